@@ -1,0 +1,5 @@
+package com.alsator.aerial;
+
+/** Marker interface for aerial telemetry blocks. */
+public interface AerialTelemetryBlock {
+}

@@ -1,0 +1,7 @@
+package com.alsator.display;
+
+/**
+ * Marker interface for stats link sources.
+ */
+public interface StatsLinkSource {
+}

@@ -1,0 +1,30 @@
+package com.alsator.network;
+
+import com.alsator.gui.PaConsoleScreen;
+import com.alsator.pa.PaSnapshot;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+/** Server -> client: a snapshot for the PA console screen. */
+public record PaSnapshotPacket(PaSnapshot snapshot) implements CustomPacketPayload {
+
+    public static final Type<PaSnapshotPacket> TYPE = new Type<>(
+            ResourceLocation.fromNamespaceAndPath("create_stats", "pa_snapshot"));
+
+    public static final StreamCodec<FriendlyByteBuf, PaSnapshotPacket> STREAM_CODEC =
+            StreamCodec.of(
+                    (buf, pkt) -> pkt.snapshot.encode(buf),
+                    buf -> new PaSnapshotPacket(PaSnapshot.decode(buf))
+            );
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() { return TYPE; }
+
+    public static void handle(PaSnapshotPacket pkt, IPayloadContext ctx) {
+        ctx.enqueueWork(() -> PaConsoleScreen.accept(pkt.snapshot));
+    }
+}
