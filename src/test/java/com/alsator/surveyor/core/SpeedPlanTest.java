@@ -35,8 +35,12 @@ class SpeedPlanTest {
 
     @Test
     void clampsCruiseBetweenCreepAndForty() {
-        Pathway fast = route(60.0);
-        assertEquals(40.0, SpeedPlan.build(PathSpline.of(fast), fast, 60.0, Comfort.NORMAL).at(10.0), 1e-9);
+        Pathway fast = Pathway.create(UUID.randomUUID(), "Long", 1, UUID.randomUUID())
+                .append(0, 64, 0, false).append(0, 64, -2000, false).withCruise(60.0);
+        SpeedPlan plan = SpeedPlan.build(PathSpline.of(fast), fast, 60.0, Comfort.NORMAL);
+        double top = 0;
+        for (int i = 0; i < plan.size(); i++) top = Math.max(top, plan.sample(i));
+        assertEquals(40.0, top, 1e-9);
         assertEquals(0, SpeedPlan.of(PathSpline.EMPTY, fast).size());
     }
 }
