@@ -183,6 +183,16 @@ public final class BitmapFont {
         return (a << 24) | (b << 16) | (g << 8) | r;
     }
 
+    /** Whether the glyph for {@code c} lights the dot at column 0..4 and row 0..6, with the same '?' fallback. */
+    public static boolean lit(char c, int col, int row) {
+        int idx = c - 32;
+        if (idx < 0 || idx >= GLYPHS.length || GLYPHS[idx] == null) {
+            idx = 31;
+        }
+        return col >= 0 && col < CHAR_WIDTH && row >= 0 && row < CHAR_HEIGHT
+                && (GLYPHS[idx][row] & (1 << (4 - col))) != 0;
+    }
+
     /**
      * Rasterise a single character into {@code image} at pixel position {@code (x, y)},
      * drawing the {@link #CHAR_WIDTH}x{@link #CHAR_HEIGHT} glyph
