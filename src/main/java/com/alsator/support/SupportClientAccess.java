@@ -2,7 +2,9 @@ package com.alsator.support;
 
 import com.alsator.CreateStats;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.neoforged.api.distmarker.Dist;
@@ -36,6 +38,38 @@ public final class SupportClientAccess {
             method.invoke(null, title, lines);
         } catch (ReflectiveOperationException e) {
             CreateStats.LOGGER.warn("[SUPPORT] could not deliver report to terminal", e);
+        }
+    }
+
+    /** Rebuilds the open terminal's buttons after the support status changed. */
+    public static void refreshTerminal() {
+        if (FMLEnvironment.dist != Dist.CLIENT) {
+            return;
+        }
+        try {
+            Class<?> screen = Class.forName(CLIENT_TERMINAL);
+            Class<?> minecraft = Class.forName("net.minecraft.client.Minecraft");
+            Object instance = minecraft.getMethod("getInstance").invoke(null);
+            Object open = minecraft.getField("screen").get(instance);
+            if (screen.isInstance(open)) {
+                screen.getDeclaredMethod("statusChanged").invoke(open);
+            }
+        } catch (ReflectiveOperationException e) {
+            CreateStats.LOGGER.warn("[SUPPORT] could not refresh the terminal", e);
+        }
+    }
+
+    /** Writes a received export bundle on this machine and tells the terminal where it went. */
+    public static void saveExport(List<String> lines) {
+        if (FMLEnvironment.dist != Dist.CLIENT) {
+            return;
+        }
+        try {
+            Path file = SupportDiagnostics.writeBundle(lines);
+            Class.forName(CLIENT_TERMINAL).getMethod("acceptExportSaved", int.class, String.class)
+                    .invoke(null, lines.size(), file.toString());
+        } catch (IOException | ReflectiveOperationException e) {
+            CreateStats.LOGGER.warn("[SUPPORT] could not save the export", e);
         }
     }
 }
