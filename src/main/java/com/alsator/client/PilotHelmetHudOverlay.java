@@ -304,7 +304,7 @@ public final class PilotHelmetHudOverlay {
         scaleAt(graphics, 18, 18, hudScale, () ->
                 renderFccStrip(graphics, minecraft.font, 18, 18, telemetry, snapshot));
         // Live controller warnings stacked under the FCC strip.
-        java.util.List<com.alsator.client.hud.HudWarnings.Warning> warnings =
+        java.util.List<com.alsator.client.hud.HudWarnings.Entry> warnings =
                 com.alsator.client.hud.HudWarnings.collect(snapshot);
         // Skipped when nothing is collected, so no empty block is drawn; at most 4 warnings are
         // shown.

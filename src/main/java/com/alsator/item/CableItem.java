@@ -178,7 +178,7 @@ public class CableItem extends BlockItem {
         // Clicking the anchor step again lays nothing and keeps the run open.
         if (anchor.equals(end)) return InteractionResult.SUCCESS;
 
-        List<BlockPos> path = CablePlacement.route(level, anchor, end);
+        List<CableRoute.Step> path = CablePlacement.route(level, anchor, end);
         if (path.isEmpty()) {
             say(player, "message.create_stats.cable.no_route", ChatFormatting.RED);
             return InteractionResult.FAIL;

@@ -47,6 +47,7 @@ import com.alsator.train.manifest.DeliveryOrderBoardView;
 import com.alsator.train.manifest.FreightManifest;
 import com.alsator.train.manifest.FreightStationCargoView;
 import com.alsator.train.manifest.FreightStationLink;
+import com.alsator.train.manifest.StationTrainRoster;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -261,13 +262,14 @@ public final class ClientScreenAccess {
             FreightManifest manifest,
             FreightStationCargoView stationCargo,
             DeliveryOrderBoardView deliveryBoard,
+            StationTrainRoster stationRoster,
             boolean paper) {
-        // Has the same six-parameter shape as the clipboard method, so the helper needs a second
-        // method with this exact parameter list under the dispatch-board name.
+        // The helper's dispatch-board method also takes the station's train roster.
         invoke("openDispatchBoard",
                 new Class<?>[]{BlockPos.class, FreightStationLink.class, FreightManifest.class,
-                        FreightStationCargoView.class, DeliveryOrderBoardView.class, boolean.class},
-                stationPos, link, manifest, stationCargo, deliveryBoard, paper);
+                        FreightStationCargoView.class, DeliveryOrderBoardView.class, StationTrainRoster.class,
+                        boolean.class},
+                stationPos, link, manifest, stationCargo, deliveryBoard, stationRoster, paper);
     }
 
     public static void openTopologyScanner(NetscanInlineBE patchBe) {
