@@ -51,6 +51,11 @@ public record V3(double x, double y, double z) {
         return Math.sqrt(x * x + z * z);
     }
 
+    /** The point a fraction {@code t} of the way from this one to {@code o}. */
+    public V3 lerp(V3 o, double t) {
+        return new V3(x + (o.x - x) * t, y + (o.y - y) * t, z + (o.z - z) * t);
+    }
+
     public boolean isFinite() {
         return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
     }

@@ -37,4 +37,10 @@ public interface FeWireTerminal {
      * Why this terminal refuses another wire to {@code far}, or {@code null} when it accepts.
      */
     @Nullable default Component refuseLink(@Nullable Level level, BlockPos far) { return null; }
+
+    /** True for a terminal whose studs take their feeds in parallel (the spark crown). */
+    default boolean feedsInParallel() { return false; }
+
+    /** The link this terminal counts as its home, or null when it has none. */
+    @Nullable default BlockPos homeLink() { return null; }
 }

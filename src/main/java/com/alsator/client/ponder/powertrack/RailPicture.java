@@ -14,6 +14,7 @@ import com.alsator.powertrack.client.ArcEffects;
 import com.alsator.powertrack.client.PowerRailRenderer;
 import com.alsator.powertrack.core.RailLayout;
 import com.alsator.powertrack.core.RailMesher;
+import com.alsator.powertrack.core.SectionGraph;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -140,7 +141,7 @@ public final class RailPicture extends Outline {
 		// One Edge per shape, in layout order, so an edge's index equals its shape's position.
 		for (int si = 0; si < layout.shapes().size(); si++) {
 			RailLayout.Shape shape = layout.shapes().get(si);
-			List<RailMesher.Piece> pieces = layout.sections().pieces(shape.lo(), shape.hi());
+			List<SectionGraph.Piece> pieces = layout.sections().pieces(shape.lo(), shape.hi());
 			// Mesh without taps, then with each tap in turn: the quads appended after the
 			// plain mesh are that tap's.
 			double[] origin = shape.point(0);
