@@ -257,7 +257,7 @@ public final class GroundLinks {
         // The age is fixed at 0.0 because the server readout comes straight from a just-pulled
         // snapshot.
         DriveReadout readout = DriveMath.read(snapshot);
-        List<GroundAlerts.Alarm> alarms = GroundAlerts.evaluate(readout, primary.held, 0.0);
+        List<GroundAlerts.Alert> alarms = GroundAlerts.evaluate(readout, primary.held, 0.0);
         primary.held = GroundAlerts.codes(alarms); // carry which alarms were active for the hold
         // Each channel becomes one onAutoData call tagged with the source's position and
         // SOURCE_TYPE.
@@ -504,7 +504,7 @@ public final class GroundLinks {
             double age = age(now);
             DriveReadout readout = DriveMath.read(pose);
             // The snapshot age goes into evaluation, so alarm state can respond to a stalled feed.
-            List<GroundAlerts.Alarm> alarms = GroundAlerts.evaluate(readout, held, age);
+            List<GroundAlerts.Alert> alarms = GroundAlerts.evaluate(readout, held, age);
             held = GroundAlerts.codes(alarms); // carry for the next frame's holds
             // gameTime and partialTick are stored as given and are not part of the cache test, so
             // a reused frame carries the values from when it was built.

@@ -4,6 +4,7 @@ import com.alsator.CreateStats;
 import com.alsator.DebugLogging;
 
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 /**
@@ -15,6 +16,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
  * the mod stay loadable if the companion dep is missing. On a missing class
  * we log a clear WARN rather than crashing the server.</p>
  */
+@EventBusSubscriber(modid = "create_stats")
 public final class FlightBootstrapSanity {
 
     private FlightBootstrapSanity() {
