@@ -54,6 +54,11 @@ public class StatusTowerLightBlock extends Block implements EntityBlock {
     public enum Segment implements StringRepresentable {
         SINGLE, BASE, MIDDLE, TOP;
 
+        /** The top of a stack carries the mirror vane; a single segment is its own top. */
+        public boolean hasCap() {
+            return this == SINGLE || this == TOP;
+        }
+
         @Override
         public String getSerializedName() {
             return name().toLowerCase(Locale.ROOT);

@@ -253,7 +253,7 @@ public final class AerialLinks {
         // passed into the next publish on this link.
         AirframeReadout r = AirframeMath.read(snap);
         // Evaluated with zero age: the snapshot was just pulled.
-        List<AerialAlerts.Code> lit = AerialAlerts.evaluate(r, link.held, 0.0);
+        List<AerialAlerts.Alert> lit = AerialAlerts.evaluate(r, link.held, 0.0);
         link.held = AerialAlerts.codes(lit);
         // Every channel is tagged with this link's source position and SOURCE_TYPE before it
         // reaches the panel's auto-data.
@@ -488,7 +488,7 @@ public final class AerialLinks {
             AirframeReadout readout = AirframeMath.read(snap);
             // Age feeds the alert evaluation, so the alerts can react to a feed going quiet, and
             // the lit codes are held for the next evaluation.
-            List<AerialAlerts.Code> lit = AerialAlerts.evaluate(readout, held, age);
+            List<AerialAlerts.Alert> lit = AerialAlerts.evaluate(readout, held, age);
             held = AerialAlerts.codes(lit);
             // Never-rung reads as infinite seconds, and a clock behind the stamp reads as zero.
             double sinceRung = rungNanos == Long.MIN_VALUE

@@ -630,7 +630,7 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         // changes what must fit.
         Optional<SlicingRecipe> recipe = recipeFor(loaf);
         if (recipe.isEmpty()) return false;
-        ItemStack make = recipe.get().yield(strokes());
+        ItemStack make = recipe.get().yieldFor(strokes());
         // An empty delivery end takes any yield up to OUTPUT_CAP. A filled one needs the same item
         // with the same components and a total of at most 32: 28 waiting plus a yield of 4 fits,
         // plus 6 does not.
@@ -677,7 +677,7 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         progress = 0;
         soundedStrokes = 0;
         if (recipe.isPresent()) {
-            ItemStack made = recipe.get().yield(strokes());
+            ItemStack made = recipe.get().yieldFor(strokes());
             // Growing the existing stack relies on checkRun having passed hasRoomForYield on this
             // same tick, which confirmed the same item and room under OUTPUT_CAP.
             if (output.isEmpty()) output = made;

@@ -630,7 +630,7 @@ public class CalculatorBE extends BlockEntity {
         // the corner from which getMultiblockMembers steps clockwise and upward, so the rectangle
         // can be rebuilt from it.
         BlockPos controllerPos = inRect.stream()
-                .min(java.util.Comparator.comparing(Vec3i::getY)
+                .min(java.util.Comparator.comparing((BlockPos p) -> p.getY())
                         .thenComparing(p -> dotAlongAxis(p, facing.getClockWise())))
                 .orElse(this.worldPosition);
 

@@ -510,7 +510,7 @@ public class DispatchBoardBE extends BlockEntity implements RangeAttachment, IFe
         // right axis. That is the rectangle's bottom corner from which getMultiblockMembers steps
         // right and up, so member lists computed from it match the rectangle.
         BlockPos newController = exactMembers.stream()
-                .min(Comparator.comparing(BlockPos::getY)
+                .min(Comparator.comparing((BlockPos p) -> p.getY())
                         .thenComparing(p -> (long) dotAlongAxis(p, right)))
                 .orElse(worldPosition);
 

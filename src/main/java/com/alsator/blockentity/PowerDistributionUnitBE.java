@@ -112,6 +112,7 @@ import com.alsator.power.PduDeviceKind;
 import java.util.Comparator;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import com.alsator.registry.ModBlocks;
 import net.minecraft.core.HolderLookup;
@@ -537,6 +538,201 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         public static final BranchWiring NONE = new BranchWiring(0, 0, 0);
     }
 
+    public PowerDistributionUnitBE(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+        managedNetworks = new ArrayList<>();
+        branchSources = new ArrayList<>();
+        capsOfNode = new HashMap<>();
+        manualShed = new HashSet<>();
+        mode = PduMode.MANUAL;
+        wiring = BranchWiring.NONE;
+        branchStorageSummary = BranchStorage.NONE;
+        legIntake = new int[9];
+        legOutflow = new int[9];
+        instrumentBudget = new FeInstrumentBudget();
+        roster = new ArrayList<>();
+        syncedLegCeiling = new int[9];
+        syncedLegDemand = new int[9];
+        syncedLegAdmitted = new int[9];
+        legOverload = new int[9];
+        // Tiers and shed flags follow this panel's own settings, overrides included.
+        servePolicy = new FeServePolicy() {
+            @Override public int tierOrdinalOf(FeGridNode node) { return priorityOrdinalOf(node); }
+            @Override public void markShed(FeGridNode node, boolean shedding) { setShedFlag(node, shedding); }
+        };
+        deviceIds = new PduDeviceIds();
+        overrides = new PduDeviceOverrides();
+        panelOwnedDevices = new HashSet<>();
+        rowMeta = new HashMap<>();
+        history1m = new PduHistory();
+        history5m = new PduHistory();
+        history15m = new PduHistory();
+        historySubs = new HashMap<>();
+    }
+
+    /** Wires a stud may carry. */
+    private static final int MAX_LINKS_PER_STUD = 3;
+
+    @Override public BlockPos panelPos() { return worldPosition; }
+
+    @Override public int maxLinksPerStud() { return MAX_LINKS_PER_STUD; }
+
+    /** The idle drain this panel pays per tick; zero while power is not required. */
+    public int upkeepFePerTick() {
+        if (level != null && level.isClientSide()) return syncedUpkeep;
+        return FeProfiles.powerRequired() ? idleDrainPerTick() : 0;
+    }
+
+    public FeGridSolver.BranchResult lastBranchResult() { return lastBranch; }
+
+    public int storedEnergy() { return energy; }
+
+    public int capacity() {
+        return level != null && level.isClientSide() ? syncedCapacity : bufferCapacity();
+    }
+
+    /** Stored over capacity, 0 without capacity and never above 1. */
+    public float fillFraction() {
+        int cap = capacity();
+        return cap <= 0 ? 0f : Math.min(1f, (float) energy / cap);
+    }
+
+    /** Intake per side boss, counted since the last tick; settled into {@code bossIntake}. */
+    private final int[] bossAccumulator = new int[2];
+    private final int[] bossIntake = new int[2];
+
+    /** Delivered (first row) and taken in (second row) per leg in the last completed tick. */
+    public int[][] completedPortTraffic() {
+        return new int[][] { legOutflow.clone(), legIntake.clone() };
+    }
+
+    /** What each side boss took in over the last completed tick: the input face first. */
+    public int[] completedBossIntakes() {
+        return bossIntake.clone();
+    }
+
+    private int receiveInto(int boss, int maxReceive, boolean simulate) {
+        // Each boss is rated on its own, and neither may fill the buffer past its capacity.
+        int room = intakeCeilingFePerTick();
+        if (boss >= 0) room = Math.min(room, inputRatePerBoss() - bossAccumulator[boss]);
+        int got = Math.max(0, Math.min(maxReceive, room));
+        if (!simulate && got > 0) {
+            energy += got;
+            inputAccumulator += got;
+            if (boss >= 0) bossAccumulator[boss] += got;
+            setChanged();
+        }
+        return got;
+    }
+
+    private int exportOut(int maxExtract, boolean simulate, boolean back) {
+        // Export never takes more than the buffer holds or the export budget has left.
+        int sent = Math.max(0, Math.min(Math.min(maxExtract, energy), exportRoom()));
+        if (!simulate && sent > 0) {
+            energy -= sent;
+            spendExport(sent);
+            if (back) exportAccumulator += sent;
+            setChanged();
+        }
+        return sent;
+    }
+
+    private final class PanelEnergy implements IEnergyStorage {
+        private final int boss;
+        private final boolean intake, outlet;
+
+        PanelEnergy(int boss, boolean intake, boolean outlet) {
+            this.boss = boss; this.intake = intake; this.outlet = outlet;
+        }
+
+        @Override public int receiveEnergy(int max, boolean simulate) { return intake ? receiveInto(boss, max, simulate) : 0; }
+        @Override public int extractEnergy(int max, boolean simulate) { return outlet ? exportOut(max, simulate, true) : 0; }
+        @Override public int getEnergyStored() { return energy; }
+        @Override public int getMaxEnergyStored() { return capacity(); }
+        @Override public boolean canExtract() { return outlet; }
+        @Override public boolean canReceive() { return intake; }
+    }
+
+    private final IEnergyStorage wholeCell = new PanelEnergy(-1, true, true);
+    private final IEnergyStorage inputBossA = new PanelEnergy(0, true, false);
+    private final IEnergyStorage inputBossB = new PanelEnergy(1, true, false);
+    private final IEnergyStorage backOutput = new PanelEnergy(-1, false, true);
+
+    public IEnergyStorage energyHandle() { return wholeCell; }
+
+    /** The boss on {@code side}, or null for a face that is no input. */
+    @Nullable
+    public IEnergyStorage inputHandle(Direction side) {
+        if (!isInputFace(side)) return null;
+        return side == inputFace() ? inputBossA : inputBossB;
+    }
+
+    public IEnergyStorage backOutputHandle() { return backOutput; }
+
+    /** What a battery controller drawing from this board is told: stance, allowance and hold. */
+    public FeExportReport exportReport() {
+        int floor = effectiveReserveFloorPct();
+        int restore = Math.round(restoreSocFraction() * 100.0F);
+        return new FeExportReport(worldPosition.asLong(),
+                PduExportPolicy.stanceOf(energy, bufferCapacity(), floor, restore, mode == PduMode.AUTO && lastScreenedShed > 0),
+                exportRoom(), isExportHeld());
+    }
+
+    /** A controller's draw through the board channel, bounded like any export. */
+    public int extractForBoard(int take, boolean simulate) {
+        return exportOut(take, simulate, false);
+    }
+
+    /**
+     * The export allowed this tick: unlimited with the policy off. With it on, nothing below the
+     * reserve floor, live spare generation up to the restore mark, and up to the widest
+     * conductor above it.
+     */
+    private int exportCap() {
+        if (!exportPolicyEnabled()) return Integer.MAX_VALUE;
+        int spare = PduExportPolicy.spareGeneration(measuredGeneration(), declaredCriticalDemandFePerTick(),
+                lastBranch.delivered(), upkeepFePerTick());
+        return PduExportPolicy.allowance(energy, bufferCapacity(), effectiveReserveFloorPct(),
+                Math.round(restoreSocFraction() * 100.0F), spare, widestExportConductor());
+    }
+
+    private int exportRoom() {
+        return exportBudget.remaining(exportCap(), level == null ? 0 : level.getGameTime());
+    }
+
+    private void spendExport(int fe) {
+        exportBudget.spend(exportCap(), level == null ? 0 : level.getGameTime(), fe);
+    }
+
+    private void refillExportBudget(long now) {
+        exportBudget.refill(exportCap(), now);
+    }
+
+    /** The highest ceiling among the legs, the back conduit included. */
+    private int widestExportConductor() {
+        int widest = 0;
+        for (int leg = 0; leg < 9; leg++) widest = Math.max(widest, legCeiling(leg));
+        return widest;
+    }
+
+    /**
+     * Tells every board on the branch this panel's export report, its night-hold share and
+     * what it was fed this tick.
+     */
+    private void talkToBranchBoards() {
+        if (level == null || branchBoards.isEmpty()) return;
+        long until = level.getGameTime() + REPORT_GRACE_TICKS;
+        FeExportReport report = exportReport();
+        Set<BlockPos> told = new HashSet<>();
+        for (BoardLink board : branchBoards) {
+            if (!told.add(board.at()) || !level.isLoaded(board.at())
+                    || !(level.getBlockEntity(board.at()) instanceof FeBoardPeer peer) || peer == this) continue;
+            peer.acceptExportReport(report);
+            peer.acceptHoldTarget(worldPosition.asLong(), peerHoldShares.getOrDefault(board.at().asLong(), 0), until);
+            peer.notePushFrom(worldPosition, Math.max(0, branchFlowByNode.getOrDefault(board.nodeKey(), 0)));
+        }
+    }
+
     /* =================== tick =================== */
     public void tick() {
         // All serving happens on the server. Client copies only show the synced fields.
@@ -566,6 +762,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
 
         // Roll the telemetry accumulators.
         measuredInput = inputAccumulator; inputAccumulator = 0;
+        for (int boss = 0; boss < 2; boss++) { bossIntake[boss] = bossAccumulator[boss]; bossAccumulator[boss] = 0; }
         // Each accumulator filled during the previous tick becomes the readable value and restarts
         // at zero. Example: 40 FE gathered last tick reads as 40 now while the accumulator counts
         // from 0.

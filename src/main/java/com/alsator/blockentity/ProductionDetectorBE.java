@@ -966,7 +966,7 @@ public class ProductionDetectorBE extends SmartBlockEntity implements IFeConsume
 				{
 					items.add(new BeltPassCounter.Item(entry.identity(), entry.key(), entry.position(), entry.count()));
 				}
-				Map<String, Long> passDeltas = passes.observe(tick, items, reading.beltGate, reading.beltPositive);
+				Map<String, Integer> passDeltas = passes.observe(tick, items, reading.beltGate, reading.beltPositive);
 				stall.observe(tick, !passDeltas.isEmpty());
 			}
 			else

@@ -251,6 +251,11 @@ public class StageLightBE extends SmartBlockEntity implements IFeConsumer {
     public boolean hasTint() { return tint != NO_TINT; }
     public boolean isBeamVisible() { return beamVisible; }
     public boolean isVolumetric() { return volumetric; }
+    /** Client-side cache of the dynamic light's clipped reach, refreshed by the light compat. */
+    public boolean clientLightOccluded;
+    public long clientLightClipNanos;
+    public float clientLightReach;
+
     public int getEffect() { return effect; }
     public int getEffectSpeed() { return effectSpeed; }
 

@@ -1751,7 +1751,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
         // the clear is a no-op when nothing is pending.
         clearStatsDisplayLinkOptInRequired();
 
-        int sourceId = registerOrUpdateSource(sourcePos, linkType).getSourceId();
+        String sourceId = registerOrUpdateSource(sourcePos, linkType).getSourceId();
 
         // Determine channel key by source ID and panel line index.
         String channelKey = "src_" + sourceId + "_line" + panelLineIndex;
@@ -1831,7 +1831,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
         SourceConfig source = exactSourceType
                 ? registerOrUpdateSourceExact(sourcePos, linkType)
                 : registerOrUpdateSource(sourcePos, linkType);
-        int sourceId = source.getSourceId();
+        String sourceId = source.getSourceId();
         // For example source id 3 with auto key "rpm" gives channel "src_3_auto_rpm".
         String channelKey = "src_" + sourceId + "_auto_" + autoKey;
 

@@ -876,7 +876,7 @@ public class UniversalPowerCouplerBE extends SmartBlockEntity implements FeManag
      * network already reaches the seam position.
      */
     private CouplerLoop.Node loopNode(BlockPos seamPos, @Nullable BlockEntity farBe) {
-        Set<FeWireNetwork> nets = new HashSet<>(circuits);
+        Set<Object> nets = new HashSet<>(circuits);
         Set<Object> farIds = new HashSet<>(2);
         boolean storage = false;
         // Without an endpoint the node has no far ids and no storage flag.

@@ -10,6 +10,8 @@
 package com.alsator.client;
 
 import com.alsator.battle.client.BattleBridgeScreen;
+import com.alsator.lighting.gui.LightingTriggerScreen;
+import com.alsator.lighting.trigger.LightingTriggerBE;
 import com.alsator.battle.client.SectionMarkerScreen;
 import com.alsator.blockentity.AnnunciatorBE;
 import com.alsator.blockentity.AutoTransmissionClutchBE;
@@ -317,6 +319,10 @@ public final class ClientScreenHelper {
 
     public static void openStageLight(StageLightBE be) {
         Minecraft.getInstance().setScreen(new StageLightScreen(be));
+    }
+
+    public static void openLightingTrigger(LightingTriggerBE be) {
+        Minecraft.getInstance().setScreen(new LightingTriggerScreen(be));
     }
 
     public static void openTableAlarmClock(TableAlarmClockBE be) {

@@ -16795,7 +16795,7 @@ public class StatsDisplayScreen extends Screen {
         // are indexed by id so each order line can find its resource key. Order lines with no
         // matching manifest line, or with a null key, are skipped.
         Map<FreightManifestResourceKey, Integer> unloadNeeds = new LinkedHashMap<>();
-        Map<String, FreightManifestLine> manifestLinesById = new HashMap<>();
+        Map<UUID, FreightManifestLine> manifestLinesById = new HashMap<>();
         for (FreightManifestLine line : entry.getManifest().getLines()) {
             manifestLinesById.put(line.getLineId(), line);
         }

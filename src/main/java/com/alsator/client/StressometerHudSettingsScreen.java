@@ -161,6 +161,17 @@ public class StressometerHudSettingsScreen extends Screen {
 		}
 	}
 
+	/** The domain chip under the pointer, or null when none is. */
+	private BrowserDomain hitDomainChip(final double mouseX, final double mouseY) {
+		if (domainChipW <= 0) return null;
+		final BrowserDomain[] domains = BrowserDomain.values();
+		for (int i = 0; i < domains.length; i++) {
+			if (mouseX >= domainChipX[i] && mouseX < domainChipX[i] + domainChipW
+					&& mouseY >= domainChipY && mouseY < domainChipY + domainChipH) return domains[i];
+		}
+		return null;
+	}
+
 	/**
 	 * Sizes of the floating duplicate, delete and variant chips drawn beside the selected widget
 	 * on the canvas.

@@ -154,7 +154,7 @@ public class TopologyPopupScreen extends Screen {
 
         // With no graph, render returns after the placeholder text, so layout, animation, the mode
         // selector and the hover state are left untouched until a graph appears.
-        NetworkGraph graph = panel.getCachedNetworkGraph();
+        NetworkGraph graph = panel.getCachedNetworkGraph() instanceof NetworkGraph ng ? ng : null;
         if (graph == null || graph.isEmpty()) {
             g.drawCenteredString(font, "No kinetic network detected", areaX + areaW / 2, areaY + areaH / 2 - 16, DIM);
             g.drawCenteredString(font, "Link a Stressometer/Speedometer with Stats Link", areaX + areaW / 2, areaY + areaH / 2, 0xFF444466);

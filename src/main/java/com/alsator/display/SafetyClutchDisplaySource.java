@@ -103,7 +103,7 @@ public class SafetyClutchDisplaySource extends DisplaySource implements StatsLin
 
         // --- L5: 模式 / 网络状态；≥5 行预算时再展开 ---
         if (maxRows >= 5) {
-            MutableComponent modeLabel = settings.getMode().getDisplayName();
+            MutableComponent modeLabel = Component.literal(settings.getMode().getDisplayName());
             lines.add(Component.translatable("create_stats.safety_clutch.display.mode", modeLabel,
                 Component.translatable(be.isNetworkRunning()
                     ? "create_stats.safety_clutch.display.network.live"

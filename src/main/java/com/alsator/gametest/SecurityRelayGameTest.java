@@ -798,7 +798,7 @@ public final class SecurityRelayGameTest {
                             PoweredDoorBlock.partnerOf(level, helper.absolutePos(doorPos), anchorState) != null,
                             "setup: the two leaves pair as one double door");
                     // The second leaf must not be the doorway's anchor.
-                    helper.assertTrue(!doorId.pos().equals(leafId.pos()),
+                    helper.assertTrue(doorId.pos() != leafId.pos(),
                             "setup: the leaf mined below is not the row's anchor (a wrong pairing would make it so)");
 
                     helper.assertTrue(relay.contact() == RelayContact.LINKED, "setup: linked");

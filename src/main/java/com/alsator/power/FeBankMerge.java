@@ -25,7 +25,7 @@ public final class FeBankMerge {
     }
 
     /** The order positions are scanned in: by Y, then X, then Z. */
-    public static final Comparator<BlockPos> ORDER = Comparator.comparingInt(Vec3i::getY)
+    public static final Comparator<BlockPos> ORDER = Comparator.<BlockPos>comparingInt(Vec3i::getY)
             .thenComparingInt(Vec3i::getX)
             .thenComparingInt(Vec3i::getZ);
 

@@ -19,7 +19,7 @@ public interface FeStudPanel {
     boolean isLinkedToConnector(BlockPos connectorPos);
 
     /** Wires {@code terminal} onto {@code stud} with a wire of {@code tier}. */
-    int linkStud(int stud, FeWireTerminal terminal, WireTier tier);
+    void linkStud(int stud, FeWireTerminal terminal, WireTier tier);
 
     /** Drops every wire on {@code stud}; returns how many were dropped. */
     int dropStudWires(int stud);

@@ -1,5 +1,7 @@
 package com.alsator.power;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -8,6 +10,12 @@ public interface HomeAppliance {
      * The category sets the sort order of rows and whether neighbouring blocks group together.
      */
     Category applianceCategory();
+
+    /** The appliance's status line; null when it has none to show. */
+    @Nullable
+    default ApplianceStatus applianceStatus() {
+        return null;
+    }
 
     default Component applianceName() {
         // Implementations that are not block entities get an empty name unless they override this

@@ -1069,7 +1069,7 @@ public class ModBlocks {
      * held as BlockEntry<LampBlock>.
      */
     public static final BlockEntry<LampBlock> CAGED_BULKHEAD_LAMP = CreateStats.registrate()
-            .block("caged_bulkhead_lamp", p -> new LampBlock.Spun(p, LampShapes.CAGED_BULKHEAD, 14))
+            .block("caged_bulkhead_lamp", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.CAGED_BULKHEAD, 14))
             .properties(p -> p.mapColor(MapColor.METAL)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)
@@ -1092,7 +1092,7 @@ public class ModBlocks {
             .register();
 
     public static final BlockEntry<LampBlock> STRIP_LAMP = CreateStats.registrate()
-            .block("strip_lamp", p -> new LampBlock.Spun(p, LampShapes.STRIP, 14))
+            .block("strip_lamp", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.STRIP, 14))
             .properties(p -> p.mapColor(MapColor.METAL)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)
@@ -1112,7 +1112,7 @@ public class ModBlocks {
             .register();
 
     public static final BlockEntry<LampBlock> WALL_SCONCE = CreateStats.registrate()
-            .block("wall_sconce", p -> new LampBlock.Spun(p, LampShapes.SCONCE, 12))
+            .block("wall_sconce", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.SCONCE, 12))
             .properties(p -> p.mapColor(MapColor.METAL)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)
@@ -1142,7 +1142,7 @@ public class ModBlocks {
             .register();
 
     public static final BlockEntry<LampBlock> FLOOD_LAMP = CreateStats.registrate()
-            .block("flood_lamp", p -> new LampBlock.Spun(p, LampShapes.FLOOD, 15))
+            .block("flood_lamp", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.FLOOD, 15))
             .properties(p -> p.mapColor(MapColor.METAL)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)
@@ -1152,7 +1152,7 @@ public class ModBlocks {
             .register();
 
     public static final BlockEntry<LampBlock> VAPOUR_TIGHT_LAMP = CreateStats.registrate()
-            .block("vapour_tight_lamp", p -> new LampBlock.Spun(p, LampShapes.VAPOUR_TIGHT, 14))
+            .block("vapour_tight_lamp", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.VAPOUR_TIGHT, 14))
             .properties(p -> p.mapColor(MapColor.COLOR_GRAY)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)
@@ -1162,7 +1162,7 @@ public class ModBlocks {
             .register();
 
     public static final BlockEntry<LampBlock> WELL_GLASS_LAMP = CreateStats.registrate()
-            .block("well_glass_lamp", p -> new LampBlock.Spun(p, LampShapes.WELL_GLASS, 13))
+            .block("well_glass_lamp", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.WELL_GLASS, 13))
             .properties(p -> p.mapColor(MapColor.TERRACOTTA_ORANGE)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)
@@ -1188,7 +1188,7 @@ public class ModBlocks {
      * Built as LampBlock.Spun at level 11, passed to both the constructor and emission.
      */
     public static final BlockEntry<LampBlock> BANKERS_LAMP = CreateStats.registrate()
-            .block("bankers_lamp", p -> new LampBlock.Spun(p, LampShapes.BANKERS, 11))
+            .block("bankers_lamp", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.BANKERS, 11))
             .properties(p -> p.mapColor(MapColor.COLOR_BLACK)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)
@@ -1198,7 +1198,7 @@ public class ModBlocks {
             .register();
 
     public static final BlockEntry<LampBlock> EMERGENCY_LAMP = CreateStats.registrate()
-            .block("emergency_lamp", p -> new LampBlock.Spun(p, LampShapes.EMERGENCY, 12))
+            .block("emergency_lamp", p -> (LampBlock) new LampBlock.Spun(p, LampShapes.EMERGENCY, 12))
             .properties(p -> p.mapColor(MapColor.TERRACOTTA_WHITE)
                     .strength(1.5f, 2.0f)
                     .sound(SoundType.LANTERN)

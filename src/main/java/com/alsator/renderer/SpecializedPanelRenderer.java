@@ -6142,14 +6142,6 @@ public final class SpecializedPanelRenderer {
             this.bridgePos = bridgePos;
             this.globalIntegrity = globalIntegrity;
         }
-
-        BattleTacticalV2Readout(List<BattleTacticalV2Card> cards, long freshnessTicks,
-                                net.minecraft.core.BlockPos bridgePos, double globalIntegrity) {
-            this.cards = cards;
-            this.freshnessTicks = freshnessTicks;
-            this.bridgePos = bridgePos;
-            this.globalIntegrity = globalIntegrity;
-        }
     }
 
     // ── Ring helpers ───────────────────────────────────────────────────────

@@ -287,7 +287,7 @@ public final class PathwaySync {
         // Each board view remembers the log version it last received and gets the lines again only
         // when this version differs; ping resets that memory to -1 when the board opens.
         long version = RouteEvents.version(level);
-        List<String> events = null; // built once, and only if somebody needs it
+        List<RouteEvents.Line> events = null; // built once, and only if somebody needs it
 
         for (ServerPlayer player : watchers) {
             View v = VIEWS.get(player.getUUID());

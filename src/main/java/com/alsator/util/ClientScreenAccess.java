@@ -12,6 +12,7 @@ package com.alsator.util;
 import java.lang.reflect.Method;
 
 import com.alsator.blockentity.AnnunciatorBE;
+import com.alsator.lighting.trigger.LightingTriggerBE;
 import com.alsator.blockentity.AutoTransmissionClutchBE;
 import com.alsator.blockentity.BatteryControllerBE;
 import com.alsator.blockentity.BattleScreenDisplayBE;
@@ -186,6 +187,10 @@ public final class ClientScreenAccess {
 
     public static void openStageLight(StageLightBE be) {
         invoke("openStageLight", new Class<?>[]{StageLightBE.class}, be);
+    }
+
+    public static void openLightingTrigger(LightingTriggerBE be) {
+        invoke("openLightingTrigger", new Class<?>[]{LightingTriggerBE.class}, be);
     }
 
     public static void openTableAlarmClock(TableAlarmClockBE be) {

@@ -2719,7 +2719,7 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
 
         // Body ids are filled while the bodies are built and reused for the ties, so both lists
         // agree.
-        Map<Integer, Integer> bodyIds = new HashMap<>();
+        Map<Integer, Vcc4Train.Plan> bodyIds = new HashMap<>();
         b.bodies = train.snapshotBodies(sl, bodyIds);
         b.ties = train.snapshotTies(bodyIds);
 

@@ -207,7 +207,7 @@ public final class RingPlates {
         FigureWorld chamber = FigureWorld.of(world);
         List<BlockFigure.Tie> spans = chamber.spans();
         // One tab per span, in the figure's span order.
-        List<com.alsator.power.WireTier> tabs = new ArrayList<>();
+        List<int[]> tabs = new ArrayList<>();
         for (BlockFigure.Tie span : spans) tabs.add(span.tier().strandA());
         // The panel shows the span at WRENCH_PICK.
         BlockFigure.Tie render = spans.get(WRENCH_PICK);

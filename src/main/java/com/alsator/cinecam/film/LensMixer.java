@@ -19,6 +19,7 @@ import javax.annotation.Nullable;
 
 import org.lwjgl.openal.AL;
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.EXTThreadLocalContext;
@@ -369,7 +370,7 @@ public final class LensMixer {
             }
             // Looping sounds wrap the offset into the buffer; the length check avoids taking a
             // remainder by zero.
-            AL10.alSourcef(source, AL10.AL_SEC_OFFSET, loop && length > 0 ? offset % length : offset);
+            AL10.alSourcef(source, AL11.AL_SEC_OFFSET, loop && length > 0 ? offset % length : offset);
         }
         AL10.alSourcePlay(source);
         sources.put(id, source);

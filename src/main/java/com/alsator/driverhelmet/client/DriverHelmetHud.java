@@ -221,7 +221,7 @@ public final class DriverHelmetHud {
         boolean welcome = boot.welcome() && HudBoot.welcomeAllowed(speed);
         // The crawl's length comes from its width in the large LED style (dot 2, gap 1, track 1)
         // against the 97 px window it scrolls in from.
-        int crawlLength = HudBoot.welcomeLength(LedFont.width(crawl, 2, 1, 1), CRAWL_WINDOW);
+        double crawlLength = HudBoot.welcomeLength(LedFont.width(crawl, 2, 1, 1), CRAWL_WINDOW);
         HudBoot.Phase phase = HudBoot.phase(boot.seconds(), welcome, crawlLength);
         // The phase, its progress (into) and the fade are all derived from the same boot.seconds()
         // reading, so they stay consistent within one frame.

@@ -10436,7 +10436,6 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
                 compassHeading,
                 gimbalPitch,
                 gimbalRoll,
-                targetHeading,
                 configuredTargetDim,
                 readinessFlags,
                 calibratedCount,

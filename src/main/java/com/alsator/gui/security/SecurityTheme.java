@@ -214,6 +214,16 @@ public final class SecurityTheme {
     }
 
     /**
+     * A list row's card: white with a hairline edge, the hover fill under the
+     * pointer and a steel edge when selected, like the rail's selection card.
+     */
+    public static void card(PanelSurface s, Rect r, boolean hot, boolean selected) {
+        // The selected row keeps the plain fill, as the rail does, so the edge alone marks it and
+        // chips drawn on the row keep their contrast.
+        s.card(r, 8F, hot && !selected ? CARD_HOT : CARD, selected ? STEEL_EDGE : LINE);
+    }
+
+    /**
      * A rounded value bar: the track in {@link #LINE}, then the filled part for
      * {@code fraction}, clamped to 0..1.
      */

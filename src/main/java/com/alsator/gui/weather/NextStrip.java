@@ -98,7 +98,7 @@ public final class NextStrip {
             g.fill(px, y, px + 1, y + 2, WeatherTheme.alpha(p.inkDim(), 0.5f));
             String label = hours == 0 ? "now" : "+" + hours + "h";
             // Anchor the final tick to the end so "+12h" is not clipped by the card
-            int lx = hours == 12 ? px - WeatherTheme.textW(ctx.font(), label, 0.75f) : px + 2;
+            float lx = hours == 12 ? px - WeatherTheme.textW(ctx.font(), label, 0.75f) : px + 2;
             WeatherTheme.text(g, ctx.font(), label, lx, y + 3, 0.75f,
                     WeatherTheme.alpha(p.inkDim(), 0.75f));
         }

@@ -123,8 +123,8 @@ public final class ChartPaperLayout {
 			if (sample < 0)
 				columns.add(new Column(-1, false, false, 0));
 			else {
-				int stamp = history.stamp(sample);
-				columns.add(new Column(sample, history.gap(sample), ChartHistory.night(stamp), stamp));
+				int minute = history.stamp(sample);
+				columns.add(new Column(sample, history.gap(sample), ChartHistory.night(minute), minute));
 			}
 		}
 		List<Rule> rules = new ArrayList<>();

@@ -160,7 +160,7 @@ public class PlaybackManager {
                         state.beamVisible,
                         state.volumetric,
                         state.beamWidth,
-                        state.lightSpread
+                        state.lightSpread, fixture.getEffect(), fixture.getEffectSpeed()
                 );
                 // Also update explicit lit flag
                 fixture.setLit(state.lit);

@@ -640,7 +640,7 @@ public final class SeismicReveals {
                 }
                 Vec3 at = hit.getLocation();
                 /* The hit point in pixels, relative to the base, tested against the recorder. */
-                Direction quarter = SeismicScannerBE.quarter(state.getValue(SeismicScannerBlock.FACING));
+                int quarter = SeismicScannerBE.quarter(state.getValue(SeismicScannerBlock.FACING));
                 // Coordinates are in sixteenths of a block from the base, so a hit 0.25 blocks
                 // east of it gives 4.
                 onRecorder = SeismicGeometry.onRecorder(quarter,

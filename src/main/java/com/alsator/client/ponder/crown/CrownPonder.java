@@ -194,7 +194,7 @@ public final class CrownPonder
         CrownState s = CrownPonderScript.at(tick).state();
         // The split divides the intake between the two studs using their ratings and whether each
         // is wired; it is read at index confirmed, the same stud numbers that power passes.
-        double[] split = CrownStuds.split(s.intakeFePerTick(),
+        int[] split = CrownStuds.split(s.intakeFePerTick(),
                 s.studARating(), s.studBRating(), s.studAWired(), s.studBWired());
         return split[confirmed];
     }

@@ -1,0 +1,13 @@
+// Stands in for Create's com.simibubi.create.content.logistics.tunnel.BrassTunnelFilterSlot.
+package com.simibubi.create.content.logistics.tunnel;
+
+import com.simibubi.create.foundation.blockEntity.behaviour.ValueBoxTransform;
+import net.minecraft.world.phys.Vec3;
+
+public class BrassTunnelFilterSlot extends ValueBoxTransform.Sided {
+
+    @Override
+    protected Vec3 getSouthLocation() {
+        return new Vec3(0.5, 0.875, 0.9);
+    }
+}

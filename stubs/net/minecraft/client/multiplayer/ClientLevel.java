@@ -1,0 +1,38 @@
+// Stands in for Minecraft's net.minecraft.client.multiplayer.ClientLevel.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+    private final List<Entity> entities = new ArrayList<>();
+
+    public ClientLevel(ClientPacketListener connection) {
+        super(true);
+        this.connection = connection;
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return entities;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public float getSkyDarken(float partialTick) {
+        return 1.0F;
+    }
+
+    public net.neoforged.neoforge.client.model.data.ModelData getModelData(net.minecraft.core.BlockPos pos) {
+        return net.neoforged.neoforge.client.model.data.ModelData.EMPTY;
+    }
+
+    public Minecraft minecraft() {
+        return Minecraft.getInstance();
+    }
+}

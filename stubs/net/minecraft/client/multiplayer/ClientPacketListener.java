@@ -1,0 +1,67 @@
+// Stands in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    private final List<Object> sent = new ArrayList<>();
+    private ClientLevel level;
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfoMap.values();
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) {
+            if (info.getProfile().getName().equals(name)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    public void addPlayer(GameProfile profile) {
+        playerInfoMap.put(profile.getId(), new PlayerInfo(profile, false));
+    }
+
+    public ClientLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+    }
+
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public void send(CustomPacketPayload payload) {
+        sent.add(payload);
+    }
+
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
+    public void sendCommand(String command) {
+        sent.add(command);
+    }
+
+    protected void applyLightData(int chunkX, int chunkZ,
+            net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData data) {
+    }
+}

@@ -1,0 +1,46 @@
+// Stands in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public ServerPlayer player;
+    private final MinecraftServer server;
+    private final List<Packet<?>> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+        player.connection = this;
+    }
+
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public void send(CustomPacketPayload payload) {
+        send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload));
+    }
+
+    public void disconnect(Component reason) {
+        server.getPlayerList().remove(player);
+    }
+
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
+    public boolean hasChannel(net.minecraft.resources.ResourceLocation id) {
+        return true;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+}

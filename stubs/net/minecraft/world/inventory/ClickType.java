@@ -1,0 +1,12 @@
+// Stands in for Minecraft's net.minecraft.world.inventory.ClickType.
+package net.minecraft.world.inventory;
+
+public enum ClickType {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
+}

@@ -1,0 +1,26 @@
+// Stands in for Minecraft's net.minecraft.world.level.block.RedstoneLampBlock.
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class RedstoneLampBlock extends Block {
+    public static final BooleanProperty LIT = BlockStateProperties.LIT;
+
+    public RedstoneLampBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends RedstoneLampBlock> codec() {
+        return simpleCodec(RedstoneLampBlock::new);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(LIT);
+    }
+}

@@ -1,0 +1,8 @@
+// Stands in for Minecraft's net.minecraft.world.level.block.RenderShape.
+package net.minecraft.world.level.block;
+
+public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
+}

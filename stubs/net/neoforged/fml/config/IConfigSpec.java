@@ -1,0 +1,6 @@
+// Stands in for FML's net.neoforged.fml.config.IConfigSpec.
+package net.neoforged.fml.config;
+
+public interface IConfigSpec {
+    boolean isEmpty();
+}

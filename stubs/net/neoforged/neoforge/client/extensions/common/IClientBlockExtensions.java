@@ -1,0 +1,7 @@
+// Stands in for NeoForge's net.neoforged.neoforge.client.extensions.common.IClientBlockExtensions.
+package net.neoforged.neoforge.client.extensions.common;
+
+public interface IClientBlockExtensions {
+    IClientBlockExtensions DEFAULT = new IClientBlockExtensions() {
+    };
+}
