@@ -743,6 +743,7 @@ public final class Loader {
 
     private void runServer() {
         MinecraftServer server = new MinecraftServer();
+        step("recipes", () -> loadRecipes(server));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         IEventBus game = NeoForge.EVENT_BUS;
         step("ServerAboutToStartEvent", () -> post(game, new ServerAboutToStartEvent(server)));
@@ -791,6 +792,54 @@ public final class Loader {
         }
         step("ServerStoppedEvent", () -> post(game, new ServerStoppedEvent(server)));
         ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    /**
+     * Fills the server's recipe manager from data/<namespace>/recipe/**.json on the class path, each file read
+     * through the codec of the serializer its "type" names; a type with no registered serializer is left out.
+     */
+    private void loadRecipes(MinecraftServer server) {
+        List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = new ArrayList<>();
+        int skipped = 0;
+        try {
+            Enumeration<URL> roots = Loader.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URI uri = roots.nextElement().toURI();
+                java.nio.file.FileSystem jar = uri.getScheme().equals("jar")
+                        ? java.nio.file.FileSystems.newFileSystem(uri, Map.of()) : null;
+                Path data = jar == null ? Paths.get(uri) : jar.getPath("/data");
+                try (Stream<Path> walk = Files.walk(data)) {
+                    for (Path file : walk.filter(p -> p.toString().endsWith(".json")).toList()) {
+                        Path rel = data.relativize(file);
+                        if (rel.getNameCount() < 3 || !rel.getName(1).toString().equals("recipe")) {
+                            continue;
+                        }
+                        String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
+                        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(),
+                                path.substring(0, path.length() - ".json".length()));
+                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(
+                                Files.readString(file)).getAsJsonObject();
+                        net.minecraft.world.item.crafting.RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER
+                                .get(ResourceLocation.parse(json.get("type").getAsString()));
+                        if (serializer == null) {
+                            skipped++;
+                            continue;
+                        }
+                        var parsed = serializer.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json);
+                        parsed.error().ifPresent(error -> report.notes.add("recipe " + id + " not read: " + error.message()));
+                        parsed.result().ifPresent(recipe -> recipes.add(new net.minecraft.world.item.crafting.RecipeHolder<>(id, recipe)));
+                    }
+                } finally {
+                    if (jar != null) {
+                        jar.close();
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException error) {
+            throw new IllegalStateException("recipes could not be read", error);
+        }
+        server.getRecipeManager().replaceRecipes(recipes);
+        report.notes.add("recipes loaded: " + recipes.size() + ", of types with no serializer here: " + skipped);
     }
 
     private static String describe(CommandNode<CommandSourceStack> node, String prefix) {

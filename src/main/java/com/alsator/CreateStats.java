@@ -570,6 +570,7 @@ public class CreateStats
         registerDisplaySourceMapping(tunnelStatsLinkSource, AllBlocks.BRASS_TUNNEL);
         registerDisplaySourceMapping(tunnelStatsLinkSource, AllBlocks.CHUTE);
         registerDisplaySourceMapping(tunnelStatsLinkSource, AllBlocks.SMART_CHUTE);
+        registerDisplaySourceMapping(PRODUCTION_DETECTOR_SOURCE.get(), ModBlocks.PRODUCTION_DETECTOR);
         registerDisplaySourceMapping(PRODUCTION_DETECTOR_STATS_LINK_SOURCE.get(), ModBlocks.PRODUCTION_DETECTOR);
         registerDisplaySourceMapping(BATTLE_SCREEN_SOURCE.get(), ModBlocks.BATTLE_SCREEN_DISPLAY);
         registerDisplaySourceMapping(DAMAGE_OBSERVER_SOURCE.get(), ModBlocks.DAMAGE_OBSERVER);

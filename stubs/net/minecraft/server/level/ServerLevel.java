@@ -61,6 +61,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server;
     }
 
+    /** A server level reads the server's recipes, as the host's does. */
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return server.getRecipeManager();
+    }
+
     @Override
     public ServerLevel getLevel() {
         return this;

@@ -85,6 +85,7 @@ public class ClientEvents {
     @SubscribeEvent
     public static void onRenderGui(RenderGuiEvent.Post event) {
         PinnedAeroHudOverlay.render(event.getGuiGraphics(), event.getPartialTick());
+        PinnedBattleTacticalV2HudOverlay.render(event.getGuiGraphics(), event.getPartialTick());
         StressometerHudOverlay.render(event.getGuiGraphics(), event.getPartialTick());
         com.alsator.flight.client.FccHudOverlay.render(
                 event.getGuiGraphics(), event.getPartialTick());
@@ -97,6 +98,9 @@ public class ClientEvents {
         CouplerBindHint.renderHud(event.getGuiGraphics());
         MainBreakerBindHint.renderHud(event.getGuiGraphics());
         ContactorBindHint.renderHud(event.getGuiGraphics());
+        // Goggle tooltips: a contraption block first, else power track; at most one is drawn.
+        if (!com.alsator.client.train.ContraptionGoggleOverlay.render(event.getGuiGraphics(), event.getPartialTick()))
+            com.alsator.powertrack.client.PowerTrackGoggles.render(event.getGuiGraphics(), event.getPartialTick());
     }
 
     @SubscribeEvent
@@ -111,6 +115,7 @@ public class ClientEvents {
             RailHistory.clear();
             RailFilter.reset(); // 客户端设置：换世界/断线后重置
             PinnedAeroHudOverlay.clear();
+            PinnedBattleTacticalV2HudOverlay.clear();
             BattleClientCache.clear();
             StressometerHudOverlay.clear();
             PilotHelmetHudOverlay.clear();

@@ -11,6 +11,7 @@ package com.alsator.network;
 
 import com.alsator.CreateStats;
 import com.alsator.chunkloader.net.CrownMapDataPacket;
+import com.alsator.lighting.network.LightingPackets;
 import com.alsator.chunkloader.net.CrownMapRequestPacket;
 import com.alsator.chunkloader.net.CrownPickPacket;
 import com.alsator.chunkloader.net.CrownPickReplyPacket;
@@ -671,6 +672,11 @@ public class ModPackets {
         // The client-bound export payload is the last registration before the log line.
         registrar.playToClient(SupportExportPacket.TYPE, SupportExportPacket.STREAM_CODEC,
                 SupportExportPacket::handle);
+        // The lighting console's aim and blackout requests.
+        registrar.playToServer(LightingPackets.WrenchAimPayload.TYPE, LightingPackets.WrenchAimPayload.CODEC,
+                LightingPackets.WrenchAimPayload::handle);
+        registrar.playToServer(LightingPackets.MasterBlackoutPayload.TYPE, LightingPackets.MasterBlackoutPayload.CODEC,
+                LightingPackets.MasterBlackoutPayload::handle);
 
         // This line runs only after every registration call has returned. If one of them throws,
         // the method exits early and the message never appears.

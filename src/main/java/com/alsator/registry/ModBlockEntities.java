@@ -11,6 +11,7 @@
 package com.alsator.registry;
 
 import com.alsator.CreateStats;
+import com.alsator.lighting.trigger.LightingTriggerBE;
 import com.alsator.aviatorhelmet.AviatorHelmetBE;
 import com.alsator.aviatorhelmet.client.AviatorHelmetRenderer;
 import com.alsator.blockentity.AirFryerBE;
@@ -317,6 +318,7 @@ public class ModBlockEntities {
     public static final BlockEntityEntry<StatusTowerLightBE> STATUS_TOWER_LIGHT;
     public static final BlockEntityEntry<StageLightBE> STAGE_LIGHT;
     public static final BlockEntityEntry<StageLightMk2BE> STAGE_LIGHT_MK2;
+    public static final BlockEntityEntry<LightingTriggerBE> LIGHTING_TRIGGER;
     public static final BlockEntityEntry<DataDialBE> DATA_DIAL;
     /**
      * The type is assigned in the static block, like every field in this group, so reading it
@@ -544,6 +546,11 @@ public class ModBlockEntities {
             .blockEntity("stage_light_mk2", StageLightMk2BE::new)
             .validBlock(() -> com.alsator.registry.ModBlocks.STAGE_LIGHT_MK2.get())
             .renderer(() -> StageLightRenderer::new)
+            .register();
+
+        LIGHTING_TRIGGER = CreateStats.registrate()
+            .blockEntity("lighting_trigger", LightingTriggerBE::new)
+            .validBlock(() -> com.alsator.registry.ModBlocks.LIGHTING_TRIGGER.get())
             .register();
 
         // One block, one type, one renderer. The block supplier is evaluated only when the builder

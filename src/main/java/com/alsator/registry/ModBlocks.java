@@ -12,6 +12,7 @@
 package com.alsator.registry;
 
 import com.alsator.CreateStats;
+import com.alsator.lighting.trigger.LightingTriggerBlock;
 import com.alsator.aviatorhelmet.AviatorHelmetBlock;
 import com.alsator.aviatorhelmet.AviatorHelmetItem;
 import com.alsator.baking.CakeFlavor;
@@ -401,6 +402,14 @@ public class ModBlocks {
                     .noOcclusion()
                     .lightLevel(StageLightBlock::getLightEmission))
             .addLayer(() -> net.minecraft.client.renderer.RenderType::cutoutMipped)
+            .simpleItem()
+            .register();
+
+    public static final BlockEntry<LightingTriggerBlock> LIGHTING_TRIGGER = CreateStats.registrate()
+            .block("lighting_trigger", LightingTriggerBlock::new)
+            .properties(p -> p.mapColor(MapColor.METAL)
+                    .strength(2.0f, 3.0f)
+                    .sound(SoundType.COPPER))
             .simpleItem()
             .register();
 

@@ -1,5 +1,6 @@
 package com.alsator.lighting.trigger;
 
+import com.alsator.registry.ModBlockEntities;
 import com.alsator.util.ClientScreenAccess;
 import com.simibubi.create.foundation.block.IBE;
 
@@ -31,7 +32,7 @@ public class LightingTriggerBlock extends Block implements IBE<LightingTriggerBE
 
     @Override
     public BlockEntityType<? extends LightingTriggerBE> getBlockEntityType() {
-        return LightingTriggerBE.TYPE;
+        return ModBlockEntities.LIGHTING_TRIGGER.get();
     }
 
     @Override
