@@ -744,6 +744,7 @@ public final class Loader {
     private void runServer() {
         MinecraftServer server = new MinecraftServer();
         step("recipes", () -> loadRecipes(server));
+        step("advancements", () -> loadAdvancements(server));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         IEventBus game = NeoForge.EVENT_BUS;
         step("ServerAboutToStartEvent", () -> post(game, new ServerAboutToStartEvent(server)));
@@ -840,6 +841,62 @@ public final class Loader {
         }
         server.getRecipeManager().replaceRecipes(recipes);
         report.notes.add("recipes loaded: " + recipes.size() + ", of types with no serializer here: " + skipped);
+    }
+
+    /**
+     * Fills the server's advancement list from data/<namespace>/advancement/**.json on the class path: each file's
+     * parent, criteria names and requirements (all criteria when the file names none); display and rewards are
+     * not read.
+     */
+    private void loadAdvancements(MinecraftServer server) {
+        int loaded = 0;
+        try {
+            Enumeration<URL> roots = Loader.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URI uri = roots.nextElement().toURI();
+                java.nio.file.FileSystem jar = uri.getScheme().equals("jar")
+                        ? java.nio.file.FileSystems.newFileSystem(uri, Map.of()) : null;
+                Path data = jar == null ? Paths.get(uri) : jar.getPath("/data");
+                try (Stream<Path> walk = Files.walk(data)) {
+                    for (Path file : walk.filter(p -> p.toString().endsWith(".json")).toList()) {
+                        Path rel = data.relativize(file);
+                        if (rel.getNameCount() < 3 || !rel.getName(1).toString().equals("advancement")) {
+                            continue;
+                        }
+                        String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
+                        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(),
+                                path.substring(0, path.length() - ".json".length()));
+                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(
+                                Files.readString(file)).getAsJsonObject();
+                        List<List<String>> groups = new ArrayList<>();
+                        if (json.has("requirements")) {
+                            for (com.google.gson.JsonElement group : json.getAsJsonArray("requirements")) {
+                                List<String> names = new ArrayList<>();
+                                group.getAsJsonArray().forEach(name -> names.add(name.getAsString()));
+                                groups.add(List.copyOf(names));
+                            }
+                        }
+                        Set<String> criteria = json.has("criteria") ? json.getAsJsonObject("criteria").keySet() : Set.of();
+                        net.minecraft.advancements.AdvancementRequirements requirements = json.has("requirements")
+                                ? new net.minecraft.advancements.AdvancementRequirements(List.copyOf(groups))
+                                : net.minecraft.advancements.AdvancementRequirements.allOf(criteria);
+                        java.util.Optional<ResourceLocation> parent = json.has("parent")
+                                ? java.util.Optional.of(ResourceLocation.parse(json.get("parent").getAsString()))
+                                : java.util.Optional.empty();
+                        server.getAdvancements().add(new net.minecraft.advancements.AdvancementHolder(id,
+                                new net.minecraft.advancements.Advancement(parent, requirements)));
+                        loaded++;
+                    }
+                } finally {
+                    if (jar != null) {
+                        jar.close();
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException error) {
+            throw new IllegalStateException("advancements could not be read", error);
+        }
+        report.notes.add("advancements loaded: " + loaded);
     }
 
     private static String describe(CommandNode<CommandSourceStack> node, String prefix) {

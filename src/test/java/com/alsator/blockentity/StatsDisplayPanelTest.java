@@ -1,0 +1,63 @@
+package com.alsator.blockentity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alsator.registry.ModBlocks;
+import com.simibubi.create.api.behaviour.display.DisplayTarget;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+
+/** The Stats Display Panel (survey 4, J1): a Display Link line becomes a channel with samples, which survives a save. */
+class StatsDisplayPanelTest {
+
+    private static ServerLevel level;
+    private static MinecraftServer server;
+
+    @BeforeAll
+    static void startServer() {
+        var report = standin.Loader.start(false);
+        level = report.level;
+        server = report.server;
+    }
+
+    @Test
+    void linkedLineBecomesAChannelThatIsSaved() {
+        BlockPos pos = new BlockPos(150, 70, 150);
+        level.setBlockAndUpdate(pos, ModBlocks.STATS_DISPLAY_PANEL.get().defaultBlockState());
+        StatsDisplayPanelBE panel = (StatsDisplayPanelBE) level.getBlockEntity(pos);
+        assertTrue(panel.getActiveChannels().isEmpty());
+
+        BlockPos source = pos.offset(3, 0, 0);
+        level.setBlockAndUpdate(source, Blocks.STONE.defaultBlockState());
+        DisplayLinkBlockEntity link = new DisplayLinkBlockEntity(null, source.above(), Blocks.STONE.defaultBlockState());
+        link.setLevel(level);
+        link.target(pos);
+        DisplayTarget.get(level, pos).acceptText(0, List.of(Component.literal("350 RPM")), new DisplayLinkContext(level, link));
+        server.tickServer(() -> true);
+
+        List<StatsDisplayPanelBE.DataChannel> channels = panel.getActiveChannels();
+        assertFalse(channels.isEmpty());
+        StatsDisplayPanelBE.DataChannel channel = channels.getFirst();
+        assertEquals(350f, channel.getStore().getLatestValue());
+
+        CompoundTag saved = panel.saveWithFullMetadata(level.registryAccess());
+        level.setBlockAndUpdate(pos.above(5), ModBlocks.STATS_DISPLAY_PANEL.get().defaultBlockState());
+        StatsDisplayPanelBE copy = (StatsDisplayPanelBE) level.getBlockEntity(pos.above(5));
+        copy.loadWithComponents(saved, level.registryAccess());
+        assertEquals(350f, copy.getChannel(channel.getId()).getStore().getLatestValue());
+    }
+}
