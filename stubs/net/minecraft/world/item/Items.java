@@ -40,6 +40,7 @@ public final class Items {
     public static final Item BLAZE_POWDER = register("blaze_powder", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item CAKE = register("cake", new Item(new Item.Properties().stacksTo(1)));
     public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
     public static final Item CLOCK = register("clock", new Item(new Item.Properties().stacksTo(1)));

@@ -1,0 +1,95 @@
+package com.alsator.battle.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.alsator.battle.core.SurveyStore;
+import com.alsator.blockentity.BattleScreenDisplayBE;
+import com.alsator.registry.ModBlocks;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.GuardedBus;
+import standin.Loader;
+
+/** Ship survey and damage accounting on a ground record: a placed block joins the survey, and its loss is recorded. */
+class ShipSurveyTest {
+
+    private static MinecraftServer server;
+    private static ServerLevel level;
+    private static BattleScreenDisplayBE screen;
+
+    @BeforeAll
+    static void start() {
+        Loader.Report report = Loader.start(false);
+        server = report.server;
+        level = report.level;
+    }
+
+    @Test
+    void aPlacedBlockLostFromTheGroundRecordIsRecorded() {
+        BlockPos screenAt = new BlockPos(0, 64, 0);
+        level.setBlock(screenAt, ModBlocks.BATTLE_SCREEN_DISPLAY.get().defaultBlockState(), Block.UPDATE_ALL);
+        screen = assertInstanceOf(BattleScreenDisplayBE.class, level.getBlockEntity(screenAt));
+        tick(5);
+        ShipRecord record = screen.record();
+        assertNotNull(record);
+        SurveyStore store = record.store();
+
+        BlockPos refit = screenAt.east(2), hull = screenAt.west(2);
+        BlockState stone = Blocks.STONE.defaultBlockState();
+        for (BlockPos pos : List.of(refit, hull)) {
+            level.setBlock(pos, stone, Block.UPDATE_ALL);
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, stone, Blocks.AIR.defaultBlockState(), null));
+        }
+        tick(60);
+        int surveyed = store.size();
+        assertEquals(3, surveyed, "the screen and both placed blocks");
+
+        // Broken by hand out of a fight: a refit, dropped from the survey and not counted lost.
+        level.setBlock(refit, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, refit, stone, null));
+        tick(60);
+        assertEquals(surveyed - 1, store.size());
+        assertEquals(0, store.lostCount());
+
+        // Blown away: recorded as lost and kept in the survey.
+        level.setBlock(hull, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, null, List.of(hull), List.of()));
+        tick(60);
+        assertEquals(surveyed - 1, store.size());
+        assertEquals(1, store.lostCount());
+    }
+
+    private static void tick(int ticks) {
+        BooleanSupplier haveTime = () -> true;
+        int failures = GuardedBus.failures().size();
+        for (int i = 0; i < ticks; i++) {
+            // FE in through the screen's energy storage, as a cable would feed it.
+            screen.feConsumer().receiveEnergy(100_000, false);
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
+            for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, each));
+            server.tickServer(haveTime);
+            for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, each));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
+        }
+        assertEquals(List.of(), GuardedBus.failures().subList(failures, GuardedBus.failures().size()));
+    }
+}
