@@ -7,6 +7,8 @@
  */
 package com.alsator.book.layout;
 
+import com.alsator.gui.meter.plate.PlateGeometry.Rect;
+
 /**
  * Where things are on screen.
  *

@@ -14,6 +14,7 @@ import com.alsator.book.content.FrontMatter;
 import com.alsator.book.content.Part;
 import com.alsator.book.content.Section;
 import com.alsator.book.content.Sheet;
+import com.alsator.gui.meter.plate.PlateGeometry.Rect;
 
 import java.util.ArrayList;
 import java.util.EnumMap;

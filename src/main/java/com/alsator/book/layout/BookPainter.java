@@ -11,6 +11,7 @@ package com.alsator.book.layout;
 
 import com.alsator.book.BookTokens;
 import com.alsator.book.content.Section;
+import com.alsator.gui.meter.plate.PlateGeometry.Rect;
 
 import java.util.List;
 import java.util.Locale;

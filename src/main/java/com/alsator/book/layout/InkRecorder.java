@@ -8,6 +8,7 @@
  */
 package com.alsator.book.layout;
 
+import com.alsator.gui.meter.plate.PlateGeometry.Rect;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -79,6 +79,10 @@ public final class PlateGeometry {
          * Inner area with a 2 px border removed on each side.
          */
         public Rect glass() { return new Rect(x + 2, y + 2, w - 4, h - 4); }
+        /** The rectangle with the given margins taken off its left, top, right and bottom. */
+        public Rect inset(int left, int top, int right, int bottom) {
+            return new Rect(x + left, y + top, w - left - right, h - top - bottom);
+        }
     }
 
     /** A readout: a legend at {@code legendX} and the value slot beside it. */
