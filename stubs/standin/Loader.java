@@ -216,39 +216,13 @@ public final class Loader {
                     report.guiLayers.add(layer.id() + " " + layer.placement() + (layer.other() == null ? "" : " " + layer.other()));
                 }
             });
-            step("RegisterClientExtensionsEvent", () -> {
-                post(modBus, new RegisterClientExtensionsEvent());
-                for (Object item : RegisterClientExtensionsEvent.registeredItems().keySet()) {
-                    report.clientExtensions.add("item " + key(BuiltInRegistries.ITEM, item));
-                }
-            });
+            step("RegisterClientExtensionsEvent", () -> post(modBus, new RegisterClientExtensionsEvent()));
             step("RegisterColorHandlersEvent.Block", () -> post(modBus, new RegisterColorHandlersEvent.Block()));
-            step("RegisterColorHandlersEvent.Item", () -> {
-                RegisterColorHandlersEvent.Item event = post(modBus, new RegisterColorHandlersEvent.Item());
-                for (Object item : event.getColors().keySet()) {
-                    report.clientExtensions.add("item colour " + key(BuiltInRegistries.ITEM, item));
-                }
-            });
-            step("RegisterParticleProvidersEvent", () -> {
-                RegisterParticleProvidersEvent event = post(modBus, new RegisterParticleProvidersEvent());
-                for (Object type : event.getRegistered()) {
-                    report.clientExtensions.add("particle " + key(BuiltInRegistries.PARTICLE_TYPE, type));
-                }
-            });
-            step("RegisterShadersEvent", () -> {
-                RegisterShadersEvent event = post(modBus, new RegisterShadersEvent(null));
-                report.clientExtensions.add("shaders " + event.getShaders().size());
-            });
-            step("RegisterClientReloadListenersEvent", () -> {
-                RegisterClientReloadListenersEvent event = post(modBus, new RegisterClientReloadListenersEvent());
-                report.clientExtensions.add("reload listeners " + event.getListeners().size());
-            });
-            step("ModelEvent.RegisterAdditional", () -> {
-                ModelEvent.RegisterAdditional event = post(modBus, new ModelEvent.RegisterAdditional());
-                for (Object model : event.getModels()) {
-                    report.clientExtensions.add("model " + model);
-                }
-            });
+            step("RegisterColorHandlersEvent.Item", () -> post(modBus, new RegisterColorHandlersEvent.Item()));
+            step("RegisterParticleProvidersEvent", () -> post(modBus, new RegisterParticleProvidersEvent()));
+            step("RegisterShadersEvent", () -> post(modBus, new RegisterShadersEvent(null)));
+            step("RegisterClientReloadListenersEvent", () -> post(modBus, new RegisterClientReloadListenersEvent()));
+            step("ModelEvent.RegisterAdditional", () -> post(modBus, new ModelEvent.RegisterAdditional()));
         } else {
             step("FMLDedicatedServerSetupEvent", () -> runSetup(new FMLDedicatedServerSetupEvent()));
         }
@@ -258,7 +232,6 @@ public final class Loader {
             report.capabilities.addAll(event.getRegistered());
         });
         step("BuildCreativeModeTabContentsEvent", this::buildCreativeTabs);
-        step("display sources and targets", this::displayLinks);
         step("game tests and plugins", this::scanAnnotations);
         if (client) {
             step("ponder", this::ponder);
@@ -565,57 +538,6 @@ public final class Loader {
         }
     }
 
-    private void displayLinks() {
-        report.displaySources.putAll(byBlock("com.simibubi.create.api.behaviour.display.DisplaySource"));
-        report.displayTargets.putAll(byBlock("com.simibubi.create.api.behaviour.display.DisplayTarget"));
-    }
-
-    private Map<String, List<String>> byBlock(String className) {
-        Map<String, List<String>> bound = new LinkedHashMap<>();
-        try {
-            Class<?> type = Class.forName(className);
-            for (String fieldName : List.of("BY_BLOCK", "BY_BLOCK_ENTITY")) {
-                Object simpleRegistry = type.getField(fieldName).get(null);
-                Object registered = simpleRegistry.getClass().getMethod("registered").invoke(simpleRegistry);
-                if (registered instanceof Map<?, ?> map) {
-                    for (Map.Entry<?, ?> entry : map.entrySet()) {
-                        String value = displayName(entry.getValue());
-                        String holder = fieldName.equals("BY_BLOCK") ? key(BuiltInRegistries.BLOCK, entry.getKey())
-                                : "block entity " + key(BuiltInRegistries.BLOCK_ENTITY_TYPE, entry.getKey());
-                        bound.computeIfAbsent(value, k -> new ArrayList<>()).add(holder);
-                    }
-                }
-                Object providers = simpleRegistry.getClass().getMethod("providers").invoke(simpleRegistry);
-                if (providers instanceof Collection<?> list && !list.isEmpty()) {
-                    bound.computeIfAbsent("(providers)", k -> new ArrayList<>()).add(fieldName + " " + list.size());
-                }
-            }
-        } catch (ReflectiveOperationException error) {
-            report.notes.add("display registry " + className + " not readable: " + error);
-        }
-        return bound;
-    }
-
-    private static String displayName(Object value) {
-        for (Registry<?> registry : toList(BuiltInRegistries.REGISTRY)) {
-            String found = keyIfPresent(registry, value);
-            if (found != null) {
-                return found;
-            }
-        }
-        return value.getClass().getName();
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String keyIfPresent(Registry registry, Object value) {
-        try {
-            ResourceLocation id = registry.getKey(value);
-            return id == null ? null : id.toString();
-        } catch (RuntimeException error) {
-            return null;
-        }
-    }
-
     private void ponder() {
         try {
             Class<?> index = Class.forName("net.createmod.ponder.foundation.PonderIndex");
@@ -801,46 +723,20 @@ public final class Loader {
      */
     private void loadRecipes(MinecraftServer server) {
         List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = new ArrayList<>();
-        int skipped = 0;
-        try {
-            Enumeration<URL> roots = Loader.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                java.net.URI uri = roots.nextElement().toURI();
-                java.nio.file.FileSystem jar = uri.getScheme().equals("jar")
-                        ? java.nio.file.FileSystems.newFileSystem(uri, Map.of()) : null;
-                Path data = jar == null ? Paths.get(uri) : jar.getPath("/data");
-                try (Stream<Path> walk = Files.walk(data)) {
-                    for (Path file : walk.filter(p -> p.toString().endsWith(".json")).toList()) {
-                        Path rel = data.relativize(file);
-                        if (rel.getNameCount() < 3 || !rel.getName(1).toString().equals("recipe")) {
-                            continue;
-                        }
-                        String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
-                        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(),
-                                path.substring(0, path.length() - ".json".length()));
-                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(
-                                Files.readString(file)).getAsJsonObject();
-                        net.minecraft.world.item.crafting.RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER
-                                .get(ResourceLocation.parse(json.get("type").getAsString()));
-                        if (serializer == null) {
-                            skipped++;
-                            continue;
-                        }
-                        var parsed = serializer.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json);
-                        parsed.error().ifPresent(error -> report.notes.add("recipe " + id + " not read: " + error.message()));
-                        parsed.result().ifPresent(recipe -> recipes.add(new net.minecraft.world.item.crafting.RecipeHolder<>(id, recipe)));
-                    }
-                } finally {
-                    if (jar != null) {
-                        jar.close();
-                    }
-                }
+        int[] skipped = {0};
+        readData("recipe", (id, json) -> {
+            net.minecraft.world.item.crafting.RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER
+                    .get(ResourceLocation.parse(json.get("type").getAsString()));
+            if (serializer == null) {
+                skipped[0]++;
+                return;
             }
-        } catch (IOException | URISyntaxException error) {
-            throw new IllegalStateException("recipes could not be read", error);
-        }
+            var parsed = serializer.codec().codec().parse(com.mojang.serialization.JsonOps.INSTANCE, json);
+            parsed.error().ifPresent(error -> report.notes.add("recipe " + id + " not read: " + error.message()));
+            parsed.result().ifPresent(recipe -> recipes.add(new net.minecraft.world.item.crafting.RecipeHolder<>(id, recipe)));
+        });
         server.getRecipeManager().replaceRecipes(recipes);
-        report.notes.add("recipes loaded: " + recipes.size() + ", of types with no serializer here: " + skipped);
+        report.notes.add("recipes loaded: " + recipes.size() + ", of types with no serializer here: " + skipped[0]);
     }
 
     /**
@@ -849,7 +745,33 @@ public final class Loader {
      * not read.
      */
     private void loadAdvancements(MinecraftServer server) {
-        int loaded = 0;
+        int[] loaded = {0};
+        readData("advancement", (id, json) -> {
+            List<List<String>> groups = new ArrayList<>();
+            if (json.has("requirements")) {
+                for (com.google.gson.JsonElement group : json.getAsJsonArray("requirements")) {
+                    List<String> names = new ArrayList<>();
+                    group.getAsJsonArray().forEach(name -> names.add(name.getAsString()));
+                    groups.add(List.copyOf(names));
+                }
+            }
+            Set<String> criteria = json.has("criteria") ? json.getAsJsonObject("criteria").keySet() : Set.of();
+            net.minecraft.advancements.AdvancementRequirements requirements = json.has("requirements")
+                    ? new net.minecraft.advancements.AdvancementRequirements(List.copyOf(groups))
+                    : net.minecraft.advancements.AdvancementRequirements.allOf(criteria);
+            java.util.Optional<ResourceLocation> parent = json.has("parent")
+                    ? java.util.Optional.of(ResourceLocation.parse(json.get("parent").getAsString()))
+                    : java.util.Optional.empty();
+            server.getAdvancements().add(new net.minecraft.advancements.AdvancementHolder(id,
+                    new net.minecraft.advancements.Advancement(parent, requirements)));
+            loaded[0]++;
+        });
+        report.notes.add("advancements loaded: " + loaded[0]);
+    }
+
+    /** Hands each data/<namespace>/<folder>/**.json on the class path to the reader, with its id. */
+    private static void readData(String folder,
+                                 java.util.function.BiConsumer<ResourceLocation, com.google.gson.JsonObject> reader) {
         try {
             Enumeration<URL> roots = Loader.class.getClassLoader().getResources("data");
             while (roots.hasMoreElements()) {
@@ -860,32 +782,13 @@ public final class Loader {
                 try (Stream<Path> walk = Files.walk(data)) {
                     for (Path file : walk.filter(p -> p.toString().endsWith(".json")).toList()) {
                         Path rel = data.relativize(file);
-                        if (rel.getNameCount() < 3 || !rel.getName(1).toString().equals("advancement")) {
+                        if (rel.getNameCount() < 3 || !rel.getName(1).toString().equals(folder)) {
                             continue;
                         }
                         String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
-                        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(),
-                                path.substring(0, path.length() - ".json".length()));
-                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(
-                                Files.readString(file)).getAsJsonObject();
-                        List<List<String>> groups = new ArrayList<>();
-                        if (json.has("requirements")) {
-                            for (com.google.gson.JsonElement group : json.getAsJsonArray("requirements")) {
-                                List<String> names = new ArrayList<>();
-                                group.getAsJsonArray().forEach(name -> names.add(name.getAsString()));
-                                groups.add(List.copyOf(names));
-                            }
-                        }
-                        Set<String> criteria = json.has("criteria") ? json.getAsJsonObject("criteria").keySet() : Set.of();
-                        net.minecraft.advancements.AdvancementRequirements requirements = json.has("requirements")
-                                ? new net.minecraft.advancements.AdvancementRequirements(List.copyOf(groups))
-                                : net.minecraft.advancements.AdvancementRequirements.allOf(criteria);
-                        java.util.Optional<ResourceLocation> parent = json.has("parent")
-                                ? java.util.Optional.of(ResourceLocation.parse(json.get("parent").getAsString()))
-                                : java.util.Optional.empty();
-                        server.getAdvancements().add(new net.minecraft.advancements.AdvancementHolder(id,
-                                new net.minecraft.advancements.Advancement(parent, requirements)));
-                        loaded++;
+                        reader.accept(ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(),
+                                path.substring(0, path.length() - ".json".length())),
+                                com.google.gson.JsonParser.parseString(Files.readString(file)).getAsJsonObject());
                     }
                 } finally {
                     if (jar != null) {
@@ -894,9 +797,8 @@ public final class Loader {
                 }
             }
         } catch (IOException | URISyntaxException error) {
-            throw new IllegalStateException("advancements could not be read", error);
+            throw new IllegalStateException(folder + " files could not be read", error);
         }
-        report.notes.add("advancements loaded: " + loaded);
     }
 
     private static String describe(CommandNode<CommandSourceStack> node, String prefix) {
@@ -922,10 +824,7 @@ public final class Loader {
         public final Map<String, String> menuScreens = new LinkedHashMap<>();
         public final List<String> keyMappings = new ArrayList<>();
         public final List<String> guiLayers = new ArrayList<>();
-        public final List<String> clientExtensions = new ArrayList<>();
         public final List<String> capabilities = new ArrayList<>();
-        public final Map<String, List<String>> displaySources = new LinkedHashMap<>();
-        public final Map<String, List<String>> displayTargets = new LinkedHashMap<>();
         public final List<String> ponder = new ArrayList<>();
         public final List<String> plugins = new ArrayList<>();
         public final List<String> jeiPluginClasses = new ArrayList<>();
@@ -968,10 +867,7 @@ public final class Loader {
             section(out, "menu screens", menus);
             section(out, "key mappings", keyMappings);
             section(out, "gui layers", guiLayers);
-            section(out, "client extensions", clientExtensions);
             section(out, "capabilities", capabilities);
-            section(out, "display sources", flatten(displaySources));
-            section(out, "display targets", flatten(displayTargets));
             section(out, "ponder", ponder);
             section(out, "plugins", plugins);
             section(out, "JEI categories", jeiCategories);
@@ -987,12 +883,6 @@ public final class Loader {
                 failed.add(failure.toString());
             }
             section(out, "listeners that threw", failed);
-        }
-
-        private static List<String> flatten(Map<String, List<String>> map) {
-            List<String> lines = new ArrayList<>();
-            map.forEach((key, values) -> lines.add(key + " -> " + values));
-            return lines;
         }
 
         private static void section(PrintStream out, String title, Collection<String> lines) {

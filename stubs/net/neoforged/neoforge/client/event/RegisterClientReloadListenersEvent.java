@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -14,9 +13,5 @@ public class RegisterClientReloadListenersEvent extends Event implements IModBus
 
     public void registerReloadListener(PreparableReloadListener reloadListener) {
         listeners.add(reloadListener);
-    }
-
-    public List<PreparableReloadListener> getListeners() {
-        return Collections.unmodifiableList(listeners);
     }
 }

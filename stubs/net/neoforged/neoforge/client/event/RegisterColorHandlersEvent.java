@@ -20,10 +20,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
                 colors.put(block, blockColor);
             }
         }
-
-        public Map<net.minecraft.world.level.block.Block, BlockColor> getColors() {
-            return java.util.Collections.unmodifiableMap(colors);
-        }
     }
 
     public static class Item extends RegisterColorHandlersEvent {
@@ -33,10 +29,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             for (ItemLike item : items) {
                 colors.put(item.asItem(), itemColor);
             }
-        }
-
-        public Map<net.minecraft.world.item.Item, ItemColor> getColors() {
-            return java.util.Collections.unmodifiableMap(colors);
         }
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.particle.ParticleEngine;
@@ -22,9 +21,5 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
     public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
             ParticleEngine.SpriteParticleRegistration<T> registration) {
         registered.add(type);
-    }
-
-    public List<ParticleType<?>> getRegistered() {
-        return Collections.unmodifiableList(registered);
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -26,9 +25,5 @@ public class RegisterShadersEvent extends Event implements IModBusEvent {
     public void registerShader(ShaderInstance shaderInstance, Consumer<ShaderInstance> onLoaded) {
         shaders.add(shaderInstance);
         onLoaded.accept(shaderInstance);
-    }
-
-    public List<ShaderInstance> getShaders() {
-        return Collections.unmodifiableList(shaders);
     }
 }

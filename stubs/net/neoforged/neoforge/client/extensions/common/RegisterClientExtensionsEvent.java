@@ -50,8 +50,4 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
         return type == null ? IClientFluidTypeExtensions.DEFAULT
                 : FLUID_TYPES.getOrDefault(type, IClientFluidTypeExtensions.DEFAULT);
     }
-
-    public static Map<Item, IClientItemExtensions> registeredItems() {
-        return Map.copyOf(ITEMS);
-    }
 }
