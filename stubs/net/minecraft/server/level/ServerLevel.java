@@ -209,6 +209,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
+    /** Where a bolt aimed at {@code pos} lands: on a lightning rod near it, else at {@code pos}. */
+    public BlockPos findLightningTargetAround(BlockPos pos) {
+        return findLightningRod(pos).orElse(pos);
+    }
+
+    /** The nearest lightning rod within 16 blocks of {@code pos} that tops its column; the answer is the cell above it. */
+    private java.util.Optional<BlockPos> findLightningRod(BlockPos pos) {
+        BlockPos best = null;
+        for (Map.Entry<BlockPos, BlockState> entry : getBlockStates().entrySet()) {
+            BlockPos rod = entry.getKey();
+            if (entry.getValue().is(net.minecraft.world.level.block.Blocks.LIGHTNING_ROD) && rod.distSqr(pos) <= 256
+                    && rod.getY() == getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, rod.getX(), rod.getZ()) - 1
+                    && (best == null || rod.distSqr(pos) < best.distSqr(pos))) {
+                best = rod;
+            }
+        }
+        return best == null ? java.util.Optional.empty() : java.util.Optional.of(best.above());
+    }
+
     public MapId getFreeMapId() {
         return new MapId(nextMapId++);
     }
