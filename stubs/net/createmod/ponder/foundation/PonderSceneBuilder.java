@@ -107,6 +107,9 @@ public class PonderSceneBuilder implements SceneBuilder {
 
     @Override
     public void idle(int ticks) {
+        // As in Ponder, an idle is a blocking delay in the schedule.
+        addInstruction(new net.createmod.ponder.foundation.instruction.TickingInstruction(true, Math.max(0, ticks)) {
+        });
     }
 
     @Override
@@ -340,6 +343,7 @@ public class PonderSceneBuilder implements SceneBuilder {
 
         @Override
         public void setBlock(BlockPos pos, BlockState state, boolean spawnParticles) {
+            replace(pos, old -> state, true);
         }
 
         @Override
@@ -348,6 +352,20 @@ public class PonderSceneBuilder implements SceneBuilder {
 
         @Override
         public void modifyBlock(BlockPos pos, UnaryOperator<BlockState> stateFunc, boolean spawnParticles) {
+            replace(pos, stateFunc, false);
+        }
+
+        /** Applied to the scene's level when the schedule reaches it; a modification leaves air (nothing there) alone. */
+        private void replace(BlockPos pos, UnaryOperator<BlockState> stateFunc, boolean replaceAir) {
+            addInstruction(new net.createmod.ponder.foundation.instruction.TickingInstruction(false, 1) {
+                @Override
+                protected void firstTick(PonderScene scene) {
+                    BlockState old = scene.getWorld().getBlockState(pos);
+                    if (replaceAir || !old.isAir()) {
+                        scene.getWorld().setBlock(pos, stateFunc.apply(old), 0);
+                    }
+                }
+            });
         }
 
         @Override

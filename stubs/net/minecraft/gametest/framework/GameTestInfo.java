@@ -97,6 +97,10 @@ public class GameTestInfo {
         return done;
     }
 
+    public Throwable getError() {
+        return error;
+    }
+
     public long getTick() {
         return tickCount;
     }

@@ -3,12 +3,14 @@
  * SparkCrownStructureBlock cells. FACING turns it; its wire comes in at the back (wireFace). LIGHT
  * is the glow the block entity shows and gives the light level. Use claims an unowned crown for
  * the player on the server and opens the crown's map on the client. Breaking it gives back its
- * lattice and drops its wires. The block entity is a smart block entity, ticked through IBE.
+ * lattice and drops its wires. The block entity is a smart block entity; on the server each tick
+ * runs through BlockFault.tick under the label "Spark Crown".
  */
 package com.alsator.block;
 
 import com.alsator.blockentity.SparkCrownBE;
 import com.alsator.chunkloader.CrownScreenAccess;
+import com.alsator.guard.BlockFault;
 import com.alsator.registry.ModBlockEntities;
 import com.mojang.serialization.MapCodec;
 import com.simibubi.create.foundation.block.IBE;
@@ -23,6 +25,8 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -78,6 +82,13 @@ public class SparkCrownBlock extends HorizontalDirectionalBlock implements IBE<S
             be.dropWiresAndUnlinkAll();
         }
         super.onRemove(state, level, pos, newState, moved);
+    }
+
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return !level.isClientSide() && type == getBlockEntityType()
+                ? (l, p, s, be) -> BlockFault.tick("Spark Crown", be, ((SparkCrownBE) be)::tick)
+                : IBE.super.getTicker(level, state, type);
     }
 
     @Override

@@ -303,7 +303,7 @@ public class PowerScenes {
         // Scene three builds a four-block capacitor stack. Banks b1 to b4 share x=4 and z=4 at
         // heights 1 to 4, so they touch vertically and merge as the text describes.
         CreateSceneBuilder scene = new CreateSceneBuilder(builder);
-        scene.title("fe_capacitor_bank", "Capacitor Bank: pooled storage");
+        scene.title("fe_capacitor_bank_pooled", "Capacitor Bank: pooled storage");
         scene.configureBasePlate(0, 0, 9);
         scene.scaleSceneView(0.62f);
         scene.setSceneOffsetY(-1);

@@ -13,6 +13,12 @@ public class WrenchableDirectionalBlock extends DirectionalBlock implements IWre
     }
 
     @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(FACING);
+        super.createBlockStateDefinition(builder);
+    }
+
+    @Override
     protected MapCodec<? extends DirectionalBlock> codec() {
         return simpleCodec(WrenchableDirectionalBlock::new);
     }

@@ -1,0 +1,114 @@
+package com.alsator;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alsator.gametest.BlockGuardGameTest;
+import com.alsator.gametest.ConsoleGuardGameTest;
+import com.alsator.gametest.PduCabinetGameTest;
+import com.alsator.gametest.ReserveBandGameTest;
+import com.alsator.gametest.RouteMobGameTest;
+import com.alsator.gametest.SecurityIntegrityGameTest;
+import com.alsator.gametest.SparkCrownBoardGameTest;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.gametest.framework.GameTestInfo;
+import net.minecraft.gametest.framework.GameTestRegistry;
+import net.minecraft.gametest.framework.GameTestTicker;
+import net.minecraft.gametest.framework.TestFunction;
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/**
+ * The mod's own GameTests (survey 1, G1-G10), one per job, started as a bench run
+ * (-Dcreate_stats.bench: CouplerBench gives its fixture blocks energy and registers the coupler
+ * tests itself; the others are registered as NeoForge does for a @GameTestHolder). Each test is
+ * ticked by CouplerBench.BenchTicker on the server tick and must succeed within its timeout.
+ */
+class SystemsGameTestsTest {
+
+    private static standin.Loader.Report report;
+    private static int slot;
+
+    @BeforeAll
+    static void startBench() {
+        System.setProperty("create_stats.bench", "true");
+        report = standin.Loader.start(false);
+        for (Class<?> holder : new Class<?>[] { BlockGuardGameTest.class, ConsoleGuardGameTest.class, PduCabinetGameTest.class,
+                ReserveBandGameTest.class, RouteMobGameTest.class, SecurityIntegrityGameTest.class, SparkCrownBoardGameTest.class }) {
+            assertTrue(report.gameTests.stream().anyMatch(line -> line.startsWith(holder.getName() + " ")), report.gameTests.toString());
+            GameTestRegistry.register(holder);
+        }
+    }
+
+    @Test
+    void g1AFailingPduLeavesTheWorldAndHealthyBlocksAreTickedThroughTheGuard() {
+        passes("blockguardgametest.afailingpduleavesanddropsitsitem");
+        passes("blockguardgametest.ahealthysparkcrownstaysandistickedthroughtheguard");
+    }
+
+    @Test
+    void g2DisarmRemovesAnAerialConsoleOnItsFirstTick() {
+        passes("consoleguardgametest.disarmremovesanaerialonitsfirsttick");
+    }
+
+    @Test
+    void g3TheBenchSinkTakesWhatABoltedPushingCouplerPumps() {
+        passes("couplergametest.boltedpushpumpsaplainsink");
+    }
+
+    @Test
+    void g4AnExportingCouplerOnAnActiveAutoLeg() {
+        passes("couplerboardgametest.anexportingcoupleronanactiveautoleg");
+    }
+
+    @Test
+    void g6PduCabinetReadoutsBreakersAndSavedControls() {
+        passes("pducabinetgametest.realpowerreadoutsbreakersandsavedcontrols");
+    }
+
+    @Test
+    void g7ALampsReserveBandIsTenMinutesOfIt() {
+        passes("reservebandgametest.alampsbandistenminutesofit");
+    }
+
+    @Test
+    void g8HostileSpeciesDoNotBlockTheRouteDriver() {
+        passes("routemobgametest.hostilespeciesdonotblockthedriver");
+    }
+
+    @Test
+    void g9AStrangersCardIsRefusedByTheSecurityPanel() {
+        passes("securityintegritygametest.sec01strangercardisrefused");
+    }
+
+    @Test
+    void g10TheOwnersEveningOnAPduFedSparkCrown() {
+        passes("sparkcrownboardgametest.theownersevening");
+    }
+
+    /** Runs one registered test function on its own plot, ticking the server as the host does, until it is done. */
+    private static void passes(String name) {
+        TestFunction function = GameTestRegistry.findTestFunction(name).orElseThrow(() -> new AssertionError("not registered: " + name));
+        ServerLevel level = report.level;
+        GameTestInfo info = new GameTestInfo(function, level, new BlockPos(1000 + 64 * slot++, 64, 1000));
+        GameTestTicker.SINGLETON.add(info);
+        BooleanSupplier time = () -> true;
+        for (int tick = 0; tick <= function.maxTicks() + 2 && !info.isDone(); tick++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(time, report.server));
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(time, level));
+            report.server.tickServer(time);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(time, level));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(time, report.server));
+        }
+        assertTrue(info.isDone(), name + " never finished");
+        assertNull(info.getError(), name);
+    }
+}

@@ -1,0 +1,86 @@
+package com.alsator.display;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alsator.registry.ModBlocks;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.api.behaviour.display.DisplaySource;
+import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
+import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+
+/**
+ * Stats Link sources of survey 4 (J2): Create's blocks are bound to the auto and tunnel sources by
+ * CreateStats, and the auto source sums up a Create fluid tank for an auto-reading target only.
+ */
+class StatsLinkSourcesTest {
+
+    private static ServerLevel level;
+
+    @BeforeAll
+    static void startServer() {
+        level = standin.Loader.start(false).level;
+    }
+
+    @Test
+    void autoSourceSumsUpAFluidTankForADataDialOnly() {
+        BlockPos tankPos = new BlockPos(0, 70, 120);
+        Block tankBlock = AllBlocks.FLUID_TANK.get();
+        level.setBlockAndUpdate(tankPos, tankBlock.defaultBlockState());
+        FluidTankBlockEntity tank = new FluidTankBlockEntity(null, tankPos, tankBlock.defaultBlockState());
+        level.setBlockEntity(tank);
+        tank.getTankInventory().fill(new FluidStack(Fluids.WATER, 2000), IFluidHandler.FluidAction.EXECUTE);
+
+        DisplaySource source = DisplaySource.getAll(level, tankPos).getFirst();
+        assertInstanceOf(AutoStatsLinkDisplaySource.class, source);
+
+        BlockPos dial = new BlockPos(4, 70, 120);
+        level.setBlockAndUpdate(dial, ModBlocks.DATA_DIAL.get().defaultBlockState());
+        List<MutableComponent> lines = source.provideText(link(tankPos, dial), new DisplayTargetStats(1, 20, null));
+        assertEquals(List.of(String.format("Fill %%: %.1f%%", 25f)), lines.stream().map(MutableComponent::getString).toList());
+
+        // A target that does not read data automatically gets nothing.
+        BlockPos stone = new BlockPos(8, 70, 120);
+        level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+        assertSame(DisplaySource.EMPTY, source.provideText(link(tankPos, stone), new DisplayTargetStats(1, 20, null)));
+    }
+
+    @Test
+    void tunnelsAndChutesShareTheTunnelStatsLinkSource() {
+        BlockPos chute = new BlockPos(12, 70, 120);
+        level.setBlockAndUpdate(chute, AllBlocks.SMART_CHUTE.get().defaultBlockState());
+        DisplaySource source = DisplaySource.getAll(level, chute).getFirst();
+        assertInstanceOf(TunnelStatsLinkDisplaySource.class, source);
+        assertEquals("create_stats.display_source.stats_link",
+                ((TranslatableContents) source.getName().getContents()).getKey());
+        BlockPos tunnel = new BlockPos(16, 70, 120);
+        level.setBlockAndUpdate(tunnel, AllBlocks.BRASS_TUNNEL.get().defaultBlockState());
+        assertSame(source, DisplaySource.getAll(level, tunnel).getFirst());
+    }
+
+    /** A Display Link standing on top of the source block, pointed at the target. */
+    private static DisplayLinkContext link(BlockPos source, BlockPos target) {
+        DisplayLinkBlockEntity be = new DisplayLinkBlockEntity(null, source.above(), Blocks.STONE.defaultBlockState());
+        be.setLevel(level);
+        be.target(target);
+        return new DisplayLinkContext(level, be);
+    }
+}
