@@ -34,6 +34,12 @@ import java.util.stream.Stream;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
 
+import dev.lambdaurora.lambdynlights.api.DynamicLightsContext;
+import dev.lambdaurora.lambdynlights.api.DynamicLightsInitializer;
+import dev.lambdaurora.lambdynlights.api.behavior.DynamicLightBehavior;
+import dev.lambdaurora.lambdynlights.api.behavior.DynamicLightBehaviorManager;
+import dev.lambdaurora.lambdynlights.api.item.ItemLightSourceManager;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -223,6 +229,9 @@ public final class Loader {
             step("RegisterShadersEvent", () -> post(modBus, new RegisterShadersEvent(null)));
             step("RegisterClientReloadListenersEvent", () -> post(modBus, new RegisterClientReloadListenersEvent()));
             step("ModelEvent.RegisterAdditional", () -> post(modBus, new ModelEvent.RegisterAdditional()));
+            if (ModList.get().isLoaded("lambdynlights")) {
+                step("LambDynamicLights initializer", this::dynamicLights);
+            }
         } else {
             step("FMLDedicatedServerSetupEvent", () -> runSetup(new FMLDedicatedServerSetupEvent()));
         }
@@ -291,24 +300,58 @@ public final class Loader {
     }
 
     private ModInfo modInfo() {
-        String version = "0";
-        String name = MOD_ID;
+        String toml = modsToml();
+        Matcher v = Pattern.compile("(?m)^version\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+        Matcher n = Pattern.compile("(?m)^displayName\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+        // The mod info falls back to its id and version 0.
+        return new ModInfo(MOD_ID, n.find() ? n.group(1) : MOD_ID, v.find() ? v.group(1) : "0");
+    }
+
+    private static String modsToml() {
         try (InputStream in = Loader.class.getClassLoader().getResourceAsStream("META-INF/neoforge.mods.toml")) {
-            if (in != null) {
-                String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                Matcher v = Pattern.compile("(?m)^version\\s*=\\s*\"([^\"]*)\"").matcher(toml);
-                Matcher n = Pattern.compile("(?m)^displayName\\s*=\\s*\"([^\"]*)\"").matcher(toml);
-                if (v.find()) {
-                    version = v.group(1);
-                }
-                if (n.find()) {
-                    name = n.group(1);
-                }
-            }
-        } catch (IOException ignored) {
-            // The mod info falls back to its id and version 0.
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException error) {
+            return "";
         }
-        return new ModInfo(MOD_ID, name, version);
+    }
+
+    /** LambDynamicLights' part when it is loaded: runs the initializer the mod declares in its mods.toml. */
+    private void dynamicLights() {
+        Matcher declared = Pattern.compile("\"lambdynlights:initializer\"\\s*=\\s*\"([^\"]*)\"").matcher(modsToml());
+        if (!declared.find()) {
+            return;
+        }
+        Set<DynamicLightBehavior> behaviors = new LinkedHashSet<>();
+        DynamicLightBehaviorManager manager = new DynamicLightBehaviorManager() {
+            @Override
+            public void add(DynamicLightBehavior behavior) {
+                behaviors.add(behavior);
+            }
+
+            @Override
+            public boolean remove(DynamicLightBehavior behavior) {
+                return behaviors.remove(behavior);
+            }
+        };
+        ItemLightSourceManager items = new ItemLightSourceManager() {
+        };
+        try {
+            ((DynamicLightsInitializer) Class.forName(declared.group(1)).getConstructor().newInstance())
+                    .onInitializeDynamicLights(new DynamicLightsContext() {
+                        @Override
+                        public ItemLightSourceManager itemLightSourceManager() {
+                            return items;
+                        }
+
+                        @Override
+                        public DynamicLightBehaviorManager dynamicLightBehaviorManager() {
+                            return manager;
+                        }
+                    });
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException("LambDynamicLights initializer " + declared.group(1), error);
+        }
+        report.notes.add("LambDynamicLights initializer " + declared.group(1) + " run");
     }
 
     private void constructMod() {
@@ -688,6 +731,7 @@ public final class Loader {
 
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
+        server.addLevel(new ServerLevel(server, Level.NETHER));
         report.level = level;
         report.server = server;
         step("LevelEvent.Load", () -> post(game, new LevelEvent.Load(level)));
