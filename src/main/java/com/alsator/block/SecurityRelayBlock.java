@@ -2,7 +2,8 @@
  * The Security Relay: switches a redstone output behind it from the rules of its household.
  * FACING is its front; the output goes to the block behind it (SecurityRelayBE.outputPos), the only
  * side that gets a signal. Use asks for the household password on the client through the block
- * entity; shift-use presses the reset button and reports the verdict on the action bar. Only the
+ * entity; shift-use presses the reset button and reports the verdict on the action bar. The player
+ * who places it is its placer, who decides whether it links or waits as a candidate. Only the
  * server ticks the block entity.
  */
 package com.alsator.block;
@@ -19,7 +20,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -57,6 +60,14 @@ public class SecurityRelayBlock extends HorizontalDirectionalBlock implements En
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        if (placer instanceof Player player && level.getBlockEntity(pos) instanceof SecurityRelayBE relay) {
+            relay.setPlacer(player);
+        }
     }
 
     @Override
