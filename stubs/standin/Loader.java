@@ -732,6 +732,7 @@ public final class Loader {
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
         server.addLevel(new ServerLevel(server, Level.NETHER));
+        server.addLevel(new ServerLevel(server, Level.END));
         report.level = level;
         report.server = server;
         step("LevelEvent.Load", () -> post(game, new LevelEvent.Load(level)));

@@ -3,6 +3,8 @@ package com.alsator;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -13,21 +15,26 @@ import com.alsator.gametest.ConsoleGuardGameTest;
 import com.alsator.gametest.PduCabinetGameTest;
 import com.alsator.gametest.ReserveBandGameTest;
 import com.alsator.gametest.RouteMobGameTest;
+import com.alsator.gametest.RouteReturnGameTest;
 import com.alsator.gametest.SecurityIntegrityGameTest;
+import com.alsator.gametest.SecurityRelayGameTest;
 import com.alsator.gametest.SparkCrownBoardGameTest;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestInfo;
 import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.gametest.framework.GameTestTicker;
 import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * The mod's own GameTests (survey 1, G1-G10), one per job, started as a bench run
+ * The mod's own GameTests (survey 1, G1-G10), grouped by job, started as a bench run
  * (-Dcreate_stats.bench: CouplerBench gives its fixture blocks energy and registers the coupler
  * tests itself; the others are registered as NeoForge does for a @GameTestHolder). Each test is
  * ticked by CouplerBench.BenchTicker on the server tick and must succeed within its timeout.
@@ -41,8 +48,11 @@ class SystemsGameTestsTest {
     static void startBench() {
         System.setProperty("create_stats.bench", "true");
         report = standin.Loader.start(false);
+        // The block tag the fire sensor reads, as vanilla's data pack gives it.
+        BuiltInRegistries.BLOCK.bindTags(Map.of(BlockTags.CAMPFIRES, List.of(Blocks.CAMPFIRE.builtInRegistryHolder())));
         for (Class<?> holder : new Class<?>[] { BlockGuardGameTest.class, ConsoleGuardGameTest.class, PduCabinetGameTest.class,
-                ReserveBandGameTest.class, RouteMobGameTest.class, SecurityIntegrityGameTest.class, SparkCrownBoardGameTest.class }) {
+                ReserveBandGameTest.class, RouteMobGameTest.class, RouteReturnGameTest.class, SecurityIntegrityGameTest.class,
+                SecurityRelayGameTest.class, SparkCrownBoardGameTest.class }) {
             assertTrue(report.gameTests.stream().anyMatch(line -> line.startsWith(holder.getName() + " ")), report.gameTests.toString());
             GameTestRegistry.register(holder);
         }
@@ -55,8 +65,9 @@ class SystemsGameTestsTest {
     }
 
     @Test
-    void g2DisarmRemovesAnAerialConsoleOnItsFirstTick() {
+    void g2DisarmAndTheDestroyCommandRemoveConsoles() {
         passes("consoleguardgametest.disarmremovesanaerialonitsfirsttick");
+        passes("consoleguardgametest.destroyfromtheserverconsoleremoveseveryloadedconsole");
     }
 
     @Test
@@ -72,6 +83,7 @@ class SystemsGameTestsTest {
     @Test
     void g6PduCabinetReadoutsBreakersAndSavedControls() {
         passes("pducabinetgametest.realpowerreadoutsbreakersandsavedcontrols");
+        passes("pducabinetgametest.revealedscreenandswunglatchkeeptheirownclicks");
     }
 
     @Test
@@ -80,13 +92,19 @@ class SystemsGameTestsTest {
     }
 
     @Test
-    void g8HostileSpeciesDoNotBlockTheRouteDriver() {
+    void g8RouteDriversPastMobsAndUnseenInOtherDimensions() {
         passes("routemobgametest.hostilespeciesdonotblockthedriver");
+        passes("routereturngametest.unseendriverservesastopwithsavedcargowithoutaconsole");
+        passes("routereturngametest.pausedunseenvehiclekeepsitsplacethroughaneditanddeletion");
+        passes("routereturngametest.unseenfollowerkeepsitsgaptoapausedvehicle");
+        passes("routereturngametest.unseenschedulecrossesajunctionandsurvivestworeloads");
     }
 
     @Test
-    void g9AStrangersCardIsRefusedByTheSecurityPanel() {
+    void g9SecurityPanelRefusesAStrangerAndItsRelaysDriveTheirBackFace() {
         passes("securityintegritygametest.sec01strangercardisrefused");
+        passes("securityrelaygametest.relaydrivesitsbackfaceonly");
+        passes("securityrelaygametest.relayfollowsfireandignoreswater");
     }
 
     @Test

@@ -2,7 +2,6 @@
 package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -49,10 +48,9 @@ public class GameTestInfo {
         }
         tickCount++;
         try {
-            for (Iterator<ScheduledRun> it = scheduled.iterator(); it.hasNext();) {
-                ScheduledRun run = it.next();
+            for (ScheduledRun run : new ArrayList<>(scheduled)) {
                 if (run.tick() <= tickCount) {
-                    it.remove();
+                    scheduled.remove(run);
                     run.action().run();
                 }
                 if (done) {

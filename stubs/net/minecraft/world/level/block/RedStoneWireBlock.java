@@ -40,4 +40,66 @@ public class RedStoneWireBlock extends Block {
     protected boolean isSignalSource(BlockState state) {
         return true;
     }
+
+    private boolean shouldSignal = true;
+
+    @Override
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState,
+                                     net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos,
+                                     net.minecraft.core.BlockPos neighborPos) {
+        if (!direction.getAxis().isHorizontal()) {
+            return state;
+        }
+        boolean connects = neighborState.is(this) || neighborState.canConnectRedstone(level, neighborPos, direction);
+        return state.setValue(PROPERTY_BY_DIRECTION.get(direction), connects ? RedstoneSide.SIDE : RedstoneSide.NONE);
+    }
+
+    @Override
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                           BlockState oldState, boolean movedByPiston) {
+        if (!oldState.is(this) && !level.isClientSide()) {
+            updatePowerStrength(level, pos, state);
+        }
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                   Block neighborBlock, net.minecraft.core.BlockPos neighborPos, boolean movedByPiston) {
+        if (!level.isClientSide()) {
+            updatePowerStrength(level, pos, state);
+        }
+    }
+
+    private void updatePowerStrength(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state) {
+        shouldSignal = false;
+        int strength = level.getBestNeighborSignal(pos);
+        shouldSignal = true;
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
+            BlockState neighbor = level.getBlockState(pos.relative(direction));
+            if (neighbor.is(this)) {
+                strength = Math.max(strength, neighbor.getValue(POWER) - 1);
+            }
+        }
+        if (state.getValue(POWER) != strength) {
+            level.setBlock(pos, state.setValue(POWER, strength), UPDATE_CLIENTS);
+            level.updateNeighborsAt(pos, this);
+            for (Direction direction : Direction.values()) {
+                level.updateNeighborsAt(pos.relative(direction), this);
+            }
+        }
+    }
+
+    @Override
+    protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, Direction direction) {
+        if (!shouldSignal || direction == Direction.DOWN) {
+            return 0;
+        }
+        int power = state.getValue(POWER);
+        return direction == Direction.UP || state.getValue(PROPERTY_BY_DIRECTION.get(direction.getOpposite())) != RedstoneSide.NONE ? power : 0;
+    }
+
+    @Override
+    protected int getDirectSignal(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, Direction direction) {
+        return shouldSignal ? getSignal(state, level, pos, direction) : 0;
+    }
 }

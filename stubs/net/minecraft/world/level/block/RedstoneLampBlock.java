@@ -12,6 +12,7 @@ public class RedstoneLampBlock extends Block {
 
     public RedstoneLampBlock(Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(LIT, false));
     }
 
     @Override
@@ -22,5 +23,14 @@ public class RedstoneLampBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(LIT);
+    }
+
+    @Override
+    protected void neighborChanged(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                   Block neighborBlock, net.minecraft.core.BlockPos neighborPos, boolean movedByPiston) {
+        boolean powered = level.hasNeighborSignal(pos);
+        if (!level.isClientSide() && state.getValue(LIT) != powered) {
+            level.setBlock(pos, state.setValue(LIT, powered), UPDATE_CLIENTS);
+        }
     }
 }
