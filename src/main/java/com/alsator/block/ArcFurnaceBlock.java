@@ -3,8 +3,8 @@
  * from poor batches. ArcFurnaceBE sets RUNNING, ARC (the arc holds) and STARVED (its supply runs
  * short), which set the light and drive the electrodes. Use with a charge item loads it; sneaking
  * with an empty hand latches or frees the hatch; any other use opens the Arc Furnace menu, which
- * reads the block's position. Removing the block drops its contents. Only the server ticks the
- * block entity.
+ * reads the block's position. Removing the block drops its contents. The server ticks the
+ * furnace and the client its clientTick animation, as the induction smelter does.
  */
 package com.alsator.block;
 
@@ -105,7 +105,9 @@ public class ArcFurnaceBlock extends HorizontalDirectionalBlock implements Entit
     @Override
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        if (level.isClientSide() || type != ModBlockEntities.ARC_FURNACE.get()) return null;
-        return (lvl, p, st, be) -> ((ArcFurnaceBE) be).tick();
+        if (type != ModBlockEntities.ARC_FURNACE.get()) return null;
+        return level.isClientSide()
+            ? (lvl, p, st, be) -> ((ArcFurnaceBE) be).clientTick()
+            : (lvl, p, st, be) -> ((ArcFurnaceBE) be).tick();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The Home Security Panel: a wall panel like the smart home panel, whose FACING points to the
  * wall that holds it. FACE is the screen HomeSecurityPanelBE shows: dark without power, alert on a
- * lockdown, release, hazard or fault, live otherwise. Use asks the block entity on the server to
+ * lockdown, release, hazard or fault, live otherwise. The player who places it claims its
+ * household, as the smart home panel's placer owns it. Use asks the block entity on the server to
  * open the panel for the player, which checks power and the password first. Only the server ticks
  * the block entity.
  */
@@ -15,7 +16,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -82,6 +85,14 @@ public class HomeSecurityPanelBlock extends Block implements EntityBlock {
         if (!clickedFace.getAxis().isHorizontal()) return null;
         BlockState state = defaultBlockState().setValue(FACING, clickedFace.getOpposite());
         return state.canSurvive(ctx.getLevel(), ctx.getClickedPos()) ? state : null;
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        if (placer instanceof Player player && level.getBlockEntity(pos) instanceof HomeSecurityPanelBE panel) {
+            panel.claim(player);
+        }
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * The Mob Repeller: keeps hostile mobs out of the area its MobRepellerBE covers, at a strength
- * that follows the power it draws; its station is set with the tuner. FACING turns the unit. Only
- * the server ticks the block entity.
+ * that follows the power it draws; its station is set with the tuner. FACING turns the unit. Both
+ * sides tick the block entity: the server runs it, the client eases its dials.
  */
 package com.alsator.block;
 
@@ -56,7 +56,7 @@ public class MobRepellerBlock extends HorizontalDirectionalBlock implements Enti
     @Override
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        if (level.isClientSide() || type != ModBlockEntities.MOB_REPELLER.get()) return null;
+        if (type != ModBlockEntities.MOB_REPELLER.get()) return null;
         return (lvl, p, st, be) -> ((MobRepellerBE) be).tick();
     }
 }

@@ -1,12 +1,12 @@
 /*
  * The Security Locker: a code- and clearance-gated store. Use runs interact on the server: the
  * holder of an unset locker is asked to choose its mode, an unclaimed code may be set through the
- * keypad, a player the locker admits without a code gets the menu, a coded locker asks for its
- * code, and anyone else is refused. thunk and deny play the door's latch and refusal sounds. Hitting
- * it is reported as mining. A locker broken in survival drops itself sealed: its payload (items,
- * upgrades, code, owner, mode) is kept in the level's LockerSeals under the id the item carries, and
- * placing that item redeems it once; an unsealed locker is claimed by whoever places it. Only the
- * server ticks the block entity.
+ * keypad, a player the locker admits without a code opens its door, is logged on the panel and
+ * gets the menu, a coded locker asks for its code, and anyone else is refused. thunk and deny play
+ * the door's latch and refusal sounds. Hitting it is reported as mining. A locker broken in
+ * survival drops itself sealed: its payload (items, upgrades, code, owner, mode) is kept in the
+ * level's LockerSeals under the id the item carries, and placing that item redeems it once; an
+ * unsealed locker is claimed by whoever places it. Only the server ticks the block entity.
  */
 package com.alsator.block;
 
@@ -74,6 +74,8 @@ public class SecurityLockerBlock extends HorizontalDirectionalBlock implements E
         } else if (be.mayClaimCode()) {
             PacketDistributor.sendToPlayer(sp, OpenLockerKeypadPacket.claim(pos));
         } else if (be.mayOpen(sp)) {
+            be.setOpen(true);
+            be.noteAccess(sp, true);
             thunk(level, pos, true);
             sp.openMenu(be, buf -> SecurityLockerMenu.writeOpenData(be, buf));
         } else if (be.hasCode()) {
