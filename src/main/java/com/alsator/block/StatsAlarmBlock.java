@@ -1,8 +1,9 @@
 /*
  * The Stats Alarm: lights and sounds when a nearby panel channel crosses its threshold. ACTIVE is
  * both its request for power and the result of the last scan, as StatsAlarmBE writes it; the light
- * follows ACTIVE. Use hands antenna items to the range attachment; the settings open through the
- * Stats Configurator. Only the server ticks the block entity.
+ * follows ACTIVE, and so does a full redstone signal unless its settings turn redstone off. Use
+ * hands antenna items to the range attachment; the settings open through the Stats Configurator.
+ * Only the server ticks the block entity.
  */
 package com.alsator.block;
 
@@ -18,6 +19,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -65,6 +67,17 @@ public class StatsAlarmBlock extends HorizontalDirectionalBlock implements Entit
         ItemInteractionResult antennaResult = AntennaAttachmentHelper.handleUse(stack, level, player, hand, be);
         if (antennaResult != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) return antennaResult;
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+    }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) {
+        return true;
+    }
+
+    @Override
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction side) {
+        return state.getValue(ACTIVE) && level.getBlockEntity(pos) instanceof StatsAlarmBE be
+                && be.getAlarmSettings().isRedstoneEnabled() ? 15 : 0;
     }
 
     @Override

@@ -3,8 +3,8 @@
  * block's place in its stack (single, base, middle, top), worked out from the blocks above and below
  * on placement and on every vertical neighbour change; towerBase finds the bottom segment, which
  * owns the stack's shared power buffer. GLOW is set by StatusTowerLightBE and gives the light level.
- * The settings open through the Stats Configurator; a comparator reads the tower's level. Only the
- * server ticks the block entity.
+ * The settings open through the Stats Configurator; a comparator reads the tower's level, and a
+ * critical tower gives a full redstone signal. Only the server ticks the block entity.
  */
 package com.alsator.block;
 
@@ -111,6 +111,16 @@ public class StatusTowerLightBlock extends Block implements EntityBlock {
                                      LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
         if (direction.getAxis() == Direction.Axis.Y) state = state.setValue(SEGMENT, segmentAt(level, pos));
         return super.updateShape(state, direction, neighbour, level, pos, neighbourPos);
+    }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) {
+        return true;
+    }
+
+    @Override
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction side) {
+        return level.getBlockEntity(pos) instanceof StatusTowerLightBE be && be.isCriticalPowered() ? 15 : 0;
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * The Table Alarm Clock: an alarm, timer, stopwatch and calendar kept by TableAlarmClockBE, which
- * mirrors ringing into ACTIVE. Use opens its screen on the client. Only the server ticks the block
- * entity.
+ * mirrors ringing into ACTIVE; while ACTIVE it gives a full redstone signal. Use opens its screen on
+ * the client; sneak-use silences it on the server. Only the server ticks the block entity.
  */
 package com.alsator.block;
 
@@ -18,6 +18,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -63,11 +64,25 @@ public class TableAlarmClockBlock extends HorizontalDirectionalBlock implements 
         if (!(level.getBlockEntity(pos) instanceof TableAlarmClockBE be))
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         if (AllItems.WRENCH.isIn(stack)) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        if (player.isShiftKeyDown()) {
+            if (!level.isClientSide()) be.silence();
+            return ItemInteractionResult.sidedSuccess(level.isClientSide());
+        }
         if (level.isClientSide()) {
             ClientScreenAccess.openTableAlarmClock(be);
             return ItemInteractionResult.SUCCESS;
         }
         return ItemInteractionResult.CONSUME;
+    }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) {
+        return true;
+    }
+
+    @Override
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction side) {
+        return state.getValue(ACTIVE) ? 15 : 0;
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * The Holographic Projector Mk III: the projector's block with the Mk III block entity and its own
- * settings screen, which use opens on the client (antenna items still go to the range attachment).
- * It lights only while ACTIVE, which its block entity keeps equal to whether it has data.
+ * settings screen, which use opens on the client (antenna items still go to the range attachment);
+ * sneak-use steps its render style in place on the server. It lights only while ACTIVE, which its
+ * block entity keeps equal to whether it has data.
  */
 package com.alsator.holomk3;
 
@@ -51,6 +52,14 @@ public class HoloProjectorMk3Block extends HolographicProjectorBlock {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         ItemInteractionResult antennaResult = AntennaAttachmentHelper.handleUse(stack, level, player, hand, be);
         if (antennaResult != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) return antennaResult;
+        if (player.isShiftKeyDown()) {
+            if (!level.isClientSide()) {
+                HoloMk3Settings settings = be.mk3Settings();
+                settings.cycleStyle();
+                be.setMk3Settings(settings);
+            }
+            return ItemInteractionResult.sidedSuccess(level.isClientSide());
+        }
         if (level.isClientSide()) {
             ClientScreenAccess.openHoloMk3(be);
             return ItemInteractionResult.SUCCESS;
