@@ -1636,7 +1636,7 @@ public final class PathwayBoard extends ConsoleKit {
             // as the edit's integer argument.
             segmented(x, y, labels,
                     pw.kind() == PathKind.LOOP ? 0 : 1,
-                    List.of(
+                    java.util.Arrays.asList(
                             edit ? (Runnable) () -> bh.sendEdit(OP_SET_KIND, pw.id(),
                                     pw.version(), -1, 0, 0, 0,
                                     PathKind.LOOP.ordinal(), "", new byte[0]) : null,

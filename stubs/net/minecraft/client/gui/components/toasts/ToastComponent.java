@@ -12,6 +12,16 @@ public class ToastComponent {
         queued.add(toast);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T extends Toast> T getToast(Class<? extends T> toastClass, Object token) {
+        for (Toast toast : queued) {
+            if (toastClass.isInstance(toast) && token.equals(toast.getToken())) {
+                return (T) toast;
+            }
+        }
+        return null;
+    }
+
     public void clear() {
         queued.clear();
     }
