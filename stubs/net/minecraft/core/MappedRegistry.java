@@ -77,9 +77,24 @@ public class MappedRegistry<T> implements Registry<T> {
         return id >= 0 && id < byId.size() ? byId.get(id) : null;
     }
 
+    private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
+
+    /** As NeoForge's registry extension: an old id that lookups resolve to its target. */
+    public synchronized void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.putIfAbsent(from, to);
+    }
+
+    public ResourceLocation resolve(ResourceLocation id) {
+        ResourceLocation target = id;
+        for (int hops = 0; hops < 16 && !byLocation.containsKey(target) && aliases.containsKey(target); hops++) {
+            target = aliases.get(target);
+        }
+        return target;
+    }
+
     @Override
     public T get(ResourceLocation id) {
-        return id == null ? null : byLocation.get(id);
+        return id == null ? null : byLocation.get(resolve(id));
     }
 
     @Override

@@ -32,6 +32,13 @@ public class ClientLevel extends Level {
         return net.neoforged.neoforge.client.model.data.ModelData.EMPTY;
     }
 
+    @Override
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        Minecraft.getInstance().getSoundManager().play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(
+                sound, source, volume, pitch, net.minecraft.util.RandomSource.create(), x, y, z));
+    }
+
     public Minecraft minecraft() {
         return Minecraft.getInstance();
     }

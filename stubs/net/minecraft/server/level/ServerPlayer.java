@@ -71,7 +71,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
 
     public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
+        return permissionLevel >= level || (level <= 4 && server != null && server.getPlayerList().isOp(getGameProfile()));
     }
 
     @Override

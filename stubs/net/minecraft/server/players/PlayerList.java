@@ -59,6 +59,21 @@ public class PlayerList {
         return null;
     }
 
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
+
+    /** Makes the profile an operator (permission level 4), as the server's ops list does. */
+    public void op(com.mojang.authlib.GameProfile profile) {
+        ops.add(profile.getId());
+    }
+
+    public void deop(com.mojang.authlib.GameProfile profile) {
+        ops.remove(profile.getId());
+    }
+
+    public boolean isOp(com.mojang.authlib.GameProfile profile) {
+        return ops.contains(profile.getId());
+    }
+
     public int getPlayerCount() {
         return players.size();
     }

@@ -112,6 +112,9 @@ public class DeferredRegister<T> {
     private void addEntries(RegisterEvent event) {
         event.register(registryKey, register -> {
             seenRegisterEvent = true;
+            if (event.getRegistry() instanceof net.minecraft.core.MappedRegistry<?> mapped) {
+                aliases.forEach(mapped::addAlias);
+            }
             for (Map.Entry<DeferredHolder<T, ? extends T>, Function<ResourceLocation, ? extends T>> entry
                     : new ArrayList<>(entries.entrySet())) {
                 DeferredHolder<T, T> holder = (DeferredHolder<T, T>) entry.getKey();

@@ -4557,6 +4557,7 @@ public class StatsDisplayScreen extends Screen {
         x += font.width("Factory") + 14 + 5;
         int toolsX = contentRight - (font.width("Tools") + 20);
         int pickerEnd = toolsX - 5;
+        if (hasPowerPage()) pickerEnd -= (font.width("Power") + 20 + 5);
         if (hasTrainSourcePage()) pickerEnd -= (font.width("Train") + 20 + 5);
         if (hasGuidancePage()) pickerEnd -= (font.width("Aero") + 20 + 5);
         if (hasFlightDeckPage()) pickerEnd -= (font.width("Flight") + 20 + 5);

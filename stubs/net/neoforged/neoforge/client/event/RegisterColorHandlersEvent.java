@@ -30,5 +30,11 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
                 colors.put(item.asItem(), itemColor);
             }
         }
+
+        public net.minecraft.client.color.item.ItemColors getItemColors() {
+            net.minecraft.client.color.item.ItemColors itemColors = new net.minecraft.client.color.item.ItemColors();
+            colors.forEach((item, color) -> itemColors.register(color, item));
+            return itemColors;
+        }
     }
 }
