@@ -39,6 +39,12 @@ public class ClientLevel extends Level {
                 sound, source, volume, pitch, net.minecraft.util.RandomSource.create(), x, y, z));
     }
 
+    @Override
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double xSpeed, double ySpeed, double zSpeed) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
     public Minecraft minecraft() {
         return Minecraft.getInstance();
     }

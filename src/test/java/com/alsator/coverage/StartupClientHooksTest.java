@@ -12,7 +12,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.blockentity.VacuumCollectorBE;
+import com.alsator.client.VacuumAirParticle;
 import com.alsator.network.VacuumGulpPacket;
+import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModParticles;
 import com.alsator.registry.ModSounds;
 import com.alsator.web.LocalWebServer;
@@ -24,10 +27,13 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundEventListener;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -42,7 +48,8 @@ import standin.Loader;
 
 /**
  * Survey 1 client start-up hooks: J26, the local web interface following the client's ticks and logout, and N18, a
- * vacuum gulp packet drawing its item flight and ending it with a puff of air and the gulp sound.
+ * vacuum gulp packet drawing its item flight and ending it with a puff of air and the gulp sound, and J17, the
+ * vacuum_air particle built through the provider VacuumClientSetup registers.
  */
 class StartupClientHooksTest {
     private static final List<SoundInstance> HEARD = new ArrayList<>();
@@ -116,6 +123,34 @@ class StartupClientHooksTest {
 
         renderAfterEntities();
         assertEquals(1, HEARD.size(), "the finished flight is dropped");
+    }
+
+    @Test
+    void aPullingCollectorsAirIsBuiltByTheRegisteredProviderAndDiesWithinItsLifetime() {
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel(null);
+        mc.level = level;
+        BlockPos pos = new BlockPos(8, 64, 8);
+        level.setBlockAndUpdate(pos, ModBlocks.VACUUM_COLLECTOR.get().defaultBlockState());
+        VacuumCollectorBE collector = (VacuumCollectorBE) level.getBlockEntity(pos);
+        CompoundTag sync = new CompoundTag();
+        collector.writeClient(sync, level.registryAccess());
+        sync.putInt("State", VacuumCollectorBE.State.PULL.ordinal());
+        collector.readClient(sync, level.registryAccess());
+        List<Particle> before = mc.particleEngine.particles();
+
+        level.tickBlockEntities();
+        List<Particle> puffs = mc.particleEngine.particles().stream().filter(p -> !before.contains(p)).toList();
+        assertEquals(3, puffs.size(), "a pulling collector draws three puffs a tick");
+        assertTrue(puffs.stream().allMatch(VacuumAirParticle.class::isInstance));
+
+        mc.particleEngine.tick();
+        assertTrue(puffs.stream().allMatch(Particle::isAlive), "no puff starts within reach of the mouth");
+        for (int tick = 0; tick < 27; tick++) {
+            mc.particleEngine.tick();
+        }
+        assertTrue(puffs.stream().noneMatch(Particle::isAlive), "a puff lives at most 27 ticks");
+        assertTrue(mc.particleEngine.particles().stream().noneMatch(puffs::contains), "dead puffs leave the engine");
     }
 
     /** A client world whose clock the test moves and which records the particles added to it. */

@@ -16,10 +16,12 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
 
     public <T extends ParticleOptions> void registerSpecial(ParticleType<T> type, ParticleProvider<T> provider) {
         registered.add(type);
+        net.minecraft.client.Minecraft.getInstance().particleEngine.register(type, provider);
     }
 
     public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type,
             ParticleEngine.SpriteParticleRegistration<T> registration) {
         registered.add(type);
+        net.minecraft.client.Minecraft.getInstance().particleEngine.register(type, registration);
     }
 }
