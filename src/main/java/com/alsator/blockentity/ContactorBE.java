@@ -169,6 +169,7 @@ public class ContactorBE extends BlockEntity implements FeStudPanel, IHaveGoggle
         if (net == null) {
             return 0;
         }
+        net.solveOnce(level); // once per tick: a contactor ticking before the members still reads this tick's flow
         int across = net.flowBetween(a.nodeKey(), b.nodeKey(), gameTime);
         if (across != -1) {
             // Any other negative result is clamped to 0. Example: across = -5 gives 0, while

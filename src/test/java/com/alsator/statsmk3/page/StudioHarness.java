@@ -80,10 +80,15 @@ final class StudioHarness {
         return studio;
     }
 
-    /** Presses the page's key and draws frames 60 ms apart (the studio steps at most 50 ms a frame) until the
-     *  page's entrance has played; the text of the last frame. */
+    /** Presses the page's key and returns the text of the settled frame. */
     static List<String> show(Mk3StudioScreen studio, int key) throws InterruptedException {
         assertTrue(studio.keyPressed(key, 0, 0));
+        return settle(studio);
+    }
+
+    /** Draws frames 60 ms apart (the studio steps at most 50 ms a frame) until the page's entrance has played;
+     *  the text of the last frame. */
+    static List<String> settle(Mk3StudioScreen studio) throws InterruptedException {
         Frame frame = null;
         for (int i = 0; i < 10; i++) {
             Thread.sleep(60);
