@@ -11,31 +11,38 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.ModConfiguration;
-import com.alsator.blockentity.AirFryerBE;
-import com.alsator.blockentity.VacuumCollectorBE;
 import com.alsator.block.ContactorBlock;
+import com.alsator.blockentity.AirFryerBE;
+import com.alsator.blockentity.SwitchBE;
+import com.alsator.blockentity.VacuumCollectorBE;
+import com.alsator.book.screen.StudentsManualScreen;
 import com.alsator.client.AirFryerSoundInstance;
-import com.alsator.contactor.ContactorStuds;
+import com.alsator.client.CreateStatsGuiScale;
 import com.alsator.client.PaVoicePlayer;
 import com.alsator.client.ProductionDetectorScreen;
 import com.alsator.client.VacuumSoundInstance;
+import com.alsator.contactor.ContactorStuds;
 import com.alsator.dynlight.DynamicLightField;
 import com.alsator.dynlight.EmissionPlan;
 import com.alsator.factorylogic.MachineSelectionCardData;
 import com.alsator.item.MachineSelectionCardItem;
 import com.alsator.network.PaSpeakPacket;
+import com.alsator.power.PduStuds;
 import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModItems;
 import com.alsator.registry.ModSounds;
 import com.alsator.util.CopyableSettings;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllDataComponents;
+import com.simibubi.create.AllItems;
 import com.simibubi.create.CreateClient;
 import com.simibubi.create.content.equipment.clipboard.ClipboardContent;
 import com.simibubi.create.content.equipment.clipboard.ClipboardOverrides;
@@ -43,8 +50,12 @@ import com.simibubi.create.content.equipment.clipboard.ClipboardOverrides;
 import it.unimi.dsi.fastutil.longs.Long2ByteOpenHashMap;
 import net.createmod.catnip.outliner.AABBOutline;
 import net.createmod.catnip.outliner.Outliner;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -52,29 +63,36 @@ import net.minecraft.client.sounds.SoundEventListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
+
 import standin.GuardedBus;
-import standin.LocalPayloadContext;
 import standin.Loader;
+import standin.LocalPayloadContext;
 
 /**
  * Survey 2 client jobs 22, 29, 33, 37, 39, 42, 43, 44 and 51: the production detector screen opened by using the
  * block on the client, the lamp item tint, the clipboard hover tip, the contactor wiring guide, the selection
  * card's area preview, PA voice playback, the vacuum hum and the air fryer sound picked from their synced state,
- * and the dynamic-light field's reconciliation maths.
+ * and the dynamic-light field's reconciliation maths; and jobs 34 (switch link visualiser), 35 (copper-wire stud
+ * picker) and 56 (GUI-scale cap).
  */
 class ClientHandlersTest {
     private static Loader.Report report;
     private static final List<SoundInstance> HEARD = new ArrayList<>();
+    /** The action-bar and chat messages the player was shown. */
+    private static final List<Component> MESSAGES = new ArrayList<>();
 
     @BeforeAll
     static void startClient() {
@@ -91,6 +109,7 @@ class ClientHandlersTest {
         mc.player = null;
         mc.level = null;
         HEARD.clear();
+        MESSAGES.clear();
     }
 
     @Test
@@ -268,6 +287,94 @@ class ClientHandlersTest {
         assertEquals(List.of("create.clipboard.actions", "create.clipboard.to_copy", "create.clipboard.to_paste"), tipKeys());
     }
 
+    @Test
+    void theWrenchShowsTheAimedSwitchsLinksAndTheCardShowsTheWholeWeb() {
+        BlockPos switchPos = new BlockPos(2, 64, 2);
+        BlockPos lampPos = switchPos.north(3);
+        ClientLevel level = worldBeside(switchPos, 2.5);
+        level.setBlockAndUpdate(switchPos, ModBlocks.TOGGLE_SWITCH.get().defaultBlockState());
+        level.setBlockAndUpdate(lampPos, ModBlocks.PENDANT_LAMP.get().defaultBlockState());
+        assertTrue(((SwitchBE) level.getBlockEntity(switchPos)).toggleLink(lampPos));
+        Minecraft mc = Minecraft.getInstance();
+
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
+        clientTick();
+        assertTrue(linkFrame() > 0, "the wrench on the linked switch draws its link");
+        mc.hitResult = new BlockHitResult(Vec3.atCenterOf(switchPos.south(5)), Direction.EAST, switchPos.south(5), false);
+        assertEquals(0, linkFrame(), "the wrench on an unlinked block draws nothing");
+
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SWITCH_LINK_CARD.get()));
+        clientTick();
+        assertTrue(linkFrame() > 0, "the card draws every nearby link wherever it points");
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        for (int tick = 0; tick < 8; tick++) clientTick();
+        assertEquals(0, linkFrame(), "put away, the scene fades out");
+    }
+
+    @Test
+    void copperWireAimedAtAPduStudNamesItOnceUntilTheAimMoves() {
+        BlockPos pos = new BlockPos(20, 64, 2);
+        ClientLevel level = worldBeside(pos, 2.5);
+        level.setBlockAndUpdate(pos, ModBlocks.POWER_DISTRIBUTION_UNIT.get().defaultBlockState());
+        Direction facing = level.getBlockState(pos).getValue(HorizontalDirectionalBlock.FACING);
+        Minecraft mc = Minecraft.getInstance();
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.COPPER_WIRE.get()));
+        aimAtStud(pos, facing, 2);
+        frame(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new Camera());
+        assertEquals(List.of(Component.translatable("message.create_stats.copper_wire.aim_stud", 3)), MESSAGES);
+        frame(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new Camera());
+        assertEquals(1, MESSAGES.size(), "the same stud is not announced again");
+        aimAtStud(pos, facing, 5);
+        frame(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new Camera());
+        assertEquals(Component.translatable("message.create_stats.copper_wire.aim_stud", 6), MESSAGES.getLast());
+    }
+
+    @Test
+    void aDenseWindowGivesTheManualItsCappedVirtualSizeButNotAPlainScreen() {
+        Minecraft mc = Minecraft.getInstance();
+        StudentsManualScreen manual = new StudentsManualScreen("power_meter");
+        int width = mc.getWindow().getGuiScaledWidth();
+        // An 854x480 window allows the manual a GUI scale of 1; the window's scale is 2.
+        assertEquals(1, manual.maxEffectiveGuiScale());
+        assertEquals(mc.getWindow().getWidth(), CreateStatsGuiScale.virtualSize(manual, width));
+        assertEquals(mc.getWindow().getHeight(), CreateStatsGuiScale.virtualSize(manual, mc.getWindow().getGuiScaledHeight()));
+        assertEquals(20, CreateStatsGuiScale.virtualMouse(manual, 10), "the mouse follows into the larger space");
+        GuiGraphics graphics = new GuiGraphics(mc, null);
+        assertTrue(CreateStatsGuiScale.needsRenderScale(manual));
+        CreateStatsGuiScale.pushRenderScale(manual, graphics);
+        assertEquals(0.5f, graphics.pose().last().pose().m00(), 1e-6f);
+
+        Screen chat = new ChatScreen("");
+        assertFalse(CreateStatsGuiScale.needsRenderScale(chat));
+        assertEquals(width, CreateStatsGuiScale.virtualSize(chat, width));
+    }
+
+    private static void aimAtStud(BlockPos pos, Direction facing, int stud) {
+        double[] box = PduStuds.boxOf(facing, stud);
+        Vec3 at = new Vec3(pos.getX() + (box[0] + box[2]) / 2, pos.getY() + 1, pos.getZ() + (box[1] + box[3]) / 2);
+        Minecraft.getInstance().hitResult = new BlockHitResult(at, Direction.UP, pos, false);
+    }
+
+    /** Posts one after-particles frame and returns how often a drawer asked where the camera is. */
+    private static int linkFrame() {
+        int[] reads = {0};
+        frame(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new Camera() {
+            @Override
+            public Vec3 getPosition() {
+                reads[0]++;
+                return super.getPosition();
+            }
+        });
+        return reads[0];
+    }
+
+    private static void frame(RenderLevelStageEvent.Stage stage, Camera camera) {
+        GuardedBus.clearFailures();
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, null, new PoseStack(), new Matrix4f(), new Matrix4f(), 0,
+                DeltaTracker.ONE, camera, null));
+        assertEquals(List.of(), GuardedBus.failures());
+    }
+
     private static List<String> tipKeys() {
         return CreateClient.VALUE_SETTINGS_HANDLER.getLastHoverTip().stream().map(c -> c.getString()).toList();
     }
@@ -282,7 +389,13 @@ class ClientHandlersTest {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(null);
         mc.level = level;
-        mc.player = new LocalPlayer(mc, level, null, new GameProfile(UUID.randomUUID(), "Viewer"));
+        mc.player = new LocalPlayer(mc, level, null, new GameProfile(UUID.randomUUID(), "Viewer")) {
+            @Override
+            public void displayClientMessage(Component message, boolean actionBar) {
+                MESSAGES.add(message);
+                super.displayClientMessage(message, actionBar);
+            }
+        };
         mc.player.setPos(pos.getX() + dx, pos.getY(), pos.getZ() + 0.5);
         mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.EAST, pos, false);
         return level;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,21 +39,25 @@ import com.alsator.network.ScanControlPacket;
 import com.alsator.registry.ModBlocks;
 import com.alsator.util.ClientScreenAccess;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Survey 2 jobs 6-11 and 19: the Stats Display Panel's main screen, reached as a player reaches it (the
- * configurator opens the panel's settings, whose "Open Stats Display Home" button opens it), then driven by
- * clicks on what it draws: an output mode, the custom-layout studio, the block-scan popup, and on a source page
- * (reached through the source picker, with the panel's client copy given the data a server sync carries) the
- * efficiency formulas, the topology popup, the train page and full train map, and the power page.
+ * Survey 2 jobs 6-11 and 19, and survey 3 C4 (a channel's baked line trace): the Stats Display Panel's main screen,
+ * reached as a player reaches it (the configurator opens the panel's settings, whose "Open Stats Display Home"
+ * button opens it), then driven by clicks on what it draws: an output mode, the custom-layout studio, the
+ * block-scan popup, and on a source page (reached through the source picker, with the panel's client copy given the
+ * data a server sync carries) the efficiency formulas, the topology popup, the train page and full train map, and
+ * the power page.
  */
 class ClientStatsScreenTest {
     private static ServerLevel level;
@@ -180,6 +185,33 @@ class ClientStatsScreenTest {
         screen.render(recorder(), 0, 0, 0f);
         assertNotNull(DRAWN.get("No FE Battery Controller linked"));
         assertNotNull(DRAWN.get("1 other power device linked — see the other tabs"));
+    }
+
+    @Test
+    void theChannelLineChartBakesItsTraceIntoTheRegisteredTexture() throws InterruptedException {
+        StatsDisplayPanelBE panel = sourcePage(tag -> {});
+        SourceConfig source = panel.registerOrUpdateSource(panel.getBlockPos().east(3), "Stressometer");
+        var store = panel.getOrCreateChannel("src_" + source.getSourceId() + "_stress", "Stress Load").getStore();
+        for (int i = 0; i < 40; i++) store.addSampleDirect(100 + 80 * (float) Math.sin(i / 4.0));
+        Screen screen = Minecraft.getInstance().screen;
+        screen.render(recorder(), 0, 0, 0f);
+        click("Signals: 1 linked");
+        screen.render(recorder(), 0, 0, 0f);
+        click("Stress Load");
+        screen.render(recorder(), 0, 0, 0f);
+        assertNotNull(DRAWN.get("Signal: Stress Load  1/1"), () -> "the channel is shown: " + DRAWN.keySet());
+        Thread.sleep(500); // past the 450 ms draw-on sweep
+        screen.render(recorder(), 0, 0, 0f);
+
+        DynamicTexture trace = assertInstanceOf(DynamicTexture.class, Minecraft.getInstance().getTextureManager()
+                .getTexture(ResourceLocation.fromNamespaceAndPath("create_stats", "signal_trace_gui")));
+        NativeImage image = trace.getPixels();
+        int drawn = 0;
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                if ((image.getPixelRGBA(x, y) >>> 24) != 0) drawn++;
+        assertTrue(drawn > image.getWidth(), "the trace is drawn across the chart, " + drawn + " pixels");
+        assertTrue(drawn < image.getWidth() * image.getHeight(), "but does not fill it");
     }
 
     /**
