@@ -411,11 +411,11 @@ public final class Loader {
                 report.subscribersSkipped.add(type.getName());
                 continue;
             }
-            registerSubscriber(type, subscriber);
+            registerSubscriber(type);
         }
     }
 
-    private void registerSubscriber(Class<?> type, EventBusSubscriber subscriber) {
+    private void registerSubscriber(Class<?> type) {
         Set<String> buses = new TreeSet<>();
         Method[] methods;
         try {
@@ -440,10 +440,6 @@ public final class Loader {
                 continue;
             }
             boolean modEvent = IModBusEvent.class.isAssignableFrom(params[0]);
-            if (modEvent != (subscriber.bus() == EventBusSubscriber.Bus.MOD)) {
-                report.notes.add(type.getName() + "." + method.getName() + " takes " + params[0].getSimpleName()
-                        + " (a " + (modEvent ? "mod" : "game") + " bus event) but the class names bus " + subscriber.bus());
-            }
             GuardedBus bus = (GuardedBus) (modEvent ? modBus : NeoForge.EVENT_BUS);
             try {
                 bus.addMethodListener(method);

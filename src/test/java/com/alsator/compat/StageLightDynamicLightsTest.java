@@ -1,9 +1,14 @@
 package com.alsator.compat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsator.compat.lambdynlights.StageLightDynamicLights;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,5 +21,15 @@ class StageLightDynamicLightsTest {
         standin.Loader.Report report = standin.Loader.start(true);
         assertTrue(report.failures.isEmpty(), report.failures::toString);
         assertNotNull(StageLightDynamicLights.behaviorManager());
+    }
+
+    @Test
+    void theModsTomlDefinesEachTableOnce() throws Exception {
+        String toml;
+        try (InputStream in = getClass().getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<String> tables = toml.lines().filter(line -> line.matches("\\[[^\\[].*\\]")).toList();
+        assertEquals(tables.stream().distinct().toList(), tables, "TOML forbids defining a table twice");
     }
 }
