@@ -2,6 +2,7 @@
 package com.simibubi.create;
 
 import com.google.common.base.Suppliers;
+import com.simibubi.create.content.logistics.vault.ItemVaultBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -24,7 +25,7 @@ public class AllBlocks {
     public static final BlockEntry<Block> FLUID_TANK = block("fluid_tank", Block::new);
     public static final BlockEntry<Block> CREATIVE_FLUID_TANK = block("creative_fluid_tank", Block::new);
     public static final BlockEntry<Block> CLIPBOARD = block("clipboard", Block::new);
-    public static final BlockEntry<Block> ITEM_VAULT = block("item_vault", Block::new);
+    public static final BlockEntry<ItemVaultBlock> ITEM_VAULT = block("item_vault", ItemVaultBlock::new);
     public static final BlockEntry<Block> RAILWAY_CASING = block("railway_casing", Block::new);
     public static final BlockEntry<Block> STRESSOMETER = block("stressometer", Block::new);
     public static final BlockEntry<Block> SPEEDOMETER = block("speedometer", Block::new);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.simibubi.create.content.logistics.vault.ItemVaultBlockEntity;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -18,6 +19,13 @@ import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
     private final List<String> registered = new ArrayList<>();
+
+    /** NeoForge's and Create's own listeners register theirs first; the list names only what the mods after them add. */
+    public RegisterCapabilitiesEvent() {
+        CapabilityHooks.registerVanillaProviders(this);
+        ItemVaultBlockEntity.registerCapabilities(this);
+        registered.clear();
+    }
 
     @SuppressWarnings("unchecked")
     public <T, C, BE extends BlockEntity> void registerBlockEntity(BlockCapability<T, C> capability,

@@ -9,19 +9,29 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.block.ProductionDetectorBlock;
 import com.alsator.registry.ModBlocks;
 import com.simibubi.create.api.behaviour.display.DisplayTarget;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
-/** The Stats Display Panel (survey 4, J1): a Display Link line becomes a channel with samples, which survives a save. */
+/**
+ * The Stats Display Panel (survey 4, J1): a Display Link line becomes a channel with samples, which survives a save;
+ * and the Inventory Display (J4) counts the chest behind it.
+ */
 class StatsDisplayPanelTest {
 
     private static ServerLevel level;
@@ -59,5 +69,24 @@ class StatsDisplayPanelTest {
         StatsDisplayPanelBE copy = (StatsDisplayPanelBE) level.getBlockEntity(pos.above(5));
         copy.loadWithComponents(saved, level.registryAccess());
         assertEquals(350f, copy.getChannel(channel.getId()).getStore().getLatestValue());
+    }
+
+    @Test
+    void poweredInventoryDisplayCountsTheChestBehindIt() {
+        BlockPos pos = new BlockPos(170, 70, 150);
+        level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        BlockState lower = ModBlocks.PRODUCTION_DETECTOR.get().defaultBlockState()
+                .setValue(ProductionDetectorBlock.FACING, Direction.NORTH).setValue(ProductionDetectorBlock.HALF, DoubleBlockHalf.LOWER);
+        level.setBlockAndUpdate(pos, lower);
+        level.setBlockAndUpdate(pos.above(), lower.setValue(ProductionDetectorBlock.HALF, DoubleBlockHalf.UPPER));
+        level.setBlockAndUpdate(pos.north(), Blocks.CHEST.defaultBlockState());
+        ((Container) level.getBlockEntity(pos.north())).setItem(3, new ItemStack(Items.IRON_INGOT, 40));
+
+        ProductionDetectorBE display = (ProductionDetectorBE) level.getBlockEntity(pos);
+        for (int tick = 0; tick < 40; tick++) {
+            display.feConsumer().receiveEnergy(1000, false);
+            server.tickServer(() -> true);
+        }
+        assertEquals(40, display.getTotalItemsSeen());
     }
 }

@@ -2,77 +2,60 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.HopperBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
+import net.neoforged.neoforge.items.wrapper.InvWrapper;
 
-public class HopperBlockEntity extends BlockEntity implements Container {
-    private NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
+public class HopperBlockEntity extends BaseContainerBlockEntity {
+    public static final int MOVE_ITEM_SPEED = 8;
+    private final NonNullList<ItemStack> items = NonNullList.withSize(5, ItemStack.EMPTY);
+    private int cooldownTime = -1;
 
-    public HopperBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super(type, pos, state);
+    public HopperBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.HOPPER, pos, state);
     }
 
     @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
-        items = NonNullList.withSize(getContainerSize(), ItemStack.EMPTY);
-        ContainerHelper.loadAllItems(tag, items, registries);
+    protected NonNullList<ItemStack> getItems() {
+        return items;
     }
 
-    @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        ContainerHelper.saveAllItems(tag, items, registries);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return items.stream().allMatch(ItemStack::isEmpty);
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = ContainerHelper.removeItem(items, slot, amount);
-        if (!stack.isEmpty()) {
-            setChanged();
+    /** Each tick off cooldown, passes one item on to what the hopper faces and takes one from above; either move waits 8 ticks. */
+    public static void pushItemsTick(Level level, BlockPos pos, BlockState state, HopperBlockEntity hopper) {
+        hopper.cooldownTime--;
+        if (hopper.cooldownTime > 0 || !state.getValue(HopperBlock.ENABLED)) {
+            return;
         }
-        return stack;
+        hopper.cooldownTime = 0;
+        Direction facing = state.getValue(HopperBlock.FACING);
+        IItemHandler own = new InvWrapper(hopper);
+        boolean moved = moveOne(own, level.getCapability(Capabilities.ItemHandler.BLOCK, pos.relative(facing), facing.getOpposite()));
+        moved |= moveOne(level.getCapability(Capabilities.ItemHandler.BLOCK, pos.above(), Direction.DOWN), own);
+        if (moved) {
+            hopper.cooldownTime = MOVE_ITEM_SPEED;
+            hopper.setChanged();
+        }
     }
 
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(items, slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return Container.stillValidBlockEntity(this, player);
-    }
-
-    @Override
-    public void clearContent() {
-        items.clear();
+    /** Moves the first single item from a slot of {@code from} that {@code to} takes. */
+    private static boolean moveOne(IItemHandler from, IItemHandler to) {
+        if (from == null || to == null) {
+            return false;
+        }
+        for (int slot = 0; slot < from.getSlots(); slot++) {
+            ItemStack one = from.extractItem(slot, 1, true);
+            if (!one.isEmpty() && ItemHandlerHelper.insertItem(to, one, true).isEmpty()) {
+                ItemHandlerHelper.insertItem(to, from.extractItem(slot, 1, false), false);
+                return true;
+            }
+        }
+        return false;
     }
 }
