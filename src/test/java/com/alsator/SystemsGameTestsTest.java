@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alsator.gametest.BlockGuardGameTest;
 import com.alsator.gametest.ConsoleGuardGameTest;
+import com.alsator.gametest.InventoryDisplayGameTest;
 import com.alsator.gametest.PduCabinetGameTest;
 import com.alsator.gametest.ReserveBandGameTest;
 import com.alsator.gametest.RouteMobGameTest;
@@ -50,7 +51,7 @@ class SystemsGameTestsTest {
         report = standin.Loader.start(false);
         // The block tag the fire sensor reads, as vanilla's data pack gives it.
         BuiltInRegistries.BLOCK.bindTags(Map.of(BlockTags.CAMPFIRES, List.of(Blocks.CAMPFIRE.builtInRegistryHolder())));
-        for (Class<?> holder : new Class<?>[] { BlockGuardGameTest.class, ConsoleGuardGameTest.class, PduCabinetGameTest.class,
+        for (Class<?> holder : new Class<?>[] { BlockGuardGameTest.class, ConsoleGuardGameTest.class, InventoryDisplayGameTest.class, PduCabinetGameTest.class,
                 ReserveBandGameTest.class, RouteMobGameTest.class, RouteReturnGameTest.class, SecurityIntegrityGameTest.class,
                 SecurityRelayGameTest.class, SparkCrownBoardGameTest.class }) {
             assertTrue(report.gameTests.stream().anyMatch(line -> line.startsWith(holder.getName() + " ")), report.gameTests.toString());
@@ -78,6 +79,11 @@ class SystemsGameTestsTest {
     @Test
     void g4AnExportingCouplerOnAnActiveAutoLeg() {
         passes("couplerboardgametest.anexportingcoupleronanactiveautoleg");
+    }
+
+    @Test
+    void g5AnInventoryDisplayWatchesAVaultFilledAndDrainedByHoppers() {
+        passes("inventorydisplaygametest.avaultfilledanddrained");
     }
 
     @Test
