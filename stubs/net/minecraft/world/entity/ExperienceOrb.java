@@ -29,6 +29,8 @@ public class ExperienceOrb extends Entity {
     @Override
     public void tick() {
         super.tick();
+        move(MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getDeltaMovement().scale(0.98));
         if (++age >= 6000) {
             discard();
         }

@@ -15,6 +15,7 @@ import net.minecraft.world.item.Equipable;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -205,9 +206,14 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying()) {
             deathTime++;
         }
+        aiStep();
     }
 
+    /** Moves by the entity's motion, then slows it by air drag. */
     public void aiStep() {
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x * 0.91, motion.y * 0.98, motion.z * 0.91);
     }
 
     protected void updatingUsingItem() {

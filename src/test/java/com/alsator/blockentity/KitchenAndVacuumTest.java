@@ -208,6 +208,23 @@ class KitchenAndVacuumTest {
     }
 
     @Test
+    void vacuumCollectorDrawsInGravelDroppedTwoBlocksFromItsMouth() {
+        BlockPos pos = new BlockPos(0, 70, 240);
+        level.setBlock(pos, ModBlocks.VACUUM_COLLECTOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        VacuumCollectorBE collector = (VacuumCollectorBE) level.getBlockEntity(pos);
+        Vec3 spot = collector.mouth().add(Vec3.atLowerCornerOf(collector.facing().getNormal()).scale(2));
+        ItemEntity gravel = new ItemEntity(level, spot.x, pos.getY(), spot.z, new ItemStack(Items.GRAVEL, 3));
+        level.addFreshEntity(gravel);
+        for (int t = 0; t < 60 && gravel.isAlive(); t++) {
+            collector.energyHandle().receiveEnergy(collector.energyHandle().getMaxEnergyStored(), false);
+            tick(1);
+        }
+        assertFalse(gravel.isAlive());
+        assertEquals(3, collector.catchInventory().getStackInSlot(0).getCount());
+        assertEquals(Items.GRAVEL, collector.catchInventory().getStackInSlot(0).getItem());
+    }
+
+    @Test
     void vacuumSnifferAimsAtANearbyDropAndStowsItWhenPowered() {
         BlockPos pos = new BlockPos(24, 70, 200);
         level.setBlock(pos, ModBlocks.VACUUM_SNIFFER.get().defaultBlockState(), Block.UPDATE_ALL);
