@@ -6,6 +6,8 @@ import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity implements Leashable {
     public final GoalSelector goalSelector = new GoalSelector();
@@ -47,7 +49,10 @@ public abstract class Mob extends LivingEntity implements Leashable {
     }
 
     public void setTarget(LivingEntity target) {
-        this.target = target;
+        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target));
+        if (!event.isCanceled()) {
+            this.target = event.getNewAboutToBeSetTarget();
+        }
     }
 
     public MobSpawnType getSpawnType() {

@@ -49,6 +49,8 @@ import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -537,6 +539,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean addFreshEntity(Entity entity) {
         if (!entities.contains(entity)) {
             entity.setLevel(this);
+            if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) {
+                return false;
+            }
             entities.add(entity);
             entity.onAddedToLevel();
         }
