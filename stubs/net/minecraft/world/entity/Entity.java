@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Nameable;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
@@ -161,6 +162,10 @@ public abstract class Entity implements Nameable {
         xRotO = xRot;
         tickCount++;
         if (remainingFireTicks > 0) {
+            // A burning entity takes one point of fire damage each second, on the server.
+            if (remainingFireTicks % 20 == 0 && !fireImmune() && level != null && !level.isClientSide()) {
+                hurt(new DamageSources().onFire(), 1.0f);
+            }
             remainingFireTicks--;
         }
     }
@@ -669,6 +674,7 @@ public abstract class Entity implements Nameable {
 
     public void thunderHit(net.minecraft.server.level.ServerLevel level, LightningBolt bolt) {
         igniteForSeconds(8.0f);
+        hurt(new DamageSources().lightningBolt(), bolt.getDamage());
     }
 
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {

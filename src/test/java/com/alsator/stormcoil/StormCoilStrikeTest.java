@@ -1,6 +1,7 @@
 package com.alsator.stormcoil;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsator.MixinWeaving;
 import com.alsator.blockentity.StormCoilBE;
@@ -10,6 +11,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -17,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Loader;
 
-/** Issue 14: a strike routed through ServerLevelStormCoilMixin, woven into ServerLevel by the Mixin library, finds the coil through StormCoilIndex. */
+/** Issue 14: a strike routed through ServerLevelStormCoilMixin, woven into ServerLevel by the Mixin library, finds the coil through StormCoilIndex; and a volley hurts what it strikes. */
 class StormCoilStrikeTest {
 
     @Test
@@ -28,6 +31,22 @@ class StormCoilStrikeTest {
         assertEquals(strike, BlockPos.of(seen[2]), "no coil, no rod: vanilla's answer stands");
         assertEquals(crown.above(), BlockPos.of(seen[3]), "the built coil takes the strike, one above its crown");
         assertEquals(strike.above(), BlockPos.of(seen[4]), "a rod under the strike is nearer than the crown and keeps it");
+    }
+
+    @Test
+    void aVolleyHurtsAHuskInReach() {
+        Loader.Report report = Loader.start(false);
+        BlockPos base = new BlockPos(80, 64, 80);
+        report.level.setBlock(base, ModBlocks.STORM_COIL.get().defaultBlockState(), Block.UPDATE_ALL);
+        StormCoilBE coil = (StormCoilBE) report.level.getBlockEntity(base);
+        Husk husk = EntityType.HUSK.create(report.level);
+        husk.moveTo(base.getX() + 3.5, base.getY(), base.getZ() + 0.5);
+        report.level.addFreshEntity(husk);
+        for (int t = 0; t < 100 && husk.getHealth() == husk.getMaxHealth(); t++) {
+            coil.portFor(0).receiveEnergy(50_000, false);
+            report.server.tickServer(() -> true);
+        }
+        assertTrue(husk.getHealth() < husk.getMaxHealth(), "last zap at " + coil.lastZap() + ", burning " + husk.isOnFire());
     }
 
     /** Runs inside the weaving loader: the mod started, a coil built in the level, strikes asked for. */
