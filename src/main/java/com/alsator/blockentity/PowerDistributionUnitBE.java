@@ -568,6 +568,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         history5m = new PduHistory();
         history15m = new PduHistory();
         historySubs = new HashMap<>();
+        topology = new ArrayList<>();
     }
 
     /** Wires a stud may carry. */

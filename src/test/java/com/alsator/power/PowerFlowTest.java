@@ -168,6 +168,13 @@ class PowerFlowTest {
         assertEquals(0, back.extractEnergy(Integer.MAX_VALUE, false), "the allowance was spent twice in one tick");
     }
 
+    /** A PDU just placed is synced before its first tick: its update tag carries an empty topology. */
+    @Test
+    void aPduJustPlacedGivesItsUpdateTag() {
+        PowerDistributionUnitBE pdu = pdu(new BlockPos(-40, 64, 40));
+        assertTrue(pdu.getUpdateTag(report.level.registryAccess()).contains("Topo"));
+    }
+
     /** Fills the whole cell, the handle the capability gives without a side, up to {@code target}. */
     private static void fill(PowerDistributionUnitBE pdu, int target) {
         // Each call takes at most one boss's rate.
