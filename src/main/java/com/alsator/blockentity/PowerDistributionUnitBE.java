@@ -775,9 +775,9 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         upstreamPanelFeed = upstreamPanelAccumulator; upstreamPanelAccumulator = 0;
         // Keeps the larger of this tick's input not taken by storage intake and the decayed
         // previous peak. Example: with a peak of 100, a decay of 0.9 and a fresh value of 50, the
-        // result stays at 90.
+        // result stays at 90. The decayed peak is rounded down, so it falls all the way to 0.
         observedInput = Math.max(measuredInput - feedStorageIntake(measuredInput),
-                Math.round(observedInput * observedDecay()));
+                (int) (observedInput * observedDecay()));
         // Back-export plus board feed, the instant sample for the export smoothing.
         int instantExport = FeRates.plus(backExport, boardFeedRate);
         // Exponential smoothing, 10% toward the new sample per tick.

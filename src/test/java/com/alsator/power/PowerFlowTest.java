@@ -175,6 +175,18 @@ class PowerFlowTest {
         assertTrue(pdu.getUpdateTag(report.level.registryAccess()).contains("Topo"));
     }
 
+    /** Supply seen at the bosses fades to nothing within a minute once the intake stops. */
+    @Test
+    void observedSupplyFallsToZeroWithoutIntake() {
+        PowerDistributionUnitBE pdu = pdu(new BlockPos(-40, 64, -40));
+        tick(1);
+        pdu.inputHandle(pdu.inputFace()).receiveEnergy(1000, false);
+        tick(1);
+        assertTrue(pdu.supplyBreakdown().observed() > 0, "the intake was not observed");
+        tick(1200);
+        assertEquals(0, pdu.supplyBreakdown().observed());
+    }
+
     /** Fills the whole cell, the handle the capability gives without a side, up to {@code target}. */
     private static void fill(PowerDistributionUnitBE pdu, int target) {
         // Each call takes at most one boss's rate.
