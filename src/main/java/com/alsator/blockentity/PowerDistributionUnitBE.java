@@ -709,10 +709,12 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         exportBudget.refill(exportCap(), now);
     }
 
-    /** The highest ceiling among the legs, the back conduit included. */
+    /** The highest ceiling among the legs, the back conduit and a connector mounted on the back included. */
     private int widestExportConductor() {
         int widest = 0;
         for (int leg = 0; leg < 9; leg++) widest = Math.max(widest, legCeiling(leg));
+        if (level != null && level.getBlockEntity(worldPosition.relative(backFace())) instanceof PowerConnectorBE back
+                && back.mountedOn() == backFace().getOpposite()) widest = Math.max(widest, back.transferRate());
         return widest;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsator.block.PowerConnectorBlock;
 import com.alsator.block.PowerMeterBlock;
+import com.alsator.blockentity.BatteryControllerBE;
 import com.alsator.blockentity.LampBE;
 import com.alsator.blockentity.PowerConnectorBE;
 import com.alsator.blockentity.PowerDistributionUnitBE;
@@ -185,6 +186,26 @@ class PowerFlowTest {
         assertTrue(pdu.supplyBreakdown().observed() > 0, "the intake was not observed");
         tick(1200);
         assertEquals(0, pdu.supplyBreakdown().observed());
+    }
+
+    /**
+     * A battery controller wired to a connector on the PDU's back, the only conductor out, draws from a full board.
+     */
+    @Test
+    void aControllerOnTheBackConnectorDrawsFromAFullBoard() {
+        ServerLevel level = report.level;
+        BlockPos pos = new BlockPos(80, 64, -40);
+        PowerDistributionUnitBE pdu = pdu(pos);
+        BlockPos backPos = pos.relative(pdu.backFace());
+        place(backPos, connector(pdu.backFace()));
+        BlockPos controllerPos = backPos.relative(pdu.backFace(), 4);
+        place(controllerPos, ModBlocks.FE_BATTERY_CONTROLLER.get().defaultBlockState());
+        BatteryControllerBE controller = (BatteryControllerBE) level.getBlockEntity(controllerPos);
+        controller.linkStud(0, (FeWireTerminal) level.getBlockEntity(backPos), WireTier.COPPER);
+        tick(2);
+        fill(pdu, pdu.capacity() * 9 / 10);
+        tick(2);
+        assertTrue(controller.inputFlow(0) > 0, "the controller drew nothing");
     }
 
     /** Fills the whole cell, the handle the capability gives without a side, up to {@code target}. */
