@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.blockentity.VacuumCollectorBE;
 import com.alsator.client.VacuumAirParticle;
 import com.alsator.network.VacuumGulpPacket;
@@ -51,6 +58,7 @@ import standin.Loader;
  * vacuum gulp packet drawing its item flight and ending it with a puff of air and the gulp sound, and J17, the
  * vacuum_air particle built through the provider VacuumClientSetup registers.
  */
+@Tag("client")
 class StartupClientHooksTest {
     private static final List<SoundInstance> HEARD = new ArrayList<>();
 
@@ -90,6 +98,32 @@ class StartupClientHooksTest {
             clientTick();
         }
         assertTrue(WebFeed.json().contains("No panel is bound"), "a stopped server's feed is not advanced");
+    }
+
+    /** The dashboard page is the shipped one, and every field its script reads is in the snapshot a client tick published. */
+    @Test
+    void theDashboardPageReadsTheChannelValuesTheSnapshotCarries() throws IOException {
+        ClientLevel level = new ClientLevel(null);
+        Minecraft.getInstance().level = level;
+        BlockPos pos = new BlockPos(4, 64, 4);
+        level.setBlockAndUpdate(pos, ModBlocks.STATS_DISPLAY_PANEL.get().defaultBlockState());
+        StatsDisplayPanelBE panel = (StatsDisplayPanelBE) level.getBlockEntity(pos);
+        assertTrue(LocalWebServer.get().start());
+        WebFeed.bind(panel, "Panel");
+        panel.getOrCreateChannel("rpm", "Speed").getStore().addSampleDirect(42f);
+        for (int tick = 0; tick < 5; tick++) {
+            clientTick();
+        }
+        String url = LocalWebServer.get().url();
+        String page = new String(URI.create(url).toURL().openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String snapshot = new String(URI.create(url.replace("/?", LocalWebServer.SNAPSHOT_PATH + "?")).toURL().openStream()
+                .readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page.contains("fetch(\"api/snapshot?t=\""), "not the shipped dashboard page");
+        assertTrue(snapshot.contains("\"label\":\"Speed\"") && snapshot.contains("\"value\":42"), snapshot);
+        Matcher read = Pattern.compile("(?:snap(?:\\.panel)?|ch)\\.(\\w+)").matcher(page);
+        while (read.find()) {
+            assertTrue(snapshot.contains("\"" + read.group(1) + "\":"), "the snapshot has no " + read.group());
+        }
     }
 
     @Test
