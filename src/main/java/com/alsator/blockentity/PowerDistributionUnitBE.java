@@ -568,6 +568,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         history5m = new PduHistory();
         history15m = new PduHistory();
         historySubs = new HashMap<>();
+        topology = new ArrayList<>();
     }
 
     /** Wires a stud may carry. */
@@ -708,10 +709,12 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         exportBudget.refill(exportCap(), now);
     }
 
-    /** The highest ceiling among the legs, the back conduit included. */
+    /** The highest ceiling among the legs, the back conduit and a connector mounted on the back included. */
     private int widestExportConductor() {
         int widest = 0;
         for (int leg = 0; leg < 9; leg++) widest = Math.max(widest, legCeiling(leg));
+        if (level != null && level.getBlockEntity(worldPosition.relative(backFace())) instanceof PowerConnectorBE back
+                && back.mountedOn() == backFace().getOpposite()) widest = Math.max(widest, back.transferRate());
         return widest;
     }
 
@@ -774,9 +777,9 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         upstreamPanelFeed = upstreamPanelAccumulator; upstreamPanelAccumulator = 0;
         // Keeps the larger of this tick's input not taken by storage intake and the decayed
         // previous peak. Example: with a peak of 100, a decay of 0.9 and a fresh value of 50, the
-        // result stays at 90.
+        // result stays at 90. The decayed peak is rounded down, so it falls all the way to 0.
         observedInput = Math.max(measuredInput - feedStorageIntake(measuredInput),
-                Math.round(observedInput * observedDecay()));
+                (int) (observedInput * observedDecay()));
         // Back-export plus board feed, the instant sample for the export smoothing.
         int instantExport = FeRates.plus(backExport, boardFeedRate);
         // Exponential smoothing, 10% toward the new sample per tick.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsator.block.PowerConnectorBlock;
 import com.alsator.block.PowerMeterBlock;
+import com.alsator.blockentity.BatteryControllerBE;
 import com.alsator.blockentity.LampBE;
 import com.alsator.blockentity.PowerConnectorBE;
 import com.alsator.blockentity.PowerDistributionUnitBE;
@@ -166,6 +167,45 @@ class PowerFlowTest {
         assertTrue(taken > 0 && taken == allowance, "export above the restore mark: " + taken + " of " + allowance);
         assertEquals(stored - taken, pdu.storedEnergy());
         assertEquals(0, back.extractEnergy(Integer.MAX_VALUE, false), "the allowance was spent twice in one tick");
+    }
+
+    /** A PDU just placed is synced before its first tick: its update tag carries an empty topology. */
+    @Test
+    void aPduJustPlacedGivesItsUpdateTag() {
+        PowerDistributionUnitBE pdu = pdu(new BlockPos(-40, 64, 40));
+        assertTrue(pdu.getUpdateTag(report.level.registryAccess()).contains("Topo"));
+    }
+
+    /** Supply seen at the bosses fades to nothing within a minute once the intake stops. */
+    @Test
+    void observedSupplyFallsToZeroWithoutIntake() {
+        PowerDistributionUnitBE pdu = pdu(new BlockPos(-40, 64, -40));
+        tick(1);
+        pdu.inputHandle(pdu.inputFace()).receiveEnergy(1000, false);
+        tick(1);
+        assertTrue(pdu.supplyBreakdown().observed() > 0, "the intake was not observed");
+        tick(1200);
+        assertEquals(0, pdu.supplyBreakdown().observed());
+    }
+
+    /**
+     * A battery controller wired to a connector on the PDU's back, the only conductor out, draws from a full board.
+     */
+    @Test
+    void aControllerOnTheBackConnectorDrawsFromAFullBoard() {
+        ServerLevel level = report.level;
+        BlockPos pos = new BlockPos(80, 64, -40);
+        PowerDistributionUnitBE pdu = pdu(pos);
+        BlockPos backPos = pos.relative(pdu.backFace());
+        place(backPos, connector(pdu.backFace()));
+        BlockPos controllerPos = backPos.relative(pdu.backFace(), 4);
+        place(controllerPos, ModBlocks.FE_BATTERY_CONTROLLER.get().defaultBlockState());
+        BatteryControllerBE controller = (BatteryControllerBE) level.getBlockEntity(controllerPos);
+        controller.linkStud(0, (FeWireTerminal) level.getBlockEntity(backPos), WireTier.COPPER);
+        tick(2);
+        fill(pdu, pdu.capacity() * 9 / 10);
+        tick(2);
+        assertTrue(controller.inputFlow(0) > 0, "the controller drew nothing");
     }
 
     /** Fills the whole cell, the handle the capability gives without a side, up to {@code target}. */
