@@ -1,7 +1,10 @@
 // Stands in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerPlayerGameMode {
     protected ServerLevel level;
@@ -45,6 +48,19 @@ public class ServerPlayerGameMode {
 
     public boolean isCreative() {
         return gameModeForPlayer.isCreative();
+    }
+
+    /** A player's break: the block is told and removed, and outside creative it drops its loot. */
+    public boolean destroyBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (state.isAir() || !state.onDestroyedByPlayer(level, pos, player, !isCreative(), level.getFluidState(pos))) {
+            return false;
+        }
+        if (!isCreative()) {
+            state.getBlock().playerDestroy(level, player, pos, state, blockEntity, player.getMainHandItem().copy());
+        }
+        return true;
     }
 
     public void setLevel(ServerLevel level) {

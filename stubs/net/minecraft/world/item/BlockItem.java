@@ -2,15 +2,19 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import java.util.List;
@@ -64,7 +68,16 @@ public class BlockItem extends Item {
 
     protected boolean updateCustomBlockEntityTag(BlockPos pos, Level level, Player player, ItemStack stack,
                                                  BlockState state) {
-        return false;
+        // The server loads the stack's block-entity data over what the new block entity would save.
+        CustomData data = stack.get(DataComponents.BLOCK_ENTITY_DATA);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (level.isClientSide() || data == null || blockEntity == null) {
+            return false;
+        }
+        CompoundTag tag = blockEntity.saveWithoutMetadata(level.registryAccess()).merge(data.copyTag());
+        blockEntity.loadCustomOnly(tag, level.registryAccess());
+        blockEntity.setChanged();
+        return true;
     }
 
     protected BlockState getPlacementState(BlockPlaceContext context) {

@@ -28,7 +28,6 @@ import java.util.Set;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -39,7 +38,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -412,15 +410,6 @@ public class StatsRecorderBE extends BlockEntity implements RangeAttachment {
 
         float normalized = (latest - min) / range;
         return Math.min(15, Math.max(0, Math.round(normalized * 15)));
-    }
-
-    /**
-     * The full save data goes under BlockEntityTag inside the stack's custom data component.
-     */
-    public void saveToItem(ItemStack stack, HolderLookup.Provider registries) {
-        CompoundTag blockEntityTag = new CompoundTag();
-        this.saveAdditional(blockEntityTag, registries);
-        CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> tag.put("BlockEntityTag", blockEntityTag));
     }
 
     @Override

@@ -275,9 +275,9 @@ public class ModBlocks {
             .register();
 
     /**
-     * Tougher than the display blocks, with hardness 3.0 and resistance 6.0.
-     * requiresCorrectToolForDrops means it drops nothing unless mined with a tool the game counts
-     * as correct for it. It has no light function, so it never emits light.
+     * Tougher than the display blocks, with hardness 3.0 and resistance 6.0. It has no loot table:
+     * StatsRecorderBlock drops it, carrying its recording, when a player breaks it in survival.
+     * It has no light function, so it never emits light.
      */
     public static final BlockEntry<StatsRecorderBlock> STATS_RECORDER = CreateStats.registrate()
             .block("stats_recorder", StatsRecorderBlock::new)
@@ -285,7 +285,8 @@ public class ModBlocks {
                     .strength(3.0f, 6.0f)
                     .sound(SoundType.COPPER)
                     .requiresCorrectToolForDrops()
-                    .noOcclusion())
+                    .noOcclusion()
+                    .noLootTable())
             .simpleItem()
             .register();
 
@@ -1023,7 +1024,8 @@ public class ModBlocks {
 
     /**
      * Emits 12 while FIRING, and its high blast resistance of 6.0 matches the stats recorder. The
-     * item is a StarterCapacitorItem rather than a plain block item.
+     * item is a StarterCapacitorItem rather than a plain block item. It has no loot table:
+     * StarterCapacitorBlock drops it, carrying its charge and mode, when a player breaks it in survival.
      */
     public static final BlockEntry<StarterCapacitorBlock> STARTER_CAPACITOR = CreateStats.registrate()
             .block("starter_capacitor", StarterCapacitorBlock::new)
@@ -1032,6 +1034,7 @@ public class ModBlocks {
                     .sound(SoundType.COPPER)
                     .requiresCorrectToolForDrops()
                     .noOcclusion()
+                    .noLootTable()
                     .lightLevel(s -> s.getValue(StarterCapacitorBlock.FIRING) ? 12 : 0))
             .item(StarterCapacitorItem::new)
             .build()
@@ -2234,7 +2237,8 @@ public class ModBlocks {
 
     /**
      * Resistance 1200 makes it far more blast-proof than any other ordinary block here, while
-     * hardness stays at 3.0 and drops need the correct tool. The item is a SecurityLockerItem.
+     * hardness stays at 3.0. The item is a SecurityLockerItem. It has no loot table:
+     * SecurityLockerBlock drops it sealed when a player breaks it in survival.
      */
     public static final BlockEntry<SecurityLockerBlock> SECURITY_LOCKER = CreateStats.registrate()
             .block("security_locker", SecurityLockerBlock::new)
@@ -2242,7 +2246,8 @@ public class ModBlocks {
                     .strength(3.0f, 1200.0f)
                     .sound(SoundType.NETHERITE_BLOCK)
                     .requiresCorrectToolForDrops()
-                    .noOcclusion())
+                    .noOcclusion()
+                    .noLootTable())
             .item(SecurityLockerItem::new)
             .build()
             .register();

@@ -21,12 +21,18 @@ import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 /** The Stats Recorder (survey 4, J3 and J87 Memory Cog; survey 1, J35/J37): a Display Link writes a line to it, it stores the sample and signals. */
@@ -94,5 +100,26 @@ class StatsRecorderTest {
         recorder.onReceiveData(99f, MetricType.GENERIC, "99");
         recorder.onPlayerInteract(player, InteractionHand.MAIN_HAND);
         assertEquals(copy.getLatestValue(), MemoryCogData.readFromStack(player.getMainHandItem()).getLatestValue());
+    }
+
+    @Test
+    void aSurvivalBreakDropsOneRecorderThatPlacesBackWithItsRecording() {
+        BlockPos pos = new BlockPos(42, 70, 30);
+        level.setBlockAndUpdate(pos, ModBlocks.STATS_RECORDER.get().defaultBlockState());
+        ((StatsRecorderBE) level.getBlockEntity(pos)).onReceiveData(40f, MetricType.GENERIC, "40");
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "miner"));
+        player.gameMode.destroyBlock(pos);
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
+        assertEquals(1, drops.size());
+
+        ItemStack drop = drops.getFirst().getItem();
+        player.setItemInHand(InteractionHand.MAIN_HAND, drop);
+        BlockPos floor = pos.east(4);
+        level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        drop.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, drop,
+                new BlockHitResult(Vec3.atCenterOf(floor).relative(Direction.UP, 0.5), Direction.UP, floor, false)));
+        StatsRecorderBE placed = (StatsRecorderBE) level.getBlockEntity(floor.above());
+        assertEquals(1, placed.getStore().getSampleCount());
+        assertEquals(40f, placed.getStore().getLatestValue());
     }
 }

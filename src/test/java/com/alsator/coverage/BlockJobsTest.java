@@ -49,10 +49,12 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Loader;
 
@@ -234,6 +236,19 @@ class BlockJobsTest {
             DriverTelemetry.tick(driver, console, t, List::of, p -> null, new Vector3d(0, 0, -1), 1);
         }
         assertEquals(List.of(), telemetry(), "an open visor gets no telemetry");
+    }
+
+    @Test
+    void aCapacitorAndALockerBrokenInSurvivalDropOneItemEach() {
+        BlockPos pos = new BlockPos(0, 70, 1120);
+        ServerPlayer miner = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "Miner"),
+                ClientInformation.createDefault());
+        for (Block block : List.of(ModBlocks.STARTER_CAPACITOR.get(), ModBlocks.SECURITY_LOCKER.get())) {
+            pos = pos.east(8);
+            level.setBlockAndUpdate(pos, block.defaultBlockState());
+            miner.gameMode.destroyBlock(pos);
+            assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1)).size(), block.toString());
+        }
     }
 
     private static PowerConnectorBE connectorOn(BlockPos support) {

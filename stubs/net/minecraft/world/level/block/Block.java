@@ -215,6 +215,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state;
     }
 
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
     }
 
