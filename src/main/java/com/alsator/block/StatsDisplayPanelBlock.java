@@ -116,6 +116,8 @@ public class StatsDisplayPanelBlock extends HorizontalDirectionalBlock implement
     protected void onShiftUse(Level level, StatsDisplayPanelBE be, Player player) {
         boolean disabled = !be.isMultiblockMergeDisabled();
         be.setMultiblockMergeDisabled(disabled);
+        // A panel leaving the board splits it as a removal would, and what is left re-forms.
+        if (disabled) be.onRemoved();
         be.refreshPlacementMultiblock();
         player.displayClientMessage(Component.translatable(disabled
                 ? "message.create_stats.stats_panel.merge_off" : "message.create_stats.stats_panel.merge_on"), true);

@@ -5,21 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.registry.ModBlocks;
+import com.mojang.authlib.GameProfile;
 import com.simibubi.create.api.behaviour.display.DisplayTarget;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
 
 /** The Stats Display Panel (survey 4, J1): a Display Link line becomes a channel with samples, which survives a save. */
 class StatsDisplayPanelTest {
@@ -59,5 +67,24 @@ class StatsDisplayPanelTest {
         StatsDisplayPanelBE copy = (StatsDisplayPanelBE) level.getBlockEntity(pos.above(5));
         copy.loadWithComponents(saved, level.registryAccess());
         assertEquals(350f, copy.getChannel(channel.getId()).getStore().getLatestValue());
+    }
+
+    @Test
+    void aPanelSneakUsedOutOfA2x2WallLeavesTheRestReformedWithoutIt() {
+        BlockPos corner = new BlockPos(160, 70, 150);
+        List<BlockPos> wall = List.of(corner, corner.east(), corner.above(), corner.east().above());
+        wall.forEach(pos -> level.setBlockAndUpdate(pos, ModBlocks.STATS_DISPLAY_PANEL.get().defaultBlockState()));
+        assertEquals(2, ((StatsDisplayPanelBE) level.getBlockEntity(corner)).getMultiblockHeight());
+
+        BlockPos split = corner.east().above();
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "splitter"));
+        player.setShiftKeyDown(true);
+        level.getBlockState(split).useItemOn(ItemStack.EMPTY, level, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(split), Direction.NORTH, split, false));
+        for (BlockPos pos : wall) {
+            StatsDisplayPanelBE panel = (StatsDisplayPanelBE) level.getBlockEntity(pos);
+            assertFalse(panel.getMultiblockMembers().contains(split) && !pos.equals(split), pos.toString());
+            assertTrue(panel.getMultiblockWidth() * panel.getMultiblockHeight() < 4, pos.toString());
+        }
     }
 }
