@@ -81,6 +81,11 @@ class SystemsGameTestsTest {
     }
 
     @Test
+    void g4ASneakingThrowOfTheCouplersLeverSwitchesItOffAndAPlainOneBringsItBack() {
+        passes("couplergametest.offmovesnothingandcomesback");
+    }
+
+    @Test
     void g6PduCabinetReadoutsBreakersAndSavedControls() {
         passes("pducabinetgametest.realpowerreadoutsbreakersandsavedcontrols");
         passes("pducabinetgametest.revealedscreenandswunglatchkeeptheirownclicks");

@@ -1,6 +1,7 @@
 package com.alsator.block;
 
 import com.alsator.blockentity.UniversalPowerCouplerBE;
+import com.alsator.power.CouplerLever;
 import com.alsator.power.PowerCouplerMode;
 import com.alsator.registry.ModBlockEntities;
 import com.mojang.serialization.MapCodec;
@@ -9,6 +10,8 @@ import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.BlockGetter;
@@ -21,6 +24,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -28,7 +33,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Horizontal block with a wrench-cycled MODE; its block entity ticks only on the server.
+ * Horizontal block with a MODE that the wrench cycles and the lever throws; its block entity ticks
+ * only on the server.
  */
 public class UniversalPowerCouplerBlock extends HorizontalDirectionalBlock
         implements IBE<UniversalPowerCouplerBE>, IWrenchable {
@@ -121,6 +127,22 @@ public class UniversalPowerCouplerBlock extends HorizontalDirectionalBlock
         level.invalidateCapabilities(pos);
         IWrenchable.playRotateSound(level, pos);
         return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
+                                               BlockHitResult hit) {
+        // Only a hit on the lever throws it: a plain click steps the direction (or turns an off
+        // coupler back on), a sneaking one switches it off. A click elsewhere passes.
+        if (!CouplerLever.hit(state.getValue(FACING), hit.getLocation().subtract(Vec3.atLowerCornerOf(pos)))
+                || !(level.getBlockEntity(pos) instanceof UniversalPowerCouplerBE coupler))
+            return InteractionResult.PASS;
+        if (!level.isClientSide()) {
+            level.setBlock(pos, state.setValue(MODE, state.getValue(MODE)
+                    .click(coupler.rememberedDirection(), player.isShiftKeyDown())), 3);
+            coupler.leverThrown();
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide());
     }
 
     @Override
