@@ -507,13 +507,16 @@ public class VccMk3BlockEntity extends BlockEntity implements MenuProvider, IHav
 
    public void setArmed(boolean armed) {
         // An unchanged state returns early, so repeated disarms do not re-zero. On disarm the axes
-        // are centred first and the outputs are zeroed at once instead of on the next tick. Arming
-        // only sets the flag.
+        // are centred first and the outputs are zeroed at once instead of on the next tick. The ARMED
+        // block state follows either way, for the armed model; arming does nothing more.
         if (this.armed == armed) {
          return;
       }
       this.armed = armed;
       this.setChanged();
+        if (this.level != null) {
+            this.level.setBlock(this.worldPosition, this.getBlockState().setValue(VccMk3Block.ARMED, armed), 3);
+        }
         if (!this.armed) {
             this.centreAllAxes();
             if (this.level instanceof ServerLevel serverLevel) {

@@ -120,7 +120,7 @@ public record VccMk3ActionPacket(int containerId, Action action, @Nullable UUID 
                 // Booleans travel in value, and anything above 0.5 counts as true, so 1.0 arms and
                 // 0.0 disarms.
                 case SET_ARMED -> cc.setArmed(packet.value > 0.5);
-                case SET_CRAFT_NAME -> cc.setCraftName(packet.text);
+                case SET_CRAFT_NAME -> cc.setCraftName(sanitiseLabel(packet.text));
                 case TOGGLE_LINK_ROW -> cc.toggleLinkRow((int) Math.round(packet.value));
                 // The axis name comes in text and is passed to safeValueOf with null as its second
                 // argument.
