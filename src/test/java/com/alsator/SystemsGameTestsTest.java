@@ -87,6 +87,11 @@ class SystemsGameTestsTest {
     }
 
     @Test
+    void g4ASneakingThrowOfTheCouplersLeverSwitchesItOffAndAPlainOneBringsItBack() {
+        passes("couplergametest.offmovesnothingandcomesback");
+    }
+
+    @Test
     void g6PduCabinetReadoutsBreakersAndSavedControls() {
         passes("pducabinetgametest.realpowerreadoutsbreakersandsavedcontrols");
         passes("pducabinetgametest.revealedscreenandswunglatchkeeptheirownclicks");
