@@ -824,7 +824,7 @@ public final class ShipRecord extends SavedData {
                     g.load, g.train, g.elev, g.axis, g.argA, g.argB, g.argS, g.arc, g.mount));
         }
         return new BattleReport(key.text(), ground(), shipName, powered, master, now,
-                survey == null ? 1000 : survey.permille(), store.taken(), store.size(), store.lostCount(),
+                survey == null ? -1 : survey.permille(), store.taken(), store.size(), store.lostCount(),
                 places.count(), newBlocks, bannerCells.size(), capped, bow, bowSource, groundSize, options,
                 redstoneIn, comparatorMode, systems, hitLines, lastHitAt, firePlace, sections, missing,
                 shapeVersion, lostVersion, face(), refitBy, refitCount, refitAt, weaponsFree, redstoneIn == 1,

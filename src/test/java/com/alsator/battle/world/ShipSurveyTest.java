@@ -1,9 +1,11 @@
 package com.alsator.battle.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.alsator.battle.core.HeaderStatus;
 import com.alsator.battle.core.SurveyStore;
 import com.alsator.blockentity.BattleScreenDisplayBE;
 import com.alsator.registry.ModBlocks;
@@ -76,6 +78,17 @@ class ShipSurveyTest {
         tick(60);
         assertEquals(surveyed - 1, store.size());
         assertEquals(1, store.lostCount());
+    }
+
+    @Test
+    void aPoweredSurveyedScreenGivesFeedRowsAndAllClear() {
+        BlockPos screenAt = new BlockPos(300, 64, 300);
+        level.setBlock(screenAt, ModBlocks.BATTLE_SCREEN_DISPLAY.get().defaultBlockState(), Block.UPDATE_ALL);
+        screen = assertInstanceOf(BattleScreenDisplayBE.class, level.getBlockEntity(screenAt));
+        level.setBlock(screenAt.west(2), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        tick(60);
+        assertEquals(HeaderStatus.Kind.ALL_CLEAR, screen.report().status(level.getGameTime()).kind());
+        assertFalse(screen.getBattleFeedSnapshots().isEmpty(), "the surveyed systems give rows");
     }
 
     private static void tick(int ticks) {
