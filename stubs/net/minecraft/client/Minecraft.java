@@ -34,6 +34,7 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
@@ -74,7 +75,7 @@ public class Minecraft {
     private ClientPacketListener connection;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
-    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private final ResourceManager resourceManager = new ReloadableResourceManager(Minecraft.class.getClassLoader());
     private DeltaTracker timer = DeltaTracker.ONE;
     private boolean paused;
 

@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.registry.ModBlockEntities;
+import com.alsator.registry.ModBlocks;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
 
@@ -20,16 +22,20 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 /**
  * Block-entity renderers of survey 3 (1B): every renderer bound through Registrate in ModBlockEntities is built from
  * its provider and draws a freshly placed block entity of its type for one frame.
  */
+@Tag("client")
 class BlockEntityRenderersTest {
 
     private static ServerLevel level;
@@ -50,10 +56,6 @@ class BlockEntityRenderersTest {
         int x = 0;
         for (Field field : ModBlockEntities.class.getFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || !(field.get(null) instanceof BlockEntityEntry<?> entry) || entry.getRenderer() == null) {
-                continue;
-            }
-            if (field.getName().equals("PDU_CABINET")) {
-                // Its renderer reads a saved mesh from the mod's assets, which this build does not carry.
                 continue;
             }
             BlockEntity be = null;
@@ -87,5 +89,12 @@ class BlockEntityRenderersTest {
         }
         assertTrue(drawn > 60, "drawn " + drawn);
         assertEquals(List.of(), failed);
+    }
+
+    @Test
+    void theCabinetItemDrawsThroughItsRegisteredRenderer() {
+        ItemStack cabinet = new ItemStack(ModBlocks.PDU_CABINET.get());
+        IClientItemExtensions.of(cabinet).getCustomRenderer().renderByItem(cabinet, ItemDisplayContext.GUI, new PoseStack(),
+                Minecraft.getInstance().renderBuffers().bufferSource(), 0xF000F0, 0);
     }
 }
