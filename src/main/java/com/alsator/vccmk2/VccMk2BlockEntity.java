@@ -819,7 +819,7 @@ public class VccMk2BlockEntity extends BlockEntity implements MenuProvider, IFeC
         if (!powered) {
             // Losing power releases governors and transmitters at once, so no wheel keeps its last
             // command.
-            if (!ownedGovernors.isEmpty()) releaseOutputs();
+            if (!ownedGovernors.isEmpty() || !redstoneTransmitters.isEmpty()) releaseOutputs();
             return;
         }
 
@@ -843,6 +843,9 @@ public class VccMk2BlockEntity extends BlockEntity implements MenuProvider, IFeC
 
         // Telemetry updates only while armed, so a disarmed console shows its last readout.
         updateTelemetry(serverLevel);
+        // The lights band and the redstone engine rows transmit on Create's link network while armed.
+        refreshRedstoneTransmitters(serverLevel);
+        applyRedstoneOutputs(serverLevel);
 
         if (profile == VccMk2CraftProfile.OTOMOBIL) {
             tickOtomobil(serverLevel);

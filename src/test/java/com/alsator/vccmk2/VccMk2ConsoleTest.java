@@ -10,9 +10,15 @@ import com.alsator.flight.item.GovernorCardItem;
 import com.alsator.flight.item.PropellerCardItem;
 import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModItems;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
+import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
+import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,10 +29,13 @@ import standin.Loader;
 class VccMk2ConsoleTest {
 
     private static ServerLevel level;
+    private static MinecraftServer server;
 
     @BeforeAll
     static void start() {
-        level = Loader.start(false).level;
+        Loader.Report report = Loader.start(false);
+        level = report.level;
+        server = report.server;
     }
 
     private static ItemStack card(ItemStack stack, String key, BlockPos linked) {
@@ -71,5 +80,32 @@ class VccMk2ConsoleTest {
         console.toggleArmed();
         assertFalse(console.autoMode(), "disarming drops auto mode");
         assertEquals(VccMk2VisualState.STANDBY, level.getBlockState(pos).getValue(VccMk2Block.VISUAL_STATE));
+    }
+
+    @Test
+    void anArmedConsoleLightsAReceiverOnItsLightsFrequencyWithAux0() {
+        BlockPos pos = new BlockPos(40, 64, 0);
+        level.setBlock(pos, ModBlocks.VCC_MK_II.get().defaultBlockState(), Block.UPDATE_ALL);
+        VccMk2BlockEntity console = assertInstanceOf(VccMk2BlockEntity.class, level.getBlockEntity(pos));
+        console.lightsFreq().setStackInSlot(0, new ItemStack(Items.YELLOW_DYE));
+        int[] received = {0};
+        Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(level, new IRedstoneLinkable() {
+            public int getTransmittedStrength() { return 0; }
+            public void setReceivedStrength(int power) { received[0] = power; }
+            public boolean isListening() { return true; }
+            public boolean isAlive() { return true; }
+            public Couple<RedstoneLinkNetworkHandler.Frequency> getNetworkKey() {
+                return Couple.create(RedstoneLinkNetworkHandler.Frequency.of(new ItemStack(Items.YELLOW_DYE)),
+                        RedstoneLinkNetworkHandler.Frequency.EMPTY);
+            }
+            public BlockPos getLocation() { return pos.east(4); }
+        });
+        console.toggleArmed();
+        console.setAux(0, true);
+        for (int i = 0; i < 5; i++) {
+            console.feConsumer().receiveEnergy(100_000, false);
+            server.tickServer(() -> true);
+        }
+        assertEquals(15, received[0]);
     }
 }
