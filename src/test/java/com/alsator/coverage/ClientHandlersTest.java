@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -14,6 +17,7 @@ import java.util.UUID;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.ModConfiguration;
@@ -57,6 +61,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundEventListener;
@@ -64,6 +69,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
@@ -72,6 +78,8 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -88,6 +96,7 @@ import standin.LocalPayloadContext;
  * and the dynamic-light field's reconciliation maths; and jobs 34 (switch link visualiser), 35 (copper-wire stud
  * picker) and 56 (GUI-scale cap).
  */
+@Tag("client")
 class ClientHandlersTest {
     private static Loader.Report report;
     private static final List<SoundInstance> HEARD = new ArrayList<>();
@@ -347,6 +356,26 @@ class ClientHandlersTest {
         Screen chat = new ChatScreen("");
         assertFalse(CreateStatsGuiScale.needsRenderScale(chat));
         assertEquals(width, CreateStatsGuiScale.virtualSize(chat, width));
+    }
+
+    @Test
+    void aJoinEscapeFileOfCommentsOnlyPressesNothing() throws IOException {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("create_stats-join-escape.txt");
+        Files.writeString(file, "# nothing to send\n");
+        List<Object> sent = new ArrayList<>();
+        ClientPacketListener connection = new ClientPacketListener() {
+            @Override
+            public void send(Packet<?> packet) {
+                sent.add(packet);
+            }
+        };
+        try {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(null, new LocalPlayer(Minecraft.getInstance(),
+                    new ClientLevel(null), connection, new GameProfile(UUID.randomUUID(), "Rider")), null));
+        } finally {
+            Files.delete(file);
+        }
+        assertEquals(List.of(), sent, "no sneak pressed");
     }
 
     private static void aimAtStud(BlockPos pos, Direction facing, int stud) {

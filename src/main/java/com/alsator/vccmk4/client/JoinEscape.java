@@ -1,5 +1,5 @@
 /*
- * When the player logs in to a remote server and the config file exists, it presses sneak and then
+ * When the player logs in to a remote server and the config file lists commands, it presses sneak and then
  * sends each listed command. It then counts client ticks from login. On the 10th tick it releases
  * sneak, and on the 30th it sends the commands again, shows a yellow chat notice and stops
  * counting. The login, tick and logout handlers share the static counter and command list. A value
@@ -59,9 +59,8 @@ public final class JoinEscape {
         // Not done on the integrated server.
         if (Minecraft.getInstance().isLocalServer()) return;
         List<String> found = read();
-        // An unreadable file gives an empty list rather than null. In that case sneak is still
-        // pressed and released, but no commands are sent.
-        if (found == null) return; // no config file
+        // No file, an unreadable one or one of comments only leaves the escape off.
+        if (found == null || found.isEmpty()) return;
         LocalPlayer player = event.getPlayer();
         if (player == null || player.connection == null) return;
         // The stored list is replaced only once the sends are sure to happen.
