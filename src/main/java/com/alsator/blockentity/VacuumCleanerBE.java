@@ -792,7 +792,7 @@ public class VacuumCleanerBE extends SmartBlockEntity
             case OFF -> FeGoggle.bad("No power");
         });
         if (belowFull) tooltip.add(FeGoggle.warn("The block below is full"));
-        tooltip.add(FeGoggle.amount("Receiver", receiver.stacksHeld(), receiver.getSlots()));
+        tooltip.add(FeGoggle.dim("Receiver: " + receiver.stacksHeld() + " / " + receiver.getSlots()));
         tooltip.add(FeGoggle.draw(measuredDraw));
         tooltip.add(FeGoggle.stored(energy, BE_BUFFER));
         return true;

@@ -600,7 +600,7 @@ public class VacuumCollectorBE extends SmartBlockEntity implements FeGridMember,
 		tip.add(FeGoggle.dim(takes()));
 		tip.add(FeGoggle.dim("Reach " + radius() + (radius() == 1 ? " block" : " blocks") + " out of the mouth"));
 
-		tip.add(FeGoggle.amount("Catch", catchInv.stacksHeld(), catchInv.getSlots()));
+		tip.add(FeGoggle.dim("Catch: " + catchInv.stacksHeld() + " / " + catchInv.getSlots()));
 		if (condenser.points() > 0)
 			tip.add(FeGoggle.dim("Condenser " + condenser.points() + " XP"));
 		tip.add(FeGoggle.dim(caughtLastMinute() + " items in the last minute"));

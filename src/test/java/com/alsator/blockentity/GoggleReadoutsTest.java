@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -112,6 +113,17 @@ class GoggleReadoutsTest {
         assertTrue(bankLines.contains("Pooled across 2 blocks, fills bottom up"), bankLines.toString());
         assertFalse(lines((CapacitorBankBE) level.getBlockEntity(bankPos.above()), false).contains("Pooled across 2 blocks, fills bottom up"),
                 "the pool note waits for a sneak");
+    }
+
+    @Test
+    void theCollectorsCatchLineCountsStacksWithoutAnEnergyUnit() {
+        BlockPos pos = new BlockPos(80, 70, 400);
+        level.setBlock(pos, ModBlocks.VACUUM_COLLECTOR.get().defaultBlockState(), Block.UPDATE_ALL);
+        VacuumCollectorBE collector = (VacuumCollectorBE) level.getBlockEntity(pos);
+        collector.catchInventory().accept(new ItemStack(Items.COAL, 64));
+        collector.catchInventory().accept(new ItemStack(Items.STONE, 1));
+        List<String> lines = lines(collector, false);
+        assertTrue(lines.contains("Catch: 2 / 9"), lines.toString());
     }
 
     private static List<String> lines(IHaveGoggleInformation be, boolean sneaking) {
