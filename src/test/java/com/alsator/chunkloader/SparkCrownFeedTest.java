@@ -1,5 +1,6 @@
 package com.alsator.chunkloader;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -58,6 +59,18 @@ class SparkCrownFeedTest {
         for (int i = 0; i < 15; i++) level.tick(() -> true);
         assertSame(CrownBoard.NONE, clientBoard(crown, pos));
         assertFalse(crown.getUpdateTag(level.registryAccess()).contains("Board"));
+    }
+
+    @Test
+    void theCrownsPicksReachTheClientWithItsUpdate() {
+        BlockPos pos = new BlockPos(20, 70, 640);
+        level.setBlockAndUpdate(pos, ModBlocks.SPARK_CROWN.get().defaultBlockState());
+        SparkCrownBE crown = (SparkCrownBE) level.getBlockEntity(pos);
+        level.tick(() -> true);
+        assertEquals(1, crown.picks().length, "the first tick picks the crown's own chunk");
+        SparkCrownBE client = new SparkCrownBE(crown.getType(), pos, crown.getBlockState());
+        client.handleUpdateTag(crown.getUpdateTag(level.registryAccess()), level.registryAccess());
+        assertArrayEquals(crown.picks(), client.picks());
     }
 
     /** What a client's crown reads from the update tag. */
