@@ -26,6 +26,7 @@ import com.alsator.vccmk4.ConsoleFault;
 import com.alsator.vccmk4.air.AerialBE;
 import com.alsator.vcu.VcuRegistry;
 import com.alsator.vcu.VehicleControlUnitBE;
+import com.google.common.collect.Iterables;
 import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -129,6 +131,16 @@ class SystemsStartTest {
         assertEquals(before, coil.lastStrike(), "a bolt beside the coil does not count");
         StormCoilBE.struck(level, crown);
         assertEquals(level.getGameTime(), coil.lastStrike());
+    }
+
+    @Test
+    void aStormCoilWhoseBaseIsReplacedByAirLeavesTheIndex() {
+        BlockPos base = new BlockPos(48, 64, 96);
+        place(base, ModBlocks.STORM_COIL.get(), StormCoilBE.class);
+        tick(5);
+        assertTrue(Iterables.contains(StormCoilIndex.in(level), base));
+        level.setBlock(base, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        assertFalse(Iterables.contains(StormCoilIndex.in(level), base));
     }
 
     private static <T extends BlockEntity> T place(BlockPos pos, Block block, Class<T> type) {

@@ -21,6 +21,7 @@ public abstract class SmartBlockEntity extends CachedRenderBBBlockEntity {
     private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
     private boolean initialized;
     private boolean firstNbtRead = true;
+    private boolean chunkUnloaded;
     protected int lazyTickRate;
     protected int lazyTickCounter;
 
@@ -108,7 +109,6 @@ public abstract class SmartBlockEntity extends CachedRenderBBBlockEntity {
     }
 
     public void remove() {
-        forEachBehaviour(BlockEntityBehaviour::unload);
     }
 
     public void destroy() {
@@ -116,12 +116,21 @@ public abstract class SmartBlockEntity extends CachedRenderBBBlockEntity {
     }
 
     public void invalidate() {
+        forEachBehaviour(BlockEntityBehaviour::unload);
+    }
+
+    @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        chunkUnloaded = true;
     }
 
     @Override
     public void setRemoved() {
         super.setRemoved();
-        remove();
+        if (!chunkUnloaded)
+            remove();
+        invalidate();
     }
 
     @SuppressWarnings("unchecked")
