@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.CreateStats;
 import com.alsator.registry.ModBlocks;
 import com.simibubi.create.api.behaviour.display.DisplaySource;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
@@ -80,6 +81,12 @@ class DisplaySourcesTest {
         DisplaySource clutch = DisplaySource.getAll(level, place(ModBlocks.CONTROL_CLUTCH.get())).getFirst();
         BlockPos stone = place(Blocks.STONE);
         assertSame(DisplaySource.EMPTY, clutch.provideText(contextAbove(stone), new DisplayTargetStats(4, 20, null)));
+    }
+
+    @Test
+    void aLinkOnTheProductionDetectorIsOfferedItsSourceAndItsStatsLink() {
+        assertEquals(List.of(CreateStats.PRODUCTION_DETECTOR_SOURCE.get(), CreateStats.PRODUCTION_DETECTOR_STATS_LINK_SOURCE.get()),
+                DisplaySource.getAll(level, place(ModBlocks.PRODUCTION_DETECTOR.get())));
     }
 
     private static List<MutableComponent> linesOf(Block block, Class<? extends DisplaySource> expected, int rows) {

@@ -68,15 +68,21 @@ public abstract class DisplaySource {
 
     public static List<DisplaySource> getAll(LevelAccessor level, BlockPos pos) {
         List<DisplaySource> sources = new ArrayList<>();
-        DisplaySource byBlock = BY_BLOCK.get(level.getBlockState(pos).getBlock());
-        if (byBlock != null)
-            sources.add(byBlock);
+        addAll(sources, BY_BLOCK, level.getBlockState(pos).getBlock());
         BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity != null) {
-            DisplaySource byType = BY_BLOCK_ENTITY.get(blockEntity.getType());
-            if (byType != null && !sources.contains(byType))
-                sources.add(byType);
-        }
+        if (blockEntity != null)
+            addAll(sources, BY_BLOCK_ENTITY, blockEntity.getType());
         return sources;
+    }
+
+    /** Every source attached to the key, the registered one first, then each provider's in the order they were added. */
+    private static <K> void addAll(List<DisplaySource> sources, SimpleRegistry<K, DisplaySource> registry, K key) {
+        List<DisplaySource> found = new ArrayList<>();
+        found.add(registry.registered().get(key));
+        for (SimpleRegistry.Provider<K, DisplaySource> provider : registry.providers())
+            found.add(provider.get(key));
+        for (DisplaySource source : found)
+            if (source != null && !sources.contains(source))
+                sources.add(source);
     }
 }
