@@ -13,14 +13,18 @@ import com.alsator.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.api.behaviour.display.DisplaySource;
 import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
+import com.simibubi.create.content.logistics.tunnel.BrassTunnelBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
@@ -74,6 +78,26 @@ class StatsLinkSourcesTest {
         BlockPos tunnel = new BlockPos(16, 70, 120);
         level.setBlockAndUpdate(tunnel, AllBlocks.BRASS_TUNNEL.get().defaultBlockState());
         assertSame(source, DisplaySource.getAll(level, tunnel).getFirst());
+    }
+
+    @Test
+    void aTunnelsStatsLinkShowsTheRateOfItemsSentThroughIt() {
+        BlockPos pos = new BlockPos(20, 70, 120);
+        level.setBlockAndUpdate(pos, AllBlocks.BRASS_TUNNEL.get().defaultBlockState());
+        BrassTunnelBlockEntity tunnel = new BrassTunnelBlockEntity(null, pos, level.getBlockState(pos));
+        level.setBlockEntity(tunnel);
+        DisplayLinkContext context = link(pos, pos.east(4));
+        level.setBlockEntity(context.blockEntity());
+        DisplaySource source = DisplaySource.getAll(level, pos).getFirst();
+        context.blockEntity().activeSource = source;
+        context.sourceConfig().putInt("Interval", 1);
+
+        // 16 iron ingots sent out of the tunnel over three seconds: 320 a minute.
+        BrassTunnelBlockEntity.insertIntoTunnel(tunnel, Direction.NORTH, new ItemStack(Items.IRON_INGOT, 8), false);
+        for (int i = 0; i < 60; i++) level.tick(() -> true);
+        BrassTunnelBlockEntity.insertIntoTunnel(tunnel, Direction.NORTH, new ItemStack(Items.IRON_INGOT, 8), false);
+        List<MutableComponent> lines = source.provideText(context, new DisplayTargetStats(1, 20, null));
+        assertEquals(List.of("320"), lines.stream().map(MutableComponent::getString).toList());
     }
 
     /** A Display Link standing on top of the source block, pointed at the target. */

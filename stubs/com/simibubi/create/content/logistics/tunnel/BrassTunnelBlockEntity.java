@@ -1,6 +1,7 @@
 // Stands in for Create's com.simibubi.create.content.logistics.tunnel.BrassTunnelBlockEntity.
 package com.simibubi.create.content.logistics.tunnel;
 
+import com.simibubi.create.content.redstone.displayLink.source.ItemThroughputDisplaySource;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import com.simibubi.create.foundation.blockEntity.behaviour.filtering.FilteringBehaviour;
@@ -123,7 +124,11 @@ public class BrassTunnelBlockEntity extends SmartBlockEntity {
         BlockPos target = tunnel.getBlockPos().below().relative(side);
         IItemHandler handler = level.getCapability(Capabilities.ItemHandler.BLOCK, target, side.getOpposite());
         if (handler != null) {
-            return ItemHandlerHelper.insertItem(handler, stack, simulate);
+            int count = stack.getCount();
+            ItemStack remainder = ItemHandlerHelper.insertItem(handler, stack, simulate);
+            if (!simulate && remainder.getCount() < count)
+                ItemThroughputDisplaySource.itemsPassed(level, tunnel.getBlockPos(), count - remainder.getCount());
+            return remainder;
         }
         if (!level.getBlockState(target).isAir()) {
             return stack;
@@ -132,6 +137,7 @@ public class BrassTunnelBlockEntity extends SmartBlockEntity {
             Vec3 out = Vec3.atCenterOf(target);
             level.addFreshEntity(new ItemEntity(level, out.x, out.y, out.z, stack.copy()));
             tunnel.flap(side, false);
+            ItemThroughputDisplaySource.itemsPassed(level, tunnel.getBlockPos(), stack.getCount());
         }
         return ItemStack.EMPTY;
     }
