@@ -94,8 +94,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NewRegistryEvent;
@@ -735,15 +733,7 @@ public final class Loader {
         step("ServerStartedEvent", () -> post(game, new ServerStartedEvent(server)));
         BooleanSupplier haveTime = () -> true;
         for (int tick = 0; tick < TICKS; tick++) {
-            step("ServerTickEvent.Pre", () -> post(game, new ServerTickEvent.Pre(haveTime, server)));
-            for (ServerLevel each : server.getAllLevels()) {
-                step("LevelTickEvent.Pre", () -> post(game, new LevelTickEvent.Pre(haveTime, each)));
-            }
             step("server tick", () -> server.tickServer(haveTime));
-            for (ServerLevel each : server.getAllLevels()) {
-                step("LevelTickEvent.Post", () -> post(game, new LevelTickEvent.Post(haveTime, each)));
-            }
-            step("ServerTickEvent.Post", () -> post(game, new ServerTickEvent.Post(haveTime, server)));
             if (client) {
                 step("ClientTickEvent.Pre", () -> post(game, new ClientTickEvent.Pre()));
                 step("ClientTickEvent.Post", () -> post(game, new ClientTickEvent.Post()));

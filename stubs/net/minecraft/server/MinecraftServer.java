@@ -26,6 +26,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer implements CommandSource, AutoCloseable {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -71,15 +74,20 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         return levels.keySet();
     }
 
+    /** One server tick, with NeoForge's server tick events around it and its level tick events around each level's. */
     public void tickServer(BooleanSupplier haveTime) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, this));
         tickCount++;
         runAllTasks();
-        if (tickRateManager.runsNormally()) {
-            for (ServerLevel level : levels.values().toArray(new ServerLevel[0])) {
+        for (ServerLevel level : levels.values().toArray(new ServerLevel[0])) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, level));
+            if (tickRateManager.runsNormally()) {
                 level.tick(haveTime);
             }
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
         }
         tickRateManager.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
     }
 
     public void runAllTasks() {

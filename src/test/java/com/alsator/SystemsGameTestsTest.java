@@ -30,8 +30,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * The mod's own GameTests (survey 1, G1-G10), grouped by job, started as a bench run
@@ -120,11 +118,7 @@ class SystemsGameTestsTest {
         GameTestTicker.SINGLETON.add(info);
         BooleanSupplier time = () -> true;
         for (int tick = 0; tick <= function.maxTicks() + 2 && !info.isDone(); tick++) {
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(time, report.server));
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(time, level));
             report.server.tickServer(time);
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(time, level));
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(time, report.server));
         }
         assertTrue(info.isDone(), name + " never finished");
         assertNull(info.getError(), name);

@@ -46,9 +46,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -143,11 +140,7 @@ class SystemsStartTest {
         BooleanSupplier haveTime = () -> true;
         int failures = GuardedBus.failures().size();
         for (int i = 0; i < ticks; i++) {
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
-            for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, each));
             server.tickServer(haveTime);
-            for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, each));
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
         }
         assertEquals(List.of(), GuardedBus.failures().subList(failures, GuardedBus.failures().size()));
     }

@@ -44,7 +44,6 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import standin.GuardedBus;
@@ -162,7 +161,6 @@ class NavStaffAndTravelTest {
         int failures = GuardedBus.failures().size();
         for (int i = 0; i < ticks; i++) {
             report.server.tickServer(haveTime);
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
         }
         assertEquals(List.of(), GuardedBus.failures().subList(failures, GuardedBus.failures().size()));
     }

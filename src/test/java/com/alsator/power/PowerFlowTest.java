@@ -23,10 +23,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.energy.IEnergyStorage;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,16 +56,12 @@ class PowerFlowTest {
         return (PowerDistributionUnitBE) report.level.getBlockEntity(pos);
     }
 
-    /** One server tick, with the tick events the loader posts around it. */
+    /** Server ticks, each with the tick events tickServer posts. */
     private static void tick(int ticks) {
         MinecraftServer server = report.server;
         BooleanSupplier haveTime = () -> true;
         for (int i = 0; i < ticks; i++) {
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
-            for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, level));
             server.tickServer(haveTime);
-            for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
         }
     }
 

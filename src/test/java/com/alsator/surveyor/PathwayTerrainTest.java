@@ -11,7 +11,6 @@ import java.util.UUID;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Loader;
@@ -37,7 +36,6 @@ class PathwayTerrainTest {
         assertNull(PathwayTerrain.tile(level, line.id()));
         for (int tick = 0; tick < 40 && PathwayTerrain.tile(level, line.id()) == null; tick++) {
             report.server.tickServer(() -> true);
-            PathwayTerrain.onLevelTick(new LevelTickEvent.Post(() -> true, level));
         }
         PathwayTerrain.Tile tile = PathwayTerrain.tile(level, line.id());
         assertNotNull(tile);

@@ -20,8 +20,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,11 +82,7 @@ class ShipSurveyTest {
         for (int i = 0; i < ticks; i++) {
             // FE in through the screen's energy storage, as a cable would feed it.
             screen.feConsumer().receiveEnergy(100_000, false);
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
-            for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, each));
             server.tickServer(haveTime);
-            for (ServerLevel each : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, each));
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
         }
         assertEquals(List.of(), GuardedBus.failures().subList(failures, GuardedBus.failures().size()));
     }
