@@ -44,6 +44,7 @@ public final class BuiltInRegistries {
     static {
         DataComponents.bootstrap(DATA_COMPONENT_TYPE);
         ParticleTypes.bootstrap(PARTICLE_TYPE);
+        RecipeSerializer.bootstrap(RECIPE_SERIALIZER);
     }
 
     private BuiltInRegistries() {

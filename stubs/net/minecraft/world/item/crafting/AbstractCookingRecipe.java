@@ -74,4 +74,9 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     public CookingBookCategory category() {
         return category;
     }
+
+    public interface Factory<T extends AbstractCookingRecipe> {
+        T create(String group, CookingBookCategory category, Ingredient ingredient, ItemStack result, float experience,
+                 int cookingTime);
+    }
 }

@@ -11,6 +11,6 @@ public class BlastingRecipe extends AbstractCookingRecipe {
 
     @Override
     public RecipeSerializer<?> getSerializer() {
-        return null;
+        return RecipeSerializer.BLASTING_RECIPE;
     }
 }

@@ -8,6 +8,8 @@ public enum CookingBookCategory implements StringRepresentable {
     BLOCKS("blocks"),
     MISC("misc");
 
+    public static final StringRepresentable.EnumCodec<CookingBookCategory> CODEC = StringRepresentable.fromEnum(CookingBookCategory::values);
+
     private final String name;
 
     CookingBookCategory(String name) {

@@ -11,6 +11,6 @@ public class SmeltingRecipe extends AbstractCookingRecipe {
 
     @Override
     public RecipeSerializer<?> getSerializer() {
-        return null;
+        return RecipeSerializer.SMELTING_RECIPE;
     }
 }
