@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -31,6 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
 
@@ -41,6 +43,11 @@ import dev.lambdaurora.lambdynlights.api.behavior.DynamicLightBehaviorManager;
 import dev.lambdaurora.lambdynlights.api.item.ItemLightSourceManager;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
@@ -48,7 +55,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.item.CreativeModeTab;
@@ -242,9 +252,6 @@ public final class Loader {
         step("game tests and plugins", this::scanAnnotations);
         if (client) {
             step("ponder", this::ponder);
-            if (ModList.get().isLoaded("jei")) {
-                step("jei", this::jei);
-            }
         }
         step("server", this::runServer);
         report.failures.addAll(GuardedBus.failures());
@@ -731,6 +738,12 @@ public final class Loader {
         report.server = server;
         step("LevelEvent.Load", () -> post(game, new LevelEvent.Load(level)));
         step("ServerStartedEvent", () -> post(game, new ServerStartedEvent(server)));
+        if (client) {
+            step("client join", () -> joinClient(server, level));
+            if (ModList.get().isLoaded("jei")) {
+                step("jei", this::jei);
+            }
+        }
         BooleanSupplier haveTime = () -> true;
         for (int tick = 0; tick < TICKS; tick++) {
             step("server tick", () -> server.tickServer(haveTime));
@@ -746,6 +759,27 @@ public final class Loader {
         }
         step("ServerStoppedEvent", () -> post(game, new ServerStoppedEvent(server)));
         ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    /**
+     * The client's part of joining the server's level, as the host's login does: the server places a player for
+     * it, and the client gets the server's recipes, its level, the local player and the game mode that sends the
+     * player's menu clicks to the server.
+     */
+    private void joinClient(MinecraftServer server, ServerLevel level) {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Dev");
+        ServerPlayer onServer = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        ServerGamePacketListenerImpl serverConnection = new ServerGamePacketListenerImpl(server, onServer);
+        server.getPlayerList().placeNewPlayer(onServer);
+        ClientPacketListener connection = new ClientPacketListener(serverConnection);
+        connection.getRecipeManager().replaceRecipes(server.getRecipeManager().getRecipes());
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(connection);
+        connection.setLevel(mc.level);
+        mc.player = new LocalPlayer(mc, mc.level, connection, profile);
+        mc.player.setPos(onServer.getX(), onServer.getY(), onServer.getZ());
+        mc.gameMode = new MultiPlayerGameMode(mc, connection);
+        report.notes.add("client joined " + level.dimension().location() + " as " + profile.getName());
     }
 
     /**

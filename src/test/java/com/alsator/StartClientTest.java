@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,6 +66,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import standin.Loader;
 
 /** The mod started as a client: registration, the JEI plugin, a panel texture, and screens opened as the mod opens them. */
+@Tag("client")
 class StartClientTest {
     private static Loader.Report report;
 
@@ -87,12 +89,15 @@ class StartClientTest {
         assertEquals("com.alsator.vccmk3.client.VccMk3Screen", report.menuScreens.get("create_stats:vcc_mk3"));
         assertTrue(report.keyMappings.contains("key.create_stats.support_terminal"));
         assertTrue(report.guiLayers.contains("create_stats:aviator_helmet_hud above minecraft:hotbar"));
-        assertTrue(report.jeiCategories.stream().anyMatch(c -> c.startsWith("create_stats:arc_smelting ")));
+        // JEI ran once the client had joined the server's level, so it lists the recipes of the mod's data.
+        assertTrue(report.jeiCategories.contains("create_stats:arc_smelting (com.alsator.compat.jei.ArcFurnaceCategory, 1 recipes)"));
+        assertTrue(report.jeiCategories.contains("create_stats:induction_smelting (com.alsator.compat.jei.InductionSmelterCategory, 1 recipes)"));
     }
 
     @Test
     void jeiPluginRegistersCategoriesRecipesAndHidesExperimentalBlocks() {
-        // JEI registers recipes once a client level exists; give it one that holds an arc recipe.
+        // JEI reads the client level's recipes; give it a level of its own that holds one arc recipe.
+        ClientLevel joined = Minecraft.getInstance().level;
         ClientLevel level = new ClientLevel(null);
         Minecraft.getInstance().level = level;
         ArcRecipe arc = new ArcRecipe(Ingredient.of(Items.COPPER_INGOT), 2, Ingredient.of(Items.COAL), 1,
@@ -116,7 +121,7 @@ class StartClientTest {
             assertTrue(jei.getAllIngredients(VanillaTypes.ITEM_STACK).stream()
                     .noneMatch(s -> s.getItem() == ModBlocks.VCC_MK3.asStack().getItem()));
         } finally {
-            Minecraft.getInstance().level = null;
+            Minecraft.getInstance().level = joined;
         }
     }
 

@@ -24,6 +24,12 @@ public class ClientLevel extends Level {
         return connection;
     }
 
+    /** The recipes the connection received from the server; a level with no connection keeps its own. */
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return connection == null ? super.getRecipeManager() : connection.getRecipeManager();
+    }
+
     public float getSkyDarken(float partialTick) {
         return 1.0F;
     }

@@ -10,11 +10,24 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.world.item.crafting.RecipeManager;
 
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final List<Object> sent = new ArrayList<>();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final ServerGamePacketListener server;
     private ClientLevel level;
+
+    public ClientPacketListener() {
+        this(null);
+    }
+
+    /** A connection to a server in this JVM: the game packets sent are handed to the server's listener for the player. */
+    public ClientPacketListener(ServerGamePacketListener server) {
+        this.server = server;
+    }
 
     public Collection<PlayerInfo> getOnlinePlayers() {
         return playerInfoMap.values();
@@ -45,8 +58,17 @@ public class ClientPacketListener {
         this.level = level;
     }
 
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sent.add(packet);
+        if (server != null) {
+            ((Packet<ServerGamePacketListener>) packet).handle(server);
+        }
+    }
+
+    /** The recipes the server sent on joining. */
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public void send(CustomPacketPayload payload) {

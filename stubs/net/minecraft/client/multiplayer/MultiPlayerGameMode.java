@@ -2,16 +2,19 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
 
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
+    private final ClientPacketListener connection;
     private GameType localPlayerMode = GameType.SURVIVAL;
 
-    public MultiPlayerGameMode(Minecraft minecraft) {
+    public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
+        this.connection = connection;
     }
 
     public GameType getPlayerMode() {
@@ -22,11 +25,9 @@ public class MultiPlayerGameMode {
         return localPlayerMode;
     }
 
+    /** Asks the server to press the button on its open menu. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
-        if (minecraft.player != null && minecraft.player.containerMenu != null
-                && minecraft.player.containerMenu.containerId == containerId) {
-            minecraft.player.containerMenu.clickMenuButton(minecraft.player, buttonId);
-        }
+        connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType,

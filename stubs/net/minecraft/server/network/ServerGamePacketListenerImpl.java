@@ -6,10 +6,12 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
@@ -38,6 +40,15 @@ public class ServerGamePacketListenerImpl {
 
     public boolean hasChannel(net.minecraft.resources.ResourceLocation id) {
         return true;
+    }
+
+    /** A menu button the client clicked: pressed on the player's open menu when it is the one clicked and still valid. */
+    @Override
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId() && !player.isSpectator()
+                && player.containerMenu.stillValid(player) && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
+            player.containerMenu.broadcastChanges();
+        }
     }
 
     public ServerPlayer getPlayer() {

@@ -30,7 +30,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -68,7 +67,6 @@ class HudOverlaysTest {
         mc.hitResult = null;
         mc.player = null;
         mc.level = null;
-        mc.gameMode = null;
     }
 
     @Test
@@ -141,7 +139,6 @@ class HudOverlaysTest {
         BlockPos pos = new BlockPos(20, 64, 2);
         worldWith(pos, ModBlocks.POWER_TRACK.get());
         Minecraft mc = Minecraft.getInstance();
-        mc.gameMode = new MultiPlayerGameMode(mc);
         GuiGraphics graphics = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         assertFalse(GogglesItem.isWearingGoggles(mc.player));
         List<String> drawn = new ArrayList<>();

@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -33,7 +33,6 @@ import com.alsator.network.PowerMeterHistoryRequestPacket;
 import com.alsator.network.SmartHomeToastPacket;
 import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModMenuTypes;
-import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
@@ -42,8 +41,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -51,6 +48,9 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
@@ -70,6 +70,7 @@ import standin.Loader;
  * screens (A28, A31, A32, A33), each built on the client from its menu type's buffer factory and the screen factory
  * the mod registers in RegisterMenuScreensEvent, as the host does when the server opens the menu.
  */
+@Tag("client")
 class GuiContainerScreensTest {
 
     private static Loader.Report report;
@@ -81,12 +82,8 @@ class GuiContainerScreensTest {
     }
 
     @AfterEach
-    void leaveTheWorld() {
-        Minecraft mc = Minecraft.getInstance();
-        mc.setScreen(null);
-        mc.player = null;
-        mc.level = null;
-        mc.gameMode = null;
+    void closeTheScreen() {
+        Minecraft.getInstance().setScreen(null);
     }
 
     @Test
@@ -119,7 +116,7 @@ class GuiContainerScreensTest {
 
     @Test
     void securityLockerScreenAsksTheServerForOneRowPerWheelNotchOnlyWhenScrollable() {
-        LocalPlayer player = playerInClientWorld();
+        LocalPlayer player = Minecraft.getInstance().player;
         int before = PacketDistributor.sent().size();
         SecurityLockerScreen deep = screen(ModMenuTypes.SECURITY_LOCKER.get(), 7, buf -> {
             buf.writeBlockPos(new BlockPos(0, 64, 0));
@@ -166,14 +163,19 @@ class GuiContainerScreensTest {
     }
 
     @Test
-    void factoryLogicControllerScreenRpmButtonReachesTheControllerThroughTheGameMode() {
+    void factoryLogicControllerScreenRpmButtonChangesTheControllerOnTheServer() {
         BlockPos pos = placeOnClient(ModBlocks.FACTORY_LOGIC_CONTROLLER.get());
         Minecraft mc = Minecraft.getInstance();
-        mc.gameMode = new MultiPlayerGameMode(mc);
-        FactoryLogicControllerScreen screen = screen(ModMenuTypes.FACTORY_LOGIC_CONTROLLER.get(), 5,
-                buf -> buf.writeBlockPos(pos), mc.player, FactoryLogicControllerScreen.class);
-        mc.player.containerMenu = screen.getMenu();
-        FactoryLogicControllerBE controller = (FactoryLogicControllerBE) mc.level.getBlockEntity(pos);
+        ServerLevel level = report.level;
+        level.setBlockAndUpdate(pos, ModBlocks.FACTORY_LOGIC_CONTROLLER.get().defaultBlockState());
+        // The player the client joined as opens the controller's menu on the server.
+        ServerPlayer onServer = report.server.getPlayerList().getPlayer(mc.player.getUUID());
+        onServer.setPos(mc.player.getX(), mc.player.getY(), mc.player.getZ());
+        level.getBlockState(pos).useItemOn(ItemStack.EMPTY, level, onServer, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+        FactoryLogicControllerScreen screen = screen(ModMenuTypes.FACTORY_LOGIC_CONTROLLER.get(),
+                onServer.containerMenu.containerId, buf -> buf.writeBlockPos(pos), mc.player, FactoryLogicControllerScreen.class);
+        FactoryLogicControllerBE controller = (FactoryLogicControllerBE) level.getBlockEntity(pos);
         int rpm = controller.getTargetRpm();
         // The header's last button is the RPM "+" (menu button 66).
         Button plus = (Button) screen.children().stream().filter(Button.class::isInstance).reduce((a, b) -> b).orElseThrow();
@@ -197,17 +199,8 @@ class GuiContainerScreensTest {
         return screen;
     }
 
-    private static LocalPlayer playerInClientWorld() {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) {
-            mc.level = new ClientLevel(null);
-            mc.player = new LocalPlayer(mc, mc.level, null, new GameProfile(UUID.randomUUID(), "Operator"));
-        }
-        return mc.player;
-    }
-
     private static BlockPos placeOnClient(Block block) {
-        LocalPlayer player = playerInClientWorld();
+        LocalPlayer player = Minecraft.getInstance().player;
         BlockPos pos = new BlockPos(column++ * 4, 64, 10);
         Minecraft.getInstance().level.setBlockAndUpdate(pos, block.defaultBlockState());
         player.setPos(pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5);

@@ -6,4 +6,7 @@ import net.minecraft.network.protocol.common.ServerCommonPacketListener;
 public interface ServerGamePacketListener extends ServerCommonPacketListener {
     default void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
     }
+
+    default void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+    }
 }

@@ -20,7 +20,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -47,7 +46,6 @@ class ContraptionGoggleOverlayTest {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = new ClientLevel(null);
         mc.level = level;
-        mc.gameMode = new MultiPlayerGameMode(mc);
         mc.player = new LocalPlayer(mc, level, null, new GameProfile(UUID.randomUUID(), "Viewer"));
         mc.player.setPos(0.5, 64, 0.5);
         mc.player.setItemSlot(EquipmentSlot.HEAD, AllItems.GOGGLES.asStack());

@@ -26,7 +26,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -60,7 +59,6 @@ class PowerTrackGogglesTest {
         level.setBlockAndUpdate(onRail, ModBlocks.POWER_TRACK.get().defaultBlockState());
         level.setBlockAndUpdate(atEnd, ModBlocks.POWER_TRACK.get().defaultBlockState());
         mc.level = level;
-        mc.gameMode = new MultiPlayerGameMode(mc);
         mc.player = new LocalPlayer(mc, level, null, new GameProfile(UUID.randomUUID(), "Viewer"));
         mc.player.setPos(6.5, 64, 10.5);
         mc.player.setItemSlot(EquipmentSlot.HEAD, AllItems.GOGGLES.asStack());
