@@ -165,6 +165,7 @@ public final class Loader {
         }
         FMLEnvironment.dist = dist;
         GuardedBus.clearFailures();
+        step("bootstrap", BuiltInRegistries::bootStrap);
         step("mod list", this::fillModList);
         modBus = new GuardedBus("mod", BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build());
         container = new ModContainer(modInfo(), modBus);

@@ -1,6 +1,9 @@
 // Stands in for Minecraft's net.minecraft.core.registries.BuiltInRegistries.
 package net.minecraft.core.registries;
 
+import java.lang.invoke.MethodHandles;
+import java.util.List;
+
 import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.MappedRegistry;
@@ -17,11 +20,14 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
 
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(Registry.ROOT_REGISTRY_NAME));
@@ -64,6 +70,14 @@ public final class BuiltInRegistries {
         return registry;
     }
 
+    /** Fills the registries with the game's own blocks, fluids, items, entity types and block entity types, before any mod. */
     public static void bootStrap() {
+        for (Class<?> content : List.of(Blocks.class, Fluids.class, Items.class, EntityType.class, BlockEntityType.class)) {
+            try {
+                MethodHandles.lookup().ensureInitialized(content);
+            } catch (IllegalAccessException error) {
+                throw new IllegalStateException(error);
+            }
+        }
     }
 }

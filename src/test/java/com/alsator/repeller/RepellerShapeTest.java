@@ -65,7 +65,7 @@ class RepellerShapeTest {
     private static MobRepellerBE poweredRepeller(BlockPos pos) {
         report.level.setBlockAndUpdate(pos, ModBlocks.MOB_REPELLER.get().defaultBlockState());
         MobRepellerBE repeller = (MobRepellerBE) report.level.getBlockEntity(pos);
-        assertTrue(repeller.retuneFromPanel(RepellerFrequencies.idOf(EntityType.ZOMBIE), 16));
+        assertTrue(repeller.retuneFromPanel("minecraft:zombie", 16));
         run(repeller, 40);
         assertEquals(MobRepellerBE.State.RUNNING, repeller.state());
         return repeller;
