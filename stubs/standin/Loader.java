@@ -126,8 +126,14 @@ public final class Loader {
         this.report = new Report(client);
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws ReflectiveOperationException {
         boolean client = args.length > 0 && args[0].equalsIgnoreCase("client");
+        // NeoForge weaves the mod's mixins into the game before the mod loads: started outside the weaving loader,
+        // the start runs again inside one, woven for its side.
+        if (!Weaving.woven(Loader.class)) {
+            Weaving.main(Loader.class.getName(), client, args);
+            return;
+        }
         Report report = start(client);
         report.print(System.out);
         System.out.flush();
@@ -145,6 +151,11 @@ public final class Loader {
             }
             return started;
         }
+        if (Weaving.woven(Loader.class) && Weaving.client() != client) {
+            throw new IllegalStateException("This JVM's classes are woven for the " + (client ? "server" : "client")
+                    + "; start the " + (client ? "client" : "server") + " in a JVM woven for it (-D" + Weaving.SIDE
+                    + "=" + (client ? "client" : "server") + ", or a test class tagged \"client\")");
+        }
         Loader loader = new Loader(client);
         loader.run();
         started = loader.report;
@@ -157,6 +168,8 @@ public final class Loader {
         }
         FMLEnvironment.dist = dist;
         GuardedBus.clearFailures();
+        report.notes.add(Weaving.woven(Loader.class) ? "mixins applied: " + Weaving.configs()
+                : "no mixins applied: the loader was not loaded through the weaving loader (standin.Weaving)");
         step("mod list", this::fillModList);
         modBus = new GuardedBus("mod", BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build());
         container = new ModContainer(modInfo(), modBus);
@@ -483,6 +496,8 @@ public final class Loader {
         } catch (IOException | URISyntaxException error) {
             GuardedBus.record("loader", "scan " + MOD_PACKAGE, null, new IllegalStateException(error));
         }
+        // As NeoForge, the scan leaves the mixin classes unloaded: they are woven into their targets.
+        names.removeIf(Weaving::inMixinPackage);
         return new ArrayList<>(names);
     }
 

@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,6 +66,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import standin.Loader;
 
 /** The mod started as a client: registration, the JEI plugin, a panel texture, and screens opened as the mod opens them. */
+@Tag("client")
 class StartClientTest {
     private static Loader.Report report;
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.registry.ModBlocks;
@@ -40,6 +41,7 @@ import standin.Loader;
  * used opens AerialScreen (through Vcc4ClientBridge and the client hooks), later views refresh the open screen, it
  * draws its pages and keeps itself alive, and closing it tells the server.
  */
+@Tag("client")
 class AerialScreenClientTest {
 
     private static Loader.Report report;

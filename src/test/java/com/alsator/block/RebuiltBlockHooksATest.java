@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.ArcFurnaceBE;
@@ -66,6 +67,7 @@ import standin.Loader;
  * rereads its ground on a neighbour change, answers a comparator and names a tuned item's target, and the
  * arc furnace, mob repeller and seismic rig tick their block entities' client animation.
  */
+@Tag("client")
 class RebuiltBlockHooksATest {
 
     private static Loader.Report report;

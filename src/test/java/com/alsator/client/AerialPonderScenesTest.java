@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.registry.ModBlocks;
@@ -30,6 +31,7 @@ import standin.Loader;
  * Aerial Ponder scenes (survey 6, J31): with Aeronautics and Simulated loaded the plugin adds the three VCC Mk4 Aerial
  * storyboards, and each builds a titled scene of its own id and plays its whole schedule.
  */
+@Tag("client")
 class AerialPonderScenesTest {
 
     @BeforeAll

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.block.MugContent;
@@ -22,6 +23,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 /** Client joins of survey 2: the reflective screen dispatcher (job 23, survey 1 J44) and the mug content model property (job 28). */
+@Tag("client")
 class ClientHooksTest {
 
     @BeforeAll

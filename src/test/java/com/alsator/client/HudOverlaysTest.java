@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.PowerConnectorBE;
@@ -54,6 +55,7 @@ import standin.Loader;
  * HUDs of survey 2 (jobs 4, 12, 46, 48 and the helmet, battle, cine and surveyor GUI layers): what the wrench panels
  * and the pinned Stressometer HUD work out for the block in view, and every HUD drawn over a frame for each helmet.
  */
+@Tag("client")
 class HudOverlaysTest {
     private static Loader.Report report;
 

@@ -12,6 +12,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.block.CapacitorBankBlock;
@@ -33,6 +34,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * Ponder tutorials of survey 2 (jobs 26, 27): every storyboard the plugin registers, run through the stand-in scene
  * builder, and played through its schedule the way Ponder plays it.
  */
+@Tag("client")
 class PonderScenesTest {
 
     @BeforeAll

@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -82,6 +83,7 @@ import standin.Loader;
  * and server-to-client payloads carried over their codec to the handler the mod registered, which updates the
  * client's state (through the reflective StatsClientHooks where the mod uses it).
  */
+@Tag("client")
 class TunerKeysAndPacketsTest {
     private static Loader.Report report;
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.StatsDisplayPanelBE;
@@ -63,6 +64,7 @@ import standin.Loader;
  * Survey 1, C9 and C12: with GeckoLib and Link Tablet loaded, the animated pilot helmet and the tablet's Stats
  * program, each reached the way the mod joins it.
  */
+@Tag("client")
 class OptionalModsTest {
     private static Loader.Report report;
     private static Path gameDir;

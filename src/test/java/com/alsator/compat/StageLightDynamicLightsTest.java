@@ -10,9 +10,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** Survey 1, C11: with LambDynamicLights loaded, the initializer the mod declares in its mods.toml is run. */
+@Tag("client")
 class StageLightDynamicLightsTest {
 
     @Test

@@ -14,6 +14,7 @@ import java.util.UUID;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.ModConfiguration;
@@ -88,6 +89,7 @@ import standin.LocalPayloadContext;
  * and the dynamic-light field's reconciliation maths; and jobs 34 (switch link visualiser), 35 (copper-wire stud
  * picker) and 56 (GUI-scale cap).
  */
+@Tag("client")
 class ClientHandlersTest {
     private static Loader.Report report;
     private static final List<SoundInstance> HEARD = new ArrayList<>();

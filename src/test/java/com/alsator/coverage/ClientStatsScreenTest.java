@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.StatsDisplayPanelBE;
@@ -59,6 +60,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * data a server sync carries) the efficiency formulas, the topology popup, the train page and full train map, and
  * the power page.
  */
+@Tag("client")
 class ClientStatsScreenTest {
     private static ServerLevel level;
     private static int column;

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -70,6 +71,7 @@ import standin.Loader;
  * screens (A28, A31, A32, A33), each built on the client from its menu type's buffer factory and the screen factory
  * the mod registers in RegisterMenuScreensEvent, as the host does when the server opens the menu.
  */
+@Tag("client")
 class GuiContainerScreensTest {
 
     private static Loader.Report report;

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -63,6 +64,7 @@ import standin.Loader;
  * the server feeds each one through the packets it registers, the client state takes them in, and the lines the
  * HUD or screen builds from that state are read back from one drawn frame. Pixels and GL output are not checked.
  */
+@Tag("client")
 class GuiFlightHudsTest {
 
     private static Loader.Report report;

@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.registry.ModBlocks;
@@ -56,6 +57,7 @@ import standin.Loader;
  * the /pathways travel watch (x4: {@code off}; x5: the action-bar readout every 20 ticks), run through the
  * dispatcher with the server's level ticks.
  */
+@Tag("client")
 class NavStaffAndTravelTest {
 
     private static Loader.Report report;

@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.VacuumCollectorBE;
@@ -51,6 +52,7 @@ import standin.Loader;
  * vacuum gulp packet drawing its item flight and ending it with a puff of air and the gulp sound, and J17, the
  * vacuum_air particle built through the provider VacuumClientSetup registers.
  */
+@Tag("client")
 class StartupClientHooksTest {
     private static final List<SoundInstance> HEARD = new ArrayList<>();
 

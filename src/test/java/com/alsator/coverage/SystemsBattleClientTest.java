@@ -13,6 +13,7 @@ import java.util.UUID;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -81,6 +82,7 @@ import standin.LocalPayloadContext;
  * tuner's survey-bowl preview, which a world frame draws through the rig's registered drawer), and the weak pa-2
  * (a PA speak packet played word by word at the speaker).
  */
+@Tag("client")
 class SystemsBattleClientTest {
 
     private static Loader.Report report;

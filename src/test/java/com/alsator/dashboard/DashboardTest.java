@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.StatsDisplayPanelBE;
@@ -20,6 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 /** Dashboard auto-layout of large stats panels (survey 2, job 54): when it takes over, where its zones go, and that it paints. */
+@Tag("client")
 class DashboardTest {
 
     private static ServerLevel level;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.AnnunciatorBE;
@@ -38,6 +39,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  * Block screens of survey 3 (1A), opened the way the blocks and items open them: ClientScreenAccess reaches
  * ClientScreenHelper by reflection, which sets the screen; each screen is then laid out, drawn and ticked once.
  */
+@Tag("client")
 class BlockScreensTest {
 
     private static ServerLevel level;

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.network.DispatchBoardStatePacket;
@@ -57,6 +58,7 @@ import standin.Loader;
  * Survey 3, 1A: the freight manifest clipboard and the station dispatch console, opened from their open packets as
  * the client receives them, then driven through their own buttons and fields.
  */
+@Tag("client")
 class FreightDispatchScreensTest {
 
     private static Loader.Report report;

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.aviatorhelmet.AviatorHelmetItem;
@@ -59,6 +60,7 @@ import standin.Loader;
  * helmet's HUD session (survey 7, J29) and the aviator helmet's keys (J31) are driven by client ticks with the
  * helmet worn.
  */
+@Tag("client")
 class HandheldHelmetScreensTest {
 
     private static Loader.Report report;

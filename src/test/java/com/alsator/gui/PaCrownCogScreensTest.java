@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.SparkCrownBE;
@@ -57,6 +58,7 @@ import standin.Loader;
  * crown chunk map (opened by the crown's use on the client) and the memory-cog dashboard (opened by the cog data
  * the server sends back for a request).
  */
+@Tag("client")
 class PaCrownCogScreensTest {
 
     private static Loader.Report report;

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.SecurityLockerBE;
@@ -52,6 +53,7 @@ import standin.Loader;
  * packets), the security panel's plain and seal keypads (opened by OpenSecurityPanelPacket), typed on with keys,
  * and the home security console that the same packet opens over a panel the client holds.
  */
+@Tag("client")
 class SecurityKeypadScreensTest {
 
     private static Loader.Report report;

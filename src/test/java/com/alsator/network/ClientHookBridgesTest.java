@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.StatsDisplayPanelBE;
@@ -35,6 +36,7 @@ import standin.LocalPayloadContext;
  * codec and handled on the client, reaches ClientPacketHandler through StatsClientHooks' reflection and replaces the
  * store of the panel the client level holds.
  */
+@Tag("client")
 class ClientHookBridgesTest {
 
     private static standin.Loader.Report report;

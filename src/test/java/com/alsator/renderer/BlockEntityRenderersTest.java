@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.registry.ModBlockEntities;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.block.state.properties.Property;
  * Block-entity renderers of survey 3 (1B): every renderer bound through Registrate in ModBlockEntities is built from
  * its provider and draws a freshly placed block entity of its type for one frame.
  */
+@Tag("client")
 class BlockEntityRenderersTest {
 
     private static ServerLevel level;

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.block.HomeSecurityPanelBlock;
@@ -59,6 +60,7 @@ import standin.Loader;
  * of the panel keypad (the code a PanelKeypadPacket carries checked against the powered panel's household). Panel
  * and relay take FE through their energy capability every tick; packets travel through the registered handlers.
  */
+@Tag("client")
 class SecurityRelayTest {
 
     private static Loader.Report report;

@@ -2,11 +2,8 @@ package com.alsator.stormcoil;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alsator.MixinWeaving;
 import com.alsator.blockentity.StormCoilBE;
 import com.alsator.registry.ModBlocks;
-
-import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -17,34 +14,21 @@ import org.junit.jupiter.api.Test;
 
 import standin.Loader;
 
-/** Issue 14: a strike routed through ServerLevelStormCoilMixin, woven into ServerLevel by the Mixin library, finds the coil through StormCoilIndex. */
+/** Issue 14: a strike routed through ServerLevelStormCoilMixin, woven into ServerLevel at the start, finds the coil through StormCoilIndex. */
 class StormCoilStrikeTest {
 
     @Test
-    void aStrikeNearABuiltCoilGoesToItsCrownUnlessARodIsNearer() throws Exception {
-        long[] seen = MixinWeaving.run(Scenario.class);
-        BlockPos strike = BlockPos.of(seen[0]);
-        BlockPos crown = BlockPos.of(seen[1]);
-        assertEquals(strike, BlockPos.of(seen[2]), "no coil, no rod: vanilla's answer stands");
-        assertEquals(crown.above(), BlockPos.of(seen[3]), "the built coil takes the strike, one above its crown");
-        assertEquals(strike.above(), BlockPos.of(seen[4]), "a rod under the strike is nearer than the crown and keeps it");
-    }
-
-    /** Runs inside the weaving loader: the mod started, a coil built in the level, strikes asked for. */
-    public static class Scenario implements Supplier<long[]> {
-        @Override
-        public long[] get() {
-            Loader.Report report = Loader.start(false);
-            ServerLevel level = report.level;
-            BlockPos base = new BlockPos(40, 64, 40);
-            BlockPos strike = base.offset(3, 0, 1);
-            long noCoil = level.findLightningTargetAround(strike).asLong();
-            level.setBlock(base, ModBlocks.STORM_COIL.get().defaultBlockState(), Block.UPDATE_ALL);
-            for (int i = 0; i < 5; i++) report.server.tickServer(() -> true);
-            BlockPos crown = ((StormCoilBE) level.getBlockEntity(base)).crown();
-            long coil = level.findLightningTargetAround(strike).asLong();
-            level.setBlock(strike, Blocks.LIGHTNING_ROD.defaultBlockState(), Block.UPDATE_ALL);
-            return new long[] {strike.asLong(), crown.asLong(), noCoil, coil, level.findLightningTargetAround(strike).asLong()};
-        }
+    void aStrikeNearABuiltCoilGoesToItsCrownUnlessARodIsNearer() {
+        Loader.Report report = Loader.start(false);
+        ServerLevel level = report.level;
+        BlockPos base = new BlockPos(40, 64, 40);
+        BlockPos strike = base.offset(3, 0, 1);
+        assertEquals(strike, level.findLightningTargetAround(strike), "no coil, no rod: vanilla's answer stands");
+        level.setBlock(base, ModBlocks.STORM_COIL.get().defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 0; i < 5; i++) report.server.tickServer(() -> true);
+        BlockPos crown = ((StormCoilBE) level.getBlockEntity(base)).crown();
+        assertEquals(crown.above(), level.findLightningTargetAround(strike), "the built coil takes the strike, one above its crown");
+        level.setBlock(strike, Blocks.LIGHTNING_ROD.defaultBlockState(), Block.UPDATE_ALL);
+        assertEquals(strike.above(), level.findLightningTargetAround(strike), "a rod under the strike is nearer than the crown and keeps it");
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -37,6 +38,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /** The support terminal once the mod has started (as a client, where its key lives, with the server it runs). */
+@Tag("client")
 class SupportTerminalTest {
     private static Loader.Report report;
 

@@ -39,6 +39,7 @@ import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -49,6 +50,7 @@ import standin.Loader;
  * builds it, and holds the shipped record (PduPlates.RECORD) to that measure. Run with
  * -Dpdu.plates.write=&lt;path&gt; to write the record instead.
  */
+@Tag("client")
 class PduPlatesTest {
 
     @BeforeAll

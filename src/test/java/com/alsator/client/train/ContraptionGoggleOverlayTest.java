@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.network.TrainChargeSyncPacket;
@@ -35,6 +36,7 @@ import standin.Loader;
  * Survey 2-client J50: the goggle tooltip for a block carried on a train car, found by the view ray through
  * Create's loaded contraptions, with the train's charge summary delivered through the payload handler.
  */
+@Tag("client")
 class ContraptionGoggleOverlayTest {
 
     @BeforeAll

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.powertrack.GraphRail;
@@ -45,6 +46,7 @@ import standin.Loader;
  * Survey 5-power J25: the power-track goggle overlay over a real client rail, a Create track graph rebuilt by
  * ClientRail on the client tick, with the server's section states delivered through the payload handler.
  */
+@Tag("client")
 class PowerTrackGogglesTest {
 
     @BeforeAll

@@ -35,12 +35,14 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import standin.Loader;
 
 /** Survey 7 J38, J40, J41, J43, J44: the Mk III add-on pages read the source a Display Link feeds the wall. */
+@Tag("client")
 class AddOnPagesATest {
 
     private static Loader.Report report;

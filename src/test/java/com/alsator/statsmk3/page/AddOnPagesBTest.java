@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -29,6 +30,7 @@ import standin.Loader;
  * Survey 7 J46-J51: the add-on pages a Mk III wall offers when a Display Link reads a source of their family into
  * it, each reading that source (synced to the client with the wall) into what it draws.
  */
+@Tag("client")
 class AddOnPagesBTest {
 
     private static ServerLevel level;

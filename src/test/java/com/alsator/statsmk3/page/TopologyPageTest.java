@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -23,6 +24,7 @@ import standin.Loader;
  * Survey 8 netscan-3: a Topology Scanner linked to a Mk III wall by a Display Link gives the wall's studio a
  * Topology page, which reads the scanner's survey (synced to the client with the block) and shows what it found.
  */
+@Tag("client")
 class TopologyPageTest {
 
     private static Loader.Report report;
