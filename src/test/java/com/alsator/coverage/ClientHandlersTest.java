@@ -19,7 +19,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alsator.ModConfiguration;
 import com.alsator.block.ContactorBlock;
+import com.alsator.block.StageLightBlock;
 import com.alsator.blockentity.AirFryerBE;
+import com.alsator.blockentity.StageLightBE;
 import com.alsator.blockentity.SwitchBE;
 import com.alsator.blockentity.VacuumCollectorBE;
 import com.alsator.book.screen.StudentsManualScreen;
@@ -69,6 +71,8 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -86,8 +90,8 @@ import standin.LocalPayloadContext;
  * Survey 2 client jobs 22, 29, 33, 37, 39, 42, 43, 44 and 51: the production detector screen opened by using the
  * block on the client, the lamp item tint, the clipboard hover tip, the contactor wiring guide, the selection
  * card's area preview, PA voice playback, the vacuum hum and the air fryer sound picked from their synced state,
- * and the dynamic-light field's reconciliation maths; and jobs 34 (switch link visualiser), 35 (copper-wire stud
- * picker) and 56 (GUI-scale cap).
+ * the dynamic-light field's reconciliation maths and a lit stage light read back through the client light engine;
+ * and jobs 34 (switch link visualiser), 35 (copper-wire stud picker) and 56 (GUI-scale cap).
  */
 @Tag("client")
 class ClientHandlersTest {
@@ -245,6 +249,22 @@ class ClientHandlersTest {
         assertEquals(12, DynamicLightField.emission(engine, near, 3));
         assertEquals(14, DynamicLightField.emission(engine, near, 14), "the field never dims a brighter block");
         assertEquals(3, DynamicLightField.emission(new Object(), near, 3), "another engine reads only its baked light");
+    }
+
+    @Test
+    void aLitStageLightRaisesTheBlockLightTheClientEngineAnswersAlongItsBeam() {
+        BlockPos pos = new BlockPos(2, 64, 2);
+        ClientLevel level = worldBeside(pos, 2.5);
+        level.setBlockAndUpdate(pos, ModBlocks.STAGE_LIGHT.get().defaultBlockState().setValue(StageLightBlock.LIT, true));
+        // The beam points up and pools on the ceiling five blocks over the light.
+        level.setBlockAndUpdate(pos.above(5), Blocks.STONE.defaultBlockState());
+        ((StageLightBE) level.getBlockEntity(pos)).initialize();
+        clientTick();
+        long far = DynamicLightField.cells().keySet().longStream()
+                .filter(cell -> BlockPos.of(cell).distManhattan(pos) > 3).findFirst().orElseThrow();
+        assertEquals(DynamicLightField.cells().get(far), level.getBrightness(LightLayer.BLOCK, BlockPos.of(far)),
+                "the beam's painted level, where the block light alone is dark");
+        assertTrue(DynamicLightField.asked(), "the light engine asked the dynamic field");
     }
 
     @Test

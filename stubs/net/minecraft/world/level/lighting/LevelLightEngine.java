@@ -11,7 +11,7 @@ public class LevelLightEngine {
     private final boolean hasSkyLight;
 
     public LevelLightEngine(BlockGetter level, boolean hasBlockLight, boolean hasSkyLight) {
-        this.blockEngine = new LightEngine<>(level, LightLayer.BLOCK);
+        this.blockEngine = new BlockLightEngine(level);
         this.skyEngine = new LightEngine<>(level, LightLayer.SKY);
         this.hasSkyLight = hasSkyLight;
     }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LightEngine<M, S> implements LayerLightEventListener {
     public static final int MAX_LEVEL = 15;
-    private final BlockGetter level;
+    protected final BlockGetter level;
     private final LightLayer layer;
 
     public LightEngine(BlockGetter level, LightLayer layer) {
@@ -28,11 +28,15 @@ public class LightEngine<M, S> implements LayerLightEventListener {
             }
             return MAX_LEVEL;
         }
-        int light = level.getLightEmission(pos);
+        int light = emission(pos);
         for (Direction direction : Direction.values()) {
-            light = Math.max(light, level.getLightEmission(pos.relative(direction)) - 1);
+            light = Math.max(light, emission(pos.relative(direction)) - 1);
         }
         return Math.max(0, Math.min(MAX_LEVEL, light));
+    }
+
+    protected int emission(BlockPos pos) {
+        return level.getLightEmission(pos);
     }
 
     @Override
