@@ -9,8 +9,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +54,9 @@ public final class Weaving extends ClassLoader {
     private static boolean clientSide;
     private static List<String> configs = List.of();
     private static final List<String> MIXIN_PACKAGES = new ArrayList<>();
+    private static final List<Config> CONFIGS = new ArrayList<>();
+    /** The classes the woven mixins target, known once Mixin has prepared its configs (at the first class woven). */
+    private static Set<String> targets;
 
     public Weaving(ClassLoader parent) {
         super(parent);
@@ -108,7 +113,12 @@ public final class Weaving extends ClassLoader {
             }
             byte[] bytes;
             try (InputStream in = url.openStream()) {
-                bytes = transformer().transformClassBytes(name, name, in.readAllBytes());
+                bytes = in.readAllBytes();
+                // Only the mixins' targets and the mixin packages have anything to weave: the rest skip Mixin's reading.
+                if (targets == null || targets.contains(name) || inMixinPackage(name)) {
+                    bytes = transformer().transformClassBytes(name, name, bytes);
+                    targets = targets != null ? targets : targets();
+                }
             } catch (IOException error) {
                 throw new ClassNotFoundException(name, error);
             } catch (IllegalClassLoadError error) {
@@ -127,6 +137,7 @@ public final class Weaving extends ClassLoader {
             configs.forEach(Mixins::addConfiguration);
             for (Config config : Mixins.getConfigs()) {
                 MIXIN_PACKAGES.add(config.getConfig().getMixinPackage());
+                CONFIGS.add(config);
             }
             try {
                 Method phase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
@@ -139,6 +150,12 @@ public final class Weaving extends ClassLoader {
             transformer = Service.factory.createTransformer();
         }
         return transformer;
+    }
+
+    private static Set<String> targets() {
+        Set<String> all = new HashSet<>();
+        CONFIGS.forEach(config -> all.addAll(config.getConfig().getTargets()));
+        return all;
     }
 
     /** The {@code [[mixins]]} configs of the mod's neoforge.mods.toml, as NeoForge reads them. */
