@@ -168,7 +168,8 @@ public final class Loader {
         }
         FMLEnvironment.dist = dist;
         GuardedBus.clearFailures();
-        report.notes.add(Weaving.woven(Loader.class) ? "mixins applied: " + Weaving.configs()
+        report.notes.add(Weaving.woven(Loader.class)
+                ? "mixins applied (" + (client ? "client" : "server") + "): " + Weaving.configs()
                 : "no mixins applied: the loader was not loaded through the weaving loader (standin.Weaving)");
         step("mod list", this::fillModList);
         modBus = new GuardedBus("mod", BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build());

@@ -107,7 +107,8 @@ public final class Weaving extends ClassLoader {
             if (done != null) {
                 return done;
             }
-            URL url = name.startsWith(Weaving.class.getName()) ? null : getParent().getResource(name.replace('.', '/') + ".class");
+            URL url = name.startsWith(Weaving.class.getName()) ? null
+                    : getParent().getResource(name.replace('.', '/') + ".class");
             if (url == null || !url.getProtocol().equals("file")) {
                 return super.loadClass(name, resolve);
             }
