@@ -13,6 +13,9 @@ import com.alsator.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.api.behaviour.display.DisplaySource;
 import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
+import com.simibubi.create.content.kinetics.KineticNetwork;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.gauge.StressGaugeBlockEntity;
 import com.simibubi.create.content.logistics.tunnel.BrassTunnelBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
@@ -98,6 +101,30 @@ class StatsLinkSourcesTest {
         BrassTunnelBlockEntity.insertIntoTunnel(tunnel, Direction.NORTH, new ItemStack(Items.IRON_INGOT, 8), false);
         List<MutableComponent> lines = source.provideText(context, new DisplayTargetStats(1, 20, null));
         assertEquals(List.of("320"), lines.stream().map(MutableComponent::getString).toList());
+    }
+
+    @Test
+    void aStressometersStatsLinkReadsTheLoadOfItsKineticNetwork() {
+        BlockPos gaugePos = new BlockPos(24, 70, 120);
+        level.setBlockAndUpdate(gaugePos, AllBlocks.STRESSOMETER.get().defaultBlockState());
+        StressGaugeBlockEntity gauge = new StressGaugeBlockEntity(null, gaugePos, level.getBlockState(gaugePos));
+        level.setBlockEntity(gauge);
+        KineticBlockEntity motor = new KineticBlockEntity(null, gaugePos.below(), Blocks.STONE.defaultBlockState());
+        KineticBlockEntity load = new KineticBlockEntity(null, gaugePos.above(), Blocks.STONE.defaultBlockState());
+        // A network turning at 32 RPM: 64 SU/RPM of capacity is 2048 SU, 32 SU/RPM of load is 1024 SU.
+        for (KineticBlockEntity be : List.of(gauge, motor, load)) {
+            be.setSpeed(32);
+            be.setNetwork(24120L);
+        }
+        KineticNetwork network = gauge.getOrCreateNetwork();
+        network.updateCapacityFor(motor, 64);
+        network.updateStressFor(load, 32);
+
+        BlockPos dial = new BlockPos(28, 70, 120);
+        level.setBlockAndUpdate(dial, ModBlocks.DATA_DIAL.get().defaultBlockState());
+        List<MutableComponent> lines = DisplaySource.getAll(level, gaugePos).getFirst()
+                .provideText(link(gaugePos, dial), new DisplayTargetStats(1, 20, null));
+        assertEquals(List.of(String.format("Stress %%: %.1f%%", 50f)), lines.stream().map(MutableComponent::getString).toList());
     }
 
     /** A Display Link standing on top of the source block, pointed at the target. */
