@@ -793,6 +793,7 @@ public final class Loader {
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(connection);
         connection.setLevel(mc.level);
+        mc.setConnection(connection);
         mc.player = new LocalPlayer(mc, mc.level, connection, profile);
         mc.player.setPos(onServer.getX(), onServer.getY(), onServer.getZ());
         mc.gameMode = new MultiPlayerGameMode(mc, connection);

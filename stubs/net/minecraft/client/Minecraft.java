@@ -169,6 +169,11 @@ public class Minecraft {
         return connection;
     }
 
+    /** The stand-in's login: the connection the local player joined through. */
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
     public ServerData getCurrentServer() {
         return currentServer;
     }

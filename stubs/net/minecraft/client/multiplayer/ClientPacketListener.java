@@ -27,6 +27,14 @@ public class ClientPacketListener {
     /** A connection to a server in this JVM: the game packets sent are handed to the server's listener for the player. */
     public ClientPacketListener(ServerGamePacketListener server) {
         this.server = server;
+        if (server instanceof net.minecraft.server.network.ServerGamePacketListenerImpl impl) {
+            impl.setLocal(this);
+        }
+    }
+
+    /** The server's listener for this client's player; null when not joined to a server in this JVM. */
+    public ServerGamePacketListener server() {
+        return server;
     }
 
     public Collection<PlayerInfo> getOnlinePlayers() {

@@ -15,6 +15,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private net.minecraft.client.multiplayer.ClientPacketListener local;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -53,5 +54,14 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public ServerPlayer getPlayer() {
         return player;
+    }
+
+    /** The client in this JVM that joined through this connection, as an integrated server's local player; null for none. */
+    public net.minecraft.client.multiplayer.ClientPacketListener local() {
+        return local;
+    }
+
+    public void setLocal(net.minecraft.client.multiplayer.ClientPacketListener local) {
+        this.local = local;
     }
 }
