@@ -2,7 +2,7 @@
  * The Stage Light: a fixture mounted on any face, whose FACING is the direction its beam points
  * when pan and tilt are zero. LIT switches it on and sets its light. Use opens its screen on the
  * client; shift-use switches it on or off on the server. Redstone on the four sides around the
- * mount steers the beam through StageLightBE.applyRedstoneGimbal. Only the server ticks the block
+ * mount steers the beam through StageLightBE.applyRedstoneGimbal. Both sides tick the block
  * entity. The Mk2 light extends it with its own block entity.
  */
 package com.alsator.block;
@@ -110,7 +110,7 @@ public class StageLightBlock extends DirectionalBlock implements EntityBlock {
     @Override
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        if (level.isClientSide() || type != ModBlockEntities.STAGE_LIGHT.get()) return null;
+        if (type != ModBlockEntities.STAGE_LIGHT.get()) return null;
         return (lvl, p, st, be) -> ((StageLightBE) be).tick();
     }
 }

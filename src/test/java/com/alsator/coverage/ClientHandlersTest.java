@@ -106,10 +106,15 @@ class ClientHandlersTest {
     private static final List<SoundInstance> HEARD = new ArrayList<>();
     /** The action-bar and chat messages the player was shown. */
     private static final List<Component> MESSAGES = new ArrayList<>();
+    /** The level and player the client joined with, put back after each test. */
+    private static ClientLevel joined;
+    private static LocalPlayer joinedPlayer;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
+        joined = Minecraft.getInstance().level;
+        joinedPlayer = Minecraft.getInstance().player;
         SoundEventListener listener = (sound, events, range) -> HEARD.add(sound);
         Minecraft.getInstance().getSoundManager().addListener(listener);
     }
@@ -119,8 +124,8 @@ class ClientHandlersTest {
         Minecraft mc = Minecraft.getInstance();
         mc.setScreen(null);
         mc.hitResult = null;
-        mc.player = null;
-        mc.level = null;
+        mc.player = joinedPlayer;
+        mc.level = joined;
         HEARD.clear();
         MESSAGES.clear();
     }
@@ -272,6 +277,26 @@ class ClientHandlersTest {
         assertEquals(DynamicLightField.cells().get(far), level.getBrightness(LightLayer.BLOCK, BlockPos.of(far)),
                 "the beam's painted level, where the block light alone is dark");
         assertTrue(DynamicLightField.asked(), "the light engine asked the dynamic field");
+    }
+
+    @Test
+    void aLitStageLightInTheClientLevelTicksItselfIntoTheDynamicLightField() {
+        ClientLevel level = Minecraft.getInstance().level;
+        BlockPos pos = new BlockPos(-9, 66, 11);
+        level.setBlockAndUpdate(pos, ModBlocks.STAGE_LIGHT.get().defaultBlockState().setValue(StageLightBlock.LIT, true));
+        // The beam points up and pools under a ceiling five blocks over the light.
+        level.setBlockAndUpdate(pos.above(5), Blocks.STONE.defaultBlockState());
+        for (int tick = 0; tick < 3; tick++) {
+            level.tickBlockEntities();
+            clientTick();
+        }
+        BlockPos pool = pos.above(4);
+        assertEquals(15, DynamicLightField.cells().get(pool.asLong()));
+        assertTrue(level.getBrightness(LightLayer.BLOCK, pool) > 15 - 4, "brighter than the light's own block light four blocks up");
+        level.setBlockAndUpdate(pos.above(5), Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        level.tickBlockEntities();
+        clientTick();
     }
 
     @Test
