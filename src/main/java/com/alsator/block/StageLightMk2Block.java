@@ -66,7 +66,7 @@ public class StageLightMk2Block extends StageLightBlock {
     @Override
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        if (level.isClientSide() || type != ModBlockEntities.STAGE_LIGHT_MK2.get()) return null;
+        if (type != ModBlockEntities.STAGE_LIGHT_MK2.get()) return null;
         return (lvl, p, st, be) -> ((StageLightBE) be).tick();
     }
 }
