@@ -82,7 +82,6 @@ import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
@@ -765,8 +764,7 @@ public final class Loader {
         for (int tick = 0; tick < TICKS; tick++) {
             step("server tick", () -> server.tickServer(haveTime));
             if (client) {
-                step("ClientTickEvent.Pre", () -> post(game, new ClientTickEvent.Pre()));
-                step("ClientTickEvent.Post", () -> post(game, new ClientTickEvent.Post()));
+                step("client tick", () -> Minecraft.getInstance().tick());
             }
             report.ticks++;
         }
@@ -796,6 +794,7 @@ public final class Loader {
         mc.setConnection(connection);
         mc.player = new LocalPlayer(mc, mc.level, connection, profile);
         mc.player.setPos(onServer.getX(), onServer.getY(), onServer.getZ());
+        mc.level.addEntity(mc.player);
         mc.gameMode = new MultiPlayerGameMode(mc, connection);
         report.notes.add("client joined " + level.dimension().location() + " as " + profile.getName());
     }

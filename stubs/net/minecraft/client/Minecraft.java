@@ -38,6 +38,8 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
@@ -246,10 +248,16 @@ public class Minecraft {
         }
     }
 
+    /** One client tick, as the host's: ClientTickEvent.Pre, the screen, the level's entities and block entities, then ClientTickEvent.Post. */
     public void tick() {
         runPendingTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {
             screen.tick();
         }
+        if (level != null && !paused) {
+            level.tickEntities();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

@@ -32,6 +32,7 @@ import com.alsator.blockentity.StatusTowerLightBE;
 import com.alsator.compat.jei.ArcFurnaceCategory;
 import com.alsator.compat.jei.ConductorLadderCategory;
 import com.alsator.compat.jei.CreateStatsJeiPlugin;
+import com.alsator.dynlight.DynamicLightField;
 import com.alsator.gui.AnnunciatorScreen;
 import com.alsator.gui.BatteryControllerScreen;
 import com.alsator.gui.HolographicProjectorSettingsScreen;
@@ -45,6 +46,7 @@ import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModItems;
 import com.alsator.renderer.DisplayTextureManager;
 import com.alsator.util.ClientScreenAccess;
+import com.google.common.collect.Iterables;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import mezz.jei.api.JeiPluginRunner;
@@ -57,6 +59,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -163,6 +166,20 @@ class StartClientTest {
                 PowerLimiterScreen.class);
         open(ModBlocks.LOAD_BALANCER.get(), LoadBalancerBE.class, ClientScreenAccess::openLoadBalancer,
                 LoadBalancerScreen.class);
+    }
+
+    @Test
+    void aLightHeldByTheJoinedPlayerRaisesTheDynamicLightFieldOnTheClientTick() {
+        Minecraft mc = Minecraft.getInstance();
+        assertTrue(Iterables.contains(mc.level.entitiesForRendering(), mc.player), "the join added the local player to the client level");
+        ItemStack held = mc.player.getMainHandItem();
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, ModBlocks.HOLOGRAPHIC_PROJECTOR.asStack());
+        try {
+            mc.tick();
+            assertEquals(10, DynamicLightField.cells().get(BlockPos.containing(mc.player.getEyePosition()).asLong()));
+        } finally {
+            mc.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
     }
 
     private static int nextX = 10;

@@ -1,15 +1,12 @@
 // Stands in for Minecraft's net.minecraft.client.multiplayer.ClientLevel.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
     private final ClientPacketListener connection;
-    private final List<Entity> entities = new ArrayList<>();
 
     public ClientLevel(ClientPacketListener connection) {
         super(true);
@@ -17,7 +14,22 @@ public class ClientLevel extends Level {
     }
 
     public Iterable<Entity> entitiesForRendering() {
-        return entities;
+        return getAllEntities();
+    }
+
+    /** An entity the server sent, or the local player at login, joins the level. */
+    public void addEntity(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    /** The level's entities, the local player among them, then its block entities. */
+    public void tickEntities() {
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
+        tickBlockEntities();
     }
 
     public ClientPacketListener getConnection() {

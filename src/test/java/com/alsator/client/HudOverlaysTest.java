@@ -40,7 +40,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -173,7 +172,7 @@ class HudOverlaysTest {
 
     private static void clientTick() {
         GuardedBus.clearFailures();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         assertEquals(List.of(), GuardedBus.failures());
     }
 

@@ -84,7 +84,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -452,7 +451,7 @@ class ClientHandlersTest {
 
     private static void clientTick() {
         GuardedBus.clearFailures();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         assertEquals(List.of(), GuardedBus.failures());
     }
 }

@@ -43,8 +43,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import standin.GuardedBus;
@@ -154,7 +152,7 @@ class NavStaffAndTravelTest {
 
     private static void clientTick() {
         GuardedBus.clearFailures();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         assertEquals(List.of(), GuardedBus.failures());
     }
 

@@ -46,7 +46,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import standin.GuardedBus;
@@ -213,7 +212,9 @@ class StartupClientHooksTest {
     }
 
     private static void clientTick() {
-        post(new ClientTickEvent.Post());
+        GuardedBus.clearFailures();
+        Minecraft.getInstance().tick();
+        assertEquals(List.of(), GuardedBus.failures());
     }
 
     private static void post(net.neoforged.bus.api.Event event) {

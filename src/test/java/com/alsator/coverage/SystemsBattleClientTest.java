@@ -62,7 +62,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -178,7 +177,7 @@ class SystemsBattleClientTest {
         mc.player.setItemSlot(EquipmentSlot.HEAD, helmet);
 
         GuardedBus.clearFailures();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics(mc, mc.renderBuffers().bufferSource()), DeltaTracker.ONE));
         for (RegisterGuiLayersEvent.Layer layer : report.modBus.post(new RegisterGuiLayersEvent()).getLayers()) {
             layer.layer().render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()), DeltaTracker.ONE);
@@ -239,7 +238,7 @@ class SystemsBattleClientTest {
 
     private static void clientTick() {
         GuardedBus.clearFailures();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         assertEquals(List.of(), GuardedBus.failures());
     }
 

@@ -47,8 +47,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import standin.LocalPayloadContext;
@@ -167,14 +165,14 @@ class HandheldHelmetScreensTest {
         player.setItemSlot(EquipmentSlot.HEAD, helmet);
         int before = PacketDistributor.sent().size();
         for (int i = 0; i < 8; i++) {
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            Minecraft.getInstance().tick();
         }
         assertEquals(List.of(), sent(HelmetGlowPacket.class, before), "a theme without glow reports nothing");
 
         helmet.set(ModDataComponents.HELMET_VISOR.get(), new HelmetVisor(false, 0L, false, HudTheme.PUNK.ordinal(), 0));
         before = PacketDistributor.sent().size();
         for (int i = 0; i < 24; i++) {
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            Minecraft.getInstance().tick();
         }
         List<HelmetGlowPacket> glows = sent(HelmetGlowPacket.class, before);
         assertEquals(2, glows.size(), "a changed reading at once, an unchanged one only as a keep-alive");
@@ -194,14 +192,14 @@ class HandheldHelmetScreensTest {
     void aviatorKeysSendOnlyWhileTheHelmetIsWornAndBareHeadedPressesAreDropped() {
         KeyMapping.click(AviatorHelmetKeys.TONE.getKey());
         int before = PacketDistributor.sent().size();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         ItemStack helmet = new ItemStack(ModBlocks.AVIATOR_HELMET.get().asItem());
         player.setItemSlot(EquipmentSlot.HEAD, helmet);
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         assertEquals(List.of(), sent(AviatorHelmetPacket.class, before), "a press made bare-headed is not kept");
 
         KeyMapping.click(AviatorHelmetKeys.TONE.getKey());
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         List<AviatorHelmetPacket> sent = sent(AviatorHelmetPacket.class, before);
         assertEquals(List.of(new AviatorHelmetPacket(AviatorHelmetPacket.TONE)), sent);
         ItemStack worn = helmet.copy();

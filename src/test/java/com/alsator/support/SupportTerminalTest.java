@@ -31,8 +31,6 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.LocalPayloadContext;
 import standin.Loader;
@@ -134,7 +132,7 @@ class SupportTerminalTest {
     private static Object pressTerminalKey() {
         Minecraft.getInstance().setScreen(null);
         KeyMapping.click(ModKeyMappings.OPEN_SUPPORT_TERMINAL.getKey());
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         return Minecraft.getInstance().screen;
     }
 }

@@ -35,8 +35,6 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import standin.GuardedBus;
 import standin.LocalPayloadContext;
 import standin.Loader;
@@ -72,7 +70,7 @@ class PowerTrackGogglesTest {
         graph.connectNodes(east, west, new TrackEdge(east, west, PowerTrack.MATERIAL));
         Create.RAILWAYS.sided(level).trackNetworks.put(graph.id, graph);
         GuardedBus.clearFailures();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         assertEquals(List.of(), GuardedBus.failures());
 
         mc.hitResult = new BlockHitResult(new Vec3(4.5, 64.1, 8.5), Direction.UP, onRail, false);

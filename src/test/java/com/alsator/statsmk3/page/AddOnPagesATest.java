@@ -22,14 +22,13 @@ import java.util.List;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -94,7 +93,7 @@ class AddOnPagesATest {
         assertTrue(texts.contains("Train network"), texts.toString());
         assertTrue(texts.contains("Waiting for the railway"), texts.toString());
         // While the page is open it wants the rail network: the next client tick subscribes to the server.
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Minecraft.getInstance().tick();
         RailSubscribePacket subscribe = PacketDistributor.sent().stream()
                 .filter(s -> s.target().equals("server") && s.payload() instanceof RailSubscribePacket)
                 .map(s -> (RailSubscribePacket) s.payload()).findFirst().orElseThrow();
