@@ -286,7 +286,6 @@ class ClientHandlersTest {
         // The beam points up and pools under a ceiling five blocks over the light.
         level.setBlockAndUpdate(pos.above(5), Blocks.STONE.defaultBlockState());
         for (int tick = 0; tick < 3; tick++) {
-            level.tickBlockEntities();
             clientTick();
         }
         BlockPos pool = pos.above(4);
@@ -294,7 +293,6 @@ class ClientHandlersTest {
         assertTrue(level.getBrightness(LightLayer.BLOCK, pool) > 15 - 4, "brighter than the light's own block light four blocks up");
         level.setBlockAndUpdate(pos.above(5), Blocks.AIR.defaultBlockState());
         level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
-        level.tickBlockEntities();
         clientTick();
     }
 
