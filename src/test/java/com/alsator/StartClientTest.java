@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -46,6 +47,9 @@ import com.alsator.registry.ModItems;
 import com.alsator.renderer.DisplayTextureManager;
 import com.alsator.util.ClientScreenAccess;
 import com.mojang.blaze3d.platform.NativeImage;
+import com.simibubi.create.api.behaviour.display.DisplayTarget;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 
 import mezz.jei.api.JeiPluginRunner;
 import mezz.jei.api.constants.VanillaTypes;
@@ -56,16 +60,21 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import standin.Loader;
 
-/** The mod started as a client: registration, the JEI plugin, a panel texture, and screens opened as the mod opens them. */
+/**
+ * The mod started as a client: registration, the JEI plugin, a panel texture, a panel's data reaching its client copy,
+ * and screens opened as the mod opens them.
+ */
 @Tag("client")
 class StartClientTest {
     private static Loader.Report report;
@@ -143,6 +152,26 @@ class StartClientTest {
             }
         }
         assertTrue(painted, "the panel texture is fully transparent");
+    }
+
+    @Test
+    void aPanelFedOnTheServerShowsTheSameDataInItsClientCopy() {
+        BlockPos pos = new BlockPos(0, 80, 40);
+        BlockPos source = pos.east(3);
+        StatsDisplayPanelBE panel = place(pos, ModBlocks.STATS_DISPLAY_PANEL.get(), StatsDisplayPanelBE.class);
+        report.level.setBlockAndUpdate(source, Blocks.STONE.defaultBlockState());
+        DisplayLinkBlockEntity link = new DisplayLinkBlockEntity(null, source.above(), Blocks.STONE.defaultBlockState());
+        link.setLevel(report.level);
+        link.target(pos);
+        DisplayTarget.get(report.level, pos).acceptText(0, List.of(Component.literal("350 RPM")), new DisplayLinkContext(report.level, link));
+        // A powered panel sends its queued update on its next tick.
+        panel.feConsumer().receiveEnergy(1000, false);
+        report.server.tickServer(() -> true);
+        StatsDisplayPanelBE copy = assertInstanceOf(StatsDisplayPanelBE.class, Minecraft.getInstance().level.getBlockEntity(pos));
+        assertEquals(350f, copy.getChannel(panel.getActiveChannels().getFirst().getId()).getStore().getLatestValue());
+        report.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        report.level.setBlockAndUpdate(source, Blocks.AIR.defaultBlockState());
+        assertNull(Minecraft.getInstance().level.getBlockEntity(pos), "removed on the client with the server's block");
     }
 
     @Test

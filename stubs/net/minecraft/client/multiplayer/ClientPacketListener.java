@@ -8,16 +8,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final List<Object> sent = new ArrayList<>();
     private final RecipeManager recipeManager = new RecipeManager();
     private final ServerGamePacketListener server;
+    private final Connection connection = new Connection();
     private ClientLevel level;
 
     public ClientPacketListener() {
@@ -71,6 +78,25 @@ public class ClientPacketListener {
         sent.add(packet);
         if (server != null) {
             ((Packet<ServerGamePacketListener>) packet).handle(server);
+        }
+    }
+
+    /**
+     * A block entity's data from the server, loaded by the client level's block entity at that position, which the
+     * block makes when missing; a block entity of another type is left as it is.
+     */
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockPos pos = packet.getPos();
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (blockEntity == null && level.getBlockState(pos).getBlock() instanceof EntityBlock block) {
+            blockEntity = block.newBlockEntity(pos, level.getBlockState(pos));
+            if (blockEntity != null) {
+                level.setBlockEntity(blockEntity);
+            }
+        }
+        if (blockEntity != null && blockEntity.getType() == packet.getType()) {
+            blockEntity.onDataPacket(connection, packet, level.registryAccess());
         }
     }
 

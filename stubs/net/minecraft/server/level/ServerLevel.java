@@ -155,6 +155,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
     }
 
+    /** A block set with the client flag goes to the players of this level through the chunk source, as the host's does. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
+    }
+
     public void setDayTime(long time) {
         serverLevelData.setDayTime(time);
     }
