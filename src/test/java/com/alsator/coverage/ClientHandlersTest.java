@@ -73,6 +73,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
@@ -279,20 +280,21 @@ class ClientHandlersTest {
     }
 
     @Test
-    void aLitStageLightInTheClientLevelTicksItselfIntoTheDynamicLightField() {
+    void aLitStageLightPlacedOnTheServerTicksItselfIntoTheClientsDynamicLightField() {
+        ServerLevel server = report.level;
         ClientLevel level = Minecraft.getInstance().level;
         BlockPos pos = new BlockPos(-9, 66, 11);
-        level.setBlockAndUpdate(pos, ModBlocks.STAGE_LIGHT.get().defaultBlockState().setValue(StageLightBlock.LIT, true));
+        server.setBlockAndUpdate(pos, ModBlocks.STAGE_LIGHT.get().defaultBlockState().setValue(StageLightBlock.LIT, true));
         // The beam points up and pools under a ceiling five blocks over the light.
-        level.setBlockAndUpdate(pos.above(5), Blocks.STONE.defaultBlockState());
+        server.setBlockAndUpdate(pos.above(5), Blocks.STONE.defaultBlockState());
         for (int tick = 0; tick < 3; tick++) {
             clientTick();
         }
         BlockPos pool = pos.above(4);
         assertEquals(15, DynamicLightField.cells().get(pool.asLong()));
         assertTrue(level.getBrightness(LightLayer.BLOCK, pool) > 15 - 4, "brighter than the light's own block light four blocks up");
-        level.setBlockAndUpdate(pos.above(5), Blocks.AIR.defaultBlockState());
-        level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        server.setBlockAndUpdate(pos.above(5), Blocks.AIR.defaultBlockState());
+        server.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         clientTick();
     }
 
