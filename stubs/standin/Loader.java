@@ -206,6 +206,7 @@ public final class Loader {
         step("RegisterPayloadHandlersEvent", () -> {
             RegisterPayloadHandlersEvent event = post(modBus, new RegisterPayloadHandlersEvent());
             report.payloadRegistrations.addAll(event.getRegistrations());
+            LocalPayloadContext.register(event.getRegistrations());
             for (PayloadRegistrar.Registration payload : event.getRegistrations()) {
                 report.payloads.add(payload.type().id() + " " + payload.direction() + " (" + payload.protocol()
                         + ", version " + payload.version() + ")");

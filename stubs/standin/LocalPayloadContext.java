@@ -7,13 +7,18 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public final class LocalPayloadContext implements IPayloadContext {
+    private static final List<PayloadRegistrar.Registration> REGISTERED = new ArrayList<>();
     private final Player player;
     private final PacketFlow flow;
     private final List<CustomPacketPayload> replies = new ArrayList<>();
@@ -22,6 +27,25 @@ public final class LocalPayloadContext implements IPayloadContext {
     public LocalPayloadContext(Player player, PacketFlow flow) {
         this.player = player;
         this.flow = flow;
+    }
+
+    /** The payloads the mod registered; the loader hands them over after RegisterPayloadHandlersEvent. */
+    public static void register(List<PayloadRegistrar.Registration> registrations) {
+        REGISTERED.clear();
+        REGISTERED.addAll(registrations);
+    }
+
+    /** Runs the handler the mod registered for the payload's type on the side the flow goes to, as a local connection does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void deliver(CustomPacketPayload payload, Player player, PacketFlow flow) {
+        PayloadRegistrar.Direction other = flow == PacketFlow.SERVERBOUND ? PayloadRegistrar.Direction.TO_CLIENT
+                : PayloadRegistrar.Direction.TO_SERVER;
+        for (PayloadRegistrar.Registration registration : REGISTERED) {
+            if (registration.type().id().equals(payload.type().id()) && registration.direction() != other) {
+                ((IPayloadHandler) registration.handler()).handle(payload, new LocalPayloadContext(player, flow));
+                return;
+            }
+        }
     }
 
     @Override
@@ -56,6 +80,11 @@ public final class LocalPayloadContext implements IPayloadContext {
     @Override
     public void reply(CustomPacketPayload payload) {
         replies.add(payload);
+        if (player instanceof ServerPlayer serverPlayer && serverPlayer.connection != null) {
+            serverPlayer.connection.send(payload);
+        } else if (player instanceof LocalPlayer localPlayer && localPlayer.connection != null) {
+            localPlayer.connection.send(payload);
+        }
     }
 
     @Override

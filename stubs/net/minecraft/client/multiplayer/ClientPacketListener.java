@@ -9,9 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.world.item.crafting.RecipeManager;
+import standin.LocalPayloadContext;
 
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
@@ -79,8 +81,12 @@ public class ClientPacketListener {
         return recipeManager;
     }
 
+    /** A payload for the server: run at once by the server's handler for it, with the server's player, when joined in this JVM. */
     public void send(CustomPacketPayload payload) {
         sent.add(payload);
+        if (server instanceof net.minecraft.server.network.ServerGamePacketListenerImpl impl) {
+            LocalPayloadContext.deliver(payload, impl.player, PacketFlow.SERVERBOUND);
+        }
     }
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {

@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import standin.LocalPayloadContext;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
@@ -27,8 +29,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         sent.add(packet);
     }
 
+    /** A payload for the client: run at once by the client's handler for it, with the local player, when the client joined in this JVM. */
     public void send(CustomPacketPayload payload) {
         send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload));
+        if (local != null) {
+            LocalPayloadContext.deliver(payload, net.minecraft.client.Minecraft.getInstance().player, PacketFlow.CLIENTBOUND);
+        }
     }
 
     public void disconnect(Component reason) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -45,13 +47,22 @@ import standin.Loader;
 class AerialScreenClientTest {
 
     private static Loader.Report report;
+    private static ClientPacketListener joined;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
         Minecraft mc = Minecraft.getInstance();
+        // These tests play the server's part by hand, so their client talks to a server elsewhere, not the joined one.
+        joined = mc.getConnection();
+        mc.setConnection(new ClientPacketListener());
         mc.level = new ClientLevel(null);
         mc.player = new LocalPlayer(mc, mc.level, null, new GameProfile(UUID.randomUUID(), "Pilot"));
+    }
+
+    @AfterAll
+    static void rejoin() {
+        Minecraft.getInstance().setConnection(joined);
     }
 
     @Test

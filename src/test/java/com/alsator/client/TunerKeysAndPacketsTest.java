@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
@@ -54,6 +55,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -86,10 +88,19 @@ import standin.Loader;
 @Tag("client")
 class TunerKeysAndPacketsTest {
     private static Loader.Report report;
+    private static ClientPacketListener joined;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
+        // These tests play the server's part by hand, so their client talks to a server elsewhere, not the joined one.
+        joined = Minecraft.getInstance().getConnection();
+        Minecraft.getInstance().setConnection(new ClientPacketListener());
+    }
+
+    @AfterAll
+    static void rejoin() {
+        Minecraft.getInstance().setConnection(joined);
     }
 
     @AfterEach

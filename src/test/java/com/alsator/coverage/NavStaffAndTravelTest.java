@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -61,11 +63,20 @@ class NavStaffAndTravelTest {
 
     private static Loader.Report report;
     private static ServerLevel level;
+    private static ClientPacketListener joined;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
+        // These tests play the server's part by hand, so their client talks to a server elsewhere, not the joined one.
+        joined = Minecraft.getInstance().getConnection();
+        Minecraft.getInstance().setConnection(new ClientPacketListener());
         level = report.level;
+    }
+
+    @AfterAll
+    static void rejoin() {
+        Minecraft.getInstance().setConnection(joined);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -63,13 +65,22 @@ class FreightDispatchScreensTest {
 
     private static Loader.Report report;
     private static final BlockPos STATION = new BlockPos(40, 64, 40);
+    private static ClientPacketListener joined;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
         Minecraft mc = Minecraft.getInstance();
+        // These tests play the server's part by hand, so their client talks to a server elsewhere, not the joined one.
+        joined = mc.getConnection();
+        mc.setConnection(new ClientPacketListener());
         mc.level = new ClientLevel(null);
         mc.player = new LocalPlayer(mc, mc.level, null, new GameProfile(UUID.randomUUID(), "Clerk"));
+    }
+
+    @AfterAll
+    static void rejoin() {
+        Minecraft.getInstance().setConnection(joined);
     }
 
     @SuppressWarnings("unchecked")

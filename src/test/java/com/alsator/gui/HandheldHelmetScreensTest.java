@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -66,16 +68,25 @@ class HandheldHelmetScreensTest {
     private static Loader.Report report;
     private static LocalPlayer player;
     private static ServerPlayer serverPlayer;
+    private static ClientPacketListener joined;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
         Minecraft mc = Minecraft.getInstance();
+        // These tests play the server's part by hand, so their client talks to a server elsewhere, not the joined one.
+        joined = mc.getConnection();
+        mc.setConnection(new ClientPacketListener());
         mc.level = new ClientLevel(null);
         UUID id = UUID.randomUUID();
         player = new LocalPlayer(mc, mc.level, null, new GameProfile(id, "Pilot"));
         mc.player = player;
         serverPlayer = new ServerPlayer(report.server, report.level, new GameProfile(id, "Pilot"), ClientInformation.createDefault());
+    }
+
+    @AfterAll
+    static void rejoin() {
+        Minecraft.getInstance().setConnection(joined);
     }
 
     @SuppressWarnings("unchecked")

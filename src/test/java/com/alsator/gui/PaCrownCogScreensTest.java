@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -64,16 +66,25 @@ class PaCrownCogScreensTest {
     private static Loader.Report report;
     private static LocalPlayer player;
     private static ServerPlayer serverPlayer;
+    private static ClientPacketListener joined;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
         Minecraft mc = Minecraft.getInstance();
+        // These tests play the server's part by hand, so their client talks to a server elsewhere, not the joined one.
+        joined = mc.getConnection();
+        mc.setConnection(new ClientPacketListener());
         mc.level = new ClientLevel(null);
         UUID id = UUID.randomUUID();
         player = new LocalPlayer(mc, mc.level, null, new GameProfile(id, "Announcer"));
         mc.player = player;
         serverPlayer = new ServerPlayer(report.server, report.level, new GameProfile(id, "Announcer"), ClientInformation.createDefault());
+    }
+
+    @AfterAll
+    static void rejoin() {
+        Minecraft.getInstance().setConnection(joined);
     }
 
     @SuppressWarnings("unchecked")

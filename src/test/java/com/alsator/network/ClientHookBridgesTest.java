@@ -2,7 +2,10 @@ package com.alsator.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
@@ -10,10 +13,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.blockentity.SecurityLockerBE;
 import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.data.MetricType;
 import com.alsator.data.TimeSeriesStore;
+import com.alsator.gui.LockerModeScreen;
 import com.alsator.registry.ModBlocks;
+import com.alsator.security.LockerMode;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
@@ -21,12 +27,21 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.LocalPayloadContext;
@@ -34,7 +49,7 @@ import standin.LocalPayloadContext;
 /**
  * Survey 1, N19: the common-code bridges into client classes. A client-bound stats update, decoded by its registered
  * codec and handled on the client, reaches ClientPacketHandler through StatsClientHooks' reflection and replaces the
- * store of the panel the client level holds.
+ * store of the panel the client level holds. And the joined client and server pass payloads both ways by themselves.
  */
 @Tag("client")
 class ClientHookBridgesTest {
@@ -64,6 +79,38 @@ class ClientHookBridgesTest {
 
         assertEquals(MetricType.STRESS_PERCENT, panel.getStore().getMetricType());
         assertArrayEquals(new float[] { 12f, 40f, 75f }, panel.getStore().getData());
+    }
+
+    /**
+     * Through the joined connection, with no handler called by hand: the server's question reaches the joined client,
+     * whose keypad's answer sets the server's locker.
+     */
+    @Test
+    void theJoinedPlayersLockerAsksTheClientAndItsKeypadSetsTheServersLocker() {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer joined = ((ServerGamePacketListenerImpl) mc.getConnection().server()).player;
+        ServerLevel level = joined.serverLevel();
+        BlockPos pos = new BlockPos(-70, 64, 70);
+        Vec3 was = joined.position();
+        joined.setPos(pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5);
+        BlockState state = ModBlocks.SECURITY_LOCKER.get().defaultBlockState();
+        level.setBlockAndUpdate(pos, state);
+        try {
+            state.getBlock().setPlacedBy(level, pos, state, joined, ItemStack.EMPTY);
+            state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+            assertInstanceOf(LockerModeScreen.class, mc.screen).init(mc, 400, 300);
+            for (char c : "12580".toCharArray()) {
+                mc.screen.keyPressed(c, 0, 0); // the personal card, then its code
+            }
+            assertNull(mc.screen, "the keypad closes once the code is sent");
+            SecurityLockerBE locker = (SecurityLockerBE) level.getBlockEntity(pos);
+            assertEquals(LockerMode.PERSONAL, locker.mode());
+            assertTrue(locker.hasCode());
+        } finally {
+            mc.setScreen(null);
+            level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            joined.setPos(was.x, was.y, was.z);
+        }
     }
 
     /** Encodes and decodes with the registered codec, then runs the registered handler on the client side. */

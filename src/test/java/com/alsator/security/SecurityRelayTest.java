@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -66,14 +68,23 @@ class SecurityRelayTest {
     private static Loader.Report report;
     private static ServerLevel level;
     private static int column;
+    private static ClientPacketListener joined;
 
     @BeforeAll
     static void startClient() {
         report = Loader.start(true);
         level = report.level;
         Minecraft mc = Minecraft.getInstance();
+        // These tests play the server's part by hand, so their client talks to a server elsewhere, not the joined one.
+        joined = mc.getConnection();
+        mc.setConnection(new ClientPacketListener());
         mc.level = new ClientLevel(null);
         mc.player = new LocalPlayer(mc, mc.level, null, new GameProfile(UUID.randomUUID(), "Keyholder"));
+    }
+
+    @AfterAll
+    static void rejoin() {
+        Minecraft.getInstance().setConnection(joined);
     }
 
     @Test
