@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -18,6 +19,7 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import standin.LocalPayloadContext;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
@@ -105,8 +107,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return recipeManager;
     }
 
+    /** A payload for the server: run at once by the server's handler for it, with the server's player, when joined in this JVM. */
     public void send(CustomPacketPayload payload) {
         sent.add(payload);
+        if (server instanceof net.minecraft.server.network.ServerGamePacketListenerImpl impl) {
+            LocalPayloadContext.deliver(payload, impl.player, PacketFlow.SERVERBOUND);
+        }
     }
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
