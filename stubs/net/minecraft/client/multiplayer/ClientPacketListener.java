@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
@@ -17,7 +16,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import standin.LocalPayloadContext;
 
@@ -39,11 +37,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (server instanceof net.minecraft.server.network.ServerGamePacketListenerImpl impl) {
             impl.setLocal(this);
         }
-    }
-
-    /** The server's listener for this client's player; null when not joined to a server in this JVM. */
-    public ServerGamePacketListener server() {
-        return server;
     }
 
     public Collection<PlayerInfo> getOnlinePlayers() {
@@ -84,19 +77,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     /**
-     * A block entity's data from the server, loaded by the client level's block entity at that position, which the
-     * block makes when missing; a block entity of another type is left as it is.
+     * A block entity's data from the server, loaded by the client level's block entity at that position (made by the
+     * block when the server's block change set it); a block entity of another type is left as it is.
      */
     @Override
     public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
-        BlockPos pos = packet.getPos();
-        BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (blockEntity == null && level.getBlockState(pos).getBlock() instanceof EntityBlock block) {
-            blockEntity = block.newBlockEntity(pos, level.getBlockState(pos));
-            if (blockEntity != null) {
-                level.setBlockEntity(blockEntity);
-            }
-        }
+        BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
         if (blockEntity != null && blockEntity.getType() == packet.getType()) {
             blockEntity.onDataPacket(connection, packet, level.registryAccess());
         }

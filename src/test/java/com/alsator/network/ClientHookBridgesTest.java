@@ -35,7 +35,6 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -88,7 +87,7 @@ class ClientHookBridgesTest {
     @Test
     void theJoinedPlayersLockerAsksTheClientAndItsKeypadSetsTheServersLocker() {
         Minecraft mc = Minecraft.getInstance();
-        ServerPlayer joined = ((ServerGamePacketListenerImpl) mc.getConnection().server()).player;
+        ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev"); // the client start's player
         ServerLevel level = joined.serverLevel();
         BlockPos pos = new BlockPos(-70, 64, 70);
         Vec3 was = joined.position();
