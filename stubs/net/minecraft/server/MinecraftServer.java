@@ -18,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -85,6 +86,10 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
                 level.tick(haveTime);
             }
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
+        }
+        // Each player's open menu sends its changes to the client, as the host's player tick does.
+        for (ServerPlayer player : playerList.getPlayers()) {
+            player.containerMenu.broadcastChanges();
         }
         tickRateManager.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));

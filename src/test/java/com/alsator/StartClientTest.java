@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -28,6 +30,9 @@ import com.alsator.blockentity.HomeSecurityPanelBE;
 import com.alsator.blockentity.LoadBalancerBE;
 import com.alsator.blockentity.PowerDistributionUnitBE;
 import com.alsator.blockentity.PowerLimiterBE;
+import com.alsator.blockentity.StageLightBE;
+import com.alsator.menu.ArcFurnaceMenu;
+import com.alsator.network.ArcFurnaceActionPacket;
 import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.blockentity.StatusTowerLightBE;
 import com.alsator.compat.jei.ArcFurnaceCategory;
@@ -35,12 +40,14 @@ import com.alsator.compat.jei.ConductorLadderCategory;
 import com.alsator.compat.jei.CreateStatsJeiPlugin;
 import com.alsator.dynlight.DynamicLightField;
 import com.alsator.gui.AnnunciatorScreen;
+import com.alsator.gui.ArcFurnaceScreen;
 import com.alsator.gui.BatteryControllerScreen;
 import com.alsator.gui.HolographicProjectorSettingsScreen;
 import com.alsator.gui.HomeSecurityPanelScreen;
 import com.alsator.gui.LoadBalancerScreen;
 import com.alsator.gui.PowerDistributionUnitScreen;
 import com.alsator.gui.PowerLimiterScreen;
+import com.alsator.gui.StageLightScreen;
 import com.alsator.gui.StatusTowerLightScreen;
 import com.alsator.recipe.ArcRecipe;
 import com.alsator.registry.ModBlocks;
@@ -61,9 +68,14 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -72,11 +84,14 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Loader;
 
 /**
- * The mod started as a client: registration, the JEI plugin, a panel texture, a panel's data reaching its client copy,
- * and screens opened as the mod opens them.
+ * The mod started as a client: registration, the JEI plugin, a panel texture, a panel's and a stage light's data
+ * reaching their client copies, screens opened as the mod opens them, and a menu the server opens followed by the client.
  */
 @Tag("client")
 class StartClientTest {
@@ -209,6 +224,64 @@ class StartClientTest {
         } finally {
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, held);
         }
+    }
+
+    @Test
+    void aStageLightSetThroughItsScreenShowsTheServersNewStateInItsClientCopy() {
+        Minecraft mc = Minecraft.getInstance();
+        BlockPos pos = new BlockPos(2, 70, 20); // within the config packet's reach of the joined player
+        StageLightBE light = place(pos, ModBlocks.STAGE_LIGHT.get(), StageLightBE.class);
+        mc.level.getBlockState(pos).useItemOn(ItemStack.EMPTY, mc.level, mc.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        Screen screen = assertInstanceOf(StageLightScreen.class, mc.screen);
+        // Scroll down over the range slider (third row) and the brightness slider (fourth row) of the centred panel.
+        int x = (screen.width - 508) / 2 + 20;
+        int y = (screen.height - 430) / 2 + 44 + 11;
+        for (int step = 0; step < 20; step++) {
+            screen.mouseScrolled(x, y + 2 * 34, 0, -1);
+        }
+        for (int step = 0; step < 5; step++) {
+            screen.mouseScrolled(x, y + 3 * 34, 0, -1);
+        }
+        screen.onClose();
+        StageLightBE copy = assertInstanceOf(StageLightBE.class, mc.level.getBlockEntity(pos));
+        assertEquals(List.of(12, 10), List.of(light.getRange(), light.getBrightness()));
+        assertEquals(List.of(12, 10), List.of(copy.getRange(), copy.getBrightness()));
+        report.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void theArcFurnaceTheJoinedPlayerUsesShowsTheServersChargesAndProgressInItsClientMenu() {
+        Minecraft mc = Minecraft.getInstance();
+        BuiltInRegistries.ITEM.bindTags(Map.of(TagKey.create(Registries.ITEM, ResourceLocation.parse("c:ingots/copper")),
+                List.of(BuiltInRegistries.ITEM.wrapAsHolder(Items.COPPER_INGOT))));
+        ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev"); // the client start's player
+        joined.addItem(new ItemStack(Items.COPPER_INGOT, 3));
+        report.server.tickServer(() -> true);
+        assertEquals(3, mc.player.getMainHandItem().getCount(), "the server's inventory reached the local player's");
+
+        BlockPos pos = joined.blockPosition().east(2);
+        ArcFurnaceBE furnace = place(pos, ModBlocks.ARC_FURNACE.get(), ArcFurnaceBE.class);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        furnace.getBlockState().useWithoutItem(report.level, joined, hit);
+        ArcFurnaceScreen screen = assertInstanceOf(ArcFurnaceScreen.class, mc.screen);
+        ArcFurnaceMenu menu = screen.getMenu();
+        assertSame(mc.player.containerMenu, menu);
+        // Two clicks in the screen, the hotbar's first slot (menu slot 31) then charge slot A, are done on the server's menu too.
+        mc.gameMode.handleInventoryMouseClick(menu.containerId, 31, 0, ClickType.PICKUP, mc.player);
+        mc.gameMode.handleInventoryMouseClick(menu.containerId, ArcFurnaceBE.SLOT_A, 0, ClickType.PICKUP, mc.player);
+        assertEquals(3, furnace.item(ArcFurnaceBE.SLOT_A).getCount());
+        furnace.getBlockState().useItemOn(new ItemStack(Items.COAL), report.level, joined, InteractionHand.MAIN_HAND, hit);
+        PacketDistributor.sendToServer(new ArcFurnaceActionPacket(pos, ArcFurnaceActionPacket.ACTION_RUNNING, 1));
+        for (int tick = 0; tick < 5; tick++) {
+            furnace.energyHandle().receiveEnergy(ArcFurnaceBE.drawFor(furnace.tap()), false);
+            report.server.tickServer(() -> true);
+        }
+        assertEquals(Items.COAL, menu.getSlot(ArcFurnaceBE.SLOT_B).getItem().getItem(), "the coal loaded on the server shows");
+        assertTrue(ItemStack.matches(furnace.item(ArcFurnaceBE.SLOT_A), menu.getSlot(ArcFurnaceBE.SLOT_A).getItem()));
+        assertTrue(menu.progress() > 0, "the furnace's progress reached the client's menu");
+        screen.onClose();
+        report.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
     }
 
     private static int nextX = 10;

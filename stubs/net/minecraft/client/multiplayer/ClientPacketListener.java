@@ -8,15 +8,27 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.network.IContainerFactory;
 import standin.LocalPayloadContext;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -86,6 +98,69 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (blockEntity != null && blockEntity.getType() == packet.getType()) {
             blockEntity.onDataPacket(connection, packet, level.registryAccess());
         }
+    }
+
+    /** A payload from the server: run at once by the client's handler for it, with the local player. */
+    @Override
+    public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+        LocalPayloadContext.deliver(packet.payload(), Minecraft.getInstance().player, PacketFlow.CLIENTBOUND);
+    }
+
+    /**
+     * A menu the server opened: the client's menu is made from its type with the same id (a NeoForge factory reads the
+     * extra data the server wrote), becomes the local player's, and the screen registered for the type shows it.
+     */
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        MenuScreens.ScreenConstructor constructor = MenuScreens.getConstructor(packet.type());
+        if (constructor == null) {
+            return;
+        }
+        Minecraft minecraft = Minecraft.getInstance();
+        AbstractContainerMenu menu = packet.type().constructor() instanceof IContainerFactory<?> factory
+                ? factory.create(packet.containerId(), minecraft.player.getInventory(), packet.extraData())
+                : packet.type().create(packet.containerId(), minecraft.player.getInventory());
+        Screen screen = constructor.create(menu, minecraft.player.getInventory(), packet.title());
+        minecraft.player.containerMenu = menu;
+        minecraft.setScreen(screen);
+    }
+
+    @Override
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        AbstractContainerMenu menu = menu(packet.containerId());
+        if (menu != null) {
+            menu.initializeContents(packet.stateId(), packet.items(), packet.carried());
+        }
+    }
+
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        AbstractContainerMenu menu = menu(packet.containerId());
+        if (menu != null) {
+            menu.setItem(packet.slot(), packet.stateId(), packet.item());
+        }
+    }
+
+    @Override
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        AbstractContainerMenu menu = menu(packet.containerId());
+        if (menu != null) {
+            menu.setData(packet.id(), packet.value());
+        }
+    }
+
+    /** The server closed the menu: the local player's closes without telling the server again. */
+    @Override
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        Minecraft.getInstance().player.clientSideCloseContainer();
+    }
+
+    /** The local player's menu with that id: 0 is its inventory menu. */
+    private static AbstractContainerMenu menu(int containerId) {
+        Player player = Minecraft.getInstance().player;
+        return containerId == 0 ? player.inventoryMenu
+                : player.containerMenu.containerId == containerId ? player.containerMenu : null;
     }
 
     /** The recipes the server sent on joining. */

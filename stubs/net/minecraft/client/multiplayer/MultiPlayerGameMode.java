@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
@@ -30,10 +31,12 @@ public class MultiPlayerGameMode {
         connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
+    /** Clicks the slot of the local menu and of the server's menu with that id. */
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType,
             Player player) {
         if (player.containerMenu != null && player.containerMenu.containerId == containerId) {
             player.containerMenu.clicked(slotId, mouseButton, clickType, player);
         }
+        connection.send(new ServerboundContainerClickPacket(containerId, slotId, mouseButton, clickType));
     }
 }

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -22,8 +23,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 
+    /** Closes the menu and its screen, and tells the server. */
     @Override
     public void closeContainer() {
+        if (connection != null) {
+            connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        }
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
         super.closeContainer();
         minecraft.setScreen(null);
     }

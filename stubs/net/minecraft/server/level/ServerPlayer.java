@@ -2,13 +2,26 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import net.minecraft.core.NonNullList;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 
@@ -20,6 +33,26 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private final PlayerAdvancements advancements;
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private int permissionLevel;
+    /** Sends a menu's contents and changes to this player's client, as the host's player does. */
+    private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
+            send(new ClientboundContainerSetContentPacket(menu.containerId, menu.incrementStateId(), items, carried));
+            for (int i = 0; i < data.length; i++) {
+                sendDataChange(menu, i, data[i]);
+            }
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            send(new ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, stack));
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            send(new ClientboundContainerSetDataPacket(menu.containerId, id, value));
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -80,5 +113,41 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
+    }
+
+    private void send(Packet<?> packet) {
+        if (connection != null) {
+            connection.send(packet);
+        }
+    }
+
+    public void initInventoryMenu() {
+        inventoryMenu.setSynchronizer(containerSynchronizer);
+    }
+
+    /** Closes an open menu first, then opens the new one on the client too, with the extra data written for it. */
+    @Override
+    protected OptionalInt openMenu(MenuProvider provider, RegistryFriendlyByteBuf extraData) {
+        if (containerMenu != inventoryMenu) {
+            closeContainer();
+        }
+        OptionalInt id = super.openMenu(provider, extraData);
+        if (id.isPresent()) {
+            send(new ClientboundOpenScreenPacket(containerMenu.containerId, containerMenu.getType(), provider.getDisplayName(), extraData));
+            containerMenu.setSynchronizer(containerSynchronizer);
+        }
+        return id;
+    }
+
+    /** Closes the menu here and on the client. */
+    @Override
+    public void closeContainer() {
+        send(new ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the menu here only, as when the client closed it. */
+    public void doCloseContainer() {
+        super.closeContainer();
     }
 }

@@ -5,13 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import standin.LocalPayloadContext;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
@@ -25,16 +26,18 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         player.connection = this;
     }
 
+    /** A packet for the client: handled at once by the client's listener when the client joined in this JVM. */
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sent.add(packet);
+        if (local != null) {
+            ((Packet<ClientGamePacketListener>) packet).handle(local);
+        }
     }
 
     /** A payload for the client: run at once by the client's handler for it, with the local player, when the client joined in this JVM. */
     public void send(CustomPacketPayload payload) {
         send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload));
-        if (local != null) {
-            LocalPayloadContext.deliver(payload, net.minecraft.client.Minecraft.getInstance().player, PacketFlow.CLIENTBOUND);
-        }
     }
 
     public void disconnect(Component reason) {
@@ -56,6 +59,22 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 && player.containerMenu.stillValid(player) && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
             player.containerMenu.broadcastChanges();
         }
+    }
+
+    /** A slot the client clicked: clicked on the player's open menu when it is the one clicked and still valid. */
+    @Override
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        if (player.containerMenu.containerId == packet.containerId() && !player.isSpectator()
+                && player.containerMenu.stillValid(player) && player.containerMenu.isValidSlotIndex(packet.slotNum())) {
+            player.containerMenu.clicked(packet.slotNum(), packet.buttonNum(), packet.clickType(), player);
+            player.containerMenu.broadcastChanges();
+        }
+    }
+
+    /** The client closed its menu: closed here too. */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        player.doCloseContainer();
     }
 
     public ServerPlayer getPlayer() {

@@ -28,6 +28,7 @@ public class PlayerList {
         if (!players.contains(player)) {
             players.add(player);
             server.getProfileCache().add(player.getGameProfile());
+            player.initInventoryMenu();
             player.serverLevel().addNewPlayer(player);
         }
     }

@@ -20,6 +20,8 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
+    private final NonNullList<ItemStack> remoteSlots = NonNullList.create();
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -78,9 +80,19 @@ public abstract class AbstractContainerMenu {
         return items;
     }
 
+    /** Sends the slots and data slots that changed since last sent through the synchronizer (a server player's menu). */
     public void broadcastChanges() {
-        for (DataSlot slot : dataSlots) {
-            slot.checkAndClearUpdateFlag();
+        for (int i = 0; synchronizer != null && i < slots.size(); i++) {
+            ItemStack now = slots.get(i).getItem();
+            if (!ItemStack.matches(remoteSlots.get(i), now)) {
+                remoteSlots.set(i, now.copy());
+                synchronizer.sendSlotChange(this, i, now.copy());
+            }
+        }
+        for (int i = 0; i < dataSlots.size(); i++) {
+            if (dataSlots.get(i).checkAndClearUpdateFlag() && synchronizer != null) {
+                synchronizer.sendDataChange(this, i, dataSlots.get(i).get());
+            }
         }
     }
 
@@ -88,7 +100,27 @@ public abstract class AbstractContainerMenu {
         broadcastChanges();
     }
 
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    /** Sends every slot and data slot through the synchronizer, as they stand now. */
     public void sendAllDataToRemote() {
+        NonNullList<ItemStack> items = NonNullList.create();
+        remoteSlots.clear();
+        for (Slot slot : slots) {
+            remoteSlots.add(slot.getItem().copy());
+            items.add(slot.getItem().copy());
+        }
+        int[] data = new int[dataSlots.size()];
+        for (int i = 0; i < data.length; i++) {
+            dataSlots.get(i).checkAndClearUpdateFlag();
+            data[i] = dataSlots.get(i).get();
+        }
+        if (synchronizer != null) {
+            synchronizer.sendInitialData(this, items, carried.copy(), data);
+        }
     }
 
     public boolean clickMenuButton(Player player, int id) {

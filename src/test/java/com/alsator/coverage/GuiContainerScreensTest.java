@@ -168,13 +168,12 @@ class GuiContainerScreensTest {
         Minecraft mc = Minecraft.getInstance();
         ServerLevel level = report.level;
         level.setBlockAndUpdate(pos, ModBlocks.FACTORY_LOGIC_CONTROLLER.get().defaultBlockState());
-        // The player the client joined as opens the controller's menu on the server.
+        // The player the client joined as opens the controller's menu on the server, and its screen opens here.
         ServerPlayer onServer = report.server.getPlayerList().getPlayer(mc.player.getUUID());
         onServer.setPos(mc.player.getX(), mc.player.getY(), mc.player.getZ());
         level.getBlockState(pos).useItemOn(ItemStack.EMPTY, level, onServer, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
-        FactoryLogicControllerScreen screen = screen(ModMenuTypes.FACTORY_LOGIC_CONTROLLER.get(),
-                onServer.containerMenu.containerId, buf -> buf.writeBlockPos(pos), mc.player, FactoryLogicControllerScreen.class);
+        FactoryLogicControllerScreen screen = assertInstanceOf(FactoryLogicControllerScreen.class, mc.screen);
         FactoryLogicControllerBE controller = (FactoryLogicControllerBE) level.getBlockEntity(pos);
         int rpm = controller.getTargetRpm();
         // The header's last button is the RPM "+" (menu button 66).

@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
@@ -18,13 +17,13 @@ import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.data.MetricType;
 import com.alsator.data.TimeSeriesStore;
 import com.alsator.gui.LockerModeScreen;
+import com.alsator.gui.SecurityLockerScreen;
 import com.alsator.registry.ModBlocks;
 import com.alsator.security.LockerMode;
-import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -58,9 +57,6 @@ class ClientHookBridgesTest {
     @BeforeAll
     static void startClient() {
         report = standin.Loader.start(true);
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(null);
-        mc.player = new LocalPlayer(mc, mc.level, null, new GameProfile(UUID.randomUUID(), "Viewer"));
     }
 
     @Test
@@ -82,10 +78,10 @@ class ClientHookBridgesTest {
 
     /**
      * Through the joined connection, with no handler called by hand: the server's question reaches the joined client,
-     * whose keypad's answer sets the server's locker.
+     * whose keypad's answer sets the server's locker; the code then opens the server's menu and its screen on the client.
      */
     @Test
-    void theJoinedPlayersLockerAsksTheClientAndItsKeypadSetsTheServersLocker() {
+    void theJoinedPlayersLockerAsksTheClientForItsCodeAndOpensItsStorageThere() {
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev"); // the client start's player
         ServerLevel level = joined.serverLevel();
@@ -105,6 +101,18 @@ class ClientHookBridgesTest {
             SecurityLockerBE locker = (SecurityLockerBE) level.getBlockEntity(pos);
             assertEquals(LockerMode.PERSONAL, locker.mode());
             assertTrue(locker.hasCode());
+            // Used again, it asks for the code; the right one opens the server's menu and its storage screen here.
+            state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+            mc.screen.init(mc, 400, 300);
+            for (char c : "2580".toCharArray()) {
+                mc.screen.keyPressed(c, 0, 0);
+            }
+            SecurityLockerScreen storage = assertInstanceOf(SecurityLockerScreen.class, mc.screen);
+            assertEquals(joined.containerMenu.containerId, storage.getMenu().containerId);
+            assertSame(mc.player.containerMenu, storage.getMenu());
+            storage.keyPressed(InputConstants.KEY_ESCAPE, 0, 0);
+            assertNull(mc.screen);
+            assertSame(joined.inventoryMenu, joined.containerMenu, "Esc closed the server's menu");
         } finally {
             mc.setScreen(null);
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());

@@ -6,4 +6,14 @@ import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 public interface ClientGamePacketListener extends ClientCommonPacketListener {
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
     }
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
 }

@@ -9,4 +9,8 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     default void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
     }
+
+    void handleContainerClick(ServerboundContainerClickPacket packet);
+
+    void handleContainerClose(ServerboundContainerClosePacket packet);
 }

@@ -153,6 +153,11 @@ public abstract class Player extends LivingEntity {
     }
 
     public OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, (RegistryFriendlyByteBuf) null);
+    }
+
+    /** Opens the provider's menu; extraData is what was written for the client's menu, null for nothing. */
+    protected OptionalInt openMenu(MenuProvider provider, RegistryFriendlyByteBuf extraData) {
         if (provider == null) {
             return OptionalInt.empty();
         }
@@ -168,7 +173,7 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
         extraDataWriter.accept(buf);
-        return openMenu(provider);
+        return openMenu(provider, buf);
     }
 
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) {

@@ -21,6 +21,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
             throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
         }
         screens.put(menuType, screenConstructor);
+        MenuScreens.register(menuType, screenConstructor);
     }
 
     public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() {
