@@ -39,7 +39,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.toasts.Toast;
-import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -48,18 +47,16 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
-import net.neoforged.neoforge.network.IContainerFactory;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import standin.LocalPayloadContext;
@@ -183,17 +180,14 @@ class GuiContainerScreensTest {
         assertEquals(rpm + 16, controller.getTargetRpm());
     }
 
-    /** Builds the menu from the buffer the server writes, then the screen from the registered factory, and opens it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /** Opens the menu as the server's open-screen packet does, with the buffer the server writes. */
     private static <S extends Screen> S screen(MenuType<?> type, int id, Consumer<RegistryFriendlyByteBuf> openData,
             LocalPlayer player, Class<S> screenClass) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess());
         openData.accept(buf);
-        AbstractContainerMenu menu = ((IContainerFactory<?>) type.constructor()).create(id, player.getInventory(), buf);
-        MenuScreens.ScreenConstructor factory = report.modBus.post(new RegisterMenuScreensEvent()).getScreens().get(type);
-        S screen = screenClass.cast(factory.create(menu, player.getInventory(), Component.literal("menu")));
         Minecraft mc = Minecraft.getInstance();
-        mc.setScreen(screen);
+        mc.getConnection().handleOpenScreen(new ClientboundOpenScreenPacket(id, type, Component.literal("menu"), buf));
+        S screen = screenClass.cast(mc.screen);
         screen.render(new GuiGraphics(mc, null), 0, 0, 0f);
         return screen;
     }
