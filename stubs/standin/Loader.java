@@ -726,6 +726,7 @@ public final class Loader {
 
     private void runServer() {
         MinecraftServer server = new MinecraftServer();
+        step("tags", this::loadTags);
         step("recipes", () -> loadRecipes(server));
         step("advancements", () -> loadAdvancements(server));
         ServerLifecycleHooks.handleServerAboutToStart(server);
@@ -798,6 +799,47 @@ public final class Loader {
         mc.level.addEntity(mc.player);
         mc.gameMode = new MultiPlayerGameMode(mc, connection);
         report.notes.add("client joined " + level.dimension().location() + " as " + profile.getName());
+    }
+
+    /**
+     * Binds the block, item and fluid tags of data/<namespace>/tags/<block|item|fluid>/**.json on the class path into
+     * BuiltInRegistries, as the host does from its data packs: a tag's files add up, entries name ids (or {"id": ...})
+     * and #other:tags, and ids not registered here are skipped.
+     */
+    private void loadTags() {
+        Map<String, Map<ResourceLocation, List<String>>> files = new LinkedHashMap<>();
+        readData("tags", (id, json) -> {
+            int slash = id.getPath().indexOf('/');
+            List<String> entries = files.computeIfAbsent(id.getPath().substring(0, slash), kind -> new LinkedHashMap<>())
+                    .computeIfAbsent(id.withPath(id.getPath().substring(slash + 1)), tag -> new ArrayList<>());
+            json.getAsJsonArray("values").forEach(entry -> entries.add(entry.isJsonObject()
+                    ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString()));
+        });
+        bindTags(BuiltInRegistries.BLOCK, files.getOrDefault("block", Map.of()));
+        bindTags(BuiltInRegistries.ITEM, files.getOrDefault("item", Map.of()));
+        bindTags(BuiltInRegistries.FLUID, files.getOrDefault("fluid", Map.of()));
+        report.notes.add("tags loaded: " + files.values().stream().mapToInt(Map::size).sum());
+    }
+
+    private static <T> void bindTags(Registry<T> registry, Map<ResourceLocation, List<String>> files) {
+        Map<net.minecraft.tags.TagKey<T>, List<net.minecraft.core.Holder<T>>> tags = new LinkedHashMap<>();
+        for (ResourceLocation tag : files.keySet()) {
+            tags.put(net.minecraft.tags.TagKey.create(registry.key(), tag), List.copyOf(members(registry, files, tag)));
+        }
+        registry.bindTags(tags);
+    }
+
+    private static <T> Set<net.minecraft.core.Holder<T>> members(Registry<T> registry,
+                                                                 Map<ResourceLocation, List<String>> files, ResourceLocation tag) {
+        Set<net.minecraft.core.Holder<T>> members = new LinkedHashSet<>();
+        for (String entry : files.getOrDefault(tag, List.of())) {
+            if (entry.startsWith("#")) {
+                members.addAll(members(registry, files, ResourceLocation.parse(entry.substring(1))));
+            } else {
+                registry.getHolder(ResourceLocation.parse(entry)).ifPresent(members::add);
+            }
+        }
+        return members;
     }
 
     /**
