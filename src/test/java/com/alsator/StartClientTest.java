@@ -35,6 +35,7 @@ import com.alsator.menu.ArcFurnaceMenu;
 import com.alsator.network.ArcFurnaceActionPacket;
 import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.blockentity.StatusTowerLightBE;
+import com.alsator.client.ModKeyMappings;
 import com.alsator.compat.jei.ArcFurnaceCategory;
 import com.alsator.compat.jei.ConductorLadderCategory;
 import com.alsator.compat.jei.CreateStatsJeiPlugin;
@@ -49,6 +50,7 @@ import com.alsator.gui.PowerDistributionUnitScreen;
 import com.alsator.gui.PowerLimiterScreen;
 import com.alsator.gui.StageLightScreen;
 import com.alsator.gui.StatusTowerLightScreen;
+import com.alsator.item.PilotHelmetItem;
 import com.alsator.recipe.ArcRecipe;
 import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModItems;
@@ -62,6 +64,7 @@ import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 
 import mezz.jei.api.JeiPluginRunner;
 import mezz.jei.api.constants.VanillaTypes;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -77,6 +80,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -91,7 +95,8 @@ import standin.Loader;
 
 /**
  * The mod started as a client: registration, the JEI plugin, a panel texture, a panel's and a stage light's data
- * reaching their client copies, screens opened as the mod opens them, and a menu the server opens followed by the client.
+ * reaching their client copies, screens opened as the mod opens them, a menu the server opens followed by the client, and
+ * the server player's armour and off hand reaching the local player.
  */
 @Tag("client")
 class StartClientTest {
@@ -282,6 +287,28 @@ class StartClientTest {
         assertTrue(menu.progress() > 0, "the furnace's progress reached the client's menu");
         screen.onClose();
         report.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void aPilotHelmetOnTheServerPlayersHeadReachesTheLocalHeadAndItsVisorKeyLowersTheServersVisor() {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev");
+        joined.setItemSlot(EquipmentSlot.HEAD, ModItems.PILOT_HELMET.asStack());
+        joined.setItemSlot(EquipmentSlot.OFFHAND, ModItems.COPPER_WIRE.asStack());
+        try {
+            report.server.tickServer(() -> true);
+            mc.tick();
+            assertInstanceOf(PilotHelmetItem.class, mc.player.getItemBySlot(EquipmentSlot.HEAD).getItem());
+            assertSame(ModItems.COPPER_WIRE.get(), mc.player.getOffhandItem().getItem(), "the server's off hand reached the local one");
+            KeyMapping.click(ModKeyMappings.TOGGLE_HELMET_VISOR.getKey());
+            mc.tick();
+            assertTrue(PilotHelmetItem.getData(joined.getItemBySlot(EquipmentSlot.HEAD)).isVisorDeployed());
+        } finally {
+            joined.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+            joined.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
+            report.server.tickServer(() -> true);
+            mc.tick();
+        }
     }
 
     private static int nextX = 10;

@@ -26,6 +26,11 @@ public class InventoryMenu extends AbstractContainerMenu {
         for (int col = 0; col < 9; col++) {
             addSlot(new Slot(inventory, col, 8 + col * 18, 142));
         }
+        // Armour (head first) and the off hand follow, after the 36 above so their slot numbers stay as they were.
+        for (int i = 0; i < 4; i++) {
+            addSlot(new Slot(inventory, 39 - i, 8, 8 + i * 18));
+        }
+        addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
 
     @Override
