@@ -12,6 +12,8 @@ public final class Items {
     public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
     public static final Item REDSTONE_LAMP = register("redstone_lamp",
             new BlockItem(Blocks.REDSTONE_LAMP, new Item.Properties()));
+    public static final Item SAND = register("sand", new BlockItem(Blocks.SAND, new Item.Properties()));
+    public static final Item GLASS = register("glass", new BlockItem(Blocks.GLASS, new Item.Properties()));
     public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));
     public static final Item WATER_BUCKET = register("water_bucket",
             new BucketItem(Fluids.WATER, new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
