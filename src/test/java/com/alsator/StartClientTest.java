@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -73,11 +72,9 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -121,9 +118,9 @@ class StartClientTest {
         assertEquals("com.alsator.vccmk3.client.VccMk3Screen", report.menuScreens.get("create_stats:vcc_mk3"));
         assertTrue(report.keyMappings.contains("key.create_stats.support_terminal"));
         assertTrue(report.guiLayers.contains("create_stats:aviator_helmet_hud above minecraft:hotbar"));
-        // JEI ran once the client had joined the server's level, so it lists the recipes of the mod's data.
+        // JEI ran once the client had joined the server's level, so it lists the recipes of the loaded data.
         assertTrue(report.jeiCategories.contains("create_stats:arc_smelting (com.alsator.compat.jei.ArcFurnaceCategory, 1 recipes)"));
-        assertTrue(report.jeiCategories.contains("create_stats:induction_smelting (com.alsator.compat.jei.InductionSmelterCategory, 1 recipes)"));
+        assertTrue(report.jeiCategories.contains("create_stats:induction_smelting (com.alsator.compat.jei.InductionSmelterCategory, 2 recipes)"));
     }
 
     @Test
@@ -258,8 +255,6 @@ class StartClientTest {
     @Test
     void theArcFurnaceTheJoinedPlayerUsesShowsTheServersChargesAndProgressInItsClientMenu() {
         Minecraft mc = Minecraft.getInstance();
-        BuiltInRegistries.ITEM.bindTags(Map.of(TagKey.create(Registries.ITEM, ResourceLocation.parse("c:ingots/copper")),
-                List.of(BuiltInRegistries.ITEM.wrapAsHolder(Items.COPPER_INGOT))));
         ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev"); // the client start's player
         joined.addItem(new ItemStack(Items.COPPER_INGOT, 3));
         report.server.tickServer(() -> true);

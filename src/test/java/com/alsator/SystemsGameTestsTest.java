@@ -3,8 +3,6 @@ package com.alsator;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,14 +20,11 @@ import com.alsator.gametest.SecurityRelayGameTest;
 import com.alsator.gametest.SparkCrownBoardGameTest;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestInfo;
 import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.gametest.framework.GameTestTicker;
 import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.BlockTags;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
@@ -47,8 +42,6 @@ class SystemsGameTestsTest {
     static void startBench() {
         System.setProperty("create_stats.bench", "true");
         report = standin.Loader.start(false);
-        // The block tag the fire sensor reads, as vanilla's data pack gives it.
-        BuiltInRegistries.BLOCK.bindTags(Map.of(BlockTags.CAMPFIRES, List.of(Blocks.CAMPFIRE.builtInRegistryHolder())));
         for (Class<?> holder : new Class<?>[] { BlockGuardGameTest.class, ConsoleGuardGameTest.class, InventoryDisplayGameTest.class, PduCabinetGameTest.class,
                 ReserveBandGameTest.class, RouteMobGameTest.class, RouteReturnGameTest.class, SecurityIntegrityGameTest.class,
                 SecurityRelayGameTest.class, SparkCrownBoardGameTest.class }) {

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,9 +29,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -42,7 +38,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -125,11 +120,6 @@ class RebuiltBlockHooksATest {
 
     @Test
     void aChangedNeighbourHasTheSeismicRigReadItsGroundOnTheNextTick() {
-        Map<TagKey<Block>, List<Holder<Block>>> tags = new HashMap<>();
-        BuiltInRegistries.BLOCK.getTags().forEach(t -> tags.put(t.getFirst(), t.getSecond().stream().toList()));
-        tags.put(SeismicScannerBE.COUPLING, List.of(BuiltInRegistries.BLOCK.wrapAsHolder(Blocks.STONE)));
-        BuiltInRegistries.BLOCK.bindTags(tags);
-
         BlockPos pos = next();
         level.setBlockAndUpdate(pos.below(), Blocks.DIRT.defaultBlockState());
         level.setBlockAndUpdate(pos, ModBlocks.SEISMIC_SCANNER.get().defaultBlockState());

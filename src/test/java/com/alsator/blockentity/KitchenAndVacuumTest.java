@@ -30,6 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CookingBookCategory;
@@ -45,7 +46,7 @@ import standin.Loader;
  * FE machines of survey 4 that cook or collect: Induction Smelter (J59), Induction Range (J60), Air
  * Fryer and Bulk Washer (J62) and the vacuum collector, sniffer and cleaner (J67). Each is placed in the level,
  * worked the way a player works it, powered by hand and run by ticking the server. The stand-in start
- * loads no vanilla or Create recipes, so the tests add one smelting and one splashing recipe to the level.
+ * loads only Minecraft's glass recipe of the host's, so the tests add one smelting and one splashing recipe to the level.
  */
 class KitchenAndVacuumTest {
     private static Loader.Report report;
@@ -65,25 +66,36 @@ class KitchenAndVacuumTest {
     }
 
     @Test
-    void inductionSmelterSmeltsOnlyWhenPoweredAndRefusesWhatHasNoRecipe() {
+    void inductionSmelterSmeltsOnlyWhenPoweredAndStillWarmBlastsWhatHasOnlyABlastingRecipe() {
         BlockPos pos = new BlockPos(0, 70, 200);
         level.setBlock(pos, ModBlocks.INDUCTION_SMELTER.get().defaultBlockState(), Block.UPDATE_ALL);
         InductionSmelterBE smelter = (InductionSmelterBE) level.getBlockEntity(pos);
         ItemStack stone = new ItemStack(Items.STONE, 4);
         assertEquals(4, smelter.itemHandle().insertItem(InductionSmelterBE.SLOT_IN, stone, false).getCount());
-        assertTrue(smelter.itemHandle().insertItem(InductionSmelterBE.SLOT_IN, new ItemStack(Items.WHEAT, 2), false).isEmpty());
+        assertTrue(smelter.itemHandle().insertItem(InductionSmelterBE.SLOT_IN, new ItemStack(Items.SAND, 2), false).isEmpty());
 
         tick(40);
         assertEquals(0, smelter.heat());
         assertTrue(smelter.item(InductionSmelterBE.SLOT_OUT).isEmpty());
 
+        // Minecraft's own glass recipe, loaded at the start, smelts the sand once the muffle is warm.
+        powerUntil(smelter, Items.GLASS);
+        assertTrue(smelter.item(InductionSmelterBE.SLOT_IN).isEmpty());
+        assertEquals(2, smelter.itemHandle().extractItem(InductionSmelterBE.SLOT_OUT, 64, false).getCount());
+
+        // Still warm with its damper open, it reaches the blasting heat the mod's insulator recipe needs.
+        assertEquals(InductionSmelterBE.DAMPER_OPEN, smelter.damper());
+        assertTrue(smelter.itemHandle().insertItem(InductionSmelterBE.SLOT_IN, new ItemStack(ModItems.UNFIRED_INSULATOR.get(), 2), false).isEmpty());
+        powerUntil(smelter, ModItems.PORCELAIN_INSULATOR.get());
+    }
+
+    private static void powerUntil(InductionSmelterBE smelter, Item result) {
         for (int t = 0; t < 6000 && smelter.item(InductionSmelterBE.SLOT_OUT).getCount() < 2; t++) {
             smelter.energyHandle().receiveEnergy(InductionSmelterBE.BUFFER, false);
             tick(1);
         }
-        assertEquals(Items.BREAD, smelter.item(InductionSmelterBE.SLOT_OUT).getItem());
+        assertEquals(result, smelter.item(InductionSmelterBE.SLOT_OUT).getItem());
         assertEquals(2, smelter.item(InductionSmelterBE.SLOT_OUT).getCount());
-        assertTrue(smelter.item(InductionSmelterBE.SLOT_IN).isEmpty());
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,15 +30,12 @@ import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -66,7 +61,6 @@ import standin.Loader;
  * the floor plates and guard railing (J82) and the wall plates (J83), each placed and worked through the level.
  */
 class BlocksMenusTest {
-    private static final TagKey<Item> COPPER_INGOTS = TagKey.create(Registries.ITEM, ResourceLocation.parse("c:ingots/copper"));
     private static Loader.Report report;
     private static ServerLevel level;
     private static ServerPlayer player;
@@ -78,7 +72,6 @@ class BlocksMenusTest {
         player = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "Smith"),
                 ClientInformation.createDefault());
         level.addFreshEntity(player);
-        BuiltInRegistries.ITEM.bindTags(Map.of(COPPER_INGOTS, List.of(BuiltInRegistries.ITEM.wrapAsHolder(Items.COPPER_INGOT))));
         level.getRecipeManager().addRecipe(new RecipeHolder<>(ResourceLocation.withDefaultNamespace("bread_from_wheat"),
                 new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(Items.WHEAT), new ItemStack(Items.BREAD), 0.1f, 200)));
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,10 +80,6 @@ class RecipeStartTest {
 
     @Test
     void arcFurnaceGivenARecipesTwoChargesMakesItsResult() {
-        // The common tag the recipe names, as NeoForge's data binds it on a real host.
-        BuiltInRegistries.ITEM.bindTags(Map.of(
-                COPPER_INGOTS,
-                List.of(BuiltInRegistries.ITEM.wrapAsHolder(Items.COPPER_INGOT))));
         ServerLevel level = report.level;
         ServerPlayer player = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "Smith"),
                 ClientInformation.createDefault());
