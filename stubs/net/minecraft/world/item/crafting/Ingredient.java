@@ -97,8 +97,10 @@ public class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(new ItemStack[0], tag);
     }
 
+    /** The listed items, or the items the tag holds now. */
     public ItemStack[] getItems() {
-        return items;
+        return tag == null ? items : net.minecraft.core.registries.BuiltInRegistries.ITEM.getTag(tag)
+                .map(set -> set.stream().map(holder -> new ItemStack(holder.value())).toArray(ItemStack[]::new)).orElse(items);
     }
 
     @Override
