@@ -185,10 +185,12 @@ class StartClientTest {
         // A powered panel sends its queued update on its next tick.
         panel.feConsumer().receiveEnergy(1000, false);
         report.server.tickServer(() -> true);
+        Minecraft.getInstance().tick();
         StatsDisplayPanelBE copy = assertInstanceOf(StatsDisplayPanelBE.class, Minecraft.getInstance().level.getBlockEntity(pos));
         assertEquals(350f, copy.getChannel(panel.getActiveChannels().getFirst().getId()).getStore().getLatestValue());
         report.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         report.level.setBlockAndUpdate(source, Blocks.AIR.defaultBlockState());
+        Minecraft.getInstance().tick();
         assertNull(Minecraft.getInstance().level.getBlockEntity(pos), "removed on the client with the server's block");
     }
 
@@ -231,6 +233,7 @@ class StartClientTest {
         Minecraft mc = Minecraft.getInstance();
         BlockPos pos = new BlockPos(2, 70, 20); // within the config packet's reach of the joined player
         StageLightBE light = place(pos, ModBlocks.STAGE_LIGHT.get(), StageLightBE.class);
+        mc.tick();
         mc.level.getBlockState(pos).useItemOn(ItemStack.EMPTY, mc.level, mc.player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         Screen screen = assertInstanceOf(StageLightScreen.class, mc.screen);
@@ -244,6 +247,7 @@ class StartClientTest {
             screen.mouseScrolled(x, y + 3 * 34, 0, -1);
         }
         screen.onClose();
+        mc.tick();
         StageLightBE copy = assertInstanceOf(StageLightBE.class, mc.level.getBlockEntity(pos));
         assertEquals(List.of(12, 10), List.of(light.getRange(), light.getBrightness()));
         assertEquals(List.of(12, 10), List.of(copy.getRange(), copy.getBrightness()));
@@ -258,12 +262,14 @@ class StartClientTest {
         ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev"); // the client start's player
         joined.addItem(new ItemStack(Items.COPPER_INGOT, 3));
         report.server.tickServer(() -> true);
+        mc.tick();
         assertEquals(3, mc.player.getMainHandItem().getCount(), "the server's inventory reached the local player's");
 
         BlockPos pos = joined.blockPosition().east(2);
         ArcFurnaceBE furnace = place(pos, ModBlocks.ARC_FURNACE.get(), ArcFurnaceBE.class);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         furnace.getBlockState().useWithoutItem(report.level, joined, hit);
+        mc.tick();
         ArcFurnaceScreen screen = assertInstanceOf(ArcFurnaceScreen.class, mc.screen);
         ArcFurnaceMenu menu = screen.getMenu();
         assertSame(mc.player.containerMenu, menu);
@@ -277,6 +283,7 @@ class StartClientTest {
             furnace.energyHandle().receiveEnergy(ArcFurnaceBE.drawFor(furnace.tap()), false);
             report.server.tickServer(() -> true);
         }
+        mc.tick();
         assertEquals(Items.COAL, menu.getSlot(ArcFurnaceBE.SLOT_B).getItem().getItem(), "the coal loaded on the server shows");
         assertTrue(ItemStack.matches(furnace.item(ArcFurnaceBE.SLOT_A), menu.getSlot(ArcFurnaceBE.SLOT_A).getItem()));
         assertTrue(menu.progress() > 0, "the furnace's progress reached the client's menu");

@@ -38,20 +38,23 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     /**
-     * A changed block, sent at once to each client in this JVM whose player is in this level: the client level gets
-     * the block's state as the server has it, then the block entity's update packet when it gives one.
+     * A changed block, sent to each client in this JVM whose player is in this level: on the client's next tick the
+     * client level gets the block's state as the server had it, then the block entity's update packet when it gave one.
      */
     public void blockChanged(BlockPos pos) {
         for (ServerPlayer player : level.players()) {
             if (player.connection instanceof ServerGamePacketListenerImpl impl && impl.local() != null
                     && impl.local().getLevel() != null) {
                 BlockState state = level.getBlockState(pos);
-                impl.local().getLevel().setBlock(pos, state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
                 BlockEntity blockEntity = state.hasBlockEntity() ? level.getBlockEntity(pos) : null;
                 Packet<ClientGamePacketListener> data = blockEntity != null ? blockEntity.getUpdatePacket() : null;
-                if (data != null) {
-                    data.handle(impl.local());
-                }
+                BlockPos at = pos.immutable();
+                net.minecraft.client.Minecraft.getInstance().tell(() -> {
+                    impl.local().getLevel().setBlock(at, state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+                    if (data != null) {
+                        data.handle(impl.local());
+                    }
+                });
             }
         }
     }

@@ -26,16 +26,16 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         player.connection = this;
     }
 
-    /** A packet for the client: handled at once by the client's listener when the client joined in this JVM. */
+    /** A packet for the client: when the client joined in this JVM, its listener handles it at the start of the client's next tick. */
     @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sent.add(packet);
         if (local != null) {
-            ((Packet<ClientGamePacketListener>) packet).handle(local);
+            net.minecraft.client.Minecraft.getInstance().tell(() -> ((Packet<ClientGamePacketListener>) packet).handle(local));
         }
     }
 
-    /** A payload for the client: run at once by the client's handler for it, with the local player, when the client joined in this JVM. */
+    /** A payload for the client: run by the client's handler for it, with the local player, on the client's next tick when the client joined in this JVM. */
     public void send(CustomPacketPayload payload) {
         send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload));
     }

@@ -170,6 +170,7 @@ class GuiContainerScreensTest {
         onServer.setPos(mc.player.getX(), mc.player.getY(), mc.player.getZ());
         level.getBlockState(pos).useItemOn(ItemStack.EMPTY, level, onServer, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+        mc.tick();
         FactoryLogicControllerScreen screen = assertInstanceOf(FactoryLogicControllerScreen.class, mc.screen);
         FactoryLogicControllerBE controller = (FactoryLogicControllerBE) level.getBlockEntity(pos);
         int rpm = controller.getTargetRpm();

@@ -93,6 +93,7 @@ class ClientHookBridgesTest {
         try {
             state.getBlock().setPlacedBy(level, pos, state, joined, ItemStack.EMPTY);
             state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+            mc.tick();
             assertInstanceOf(LockerModeScreen.class, mc.screen).init(mc, 400, 300);
             for (char c : "12580".toCharArray()) {
                 mc.screen.keyPressed(c, 0, 0); // the personal card, then its code
@@ -103,16 +104,46 @@ class ClientHookBridgesTest {
             assertTrue(locker.hasCode());
             // Used again, it asks for the code; the right one opens the server's menu and its storage screen here.
             state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+            mc.tick();
             mc.screen.init(mc, 400, 300);
             for (char c : "2580".toCharArray()) {
                 mc.screen.keyPressed(c, 0, 0);
             }
+            mc.tick();
             SecurityLockerScreen storage = assertInstanceOf(SecurityLockerScreen.class, mc.screen);
             assertEquals(joined.containerMenu.containerId, storage.getMenu().containerId);
             assertSame(mc.player.containerMenu, storage.getMenu());
             storage.keyPressed(InputConstants.KEY_ESCAPE, 0, 0);
             assertNull(mc.screen);
             assertSame(joined.inventoryMenu, joined.containerMenu, "Esc closed the server's menu");
+        } finally {
+            mc.setScreen(null);
+            level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            joined.setPos(was.x, was.y, was.z);
+        }
+    }
+
+    /** The GENERAL card sends the mode and closes itself; the server's answer, the locker's menu, opens on the next client tick. */
+    @Test
+    void theGeneralCardLeavesTheLockersStorageScreenOpen() {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev");
+        ServerLevel level = joined.serverLevel();
+        BlockPos pos = new BlockPos(-74, 64, 70);
+        Vec3 was = joined.position();
+        joined.setPos(pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5);
+        BlockState state = ModBlocks.SECURITY_LOCKER.get().defaultBlockState();
+        level.setBlockAndUpdate(pos, state);
+        try {
+            state.getBlock().setPlacedBy(level, pos, state, joined, ItemStack.EMPTY);
+            state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+            mc.tick();
+            assertInstanceOf(LockerModeScreen.class, mc.screen).init(mc, 400, 300);
+            mc.screen.keyPressed('2', 0, 0); // the general card
+            mc.tick();
+            SecurityLockerScreen storage = assertInstanceOf(SecurityLockerScreen.class, mc.screen);
+            assertEquals(joined.containerMenu.containerId, storage.getMenu().containerId);
+            storage.keyPressed(InputConstants.KEY_ESCAPE, 0, 0);
         } finally {
             mc.setScreen(null);
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
