@@ -257,10 +257,11 @@ class StartClientTest {
     }
 
     @Test
-    void theArcFurnaceTheJoinedPlayerUsesShowsTheServersChargesAndProgressInItsClientMenu() {
+    void theArcFurnaceTheJoinedPlayerUsesTakesTheChargesClickedInItsScreenAndMakesRefinedCopper() {
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev"); // the client start's player
         joined.addItem(new ItemStack(Items.COPPER_INGOT, 3));
+        joined.addItem(new ItemStack(Items.COAL));
         report.server.tickServer(() -> true);
         mc.tick();
         assertEquals(3, mc.player.getMainHandItem().getCount(), "the server's inventory reached the local player's");
@@ -273,20 +274,29 @@ class StartClientTest {
         ArcFurnaceScreen screen = assertInstanceOf(ArcFurnaceScreen.class, mc.screen);
         ArcFurnaceMenu menu = screen.getMenu();
         assertSame(mc.player.containerMenu, menu);
-        // Two clicks in the screen, the hotbar's first slot (menu slot 31) then charge slot A, are done on the server's menu too.
+        // Clicks in the screen, the hotbar's first slot (menu slot 31) then charge slot A, its second then slot B,
+        // are done on the server's menu too: the copper is a charge through the loaded c:ingots/copper tag.
         mc.gameMode.handleInventoryMouseClick(menu.containerId, 31, 0, ClickType.PICKUP, mc.player);
         mc.gameMode.handleInventoryMouseClick(menu.containerId, ArcFurnaceBE.SLOT_A, 0, ClickType.PICKUP, mc.player);
+        mc.gameMode.handleInventoryMouseClick(menu.containerId, 32, 0, ClickType.PICKUP, mc.player);
+        mc.gameMode.handleInventoryMouseClick(menu.containerId, ArcFurnaceBE.SLOT_B, 0, ClickType.PICKUP, mc.player);
         assertEquals(3, furnace.item(ArcFurnaceBE.SLOT_A).getCount());
-        furnace.getBlockState().useItemOn(new ItemStack(Items.COAL), report.level, joined, InteractionHand.MAIN_HAND, hit);
+        assertEquals(1, furnace.item(ArcFurnaceBE.SLOT_B).getCount());
         PacketDistributor.sendToServer(new ArcFurnaceActionPacket(pos, ArcFurnaceActionPacket.ACTION_RUNNING, 1));
         for (int tick = 0; tick < 5; tick++) {
             furnace.energyHandle().receiveEnergy(ArcFurnaceBE.drawFor(furnace.tap()), false);
             report.server.tickServer(() -> true);
         }
         mc.tick();
-        assertEquals(Items.COAL, menu.getSlot(ArcFurnaceBE.SLOT_B).getItem().getItem(), "the coal loaded on the server shows");
         assertTrue(ItemStack.matches(furnace.item(ArcFurnaceBE.SLOT_A), menu.getSlot(ArcFurnaceBE.SLOT_A).getItem()));
         assertTrue(menu.progress() > 0, "the furnace's progress reached the client's menu");
+        for (int tick = 0; tick < 400 && furnace.item(ArcFurnaceBE.SLOT_OUT).isEmpty(); tick++) {
+            furnace.energyHandle().receiveEnergy(ArcFurnaceBE.drawFor(furnace.tap()), false);
+            report.server.tickServer(() -> true);
+        }
+        mc.tick();
+        assertTrue(ItemStack.matches(new ItemStack(ModItems.REFINED_COPPER.get(), 2), menu.getSlot(ArcFurnaceBE.SLOT_OUT).getItem()),
+                "powered, the furnace made refined copper, and its client menu shows it");
         screen.onClose();
         report.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
     }
