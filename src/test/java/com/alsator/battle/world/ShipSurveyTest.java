@@ -54,10 +54,11 @@ class ShipSurveyTest {
         SurveyStore store = record.store();
 
         BlockPos refit = screenAt.east(2), hull = screenAt.west(2);
-        BlockState stone = Blocks.STONE.defaultBlockState();
+        // Iron, not stone: a ground record leaves natural blocks (create_stats:battle/natural) out.
+        BlockState plate = Blocks.IRON_BLOCK.defaultBlockState();
         for (BlockPos pos : List.of(refit, hull)) {
-            level.setBlock(pos, stone, Block.UPDATE_ALL);
-            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, stone, Blocks.AIR.defaultBlockState(), null));
+            level.setBlock(pos, plate, Block.UPDATE_ALL);
+            NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, plate, Blocks.AIR.defaultBlockState(), null));
         }
         tick(60);
         int surveyed = store.size();
@@ -65,7 +66,7 @@ class ShipSurveyTest {
 
         // Broken by hand out of a fight: a refit, dropped from the survey and not counted lost.
         level.setBlock(refit, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-        NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, refit, stone, null));
+        NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, refit, plate, null));
         tick(60);
         assertEquals(surveyed - 1, store.size());
         assertEquals(0, store.lostCount());
