@@ -87,14 +87,9 @@ class ClientHookBridgesTest {
         ServerLevel level = joined.serverLevel();
         BlockPos pos = new BlockPos(-70, 64, 70);
         Vec3 was = joined.position();
-        joined.setPos(pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5);
         BlockState state = ModBlocks.SECURITY_LOCKER.get().defaultBlockState();
-        level.setBlockAndUpdate(pos, state);
         try {
-            state.getBlock().setPlacedBy(level, pos, state, joined, ItemStack.EMPTY);
-            state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
-            mc.tick();
-            assertInstanceOf(LockerModeScreen.class, mc.screen).init(mc, 400, 300);
+            placeAndUse(joined, pos, state);
             for (char c : "12580".toCharArray()) {
                 mc.screen.keyPressed(c, 0, 0); // the personal card, then its code
             }
@@ -131,14 +126,8 @@ class ClientHookBridgesTest {
         ServerLevel level = joined.serverLevel();
         BlockPos pos = new BlockPos(-74, 64, 70);
         Vec3 was = joined.position();
-        joined.setPos(pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5);
-        BlockState state = ModBlocks.SECURITY_LOCKER.get().defaultBlockState();
-        level.setBlockAndUpdate(pos, state);
         try {
-            state.getBlock().setPlacedBy(level, pos, state, joined, ItemStack.EMPTY);
-            state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
-            mc.tick();
-            assertInstanceOf(LockerModeScreen.class, mc.screen).init(mc, 400, 300);
+            placeAndUse(joined, pos, ModBlocks.SECURITY_LOCKER.get().defaultBlockState());
             mc.screen.keyPressed('2', 0, 0); // the general card
             mc.tick();
             SecurityLockerScreen storage = assertInstanceOf(SecurityLockerScreen.class, mc.screen);
@@ -149,6 +138,18 @@ class ClientHookBridgesTest {
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
             joined.setPos(was.x, was.y, was.z);
         }
+    }
+
+    /** The joined player, beside {@code pos}, places a locker there and uses it: its mode screen opens on the client. */
+    private static void placeAndUse(ServerPlayer joined, BlockPos pos, BlockState state) {
+        Minecraft mc = Minecraft.getInstance();
+        ServerLevel level = joined.serverLevel();
+        joined.setPos(pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5);
+        level.setBlockAndUpdate(pos, state);
+        state.getBlock().setPlacedBy(level, pos, state, joined, ItemStack.EMPTY);
+        state.useWithoutItem(level, joined, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+        mc.tick();
+        assertInstanceOf(LockerModeScreen.class, mc.screen).init(mc, 400, 300);
     }
 
     /** Encodes and decodes with the registered codec, then runs the registered handler on the client side. */
