@@ -87,8 +87,9 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
             }
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
         }
-        // Each player's open menu sends its changes to the client, as the host's player tick does.
+        // Each player ticks, as the host's connection ticks it, and its open menu sends its changes to the client.
         for (ServerPlayer player : playerList.getPlayers()) {
+            player.tick();
             player.containerMenu.broadcastChanges();
         }
         tickRateManager.tick();

@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import com.mojang.serialization.MapCodec;
-
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.FallingBlock;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,12 +23,9 @@ class SuctionWandTest {
     }
 
     @Test
-    void wandLiftsASoftFallingBlockButNotAirOrStone() {
+    void wandLiftsSandButNotAirOrStone() {
         BlockPos pos = new BlockPos(0, 64, 0);
-        Block grain = new FallingBlock(BlockBehaviour.Properties.of().strength(0.5F)) {
-            @Override protected MapCodec<? extends FallingBlock> codec() { return null; }
-        };
-        assertTrue(SuctionEngine.loose(level, pos, grain.defaultBlockState()));
+        assertTrue(SuctionEngine.loose(level, pos, Blocks.SAND.defaultBlockState()));
         assertFalse(SuctionEngine.loose(level, pos, Blocks.AIR.defaultBlockState()));
         assertFalse(SuctionEngine.loose(level, pos, Blocks.STONE.defaultBlockState()));
     }

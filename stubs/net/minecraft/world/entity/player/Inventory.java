@@ -128,6 +128,15 @@ public class Inventory implements Container, Nameable {
         }
     }
 
+    /** Each held stack's inventory tick, the selected hotbar slot marked. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                list.get(i).inventoryTick(player.level(), player, i, list == items && i == selected);
+            }
+        }
+    }
+
     public ItemStack removeFromSelected(boolean all) {
         ItemStack held = getSelected();
         return held.isEmpty() ? ItemStack.EMPTY : removeItem(selected, all ? held.getCount() : 1);

@@ -25,6 +25,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import java.util.OptionalInt;
 import java.util.function.Consumer;
@@ -51,6 +53,21 @@ public abstract class Player extends LivingEntity {
         this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide(), this);
         this.containerMenu = inventoryMenu;
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0f);
+    }
+
+    /** As NeoForge's: PlayerTickEvent.Pre and Post around the player's tick. */
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /** The inventory's items tick, then the player moves as a living entity does. */
+    @Override
+    public void aiStep() {
+        inventory.tick();
+        super.aiStep();
     }
 
     public GameProfile getGameProfile() {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.Supplier;
 import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
@@ -41,6 +42,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -122,6 +124,38 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static boolean isShapeFullBlock(VoxelShape shape) {
         return shape.equals(Shapes.block());
+    }
+
+    /** Whether the shape's boxes that reach the block's side on that face cover the whole face. */
+    public static boolean isFaceFull(VoxelShape shape, Direction face) {
+        Direction.Axis axis = face.getAxis();
+        Direction.Axis u = axis == Direction.Axis.X ? Direction.Axis.Y : Direction.Axis.X;
+        Direction.Axis v = axis == Direction.Axis.Z ? Direction.Axis.Y : Direction.Axis.Z;
+        boolean positive = face.getAxisDirection() == Direction.AxisDirection.POSITIVE;
+        List<AABB> onFace = new ArrayList<>();
+        TreeSet<Double> us = new TreeSet<>(List.of(0.0, 1.0));
+        TreeSet<Double> vs = new TreeSet<>(List.of(0.0, 1.0));
+        for (AABB box : shape.toAabbs()) {
+            if (positive ? box.max(axis) >= 1 - 1.0E-7 : box.min(axis) <= 1.0E-7) {
+                onFace.add(box);
+                us.add(Math.clamp(box.min(u), 0, 1));
+                us.add(Math.clamp(box.max(u), 0, 1));
+                vs.add(Math.clamp(box.min(v), 0, 1));
+                vs.add(Math.clamp(box.max(v), 0, 1));
+            }
+        }
+        // Every cell between the boxes' edges must lie in some box that reaches the face.
+        Double[] uEdges = us.toArray(new Double[0]);
+        Double[] vEdges = vs.toArray(new Double[0]);
+        for (int i = 1; i < uEdges.length; i++) {
+            for (int j = 1; j < vEdges.length; j++) {
+                double mu = (uEdges[i - 1] + uEdges[i]) / 2, mv = (vEdges[j - 1] + vEdges[j]) / 2;
+                if (onFace.stream().noneMatch(b -> b.min(u) <= mu && mu <= b.max(u) && b.min(v) <= mv && mv <= b.max(v))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static void updateOrDestroy(BlockState oldState, BlockState newState, LevelAccessor level, BlockPos pos, int flags) {

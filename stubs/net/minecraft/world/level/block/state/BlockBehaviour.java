@@ -678,8 +678,9 @@ public abstract class BlockBehaviour {
             return owner.isCollisionShapeFullBlock(asState(), level, pos);
         }
 
+        /** As the host's: the face is sturdy when the block's support shape covers the whole face. */
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
-            return owner.properties.hasCollision && owner.properties.canOcclude && !isAir();
+            return Block.isFaceFull(getBlockSupportShape(level, pos), direction);
         }
 
         public boolean blocksMotion() {
