@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alsator.block.SwitchBlock;
 import com.alsator.blockentity.AnnunciatorBE;
 import com.alsator.blockentity.ArcFurnaceBE;
 import com.alsator.blockentity.BatteryControllerBE;
@@ -77,9 +78,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
@@ -321,6 +324,53 @@ class StartClientTest {
             report.server.tickServer(() -> true);
             mc.tick();
         }
+    }
+
+    @Test
+    void thePilotHelmetsNightVisionKeyGivesTheServerPlayerNightVisionAndTakesItAway() {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev");
+        joined.setItemSlot(EquipmentSlot.HEAD, ModItems.PILOT_HELMET.asStack());
+        try {
+            report.server.tickServer(() -> true);
+            mc.tick();
+            KeyMapping.click(ModKeyMappings.TOGGLE_HELMET_NIGHT_VISION.getKey());
+            mc.tick();
+            // The server ticks its player; the helmet's upkeep runs on one tick in ten.
+            for (int tick = 0; tick < 10; tick++) report.server.tickServer(() -> true);
+            assertNotNull(joined.getEffect(MobEffects.NIGHT_VISION));
+            mc.tick();
+            KeyMapping.click(ModKeyMappings.TOGGLE_HELMET_NIGHT_VISION.getKey());
+            mc.tick();
+            report.server.tickServer(() -> true);
+            assertNull(joined.getEffect(MobEffects.NIGHT_VISION));
+        } finally {
+            joined.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+            report.server.tickServer(() -> true);
+            mc.tick();
+        }
+    }
+
+    @Test
+    void aRockerSwitchPlacedOnTheArcFurnacesBackStaysAndClosedPassesItTheArraysEnergy() {
+        ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev");
+        BlockPos pos = joined.blockPosition().west(3);
+        ArcFurnaceBE furnace = place(pos, ModBlocks.ARC_FURNACE.get(), ArcFurnaceBE.class);
+        Direction back = furnace.backFace();
+        ItemStack item = ModBlocks.ROCKER_SWITCH.asStack();
+        joined.setItemInHand(InteractionHand.MAIN_HAND, item);
+        item.getItem().useOn(new UseOnContext(report.level, joined, InteractionHand.MAIN_HAND, item,
+                new BlockHitResult(Vec3.atCenterOf(pos).relative(back, 0.5), back, pos, false)));
+        BlockPos switchPos = pos.relative(back);
+        for (int i = 1; i <= 6; i++) report.level.setBlock(switchPos.relative(back, i), ModBlocks.PHOTOVOLTAIC_ARRAY.get().defaultBlockState(), Block.UPDATE_ALL);
+        report.level.getBlockState(switchPos).useWithoutItem(report.level, joined,
+                new BlockHitResult(Vec3.atCenterOf(switchPos), back, switchPos, false));
+        report.level.setDayTime(6000);
+        for (int tick = 0; tick < 40; tick++) report.server.tickServer(() -> true);
+        var rocker = report.level.getBlockState(switchPos);
+        assertTrue(rocker.is(ModBlocks.ROCKER_SWITCH.get()) && rocker.getValue(SwitchBlock.POWERED), "the closed switch stays on the furnace");
+        assertTrue(furnace.energyHandle().getEnergyStored() > 0, "the furnace drew the arrays' energy");
+        for (int i = 0; i <= 7; i++) report.level.setBlockAndUpdate(pos.relative(back, i), Blocks.AIR.defaultBlockState());
     }
 
     private static int nextX = 10;

@@ -38,6 +38,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import standin.Loader;
@@ -279,6 +280,42 @@ class KitchenAndVacuumTest {
         cleaner.reclaimHose();
         assertNull(cleaner.holder());
         assertTrue(player.getMainHandItem().isEmpty());
+    }
+
+    @Test
+    void vacuumCleanersHoseHeldOnSandLiftsItIntoItsReceiverButNotStone() {
+        BlockPos pos = new BlockPos(20, 70, 220);
+        level.setBlock(pos, ModBlocks.VACUUM_CLEANER.get().defaultBlockState(), Block.UPDATE_ALL);
+        VacuumCleanerBE cleaner = (VacuumCleanerBE) level.getBlockEntity(pos);
+        BlockPos sand = pos.east(2);
+        BlockPos stone = sand.south();
+        level.setBlock(sand, Blocks.SAND.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        // A joined player, whom the server ticks, takes the hose and holds its use while standing on and looking at each block.
+        ServerPlayer holder = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "Hose"),
+                ClientInformation.createDefault());
+        report.server.getPlayerList().placeNewPlayer(holder);
+        try {
+            holder.moveTo(sand.getX() + 0.5, sand.getY() + 1, sand.getZ() + 0.5, 0, 90);
+            level.getBlockState(pos).useWithoutItem(level, holder, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+            holder.getMainHandItem().getItem().use(level, holder, InteractionHand.MAIN_HAND);
+            for (int tick = 0; tick < 100 && !level.getBlockState(sand).isAir(); tick++) {
+                cleaner.energyHandle().receiveEnergy(100, false);
+                tick(1);
+            }
+            assertTrue(level.getBlockState(sand).isAir(), "the hose lifted the sand");
+            assertEquals(Items.SAND, cleaner.receiver().getStackInSlot(0).getItem());
+            holder.moveTo(stone.getX() + 0.5, stone.getY() + 1, stone.getZ() + 0.5, 0, 90);
+            for (int tick = 0; tick < 100; tick++) {
+                cleaner.energyHandle().receiveEnergy(100, false);
+                tick(1);
+            }
+            assertTrue(holder.isUsingItem());
+            assertTrue(level.getBlockState(stone).is(Blocks.STONE), "the hose lifts no stone");
+        } finally {
+            cleaner.reclaimHose();
+            report.server.getPlayerList().remove(holder);
+        }
     }
 
     private static ServerPlayer newPlayer(String name) {

@@ -53,7 +53,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.conditions.ICondition;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkWatchEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Loader;
 
@@ -180,27 +179,29 @@ class StartupHooksTest {
         data.setNightVisionEnabled(true);
         PilotHelmetItem.setData(helmet, data);
         pilot.setItemSlot(EquipmentSlot.HEAD, helmet);
+        report.server.getPlayerList().placeNewPlayer(pilot);
+        try {
+            // The server ticks the joined player; its tenth tick renews the helmet's effect.
+            tick(10);
+            MobEffectInstance nv = pilot.getEffect(MobEffects.NIGHT_VISION);
+            assertNotNull(nv);
+            assertEquals(220, nv.getDuration());
+            assertFalse(nv.isVisible());
 
-        pilot.tickCount = 20;
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(pilot));
-        MobEffectInstance nv = pilot.getEffect(MobEffects.NIGHT_VISION);
-        assertNotNull(nv);
-        assertEquals(220, nv.getDuration());
-        assertFalse(nv.isVisible());
+            // A potion's longer night vision pauses the helmet's feature on the worn stack.
+            pilot.removeEffect(MobEffects.NIGHT_VISION);
+            pilot.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 3600));
+            tick(10);
+            assertFalse(PilotHelmetItem.getData(pilot.getItemBySlot(EquipmentSlot.HEAD)).isNightVisionEnabled());
+            assertEquals(3590, pilot.getEffect(MobEffects.NIGHT_VISION).getDuration());
 
-        // A potion's longer night vision pauses the helmet's feature on the worn stack.
-        pilot.removeEffect(MobEffects.NIGHT_VISION);
-        pilot.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 3600));
-        pilot.tickCount = 30;
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(pilot));
-        assertFalse(PilotHelmetItem.getData(pilot.getItemBySlot(EquipmentSlot.HEAD)).isNightVisionEnabled());
-        assertEquals(3600, pilot.getEffect(MobEffects.NIGHT_VISION).getDuration());
-
-        // Without the feature on, nothing is added.
-        pilot.removeEffect(MobEffects.NIGHT_VISION);
-        pilot.tickCount = 40;
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(pilot));
-        assertNull(pilot.getEffect(MobEffects.NIGHT_VISION));
+            // Without the feature on, nothing is added.
+            pilot.removeEffect(MobEffects.NIGHT_VISION);
+            tick(10);
+            assertNull(pilot.getEffect(MobEffects.NIGHT_VISION));
+        } finally {
+            report.server.getPlayerList().remove(pilot);
+        }
     }
 
     @Test
