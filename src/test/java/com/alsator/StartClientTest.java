@@ -362,7 +362,9 @@ class StartClientTest {
         item.getItem().useOn(new UseOnContext(report.level, joined, InteractionHand.MAIN_HAND, item,
                 new BlockHitResult(Vec3.atCenterOf(pos).relative(back, 0.5), back, pos, false)));
         BlockPos switchPos = pos.relative(back);
-        for (int i = 1; i <= 6; i++) report.level.setBlock(switchPos.relative(back, i), ModBlocks.PHOTOVOLTAIC_ARRAY.get().defaultBlockState(), Block.UPDATE_ALL);
+        for (int i = 1; i <= 6; i++) {
+            place(switchPos.relative(back, i), ModBlocks.PHOTOVOLTAIC_ARRAY.get(), BlockEntity.class);
+        }
         report.level.getBlockState(switchPos).useWithoutItem(report.level, joined,
                 new BlockHitResult(Vec3.atCenterOf(switchPos), back, switchPos, false));
         report.level.setDayTime(6000);

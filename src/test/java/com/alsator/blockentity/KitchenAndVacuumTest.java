@@ -292,8 +292,7 @@ class KitchenAndVacuumTest {
         level.setBlock(sand, Blocks.SAND.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         // A joined player, whom the server ticks, takes the hose and holds its use while standing on and looking at each block.
-        ServerPlayer holder = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "Hose"),
-                ClientInformation.createDefault());
+        ServerPlayer holder = newPlayer("Hose");
         report.server.getPlayerList().placeNewPlayer(holder);
         try {
             holder.moveTo(sand.getX() + 0.5, sand.getY() + 1, sand.getZ() + 0.5, 0, 90);
