@@ -260,7 +260,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isUsingItem() {
-        return !useItem.isEmpty() && useItemRemaining > 0;
+        return !useItem.isEmpty();
     }
 
     public InteractionHand getUsedItemHand() {

@@ -86,7 +86,7 @@ public class BlockItem extends Item {
     }
 
     protected boolean canPlace(BlockPlaceContext context, BlockState state) {
-        return true;
+        return !mustSurvive() || state.canSurvive(context.getLevel(), context.getClickedPos());
     }
 
     protected boolean mustSurvive() {

@@ -101,6 +101,7 @@ public class Item implements ItemLike {
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
+        FoodProperties food = getFoodProperties(stack, player);
         if (food != null && player.canEat(food.canAlwaysEat())) {
             player.startUsingItem(hand);
             return InteractionResultHolder.consume(stack);
@@ -117,6 +118,7 @@ public class Item implements ItemLike {
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = getFoodProperties(stack, entity);
         if (food != null) {
             return entity.eat(level, stack, food);
         }
@@ -211,6 +213,7 @@ public class Item implements ItemLike {
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        FoodProperties food = getFoodProperties(stack, entity);
         return food != null ? food.eatDurationTicks() : 0;
     }
 

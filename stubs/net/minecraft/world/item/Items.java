@@ -53,7 +53,7 @@ public final class Items {
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties().stacksTo(1)));
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(new Item.Properties()));
-    public static final Item GRAVEL = register("gravel", new Item(new Item.Properties()));
+    public static final Item GRAVEL = register("gravel", new BlockItem(Blocks.GRAVEL, new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item IRON_NUGGET = register("iron_nugget", new Item(new Item.Properties()));
     public static final Item LANTERN = register("lantern", new Item(new Item.Properties()));
