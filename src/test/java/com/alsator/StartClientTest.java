@@ -375,6 +375,25 @@ class StartClientTest {
         for (int i = 0; i <= 7; i++) report.level.setBlockAndUpdate(pos.relative(back, i), Blocks.AIR.defaultBlockState());
     }
 
+    @Test
+    void aToggleSwitchUsedOnAPhotovoltaicArraysSideIsNotPlacedAndStaysInTheHandButOnStoneIsPlaced() {
+        ServerPlayer joined = report.server.getPlayerList().getPlayerByName("Dev");
+        BlockPos array = joined.blockPosition().east(3);
+        place(array, ModBlocks.PHOTOVOLTAIC_ARRAY.get(), BlockEntity.class);
+        BlockPos stone = array.south(3);
+        report.level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        ItemStack item = ModBlocks.TOGGLE_SWITCH.asStack();
+        joined.setItemInHand(InteractionHand.MAIN_HAND, item);
+        for (BlockPos mount : List.of(array, stone)) {
+            item.getItem().useOn(new UseOnContext(report.level, joined, InteractionHand.MAIN_HAND, item,
+                    new BlockHitResult(Vec3.atCenterOf(mount).relative(Direction.NORTH, 0.5), Direction.NORTH, mount, false)));
+        }
+        assertTrue(report.level.getBlockState(array.north()).isAir(), "nothing is placed on the array's side");
+        assertTrue(report.level.getBlockState(stone.north()).is(ModBlocks.TOGGLE_SWITCH.get()), "the switch is placed on stone");
+        assertTrue(item.isEmpty(), "only the placed switch is spent");
+        for (BlockPos pos : List.of(array, stone, stone.north())) report.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
     private static int nextX = 10;
 
     private static <T extends BlockEntity> T place(BlockPos pos, Block block, Class<T> type) {

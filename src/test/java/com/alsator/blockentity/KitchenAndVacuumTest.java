@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.block.InductionRangeBlock;
+import com.alsator.block.MugContent;
+import com.alsator.item.CoffeeMugItem;
 import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModItems;
 import com.mojang.authlib.GameProfile;
@@ -29,6 +31,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -283,27 +286,48 @@ class KitchenAndVacuumTest {
     }
 
     @Test
-    void vacuumCleanersHoseHeldOnSandLiftsItIntoItsReceiverButNotStone() {
+    void aLatteMugHeldInUseByATickedPlayerIsDrunkGivingSpeedAndHasteAndLeftEmpty() {
+        ServerPlayer drinker = newPlayer("Drinker");
+        report.server.getPlayerList().placeNewPlayer(drinker);
+        try {
+            drinker.setItemInHand(InteractionHand.MAIN_HAND, CoffeeMugItem.withContent(ModBlocks.CERAMIC_MUG.asStack(), MugContent.LATTE));
+            drinker.getMainHandItem().getItem().use(level, drinker, InteractionHand.MAIN_HAND);
+            tick(40);
+            assertTrue(drinker.hasEffect(MobEffects.MOVEMENT_SPEED) && drinker.hasEffect(MobEffects.DIG_SPEED));
+            assertEquals(MugContent.EMPTY, CoffeeMugItem.contentOf(drinker.getMainHandItem()));
+            assertFalse(drinker.isUsingItem());
+        } finally {
+            report.server.getPlayerList().remove(drinker);
+        }
+    }
+
+    @Test
+    void vacuumCleanersHoseHeldOnSandAndGravelLiftsThemIntoItsReceiverButNotStone() {
         BlockPos pos = new BlockPos(20, 70, 220);
         level.setBlock(pos, ModBlocks.VACUUM_CLEANER.get().defaultBlockState(), Block.UPDATE_ALL);
         VacuumCleanerBE cleaner = (VacuumCleanerBE) level.getBlockEntity(pos);
         BlockPos sand = pos.east(2);
         BlockPos stone = sand.south();
+        BlockPos gravel = sand.north();
         level.setBlock(sand, Blocks.SAND.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(stone, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(gravel, Blocks.GRAVEL.defaultBlockState(), Block.UPDATE_ALL);
         // A joined player, whom the server ticks, takes the hose and holds its use while standing on and looking at each block.
         ServerPlayer holder = newPlayer("Hose");
         report.server.getPlayerList().placeNewPlayer(holder);
         try {
-            holder.moveTo(sand.getX() + 0.5, sand.getY() + 1, sand.getZ() + 0.5, 0, 90);
             level.getBlockState(pos).useWithoutItem(level, holder, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
             holder.getMainHandItem().getItem().use(level, holder, InteractionHand.MAIN_HAND);
-            for (int tick = 0; tick < 100 && !level.getBlockState(sand).isAir(); tick++) {
-                cleaner.energyHandle().receiveEnergy(100, false);
-                tick(1);
+            for (BlockPos loose : List.of(sand, gravel)) {
+                holder.moveTo(loose.getX() + 0.5, loose.getY() + 1, loose.getZ() + 0.5, 0, 90);
+                for (int tick = 0; tick < 100 && !level.getBlockState(loose).isAir(); tick++) {
+                    cleaner.energyHandle().receiveEnergy(100, false);
+                    tick(1);
+                }
+                assertTrue(level.getBlockState(loose).isAir(), "the hose lifted " + loose);
             }
-            assertTrue(level.getBlockState(sand).isAir(), "the hose lifted the sand");
             assertEquals(Items.SAND, cleaner.receiver().getStackInSlot(0).getItem());
+            assertEquals(Items.GRAVEL, cleaner.receiver().getStackInSlot(1).getItem());
             holder.moveTo(stone.getX() + 0.5, stone.getY() + 1, stone.getZ() + 0.5, 0, 90);
             for (int tick = 0; tick < 100; tick++) {
                 cleaner.energyHandle().receiveEnergy(100, false);

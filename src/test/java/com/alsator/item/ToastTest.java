@@ -13,35 +13,50 @@ import com.alsator.registry.ModItems;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomModelData;
-import net.neoforged.neoforge.common.util.FakePlayer;
+import standin.Loader;
 
-/** Toast (survey 4, J100): the shade picks the food; eating burnt toast clears poison and hunger. */
+/** Toast (survey 4, J100): the shade picks the food; eating burnt toast nauseates and clears poison and hunger. */
 class ToastTest {
 
+    private static Loader.Report report;
     private static ServerLevel level;
 
     @BeforeAll
     static void startServer() {
-        level = standin.Loader.start(false).level;
+        report = Loader.start(false);
+        level = report.level;
     }
 
     @Test
-    void burntToastClearsPoisonAndHunger() {
-        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "diner"));
-        player.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
-        player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 200));
-        ItemStack burnt = ModItems.TOAST.asStack();
-        burnt.set(DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(9));
-        assertEquals(ToastItem.BURNT, ToastItem.shadeOf(burnt));
+    void burntToastEatenThroughAHungryPlayersUseNauseatesAndClearsPoisonAndHunger() {
+        ServerPlayer player = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "diner"),
+                ClientInformation.createDefault());
+        report.server.getPlayerList().placeNewPlayer(player);
+        try {
+            player.getFoodData().setFoodLevel(10);
+            player.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
+            player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 200));
+            ItemStack burnt = ModItems.TOAST.asStack();
+            burnt.set(DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(9));
+            player.setItemInHand(InteractionHand.MAIN_HAND, burnt);
+            burnt.getItem().use(level, player, InteractionHand.MAIN_HAND);
+            for (int i = 0; i < 32; i++) report.server.tickServer(() -> true);
 
-        burnt.finishUsingItem(level, player);
-        assertFalse(player.hasEffect(MobEffects.POISON));
-        assertFalse(player.hasEffect(MobEffects.HUNGER));
+            assertEquals(11, player.getFoodData().getFoodLevel());
+            assertTrue(player.hasEffect(MobEffects.CONFUSION));
+            assertFalse(player.hasEffect(MobEffects.POISON));
+            assertFalse(player.hasEffect(MobEffects.HUNGER));
+        } finally {
+            report.server.getPlayerList().remove(player);
+        }
     }
 
     @Test
