@@ -295,9 +295,10 @@ public final class AerialAlerts {
                     || !b.starved() && !(b.fill() < (shown ? 0.85 : 0.80))) {
                 continue;
             }
-            // The pick moves to a balloon that is starved when the current pick is not, or to any
-            // balloon with a lower fill.
-            if (worst == null || (b.starved() && !worst.starved()) || b.fill() < worst.fill()) {
+            // The pick moves to a balloon that is starved when the current pick is not, or to a
+            // balloon of the same starved state with a lower fill.
+            if (worst == null || (b.starved() && !worst.starved())
+                    || (b.starved() == worst.starved() && b.fill() < worst.fill())) {
                 worst = b;
             }
         }
