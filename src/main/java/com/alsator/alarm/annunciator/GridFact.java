@@ -40,9 +40,10 @@ public enum GridFact {
     ENDURANCE("endurance", "Endurance", MetricType.ENDURANCE_TICKS) {
         @Override public float read(FeGridSolver.Result result) {
             int ticks = result.enduranceTicks();
-            // Integer.MAX_VALUE is reported as 0 rather than as a huge figure. Any other tick
-            // count is divided by 20 to give seconds, so 1200 ticks reads as 60.
-            return ticks == Integer.MAX_VALUE ? 0f : ticks / 20f;
+            // Integer.MAX_VALUE (grid not draining) is reported as the largest float so it never
+            // reads as low. Any other tick count is divided by 20 to give seconds, so 1200 ticks
+            // reads as 60.
+            return ticks == Integer.MAX_VALUE ? Float.MAX_VALUE : ticks / 20f;
         }
     },
     DEMAND("demand", "Demand", MetricType.ENERGY_FE_PER_TICK) {
