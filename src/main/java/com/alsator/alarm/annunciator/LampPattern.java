@@ -33,15 +33,15 @@ public enum LampPattern {
 
     /**
      * Brightness from 0 to 1 for smooth rendering. Flashing lamps follow a
-     * cosine so they ease off rather than snap dark.
+     * sine so they ease off rather than snap dark.
      */
     public float intensity(long gameTime, float partialTick) {
         if (this == OFF) return 0f;
         if (this == STEADY) return 1f;
         float period = halfPeriodTicks * 2f;
-        // Phase runs from 0 to 1 over one full period. The cosine then gives brightness 0 at phase
-        // 0 and peak brightness 1 at phase 0.5.
+        // Phase runs from 0 to 1 over one full period. The sine then gives peak brightness 1 at
+        // phase 0.25 and brightness 0 at phase 0.75, so the lamp is brightest while isLit is true.
         float phase = (Math.floorMod(gameTime, (long) period) + partialTick) / period;
-        return (float) (0.5 - 0.5 * Math.cos(phase * 2 * Math.PI));
+        return (float) (0.5 + 0.5 * Math.sin(phase * 2 * Math.PI));
     }
 }
