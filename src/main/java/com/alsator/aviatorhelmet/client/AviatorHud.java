@@ -495,9 +495,9 @@ public final class AviatorHud {
         int whole = (int) Math.floor(alt);
         double frac = alt - whole;
         String text = Integer.toString(whole);
-        // The box is sized for the next whole number, so as the drum rolls toward 1000 the box is
-        // already wide enough.
-        int width = pen.font().width(Integer.toString(whole + 1)) + 6;
+        // The box is sized for the wider of this and the next whole number, so as the drum rolls
+        // toward 1000 or toward 0 the box is already wide enough.
+        int width = Math.max(pen.font().width(text), pen.font().width(Integer.toString(whole + 1))) + 6;
         int left = right - width;
         pen.rect(left, mid - 6, right, mid + 6);
         String head = text.substring(0, text.length() - 1);
