@@ -198,8 +198,8 @@ public final class HelmetBattleStrip {
 
   private static void cell(
       GuiGraphics gg, Font font, int x, int y, int cellWidth, String label, String value, int valueColor) {
-    // The height is fixed at 44, the same value as HEIGHT.
-    int height = 44;
+    // The height is fixed at 30, the offset where render places the target row.
+    int height = 30;
     gg.fill(x, y, x + cellWidth, y + height, 0x22040A10);
     gg.fill(x, y, x + cellWidth, y + 1, 0x343A4C54); // top edge
     gg.fill(x, y + height - 1, x + cellWidth, y + height, 0x22000000); // bottom edge
