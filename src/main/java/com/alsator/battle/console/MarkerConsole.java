@@ -237,7 +237,7 @@ public final class MarkerConsole {
         for (int i = hits.size() - 1; i >= 0; i--) {
             Hit h = hits.get(i);
             if (!h.contains(mouseX, mouseY)) continue;
-            if (h.left != null) {
+            if (button == 0 && h.left != null) {
                 h.left.run();
                 host.click();
                 return true;
