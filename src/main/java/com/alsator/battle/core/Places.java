@@ -303,8 +303,9 @@ public final class Places {
             // Ties in size go to the higher id, so the newest of the smallest places is merged
             // away first.
             for (Place p : open)
-                if (smallest == null || p.size() < smallest.size()
-                        || (p.size() == smallest.size() && p.id > smallest.id)) smallest = p;
+                if (hasPeer(p) && (smallest == null || p.size() < smallest.size()
+                        || (p.size() == smallest.size() && p.id > smallest.id))) smallest = p;
+            if (smallest == null) break;
 
             Place nearest = null;
             int d = Integer.MAX_VALUE;
@@ -323,6 +324,11 @@ public final class Places {
             // nearest keeps its own id, so the merged place keeps the receiving place's identity.
             merge(smallest, nearest);
         }
+    }
+
+    private boolean hasPeer(Place p) {
+        for (Place q : open) if (q != p && q.kind == p.kind) return true;
+        return false;
     }
 
     private void close(Place p) {
