@@ -519,7 +519,8 @@ final class FireControl {
             // A ready gun in a salvo is listed as fired, and an autocannon keeps firing for 20
             // ticks. A gun that is not ready is listed with its state; a slewing gun also gets an
             // ETA rounded up from argA, and any other gun gets -1.
-            if (initial.salvoReady() && finalShot) {
+            if (initial.salvoReady() && finalShot
+                && (g.kind != 0 || now - g.lastAttemptAt >= BIG_RETRY)) {
                 salvoFired = true;
                 jth.fired(g.label());
                 if (g.kind == 1) g.salvoUntil = now + SALVO_HOLD;
