@@ -77,9 +77,14 @@ public final class ShipRecords {
         // With a cap of 64, loading the 65th distinct file makes the size 65, so the entry with
         // the smallest time, never the just-loaded file, is removed and returned.
         String overflow = index.dropOldest(MAX_PER_LEVEL, key.fileName());
-        // The index entry is already gone at this point, even if forget keeps the file because it
-        // is cached.
-        if (overflow != null) forget(level, overflow);
+        // A record that is still cached keeps its file, so it goes back into the index as seen now.
+        if (overflow != null) {
+            if (cache.keySet().stream().anyMatch(k -> k.fileName().equals(overflow))) {
+                index.seen(overflow, level.getGameTime());
+            } else {
+                forget(level, overflow);
+            }
+        }
 
         return record;
     }
