@@ -62,7 +62,8 @@ public class BiofuelBurnerBlock extends HorizontalDirectionalBlock implements En
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
         if (!(level.getBlockEntity(pos) instanceof BiofuelBurnerBE be) || !be.canAccept(stack))
-            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+            return stack.isEmpty() ? ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                    : ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
         if (!level.isClientSide()) {
             ItemStack rest = be.insertFuel(stack, false);
             if (!player.isCreative()) player.setItemInHand(hand, rest);
