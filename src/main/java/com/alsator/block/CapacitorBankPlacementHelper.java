@@ -62,7 +62,14 @@ public class CapacitorBankPlacementHelper implements IPlacementHelper {
         for (Direction direction : IPlacementHelper.orderedByDistance(pos, ray.getLocation())) {
             BlockPos next = firstFree(level, pos, direction);
             if (next == null || !level.getBlockState(next).canBeReplaced()) continue;
-            if (merges(bank, next)) {
+            List<BlockPos> grown = new ArrayList<>(bank);
+            for (Direction d : Direction.values()) {
+                BlockPos n = next.relative(d);
+                if (!grown.contains(n) && level.getBlockState(n).getBlock() instanceof CapacitorBankBlock) {
+                    grown.addAll(cluster(level, n));
+                }
+            }
+            if (merges(grown, next)) {
                 return PlacementOffset.success(next);
             }
         }
