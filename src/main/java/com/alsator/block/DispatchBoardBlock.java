@@ -313,8 +313,9 @@ public class DispatchBoardBlock extends HorizontalDirectionalBlock implements En
             // sideways plus up and down span the face of the wall.
             Direction sideways = facing.getClockWise();
 
-            // Breadth-first search from the new board across adjacent boards with the same facing;
-            // grid doubles as the visited set, so no position is queued twice.
+            // Breadth-first search from the new board across boards with the same facing, stepping
+            // over replaceable, supported gaps that still fit one wall of MAX_WALL_SIZE; grid doubles
+            // as the visited set, so no position is queued twice.
             Set<BlockPos> grid = new HashSet<>();
             Queue<BlockPos> queue = new LinkedList<>();
             queue.add(pos);
@@ -324,7 +325,14 @@ public class DispatchBoardBlock extends HorizontalDirectionalBlock implements En
                 BlockPos current = queue.poll();
                 for (Direction d : new Direction[] { sideways, sideways.getOpposite(), Direction.UP, Direction.DOWN }) {
                     BlockPos neighbor = current.relative(d);
-                    if (!grid.contains(neighbor)) {
+                    while (!grid.contains(neighbor) && level.isLoaded(neighbor)
+                            && current.distManhattan(neighbor) < DispatchBoardBE.MAX_WALL_SIZE - 1
+                            && !(level.getBlockEntity(neighbor) instanceof DispatchBoardBE)
+                            && level.getBlockState(neighbor).canBeReplaced()
+                            && defaultBlockState().setValue(FACING, facing).canSurvive(level, neighbor)) {
+                        neighbor = neighbor.relative(d);
+                    }
+                    if (!grid.contains(neighbor) && level.isLoaded(neighbor)) {
                         BlockEntity nBe = level.getBlockEntity(neighbor);
                         if (nBe instanceof DispatchBoardBE) {
                             BlockState nState = nBe.getBlockState();
