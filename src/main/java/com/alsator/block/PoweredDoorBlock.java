@@ -967,10 +967,14 @@ public class PoweredDoorBlock extends HorizontalDirectionalBlock implements Enti
         // The tick is scheduled at the lower half, so pos is the lower position here.
         PoweredDoorBE door = beAt(level, pos);
         // Shut and settled: both halves become solid again.
-        if (door != null && !door.isOpen() && door.settled()) {
-            // If the leaf was reopened or has not settled when the tick fires, nothing changes and
-            // the halves stay open.
-            setOpenBoth(level, pos, false);
+        if (door != null && !door.isOpen()) {
+            // If the leaf was reopened, nothing changes and the halves stay open; if it is shut but
+            // still moving, the check is scheduled again.
+            if (door.settled()) {
+                setOpenBoth(level, pos, false);
+            } else {
+                level.scheduleTick(pos, this, Math.max(1, door.remainingTicks()));
+            }
         }
     }
 

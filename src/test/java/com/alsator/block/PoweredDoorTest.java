@@ -65,6 +65,24 @@ class PoweredDoorTest {
     }
 
     @Test
+    void aDoorShutAgainWhileStillMovingEndsSolid() {
+        BlockPos pos = door(new BlockPos(38, 71, 30));
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "porter"));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false);
+
+        level.getBlockState(pos).useWithoutItem(level, player, hit);
+        for (int i = 0; i < 100; i++) server.tickServer(() -> true);
+        level.getBlockState(pos).useWithoutItem(level, player, hit);
+        for (int i = 0; i < 2; i++) server.tickServer(() -> true);
+        level.getBlockState(pos).useWithoutItem(level, player, hit);
+        for (int i = 0; i < 2; i++) server.tickServer(() -> true);
+        level.getBlockState(pos).useWithoutItem(level, player, hit);
+        for (int i = 0; i < 100; i++) server.tickServer(() -> true);
+        assertFalse(level.getBlockState(pos).getValue(PoweredDoorBlock.OPEN));
+        assertFalse(level.getBlockState(pos.above()).getValue(PoweredDoorBlock.OPEN));
+    }
+
+    @Test
     void redstoneCannotMoveAnUnpoweredDoor() {
         BlockPos pos = door(new BlockPos(34, 71, 30));
         PoweredDoorBE be = (PoweredDoorBE) level.getBlockEntity(pos);
