@@ -257,19 +257,19 @@ public class SwitchBlock extends Block implements EntityBlock, GirderMounting.Fi
     /**
      * The hit point is taken relative to the block corner, so local coordinates run from 0 to 1.
      * The tested axis is east-west for up and down facings, and otherwise the axis of the facing
-     * turned clockwise. Only that axis is used, not its sign, so the half with the larger
-     * coordinate is the second gang: facing north, a hit at local x 0.7 picks POWERED_B and one at
-     * x 0.3 picks POWERED.
+     * turned clockwise. The half lying toward that clockwise side is the second gang: facing
+     * north, a hit at local x 0.7 picks POWERED_B and one at x 0.3 picks POWERED.
      */
     private boolean isSecondGang(BlockState state, BlockPos pos, Vec3 hit) {
         Direction facing = state.getValue(FACING);
         Vec3 local = hit.subtract(pos.getX(), pos.getY(), pos.getZ());
         Direction side = facing.getAxis() == Direction.Axis.Y ? Direction.EAST : facing.getClockWise();
-        return switch (side.getAxis()) {
-            case X -> local.x > 0.5;
-            case Y -> local.y > 0.5;
-            case Z -> local.z > 0.5;
+        double along = switch (side.getAxis()) {
+            case X -> local.x;
+            case Y -> local.y;
+            case Z -> local.z;
         };
+        return side.getAxisDirection() == Direction.AxisDirection.POSITIVE ? along > 0.5 : along < 0.5;
     }
 
     /**

@@ -4,18 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.blockentity.SwitchBE;
 import com.alsator.registry.ModBlocks;
 import com.alsator.timeswitch.TimeSwitchProgram;
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
 
 /** The 24-hour time switch (survey 4, J49): its block entity's server tick closes the contacts in the programmed hours. */
 class TimeSwitchTest {
@@ -49,6 +55,20 @@ class TimeSwitchTest {
         be.setTimeMode(TimeSwitchProgram.Mode.OFF);
         server.tickServer(() -> true);
         assertFalse(SwitchBlock.isOn(level.getBlockState(pos)));
+    }
+
+    @Test
+    void aTwoGangSwitchFacingSouthPowersTheSideOfTheClickedHalf() {
+        BlockPos pos = new BlockPos(24, 71, 20);
+        level.setBlockAndUpdate(pos.north(), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(pos, ModBlocks.DOUBLE_SWITCH.get().defaultBlockState().setValue(SwitchBlock.FACING, Direction.SOUTH));
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "sparky"));
+        // The west half of the face, local x 0.2.
+        Vec3 west = new Vec3(pos.getX() + 0.2, pos.getY() + 0.5, pos.getZ() + 0.2);
+        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(west, Direction.SOUTH, pos, false));
+        // A block to the west asks with side EAST; one to the east asks with side WEST.
+        assertEquals(15, level.getBlockState(pos).getSignal(level, pos, Direction.EAST));
+        assertEquals(0, level.getBlockState(pos).getSignal(level, pos, Direction.WEST));
     }
 
     @Test
