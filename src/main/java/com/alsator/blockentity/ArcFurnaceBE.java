@@ -635,9 +635,11 @@ public class ArcFurnaceBE extends BlockEntity implements FeGridMember, FeManaged
     }
 
     private void breakArc() {
+        boolean wasStruck = arcStruck;
         arcStruck = false;
         // Forces a full restrike before the next worked tick.
         restrike = RESTRIKE_TICKS;
+        if (wasStruck) refresh();
     }
 
     private void complete(ArcRecipe recipe) {
@@ -753,7 +755,7 @@ public class ArcFurnaceBE extends BlockEntity implements FeGridMember, FeManaged
         // Weighs draw above intake; with 512 draw and 512 intake the mix is 16,384, needing a
         // change of 1,024 or a 20-tick wait to sync.
         int mix = measuredDraw * 31 + measuredIntake;
-        int diff = Math.abs(mix - lastSyncedTelemetry);
+        long diff = Math.abs((long) mix - lastSyncedTelemetry);
         int threshold = Math.max(1, Math.abs(mix) / 16);
         if (diff >= threshold || ticksSinceTelemetrySync >= 20) {
             lastSyncedTelemetry = mix;
