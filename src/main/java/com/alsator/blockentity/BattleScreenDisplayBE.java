@@ -289,8 +289,13 @@ public class BattleScreenDisplayBE extends BlockEntity implements IFeConsumer {
         // The previous record is looked up only when the key actually changed.
         ShipRecord prior = recordKey != null && !recordKey.equals(key)
                 ? ShipRecords.existing(level, recordKey) : null;
-        // Leaves the election of the record held in memory before replacing it.
-        if (record != null) record.election().leave(worldPosition.asLong());
+        // Leaves the election of the record held in memory before replacing it, releasing its held
+        // work if this screen was its master.
+        if (record != null) {
+            if (record.election().isMaster(worldPosition.asLong())) record.letGoAll(level);
+            record.election().leave(worldPosition.asLong());
+        }
+        wasMaster = false;
         record = ShipRecords.getOrCreate(level, key, worldPosition);
         if (prior != null) {
             // The prior record is left under the saved selfPos, which covers a reload where record
@@ -392,7 +397,8 @@ public class BattleScreenDisplayBE extends BlockEntity implements IFeConsumer {
             count += stack.getCount();
             ItemStack copy = stack.copy();
             // Any part of the copy the inventory cannot take is dropped at the player.
-            if (!player.getInventory().add(copy) && !copy.isEmpty()) player.drop(copy, false);
+            player.getInventory().add(copy);
+            if (!copy.isEmpty()) player.drop(copy, false);
         }
         // Cleared after one hand-out, so only the first new watcher receives the items.
         returned.clear();
