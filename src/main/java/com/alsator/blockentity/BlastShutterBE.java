@@ -400,6 +400,7 @@ public class BlastShutterBE extends BlockEntity implements FeGridMember, FeManag
         this.lockdown = old.lockdown;
         this.released = old.released;
         this.commanded = old.commanded;
+        this.houseSealed = old.houseSealed;
         this.dusk = old.dusk;
         this.panelPos = old.panelPos;
         this.panelHousehold = old.panelHousehold;
