@@ -161,7 +161,7 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
     private boolean running;
     /**
      * Ticks into the current pass, 0 to PASS_TICKS; kept when the pass is stopped or held so it
-     * resumes where it left off, and reset only by finishPass.
+     * resumes where it left off, and reset by finishPass or when the loaf is unloaded.
      */
     private int progress;
     /** Strokes with a sound already played: the per-stroke chatter is diffed against it. */
@@ -401,6 +401,8 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         if (loaf.isEmpty()) return ItemStack.EMPTY;
         ItemStack out = loaf;
         loaf = ItemStack.EMPTY;
+        progress = 0;
+        soundedStrokes = 0;
         // stop also latches the stop button as pressed, and plays its click if a pass was running.
         stop();
         sync();
@@ -563,8 +565,8 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         // Paying lands before the pass reads the buffer.
         payPower();
 
-        // advance reads the buffer after payPower has taken this tick's draw, and heartbeat runs
-        // last so it sees whether the pass is still running.
+        // advance moves the pass only on a tick that payPower paid at the cutting draw, and
+        // heartbeat runs last so it sees whether the pass is still running.
         advance();
         heartbeat();
     }
@@ -641,8 +643,9 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
 
     private void advance() {
         if (!running) return;
-        // Anything in the way holds the pass where it is.
-        if (checkRun() != Refusal.NONE) return;
+        // Only a tick payPower paid at the full cutting draw moves the pass; payPower checked
+        // checkRun before charging, so anything in the way holds the pass where it is.
+        if (measuredDraw != draw()) return;
         // One tick of progress per cutting tick, so the pass ends after 160 ticks that each passed
         // checkRun.
         progress++;

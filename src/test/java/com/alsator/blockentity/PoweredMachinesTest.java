@@ -112,6 +112,27 @@ class PoweredMachinesTest {
     }
 
     @Test
+    void breadSlicerFinishesOnASupplyThatOnlyMatchesItsDraw() {
+        ServerLevel level = report.level;
+        BlockPos pos = level.getSharedSpawnPos().east(6).south(2);
+        level.setBlock(pos, ModBlocks.BREAD_SLICER.get().defaultBlockState(), Block.UPDATE_ALL);
+        BreadSlicerBE slicer = (BreadSlicerBE) level.getBlockEntity(pos);
+        Vec3 hood = at(pos, 8, 14, 13.5);
+        useOn(pos, ItemStack.EMPTY, hood);
+        useOn(pos, new ItemStack(Items.BREAD, 1), at(pos, 8, 10, 6));
+        useOn(pos, ItemStack.EMPTY, hood);
+        slicer.energyHandle().receiveEnergy(slicer.draw(), false);
+        useOn(pos, ItemStack.EMPTY, at(pos, 9.85, 5.7, 1.0));
+        assertTrue(slicer.isRunning());
+        // Each tick spends the one draw the wire brought in since the last.
+        for (int tick = 0; tick < 4000 && slicer.output().isEmpty(); tick++) {
+            report.server.tickServer(() -> true);
+            slicer.energyHandle().receiveEnergy(slicer.draw(), false);
+        }
+        assertEquals(ModItems.BREAD_SLICE.get(), slicer.output().getItem());
+    }
+
+    @Test
     void ovenBakesAFilledCakeMoldIntoItsCakeWhenPowered() {
         ServerLevel level = report.level;
         BlockPos pos = level.getSharedSpawnPos().east(8);
