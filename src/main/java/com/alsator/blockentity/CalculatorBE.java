@@ -45,7 +45,7 @@ public class CalculatorBE extends BlockEntity {
     private static final int MAX_RESULT_LENGTH = 96;
     private static final int FACE_PRESS_DURATION = 6;
 
-    private String expression = "31";
+    private String expression = "";
     private String lastResultText = "";
     private String errorMessage = "";
     private boolean scientificMode = false;
