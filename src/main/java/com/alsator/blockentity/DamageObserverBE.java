@@ -127,8 +127,10 @@ public class DamageObserverBE extends BlockEntity {
 		if (stripped.equals(name) && clamped == cover)
 			return;
 		// Only a cover change discards the seeded cube; a rename keeps it.
-		if (clamped != cover)
+		if (clamped != cover) {
 			aloneReady = false;
+			lastIntact = -1;
+		}
 		name = stripped;
 		cover = clamped;
 		sync();
@@ -171,8 +173,8 @@ public class DamageObserverBE extends BlockEntity {
 		boolean changed = permilleNow != permille
 				|| attachedNow != attached
 				|| !reportsToNow.equals(reportsTo);
-		// A loss is any drop in intact count since the previous poll that still had a survey.
-		if (lastIntact >= 0 && intact < lastIntact && total > 0) {
+		// A loss is any drop in intact count since the previous poll of the same survey source.
+		if (lastIntact >= 0 && intact < lastIntact && total > 0 && attachedNow == attached) {
 			lastLossAt = now;
 			changed = true;
 		}
