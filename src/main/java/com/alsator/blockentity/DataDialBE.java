@@ -752,7 +752,7 @@ public class DataDialBE extends BlockEntity implements IAutoDataReceiver, Copyab
             return DataDialSettings.SourceKind.KINETIC_SPEED;
         }
         if (normalized.contains("energy")
-                || normalized.contains("fe")
+                || normalized.matches(".*\\bfe\\b.*")
                 || normalized.contains("accumulator")
                 || normalized.contains("alternator")
                 || normalized.contains("electric motor")
