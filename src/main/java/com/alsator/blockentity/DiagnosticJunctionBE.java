@@ -521,7 +521,7 @@ public class DiagnosticJunctionBE extends BlockEntity
         for (int channel = 0; channel < 3; channel++) {
             Fault channelFault = classifyChannel(level, channel);
             channels[channel] = channelFault;
-            if (severity(channelFault) > severity(overall)) {
+            if (channelFault != Fault.NO_BUS && severity(channelFault) > severity(overall)) {
                 overall = channelFault;
             }
 

@@ -148,6 +148,24 @@ class BlockJobsTest {
     }
 
     @Test
+    void aTerminalJunctionWiredOnOneHealthyChannelReadsOk() {
+        BlockPos pos = new BlockPos(0, 70, 960);
+        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(pos, ModBlocks.WIRE_TERMINAL_JUNCTION.get().defaultBlockState(), Block.UPDATE_ALL);
+        DiagnosticJunctionBE junction = assertInstanceOf(DiagnosticJunctionBE.class, level.getBlockEntity(pos));
+        // Channel 0 only: its top stud (0) and its bottom stud (3) each wired to a connector.
+        for (int stud : new int[] { 0, 3 }) {
+            BlockPos support = pos.east(3 + stud);
+            level.setBlock(support, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            junction.linkStud(stud, connectorOn(support), WireTier.COPPER);
+        }
+        tick(20);
+        assertEquals(DiagnosticJunctionBE.Fault.OK, junction.channel(0));
+        assertEquals(DiagnosticJunctionBE.Fault.NO_BUS, junction.channel(1));
+        assertEquals(DiagnosticJunctionBE.Fault.OK, junction.fault(), "the unwired channels do not outrank the healthy one");
+    }
+
+    @Test
     void aContactorClosesOnItsCoilCarriesTheWiredLoadAndOpensWhenReleased() {
         BlockPos pos = new BlockPos(0, 70, 980);
         level.setBlock(pos.south(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
