@@ -514,11 +514,11 @@ public class DispatchBoardBE extends BlockEntity implements RangeAttachment, IFe
                         .thenComparing(p -> (long) dotAlongAxis(p, right)))
                 .orElse(worldPosition);
 
-        // Link priority: the new controller's own link wins and ends the loop at once. Otherwise a
+        // Link priority: the new controller's own link wins over all others. Otherwise a
         // former controller's link overrides any other, and failing that the first linked member
-        // visited (HashSet order) is kept. The antenna tier is raised from each member visited
-        // before the loop ends.
+        // visited (HashSet order) is kept. The antenna tier is raised from every member.
         FreightStationLink inheritedLink = null;
+        boolean controllerLinked = false;
         AntennaTier bestTier = AntennaTier.NONE;
         for (BlockPos pos : exactMembers) {
             BlockEntity be = level.getBlockEntity(pos);
@@ -529,9 +529,8 @@ public class DispatchBoardBE extends BlockEntity implements RangeAttachment, IFe
             if (dbe.stationLink.isLinked()) {
                 if (pos.equals(newController)) {
                     inheritedLink = dbe.stationLink;
-                    break;
-                }
-                if (inheritedLink == null || dbe.isController) {
+                    controllerLinked = true;
+                } else if (!controllerLinked && (inheritedLink == null || dbe.isController)) {
                     inheritedLink = dbe.stationLink;
                 }
             }
