@@ -1744,7 +1744,8 @@ public class FactoryLogicControllerBE extends BlockEntity implements MenuProvide
         }
 
         if (rememberedLink.getTargetType() == SafetyClutchLinkData.TargetType.KINETIC_FLYWHEEL) {
-            if (shouldRelease && linkedBlockEntity instanceof KineticFlywheelBE flywheel) {
+            if (linkedBlockEntity instanceof KineticFlywheelBE flywheel) {
+                flywheel.clearOutputCommand();
                 setFlywheelArmed(flywheel, true);
             }
             return;
