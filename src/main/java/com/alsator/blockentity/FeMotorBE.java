@@ -69,8 +69,8 @@ public class FeMotorBE extends GeneratingKineticBlockEntity implements FeGridMem
     private static final int BUFFER = 64_000;
 
     /**
-     * FE in the buffer, raised only by energyView.receiveEnergy and lowered only when
-     * updateRunning pays for a tick of rotation.
+     * FE in the buffer, raised only by energyView.receiveEnergy (or a repeated updateRunning
+     * handing back its tick's payment) and lowered only when updateRunning pays for a tick of rotation.
      */
     private int energy;
     /**
@@ -88,6 +88,8 @@ public class FeMotorBE extends GeneratingKineticBlockEntity implements FeGridMem
     private int ratedDraw;
     /** FE actually burned this tick. */
     private int measuredDraw;
+    /** Game time of the last running decision that paid for rotation. */
+    private long lastPaidTick = Long.MIN_VALUE;
 
     /** PDU managed-load priority / lock / shed state; see {@link FeManagedState}. */
     private final FeManagedState managed = new FeManagedState();
@@ -222,6 +224,9 @@ public class FeMotorBE extends GeneratingKineticBlockEntity implements FeGridMem
         // Rated draw: the cost at the dial speed, unless gated or forced off.
         boolean seeking = !(redstoneDead || managed.isForcedOff());
         ratedDraw = tier().feCostForRpm(seeking ? targetRpm() : 0);
+        // A second decision in the same game tick, e.g. a dial turn, replaces that tick's payment.
+        if (level.getGameTime() == lastPaidTick) energy = Math.min(BUFFER, energy + measuredDraw);
+        lastPaidTick = level.getGameTime();
         // All or nothing: if cost is 120 and the buffer holds 119, the motor idles this tick,
         // spends nothing and never runs at a partial speed.
         boolean run = limitRpm > 0 && energy >= cost;
@@ -398,7 +403,7 @@ public class FeMotorBE extends GeneratingKineticBlockEntity implements FeGridMem
         if (set != rpm) tooltip.add(FeGoggle.dim(String.format(Locale.ROOT, "Dial: %d RPM", set)));
         // The supply-versus-demand row appears only when the motor asks for FE.
         if (!idle) tooltip.add(FeGoggle.supplyDemand(measuredDraw, draw));
-        tooltip.add(FeGoggle.amount("Buffer", energy, bufferCapacity()));
+        tooltip.add(FeGoggle.amount("Buffer", energy, BUFFER));
         return true;
     }
 
