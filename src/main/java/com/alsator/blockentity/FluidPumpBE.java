@@ -98,6 +98,8 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
      * FE actually spent in the last recompute, equal to costFor(effectiveFlow).
      */
     private int measuredDraw;
+    /** Game time of the last recompute that paid for flow. */
+    private long lastPaidTick = Long.MIN_VALUE;
     /** mB/t actually moved this tick (server). */
     private int effectiveFlow;
     /**
@@ -271,8 +273,8 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
 
     /** Decide flow from energy, push pressure, run the re-flood heartbeat. */
     private void recompute() {
-        // Shared by the tick, the dial callback and managed-state changes; each call pays for one
-        // tick of the current flow.
+        // Shared by the tick, the dial callback and managed-state changes; a repeated call in the
+        // same game tick replaces that tick's payment instead of paying again.
         if (level == null || level.isClientSide()) return;
 
         // 0. Redstone signal, gate or suppression switch the pump off.
@@ -286,6 +288,8 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
         ratedDraw = costFor(level.hasNeighborSignal(worldPosition) || gated || managed.isForcedOff() ? 0 : targetFlow());
 
         // Reduce the flow until the buffer can pay for it.
+        if (level.getGameTime() == lastPaidTick) energy = Math.min(BUFFER, energy + measuredDraw);
+        lastPaidTick = level.getGameTime();
         int demand = desired;      // water moved this tick
         // With a zero cost every flow is free, so the dialled rate passes unchanged and the buffer
         // is never touched.

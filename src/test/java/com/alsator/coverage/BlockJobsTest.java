@@ -223,6 +223,23 @@ class BlockJobsTest {
     }
 
     @Test
+    void aPumpDialledBetweenTicksPaysOnceForThatTick() {
+        BlockPos pos = new BlockPos(0, 70, 1040);
+        level.setBlock(pos, ModBlocks.FLUID_PUMP_MK1.get().defaultBlockState(), Block.UPDATE_ALL);
+        FluidPumpBE pump = assertInstanceOf(FluidPumpBE.class, level.getBlockEntity(pos));
+        tick(1);
+        ScrollValueBehaviour dial = pump.getBehaviour(ScrollValueBehaviour.TYPE);
+        dial.setValue(40);
+        pump.energyHandle().receiveEnergy(1000, false);
+        tick(1);
+        assertEquals(1000 - 180, pump.energyHandle().getEnergyStored());
+        // Turned down after the tick, as Create's scroll packet arrives between ticks.
+        dial.setValue(20);
+        assertEquals(1000 - 90, pump.energyHandle().getEnergyStored(), "the tick's flow is paid once, at the new rate");
+        assertEquals(20, pump.shownFlow());
+    }
+
+    @Test
     void aHelmetedMkIvDriverGetsTelemetryEveryFifthTickWhileTheVisorIsDown() {
         BlockPos pos = new BlockPos(0, 64, 1060);
         level.setBlockAndUpdate(pos, ModBlocks.VCC_MK4.get().defaultBlockState());
