@@ -1161,7 +1161,9 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
                return;
             }
 
-            this.setOpen(false, true);
+            if (!this.setOpen(false, true)) {
+               this.autoCloseAt = now + 100L;
+            }
          }
       }
    }
