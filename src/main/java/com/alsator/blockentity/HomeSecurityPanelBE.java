@@ -880,12 +880,12 @@ public class HomeSecurityPanelBE extends BlockEntity
         SecurityHousehold household = household();
         // Shutter, dusk and lock queries default to false without a household or position. The on
         // and redstone queries for repellers and coils below default to true.
-        return pos != null && household != null && household.shutterSealed(spot(pos));
+        return pos != null && household != null && household.shutterSealed(key(pos));
     }
 
     public boolean shutterDusk(BlockPos pos) {
         SecurityHousehold household = household();
-        return pos != null && household != null && household.shutterDusk(spot(pos));
+        return pos != null && household != null && household.shutterDusk(key(pos));
     }
 
     public boolean repellerOn(BlockPos pos) {
