@@ -962,6 +962,7 @@ public class InductionSmelterBE extends BlockEntity implements FeGridMember, FeM
         // Heat rises one point only when paid and below the cap. It falls one point when unpaid,
         // when no longer kept warm, or when above a lowered cap, and otherwise holds. Dropping the
         // damper from open to half at heat 600 takes 180 ticks to cool to 420, even while paying.
+        boolean wasHot = isHot();
         if (canFeed && drawing) {
             heat = Math.min(cap, heat + 1);
         } else if (!canFeed || !keepWarm || heat > cap) {
@@ -994,9 +995,9 @@ public class InductionSmelterBE extends BlockEntity implements FeGridMember, FeM
         // Starved when there is demand that could not be paid, or that was paid from the buffer
         // while less than that amount arrived this tick.
         boolean nowStarved = want > 0 && (!canFeed || measuredIntake < want);
-        // Block state and sync are refreshed only when working or starved changes; otherwise the
+        // Block state and sync are refreshed only when working, starved or hot changes; otherwise the
         // throttled telemetry sync below carries the numbers.
-        if (willCook != working || nowStarved != starved) {
+        if (willCook != working || nowStarved != starved || wasHot != isHot()) {
             working = willCook;
             starved = nowStarved;
             refresh();
