@@ -1118,9 +1118,9 @@ public class MainBreakerBE extends BlockEntity implements FeStudPanel, IHaveGogg
         if (level == null || level.isClientSide())
             return;
         long now = level.getGameTime();
-        if (now - lastReadingSyncTick < SYNC_INTERVAL)
+        if (lastReadingSyncTick != Long.MIN_VALUE && now - lastReadingSyncTick < SYNC_INTERVAL)
             return;
-        if (now - lastReadingSyncTick >= HEARTBEAT_TICKS) {
+        if (lastReadingSyncTick == Long.MIN_VALUE || now - lastReadingSyncTick >= HEARTBEAT_TICKS) {
             forceSync();
             return;
         }
