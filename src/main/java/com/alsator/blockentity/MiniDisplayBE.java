@@ -678,7 +678,7 @@ public class MiniDisplayBE extends BlockEntity implements IAutoDataReceiver {
         // Classified before the age checks, so even the LINK_LOST result can name the kind of the
         // source.
         InstrumentSourceHelper.SourceKind sourceKind = InstrumentSourceHelper.classifyLinkedSource(sourceType, linkedMetrics);
-        long age = gameTime - lastLinkedDataTick;
+        long age = lastLinkedDataTick == Long.MIN_VALUE ? Long.MAX_VALUE : gameTime - lastLinkedDataTick;
 
         if (!linkedMetrics.isEmpty() && age <= LINK_TIMEOUT_TICKS) {
             Evaluation live = buildEvaluation(
