@@ -558,7 +558,14 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         // Tiers and shed flags follow this panel's own settings, overrides included.
         servePolicy = new FeServePolicy() {
             @Override public int tierOrdinalOf(FeGridNode node) { return priorityOrdinalOf(node); }
-            @Override public void markShed(FeGridNode node, boolean shedding) { setShedFlag(node, shedding); }
+            @Override public void markShed(FeGridNode node, boolean shedding) {
+                setShedFlag(node, shedding);
+                // MANUAL rows read their tier-shed state from manualShed.
+                if (mode == PduMode.MANUAL) {
+                    if (shedding) manualShed.add(node.nodeKey());
+                    else manualShed.remove(node.nodeKey());
+                }
+            }
         };
         deviceIds = new PduDeviceIds();
         overrides = new PduDeviceOverrides();
@@ -825,7 +832,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
             // export demand and upkeep, and the controller's answer is stored at once.
             if (mode != PduMode.AUTO) {
                 currentRequest = new FeBoardDeal.Request(worldPosition.asLong(),
-                        Math.max(0, lastCriticalDemand),
+                        declaredCriticalDemandFePerTick(),
                         FeRates.plus(demand, Math.max(0, exportDemand) + upkeepFePerTick()), 0);
                 lastDeal = controllerAnswer(level.getGameTime());
             }
@@ -976,7 +983,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
                 if (!carried.instruments().isEmpty() && !containsIdentity(cappedNetworks, network))
                     cappedNetworks.add(network);
                 // Leg 8 is the back leg.
-                if (leg == 8) {
+                if (leg == 8 && !carried.series()) {
                     backLegNetwork = indexOfIdentity(managedNetworks, network);
                     // When the network is not yet listed, its index will be the current size,
                     // because the add just below puts it at that slot.
