@@ -873,6 +873,7 @@ public class PowerLimiterBE extends SmartBlockEntity
         // last values the client has.
         syncedRate = rateFePerTick;
         syncedTotal = totalFe;
+        cachedStatus = null;
         syncedStatus = status().ordinal();
         lastReadingSyncTick = now();
         sendData();
