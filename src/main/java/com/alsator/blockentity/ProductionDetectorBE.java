@@ -396,6 +396,10 @@ public class ProductionDetectorBE extends SmartBlockEntity implements IFeConsume
 	/** The ladder the mark dial edits — the first watched subject's unit. */
 	private MarkLadder dialLadder()
 	{
+		if (level != null && level.isClientSide && clientFace != null)
+		{
+			return MarkLadder.values()[clientFace.markUnit];
+		}
 		if (!watch.isEmpty())
 		{
 			return watch.get(0).unit();
@@ -423,6 +427,11 @@ public class ProductionDetectorBE extends SmartBlockEntity implements IFeConsume
 		{
 			return 0;
 		}
+		long[] known = clientMarks();
+		if (known != null)
+		{
+			return dialLadder().notchOf(high ? known[1] : known[0]);
+		}
 		InventorySettings.Marks marks = settings.marks(dialKey(), dialLadder());
 		// Marks are stored as absolute values, so they are converted back to the nearest ladder
 		// notch for the dial.
@@ -437,8 +446,33 @@ public class ProductionDetectorBE extends SmartBlockEntity implements IFeConsume
 			return "";
 		}
 		MarkLadder ladder = dialLadder();
+		long[] known = clientMarks();
+		if (known != null)
+		{
+			return ladder.label(ladder.notchOf(high ? known[1] : known[0]));
+		}
 		InventorySettings.Marks marks = settings.marks(dialKey(), ladder);
 		return ladder.label(ladder.notchOf(high ? marks.high() : marks.low()));
+	}
+
+	/** On the client, the dial's low and high marks as carried by the last face, or null. */
+	@Nullable
+	private long[] clientMarks()
+	{
+		if (level == null || !level.isClientSide || clientFace == null)
+		{
+			return null;
+		}
+		if (!clientFace.rows.isEmpty())
+		{
+			InventoryFace.WatchRow row = clientFace.rows.get(0);
+			return new long[]{ row.low(), row.high() };
+		}
+		if (clientFace.quantityKey != null && !clientFace.quantityKey.isEmpty())
+		{
+			return new long[]{ clientFace.quantityLow, clientFace.quantityHigh };
+		}
+		return null;
 	}
 
 	private void setMarkFromDial(boolean high, int value)
@@ -1367,13 +1401,18 @@ public class ProductionDetectorBE extends SmartBlockEntity implements IFeConsume
 	private void recordChart(long tick)
 	{
 		String pen = penKeyNow();
-		if (!pen.equals(penKey))
+		boolean penChanged = !pen.equals(penKey);
+		if (penChanged)
 		{
 			penKey = pen;
 			chart.clear();
 		}
 		if (pen.isEmpty())
 		{
+			if (penChanged)
+			{
+				sendData();
+			}
 			return;
 		}
 		long value = penValue(tick);
@@ -1385,6 +1424,10 @@ public class ProductionDetectorBE extends SmartBlockEntity implements IFeConsume
 		if (serverFace != null)
 		{
 			fillChart(serverFace);
+		}
+		if (penChanged)
+		{
+			sendData();
 		}
 	}
 
