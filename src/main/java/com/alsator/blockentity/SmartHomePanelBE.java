@@ -1754,6 +1754,15 @@ public class SmartHomePanelBE extends BlockEntity implements
         loadAdditional(tag, registries);
     }
 
+    /** Set when the chunk unloads, so held gates stay held and saved across the reload. */
+    private boolean chunkUnloading;
+
+    @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        chunkUnloading = true;
+    }
+
     @Override
     public void setRemoved() {
         // Leaving the network also marks it dirty for the other members.
@@ -1763,8 +1772,8 @@ public class SmartHomePanelBE extends BlockEntity implements
         // Free this panel's face texture on the client.
         if (level != null && level.isClientSide())
             SmartHomeFaceTextureManager.disposeFor(worldPosition);
-        // A removed panel releases every gate it was holding.
-        if (level != null && !level.isClientSide()) {
+        // A removed panel releases every gate it was holding; an unloading chunk keeps them.
+        if (level != null && !level.isClientSide() && !chunkUnloading) {
             // Iterates a copy, since applyGate removes each opened position from gatedByMe during
             // the loop.
             for (Long k : new ArrayList<>(gatedByMe)) applyGate(BlockPos.of(k), false);

@@ -72,6 +72,27 @@ class SmartHomePanelTest {
         assertTrue(((LampBE) level.getBlockEntity(lamp)).isGated());
     }
 
+    @Test
+    void aGateHeldByThePanelStaysHeldWhenThePanelsChunkUnloads() {
+        BlockPos panelPos = new BlockPos(0, 71, 260), lamp = new BlockPos(3, 71, 260);
+        level.setBlock(panelPos, ModBlocks.SMART_HOME_PANEL.get().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lamp, ModBlocks.DOME_LAMP.get().defaultBlockState(), Block.UPDATE_CLIENTS);
+        SmartHomePanelBE panel = (SmartHomePanelBE) level.getBlockEntity(panelPos);
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "owner"));
+        ItemStack card = ModItems.SWITCH_LINK_CARD.asStack(1);
+        player.setItemInHand(InteractionHand.MAIN_HAND, card);
+        click(player, card, panelPos);
+        click(player, card, lamp);
+        panel.energyHandle().receiveEnergy(1000, false);
+        tick(5);
+        panel.setRowGated(lamp, true);
+
+        // The game unloads a chunk by calling onChunkUnloaded, then setRemoved.
+        panel.onChunkUnloaded();
+        panel.setRemoved();
+        assertTrue(((LampBE) level.getBlockEntity(lamp)).isGated(), "the lamp stays switched off");
+    }
+
     private static void click(FakePlayer player, ItemStack card, BlockPos pos) {
         card.getItem().onItemUseFirst(card, new UseOnContext(level, player, InteractionHand.MAIN_HAND, card,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
