@@ -588,11 +588,13 @@ public class StageLightBE extends SmartBlockEntity implements IFeConsumer {
     /**
      * Where the locked target is right now in world space — eye position for living entities,
      * bounding-box centre for other entities, the world-space centre for a sub-level. Null when
-     * the target can't be found or its centre isn't finite.
+     * the target can't be found, is in another dimension, or its centre isn't finite.
      */
     private Vec3 resolveBattleTargetWorld() {
         Entity target = findTargetEntity(battleTarget);
         if (target != null) {
+            // A target in another dimension keeps the lock but is not aimed at from here.
+            if (target.level() != level) return null;
             // Living targets are aimed at their eyes; other entities at their hitbox centre.
             return target instanceof LivingEntity living ? living.getEyePosition() : target.getBoundingBox().getCenter();
         }
