@@ -1198,6 +1198,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
 
         // Direct link maps for other components
         if (removeSafetyClutchByPosition(pos)) removed = true;
+        if (removeKineticFlywheelByPosition(pos)) removed = true;
         if (removeAutoTransmissionClutchByPosition(pos)) removed = true;
         if (removeLoadBalancerByPosition(pos)) removed = true;
         if (removeBattleScreenByPosition(pos)) removed = true;
