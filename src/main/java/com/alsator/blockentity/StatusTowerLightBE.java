@@ -370,14 +370,17 @@ public class StatusTowerLightBE extends BlockEntity implements IAutoDataReceiver
     }
 
     /**
-     * On the server the new settings are evaluated at once and pushed to clients. Elsewhere the
+     * On the server the new settings are evaluated at once while the tower is powered, and pushed
+     * to clients. Elsewhere the
      * block is only marked dirty.
      */
     public void setSettings(StatusTowerLightSettings settings) {
         // Keeps the instance loaded back from the saved tag, not the object the caller passed in.
         this.settings = StatusTowerLightSettings.load(settings.save());
         if (level != null && !level.isClientSide) {
-            evaluateAndApply(level.getGameTime());
+            if (feConsumer().isPowered()) {
+                evaluateAndApply(level.getGameTime());
+            }
             syncToClient();
         } else {
             setChanged();
@@ -1185,7 +1188,7 @@ public class StatusTowerLightBE extends BlockEntity implements IAutoDataReceiver
             return StatusTowerLightSettings.SourceKind.FLUID_STORAGE;
         }
         if (normalized.contains("energy")
-            || normalized.contains("fe")
+            || normalized.matches(".*\\bfe\\b.*")
             || normalized.contains("accumulator")
             || normalized.contains("alternator")
             || normalized.contains("electric motor")
