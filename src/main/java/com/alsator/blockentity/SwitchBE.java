@@ -542,13 +542,23 @@ public class SwitchBE extends BlockEntity implements FeGridMember, FixtureLinker
         loadAdditional(tag, registries);
     }
 
+    /** Set when the chunk unloads, so setRemoved leaves linked fixtures as they are. */
+    private boolean chunkUnloading;
+
+    @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        chunkUnloading = true;
+    }
+
     @Override
     public void setRemoved() {
         super.setRemoved();
         // The network is marked dirty so the rest of the grid rebuilds without this switch.
         invalidateNetwork();
-        if (level != null && !level.isClientSide) {
-            // On the server, every loaded linked fixture is ungated and its outlet link cleared,
+        if (level != null && !level.isClientSide && !chunkUnloading) {
+            // On the server, unless the chunk is only unloading, every loaded linked fixture is
+            // ungated and its outlet link cleared,
             // so nothing stays cut by a switch that no longer exists.
             for (BlockPos p : new ArrayList<>(linked)) unlinkFixture(p);
         }
