@@ -4,7 +4,7 @@
  * energy, and only while running spends fan energy and pulls items and orbs toward the mouth.
  * Caught items go into the nine slot catch and orb points into the condenser, whose ready nuggets
  * then move into the catch. Every AIRLOCK_PERIOD ticks part of one slot is pushed into the
- * inventory below. State, draw and discharge time reach clients at most every four ticks, where
+ * inventory below. State, draw, discharge time and catch counts reach clients at most every four ticks, where
  * clientTick eases animation values and starts the air stream and sound.
  */
 package com.alsator.blockentity;
@@ -529,6 +529,7 @@ public class VacuumCollectorBE extends SmartBlockEntity implements FeGridMember,
 
 	private void rollStats(long gameTime) {
 		if (gameTime % 20 != 0) return;
+		if (perSecond[perSecond.length - 1] != 0 || caughtThisSecond != 0) syncDue = true;
 		// Shifts every bucket one place older, dropping the one at index 59.
 		System.arraycopy(perSecond, 0, perSecond, 1, perSecond.length - 1);
 		perSecond[0] = caughtThisSecond;
@@ -689,12 +690,13 @@ public class VacuumCollectorBE extends SmartBlockEntity implements FeGridMember,
 		tag.put("Catch", catchInv.serializeNBT(reg));
 		tag.putInt("Xp", condenser.points());
 		tag.putBoolean("On", switchedOn);
-		// State, draw and discharge time only travel to clients; the server recomputes them each
-		// tick.
+		// State, draw, discharge time and catch counts only travel to clients; the server
+		// recomputes them each tick.
 		if (clientPacket) {
 			tag.putInt("State", state.ordinal());
 			tag.putInt("Draw", measuredDraw);
 			tag.putLong("Discharge", lastDischarge);
+			tag.putIntArray("PerSecond", perSecond);
 		}
 	}
 
@@ -715,6 +717,8 @@ public class VacuumCollectorBE extends SmartBlockEntity implements FeGridMember,
 			state = State.of(tag.getInt("State"));
 			measuredDraw = tag.getInt("Draw");
 			lastDischarge = tag.getLong("Discharge");
+			int[] caught = tag.getIntArray("PerSecond");
+			System.arraycopy(caught, 0, perSecond, 0, Math.min(caught.length, perSecond.length));
 		}
 	}
 }
