@@ -395,7 +395,7 @@ public class WallOutletBE extends BlockEntity implements BoreLinks.Socket, IFeCo
     private int pickGangFor(BlockPos target) {
         // On a duplex outlet the target's centre picks the nearer gang. If that gang is taken, 1 -
         // near names the other; this works because there are never more than two gangs.
-        if (cords.length == 1) return 0; // a single gang is always the one used
+        if (cords.length == 1) return cords[0] == null ? 0 : -1; // a single gang is used when free
         int near = nearestGang(Vec3.atCenterOf(target));
         if (cords[near] == null) return near;
         int other = 1 - near;
@@ -674,12 +674,20 @@ public class WallOutletBE extends BlockEntity implements BoreLinks.Socket, IFeCo
         CompoundTag tag = pkt.getTag(); if (tag != null) loadAdditional(tag, p);
     }
 
+    /** Set when the chunk unloads, so setRemoved can tell an unload from a real removal. */
+    private boolean chunkUnloaded;
+
+    @Override public void onChunkUnloaded() {
+        chunkUnloaded = true;
+        super.onChunkUnloaded();
+    }
+
     /**
      * Bores are severed on the server before removal completes, so the other ends stop pointing at
-     * this outlet.
+     * this outlet. A chunk unload keeps them.
      */
     @Override public void setRemoved() {
-        if (level != null && !level.isClientSide()) BoreLinks.severAll(level, this);
+        if (!chunkUnloaded && level != null && !level.isClientSide()) BoreLinks.severAll(level, this);
         super.setRemoved();
     }
 }
