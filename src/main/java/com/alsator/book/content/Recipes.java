@@ -187,8 +187,8 @@ public final class Recipes {
 
 		// Chances are scaled to percentages of their total.
 		List<Result> results = results(json.getAsJsonArray("results"));
-		// With chances of 120 and 30 the total is 150, which gives 80 and 20 percent. A result
-		// with no chance field counts as 100 in the total.
+		// With chances of 120 and 30, each is scaled against their total, which gives 80 and 20
+		// percent. A result with no chance field counts as a chance of 1 in the total.
 		double total = 0;
 		for (Result result : results) total += result.chance();
 		List<Result> normalized = new ArrayList<>();
@@ -253,9 +253,9 @@ public final class Recipes {
 		List<Result> out = new ArrayList<>();
 		for (var element : array) {
 			JsonObject json = element.getAsJsonObject();
-			// A result with no chance is a sure result of 100; sequenced later scales these values
-			// against their total.
-			out.add(result(json, json.has("chance") ? json.get("chance").getAsDouble() : 100));
+			// A result with no chance is a sure result of 100, and a chance field, a fraction of one,
+			// is scaled to percent; sequenced later scales these values against their total.
+			out.add(result(json, json.has("chance") ? 100 * json.get("chance").getAsDouble() : 100));
 		}
 		return out;
 	}
