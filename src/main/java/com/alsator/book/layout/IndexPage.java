@@ -828,7 +828,7 @@ public final class IndexPage {
         // A link to the nearest section, when there is one and it fits.
         Section near = s.near();
         String toc = near == null ? null : ctx.sectionPage.get(near);
-        if (near == null || cy + 14 + CHIP_H > bottom) {
+        if (near == null || cy + 20 + CHIP_H > bottom) {
             return;
         }
         cy += 8;
