@@ -78,6 +78,7 @@ public final class MadeText {
         if (recipe.results().size() > 1) {
             keys.add(P + "otherwise");
             keys.add(P + "or");
+            keys.add(P + "chance");
         }
         return keys;
     }
