@@ -12,6 +12,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.SharedConstants;
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.LightTexture;
@@ -85,7 +87,9 @@ public final class SceneRenderer {
 		/* A continuous turn wrapped into [0, 360), or a fixed angle on a
 		 * still scene.
 		 */
-		float yaw = scene.spin() ? ((partialTick * YAW_PER_TICK) % 360) : 32;
+		float yaw = scene.spin()
+			? (float) ((Util.getMillis() * SharedConstants.TICKS_PER_SECOND / 1000D * YAW_PER_TICK) % 360)
+			: 32;
 		// Shifts a negative remainder into [0, 360). For example, -10 becomes 350.
 		yaw = (yaw + 360) % 360;
 
@@ -132,7 +136,7 @@ public final class SceneRenderer {
 			 * to cutout.
 			 */
 			RenderType type = net.minecraft.client.renderer.ItemBlockRenderTypes
-				.getRenderType(state, false) == RenderType.translucent()
+				.getChunkRenderType(state) == RenderType.translucent()
 					? Sheets.translucentCullBlockSheet() : Sheets.cutoutBlockSheet();
 			// Draws with a white tint, full brightness and no overlay, so the result does not
 			// depend on world lighting.
