@@ -312,7 +312,7 @@ public final class SheetDrawing {
         box(p, x + 58, y, x + 80, false, ac);
         arrow(p, x + 21, x + 27, y + 3);
         arrow(p, x + 51, x + 57, y + 3);
-        p.fill(x + 33, y + 7, x + 34, y + 12, 0xFF17191C);
+        p.fill(x + 33, y + 7, x + 34, y + 13, 0xFF17191C);
         box(p, x + 28, y + 13, x + 53, true, ac);
     }
 
