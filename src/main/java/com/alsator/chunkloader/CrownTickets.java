@@ -8,6 +8,7 @@ package com.alsator.chunkloader;
 
 import com.alsator.chunkloader.core.CrownRegion;
 
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 
 import java.util.ArrayList;
@@ -54,16 +55,16 @@ public final class CrownTickets {
         String dimension = CrownRegistry.dimensionOf(level);
         int kept = 0, dropped = 0;
 
-        for (var entry : helper.getBlockTickets().entrySet()) {
+        for (var entry : new ArrayList<>(helper.getBlockTickets().entrySet())) {
             long station = entry.getKey().asLong();
             // Every non-ticking ticket is removed, because hold and release only ever use ticking
             // ones.
-            LongIterator shells = entry.getValue().nonTicking().iterator();
+            LongIterator shells = new LongArrayList(entry.getValue().nonTicking()).iterator();
             while (shells.hasNext()) {
                 helper.removeTicket(entry.getKey(), shells.next(), false);
                 dropped++;
             }
-            LongIterator picks = entry.getValue().ticking().iterator();
+            LongIterator picks = new LongArrayList(entry.getValue().ticking()).iterator();
             while (picks.hasNext()) {
                 long packed = picks.next();
                 // A ticking ticket survives only when the registry records this station position
