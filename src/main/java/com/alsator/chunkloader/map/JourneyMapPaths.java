@@ -46,7 +46,7 @@ public final class JourneyMapPaths {
             String seconds = motd == null ? "" : NON_WORD.matcher(motd).replaceAll("~").trim();
             name = seconds;
         }
-        if (name.trim().isEmpty()) name = "unnamed";
+        if (name.replace("~", "").trim().isEmpty()) name = "unnamed";
         // safe() runs last, on the trimmed result.
         return safe(name.trim());
     }
