@@ -861,14 +861,14 @@ public class CineCameraBE extends BlockEntity implements IFeConsumer, IHaveGoggl
         };
         this.height = (float) fix[1];
 
-        // Velocity across the whole buffer, from a position one second back.
+        // Velocity across the whole buffer, from a position about one second back.
         double[] then = history[historyHead];
         history[historyHead] = fix;
         historyHead = (historyHead + 1) % history.length;
         if (then != null) {
-            // The buffer holds 21 entries, so span is 20 × 0.05 = 1.0 s; e.g. a fix 6 blocks east
-            // of the stored one gives 6 blocks per second.
-            double span = (history.length - 1) * CineCameraBE.DT;
+            // The stored fix was written 21 ticks ago, so span is 21 × 0.05 = 1.05 s; e.g. a fix
+            // 6.3 blocks east of the stored one gives 6 blocks per second.
+            double span = history.length * CineCameraBE.DT;
             double vx = (fix[0] - then[0]) / span;
             double vy = (fix[1] - then[1]) / span;
             double vz = (fix[2] - then[2]) / span;
