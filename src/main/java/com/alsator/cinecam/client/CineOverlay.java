@@ -344,7 +344,9 @@ public final class CineOverlay {
         g.fill(x - 4, y - 4, x + wid + 4, y + 12, 0x90000000);
         // tally lamp: pulsing only while recording
         g.fill(x, y + 1, x + 5, y + 6, state == CineRecorder.State.RECORDING
-            ? now / 500 % 2 == 0 ? TALLY_ON : TALLY_OFF : WARN);
+            ? now / 500 % 2 == 0 ? TALLY_ON : TALLY_OFF
+            : state == CineRecorder.State.STARTING || state == CineRecorder.State.SAVING
+                ? WARN : TALLY_OFF);
         x += 9;
         g.drawString(font, st, x, y, INK, true);
         x += font.width(st) + 8;
