@@ -546,17 +546,24 @@ public final class CineRecorder {
 
             // The shader loads before any buffer exists; a load failure throws out of start.
             nv12 = new EffectInstance(mc.getResourceManager(), "create_stats:cine_nv12");
-            // The converter writes bytes: the Y plane over h rows, then the UV plane over
-            // h / 2 more.
-            target = FloatTarget.bytes(w, h * 3 / 2);
+            FloatTarget made = null;
+            try {
+                // The converter writes bytes: the Y plane over h rows, then the UV plane over
+                // h / 2 more.
+                target = made = FloatTarget.bytes(w, h * 3 / 2);
 
-            // Chunks are offered from CineSound's callback, so audio and video share the encoder's
-            // single queue.
-            sound = withSound
-                    // Sound chunks join the frames on the encoder's queue.
-                    ? CineSound.open(mc, chunk -> queue.offer(
-                            new Sound(chunk.pcm(), chunk.frames(), chunk.at())))
-                    : null;
+                // Chunks are offered from CineSound's callback, so audio and video share the encoder's
+                // single queue.
+                sound = withSound
+                        // Sound chunks join the frames on the encoder's queue.
+                        ? CineSound.open(mc, chunk -> queue.offer(
+                                new Sound(chunk.pcm(), chunk.frames(), chunk.at())))
+                        : null;
+            } catch (Throwable e) {
+                if (made != null) made.destroyBuffers();
+                nv12.close();
+                throw e;
+            }
             // Each buffer gets storage for one frame with stream-read usage, for GPU-to-CPU
             // copies, and starts on the free list.
             for (int i = 0; i < pbos; i++) {
