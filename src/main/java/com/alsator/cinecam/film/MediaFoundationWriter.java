@@ -202,7 +202,7 @@ public final class MediaFoundationWriter implements AutoCloseable {
      * True only when CoInitializeEx took a reference that shutdown() must give back with
      * CoUninitialize.
      */
-    private final boolean comJoined;
+    private boolean comJoined;
 
     /**
      * Guards MFShutdown so it is only ever called after a successful MFStartup.
@@ -832,6 +832,7 @@ public final class MediaFoundationWriter implements AutoCloseable {
 
         if (comJoined) {
             ole.CoUninitialize();
+            comJoined = false;
         }
     }
 
