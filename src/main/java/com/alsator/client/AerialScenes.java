@@ -623,7 +623,7 @@ public final class AerialScenes {
 				.text("Hold %s to raise the height held, and %s to lower it", more, less)
 				.pointAt(centre(AerialStage.SEAT).add(0, 4, 0)).colored(PonderPalette.INPUT)
 				.placeNearTarget().attachKeyFrame();
-		clock.idle(stage, 90);
+		clock.until(stage, 120);
 
 		// An arrow from the ship's height along its vertical speed, scaled by 1.5: how far
 		// ahead it looks when it brakes.
