@@ -11,10 +11,15 @@ import com.alsator.registry.ModSounds;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 空气炸锅本体的循环风扇声：每个方块只播放单个实例，由 BE 的播放标记防止叠加。
@@ -27,6 +32,8 @@ public class AirFryerSoundInstance extends AbstractTickableSoundInstance {
      */
     private static final double MAX_DISTANCE_SQR = 8.0 * 8.0;
     private static final float TARGET_VOLUME = 0.1f;
+
+    private static final Map<AirFryerBE, WeakReference<AirFryerSoundInstance>> INSTANCES = new WeakHashMap<>();
 
     private final AirFryerBE be;
 
@@ -44,9 +51,14 @@ public class AirFryerSoundInstance extends AbstractTickableSoundInstance {
     }
 
     public static void startIfNeeded(AirFryerBE be) {
-        if (be.isSoundPlaying()) return;
+        SoundManager manager = Minecraft.getInstance().getSoundManager();
+        WeakReference<AirFryerSoundInstance> ref = INSTANCES.get(be);
+        AirFryerSoundInstance current = ref == null ? null : ref.get();
+        if (be.isSoundPlaying() && current != null && manager.isActive(current)) return;
         be.setSoundPlaying(true);
-        Minecraft.getInstance().getSoundManager().play(new AirFryerSoundInstance(be));
+        AirFryerSoundInstance instance = new AirFryerSoundInstance(be);
+        INSTANCES.put(be, new WeakReference<>(instance));
+        manager.play(instance);
     }
 
     @Override

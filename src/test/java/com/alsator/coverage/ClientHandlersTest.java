@@ -218,6 +218,25 @@ class ClientHandlersTest {
     }
 
     @Test
+    void anAirFryerStartsItsFanSoundAgainAfterTheSoundManagerDropsIt() {
+        BlockPos pos = new BlockPos(30, 64, 6);
+        ClientLevel level = worldBeside(pos, 2.5);
+        level.setBlockAndUpdate(pos, ModBlocks.AIR_FRYER.get().defaultBlockState());
+        AirFryerBE fryer = (AirFryerBE) level.getBlockEntity(pos);
+        CompoundTag sync = new CompoundTag();
+        sync.putBoolean("Running", true);
+        sync.putBoolean("Paused", false);
+        fryer.handleUpdateTag(sync, level.registryAccess());
+        level.tickBlockEntities();
+        level.tickBlockEntities();
+        assertEquals(1, HEARD.size());
+        Minecraft.getInstance().getSoundManager().stop();
+        level.tickBlockEntities();
+        assertEquals(2, HEARD.size(), "the fan sound starts again once all sounds are stopped");
+        assertInstanceOf(AirFryerSoundInstance.class, HEARD.getLast());
+    }
+
+    @Test
     void aPullingVacuumCollectorHumsOnceAtAPitchSetByItsReach() {
         BlockPos pos = new BlockPos(60, 64, 2);
         ClientLevel level = worldBeside(pos, 2.5);
