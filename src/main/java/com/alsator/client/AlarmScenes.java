@@ -252,10 +252,9 @@ public class AlarmScenes {
                 + "output until you stop it", clock, PonderPalette.RED, 120);
         scene.idle(10);
 
-        // The same right-click prompt is reused here for silencing, while the text says sneak
-        // right-click.
+        // A sneak right-click prompt is shown here for silencing, matching the text.
         scene.overlay().showControls(util.vector().blockSurface(clock, Direction.SOUTH), Pointing.DOWN, 50)
-                .rightClick();
+                .rightClick().whileSneaking();
         scene.world().modifyBlock(clock, s -> s.setValue(TableAlarmClockBlock.ACTIVE, false), false);
         scene.world().modifyBlock(lamp, s -> s.setValue(BlockStateProperties.LIT, false), false);
         scene.effects().indicateSuccess(clock);
