@@ -78,6 +78,11 @@ public class CalculatorScreen extends Screen {
      * and it survives rebuilds.
      */
     private int plotSamples;
+    /**
+     * The x range that plotData was sampled over, used by the hover trace.
+     */
+    private double plotDataMinX;
+    private double plotDataMaxX;
 
     /**
      * Layout fields below are set by computeLayout, or for graphY and graphHeight by init, and are
@@ -261,7 +266,12 @@ public class CalculatorScreen extends Screen {
         // On first open there is no plot yet, so one is sampled from the stored expression and
         // range if an expression exists.
         if (plotData.length == 0 && !this.calculator.getExpression().isEmpty()) {
+            boolean wasScientific = this.calculator.isScientificMode();
             tryRestorePlot();
+            if (!wasScientific && this.calculator.isScientificMode()) {
+                rebuildScreen();
+                return;
+            }
         }
 
         // Rows are 26 pixels apart for 22-pixel buttons, leaving a 4-pixel gap; five rows span 126
@@ -468,6 +478,7 @@ public class CalculatorScreen extends Screen {
 
     private void plotExpression() {
         saveEditingState();
+        boolean wasScientific = calculator.isScientificMode();
         Double min = parseRange(minXBox.getValue());
         Double max = parseRange(maxXBox.getValue());
         // Any missing, unparsable or non-increasing bound clears the plot and shows a range error
@@ -483,6 +494,8 @@ public class CalculatorScreen extends Screen {
         }
         calculator.setPlotRange(min, max);
         try {
+            plotDataMinX = min;
+            plotDataMaxX = max;
             plotData = sampleCurrentPlot(min, max);
             plotWidget.setData(plotData);
             // Fewer than two samples cannot form a line; this usually means the formula gave no
@@ -502,6 +515,9 @@ public class CalculatorScreen extends Screen {
             syncToServer();
             resultPulseTicks = 16;
         }
+        if (!wasScientific && calculator.isScientificMode()) {
+            rebuildScreen();
+        }
     }
 
     /**
@@ -509,7 +525,9 @@ public class CalculatorScreen extends Screen {
      */
     private void tryRestorePlot() {
         try {
-            plotData = sampleCurrentPlot(calculator.getPlotMinX(), calculator.getPlotMaxX());
+            plotDataMinX = calculator.getPlotMinX();
+            plotDataMaxX = calculator.getPlotMaxX();
+            plotData = sampleCurrentPlot(plotDataMinX, plotDataMaxX);
             plotWidget.setData(plotData);
             if (plotData.length >= 2) {
                 calculator.setErrorMessage("");
@@ -967,9 +985,9 @@ public class CalculatorScreen extends Screen {
         float range = Math.max(0.001f, max - min);
         int px = innerX + Math.round((float) index / (plotData.length - 1) * innerWidth);
         int py = innerY + innerHeight - Math.round((plotData[index] - min) / range * innerHeight);
-        // The x value is found back from the stored range by linear interpolation over the sample
-        // index, so it assumes the samples are evenly spaced from min to max.
-        double x = calculator.getPlotMinX() + (calculator.getPlotMaxX() - calculator.getPlotMinX()) * index / (plotData.length - 1);
+        // The x value is found back from the range the samples were taken over by linear
+        // interpolation over the sample index, so it assumes the samples are evenly spaced from min to max.
+        double x = plotDataMinX + (plotDataMaxX - plotDataMinX) * index / (plotData.length - 1);
         graphics.fill(px, innerY, px + 1, innerY + innerHeight, withAlpha(COLOR_ACCENT, 130));
         graphics.fill(px - 2, py - 2, px + 3, py + 3, COLOR_ACCENT);
         String label = "x " + formatPlotValue((float) x) + "   y " + formatPlotValue(plotData[index]);
