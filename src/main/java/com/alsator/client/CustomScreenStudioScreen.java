@@ -334,6 +334,9 @@ public class CustomScreenStudioScreen extends Screen {
             if (presetModalOpen && handlePresetModalClick((int) mouseX, (int) mouseY, button)) {
                 return true;
             }
+            if (sourcePickerOpen || slotPickerOpen || presetModalOpen) {
+                return true;
+            }
 
             if (super.mouseClicked(mouseX, mouseY, button)) {
             return true;
@@ -1445,8 +1448,8 @@ public class CustomScreenStudioScreen extends Screen {
             return;
         }
         CustomScreenModuleContract contract = CustomScreenModuleCatalog.getContract(module.getModuleType());
-        captureUndo();
         if (activeVariant == CustomScreenLayout.VariantFamily.BASE) {
+            captureUndo();
             CustomModuleInstance.VisibilityPolicy policy = module.getVisibilityPolicy();
             CustomModuleInstance.VisibilityPolicy.VisibilityMode next = policy.get(CustomScreenLayout.VariantFamily.BASE)
                     == CustomModuleInstance.VisibilityPolicy.VisibilityMode.HIDE
@@ -1455,7 +1458,6 @@ public class CustomScreenStudioScreen extends Screen {
             policy.set(CustomScreenLayout.VariantFamily.BASE, next);
             module.setVisibilityPolicy(policy);
         } else {
-            CustomScreenLayout.VariantLayout variant = draftLayout.getOrCreateVariant(activeVariant);
             CustomModuleInstance.VariantOverride override = copySelectedOverride();
             CustomModuleInstance.VisibilityPolicy.VisibilityMode next = currentVariantVisibility()
                     == CustomModuleInstance.VisibilityPolicy.VisibilityMode.HIDE
@@ -1468,6 +1470,8 @@ public class CustomScreenStudioScreen extends Screen {
                 statusMessage = "Hero scenes stay hidden in compact unless a sibling exists.";
                 return;
             }
+            captureUndo();
+            CustomScreenLayout.VariantLayout variant = draftLayout.getOrCreateVariant(activeVariant);
             override.setVisibility(next);
             if (override.isEmpty()) {
                 variant.removeModuleOverride(selectedModuleId);
@@ -2097,6 +2101,7 @@ public class CustomScreenStudioScreen extends Screen {
     }
 
     private void createProfile() {
+        draftSettings.saveActiveCustomScreenProfile(currentProfileName(), draftLayout.copy());
         String name = "Custom Layout " + (draftSettings.getCustomScreenProfileCount() + 1);
         draftLayout = CustomScreenModuleCatalog.createStarterLayout();
         draftSettings.createCustomScreenProfile(name, draftLayout);
