@@ -181,6 +181,8 @@ public class EfficiencyFormulaScreen extends Screen {
         // 10px adds a bottom margin so the last line can be scrolled fully clear of the footer.
         contentHeight = y - (top - scrollOffsets[liveTab ? 1 : 0]) + 10;
         g.disableScissor();
+        scrollOffsets[liveTab ? 1 : 0] = Math.max(0,
+                Math.min(Math.max(0, contentHeight - (bottom - top)), scrollOffsets[liveTab ? 1 : 0]));
 
         int track = bottom - top;
         // The thumb length is track²/contentHeight, at least 10px. With a 200px track and a 400px
