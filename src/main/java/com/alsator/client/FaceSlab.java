@@ -96,25 +96,28 @@ public final class FaceSlab {
         float min = pos.getX() + o, max = pos.getX() + 1 - o;
         float minY = pos.getY() + o, maxY = pos.getY() + 1 - o;
         float minZ = pos.getZ() + o, maxZ = pos.getZ() + 1 - o;
-        // Each quad lies on a plane o + s = 0.045 inside its face, towards the block centre; UP on
-        // a block at y = 64 sits at y 64.955.
+        // Each quad lies on a plane s = 0.015 outside its face, away from the block centre; UP on
+        // a block at y = 64 sits at y 65.015.
         float s = 0.015f;                                // sit just off the face
+        float x0 = pos.getX() - s, x1 = pos.getX() + 1 + s;
+        float y0 = pos.getY() - s, y1 = pos.getY() + 1 + s;
+        float z0 = pos.getZ() - s, z1 = pos.getZ() + 1 + s;
 
         // Each case lists the four corners as one loop around the quad, as QUADS mode needs, with
         // the plane coordinate fixed.
         switch (face) {
-            case DOWN  -> quad(buffer, m, min, minY + s, minZ, max, minY + s, minZ,
-                    max, minY + s, maxZ, min, minY + s, maxZ, r, g, b, a);
-            case UP    -> quad(buffer, m, min, maxY - s, maxZ, max, maxY - s, maxZ,
-                    max, maxY - s, minZ, min, maxY - s, minZ, r, g, b, a);
-            case NORTH -> quad(buffer, m, min, minY, minZ + s, min, maxY, minZ + s,
-                    max, maxY, minZ + s, max, minY, minZ + s, r, g, b, a);
-            case SOUTH -> quad(buffer, m, max, minY, maxZ - s, max, maxY, maxZ - s,
-                    min, maxY, maxZ - s, min, minY, maxZ - s, r, g, b, a);
-            case WEST  -> quad(buffer, m, min + s, minY, maxZ, min + s, maxY, maxZ,
-                    min + s, maxY, minZ, min + s, minY, minZ, r, g, b, a);
-            case EAST  -> quad(buffer, m, max - s, minY, minZ, max - s, maxY, minZ,
-                    max - s, maxY, maxZ, max - s, minY, maxZ, r, g, b, a);
+            case DOWN  -> quad(buffer, m, min, y0, minZ, max, y0, minZ,
+                    max, y0, maxZ, min, y0, maxZ, r, g, b, a);
+            case UP    -> quad(buffer, m, min, y1, maxZ, max, y1, maxZ,
+                    max, y1, minZ, min, y1, minZ, r, g, b, a);
+            case NORTH -> quad(buffer, m, min, minY, z0, min, maxY, z0,
+                    max, maxY, z0, max, minY, z0, r, g, b, a);
+            case SOUTH -> quad(buffer, m, max, minY, z1, max, maxY, z1,
+                    min, maxY, z1, min, minY, z1, r, g, b, a);
+            case WEST  -> quad(buffer, m, x0, minY, maxZ, x0, maxY, maxZ,
+                    x0, maxY, minZ, x0, minY, minZ, r, g, b, a);
+            case EAST  -> quad(buffer, m, x1, minY, minZ, x1, maxY, minZ,
+                    x1, maxY, maxZ, x1, minY, maxZ, r, g, b, a);
         }
     }
 
