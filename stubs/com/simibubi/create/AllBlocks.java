@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public class AllBlocks {
 
     public static final BlockEntry<RotatedPillarBlock> SHAFT = block("shaft", RotatedPillarBlock::new);
-    public static final BlockEntry<Block> FLYWHEEL = block("flywheel", Block::new);
+    public static final BlockEntry<RotatedPillarBlock> FLYWHEEL = block("flywheel", RotatedPillarBlock::new);
     public static final BlockEntry<Block> DISPLAY_LINK = block("display_link", Block::new);
     public static final BlockEntry<Block> FLUID_TANK = block("fluid_tank", Block::new);
     public static final BlockEntry<Block> CREATIVE_FLUID_TANK = block("creative_fluid_tank", Block::new);

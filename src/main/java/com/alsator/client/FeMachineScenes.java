@@ -77,7 +77,8 @@ public class FeMachineScenes {
 
         put(scene, shaftA, shaft(Direction.Axis.X));
         put(scene, shaftB, shaft(Direction.Axis.X));
-        put(scene, driven, AllBlocks.FLYWHEEL.getDefaultState());
+        put(scene, driven, AllBlocks.FLYWHEEL.getDefaultState()
+                .setValue(BlockStateProperties.AXIS, Direction.Axis.X));
         PonderFx.reveal(scene, util, Direction.DOWN, 4, shaftA, shaftB, driven);
         scene.idle(10);
         for (int rpm : new int[] {16, 48, 96, 128}) {
