@@ -59,8 +59,8 @@ public final class LampColors {
         return tintIndex == 0 ? tint(DyeColor.WHITE) : -1;
     }
 
-    /** RGB of the dye's texture colour, with the alpha byte stripped. */
+    /** RGB of the dye's texture colour, with the alpha byte set fully opaque. */
     private static int tint(DyeColor color) {
-        return color.getTextureDiffuseColor() & 0xFFFFFF;
+        return color.getTextureDiffuseColor() | 0xFF000000;
     }
 }

@@ -146,7 +146,7 @@ class ClientHandlersTest {
     void lampItemsTakeTheWhiteDyeTintOnLayerZeroOnly() {
         var colors = report.modBus.post(new RegisterColorHandlersEvent.Item()).getItemColors();
         ItemStack lamp = new ItemStack(ModBlocks.PENDANT_LAMP.get().asItem());
-        assertEquals(DyeColor.WHITE.getTextureDiffuseColor() & 0xFFFFFF, colors.getColor(lamp, 0));
+        assertEquals(DyeColor.WHITE.getTextureDiffuseColor() | 0xFF000000, colors.getColor(lamp, 0));
         assertEquals(-1, colors.getColor(lamp, 1));
         assertEquals(-1, colors.getColor(new ItemStack(ModBlocks.STATS_DISPLAY_PANEL.get().asItem()), 0), "only lamps are tinted");
     }
