@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
@@ -59,7 +60,8 @@ public final class MachineSelectionCardClientHandler {
             return;
         }
 
-        if (!(minecraft.hitResult instanceof BlockHitResult blockHitResult)) {
+        if (!(minecraft.hitResult instanceof BlockHitResult blockHitResult)
+            || blockHitResult.getType() == HitResult.Type.MISS) {
             clearPreview();
             return;
         }
