@@ -1,9 +1,10 @@
 /*
  * Holds a queue of clip names, each stamped with the tick it falls due. accept schedules a
- * packet's clips 13 ticks apart, starting at the current tick, and overwrites the source position,
- * severity, volume, pitch and reach shared by everything queued. clientTick advances the clock and
- * plays every due clip at the head of the queue. play looks up the baked sound, scales its volume
- * by config, packet volume and a horizontal distance fade, and raises its pitch by severity.
+ * packet's clips 13 ticks apart, starting at the current tick or after the last clip queued, and
+ * overwrites the source position, severity, volume, pitch and reach shared by everything queued.
+ * clientTick advances the clock and plays every due clip at the head of the queue. play looks up
+ * the baked sound, scales its volume by config, packet volume and a horizontal distance fade, and
+ * raises its pitch by severity.
  */
 package com.alsator.client;
 
@@ -79,9 +80,10 @@ public final class PaVoicePlayer {
         blockVolume = packet.volume();
         blockPitch = packet.pitch();
         reach = packet.range();
-        // The first clip is due at the current tick and fires on the next clientTick, since tick
-        // increments before the check; at tick 100, three clips fall due at 100, 113 and 126.
-        int now = tick;
+        // The first clip is due at the current tick (or 13 ticks after the last clip still queued, if
+        // later) and fires on the next clientTick, since tick increments before the check; at tick
+        // 100 with nothing queued, three clips fall due at 100, 113 and 126.
+        int now = PENDING.isEmpty() ? tick : Math.max(tick, PENDING.peekLast().atTick() + 13);
         for (String clip : packet.clips()) {
             PENDING.addLast(new Word(clip, now));
             now += 13;

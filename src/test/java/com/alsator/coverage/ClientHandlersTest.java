@@ -200,6 +200,25 @@ class ClientHandlersTest {
     }
 
     @Test
+    void aSentenceArrivingWhileAnotherIsSpokenWaitsForItsLastClip() {
+        BlockPos speaker = new BlockPos(46, 64, 2);
+        worldBeside(speaker, 2.5);
+        PaSpeakPacket.handle(new PaSpeakPacket(speaker, List.of("attention", "report"), 0, true, 1f, 1f, 16),
+                new LocalPayloadContext(Minecraft.getInstance().player, PacketFlow.CLIENTBOUND));
+        clientTick();
+        PaSpeakPacket.handle(new PaSpeakPacket(speaker, List.of("attention"), 0, false, 1f, 1f, 16),
+                new LocalPayloadContext(Minecraft.getInstance().player, PacketFlow.CLIENTBOUND));
+        for (int tick = 0; tick < 12; tick++) {
+            clientTick();
+        }
+        assertEquals(2, HEARD.size(), "the second sentence does not play over the end of the first");
+        for (int tick = 0; tick < 13; tick++) {
+            clientTick();
+        }
+        assertEquals(3, HEARD.size());
+    }
+
+    @Test
     void aCookingAirFryerStartsOneFanSoundFromItsSyncedState() {
         BlockPos pos = new BlockPos(30, 64, 2);
         ClientLevel level = worldBeside(pos, 2.5);
