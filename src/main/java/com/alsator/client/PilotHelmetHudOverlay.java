@@ -210,7 +210,7 @@ public final class PilotHelmetHudOverlay {
 
         // Use the camera as the HUD view reference when available so head look directly
         // aligns the horizon stack and target marker with what is on screen.
-        float viewHeading = camera != null ? wrap360(camera.getYRot()) : wrap360(heading);
+        float viewHeading = camera != null ? wrap360(camera.getYRot() + 180.0f) : wrap360(heading);
         // Minecraft's camera X rotation is positive when looking down, hence the minus; the sum
         // lets head pitch move the ladder the same way craft pitch does.
         float viewPitch = pitch + (camera != null ? -camera.getXRot() : -ctx.player().getXRot());
@@ -685,8 +685,8 @@ public final class PilotHelmetHudOverlay {
      * Without fresh telemetry, or with horizontal and vertical speed both under 0.05, a dim ring
      * is parked 22 px below centre. Otherwise the flight direction taken from the velocity is
      * compared with the view angles, and the marker moves 3 px per degree, clamped to ±28°
-     * sideways and ±18° vertically. Example: velocity (0, 2, 10) gives flight heading 0° and
-     * flight pitch atan2(2, 10) ≈ 11.3°; with view heading and view pitch at 0 the marker sits 34
+     * sideways and ±18° vertically. Example: velocity (0, 2, 10) gives flight heading 180° and
+     * flight pitch atan2(2, 10) ≈ 11.3°; with view heading 180° and view pitch 0 the marker sits 34
      * px above centre.
      */
     private static void renderFlightPathMarker(GuiGraphics graphics, int centerX, int centerY, float headingDeg, float pitchDeg, boolean fresh, float velX, float velY, float velZ) {
@@ -701,7 +701,7 @@ public final class PilotHelmetHudOverlay {
             return;
         }
 
-        float flightHeading = (float) Math.toDegrees(Math.atan2(velX, velZ));
+        float flightHeading = (float) Math.toDegrees(Math.atan2(-velX, velZ)) + 180.0f;
         // The 0.001 floor keeps the second atan2 argument non-zero; purely vertical motion gives
         // about ±90°, which the clamp then limits.
         float flightPitch = (float) Math.toDegrees(Math.atan2(velY, Math.max(horizontal, 0.001D)));
@@ -1139,11 +1139,11 @@ public final class PilotHelmetHudOverlay {
     }
 
     /**
-     * Turns the player's yaw into a heading: yaw 0 gives 180, yaw 90 gives 90 and yaw -90 gives
-     * -90 after wrapping. The result is in -180..180, and the tape wraps it again.
+     * Turns the player's yaw into a heading: yaw 0 gives 180, yaw 90 gives -90 after wrapping and
+     * yaw -90 gives 90. The result is in -180..180, and the tape wraps it again.
      */
     private static float fallbackHeading(Player player) {
-        return Mth.wrapDegrees(180.0f - player.getYRot());
+        return Mth.wrapDegrees(player.getYRot() + 180.0f);
     }
 
     /**
@@ -1407,19 +1407,19 @@ public final class PilotHelmetHudOverlay {
         int topTintAlpha = Math.round(0x60 * t);
         // Alpha is zero inside the ellipse and ramps up over rampPx pixels outside it.
         for (int y = 0; y < height; y++) {
-            // dy and dx are divided by the ellipse sizes, so d = 1 lies on the ellipse edge.
-            float dy = (y - cy) / ellipseH;
+            // dy and dx are divided by the ellipse half-sizes, so d = 1 lies on the ellipse edge.
+            float dy = (y - cy) / (ellipseH * 0.5f);
             for (int x = 0; x < width; x++) {
-                float dx = (x - cx) / ellipseW;
+                float dx = (x - cx) / (ellipseW * 0.5f);
                 float d = (float) Math.sqrt(dx * dx + dy * dy);
                 int a;
                 if (d <= 1f) {
                     a = 0;
                 } else {
-                    // The overshoot d - 1 is turned into pixels using the smaller ellipse size, so
-                    // alpha reaches the full edgeAlpha rampPx pixels past the edge along that
+                    // The overshoot d - 1 is turned into pixels using the smaller ellipse half-size,
+                    // so alpha reaches the full edgeAlpha rampPx pixels past the edge along that
                     // axis.
-                    float rampT = Math.min(1f, (d - 1f) * Math.min(ellipseW, ellipseH) / rampPx);
+                    float rampT = Math.min(1f, (d - 1f) * Math.min(ellipseW, ellipseH) * 0.5f / rampPx);
                     a = Math.round(edgeAlpha * rampT);
                 }
                 // At strength 0 the bound is 0, so no row enters the band and the division below
