@@ -57,8 +57,8 @@ public final class PinnedBattleTacticalV2HudOverlay {
     private static int cachedWidth = -1;
     private static int cachedHeight = -1;
     /**
-     * Long.MIN_VALUE forces a rebuild on the next render; the subtraction overflows to a large
-     * positive value, so the interval test passes.
+     * Long.MIN_VALUE forces a rebuild on the next render; the render treats this value as never
+     * baked, so the interval test passes.
      */
     private static long lastBakedTick = Long.MIN_VALUE;
 
@@ -151,7 +151,8 @@ public final class PinnedBattleTacticalV2HudOverlay {
         long gameTick = mc.level.getGameTime();
         // The image is drawn only when both native image and texture exist; if cache creation
         // failed, nothing is baked and nothing is drawn.
-        if ((gameTick - lastBakedTick) >= REBUILD_INTERVAL_TICKS && cachedImage != null && cachedTexture != null) {
+        if ((lastBakedTick == Long.MIN_VALUE || (gameTick - lastBakedTick) >= REBUILD_INTERVAL_TICKS)
+                && cachedImage != null && cachedTexture != null) {
             try {
                 SpecializedPanelRenderer.renderBattleTacticalV2Texture(
                         cachedImage,
