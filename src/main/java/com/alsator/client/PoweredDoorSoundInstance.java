@@ -22,6 +22,10 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * A looping sound for a moving powered door. It plays between two points of the door's travel,
  * fading in after the start and out before the end, and stops once the door settles.
@@ -31,6 +35,8 @@ public class PoweredDoorSoundInstance extends AbstractTickableSoundInstance {
     private static final double MAX_DISTANCE_SQR = 12.0 * 12.0;
     /** How far (in 0..1 travel) to fade the loop in after start and out before the end. */
     private static final float FADE = 0.35f;
+    /** The last loop handed to the sound manager for each door. */
+    private static final Map<PoweredDoorBE, WeakReference<PoweredDoorSoundInstance>> LIVE = new WeakHashMap<>();
 
     private final PoweredDoorBE be;
     private final float baseVolume;
@@ -66,16 +72,20 @@ public class PoweredDoorSoundInstance extends AbstractTickableSoundInstance {
      * in the travel the sound sits.
      */
     public static void startIfNeeded(PoweredDoorBE be, DoorClip clip, float from, float to) {
-        if (be.loopRunning()) {
+        WeakReference<PoweredDoorSoundInstance> ref = LIVE.get(be);
+        PoweredDoorSoundInstance live = ref == null ? null : ref.get();
+        if (be.loopRunning() && live != null && Minecraft.getInstance().getSoundManager().isActive(live)) {
             return;
         }
         // Any block that is not a PoweredDoorBlock falls back to IRON volume and pitch.
         DoorMaterial material = be.getBlockState().getBlock() instanceof PoweredDoorBlock door
                 ? door.material() : DoorMaterial.IRON;
         // The flag is set before play, so a second call for the same door returns early at the
-        // check above.
+        // check above while that loop is still active.
         be.setLoopRunning(true);
-        Minecraft.getInstance().getSoundManager().play(new PoweredDoorSoundInstance(be, clip, material, from, to));
+        PoweredDoorSoundInstance sound = new PoweredDoorSoundInstance(be, clip, material, from, to);
+        LIVE.put(be, new WeakReference<>(sound));
+        Minecraft.getInstance().getSoundManager().play(sound);
     }
 
     @Override
