@@ -294,14 +294,15 @@ public class ProductionDetectorScreen extends Screen {
 
     /**
      * Joins everything that decides which widgets exist: the tab, whether a notice replaces the
-     * page, the page kind, whether there are two sources, the quantity key and every watch row's
-     * mark key in order. Changing, adding or removing any of them yields a different string and a
-     * rebuild.
+     * page, the page kind, whether there are two sources, the quantity key, the source, the diesel
+     * multi flag and every watch row's mark key in order. Changing, adding or removing any of them
+     * yields a different string and a rebuild.
      */
     private String signature(InventoryFace s) {
         StringBuilder b = new StringBuilder().append(tab).append('|').append(notice(s) == null);
         if (s != null) {
-            b.append('|').append(s.page).append('|').append(s.bothSources).append('|').append(s.quantityKey);
+            b.append('|').append(s.page).append('|').append(s.bothSources).append('|').append(s.quantityKey)
+                    .append('|').append(s.source).append('|').append(s.dieselMulti);
             for (InventoryFace.WatchRow r : s.rows) b.append('|').append(r.markKey());
         }
         return b.toString();
