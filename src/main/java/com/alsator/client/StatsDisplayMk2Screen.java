@@ -362,8 +362,11 @@ public class StatsDisplayMk2Screen extends Screen {
             drawBorder(g, inX, inY, inW, inH, BORDER);
             int cx = inX + inW / 2;
             g.drawCenteredString(font, "No live data yet", cx, inY + inH / 2 - 10, TEXT_DIM);
-            for (String line : wrap("Link a Create Display Link from a machine to this panel.", inW - 20))
-                g.drawCenteredString(font, line, cx, inY + inH / 2 + 4, TEXT_DIM);
+            int ly = inY + inH / 2 + 4;
+            for (String line : wrap("Link a Create Display Link from a machine to this panel.", inW - 20)) {
+                g.drawCenteredString(font, line, cx, ly, TEXT_DIM);
+                ly += 12;
+            }
         }
     }
 
@@ -387,7 +390,8 @@ public class StatsDisplayMk2Screen extends Screen {
                 // rowH.
                 int y = listY - sourceScroll;
                 for (SourceEntry entry : lastSources) {
-                    if (inRect((int) mx, (int) my, listX, y, listW, rowH - 4)) {
+                    if (my >= listY && my <= contentY + contentH - 12
+                            && inRect((int) mx, (int) my, listX, y, listW, rowH - 4)) {
                         // Clicking the focused row clears focus; clicking any other row moves
                         // focus to it.
                         focusedSourceId = entry.id.equals(focusedSourceId) ? null : entry.id;
