@@ -470,8 +470,8 @@ public final class StressometerHudDataResolver {
      * Checks run in a fixed order. Composite ids or types get a synthetic source not taken from
      * the registry. Next comes an exact registry id. Finally a scan: a position match returns at
      * once, and a type match is kept only if it is unique. A second source of the widget's type
-     * returns null, so a position match is used only if reached before that. Long.MIN_VALUE marks
-     * a widget with no position.
+     * makes the type match ambiguous, so null is returned unless a position match is found.
+     * Long.MIN_VALUE marks a widget with no position.
      */
     private static SourceConfig selectSourceForWidget(StatsDisplayPanelBE panel, StressometerHudState.PartWidget widget) {
         Map<String, SourceConfig> registry = panel.getSourceRegistry();
@@ -488,6 +488,7 @@ public final class StressometerHudDataResolver {
             }
         }
         SourceConfig typeMatch = null;
+        boolean ambiguousType = false;
         for (SourceConfig source : registry.values()) {
             if (source == null) {
                 continue;
@@ -499,11 +500,11 @@ public final class StressometerHudDataResolver {
                 if (typeMatch == null) {
                     typeMatch = source;
                 } else {
-                    return null;
+                    ambiguousType = true;
                 }
             }
         }
-        return typeMatch;
+        return ambiguousType ? null : typeMatch;
     }
 
     /**

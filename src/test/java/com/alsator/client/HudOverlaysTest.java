@@ -2,6 +2,7 @@ package com.alsator.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import com.alsator.blockentity.PowerConnectorBE;
 import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.blockentity.SwitchBE;
 import com.alsator.client.timeswitch.TimeSwitchView;
+import com.alsator.display.StressometerHudState;
 import com.alsator.network.WireTensionPacket;
 import com.alsator.power.WireTension;
 import com.alsator.power.WireTier;
@@ -133,6 +135,22 @@ class HudOverlaysTest {
         assertEquals(List.of(), GuardedBus.failures());
         assertFalse(StressometerHudOverlay.isPinned(panel));
         assertFalse(PinnedAeroHudOverlay.isPinned(panel, PinnedAeroHudOverlay.Mode.AEROLINE));
+    }
+
+    @Test
+    void aWidgetPinnedByPositionFindsItsSourceAmongSeveralOfItsType() {
+        BlockPos pos = new BlockPos(26, 64, 2);
+        ClientLevel level = worldWith(pos, ModBlocks.STATS_DISPLAY_PANEL.get());
+        StatsDisplayPanelBE panel = (StatsDisplayPanelBE) level.getBlockEntity(pos);
+        panel.registerOrUpdateSource(pos.east(3), "Stressometer");
+        panel.registerOrUpdateSource(pos.east(4), "Stressometer");
+        var third = panel.registerOrUpdateSource(pos.east(5), "Stressometer");
+        var widget = StressometerHudState.PartWidget.createSourceCard(third, 0);
+        // Relinked, the third source comes back under a new id, so only its position still names it.
+        panel.removeSourceByPosition(pos.east(5));
+        panel.registerOrUpdateSource(pos.east(5), "Stressometer");
+        assertNotEquals(HudSourceWidgetReadout.Status.NO_SOURCE,
+                StressometerHudDataResolver.resolveSourceWidget(panel, widget, false).status());
     }
 
     @Test
