@@ -514,7 +514,8 @@ public class StressometerHudSettingsScreen extends Screen {
 
 		int y = canvasY + 22;
 		// The box is created once and then only repositioned, so typed text and focus survive
-		// rebuilds. Its value is re-synced from browserQuery each time.
+		// rebuilds. Its value is re-synced from browserQuery when the two differ, so a rebuild while
+		// typing leaves the caret where it is.
 		if (browserSearchBox == null) {
 			browserSearchBox = new net.minecraft.client.gui.components.EditBox(font,
 				leftX + 6, y, leftW - 12, 14, Component.literal("Search widgets"));
@@ -525,10 +526,18 @@ public class StressometerHudSettingsScreen extends Screen {
 			browserSearchBox.setWidth(leftW - 12);
 		}
 
-		browserSearchBox.setValue(browserQuery == null ? "" : browserQuery);
-		// The responder only stores the query. buildCategoryButtons reads it on the next init, and
-		// drawBrowserEmptyState reads it every frame.
-		browserSearchBox.setResponder(value -> browserQuery = value == null ? "" : value);
+		if (!browserSearchBox.getValue().equals(browserQuery == null ? "" : browserQuery)) {
+			browserSearchBox.setValue(browserQuery == null ? "" : browserQuery);
+		}
+		// The responder stores a changed query and rebuilds, so buildCategoryButtons applies it at
+		// once. drawBrowserEmptyState reads it every frame.
+		browserSearchBox.setResponder(value -> {
+			final String query = value == null ? "" : value;
+			if (!query.equals(browserQuery)) {
+				browserQuery = query;
+				rebuildStudio();
+			}
+		});
 		addRenderableWidget(browserSearchBox);
 
 		domainChipY = y + 18;
@@ -774,7 +783,7 @@ public class StressometerHudSettingsScreen extends Screen {
 		addRenderableWidget(new GlobalFloatSlider(rightX + 10, sliderBaseY, rightW - 20, BUTTON_H - 2,
 			String.format(java.util.Locale.ROOT, "Font Scale: %.2fx", fsGlobal),
 			(fsGlobal - 0.5f) / 1.0f, 0.5f, 1.5f,
-			v -> { draftState.setGlobalTextScale(Math.round(v * 20.0f) / 20.0f); rebuildStudio(); }));
+			v -> draftState.setGlobalTextScale(Math.round(v * 20.0f) / 20.0f)));
 
 		// Global padding offset ranges from -4 to +8 px.
 		addRenderableWidget(new GlobalIntSlider(rightX + 10, sliderBaseY + BUTTON_H + 2, rightW - 20,
@@ -783,7 +792,7 @@ public class StressometerHudSettingsScreen extends Screen {
 			(poGlobal + 4) / 12.0,
 			-4,
 			8,
-			v -> { draftState.setGlobalPaddingOffset(v); rebuildStudio(); }));
+			v -> draftState.setGlobalPaddingOffset(v)));
 
 		// Sets the texts of the enable and topology buttons and of any toggles. They were created
 		// with empty labels.
@@ -1216,6 +1225,7 @@ public class StressometerHudSettingsScreen extends Screen {
 		activeHandle = DragHandle.NONE;
 		if (wasActive) {
 			commitUndoGesture();
+			rebuildStudio();
 		} else {
 			cancelUndoGesture();
 		}
@@ -1276,6 +1286,9 @@ public class StressometerHudSettingsScreen extends Screen {
 			}
 			return true;
 		}
+		if (browserSearchBox != null && browserSearchBox.isFocused()) {
+			return super.keyPressed(keyCode, scanCode, modifiers);
+		}
 		if (isCanvasEditable()) {
 			final PartWidget selected = draftState.getSelectedWidget();
 			if (selected != null) {
@@ -1318,6 +1331,7 @@ public class StressometerHudSettingsScreen extends Screen {
 			if (keyCode == GLFW.GLFW_KEY_G && !ctrl) {
 				snapToGrid = !snapToGrid;
 				setStatus(snapToGrid ? "Snap-to-grid: on" : "Snap-to-grid: off");
+				rebuildStudio();
 				return true;
 			}
 		}
@@ -3012,6 +3026,12 @@ public class StressometerHudSettingsScreen extends Screen {
 			final float actual = (float) (min + (max - min) * value);
 			onChange.accept(actual);
 		}
+
+		@Override
+		public void onRelease(final double mouseX, final double mouseY) {
+			super.onRelease(mouseX, mouseY);
+			rebuildStudio();
+		}
 	}
 
 	/**
@@ -3044,6 +3064,12 @@ public class StressometerHudSettingsScreen extends Screen {
 		protected void applyValue() {
 			final int actual = (int) Math.round(min + (max - min) * value);
 			onChange.accept(actual);
+		}
+
+		@Override
+		public void onRelease(final double mouseX, final double mouseY) {
+			super.onRelease(mouseX, mouseY);
+			rebuildStudio();
 		}
 	}
 
