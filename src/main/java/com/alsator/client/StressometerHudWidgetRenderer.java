@@ -1611,7 +1611,6 @@ public final class StressometerHudWidgetRenderer {
 		StressometerHudState.PartWidget widget,
 		java.util.List<StatsDisplayPanelBE.DataChannel> channels,
 		int accent, int x, int y, int w, int h, long tick) {
-		widgetPanel(g, x, y, w, h, theme, accent);
 		// Drop fills based on FLUID_LEVEL / BOILER_WATER / ENGINE_FUEL channels
 		String unit = "%";
 		// Fuel has no level channel, so it shows 100% when infinite and otherwise a fixed half.
@@ -1660,7 +1659,6 @@ public final class StressometerHudWidgetRenderer {
 		StressometerHudState.PartWidget widget,
 		java.util.List<StatsDisplayPanelBE.DataChannel> channels,
 		int accent, int x, int y, int w, int h, long tick) {
-		widgetPanel(g, x, y, w, h, theme, accent);
 		float gauge = com.alsator.client.hud.HudAnim.clamp01(StressometerHudDataResolver.latestValue(StressometerHudDataResolver.findWidgetChannel(channels, "boiler_gauge"), 0f) / 100f);
 		float heatRaw = StressometerHudDataResolver.latestValue(StressometerHudDataResolver.findWidgetChannel(channels, "heat_level"), 0f);
 		// Heat level is scaled against 4, so level 4 and above is fully red.
@@ -1706,7 +1704,6 @@ public final class StressometerHudWidgetRenderer {
 		StressometerHudState.PartWidget widget,
 		java.util.List<StatsDisplayPanelBE.DataChannel> channels,
 		int accent, int x, int y, int w, int h, long tick) {
-		widgetPanel(g, x, y, w, h, theme, accent);
 		float vel = StressometerHudDataResolver.latestValue(StressometerHudDataResolver.findWidgetChannel(channels, "adjusted_velocity"), 0f);
 		float absV = Math.abs(vel);
 		// Full intensity is reached at a speed of 256.
@@ -1751,7 +1748,6 @@ public final class StressometerHudWidgetRenderer {
 		StressometerHudState.PartWidget widget,
 		java.util.List<StatsDisplayPanelBE.DataChannel> channels,
 		int accent, int x, int y, int w, int h, long tick) {
-		widgetPanel(g, x, y, w, h, theme, accent);
 		int inbound = Math.round(StressometerHudDataResolver.latestValue(StressometerHudDataResolver.findWidgetChannel(channels, "inbound_train"), 0f));
 		long ms = System.currentTimeMillis();
 		// Inbound count is shown as an arrivals-style board: one row per slot
@@ -1766,7 +1762,7 @@ public final class StressometerHudWidgetRenderer {
 		g.drawString(font, cntTxt, x + w - 5 - cw, y + 3, theme.text, widget.hasTextShadow());
 		// Rows beneath
 		int rowsAvail = (h - headerH - 6) / (font.lineHeight + 1);
-		int rows = Math.max(1, Math.min(rowsAvail, Math.max(1, inbound)));
+		int rows = inbound <= 0 ? 0 : Math.max(1, Math.min(rowsAvail, inbound));
 		for (int i = 0; i < rows; i++) {
 			int ry = y + 2 + headerH + 2 + i * (font.lineHeight + 1);
 			int rh = font.lineHeight;
@@ -2445,8 +2441,8 @@ public final class StressometerHudWidgetRenderer {
 		if (s == null) return "";
 		String out = s;
 		String[] prefixes = {
-			"Items ", "Items: ", "Items • ", "Item ",
-			"Fluids ", "Fluids: ", "Fluids • ", "Fluid "
+			"Items • ", "Items: ", "Items ", "Item ",
+			"Fluids • ", "Fluids: ", "Fluids ", "Fluid "
 		};
 		for (String p : prefixes) {
 			if (out.startsWith(p)) {
