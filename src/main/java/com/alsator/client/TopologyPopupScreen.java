@@ -173,8 +173,8 @@ public class TopologyPopupScreen extends Screen {
         // Grid lines (with pan offset)
         int baseGrid = 40;
         int gridSize = Math.max(10, (int)(baseGrid * zoom));
-        int subX = (int)(panX * zoom) % gridSize;
-        int subY = (int)(panY * zoom) % gridSize;
+        int subX = Math.floorMod((int)(panX * zoom), gridSize);
+        int subY = Math.floorMod((int)(panY * zoom), gridSize);
         for (int x = areaX + subX; x < areaX + areaW; x += gridSize) {
             g.fill(x, areaY, x + 1, areaY + areaH, 0x10FFFFFF);
         }
