@@ -1,12 +1,17 @@
 /*
  * Plays one looping hum per VacuumSoundHost at a block's centre, controlled by the host's playing
  * flag. startIfNeeded sets that flag and hands a new instance to the sound manager only when none
- * is flagged and the player is within 12 blocks. tick then eases the volume toward 0.22 while the
+ * is flagged or the flagged one is no longer active in the sound manager, and the player is within
+ * 12 blocks. tick then eases the volume toward 0.22 while the
  * host's fan runs and the player is in range; otherwise it lowers the volume by 0.02 per tick
  * until silent. Every stop goes through stopNow, so the flag is cleared and a later call can start
  * the hum again.
  */
 package com.alsator.client;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.alsator.registry.ModSounds;
 import com.alsator.vacuum.VacuumSoundHost;
@@ -30,6 +35,9 @@ public class VacuumSoundInstance extends AbstractTickableSoundInstance {
 
     private static final float TARGET_VOLUME = 0.22f;
 
+    /** The last instance started for each host, so a flagged hum can be checked against the sound manager. */
+    private static final Map<VacuumSoundHost, WeakReference<VacuumSoundInstance>> INSTANCES = new WeakHashMap<>();
+
     private final VacuumSoundHost host;
 
     private VacuumSoundInstance(VacuumSoundHost host, BlockPos pos, float pitch) {
@@ -50,7 +58,11 @@ public class VacuumSoundInstance extends AbstractTickableSoundInstance {
      */
     public static void startIfNeeded(VacuumSoundHost host, BlockPos pos, float pitch) {
         if (host.isSoundPlaying()) {
-            return;
+            WeakReference<VacuumSoundInstance> ref = INSTANCES.get(host);
+            VacuumSoundInstance current = ref == null ? null : ref.get();
+            if (current != null && Minecraft.getInstance().getSoundManager().isActive(current)) {
+                return;
+            }
         }
         Player player = Minecraft.getInstance().player;
         // Distance is measured to the block centre, the same point the sound plays from.
@@ -60,7 +72,9 @@ public class VacuumSoundInstance extends AbstractTickableSoundInstance {
         // The flag is set before play, so a repeated call cannot start a second hum for the same
         // host.
         host.setSoundPlaying(true);
-        Minecraft.getInstance().getSoundManager().play(new VacuumSoundInstance(host, pos, pitch));
+        VacuumSoundInstance instance = new VacuumSoundInstance(host, pos, pitch);
+        INSTANCES.put(host, new WeakReference<>(instance));
+        Minecraft.getInstance().getSoundManager().play(instance);
     }
 
     @Override

@@ -275,6 +275,24 @@ class ClientHandlersTest {
     }
 
     @Test
+    void aVacuumHumTheSoundEngineDroppedStartsAgain() {
+        BlockPos pos = new BlockPos(66, 64, 2);
+        ClientLevel level = worldBeside(pos, 2.5);
+        level.setBlockAndUpdate(pos, ModBlocks.VACUUM_COLLECTOR.get().defaultBlockState());
+        VacuumCollectorBE collector = (VacuumCollectorBE) level.getBlockEntity(pos);
+        CompoundTag sync = new CompoundTag();
+        collector.writeClient(sync, level.registryAccess());
+        sync.putInt("State", VacuumCollectorBE.State.PULL.ordinal());
+        collector.readClient(sync, level.registryAccess());
+        level.tickBlockEntities();
+        assertEquals(1, HEARD.size());
+        // A sound reload stops every sound without ticking it.
+        Minecraft.getInstance().getSoundManager().stop();
+        level.tickBlockEntities();
+        assertEquals(2, HEARD.size(), "the hum starts again");
+    }
+
+    @Test
     void theLightPlanTurnsStaleCellsOffFirstWithinItsBudgetAndTheFieldOnlyBrightens() {
         long stale = BlockPos.asLong(0, 64, 0);
         long near = BlockPos.asLong(1, 64, 0);
