@@ -55,7 +55,8 @@ public class VacuumWandSound extends AbstractTickableSoundInstance {
     /** Starts the hum unless this player already has one playing. */
     public static void startIfNeeded(Player player, VacuumCleanerBE machine) {
         VacuumWandSound current = PLAYING.get(player.getUUID());
-        if (current != null && !current.isStopped()) {
+        if (current != null && !current.isStopped()
+                && Minecraft.getInstance().getSoundManager().isActive(current)) {
             return;
         }
         VacuumWandSound sound = new VacuumWandSound(player, machine);
