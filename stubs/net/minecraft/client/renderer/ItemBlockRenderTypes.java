@@ -9,6 +9,10 @@ public class ItemBlockRenderTypes {
         return Sheets.cutoutBlockSheet();
     }
 
+    public static RenderType getChunkRenderType(BlockState state) {
+        return RenderType.solid();
+    }
+
     public static RenderType getRenderType(BlockState state, boolean cull) {
         return Sheets.cutoutBlockSheet();
     }

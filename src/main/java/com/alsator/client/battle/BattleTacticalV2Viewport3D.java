@@ -453,11 +453,12 @@ public final class BattleTacticalV2Viewport3D {
 
         graphics.drawString(font, Component.literal("Tactical Reconstruction"), lastX + 6, lastY + 6, 0xFFB8D0FF, false);
 
-        // Counts every map found, including hidden ones.
+        // Counts every map found, including hidden ones. Placed left of the freeze and reset
+        // buttons (4 px inset + two 16 px buttons + 3 px gap = 39 px), with a 6 px gap.
         String sensorLine = maps.size() + " sensor" + (maps.size() == 1 ? "" : "s");
         int sensorW = font.width(sensorLine);
         graphics.drawString(font, Component.literal(sensorLine),
-            lastX + lastW - sensorW - 6, lastY + 6, 0xFF889EC8, false);
+            lastX + lastW - 39 - sensorW - 6, lastY + 6, 0xFF889EC8, false);
 
         // Rows start 22 px down, below the title, with a 16 px gap between the integrity value and
         // the counts.
@@ -639,7 +640,7 @@ public final class BattleTacticalV2Viewport3D {
         BakedModel model = blockRenderer.getBlockModel(state);
         // Translucent blocks such as stained glass go to the translucent sheet; everything else,
         // including solid blocks, goes to the cutout sheet.
-        RenderType cutoutBlock = ItemBlockRenderTypes.getRenderType(state, false);
+        RenderType cutoutBlock = ItemBlockRenderTypes.getChunkRenderType(state);
         RenderType layer = cutoutBlock == RenderType.translucent()
             ? Sheets.translucentCullBlockSheet()
             : Sheets.cutoutBlockSheet();
