@@ -106,7 +106,10 @@ public final class WeaponCannonHologram {
     private static float currentYaw(float t) {
         // Until the first drag, yaw comes from time alone at 0.6° per unit of t. Scrolling does
         // not stop the auto-spin.
-        return userInteracted ? ((camYaw % 360f) + 360f) % 360f : (t * 0.6f) % 360f;
+        if (!userInteracted) {
+            camYaw = (t * 0.6f) % 360f;
+        }
+        return ((camYaw % 360f) + 360f) % 360f;
     }
 
     public static boolean render(GuiGraphics g, Font font, int x, int y, int w, int h, BlockPos observerPos, float t) {
@@ -358,7 +361,7 @@ public final class WeaponCannonHologram {
     private static void renderBlockState(BlockRenderDispatcher brd, BlockState state, PoseStack pose,
                                   MultiBufferSource.BufferSource buffer, int packedLight) {
         BakedModel model = brd.getBlockModel(state);
-        RenderType worldType = ItemBlockRenderTypes.getRenderType(state, false);
+        RenderType worldType = ItemBlockRenderTypes.getChunkRenderType(state);
         // Translucent blocks such as stained glass go through the translucent sheet so that they
         // blend; everything else uses the cutout sheet.
         RenderType sheet =
