@@ -415,10 +415,11 @@ public final class ClientDynamicLights {
 
 	private static void watchHook() {
 		if (applied.isEmpty()) {
+			litSince = -1;
 			return;
 		}
 		if (litSince < 0) {
-			// Marks the first tick with painted cells since the last rebind.
+			// Marks the first tick with painted cells since nothing was painted.
 			litSince = tick;
 		}
 		// Warns once, on the first tick more than 200 ticks after litSince, while
