@@ -645,11 +645,12 @@ public final class CommercialHud {
         // that the edges are filled before clipping.
         float pxPerDeg = w / 90f; // 90° spans the tape
         float hdg = wrap360(heading);
-        for (int d = -50; d <= 50; d += 5) {
-            // Ticks are stepped from the rounded heading, so they jump in 1-degree steps instead
-            // of scrolling sub-degree.
-            int deg = Math.round(hdg) + d;
-            int tx = Math.round(cx + d * pxPerDeg);
+        int base5 = (int) Math.floor(hdg / 5f) * 5;
+        for (int d = -50; d <= 55; d += 5) {
+            // Ticks sit on absolute multiples of 5 degrees and are placed relative to the
+            // fractional heading, so they scroll smoothly.
+            int deg = base5 + d;
+            int tx = Math.round(cx + (deg - hdg) * pxPerDeg);
             if (tx < x + 2 || tx > x + w - 2) continue;
             // Double modulo keeps the result in 0..359 for negative sums, for example -5 becomes
             // 355.
