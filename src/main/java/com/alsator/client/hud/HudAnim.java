@@ -72,7 +72,7 @@ public final class HudAnim {
         float expTerm = (float) Math.exp(-omega * dtSeconds);
         float nextValue = target + (offset + (velocity + omega * offset) * dtSeconds) * expTerm;
         if (velocityHolder != null && velocityHolder.length > 0) {
-            velocityHolder[0] = (velocity - omega * (offset + (velocity + omega * offset) * dtSeconds)) * expTerm;
+            velocityHolder[0] = (velocity - omega * (velocity + omega * offset) * dtSeconds) * expTerm;
         }
         return nextValue;
     }
