@@ -85,7 +85,7 @@ public final class HudEffects {
         // Wraps the difference into -180..180 so the needle turns the short way: current 350 and
         // target 10 give (200 % 360) - 180 = 20, so it springs toward 370; the result is not
         // reduced back to 0..360.
-        float delta = ((targetDeg - current + 540.0f) % 360.0f) - 180.0f;
+        float delta = (((targetDeg - current + 540.0f) % 360.0f + 360.0f) % 360.0f) - 180.0f;
         return HudAnim.spring(current, current + delta, velocityHolder, dtSeconds, halfLifeSeconds);
     }
 
@@ -146,7 +146,7 @@ public final class HudEffects {
                                      float amplitude, int periodPx, int rgb) {
         if (w <= 4 || h <= 4 || periodPx <= 0) return;
         int centerY = y + h / 2;
-        float scroll = (float) ((time * 2.0) % w);
+        float scroll = (float) ((time * 2.0) % periodPx);
         for (int cursor = 0; cursor < w; cursor++) {
             float localPhase = ((cursor + scroll) % periodPx) / (float) periodPx;
             float spike;
