@@ -621,7 +621,7 @@ public final class OtomobilHud {
     private static void drawTractionWarning(GuiGraphics g, int x, int y, float severity, long nanos) {
 
         float pulseSpeed = 3f + severity * 5f;
-        float pulse = (float) (0.5 + 0.5 * Math.sin((nanos / 1_000_000_000f) * pulseSpeed * Math.PI * 2.0));
+        float pulse = (float) (0.5 + 0.5 * Math.sin((nanos / 1_000_000_000.0) * pulseSpeed * Math.PI * 2.0));
         int col = HudEasing.blendArgb(COL_WARN, COL_DANGER, Mth.clamp(severity, 0f, 1f));
         int alpha = Math.round(255f * (0.55f + 0.45f * pulse * severity)) << 24 | (col & 0x00FFFFFF);
         // Small warning triangle, one row at a time.
