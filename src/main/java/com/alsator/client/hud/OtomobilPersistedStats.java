@@ -180,10 +180,11 @@ public final class OtomobilPersistedStats {
         o.addProperty("topSpeedAllTimeMps", topSpeedAllTimeMps);
         try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
             writer.write(o.toString());
-            // Cleared only after a complete write, so a failed write is tried again on the next
-            // save.
-            dirty = false;
         } catch (IOException ignored) {
+            return;
         }
+        // Cleared only after a complete write and close, so a failed write is tried again on the
+        // next save.
+        dirty = false;
     }
 }
