@@ -418,7 +418,8 @@ public final class Marks {
                     // air and about 7 at full strength.
                     double speed = .04 + .10 * seedSpd[i];
                     phi[i] += speed;
-                    if (phi[i] >= 1 || seedVel[i].lengthSqr() < 1e-9) {
+                    boolean seeded = phi[i] >= 1 || seedVel[i].lengthSqr() < 1e-9;
+                    if (seeded) {
                         // On wrap the overshoot is kept; a streak that is only unseeded keeps its
                         // phase.
                         phi[i] = phi[i] >= 1 ? phi[i] - 1 : phi[i];
@@ -445,6 +446,8 @@ public final class Marks {
                     // start point, offset along its seeded direction.
                     s.a[i] = o.add(entry).add(seedVel[i].scale(tail));
                     s.b[i] = o.add(entry).add(seedVel[i].scale(tail + (front - tail) * grow));
+                    // A re-seeded streak starts from its new ends instead of blending from the old ones.
+                    if (seeded) { s.pa[i] = s.a[i]; s.pb[i] = s.b[i]; }
                 }
                 if (!head)
                     scene.getOutliner().keep(id);
