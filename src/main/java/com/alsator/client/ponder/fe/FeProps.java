@@ -75,14 +75,14 @@ public final class FeProps {
 							level.getBlockEntity(pos) instanceof KineticBlockEntity held1 ? held1.getSpeed() : 0F);
 					// Moved by a whole number of steps toward the goal.
 					double jump = Math.rint((goal - now) / rate) * rate;
-					if (jump == 0)
-						continue;
 					float next = (float) (now + jump);
 					// When the goal is near zero, a small leftover is snapped away; with now 2,
 					// goal 0 and rate 3, the jump of -3 would leave -1, so the block is set to 0
 					// and ends at rest.
 					if (Math.abs(goal) < 1e-3 && Math.abs(next) < rate)
 						next = 0;
+					if (next == now)
+						continue;
 					// The cached value is updated even when no kinetic entity is present, so later
 					// steps count from it.
 					held.put(spin.pos(), next);
