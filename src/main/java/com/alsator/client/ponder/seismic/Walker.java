@@ -140,11 +140,11 @@ public final class Walker {
 
 		/**
 		 * Converts the angle from +x given by atan2 into yaw, wrapped to [-180, 180). Example: a
-		 * target along +z gives -90 + 90 = 0; one along +x gives 90.
+		 * target along +z gives 90 - 90 = 0; one along +x gives -90.
 		 */
 		static double yawTo(Vec3 from, Vec3 to) {
 			return Mth.wrapDegrees(
-				-Math.toDegrees(Math.atan2(to.z - from.z, to.x - from.x)) + 90.0);
+				Math.toDegrees(Math.atan2(to.z - from.z, to.x - from.x)) - 90.0);
 		}
 
 		/**
