@@ -238,7 +238,7 @@ public final class PowerBatteryView {
         int fw = Math.max(10, in.right() - fx);
         // The figures need at least 40 px beside the column; otherwise only the column and chevron
         // logic remain.
-        if (fw < 40) return;
+        if (fw >= 40) {
         FeReserveReport.Stance st = b.stance();
         if (st != null) {
             PowerArt.chip(g, font, fx, fy, st.label(),
@@ -260,6 +260,7 @@ public final class PowerBatteryView {
                 b.discharging() ? PowerFmt.endurance(b.enduranceTicks(), true)
                     : PowerFmt.endurance(ttf, ttf > 0),
                 b.discharging() && b.fillPct() < 20f ? -3187638 : -7694684);
+        }
         }
         // A direction the column itself can't show: a small chevron beside the level, pointing which way it's going.
         if (Math.abs(b.net()) > 0.5f && col.h() > 30) {
