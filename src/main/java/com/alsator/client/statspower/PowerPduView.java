@@ -16,6 +16,7 @@ import com.alsator.gui.pdu.PduTheme;
 import com.alsator.power.FePriority;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -504,7 +505,8 @@ public final class PowerPduView {
         int served0 = 0xFF5FBF7F;
         // Demand is drawn only when it has at least as many samples as served; otherwise only
         // served is drawn.
-        PowerArt.loadProfile(g, plot, served, demand.length >= served.length ? demand : null,
+        PowerArt.loadProfile(g, plot, served, demand.length >= served.length
+                ? Arrays.copyOfRange(demand, demand.length - served.length, demand.length) : null,
                 scale, served0, phase);
 
         // Reference lines behind the data: wiring ceiling in red, budget in gold.
@@ -531,9 +533,10 @@ public final class PowerPduView {
             // lines up with the plotted point.
             int probeX = plot.x() + 1 + Math.round((plot.w() - 2) * (idx / (float) (served.length - 1)));
             g.fill(probeX, plot.y() + 1, probeX + 1, plot.bottom() - 1, PowerArt.alpha(0xFFE4E9EF, 102));
-            // If the demand series is shorter, served stands in, which makes the tip read as fully
-            // served.
-            float dv = idx < demand.length ? demand[idx] : served[idx];
+            // Both series end at the newest sample, so demand is indexed from its end. If demand
+            // has no matching sample, served stands in, which makes the tip read as fully served.
+            int di = idx + demand.length - served.length;
+            float dv = di >= 0 && di < demand.length ? demand[di] : served[idx];
             // Samples back from the newest, times the interval, divided by 20.
             int agoTicks = (served.length - 1 - idx) * intervalTicks / 20;
             hover.set(PowerFmt.ago(agoTicks) + " ago",
