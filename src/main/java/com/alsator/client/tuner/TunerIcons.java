@@ -184,7 +184,7 @@ public final class TunerIcons {
     private static LivingEntity model(final EntityType<?> type) {
         final ClientLevel level = Minecraft.getInstance().level;
         // With no level, nothing can be created and the cache is left untouched.
-        if (level == null || FAILED.contains(type)) {
+        if (level == null) {
             return null;
         }
         // Cached models belong to the level they were created in. Switching levels discards them
@@ -193,6 +193,9 @@ public final class TunerIcons {
             MODELS.clear();
             FAILED.clear();
             madeIn = level;
+        }
+        if (FAILED.contains(type)) {
+            return null;
         }
         final LivingEntity cached = MODELS.get(type);
         if (cached != null) {
