@@ -594,9 +594,9 @@ public final class DieselCompatHelper {
         if (isDistillationTank(source)) {
             // Progress is clamped to 0..1 and shown inverted, so a progress of 0.25 reports 75%.
             float cookingTicks = Math.max(0F, Math.min(1F, readFieldFloat(controller, "progress")));
-            // Counts as processing when processingTime reads zero or more or progress is above
-            // zero; readFieldFloat yields 0 for a field it cannot read.
-            boolean processing = readFieldFloat(controller, "processingTime") >= 0F || cookingTicks > 0F;
+            // Counts as processing when processingTime or progress is above zero; readFieldFloat
+            // yields 0 for a field it cannot read.
+            boolean processing = readFieldFloat(controller, "processingTime") > 0F || cookingTicks > 0F;
             putSample(metrics, "processing", "Processing", processing ? 1F : 0F, MetricType.BOOLEAN_FLAG);
             putSample(metrics, "process_progress_pct", "Process %",
                 processing ? (1F - cookingTicks) * 100F : 0F, MetricType.FILL_LEVEL);
