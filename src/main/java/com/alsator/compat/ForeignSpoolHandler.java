@@ -101,7 +101,7 @@ public final class ForeignSpoolHandler {
         }
         // Seam closing comes before the item test below, so our copper wire can also close a
         // pending coupler end on a seam.
-        if (finishesCouplerSeam(level, pos, user)) {
+        if (!remover && finishesCouplerSeam(level, pos, user)) {
             finish(event, closeCouplerSeam(event.getUseOnContext(), level, pos, user, stack, ourSpool));
             return;
         }
