@@ -168,7 +168,7 @@ public final class StageLightBeamBehavior implements DynamicLightBehavior {
             // The span is at least 1 so equal peak and far distances cannot divide by zero.
             double span = Math.max(1.0, farDistance - peakDistance);
             double blend = Math.min(1.0, (t - peakDistance) / span);
-            b = Mth.lerp(blend, brightness, MIN_BRIGHTNESS);
+            b = Mth.lerp(blend, brightness, Math.min(MIN_BRIGHTNESS, brightness));
         }
         // Flat across the column; only falls to nothing at the rim.
         double rim = Math.min(1.0, (1.0 - off / cr) / RIM_FADE);
