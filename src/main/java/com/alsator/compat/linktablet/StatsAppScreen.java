@@ -63,7 +63,7 @@ public class StatsAppScreen extends Screen {
      * while Stress shows.
      */
     private int refreshX0, refreshX1, refreshY0, refreshY1;
-    private int listX0, listX1, listTop;
+    private int listX0, listX1, listTop, listBot;
     /**
      * Replaced by 26 whenever the Pair tab draws; the click row maths divides by whatever value is
      * current.
@@ -303,6 +303,7 @@ public class StatsAppScreen extends Screen {
         listX0 = x0;
         listX1 = x1;
         listTop = top + font.lineHeight + 7;
+        listBot = bot;
         // Set before the empty check, so mouseClicked has current list bounds even when no rows
         // are drawn.
         rowH = 26;
@@ -437,7 +438,8 @@ public class StatsAppScreen extends Screen {
                 // row 1 at 14 px, while y 150 lands in the gap and falls through.
                 int idx = (int) ((mouseY - listTop) / rowH);
                 double withinRow = (mouseY - listTop) - idx * (double) rowH;
-                if (idx >= 0 && idx < candidates.size() && withinRow < rowH - 3) {
+                if (idx >= 0 && idx < candidates.size() && withinRow < rowH - 3
+                        && listTop + idx * rowH + rowH - 3 <= listBot) {
                     StatsTabletPairing.Candidate c = candidates.get(idx);
                     // Clicking the paired row unpairs it; clicking any other row pairs that
                     // candidate.
