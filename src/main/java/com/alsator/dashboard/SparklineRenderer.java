@@ -92,12 +92,12 @@ public final class SparklineRenderer {
                 float range = max - min; if (range < 0.001f) range = Math.max(1f, Math.abs(min) * 0.1f);
 
                 // This is the number of samples per pixel column, using integer division with a
-                // floor of 1. For example, 300 samples over 96 px gives 3, so column px reads
-                // sample px·3.
+                // floor of 1. With more samples than columns, column px reads the sample at the
+                // proportional position, so the last column reaches the newest sample.
                 int pointCount = Math.max(1, samples.length / graphW);
                 for (int px = 0; px < graphW - 1; px++) {
-                    int sIdx = px * pointCount;
-                    int sNext = (px + 1) * pointCount;
+                    int sIdx = samples.length > graphW ? (int) ((long) px * (samples.length - 1) / (graphW - 1)) : px * pointCount;
+                    int sNext = samples.length > graphW ? (int) ((long) (px + 1) * (samples.length - 1) / (graphW - 1)) : (px + 1) * pointCount;
                     // When there are fewer samples than columns, this break stops the line at the
                     // last sample instead of drawing flat segments to the right edge.
                     if (sIdx >= samples.length - 1) break;
