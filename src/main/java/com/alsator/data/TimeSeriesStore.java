@@ -212,7 +212,7 @@ public class TimeSeriesStore {
     public long getActualWindowTicks() {
         // Fallback counts intervals between samples: 31 samples at interval 20 give 600 ticks.
         if (oldestSampleTick <= 0 || lastSampleTick <= oldestSampleTick) {
-            return (long) (buffer.size() - 1) * sampleIntervalTicks;
+            return (long) Math.max(0, buffer.size() - 1) * sampleIntervalTicks;
         }
         return lastSampleTick - oldestSampleTick;
     }
