@@ -435,12 +435,12 @@ public class StatsDisplayTarget extends DisplayTarget {
                 // If tunnel is displaying item throughput, compute period items and store cumulative totals
                 if ("Tunnel".equals(sourceType) && itemTunnelSource && value > 0) {
                     // Each accepted update adds one period's share: 120 items/min adds 2.0, 5
-                    // items/sec adds 0.5 and 3600 items/hr adds 10. Any other metric type adds
+                    // items/sec adds 5.0 and 3600 items/hr adds 1.0. Any other metric type adds
                     // nothing.
                     double periodItems = 0;
                     if (resolvedMetric == MetricType.ITEMS_PER_MIN)       periodItems = value / 60.0;
-                    else if (resolvedMetric == MetricType.ITEMS_PER_SEC)  periodItems = value * 0.1;
-                    else if (resolvedMetric == MetricType.ITEMS_PER_HR)   periodItems = value / 360.0;
+                    else if (resolvedMetric == MetricType.ITEMS_PER_SEC)  periodItems = value;
+                    else if (resolvedMetric == MetricType.ITEMS_PER_HR)   periodItems = value / 3600.0;
 
                     if (periodItems > 0) {
                         // The running sum is keyed first by panel position and then by tunnel
@@ -1978,6 +1978,8 @@ public class StatsDisplayTarget extends DisplayTarget {
      */
     private void autoReadBoiler(HolographicProjectorBE projector, BlockPos pos, BlockEntity be) {
         if (be instanceof FluidTankBlockEntity tank) {
+            FluidTankBlockEntity controller = tank.getControllerBE();
+            if (controller != null) tank = controller;
 
             String boilerSrcName = "Fluid Tank";
 

@@ -9,9 +9,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.api.behaviour.display.DisplaySource;
+import com.simibubi.create.api.behaviour.display.DisplayTarget;
 import com.simibubi.create.content.fluids.tank.FluidTankBlockEntity;
 import com.simibubi.create.content.kinetics.KineticNetwork;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
@@ -23,6 +25,7 @@ import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStat
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -101,6 +104,32 @@ class StatsLinkSourcesTest {
         BrassTunnelBlockEntity.insertIntoTunnel(tunnel, Direction.NORTH, new ItemStack(Items.IRON_INGOT, 8), false);
         List<MutableComponent> lines = source.provideText(context, new DisplayTargetStats(1, 20, null));
         assertEquals(List.of("320"), lines.stream().map(MutableComponent::getString).toList());
+    }
+
+    @Test
+    void aTunnelsPassedItemsCountTheSameFlowAlikeReadPerSecondOrPerMinute() {
+        BlockPos pos = new BlockPos(32, 70, 120);
+        level.setBlockAndUpdate(pos, AllBlocks.BRASS_TUNNEL.get().defaultBlockState());
+        level.setBlockEntity(new BrassTunnelBlockEntity(null, pos, level.getBlockState(pos)));
+        BlockPos panelPos = pos.east(4);
+        level.setBlockAndUpdate(panelPos, ModBlocks.STATS_DISPLAY_MK2.get().defaultBlockState());
+        StatsDisplayPanelBE panel = assertInstanceOf(StatsDisplayPanelBE.class, level.getBlockEntity(panelPos));
+        DisplayTarget target = DisplayTarget.get(level, panelPos);
+        DisplayLinkContext context = link(pos, panelPos);
+        context.blockEntity().activeSource = DisplaySource.getAll(level, pos).getFirst();
+
+        // Five items a second, then the same flow with the link's Interval set to minutes.
+        target.acceptText(0, List.of(Component.literal("5")), context);
+        float first = passed(panel);
+        for (int i = 0; i < 40; i++) level.tick(() -> true);
+        context.sourceConfig().putInt("Interval", 1);
+        target.acceptText(0, List.of(Component.literal("300")), context);
+        assertEquals(2 * first, passed(panel), 1e-4f);
+    }
+
+    private static float passed(StatsDisplayPanelBE panel) {
+        return panel.getActiveChannels().stream().filter(c -> c.getId().endsWith("_auto_total_items"))
+                .findFirst().orElseThrow().getStore().getLatestValue();
     }
 
     @Test
