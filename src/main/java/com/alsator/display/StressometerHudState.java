@@ -1200,12 +1200,12 @@ public class StressometerHudState {
 
 	/**
 	 * Does nothing while any primary field is on. Otherwise it turns showStressPercent on when the
-	 * id is exactly "network_name", and showNetworkName on for any other id.
+	 * id is "network_name" or "source_label", and showNetworkName on for any other id.
 	 */
 	private void ensurePrimaryContentVisible(String changedComponent) {
 		if (hasPrimaryContentVisible())
 			return;
-		if ("network_name".equals(changedComponent)) {
+		if ("network_name".equals(changedComponent) || "source_label".equals(changedComponent)) {
 			showStressPercent = true;
 			return;
 		}
