@@ -135,6 +135,11 @@ public final class DriverTelemetry {
         // which starts a new drive.
         if (state == null || !controlsBE.getBlockPos().equals(state.console)
             || pressesSinceOrigin - state.lastTick > NEW_DRIVE_GAP) {
+            if (state != null && state.pendingOdometer > 0) {
+                HelmetVisor previous = DriverHelmetItem.visor(helmet);
+                helmet.set(ModDataComponents.HELMET_VISOR.get(),
+                    previous.withOdometer(previous.odometer() + state.pendingOdometer));
+            }
             state = new State();
             state.console = controlsBE.getBlockPos();
             state.startTick = pressesSinceOrigin;
