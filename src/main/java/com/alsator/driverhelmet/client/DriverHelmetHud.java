@@ -315,7 +315,7 @@ public final class DriverHelmetHud {
             if (lay.g && !(mc.screen instanceof ChatScreen)) gPlate(graphics, font, lay, v.tel(), v.visor(), v.theme());
             // The toast sits just under the bar, so it takes this frame's eased barY rather than
             // recomputing it.
-            if (System.nanoTime() - themeToastNanos < TOAST_NANOS) toast(graphics, font, lay, barY, v.theme());
+            if (themeToastNanos != Long.MIN_VALUE && System.nanoTime() - themeToastNanos < TOAST_NANOS) toast(graphics, font, lay, barY, v.theme());
         } finally {
             graphics.flush();
             graphics.setColor(1, 1, 1, 1);
