@@ -129,7 +129,7 @@ public final class FccClientState {
         // For example, with no screen open and the helmet pinned to this snapshot's controller,
         // only helmetSnapshot changes.
         if (openGui || (openContainerId == null && !pinned && !helmet)) {
-            cachedContainerId = packet.containerId();
+            switchCachedContainer(packet.containerId());
             lastSnapshot = snapshot;
         }
 
@@ -173,9 +173,9 @@ public final class FccClientState {
             // Distance is added before lastTelemetryNanos and lastTelemetry are overwritten,
             // because accumulateDistance needs the previous packet and its arrival time. The
             // pinned and helmet blocks follow the same order.
+            switchCachedContainer(packet.containerId());
             distanceTravelledMeters = accumulateDistance(distanceTravelledMeters, lastTelemetry, lastTelemetryNanos, packet, now);
             lastTelemetryNanos = now;
-            cachedContainerId = packet.containerId();
             lastTelemetry = packet;
         }
         if (pinned) {
@@ -517,6 +517,16 @@ public final class FccClientState {
         double dt = Math.max(0.0D, (nowNanos - previousNanos) / 1_000_000_000.0D);
         return current + Math.sqrt(packet.velX() * packet.velX() + packet.velY() * packet.velY()
                 + packet.velZ() * packet.velZ()) * dt;
+    }
+
+    private static void switchCachedContainer(int containerId) {
+        if (cachedContainerId != containerId) {
+            lastSnapshot = null;
+            lastTelemetry = null;
+            lastTelemetryNanos = Long.MIN_VALUE;
+            distanceTravelledMeters = 0.0D;
+        }
+        cachedContainerId = containerId;
     }
 
     /**
