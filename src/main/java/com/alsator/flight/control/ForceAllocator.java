@@ -150,6 +150,16 @@ public final class ForceAllocator {
     // Bounds are computed once from all groups, so ALTITUDE in any group also splits the bounds
     // used by higher-priority groups.
     computeColumnBounds(bMatrix, groups, maxAbsRpm, minRpmPerProp, maxRpmPerProp);
+    // Solve-time bounds: the absolute bounds, tightened to the slew range around the baseline so
+    // the whole cascade together moves each column by at most maxStepRpm per tick.
+    int[] solveMinRpm = minRpmPerProp.clone();
+    int[] solveMaxRpm = maxRpmPerProp.clone();
+    if (maxStepRpm > 0 && maxStepRpm < Integer.MAX_VALUE) {
+      for (int c = 0; c < n; c++) {
+        solveMinRpm[c] = (int) Math.max(solveMinRpm[c], rpm[c] - maxStepRpm);
+        solveMaxRpm[c] = (int) Math.min(solveMaxRpm[c], rpm[c] + maxStepRpm);
+      }
+    }
 
     // Frozen-column projection matrix: starts empty; each solved priority group's axes contribute
     // their projection rows here.
@@ -186,8 +196,8 @@ public final class ForceAllocator {
 
       // Solve a single bounded LS for the whole group over the full column set, with the frozen
       // rows as penalty terms keeping G^frozen · d ≈ 0.
-      double[] dRpm = boundedLs(proj, residual, frozenProjections, rpm, minRpmPerProp,
-          maxRpmPerProp, maxStepRpm);
+      double[] dRpm = boundedLs(proj, residual, frozenProjections, rpm, solveMinRpm,
+          solveMaxRpm, maxStepRpm);
 
       // Apply + freeze.
       for (int c = 0; c < n; c++) rpm[c] += dRpm[c];
