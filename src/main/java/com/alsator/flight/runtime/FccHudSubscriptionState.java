@@ -46,11 +46,16 @@ public final class FccHudSubscriptionState {
   /** Add {@code controllerPos} to {@code playerUuid}'s subscription set. Additive. */
   public static void subscribe(UUID playerUuid, BlockPos controllerPos) {
     if (playerUuid == null || controllerPos == null) return;
-    // computeIfAbsent creates the player's set atomically on first use. Storing immutable() means
-    // a later change to a caller's mutable position cannot alter a key already in the set.
-    SUBSCRIPTIONS
-        .computeIfAbsent(playerUuid, (k) -> ConcurrentHashMap.newKeySet())
-        .add(controllerPos.immutable());
+    // compute creates the player's set on first use and adds to it in one atomic step. Storing
+    // immutable() means a later change to a caller's mutable position cannot alter a key already
+    // in the set.
+    SUBSCRIPTIONS.compute(
+        playerUuid,
+        (k, s) -> {
+          if (s == null) s = ConcurrentHashMap.newKeySet();
+          s.add(controllerPos.immutable());
+          return s;
+        });
   }
 
   /** Clear all subscriptions for this player. */
@@ -64,10 +69,14 @@ public final class FccHudSubscriptionState {
     if (playerUuid == null || controllerPos == null) return;
     Set<BlockPos> set = SUBSCRIPTIONS.get(playerUuid);
     if (set == null) return;
-    set.remove(controllerPos);
     // Dropping the emptied set keeps the map free of players with no subscriptions; subscribe
     // recreates the set when needed.
-    if (set.isEmpty()) SUBSCRIPTIONS.remove(playerUuid);
+    SUBSCRIPTIONS.computeIfPresent(
+        playerUuid,
+        (k, s) -> {
+          s.remove(controllerPos);
+          return s.isEmpty() ? null : s;
+        });
   }
 
   public static boolean isSubscribed(UUID playerUuid, BlockPos controllerPos) {
