@@ -58,6 +58,17 @@ public final class StormCoilSecurityGameTest {
         return player;
     }
 
+    private static Runnable guarded(Runnable step, Runnable cleanup) {
+        return () -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                cleanup.run();
+                throw e;
+            }
+        };
+    }
+
     @GameTest(template = "fe_bench", timeoutTicks = 1100)
     public static void governedCoilFollowsTheHouse(GameTestHelper helper) {
         var level = helper.getLevel();
@@ -109,9 +120,18 @@ public final class StormCoilSecurityGameTest {
         // Used as the rule for every house state; the Away grid only switches its strangers flag
         // on for AWAY and AWAY_PLUS.
         var away = new CoilRules.Rule(true, false, false, 0);
+        Runnable cleanup = () -> {
+            household.clearLockdown();
+            for (var player : players) {
+                if (player != null) {
+                    level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+                }
+            }
+            level.getServer().setPvpAllowed(pvp);
+        };
         helper.startSequence()
             .thenIdle(40)
-            .thenExecute(() -> {
+            .thenExecute(guarded(() -> {
                 // Stranger stands 4 blocks north of the coil, member 3 blocks south, each at the
                 // bottom centre of its block.
                 players[0] = survivor(helper, STRANGER, Vec3.atBottomCenterOf(helper.absolutePos(coilPos.north(4))));
@@ -121,9 +141,9 @@ public final class StormCoilSecurityGameTest {
                 household.roster().setLevel(players[1].getUUID(), 2);
                 panel.link(coilAt, fake);
                 helper.assertTrue(panel.linkedFixtures().contains(coilAt), "setup: linked by hand");
-            })
+            }, cleanup))
             .thenIdle(180)
-            .thenExecute(() -> {
+            .thenExecute(guarded(() -> {
                 // The 180 idle ticks give the coil time to take its panel before this check.
                 helper.assertTrue(coil.governed() && household.id().equals(coil.governingHousehold()),
                     "the hand-linked coil never took its panel (SEC-07's offer)");
@@ -136,9 +156,9 @@ public final class StormCoilSecurityGameTest {
                 coil.repoll();
                 // Cleared here so the next check counts only arcs under the Away rules.
                 arcs[0] = arcs[1] = arcs[2] = 0;
-            })
+            }, cleanup))
             .thenIdle(180)
-            .thenExecute(() -> {
+            .thenExecute(guarded(() -> {
                 LOG.info("[COIL-SEC-GT] away: stranger {} member {}", arcs[0], arcs[1]);
                 // Expects at least 3 stranger arcs in 180 ticks, 9 seconds.
                 helper.assertTrue(arcs[0] >= 3, "in Away a coil set to arc at strangers struck the stranger "
@@ -148,15 +168,15 @@ public final class StormCoilSecurityGameTest {
                 // stand the coil down at the panel
                 household.setCoilOn(coilEndpoint, false);
                 coil.repoll();
-            })
+            }, cleanup))
             .thenIdle(5)
-            .thenExecute(() -> {
+            .thenExecute(guarded(() -> {
                 // Checked 5 ticks after standing down, once the coil has repolled.
                 helper.assertTrue(coil.heldFromArcing(), "stood down at the panel, the coil does not say it is held");
                 arcs[0] = arcs[1] = arcs[2] = 0;
-            })
+            }, cleanup))
             .thenIdle(120)
-            .thenExecute(() -> {
+            .thenExecute(guarded(() -> {
                 helper.assertTrue(arcs[0] + arcs[1] + arcs[2] == 0,
                     "stood down, the coil still arced " + (arcs[0] + arcs[1]) + " times");
                 household.setCoilOn(coilEndpoint, true);
@@ -165,37 +185,31 @@ public final class StormCoilSecurityGameTest {
                 household.setCoilRules(coilEndpoint, CoilRules.Grid.every(away)
                     .with(CoilRules.HouseState.LOCKDOWN, new CoilRules.Rule(true, false, true, 3)));
                 coil.repoll();
-            })
+            }, cleanup))
             .thenIdle(5)
             .thenExecute(() -> {
                 // Reset 5 ticks after the rule change, so arcs from that gap are not counted.
                 arcs[0] = arcs[1] = arcs[2] = 0;
             })
             .thenIdle(120)
-            .thenExecute(() -> {
+            .thenExecute(guarded(() -> {
                 helper.assertTrue(arcs[0] + arcs[1] == 0, "in Away with no player rule the coil arced at a player "
                     + (arcs[0] + arcs[1]) + " times");
                 // The lockdown is stamped with the current game time.
                 household.raiseLockdown(level.getGameTime(), "test intruder");
                 coil.repoll();
-            })
+            }, cleanup))
             .thenIdle(160)
-            .thenExecute(() -> {
+            .thenExecute(guarded(() -> {
                 LOG.info("[COIL-SEC-GT] lockdown: stranger {} member {}", arcs[0], arcs[1]);
                 // Only the member count is required here; the stranger count is just reported.
                 helper.assertTrue(arcs[1] >= 1, "in a Lockdown that arcs at members below 3 the member at 2 was "
                     + "never struck (stranger " + arcs[0] + ")");
                 helper.assertTrue(coil.houseState() == CoilRules.HouseState.LOCKDOWN, "the coil never read the lockdown");
-                // Cleanup runs only if every assertion before it passed: lockdown cleared, players
+                // Cleanup also runs when any step's assertion fails: lockdown cleared, players
                 // removed, PvP restored to its captured value.
-                household.clearLockdown();
-                for (var player : players) {
-                    if (player != null) {
-                        level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
-                    }
-                }
-                level.getServer().setPvpAllowed(pvp);
-            })
+                cleanup.run();
+            }, cleanup))
             .thenSucceed();
     }
 }
