@@ -188,6 +188,7 @@ public class AlarmSettingsScreen extends Screen {
                     () -> { settings.setTextRange(settings.getTextRange() + 8); rebuildWidgets(); });
 
             // Alert message
+            y += 10; // band for the caption drawn in render
             msgBox = new EditBox(this.font, left + 4, screenY(y), panelW - 8, 16, Component.literal(""));
             msgBox.setMaxLength(128);
             msgBox.setValue(settings.getAlertMessage());
@@ -232,8 +233,8 @@ public class AlarmSettingsScreen extends Screen {
                 .bounds(cx + 4, screenY(y), 80, 20).build());
 
         y += 30;
-        // With every section open except Scan this reaches 402. That is 20 through the sound
-        // header, 120 more for its five rows plus gap, then 60 for particles, 100 for the alert
+        // With every section open except Scan this reaches 412. That is 20 through the sound
+        // header, 120 more for its five rows plus gap, then 60 for particles, 110 for the alert
         // section, 40 for redstone, 16 for the scan header and 42 for the gap and buttons.
         contentHeight = y; // total height of all widgets
         // Clamp scroll
@@ -342,9 +343,9 @@ public class AlarmSettingsScreen extends Screen {
             y += 20; // view button
             drawSliderLabel(g, left, screenY(y), panelW, "Text Range",
                 settings.getTextRange() + " blocks"); y += 20;
-            // The caption is drawn 3 pixels above the edit box's top edge, in the gap left below
-            // the Text Range row.
-            g.drawString(this.font, "§8Message:", left + 4, screenY(y) - 3, DIM, false); y += 20;
+            // The caption is drawn in the 10-pixel band between the Text Range row and the edit box.
+            g.drawString(this.font, "§8Message:", left + 4, screenY(y), DIM, false); y += 10;
+            y += 20; // message box
         }
         y += 4;
         y += 16; // redstone header
@@ -364,7 +365,7 @@ public class AlarmSettingsScreen extends Screen {
         if (contentHeight > visibleHeight) {
             int sbX = left + panelW - 5;
             // The floor of 1 keeps the division below from hitting zero. For the example above,
-            // the thumb is 211 * 211 / 402 = 110 high. At scrollOffset 211 it starts 101 pixels
+            // the thumb is 211 * 211 / 412 = 108 high. At scrollOffset 221 it starts 103 pixels
             // below top, touching the panel bottom.
             int maxScroll = Math.max(1, contentHeight - visibleHeight + 20);
             int thumbH = Math.max(12, visibleHeight * visibleHeight / contentHeight);
