@@ -573,6 +573,7 @@ public class AnnunciatorScreen extends Screen {
         PduTheme.outline(g, arm.x(), arm.y(), arm.w(), arm.h(), 0xFF2E3742);
         // The arm square records its rule index as the hit value; ACT_ARM flips armed on
         // draft.get(index).
+        hits.add(new Hit(row, ACT_SELECT, index));
         hits.add(new Hit(arm, ACT_ARM, index));
         if (arm.contains(mx(), my()))
             tooltip = Component.translatable(r.isArmed()
@@ -602,7 +603,6 @@ public class AnnunciatorScreen extends Screen {
             int dw = font.width(dur);
             g.drawString(font, dur, row.right() - 5 - dw, row.y() + 10, PduTheme.withAlpha(tint, 0xDD), false);
         }
-        hits.add(new Hit(row, ACT_SELECT, index));
     }
 
     private String sinceText(RuleStatus st) {
@@ -681,7 +681,7 @@ public class AnnunciatorScreen extends Screen {
         else {
             String group = SourceCatalog.describeGroup(catalogOrBuild(), r.getBinding());
             if (!group.isEmpty())
-                g.drawString(font, trimTo(group, inner.w()), inner.x() + labelW, y, 0xFF56606C, false);
+                g.drawString(font, trimTo(group, inner.w() - labelW), inner.x() + labelW, y, 0xFF56606C, false);
         }
         y += 11;
 
@@ -1071,7 +1071,7 @@ public class AnnunciatorScreen extends Screen {
         PduTheme.outline(g, preview.x(), preview.y(), preview.w(), preview.h(), 0xFF2E3742);
         // The banner uses the device's severity colour, or the critical colour while the device is
         // normal.
-        g.drawCenteredString(font, hudPreview(), preview.centerX(), preview.y() + 3, severityColor(previewSeverity()));
+        g.drawCenteredString(font, trimTo(hudPreview(), preview.w() - 8), preview.centerX(), preview.y() + 3, severityColor(previewSeverity()));
     }
 
     private String hudPreview() {
