@@ -167,11 +167,11 @@ public class BattleScreenLinkedControllerScreen extends AbstractContainerScreen<
         graphics.drawString(font, detail, x + 28, y + 53, TEXT_DIM, false);
         graphics.drawString(font, supportLine, x + 28, y + 67, TEXT_DIM, false);
 
-        graphics.drawString(font, "CONTROL MAP", x + 28, y + CONTROL_SECTION_TOP + 12, TEXT_DIM, false);
+        graphics.drawString(font, "CONTROL MAP", x + 28, y + CONTROL_SECTION_TOP + 6, TEXT_DIM, false);
         // Column x values 332 and 354 match the slot backdrops drawn for each row, shifted 2
         // pixels left to line up with the 18 pixel squares.
-        graphics.drawString(font, "PAIR A", x + 332 - 2, y + CONTROL_SECTION_TOP + 12, TEXT_DIM, false);
-        graphics.drawString(font, "PAIR B", x + 354 - 2, y + CONTROL_SECTION_TOP + 12, TEXT_DIM, false);
+        graphics.drawString(font, "A", x + 332 - 2, y + CONTROL_SECTION_TOP + 6, TEXT_DIM, false);
+        graphics.drawString(font, "B", x + 354 - 2, y + CONTROL_SECTION_TOP + 6, TEXT_DIM, false);
         graphics.drawString(font, "INVENTORY DOCK", x + 28, y + INVENTORY_SECTION_TOP + 10, TEXT_DIM, false);
         renderManualAimRpmSlider(graphics, x, y, mouseX, mouseY);
 
@@ -226,7 +226,7 @@ public class BattleScreenLinkedControllerScreen extends AbstractContainerScreen<
                 && mouseY >= sliderY
                 && mouseY < sliderY + sliderHeight;
         int frameColor = rpmSliderDragging ? GREEN : hover ? CYAN : STROKE;
-        graphics.drawString(font, "MANUAL AIM RPM " + min + "-" + max, x + 28, infoY, TEXT_DIM, false);
+        graphics.drawString(font, "MANUAL AIM RPM " + min + "-" + max, x + 28 + font.width("INVENTORY DOCK") + 12, infoY, TEXT_DIM, false);
         String valueText = rpm + " RPM";
         graphics.drawString(font, valueText, x + imageWidth - font.width(valueText) - 28, infoY, CYAN, false);
         graphics.fill(sliderX, sliderY, sliderX + sliderWidth, sliderY + sliderHeight, PANEL);
