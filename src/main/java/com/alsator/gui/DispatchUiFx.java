@@ -140,9 +140,10 @@ final class DispatchUiFx {
         // 0.26, so 0→100 moves to about 26.
         float factor = 1f - (float) Math.exp(-speed * dtTicks);
         float next = current + (target - current) * factor;
-        // Snap to the target once within 0.0008, so the value actually reaches it instead of
-        // approaching forever and the caller can compare for equality.
-        return Math.abs(target - next) < 0.0008f ? target : next;
+        // Snap to the target once within 0.0008, or once a step no longer changes the float, so the
+        // value actually reaches it instead of approaching forever and the caller can compare for
+        // equality.
+        return (Math.abs(target - next) < 0.0008f || next == current) ? target : next;
     }
 
     /** 0..1 sine pulse keyed off a (fractional) time base and speed. */
