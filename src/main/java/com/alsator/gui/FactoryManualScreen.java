@@ -69,6 +69,7 @@ public class FactoryManualScreen extends Screen {
 
     private EditBox notesEditor;
     private String notesDraft = "";
+    private boolean initialized;
 
     public FactoryManualScreen() {
         this(null);
@@ -82,25 +83,31 @@ public class FactoryManualScreen extends Screen {
     @Override
     protected void init() {
         super.init();
+        captureNotes();
         clearWidgets();
+        notesEditor = null;
         computeLayout();
         buildTocRows();
 
-        // An explicit entry id that resolves opens at its first sheet. Otherwise the screen
-        // returns to where the last session left off, clamped to the current book size.
-        int requested = initialEntryId == null ? -1 : ManualBook.indexOf(initialEntryId);
+        // On first init, an explicit entry id that resolves opens at its first sheet. Otherwise the
+        // screen returns to where the last session left off, clamped to the current book size.
+        // Later inits keep the current position.
+        int requested = initialized || initialEntryId == null ? -1 : ManualBook.indexOf(initialEntryId);
         if (requested >= 0) {
             entryIndex = requested;
             sheetIndex = 0;
-        } else {
+        } else if (!initialized) {
             entryIndex = Mth.clamp(lastEntry, 0, ManualBook.size() - 1);
             sheetIndex = Math.max(0, lastSheet);
         }
         // This runs after computeLayout and buildTocRows, because maxScroll needs both the row
         // list and tocVisibleRows.
-        scroll = Mth.clamp(lastScroll, 0, maxScroll());
+        scroll = Mth.clamp(initialized ? scroll : lastScroll, 0, maxScroll());
 
-        notesDraft = ManualPlayerNotesStorage.get();
+        if (!initialized) {
+            notesDraft = ManualPlayerNotesStorage.get();
+        }
+        initialized = true;
         // The pagination depends on bodyWidth and bodyHeight from computeLayout. Passing true
         // keeps the restored sheet, clamped to the new sheet count.
         rebuildSheets(true);
@@ -545,11 +552,9 @@ public class FactoryManualScreen extends Screen {
         }
         // When the entry is the first of its part, the heading just above it is scrolled into view
         // too. Scrolling moves only as far as needed to bring the row onto either edge.
-        if (row > 0 && tocRows.get(row - 1).isHeading()) {
-            row--;
-        }
-        if (row < scroll) {
-            scroll = row;
+        int first = row > 0 && tocRows.get(row - 1).isHeading() ? row - 1 : row;
+        if (first < scroll) {
+            scroll = first;
         } else if (row >= scroll + tocVisibleRows) {
             scroll = row - tocVisibleRows + 1;
         }
