@@ -696,6 +696,7 @@ public class FreightManifestClipboardScreen extends Screen {
     protected void rebuildWidgets() {
         // Routes to init, which clears the widgets and reruns layout, so every rebuild starts from
         // current state.
+        setFocused(null);
         init();
     }
 
@@ -2809,7 +2810,10 @@ public class FreightManifestClipboardScreen extends Screen {
         // and Close button reflect the new edit.
         draftState.edit();
         saveFlash = 0f;
-        confirmClose = false;
+        if (confirmClose) {
+            confirmClose = false;
+            rebuildWidgets();
+        }
     }
 
     private void ensureSelectionVisible() {
@@ -2885,6 +2889,10 @@ public class FreightManifestClipboardScreen extends Screen {
         // rows that actually fit.
         orderScroll = Math.max(0, Math.min(Math.max(0, activeOrderRows().size() - 1), orderScroll));
         clampHistoryScroll();
+        // The board buttons take their enabled states from the board, so they follow each update.
+        if (currentTab == Tab.ORDERS && minecraft != null) {
+            rebuildWidgets();
+        }
     }
 
     /** One throughput sample per synced snapshot; the trackers turn them into a rate. */

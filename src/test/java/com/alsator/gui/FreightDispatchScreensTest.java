@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -158,6 +159,25 @@ class FreightDispatchScreensTest {
         // A fresh line has no cargo yet, so the draft cannot be published until one is chosen.
         button(screen, "+ Line").onPress();
         assertFalse(button(screen, "Publish").active);
+        mc.setScreen(null);
+    }
+
+    @Test
+    void clipboardEditAfterAFirstCloseTurnsDiscardBackToClose() {
+        FreightManifest manifest = new FreightManifest();
+        manifest.setLines(List.of(ironLine(UUID.randomUUID(), 64)));
+        receive(new OpenFreightManifestClipboardPacket(STATION, link(), manifest,
+                FreightStationCargoView.unavailable("none"), DeliveryOrderBoardView.empty(0, "none"), true));
+        Minecraft mc = Minecraft.getInstance();
+        FreightManifestClipboardScreen screen = assertInstanceOf(FreightManifestClipboardScreen.class, mc.screen);
+        screen.init(mc, 900, 500);
+        screen.render(new GuiGraphics(mc, null), 0, 0, 0f);
+
+        amountField(screen).setValue("80");
+        button(screen, "Close").onPress();
+        amountField(screen).setValue("90");
+        button(screen, "Close").onPress();
+        assertSame(screen, mc.screen);
         mc.setScreen(null);
     }
 
