@@ -304,6 +304,8 @@ public class HolographicProjectorSettingsScreen extends Screen {
                     // steppers' upper bound is read into max below whenever the tab is built.
                     settings.setSizeUnlocked(!settings.isSizeUnlocked());
                     apply();
+                    // Rebuild so the steppers pick up the new upper bound.
+                    rebuild();
                 })
                 .bounds(x + inner - 58, y + 102, 58, 14));
 
