@@ -140,9 +140,10 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // Draws the background, slots and labels, and calls renderTooltip, which is overridden
-        // below.
+        // Draws the background, slots and labels; renderTooltip, which is overridden below, is
+        // called next.
         super.render(graphics, mouseX, mouseY, partialTick);
+        this.renderTooltip(graphics, mouseX, mouseY);
         renderCustomTooltips(graphics, mouseX, mouseY);   // AFTER everything: a tooltip is an overlay
     }
 
