@@ -356,7 +356,7 @@ public class LoadBalancerScreen extends Screen {
         // 46 from 160 RPM up; at 64 RPM it is 6+16 = 22. Wall-clock time times this rate, modulo
         // 8, gives one of 8 phases.
         float tps = 6f + Math.min(40f, Math.abs(speed) / 4f);
-        return (int) ((System.currentTimeMillis() * tps / 1000f) % 8f);
+        return (int) ((System.currentTimeMillis() * (double) tps / 1000.0) % 8.0);
     }
 
     // ----- Split card: a proportional bar you drag, plus preset chips for quarter splits. -----
