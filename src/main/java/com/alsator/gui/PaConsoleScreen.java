@@ -892,11 +892,11 @@ public class PaConsoleScreen extends Screen
         if (speaking)
         {
             // at is the 1-based word number, so a -1 playhead counts as the first word. remaining
-            // allows 13 ticks per word still to come: with 8 words and playhead 2, at is 3 and (8
-            // - 3) * 13 = 65 ticks, which secs shows as "3s". Only the final word leaves under 20
-            // ticks, hence "last word".
+            // allows 13 ticks per word not yet finished, the current one included: with 8 words
+            // and playhead 2, at is 3 and (8 - 3 + 1) * 13 = 78 ticks, which secs shows as "3s".
+            // Only the final word leaves under 20 ticks, hence "last word".
             final int at = Math.max(0, voice.onAirWord()) + 1;
-            final int remaining = Math.max(0, (words.size() - at) * 13);
+            final int remaining = Math.max(0, (words.size() - at + 1) * 13);
             text(g, "word " + at + " of " + words.size()
                             + (remaining < 20 ? " \u00b7 last word"
                                 : " \u00b7 " + secs(remaining) + " to go"), c[0], foot, FAINT);
