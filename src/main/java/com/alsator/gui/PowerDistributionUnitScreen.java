@@ -3477,12 +3477,11 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
             return true;
         }
         // Ctrl+A selects the rows currently visible.
-        if (keyCode == 65 && hasControlDown() && focus == Focus.TABLE
-            && isTableView()) {
+        if (keyCode == 65 && hasControlDown() && isTableView()) {
             table.selectAllVisible();
             return true;
         }
-        if (keyCode == 65) { // A
+        if (keyCode == 65 && !hasControlDown()) { // A
             requestAssign();
             return true;
         }
@@ -3593,8 +3592,8 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
             if (view == View.HISTORY) closeHistory();
             view = v;
             rail.setActive(view.ordinal());
-            // Entering a table view puts focus on the rows.
-            if (isTableView()) setFocus(Focus.TABLE);
+            // Switching views puts focus on the rows.
+            setFocus(Focus.TABLE);
             // Subscribing on view entry covers both number keys and rail clicks.
             if (v == View.HISTORY && !specimen) subscribeHistory();
         }
