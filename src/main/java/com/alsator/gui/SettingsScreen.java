@@ -22,6 +22,7 @@ import com.alsator.power.client.FeStatusWidget;
 import com.alsator.renderer.DisplayTextureManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -1049,7 +1050,7 @@ public class SettingsScreen extends Screen {
      */
     private String fmtVal(float v) {
         if (v == (int) v) return String.valueOf((int) v);
-        return String.format("%.1f", v);
+        return String.format(Locale.ROOT, "%.1f", v);
     }
     /**
      * For example, 1.5 prints as "1.50×".
