@@ -326,7 +326,7 @@ public class StatusTowerLightScreen extends Screen {
 
         // Mirror above the lens: it turns when the pattern spins the vane and
         // reflects the lens colour while lit.
-        int hub = top +  16 * size;
+        int hub = top;
         int rim = lower - size - (int) (1.6 * size);
         // Vane-spinning patterns turn the mirror at 0.9 turns per second; other patterns hold it
         // at a fixed 0.4 rad.
