@@ -254,7 +254,10 @@ public class TableAlarmClockScreen extends Screen {
         addRenderableWidget(localButton(x + 166, y + 8, 34, 16, ">",
                 () -> adjustCalendarMonth(1)));
         addRenderableWidget(localButton(x + 210, y + 8, 70, 16,
-                "Calendar", () -> calendarInviteView = false));
+                "Calendar", () -> {
+                    captureCalendarDraft();
+                    calendarInviteView = false;
+                }));
         // The count in the label is read at build time and refreshed on every rebuild.
         addRenderableWidget(localButton(x + 284, y + 8, 82, 16,
                 "Invites " + pendingInviteCount(), this::showInviteView));
@@ -285,7 +288,10 @@ public class TableAlarmClockScreen extends Screen {
         addRenderableWidget(invitePlayerBox);
 
         addRenderableWidget(localButton(x + 180, editorY + 40, 28, 16, "@a",
-                () -> setInviteTarget("@a")));
+                () -> {
+                    captureCalendarDraft();
+                    setInviteTarget("@a");
+                }));
         addRenderableWidget(localButton(x + 212, editorY + 40, 30, 16, "Fill",
                 this::completeInviteName));
 
@@ -764,6 +770,7 @@ public class TableAlarmClockScreen extends Screen {
             int rowY = listY + i * rowH;
             if (mouseX >= listX && mouseX < listX + listW
                     && mouseY >= rowY && mouseY < rowY + rowH - 3) {
+                captureCalendarDraft();
                 selectCalendarEvent(dayEvents.get(i));
                 rebuild();
                 return true;
@@ -1401,13 +1408,13 @@ public class TableAlarmClockScreen extends Screen {
     }
 
     /**
-     * Six rows between 58 below the content top and the editor, clamped to 19..25 pixels; with
+     * Six rows between 58 below the content top and the editor, capped at 25 pixels; with
      * contentH 292 the editor starts 206 down, and (206 - 58) / 6 = 24.
      */
     private int calendarCellH(int y, int h) {
         int top = y + 58;
         int bottom = calendarEditorY(y, h);
-        return Math.max(19, Math.min(25, (bottom - top) / 6));
+        return Math.min(25, (bottom - top) / 6);
     }
 
     private int calendarAgendaX(int x, int w) {

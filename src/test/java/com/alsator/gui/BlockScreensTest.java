@@ -1,5 +1,6 @@
 package com.alsator.gui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import java.util.function.Consumer;
@@ -29,6 +30,8 @@ import com.alsator.util.ClientScreenAccess;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -110,6 +113,18 @@ class BlockScreensTest {
     @Test
     void tableAlarmClock() {
         assertInstanceOf(TableAlarmClockScreen.class, open(ModBlocks.TABLE_ALARM_CLOCK.get(), (TableAlarmClockBE be) -> ClientScreenAccess.openTableAlarmClock(be)));
+    }
+
+    @Test
+    void tableAlarmClockKeepsATypedEventTitleWhenAtAllIsPressed() {
+        Screen screen = open(ModBlocks.TABLE_ALARM_CLOCK.get(), (TableAlarmClockBE be) -> {
+            be.setMode(TableAlarmClockBE.Mode.CALENDAR);
+            ClientScreenAccess.openTableAlarmClock(be);
+        });
+        ((EditBox) screen.children().stream().filter(c -> c instanceof EditBox).findFirst().orElseThrow()).setValue("Shift change");
+        ((Button) screen.children().stream().filter(c -> c instanceof Button b && b.getMessage().getString().equals("@a"))
+                .findFirst().orElseThrow()).onPress();
+        assertEquals("Shift change", ((EditBox) screen.children().stream().filter(c -> c instanceof EditBox).findFirst().orElseThrow()).getValue());
     }
 
     @Test
