@@ -65,11 +65,11 @@ public interface BatteryCanvas {
         text(s, x + 1, y, colour);
     }
 
-    /** Width of {@link #bold} text: one extra column per character from the offset overdraw. */
+    /** Width of {@link #bold} text: one extra column from the offset overdraw. */
     default int boldWidth(String s) {
-        // Adds one pixel per character to the plain width, so a five-character string measures
-        // five pixels wider than with width.
-        return s == null ? 0 : width(s) + s.length();
+        // Adds one pixel to the plain width of a non-empty string, since the second overdraw
+        // is shifted one pixel to the right.
+        return s == null || s.isEmpty() ? 0 : width(s) + 1;
     }
 
     /** Draw {@code s} horizontally centred on {@code centreX}. */
