@@ -554,10 +554,11 @@ public final class HoloWidgets {
         /** Push the current buffer through as a float (empty / '-' count as 0). */
         private void commitBuffer() {
             try {
-                // An empty buffer or a lone minus sign commits 0, so partial input still streams a
-                // value. Text that Float.parseFloat rejects leaves the bound value alone and
-                // reloads the buffer.
-                final float v = (this.buffer.isEmpty() || this.buffer.equals("-")) ? 0f : Float.parseFloat(this.buffer);
+                // An empty buffer, a lone minus sign or a lone point (optionally after a minus)
+                // commits 0, so partial input still streams a value. Text that Float.parseFloat
+                // rejects leaves the bound value alone and reloads the buffer.
+                final float v = (this.buffer.isEmpty() || this.buffer.equals("-") || this.buffer.equals(".")
+                        || this.buffer.equals("-.")) ? 0f : Float.parseFloat(this.buffer);
                 this.commit.accept(v);
             } catch (final NumberFormatException e) {
                 this.buffer = this.initial.get(); // can't parse -> revert to the live value
