@@ -28,10 +28,12 @@ public final class MeterText {
         String[] suf = {"T", "G", "M", "k"};
         for (int i = 0; i < div.length; i++) {
             if (a >= div[i]) {
+                // Counts that would round up to 1000 of this unit read in the next larger one.
+                if (i > 0 && a >= div[i] * 1000 - div[i] / 2) i--;
                 double v = (double) value / div[i];
                 // Keeps about three significant digits: 1923400 / 1e6 = 1.9234 gives "1.92M", and
-                // 12345 gives "12.3k".
-                String fmt = Math.abs(v) >= 100 ? "%.0f" : Math.abs(v) >= 10 ? "%.1f" : "%.2f";
+                // 12345 gives "12.3k". Decimals are chosen from the rounded size.
+                String fmt = a >= div[i] * 1999 / 20 ? "%.0f" : a >= div[i] * 1999 / 200 ? "%.1f" : "%.2f";
                 return String.format(Locale.ROOT, fmt, v) + suf[i];
             }
         }
