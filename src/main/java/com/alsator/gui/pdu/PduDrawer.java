@@ -122,12 +122,12 @@ public final class PduDrawer {
                 x, y, 0xFFE4E9EF, false);
         y += 12;
         BlockPos pos = shown.pos();
-        // The coordinate text is given 34 px less room than the label, leaving space on the right
-        // for the Locate button on the same row.
-        graphics.drawString(font,
-                trim(font, pos.getX() + ", " + pos.getY() + ", " + pos.getZ(), lineRight - x - 34),
-                x, y, 0xFF8A96A4, false);
         int locateW = font.width("Locate") + 8;
+        // The coordinate text is given the Locate button's width plus a small gap less room than
+        // the label, leaving space on the right for the Locate button on the same row.
+        graphics.drawString(font,
+                trim(font, pos.getX() + ", " + pos.getY() + ", " + pos.getZ(), lineRight - x - locateW - 4),
+                x, y, 0xFF8A96A4, false);
         int locateX = lineRight - locateW;
         boolean locateHover = mouseX >= locateX && mouseX < locateX + locateW
                 && mouseY >= y - 2 && mouseY < y + 9;
