@@ -218,7 +218,7 @@ public final class PduScene3D {
         BakedModel model = dispatcher.getBlockModel(state);
         // Only the translucent chunk layer maps to the translucent sheet; solid and cutout layers
         // all share the cutout sheet.
-        RenderType layer = ItemBlockRenderTypes.getRenderType(state, false)
+        RenderType layer = ItemBlockRenderTypes.getChunkRenderType(state)
                 == RenderType.translucent()
                 ? Sheets.translucentCullBlockSheet()
                 : Sheets.cutoutBlockSheet();
