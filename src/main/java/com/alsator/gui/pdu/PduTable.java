@@ -1029,8 +1029,8 @@ public final class PduTable {
 
     /**
      * Clamps the target into the rows, then steps past headers in the direction of travel. The
-     * scan stops at row 0, and if the final target is not a device row, for example past the last
-     * row, the cursor does not move.
+     * scan stops at row 0, where a header gives way to the first device row; if the final target
+     * is not a device row, for example past the last row, the cursor does not move.
      */
     private void moveCursorBy(int rowDelta) {
         int current = cursorPos == null ? firstDeviceRow() : rowIndexOf(cursorPos);
@@ -1041,6 +1041,7 @@ public final class PduTable {
                 && !(rows.get(target) instanceof PduTableModel.DeviceRow)) {
             target += rowDelta > 0 ? 1 : -1;
         }
+        if (target == 0 && !(rows.get(0) instanceof PduTableModel.DeviceRow)) target = firstDeviceRow();
         if (target >= 0 && target < rows.size() && rows.get(target) instanceof PduTableModel.DeviceRow) {
             cursorToRow(target, true);
         }
@@ -1138,8 +1139,8 @@ public final class PduTable {
      * "999".
      */
     private static String compact(int v) {
-        if (v >= 1_000_000) return String.format(Locale.ROOT, "%.1fM", v / 1_000_000.0);
-        if (v >= 1_000) return String.format(Locale.ROOT, "%.1fk", v / 1_000.0);
+        if (Math.abs((long) v) >= 1_000_000) return String.format(Locale.ROOT, "%.1fM", v / 1_000_000.0);
+        if (Math.abs((long) v) >= 1_000) return String.format(Locale.ROOT, "%.1fk", v / 1_000.0);
         return String.valueOf(v);
     }
 
