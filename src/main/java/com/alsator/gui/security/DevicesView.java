@@ -205,6 +205,7 @@ public class DevicesView extends SecurityView {
         scroll.setMetrics(rows.size() * stride, list.h);
 
         g.clip(list);
+        pushHitClip(list);
         // The first row starts above the list top by the scroll offset.
         float yy = list.y - scroll.value();
         for (int i = 0; i < rows.size(); i++) {
@@ -218,6 +219,7 @@ public class DevicesView extends SecurityView {
             drawRow(g, r, rows.get(i), mouseX, mouseY, compact);
         }
         g.unclip();
+        popHitClip();
 
         // The scrollbar is drawn after unclipping, so the clip never trims it.
         if (scroll.scrollable()) {
