@@ -94,7 +94,7 @@ public final class LockersView extends DevicesView
     @Override
     protected float drawExtras(PanelSurface s, Rect a, SecuritySyncPacket.Row r, float y, float mx, float my)
     {
-        if(ctx.houseSealed())
+        if(ctx.houseSealed() && !modeOf(r).personal())
             y = note(s, a, y, "AWAY+ is on. The code is the only way into this locker, the owner included. A locker with no code set still runs on clearance, because a box nobody can be asked for a code is a box nobody could open again.") + 8F;
 
         y = drawUpgrades(s, a, r, y, mx, my);
