@@ -160,7 +160,7 @@ public final class PeopleView extends SecurityView {
             if (x + chip > bounds.right() && x > bounds.x) { x = bounds.x; y += 18; }
             // In the 33-high area, rows at y and y+18 fit, and a third row would end at y+51, so
             // the loop stops and the remaining names are not shown.
-            if (y + 15 > bounds.bottom()) break;
+            if (y + 15 > bounds.bottom()) { y -= 18; break; }
             Rect c = new Rect(x, y, chip, 15);
             boolean h = hot(c, mx, my);
             s.card(c, 4, h ? 0xFFF0F6F2 : 0xFFF6FAF7,
