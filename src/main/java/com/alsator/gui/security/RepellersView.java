@@ -198,9 +198,9 @@ public final class RepellersView extends DevicesView {
         sorted.sort(Comparator.comparingInt(TunerStation::dial));
         boolean any = false;
         for (TunerStation s : sorted) {
-            // any becomes true only if at least one station has a positive minRange that the
-            // current radius already reaches.
-            any |= s.minRange() > 0 && s.minRange() <= radius;
+            // any becomes true if at least one station has a positive minRange, whether or not
+            // the current radius already reaches it.
+            any |= s.minRange() > 0;
             // With radius 16: minRange 0 gives the sub label plus "not seen here", minRange 12
             // gives the bare sub label, and minRange 24 gives "needs 24".
             String sub = s.minRange() <= 0 ? s.subLabel() + "  .  not seen here"
