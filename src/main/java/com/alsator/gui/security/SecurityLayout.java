@@ -106,7 +106,7 @@ public final class SecurityLayout {
             float fittedGroup = groups <= 0
                     ? tightGroup
                     : (float) Math.floor((avail - items * RAIL_ITEM_H) / groups);
-            if (fittedGroup >= tightGroup) {
+            if (groups > 0 && fittedGroup >= tightGroup) {
                 railGroupH = Math.min(RAIL_GROUP_H, fittedGroup);
                 railPitch = RAIL_ITEM_H;
             } else {
