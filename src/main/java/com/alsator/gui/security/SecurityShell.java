@@ -195,7 +195,7 @@ public final class SecurityShell {
         g.pushPose();
         g.translate(0, shift);
         g.setAlpha(fade);
-        g.clip(box.hasDock() ? box.work : box.wideWork);
+        g.clip(box.hasDock() && active().usesDock() ? box.work : box.wideWork);
         // The pointer is shifted by the same amount, so hover inside the view matches where it is
         // drawn.
         active().draw(g, mouseX, mouseY - shift);
