@@ -329,9 +329,9 @@ public final class SkyCard {
         if (tenths.length < 2 || s == null) return;
         long dayTime = s.dayTime();
         int step = 200;                                        // ticks per history slot
-        // nowTick is the day time within its 24000-tick cycle; slots further back than this are
-        // skipped.
-        int nowTick = (int) (dayTime % 24000L);
+        // nowTick is the ticks since midnight, with the same +6000 offset; slots further back
+        // than this are skipped.
+        int nowTick = (int) ((dayTime + 6000L) % 24000L);
         for (int i = 0; i < tenths.length; i++) {
             // Slot i is (len-1-i)*200 ticks ago and counts back from now.
             int ticksAgo = (tenths.length - 1 - i) * step;
