@@ -420,9 +420,12 @@ public final class HoloConsole {
                     0xFF5F6773, 0.75f);
             return;
         }
-        // Each channel row takes 14, and only whole rows are listed. A 100-high area fits 7, so 10
-        // channels show 7 rows plus "+3 more".
+        // Each channel row takes 14, and only whole rows are listed. A 100-high area fits 7, and
+        // when channels overflow the last row is kept for the count, so 10 channels show 6 rows
+        // plus "+4 more".
         int fit = Math.min(m.channels.size(), (int) (area.h / 14));
+        if (m.channels.size() > fit)
+            fit = Math.max(0, fit - 1);
         for (int i = 0; i < fit; i++) {
             Channel c = m.channels.get(i);
             Rect row = channelRect(area, i);
