@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alsator.block.ProductionDetectorBlock;
+import com.alsator.inventory.core.BeltPassCounter;
 import com.alsator.registry.ModBlocks;
 import com.mojang.authlib.GameProfile;
 import com.simibubi.create.api.behaviour.display.DisplayTarget;
@@ -113,5 +115,27 @@ class StatsDisplayPanelTest {
             assertFalse(panel.getMultiblockMembers().contains(split) && !pos.equals(split), pos.toString());
             assertTrue(panel.getMultiblockWidth() * panel.getMultiblockHeight() < 4, pos.toString());
         }
+    }
+
+    @Test
+    void aBeltCountExactlySixtySecondsBackStaysInTheRateWhenTheKeyTableIsFull() {
+        BeltPassCounter counter = new BeltPassCounter();
+        counter.observe(90 * 20L, List.of(), 0.5f, true);
+        cross(counter, 100 * 20L, List.of("old"));
+        List<String> fillers = new ArrayList<>();
+        for (int i = 0; i < 63; i++) fillers.add("filler" + i);
+        cross(counter, 160 * 20L, fillers);
+        cross(counter, 160 * 20L, List.of("new"));
+        assertEquals(1.0, counter.perMinute("old", 160 * 20L), 1e-9, "its count at second 100 is inside 100..159");
+    }
+
+    private static void cross(BeltPassCounter counter, long now, List<String> keys) {
+        List<BeltPassCounter.Item> before = new ArrayList<>(), after = new ArrayList<>();
+        for (int i = 0; i < keys.size(); i++) {
+            before.add(new BeltPassCounter.Item(i, keys.get(i), 0.4f, 1));
+            after.add(new BeltPassCounter.Item(i, keys.get(i), 0.6f, 1));
+        }
+        counter.observe(now, before, 0.5f, true);
+        counter.observe(now, after, 0.5f, true);
     }
 }

@@ -72,7 +72,7 @@ public final class BeltPassCounter {
         if (!buckets.containsKey(key) && buckets.size() >= MAX_ITEMS) {
             buckets.entrySet().removeIf(en -> {
                 long[] arr = en.getValue()[1];
-                for (long b : arr) if (b > second - 60L) return false;
+                for (long b : arr) if (b >= second - 60L) return false;
                 return true;
             });
             // If nothing could be evicted, the count goes to the shared OTHER bucket instead.
