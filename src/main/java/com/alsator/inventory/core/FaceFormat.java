@@ -55,7 +55,7 @@ public final class FaceFormat {
 				return Math.round(value) + suffix;
 		}
 		// Past T the value is cut, not rounded: 2.5e15 prints 2Q.
-		return Math.round(Math.floor(n / 1.0e15)) + "Q";
+		return Math.max(1L, Math.round(Math.floor(n / 1.0e15))) + "Q";
 	}
 
 	/** Cuts the two-decimal form to one decimal for thousands. */
