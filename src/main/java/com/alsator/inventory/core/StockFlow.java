@@ -138,6 +138,7 @@ public final class StockFlow {
             // The totals are copied, so later changes to the caller's map leave the baseline
             // alone.
             last = new HashMap<>(totals);
+            last.replaceAll((k, v) -> v == null ? 0L : v);
             baselineSecond = lastSecond;
             return Collections.emptyMap();
         }
@@ -158,6 +159,7 @@ public final class StockFlow {
             }
         }
         last = new HashMap<>(totals);
+        last.replaceAll((k, v) -> v == null ? 0L : v);
         for (Map.Entry<String, Long> d : deltas.entrySet()) {
             long delta = d.getValue();
             // Example: a delta of -5 files 0 in and 5 out under the current second.
