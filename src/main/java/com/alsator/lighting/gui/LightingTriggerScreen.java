@@ -4,6 +4,7 @@ import com.alsator.lighting.trigger.LightingTriggerBE;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -63,7 +64,9 @@ public class LightingTriggerScreen extends Screen {
         graphics.fill(startX, startY, startX + 240, startY + 180, 0xEE1E1E28);
         graphics.drawCenteredString(this.font, this.title, this.width / 2, startY + 15, 0xFFFFFFFF);
 
-        super.render(graphics, mouseX, mouseY, partialTick);
+        for (Renderable renderable : this.renderables) {
+            renderable.render(graphics, mouseX, mouseY, partialTick);
+        }
     }
 
     @Override
