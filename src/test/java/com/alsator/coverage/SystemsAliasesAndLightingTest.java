@@ -162,6 +162,21 @@ class SystemsAliasesAndLightingTest {
     }
 
     @Test
+    void aProgramPlaysUntilAnEarlierCuesLongTransitionEnds() {
+        LightingProgram program = new LightingProgram("Long fade");
+        LightingCue fade = new LightingCue(0f, "stage", new FixtureState());
+        fade.transitionSeconds = 4f;
+        program.addCue(fade);
+        program.addCue(new LightingCue(1f, "stage", new FixtureState()));
+        program.setLoop(false);
+        PlaybackManager.startProgram(program);
+        for (int i = 0; i < 60; i++) PlaybackManager.tick(level); // 3 s
+        assertTrue(PlaybackManager.isProgramRunning(program.getId()), "the fade from 0 s runs to 4 s");
+        for (int i = 0; i < 30; i++) PlaybackManager.tick(level); // 4.5 s
+        assertFalse(PlaybackManager.isProgramRunning(program.getId()));
+    }
+
+    @Test
     void theBattleScreensLegacyFeedGivesSurveyedSystemsAndEachGunARow() {
         BlockPos pos = new BlockPos(660, 70, 600);
         level.setBlockAndUpdate(pos, ModBlocks.BATTLE_SCREEN_DISPLAY.get().defaultBlockState());

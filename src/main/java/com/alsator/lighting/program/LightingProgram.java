@@ -70,13 +70,16 @@ public class LightingProgram {
     }
     
     /**
-     * Assumes the last cue is the latest; e.g. a last cue at 8.0 s with a 1.5 s transition gives
+     * Takes the latest cue end; e.g. a cue at 8.0 s with a 1.5 s transition ends at
      * 9.5 s. An empty program lasts 0.
      */
     public float getTotalDurationSeconds() {
         if (cues.isEmpty()) return 0.0f;
-        LightingCue last = cues.get(cues.size() - 1);
-        return last.timestampSeconds + last.transitionSeconds;
+        float end = 0.0f;
+        for (LightingCue cue : cues) {
+            end = Math.max(end, cue.timestampSeconds + cue.transitionSeconds);
+        }
+        return end;
     }
 
     public CompoundTag save(CompoundTag tag) {
