@@ -39,6 +39,7 @@ public class LightingTriggerBE extends SmartBlockEntity {
      */
     private long lastTriggeredTick = 0;
     private boolean lastRedstoneState = false;
+    private boolean lastTrainPresent = false;
 
     public LightingTriggerBE(BlockEntityType<?> type, BlockPos blockPos, BlockState state) {
         super((BlockEntityType<? extends LightingTriggerBE>) type, blockPos, state);
@@ -87,8 +88,12 @@ public class LightingTriggerBE extends SmartBlockEntity {
                 e.getClass().getName().contains("Carriage") || e.getClass().getName().contains("Train"));
         
         boolean trainPresent = !entities.isEmpty();
-        if (trainPresent) {
-            // Fires whenever a train-like entity is nearby, for both enter and leave modes
+        boolean entered = trainPresent && !lastTrainPresent;
+        boolean left = !trainPresent && lastTrainPresent;
+        this.lastTrainPresent = trainPresent;
+        // Fires once when a train-like entity arrives (enter mode) or departs (leave mode)
+        if (("TRAIN_ENTER".equalsIgnoreCase(triggerMode) && entered) ||
+            ("TRAIN_LEAVE".equalsIgnoreCase(triggerMode) && left)) {
             fireTrigger();
         }
     }
