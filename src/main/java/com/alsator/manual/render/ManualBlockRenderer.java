@@ -67,9 +67,9 @@ public final class ManualBlockRenderer {
             case ManualBlock.Hook b -> wrap(font, b.key(), width).size() * lineStep(font) + 5;
             case ManualBlock.Prose b -> wrap(font, b.key(), width).size() * lineStep(font);
 
-            // A bare heading always costs one line plus 4, even when its key is blank, whereas
-            // headingHeight charges nothing for a blank key.
-            case ManualBlock.Heading b -> font.lineHeight + 4;
+            // A bare heading costs what headingHeight charges: one line plus 4, or nothing for a
+            // blank key.
+            case ManualBlock.Heading b -> headingHeight(font, b.key());
 
             case ManualBlock.Steps b -> measureSteps(font, width, b);
 
@@ -121,8 +121,8 @@ public final class ManualBlockRenderer {
         int h = headingHeight(font, b.titleKey());
         int effectWidth = effectWidth(font, width, b);
         for (ManualBlock.Controls.Row row : b.rows()) {
-            // A row whose effect wraps to nothing is measured as one line, but renderControls
-            // advances by effect.size() lines, so such a row paints shorter than it measures.
+            // A row whose effect wraps to nothing is measured as one line, and renderControls
+            // advances by the same one-line floor.
             int lines = Math.max(1, wrap(font, row.effectKey(), effectWidth).size());
             h += lines * lineStep(font) + 3;
         }
@@ -349,7 +349,7 @@ public final class ManualBlockRenderer {
             g.drawString(font, trim(font, control, CONTROL_COLUMN - 4), x + 8, cy, ManualTheme.inkOf(accent), false);
             renderLines(g, font, effectX, cy, effect, 0xFF342718);
             g.drawString(font, value, x + width - font.width(value), cy, 0xFF7B6951, false);
-            cy += effect.size() * lineStep(font) + 3;
+            cy += Math.max(1, effect.size()) * lineStep(font) + 3;
         }
         return cy - y + 2;
     }
