@@ -70,7 +70,7 @@ public final class ManualPaginator {
             int remaining = height - cursor;
             if (h <= remaining) {
                 // A heading never ends a sheet: when the block after it would not
-                // fit in the space the heading leaves (the gap credited back), the
+                // fit in the space the heading leaves (less the gap), the
                 // heading starts the next page.
                 if (isHeadingLike(block)
                         && !followerFits(font, width, blocks, i, remaining - h)) {
@@ -79,8 +79,8 @@ public final class ManualPaginator {
                     remaining = height;
                 }
                 current.add(new Placed(block, cursor, h));
-                // 7 pixels separate consecutive blocks; followerFits credits the same 7 back,
-                // since the last block on a sheet needs no trailing gap.
+                // 7 pixels separate consecutive blocks; followerFits counts the same 7 against
+                // the space a heading leaves.
                 cursor += h + 7;
                 continue;
             }
@@ -146,15 +146,15 @@ public final class ManualPaginator {
         return block instanceof ManualBlock.Heading || block instanceof ManualBlock.Hook;
     }
 
-    /** Whether the block after {@code index} seats in {@code space}, the gap
-     *  between blocks credited back. The end of the plan and a generated block
+    /** Whether the block after {@code index} seats in {@code space}, less the gap
+     *  between blocks. The end of the plan and a generated block
      *  always count as fitting. */
     private static boolean followerFits(Font font, int width, List<ManualBlock> blocks,
                                         int index, int space) {
         if (index + 1 >= blocks.size()) return true;
         int next = ManualBlockRenderer.measure(font, width, blocks.get(index + 1));
         // Generated followers count as fitting because they find their own sheet anyway.
-        return next >= ManualBlockRenderer.WHOLE_SHEET || next - 7 <= space;
+        return next >= ManualBlockRenderer.WHOLE_SHEET || next + 7 <= space;
     }
 
     // ── Splitting ────────────────────────────────────────────────────────────
