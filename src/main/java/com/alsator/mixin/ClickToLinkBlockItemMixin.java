@@ -94,6 +94,12 @@ public abstract class ClickToLinkBlockItemMixin {
      */
     @Unique
     private static final ThreadLocal<ClickToLinkBlockItem.ClickToLinkData> createStats$forcedOriginalClickData = new ThreadLocal<>();
+    /**
+     * Placement position computed before the block was placed, set together with the forced
+     * original click data.
+     */
+    @Unique
+    private static final ThreadLocal<BlockPos> createStats$forcedPlacedPos = new ThreadLocal<>();
 
     @Inject(method = "useOn", at = @At("HEAD"))
     private void createStats$captureUseContext(UseOnContext context,
@@ -134,6 +140,7 @@ public abstract class ClickToLinkBlockItemMixin {
                 stack.set(AllDataComponents.CLICK_TO_LINK_DATA, originalClickData);
             }
             createStats$forcedOriginalClickData.remove();
+            createStats$forcedPlacedPos.remove();
         }
         // Uses the active (original) click data, not whatever the stack now holds.
         createStats$rememberSelectedDisplayTarget(context, cir.getReturnValue());
@@ -306,6 +313,7 @@ public abstract class ClickToLinkBlockItemMixin {
         // The real selection is stored before the component is overwritten, so the RETURN hook can
         // restore it.
         createStats$forcedOriginalClickData.set(clickData);
+        createStats$forcedPlacedPos.set(placedPos);
         // Points the selection at the placed position in the link's own dimension. Create's
         // distance check then sees zero and its dimension check sees a match; the real target is
         // restored into the tag and block entity later.
@@ -349,9 +357,9 @@ public abstract class ClickToLinkBlockItemMixin {
             return;
         }
 
-        BlockPos clickedPos = context.getClickedPos();
-        BlockState clickedState = level.getBlockState(clickedPos);
-        BlockPos placedPos = clickedPos.relative(context.getClickedFace(), clickedState.canBeReplaced() ? 0 : 1);
+        // The position computed before placement; the placed link now occupies it and is not
+        // replaceable.
+        BlockPos placedPos = createStats$forcedPlacedPos.get();
         // If no Display Link block entity ended up at the placement position, nothing is changed
         // and only a debug line is written.
         if (!(level.getBlockEntity(placedPos) instanceof DisplayLinkBlockEntity displayLink)) {
