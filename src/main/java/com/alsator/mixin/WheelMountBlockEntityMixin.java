@@ -104,7 +104,8 @@ public abstract class WheelMountBlockEntityMixin {
             }
         }
 
-        if (tick - createStats$lastOverrideLogTick >= 20L) {
+        if (createStats$lastOverrideLogTick == Long.MIN_VALUE
+                || tick - createStats$lastOverrideLogTick >= 20L) {
             createStats$lastOverrideLogTick = tick;
             DebugLogging.fccInfo(
                     "[FCC/WHEEL_OVERRIDE] pos={} left={} right={} combined={}",
