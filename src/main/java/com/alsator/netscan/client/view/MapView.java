@@ -1077,9 +1077,11 @@ public final class MapView extends ScanView {
         zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom * (amount > 0 ? 1.15f : 1f / 1.15f)));
         float ratio = zoom / before;
         // Pan is scaled by the zoom ratio about the cursor: from zoom 1 to 1.15 with pan 0 and mx
-        // 100, panX becomes 100 − 100 × 1.15 = −15.
-        panX = (float) (mx - (mx - panX) * ratio);
-        panY = (float) (my - (my - panY) * ratio);
+        // 100 px right of the canvas center, panX becomes 100 − 100 × 1.15 = −15.
+        float cx = canvas.centerX();
+        float cy = canvas.centerY();
+        panX = (float) (mx - cx - (mx - cx - panX) * ratio);
+        panY = (float) (my - cy - (my - cy - panY) * ratio);
         clampPan();
         return true;
     }
