@@ -77,8 +77,8 @@ public class AutoTransmissionClutchConfigPacket implements CustomPacketPayload {
     public AutoTransmissionClutchConfigPacket(FriendlyByteBuf buf) {
         this.pos = buf.readBlockPos();
         this.action = buf.readEnum(Action.class);
-        // The settings body is read only for UPDATE_SETTINGS, matching the condition in encode.
-        if (action == Action.UPDATE_SETTINGS) {
+        // The settings body is read only for UPDATE_SETTINGS and only when encode wrote one.
+        if (action == Action.UPDATE_SETTINGS && buf.isReadable()) {
             this.settings = AutoTransmissionClutchSettings.decode(buf);
         } else {
             this.settings = null;
