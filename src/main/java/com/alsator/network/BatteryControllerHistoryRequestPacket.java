@@ -2,7 +2,7 @@
  * Lets a client subscribe to a battery controller's history stream, keep the subscription alive
  * and close it. The server replies through the block entity's follower handling. The action is a
  * plain varint code, not an enum, and handle dispatches on it after checking the player and block
- * entity. Only a subscribe has to pass the loaded-chunk and distance checks.
+ * entity. Every action needs the controller's chunk loaded; only a subscribe has to pass the distance check.
  */
 package com.alsator.network;
 
@@ -56,7 +56,8 @@ public record BatteryControllerHistoryRequestPacket(BlockPos controllerPos, int 
                         packet.controllerPos().getY() + 0.5,
                         packet.controllerPos().getZ() + 0.5) > 64.0 * 64.0) return;
             }
-            // Even a KEEPALIVE or CLOSE does nothing if the controller block entity is gone.
+            // Even a KEEPALIVE or CLOSE does nothing if the controller's chunk is not loaded or its block entity is gone.
+            if (!player.level().isLoaded(packet.controllerPos())) return;
             if (!(player.level().getBlockEntity(packet.controllerPos()) instanceof BatteryControllerBE be)) return;
             // An unknown action code matches no case and is ignored.
             switch (packet.action()) {
