@@ -266,7 +266,7 @@ public final class BattleTacticalV2PanelHologram {
         // Blocks whose chunk layer is translucent go to the culled translucent sheet; all others,
         // solid ones included, go to the cutout sheet. Colour multipliers of 1 leave textures
         // untinted.
-        RenderType renderType = ItemBlockRenderTypes.getRenderType(state, false) == RenderType.translucent()
+        RenderType renderType = ItemBlockRenderTypes.getChunkRenderType(state) == RenderType.translucent()
             ? Sheets.translucentCullBlockSheet()
             : Sheets.cutoutBlockSheet();
         blockRenderer.getModelRenderer().renderModel(
