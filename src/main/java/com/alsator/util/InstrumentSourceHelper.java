@@ -469,7 +469,7 @@ public final class InstrumentSourceHelper {
             return SourceKind.FLUID_STORAGE;
         }
         if (normalizedName.contains("energy")
-                || normalizedName.contains("fe")
+                || normalizedName.matches(".*\\bfe\\b.*")
                 || normalizedName.contains("accumulator")
                 || normalizedName.contains("alternator")
                 || normalizedName.contains("electric motor")
