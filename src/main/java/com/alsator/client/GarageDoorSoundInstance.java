@@ -20,6 +20,10 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * The looping sound of a moving garage door: one per header, stopped when the door settles or is
  * removed, the level changes, or the listener leaves range.
@@ -32,6 +36,8 @@ public class GarageDoorSoundInstance extends AbstractTickableSoundInstance {
      * Fade length, in the same travel fraction as from and to.
      */
     private static final float FADE = 0.30f;
+    /** The last loop handed to the sound manager for each header. */
+    private static final Map<GarageDoorBE, WeakReference<GarageDoorSoundInstance>> LIVE = new WeakHashMap<>();
 
     private final GarageDoorBE be;
     private final float baseVolume;
@@ -60,13 +66,16 @@ public class GarageDoorSoundInstance extends AbstractTickableSoundInstance {
 
     /** Create the loop for this header, if none runs yet. */
     public static void startIfNeeded(GarageDoorBE be, DoorClip clip, float from, float to) {
-        // The flag on the block entity is the only guard against two loops.
-        if (be.loopRunning()) return;               // ONE ticking loop owner per header
+        // The flag on the block entity guards against two loops while its loop is still active.
+        WeakReference<GarageDoorSoundInstance> ref = LIVE.get(be);
+        GarageDoorSoundInstance live = ref == null ? null : ref.get();
+        if (be.loopRunning() && live != null && Minecraft.getInstance().getSoundManager().isActive(live)) return;
 
         // The flag is set before play, so a second call in the same tick returns early.
         be.setLoopRunning(true);
-        Minecraft.getInstance().getSoundManager()
-                .play(new GarageDoorSoundInstance(be, clip, be.area(), from, to));
+        GarageDoorSoundInstance sound = new GarageDoorSoundInstance(be, clip, be.area(), from, to);
+        LIVE.put(be, new WeakReference<>(sound));
+        Minecraft.getInstance().getSoundManager().play(sound);
     }
 
     @Override
