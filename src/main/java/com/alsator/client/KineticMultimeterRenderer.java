@@ -86,7 +86,7 @@ public class KineticMultimeterRenderer extends BlockEntityWithoutLevelRenderer {
         // needle.
         float dt = Mth.clamp((nowNanos - lastNanos) / 1_000_000_000f, 0f, 0.05f);
         lastNanos = nowNanos;
-        float nowSeconds = nowNanos / 1_000_000_000f;
+        double nowSeconds = nowNanos / 1_000_000_000.0;
 
         // A reading older than 160 ticks fades out over the next 40 ticks; state 0 shows nothing.
         Minecraft mc = Minecraft.getInstance();
@@ -171,7 +171,7 @@ public class KineticMultimeterRenderer extends BlockEntityWithoutLevelRenderer {
 
     /** Face-glow colour (RGBA channels) for the current state. */
     private static int[] stateTint(byte state, long nowNanos) {
-        float t = nowNanos / 1_000_000_000f;
+        double t = nowNanos / 1_000_000_000.0;
         return switch (state) {
             case 1 ->
                 new int[]{0x5F, 0xB0, 0x4A, 60};           // calm green, soft and steady
