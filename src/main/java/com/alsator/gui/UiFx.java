@@ -164,8 +164,8 @@ public final class UiFx {
         float k = 1 - (float) Math.exp(-rate * deltaSeconds);
         float next = current + (target - current) * k;
         // The snap threshold is an absolute 0.0008 whatever the size of the values, so once within
-        // it the exact target is returned.
-        if (Math.abs(target - next) < 0.0008f) return target;
+        // it, or once a step no longer changes the float, the exact target is returned.
+        if (Math.abs(target - next) < 0.0008f || next == current) return target;
         return next;
     }
 
