@@ -193,6 +193,7 @@ public class SecurityLockerScreen extends AbstractContainerScreen<SecurityLocker
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
+        renderTooltip(g, mouseX, mouseY);
         // No tooltips are shown while an item is held on the cursor.
         if (!menu.getCarried().isEmpty()) return;
 
