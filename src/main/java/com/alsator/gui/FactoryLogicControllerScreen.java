@@ -309,6 +309,7 @@ public class FactoryLogicControllerScreen extends AbstractContainerScreen<Factor
         // than console coordinates. A null controller is passed through as null.
         FeStatusWidget.draw(guiGraphics, this.font, 8, 8, 110,
                 this.menu.getController() == null ? null : this.menu.getController().feConsumer());
+        this.renderTooltip(guiGraphics, mouseX, mouseY);
     }
 
     /**
