@@ -505,6 +505,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // Tooltips are drawn after super.render, so they sit above the console, the widgets and
         // the slots.
         super.render(graphics, mouseX, mouseY, partialTick);
+        renderTooltip(graphics, mouseX, mouseY);
         renderHitTooltip(graphics, mouseX, mouseY);
     }
 
