@@ -379,6 +379,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
         super.render(g, mouseX, mouseY, pt);
+        renderTooltip(g, mouseX, mouseY);
         FeStatusWidget.draw(g, font, leftPos + imageWidth + 6, topPos + 6, 110, menu.blockEntity().feConsumer());
         // Drawn last so the tooltip sits above the console and the container contents.
         if (pendingTip != null && !pendingTip.isEmpty()) g.renderComponentTooltip(font, pendingTip, mouseX, mouseY);
