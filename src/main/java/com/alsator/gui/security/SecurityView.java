@@ -87,9 +87,9 @@ public abstract class SecurityView {
         hits.add(new Hit(r, hitClip, onClick));
     }
 
-    /** Whether the pointer is over {@code r}. */
+    /** Whether the pointer is over {@code r}, inside the hit clip in force. */
     protected final boolean hot(Rect r, float mx, float my) {
-        return r.contains(mx, my);
+        return r.contains(mx, my) && (hitClip == null || hitClip.contains(mx, my));
     }
 
     private final List<Hit> hits = new ArrayList<>();
