@@ -167,7 +167,10 @@ public class HoloMk3Screen extends Screen {
         Rect list = HoloConsole.channelList(layout, model);
         // An empty rect skips channel hit-testing altogether.
         if (!list.isEmpty()) {
-            for (int i = 0; i < model.channels.size(); i++) {
+            // Only the rows HoloConsole lists take clicks, not the one kept for the "+N more" count.
+            int fit = Math.min(model.channels.size(), (int) (list.h / 14));
+            if (model.channels.size() > fit) fit = Math.max(0, fit - 1);
+            for (int i = 0; i < fit; i++) {
                 Rect r = HoloConsole.channelRect(list, i);
                 if (r.contains(mx, my)) {
                     HoloConsole.Channel ch = model.channels.get(i);
