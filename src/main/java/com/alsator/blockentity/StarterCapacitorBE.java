@@ -502,11 +502,12 @@ public class StarterCapacitorBE extends SmartBlockEntity implements IHaveGoggleI
         // in AUTO and full.
         boolean needsHum = p == StarterTrigger.Phase.IDLE && trigger.shortTicks() > 0
                 && mode() == StarterMode.AUTO && port.stored() >= 10485760;
-        if (needsHum && !humPlaying) {
+        // A flagged voice the sound manager dropped without ticking it is started again.
+        if (needsHum && !(humPlaying && StarterCapacitorSoundInstance.isActive(this, false))) {
             humPlaying = true;
             StarterCapacitorSoundInstance.start(this, false);
         }
-        if (p == StarterTrigger.Phase.FIRING && !whinePlaying) {
+        if (p == StarterTrigger.Phase.FIRING && !(whinePlaying && StarterCapacitorSoundInstance.isActive(this, true))) {
             whinePlaying = true;
             StarterCapacitorSoundInstance.start(this, true);
         }

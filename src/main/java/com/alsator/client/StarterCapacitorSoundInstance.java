@@ -19,9 +19,17 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /** A capacitor's voice: the hum while it idles and the whine of a discharge.
     Each instance stops once its block entity is removed. */
 public class StarterCapacitorSoundInstance extends AbstractTickableSoundInstance {
+    /** The last hum and the last whine handed to the sound manager for each capacitor. */
+    private static final Map<StarterCapacitorBE, WeakReference<StarterCapacitorSoundInstance>> HUMS = new WeakHashMap<>();
+    private static final Map<StarterCapacitorBE, WeakReference<StarterCapacitorSoundInstance>> WHINES = new WeakHashMap<>();
+
     private final StarterCapacitorBE be;
     /** True for the whine, false for the hum. */
     private final boolean whine;
@@ -45,7 +53,16 @@ public class StarterCapacitorSoundInstance extends AbstractTickableSoundInstance
 
     /** Open a voice for this capacitor. */
     public static void start(StarterCapacitorBE be, boolean whine) {
-        Minecraft.getInstance().getSoundManager().play(new StarterCapacitorSoundInstance(be, whine));
+        StarterCapacitorSoundInstance sound = new StarterCapacitorSoundInstance(be, whine);
+        (whine ? WHINES : HUMS).put(be, new WeakReference<>(sound));
+        Minecraft.getInstance().getSoundManager().play(sound);
+    }
+
+    /** Whether this capacitor's voice is still active in the sound manager. */
+    public static boolean isActive(StarterCapacitorBE be, boolean whine) {
+        WeakReference<StarterCapacitorSoundInstance> ref = (whine ? WHINES : HUMS).get(be);
+        StarterCapacitorSoundInstance sound = ref == null ? null : ref.get();
+        return sound != null && Minecraft.getInstance().getSoundManager().isActive(sound);
     }
 
     @Override
