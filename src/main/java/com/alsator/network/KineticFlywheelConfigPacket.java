@@ -58,7 +58,7 @@ public class KineticFlywheelConfigPacket implements CustomPacketPayload {
     public KineticFlywheelConfigPacket(FriendlyByteBuf buf) {
         this.pos = buf.readBlockPos();
         this.action = buf.readEnum(Action.class);
-        if (action == Action.UPDATE_SETTINGS) {
+        if (action == Action.UPDATE_SETTINGS && buf.isReadable()) {
             this.settings = KineticFlywheelSettings.decode(buf);
         } else {
             this.settings = null;
