@@ -57,6 +57,7 @@ public class PanelActivityPacket implements CustomPacketPayload {
         ctx.enqueueWork(() -> {
             ServerPlayer player = (ServerPlayer) ctx.player();
             if (player == null) return;
+            if (!player.level().isLoaded(pkt.pos)) return;
 
             var blockEntity = player.level().getBlockEntity(pkt.pos);
             if (blockEntity instanceof StatsDisplayPanelBE panel) {
