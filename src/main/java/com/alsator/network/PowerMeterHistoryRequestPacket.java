@@ -52,12 +52,15 @@ public record PowerMeterHistoryRequestPacket(BlockPos meterPos, int range, int a
             if(!(context.player() instanceof ServerPlayer player))
                 return;
 
-            // Only subscribe requires a loaded meter within 64 blocks of the block centre (squared
-            // distance 4096). Keep-alive and close skip this check, so they still reach the meter
-            // after the player walks away, as long as its block entity is found.
+            // Every action requires a loaded meter. Only subscribe also requires it within 64
+            // blocks of the block centre (squared distance 4096). Keep-alive and close skip the
+            // distance check, so they still reach the meter after the player walks away, as long
+            // as its chunk is loaded and its block entity is found.
+            if(!player.level().isLoaded(packet.meterPos()))
+                return;
+
             if(packet.action() == ACTION_SUBSCRIBE
-                    && (!player.level().isLoaded(packet.meterPos())
-                    || player.distanceToSqr(
+                    && (player.distanceToSqr(
                             packet.meterPos().getX() + 0.5,
                             packet.meterPos().getY() + 0.5,
                             packet.meterPos().getZ() + 0.5) > 64 * 64))
