@@ -57,7 +57,9 @@ public class RequestDispatchBoardStatePacket implements CustomPacketPayload
             ServerPlayer player = (ServerPlayer) ctx.player();
             if(player == null)
                 return;
-            // A position without a dispatch board block entity gets no reply.
+            // A position that is not loaded, or has no dispatch board block entity, gets no reply.
+            if(!player.level().isLoaded(pkt.pos))
+                return;
             if(!(player.level().getBlockEntity(pkt.pos) instanceof DispatchBoardBE be))
                 return;
             // The range check and all returned state come from the controller, so any position
