@@ -40,7 +40,7 @@ public record SeismicVeinsPacket(BlockPos rig, long impactAt, String station, in
      */
     public static final int MAX_CELLS = 16384;
     /**
-     * The label length limit used on both sides. A label is written with no shortening first.
+     * The label length limit used on both sides. An over-long label is cut to this limit first.
      */
     private static final int MAX_LABEL = 32;
     public static final int MAX_STATION = 256;
@@ -63,7 +63,8 @@ public record SeismicVeinsPacket(BlockPos rig, long impactAt, String station, in
                 int cells = MAX_CELLS;
                 for (int i = 0; i < kept; i++) {
                     Vein vein = pkt.veins().get(i);
-                    buf.writeUtf(vein.label(), MAX_LABEL);
+                    buf.writeUtf(vein.label().length() <= MAX_LABEL ? vein.label()
+                            : vein.label().substring(0, MAX_LABEL), MAX_LABEL);
                     buf.writeInt(vein.colour());
                     buf.writeVarInt(vein.count());
                     buf.writeVarInt(vein.echo());
