@@ -37,7 +37,7 @@ public class TrainMapGroupPacket implements CustomPacketPayload {
     public TrainMapGroupPacket(FriendlyByteBuf buf) {
         this.pos = buf.readBlockPos();
         int size = buf.readVarInt();
-        this.groups = new ArrayList<>(size);
+        this.groups = new ArrayList<>(Math.min(size, buf.readableBytes()));
         for (int i = 0; i < size; i++) {
             this.groups.add(buf.readUtf(256));
         }
