@@ -184,7 +184,7 @@ public final class Lexicon {
         long whole = (long) Math.floor(a);
         // The tenth is computed from the absolute value, and the sign is added separately below.
         int tenth = (int) Math.round((a - whole) * 10);
-        if (value < 0) out.add(NEGATIVE);
+        if (value < 0 && (whole > 0 || tenth > 0)) out.add(NEGATIVE);
         // Rounding can carry into the whole part: 3.96 gives a tenth of 10 and is spoken as
         // "four", not "three point ten".
         if (tenth == 10) {
