@@ -104,9 +104,12 @@ public final class PaVocabulary {
 
     /** The value in the unit actually spoken: durations in ticks become seconds. */
     public static double convertForSpeech(MetricType type, double value) {
-        // Converts ticks to seconds at 20 ticks per second: 100 ticks is spoken as 5.0. Other
-        // types pass through unchanged.
+        // Converts ticks to seconds at 20 ticks per second: 100 ticks is spoken as 5.0. Item rates
+        // per second or per hour become per minute, matching their per_minute unit. Other types
+        // pass through unchanged.
         if (type == MetricType.ENDURANCE_TICKS || type == MetricType.BURN_TIME) return value / 20.0;
+        if (type == MetricType.ITEMS_PER_SEC) return value * 60.0;
+        if (type == MetricType.ITEMS_PER_HR) return value / 60.0;
         return value;
     }
 

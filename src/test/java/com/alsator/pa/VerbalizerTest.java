@@ -44,4 +44,19 @@ class VerbalizerTest {
                 Verbalizer.Phase.RESTORED).clips().getLast());
         assertEquals("", Verbalizer.urgency(AlarmSeverity.NORMAL));
     }
+
+    @Test
+    void itemRatesPerSecondAndPerHourAreSpokenConvertedToTheirPerMinuteUnit() {
+        Utterance perSecond = Verbalizer.say(new Verbalizer.Reading("belt", new DeviceId("belt", 1), "throughput", 2.0,
+                MetricType.ITEMS_PER_SEC, Verbalizer.Trend.STEADY, true), PaSubscription.Verbosity.FULL,
+                AlarmSeverity.NOTICE, Verbalizer.Phase.RAISED);
+        assertTrue(java.util.Collections.indexOfSubList(perSecond.clips(),
+                java.util.List.of("one", "hundred", "twenty", "per_minute")) >= 0, perSecond.clips().toString());
+
+        Utterance perHour = Verbalizer.say(new Verbalizer.Reading("belt", new DeviceId("belt", 1), "throughput", 600.0,
+                MetricType.ITEMS_PER_HR, Verbalizer.Trend.STEADY, true), PaSubscription.Verbosity.FULL,
+                AlarmSeverity.NOTICE, Verbalizer.Phase.RAISED);
+        assertTrue(java.util.Collections.indexOfSubList(perHour.clips(),
+                java.util.List.of("ten", "per_minute")) >= 0, perHour.clips().toString());
+    }
 }
