@@ -271,11 +271,9 @@ public class PathScannerBE extends BlockEntity implements MenuProvider, IHaveGog
         final String paused = this.remotePaused ? " paused" : "";
         final int forwardChunks = this.currentRegion == null ? this.settings.forwardChunks() : this.currentRegion.forwardChunks();
         final int sideChunks = this.currentRegion == null ? this.settings.sideChunks() : this.currentRegion.sideChunks();
-        // Two-step paths are shown as on whenever a vehicle frame is fresh, regardless of the
-        // stored setting.
-        final boolean twoBlockPaths = this.currentRegion == null
-                ? this.settings.allowTwoBlockPaths()
-                : this.settings.allowTwoBlockPaths() || this.hasActiveVehicleScanFrame();
+        // Two-step paths follow the stored setting, which the scanner applies with or without a
+        // vehicle frame.
+        final boolean twoBlockPaths = this.settings.allowTwoBlockPaths();
         final UnknownPolicy unknownPolicy = this.currentRegion == null ? this.settings.unknownPolicy() : this.currentRegion.unknownPolicy();
         return String.format(Locale.ROOT,
                 "frame=%s%s origin=%d,%d,%d facing=%s scan=%dx%d twoStep=%s unknown=%s stride=%d budget=%d queue=%d loaded=%d/%d unknown=%d cells[p=%d m=%d b=%d] lastTick=%d lastChunks=%d",
@@ -290,7 +288,7 @@ public class PathScannerBE extends BlockEntity implements MenuProvider, IHaveGog
                 twoBlockPaths,
                 unknownPolicy,
                 this.activeChunkStride(),
-                Math.max(this.settings.chunksPerTick(), this.lastEffectiveChunkBudget),
+                this.lastEffectiveChunkBudget,
                 this.queueDepth(),
                 this.loadedChunkCount,
                 Math.max(1, this.expectedChunkCount),
