@@ -772,7 +772,7 @@ public class PathfinderComputerBE extends BlockEntity implements MenuProvider, I
         PathRoutePlanner.PlannedRoute planned = plannerJobPlannedRoute;
         plannerJobPlannedRoute = null;
         if (planned != null) {
-            applyPlannedRoute(planned);
+            return applyPlannedRoute(planned);
         }
         return false;
     }
