@@ -198,12 +198,13 @@ public final class DrivabilityScanner {
             return Integer.MIN_VALUE;
         }
         pos.set(x, topY, z);
-        BlockState state = level.getBlockState(pos);
-        if (!isWheelSupport(level, pos, state)) {
-            return Integer.MIN_VALUE;
+        // Steps down through fluid so that a flooded column reports the block beneath it; support,
+        // clearance and fluid hazards are judged by the caller.
+        while (topY > minY && !level.getBlockState(pos).getFluidState().isEmpty()) {
+            pos.move(Direction.DOWN);
+            topY--;
         }
-        int clearance = clearanceAbove(level, pos, REQUIRED_CLEARANCE);
-        return clearance >= REQUIRED_CLEARANCE ? topY : Integer.MIN_VALUE;
+        return topY;
     }
 
     /**
