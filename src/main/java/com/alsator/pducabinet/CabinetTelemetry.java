@@ -33,6 +33,7 @@ public final class CabinetTelemetry {
 
     @SubscribeEvent
     public static void afterLevelTick(LevelTickEvent.Post event) {
+        if (event.getLevel().isClientSide()) return;
         // Pruning first stops removed cabinets from capturing.
         LOADED.removeIf(BlockEntity::isRemoved);
 
