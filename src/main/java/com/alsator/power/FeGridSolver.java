@@ -262,9 +262,9 @@ public final class FeGridSolver {
             }
         }
 
-        // storedIn keeps the pre-write-back total, so the reported stored figure is storedIn minus
-        // whatever never found a buffer.
-        int storedIn = deliverable;
+        // storedIn is the pool total minus whatever never found a buffer, taken before any of it
+        // goes to storage.
+        int storedIn = deliverable - remaining;
         // Energy no buffer could hold is offered to storage in charge order, at most each tank's
         // transfer rate. It is already in the pool, so it is received without extraction; anything
         // still left is reported as spilled.
@@ -284,7 +284,7 @@ public final class FeGridSolver {
             }
         }
         // shed is fixed at 0 here, and demand is the raw figure without delivery allowances.
-        return new Result(collected, delivered, storedIn - remaining, capacity, realDemand, 0,
+        return new Result(collected, delivered, storedIn, capacity, realDemand, 0,
                 charged, discharged, discreteStored, reserveCapacity, remaining);
     }
 
