@@ -19,6 +19,8 @@ public final class FeSupplyMemory {
 
     private final int[] rates = new int[HOURS];
     private final int[] samples = new int[HOURS];
+    /** The part of each hour's mean below one FE/t that the int rate cannot hold. */
+    private final double[] carry = new double[HOURS];
 
     public FeSupplyMemory() {
     }
@@ -31,7 +33,10 @@ public final class FeSupplyMemory {
     public void observe(long dayTime, int fePerTick) {
         int h = hourOf(dayTime);
         int n = Math.min(samples[h] + 1, MEAN_CAP);
-        rates[h] = (int) Math.round(rates[h] + (Math.max(0, fePerTick) - rates[h]) / (double) n);
+        double mean = rates[h] + carry[h];
+        mean += (Math.max(0, fePerTick) - mean) / n;
+        rates[h] = (int) Math.round(mean);
+        carry[h] = mean - rates[h];
         if (samples[h] < Integer.MAX_VALUE) samples[h]++;
     }
 
@@ -68,6 +73,7 @@ public final class FeSupplyMemory {
         int n = Math.min(HOURS, Math.min(savedRates.length, savedSamples.length));
         java.util.Arrays.fill(rates, 0);
         java.util.Arrays.fill(samples, 0);
+        java.util.Arrays.fill(carry, 0);
         for (int h = 0; h < n; h++) {
             rates[h] = Math.max(0, savedRates[h]);
             samples[h] = Math.max(0, savedSamples[h]);
