@@ -102,7 +102,7 @@ public final class PduLegPlan {
         }
 
         public static Leg open(int ceiling) {
-            return new Leg(true, ceiling);
+            return new Leg(false, ceiling);
         }
     }
 
