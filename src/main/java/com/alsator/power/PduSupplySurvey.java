@@ -171,7 +171,9 @@ public final class PduSupplySurvey {
             // output.
             if (seenSources.contains(positionKey)) return this;
             unpriced.add(positionKey);
-            return addSource(positionKey, 0);
+            addSource(positionKey, 0);
+            pricedByKey.remove(positionKey);
+            return this;
         }
 
         /**
