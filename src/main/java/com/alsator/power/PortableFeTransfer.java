@@ -56,7 +56,7 @@ public final class PortableFeTransfer {
     public static long aboveFloor(long stored, long capacity, int floorPct) {
         if (capacity <= 0L) return 0L;
         // The floor rounds up. For example, capacity 1001 at 50% gives a floor of 501.
-        long floor = floorPct <= 0 ? 0L : (long) Math.ceil(capacity * (floorPct / 100.0));
+        long floor = floorPct <= 0 ? 0L : capacity / 100 * floorPct + (capacity % 100 * floorPct + 99) / 100;
         return Math.max(0L, stored - floor);
     }
 
