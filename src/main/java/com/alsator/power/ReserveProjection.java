@@ -552,7 +552,7 @@ public final class ReserveProjection {
 			// With 100-tick steps this needs 12 still steps in a row. A bank that is back at its
 			// starting level, or is full, does not count as settled. Latched, so SETTLES appears
 			// at most once.
-			if (!rested && rise * step >= 1200 && stored != setup.stored() && !full) {
+			if (!rested && rise * step >= 1200 && stored != setup.stored() && stored < setup.capacity()) {
 				rested = true;
 				milestones.add(new Milestone(tick + step, Kind.SETTLES, -1, (int) Math.min(100, stored * 100 / setup.capacity()),
 						(int) Math.min(100, stored * 100 / setup.capacity())));
