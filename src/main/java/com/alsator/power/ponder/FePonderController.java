@@ -360,7 +360,7 @@ public final class FePonderController {
                     int shortfall = grant.granted() - bus;
                     for (int b = 0; b < banks && shortfall > 0; b++) {
                         if (!bankOn[b]) continue;
-                        int supply = Math.min(Math.min(shortfall, setup.bankRate()), stored[b]);
+                        int supply = Math.min(Math.min(shortfall, setup.bankRate() + fluxFlow[b]), stored[b]);
                         stored[b] -= supply;
                         fluxFlow[b] -= supply;
                         bus += supply;
