@@ -70,6 +70,9 @@ public class SectionInsulatorBE extends SmartBlockEntity implements IHaveGoggleI
     // Game time of the last report.
     private long reportedAt = Long.MIN_VALUE;
 
+    // Set when a stored change has not yet been sent to clients.
+    private boolean unsent;
+
     /** One glow per lamp. */
     private final LampGlow[] glows = {new LampGlow(), new LampGlow()};
 
@@ -109,6 +112,10 @@ public class SectionInsulatorBE extends SmartBlockEntity implements IHaveGoggleI
             return;
         }
 
+        // A status loaded from NBT starts its timeout from the first server tick.
+        if (reportedAt == Long.MIN_VALUE && status != Status.SEARCHING)
+            reportedAt = getLevel().getGameTime();
+
         // If nothing has reported for a second, fall back to SEARCHING.
         if (reportedAt != Long.MIN_VALUE
             && getLevel().getGameTime() - reportedAt > 20L
@@ -144,10 +151,12 @@ public class SectionInsulatorBE extends SmartBlockEntity implements IHaveGoggleI
         this.status = status;
         this.left = left;
         this.right = right;
+        unsent |= geometry;
 
-        // && binds before ||: flow alone changing from 40 to 50 is sent at tick 1230 but only
-        // stored at tick 1234.
-        if (liveData || geometry && gameTime % 10 == 0) {
+        // && binds before ||: flow alone changing from 40 to 50 at tick 1234 is stored at once
+        // and sent at tick 1240.
+        if (liveData || unsent && gameTime % 10 == 0) {
+            unsent = false;
             setChanged();
             sendData();
         }
