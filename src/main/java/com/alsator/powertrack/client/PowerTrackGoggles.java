@@ -3,7 +3,7 @@
  * checks the player, goggles and looked-at block, asks ClientRail.railUnder for the rail under the
  * hit point, and passes the lines built by lines() to draw(). lines() turns the probe result into
  * a title, a contact or gap line, an optional section state line and, when sneaking, counts and
- * rated rates. hoverTicks and lastTarget are shared static state: render counts consecutive calls
+ * rated rates. hoverTicks and lastTarget are shared static state: render counts game ticks spent
  * on the same block, forget() clears them whenever nothing is drawn, and draw() uses the count to
  * fade and slide the box in.
  */
@@ -59,10 +59,12 @@ public final class PowerTrackGoggles {
     private static final int HOVER_TICKS = 24;
 
     /**
-     * Count of render calls in a row aimed at the same block position, starting at zero on a new
+     * Count of game ticks spent aimed at the same block position, starting at zero on a new
      * target; draw turns it into the fade-in alpha.
      */
     private static int hoverTicks;
+    /** Level game time at which the current target was first seen. */
+    private static long hoverStart;
     /**
      * Packed BlockPos of the last drawn target, with Long.MIN_VALUE standing for no target after
      * forget().
@@ -108,9 +110,13 @@ public final class PowerTrackGoggles {
         }
 
         long target = bhr.getBlockPos().asLong();
-        // The same block as the last call adds one to the count, and a new block restarts it at
-        // zero, which restarts the fade.
-        hoverTicks = target == lastTarget ? hoverTicks + 1 : 0;
+        // The same block as the last call counts the game ticks since it was first seen, and a new
+        // block restarts it at zero, which restarts the fade.
+        long now = mc.level.getGameTime();
+        if (target != lastTarget) {
+            hoverStart = now;
+        }
+        hoverTicks = (int) Math.min(Math.max(now - hoverStart, 0L), HOVER_TICKS);
         lastTarget = target;
 
         draw(graphics, partial, lines(under, mc.player.isShiftKeyDown()));
@@ -208,7 +214,7 @@ public final class PowerTrackGoggles {
         int x = Math.min(screenWidth / 2 + client.overlayOffsetX.get(), screenWidth - width - 20);
         int y = Math.min(screenHeight / 2 + client.overlayOffsetY.get(), screenHeight - height - 20);
 
-        // Alpha climbs from 0 to 1 over HOVER_TICKS counted calls plus the partial tick; e.g.
+        // Alpha climbs from 0 to 1 over HOVER_TICKS counted game ticks plus the partial tick; e.g.
         // hoverTicks 12 and partial 0 give 12 / 24 = 0.5.
         float alpha = Mth.clamp((hoverTicks + partial.getGameTimeDeltaPartialTick(false)) / HOVER_TICKS, 0f, 1f);
         boolean useCustomColors = client.overlayCustomColor.get();
