@@ -130,7 +130,9 @@ public final class CollectorPose {
             if (!Double.isNaN(top) && soleAt(m) < top) lo = m; else hi = m;
         }
         // hi is the side where the sole was last found at or above the rail (or over no rail), so
-        // the result leans away from sinking in.
-        return new Rest(hi, true);
+        // the result leans away from sinking in.  If hi stayed at MAX_DEG the sole may still be
+        // below the rail there, and then it is not touching.
+        double hiTop = under.topPx(shoeOffsetBlocks(hi));
+        return new Rest(hi, Double.isNaN(hiTop) || soleAt(hi) >= hiTop - TOUCH_PX);
     }
 }
