@@ -63,7 +63,12 @@ public final class CollectorSwing {
         speed -= FALL_DEG_S2 * dt;
         angle += speed * dt;
 
-        if (angle > CollectorPose.STOP_DEG) return angle;
+        if (angle > target) return angle;
+        if (target > CollectorPose.STOP_DEG) {
+            angle = target;
+            speed = 0;
+            return angle;
+        }
         double rebound = -speed;
         angle = CollectorPose.STOP_DEG;
         // Below the settle speed the shoe lies on the stop.
