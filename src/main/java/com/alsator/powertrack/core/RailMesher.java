@@ -169,7 +169,7 @@ public final class RailMesher {
         // Crib chairs: a porcelain pad with an iron cap.
         for (double s : chairPositions(shape, r0, r1)) {
             Slice c = slice(shape, p, s);
-            double py = c.top - 1.8999999999999995;
+            double py = c.topPx - 1.8999999999999995;
             if (py < 3.6500000000000004) continue;
             // The porcelain pad is 3.2 px square from 2.08 to 3.3 px and has no bottom face. The
             // iron cap sits on the pad's top, 3.6 px square up to 3.7 px, overhanging it by 0.2 px
