@@ -171,7 +171,7 @@ public final class SectionExchange {
     static long aboveFloor(int stored, int capacity, int floorPct) {
         if (capacity <= 0) return 0;
         // The floor rounds up: a 15% floor on a capacity of 10 keeps 2 rather than 1.5.
-        long floor = floorPct <= 0 ? 0 : (long) Math.ceil(capacity * (floorPct / 100.0));
+        long floor = floorPct <= 0 ? 0 : ((long) capacity * floorPct + 99) / 100;
         return Math.max(0, Math.max(0, stored) - floor);
     }
 
