@@ -87,10 +87,9 @@ public final class PredictionEngine {
             if (rangeSeconds <= 0) rangeSeconds = 300;
             // This is half the range in samples, kept between MIN_SAMPLES and count; count is at
             // least MIN_SAMPLES here, so it never exceeds count. With 300 s at a 4-tick interval
-            // (5 samples/s) it is 300·5/2 = 750. Intervals above 20 ticks make 20/interval zero,
-            // which is lifted to 1.
+            // (5 samples/s) it is 300·5/2 = 750, and at a 40-tick interval (0.5 samples/s) 75.
             windowSampleCount = Math.max(MIN_SAMPLES,
-                    Math.min(rangeSeconds * Math.max(1, 20 / store.getSampleIntervalTicks()) / 2, count));
+                    Math.min((int) (rangeSeconds * (20.0 / store.getSampleIntervalTicks()) / 2), count));
         }
 
         // Pull raw window from the ring.
@@ -109,7 +108,7 @@ public final class PredictionEngine {
         if (c == null) return null;
 
         // Samples per second (20 ticks per second).
-        final int samplesPerSec = Math.max(1, 20 / store.getSampleIntervalTicks());
+        final double samplesPerSec = 20.0 / store.getSampleIntervalTicks();
         // The slope is per sample; 0.2 per sample at 5 samples/s is 1.0 per second.
         final double slopePerSec = c.slope() * samplesPerSec;
 
@@ -157,7 +156,7 @@ public final class PredictionEngine {
         // samples and never below 1; a 750-sample window at ratio 0.5 with a 3000-sample cap gives
         // 375.
         final int horizonSamples = Math.max(1, Math.min((int) (windowSampleCount * horizonRatio),
-                config != null ? config.getMaxPredictionSeconds() * samplesPerSec : 600 * samplesPerSec));
+                (int) (config != null ? config.getMaxPredictionSeconds() * samplesPerSec : 600 * samplesPerSec)));
 
         // count − windowSampleCount is where the window starts within the full series. The stored
         // hash is read again here and is what later calls compare against.

@@ -41,6 +41,17 @@ class PredictionEngineTest {
     }
 
     @Test
+    void aStoreSampledEveryFortyTicksIsTimedAtHalfASamplePerSecond() {
+        PredictionEngine.clearAll();
+        TimeSeriesStore store = rising(50);
+        store.setSampleIntervalTicks(40);
+        PredictionResult result = PredictionEngine.computePrediction("slow", store, MetricType.FILL_LEVEL,
+                null, null, 100L, Double.NaN);
+        assertEquals(0.5, result.slopePerSecond(), 1e-9);
+        assertEquals(102.0, result.secondsToThreshold(), 1e-6, "51 samples two seconds apart");
+    }
+
+    @Test
     void noPredictionForFlagsOrTooFewSamples() {
         PredictionEngine.clearAll();
         assertNull(PredictionEngine.computePrediction("flag", rising(50), MetricType.BOOLEAN_FLAG, null, null, 0L, Double.NaN));
