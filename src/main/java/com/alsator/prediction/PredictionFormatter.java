@@ -57,7 +57,7 @@ public final class PredictionFormatter {
         // From 3600 to 7199 s the value shows hours with one decimal, so 5400 s gives "~1.5 hr".
         // String.format uses the default locale for the decimal mark.
         if (seconds < 7200) return String.format("~%.1f hr", seconds / 3600.0);
-        return ">1 hr";
+        return ">2 hr";
     }
 
     public static int getRSquaredColor(double rSquared) {
