@@ -1054,8 +1054,8 @@ public final class AnalogGaugeRenderer {
                 // 0..2pi.
                 if (angle < 0) angle += 2 * Math.PI;
 
-                double a1 = startAngle;
-                double a2 = endAngle;
+                double a1 = Math.min(startAngle, endAngle);
+                double a2 = Math.max(startAngle, endAngle);
                 while (a1 < 0) a1 += 2 * Math.PI;
                 while (a2 < 0) a2 += 2 * Math.PI;
                 // Both bounds are brought into 0..2pi so they can be compared with the pixel
@@ -1067,7 +1067,7 @@ public final class AnalogGaugeRenderer {
                 if (a1 <= a2) {
                     inArc = angle >= a1 && angle <= a2;
                 } else {
-                    inArc = angle >= a2 || angle <= a1;
+                    inArc = angle >= a1 || angle <= a2;
                 }
 
                 if (inArc) {
