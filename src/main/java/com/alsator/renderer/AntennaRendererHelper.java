@@ -34,6 +34,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * Holds no state, so every call depends only on its arguments and the block entity's current
@@ -378,12 +379,13 @@ public final class AntennaRendererHelper {
     ) {
         // Attributes are set in entity vertex format order. Alpha is always 255, so the boxes are
         // opaque.
+        Vector3f normal = pose.transformDirection(new Vector3f(nx, ny, nz)).normalize();
         consumer.addVertex(pose, x, y, z)
                 .setColor(r, g, b, 255)
                 .setUv(0.0F, 0.0F)
                 .setOverlay(overlay)
                 .setLight(light)
-                .setNormal(nx, ny, nz);
+                .setNormal(normal.x(), normal.y(), normal.z());
     }
 
 }
