@@ -330,7 +330,8 @@ public final class BatteryControllerTextureManager {
         entry.lastAccessTick = now;
 
         var face = read(be);
-        int sig = signatureOf(face, blinkPhase());
+        long phase = blinkPhase();
+        int sig = signatureOf(face, phase);
         // Both conditions must hold: a changed signature with the gate closed is picked up on a
         // later call, because the stored signature is left stale.
         if (sig != entry.signature && FaceRedrawGate.due(now, entry.lastDrawTick, MIN_REDRAW_TICKS)) {
@@ -338,7 +339,7 @@ public final class BatteryControllerTextureManager {
             entry.lastDrawTick = now;
             // The same wall-clock phase feeds the signature and the drawing; sampling it twice
             // could straddle a 900 ms boundary and draw a phase other than the one recorded.
-            draw(new FaceCanvas(entry.image, U0, V0, U1, V1), face, blinkPhase());
+            draw(new FaceCanvas(entry.image, U0, V0, U1, V1), face, phase);
             entry.texture.upload();
         }
 
