@@ -387,6 +387,9 @@ public final class CalculatorTextureManager {
 
     private static void disposeEntry(TextureEntry entry) {
         try {
+            if (entry.location != null) {
+                Minecraft.getInstance().getTextureManager().release(entry.location);
+            }
             if (entry.dynTex != null) {
                 entry.dynTex.close();
             }
