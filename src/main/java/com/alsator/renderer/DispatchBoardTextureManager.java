@@ -231,7 +231,7 @@ public final class DispatchBoardTextureManager {
                             int px = x + col * sc + dx;
                             int py = y + row * sc + dy;
                             if (px >= 0 && px < img.getWidth() && py >= 0 && py < img.getHeight()) {
-                                img.setPixelRGBA(px, py, color);
+                                img.setPixelRGBA(px, py, BitmapFont.argbToAbgr(color));
                             }
                         }
                     }
@@ -1407,7 +1407,7 @@ public final class DispatchBoardTextureManager {
         int lineH = BitmapFont.textHeight(sc) + 2;
         int centerY = y + h / 2;
 
-        int blueprintColor = 0xFF2A2520;
+        int blueprintColor = BitmapFont.argbToAbgr(0xFF2A2520);
         // Grid lines fall every 24 * sc px, starting one step in from the top-left so no line
         // doubles the area edge. Each pixel is bounds-checked against the image.
         int gridSize = 24 * sc;
@@ -2132,8 +2132,12 @@ public final class DispatchBoardTextureManager {
 
     private static void disposeEntry(TextureEntry entry) {
         try {
-            // Closing the DynamicTexture releases it. A RuntimeException is logged instead of
-            // rethrown, so one bad entry cannot stop disposeAll or the sweep.
+            // Releasing its location from the texture manager and closing the DynamicTexture frees
+            // it. A RuntimeException is logged instead of rethrown, so one bad entry cannot stop
+            // disposeAll or the sweep.
+            if (entry.textureLocation != null) {
+                Minecraft.getInstance().getTextureManager().release(entry.textureLocation);
+            }
             if (entry.dynamicTexture != null) {
                 entry.dynamicTexture.close();
             }
