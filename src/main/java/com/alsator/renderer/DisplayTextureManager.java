@@ -145,9 +145,9 @@ public final class DisplayTextureManager {
         // A new entry has lastUpdateTick 0 and needsRedraw true, so its first call redraws again
         // even though creation already drew it once.
         if (currentTick - entry.lastUpdateTick >= DEFAULT_UPDATE_INTERVAL || entry.needsRedraw) {
+            entry.needsRedraw = false;
             updateTexture(entry, be);
             entry.lastUpdateTick = currentTick;
-            entry.needsRedraw = false;
         }
 
         cleanupCounter++;
@@ -299,6 +299,9 @@ public final class DisplayTextureManager {
         // otherwise control falls through to the next path.
         if (settings.isCustomScreenLayoutEnabled()
                 && CustomScreenPanelRenderer.renderCustomLayout(entry.image, be, visibleChannels)) {
+            if (settings.getGraphType() == StatsDisplaySettings.GraphType.TOPOLOGY) {
+                TopologyRenderer.clearCurrentBE();
+            }
             PanelAnimationRenderer.applyStateVisuals(entry.image, entry.currentState, entry.bootAnimationProgress, gameTime, settings.getDisplayTheme());
             entry.dynamicTexture.upload();
             return;
@@ -402,6 +405,9 @@ public final class DisplayTextureManager {
      */
     private static void disposeEntry(TextureEntry entry) {
         try {
+            if (entry.textureLocation != null) {
+                Minecraft.getInstance().getTextureManager().release(entry.textureLocation);
+            }
             if (entry.dynamicTexture != null) {
                 entry.dynamicTexture.close();
             }
