@@ -22,6 +22,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 @OnlyIn(Dist.CLIENT)
 public class EInkPanelRenderer implements BlockEntityRenderer<EInkPanelBE> {
@@ -77,15 +78,16 @@ public class EInkPanelRenderer implements BlockEntityRenderer<EInkPanelBE> {
 
     /**
      * Full white colour and no overlay leave the texture colours unchanged; the normal points
-     * toward negative Z.
+     * toward positive Z and turns with the pose, as the quad does.
      */
     private static void vertex(VertexConsumer vc, Matrix4f mat, float x, float y, float u, float v, int light) {
+        Vector3f normal = mat.transformDirection(new Vector3f(0f, 0f, 1f)).normalize();
         vc.addVertex(mat, x, y, Z)
             .setColor(255, 255, 255, 255)
             .setUv(u, v)
             .setOverlay(OverlayTexture.NO_OVERLAY)
             .setLight(light)
-            .setNormal(0f, 0f, -1f);
+            .setNormal(normal.x(), normal.y(), normal.z());
     }
 
     @Override
