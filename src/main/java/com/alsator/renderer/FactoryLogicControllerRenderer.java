@@ -28,6 +28,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * Renders the Factory Logic Controller screen using the cached dynamic texture.
@@ -120,12 +121,13 @@ public class FactoryLogicControllerRenderer implements BlockEntityRenderer<Facto
 
     private void vertex(VertexConsumer vc, Matrix4f pose, Matrix3f nrm,
                         float x, float y, float z, float u, float v, int overlay) {
+        Vector3f n = nrm.transform(new Vector3f(0f, 0f, -1f));
         vc.addVertex(pose, x, y, z)
           .setColor(255, 255, 255, 255)
           .setUv(u, v)
           .setOverlay(overlay == 0 ? OverlayTexture.NO_OVERLAY : overlay)
           .setLight(FULL_BRIGHT)
-          .setNormal(0f, 0f, -1f);
+          .setNormal(n.x(), n.y(), n.z());
     }
 
     @Override
