@@ -76,7 +76,7 @@ public final class FactoryLogicControllerTextureManager {
         entry.lastAccessTick = now;
         // A new entry has lastUpdateTick 0 but needsRedraw true, so its first lookup always paints
         // it before it is shown.
-        if (now - entry.lastUpdateTick >= UPDATE_INTERVAL || entry.needsRedraw) {
+        if (now - entry.lastUpdateTick >= UPDATE_INTERVAL || now < entry.lastUpdateTick || entry.needsRedraw) {
             updateTexture(entry, be, now);
             entry.lastUpdateTick = now;
             entry.needsRedraw = false;
@@ -527,7 +527,7 @@ public final class FactoryLogicControllerTextureManager {
         while (it.hasNext()) {
             Map.Entry<BlockPos, TextureEntry> mapEntry = it.next();
             // The comparison is strict, so an entry idle for exactly 200 ticks survives this pass.
-            if (now - mapEntry.getValue().lastAccessTick > MAX_IDLE_TICKS) {
+            if (now - mapEntry.getValue().lastAccessTick > MAX_IDLE_TICKS || now < mapEntry.getValue().lastAccessTick) {
                 disposeEntry(mapEntry.getValue());
                 it.remove();
             }
@@ -540,6 +540,9 @@ public final class FactoryLogicControllerTextureManager {
      */
     private static void disposeEntry(TextureEntry entry) {
         try {
+            if (entry.textureLocation != null) {
+                Minecraft.getInstance().getTextureManager().release(entry.textureLocation);
+            }
             if (entry.dynamicTexture != null) {
                 entry.dynamicTexture.close();
             }
