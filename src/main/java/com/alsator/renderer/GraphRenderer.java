@@ -344,7 +344,7 @@ public class GraphRenderer {
         // least one.
         int nSegments = Math.max(1, Math.min(nPred, width / 2));
 
-        for (int i = 0; i < nSegments - 1; i++) {
+        for (int i = 0; i < nSegments; i++) {
             // The predicted span of nPred samples is split into equal steps starting at index n-1.
             // For example, n = 10, nPred = 5 and 5 segments give chords from 9→10, 10→11 and so
             // on.
