@@ -5,7 +5,7 @@
  * padlock in that frame. The animation state lives on the block entity: throw progress, selector
  * lean, time since impact and impact direction. advanceThrow and advanceSelector are called from
  * here, so rendering also steps those animations. Pulses and sweeps are timed from
- * System.nanoTime, wrapped to a short window. The render bounds and view distance grow to cover
+ * System.nanoTime, wrapped to one cycle. The render bounds and view distance grow to cover
  * wires that run to distant peers.
  */
 package com.alsator.renderer;
@@ -234,7 +234,7 @@ public class MainBreakerRenderer implements BlockEntityRenderer<MainBreakerBE> {
             // two BAR_LIT colours, which needs at least two segments.
             if (heat > 0f && i == bar.length - 1) {
                 // A hot breaker lights the top segment and pulses it.
-                float pulse = 0.5f + 0.5f * Math.abs(Mth.sin((System.nanoTime() % 1_000_000_000L) / 1e9f * FAULT_PULSE_HZ * (float) Math.PI));
+                float pulse = 0.5f + 0.5f * Math.abs(Mth.sin((float) ((System.nanoTime() / 1e9 * FAULT_PULSE_HZ) % 1.0) * (float) Math.PI));
                 // For example, heat 0.5 at the pulse peak gives min(1, 0.5 + 0.35) = 0.85 of the
                 // way to red.
                 colour = MainBreakerRenderer.mixArgb(BAR_LIT[bar.length - 2], BAR_LIT[bar.length - 1], Math.min(1f, heat + pulse * 0.35f));
@@ -246,8 +246,8 @@ public class MainBreakerRenderer implements BlockEntityRenderer<MainBreakerBE> {
     /// A soft chase across the segments while the breaker bypasses metering.
     private static void drawBypassSweep(PoseStack ps, MultiBufferSource bufferSource, BlockState state,
                                         PartialModel[] bar) {
-        // Time wraps every 4 s and is then scaled to sweep cycles.
-        float phase = ((System.nanoTime() % 4_000_000_000L) / 1e9f) * BYPASS_SWEEP_HZ;
+        // Time is scaled to sweep cycles and then wrapped to a single cycle.
+        float phase = (float) ((System.nanoTime() / 1e9 * BYPASS_SWEEP_HZ) % 1.0);
         for (int i = 0; i < bar.length; i++) {
             // Over one cycle, the chase centre runs from −0.5 to length+0.5. With four segments
             // and phase 0.5 the centre is 2.0: segment 2 is fully lit, segments 1 and 3 sit at
@@ -296,7 +296,7 @@ public class MainBreakerRenderer implements BlockEntityRenderer<MainBreakerBE> {
      */
     private static int pilotColour(MainBreakerBE be, boolean closed, float impact) {
         if (be.isTripped() || be.isLooped()) {
-            float pulse = 0.55f + 0.45f * Math.abs(Mth.sin((System.nanoTime() % 1_000_000_000L) / 1e9f * FAULT_PULSE_HZ * (float) Math.PI));
+            float pulse = 0.55f + 0.45f * Math.abs(Mth.sin((float) ((System.nanoTime() / 1e9 * FAULT_PULSE_HZ) % 1.0) * (float) Math.PI));
             // The pulse runs from 0.55 to 1, so the fault red never fades fully back to the open
             // colour.
             return MainBreakerRenderer.mixArgb(PILOT_OPEN, PILOT_FAULT, pulse);
