@@ -703,6 +703,7 @@ public final class MiniDisplayTextureManager {
      */
     private static void disposeEntry(TextureEntry entry) {
         try {
+            Minecraft.getInstance().getTextureManager().release(entry.textureLocation);
             entry.dynamicTexture.close();
         } catch (RuntimeException ignored) {
         }
