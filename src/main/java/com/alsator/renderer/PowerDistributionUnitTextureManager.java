@@ -112,7 +112,7 @@ public final class PowerDistributionUnitTextureManager {
         if (sig != e.signature && FaceRedrawGate.due(now, e.lastDrawTick, MIN_REDRAW_TICKS)) {
             e.signature = sig;
             e.lastDrawTick = now;
-            draw(new FaceCanvas(e.image, U0, V0, U1, V1), face, blinkPhase());
+            draw(new FaceCanvas(e.image, U0, V0, U1, V1), face, blink);
             // Copies the repainted NativeImage to the GPU texture; without it the old face stays
             // visible.
             e.texture.upload();
