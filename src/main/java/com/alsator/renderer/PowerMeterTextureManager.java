@@ -237,7 +237,7 @@ public final class PowerMeterTextureManager {
             fill(image, 6 + j, 83 - height, 1, height, TEXT);
         }
         // Marks the newest edge of the trace with a cursor column while power is moving.
-        if (be.getRateFePerTick() != 0) vline(image, 5 + samples, 75, 83, MUTED);
+        if (be.getRateFePerTick() != 0) vline(image, 6 + samples, 75, 83, MUTED);
     }
 
     private static void bar(NativeImage image, int x, int y, int width, int height, float value, int color,
