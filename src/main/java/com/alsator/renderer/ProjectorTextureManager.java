@@ -267,6 +267,9 @@ public final class ProjectorTextureManager {
      */
     private static void disposeEntry(TextureEntry entry) {
         try {
+            if (entry.location != null) {
+                Minecraft.getInstance().getTextureManager().release(entry.location);
+            }
             if (entry.dynTex != null) {
                 entry.dynTex.close();
             }
