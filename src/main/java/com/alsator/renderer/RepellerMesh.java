@@ -120,8 +120,8 @@ public final class RepellerMesh {
                 // mid is the face's centre angle and gives its outward normal; a0 and a1 are the
                 // face's two edges, half a step to either side.
                 double mid = face * 2 * Math.PI / sides;
-                double a0 = face * 2 * Math.PI / sides + Math.PI / sides;
-                double a1 = face * 2 * Math.PI / sides - Math.PI / sides;
+                double a0 = face * 2 * Math.PI / sides + (axis == 'z' ? -1 : 1) * Math.PI / sides;
+                double a1 = face * 2 * Math.PI / sides - (axis == 'z' ? -1 : 1) * Math.PI / sides;
                 float[][] ring = {
                         world(axis, centerU, centerV, corner * Math.cos(a0), corner * Math.sin(a0), fromRim),
                         world(axis, centerU, centerV, corner * Math.cos(a1), corner * Math.sin(a1), fromRim),
@@ -160,7 +160,7 @@ public final class RepellerMesh {
             double[][] tuv = {
                     {r0 * Math.cos(a0), r0 * Math.sin(a0)}, {radius * Math.cos(a0), radius * Math.sin(a0)},
                     {radius * Math.cos(a1), radius * Math.sin(a1)}, {r0 * Math.cos(a1), r0 * Math.sin(a1)}};
-            if (faceDir < 0) {    // reversed winding so the cap faces outward
+            if ((faceDir < 0) == (axis == 'z')) {    // reversed winding so the cap faces outward
                 tuv = new double[][]{tuv[3], tuv[2], tuv[1], tuv[0]};
             }
             float[][] corners = new float[4][];
@@ -243,7 +243,7 @@ public final class RepellerMesh {
         // collapses to a point.
         double length = Math.max(1e-6, Math.hypot(dx, dv));
         // A perpendicular of length halfWidth, so the strip is 2·halfWidth wide.
-        double px = -dv / length * halfWidth, pv = dx / length * halfWidth;
+        double px = dv / length * halfWidth, pv = -dx / length * halfWidth;
         // Every vertex samples pixel (1, 1) of the tile, so the strip shows one solid texel color.
         float u = tile.u(1), v = tile.v(1);
         quad(consumer, pose, new float[][]{
