@@ -277,14 +277,15 @@ public final class SignalTraceRenderer {
     private static float[] monotoneTangents(float[] values) {
         int n = values.length;
         // delta[i] is the slope between samples one index apart. End tangents copy their one
-        // neighbouring slope, and interior tangents average the two around them. This needs n >=
-        // 2, which bakeTrace's length check guarantees.
+        // neighbouring slope, and interior tangents average the two around them, or are zero at a
+        // local peak or trough. This needs n >= 2, which bakeTrace's length check guarantees.
         float[] delta = new float[Math.max(1, n - 1)];
         for (int i = 0; i < n - 1; i++) delta[i] = values[i + 1] - values[i];
         float[] tangents = new float[n];
         tangents[0] = delta[0];
         tangents[n - 1] = delta[n - 2];
-        for (int i = 1; i < n - 1; i++) tangents[i] = (delta[i - 1] + delta[i]) * 0.5F;
+        for (int i = 1; i < n - 1; i++)
+            tangents[i] = delta[i - 1] * delta[i] <= 0.0F ? 0.0F : (delta[i - 1] + delta[i]) * 0.5F;
         for (int i = 0; i < n - 1; i++) {
             // A flat segment zeroes both of its tangents. Otherwise, when the tangent-to-slope
             // ratios fall outside the circle a² + b² = 9, both are scaled back onto it. Example: a
