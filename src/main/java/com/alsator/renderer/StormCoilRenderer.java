@@ -145,7 +145,7 @@ public class StormCoilRenderer implements BlockEntityRenderer<StormCoilBE> {
     private static final double[][] RODS = { {-8,-8}, {24,-8}, {24,24}, {-8,24} };
     /**
      * The ball centre sits one unit above the shaft top at 11. In model units the rods stand at -8
-     * and 24, half a block outside each corner of the block. drawRods adds the lowering drop to
+     * and 24, half a block outside each corner of the block. drawRods subtracts the lowering drop from
      * this height; drawRodSparks uses it as is, because sparks are drawn only with the rods fully
      * raised.
      */
@@ -959,9 +959,9 @@ public class StormCoilRenderer implements BlockEntityRenderer<StormCoilBE> {
             double dx = RODS[r][0], dz = RODS[r][1];
             // The shaft starts 6 units below the block's base, so a partly lowered rod still looks
             // anchored in the ground.
-            m.box(pose, dx - 0.9, -6 + drop, dz - 0.9, dx + 0.9, 11 + drop, dz + 0.9, copper, light);
-            m.sphere(pose, dx, ROD_BALL_Y + drop, dz, 1.5, 6, 10, CoilMesh.sprite(PRIMARY), light, -1, false);
-            m.box(pose, dx - 1.2, 1.2 + drop, dz - 1.2, dx + 1.2, 2.6 + drop, dz + 1.2, rod, light);
+            m.box(pose, dx - 0.9, -6 - drop, dz - 0.9, dx + 0.9, 11 - drop, dz + 0.9, copper, light);
+            m.sphere(pose, dx, ROD_BALL_Y - drop, dz, 1.5, 6, 10, CoilMesh.sprite(PRIMARY), light, -1, false);
+            m.box(pose, dx - 1.2, 1.2 - drop, dz - 1.2, dx + 1.2, 2.6 - drop, dz + 1.2, rod, light);
             // Grounding strap from the lug to the rod, in four segments.
             if (f.rods > 0.6) {
                 double ax = CoilCabinet.lug(r)[0], az = CoilCabinet.lug(r)[1];
