@@ -187,7 +187,7 @@ public final class TextureGraphRenderer {
         }
 
         // 6b. Annotation markers and region shading (drawn after graph, before value overlay)
-        renderAnnotations(img, panel, contentX, graphY, contentW, graphH, theme,
+        renderAnnotations(img, panel, firstChannel, contentX, graphY, contentW, graphH, theme,
                           getTextScale(img.getWidth()), settings);
 
         // 7. Value overlay watermark
@@ -303,12 +303,11 @@ public final class TextureGraphRenderer {
 
         // Row 1: Source label (own line if available)
         String srcLabel = "";
-        // The source label comes from the first registry entry whose key, prefixed with "src_",
-        // begins the channel id. With keys "1" and "12", the id "src_12_x" matches whichever key
-        // the registry yields first.
+        // The source label comes from the registry entry whose key equals the source id taken
+        // from the channel id.
         String chId = channel.getId();
         for (var entry : panel.getSourceRegistry().entrySet()) {
-            if (chId.startsWith("src_" + entry.getKey())) {
+            if (entry.getKey().equals(StatsDisplaySettings.extractSourceId(chId))) {
                 srcLabel = entry.getValue().getDisplayLabel();
                 break;
             }
@@ -621,6 +620,7 @@ public final class TextureGraphRenderer {
 
         // Sample prediction at intermediate points
         int steps = Math.max(1, Math.min(predictionSamples, plotW / 2));
+        int phase = 0;
         for (int s = 0; s < steps; s++) {
             double localX0 = (n - 1) + (double) s * predictionSamples / steps;
             double localX1 = (n - 1) + (double) (s + 1) * predictionSamples / steps;
@@ -643,9 +643,8 @@ public final class TextureGraphRenderer {
             y0 = Math.max(plotY, Math.min(plotY + plotH, y0));
             y1 = Math.max(plotY, Math.min(plotY + plotH, y1));
 
-            // Each segment calls drawDashedLine afresh, so the dash phase restarts at every
-            // segment start.
-            drawDashedLine(img, x0, y0, x1, y1, color, 4, 3);
+            // The dash phase carries over from each segment into the next.
+            phase = drawDashedLine(img, x0, y0, x1, y1, color, 4, 3, phase);
         }
     }
 
@@ -759,6 +758,14 @@ public final class TextureGraphRenderer {
      */
     private static void drawDashedLine(NativeImage img, int x0, int y0, int x1, int y1,
                                         int color, int dashLen, int gapLen) {
+        drawDashedLine(img, x0, y0, x1, y1, color, dashLen, gapLen, 0);
+    }
+
+    /**
+     * Same as above, but the dash pattern starts at startStep. Returns the step of the last pixel.
+     */
+    private static int drawDashedLine(NativeImage img, int x0, int y0, int x1, int y1,
+                                       int color, int dashLen, int gapLen, int startStep) {
         // Steps along the line with Bresenham's method, counting pixels in step. A pixel is drawn
         // only while step % cycle < dashLen: with dash 4 and gap 3, pixels 0–3 are on and 4–6 off.
         // The endpoint test comes after plotting, so a zero-length line still draws one pixel.
@@ -772,7 +779,7 @@ public final class TextureGraphRenderer {
         int sy = y0 < y1 ? 1 : -1;
         int err = dx - dy;
         int cycle = dashLen + gapLen;
-        int step = 0;
+        int step = startStep;
 
         while (true) {
             // Draw pixel if in dash phase
@@ -781,7 +788,7 @@ public final class TextureGraphRenderer {
                 img.setPixelRGBA(x0, y0, abgr);
             }
 
-            if (x0 == x1 && y0 == y1) break;
+            if (x0 == x1 && y0 == y1) return step;
 
             int e2 = 2 * err;
             if (e2 > -dy) { err -= dy; x0 += sx; }
@@ -1806,21 +1813,19 @@ public final class TextureGraphRenderer {
         return (alpha << 24) | (color & 0x00FFFFFF);
     }
 
-    /** Draws annotation markers, region shading and labels over the graph area. */
+    /** Draws annotation markers, region shading and labels on the time axis of the given channel. */
     private static void renderAnnotations(NativeImage img, StatsDisplayPanelBE panel,
+                                          StatsDisplayPanelBE.DataChannel channel,
                                           int graphX, int graphY, int graphW, int graphH,
                                           DisplayTheme theme, int scale, StatsDisplaySettings settings) {
-        // Places annotation markers on a time axis rebuilt from the first active channel. The
+        // Places annotation markers on a time axis rebuilt from the given channel. The
         // right edge is that store's last sample tick, or the level's game time if it has none.
         // The left edge is the visible sample count times the sample interval back from there.
-        // Without annotations, channels, two samples or a positive span, nothing is drawn.
+        // Without annotations, two samples or a positive span, nothing is drawn.
         AnnotationManager mgr = panel.getAnnotationManager();
         if (mgr.size() == 0) return;
 
-        var channels = panel.getActiveChannels();
-        if (channels.isEmpty()) return;
-        var firstChannel = channels.get(0);
-        TimeSeriesStore store = firstChannel.getStore();
+        TimeSeriesStore store = channel.getStore();
         float[] data = getVisibleData(store, settings);
         if (data.length < 2) return;
 
