@@ -154,7 +154,7 @@ public final class TopologyRenderer {
         // Whole-network overstress adds a red frame around the region plus the inner pulse overlay
         // from renderOverstressPulse.
         if (graph.isOverStressed()) {
-            int alpha = (int) (180 + 75 * Math.sin((System.currentTimeMillis() / 300) * Math.PI));
+            int alpha = (int) (180 + 75 * Math.sin((System.currentTimeMillis() / 300.0) * Math.PI));
             TextureGraphRenderer.drawBorder(image, ox, oy, w, h, 2, (alpha << 24) | 0xFF2222);
             renderOverstressPulse(image, ox, oy, w, h, theme);
         }
