@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -39,6 +40,7 @@ import com.alsator.client.ModKeyMappings;
 import com.alsator.compat.jei.ArcFurnaceCategory;
 import com.alsator.compat.jei.ConductorLadderCategory;
 import com.alsator.compat.jei.CreateStatsJeiPlugin;
+import com.alsator.display.StatsDisplaySettings;
 import com.alsator.dynlight.DynamicLightField;
 import com.alsator.gui.AnnunciatorScreen;
 import com.alsator.gui.ArcFurnaceScreen;
@@ -55,6 +57,7 @@ import com.alsator.recipe.ArcRecipe;
 import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModItems;
 import com.alsator.renderer.DisplayTextureManager;
+import com.alsator.train.TrainMapData;
 import com.alsator.util.ClientScreenAccess;
 import com.google.common.collect.Iterables;
 import com.mojang.blaze3d.platform.NativeImage;
@@ -73,6 +76,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -175,6 +179,21 @@ class StartClientTest {
             }
         }
         assertTrue(painted, "the panel texture is fully transparent");
+    }
+
+    @Test
+    void aTrainMapPanelWhoseOnlyGroupIsALoneAsteriskStillPaintsItsTexture() {
+        StatsDisplayPanelBE panel = place(new BlockPos(nextX += 4, 64, 8), ModBlocks.STATS_DISPLAY_PANEL.get(), StatsDisplayPanelBE.class);
+        TrainMapData map = new TrainMapData();
+        map.getStations().add(new TrainMapData.StationEntry(UUID.randomUUID(), "Harbour", 0, 0, "minecraft:overworld", false));
+        map.getStations().add(new TrainMapData.StationEntry(UUID.randomUUID(), "Quarry", 200, 120, "minecraft:overworld", false));
+        CompoundTag tag = panel.getUpdateTag(report.level.registryAccess());
+        tag.put("TrainMap", map.write());
+        panel.handleUpdateTag(tag, report.level.registryAccess());
+        panel.getSettings().setGraphType(StatsDisplaySettings.GraphType.TRAIN_MAP);
+        // "*" is the pattern that groups every station.
+        panel.setTrainMapGroups(List.of("*"));
+        assertNotNull(DisplayTextureManager.getOrUpdateTexture(panel, 0f), "the train map page is drawn");
     }
 
     @Test

@@ -963,7 +963,7 @@ public final class TrainMapPanelRenderer {
      */
     private static boolean matchesGroupPattern(String pattern, String name) {
         if (pattern == null || name == null) return false;
-        if (pattern.endsWith("*") && pattern.startsWith("*")) {
+        if (pattern.length() > 1 && pattern.endsWith("*") && pattern.startsWith("*")) {
             return name.contains(pattern.substring(1, pattern.length() - 1));
         }
         if (pattern.endsWith("*")) {
