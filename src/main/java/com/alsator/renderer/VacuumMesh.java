@@ -180,8 +180,8 @@ public final class VacuumMesh {
             double a0 = 2 * Math.PI * (j + 0.5) / sides, a1 = 2 * Math.PI * (j + 1.5) / sides;
             double[][] pts = { { ri * Math.cos(a0), ri * Math.sin(a0) }, { apothem * Math.cos(a0), apothem * Math.sin(a0) },
                     { apothem * Math.cos(a1), apothem * Math.sin(a1) }, { ri * Math.cos(a1), ri * Math.sin(a1) } };
-            // Reverse the winding for faces pointing down the axis.
-            if (dir < 0) {
+            // Reverse the winding where it would face against dir; the x and y frames are mirrored.
+            if ((dir < 0) == (axis == 'z')) {
                 double[][] flip = { pts[3], pts[2], pts[1], pts[0] };
                 pts = flip;
             }
