@@ -52,9 +52,9 @@ public class VccMk3Renderer implements BlockEntityRenderer<VccMk3BlockEntity> {
 
         ms.pushPose();
         ms.translate(0.5D, 0.5D, 0.5D);
-        // Unlike the other renderers, the rotation is positive here, so EAST turns the frame the
-        // other way.
-        ms.mulPose(Axis.YP.rotationDegrees(facingDegrees(state)));
+        // As in the other renderers, the rotation is negative here, so EAST turns the frame the
+        // same way as the block model.
+        ms.mulPose(Axis.YP.rotationDegrees(-facingDegrees(state)));
         ms.translate(-0.5D, -0.5D, -0.5D);
 
         if (armed) renderAttitude(be, partialTick, ms, buffer);
