@@ -562,7 +562,7 @@ public final class ModernInstrumentTextureRenderer {
         int cardsY = oy + 28 + metricHeight + pad;
         int cardCount = settings.getInstrumentDensityPreset() == InstrumentDensityPreset.DENSE ? 3 : 2;
         drawChannelCards(tex, channels, 1, rightX, cardsY, rightWidth,
-            flags.showSparkline ? Math.max(24, h / 4) : Math.max(24, h - cardsY - pad),
+            flags.showSparkline ? Math.max(24, h / 4) : Math.max(24, oy + h - cardsY - pad),
             cardCount, theme, settings, flags);
 
         if (flags.showSparkline) {
@@ -627,7 +627,7 @@ public final class ModernInstrumentTextureRenderer {
         int trackerCount = Math.min(settings.getInstrumentDensityPreset() == InstrumentDensityPreset.DENSE ? 3 : 2, channels.size());
         // The leftover height is split evenly between tracker rows with a floor of 12. The max(1,
         // ...) guards against dividing by zero.
-        int rowHeight = Math.max(12, (h - trackerTop - pad - 4) / Math.max(1, trackerCount));
+        int rowHeight = Math.max(12, (oy + h - trackerTop - pad - 4) / Math.max(1, trackerCount));
         for (int i = 0; i < trackerCount; i++) {
             ChannelView entry = channels.get(i);
             int rowY = trackerTop + i * rowHeight;
@@ -843,15 +843,15 @@ public final class ModernInstrumentTextureRenderer {
     }
 
     /**
-     * Returns the display label of the first registered source whose key, prefixed with src_,
-     * begins the channel id. The match follows the map's iteration order. When nothing matches it
+     * Returns the display label of the registered source whose key equals the source id taken
+     * from the channel id by extractSourceId. When nothing matches it
      * falls back to the block entity's source type, or "Panel Source" when that is empty.
      */
     private static String resolveSourceName(StatsDisplayPanelBE be, StatsDisplayPanelBE.DataChannel channel) {
         if (channel == null) return be.getSourceType();
         String channelId = channel.getId();
         for (Map.Entry<String, SourceConfig> entry : be.getSourceRegistry().entrySet()) {
-            if (channelId.startsWith("src_" + entry.getKey())) {
+            if (entry.getKey().equals(extractSourceId(channelId))) {
                 return entry.getValue().getDisplayLabel();
             }
         }
