@@ -38,7 +38,7 @@ public final class RsNetworkState {
      */
     public static final class Track {
         private final String itemId;
-        private final WindowedTrend trend = new WindowedTrend();
+        private WindowedTrend trend = new WindowedTrend();
         private long amount;
         private long lastNonZeroTick;
 
@@ -96,8 +96,8 @@ public final class RsNetworkState {
     }
 
     private final Map<String, Track> tracks = new LinkedHashMap<>();
-    private final WindowedTrend totalTrend = new WindowedTrend();
-    private final WindowedTrend energyTrend = new WindowedTrend();
+    private WindowedTrend totalTrend = new WindowedTrend();
+    private WindowedTrend energyTrend = new WindowedTrend();
 
     private boolean online;
     private long itemsStored;
@@ -305,33 +305,13 @@ public final class RsNetworkState {
             Track track = new Track(itemId);
             track.amount = entry.getLong("Amount");
             track.lastNonZeroTick = entry.getLong("Seen");
-            // The freshly created track's trend is refilled from the saved one, not replaced.
-            copyInto(track.trend, WindowedTrend.load(entry.getCompound("Trend")));
+            // The saved trend replaces the fresh one, so each window keeps its own series and last tick.
+            track.trend = WindowedTrend.load(entry.getCompound("Trend"));
             state.tracks.put(itemId, track);
         }
-        copyInto(state.totalTrend, WindowedTrend.load(tag.getCompound("Total")));
-        copyInto(state.energyTrend, WindowedTrend.load(tag.getCompound("Energy")));
+        state.totalTrend = WindowedTrend.load(tag.getCompound("Total"));
+        state.energyTrend = WindowedTrend.load(tag.getCompound("Energy"));
         return state;
-    }
-
-    /**
-     * Rebuilds a trend by replaying each window's saved samples at relative ticks 0, interval,
-     * 2×interval and so on, rather than at their original ticks.
-     */
-    private static void copyInto(WindowedTrend target, WindowedTrend saved) {
-        target.clear();
-
-        for (WindowedTrend.Window w : WindowedTrend.Window.values()) {
-            long elapsed = 0L;
-            for (long sample : saved.series(w)) {
-                target.record(sample, elapsed);
-                elapsed += w.intervalTicks();
-            }
-        }
-        if (saved.seeded()) {
-            // recorded at a tick far past every replayed sample
-            target.record(saved.latest(), 2305843009213693951L);
-        }
     }
 
     public CompoundTag saveSync(String focusedItemId) {
