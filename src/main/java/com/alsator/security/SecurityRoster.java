@@ -160,7 +160,7 @@ public final class SecurityRoster {
     }
 
     public boolean add(UUID id, String name) {
-        if (id == null || this.entries.size() >= MAX_ENTRIES) return false;
+        if (id == null) return false;
         Entry existing = find(id);
         if (existing != null) {
             // Re-adding refreshes the name and leaves role and clearance alone.
@@ -168,6 +168,7 @@ public final class SecurityRoster {
             changed();
             return true;
         }
+        if (this.entries.size() >= MAX_ENTRIES) return false;
         // New members start as MEMBER with clearance 1 and lastSeen 0.
         this.entries.add(new Entry(id, name, SecurityRole.MEMBER, 1, 0L));
         changed();
