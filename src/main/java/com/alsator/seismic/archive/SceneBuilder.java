@@ -302,11 +302,14 @@ public final class SceneBuilder {
         // Each cell probes every offset in nb; a hit merges the two cells' sets.
         int[][] nb = ore ? ALL : FACES;
 
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < n; i++) {
+            // Cells sampled twice at one position join the cell the index kept for it.
+            union(parent, i, idx.get(ArchiveBlow.key(g.x[i], g.y[i], g.z[i])));
             for (int[] d : nb) {
                 int j = idx.get(ArchiveBlow.key(g.x[i] + d[0], g.y[i] + d[1], g.z[i] + d[2]));
                 if (j >= 0) union(parent, i, j);
             }
+        }
 
         List<Proto> out = new ArrayList<>();
         // slot maps a root to its body index in out, so bodies are numbered in the order of their
