@@ -152,6 +152,7 @@ public final class SeismicArchive {
         // cleared entry.
         ArchiveBlow stale = open.remove(key);
         if (stale != null) {
+            clearOlder(stale);
             finish(stale);
         }
         ArchiveBlow b = new ArchiveBlow(nextId++, x, y, z, target, reach, tick, floor, holeLo, holeHi);
