@@ -472,7 +472,7 @@ public final class Instruments {
             float delta = ch.value - ch.history[ch.historyCount - window];
             // A change under 5% of the window's range counts as flat. With a flat history the span
             // is 0, so any change counts as a rise or fall.
-            if (Math.abs(delta) < span * 0.05f) return 0;
+            if (delta == 0f || Math.abs(delta) < span * 0.05f) return 0;
             return delta > 0 ? 1 : -1;
         }
 
