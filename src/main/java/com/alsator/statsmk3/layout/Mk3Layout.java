@@ -267,12 +267,12 @@ public final class Mk3Layout {
     }
 
     private void dropOverlaps() {
-        // Walks backwards so that removing index i never shifts an index still to be checked. Each
-        // tile is tested only against those before it, so of any overlapping pair checked, the
-        // earlier one stays.
-        for (int i = tiles.size() - 1; i >= 0; i--)
+        // Walks forwards and steps back after a removal, so every tile before index i has already
+        // survived. Each tile is tested only against those survivors, so of any overlapping pair
+        // checked, the earlier one stays.
+        for (int i = 0; i < tiles.size(); i++)
             for (int j = 0; j < i; j++)
-                if (tiles.get(i).overlaps(tiles.get(j))) { tiles.remove(i); break; }
+                if (tiles.get(i).overlaps(tiles.get(j))) { tiles.remove(i--); break; }
     }
 
     // ---- Persistence ----
