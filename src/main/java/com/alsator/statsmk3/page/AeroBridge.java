@@ -1286,7 +1286,7 @@ public final class AeroBridge {
             // by the ceiling line or the window's bottom, whichever is higher.
             if (cy > clip.y) {
                 float topClamp = Math.min(clip.bottom(), cy);
-                for (float hx = clip.x; hx < topClamp; hx += 4) {
+                for (float hx = clip.y; hx < topClamp; hx += 4) {
                     AeroInstruments.clippedLine(ps, clip.x, hx + 4, clip.right(), hx, new Rect(clip.x, clip.y, clip.w, topClamp - clip.y), 1, Tokens.alpha(skin.limit(), 0.55f));
                 }
                 // The ceiling line itself only when it falls inside the window.
@@ -1316,7 +1316,8 @@ public final class AeroBridge {
         }
         
         // The held altitude, pinned to the tape's ends when out of range.
-        double held = helm.known() ? helm.heldAltitude() : readout.snapshot.autopilot().targetAltitude();
+        double held = helm.known() ? helm.heldAltitude()
+            : readout.snapshot.autopilot().engaged() ? readout.snapshot.autopilot().targetAltitude() : Double.NaN;
         if (Double.isFinite(held)) {
             // The held mark is clamped 4 pixels inside the window, so an out-of-range hold rides
             // at the nearer end.
