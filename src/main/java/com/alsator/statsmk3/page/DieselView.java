@@ -171,7 +171,7 @@ public final class DieselView extends StudioView {
         int headlineColor() {
             // Colour tiers follow headline(): the failure states first, then stalling, then
             // running normally.
-            if (engines <= 0 || firing <= 0 || !validFuel) return 0xFFFF5A47;
+            if (engines <= 0 || redstoneStopped || firing <= 0 || !validFuel) return 0xFFFF5A47;
             if (stalling > 0) return 0xFFFBBF24;
             return 0xFF34D399;
         }
@@ -199,6 +199,7 @@ public final class DieselView extends StudioView {
         float[] fuelHistory = new float[0];
         float historySeconds = 0f;
         float fuelPerSecond = 0f;
+        int historySamples = 0;
 
         for (SourceProbe.Unit unit : units) {
             // A unit counts as at least one engine even when engine_count is missing or rounds
@@ -235,9 +236,10 @@ public final class DieselView extends StudioView {
 
             // The fuel series with the most samples decides the history and the burn rate.
             TimeSeriesStore store = unit.store("fuel_amount");
-            // Strictly greater, so on a tie the earlier unit's series stays. The starting empty
-            // array lets the first store with any samples win.
-            if (store != null && store.getSampleCount() > fuelHistory.length) {
+            // Strictly greater, so on a tie the earlier unit's series stays. The starting count of
+            // zero lets the first store with any samples win.
+            if (store != null && store.getSampleCount() > historySamples) {
+                historySamples = store.getSampleCount();
                 fuelHistory = store.getDataWindow(180);
                 // Ticks become seconds at 20 per second, with a 0.05 s floor so the interval is
                 // never zero. 10 ticks gives 0.5 s, and 180 samples cover 90 s.
