@@ -400,7 +400,7 @@ public final class HeatView extends StudioView
             float y = top + (levels - i) * (rowH + gap);
             Rect cell = new Rect(area.x, y, Math.min(area.w * 0.62f, 150f), rowH);
             // Rows are laid out top to bottom, so a short area cuts off the lowest levels first.
-            if (cell.bottom() > area.bottom())
+            if (cell.bottom() > area.bottom() - 44f)
             {
                 break;
             }
