@@ -175,6 +175,7 @@ public final class PeerRoster {
         badges.keySet().removeIf(k -> byId(k) == null);
         if (byId(focusId) == null) focusId = "";
         compare.removeIf(k -> byId(k) == null);
+        if (order.size() != this.peers.size()) rank();
 
         // First non-empty set picks the opening mode; later sets keep it.
         if (first && !this.peers.isEmpty()) {
@@ -311,12 +312,13 @@ public final class PeerRoster {
             }
             case FOCUS -> {
                 Rect hero = heroRect();
+                String heroKey = focused().key;
                 int slot = 0;
                 for (int idx : order) {
                     Peers.Peer p = peers.get(idx);
                     // Only non-focused peers consume a rail slot, so the chips stay contiguous in
                     // urgency order.
-                    place(p, p.key.equals(focusId) ? hero : chipRect(slot++), snap);
+                    place(p, p.key.equals(heroKey) ? hero : chipRect(slot++), snap);
                 }
             }
             case COMPARE -> {

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alsator.netscan.NetscanDisplaySource;
 import com.alsator.netscan.blockentity.NetscanInlineBE;
 import com.alsator.registry.ModBlocks;
+import com.alsator.statsmk3.view.Mk3StudioScreen;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
@@ -58,5 +61,33 @@ class TopologyPageTest {
         // The header counts the survey, and the focused map lays it out (scanner and dynamo, one link).
         assertTrue(texts.contains("2 elements  \u00b7  1 machines  \u00b7  field grade  \u00b7  3m N"), texts.toString());
         assertTrue(texts.contains("2 steps deep  \u00b7  2 elements  \u00b7  1 links"), texts.toString());
+    }
+
+    @Test
+    void breakingOneOfThreeLinkedScannersWhileTheRosterIsShownKeepsThePageDrawing() throws InterruptedException {
+        // One turning scanner with a survey, which ranks first, and two at rest with no reading.
+        BlockPos turning = new BlockPos(20, 64, 320);
+        BlockPos resting = turning.east(4);
+        BlockPos broken = turning.east(8);
+        BlockPos wall = resting.south(3);
+        for (BlockPos scanner : List.of(turning, resting, broken)) {
+            level.setBlockAndUpdate(scanner, ModBlocks.TOPOLOGY_SCANNER.get().defaultBlockState());
+        }
+        level.setBlockAndUpdate(turning.below(), ModBlocks.KINETIC_DYNAMO.get().defaultBlockState());
+        level.setBlockAndUpdate(wall, ModBlocks.STATS_DISPLAY_MK3.get().defaultBlockState());
+        ((KineticBlockEntity) level.getBlockEntity(turning)).setSpeed(32);
+        ((KineticBlockEntity) level.getBlockEntity(turning.below())).setSpeed(32);
+        NetscanInlineBE host = (NetscanInlineBE) level.getBlockEntity(turning);
+        for (int i = 0; i < 10 && host.scanEngine().graph().isEmpty(); i++) report.server.tickServer(() -> true);
+        for (BlockPos scanner : List.of(turning, resting, broken)) {
+            StudioHarness.link(level, scanner, NetscanDisplaySource.class, wall);
+        }
+        Mk3StudioScreen studio = StudioHarness.open(level, wall, turning, turning.below(), resting, broken);
+        StudioHarness.show(studio, GLFW.GLFW_KEY_9);
+
+        // One resting scanner is broken on the client; the roster goes on drawing the two that are left.
+        Minecraft.getInstance().level.setBlockAndUpdate(broken, Blocks.AIR.defaultBlockState());
+        List<String> texts = StudioHarness.settle(studio);
+        assertFalse(texts.isEmpty(), "the page stopped drawing");
     }
 }
