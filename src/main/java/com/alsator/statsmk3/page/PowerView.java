@@ -638,7 +638,7 @@ public final class PowerView extends StudioView {
         if (c.served() > 0.5f && kept > 6f) {
             // The phase mixes time with the name's hash, so the highlights on different rows do
             // not move in step.
-            float phase = (now * 0.55f + c.name().hashCode() * 0.013f) % 1f;
+            float phase = (now * 0.55f + (c.name().hashCode() & 0x3FF) * 0.013f) % 1f;
             Shapes.rect(surface, track.x + kept * phase, track.y, 1.5f, track.h,
                     Tokens.alpha(0xFFFFFFFF, 0.28f));
         }
