@@ -441,7 +441,8 @@ public final class StorageReadings {
     private static List<Map.Entry<String, StatsDisplayPanelBE.DataChannel>> itemChannels(SourceProbe.Unit unit) {
         List<Map.Entry<String, StatsDisplayPanelBE.DataChannel>> channels = new ArrayList<>();
         for (var entry : unit.metrics().entrySet()) {
-            if (entry.getKey().startsWith("item_") && entry.getValue() != null) channels.add(entry);
+            if (entry.getKey().startsWith("item_") && !entry.getKey().equals("item_capacity")
+                    && entry.getValue() != null) channels.add(entry);
         }
         return channels;
     }
