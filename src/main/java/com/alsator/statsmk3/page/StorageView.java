@@ -383,7 +383,15 @@ public final class StorageView extends StudioView implements PeerRoster.Delegate
         if (super.keyPressed(keyCode, scanCode, modifiers)) return true;
         if (keyCode == 256) {
             // Escape clears the filter first; the next press goes to the roster.
-            if (filter != null) { filter = null; return true; }
+            if (filter != null) {
+                filter = null;
+                // While storage is shown on the face, the face follows the filter.
+                if (showingOnFace()) {
+                    ctx.settings().storageKind = "";
+                    ctx.commit();
+                }
+                return true;
+            }
             return roster.escape();
         }
         return roster.keyPressed(keyCode);
