@@ -442,6 +442,15 @@ public final class SurveyKit {
             if (kept && !ore) continue;
             // Points outside the slice are skipped, with the same bounds finds uses for dimming.
             if (!Double.isNaN(c.sliceLo) && (cloud.y[i] < c.sliceLo || cloud.y[i] > c.sliceHi + 1)) continue;
+            // Points that finds leaves undrawn, outside the caller frame or awaiting their echo,
+            // cannot be picked.
+            if (c.frame != null && (cloud.x[i] < c.frame[0] || cloud.x[i] > c.frame[3]
+                    || cloud.y[i] < c.frame[1] || cloud.y[i] > c.frame[4]
+                    || cloud.z[i] < c.frame[2] || cloud.z[i] > c.frame[5])) continue;
+            SurveyScene.Body mine = cloud.bodies.get(cloud.body[i]);
+            if (c.now != Long.MIN_VALUE && mine.newest != Long.MIN_VALUE
+                    && c.now - (mine.newest + mine.echo) < 0 && c.now >= mine.newest
+                    && mine.oldest == mine.newest) continue;
             camera.project(cloud.x[i], cloud.y[i], cloud.z[i], at);
             double dx = at[0] - px, dy = at[1] - py, d = dx * dx + dy * dy;
             // The first ore point within radius takes over even if a cloud point was closer; after
@@ -958,7 +967,7 @@ public final class SurveyKit {
     /** Maps a float onto an int whose signed order matches the float's order. */
     private static int sortable(float d) {
         int bits = Float.floatToIntBits(d);
-        return bits ^ ((bits >> 31) & 0x7fffffff) ^ 0x80000000;
+        return bits ^ ((bits >> 31) & 0x7fffffff);
     }
 
     /* ----------------------------------------------------------------- marks */
