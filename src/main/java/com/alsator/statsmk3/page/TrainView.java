@@ -2419,11 +2419,12 @@ public final class TrainView extends StudioView {
                 RailSnapshot.TrainState train = selectedTrain == null ? null : snapshot.train(selectedTrain);
                 yield train == null ? "" : train.name;
             }
-            // The service name comes from the diagram's chosen line index, read against this
-            // page's map.
+            // The service name comes from the diagram's chosen line index, read against the map
+            // the diagram draws from.
             case TRAIN_ROUTE, TRAIN_DIAGRAM -> {
                 int line = graph.line();
-                yield line >= 0 && line < map.lines().size() ? map.lines().get(line).label(map) : "";
+                RailMap lineMap = graphMap();
+                yield line >= 0 && line < lineMap.lines().size() ? lineMap.lines().get(line).label(lineMap) : "";
             }
             case TRAIN_MAP -> "";
             default -> "";
@@ -3192,6 +3193,11 @@ public final class TrainView extends StudioView {
         }
         // The board has its own scroll in the detail pane.
         if (mode == BOARD && detailArea.contains(mx, my)) return boardScroll.wheel(delta);
+        // In single-pane layout a shown board takes the content area and uses the board scroll.
+        if (mode == BOARD && detailArea.isEmpty() && selectedStation != null
+            && map.snapshot().station(selectedStation) != null && contentArea.contains(mx, my)) {
+            return boardScroll.wheel(delta);
+        }
 
         // The services column in the inspector scrolls with serviceScroll.
         if (mode == NETWORK && inspectorArea.contains(mx, my)) return serviceScroll.wheel(delta);
