@@ -149,11 +149,11 @@ public final class StorageFacePainter {
     /**
      * Returns true as soon as any visible store's name is wider than the label space left beside
      * its icon allowance, figure and bar. Example at z = 1, bodyW = 200, figureW = 26: bar =
-     * max(24, 163 * 0.46) ≈ 75, leaving a label budget of about 80.
+     * max(24, 159 * 0.46) ≈ 73, leaving a label budget of about 78.
      */
     private static boolean mustStack(PanelSurface s, List<StorageReadings.Store> rows, int visible, float bodyW, float z) {
         final float small = 1.0f * z;
-        final float iconW = 11f * z;
+        final float iconW = 4f * z * 2f + 7f * z;
         for (int i = 0; i < visible; i++) {
             StorageReadings.Vessel v = rows.get(i).vessel();
             final String figure = v.hasCapacity() ? Math.round(v.pct()) + "%" : v.compact(v.level());
