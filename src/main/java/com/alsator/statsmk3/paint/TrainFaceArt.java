@@ -686,10 +686,16 @@ public final class TrainFaceArt {
                 break;
             }
         }
-        // The suffix counts every entry not joined. For example, ["A","B","C","D"] with max 2
-        // gives "A · B +2".
-        if (parts.size() > used) {
-            out.append(" +").append(parts.size() - used);
+        // The suffix counts every non-empty entry not joined. For example, ["A","B","C","D"] with
+        // max 2 gives "A · B +2".
+        int hidden = -used;
+        for (String part : parts) {
+            if (part != null && !part.isEmpty()) {
+                hidden++;
+            }
+        }
+        if (hidden > 0) {
+            out.append(" +").append(hidden);
         }
         return out.toString();
     }
