@@ -194,8 +194,8 @@ public final class DrawCtx implements PanelSurface {
     private void drawText(String text, float x, float y, int argb, float scale, boolean shadow) {
         if (text == null || text.isEmpty()) return;
         int faded = applyAlpha(argb);
-        // Text that the fade makes fully transparent is skipped, and no flush happens.
-        if ((faded >>> 24 & 0xFF) == 0) return;
+        // Text that the fade makes (nearly) fully transparent is skipped, and no flush happens.
+        if ((faded >>> 24 & 0xFF) < 4) return;
         // Flushing first draws the queued geometry before the text, keeping drawing order.
         flush();
         // At scale 1 the position is rounded to whole pixels. Other scales go through the pose,
