@@ -62,6 +62,8 @@ public final class TextField extends Widget {
      * then begins editing without moving the caret.
      */
     private PanelSurface lastSurface;
+    /** Horizontal scroll applied to the text on the last visible draw; placeCaret offsets by it. */
+    private float lastScroll;
 
     public TextField(Consumer<String> onCommit) {
         this.onCommit = onCommit;
@@ -187,7 +189,7 @@ public final class TextField extends Widget {
     /** Moves the caret to the glyph boundary nearest the x coordinate. */
     public void placeCaret(PanelSurface g, double mx) {
         // The 6 matches the left inset draw uses for the text area.
-        float textLeft = bounds.x + 6f;
+        float textLeft = bounds.x + 6f - lastScroll;
         int best = 0;
         float bestDist = Float.MAX_VALUE;
         for (int i = 0; i <= text.length(); i++) {
@@ -220,6 +222,7 @@ public final class TextField extends Widget {
         // Scrolls only as far as needed to keep the caret 8 units inside the right edge: with
         // inner.w 100 and caretX 120, scroll is 28, so the caret is drawn at inner.x + 92.
         float scroll = Math.max(0f, caretX - (inner.w - 8f));
+        lastScroll = scroll;
         // The placeholder shows whenever text is empty, editing or not, and is never scrolled.
         if (text.isEmpty() && !placeholder.isEmpty()) {
             g.textV(placeholder, inner.x, inner.centerY(), hint, scale);
