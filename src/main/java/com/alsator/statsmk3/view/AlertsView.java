@@ -194,6 +194,9 @@ public final class AlertsView extends StudioView {
      */
     private boolean sendPending;
     private float sendCooldown;
+    /** What the pending edits touched: the redstone output and/or these alert channels. */
+    private boolean redstonePending;
+    private final List<StatsDisplayPanelBE.DataChannel> pendingAlerts = new ArrayList<>();
 
     /**
      * Kept from the last draw so onMouseDown can measure the status pill with the same text
@@ -540,7 +543,8 @@ public final class AlertsView extends StudioView {
 
         // The first edit after construction goes out on the next update. After each send the
         // cooldown resets to 0.12 s and only counts down while an edit is pending. Every later
-        // edit therefore waits about 0.12 s, and all edits made meanwhile go out in one packet.
+        // edit therefore waits about 0.12 s, and all edits made meanwhile go out together, one
+        // packet for each edited rule or the redstone output.
         if (sendPending) {
             sendCooldown -= delta;
             if (sendCooldown <= 0) {
@@ -934,32 +938,38 @@ public final class AlertsView extends StudioView {
     }
 
     /**
-     * Edits are not sent at once; {@link #update} sends one packet after a short
-     * cooldown, so drags and keystrokes coalesce.
+     * Edits are not sent at once; {@link #update} sends one packet per edited rule (or the
+     * redstone output) after a short cooldown, so drags and keystrokes coalesce.
      */
     private void queueSend() {
-        // Only raises the flag; update does the sending.
+        // Raises the flag and records what was edited; update does the sending.
+        if (editorTab == 1) {
+            redstonePending = true;
+        } else {
+            StatsDisplayPanelBE.DataChannel t = target();
+            if (t != null && !pendingAlerts.contains(t)) {
+                pendingAlerts.add(t);
+            }
+        }
         sendPending = true;
     }
 
     private void sendNow() {
         // The redstone packet carries the panel's bound channel, limit, direction, enabled flag
         // and mode. The alert packet carries the target's id, limit, direction and enabled flag.
-        // The tab active at send time picks which one is sent.
-        StatsDisplayPanelBE.DataChannel t = target();
-        if (editorTab == 1) {
+        // The targets recorded when the edits were queued pick what is sent.
+        if (redstonePending) {
+            redstonePending = false;
             PacketDistributor.sendToServer(ConfigSyncPacket.redstoneConfig(ctx.panel.getBlockPos(),
                     ctx.panel.getRedstoneChannelId(), ctx.panel.getRedstoneThreshold(),
                     ctx.panel.isRedstoneAbove(), ctx.panel.isRedstoneEnabled(), ctx.panel.getRedstoneMode()));
-            return;
         }
-        // With no alert target there is nothing to send, and the pending flag was already cleared
-        // by update.
-        if (t == null) {
-            return;
+        // Each edited alert channel is sent once; the pending flag was already cleared by update.
+        for (StatsDisplayPanelBE.DataChannel t : pendingAlerts) {
+            PacketDistributor.sendToServer(ConfigSyncPacket.alertConfig(ctx.panel.getBlockPos(),
+                    t.getId(), t.getAlertThreshold(), t.isAlertAbove(), t.isAlertEnabled()));
         }
-        PacketDistributor.sendToServer(ConfigSyncPacket.alertConfig(ctx.panel.getBlockPos(),
-                t.getId(), t.getAlertThreshold(), t.isAlertAbove(), t.isAlertEnabled()));
+        pendingAlerts.clear();
     }
 
     // ------------------------------------------------------------------ paint
