@@ -721,9 +721,9 @@ public final class LiveView extends StudioView {
         }
 
         float pad = 7f, innerRight = box.right() - 5f;
-        // The second line, with tag and sparkline, is chosen when the inset box is at least 138
-        // wide; otherwise the name is centred in the row.
-        boolean two = (int) box.w >= 138;
+        // The second line, with tag and sparkline, is chosen when the rail is at least
+        // RAIL_SPARK_W wide, as rowsOf sizes it; otherwise the name is centred in the row.
+        boolean two = railWidth(a) >= RAIL_SPARK_W;
         float nameY = two ? box.y + 3f : box.centerY() - Text.lineHeight(0.75f) * 0.5f;
         String value = Text.compact(s.value());
         float vw = ps.textWidth(value, 0.75f);
