@@ -328,7 +328,7 @@ public final class ScreenView extends StudioView {
 
     private String consequence(float full, float simplify) {
         int max = DisplayPrefs.maxRenderDistance();
-        if (Float.isInfinite(full)) {
+        if (Float.isInfinite(full) || full >= max) {
             return "Full detail everywhere, out to " + max + " m.";
         }
         // When the glyph range reaches the render limit, the strip has no glyph band, so the
