@@ -141,7 +141,7 @@ public final class SupportDiagnostics {
                     lines.add("  " + field.getName() + " = " + current);
                 }
             }
-            lines.sort(Comparator.naturalOrder());
+            lines.subList(2, lines.size()).sort(Comparator.naturalOrder());
         } catch (ReflectiveOperationException | RuntimeException error) {
             lines.add("! config dump failed: " + error);
         }
