@@ -103,10 +103,10 @@ public final class PathwayChecks {
             // what is in the cell the deck occupies
             BlockState deck = level.getBlockState(cursor.set(
                     Math.floor(x), Math.floor(g - 0.01), Math.floor(z)));
-            // The deck is probed just below the ground height and the fluid just above it. With g
-            // = 64.0, the deck cell is y 63 and the fluid cell is y 64.
+            // The deck is probed just below the ground height and the fluid in the cell holding it.
+            // With g = 64.0, the deck cell is y 63 and the fluid cell is y 64.
             FluidState fluid = level.getFluidState(cursor.set(
-                    Math.floor(x), Math.floor(g + 0.2), Math.floor(z)));
+                    Math.floor(x), Math.floor(g), Math.floor(z)));
 
             // Lava is tested before water. A fluid sample is marked RED and skips the corridor and
             // air-deck checks.
