@@ -491,9 +491,9 @@ public final class PathwaySurveyor {
                 // Only HURT ground records a block name here; corridor may overwrite it below.
                 if (ground == Ground.HURT) hazardName = name(under);
             }
-            // The +0.01 starts headroom from the block the surface lies in: 64.0 gives 64, and
+            // The -0.01 starts headroom from the block the car stands on: 64.0 gives 63, and
             // 63.5 gives 63.
-            headroom = headroom(level, bx, (int) Math.floor(surface + 0.01), bz, cursor);
+            headroom = headroom(level, bx, (int) Math.floor(surface - 0.01), bz, cursor);
 
             // Anything solid in the two blocks above the surface across the corridor blocks it.
             if (!ground.wall) {
@@ -589,8 +589,8 @@ public final class PathwaySurveyor {
      */
     private static String corridor(ServerLevel level, double x, double z, double px, double pz, double surface,
                                    BlockPos.MutableBlockPos cursor) {
-        // Uses the same +0.01 base as headroom, so both measure from the same block.
-        int base = (int) Math.floor(surface + 0.01);
+        // Uses the same -0.01 base as headroom, so both measure from the same block.
+        int base = (int) Math.floor(surface - 0.01);
         // Checks three columns (one sideways step to each side and the centre) at two heights
         // each. Columns are checked in order -1, 0, 1, so the first hit in that order is the one
         // reported.
@@ -657,7 +657,7 @@ public final class PathwaySurveyor {
             return Double.NaN;
         }
         // Example: a solid block two above the surface block leaves headroom 1, which is rejected.
-        if (headroom(level, bx, (int) Math.floor(surface + 0.01), bz, cursor) < 2) return Double.NaN;
+        if (headroom(level, bx, (int) Math.floor(surface - 0.01), bz, cursor) < 2) return Double.NaN;
         return surface;
     }
 

@@ -1,16 +1,21 @@
 package com.alsator.surveyor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alsator.surveyor.core.Pathway;
 import com.alsator.surveyor.network.SurveyorEditPacket;
 import com.mojang.authlib.GameProfile;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Loader;
@@ -44,5 +49,21 @@ class PathwayTerrainTest {
         assertEquals(40 + 2 * PathwayTerrain.MARGIN + 1, tile.w());
         assertEquals(2 * PathwayTerrain.MARGIN + 1, tile.h());
         assertEquals(tile.w() * tile.h(), tile.colours().length);
+    }
+
+    @Test
+    void aFullBlockFloorWithExactlyTwoBlocksFreeUnderItsCeilingIsGroundACarCanStandOn() {
+        ServerLevel level = report.level;
+        int x0 = 500, z0 = 500;
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
+                level.setBlock(new BlockPos(x0 + dx, 63, z0 + dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(new BlockPos(x0 + dx, 66, z0 + dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+            }
+        }
+        Pathway tunnel = Pathway.create(UUID.randomUUID(), "Tunnel", 1, UUID.randomUUID()).append(x0, 64, z0, false);
+        assertTrue(PathwaySurveyor.groundOk(level, tunnel).test(x0 + 0.5, z0 + 0.5), "y 64 and 65 are free above the floor");
+        level.setBlock(new BlockPos(x0, 64, z0), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+        assertFalse(PathwaySurveyor.groundOk(level, tunnel).test(x0 + 0.5, z0 + 0.5), "a floor one higher leaves one free block");
     }
 }
