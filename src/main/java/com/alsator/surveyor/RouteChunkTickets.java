@@ -149,15 +149,23 @@ public final class RouteChunkTickets {
 
         // New chunks are forced before old ones are released, so chunks shared by both sets stay
         // loaded throughout. The two true flags add the ticket and make it ticking.
+        LongSet forced = new LongOpenHashSet();
         for (long packed : now) {
             if (!had.contains(packed)) {
                 try {
                     CONTROLLER.forceChunk(level, console,
                             ChunkPos.getX(packed), ChunkPos.getZ(packed), true, true);
+                    forced.add(packed);
                 } catch (RuntimeException runtime) {
                     RouteReflect.warnOnce("chunkTicket", runtime.toString());
-                    // On failure the method stops here, leaving HELD as it was and skipping the
-                    // release pass.
+                    // On failure the method stops here, recording the old chunks plus any
+                    // forced so far in HELD and skipping the release pass; with none forced, HELD
+                    // stays as it was.
+                    if (!forced.isEmpty()) {
+                        LongSet kept = new LongOpenHashSet(had);
+                        kept.addAll(forced);
+                        HELD.put(console, new Held(dim, kept));
+                    }
                     return;
                 }
             }
