@@ -318,6 +318,7 @@ public final class UnseenRoutes extends SavedData {
         // remove returns null for an unknown console, and then nothing changes.
         Vehicle vehicle = data.vehicles.remove(console);
         if (vehicle != null) {
+            if (vehicle.ghost != null) vehicle.ghost.route().unloaded(level);
             data.unpark(vehicle);
             data.setDirty();
         }
@@ -508,6 +509,7 @@ public final class UnseenRoutes extends SavedData {
         vehicle.mode = Mode.UNSEEN;
         vehicle.since = now;
         vehicle.why = "";
+        vehicle.returnBlocked = false;
         vehicle.settle.reset();
         // A negative speed is not carried into the ghost.
         vehicle.speed = Math.max(0.0, vehicle.speed);
