@@ -177,10 +177,10 @@ public final class GhostRun
                 wx + ox - ax, hi, wz + oz - az,
                 wx + ox + ax, hi, wz + oz + az,
                 wx - ox + ax, hi, wz - oz + az);
-            // The tolerance is just over half a station, so a station within about a quarter metre
-            // of either end draws an upright panel there. The first station, at exactly -rear,
-            // always matches.
-            if (Math.abs(d + rear) < 0.26 || Math.abs(d - front) < 0.26)
+            // A station within about a quarter metre of the rear draws the rear panel; the first
+            // station, at exactly -rear, always matches. The last station, whose next step would
+            // pass front, draws the front panel.
+            if (Math.abs(d + rear) < 0.26 || d + 0.5 > front)
                 drawQuad(distant, stagePose, colour, wx - ox, lo, wz - oz, wx + ox, lo, wz + oz, wx + ox, hi, wz + oz, wx - ox, hi, wz - oz);
 
             // Blocks with collision in the ghost's way, one and two above the
