@@ -208,12 +208,12 @@ public final class PathwayRenderer {
                 drawHandles(parts, mat, entry, cam, vis, hover);
             }
         }
+        GhostRun.draw(parts, mat, level, time);
         if (vis == Vis.FULL) {
             drawPreviewLine(parts, mat, preview, cam);
             // The chalk line is given the camera and the projection matrix as well as the pose.
             ChalkLine.draw(parts, mat, camera, event.getProjectionMatrix());
             drawThread(parts, mat, player, partial);
-            GhostRun.draw(parts, mat, level, time);
             drawMove(parts, mat);
             drawBrush(parts, mat, mc);
             if (StaffInput.mode() == StaffMode.EDIT) drawComb(parts, mat, cam);
