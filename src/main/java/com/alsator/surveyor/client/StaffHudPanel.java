@@ -280,9 +280,9 @@ public final class StaffHudPanel {
         if (player == null) return;
         Vec3 eye = player.getEyePosition(partial);
         double yaw = Math.toRadians(player.getViewYRot(partial));
-        // Scales the half of the FOV setting by the aspect ratio to approximate the horizontal
-        // half-angle: 70 degrees at 16:9 gives about 0.611 × 1.778 ≈ 1.09 radians.
-        double halfFov = Math.toRadians(minecraft.options.fov().get()) * 0.5 * g.guiWidth() / Math.max(1, g.guiHeight());
+        // Widens the tangent of half the vertical FOV setting by the aspect ratio to get the
+        // horizontal half-angle: 70 degrees at 16:9 gives atan(0.700 × 1.778) ≈ 0.89 radians.
+        double halfFov = Math.atan(Math.tan(Math.toRadians(minecraft.options.fov().get()) * 0.5) * g.guiWidth() / Math.max(1, g.guiHeight()));
         int w = g.guiWidth(), h = g.guiHeight();
         for (PathwayClientCache.Vehicle vehicle : PathwayClientCache.vehicles()) {
             if (vehicle.now == null) continue;
