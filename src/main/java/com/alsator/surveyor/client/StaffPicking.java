@@ -105,7 +105,7 @@ public final class StaffPicking {
         // Nodes win ties and, on a top face, get 0.30 of extra slack, so a column standing on the
         // clicked surface still wins. bestDistance shrinks with each win, so every later node or
         // handle must be nearer still.
-        if (distance <= bestDistance + (reachesTop ? 0.30 : 0.0)) {
+        if (distance <= (best == null ? bestDistance + (reachesTop ? 0.30 : 0.0) : bestDistance)) {
           bestDistance = distance;
           best = new Pick(Kind.NODE, pathway.id(), node.id(), 0, distance,
               new Vec3(node.x(), node.y(), node.z()), null, blockHit);
