@@ -210,6 +210,7 @@ public final class PathSurvey {
      * range is surveyed.
      */
     public double firstUnknown(double fromS, double maxMetres) {
+        if (n == 0) return Double.POSITIVE_INFINITY;
         double step = sp.step();
         for (double d = 0; d <= maxMetres; d += step) {
             double s = fromS + d;
