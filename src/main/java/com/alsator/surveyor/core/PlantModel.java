@@ -171,7 +171,7 @@ public final class PlantModel {
         double slope = Double.isFinite(grade) ? grade : 0;
         double correctedStep = v - vPrev - slope * DT;
         // The jump test uses the raw speed change, before the grade correction.
-        if (Math.abs(v - vPrev) > 1.5) return; // implausible jump between frames
+        if (Math.abs(v - vPrev) > 1.5) { blockN = 0; return; } // implausible jump between frames
 
         if (brakeEffort > 0.001) {
             // Hard braking without throttle: the log decay of speed over one
@@ -193,6 +193,7 @@ public final class PlantModel {
                 }
             }
             // Braking frames never feed the drive fit.
+            blockN = 0;
             return;
         }
 
@@ -277,6 +278,7 @@ public final class PlantModel {
         b = Math.max(1e-5, bNew);
         tau = DT / a;
         k = clamp(b / a, 0.5, 80.0);         // steady state is b/a
+        b = k * a;
         samples += BLOCK;
     }
 
