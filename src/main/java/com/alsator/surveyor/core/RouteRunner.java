@@ -553,6 +553,7 @@ public final class RouteRunner {
         this.pathway = pathway;
         sp = PathSpline.of(pathway);
         rebuildPlan();
+        impossibleKappa = -1;
 
         // Only nodes that the new line gives a position for become stops; ids travel through a
         // double array and are cast back.
