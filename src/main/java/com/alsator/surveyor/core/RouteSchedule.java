@@ -80,11 +80,11 @@ public record RouteSchedule(List<Entry> entries, boolean cyclic) {
                     var g = new ArrayList<StopCondition>();
                     for (var c : group) {
                         // Null conditions are skipped and only the first four non-null ones
-                        // survive, each replaced by its sane() result; a group of only nulls still
-                        // adds an empty group.
+                        // survive, each replaced by its sane() result; a group of only nulls is
+                        // dropped.
                         if (c != null && g.size() < 4) g.add(c.sane());
                     }
-                    kept.add(List.copyOf(g));
+                    if (!g.isEmpty()) kept.add(List.copyOf(g));
                 }
             }
             conditions = List.copyOf(kept);
