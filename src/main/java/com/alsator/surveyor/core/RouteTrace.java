@@ -427,6 +427,11 @@ public final class RouteTrace {
     static final int FORMAT = 1;
     static final short NAN = Short.MIN_VALUE; // "not measured"; -32767 is the lowest real value.
 
+    /// Largest raw form save can write: header, MAX_ROWS ticks, every channel at four bytes per
+    /// value, and MAX_NOTES notes of 200 characters at up to three bytes each.
+    private static final int MAX_INFLATED = 28 + MAX_ROWS * 4 + CH.length * (4 + MAX_ROWS * 4)
+            + MAX_NOTES * (10 + 3 * 200);
+
     /// Binary form: magic, format, channel count, row count, first tick then tick deltas,
     /// each channel's scale followed by its values, then the notes. The whole is deflated
     /// and a big-endian CRC32 of the compressed bytes is appended.
@@ -517,12 +522,12 @@ public final class RouteTrace {
             // Hard ceiling on the inflated size.
             int total = 0;
             // Ends at end of stream or on a truncated stream with no input left. It also throws
-            // once more than 4,000,000 bytes come out, which bounds memory for any input.
+            // once more than MAX_INFLATED bytes come out, which bounds memory for any input.
             while (!flat.finished()) {
                 int n = flat.inflate(buf);
                 if (n == 0 && (flat.needsInput() || flat.needsDictionary())) break;   // truncated stream
                 out.write(buf, 0, n);
-                if ((total += n) > 4_000_000) throw new DataFormatException("too large");
+                if ((total += n) > MAX_INFLATED) throw new DataFormatException("too large");
             }
             // A truncated stream returns what was inflated so far; the reads in load then run out
             // and the trace comes back empty.
