@@ -189,7 +189,7 @@ public sealed interface StopCondition
         public boolean doneAt(long dayTime) {
             // floorMod keeps a negative day time inside 0 up to the cycle length.
             int at = (int) Math.floorMod(dayTime, rotationTicks());
-            int gap = at - targetTicks();
+            int gap = Math.floorMod(at - targetTicks(), rotationTicks());
             // Met from the target tick through 40 ticks after it; with target 6500 that is 6500 to
             // 6540 inclusive.
             return gap >= 0 && gap <= WINDOW;
