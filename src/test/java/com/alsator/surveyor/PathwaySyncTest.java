@@ -3,10 +3,15 @@ package com.alsator.surveyor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsator.surveyor.core.Pathway;
 import com.alsator.surveyor.network.PathwaySyncPacket;
 import com.alsator.surveyor.network.SurveyorEditPacket;
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,5 +50,34 @@ class PathwaySyncTest {
         PathwaySync.ping(surveyor, false, false);
         PathwaySync.ping(surveyor, true, false);
         assertTrue(((PathwaySyncPacket) PacketDistributor.sent().getFirst().payload()).full(), "an ended view starts fresh");
+    }
+
+    @Test
+    void aFullListOfMoreThan4096PathwaysDecodesWholeOnTheClientWithItsSelectionLast() {
+        ServerLevel level = report.level;
+        ServerPlayer surveyor = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "Surveyor"),
+                ClientInformation.createDefault());
+        PathwayStore store = PathwayStore.get(level);
+        List<UUID> added = new ArrayList<>();
+        for (int i = 0; i < 4100; i++) {
+            Pathway line = Pathway.create(UUID.randomUUID(), "Line " + i, 1, UUID.randomUUID()).append(i, 64, 0, false);
+            store.put(line);
+            added.add(line.id());
+        }
+        try {
+            PacketDistributor.clearSent();
+            PathwaySync.ping(surveyor, true, false);
+            PathwaySyncPacket full = (PathwaySyncPacket) PacketDistributor.sent().getFirst().payload();
+            FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+            PathwaySyncPacket.STREAM_CODEC.encode(buf, full);
+            PathwaySyncPacket read = PathwaySyncPacket.STREAM_CODEC.decode(buf);
+            assertEquals(store.all().size(), read.pathways().size());
+            assertEquals(read.pathways().size(), read.owners().size());
+            assertTrue(read.removed().isEmpty());
+            assertEquals(full.select(), read.select());
+            assertEquals(0, buf.readableBytes(), "nothing is left unread");
+        } finally {
+            added.forEach(store::remove);
+        }
     }
 }

@@ -41,13 +41,13 @@ public record PathwaySyncPacket(boolean full, List<byte[]> pathways, List<String
                 buf.writeUUID(p.select());
             },
             buf -> {
-                // Counts are capped to bound the allocation.
+                // The removed count and initial list capacities are capped to bound the allocation.
                 boolean full = buf.readBoolean();
-                // The decoder reads at most 4096 entries, so writers must stay within that count
-                // to keep the stream aligned.
-                int n = Math.min(buf.readVarInt(), 4096);
-                List<byte[]> pathways = new ArrayList<>(n);
-                List<String>  owners  = new ArrayList<>(n);
+                // Every pathway entry written is read back, so the stream stays aligned; only the
+                // initial list capacity is capped at 4096.
+                int n = buf.readVarInt();
+                List<byte[]> pathways = new ArrayList<>(Math.min(n, 4096));
+                List<String>  owners  = new ArrayList<>(Math.min(n, 4096));
                 for (int i = 0; i < n; i++) {
                     // Each encoded pathway may be up to 1024 * 1024 bytes; readByteArray throws
                     // past that.
