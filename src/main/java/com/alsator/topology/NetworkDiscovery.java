@@ -749,6 +749,9 @@ public class NetworkDiscovery {
                     if (perpendiculars.length >= 4) {
                         for (int i = 0; i < perpendiculars.length; i++) {
                             for (int j = i + 1; j < perpendiculars.length; j++) {
+                                if (perpendiculars[j] == perpendiculars[i].getOpposite()) {
+                                    continue;
+                                }
                                 fallback.add(pos.relative(perpendiculars[i]).relative(perpendiculars[j]));
                             }
                         }
