@@ -141,7 +141,7 @@ public enum NodeType {
         if (normalized.contains("windmill bearing") || normalized.contains("windmill")) return WINDMILL;
         if (normalized.contains("hand crank")) return HAND_CRANK;
         if (normalized.contains("steam engine")) return STEAM_ENGINE;
-        if (normalized.contains("powered shaft")) return STEAM_ENGINE;
+        if (normalized.contains("powered shaft") || normalized.contains("poweredshaft")) return STEAM_ENGINE;
 
         if (normalized.contains("mechanical press")) return MECHANICAL_PRESS;
         if (normalized.contains("mechanical mixer")) return MECHANICAL_MIXER;
@@ -161,15 +161,16 @@ public enum NodeType {
         if (normalized.contains("rotation speed controller") || normalized.contains("speed controller")) return SPEED_CONTROLLER;
         if (normalized.contains("gearshift") || normalized.contains("gear shift")) return GEARSHIFT;
         if (normalized.contains("gearbox")) return GEARBOX;
-        if (normalized.contains("large cogwheel") || normalized.contains("large cog wheel")) return LARGE_COGWHEEL;
+        if (normalized.contains("large cogwheel") || normalized.contains("large cog wheel")
+            || normalized.contains("largecog") || normalized.contains("large_cog")) return LARGE_COGWHEEL;
         if (normalized.contains("cogwheel") || normalized.contains("cog wheel")) return COGWHEEL;
         if (normalized.contains("chain drive")) return CHAIN_DRIVE;
         if (normalized.contains("belt")) return BELT;
 
         if (normalized.contains("flywheel")) return FLYWHEEL;
         if (normalized.contains("shaft")) return SHAFT;
-        // The lowercase checks above cannot see camel-case joins such as "LargeCog", so the class
-        // name is tried again in its original case.
+        // The lowercase checks above cannot see every camel-case join, so the class name is
+        // tried again in its original case.
         return fromClassName(className == null ? "" : className);
     }
 
