@@ -907,9 +907,9 @@ public final class TopologyFlowLayout {
 
                 if (distance < 0.0001f) {
                     float angle = (i * 37 + j * 53) * 0.17364818f;
-                    dx = (float) Math.cos(angle);
-                    dy = (float) Math.sin(angle);
-                    distance = 1.0f;
+                    dx = (float) Math.cos(angle) * 0.0001f;
+                    dy = (float) Math.sin(angle) * 0.0001f;
+                    distance = 0.0001f;
                 }
 
                 float push = (minimumDistance - distance) * 0.5f;
@@ -963,7 +963,10 @@ public final class TopologyFlowLayout {
                 if (distance < 0.0001f) {
                     dx = to[1] - from[1];
                     dy = from[0] - to[0];
-                    distance = Math.max(0.0001f, (float) Math.sqrt(dx * dx + dy * dy));
+                    float normalLength = Math.max(0.0001f, (float) Math.sqrt(dx * dx + dy * dy));
+                    dx = dx / normalLength * 0.0001f;
+                    dy = dy / normalLength * 0.0001f;
+                    distance = 0.0001f;
                 }
 
                 float push = clearance - distance;
@@ -1087,7 +1090,10 @@ public final class TopologyFlowLayout {
                 if (distance < 0.0001f) {
                     dx = to[1] - from[1];
                     dy = from[0] - to[0];
-                    distance = Math.max(0.0001f, (float) Math.sqrt(dx * dx + dy * dy));
+                    float normalLength = Math.max(0.0001f, (float) Math.sqrt(dx * dx + dy * dy));
+                    dx = dx / normalLength * 0.0001f;
+                    dy = dy / normalLength * 0.0001f;
+                    distance = 0.0001f;
                 }
 
                 float force = (clearance - distance) * 2.40f;
