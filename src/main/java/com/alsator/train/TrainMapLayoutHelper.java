@@ -178,6 +178,12 @@ public final class TrainMapLayoutHelper {
                     float weightB = (float) Math.sqrt(graph.nodes.get(graph.nodeIds.get(j)).weight);
                     float deltaX = px[j] - px[i];
                     float deltaY = py[j] - py[i];
+                    if (deltaX == 0.0f && deltaY == 0.0f) {
+                        // Coincident nodes get a stable direction derived from both id hashes.
+                        double angle = (graph.nodeIds.get(i).hashCode() ^ graph.nodeIds.get(j).hashCode()) * 0.017453292519943295;
+                        deltaX = (float) Math.cos(angle) * 0.0001f;
+                        deltaY = (float) Math.sin(angle) * 0.0001f;
+                    }
                     float dist = Math.max(0.0001f, (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY));
                     // Repulsion grows with the square root of how many stations were merged into
                     // each node, giving merged nodes more room.
