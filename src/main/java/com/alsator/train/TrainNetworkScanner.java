@@ -548,7 +548,7 @@ public class TrainNetworkScanner {
             if (!uniqueNames.add(se.name)) {
                 // The merge starts a name at 2, since a second sighting means two stations share
                 // it, and adds 1 for each further one.
-                duplicateNames = nameCounts.merge(se.name, 2, Integer::sum);
+                duplicateNames += nameCounts.merge(se.name, 2, (a, b) -> a + 1) == 2 ? 2 : 1;
             }
             // Only the first six stations go into the sample, separated by " | ", with coordinates
             // cut to whole numbers.
