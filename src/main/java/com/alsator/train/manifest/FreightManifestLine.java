@@ -72,10 +72,11 @@ public class FreightManifestLine {
     }
 
     public void setCargoKind(ManifestCargoKind cargoKind) {
+        ManifestCargoKind previousKind = this.cargoKind;
         this.cargoKind = cargoKind;
-        // A positive amount is kept even if it was chosen for the previous kind; only non-positive
-        // amounts are reset.
-        if (amount <= 0) {
+        // A custom positive amount is kept; a non-positive amount or one still equal to the
+        // previous kind's default is reset.
+        if (amount <= 0 || amount == previousKind.getDefaultAmount()) {
             amount = cargoKind.getDefaultAmount();
         }
     }
