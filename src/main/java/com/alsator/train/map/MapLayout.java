@@ -548,7 +548,7 @@ public final class MapLayout
 			// At interior points len is the length of the summed unit normals: 2 on a straight run
 			// gives factor 1, √2 at a right angle gives about 1.41, and near reversals are capped
 			// at 2.5.
-			float miter = Math.min(2.5f, 2f / Math.max(0.4f, len));
+			float miter = Math.min(2.5f, (i > 0 && i < nPoints - 1 ? 2f : 1f) / Math.max(0.4f, len));
 			out[i * 2] = path[i * 2] + nx / len * offset * miter;
 			out[i * 2 + 1] = path[i * 2 + 1] + ny / len * offset * miter;
 		}
