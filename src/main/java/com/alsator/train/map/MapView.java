@@ -848,6 +848,9 @@ public final class MapView {
             } else if (layout.visible(a, drawMode)) {
                 sx = layout.x(a, drawMode);
                 sy = layout.y(a, drawMode);
+            } else if (layout.visible(b, drawMode)) {
+                sx = layout.x(b, drawMode);
+                sy = layout.y(b, drawMode);
             } else if (!layout.visible(a, drawMode) && !layout.visible(b, drawMode)) {
                 // Hidden in this mode: keep the geographic position while it
                 // still carries weight.
