@@ -874,7 +874,10 @@ public final class RailMapArt {
             // Search hits take the accent ink ahead of importance.
             int ink = view.matchesSearch(node.name) ? 0xFFFF5C90 : important ? 0xFFECEEF2 : 0xFF98A0AD;
             // complexes get a second row with their platform count at high detail
-            boolean platformRow = node.isGroup() && lod > 0.75f;
+            boolean platformRow = node.isGroup() && lod > 0.75f
+                    && placed.y + 18f <= viewport.bottom()
+                    && !collides(s.labels.subList(0, s.labels.size() - 1),
+                            new Rect(placed.x, placed.y + 9f, w, 9f));
             Rect badge = platformRow
                     ? new Rect(placed.x, placed.y, w, 18f) : placed;
             // The backing plate extends 3 px horizontally and 2 px vertically beyond the text
@@ -1157,7 +1160,7 @@ public final class RailMapArt {
             if (!current) Shapes.circle(surface, x, railY, 1.6f, Tokens.alpha(0xFF0A0B0E, 0.9f));
 
             // names alternate below and above the rail
-            String name = Text.truncate(surface, stops.get(i), stepX * 1.85f, 0.75f);
+            String name = Text.truncate(surface, stops.get(i), n > 1 ? stepX * 1.85f : right - left, 0.75f);
             float w = surface.textWidth(name, 0.75f);
             float labelY = i % 2 == 0 ? railY + 10f : railY - 19f;
             // Label x is clamped so the text stays at least 2 px inside both sides of the rect.
