@@ -223,9 +223,9 @@ public final class RailPerformance {
      */
     private static void collect(RailHistory.Series s, float total, float cut,
                                 List<float[]> passings, float[] dwell, int[] states) {
-        // Each seam jump adds the time since stayStart as one lap and restarts it. The stretch
-        // after the last seam is never added.
-        float stayStart = Float.NaN;     // time of the last seam crossing (or first sample); NaN = none yet
+        // Each seam jump after the first adds the time since stayStart as one lap and restarts it.
+        // The stretches before the first seam and after the last seam are never added.
+        float stayStart = Float.NaN;     // time of the last seam crossing; NaN = none yet
         for (int i = 0; i < s.size(); i++) {
             byte st = s.state(i);
             // States outside 0 to 3 are ignored, so they don't enlarge the sample total that the
@@ -250,7 +250,6 @@ public final class RailPerformance {
                 stayStart = t1;
                 continue;
             }
-            if (Float.isNaN(stayStart)) stayStart = t1;
 
             // The half-open tests are mutually exclusive. A sample exactly at cut counts as
             // reached going up and as left going down.
