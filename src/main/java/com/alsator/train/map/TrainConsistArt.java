@@ -150,7 +150,7 @@ public final class TrainConsistArt {
         // The average fill over all cars sets the fraction of the compact segment painted in the
         // accent colour.
         float avg = st.cars.isEmpty() ? 0f : sum / st.cars.size();
-        Shapes.rect(s, body.x + 1f, body.y + 1f, (body.w - 2f) * avg, body.h - 2f, Tokens.alpha(accent, 0.4f));
+        Shapes.rect(s, body.x + 1f, body.y + 1f, (body.w - 2f) * Math.min(1f, avg), body.h - 2f, Tokens.alpha(accent, 0.4f));
         drawCaption(s, r, st);
     }
 
