@@ -416,7 +416,7 @@ public final class TrainGraphArt {
     private static void drawNowLine(PanelSurface s, Rect plot, TrainGraphView view, float now) {
         // One pixel of slack either side, so a NOW that falls exactly on an edge is still drawn.
         float x = view.xOf(now, now, plot.x, plot.w);
-        if (x < plot.x - 1 || x > plot.right() + 1) return;
+        if (Float.isNaN(x) || x < plot.x - 1 || x > plot.right() + 1) return;
         Shapes.rect(s, x - 0.5f, plot.y, 1, plot.h, Tokens.alpha(-41840, 0.55f));
         // The pill reads NOW when the view is live and THEN otherwise.
         String label = view.live() ? "NOW" : "THEN";
