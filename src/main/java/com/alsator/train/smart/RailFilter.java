@@ -348,12 +348,18 @@ public final class RailFilter {
                 // also need a third field holding the pattern.
                 String[] f = line.split("\t");
                 if (f.length < 2) continue;
+                // Each list is capped at MAX_RULES as it is read, like offer, so reading goes on
+                // to the flags and dimension lines that follow the rules.
                 switch (f[0]) {
                     case "station" -> {
-                        if (f.length >= 3) stationRules.add(new Rule(f[2], "1".equals(f[1])));
+                        if (f.length >= 3 && stationRules.size() < MAX_RULES) {
+                            stationRules.add(new Rule(f[2], "1".equals(f[1])));
+                        }
                     }
                     case "train" -> {
-                        if (f.length >= 3) trainRules.add(new Rule(f[2], "1".equals(f[1])));
+                        if (f.length >= 3 && trainRules.size() < MAX_RULES) {
+                            trainRules.add(new Rule(f[2], "1".equals(f[1])));
+                        }
                     }
                     case "flags" -> {
                         hideDocked = "1".equals(f[1]);
@@ -363,9 +369,6 @@ public final class RailFilter {
                     case "dimension" -> dimension = f[1];
                     default -> { }
                 }
-                // The combined count is checked after each line, so reading stops once the two
-                // lists together exceed MAX_RULES.
-                if (stationRules.size() + trainRules.size() > MAX_RULES) break;
             }
         } catch (IOException | RuntimeException ignored) {
             // An unreadable file is preferences, not state worth crashing over.
