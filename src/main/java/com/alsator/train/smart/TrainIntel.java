@@ -62,11 +62,13 @@ public final class TrainIntel {
     public static String duration(float seconds) {
         if (seconds < 0) return "--";
         // Under a minute the seconds are rounded to a whole number, so 12.4 gives "12s".
-        if (seconds < 60) return Math.round(seconds) + "s";
-        int m = (int) (seconds / 60);
-        // Minutes are truncated and the leftover seconds rounded and zero-padded: 192 seconds
-        // gives m = 3 and "3m 12s". Locale.ROOT keeps the digits plain ASCII in any player locale.
-        if (m < 60) return String.format(Locale.ROOT, "%dm %02ds", m, Math.round(seconds - m * 60f));
+        if (Math.round(seconds) < 60) return Math.round(seconds) + "s";
+        int total = Math.round(seconds);
+        int m = total / 60;
+        // The seconds are rounded first, then split into minutes and zero-padded leftover seconds:
+        // 192 seconds gives m = 3 and "3m 12s", and 119.95 gives "2m 00s". Locale.ROOT keeps the
+        // digits plain ASCII in any player locale.
+        if (m < 60) return String.format(Locale.ROOT, "%dm %02ds", m, total - m * 60);
         // From an hour upwards the seconds are dropped: 3900 seconds gives m = 65, printed as "1h
         // 05m".
         return String.format(Locale.ROOT, "%dh %02dm", m / 60, m % 60);
@@ -816,13 +818,15 @@ public final class TrainIntel {
             // Holds under 600 ticks, or holds already explained by a stall, raise nothing here.
             if (t.waitingForSignal && t.ticksWaitingForSignal >= SIGNAL_HOLD_ALERT_TICKS
                     && !caught.contains(t.id)) {
-                // Only the block's location is known here, so the wording names where the train
-                // waits rather than which train is in the way.
+                // The wording names where the train waits, and the train in the way when the
+                // snapshot holds it.
                 String blocker = t.blockedAt.isEmpty() ? "" : " behind " + t.blockedAt;
+                RailSnapshot.TrainState ahead = t.blockedByTrain == null ? null : s.train(t.blockedByTrain);
                 out.add(new Alert(Severity.WARN, t.name,
                         "Held at a signal" + blocker + " for "
                                 + duration(t.ticksWaitingForSignal / TICKS_PER_SECOND)
-                                + ". Nothing is occupying the block ahead that we can see.", t.id));
+                                + (ahead != null ? ". " + ahead.name + " is occupying the block ahead."
+                                        : ". Nothing is occupying the block ahead that we can see."), t.id));
             }
             if (t.hasSchedule && t.schedulePaused) {
                 out.add(new Alert(Severity.INFO, t.name,
