@@ -29,7 +29,7 @@ public record TunerRange(int min, int max, int step, IntUnaryOperator cost) {
     /** Wraps past {@link #max} to {@link #min} so one button sweeps the whole dial. */
     public int cycle(int current) {
         int c = clamp(current);
-        return c >= max ? min : c + step;
+        return max - c < step ? min : c + step;
     }
 
     /** The number of notches on the dial. */
