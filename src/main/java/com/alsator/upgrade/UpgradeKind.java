@@ -24,7 +24,7 @@ public enum UpgradeKind {
         if (name == null || name.isBlank()) return null;
         String normalized = name.trim().toUpperCase(Locale.ROOT);
         for (UpgradeKind kind : values()) {
-            if (kind.name().equals(normalized) || kind.serializedName.equalsIgnoreCase(name)) return kind;
+            if (kind.name().equals(normalized) || kind.serializedName.equalsIgnoreCase(normalized)) return kind;
         }
         return null;
     }
