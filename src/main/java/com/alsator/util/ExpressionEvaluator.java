@@ -312,25 +312,24 @@ public final class ExpressionEvaluator {
 
         private double applyFunction(String name, java.util.List<Double> args) throws EvaluationException {
             if ("sin".equals(name)) {
-                // The argument is read before the count is checked, so a call with no arguments
-                // fails on args.get(0) with an unchecked index exception instead of an arity
-                // message.
-                return expectArgCount(name, args, 1, Math.sin(args.get(0)));
+                // The argument is read through expectSingleArg, so a call with no arguments
+                // fails with an arity message.
+                return expectArgCount(name, args, 1, Math.sin(expectSingleArg(name, args)));
             }
             if ("cos".equals(name)) {
-                return expectArgCount(name, args, 1, Math.cos(args.get(0)));
+                return expectArgCount(name, args, 1, Math.cos(expectSingleArg(name, args)));
             }
             if ("tan".equals(name)) {
-                return expectArgCount(name, args, 1, Math.tan(args.get(0)));
+                return expectArgCount(name, args, 1, Math.tan(expectSingleArg(name, args)));
             }
             if ("asin".equals(name)) {
-                return expectArgCount(name, args, 1, Math.asin(args.get(0)));
+                return expectArgCount(name, args, 1, Math.asin(expectSingleArg(name, args)));
             }
             if ("acos".equals(name)) {
-                return expectArgCount(name, args, 1, Math.acos(args.get(0)));
+                return expectArgCount(name, args, 1, Math.acos(expectSingleArg(name, args)));
             }
             if ("atan".equals(name)) {
-                return expectArgCount(name, args, 1, Math.atan(args.get(0)));
+                return expectArgCount(name, args, 1, Math.atan(expectSingleArg(name, args)));
             }
             if ("sqrt".equals(name)) {
                 double value = expectSingleArg(name, args);
@@ -354,20 +353,20 @@ public final class ExpressionEvaluator {
                 return Math.log(value);
             }
             if ("abs".equals(name)) {
-                return expectArgCount(name, args, 1, Math.abs(args.get(0)));
+                return expectArgCount(name, args, 1, Math.abs(expectSingleArg(name, args)));
             }
             if ("exp".equals(name)) {
-                return expectArgCount(name, args, 1, Math.exp(args.get(0)));
+                return expectArgCount(name, args, 1, Math.exp(expectSingleArg(name, args)));
             }
             if ("floor".equals(name)) {
-                return expectArgCount(name, args, 1, Math.floor(args.get(0)));
+                return expectArgCount(name, args, 1, Math.floor(expectSingleArg(name, args)));
             }
             if ("ceil".equals(name)) {
-                return expectArgCount(name, args, 1, Math.ceil(args.get(0)));
+                return expectArgCount(name, args, 1, Math.ceil(expectSingleArg(name, args)));
             }
             if ("round".equals(name)) {
                 // Math.round returns a long, which is widened back to double.
-                return expectArgCount(name, args, 1, Math.round(args.get(0)));
+                return expectArgCount(name, args, 1, Math.round(expectSingleArg(name, args)));
             }
             if ("pow".equals(name)) {
                 if (args.size() != 2) {

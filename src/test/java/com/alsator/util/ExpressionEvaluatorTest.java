@@ -34,4 +34,12 @@ class ExpressionEvaluatorTest {
         float[] samples = ExpressionEvaluator.samplePlot("x*2", true, 0.0, 4.0, 5);
         assertEquals(5, samples.length);
     }
+
+    @Test
+    void aOneArgumentFunctionCalledWithNoArgumentsGivesAnArityErrorTheCalculatorCanShow() {
+        ExpressionEvaluator.EvaluationException e = assertThrows(ExpressionEvaluator.EvaluationException.class,
+                () -> ExpressionEvaluator.evaluate("sin()", true));
+        assertEquals("sin expects 1 argument", e.getMessage());
+        assertThrows(ExpressionEvaluator.EvaluationException.class, () -> ExpressionEvaluator.evaluate("round()", true));
+    }
 }
