@@ -203,10 +203,10 @@ public class RingBuffer {
         CompoundTag tag = new CompoundTag();
         // The saved count is the smallest of count, maxSamples and 4096, and never below 0.
         int safeCount = Math.max(0, Math.min(Math.min(count, maxSamples), MAX_SERIALIZED_SAMPLES));
-        // The stored capacity shrinks to the number of saved samples, with a minimum of 1, not the
-        // live capacity. Example: capacity 100 holding 40 saves Capacity 40, Head 0 and Count 40,
-        // so a reload comes back with a capacity of 40.
-        int safeCapacity = Math.max(1, Math.min(data.length, Math.max(1, safeCount)));
+        // The stored capacity is the live capacity, capped at MAX_SERIALIZED_SAMPLES. Example:
+        // capacity 100 holding 40 saves Capacity 100, Head 40 and Count 40, so a reload comes back
+        // with a capacity of 100.
+        int safeCapacity = Math.max(1, Math.min(data.length, MAX_SERIALIZED_SAMPLES));
         tag.putInt("Capacity", safeCapacity);
         tag.putInt("Head", safeCount % safeCapacity);
         tag.putInt("Count", safeCount);
