@@ -831,6 +831,11 @@ public class VccMk2BlockEntity extends BlockEntity implements MenuProvider, IFeC
         // Sensor scans and the fuel total keep running while powered but disarmed, so the screen
         // stays current.
         updateFuel(serverLevel);
+        // Controller channels are read while powered, so a held arm button can arm a disarmed
+        // console.
+        refreshLinkedControllerReceivers(serverLevel);
+        updateControllerRamps();
+        processControllerToggles();
 
         if (!armed) {
             // Disarmed but powered: outputs are released once; after that the set is empty and

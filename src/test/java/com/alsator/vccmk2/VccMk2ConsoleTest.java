@@ -108,4 +108,30 @@ class VccMk2ConsoleTest {
         }
         assertEquals(15, received[0]);
     }
+
+    @Test
+    void aControllerButtonHeldOnTheArmChannelArmsAPoweredConsoleThroughItsFrequencyCard() {
+        BlockPos pos = new BlockPos(80, 64, 0);
+        level.setBlock(pos, ModBlocks.VCC_MK_II.get().defaultBlockState(), Block.UPDATE_ALL);
+        VccMk2BlockEntity console = assertInstanceOf(VccMk2BlockEntity.class, level.getBlockEntity(pos));
+        console.frequencies().setStackInSlot(VccMk2BlockEntity.channelIndex("arm") * 2, new ItemStack(Items.LIME_DYE));
+        Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(level, new IRedstoneLinkable() {
+            public int getTransmittedStrength() { return 15; }
+            public void setReceivedStrength(int power) { }
+            public boolean isListening() { return false; }
+            public boolean isAlive() { return true; }
+            public Couple<RedstoneLinkNetworkHandler.Frequency> getNetworkKey() {
+                return Couple.create(RedstoneLinkNetworkHandler.Frequency.of(new ItemStack(Items.LIME_DYE)),
+                        RedstoneLinkNetworkHandler.Frequency.EMPTY);
+            }
+            public BlockPos getLocation() { return pos.east(4); }
+        });
+        assertFalse(console.armed());
+        for (int i = 0; i < 5; i++) {
+            console.feConsumer().receiveEnergy(100_000, false);
+            server.tickServer(() -> true);
+        }
+        assertTrue(console.armed(), "the held arm button arms the console once, on its rising edge");
+        assertEquals(VccMk2VisualState.ACTIVE, level.getBlockState(pos).getValue(VccMk2Block.VISUAL_STATE));
+    }
 }
