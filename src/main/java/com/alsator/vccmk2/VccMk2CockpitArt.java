@@ -156,7 +156,7 @@ final class VccMk2CockpitArt {
         g.fill(sx + 2, handleY, sx + slotW - 2, handleY + handleH, handle);
         // A thin line two pixels into the handle and a darker band across its middle give the face
         // a grip pattern.
-        g.fill(sx + 2, handleY + 2, sx + slotW - 2, handleY + 3, dim(handle, 1.0));
+        g.fill(sx + 2, handleY + 2, sx + slotW - 2, handleY + 3, dim(handle, 0.8));
         g.fill(sx + 2, handleY + handleH / 2 - 1, sx + slotW - 2,
                 handleY + handleH / 2 + 1, dim(handle, 0.55));
 
@@ -520,8 +520,8 @@ final class VccMk2CockpitArt {
         int cx = x + w / 2;
         double pxPerDeg = 2.0;
         for (int dd = -90; dd <= 90; dd += 10) {
-            double deg = yawDeg + dd;
-            int sx = (int) Math.round(cx + dd * pxPerDeg);
+            double deg = Math.floor(yawDeg / 10.0) * 10.0 + dd;
+            int sx = (int) Math.round(cx + (deg - yawDeg) * pxPerDeg);
             if (sx < x + 4 || sx > x + w - 4) continue;
             int nd = (int) Math.round(deg);
             // The double modulo folds any integer, negative included, into 0..359; for example -90
@@ -851,7 +851,7 @@ final class VccMk2CockpitArt {
         }
         g.fill(cx - hw / 2, cy - hh / 2, cx + hw / 2, cy + hh / 2, METAL);
         for (int i = 0; i < hw / 2; i++) {
-            int yy = cy - hh / 2 - (hw / 2 - i) / 3;
+            int yy = cy - hh / 2 - i / 3;
             g.fill(cx - hw / 2 + i, yy, cx + hw / 2 - i, yy + 1, METAL);
         }
         renderOutline(g, cx - hw / 2, cy - hh / 2, hw, hh, GOLD_DK);
