@@ -220,8 +220,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
     private int mixPreviewAxis = -1;
 
     /**
-     * Animation progress values handed to drawToggle; aux1Anim is shared by the horn, handbrake
-     * and gear toggles.
+     * Animation progress values handed to drawToggle; aux1Anim is shared by the handbrake and
+     * gear toggles, and hornAnim drives the horn toggle.
      */
     private float armAnim;
 
@@ -232,6 +232,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
     private float aux0Anim;
 
     private float aux1Anim;
+
+    private float hornAnim;
 
     private boolean aux0On, aux1On;
 
@@ -380,7 +382,11 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
         super.render(g, mouseX, mouseY, pt);
         renderTooltip(g, mouseX, mouseY);
-        FeStatusWidget.draw(g, font, leftPos + imageWidth + 6, topPos + 6, 110, menu.blockEntity().feConsumer());
+        VccMk2BlockEntity feBe = menu.blockEntity();
+        // The container spans the window, so the power panel goes at the foot of the rail, below
+        // its last station item, where nothing else is drawn.
+        if (feBe != null) FeStatusWidget.draw(g, font, 8, Math.max(navItemY(Station.values().length), height - 40),
+                NAV_W - 18, feBe.feConsumer());
         // Drawn last so the tooltip sits above the console and the container contents.
         if (pendingTip != null && !pendingTip.isEmpty()) g.renderComponentTooltip(font, pendingTip, mouseX, mouseY);
     }
@@ -1841,6 +1847,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		stabAnim += ((assisted ? 1f : 0f) - stabAnim) * 0.30f;
 		aux0Anim += ((aux0On ? 1f : 0f) - aux0Anim) * 0.30f;
 		aux1Anim += ((aux1On ? 1f : 0f) - aux1Anim) * 0.30f;
+		hornAnim += (((ent != null && ent.aux(1)) ? 1f : 0f) - hornAnim) * 0.30f;
 
 		// Time is in seconds and wraps every 1000 s, which keeps the double small for the sine
 		// drift below.
@@ -2302,7 +2309,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 }
                 case "horn" -> {
                     boolean on = be != null && be.aux(1);
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "HORN", on, aux1Anim, 0xFFF5C064, "ON", "OFF", hover, true);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "HORN", on, hornAnim, 0xFFF5C064, "ON", "OFF", hover, true);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Horn", "Aux redstone output you can wire to anything.");
                 }
                 case "handbrake" -> {
@@ -2326,6 +2333,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         for (int i = 0; i < ids.length; i++) {
             int[] r = cockpitSwitchRect(i);
             if (r[1] + r[3] > p[1] + p[3] - 92) return false;
+            if ("lights".equals(ids[i]) && handleLightsLinkClick(mouseX, mouseY, r, be)) return true;
             if (!inRect(mouseX, mouseY, r[0], r[1], r[2], r[3])) continue;
             switch (ids[i]) {
                 case "arm" -> send(1, 0);
@@ -2333,9 +2341,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 case "mode" -> { if (be != null && be.armed()) send(2, 0); }
                 case "stab" -> send(9, 0);
                 case "lights" -> {
-                    // handleLightsLinkClick is asked first, and when it consumes the click no
-                    // toggle command is sent.
-                    if (handleLightsLinkClick(mouseX, mouseY, r, be)) return true;
+                    // handleLightsLinkClick was asked before the rectangle test, since its slots
+                    // lie below the toggle, so a click here is on the toggle itself.
                     // The argument is the requested new state: 1 to switch on when off or unknown,
                     // 0 to switch off.
                     send(21, (be == null || !be.aux(0)) ? 1 : 0);
@@ -2544,11 +2551,13 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                         ease(ctl.id), ease(ctl.id + "_y"), accent, hot);
                 case SHIFTER -> {
                     int detentIndex;
-                    // The gear detent comes straight from the block entity. The steer detent is
-                    // clamped to the last available detent. Other shifters round their stored
-                    // value: 0.5 with four detents gives round(1.5)=2.
+                    // The gear detent comes from the block entity, whose gear clicks cycle 0..3;
+                    // a shifter with fewer detents shows it modulo their count, so each click
+                    // moves the plane's UP|DN shifter. The steer detent is clamped to the last
+                    // available detent. Other shifters round their stored value: 0.5 with four
+                    // detents gives round(1.5)=2.
                     if (ctl.id.equals("gear")) {
-                        detentIndex = be != null ? be.gear() : 0;
+                        detentIndex = be != null ? Math.floorMod(be.gear(), ctl.detents.length) : 0;
                     } else if (ctl.id.equals("steer")) {
                         detentIndex = be != null ? Math.min(be.steerMode(), ctl.detents.length - 1) : 0;
                     } else {
