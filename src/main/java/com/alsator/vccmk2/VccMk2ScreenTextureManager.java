@@ -68,7 +68,8 @@ public final class VccMk2ScreenTextureManager {
         // For a new entry, lastState is null, so the state comparison forces the first draw. The
         // tick difference against Long.MIN_VALUE overflows to a negative number and does not
         // trigger it.
-        if (tick - entry.lastUpdateTick >= UPDATE_INTERVAL || entry.lastState != visualState) {
+        if (tick - entry.lastUpdateTick >= UPDATE_INTERVAL || tick < entry.lastUpdateTick
+                || entry.lastState != visualState) {
             renderScreen(entry.image, visualState, tick);
             entry.dynamicTexture.upload();
             entry.lastUpdateTick = tick;
@@ -422,8 +423,9 @@ public final class VccMk2ScreenTextureManager {
         Iterator<Map.Entry<BlockPos, Entry>> iterator = TEXTURES.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry entry = iterator.next().getValue();
-            // Only entries unused for more than 200 ticks are freed.
-            if (now - entry.lastAccessTick > MAX_IDLE_TICKS) {
+            // Entries unused for more than 200 ticks, or last used at a later game time than now,
+            // are freed.
+            if (now - entry.lastAccessTick > MAX_IDLE_TICKS || now < entry.lastAccessTick) {
                 release(entry);
                 iterator.remove();
             }
