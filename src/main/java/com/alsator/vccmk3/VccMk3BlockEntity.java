@@ -1203,6 +1203,11 @@ public class VccMk3BlockEntity extends BlockEntity implements MenuProvider, IHav
         // putAll after the defaults: batch commands win, and governors present only in the batch
         // are added.
         rpm.putAll(batch.rpmCommands());
+        // Governors driven earlier but no longer known are sent 0 until one accepts it.
+        Set<BlockPos> present = new LinkedHashSet<>(rpm.keySet());
+        for (BlockPos known : this.lastGovernorCommand.keySet()) {
+            rpm.putIfAbsent(known, 0);
+        }
 
         for (Entry<BlockPos, Integer> entry : rpm.entrySet()) {
          BlockPos pos = entry.getKey();
@@ -1228,8 +1233,8 @@ public class VccMk3BlockEntity extends BlockEntity implements MenuProvider, IHav
                 this.lastGovernorCommand.put(pos, value);
          }
       }
-      // Forget ledger entries for governors no longer present.
-        this.lastGovernorCommand.keySet().retainAll(rpm.keySet());
+      // Forget ledger entries for governors no longer present once they hold 0.
+        this.lastGovernorCommand.entrySet().removeIf(e -> !present.contains(e.getKey()) && e.getValue() == 0);
 
         // Control surfaces and gyro bearings hold 0° unless the batch carries an explicit value.
         Map<BlockPos, Double> angles = new java.util.LinkedHashMap<>();
