@@ -85,8 +85,9 @@ public record AvionicsState(
         // Wind from dead ahead gives the full speed; wind from behind gives a negative value.
         double relative = Math.toRadians(windFromDeg.value() - headingDeg.value());
         double value = windSpeed.value() * Math.cos(relative);
-        // Counts as sensed only when both inputs are.
+        // Counts as sensed only when all three inputs are.
         SensorSource source = windSpeed.source() == SensorSource.SENSOR
+                && windFromDeg.source() == SensorSource.SENSOR
                 && headingDeg.source() == SensorSource.SENSOR
                 ? SensorSource.SENSOR : SensorSource.DERIVED;
         return new AvionicsChannel(value, source);
