@@ -115,10 +115,10 @@ public final class ConsoleDraw {
         // Offsetting across the main direction keeps each copy adjacent to the next; offsetting
         // along it would stack copies on top of each other.
         boolean steep = Math.abs(sy1 - sy0) > Math.abs(sx1 - sx0);
-        // Offsets run from -half to +half. Example: width 3 gives half 1, so three lines at
-        // offsets -1, 0 and 1.
+        // Offsets run from -half to width - half - 1. Example: width 3 gives half 1, so three
+        // lines at offsets -1, 0 and 1.
         int half = width / 2;
-        for (int k = -half; k <= half; k++) {
+        for (int k = -half; k < width - half; k++) {
             if (steep) {
                 line(g, sx0 + k, sy0, sx1 + k, sy1, color);
             } else {
@@ -301,10 +301,10 @@ public final class ConsoleDraw {
         int steps = (int) len;
         int period = dash + gap;
         // k runs along the segment in whole pixels. Example: length 10 with dash 3 and gap 3 draws
-        // dashes covering 0–3 and 6–9, with f1 capped at 1 so the last dash ends at the endpoint.
+        // dashes covering 0–2 and 6–8, with f1 capped at 1 so no dash runs past the endpoint.
         for (int k = 0; k < steps; k += period) {
             double f0 = (double) k / len;
-            double f1 = Math.min(1.0, (k + dash) / len);
+            double f1 = Math.min(1.0, (k + dash - 1) / len);
             int ax = (int) Math.round(sx0 + (sx1 - sx0) * f0);
             int ay = (int) Math.round(sy0 + (sy1 - sy0) * f0);
             int bx = (int) Math.round(sx0 + (sx1 - sx0) * f1);
@@ -352,10 +352,10 @@ public final class ConsoleDraw {
             if (sxSlope > +1e-9) {
                 // Ground on left, sky on right.
                 ixLo = -dxu;
-                ixHi = Math.min(dxu, (int) Math.ceil(dxBoundary) - 1);
+                ixHi = (int) Math.min(dxu, Math.ceil(dxBoundary) - 1);
             } else if (sxSlope < -1e-9) {
                 // Sky on left, ground on right.
-                ixLo = Math.max(-dxu, (int) Math.floor(dxBoundary) + 1);
+                ixLo = (int) Math.max(-dxu, Math.floor(dxBoundary) + 1);
                 ixHi = dxu;
             } else {
                 // Horizontal horizon: rows below it are ground across the full width.
@@ -375,6 +375,16 @@ public final class ConsoleDraw {
             }
         }
         // 3. Horizon line, clipped to the disc.
+        if (Math.abs(sxSlope) > 1.0) {
+            // Steep horizons are walked one row at a time so consecutive pixels stay connected.
+            for (int dy = -sRadius; dy <= sRadius; dy++) {
+                int dx = (int) Math.round((dy - L_dy) / sxSlope);
+                if (dx * dx + dy * dy <= sRadius * sRadius) {
+                    pixel(g, sxCx + dx, syCy + dy, sxClrLine);
+                }
+            }
+            return;
+        }
         for (int dx = -sRadius; dx <= sRadius; dx++) {
             // One rounded pixel per column on the horizon line, kept only where it falls inside
             // the circle of radius sRadius.
@@ -490,7 +500,7 @@ public final class ConsoleDraw {
         if (srClamp >= 0) {
             g.fill(sxCen, syBar + 1, sxCen + sxUnd, syBar + sxH - 1, sxClrFill);
         } else {
-            g.fill(sxCen - sxUnd, syBar + 1, sxCen, syBar + sxH - 1, sxClrFill);
+            g.fill(Math.max(sxBar + 1, sxCen - sxUnd), syBar + 1, sxCen, syBar + sxH - 1, sxClrFill);
         }
     }
 
