@@ -2567,12 +2567,11 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         List<VccMk3SnapshotPacket.DeviceEntry> rows = new ArrayList<>();
         for (VccMk3SnapshotPacket.DeviceEntry d : devices) {
             boolean isBound = bound.containsKey(d.id());
-            boolean isBroken = !d.note().isEmpty();
+            boolean isBroken = !d.note().isEmpty() && isBound;
             switch (hardwareFilter) {
                 case ALL -> rows.add(d);
                 case SPARE -> { if (!isBound) rows.add(d); }
-                // The FAULT filter checks only the note, so a faulty spare appears in this list
-                // even though the tab's count leaves it out.
+                // The FAULT filter matches the tab's count: only fitted devices carrying a note.
                 case FAULT -> { if (isBroken) rows.add(d); }
             }
         }
@@ -4068,6 +4067,15 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // Only keys recorded by keyPressed are handled here; any other release goes to the base
         // screen.
         var axis = heldKeyAxes.remove(key);
+        if (axis != null) {
+            // The other key of the pair is still held, so it keeps driving the axis.
+            for (var e : heldKeyAxes.entrySet()) {
+                if (e.getValue() == axis) {
+                    axisDirections.put(axis, axisDirection(e.getKey()));
+                    return true;
+                }
+            }
+        }
         if (axis != null && heldAxes.remove(axis)) {
             axisDirections.remove(axis);
             releaseAxis(axis);
