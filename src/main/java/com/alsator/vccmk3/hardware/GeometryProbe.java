@@ -83,9 +83,9 @@ public final class GeometryProbe {
             Direction facing = SableBridge.propellerBlockDirection(be);
             if (facing != null) {
                 // The facing's unit steps become the thrust vector; for example, UP gives (0, 1,
-                // 0). This fallback carries the same SENSOR tag as live data.
+                // 0). This fallback is tagged DERIVED, not SENSOR like live data.
                 return DeviceGeometry.pushing(new Vec3(
-                        facing.getStepX(), facing.getStepY(), facing.getStepZ()), SensorSource.SENSOR);
+                        facing.getStepX(), facing.getStepY(), facing.getStepZ()), SensorSource.DERIVED);
             }
             return DeviceGeometry.unavailable("This block did not answer as a propeller.");
         }
