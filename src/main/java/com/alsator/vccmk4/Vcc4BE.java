@@ -1243,8 +1243,12 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 DRIVING.remove(driver, ref);
             }
         }
+        // A route drives on when a rider leaves (a player is given) or goes offline (no player and
+        // no message); a removal with its driver offline still releases fully.
+        boolean routeGoesOn = routeDriving && (player != null || message == null);
         UUID id = craftId();
-        if (id != null) {
+        // The craft claim stays while the route drives on.
+        if (id != null && !routeGoesOn) {
             WeakReference<Vcc4BE> ref = DRIVEN_CRAFTS.get(id);
             if (ref != null && ref.get() == this) {
                 DRIVEN_CRAFTS.remove(id, ref);
@@ -1255,8 +1259,8 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
         held = HeldKeys.NONE;
         heldThisTick = HeldKeys.NONE;
         helmWatch = new int[0];
-        // A route keeps driving when a rider leaves its seat.
-        if (routeDriving && player != null) {
+        // A route keeps driving when a rider leaves its seat or goes offline.
+        if (routeGoesOn) {
             publish();
             return;
         }
