@@ -186,6 +186,8 @@ final class AerialLift {
         // dither, driven flag and measurements carry over.
         Map<Object, Group> next = new IdentityHashMap<>();
         List<Group> rebuilt = new ArrayList<>();
+        // Heaters held at 1 last pass, so one that now feeds a balloon we do not drive is returned.
+        List<BlockPos> held = new ArrayList<>(pending);
         pending.clear();
 
         for (BlockPos heater : heaters) {
@@ -218,6 +220,7 @@ final class AerialLift {
                 rebuilt.add(group);
             }
             group.heaters.add(heater);
+            if (driving && !group.driven && held.contains(heater)) AerialReflect.handBack(be);
             if (AerialReflect.isVent(be)) {
                 // One vent makes the whole balloon a steam balloon.
                 group.vent = true;
