@@ -140,6 +140,8 @@ final class AerialProps {
     private final Map<Long, PropLearner> learned = new HashMap<>();
     private final List<Governor> governors = new ArrayList<>();
     private final List<String> loose = new ArrayList<>();
+    /** Owned governors that a rescan dropped, handed back by the next drive or release. */
+    private final List<Governor> dropped = new ArrayList<>();
     /**
      * Direct props are counted here but never grouped or actuated.
      */
@@ -188,6 +190,7 @@ final class AerialProps {
                 return fresh;
             }).props.add(p);
         }
+        for (Governor g : governors) if (g.owned && !byGovernor.containsKey(g.pos)) dropped.add(g);
         governors.clear();
         governors.addAll(byGovernor.values());
         // Names are reassigned on every rescan, so a governor's name can change when the structure
@@ -324,6 +327,8 @@ final class AerialProps {
         // from.
         double k = factor > 0 && Double.isFinite(factor) ? factor : 1.0;
         double forward = 0, up = 0, yaw = 0;
+        for (Governor g : dropped) releaseOne(level, g, token);
+        dropped.clear();
         for (int i = 0; i < governors.size(); i++) {
             Governor g = governors.get(i);
             // An engine switched off is released rather than commanded.
@@ -409,6 +414,8 @@ final class AerialProps {
      */
     void release(ServerLevel level, UUID token) {
         for (Governor g : governors) releaseOne(level, g, token);
+        for (Governor g : dropped) releaseOne(level, g, token);
+        dropped.clear();
     }
 
     /** One Governor's share of {@link #release}, also used for an engine switched off. */
@@ -416,6 +423,7 @@ final class AerialProps {
         g.push = 0;
         g.starved = 0;
         g.starvedLong = false;
+        g.over = false;
         // Only an owned governor is told to let go; commanded is reset so a later command counts
         // as a change.
         if (!g.owned) return;
