@@ -134,6 +134,8 @@ public final class PathwayBoard extends ConsoleKit {
      * rather than a drag.
      */
     private boolean dragged;
+    /** Set when a map press selected a node or vehicle through its hit target. */
+    private boolean pressHit;
     /**
      * The line and node being dragged, and its tentative world position. drawNodes draws the node
      * there, and mouseReleased sends that position as the move.
@@ -979,6 +981,7 @@ public final class PathwayBoard extends ConsoleKit {
      * longer knows the vehicle, selPathway is left unchanged.
      */
     private void selectVehicle(UUID id) {
+        pressHit = true;
         selVehicle = id;
         selNode = -1;
         Vehicle v = vehicle(id);
@@ -991,6 +994,7 @@ public final class PathwayBoard extends ConsoleKit {
      * mouseClicked.
      */
     private void pressNode(UUID pathway, int nodeId) {
+        pressHit = true;
         selPathway = pathway;
         selNode = nodeId;
         selVehicle = null;
@@ -2430,7 +2434,7 @@ public final class PathwayBoard extends ConsoleKit {
         // drag. Anything else goes straight to the ordinary hit handling.
         if (popup == null && centre == CENTRE_MAP && button == 0
                 && mxd >= mapX0 && mxd < mapX1 && myd >= mapY0 && myd < mapY1) {
-            pressX = mxd; pressY = myd; dragged = false;
+            pressX = mxd; pressY = myd; dragged = false; pressHit = false;
             // A pan is assumed until a node is found under the cursor.
             dragKind = 1;
             pressViewX = viewX;
@@ -2499,7 +2503,7 @@ public final class PathwayBoard extends ConsoleKit {
                         n.id(), dragWorldX, y, dragWorldZ, 0, "", new byte[0]);
                 host.click();
             }
-        } else if (kind == 1 && !dragged) {
+        } else if (kind == 1 && !dragged && !pressHit) {
             // A plain click selects the nearest line within 5 px, or clears the selection.
             UUID hit = nearestLine(mxd, myd);
             // A hit selects the line without refitting. A miss clears node and vehicle but keeps
