@@ -138,8 +138,8 @@ public final class LinkLogic {
     public static final class State {
         private boolean on;
         /**
-         * Holds the raw answer from the previous driving frame. A rising edge is here true while
-         * last is false.
+         * Holds the raw answer from the previous driving frame, or true while not driving. A
+         * rising edge is here true while last is false.
          */
         private boolean last;
 
@@ -183,7 +183,7 @@ public final class LinkLogic {
             if (!signals.driving()) {
                 // A cold engine has no edge behind it: the next ignition must not flip
                 // a lamp nobody touched.
-                last = false;
+                last = true;
 
                 // With idleHold, a keyed lamp keeps its toggled state while not driving.
                 if (idleHold && keyDown && source != null && source.keyed()) {
