@@ -419,6 +419,7 @@ final class DockApproach {
                     : craft.vehicleName() + " has no Docking Connector to dock with";
             ours = null;
             key = null;
+            stopAt = Double.NaN;
             return;
         }
         this.ours = pos;
