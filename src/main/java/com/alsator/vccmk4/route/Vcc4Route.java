@@ -1317,7 +1317,7 @@ public final class Vcc4Route {
         try (Stream<Path> files = Files.list(dir)) {
             files.filter(file -> {
                 String name = file.getFileName().toString();
-                return name.startsWith(prefix) && name.contains("_auto_") && name.endsWith(".trace");
+                return name.startsWith(prefix) && name.substring(prefix.length()).matches("-?\\d+_auto_.*\\.trace");
             }).forEach(kept::add);
         }
         // With 12 or fewer files, nothing is deleted.
@@ -1970,10 +1970,10 @@ public final class Vcc4Route {
         // Owner: the recorder, else the assigner.
         UUID by = recordFor != null ? recordFor : assignedBy != null ? assignedBy : new UUID(0, 0);
         String base = host.vehicleName() + " recorded";
-        String name = base;
+        String name = cut(base, 32);
         // "Cart recorded", then "Cart recorded 2", "Cart recorded 3", and so on, compared
         // case-insensitively.
-        for (int n = 2; nameTaken(store, name); n++) name = base + ' ' + n;
+        for (int n = 2; nameTaken(store, name); n++) name = cut(base, 31 - String.valueOf(n).length()) + ' ' + n;
         // Cut to 32 characters.
         if (name.length() > 32) name = name.substring(0, 32);
 
