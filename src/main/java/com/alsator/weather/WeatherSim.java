@@ -82,8 +82,8 @@ public final class WeatherSim {
                 int dt = Math.min(remaining, clear);
                 s = new SimState(
                         s.clearWeatherTime() - dt,
-                        s.thundering() ? 0 : 1,
-                        s.raining() ? 0 : 1,
+                        s.thundering() && dt == 1 ? 0 : 1,
+                        s.raining() && dt == 1 ? 0 : 1,
                         false,
                         false);
                 remaining -= dt;

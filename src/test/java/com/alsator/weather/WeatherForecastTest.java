@@ -41,4 +41,16 @@ class WeatherForecastTest {
         }
         assertEquals(stepped, WeatherSim.advanceTo(start, 400_000, skipping));
     }
+
+    @Test
+    void skippingAClearSpellThatBeganWhileItRainedAndThunderedMatchesTickingOneByOne() {
+        SimState start = new SimState(300, 5_000, 5_000, true, true);
+        Random skipping = new Random(7);
+        Random ticking = new Random(7);
+        SimState stepped = start;
+        for (int i = 0; i < 302; i++) {
+            stepped = WeatherSim.step(stepped, ticking);
+        }
+        assertEquals(stepped, WeatherSim.advanceTo(start, 302, skipping));
+    }
 }
