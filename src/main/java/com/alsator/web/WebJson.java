@@ -160,8 +160,8 @@ public final class WebJson {
         if (!Double.isFinite(value)) {
             return "0";
         }
-        // Round to three decimal places.
-        double rounded = Math.round(value * 1000.0) / 1000.0;
+        // Round to three decimal places; larger values are kept as they are.
+        double rounded = Math.abs(value) < 1e15 ? Math.round(value * 1000.0) / 1000.0 : value;
         // Whole values below 1e15 in magnitude print without a fraction, so 2.0 becomes 2; larger
         // ones fall back to Double.toString.
         if (rounded == Math.rint(rounded) && Math.abs(rounded) < 1e15) {
