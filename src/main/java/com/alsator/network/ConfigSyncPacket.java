@@ -498,8 +498,9 @@ public class ConfigSyncPacket implements CustomPacketPayload {
             ServerPlayer player = (ServerPlayer) context.player();
             if (player == null) return;
 
-            // Ignores positions that do not hold a stats panel, such as a broken block or another
-            // block type, without any reply.
+            // Ignores positions that are not loaded or do not hold a stats panel, such as a broken
+            // block or another block type, without any reply.
+            if (!player.level().isLoaded(packet.pos)) return;
             if (!(player.level().getBlockEntity(packet.pos) instanceof StatsDisplayPanelBE be)) return;
             // Every change is applied to the controller, so editing any panel that resolves to the
             // same controller changes the same shared state.
