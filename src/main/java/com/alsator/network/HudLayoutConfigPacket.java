@@ -59,6 +59,8 @@ public class HudLayoutConfigPacket implements CustomPacketPayload {
             if (player == null)
                 return;
 
+            if (!player.level().isLoaded(packet.pos))
+                return;
             if (!(player.level().getBlockEntity(packet.pos) instanceof StatsDisplayPanelBE panel))
                 return;
 
