@@ -106,6 +106,7 @@ public class ScanControlPacket implements CustomPacketPayload {
         context.enqueueWork(() -> {
             ServerPlayer player = (ServerPlayer) context.player();
             if (player == null) return;
+            if (!player.level().isLoaded(packet.pos)) return;
 
             BlockEntity be = player.level().getBlockEntity(packet.pos);
             if (!(be instanceof StatsDisplayPanelBE statsBE)) return;
