@@ -99,6 +99,7 @@ public class FreightManifestDeliveryOrderActionPacket implements CustomPacketPay
             // null player ends the request with no effect.
             ServerPlayer player = (ServerPlayer) ctx.player();
             if (player == null) return;
+            if (!player.level().isLoaded(pkt.pos)) return;
 
             BlockEntity blockEntity = player.level().getBlockEntity(pkt.pos);
             FreightStationLink stationLink;
