@@ -2,9 +2,9 @@
  * Receives a client request to start, refresh or end a player's feed of a power distribution
  * unit's history, tagged with a requested range. The handler runs on the server thread and checks
  * the requesting player. It then passes the request to the block entity at the given position:
- * subscribe by player, keepalive and close by the player's UUID. Only subscribe is gated on chunk
- * loading and distance, so a later keepalive or close still reaches the unit after the player
- * walks away.
+ * subscribe by player, keepalive and close by the player's UUID. Every action needs the unit's
+ * chunk loaded, but only subscribe is gated on distance, so a later keepalive or close still
+ * reaches the unit after the player walks away.
  */
 package com.alsator.network;
 
@@ -55,7 +55,7 @@ public record PduHistoryRequestPacket(BlockPos pduPos, int range, int action)
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
             // Reject SUBSCRIBE if the requester is >64 blocks away or the chunk isn't
-            // loaded. KEEPALIVE/CLOSE skip this check so existing subscriptions can
+            // loaded. KEEPALIVE/CLOSE skip the distance check so existing subscriptions can
             // still be refreshed or explicitly torn down.
             if (pkt.action == ACTION_SUBSCRIBE) {
                 if (!sp.level().isLoaded(pkt.pduPos)) return;
@@ -64,8 +64,9 @@ public record PduHistoryRequestPacket(BlockPos pduPos, int range, int action)
                 double distSq = sp.distanceToSqr(pkt.pduPos.getX() + 0.5, pkt.pduPos.getY() + 0.5, pkt.pduPos.getZ() + 0.5);
                 if (distSq > 64.0 * 64.0) return;
             }
-            // This lookup applies to every action, so once the unit is gone even a close request
-            // returns without doing anything.
+            // The loaded check and this lookup apply to every action, so once the unit's chunk is
+            // unloaded or the unit is gone even a close request returns without doing anything.
+            if (!sp.level().isLoaded(pkt.pduPos)) return;
             if (!(sp.level().getBlockEntity(pkt.pduPos) instanceof PowerDistributionUnitBE pdu)) return;
             switch (pkt.action) {
                 case ACTION_SUBSCRIBE -> pdu.subscribeHistory(sp, pkt.range);
