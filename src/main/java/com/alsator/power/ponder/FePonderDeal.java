@@ -340,7 +340,8 @@ public final class FePonderDeal {
             // ---- 4. the boards take their grants ----
             int spent = 0;
             // Grants are served in board order. When the pool cannot cover a grant, only the
-            // shortfall is pulled from the banks, in bank order and at most bankRate from each.
+            // shortfall is pulled from the banks, in bank order and at most bankRate from each per
+            // tick, over all grants.
             // For example, with a pool of 30, a grant of 100 and a bankRate of 50, bank 0 gives 50
             // and bank 1 gives 20.
             for (int b = 0; b < nb; b++) {
@@ -351,7 +352,7 @@ public final class FePonderDeal {
                     if (pool < g.granted()) {
                         int need = g.granted() - pool;
                         for (int k = 0; k < nbanks && need > 0; k++) {
-                            int taken = Math.min(Math.min(need, s.bankRate()), bankEnergy[k]);
+                            int taken = Math.min(Math.min(need, s.bankRate() + rec.bankFlow[k][tick]), bankEnergy[k]);
                             bankEnergy[k] -= taken;
                             rec.bankFlow[k][tick] -= taken;
                             pool += taken;
