@@ -1,7 +1,7 @@
 /*
  * Builds and draws a goggle tooltip for whichever contraption block the player's view ray hits
  * nearest, when goggles are worn and no active value box is open. render finds that target and
- * counts how many consecutive calls it has stayed the same. It then gathers lines from the block
+ * counts how many game ticks it has stayed the same. It then gathers lines from the block
  * entity's own goggle info (built with CarriedReadout flagged on), a current collector readout,
  * the train charge summary from ClientTrainCharge, and any train relocator hint. draw sizes the
  * box from those lines, keeps it on screen, and fades and slides it in using the hover count. The
@@ -65,9 +65,11 @@ public final class ContraptionGoggleOverlay {
     }
 
     /**
-     * Consecutive render calls on the same target; draw finishes its fade-in after 24 of them.
+     * Game ticks spent on the same target; draw finishes its fade-in after 24 of them.
      */
     private static int hoverTicks;
+    /** Level game time at which the current target was first seen. */
+    private static long hoverStart;
     /**
      * Long.MIN_VALUE marks no previous target.
      */
@@ -95,8 +97,13 @@ public final class ContraptionGoggleOverlay {
         // The key puts the entity id in the high 32 bits and XORs it with the packed local
         // position, so the same local block on two entities usually gets different keys.
         long key = ((long) target.entity.getId() << 32) ^ target.localPos.asLong();
-        // The same target as on the last call counts up; any change restarts the fade at zero.
-        hoverTicks = key == lastTarget ? hoverTicks + 1 : 0;
+        // The same target as on the last call counts the game ticks since it was first seen; any
+        // change restarts the fade at zero.
+        long now = minecraft.level.getGameTime();
+        if (key != lastTarget) {
+            hoverStart = now;
+        }
+        hoverTicks = (int) Math.min(Math.max(now - hoverStart, 0L), 24);
         lastTarget = key;
 
         boolean shift = minecraft.player.isShiftKeyDown();
@@ -256,7 +263,7 @@ public final class ContraptionGoggleOverlay {
         int x = Math.min(screenWidth / 2 + config.overlayOffsetX.get(), screenWidth - textWidth - 20);
         int y = Math.min(screenHeight / 2 + config.overlayOffsetY.get(), screenHeight - boxHeight - 20);
 
-        // slide rises from 0 to 1 over 24 hover counts, smoothed by the partial tick.
+        // slide rises from 0 to 1 over 24 hover ticks, smoothed by the partial tick.
         float slide = Mth.clamp((hoverTicks + tracker.getGameTimeDeltaPartialTick(false)) / 24F, 0, 1);
         boolean custom = config.overlayCustomColor.get();
         Color background = custom ? new Color(config.overlayBackgroundColor.get())
