@@ -1086,8 +1086,9 @@ public class MiniDisplayBE extends BlockEntity implements IAutoDataReceiver {
         Map<String, ItemRow> itemRows = new LinkedHashMap<>();
         for (InstrumentSourceHelper.MetricSample sample : metrics.values()) {
             // Only samples whose id starts with item_ and whose type is ITEM_COUNT count as item
-            // rows.
-            if (sample.metricId().startsWith("item_") && sample.type() == MetricType.ITEM_COUNT) {
+            // rows; item_capacity is the store's capacity, not an item.
+            if (sample.metricId().startsWith("item_") && !sample.metricId().equals("item_capacity")
+                    && sample.type() == MetricType.ITEM_COUNT) {
                 itemRows.put(sample.metricId(), new ItemRow(sample.metricId(), sample.label(), sample.value()));
             }
         }
