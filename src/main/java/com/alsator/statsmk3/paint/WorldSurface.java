@@ -117,9 +117,9 @@ public final class WorldSurface implements PanelSurface {
     public void text(String s, float x, float y, int color, float scale) {
         if (s == null || s.isEmpty()) return;
         int a = (color >>> 24) & 0xFF;
-        // Transparent text, or text whose box lies wholly outside the clip, is dropped before
-        // queuing.
-        if (a == 0 || textCulled(s, x, y, scale)) return;
+        // Text with alpha under 4 (which the font draws opaque), or text whose box lies wholly
+        // outside the clip, is dropped before queuing.
+        if (a < 4 || textCulled(s, x, y, scale)) return;
         // The same brightness as geometry, or a glyph outshines the atom that frames it.
         int argb = (a << 24) | (dim(color, 16) << 16) | (dim(color, 8) << 8) | dim(color, 0);
         // Queued one layer above the current geometry and drawn in finish()
