@@ -230,9 +230,10 @@ public final class PathwayChecks {
         // step across the path.
         double nx = -tz, nz = tx;
         double cx = spline.sampleX(i), cz = spline.sampleZ(i);
-        // The small offset keeps a ground height that is exactly a block top in that block. Ground
-        // 64.0 gives deck 64, so the cells checked are y 65 to 67.
-        int deck = (int) Math.floor(ground + 0.01);
+        // The small offset keeps a ground height that is exactly a block top in the block below it,
+        // the deck cell that check probes. Ground 64.0 gives deck 63, so the cells checked are y 64
+        // to 66.
+        int deck = (int) Math.floor(ground - 0.01);
 
         // The offsets run from -halfWidth+0.5 to halfWidth-0.5 in unit steps, with a tolerance for
         // rounding. halfWidth 2 gives -1.5, -0.5, 0.5 and 1.5, halfWidth 0.5 checks only the
