@@ -194,9 +194,9 @@ public final class GhostRun
                 int bz = (int) Math.floor(wz + tg[0] * off);
                 for (int dy = 1; dy <= 2; dy++)
                 {
-                    // The 0.01 nudge stops a ground height a hair under a whole number from
-                    // flooring one block low.
-                    int by = (int) Math.floor(y + 0.01) + dy;
+                    // The -0.01 makes a full block topping out at 64.0 read the block at 63, so
+                    // the cells scanned are 64 and 65, where the body stands.
+                    int by = (int) Math.floor(y - 0.01) + dy;
                     scratch.set(bx, by, bz);
                     BlockState bs = level.getBlockState(scratch);
                     // scanned follows the parity of whole quarter-seconds of now, so hits show for
