@@ -471,9 +471,9 @@ public final class RouteSensors {
                 int bx = (int) Math.floor(x - tan[1] * o);
                 int bz = (int) Math.floor(z + tan[0] * o);
                 for (int dy = 1; dy <= 2; dy++) {
-                    // The 0.01 nudge keeps a ground height just under a whole number, such as
-                    // 63.999, from flooring a block too low.
-                    int by = (int) Math.floor(groundY + 0.01) + dy;
+                    // The -0.01 makes a full block topping out at 64.0 read the block at 63, so
+                    // ground 64.0 tests the cells at 64 and 65, as a slab topping at 63.5 does.
+                    int by = (int) Math.floor(groundY - 0.01) + dy;
                     cur.set(bx, by, bz);
                     if (!level.isLoaded(cur)) continue;
                     BlockState state = level.getBlockState(cur);
