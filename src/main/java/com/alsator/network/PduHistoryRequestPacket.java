@@ -54,19 +54,18 @@ public record PduHistoryRequestPacket(BlockPos pduPos, int range, int action)
         // there, not on the network thread.
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
-            // Reject SUBSCRIBE if the requester is >64 blocks away or the chunk isn't
-            // loaded. KEEPALIVE/CLOSE skip the distance check so existing subscriptions can
-            // still be refreshed or explicitly torn down.
+            // Every action needs the unit's chunk loaded. Reject SUBSCRIBE if the requester is
+            // >64 blocks away. KEEPALIVE/CLOSE skip the distance check so existing subscriptions
+            // can still be refreshed or explicitly torn down.
+            if (!sp.level().isLoaded(pkt.pduPos)) return;
             if (pkt.action == ACTION_SUBSCRIBE) {
-                if (!sp.level().isLoaded(pkt.pduPos)) return;
                 // Distance is measured to the block's centre and compared squared: 64 blocks gives
                 // a limit of 4096.
                 double distSq = sp.distanceToSqr(pkt.pduPos.getX() + 0.5, pkt.pduPos.getY() + 0.5, pkt.pduPos.getZ() + 0.5);
                 if (distSq > 64.0 * 64.0) return;
             }
-            // The loaded check and this lookup apply to every action, so once the unit's chunk is
-            // unloaded or the unit is gone even a close request returns without doing anything.
-            if (!sp.level().isLoaded(pkt.pduPos)) return;
+            // This lookup applies to every action, so once the unit is gone even a close request
+            // returns without doing anything.
             if (!(sp.level().getBlockEntity(pkt.pduPos) instanceof PowerDistributionUnitBE pdu)) return;
             switch (pkt.action) {
                 case ACTION_SUBSCRIBE -> pdu.subscribeHistory(sp, pkt.range);

@@ -313,23 +313,23 @@ public final class ExpressionEvaluator {
         private double applyFunction(String name, java.util.List<Double> args) throws EvaluationException {
             if ("sin".equals(name)) {
                 // The argument is read through expectSingleArg, so a call with no arguments
-                // fails with an arity message.
-                return expectArgCount(name, args, 1, Math.sin(expectSingleArg(name, args)));
+                // fails with an arity message, not an index exception.
+                return Math.sin(expectSingleArg(name, args));
             }
             if ("cos".equals(name)) {
-                return expectArgCount(name, args, 1, Math.cos(expectSingleArg(name, args)));
+                return Math.cos(expectSingleArg(name, args));
             }
             if ("tan".equals(name)) {
-                return expectArgCount(name, args, 1, Math.tan(expectSingleArg(name, args)));
+                return Math.tan(expectSingleArg(name, args));
             }
             if ("asin".equals(name)) {
-                return expectArgCount(name, args, 1, Math.asin(expectSingleArg(name, args)));
+                return Math.asin(expectSingleArg(name, args));
             }
             if ("acos".equals(name)) {
-                return expectArgCount(name, args, 1, Math.acos(expectSingleArg(name, args)));
+                return Math.acos(expectSingleArg(name, args));
             }
             if ("atan".equals(name)) {
-                return expectArgCount(name, args, 1, Math.atan(expectSingleArg(name, args)));
+                return Math.atan(expectSingleArg(name, args));
             }
             if ("sqrt".equals(name)) {
                 double value = expectSingleArg(name, args);
@@ -353,20 +353,20 @@ public final class ExpressionEvaluator {
                 return Math.log(value);
             }
             if ("abs".equals(name)) {
-                return expectArgCount(name, args, 1, Math.abs(expectSingleArg(name, args)));
+                return Math.abs(expectSingleArg(name, args));
             }
             if ("exp".equals(name)) {
-                return expectArgCount(name, args, 1, Math.exp(expectSingleArg(name, args)));
+                return Math.exp(expectSingleArg(name, args));
             }
             if ("floor".equals(name)) {
-                return expectArgCount(name, args, 1, Math.floor(expectSingleArg(name, args)));
+                return Math.floor(expectSingleArg(name, args));
             }
             if ("ceil".equals(name)) {
-                return expectArgCount(name, args, 1, Math.ceil(expectSingleArg(name, args)));
+                return Math.ceil(expectSingleArg(name, args));
             }
             if ("round".equals(name)) {
                 // Math.round returns a long, which is widened back to double.
-                return expectArgCount(name, args, 1, Math.round(expectSingleArg(name, args)));
+                return Math.round(expectSingleArg(name, args));
             }
             if ("pow".equals(name)) {
                 if (args.size() != 2) {
@@ -388,13 +388,6 @@ public final class ExpressionEvaluator {
             }
 
             throw error("Unknown function: " + name);
-        }
-
-        private double expectArgCount(String name, java.util.List<Double> args, int count, double value) throws EvaluationException {
-            if (args.size() != count) {
-                throw error(name + " expects " + count + " argument" + (count == 1 ? "" : "s"));
-            }
-            return value;
         }
 
         private double expectSingleArg(String name, java.util.List<Double> args) throws EvaluationException {
