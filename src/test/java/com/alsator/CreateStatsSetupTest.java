@@ -29,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** What CreateStats' common setup hands to Create (survey 1, J4-J7), checked through Create's own look-ups. */
+/** What CreateStats' common setup hands to Create, checked through Create's own look-ups. */
 class CreateStatsSetupTest {
 
     private static ServerLevel level;

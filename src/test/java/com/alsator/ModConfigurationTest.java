@@ -10,7 +10,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 
-/** The common config's one-time migration on load (survey 1, J2): stale values are corrected once per older version. */
+/** The common config's one-time migration on load: stale values are corrected once per older version. */
 class ModConfigurationTest {
 
     private static IEventBus modBus;

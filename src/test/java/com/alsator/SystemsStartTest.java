@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 import standin.GuardedBus;
 import standin.Loader;
 
-/** Issues 12, 13 and 14 once the mod has started: their blocks placed in the stand-in level, ticked, and their commands. */
+/** Once the mod has started: blocks placed in the stand-in level, ticked, and their commands. */
 class SystemsStartTest {
 
     private static MinecraftServer server;

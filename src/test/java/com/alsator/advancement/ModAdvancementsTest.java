@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Loader;
 
-/** Issue 17: the advancement files reach the server at start, and ModAdvancements completes them by id. */
+/** The advancement files reach the server at start, and ModAdvancements completes them by id. */
 class ModAdvancementsTest {
 
     private static MinecraftServer server;

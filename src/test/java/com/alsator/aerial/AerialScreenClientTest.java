@@ -39,7 +39,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * The VCC Mk IV Aerial console's screen (survey 6, J29) on the client: the view the server sends when the console is
+ * The VCC Mk IV Aerial console's screen on the client: the view the server sends when the console is
  * used opens AerialScreen (through Vcc4ClientBridge and the client hooks), later views refresh the open screen, it
  * draws its pages and keeps itself alive, and closing it tells the server.
  */

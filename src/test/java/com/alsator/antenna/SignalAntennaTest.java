@@ -22,7 +22,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** Signal antennas (survey 4, J96): used on a range-attachment block they fit once; a sneaking empty hand takes them back. */
+/** Signal antennas: used on a range-attachment block they fit once; a sneaking empty hand takes them back. */
 class SignalAntennaTest {
 
     private static ServerLevel level;

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Blast shutters (survey 4, J76): a column grows by a middle part, and an uncharged bank cannot seal. */
+/** Blast shutters: a column grows by a middle part, and an uncharged bank cannot seal. */
 class BlastShutterTest {
 
     private static ServerLevel level;

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 /**
- * Garage door (survey 4, J78): two hoods placed over a clear opening form a 2 x 2 door with one
+ * Garage door: two hoods placed over a clear opening form a 2 x 2 door with one
  * controller; a hand click opens it only when its buffer pays for a cycle, and the curtain rows open.
  */
 class GarageDoorTest {

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** Berry bushes (survey 4, J66): bone meal ripens them, picking by hand drops berries and cuts them back. */
+/** Berry bushes: bone meal ripens them, picking by hand drops berries and cuts them back. */
 class HarvestBushTest {
 
     private static ServerLevel level;

@@ -24,7 +24,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** Powered doors (survey 4, J77): a hand opens and shuts an unpowered leaf; redstone cannot move it without power. */
+/** Powered doors: a hand opens and shuts an unpowered leaf; redstone cannot move it without power. */
 class PoweredDoorTest {
 
     private static ServerLevel level;
