@@ -23,7 +23,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** The 24-hour time switch (survey 4, J49): its block entity's server tick closes the contacts in the programmed hours. */
+/** The 24-hour time switch: its block entity's server tick closes the contacts in the programmed hours. */
 class TimeSwitchTest {
 
     private static ServerLevel level;

@@ -18,7 +18,7 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
 
-/** The Overflow Gate (survey 4, J65): its item capability, registered by CreateStats, takes one stack from above only. */
+/** The Overflow Gate: its item capability, registered by CreateStats, takes one stack from above only. */
 class OverflowGateTest {
 
     private static ServerLevel level;

@@ -35,7 +35,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** The Stats Recorder (survey 4, J3 and J87 Memory Cog; survey 1, J35/J37): a Display Link writes a line to it, it stores the sample and signals. */
+/** The Stats Recorder (and Memory Cog): a Display Link writes a line to it, it stores the sample and signals. */
 class StatsRecorderTest {
 
     private static ServerLevel level;

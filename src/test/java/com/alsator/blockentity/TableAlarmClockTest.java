@@ -13,7 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
-/** The Table Alarm Clock (survey 4, J7): a started timer rings from the server tick when it runs out, until silenced. */
+/** The Table Alarm Clock: a started timer rings from the server tick when it runs out, until silenced. */
 class TableAlarmClockTest {
 
     private static ServerLevel level;

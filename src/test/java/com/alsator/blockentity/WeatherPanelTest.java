@@ -13,7 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
-/** The Weather Panel (survey 4, J71): with no power its server tick takes no samples and the screen stays dark (fail closed). */
+/** The Weather Panel: with no power its server tick takes no samples and the screen stays dark (fail closed). */
 class WeatherPanelTest {
 
     private static ServerLevel level;

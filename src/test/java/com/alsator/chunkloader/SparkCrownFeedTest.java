@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * The Spark Crown's feed from distribution boards (survey 8, chunkloader): each board's feed is kept in its own
+ * The Spark Crown's feed from distribution boards: each board's feed is kept in its own
  * slot until it lapses, the fresh ones fold into one board, and that board rides the crown's update to the client.
  */
 class SparkCrownFeedTest {

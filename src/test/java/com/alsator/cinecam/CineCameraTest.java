@@ -39,7 +39,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * The Cine Camera beyond its film clock (survey 8, cinecam): a still taken in photo mode arrives as map tiles
+ * The Cine Camera beyond its film clock: a still taken in photo mode arrives as map tiles
  * (CinePhotoPacket, which the client's CinePhotoTaker sends) and is printed onto locked filled maps paid for with
  * empty ones; and the camera as a Display Link source.
  */

@@ -28,7 +28,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import standin.Loader;
 
 /**
- * Aerial Ponder scenes (survey 6, J31): with Aeronautics and Simulated loaded the plugin adds the three VCC Mk4 Aerial
+ * Aerial Ponder scenes: with Aeronautics and Simulated loaded the plugin adds the three VCC Mk4 Aerial
  * storyboards, and each builds a titled scene of its own id and plays its whole schedule.
  */
 @Tag("client")

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** Survey 1, C11: with LambDynamicLights loaded, the initializer the mod declares in its mods.toml is run. */
+/** With LambDynamicLights loaded, the initializer the mod declares in its mods.toml is run. */
 @Tag("client")
 class StageLightDynamicLightsTest {
 

@@ -20,7 +20,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
-/** Dashboard auto-layout of large stats panels (survey 2, job 54): when it takes over, where its zones go, and that it paints. */
+/** Dashboard auto-layout of large stats panels: when it takes over, where its zones go, and that it paints. */
 @Tag("client")
 class DashboardTest {
 
