@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import standin.Loader;
 
 /**
- * Cross-dimension Display Links (survey 4, J20): with DisplayLinkBlockEntityMixin woven into Create's link at the start,
+ * Cross-dimension Display Links: with DisplayLinkBlockEntityMixin woven into Create's link at the start,
  * an Overworld link aimed at a Nether production detector feeds it through CrossDimDisplayLinkContext once the detector
  * carries a TRT antenna, and not before.
  */

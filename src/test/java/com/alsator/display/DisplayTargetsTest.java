@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** Display Link target of the E-Ink panel (survey 4, J17): a link writes lines, the block keeps the readings. */
+/** Display Link target of the E-Ink panel: a link writes lines, the block keeps the readings. */
 class DisplayTargetsTest {
 
     private static ServerLevel level;

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-/** The block tick guard (survey 1, J33): a tick that throws removes its block on the next server tick and drops it. */
+/** The block tick guard: a tick that throws removes its block on the next server tick and drops it. */
 class BlockFaultTest {
 
     private static ServerLevel level;

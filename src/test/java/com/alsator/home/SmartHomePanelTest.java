@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 /**
- * Smart Home Panel (survey 4, J70): a lamp linked with the Switch Link Card joins the roster, the panel
+ * Smart Home Panel: a lamp linked with the Switch Link Card joins the roster, the panel
  * wakes only while it buys power, and switching the row off gates the lamp.
  */
 class SmartHomePanelTest {

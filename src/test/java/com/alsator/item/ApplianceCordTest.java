@@ -24,7 +24,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** Appliance Cord (survey 4, J93): a click on an outlet holds its socket; a socket removed meanwhile is refused and dropped. */
+/** Appliance Cord: a click on an outlet holds its socket; a socket removed meanwhile is refused and dropped. */
 class ApplianceCordTest {
 
     private static ServerLevel level;

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** Kinetic Multimeter (survey 4, J89): a reading of a block without a kinetic network is stored as "no network". */
+/** Kinetic Multimeter: a reading of a block without a kinetic network is stored as "no network". */
 class KineticMultimeterTest {
 
     private static ServerLevel level;

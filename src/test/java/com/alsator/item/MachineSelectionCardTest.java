@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 /**
- * Machine Selection Card and Safety Clutch Link Card (survey 4, J88): crouch-click picks the machine, two clicks mark
+ * Machine Selection Card and Safety Clutch Link Card: crouch-click picks the machine, two clicks mark
  * the area, a third restarts it; the link card binds only to a clutch and a crouching use in the air clears it.
  */
 class MachineSelectionCardTest {

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** Stats Configurator (survey 4, J84): a crouching use copies a panel's settings, a plain use pastes them once. */
+/** Stats Configurator: a crouching use copies a panel's settings, a plain use pastes them once. */
 class StatsConfiguratorTest {
 
     private static ServerLevel level;

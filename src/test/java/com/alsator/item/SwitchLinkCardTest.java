@@ -29,7 +29,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-/** Switch Link Card (survey 4, J94): switch then lamp links them and spends the card; logging out drops a held switch. */
+/** Switch Link Card: switch then lamp links them and spends the card; logging out drops a held switch. */
 class SwitchLinkCardTest {
 
     private static ServerLevel level;

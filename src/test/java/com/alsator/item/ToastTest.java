@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomModelData;
 import standin.Loader;
 
-/** Toast (survey 4, J100): the shade picks the food; eating burnt toast nauseates and clears poison and hunger. */
+/** Toast: the shade picks the food; eating burnt toast nauseates and clears poison and hunger. */
 class ToastTest {
 
     private static Loader.Report report;
