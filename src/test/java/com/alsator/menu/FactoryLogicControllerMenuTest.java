@@ -19,7 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
-/** The Factory Logic Controller console (survey 1, J29; survey 4, J16): its menu's buttons drive the controller. */
+/** The Factory Logic Controller console: its menu's buttons drive the controller. */
 class FactoryLogicControllerMenuTest {
 
     private static ServerLevel level;

@@ -31,7 +31,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import standin.LocalPayloadContext;
 
-/** The Stats Handheld (survey 4, J85; survey 1, N10): it links to a recorder, then each state request is answered with its graph. */
+/** The Stats Handheld: it links to a recorder, then each state request is answered with its graph. */
 class HandheldStateTest {
 
     private static ServerLevel level;

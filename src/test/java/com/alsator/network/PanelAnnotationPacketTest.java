@@ -22,7 +22,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import standin.LocalPayloadContext;
 
-/** Chart annotations on a Stats Display Panel (survey 1, J36 and N2): added, checked and removed through AnnotationActionPacket. */
+/** Chart annotations on a Stats Display Panel: added, checked and removed through AnnotationActionPacket. */
 class PanelAnnotationPacketTest {
 
     private static ServerLevel level;

@@ -11,7 +11,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 
-/** The creative tab and its sectioned catalogue (survey 1, J12): experimental entries stay hidden by default. */
+/** The creative tab and its sectioned catalogue: experimental entries stay hidden by default. */
 class ModCreativeTabTest {
 
     @BeforeAll

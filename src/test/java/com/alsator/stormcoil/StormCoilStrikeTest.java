@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Loader;
 
-/** Issue 14: a strike routed through ServerLevelStormCoilMixin, woven into ServerLevel at the start, finds the coil through StormCoilIndex; and a volley hurts what it strikes. */
+/** A strike routed through ServerLevelStormCoilMixin, woven into ServerLevel at the start, finds the coil through StormCoilIndex; and a volley hurts what it strikes. */
 class StormCoilStrikeTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alsator.registry.ModItems;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** Security Locker storage upgrades (survey 1, J32): the rack multiplies per kind and refuses a removal that strands contents. */
+/** Security Locker storage upgrades: the rack multiplies per kind and refuses a removal that strands contents. */
 class StorageUpgradeTest {
 
     @BeforeAll

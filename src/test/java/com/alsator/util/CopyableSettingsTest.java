@@ -27,7 +27,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
-/** Copy and paste of block settings with Create's clipboard (survey 1, J41): right-click copies, left-click pastes. */
+/** Copy and paste of block settings with Create's clipboard: right-click copies, left-click pastes. */
 class CopyableSettingsTest {
 
     private static ServerLevel level;

@@ -34,7 +34,7 @@ import net.minecraft.world.phys.Vec3;
 import standin.Loader;
 
 /**
- * The Mk IV route autopilot's schedule (survey 6, J21): a Create schedule card used on the console is read into a
+ * The Mk IV route autopilot's schedule: a Create schedule card used on the console is read into a
  * road schedule and installed, with what a road vehicle cannot do dropped; an empty card replaces nothing.
  */
 class Vcc4ScheduleImportTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The local browser dashboard (survey 1, J45): loopback HTTP gated by method, host, origin and token. */
+/** The local browser dashboard: loopback HTTP gated by method, host, origin and token. */
 class LocalWebServerTest {
 
     private static LocalWebServer server;

@@ -40,7 +40,7 @@ import org.lwjgl.glfw.GLFW;
 
 import standin.Loader;
 
-/** Survey 7 J38, J40, J41, J43, J44: the Mk III add-on pages read the source a Display Link feeds the wall. */
+/** The Mk III add-on pages read the source a Display Link feeds the wall. */
 @Tag("client")
 class AddOnPagesATest {
 
