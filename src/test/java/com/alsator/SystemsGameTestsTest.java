@@ -28,7 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * The mod's own GameTests (survey 1, G1-G10), grouped by job, started as a bench run
+ * The mod's own GameTests, grouped by job, started as a bench run
  * (-Dcreate_stats.bench: CouplerBench gives its fixture blocks energy and registers the coupler
  * tests itself; the others are registered as NeoForge does for a @GameTestHolder). Each test is
  * ticked by CouplerBench.BenchTicker on the server tick and must succeed within its timeout.
@@ -51,50 +51,50 @@ class SystemsGameTestsTest {
     }
 
     @Test
-    void g1AFailingPduLeavesTheWorldAndHealthyBlocksAreTickedThroughTheGuard() {
+    void aFailingPduLeavesTheWorldAndHealthyBlocksAreTickedThroughTheGuard() {
         passes("blockguardgametest.afailingpduleavesanddropsitsitem");
         passes("blockguardgametest.ahealthysparkcrownstaysandistickedthroughtheguard");
     }
 
     @Test
-    void g2DisarmAndTheDestroyCommandRemoveConsoles() {
+    void disarmAndTheDestroyCommandRemoveConsoles() {
         passes("consoleguardgametest.disarmremovesanaerialonitsfirsttick");
         passes("consoleguardgametest.destroyfromtheserverconsoleremoveseveryloadedconsole");
     }
 
     @Test
-    void g3TheBenchSinkTakesWhatABoltedPushingCouplerPumps() {
+    void theBenchSinkTakesWhatABoltedPushingCouplerPumps() {
         passes("couplergametest.boltedpushpumpsaplainsink");
     }
 
     @Test
-    void g4AnExportingCouplerOnAnActiveAutoLeg() {
+    void anExportingCouplerOnAnActiveAutoLeg() {
         passes("couplerboardgametest.anexportingcoupleronanactiveautoleg");
     }
 
     @Test
-    void g5AnInventoryDisplayWatchesAVaultFilledAndDrainedByHoppers() {
+    void anInventoryDisplayWatchesAVaultFilledAndDrainedByHoppers() {
         passes("inventorydisplaygametest.avaultfilledanddrained");
     }
 
     @Test
-    void g4ASneakingThrowOfTheCouplersLeverSwitchesItOffAndAPlainOneBringsItBack() {
+    void aSneakingThrowOfTheCouplersLeverSwitchesItOffAndAPlainOneBringsItBack() {
         passes("couplergametest.offmovesnothingandcomesback");
     }
 
     @Test
-    void g6PduCabinetReadoutsBreakersAndSavedControls() {
+    void pduCabinetReadoutsBreakersAndSavedControls() {
         passes("pducabinetgametest.realpowerreadoutsbreakersandsavedcontrols");
         passes("pducabinetgametest.revealedscreenandswunglatchkeeptheirownclicks");
     }
 
     @Test
-    void g7ALampsReserveBandIsTenMinutesOfIt() {
+    void aLampsReserveBandIsTenMinutesOfIt() {
         passes("reservebandgametest.alampsbandistenminutesofit");
     }
 
     @Test
-    void g8RouteDriversPastMobsAndUnseenInOtherDimensions() {
+    void routeDriversPastMobsAndUnseenInOtherDimensions() {
         passes("routemobgametest.hostilespeciesdonotblockthedriver");
         passes("routereturngametest.unseendriverservesastopwithsavedcargowithoutaconsole");
         passes("routereturngametest.pausedunseenvehiclekeepsitsplacethroughaneditanddeletion");
@@ -103,14 +103,14 @@ class SystemsGameTestsTest {
     }
 
     @Test
-    void g9SecurityPanelRefusesAStrangerAndItsRelaysDriveTheirBackFace() {
+    void securityPanelRefusesAStrangerAndItsRelaysDriveTheirBackFace() {
         passes("securityintegritygametest.sec01strangercardisrefused");
         passes("securityrelaygametest.relaydrivesitsbackfaceonly");
         passes("securityrelaygametest.relayfollowsfireandignoreswater");
     }
 
     @Test
-    void g10TheOwnersEveningOnAPduFedSparkCrown() {
+    void theOwnersEveningOnAPduFedSparkCrown() {
         passes("sparkcrownboardgametest.theownersevening");
     }
 

@@ -44,8 +44,8 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * The VCC Mk IV Aerial console (survey 6 J29) opened by a player and worked through its action packet, its
- * telemetry as a Display Link source (J30), and aerial commands reaching it from a linked stats panel (survey 7 J22).
+ * The VCC Mk IV Aerial console opened by a player and worked through its action packet, its
+ * telemetry as a Display Link source, and aerial commands reaching it from a linked stats panel.
  */
 class AerialConsoleSourceTest {
 

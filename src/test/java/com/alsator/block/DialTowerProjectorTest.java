@@ -25,8 +25,8 @@ import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
 /**
- * Stats readouts of survey 4 that read a Create fluid tank next to them: the Data Dial (J10), the
- * Status Tower Light (J8) and the Holographic Projector (J14), placed in the level and run by ticking the server.
+ * Stats readouts that read a Create fluid tank next to them: the Data Dial, the
+ * Status Tower Light and the Holographic Projector, placed in the level and run by ticking the server.
  */
 class DialTowerProjectorTest {
 

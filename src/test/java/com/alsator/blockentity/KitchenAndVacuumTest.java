@@ -47,8 +47,8 @@ import net.minecraft.world.phys.Vec3;
 import standin.Loader;
 
 /**
- * FE machines of survey 4 that cook or collect: Induction Smelter (J59), Induction Range (J60), Air
- * Fryer and Bulk Washer (J62) and the vacuum collector, sniffer and cleaner (J67). Each is placed in the level,
+ * FE machines that cook or collect: Induction Smelter, Induction Range, Air
+ * Fryer and Bulk Washer and the vacuum collector, sniffer and cleaner. Each is placed in the level,
  * worked the way a player works it, powered by hand and run by ticking the server. The stand-in start
  * loads only Minecraft's glass recipe of the host's, so the tests add one smelting and one splashing recipe to the level.
  */

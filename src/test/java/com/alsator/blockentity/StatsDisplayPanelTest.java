@@ -37,8 +37,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 /**
- * The Stats Display Panel (survey 4, J1): a Display Link line becomes a channel with samples, which survives a save;
- * and the Inventory Display (J4) counts the chest behind it.
+ * The Stats Display Panel: a Display Link line becomes a channel with samples, which survives a save;
+ * and the Inventory Display counts the chest behind it.
  */
 class StatsDisplayPanelTest {
 

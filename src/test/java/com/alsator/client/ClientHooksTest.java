@@ -22,7 +22,7 @@ import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
-/** Client joins of survey 2: the reflective screen dispatcher (job 23, survey 1 J44) and the mug content model property (job 28). */
+/** Client joins: the reflective screen dispatcher and the mug content model property. */
 @Tag("client")
 class ClientHooksTest {
 

@@ -52,7 +52,7 @@ import standin.GuardedBus;
 import standin.Loader;
 
 /**
- * HUDs of survey 2 (jobs 4, 12, 46, 48 and the helmet, battle, cine and surveyor GUI layers): what the wrench panels
+ * HUDs and the helmet, battle, cine and surveyor GUI layers: what the wrench panels
  * and the pinned Stressometer HUD work out for the block in view, and every HUD drawn over a frame for each helmet.
  */
 @Tag("client")

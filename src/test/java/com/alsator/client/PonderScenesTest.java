@@ -31,7 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Ponder tutorials of survey 2 (jobs 26, 27): every storyboard the plugin registers, run through the stand-in scene
+ * Ponder tutorials: every storyboard the plugin registers, run through the stand-in scene
  * builder, and played through its schedule the way Ponder plays it.
  */
 @Tag("client")

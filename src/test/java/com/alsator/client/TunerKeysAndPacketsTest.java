@@ -79,7 +79,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 2 jobs 3, 24, 47, 49 and the helmet key bindings: the tuner's hold-to-open dial and wrench scroll (with the
+ * The tuner's hold-to-open dial and wrench scroll (with the
  * survey and apply packets carried between client and server), the helmet keys as the client reads them each tick,
  * and server-to-client payloads carried over their codec to the handler the mod registered, which updates the
  * client's state (through the reflective StatsClientHooks where the mod uses it).

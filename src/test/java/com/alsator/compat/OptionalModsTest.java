@@ -61,7 +61,7 @@ import standin.GuardedBus;
 import standin.Loader;
 
 /**
- * Survey 1, C9 and C12: with GeckoLib and Link Tablet loaded, the animated pilot helmet and the tablet's Stats
+ * With GeckoLib and Link Tablet loaded, the animated pilot helmet and the tablet's Stats
  * program, each reached the way the mod joins it.
  */
 @Tag("client")
@@ -78,7 +78,7 @@ class OptionalModsTest {
         assertEquals(List.of(), report.failures);
     }
 
-    /** C9: ModItems builds the GeckoLib helmet, commonSetup syncs it, and its renderer, model and visor clip follow. */
+    /** ModItems builds the GeckoLib helmet, commonSetup syncs it, and its renderer, model and visor clip follow. */
     @Test
     void pilotHelmetIsTheAnimatedGeckoLibItem() {
         GeoPilotHelmetItem helmet = assertInstanceOf(GeoPilotHelmetItem.class, ModItems.PILOT_HELMET.get());
@@ -120,7 +120,7 @@ class OptionalModsTest {
                 "a helmet drawn with no wearer shows the visor up");
     }
 
-    /** C12: the Stats program registers with the tablet, pairs to a panel from its screen, and its face reads the panel. */
+    /** The Stats program registers with the tablet, pairs to a panel from its screen, and its face reads the panel. */
     @Test
     void statsTabletProgramPairsFromItsScreenAndShowsThePanelsStress() throws Exception {
         GuardedBus.clearFailures();

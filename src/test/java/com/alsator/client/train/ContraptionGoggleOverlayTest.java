@@ -32,7 +32,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 2-client J50: the goggle tooltip for a block carried on a train car, found by the view ray through
+ * The goggle tooltip for a block carried on a train car, found by the view ray through
  * Create's loaded contraptions, with the train's charge summary delivered through the payload handler.
  */
 @Tag("client")
