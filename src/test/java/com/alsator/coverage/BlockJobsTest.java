@@ -59,7 +59,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Loader;
 
 /**
- * Block jobs of surveys 2, 4 and 7 run as the game runs them: vehicle lamps driven and hailed as the Mk IV links do,
+ * Block jobs run as the game runs them: vehicle lamps driven and hailed as the Mk IV links do,
  * a diagnostic junction spliced into a fed cable run, a contactor switched by redstone on its coil carrying a wired
  * load, a fluid pump dialled and fed through its energy handle, and the driver telemetry a helmeted Mk IV driver gets.
  */

@@ -56,9 +56,9 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Blocks and menus of surveys 1 and 4 with no test of their own: the Arc Furnace and Induction Smelter menus
- * (survey 1 J27/J28), the Arc Furnace's slag (survey 4 J101), the Induction Coil in an Induction Heater (J98),
- * the floor plates and guard railing (J82) and the wall plates (J83), each placed and worked through the level.
+ * Blocks and menus with no test of their own: the Arc Furnace and Induction Smelter menus,
+ * the Arc Furnace's slag, the Induction Coil in an Induction Heater,
+ * the floor plates and guard railing and the wall plates, each placed and worked through the level.
  */
 class BlocksMenusTest {
     private static Loader.Report report;

@@ -94,11 +94,11 @@ import standin.Loader;
 import standin.LocalPayloadContext;
 
 /**
- * Survey 2 client jobs 22, 29, 33, 37, 39, 42, 43, 44 and 51: the production detector screen opened by using the
+ * The production detector screen opened by using the
  * block on the client, the lamp item tint, the clipboard hover tip, the contactor wiring guide, the selection
  * card's area preview, PA voice playback, the vacuum hum and the air fryer sound picked from their synced state,
  * the dynamic-light field's reconciliation maths and a lit stage light read back through the client light engine;
- * and jobs 34 (switch link visualiser), 35 (copper-wire stud picker) and 56 (GUI-scale cap).
+ * and the switch link visualiser, the copper-wire stud picker and the GUI-scale cap.
  */
 @Tag("client")
 class ClientHandlersTest {

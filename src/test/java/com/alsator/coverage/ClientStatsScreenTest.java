@@ -53,7 +53,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Survey 2 jobs 6-11 and 19, and survey 3 C4 (a channel's baked line trace): the Stats Display Panel's main screen,
+ * A channel's baked line trace, and the Stats Display Panel's main screen,
  * reached as a player reaches it (the configurator opens the panel's settings, whose "Open Stats Display Home"
  * button opens it), then driven by clicks on what it draws: an output mode, the custom-layout studio, the
  * block-scan popup, and on a source page (reached through the source picker, with the panel's client copy given the

@@ -63,8 +63,8 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 3 screens with no test yet: the power meter plate (A7), the smart home toast (A14) and the four container
- * screens (A28, A31, A32, A33), each built on the client from its menu type's buffer factory and the screen factory
+ * Screens with no test yet: the power meter plate, the smart home toast and the four container
+ * screens, each built on the client from its menu type's buffer factory and the screen factory
  * the mod registers in RegisterMenuScreensEvent, as the host does when the server opens the menu.
  */
 @Tag("client")

@@ -60,7 +60,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 6 J3 (FCC pinned HUD), J16 (VCC Mk III pinned HUD), J22 (Pathway Board) and survey 7 J36 (Mk III Studio):
+ * The FCC pinned HUD, VCC Mk III pinned HUD, Pathway Board and Mk III Studio:
  * the server feeds each one through the packets it registers, the client state takes them in, and the lines the
  * HUD or screen builds from that state are read back from one drawn frame. Pixels and GL output are not checked.
  */

@@ -52,8 +52,8 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 7 J4 (the Surveyor's Staff on the client: view pings while held, a click that stakes a new pathway) and
- * the /pathways travel watch (x4: {@code off}; x5: the action-bar readout every 20 ticks), run through the
+ * The Surveyor's Staff on the client (view pings while held, a click that stakes a new pathway) and
+ * the /pathways travel watch ({@code off}; the action-bar readout every 20 ticks), run through the
  * dispatcher with the server's level ticks.
  */
 @Tag("client")

@@ -53,8 +53,8 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 1 client start-up hooks: J26, the local web interface following the client's ticks and logout, and N18, a
- * vacuum gulp packet drawing its item flight and ending it with a puff of air and the gulp sound, and J17, the
+ * Client start-up hooks: the local web interface following the client's ticks and logout, a
+ * vacuum gulp packet drawing its item flight and ending it with a puff of air and the gulp sound, and the
  * vacuum_air particle built through the provider VacuumClientSetup registers.
  */
 @Tag("client")

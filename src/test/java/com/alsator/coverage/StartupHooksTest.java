@@ -57,9 +57,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import standin.Loader;
 
 /**
- * Startup hooks of survey 1 with no test of their own: the debug-log switches (J3), the experimental recipe
- * condition (J15), the Mechanical Arm point on the Induction Heater (J20), the FE power events on chunk watch
- * and login (J24), the Pilot Helmet night-vision upkeep (J25) and the recorder's CSV export (J39).
+ * Startup hooks with no test of their own: the debug-log switches, the experimental recipe
+ * condition, the Mechanical Arm point on the Induction Heater, the FE power events on chunk watch
+ * and login, the Pilot Helmet night-vision upkeep and the recorder's CSV export.
  */
 class StartupHooksTest {
     private static Loader.Report report;

@@ -54,9 +54,9 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 8 jobs battle-8 (the Battle Screen's legacy stats-panel feed rows), stormcoil-2 and book-2 (old ids resolve to their new entries after the start), cinecam-5 (a slow
- * film lowers the server tick rate while it records and gives it back), lighting-1 (a program stored in the
- * lighting data is started by the registered Lighting Trigger on a redstone edge and played to its end).
+ * The Battle Screen's legacy stats-panel feed rows; old ids resolve to their new entries after the start; a slow
+ * film lowers the server tick rate while it records and gives it back; and a program stored in the
+ * lighting data is started by the registered Lighting Trigger on a redstone edge and played to its end.
  */
 class SystemsAliasesAndLightingTest {
 

@@ -76,12 +76,12 @@ import standin.Loader;
 import standin.LocalPayloadContext;
 
 /**
- * Survey 8 client jobs: battle-7 (battle views sent by the server land in BattleClientCache through
- * BattleClientBridge's reflective hook), battle-5 (the Damage Observer's section marker screen opened by using the
- * block, typed on, and its packet applied by the server), battle-6 (the pilot helmet HUD drawn over a linked
- * Battle Screen, and the strip's condition and target text), seismic-4 (holding use on a seismic rig shows the
- * tuner's survey-bowl preview, which a world frame draws through the rig's registered drawer), and the weak pa-2
- * (a PA speak packet played word by word at the speaker).
+ * Client jobs: battle views sent by the server land in BattleClientCache through
+ * BattleClientBridge's reflective hook; the Damage Observer's section marker screen opened by using the
+ * block, typed on, and its packet applied by the server; the pilot helmet HUD drawn over a linked
+ * Battle Screen, and the strip's condition and target text; holding use on a seismic rig shows the
+ * tuner's survey-bowl preview, which a world frame draws through the rig's registered drawer; and, weakly,
+ * a PA speak packet played word by word at the speaker.
  */
 @Tag("client")
 class SystemsBattleClientTest {
