@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * Display Link sources of survey 4 (J18: kinetic devices J22-J29, annunciator J6, mini display J13, dispatch board J69, freight clipboard J68): the block is placed in the stand-in level,
+ * Display Link sources (kinetic devices, annunciator, mini display, dispatch board, freight clipboard): the block is placed in the stand-in level,
  * the source CreateStats bound to it is found the way Create finds it, and the lines it writes are read back.
  */
 class DisplaySourcesTest {

@@ -38,7 +38,7 @@ import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
 /**
- * Stats Link sources of survey 4 (J2): Create's blocks are bound to the auto and tunnel sources by
+ * Stats Link sources: Create's blocks are bound to the auto and tunnel sources by
  * CreateStats, and the auto source sums up a Create fluid tank for an auto-reading target only.
  */
 class StatsLinkSourcesTest {

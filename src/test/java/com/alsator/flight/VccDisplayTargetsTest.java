@@ -39,8 +39,8 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Display Link targets of the FCC (survey 6 J2), VCC Mk II (J14) and Mk III (J17): a link from a sensor binds the
- * sensor's position, the text is ignored; and the per-tick wheel-mount steering (J11) and yaw (J27) overrides the
+ * Display Link targets of the FCC, VCC Mk II and Mk III: a link from a sensor binds the
+ * sensor's position, the text is ignored; and the per-tick wheel-mount steering and yaw overrides the
  * consoles write for the wheel-mount mixins.
  */
 class VccDisplayTargetsTest {

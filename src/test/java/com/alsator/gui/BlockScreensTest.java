@@ -39,7 +39,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
- * Block screens of survey 3 (1A), opened the way the blocks and items open them: ClientScreenAccess reaches
+ * Block screens, opened the way the blocks and items open them: ClientScreenAccess reaches
  * ClientScreenHelper by reflection, which sets the screen; each screen is then laid out, drawn and ticked once.
  */
 @Tag("client")

@@ -58,7 +58,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 3, 1A: the freight manifest clipboard and the station dispatch console, opened from their open packets as
+ * The freight manifest clipboard and the station dispatch console, opened from their open packets as
  * the client receives them, then driven through their own buttons and fields.
  */
 @Tag("client")

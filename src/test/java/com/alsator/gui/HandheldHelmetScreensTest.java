@@ -55,9 +55,9 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 3, 1A: the Stats Handheld screen and the Pilot Helmet settings screen, opened by using the item in the
+ * The Stats Handheld screen and the Pilot Helmet settings screen, opened by using the item in the
  * client's hand, driven by ticks and buttons; what they send is run through the server's handler. The driver
- * helmet's HUD session (survey 7, J29) and the aviator helmet's keys (J31) are driven by client ticks with the
+ * helmet's HUD session and the aviator helmet's keys are driven by client ticks with the
  * helmet worn.
  */
 @Tag("client")

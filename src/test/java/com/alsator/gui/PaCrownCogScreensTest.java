@@ -56,7 +56,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 3, 1A: the PA console (opened by the announcement computer's use through its snapshot packet), the spark
+ * The PA console (opened by the announcement computer's use through its snapshot packet), the spark
  * crown chunk map (opened by the crown's use on the client) and the memory-cog dashboard (opened by the cog data
  * the server sends back for a request).
  */

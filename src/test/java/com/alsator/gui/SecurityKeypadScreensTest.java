@@ -51,7 +51,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 3, 1A: the locker mode chooser and locker keypad (opened by the locker's use through the server's open
+ * The locker mode chooser and locker keypad (opened by the locker's use through the server's open
  * packets), the security panel's plain and seal keypads (opened by OpenSecurityPanelPacket), typed on with keys,
  * and the home security console that the same packet opens over a panel the client holds.
  */

@@ -41,8 +41,8 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
- * Hand tools of survey 4: Pilot Helmet (J86), Conductor's Lens (J90), Cable Bore (J91), Copper Wire
- * (J95) and Hinge (J97), each used the way the game hands a click to it.
+ * Hand tools: Pilot Helmet, Conductor's Lens, Cable Bore, Copper Wire
+ * and Hinge, each used the way the game hands a click to it.
  */
 class WiringAndToolItemsTest {
 

@@ -42,7 +42,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.LocalPayloadContext;
 
 /**
- * Player-to-server packets of the block jobs (survey 4, J5/J6/J9/J15/J25/J48/J49; survey 1, N3/N5/N6/N7/N17), each sent through the
+ * Player-to-server packets of the block jobs, each sent through the
  * codec and handler that ModPackets registered, from a player next to the block and from one too far away.
  */
 class BlockPacketsTest {

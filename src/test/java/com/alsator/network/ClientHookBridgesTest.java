@@ -45,7 +45,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.LocalPayloadContext;
 
 /**
- * Survey 1, N19: the common-code bridges into client classes. A client-bound stats update, decoded by its registered
+ * The common-code bridges into client classes. A client-bound stats update, decoded by its registered
  * codec and handled on the client, reaches ClientPacketHandler through StatsClientHooks' reflection and replaces the
  * store of the panel the client level holds. And the joined client and server pass payloads both ways by themselves.
  */
