@@ -147,7 +147,7 @@ public final class AviatorHud {
             graphics.enableScissor(0, 0, screenW, Math.min(screenH, lensH));
             // The 400-row texture is stretched so that 320 of its rows fill the screen, making the
             // frame 1.25 screen heights tall; it moves up by the same slide as the edge.
-            int lensFrameH = (int) Math.round(screenH * LENSES_H / (double) LENSES_SCREEN_H);
+            int lensFrameH = (int) Math.round(screenH * LENSES_H / LENSES_SCREEN_H);
             int lensTop = (int) Math.round(-slide);
             graphics.blit(LENSES, 0, lensTop, screenW, lensFrameH,
                     0, 0, LENSES_W, LENSES_H, LENSES_W, LENSES_H);
