@@ -73,7 +73,7 @@ public class PortablePowerInterfaceBlock
     Direction nearestLookingDirection = ctx.getNearestLookingDirection();
     if (ctx.getPlayer() != null && ctx.getPlayer().isShiftKeyDown())
       nearestLookingDirection = nearestLookingDirection.getOpposite();
-    return (BlockState)defaultBlockState().setValue((Property)FACING, nearestLookingDirection.getOpposite());
+    return defaultBlockState().setValue((Property)FACING, nearestLookingDirection.getOpposite());
   }
 
 
@@ -90,9 +90,9 @@ public class PortablePowerInterfaceBlock
 
   public int getAnalogOutputSignal(BlockState blockState, Level worldIn, BlockPos pos) {
     // With no block entity at pos, the optional is empty and the comparator reads 0.
-    return ((Integer)getBlockEntityOptional((BlockGetter)worldIn, pos)
+    return getBlockEntityOptional((BlockGetter)worldIn, pos)
         .map(PortablePowerInterfaceBE::comparatorLevel)
-        .orElse(Integer.valueOf(0))).intValue();
+        .orElse(Integer.valueOf(0)).intValue();
   }
 
 
