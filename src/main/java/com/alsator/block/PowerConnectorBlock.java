@@ -71,8 +71,8 @@ public class PowerConnectorBlock
   public PowerConnectorBlock(BlockBehaviour.Properties props, ConnectorTier tier) {
     super(props);
     this.tier = tier;
-    registerDefaultState((BlockState)((BlockState)defaultBlockState()
-        .setValue((Property)FACING, Direction.UP))
+    registerDefaultState(defaultBlockState()
+        .setValue((Property)FACING, Direction.UP)
         .setValue((Property)ANCHOR, ConnectorAnchor.CENTER));
   }
 
@@ -96,7 +96,7 @@ public class PowerConnectorBlock
     // The support's outline, not just its position, decides the anchor, so the post can sit on a
     // part of a non-full support.
     ConnectorAnchor anchor = ConnectorAnchor.forSupport(support, supportState.getShape((BlockGetter)context.getLevel(), supportPos));
-    return (BlockState)((BlockState)defaultBlockState().setValue((Property)FACING, support))
+    return defaultBlockState().setValue((Property)FACING, support)
         .setValue((Property)ANCHOR, anchor);
   }
 
