@@ -55,7 +55,7 @@ public class PowerDistributionUnitBlock
    */
   public PowerDistributionUnitBlock(BlockBehaviour.Properties props) {
     super(props);
-    registerDefaultState((BlockState)defaultBlockState()
+    registerDefaultState(defaultBlockState()
         .setValue((Property)FACING, Direction.NORTH));
   }
 
@@ -66,7 +66,7 @@ public class PowerDistributionUnitBlock
   @Nullable
   public BlockState getStateForPlacement(BlockPlaceContext context) {
     // Faces the player: placing while looking north gives FACING SOUTH.
-    return (BlockState)defaultBlockState()
+    return defaultBlockState()
       .setValue((Property)FACING, context.getHorizontalDirection().getOpposite());
   }
 
