@@ -476,7 +476,7 @@ public class ArcFurnaceBE extends BlockEntity implements FeGridMember, FeManaged
     public static void registerCapabilities(RegisterCapabilitiesEvent event) {
         // The same handler serves every side, since the side argument is ignored.
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.ARC_FURNACE.get(),
-            (be, side) -> ((ArcFurnaceBE) be).itemHandle());
+            (be, side) -> be.itemHandle());
     }
 
     /**
