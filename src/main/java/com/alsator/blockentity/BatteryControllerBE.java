@@ -2473,7 +2473,7 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
     public static int portRate() {
         // Falls back to 65536 when the config value cannot be read.
         try {
-            return (Integer) ModConfiguration.COMMON.batteryControllerPortRate.get();
+            return ModConfiguration.COMMON.batteryControllerPortRate.get();
         } catch (RuntimeException e) {
             return 65536;
         }
@@ -2487,7 +2487,7 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
     public static int busCapacity() {
         int configured;
         try {
-            configured = (Integer) ModConfiguration.COMMON.batteryControllerBuffer.get();
+            configured = ModConfiguration.COMMON.batteryControllerBuffer.get();
         } catch (RuntimeException e) {
             configured = 64000;
         }
@@ -2937,7 +2937,7 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
     public static int rideTicks() {
         try {
             // Falls back to 1200 when the config cannot be read.
-            return (Integer) ModConfiguration.COMMON.batteryControllerRideTicks.get();
+            return ModConfiguration.COMMON.batteryControllerRideTicks.get();
         } catch (RuntimeException e) {
             return 1200;
         }
@@ -2946,7 +2946,7 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
     public static int chargeClaimPct() {
         // Falls back to 60 when the config cannot be read.
         try {
-            return (Integer) ModConfiguration.COMMON.batteryControllerChargeClaimPct.get();
+            return ModConfiguration.COMMON.batteryControllerChargeClaimPct.get();
         } catch (RuntimeException e) {
             return 60;
         }
@@ -2956,9 +2956,9 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
         try {
             // Any read failure falls back to the default band.
             return new FeReserveBand.Band(
-                (Integer) ModConfiguration.COMMON.batteryControllerBandFloorPct.get(),
-                (Integer) ModConfiguration.COMMON.batteryControllerBandCeilingPct.get(),
-                (Integer) ModConfiguration.COMMON.batteryControllerBandHealthyPct.get());
+                ModConfiguration.COMMON.batteryControllerBandFloorPct.get(),
+                ModConfiguration.COMMON.batteryControllerBandCeilingPct.get(),
+                ModConfiguration.COMMON.batteryControllerBandHealthyPct.get());
         } catch (RuntimeException e) {
             return FeReserveBand.Band.DEFAULT;
         }
@@ -2967,9 +2967,9 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
     public static FeReserveBand.Minutes bandMinutes() {
         try {
             return new FeReserveBand.Minutes(
-                (Integer) ModConfiguration.COMMON.batteryControllerBandFloorMinutes.get(),
-                (Integer) ModConfiguration.COMMON.batteryControllerBandCeilingMinutes.get(),
-                (Integer) ModConfiguration.COMMON.batteryControllerBandHealthyMinutes.get());
+                ModConfiguration.COMMON.batteryControllerBandFloorMinutes.get(),
+                ModConfiguration.COMMON.batteryControllerBandCeilingMinutes.get(),
+                ModConfiguration.COMMON.batteryControllerBandHealthyMinutes.get());
         } catch (RuntimeException e) {
             return FeReserveBand.Minutes.DEFAULT;
         }
