@@ -391,8 +391,7 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         // one, which is empty when the hand held a single loaf.
         loaf = stack.copyWithCount(1);
         sync();
-        ItemStack rest = stack.copyWithCount(stack.getCount() - 1);
-        return rest;
+        return stack.copyWithCount(stack.getCount() - 1);
     }
 
     /** The deck back into the hand; a running pass is stopped. */
@@ -813,7 +812,7 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         // Any other side, a null side included, gets no item handler.
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.BREAD_SLICER.get(),
                 (be, side) -> {
-                    BreadSlicerBE self = (BreadSlicerBE) be;
+                    BreadSlicerBE self = be;
                     return side == Direction.UP ? self.inputHandle
                             : side == Direction.DOWN ? self.outputHandle : null;
                 });
