@@ -296,7 +296,7 @@ public class CoffeeMachineBE extends BlockEntity implements FeGridMember, FeMana
                 net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK,
                 com.alsator.registry.ModBlockEntities.COFFEE_MACHINE.get(),
                 (be, side) -> side == null || side == net.minecraft.core.Direction.UP
-                        ? ((CoffeeMachineBE) be).itemHandle() : null);
+                        ? be.itemHandle() : null);
     }
     public boolean isOn() {
         return on;
