@@ -299,7 +299,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
       if (!state.hasProperty(GarageDoorHeaderBlock.FACING)) {
          return this.worldPosition;
       } else {
-         Direction width = GarageDoorSite.widthAxis((Direction)state.getValue(GarageDoorHeaderBlock.FACING));
+         Direction width = GarageDoorSite.widthAxis(state.getValue(GarageDoorHeaderBlock.FACING));
          return this.worldPosition.relative(width, -this.origin);
       }
    }
@@ -875,7 +875,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
       if (!state.hasProperty(GarageDoorHeaderBlock.FACING)) {
          return out;
       } else {
-         Direction width = GarageDoorSite.widthAxis((Direction)state.getValue(GarageDoorHeaderBlock.FACING));
+         Direction width = GarageDoorSite.widthAxis(state.getValue(GarageDoorHeaderBlock.FACING));
          BlockPos origin = this.originPos();
 
          for(int column = 0; column < this.width; ++column) {
@@ -1203,10 +1203,10 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
                   // Only genuine body blocks whose flag differs are changed, avoiding needless
                   // block updates.
                   if (state.getBlock() instanceof GarageDoorBodyBlock
-                     && (Boolean)state.getValue(GarageDoorBodyBlock.OPEN) != wantOpen) {
+                     && state.getValue(GarageDoorBodyBlock.OPEN) != wantOpen) {
                      // Flags 2 and 16: send the change to clients and skip neighbour shape
                      // updates.
-                     this.level.setBlock(at, (BlockState)state.setValue(GarageDoorBodyBlock.OPEN, wantOpen), 18);
+                     this.level.setBlock(at, state.setValue(GarageDoorBodyBlock.OPEN, wantOpen), 18);
                   }
                }
             }
@@ -1511,9 +1511,9 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
          }
 
          tooltip.add(
-            (Component)(this.allowUnmanned
+            this.allowUnmanned
                ? FeGoggle.warn("Unmanned contraptions may open it")
-               : FeGoggle.dim("Unmanned contraptions may not open it"))
+               : FeGoggle.dim("Unmanned contraptions may not open it")
          );
          return true;
       }
