@@ -141,7 +141,7 @@ public class InductionHeaterBE extends KineticBlockEntity {
     public static void registerCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK,
                 ModBlockEntities.INDUCTION_HEATER.get(),
-                (be, side) -> ((InductionHeaterBE) be).plateHandler);
+                (be, side) -> be.plateHandler);
     }
 
     // Item handler with two slots: slot 0 takes a coil, slot 1 takes cookable food and
