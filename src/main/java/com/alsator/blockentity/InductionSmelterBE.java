@@ -850,7 +850,7 @@ public class InductionSmelterBE extends BlockEntity implements FeGridMember, FeM
     public static void registerCapabilities(RegisterCapabilitiesEvent event) {
         // Every side exposes the same bank-sharing item handler.
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.INDUCTION_SMELTER.get(),
-                (be, side) -> ((InductionSmelterBE) be).itemHandle());
+                (be, side) -> be.itemHandle());
     }
 
     public int offerCharge(ItemStack stack) {
