@@ -183,7 +183,7 @@ public class OverflowGateBE extends BrassTunnelBlockEntity {
                     // Only the top face or a side-less query gets the handler; the horizontal
                     // output sides and the bottom expose no item capability.
                     if (side == null || side == Direction.UP) {
-                        return ((OverflowGateBE) be).tunnelHandler;
+                        return be.tunnelHandler;
                     }
                     return null;
                 });
