@@ -747,13 +747,13 @@ public class StatsRecorderBE extends BlockEntity implements RangeAttachment {
         };
 
         for (String key : preferredKeys) {
-            InstrumentSourceHelper.MetricSample sample = (InstrumentSourceHelper.MetricSample) readout.metrics().get(key);
+            InstrumentSourceHelper.MetricSample sample = readout.metrics().get(key);
             if (sample != null) {
                 return sample;
             }
         }
 
-        return (InstrumentSourceHelper.MetricSample) readout.metrics().values().iterator().next();
+        return readout.metrics().values().iterator().next();
     }
 
     /**
