@@ -1928,7 +1928,7 @@ public class StormCoilBE extends SmartBlockEntity implements FeStudPanel, IHaveG
         }
         // The search's panel comes from panel() or searchPanels, both of which answer a
         // HomeSecurityPanelBE.
-        HomeSecurityPanelBE found = (HomeSecurityPanelBE) search.panel();
+        HomeSecurityPanelBE found = search.panel();
         if (found == null) {
             return;
         }
