@@ -236,7 +236,7 @@ public class VacuumCleanerBE extends SmartBlockEntity
     public static void registerCapabilities(RegisterCapabilitiesEvent event) {
         // Every side, including a null side, gets the same receiver.outside() view.
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.VACUUM_CLEANER.get(),
-                (be, side) -> ((VacuumCleanerBE) be).receiver.outside());
+                (be, side) -> be.receiver.outside());
     }
 
     /**
