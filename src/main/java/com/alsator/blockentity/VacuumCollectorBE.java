@@ -201,7 +201,7 @@ public class VacuumCollectorBE extends SmartBlockEntity implements FeGridMember,
 		// catch.
 		event.registerBlockEntity(Capabilities.ItemHandler.BLOCK,
 				ModBlockEntities.VACUUM_COLLECTOR.get(),
-				(be, side) -> ((VacuumCollectorBE) be).catchInv.outside());
+				(be, side) -> be.catchInv.outside());
 	}
 
 	@Override
