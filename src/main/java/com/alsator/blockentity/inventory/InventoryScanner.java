@@ -633,7 +633,7 @@ public final class InventoryScanner {
         for (String id : ids) {
             InstrumentSourceHelper.MetricSample s = m.get(id);
             if (s != null) {
-                return (float) s.value();
+                return s.value();
             }
         }
         return 0;
