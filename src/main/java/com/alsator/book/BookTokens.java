@@ -151,10 +151,10 @@ public final class BookTokens {
         int br = (b >> 16) & 0xFF, bg = (b >> 8) & 0xFF, bb = b & 0xFF, ba = b >>> 24;
         // Each channel is rounded on its own; t is not clamped, and with t between 0 and 1 every
         // channel stays within 0..255, so none spills into its neighbor.
-        return (int) Math.round(aa + (ba - aa) * t) << 24
-                | (int) Math.round(ar + (br - ar) * t) << 16
-                | (int) Math.round(ag + (bg - ag) * t) << 8
-                | (int) Math.round(ab + (bb - ab) * t);
+        return Math.round(aa + (ba - aa) * t) << 24
+                | Math.round(ar + (br - ar) * t) << 16
+                | Math.round(ag + (bg - ag) * t) << 8
+                | Math.round(ab + (bb - ab) * t);
     }
 
     /** A pale well tone of the given color. */
