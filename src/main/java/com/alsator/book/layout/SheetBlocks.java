@@ -969,7 +969,7 @@ public final class SheetBlocks {
                 int label = ctx.c.width(ctx.t(r.labelKey()), false);
                 // Every rating must carry args, because `get` is called on them with no null
                 // check.
-                int value = ctx.c.width(ctx.t(r.valueKey(), (Object[]) r.args().get()), false);
+                int value = ctx.c.width(ctx.t(r.valueKey(), r.args().get()), false);
                 if (label + value + 24 > col) return false;
             }
             return true;
@@ -999,7 +999,7 @@ public final class SheetBlocks {
                 int cy = ty + (two ? i / 2 : i) * 12;
 
                 String label = ctx.t(r.labelKey());
-                String value = ctx.t(r.valueKey(), (Object[]) r.args().get());
+                String value = ctx.t(r.valueKey(), r.args().get());
                 int vw = c.width(value, false);
                 c.text(label, cx, cy, -15263460, false);
                 // Values end 9 before the column edge, leaving room for the plus icon at col - 5.
