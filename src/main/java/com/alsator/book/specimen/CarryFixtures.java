@@ -289,7 +289,7 @@ public final class CarryFixtures {
             // facing defaults to "north" when the prop is absent; Direction.byName returns null
             // for an unknown name, and the next call falls back to NORTH.
             var facing = net.minecraft.core.Direction.byName(
-                    (String) touched.props().getOrDefault("facing", "north"));
+                    touched.props().getOrDefault("facing", "north"));
             double[] gangs = touched.block().endsWith("duplex_power_outlet") ? DUPLEX_GANGS : SINGLE_GANG;
 
             // The mouth is placed from the outlet's facing, its cell, the gang offsets and the
