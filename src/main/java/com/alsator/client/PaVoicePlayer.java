@@ -116,7 +116,7 @@ public final class PaVoicePlayer {
         if (mc.level == null || mc.player == null) return;
 
         // The config value is read as a Double and then narrowed.
-        float volume = ((Double) ModConfiguration.CLIENT.paVoiceVolume.get()).floatValue()
+        float volume = ModConfiguration.CLIENT.paVoiceVolume.get().floatValue()
                 * blockVolume * fade(mc);
         // A zero volume from config or packet skips the call entirely.
         if (volume <= 0.0f) return;
