@@ -1642,7 +1642,7 @@ public class ProductionDetectorScreen extends Screen {
             int column = mx - X(9);
             ChartPaperLayout lay = ChartPaperLayout.of(history, 310, days);
             if (column >= 0 && column < lay.columns().size()) {
-                ChartPaperLayout.Column c = (ChartPaperLayout.Column) lay.columns().get(column);
+                ChartPaperLayout.Column c = lay.columns().get(column);
                 // Columns with no sample (negative index) show no reading.
                 if (c.sample() >= 0) {
                     fill(gfx, column + 9, GRID_Y + 1, column + 10, GRID_Y + 91, 0x80FFFFFF);
