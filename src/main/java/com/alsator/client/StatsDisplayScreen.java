@@ -2835,7 +2835,7 @@ public class StatsDisplayScreen extends Screen {
     private boolean isStockpileSourceView() {
         String sourceId = getCurrentSourcePageId();
         if (sourceId == null || sourceId.isEmpty()) return false;
-        SourceConfig config = (SourceConfig) panel.getSourceRegistry().get(sourceId);
+        SourceConfig config = panel.getSourceRegistry().get(sourceId);
         if (config == null) return false;
         var family = CustomScreenSourceFamilyCatalog.familyForSourceType(config.getSourceType());
         return "factory.stockpile_switch".equals(family.getFamilyId());
@@ -2849,7 +2849,7 @@ public class StatsDisplayScreen extends Screen {
     private ThresholdSwitchBlockEntity getLinkedThresholdSwitch() {
         String sourceId = getCurrentSourcePageId();
         if (sourceId == null || sourceId.isEmpty()) return null;
-        SourceConfig config = (SourceConfig) panel.getSourceRegistry().get(sourceId);
+        SourceConfig config = panel.getSourceRegistry().get(sourceId);
         if (config == null || config.getSourcePos() == null) return null;
         if (minecraft == null || minecraft.level == null) return null;
         var blockEntity = minecraft.level.getBlockEntity(config.getSourcePos());
