@@ -1260,9 +1260,9 @@ public final class StressometerHudWidgetRenderer {
 		// A zero alpha is treated as opaque, so dimming a colour given without an alpha byte still
 		// produces something visible.
 		int alpha = (color >>> 24) == 0 ? 255 : (color >>> 24);
-		int r = (int) Math.max(0, Math.min(255, Math.round(((color >> 16) & 255) * factor)));
-		int g = (int) Math.max(0, Math.min(255, Math.round(((color >> 8) & 255) * factor)));
-		int b = (int) Math.max(0, Math.min(255, Math.round((color & 255) * factor)));
+		int r = Math.max(0, Math.min(255, Math.round(((color >> 16) & 255) * factor)));
+		int g = Math.max(0, Math.min(255, Math.round(((color >> 8) & 255) * factor)));
+		int b = Math.max(0, Math.min(255, Math.round((color & 255) * factor)));
 		return (alpha << 24) | (r << 16) | (g << 8) | b;
 	}
 
