@@ -761,8 +761,8 @@ public final class PowerTrackScenes {
         // The second piece of section A holds where its rail ends and the first piece of section B
         // where its rail starts; the casts and get calls need those lists to hold
         // SectionGraph.Piece objects, at least two and one of them.
-        double endA = ((SectionGraph.Piece) stage.layout().sections().pieces(sectionA.lo(), sectionA.hi()).get(1)).railTo();
-        double startB = ((SectionGraph.Piece) stage.layout().sections().pieces(sectionB.lo(), sectionB.hi()).get(0)).railFrom();
+        double endA = stage.layout().sections().pieces(sectionA.lo(), sectionA.hi()).get(1).railTo();
+        double startB = stage.layout().sections().pieces(sectionB.lo(), sectionB.hi()).get(0).railFrom();
         Vec3 insulatorPoint = new Vec3(PowerTrackStage.YARD_INSULATOR[0] + 0.5, 1.4, 7.5);
         // The junction marker's x is the mean of the two rail ends' x; y 1.4 and z 7.5 place it
         // over the main line, like the insulator marker.
