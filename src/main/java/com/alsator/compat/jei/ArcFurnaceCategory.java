@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Locale;
 
 import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
-import mezz.jei.api.gui.builder.IRecipeSlotBuilder;
 import mezz.jei.api.gui.drawable.IDrawable;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
 import mezz.jei.api.helpers.IGuiHelper;
@@ -87,14 +86,14 @@ public class ArcFurnaceCategory implements IRecipeCategory<RecipeHolder<ArcRecip
                 .setStandardSlotBackground()
                 .addItemStacks(counted(recipe.second(), recipe.secondCount()));
         // The result's tooltip explains the clean bonus.
-        ((IRecipeSlotBuilder) builder.addSlot(RecipeIngredientRole.OUTPUT, 76, 4)
+        builder.addSlot(RecipeIngredientRole.OUTPUT, 76, 4)
                 .setOutputSlotBackground()
-                .addItemStack(recipe.result()))
+                .addItemStack(recipe.result())
                 .addRichTooltipCallback((view, tooltip) -> tooltip.add(
                         Component.translatable("create_stats.jei.arc_smelting.clean_bonus", "I".repeat(1))));
         // Render-only: the slag byproduct.
-        ((IRecipeSlotBuilder) builder.addSlot(RecipeIngredientRole.RENDER_ONLY, 100, 4)
-                .addItemStack(new ItemStack(ModItems.SLAG.get())))
+        builder.addSlot(RecipeIngredientRole.RENDER_ONLY, 100, 4)
+                .addItemStack(new ItemStack(ModItems.SLAG.get()))
                 .addRichTooltipCallback((view, tooltip) -> tooltip.add(
                         Component.translatable("create_stats.jei.arc_smelting.slag")));
     }
