@@ -616,7 +616,7 @@ public final class DriverHelmetHud {
             // Load bar beside the wheel: vertical, filled from the bottom.
             int bx = px + (w.lat() >= midLat ? 5 : -5);
             // Load is clamped to 0..1 over 11 px. For example, load 0.5 rounds 5.5 to 6 px.
-            int fillH = (int) Math.round(Math.max(0, Math.min(1, w.load())) * 11);
+            int fillH = Math.round(Math.max(0, Math.min(1, w.load())) * 11);
             g.fill(bx, py - 5, bx + 1, py + 6, argb(0.16, t.text));
             if (fillH > 0) g.fill(bx, py + 6 - fillH, bx + 1, py + 6, argb(0.7, t.text));
         }
