@@ -10865,7 +10865,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
                 }
                 if (Double.isFinite(prop.rpm())) rpms[i] = (int) Math.round(prop.rpm());
                 if (Double.isFinite(prop.thrustSigned())) thrusts[i] = (float) prop.thrustSigned();
-                if (Double.isFinite(prop.sailPower())) sailPowers[i] = (float) prop.sailPower();
+                if (Double.isFinite(prop.sailPower())) sailPowers[i] = prop.sailPower();
                 // A missing or non-finite direction leaves that binding's angle and thrust split
                 // at zero.
                 Vector3d localThrustDir = prop.thrustDirLocal();
