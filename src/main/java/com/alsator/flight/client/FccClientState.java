@@ -14,7 +14,6 @@ package com.alsator.flight.client;
 import com.alsator.flight.FlightMode;
 import com.alsator.flight.NoseAxis;
 import com.alsator.flight.SensorRequirement;
-import com.alsator.flight.menu.FlightControlComputerMenu;
 import com.alsator.flight.network.FccGuiSnapshot;
 import com.alsator.flight.network.FccGuiSnapshotPacket;
 import com.alsator.flight.network.FccTelemetryPacket;
@@ -144,7 +143,7 @@ public final class FccClientState {
         // test that set openGui.
         FlightControlComputerScreen screen = openScreen();
         if (screen != null
-                && ((FlightControlComputerMenu) screen.getMenu()).containerId == packet.containerId()) {
+                && screen.getMenu().containerId == packet.containerId()) {
             screen.onSnapshot(snapshot);
         }
     }
@@ -200,7 +199,7 @@ public final class FccClientState {
         }
 
         FlightControlComputerScreen screen = openScreen();
-        if (screen != null && ((FlightControlComputerMenu) screen.getMenu()).containerId == packet.containerId()) {
+        if (screen != null && screen.getMenu().containerId == packet.containerId()) {
             screen.onTelemetry(packet);
         }
     }
@@ -445,7 +444,7 @@ public final class FccClientState {
         // it, after checking it for null.
         FlightControlComputerScreen screen = openScreen();
         return screen != null
-                ? Integer.valueOf(((FlightControlComputerMenu) screen.getMenu()).containerId)
+                ? Integer.valueOf(screen.getMenu().containerId)
                 : null;
     }
 
