@@ -16,7 +16,6 @@ import com.alsator.blockentity.FeMotorBE;
 import com.alsator.blockentity.MainBreakerBE;
 import com.alsator.blockentity.PduCabinetBE;
 import com.alsator.blockentity.PowerConnectorBE;
-import com.alsator.item.CopperWireItem;
 import com.alsator.pducabinet.CabinetGeometry;
 import com.alsator.power.PduMode;
 import com.alsator.power.WireTier;
@@ -328,10 +327,10 @@ public final class PduCabinetGameTest {
             // terminal's top face, completing the link.
             Vec3 cabinetClick = Vec3.atLowerCornerOf(cabinet.getBlockPos())
                     .add(stud[0], stud[1], stud[2]);
-            ((CopperWireItem) ModItems.COPPER_WIRE.get()).useOn(new UseOnContext(player,
+            ModItems.COPPER_WIRE.get().useOn(new UseOnContext(player,
                     InteractionHand.MAIN_HAND, new BlockHitResult(cabinetClick,
                             facing.getOpposite(), supportState, false)));
-            ((CopperWireItem) ModItems.COPPER_WIRE.get()).useOn(new UseOnContext(player,
+            ModItems.COPPER_WIRE.get().useOn(new UseOnContext(player,
                     InteractionHand.MAIN_HAND, new BlockHitResult(
                             Vec3.atCenterOf(terminal.getBlockPos()).add(0, 0.5, 0),
                             Direction.UP, terminal.getBlockPos(), false)));
@@ -492,7 +491,7 @@ public final class PduCabinetGameTest {
             check(helper, restored.studLinkCount(0) == 1, "saved cabinet lost its numbered wire");
             // A fresh block entity fed only the update tag stands for the client copy; the readout
             // must match the server's exactly.
-            PduCabinetBE client = (PduCabinetBE) ModBlockEntities.PDU_CABINET.create(controller, cabinet.getBlockState());
+            PduCabinetBE client = ModBlockEntities.PDU_CABINET.create(controller, cabinet.getBlockState());
             client.setLevel(helper.getLevel());
             client.handleUpdateTag(cabinet.getUpdateTag(helper.getLevel().registryAccess()),
                     helper.getLevel().registryAccess());
