@@ -290,7 +290,7 @@ public final class SparkCrownBoardGameTest {
 
             // Looked up at the bank's absolute position with a null side. If no energy capability
             // is found it stays null, and tick() skips the fill.
-            b.bank = (IEnergyStorage) h.getLevel().getCapability(Capabilities.EnergyStorage.BLOCK,
+            b.bank = h.getLevel().getCapability(Capabilities.EnergyStorage.BLOCK,
                     h.absolutePos(pBank), null);
             return b;
         }
