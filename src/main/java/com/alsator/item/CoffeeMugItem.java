@@ -15,7 +15,6 @@ import com.alsator.registry.ModDataComponents;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -59,7 +58,7 @@ public class CoffeeMugItem extends BlockItem {
      * existing stacks contain.
      */
     public static MugContent contentOf(ItemStack stack) {
-        Integer content = stack.get((DataComponentType<Integer>) ModDataComponents.CONTENT.get());
+        Integer content = stack.get(ModDataComponents.CONTENT.get());
         return content == null ? MugContent.EMPTY : MugContent.byOrdinal(content);
     }
 
