@@ -12,19 +12,6 @@ package com.alsator.power;
 
 import com.alsator.blockentity.AnnouncementComputerBE;
 import com.alsator.blockentity.BiofuelBurnerBE;
-import com.alsator.blockentity.CableBE;
-import com.alsator.blockentity.CapacitorBankBE;
-import com.alsator.blockentity.DiagnosticJunctionBE;
-import com.alsator.blockentity.HomeSecurityPanelBE;
-import com.alsator.blockentity.IndoorCableBE;
-import com.alsator.blockentity.LampBE;
-import com.alsator.blockentity.PowerConnectorBE;
-import com.alsator.blockentity.SecurityLockerBE;
-import com.alsator.blockentity.SecurityRelayBE;
-import com.alsator.blockentity.SecuritySensorBE;
-import com.alsator.blockentity.SmartHomePanelBE;
-import com.alsator.blockentity.SolarPanelBE;
-import com.alsator.blockentity.WeatherPanelBE;
 import com.alsator.cinecam.CineCameraItem;
 import com.alsator.registry.ModBlockEntities;
 import com.alsator.registry.ModBlocks;
@@ -164,7 +151,7 @@ public final class FeCapabilities {
                 ModBlockEntities.ANNOUNCEMENT_COMPUTER.get(),
                 guard((be, side) -> {
                     // Power only through the back.
-                    AnnouncementComputerBE computer = (AnnouncementComputerBE) be;
+                    AnnouncementComputerBE computer = be;
                     // The null side passes as well as the back, so an unsided query still finds
                     // the handle. For example, if backFace() returns SOUTH, a query from SOUTH or
                     // null gets energyHandle(), while NORTH, EAST, UP and the rest get null.
@@ -218,7 +205,7 @@ public final class FeCapabilities {
                 ModBlockEntities.BIOFUEL_BURNER.get(),
                 guard((be, side) -> {
                     // No power through the front, the top or the bottom.
-                    BiofuelBurnerBE burner = (BiofuelBurnerBE) be;
+                    BiofuelBurnerBE burner = be;
                     // A null side skips both tests and gets the handle; otherwise vertical faces
                     // and the front face return null. Example: with frontFace() EAST, UP and DOWN
                     // fail the horizontal test, EAST matches the front, and NORTH, SOUTH and WEST
@@ -230,57 +217,57 @@ public final class FeCapabilities {
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SOLAR_PANEL.get(),
-                guard((be, side) -> side == Direction.UP ? null : ((SolarPanelBE) be).energyHandle()));
+                guard((be, side) -> side == Direction.UP ? null : be.energyHandle()));
         // From here through the security locker, every side gets the same handle once it passes
         // the guard; each lambda casts to the concrete class only to reach energyHandle().
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.POWER_CONNECTOR.get(),
-                guard((be, side) -> ((PowerConnectorBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.CAPACITOR_BANK.get(),
-                guard((be, side) -> ((CapacitorBankBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.CABLE.get(),
-                guard((be, side) -> ((CableBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.INDOOR_CABLE.get(),
-                guard((be, side) -> ((IndoorCableBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.DIAGNOSTIC_JUNCTION.get(),
-                guard((be, side) -> ((DiagnosticJunctionBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.LAMP.get(),
-                guard((be, side) -> ((LampBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SMART_HOME_PANEL.get(),
-                guard((be, side) -> ((SmartHomePanelBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.WEATHER_PANEL.get(),
-                guard((be, side) -> ((WeatherPanelBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.HOME_SECURITY_PANEL.get(),
-                guard((be, side) -> ((HomeSecurityPanelBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SECURITY_SENSOR.get(),
-                guard((be, side) -> ((SecuritySensorBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SECURITY_RELAY.get(),
-                guard((be, side) -> ((SecurityRelayBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SECURITY_LOCKER.get(),
-                guard((be, side) -> ((SecurityLockerBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         // Door blocks are registered per block; each part resolves to the block
         // entity that owns the door's energy.
         event.registerBlock(
@@ -315,21 +302,21 @@ public final class FeCapabilities {
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.INDUCTION_RANGE.get(),
-                guard((be, side) -> ((com.alsator.blockentity.InductionRangeBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SWITCH.get(),
-                guard((be, side) -> ((com.alsator.blockentity.SwitchBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.FLUID_PUMP.get(),
-                guard((be, side) -> ((com.alsator.blockentity.FluidPumpBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         // The input face (and the null side) take power in; the output face hands it on.
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.POWER_METER.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.PowerMeterBE meter = (com.alsator.blockentity.PowerMeterBE) be;
+                    com.alsator.blockentity.PowerMeterBE meter = be;
                     // Null and the input face both get inputHandle, and that test runs first, so
                     // if inputFace() and outputFace() ever returned the same face the input handle
                     // would win. The output face alone gets outputHandle, and the remaining four
@@ -341,7 +328,7 @@ public final class FeCapabilities {
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.POWER_LIMITER.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.PowerLimiterBE gate = (com.alsator.blockentity.PowerLimiterBE) be;
+                    com.alsator.blockentity.PowerLimiterBE gate = be;
                     // The limiter repeats the meter's face rule: input or null yields inputHandle,
                     // the output face yields outputHandle, and any other face yields null.
                     if (side == null || side == gate.inputFace()) return gate.inputHandle();
@@ -353,7 +340,7 @@ public final class FeCapabilities {
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.UNIVERSAL_POWER_COUPLER.get(),
                 (be, side) -> {
-                    com.alsator.blockentity.UniversalPowerCouplerBE coupler = (com.alsator.blockentity.UniversalPowerCouplerBE) be;
+                    com.alsator.blockentity.UniversalPowerCouplerBE coupler = be;
                     // The side != null test keeps an unsided query off the seam branch even if
                     // foreignFace() returned null. Because this runs before NewAgeFeed, a refusal
                     // on the foreign face cannot hide seamHandle.
@@ -370,13 +357,13 @@ public final class FeCapabilities {
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.FE_MOTOR.get(),
-                guard((be, side) -> ((com.alsator.blockentity.FeMotorBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.PORTABLE_POWER_INTERFACE.get(),
                 guard((be, side) -> {
                     // Every face but the front takes power.
-                    com.alsator.blockentity.PortablePowerInterfaceBE device = (com.alsator.blockentity.PortablePowerInterfaceBE) be;
+                    com.alsator.blockentity.PortablePowerInterfaceBE device = be;
                     // Only an exact match with front() is closed, so a null side gets the handle
                     // as long as front() does not itself return null.
                     return side == device.front() ? null : device.energyHandle();
@@ -386,7 +373,7 @@ public final class FeCapabilities {
                 ModBlockEntities.TRACK_FEEDER.get(),
                 guard((be, side) -> {
                     // Power only through the back.
-                    com.alsator.blockentity.TrackFeederBE feeder = (com.alsator.blockentity.TrackFeederBE) be;
+                    com.alsator.blockentity.TrackFeederBE feeder = be;
                     // Same back-only rule as the announcement computer: null or backFace() gets
                     // energyHandle, and every other face gets null.
                     return side == null || side == feeder.backFace() ? feeder.energyHandle() : null;
@@ -394,13 +381,13 @@ public final class FeCapabilities {
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.ARC_FURNACE.get(),
-                guard((be, side) -> ((com.alsator.blockentity.ArcFurnaceBE) be).energyHandle()));
+                guard((be, side) -> be.energyHandle()));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.INDUCTION_SMELTER.get(),
                 guard((be, side) -> {
                     // Power only through the back.
-                    com.alsator.blockentity.InductionSmelterBE smelter = (com.alsator.blockentity.InductionSmelterBE) be;
+                    com.alsator.blockentity.InductionSmelterBE smelter = be;
                     return side == null || side == smelter.backFace() ? smelter.energyHandle() : null;
                 }));
         event.registerBlockEntity(
@@ -408,14 +395,14 @@ public final class FeCapabilities {
                 ModBlockEntities.COFFEE_MACHINE.get(),
                 guard((be, side) -> {
                     // Power only through the back.
-                    com.alsator.blockentity.CoffeeMachineBE machine = (com.alsator.blockentity.CoffeeMachineBE) be;
+                    com.alsator.blockentity.CoffeeMachineBE machine = be;
                     return side == null || side == machine.backFace() ? machine.energyHandle() : null;
                 }));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.WATER_COOLER.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.WaterCoolerBE cooler = (com.alsator.blockentity.WaterCoolerBE) be;
+                    com.alsator.blockentity.WaterCoolerBE cooler = be;
                     // The cooler's energy here and its fluid handler further down share the same
                     // back-face test, so both capabilities are offered only on backFace() and to
                     // unsided queries.
@@ -425,14 +412,14 @@ public final class FeCapabilities {
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.AIR_FRYER.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.AirFryerBE fryer = (com.alsator.blockentity.AirFryerBE) be;
+                    com.alsator.blockentity.AirFryerBE fryer = be;
                     return side == null || side == fryer.backFace() ? fryer.energyHandle() : null;
                 }));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.BULK_WASHER.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.BulkWasherBE washer = (com.alsator.blockentity.BulkWasherBE) be;
+                    com.alsator.blockentity.BulkWasherBE washer = be;
                     return side == null || side == washer.backFace() ? washer.energyHandle() : null;
                 }));
         event.registerBlockEntity(
@@ -440,7 +427,7 @@ public final class FeCapabilities {
                 ModBlockEntities.TOASTER.get(),
                 guard((be, side) -> {
                     // Power through the sides, not the top or bottom.
-                    com.alsator.blockentity.ToasterBE toaster = (com.alsator.blockentity.ToasterBE) be;
+                    com.alsator.blockentity.ToasterBE toaster = be;
                     // Only the axis is tested, so the front, whichever face it is, counts as a
                     // side here. UP and DOWN are the only faces that get null, and a null side
                     // gets the handle.
@@ -452,7 +439,7 @@ public final class FeCapabilities {
                 ModBlockEntities.BREAD_SLICER.get(),
                 guard((be, side) -> {
                     // Power through the sides, not the top or bottom.
-                    com.alsator.blockentity.BreadSlicerBE slicer = (com.alsator.blockentity.BreadSlicerBE) be;
+                    com.alsator.blockentity.BreadSlicerBE slicer = be;
                     return side == null || side.getAxis().isHorizontal()
                             ? slicer.energyHandle() : null;
                 }));
@@ -461,7 +448,7 @@ public final class FeCapabilities {
                 ModBlockEntities.VACUUM_COLLECTOR.get(),
                 guard((be, side) -> {
                     // No power through the facing side, the top or the bottom.
-                    com.alsator.blockentity.VacuumCollectorBE node = (com.alsator.blockentity.VacuumCollectorBE) be;
+                    com.alsator.blockentity.VacuumCollectorBE node = be;
                     // Same shape as the burner rule, keyed on facing() instead: null passes,
                     // vertical faces and the facing side fail, and the three other horizontal
                     // faces get energyHandle().
@@ -473,7 +460,7 @@ public final class FeCapabilities {
                 ModBlockEntities.VACUUM_CLEANER.get(),
                 guard((be, side) -> {
                     // No power through the facing side, the top or the bottom.
-                    com.alsator.blockentity.VacuumCleanerBE node = (com.alsator.blockentity.VacuumCleanerBE) be;
+                    com.alsator.blockentity.VacuumCleanerBE node = be;
                     // The vacuum cleaner uses the identical test; for example, facing() NORTH
                     // leaves EAST, SOUTH and WEST open.
                     return side != null && (!side.getAxis().isHorizontal() || side == node.facing())
@@ -484,7 +471,7 @@ public final class FeCapabilities {
                 ModBlockEntities.VACUUM_SNIFFER.get(),
                 guard((be, side) -> {
                     // Every face but the facing one takes power.
-                    com.alsator.blockentity.VacuumSnifferBE probe = (com.alsator.blockentity.VacuumSnifferBE) be;
+                    com.alsator.blockentity.VacuumSnifferBE probe = be;
                     // Unlike the collector, vertical faces stay open here. The side != null test
                     // means a null query gets the handle even if facing() were null.
                     return side != null && side == probe.facing() ? null : probe.energyHandle();
@@ -493,7 +480,7 @@ public final class FeCapabilities {
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.MOB_REPELLER.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.MobRepellerBE field = (com.alsator.blockentity.MobRepellerBE) be;
+                    com.alsator.blockentity.MobRepellerBE field = be;
                     // takesPowerOn receives the raw side, null included, so the repeller's own
                     // code decides every face, unsided queries among them.
                     return field.takesPowerOn(side) ? field.energyHandle() : null;
@@ -502,7 +489,7 @@ public final class FeCapabilities {
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SEISMIC_SCANNER.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.SeismicScannerBE scanner = (com.alsator.blockentity.SeismicScannerBE) be;
+                    com.alsator.blockentity.SeismicScannerBE scanner = be;
                     // The scanner, and the spark crown after it, delegate the same way to their
                     // own takesPowerOn, with the guard still applied first.
                     return scanner.takesPowerOn(side) ? scanner.energyHandle() : null;
@@ -511,14 +498,14 @@ public final class FeCapabilities {
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.SPARK_CROWN.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.SparkCrownBE crown = (com.alsator.blockentity.SparkCrownBE) be;
+                    com.alsator.blockentity.SparkCrownBE crown = be;
                     return crown.takesPowerOn(side) ? crown.energyHandle() : null;
                 }));
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.OVEN.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.OvenBE oven = (com.alsator.blockentity.OvenBE) be;
+                    com.alsator.blockentity.OvenBE oven = be;
                     // The oven follows the burner's rule with frontFace(): it is open on null and
                     // on the three horizontal faces other than the front.
                     return side != null && (!side.getAxis().isHorizontal() || side == oven.frontFace())
@@ -530,7 +517,7 @@ public final class FeCapabilities {
                 Capabilities.FluidHandler.BLOCK,
                 ModBlockEntities.WATER_COOLER.get(),
                 (be, side) -> {
-                    com.alsator.blockentity.WaterCoolerBE cooler = (com.alsator.blockentity.WaterCoolerBE) be;
+                    com.alsator.blockentity.WaterCoolerBE cooler = be;
                     return side == null || side == cooler.backFace() ? cooler.fluidHandle() : null;
                 });
         event.registerBlockEntity(
@@ -539,7 +526,7 @@ public final class FeCapabilities {
                 guard((be, side) -> {
                     // The null side gets the whole cell, the back face the output,
                     // and every other face its own input.
-                    com.alsator.blockentity.PduCabinetBE cabinet = (com.alsator.blockentity.PduCabinetBE) be;
+                    com.alsator.blockentity.PduCabinetBE cabinet = be;
                     // The null check must come first, or an unsided query would fall through to
                     // inputHandle(null) instead of the whole cell. inputHandle receives the side,
                     // so each face can be given its own input. Example: with backFace() NORTH, a
@@ -551,7 +538,7 @@ public final class FeCapabilities {
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.POWER_DISTRIBUTION_UNIT.get(),
                 guard((be, side) -> {
-                    com.alsator.blockentity.PowerDistributionUnitBE pdu = (com.alsator.blockentity.PowerDistributionUnitBE) be;
+                    com.alsator.blockentity.PowerDistributionUnitBE pdu = be;
                     // The distribution unit repeats the cabinet's rule: null gets the full handle,
                     // backFace() gets the output, and any other face gets inputHandle(side).
                     if (side == null) return pdu.energyHandle();
