@@ -48,7 +48,7 @@ public final class FeProfiles {
     public static boolean creativeEnergy() {
         // The cast sits inside the try as well, so a ClassCastException or an unloaded config
         // falls back to true, which in turn makes powerRequired false.
-        try { return ((Boolean) ModConfiguration.COMMON.creativeEnergy.get()).booleanValue(); }
+        try { return ModConfiguration.COMMON.creativeEnergy.get().booleanValue(); }
         catch (RuntimeException ignored) { return true; }
     }
 
@@ -57,13 +57,13 @@ public final class FeProfiles {
 
     /** Whether the login reminder is shown. */
     public static boolean showLoginReminder() {
-        try { return ((Boolean) ModConfiguration.COMMON.feShowLoginReminder.get()).booleanValue(); }
+        try { return ModConfiguration.COMMON.feShowLoginReminder.get().booleanValue(); }
         catch (RuntimeException ignored) { return true; }
     }
 
     /** The configured reboot threshold percentage. */
     public static int rebootThresholdPct() {
-        try { return ((Integer) ModConfiguration.COMMON.feRebootThresholdPct.get()).intValue(); }
+        try { return ModConfiguration.COMMON.feRebootThresholdPct.get().intValue(); }
         catch (RuntimeException ignored) { return 25; }
     }
 
