@@ -728,8 +728,8 @@ public final class TopologyRenderer {
         float px = -uy;
         float py = ux;
         float s = size;
-        int tipX = (int) (mx);
-        int tipY = (int) (my);
+        int tipX = mx;
+        int tipY = my;
         int leftX = (int) (mx - ux * s + px * s / 2);
         int leftY = (int) (my - uy * s + py * s / 2);
         int rightX = (int) (mx - ux * s - px * s / 2);
