@@ -1082,7 +1082,7 @@ public final class AeroBridge {
             AeroInstruments.diamond(ps, tx, area.bottom() - 3, 2.5f, ink, false);
         }
         // The current value in a box in the middle of the ribbon.
-        String value = String.format(Locale.ROOT, "%03d", (long) Math.round(AirframeMath.wrap360(heading)) % 360);
+        String value = String.format(Locale.ROOT, "%03d", Math.round(AirframeMath.wrap360(heading)) % 360);
         float boxW = ps.textWidth(value, 1) + 8;
         Rect box = new Rect(cx - boxW * 0.5f, area.y, boxW, area.h);
         Shapes.roundedRect(ps, box, 2, 0xFF0A0B0E);
