@@ -493,7 +493,7 @@ public final class AeroInstruments {
         double lo = value - rect.h * 0.5 / pxPerUnit, hi = value + rect.h * 0.5 / pxPerUnit;
         // Steps from the first multiple of unit at or below the lowest visible value. For value
         // 123, unit 10 and h=70, the visible range is 73–173 and u runs from 70 to 170.
-        for (double u = Math.floor(lo / (double) unit) * (double) unit; u <= hi; u += (double) unit) {
+        for (double u = Math.floor(lo / unit) * unit; u <= hi; u += unit) {
             float y = cy - (float) (u - value) * pxPerUnit;
             // Ticks on or beyond the inner edges are skipped.
             if (y <= inner.y || y >= inner.bottom()) {
@@ -501,7 +501,7 @@ public final class AeroInstruments {
             }
             // A tick is major when its index u/unit is a multiple of major. Unit 10 with major 5
             // labels 0, 50, 100 and so on.
-            boolean isMajor = Math.round(u / (double) unit) % major == 0;
+            boolean isMajor = Math.round(u / unit) % major == 0;
             float len = isMajor ? 5 : 3;
             if (rightSide) {
                 Shapes.rect(surface, rect.right() - 1 - len, y, len, 1, -6774611);
