@@ -24,7 +24,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 import org.joml.Matrix4f;
@@ -120,7 +119,7 @@ public final class StaffRadialScreen extends Screen {
     // reports that the step took effect, and the event is consumed either way.
     if (radial.scroll(scrollY < 0 ? 1 : -1)) {
       Minecraft.getInstance().getSoundManager()
-          .play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), 1.6f, 0.15f));
+          .play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.6f, 0.15f));
     }
     return true;
   }
@@ -207,7 +206,7 @@ public final class StaffRadialScreen extends Screen {
     @Override public void click() {
       // Pitch 1.0 at volume 0.25, louder and lower than the scroll tick's pitch 1.6 at 0.15.
       Minecraft.getInstance().getSoundManager()
-          .play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), 1.0f, 0.25f));
+          .play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.0f, 0.25f));
     }
   };
 }
