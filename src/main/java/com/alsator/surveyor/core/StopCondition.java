@@ -188,7 +188,7 @@ public sealed interface StopCondition
         /* True while `dayTime` sits inside the window after the target. */
         public boolean doneAt(long dayTime) {
             // floorMod keeps a negative day time inside 0 up to the cycle length.
-            int at = (int) Math.floorMod(dayTime, rotationTicks());
+            int at = Math.floorMod(dayTime, rotationTicks());
             int gap = Math.floorMod(at - targetTicks(), rotationTicks());
             // Met from the target tick through 40 ticks after it; with target 6500 that is 6500 to
             // 6540 inclusive.
@@ -198,7 +198,7 @@ public sealed interface StopCondition
         /* Ticks until the target, wrapping at the end of the cycle; 0 while
            inside the window. */
         public int ticksUntil(long dayTime) {
-            int at = (int) Math.floorMod(dayTime, rotationTicks());
+            int at = Math.floorMod(dayTime, rotationTicks());
             int gap = targetTicks() - at;
             if (doneAt(dayTime)) {
                 return 0;
