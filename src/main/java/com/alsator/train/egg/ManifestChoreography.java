@@ -52,7 +52,7 @@ public final class ManifestChoreography {
 	 * also becomes 37 and frame 7.
 	 */
 	public static int frameAt(long gameTick) {
-		return (int) (Math.floorMod(gameTick, LOOP_TICKS) / FRAME_TICKS);
+		return Math.floorMod(gameTick, LOOP_TICKS) / FRAME_TICKS;
 	}
 
 	/** The pose at a world tick, one row per string; row 0 is the top of the figure. */
