@@ -1161,7 +1161,7 @@ public class VccMk2BlockEntity extends BlockEntity implements MenuProvider, IFeC
     private static float fuelMetric(com.alsator.util.InstrumentSourceHelper.SourceReadout r, String id) {
         // A metric missing from the readout counts as 0.
         com.alsator.util.InstrumentSourceHelper.MetricSample s =
-                (com.alsator.util.InstrumentSourceHelper.MetricSample) r.metrics().get(id);
+                r.metrics().get(id);
         return s != null ? s.value() : 0f;
     }
 
