@@ -3550,7 +3550,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
     private boolean handleAdvancedClick(double mouseX, double mouseY) {
         // Without a chosen profile the channel list falls back to CUSTOM, which must match the
         // rows the matrix draws for the same state.
-        VccMk2BlockEntity be = ((VccMk2Menu) this.menu).blockEntity();
+        VccMk2BlockEntity be = this.menu.blockEntity();
         VccMk2CraftProfile profile = be != null && be.profileChosen() ? be.profile()
                 : VccMk2CraftProfile.CUSTOM;
         int[] m = advMatrix();
@@ -3844,7 +3844,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             // that sensor has a manual position.
             int[] c = hangarSensorRect(i);
             if (inRect(mouseX, mouseY, c[0], c[1], c[2], c[3])) {
-                VccMk2BlockEntity be = ((VccMk2Menu) this.menu).blockEntity();
+                VccMk2BlockEntity be = this.menu.blockEntity();
                 // A null sensorManualPos means there is no manually added sensor to clear, so
                 // nothing is sent.
                 if (be != null && be.sensorManualPos(i) != null) {
@@ -3855,7 +3855,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             }
         }
 
-        VccMk2BlockEntity be = ((VccMk2Menu) this.menu).blockEntity();
+        VccMk2BlockEntity be = this.menu.blockEntity();
         // The proposal buttons take clicks only while the proposal applies, meaning a chosen
         // profile that has not been dismissed.
         if (be != null && be.profileChosen() && !this.proposalDismissed) {
@@ -3930,7 +3930,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 return true;
             }
         }
-        VccMk2BlockEntity be = ((VccMk2Menu) this.menu).blockEntity();
+        VccMk2BlockEntity be = this.menu.blockEntity();
         // A row counts as linked only if a propeller card is linked at that row's prop slot;
         // otherwise the auto button is active in place of the role buttons.
         boolean selLinked = this.mixSelRow >= 0 && be != null
