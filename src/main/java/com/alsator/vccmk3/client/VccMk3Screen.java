@@ -542,7 +542,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         renderTabs(graphics, x, y + HEADER_H, mouseX, mouseY);
 
         // Menu slots are only shown on the HARDWARE page, and only with data from the controller.
-        ((VccMk3Menu) menu).setSlotsVisible(page == Page.HARDWARE && snapshot != null);
+        menu.setSlotsVisible(page == Page.HARDWARE && snapshot != null);
 
         switch (page) {
             case RIG -> renderRig(graphics, x, y, snapshot, mouseX, mouseY);
