@@ -2653,8 +2653,8 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                             : (float) reading.ceiling(),
                     reading == null ? 1f : (float) reading.clear(),
                     (reading == null ? JetSupply.NONE : reading.supply()).ordinal(),
-                    reading == null ? 0f : (float) reading.nozzleX(),
-                    reading == null ? 0f : (float) reading.nozzleY(),
+                    reading == null ? 0f : reading.nozzleX(),
+                    reading == null ? 0f : reading.nozzleY(),
                     // Taken: another console holds it, seen from its lease when nobody drives here.
                     foreignJets.contains(id) || (driver == null && p.direct()
                             && Vcc4ThrustLeases.heldByAnother(sl, p.pos(), controllerId))));
