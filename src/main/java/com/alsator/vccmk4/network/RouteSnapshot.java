@@ -74,7 +74,7 @@ public record RouteSnapshot(
         // Each stop in the view is taken as a double[] and only its first element is kept,
         // narrowed to float. No cap applies here; the 64-stop cap is applied in write.
         float[] s = new float[v.stops().size()];
-        for (int i = 0; i < s.length; i++) s[i] = (float) ((double[]) v.stops().get(i))[0];
+        for (int i = 0; i < s.length; i++) s[i] = (float) v.stops().get(i)[0];
         return new RouteSnapshot(
                 v.assigned(), v.pathway(), v.pathwayName(), v.colour(), v.state(),
                 v.reason(), (float) v.progress(), (float) v.length(), v.closed(),
