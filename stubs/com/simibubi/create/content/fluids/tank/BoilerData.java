@@ -21,7 +21,7 @@ public class BoilerData {
     }
 
     public int getMaxHeatLevelForBoilerSize(int boilerSize) {
-        return (int) Math.min(18, boilerSize / 4);
+        return Math.min(18, boilerSize / 4);
     }
 
     public int getMaxHeatLevelForWaterSupply() {
