@@ -86,8 +86,7 @@ public final class ModeEffects {
             case CUSTOM -> "armed room by room";
         };
         // Sensors without power are named in the same breath.
-        String sensors = house.blind() > 0 ? armed + " \u00b7 " + house.blind() + " blind, no power" : armed;
-        return sensors;
+        return house.blind() > 0 ? armed + " \u00b7 " + house.blind() + " blind, no power" : armed;
     }
 
     /**
