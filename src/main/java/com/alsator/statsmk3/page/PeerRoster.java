@@ -236,8 +236,7 @@ public final class PeerRoster {
 
     /** The focused hero rect. */
     public Rect heroRect() {
-        Rect s = contentArea();
-        return s;
+        return contentArea();
     }
 
     private float chipHeight() {
