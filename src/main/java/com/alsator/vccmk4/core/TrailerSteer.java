@@ -175,8 +175,7 @@ public final class TrailerSteer {
         double gain = in.link().holds() ? HITCH_GAIN : FLEX_GAIN;
         // Example: aim 0.2, target 0.1, a link that holds (gain 1.5) and parentRate 0.3 give 0.3 +
         // 1.5·0.1 = 0.45.
-        double desired = in.parentRate() + gain * wrapPi(aim - target(in, vx, vy, hcx, hcy));
-        return desired;
+        return in.parentRate() + gain * wrapPi(aim - target(in, vx, vy, hcx, hcy));
     }
 
     /**
