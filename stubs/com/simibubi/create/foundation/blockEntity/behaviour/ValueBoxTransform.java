@@ -55,8 +55,7 @@ public abstract class ValueBoxTransform {
 
         @Override
         public Vec3 getLocalOffset(LevelAccessor level, BlockPos pos, BlockState state) {
-            Vec3 location = getSouthLocation();
-            return location;
+            return getSouthLocation();
         }
 
         @Override
