@@ -98,9 +98,8 @@ public final class LockerMotion {
     private static float swing(float elapsed, boolean reverse) {
         // The swing begins at 11 + 4 + 7 = 22 and spans 9 ticks; in reverse, mirror makes it fall
         // from 1 at tick 0 to 0 at tick 9.
-        float coast = ease((mirror(elapsed, reverse) - (DIAL_TICKS + BOLT_STAGGER * (BOLTS - 1)) - BOLT_TICKS)
+        return ease((mirror(elapsed, reverse) - (DIAL_TICKS + BOLT_STAGGER * (BOLTS - 1)) - BOLT_TICKS)
             / DOOR_TICKS);
-        return coast;
     }
 
     /** Leading-edge offset of the door leaf during the first part of the swing. */
