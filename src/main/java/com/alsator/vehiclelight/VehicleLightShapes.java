@@ -30,10 +30,9 @@ public final class VehicleLightShapes {
             float[] flange = k.flange();
             float[] body = k.body();
             // A one-pixel flange plate, with the body on top up to the bezel.
-            VoxelShape shape = Shapes.or(
+            return Shapes.or(
                     Shapes.box(flange[0] / 16.0, 0, flange[1] / 16.0, flange[2] / 16.0, 0.0625, flange[3] / 16.0),
                     Shapes.box(body[0] / 16.0, 0.0625, body[1] / 16.0, body[2] / 16.0, k.bezelTop() / 16.0, body[3] / 16.0));
-            return shape;
         });
     }
 }
