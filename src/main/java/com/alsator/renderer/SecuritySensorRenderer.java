@@ -159,8 +159,7 @@ public class SecuritySensorRenderer implements BlockEntityRenderer<SecuritySenso
             return new Vec3(0.5, 0.5, 0.5);
         }
         Direction facing = state.getValue(SecuritySensorBlock.FACING);
-        SecuritySensorBlock body = (SecuritySensorBlock) state.getBlock();
-        double depth = lensOf(body.kind()).z() / 16.0;
+        double depth = lensOf(((SecuritySensorBlock) state.getBlock()).kind()).z() / 16.0;
         // Only the coordinate on the facing axis moves off 0.5, and the lens x and y bounds are
         // ignored; NORTH (z step -1) with MOTION depth 0.18125 gives (0.5, 0.5, 0.81875).
         return new Vec3(
