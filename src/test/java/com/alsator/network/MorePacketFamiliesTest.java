@@ -52,8 +52,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.LocalPayloadContext;
 
 /**
- * Player-to-server packet families of survey 1 not reached by the other network tests (N1, N4, N8, N9, N11, N12, N13,
- * N14, N15, N16): each payload goes through the codec and handler that ModPackets registered, and the test reads back
+ * Player-to-server packet families not reached by the other network tests:
+ * each payload goes through the codec and handler that ModPackets registered, and the test reads back
  * what the handler changed on the block entity, the item or the reply.
  */
 class MorePacketFamiliesTest {
@@ -68,7 +68,7 @@ class MorePacketFamiliesTest {
         level = report.level;
     }
 
-    /** N1: a driver command from a Mk III panel reaches the linked Mk IV console, which records it (a trip reset is logged as a TRIP event). */
+    /** A driver command from a Mk III panel reaches the linked Mk IV console, which records it (a trip reset is logged as a TRIP event). */
     @Test
     void groundCommandFromThePanelResetsTheLinkedConsolesTrip() {
         BlockPos console = place(ModBlocks.VCC_MK4.get());
@@ -99,7 +99,7 @@ class MorePacketFamiliesTest {
         return vcc.groundSnapshot().events().list().stream().anyMatch(e -> e.kind() == GroundSnapshot.EventKind.TRIP);
     }
 
-    /** N4: a mini display takes its rebuilt settings from a player in reach only. */
+    /** A mini display takes its rebuilt settings from a player in reach only. */
     @Test
     void miniDisplayConfigReachesTheDisplayWithinReach() {
         BlockPos pos = place(ModBlocks.MINI_DISPLAY.get());
@@ -114,7 +114,7 @@ class MorePacketFamiliesTest {
         assertEquals(settings.getSourceMode(), be.getSettings().getSourceMode());
     }
 
-    /** N8: the production detector's chart span is set to one day or else three, from a player in reach only. */
+    /** The production detector's chart span is set to one day or else three, from a player in reach only. */
     @Test
     void inventoryDisplayChartDaysAreOneOrThreeAndNeedReach() {
         BlockPos pos = place(ModBlocks.PRODUCTION_DETECTOR.get());
@@ -127,7 +127,7 @@ class MorePacketFamiliesTest {
         assertEquals(3, be.settings().chartDays);
     }
 
-    /** N9: the Display Link's diesel single/multi structure switch is stored in its source config, keeping other keys. */
+    /** The Display Link's diesel single/multi structure switch is stored in its source config, keeping other keys. */
     @Test
     void displayLinkDieselModeIsStoredInTheSourceConfig() {
         BlockPos pos = place(Blocks.STONE);
@@ -143,7 +143,7 @@ class MorePacketFamiliesTest {
         assertFalse(DieselCompatHelper.isMultiStructureMode(link.getSourceConfig(), null));
     }
 
-    /** N11: the stats panel's train-map groups are replaced from a player within eight blocks. */
+    /** The stats panel's train-map groups are replaced from a player within eight blocks. */
     @Test
     void trainMapGroupsReachThePanelWithinReach() {
         BlockPos pos = place(ModBlocks.STATS_DISPLAY_PANEL.get());
@@ -154,7 +154,7 @@ class MorePacketFamiliesTest {
         assertEquals(List.of("Freight", "Express"), panel.getTrainMapGroups());
     }
 
-    /** N12: the smart-home panel's house is renamed, trimmed, and the sender gets the fresh model back. */
+    /** The smart-home panel's house is renamed, trimmed, and the sender gets the fresh model back. */
     @Test
     void smartHomeRenameTitlesTheHouseAndEchoesTheModel() {
         BlockPos pos = place(ModBlocks.SMART_HOME_PANEL.get());
@@ -167,7 +167,7 @@ class MorePacketFamiliesTest {
         assertInstanceOf(SmartHomeSyncPacket.class, PacketDistributor.sent().get(before).payload());
     }
 
-    /** N13: an announcement-console action edits the computer's settings (clamped) and echoes a snapshot. */
+    /** An announcement-console action edits the computer's settings (clamped) and echoes a snapshot. */
     @Test
     void paActionClampsTheScanRadiusAndEchoesASnapshot() {
         BlockPos pos = place(ModBlocks.ANNOUNCEMENT_COMPUTER.get());
@@ -181,7 +181,7 @@ class MorePacketFamiliesTest {
         assertEquals(4, be.settings().scanRadius());
     }
 
-    /** N14: the visor key flips the visor of the pilot helmet worn on the head, and nothing else. */
+    /** The visor key flips the visor of the pilot helmet worn on the head, and nothing else. */
     @Test
     void toggleVisorFlipsTheWornPilotHelmetOnly() {
         FakePlayer player = playerAt(BlockPos.ZERO, 0);
@@ -195,7 +195,7 @@ class MorePacketFamiliesTest {
         assertEquals(before, PilotHelmetItem.getData(player.getItemBySlot(EquipmentSlot.HEAD)).isVisorDeployed());
     }
 
-    /** N15: a seismic panel command moves the survey's "since" floor for a player in the panel's 64-block reach, and marks a rig worked. */
+    /** A seismic panel command moves the survey's "since" floor for a player in the panel's 64-block reach, and marks a rig worked. */
     @Test
     void seismicPanelCommandsMoveTheFloorAndMarkRigsWorked() {
         BlockPos pos = place(ModBlocks.STATS_DISPLAY_PANEL.get());
@@ -212,7 +212,7 @@ class MorePacketFamiliesTest {
         assertEquals(Long.MIN_VALUE, panel.seismicLinks().since());
     }
 
-    /** N16: a topology probe's live view is watched by a subscriber within 64 blocks, and unwatched again. */
+    /** A topology probe's live view is watched by a subscriber within 64 blocks, and unwatched again. */
     @Test
     void netscanSubscribeWatchesAndUnwatchesTheProbe() {
         BlockPos pos = place(ModBlocks.TOPOLOGY_SCANNER_PROBE.get());

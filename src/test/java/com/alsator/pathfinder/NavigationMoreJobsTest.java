@@ -68,8 +68,8 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * More navigation jobs of survey 7: the pathway station board on a sign (J18), the driver helmet's LED glow relay
- * (J29), the Stats Display Mk II panel (J33) and the Mk III wall panel (J34).
+ * More navigation jobs: the pathway station board on a sign, the driver helmet's LED glow relay,
+ * the Stats Display Mk II panel and the Mk III wall panel.
  */
 class NavigationMoreJobsTest {
 

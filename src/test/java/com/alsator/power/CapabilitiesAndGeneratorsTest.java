@@ -33,8 +33,8 @@ import net.neoforged.neoforge.items.IItemHandler;
 import standin.Loader;
 
 /**
- * Survey 5, J1 (the mod's energy, item and fluid capabilities, fetched through the level's capability lookup as a
- * neighbouring mod would) and J13 (generators: the kinetic dynamo and the biofuel burner making FE).
+ * The mod's energy, item and fluid capabilities, fetched through the level's capability lookup as a
+ * neighbouring mod would, and generators: the kinetic dynamo and the biofuel burner making FE.
  */
 class CapabilitiesAndGeneratorsTest {
     private static Loader.Report report;

@@ -55,7 +55,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import standin.LocalPayloadContext;
 
 /**
- * Survey 5, J27: the freight manifest clipboard. It is linked to a Create station by a click, placed, and its
+ * The freight manifest clipboard. It is linked to a Create station by a click, placed, and its
  * orders are published to the station's saved manifest (versioned, owner-checked) and then marked off.
  */
 class ClipboardOrdersTest {

@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 /**
- * Block-entity renderers of survey 3 (1B): every renderer bound through Registrate in ModBlockEntities is built from
+ * Block-entity renderers: every renderer bound through Registrate in ModBlockEntities is built from
  * its provider and draws a freshly placed block entity of its type for one frame.
  */
 @Tag("client")

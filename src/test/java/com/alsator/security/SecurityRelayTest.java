@@ -57,7 +57,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 8, security: the Security Relay bound to a Home Security Panel's household (asked for the house code at
+ * The Security Relay bound to a Home Security Panel's household (asked for the house code at
  * the relay, its plate opened by the sync the server sends, accepted and set through the plate) and the server side
  * of the panel keypad (the code a PanelKeypadPacket carries checked against the powered panel's household). Panel
  * and relay take FE through their energy capability every tick; packets travel through the registered handlers.

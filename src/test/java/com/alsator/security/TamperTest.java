@@ -30,7 +30,7 @@ import net.neoforged.neoforge.common.CommonHooks;
 import standin.Loader;
 
 /**
- * Tamper rules of survey 8: the tamper sensor hears breaks near it through SensorWatch, and taking down a Storm Coil
+ * Tamper rules: the tamper sensor hears breaks near it through SensorWatch, and taking down a Storm Coil
  * or Mob Repeller that a Home Security Panel governs trips tamper for a stranger but is only logged for the owner.
  * Breaks arrive the way the host sends them, as a BreakEvent on the game bus.
  */

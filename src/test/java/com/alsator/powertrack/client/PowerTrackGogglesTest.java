@@ -40,7 +40,7 @@ import standin.LocalPayloadContext;
 import standin.Loader;
 
 /**
- * Survey 5-power J25: the power-track goggle overlay over a real client rail, a Create track graph rebuilt by
+ * The power-track goggle overlay over a real client rail, a Create track graph rebuilt by
  * ClientRail on the client tick, with the server's section states delivered through the payload handler.
  */
 @Tag("client")

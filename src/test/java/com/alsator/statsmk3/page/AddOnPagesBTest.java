@@ -27,7 +27,7 @@ import org.lwjgl.glfw.GLFW;
 import standin.Loader;
 
 /**
- * Survey 7 J46-J51: the add-on pages a Mk III wall offers when a Display Link reads a source of their family into
+ * The add-on pages a Mk III wall offers when a Display Link reads a source of their family into
  * it, each reading that source (synced to the client with the wall) into what it draws.
  */
 @Tag("client")
@@ -42,7 +42,7 @@ class AddOnPagesBTest {
 
     @Test
     void theHeatPageShowsTheLinkedInductionHeater() throws InterruptedException {
-        // J46: a turning induction heater read into the wall; the page's stat strip shows its speed.
+        // A turning induction heater read into the wall; the page's stat strip shows its speed.
         BlockPos heater = new BlockPos(-40, 64, 300);
         BlockPos wall = heater.south(3);
         level.setBlockAndUpdate(heater, ModBlocks.INDUCTION_HEATER.get().defaultBlockState());
@@ -57,7 +57,7 @@ class AddOnPagesBTest {
 
     @Test
     void theFluidsPageShowsTheLinkedFlowMetersRate() throws InterruptedException {
-        // J47: a flow meter whose last reading (as saved) is 12 mB/t, read into the wall.
+        // A flow meter whose last reading (as saved) is 12 mB/t, read into the wall.
         BlockPos meter = new BlockPos(-80, 64, 300);
         BlockPos wall = meter.south(3);
         level.setBlockAndUpdate(meter, ModBlocks.FLOW_METER.get().defaultBlockState());
@@ -77,7 +77,7 @@ class AddOnPagesBTest {
     @Test
     void theFlightPageShowsTheLinkedAerialConsole() throws InterruptedException {
         List<String> texts = linkedAndShown(new BlockPos(-120, 64, 300), ModBlocks.VCC_MK4_AERIAL.get(), AerialDisplaySource.class);
-        // J49: the console's snapshot, carried to the client with the wall, fills the bridge; without it the page shows only its holding card.
+        // The console's snapshot, carried to the client with the wall, fills the bridge; without it the page shows only its holding card.
         assertTrue(texts.contains("ALL CLEAR"), texts.toString());
         assertTrue(texts.contains("no helm reported"), texts.toString());
     }
@@ -85,7 +85,7 @@ class AddOnPagesBTest {
     @Test
     void theDrivePageShowsTheLinkedGroundConsole() throws InterruptedException {
         List<String> texts = linkedAndShown(new BlockPos(-160, 64, 300), ModBlocks.VCC_MK4.get(), GroundDisplaySource.class);
-        // J50: the console's ground snapshot: a console on no craft, at its own height.
+        // The console's ground snapshot: a console on no craft, at its own height.
         assertTrue(texts.contains("NOT ON A CRAFT"), texts.toString());
         assertTrue(texts.contains("Y 65"), texts.toString());
     }
@@ -93,7 +93,7 @@ class AddOnPagesBTest {
     @Test
     void theSurveyPageShowsTheLinkedSeismicRig() throws InterruptedException {
         List<String> texts = linkedAndShown(new BlockPos(-200, 64, 300), ModBlocks.SEISMIC_SCANNER.get(), SeismicDisplaySource.class);
-        // J51: the rig is known to the wall, which has struck no blow yet and waits for its record.
+        // The rig is known to the wall, which has struck no blow yet and waits for its record.
         assertTrue(texts.contains("rigs linked"), texts.toString());
         assertTrue(texts.contains("Reading the record"), texts.toString());
     }

@@ -24,7 +24,7 @@ import org.lwjgl.glfw.GLFW;
 import standin.Loader;
 
 /**
- * Survey 8 netscan-3: a Topology Scanner linked to a Mk III wall by a Display Link gives the wall's studio a
+ * A Topology Scanner linked to a Mk III wall by a Display Link gives the wall's studio a
  * Topology page, which reads the scanner's survey (synced to the client with the block) and shows what it found.
  */
 @Tag("client")
