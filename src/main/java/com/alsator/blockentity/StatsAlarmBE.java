@@ -313,16 +313,16 @@ public class StatsAlarmBE extends BlockEntity implements RangeAttachment, IFeCon
         double cy = worldPosition.getY() + 0.5;
         double cz = worldPosition.getZ() + 0.5;
         return switch (visibility) {
-            case ALL_PLAYERS -> level.players().stream().map(p -> (ServerPlayer) p).toList();
+            case ALL_PLAYERS -> level.players().stream().toList();
             // Compares squared distance from the block centre with range squared, with the range
             // widened to double first. For example, range 32 allows players up to 32 blocks away
             // (1024 squared).
             case NEARBY_ONLY -> level.players().stream()
                 .filter(p -> p.distanceToSqr(cx, cy, cz) <= (double) range * range)
-                .map(p -> (ServerPlayer) p).toList();
+                .toList();
             case OWNER_ONLY -> level.players().stream()
                 .filter(p -> ownerUUID != null && p.getUUID().equals(ownerUUID))
-                .map(p -> (ServerPlayer) p).toList();
+                .toList();
             case NOBODY -> List.of();
         };
     }
