@@ -58,8 +58,8 @@ public final class FeCapabilities {
     }
 
     /**
-     * Each registerBlockEntity call binds one type, and the casts inside the lambdas rely on that
-     * type producing the named class; a mismatch would throw ClassCastException at lookup time,
+     * Each registerBlockEntity call binds one type, and the lambdas rely on that type producing the
+     * named class; a mismatch would throw ClassCastException at lookup time,
      * not during registration. Most provider bodies differ only in which faces return a handle. A
      * null side means an unsided lookup, and most rules below give it the main handle.
      */
@@ -219,7 +219,7 @@ public final class FeCapabilities {
                 ModBlockEntities.SOLAR_PANEL.get(),
                 guard((be, side) -> side == Direction.UP ? null : be.energyHandle()));
         // From here through the security locker, every side gets the same handle once it passes
-        // the guard; each lambda casts to the concrete class only to reach energyHandle().
+        // the guard; each lambda takes the concrete class only to reach energyHandle().
         event.registerBlockEntity(
                 Capabilities.EnergyStorage.BLOCK,
                 ModBlockEntities.POWER_CONNECTOR.get(),

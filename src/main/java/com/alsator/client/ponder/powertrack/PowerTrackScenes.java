@@ -759,7 +759,7 @@ public final class PowerTrackScenes {
         // end of the first one's rail and the start of the second's.
         RailLayout.Shape sectionA = stage.layout().shape(1, 2), sectionB = stage.layout().shape(2, 3);
         // The second piece of section A holds where its rail ends and the first piece of section B
-        // where its rail starts; the casts and get calls need those lists to hold
+        // where its rail starts; the get calls need those lists to hold
         // SectionGraph.Piece objects, at least two and one of them.
         double endA = stage.layout().sections().pieces(sectionA.lo(), sectionA.hi()).get(1).railTo();
         double startB = stage.layout().sections().pieces(sectionB.lo(), sectionB.hi()).get(0).railFrom();
