@@ -1573,10 +1573,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             AutoDriveMode mode = modes[index];
             int chipX = x + index * (chipW + gap);
             int color = switch (mode) {
-                case OFF -> 0xFF53677A;
-                case FALLBACK -> 0xFF6EE7A8;
-                case NAV_TABLE -> 0xFFFFDD55;
-                case PATHFINDER -> 0xFF62D5FF;
+                case OFF -> MUTED;
+                case FALLBACK -> OK_GREEN;
+                case NAV_TABLE -> ACCENT;
+                case PATHFINDER -> CYAN;
             };
             StyleChipButton button = new StyleChipButton(chipX, y, chipW, 16, mode.label, mode == current,
                     color, () -> sendSetAutoDriveMode(snapshotOrEmpty(), mode));
@@ -1680,9 +1680,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
         // An outer translucent fill, a fill inset by 2 px, a border, and then a one-pixel
         // highlight line just inside the top edge.
-        g.fill(x, y, right, bottom, 0xE60B0F14);
-        g.fill(x + 2, y + 2, right - 2, bottom - 2, 0xF0111720);
-        border(g, x, y, 920, 520, 0xFF53718A);
+        g.fill(x, y, right, bottom, SCREEN_BG);
+        g.fill(x + 2, y + 2, right - 2, bottom - 2, FRAME_BG);
+        border(g, x, y, 920, 520, BORDER);
         g.fill(x + 4, y + 2, right - 4, y + 3, 0x33FFFFFF);
         renderHeader(g);
         renderNavBar(g, mouseX, mouseY);
@@ -1706,23 +1706,23 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Uses the same non-empty check on effectiveWarning as the header warning text, so the rim
         // flashes exactly when that text is shown.
         if (!effectiveWarning(snapshotOrEmpty()).isEmpty()) HudEffects.warningRimFlash(g, x, y, 920, 520, true,
-                0xFFFFB454);
+                WARN);
     }
 
     private void renderHeader(GuiGraphics g) {
         FccGuiSnapshot s = snapshotOrEmpty();
         int x = this.leftPos + 14;
         int y = this.topPos + 9;
-        g.drawString(this.font, "FCC", x, y, 0xFFFFDD55, false);
-        g.drawString(this.font, "Flight Control Computer", x + 28, y, 0xFFE4EEF8, false);
+        g.drawString(this.font, "FCC", x, y, ACCENT, false);
+        g.drawString(this.font, "Flight Control Computer", x + 28, y, TEXT, false);
 
         boolean armed = s.mode() != FlightMode.OFF;
         String armLabel = armed ? "ARMED" : "DISARMED";
         // The alpha is 200 plus 55 scaled by the pulse value. A pulse of 1 gives 255, fully
         // opaque, and a pulse of 0 gives 200.
         int armColor = armed
-                ? withAlpha(0xFF6EE7A8, 200 + (int) (55.0F * HudAnim.pulse(System.currentTimeMillis(), 1600L)))
-                : 0xFF8CA1B4;
+                ? withAlpha(OK_GREEN, 200 + (int) (55.0F * HudAnim.pulse(System.currentTimeMillis(), 1600L)))
+                : DIM;
         g.drawString(this.font, armLabel, x + 170, y, armColor, false);
         // The hotspot starts 1 px above the text, is 9 px tall, and is 2 px wider than the label.
         addTooltipHotspot(x + 170, y - 1, this.font.width(armLabel) + 2, 9,
@@ -1735,7 +1735,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         String warning = effectiveWarning(s);
         if (!warning.isEmpty()) {
             // The warning starts at leftPos+259 and is cut to 390 px, so it ends by leftPos+649.
-            g.drawString(this.font, this.font.plainSubstrByWidth(warning, 390), x + 245, y, 0xFFFFB454, false);
+            g.drawString(this.font, this.font.plainSubstrByWidth(warning, 390), x + 245, y, WARN, false);
         }
         // Four 7 px pips on a 12 px pitch, starting 72 px from the console's right edge.
         int pipX = this.leftPos + 920 - 72;
@@ -1756,9 +1756,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
     private void renderHelpButton(GuiGraphics g) {
         int x = this.leftPos + 888;
         int y = this.topPos + 6;
-        g.fill(x, y, x + 18, y + 18, this.helpOpen ? 0xF02B4054 : 0xF0182430);
-        border(g, x, y, 18, 18, this.helpOpen ? 0xFFFFDD55 : 0x664A6278);
-        g.drawCenteredString(this.font, "?", x + 9, y + 5, this.helpOpen ? 0xFFFFDD55 : 0xFFE4EEF8);
+        g.fill(x, y, x + 18, y + 18, this.helpOpen ? CARD_ACTIVE : CARD_BG);
+        border(g, x, y, 18, 18, this.helpOpen ? ACCENT : SOFT_BORDER);
+        g.drawCenteredString(this.font, "?", x + 9, y + 5, this.helpOpen ? ACCENT : TEXT);
     }
 
     /**
@@ -1770,9 +1770,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
     private void renderSensorPip(GuiGraphics g, int x, int y, String label, boolean detected,
                                    @Nullable BlockPos position, boolean manual) {
         if (detected) {
-            g.fill(x, y, x + 7, y + 7, 0xFF6EE7A8);
+            g.fill(x, y, x + 7, y + 7, OK_GREEN);
         } else {
-            border(g, x, y, 7, 7, 0xFFFF6B6B);
+            border(g, x, y, 7, 7, BAD);
         }
         List<Component> lines = new ArrayList<>();
         lines.add(Component.literal(label).withStyle(ChatFormatting.WHITE));
@@ -1833,8 +1833,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int bx = x + index * (width + gap);
             boolean active = this.activeStation == station;
             boolean hovered = mouseX >= bx && mouseX < bx + width && mouseY >= y && mouseY < y + 20;
-            int bg = active ? 0xF02B4054 : (hovered ? 0xF0233342 : 0xF0182430);
-            int edge = active ? 0xFFFFDD55 : 0x664A6278;
+            int bg = active ? CARD_ACTIVE : (hovered ? CARD_HOVER : CARD_BG);
+            int edge = active ? ACCENT : SOFT_BORDER;
             g.fill(bx, y, bx + width, y + 20, bg);
             border(g, bx, y, width, 20, edge);
             g.fill(bx + 4, y + 8, bx + 10, y + 13, navColor(station));
@@ -1844,14 +1844,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // A label such as "1  Setup" is cut to width minus 72, which is 103 px, leaving room
             // for the status light at width minus 48 and the 40 px status text at width minus 40.
             String shortLabel = this.font.plainSubstrByWidth((index + 1) + "  " + station.label, width - 72);
-            int labelColor = active ? 0xFFE4EEF8 : 0xFF8CA1B4;
+            int labelColor = active ? TEXT : DIM;
             g.drawString(this.font, shortLabel, bx + 14, y + 6, labelColor, false);
             // Only the active station's status light pulses: its alpha is 185 + pulse / 4, which
             // is 194 to 212.
             g.fill(bx + width - 48, y + 7, bx + width - 43, y + 12,
                     active ? withAlpha(statusColor, 185 + pulse / 4) : statusColor);
             g.drawString(this.font, this.font.plainSubstrByWidth(status, 40), bx + width - 40, y + 6,
-                    active ? statusColor : 0xFF8CA1B4, false);
+                    active ? statusColor : DIM, false);
         }
     }
 
@@ -1869,15 +1869,15 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int bx = x + index * (width + gap);
             boolean active = this.activeView == entry;
             boolean hovered = mouseX >= bx && mouseX < bx + width && mouseY >= y && mouseY < y + 14;
-            int bg = active ? 0xF02B4054 : (hovered ? 0xF0233342 : 0xCC101A24);
+            int bg = active ? CARD_ACTIVE : (hovered ? CARD_HOVER : 0xCC101A24);
             // An active sub-tab's border takes the per-view color from navColor(WorkView), while
             // inactive ones share a dim edge.
-            int edge = active ? navColor(entry) : 0x664A6278;
+            int edge = active ? navColor(entry) : SOFT_BORDER;
             g.fill(bx, y, bx + width, y + 14, bg);
             border(g, bx, y, width, 14, edge);
             String label = subViewLabel(entry);
             g.drawCenteredString(this.font, this.font.plainSubstrByWidth(label, width - 8),
-                    bx + width / 2, y + 3, active ? 0xFFE4EEF8 : 0xFF8CA1B4);
+                    bx + width / 2, y + 3, active ? TEXT : DIM);
         }
     }
 
@@ -1890,11 +1890,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private int navColor(WorkStation station) {
         return switch (station) {
-            case SETUP -> 0xFFFFDD55;
-            case LAYOUT -> 0xFF62D5FF;
-            case CONTROL -> 0xFFFFB454;
-            case OPERATE -> 0xFF6EE7A8;
-            case POWER_USER -> 0xFFFF6B6B;
+            case SETUP -> ACCENT;
+            case LAYOUT -> CYAN;
+            case CONTROL -> WARN;
+            case OPERATE -> OK_GREEN;
+            case POWER_USER -> BAD;
         };
     }
 
@@ -1924,14 +1924,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private int stationStatusColor(FccGuiSnapshot snapshot, WorkStation station) {
         return switch (station) {
-            case SETUP -> snapshot.ungroupedDeviceCount() > 0 ? 0xFFFFB454 : 0xFF6EE7A8;
-            case LAYOUT -> resolveOperateProfile(snapshot).hybrid() ? 0xFFFFB454 : 0xFF62D5FF;
-            case CONTROL -> snapshot.controlCount() > 0 ? 0xFF6EE7A8 : 0xFFFFB454;
+            case SETUP -> snapshot.ungroupedDeviceCount() > 0 ? WARN : OK_GREEN;
+            case LAYOUT -> resolveOperateProfile(snapshot).hybrid() ? WARN : CYAN;
+            case CONTROL -> snapshot.controlCount() > 0 ? OK_GREEN : WARN;
             case OPERATE -> {
                 OperateProfileState p = resolveOperateProfile(snapshot);
-                yield p.hybrid() && !p.manual() ? 0xFFFFB454 : p.profile() == OperateProfile.GROUND ? 0xFF6EE7A8 : 0xFF62D5FF;
+                yield p.hybrid() && !p.manual() ? WARN : p.profile() == OperateProfile.GROUND ? OK_GREEN : CYAN;
             }
-            case POWER_USER -> 0xFFFFDD55;
+            case POWER_USER -> ACCENT;
         };
     }
 
@@ -1940,17 +1940,17 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private int navColor(WorkView view) {
         return switch (view) {
-            case TEMPLATE -> 0xFFFFDD55;
-            case DEVICES -> 0xFF62D5FF;
-            case DIAGRAM -> 0xFF62D5FF;
-            case OTOMOBIL -> 0xFF6EE7A8;
-            case SHIP -> 0xFF62D5FF;
-            case AUTO_MODE -> 0xFFFFDD55;
-            case GROUPS -> 0xFF6EE7A8;
-            case CONTROLS -> 0xFFFFB454;
-            case E_MANUEL -> 0xFF6EE7A8;
-            case LINKED_CONTROLLER -> 0xFFFFDD55;
-            case TEST -> 0xFFFF6B6B;
+            case TEMPLATE -> ACCENT;
+            case DEVICES -> CYAN;
+            case DIAGRAM -> CYAN;
+            case OTOMOBIL -> OK_GREEN;
+            case SHIP -> CYAN;
+            case AUTO_MODE -> ACCENT;
+            case GROUPS -> OK_GREEN;
+            case CONTROLS -> WARN;
+            case E_MANUEL -> OK_GREEN;
+            case LINKED_CONTROLLER -> ACCENT;
+            case TEST -> BAD;
         };
     }
 
@@ -1959,11 +1959,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * under it. The title is drawn last so it sits on top of the strip.
      */
     private void renderPanel(GuiGraphics graphics, int x, int y, int width, int height, String title) {
-        graphics.fill(x, y, x + width, y + height, 0xF0151D28);
-        border(graphics, x, y, width, height, 0xFF53718A);
-        graphics.fill(x + 1, y + 1, x + width - 1, y + 18, 0xF0202A36);
-        graphics.fill(x + 1, y + 18, x + width - 1, y + 19, 0x664A6278);
-        graphics.drawString(font, title, x + 8, y + 6, 0xFF8CA1B4, false);
+        graphics.fill(x, y, x + width, y + height, PANEL_BG);
+        border(graphics, x, y, width, height, BORDER);
+        graphics.fill(x + 1, y + 1, x + width - 1, y + 18, PANEL_HDR);
+        graphics.fill(x + 1, y + 18, x + width - 1, y + 19, SOFT_BORDER);
+        graphics.drawString(font, title, x + 8, y + 6, DIM, false);
     }
 
     private void renderActiveView(GuiGraphics graphics, int mouseX, int mouseY) {
@@ -1995,10 +1995,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int x = leftPos + 198 + 18;
         int y = topPos + 56 + 38;
         int cardW = 126;
-        renderMetricCard(graphics, x, y, cardW, 54, "Devices", String.valueOf(snapshot.deviceCount()), 0xFF62D5FF);
-        renderMetricCard(graphics, x + cardW + 6, y, cardW, 54, "Groups", String.valueOf(snapshot.groupCount()), 0xFF6EE7A8);
-        renderMetricCard(graphics, x + (cardW + 6) * 2, y, cardW, 54, "Controls", String.valueOf(snapshot.controlCount()), 0xFFFFB454);
-        renderMetricCard(graphics, x + (cardW + 6) * 3, y, cardW, 54, "Ungrouped", String.valueOf(snapshot.ungroupedDeviceCount()), 0xFFFFDD55);
+        renderMetricCard(graphics, x, y, cardW, 54, "Devices", String.valueOf(snapshot.deviceCount()), CYAN);
+        renderMetricCard(graphics, x + cardW + 6, y, cardW, 54, "Groups", String.valueOf(snapshot.groupCount()), OK_GREEN);
+        renderMetricCard(graphics, x + (cardW + 6) * 2, y, cardW, 54, "Controls", String.valueOf(snapshot.controlCount()), WARN);
+        renderMetricCard(graphics, x + (cardW + 6) * 3, y, cardW, 54, "Ungrouped", String.valueOf(snapshot.ungroupedDeviceCount()), ACCENT);
 
         int stageY = y + 78;
         // Stage one counts as active when either groups or controls exist. Stage three needs
@@ -2010,7 +2010,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
         // Anchored from the panel bottom (56 + 336, minus 72) rather than from stageY, so the list
         // position does not shift with the stage rows.
-        renderMiniList(graphics, x, topPos + 56 + 336 - 72, 522, snapshot.overviewLines(), 0xFFE4EEF8);
+        renderMiniList(graphics, x, topPos + 56 + 336 - 72, 522, snapshot.overviewLines(), TEXT);
     }
 
     /**
@@ -2035,7 +2035,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // With no bindings, only a header and an empty-state message are drawn. Returning here
         // also keeps the selection fields untouched until telemetry arrives.
         if (total <= 0) {
-            graphics.drawString(font, "Override telemetry", px, py - 2, 0xFF6EE7A8, false);
+            graphics.drawString(font, "Override telemetry", px, py - 2, OK_GREEN, false);
             renderEmptyState(graphics, px, rowsY, 526, "No row telemetry yet");
             return;
         }
@@ -2059,8 +2059,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // the same board row.
         selectedEmanuelRowHint = intAt(telemetry.bindingRows(), selectedEmanuelIndex, selectedEmanuelIndex) + 1;
 
-        graphics.drawString(font, "Override telemetry", px, py - 2, 0xFF6EE7A8, false);
-        graphics.drawString(font, total + " bound rows", px + 108, py - 2, 0xFF8CA1B4, false);
+        graphics.drawString(font, "Override telemetry", px, py - 2, OK_GREEN, false);
+        graphics.drawString(font, total + " bound rows", px + 108, py - 2, DIM, false);
 
         // The visible window holds at most 8 rows. visible shrinks near the end, so 10 bindings
         // starting at 8 show only 2 rows.
@@ -2091,21 +2091,21 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int rowX = px + 22;
             int rowW = ROW_W - 22;
             renderListRowBase(graphics, rowX, rowY, rowW, 26, selected, hovered,
-                    gyroRow ? 0xFFFFDD55 : 0xFF62D5FF);
+                    gyroRow ? ACCENT : CYAN);
 
             int boardRow = intAt(telemetry.bindingRows(), bindingIdx, bindingIdx) + 1;
             int rpm = intAt(telemetry.actualRpm(), bindingIdx, 0);
             String type = emanuelRowTypeLabel(snapshot, boardRow, gyroRow);
             // Math.max keeps the label at R1 or higher, even when the stored row value plus one
             // comes out as zero or negative.
-            graphics.drawString(font, "R" + Math.max(1, boardRow), rowX + 10, rowY + 6, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
-            graphics.drawString(font, type, rowX + 40, rowY + 6, gyroRow ? 0xFFFFDD55 : 0xFF62D5FF, false);
-            graphics.drawString(font, rpm + " rpm", rowX + rowW - 50, rowY + 6, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
+            graphics.drawString(font, "R" + Math.max(1, boardRow), rowX + 10, rowY + 6, selected ? TEXT : DIM, false);
+            graphics.drawString(font, type, rowX + 40, rowY + 6, gyroRow ? ACCENT : CYAN, false);
+            graphics.drawString(font, rpm + " rpm", rowX + rowW - 50, rowY + 6, selected ? TEXT : DIM, false);
             int barX = rowX + rowW - 50;
             int barY = rowY + 17;
             int barW = 40;
             graphics.fill(barX, barY, barX + barW, barY + 3, 0xFF0A141B);
-            graphics.fill(barX + barW / 2, barY - 1, barX + barW / 2 + 1, barY + 4, 0xFF53677A);
+            graphics.fill(barX + barW / 2, barY - 1, barX + barW / 2 + 1, barY + 4, MUTED);
             // Scales RPM to the range -1 to 1 against 256 and clamps it. For example, 128 rpm
             // gives 0.5, half = 19, and len = round(9.5) = 10 pixels growing right from the center
             // tick. Negative RPM grows left in the second color.
@@ -2116,7 +2116,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 int half = barW / 2 - 1;
                 int len = Math.max(1, Math.round(Math.abs(sig) * half));
                 int left = barX + barW / 2;
-                int color = sig >= 0.0F ? 0xFF6EE7A8 : 0xFFFFB454;
+                int color = sig >= 0.0F ? OK_GREEN : WARN;
                 graphics.fill(left, barY, left + (sig >= 0.0F ? len : -len), barY + 3, color);
             }
         }
@@ -2151,33 +2151,33 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // A binding beyond the command array's length reads as 0 RPM.
         int overrideRpm = visualIdx < emanuelRpmCommands.length ? emanuelRpmCommands[visualIdx] : 0;
 
-        renderMetricCard(graphics, dx, dy, metricW, 54, "RPM", "" + actual, 0xFF62D5FF);
-        renderMetricCard(graphics, dx + metricW + 8, dy, metricW, 54, "Commanded", "" + commanded, 0xFFFFDD55);
+        renderMetricCard(graphics, dx, dy, metricW, 54, "RPM", "" + actual, CYAN);
+        renderMetricCard(graphics, dx + metricW + 8, dy, metricW, 54, "Commanded", "" + commanded, ACCENT);
         int secondRowY = dy + (overrideShown ? 62 : 62);
-        renderMetricCard(graphics, dx, secondRowY, metricW, 54, "Vertical thrust", signed1(vertical), 0xFF6EE7A8);
-        renderMetricCard(graphics, dx + metricW + 8, secondRowY, metricW, 54, "Horizontal thrust", signed1(horizontal), 0xFFFFB454);
+        renderMetricCard(graphics, dx, secondRowY, metricW, 54, "Vertical thrust", signed1(vertical), OK_GREEN);
+        renderMetricCard(graphics, dx + metricW + 8, secondRowY, metricW, 54, "Horizontal thrust", signed1(horizontal), WARN);
         String thirdLabel = "Signed thrust";
         String thirdValue = signed1(signed);
         int thirdY = dy + (overrideShown ? 124 : 124);
-        renderMetricCard(graphics, dx, thirdY, metricW, 54, thirdLabel, thirdValue, 0xFF62D5FF);
-        renderMetricCard(graphics, dx + metricW + 8, thirdY, metricW, 54, "Sail power", oneDecimal(sail), 0xFF8CA1B4);
+        renderMetricCard(graphics, dx, thirdY, metricW, 54, thirdLabel, thirdValue, CYAN);
+        renderMetricCard(graphics, dx + metricW + 8, thirdY, metricW, 54, "Sail power", oneDecimal(sail), DIM);
 
         // The tilt box sits at 188 pixels below the detail top. The three card lines end at 124 +
         // 54 = 178, which leaves a 10-pixel gap.
         int tiltY = dy + 216 - 28;
-        graphics.fill(dx, tiltY, dx + dw, tiltY + 50, 0xF0182430);
-        border(graphics, dx, tiltY, dw, 50, 0x664A6278);
+        graphics.fill(dx, tiltY, dx + dw, tiltY + 50, CARD_BG);
+        border(graphics, dx, tiltY, dw, 50, SOFT_BORDER);
         // Gyro status comes first, so a gyro binding on a wheel-mount row is still labeled as a
         // gyroscopic propeller.
         String rowLabel = gyro ? "Gyroscopic propeller" : wheelRow ? "Wheel mount" : "Smart/fixed propeller";
-        graphics.drawString(font, rowLabel, dx + 10, tiltY + 8, gyro ? 0xFFFFDD55 : 0xFF62D5FF, false);
+        graphics.drawString(font, rowLabel, dx + 10, tiltY + 8, gyro ? ACCENT : CYAN, false);
         // The wheel hint and the override text share the same line, so the hint is only drawn when
         // no override takes that spot.
         if (wheelRow && !overrideShown) {
-            graphics.drawString(font, "Wheel rows expose RPM + steering angle.", dx + 10, tiltY + 22, 0xFF8CA1B4, false);
+            graphics.drawString(font, "Wheel rows expose RPM + steering angle.", dx + 10, tiltY + 22, DIM, false);
         }
         if (overrideShown) {
-            graphics.drawString(font, "Override RPM: " + overrideRpm, dx + 10, tiltY + 22, 0xFFFFDD55, false);
+            graphics.drawString(font, "Override RPM: " + overrideRpm, dx + 10, tiltY + 22, ACCENT, false);
             int sliderX = dx + 126;
             int sliderY = tiltY + 22;
             int sliderW = dw - 138;
@@ -2186,12 +2186,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // track width minus the 10-pixel thumb. With sliderW = 346 - 138 = 208, an override of
             // 128 out of 256 gives 0.5 * 198 = 99 pixels.
             int thumbX = sliderX + (int) (((float) overrideRpm / emanuelSliderRpmMax) * (sliderW - 10));
-            graphics.fill(thumbX, sliderY - 2, thumbX + 10, sliderY + EM_SLIDER_H + 2, 0xFFFFDD55);
-            graphics.drawString(font, "0", sliderX, sliderY + 12, 0xFF8CA1B4, false);
-            graphics.drawString(font, "256", sliderX + sliderW - 16, sliderY + 12, 0xFF8CA1B4, false);
+            graphics.fill(thumbX, sliderY - 2, thumbX + 10, sliderY + EM_SLIDER_H + 2, ACCENT);
+            graphics.drawString(font, "0", sliderX, sliderY + 12, DIM, false);
+            graphics.drawString(font, "256", sliderX + sliderW - 16, sliderY + 12, DIM, false);
         } else {
-            graphics.drawString(font, "Tilt angle: " + oneDecimal(tilt) + " deg", dx + 10, tiltY + 22, 0xFFE4EEF8, false);
-            graphics.drawString(font, "Selected row " + (intAt(telemetry.bindingRows(), visualIdx, visualIdx) + 1), dx + 10, tiltY + 36, 0xFF8CA1B4, false);
+            graphics.drawString(font, "Tilt angle: " + oneDecimal(tilt) + " deg", dx + 10, tiltY + 22, TEXT, false);
+            graphics.drawString(font, "Selected row " + (intAt(telemetry.bindingRows(), visualIdx, visualIdx) + 1), dx + 10, tiltY + 36, DIM, false);
         }
     }
 
@@ -2201,12 +2201,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * 522-wide template rows.
      */
     private void renderStageRow(GuiGraphics graphics, int x, int y, int w, String number, String title, boolean active, String status) {
-        graphics.fill(x, y, x + w, y + 30, active ? 0xF02B4054 : 0xF0182430);
-        border(graphics, x, y, w, 30, active ? 0xFF6EE7A8 : 0x664A6278);
-        graphics.fill(x + 8, y + 7, x + 24, y + 23, active ? 0xFF6EE7A8 : 0xFF53677A);
+        graphics.fill(x, y, x + w, y + 30, active ? CARD_ACTIVE : CARD_BG);
+        border(graphics, x, y, w, 30, active ? OK_GREEN : SOFT_BORDER);
+        graphics.fill(x + 8, y + 7, x + 24, y + 23, active ? OK_GREEN : MUTED);
         graphics.drawCenteredString(font, number, x + 16, y + 11, 0xFF071016);
-        graphics.drawString(font, title, x + 34, y + 6, 0xFFE4EEF8, false);
-        graphics.drawString(font, font.plainSubstrByWidth(status, w - 150), x + 124, y + 6, active ? 0xFF6EE7A8 : 0xFF8CA1B4, false);
+        graphics.drawString(font, title, x + 34, y + 6, TEXT, false);
+        graphics.drawString(font, font.plainSubstrByWidth(status, w - 150), x + 124, y + 6, active ? OK_GREEN : DIM, false);
     }
 
     /**
@@ -2216,7 +2216,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private void renderReadinessPanel(GuiGraphics graphics, int x, int y, FccGuiSnapshot snapshot) {
         int mask = snapshot.readinessFlags();
-        graphics.drawString(font, Component.translatable("gui.create_stats.fcc.readiness"), x, y, 0xFFFFDD55, false);
+        graphics.drawString(font, Component.translatable("gui.create_stats.fcc.readiness"), x, y, ACCENT, false);
         int rowY = y + 13;
         if (mask == 0) {
             rowY = this.drawReadinessRow(graphics, x, rowY, Component.translatable("gui.create_stats.fcc.ready.to_fly"), true, false);
@@ -2237,7 +2237,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         rowY += 3;
         boolean warmed = snapshot.sensorsWarmedUp();
         rowY = this.drawReadinessRow(graphics, x, rowY, Component.translatable(warmed ? "gui.create_stats.fcc.ready.sensors_warmed" : "gui.create_stats.fcc.ready.sensors_warming"), warmed, false);
-        graphics.drawString(font, Component.translatable("gui.create_stats.fcc.ready.gains", snapshot.calibrationGainCount()), x, rowY, 0xFF8CA1B4, false);
+        graphics.drawString(font, Component.translatable("gui.create_stats.fcc.ready.gains", snapshot.calibrationGainCount()), x, rowY, DIM, false);
     }
 
     /**
@@ -2246,7 +2246,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * next row.
      */
     private int drawReadinessRow(GuiGraphics graphics, int x, int y, Component label, boolean ok, boolean warn) {
-        int color = ok ? 0xFF6EE7A8 : warn ? 0xFFFF6B6B : 0xFFFFB454;
+        int color = ok ? OK_GREEN : warn ? BAD : WARN;
         if (ok) {
             graphics.fill(x, y + 1, x + 6, y + 7, color);
         } else {
@@ -2260,7 +2260,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         FccGuiSnapshot snapshot = snapshotOrEmpty();
         int x = leftPos + 198 + 18;
         int y = topPos + 56 + 42;
-        graphics.drawString(font, snapshot.deviceCount() + " detected devices", x, y - 16, 0xFF62D5FF, false);
+        graphics.drawString(font, snapshot.deviceCount() + " detected devices", x, y - 16, CYAN, false);
         renderDeviceRows(graphics, snapshot.deviceEntries(), x, y, 522, 9, mouseX, mouseY);
     }
 
@@ -2273,8 +2273,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // The group list (220) plus the gap (18) plus the device list (504 - 220 = 284) add up to
         // 522, the same width as the other wide views.
         int deviceW = 504 - groupW;
-        graphics.drawString(font, "Groups", x, y - 16, 0xFF6EE7A8, false);
-        graphics.drawString(font, "Devices", deviceX, y - 16, 0xFF62D5FF, false);
+        graphics.drawString(font, "Groups", x, y - 16, OK_GREEN, false);
+        graphics.drawString(font, "Devices", deviceX, y - 16, CYAN, false);
         renderGroupRows(graphics, snapshot.groupEntries(), x, y, groupW, 8, mouseX, mouseY);
         renderDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, 8, mouseX, mouseY);
     }
@@ -2291,8 +2291,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int diagramH = 278;
         int deviceX = x + diagramW + 14;
         int deviceW = 516 - diagramW;
-        graphics.drawString(font, "Zone Diagram", x, y - 16, 0xFF62D5FF, false);
-        graphics.drawString(font, "Detected", deviceX, y - 16, 0xFF6EE7A8, false);
+        graphics.drawString(font, "Zone Diagram", x, y - 16, CYAN, false);
+        graphics.drawString(font, "Detected", deviceX, y - 16, OK_GREEN, false);
         renderDiagramBoard(graphics, snapshot, x, y, diagramW, diagramH, mouseX, mouseY);
         renderDiagramDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, 9, mouseX, mouseY);
         // The lock overlay is drawn after the board, so it covers the board whenever the snapshot
@@ -2315,8 +2315,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int diagramH = 278;
         int deviceX = x + diagramW + 14;
         int deviceW = 516 - diagramW;
-        graphics.drawString(font, "Truck Wheel Diagram", x, y - 16, 0xFF6EE7A8, false);
-        graphics.drawString(font, "Detected Wheels", deviceX, y - 16, 0xFF62D5FF, false);
+        graphics.drawString(font, "Truck Wheel Diagram", x, y - 16, OK_GREEN, false);
+        graphics.drawString(font, "Detected Wheels", deviceX, y - 16, CYAN, false);
         renderOtomobilBoard(graphics, snapshot, x, y, diagramW, diagramH, mouseX, mouseY);
         renderDiagramDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, 9, mouseX, mouseY);
         if (!this.canEditOtomobilDiagram(snapshot)) {
@@ -2343,8 +2343,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Airship profile without vehicle controls shows the thrust-assist map instead of the route map
         boolean airshipAssist = resolveOperateProfile(snapshot).profile() == OperateProfile.AIRSHIP
                 && !this.canUseVehicleControls(snapshot);
-        graphics.drawString(font, airshipAssist ? "Flight Assistant" : "Self Drive", x, y - 16, 0xFF62D5FF, false);
-        graphics.drawString(font, airshipAssist ? "Zeplin Thrust Assist" : "Silhouette Route", rightX, y - 16, 0xFFFFDD55, false);
+        graphics.drawString(font, airshipAssist ? "Flight Assistant" : "Self Drive", x, y - 16, CYAN, false);
+        graphics.drawString(font, airshipAssist ? "Zeplin Thrust Assist" : "Silhouette Route", rightX, y - 16, ACCENT, false);
 
         // The self-drive panel and the summary are drawn in both modes. Only the right-hand map
         // and the two headers change with airshipAssist.
@@ -2363,43 +2363,43 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private void renderAutoModeSummary(GuiGraphics graphics, FccGuiSnapshot snapshot, @Nullable FccTelemetryPacket packet, int x, int y, int width, int height) {
         graphics.fill(x, y, x + width, y + height, 0xFF0B141C);
-        border(graphics, x, y, width, height, 0x664A6278);
+        border(graphics, x, y, width, height, SOFT_BORDER);
         graphics.fill(x + 1, y + 1, x + width - 1, y + 18, 0xFF101E29);
         // Airship rows are used only when the profile is AIRSHIP and vehicle controls are
         // unavailable; every other case falls back to the pathfinder rows.
         boolean airshipMode = resolveOperateProfile(snapshot).profile() == OperateProfile.AIRSHIP && !canUseVehicleControls(snapshot);
-        graphics.drawString(this.font, airshipMode ? "FLIGHT ASSIST" : "PATHFINDER LINK", x + 8, y + 6, 0xFFFFDD55, false);
+        graphics.drawString(this.font, airshipMode ? "FLIGHT ASSIST" : "PATHFINDER LINK", x + 8, y + 6, ACCENT, false);
         int rowY = y + 28;
-        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, "Source", this.autoModeLabel(snapshot), this.isAutoDriveEnabled(snapshot) ? 0xFF6EE7A8 : 0xFF8CA1B4);
+        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, "Source", this.autoModeLabel(snapshot), this.isAutoDriveEnabled(snapshot) ? OK_GREEN : DIM);
         rowY += 18;
-        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, "Target", airshipMode ? this.airshipAutoTargetLabel(snapshot) : this.selfDriveTargetLabel(snapshot), this.autoTargetReady(snapshot, airshipMode) ? 0xFFFFDD55 : 0xFFFFB454);
+        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, "Target", airshipMode ? this.airshipAutoTargetLabel(snapshot) : this.selfDriveTargetLabel(snapshot), this.autoTargetReady(snapshot, airshipMode) ? ACCENT : WARN);
         rowY += 18;
         drawSelfDriveLine(graphics, x + 8, rowY, width - 16, airshipMode ? "Speed" : "Route", airshipMode ? this.airshipSpeedEnvelopeLine(snapshot) : this.autoRouteStateLabel(snapshot), airshipMode ? this.airshipSpeedEnvelopeColor(snapshot) : this.autoRouteStateColor(snapshot));
         rowY += 18;
-        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, "Dist", autoTargetDistanceText(packet), 0xFFE4EEF8);
+        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, "Dist", autoTargetDistanceText(packet), TEXT);
         rowY += 18;
-        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, airshipMode ? "Why" : "Scanner", airshipMode ? this.airshipReachabilityReason(snapshot) : (snapshot.pathfinderSystemsEnabled() ? "5x5 open" : "closed"), airshipMode ? this.airshipSpeedEnvelopeColor(snapshot) : (snapshot.pathfinderSystemsEnabled() ? 0xFF6EE7A8 : 0xFFFFB454));
+        drawSelfDriveLine(graphics, x + 8, rowY, width - 16, airshipMode ? "Why" : "Scanner", airshipMode ? this.airshipReachabilityReason(snapshot) : (snapshot.pathfinderSystemsEnabled() ? "5x5 open" : "closed"), airshipMode ? this.airshipSpeedEnvelopeColor(snapshot) : (snapshot.pathfinderSystemsEnabled() ? OK_GREEN : WARN));
 
         int chipY = y + height - 56;
         // Leaves an 8 px margin on each side and a 6 px gap between columns; for width 200, chipW
         // is 89, so chips sit at x+8 and x+103 and end at x+192.
         int chipW = (width - 22) / 2;
         if (airshipMode) {
-            drawAutoStatusChip(graphics, x + 8, chipY, chipW, 22, "Req", formatSpeedCap(snapshot.airshipAutoRequestedSpeedCap(), snapshot.navTableMaxSpeed()), 0xFFFFDD55);
+            drawAutoStatusChip(graphics, x + 8, chipY, chipW, 22, "Req", formatSpeedCap(snapshot.airshipAutoRequestedSpeedCap(), snapshot.navTableMaxSpeed()), ACCENT);
             drawAutoStatusChip(graphics, x + 14 + chipW, chipY, chipW, 22, "Reach", formatSpeedCap(snapshot.airshipAutoReachableSpeedCap(), Double.NaN), this.airshipSpeedEnvelopeColor(snapshot));
             drawAutoStatusChip(graphics, x + 8, chipY + 28, chipW, 22, "Eff", formatSpeedCap(snapshot.airshipAutoEffectiveSpeedCap(), snapshot.navTableMaxSpeed()), this.airshipSpeedEnvelopeColor(snapshot));
             drawAutoStatusChip(graphics, x + 14 + chipW, chipY + 28, chipW, 22, "Props", airshipPropAuthorityChip(packet), airshipPropAuthorityColor(packet));
         } else {
             // Confidence is a fraction scaled to a whole percent, so 0.87 shows as "87%"; the chip
             // is green only when the route is accepted.
-            drawAutoStatusChip(graphics, x + 8, chipY, chipW, 22, "Conf", String.format(Locale.ROOT, "%.0f%%", snapshot.pathfinderRouteConfidence() * 100.0F), snapshot.pathfinderRouteAccepted() ? 0xFF6EE7A8 : 0xFF8CA1B4);
+            drawAutoStatusChip(graphics, x + 8, chipY, chipW, 22, "Conf", String.format(Locale.ROOT, "%.0f%%", snapshot.pathfinderRouteConfidence() * 100.0F), snapshot.pathfinderRouteAccepted() ? OK_GREEN : DIM);
             // The waypoint index is zero-based but shown one-based, so index 2 of 7 reads "3/7"; a
             // count of zero or less shows "--".
-            drawAutoStatusChip(graphics, x + 14 + chipW, chipY, chipW, 22, "WP", snapshot.pathfinderRouteWaypointCount() <= 0 ? "--" : (snapshot.pathfinderRouteWaypointIndex() + 1) + "/" + snapshot.pathfinderRouteWaypointCount(), 0xFFE4EEF8);
+            drawAutoStatusChip(graphics, x + 14 + chipW, chipY, chipW, 22, "WP", snapshot.pathfinderRouteWaypointCount() <= 0 ? "--" : (snapshot.pathfinderRouteWaypointIndex() + 1) + "/" + snapshot.pathfinderRouteWaypointCount(), TEXT);
             drawAutoStatusChip(graphics, x + 8, chipY + 28, chipW, 22, "Risk", this.autoHazardLabel(snapshot.pathfinderRouteHazardFlags()), this.autoHazardColor(snapshot.pathfinderRouteHazardFlags()));
             // Turns cyan only at two or more points, the same minimum renderAutoRouteMap needs
             // before it draws segments.
-            drawAutoStatusChip(graphics, x + 14 + chipW, chipY + 28, chipW, 22, "5x5", snapshot.pathfinderRoutePreview().size() + " pts", snapshot.pathfinderRoutePreview().size() >= 2 ? 0xFF62D5FF : 0xFF8CA1B4);
+            drawAutoStatusChip(graphics, x + 14 + chipW, chipY + 28, chipW, 22, "5x5", snapshot.pathfinderRoutePreview().size() + " pts", snapshot.pathfinderRoutePreview().size() >= 2 ? CYAN : DIM);
         }
     }
 
@@ -2410,13 +2410,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
     private void renderAirshipAutoMap(GuiGraphics graphics, FccGuiSnapshot snapshot, @Nullable FccTelemetryPacket packet, int x, int y, int width, int height, int reservedRight, int reservedLeft) {
         boolean active = this.isAutoDriveEnabled(snapshot);
         boolean ready = snapshot.availableSensors().contains(SensorRequirement.NAV_TABLE);
-        int accent = active && ready ? 0xFF6EE7A8 : (ready ? 0xFF62D5FF : 0xFFFFB454);
+        int accent = active && ready ? OK_GREEN : (ready ? CYAN : WARN);
         graphics.fill(x, y, x + width, y + height, 0xFF071018);
         border(graphics, x, y, width, height, accent);
         graphics.fill(x + 1, y + 1, x + width - 1, y + 20, 0xFF0F1D28);
         graphics.drawString(this.font, active ? "THRUST ASSIST ONLINE" : "THRUST ASSIST STANDBY", x + 10, y + 6, accent, false);
         String distance = autoTargetDistanceText(packet);
-        graphics.drawString(this.font, distance, x + width - this.font.width(distance) - 10, y + 6, 0xFFE4EEF8, false);
+        graphics.drawString(this.font, distance, x + width - this.font.width(distance) - 10, y + 6, TEXT, false);
 
         int panelX = x + 10;
         int panelY = y + 28;
@@ -2445,11 +2445,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         graphics.fill(centerX - 64, centerY - 12, centerX + 64, centerY + 13, 0xFF111D27);
         border(graphics, centerX - 64, centerY - 12, 128, 25, accent);
         graphics.fill(centerX - 48, centerY - 25, centerX + 48, centerY - 12, 0xFF152534);
-        border(graphics, centerX - 48, centerY - 25, 96, 13, 0x664A6278);
+        border(graphics, centerX - 48, centerY - 25, 96, 13, SOFT_BORDER);
 
         // The pods are mirrored about centerX: left spans -86 to -28, right spans +28 to +86.
-        renderAirshipThrustPod(graphics, centerX - 86, centerY + 20, 58, left, 0xFF62D5FF, "LEFT");
-        renderAirshipThrustPod(graphics, centerX + 28, centerY + 20, 58, right, 0xFFFFB454, "RIGHT");
+        renderAirshipThrustPod(graphics, centerX - 86, centerY + 20, 58, left, CYAN, "LEFT");
+        renderAirshipThrustPod(graphics, centerX + 28, centerY + 20, 58, right, WARN, "RIGHT");
 
         graphics.fill(centerX - 2, centerY - 44, centerX + 3, centerY + 48, 0x334A6278);
         if (active && ready) {
@@ -2458,13 +2458,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // rises from 70 to 150 across them.
             for (int i = 0; i < 6; i++) {
                 int r = bayY - i * 18 + pulse / 12 % 18;
-                graphics.fill(centerX - 3, r, centerX + 4, r + 8, withAlpha(0xFF6EE7A8, 70 + i * 16));
+                graphics.fill(centerX - 3, r, centerX + 4, r + 8, withAlpha(OK_GREEN, 70 + i * 16));
             }
         }
 
         // Status text follows the same ready/active split as the accent colour.
         String status = !ready ? "NO NAV TABLE TARGET" : (active ? "NAV TABLE CRUISE" : "READY FOR NAV TABLE");
-        graphics.drawCenteredString(this.font, status, centerX, panelY + panelH - 18, ready ? accent : 0xFFFFB454);
+        graphics.drawCenteredString(this.font, status, centerX, panelY + panelH - 18, ready ? accent : WARN);
     }
 
     /**
@@ -2474,8 +2474,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private void renderAirshipThrustPod(GuiGraphics graphics, int x, int y, int width, double value, int color, String label) {
         graphics.fill(x, y, x + width, y + 28, 0xFF101A24);
-        border(graphics, x, y, width, 28, 0x664A6278);
-        graphics.drawString(this.font, label, x + 6, y + 4, 0xFF8CA1B4, false);
+        border(graphics, x, y, width, 28, SOFT_BORDER);
+        graphics.drawString(this.font, label, x + 6, y + 4, DIM, false);
         int trackX = x + 6;
         int trackY = y + 18;
         int trackW = width - 12;
@@ -2485,16 +2485,16 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         if (value >= 0.0D) {
             graphics.fill(centerX, trackY, centerX + fill, trackY + 4, color);
         } else {
-            graphics.fill(centerX - fill, trackY, centerX, trackY + 4, 0xFFFF6B6B);
+            graphics.fill(centerX - fill, trackY, centerX, trackY + 4, BAD);
         }
         // The center tick is drawn after the fill so it stays visible over the bar.
-        graphics.fill(centerX, trackY - 2, centerX + 1, trackY + 6, 0xFFE4EEF8);
+        graphics.fill(centerX, trackY - 2, centerX + 1, trackY + 6, TEXT);
     }
 
     private void drawAutoStatusChip(GuiGraphics graphics, int x, int y, int width, int height, String label, String value, int color) {
         graphics.fill(x, y, x + width, y + height, 0xFF101A24);
-        border(graphics, x, y, width, height, 0x664A6278);
-        graphics.drawString(this.font, label, x + 5, y + 3, 0xFF8CA1B4, false);
+        border(graphics, x, y, width, height, SOFT_BORDER);
+        graphics.drawString(this.font, label, x + 5, y + 3, DIM, false);
         // The value is clipped to width - 10 so it stays inside the 5 px padding on each side.
         graphics.drawString(this.font, this.font.plainSubstrByWidth(value, width - 10), x + 5, y + 12, color, false);
     }
@@ -2503,14 +2503,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         List<BlockPos> preview = snapshot.pathfinderRoutePreview();
         // Green when the route is accepted, amber when a pathfinder exists but the route is not
         // accepted, dim grey when there is no pathfinder.
-        int accent = snapshot.pathfinderRouteAccepted() ? 0xFF6EE7A8 : (snapshot.pathfinderComputerPos() != null ? 0xFFFFB454 : 0x664A6278);
+        int accent = snapshot.pathfinderRouteAccepted() ? OK_GREEN : (snapshot.pathfinderComputerPos() != null ? WARN : SOFT_BORDER);
         graphics.fill(x, y, x + width, y + height, 0xFF071018);
         border(graphics, x, y, width, height, accent);
         graphics.fill(x + 1, y + 1, x + width - 1, y + 20, 0xFF0F1D28);
         graphics.drawString(this.font, this.autoRouteStateLabel(snapshot), x + 10, y + 6, accent, false);
         String progress = selfDriveProgressLabel(snapshot);
         if (!progress.isEmpty()) {
-            graphics.drawString(this.font, progress, x + width - this.font.width(progress) - 10, y + 6, 0xFFE4EEF8, false);
+            graphics.drawString(this.font, progress, x + width - this.font.width(progress) - 10, y + 6, TEXT, false);
         }
 
         int mapX = x + 10;
@@ -2530,7 +2530,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Returns early below two points: there is nothing to connect, and the marker code below
         // reads preview.get(complete + 1).
         if (preview.size() < 2) {
-            graphics.drawCenteredString(this.font, snapshot.pathfinderComputerPos() == null ? "NO PATHFINDER" : "NO ACTIVE 5X5 ROUTE", mapX + mapW / 2, mapY + mapH / 2 - 4, snapshot.pathfinderComputerPos() == null ? 0xFF53677A : 0xFFFFB454);
+            graphics.drawCenteredString(this.font, snapshot.pathfinderComputerPos() == null ? "NO PATHFINDER" : "NO ACTIVE 5X5 ROUTE", mapX + mapW / 2, mapY + mapH / 2 - 4, snapshot.pathfinderComputerPos() == null ? MUTED : WARN);
             return;
         }
 
@@ -2547,15 +2547,15 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int dy = this.mapRouteY(b, bounds, mapY, mapH);
             // Segments before the current one are dark green, the current one is yellow, and later
             // ones are cyan.
-            int segmentColor = i < complete ? 0xFF2E6F56 : (i == complete ? 0xFFFFDD55 : 0xFF62D5FF);
+            int segmentColor = i < complete ? 0xFF2E6F56 : (i == complete ? ACCENT : CYAN);
             drawNeedleLine(graphics, sx, sy, dx, dy, segmentColor);
         }
 
         BlockPos first = preview.get(0);
         BlockPos last = preview.get(preview.size() - 1);
         // The start gets a green radius-3 dot and the end a larger yellow radius-4 dot.
-        this.fillCircle(graphics, this.mapRouteX(first, bounds, mapX, mapW), this.mapRouteY(first, bounds, mapY, mapH), 3, 0xFF6EE7A8);
-        this.fillCircle(graphics, this.mapRouteX(last, bounds, mapX, mapW), this.mapRouteY(last, bounds, mapY, mapH), 4, 0xFFFFDD55);
+        this.fillCircle(graphics, this.mapRouteX(first, bounds, mapX, mapW), this.mapRouteY(first, bounds, mapY, mapH), 3, OK_GREEN);
+        this.fillCircle(graphics, this.mapRouteX(last, bounds, mapX, mapW), this.mapRouteY(last, bounds, mapY, mapH), 4, ACCENT);
 
         // Animated marker sliding along the current segment.
         long now = System.currentTimeMillis();
@@ -2572,13 +2572,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // dot.
         int pulse = 2 + (int) ((now / 180L) % 3L);
         this.fillCircle(graphics, vehicleX, vehicleY, pulse, 0xFFFFFFFF);
-        this.fillCircle(graphics, vehicleX, vehicleY, 2, 0xFFFFDD55);
+        this.fillCircle(graphics, vehicleX, vehicleY, 2, ACCENT);
 
         // A boxed square marks the start of the current segment.
         int comX = this.mapRouteX(from, bounds, mapX, mapW);
         int comY = this.mapRouteY(from, bounds, mapY, mapH);
         graphics.fill(comX - 3, comY - 3, comX + 4, comY + 4, 0xFF0B141C);
-        border(graphics, comX - 4, comY - 4, 8, 8, 0xFFE4EEF8);
+        border(graphics, comX - 4, comY - 4, 8, 8, TEXT);
     }
 
     /**
@@ -2645,9 +2645,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private int autoRouteStateColor(FccGuiSnapshot snapshot) {
         if (!snapshot.pathfinderSystemsEnabled() || snapshot.pathfinderComputerPos() == null) {
-            return 0xFF53677A;
+            return MUTED;
         }
-        return snapshot.pathfinderRouteAccepted() ? 0xFF6EE7A8 : 0xFFFFB454;
+        return snapshot.pathfinderRouteAccepted() ? OK_GREEN : WARN;
     }
 
     /**
@@ -2704,15 +2704,15 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private int autoHazardColor(int flags) {
         if (flags == 0) {
-            return 0xFF6EE7A8;
+            return OK_GREEN;
         }
         if ((flags & (0x04 | 0x10)) != 0) {
-            return 0xFFFF6B6B;
+            return BAD;
         }
         if ((flags & (0x01 | 0x02 | 0x20)) != 0) {
-            return 0xFFFFB454;
+            return WARN;
         }
-        return 0xFFFFDD55;
+        return ACCENT;
     }
 
     /**
@@ -2723,7 +2723,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Pulse in [0, 1] with a 2.2 second period.
         float pulse = (float) (0.5D + 0.5D * Math.sin((double) (System.currentTimeMillis() % 2200L) / 2200.0D * Math.PI * 2.0D));
         graphics.fill(x, y, x + panelWidth, y + panelHeight, 0xFF0D141C);
-        border(graphics, x, y, panelWidth, panelHeight, 0x664A6278);
+        border(graphics, x, y, panelWidth, panelHeight, SOFT_BORDER);
 
         // Grid lines sit every 24 px, starting 16 px in and inset 8 px from the panel edges; with
         // panelWidth 320 the vertical lines land at x+16, x+40 … x+304, which makes 13 lines.
@@ -2743,7 +2743,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         graphics.fill(carX + 18, carY + 20, carX + carWidth - 18, carY + 62, 0xFF203242);
         graphics.fill(carX + 24, carY + 74, carX + carWidth - 24, carY + 194, 0xFF17222E);
         // The strip's alpha moves between 60 and 140 as pulse goes from 0 to 1.
-        graphics.fill(carX + 10, carY + carHeight - 14, carX + carWidth - 10, carY + carHeight - 10, withAlpha(0xFFFFDD55, 60 + (int) (pulse * 80.0F)));
+        graphics.fill(carX + 10, carY + carHeight - 14, carX + carWidth - 10, carY + carHeight - 10, withAlpha(ACCENT, 60 + (int) (pulse * 80.0F)));
 
         // Any mode other than OFF counts as live, which switches tooltip wording from Preview/No
         // command to Live/Idle and is passed to the chip and activity overlay.
@@ -2796,15 +2796,15 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // empty zones 54.
         int alpha = selected ? 140 : hovered ? 112 : assignedCount > 0 ? 82 : 54;
         graphics.fill(screenX, screenY, screenX + zone.width, screenY + zone.height, withAlpha(zone.color, alpha));
-        border(graphics, screenX, screenY, zone.width, zone.height, selected ? 0xFFFFDD55 : hovered ? 0xFFE4EEF8 : withAlpha(zone.color, 190));
+        border(graphics, screenX, screenY, zone.width, zone.height, selected ? ACCENT : hovered ? TEXT : withAlpha(zone.color, 190));
         if (selected) {
             // A second outline 2 px outside the zone pulses between alpha 160 and 230 to mark the
             // selection.
-            border(graphics, screenX - 2, screenY - 2, zone.width + 4, zone.height + 4, withAlpha(0xFFFFDD55, 160 + (int) (pulse * 70.0F)));
+            border(graphics, screenX - 2, screenY - 2, zone.width + 4, zone.height + 4, withAlpha(ACCENT, 160 + (int) (pulse * 70.0F)));
         }
         // Both colour branches are the same, so the label colour does not depend on selection; the
         // text is cut to the zone width minus 8 px.
-        graphics.drawCenteredString(font, font.plainSubstrByWidth(zone.shortLabel, zone.width - 8), screenX + zone.width / 2, screenY + 6, selected ? 0xFFE4EEF8 : 0xFFE4EEF8);
+        graphics.drawCenteredString(font, font.plainSubstrByWidth(zone.shortLabel, zone.width - 8), screenX + zone.width / 2, screenY + 6, selected ? TEXT : TEXT);
 
         if (assignedCount > 0) {
             String badge = String.valueOf(assignedCount);
@@ -2812,7 +2812,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // right-aligned 3 px from the zone's edge.
             int badgeWidth = Math.max(12, font.width(badge) + 6);
             graphics.fill(screenX + zone.width - badgeWidth - 3, screenY + zone.height - 10, screenX + zone.width - 3, screenY + zone.height - 2, 0xCC0D141C);
-            graphics.drawCenteredString(font, badge, screenX + zone.width - badgeWidth / 2 - 3, screenY + zone.height - 10, 0xFF6EE7A8);
+            graphics.drawCenteredString(font, badge, screenX + zone.width - badgeWidth / 2 - 3, screenY + zone.height - 10, OK_GREEN);
         }
 
         // The DIR badge is 22 by 8 px, 5 px in from the left and 11 px up from the bottom, and
@@ -2820,8 +2820,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int wheelBadgeX = screenX + 5;
         int wheelBadgeY = screenY + zone.height - 11;
         graphics.fill(wheelBadgeX, wheelBadgeY, wheelBadgeX + 22, wheelBadgeY + 8, forward ? 0xDD402018 : 0xCC0D141C);
-        border(graphics, wheelBadgeX, wheelBadgeY, 22, 8, routePreview == null ? 0x664A6278 : forward ? 0xFFFFB454 : 0xFF53677A);
-        graphics.drawString(font, "DIR", wheelBadgeX + 4, wheelBadgeY - 1, routePreview == null ? 0xFF53677A : forward ? 0xFFFFB454 : 0xFF8CA1B4, false);
+        border(graphics, wheelBadgeX, wheelBadgeY, 22, 8, routePreview == null ? SOFT_BORDER : forward ? WARN : MUTED);
+        graphics.drawString(font, "DIR", wheelBadgeX + 4, wheelBadgeY - 1, routePreview == null ? MUTED : forward ? WARN : DIM, false);
     }
 
     /**
@@ -2831,8 +2831,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
     private void renderDiagramLockOverlay(GuiGraphics graphics, int x, int y, int width, int height, String label) {
         graphics.fill(x, y, x + width, y + height, 0xAA070A0F);
         graphics.fill(x + 14, y + height / 2 - 22, x + width - 14, y + height / 2 + 22, 0xDD141D27);
-        border(graphics, x + 14, y + height / 2 - 22, width - 28, 44, 0xFFFFB454);
-        graphics.drawCenteredString(font, font.plainSubstrByWidth(label, width - 48), x + width / 2, y + height / 2 - 5, 0xFFFFB454);
+        border(graphics, x + 14, y + height / 2 - 22, width - 28, 44, WARN);
+        graphics.drawCenteredString(font, font.plainSubstrByWidth(label, width - 48), x + width / 2, y + height / 2 - 5, WARN);
     }
 
     /**
@@ -2843,7 +2843,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Pulse in [0, 1] with a 2.2 second period.
         float pulse = (float) (0.5D + 0.5D * Math.sin((double) (System.currentTimeMillis() % 2200L) / 2200.0D * Math.PI * 2.0D));
         graphics.fill(x, y, x + panelWidth, y + panelHeight, 0xFF0D141C);
-        border(graphics, x, y, panelWidth, panelHeight, 0x664A6278);
+        border(graphics, x, y, panelWidth, panelHeight, SOFT_BORDER);
 
         for (int gridX = x + 16; gridX < x + panelWidth; gridX += 24) {
             graphics.fill(gridX, y + 8, gridX + 1, y + panelHeight - 8, 0x221C3342);
@@ -2910,16 +2910,16 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         border(graphics, centerX - 132, y + 94, 264, 50, 0x6631495E);
         border(graphics, centerX - 98, y + 154, 196, 26, 0x6631495E);
         graphics.fill(centerX - 2, y + 30, centerX + 2, y + 244, 0x5539C8FF);
-        graphics.fill(centerX - 34, y + 231, centerX + 34, y + 236, withAlpha(0xFFFFDD55, 70 + (int) (pulse * 70.0F)));
+        graphics.fill(centerX - 34, y + 231, centerX + 34, y + 236, withAlpha(ACCENT, 70 + (int) (pulse * 70.0F)));
         // The left marker is cyan and the right one amber; both pulse between alpha 50 and 120.
-        graphics.fill(centerX - 118, y + 132, centerX - 102, y + 137, withAlpha(0xFF62D5FF, 50 + (int) (pulse * 70.0F)));
-        graphics.fill(centerX + 102, y + 132, centerX + 118, y + 137, withAlpha(0xFFFFB454, 50 + (int) (pulse * 70.0F)));
+        graphics.fill(centerX - 118, y + 132, centerX - 102, y + 137, withAlpha(CYAN, 50 + (int) (pulse * 70.0F)));
+        graphics.fill(centerX + 102, y + 132, centerX + 118, y + 137, withAlpha(WARN, 50 + (int) (pulse * 70.0F)));
         for (int tick = 0; tick < 7; tick++) {
             // Seven ticks 12 px apart span centerX-36 to centerX+36, repeated near the top (y+78)
             // and bottom (y+205) of the body.
             int tickX = centerX - 36 + tick * 12;
-            graphics.fill(tickX, y + 78, tickX + 3, y + 81, 0xFF53677A);
-            graphics.fill(tickX, y + 205, tickX + 3, y + 208, 0xFF53677A);
+            graphics.fill(tickX, y + 78, tickX + 3, y + 81, MUTED);
+            graphics.fill(tickX, y + 205, tickX + 3, y + 208, MUTED);
         }
     }
 
@@ -2929,12 +2929,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int alpha = selected ? 140 : hovered ? 112 : assignedCount > 0 ? 82 : 54;
         graphics.fill(screenX, screenY, screenX + zone.width, screenY + zone.height, withAlpha(zone.color, alpha));
 
-        int outline = selected ? 0xFFFFDD55 : hovered ? 0xFFE4EEF8 : withAlpha(zone.color, 190);
+        int outline = selected ? ACCENT : hovered ? TEXT : withAlpha(zone.color, 190);
         border(graphics, screenX, screenY, zone.width, zone.height, outline);
         if (selected) {
-            border(graphics, screenX - 2, screenY - 2, zone.width + 4, zone.height + 4, withAlpha(0xFFFFDD55, 160 + (int) (pulse * 70.0F)));
+            border(graphics, screenX - 2, screenY - 2, zone.width + 4, zone.height + 4, withAlpha(ACCENT, 160 + (int) (pulse * 70.0F)));
         }
-        graphics.drawCenteredString(font, font.plainSubstrByWidth(zone.shortLabel, zone.width - 8), screenX + zone.width / 2, screenY + 6, selected ? 0xFFE4EEF8 : 0xFFE4EEF8);
+        graphics.drawCenteredString(font, font.plainSubstrByWidth(zone.shortLabel, zone.width - 8), screenX + zone.width / 2, screenY + 6, selected ? TEXT : TEXT);
         if (assignedCount > 0) {
             // The badge shows the device number label when there is one and falls back to the
             // count, cut to the zone width minus 10 px.
@@ -2942,7 +2942,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             badge = font.plainSubstrByWidth(badge, zone.width - 10);
             int badgeWidth = Math.max(12, font.width(badge) + 6);
             graphics.fill(screenX + zone.width - badgeWidth - 3, screenY + zone.height - 10, screenX + zone.width - 3, screenY + zone.height - 2, 0xCC0D141C);
-            graphics.drawCenteredString(font, badge, screenX + zone.width - badgeWidth / 2 - 3, screenY + zone.height - 10, 0xFF6EE7A8);
+            graphics.drawCenteredString(font, badge, screenX + zone.width - badgeWidth / 2 - 3, screenY + zone.height - 10, OK_GREEN);
         }
     }
 
@@ -2969,10 +2969,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int panelHeight = bayLinked ? 62 : 42;
 
         graphics.fill(x, y, x + width, y + panelHeight, 0xF0101218);
-        border(graphics, x, y, width, panelHeight, releaseAllowed ? withAlpha(0xFFFF6B6B, 190) : 0x664A6278);
+        border(graphics, x, y, width, panelHeight, releaseAllowed ? withAlpha(BAD, 190) : SOFT_BORDER);
         // The top strip is red when the safety is armed (at or above 0.5) and amber when it is
         // safe.
-        graphics.fill(x + 3, y + 3, x + width - 3, y + 5, safetyOn ? 0xFFFF6B6B : 0xFFFFB454);
+        graphics.fill(x + 3, y + 3, x + width - 3, y + 5, safetyOn ? BAD : WARN);
 
         int contentY = y + 8;
         if (bayLinked) {
@@ -2992,38 +2992,38 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // missing.
         if (!releaseAllowed) {
             int safetyBlockerX = x + safetyWidth + 10;
-            graphics.fill(safetyBlockerX + 2, contentY + 3, safetyBlockerX + dropWidth - 2, contentY + 21, withAlpha(0xFFFF6B6B, safetyOn ? 42 : 96));
-            graphics.fill(safetyBlockerX + 8, contentY + 4, safetyBlockerX + dropWidth - 8, contentY + 7, withAlpha(0xFFFFB454, 130));
+            graphics.fill(safetyBlockerX + 2, contentY + 3, safetyBlockerX + dropWidth - 2, contentY + 21, withAlpha(BAD, safetyOn ? 42 : 96));
+            graphics.fill(safetyBlockerX + 8, contentY + 4, safetyBlockerX + dropWidth - 8, contentY + 7, withAlpha(WARN, 130));
         }
     }
 
     private void drawBayDoorButton(GuiGraphics graphics, int x, int y, int width, int height, boolean open, boolean linked, int mouseX, int mouseY) {
         // Hover is only shown for a linked bay, so an unlinked button never looks clickable.
         boolean hovered = linked && inside(mouseX, mouseY, x, y, width, height);
-        int accent = linked ? open ? 0xFF6EE7A8 : 0xFF62D5FF : 0xFF53677A;
-        graphics.fill(x, y, x + width, y + height, hovered ? 0xF0233342 : 0xF013202B);
+        int accent = linked ? open ? OK_GREEN : CYAN : MUTED;
+        graphics.fill(x, y, x + width, y + height, hovered ? CARD_HOVER : 0xF013202B);
         border(graphics, x, y, width, height, hovered ? accent : withAlpha(accent, 120));
         // The two door slats at each end light green only when the bay is open.
-        graphics.fill(x + 4, y + 4, x + 12, y + height - 4, open ? 0xFF6EE7A8 : 0xFF0A1520);
-        graphics.fill(x + width - 14, y + 4, x + width - 6, y + height - 4, open ? 0xFF6EE7A8 : 0xFF0A1520);
-        graphics.drawCenteredString(font, linked ? open ? "BAY OPEN" : "OPEN BAY" : "NO BAY LINK", x + width / 2, y + 5, linked ? 0xFFE4EEF8 : 0xFF53677A);
+        graphics.fill(x + 4, y + 4, x + 12, y + height - 4, open ? OK_GREEN : 0xFF0A1520);
+        graphics.fill(x + width - 14, y + 4, x + width - 6, y + height - 4, open ? OK_GREEN : 0xFF0A1520);
+        graphics.drawCenteredString(font, linked ? open ? "BAY OPEN" : "OPEN BAY" : "NO BAY LINK", x + width / 2, y + 5, linked ? TEXT : MUTED);
     }
 
     private void drawBombSafetyCap(GuiGraphics graphics, int x, int y, int width, int height, boolean enabled, boolean controlLinked, int mouseX, int mouseY) {
         // enabled means armed: the cap is drawn lifted with "ARM", while disabled draws a full
         // cover with "SAFE".
         boolean hovered = controlLinked && inside(mouseX, mouseY, x, y, width, height);
-        int accent = controlLinked ? enabled ? 0xFFFF6B6B : 0xFFFFB454 : 0xFF53677A;
+        int accent = controlLinked ? enabled ? BAD : WARN : MUTED;
         graphics.fill(x, y, x + width, y + height, 0xFF190D0D);
         border(graphics, x, y, width, height, hovered ? accent : withAlpha(accent, 150));
         if (enabled) {
-            graphics.fill(x + 4, y + 3, x + width - 4, y + 8, 0xFFFF6B6B);
-            graphics.fill(x + 8, y + 10, x + width - 8, y + 13, withAlpha(0xFFFF6B6B, 90));
-            graphics.drawCenteredString(font, "ARM", x + width / 2, y + 15, 0xFFFF6B6B);
+            graphics.fill(x + 4, y + 3, x + width - 4, y + 8, BAD);
+            graphics.fill(x + 8, y + 10, x + width - 8, y + 13, withAlpha(BAD, 90));
+            graphics.drawCenteredString(font, "ARM", x + width / 2, y + 15, BAD);
         } else {
-            graphics.fill(x + 4, y + 4, x + width - 4, y + height - 4, withAlpha(0xFFFF6B6B, 180));
-            graphics.fill(x + 7, y + 7, x + width - 7, y + 10, 0xFFFFB454);
-            graphics.drawCenteredString(font, "SAFE", x + width / 2, y + 15, 0xFFE4EEF8);
+            graphics.fill(x + 4, y + 4, x + width - 4, y + height - 4, withAlpha(BAD, 180));
+            graphics.fill(x + 7, y + 7, x + width - 7, y + 10, WARN);
+            graphics.drawCenteredString(font, "SAFE", x + width / 2, y + 15, TEXT);
         }
     }
 
@@ -3031,19 +3031,19 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Hover only shows when release is allowed, so a blocked drop button keeps its plain
         // outline.
         boolean hovered = enabled && inside(mouseX, mouseY, x, y, width, height);
-        int outline = !controlLinked ? 0xFF53677A : enabled ? 0xFFFF6B6B : 0x664A6278;
+        int outline = !controlLinked ? MUTED : enabled ? BAD : SOFT_BORDER;
         graphics.fill(x, y, x + width, y + height, enabled ? 0xFF2A0D12 : 0xFF15191F);
-        border(graphics, x, y, width, height, hovered ? 0xFFFFDD55 : outline);
+        border(graphics, x, y, width, height, hovered ? ACCENT : outline);
         int ledX = x + 14;
         int ledY = y + height / 2;
         // The outer LED ring is yellow while the drop control is active, red when release is
         // allowed, and gray otherwise or when unlinked; the inner dot is red only when allowed.
-        fillCircle(graphics, ledX, ledY, 7, controlLinked ? dropActive ? 0xFFFFDD55 : enabled ? 0xFFFF6B6B : 0xFF53677A : 0xFF53677A);
+        fillCircle(graphics, ledX, ledY, 7, controlLinked ? dropActive ? ACCENT : enabled ? BAD : MUTED : MUTED);
         fillCircle(graphics, ledX, ledY, 4, enabled ? 0xFFFF2020 : 0xFF2B333C);
         // Label priority: an unlinked control always reads "NO DROP", then "RELEASE" while active,
         // then "DROP".
         String label = !controlLinked ? "NO DROP" : dropActive ? "RELEASE" : "DROP";
-        graphics.drawString(font, label, x + 28, y + 8, enabled ? 0xFFE4EEF8 : 0xFF53677A, false);
+        graphics.drawString(font, label, x + 28, y + 8, enabled ? TEXT : MUTED, false);
     }
 
     /**
@@ -3067,13 +3067,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             boolean selected = entryIndex == selectedDeviceIndex;
             // The hover test is written inline with a half-open range; the accent is green for
             // resolved entries and amber otherwise.
-            renderListRowBase(graphics, x, rowY, width, 26, selected, mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26, entry.resolved() ? 0xFF6EE7A8 : 0xFFFFB454);
+            renderListRowBase(graphics, x, rowY, width, 26, selected, mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26, entry.resolved() ? OK_GREEN : WARN);
 
             String number = "#" + entry.displayNumber();
             // The number is green for grouped entries and amber otherwise, the same colours as the
             // square marker at the row's right edge.
-            graphics.drawString(font, number, x + 8, rowY + 5, entry.grouped() ? 0xFF6EE7A8 : 0xFFFFB454, false);
-            graphics.drawString(font, font.plainSubstrByWidth(entry.label(), width - 62), x + 34, rowY + 5, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
+            graphics.drawString(font, number, x + 8, rowY + 5, entry.grouped() ? OK_GREEN : WARN, false);
+            graphics.drawString(font, font.plainSubstrByWidth(entry.label(), width - 62), x + 34, rowY + 5, selected ? TEXT : DIM, false);
 
             // A null or blank assignment shows just the category; otherwise the subtitle becomes
             // "category -> assignment", with the assignment cut by trimLabel at 18 before the
@@ -3081,8 +3081,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             String subtitle = entry.assignmentLabel() == null || entry.assignmentLabel().isBlank()
                     ? entry.categoryLabel()
                     : entry.categoryLabel() + " -> " + trimLabel(entry.assignmentLabel(), 18);
-            graphics.drawString(font, font.plainSubstrByWidth(subtitle, width - 46), x + 34, rowY + 15, 0xFF62D5FF, false);
-            graphics.fill(x + width - 14, rowY + 9, x + width - 8, rowY + 15, entry.grouped() ? 0xFF6EE7A8 : 0xFFFFB454);
+            graphics.drawString(font, font.plainSubstrByWidth(subtitle, width - 46), x + 34, rowY + 15, CYAN, false);
+            graphics.fill(x + width - 14, rowY + 9, x + width - 8, rowY + 15, entry.grouped() ? OK_GREEN : WARN);
         }
 
         // The overflow hint goes directly below the last drawn row, at y + shown*30.
@@ -3522,21 +3522,21 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 }
 
                 graphics.fill(x, y, x + w, y + h, 0xFF0A1219);
-                border(graphics, x, y, w, h, vehicleReady ? 0xFF62D5FF : 0x664A6278);
+                border(graphics, x, y, w, h, vehicleReady ? CYAN : SOFT_BORDER);
                 graphics.fill(x + 1, y + 1, x + w - 1, y + 20, 0xFF0F1D28);
-                graphics.fill(x + 1, y + 20, x + w - 1, y + 21, 0x664A6278);
+                graphics.fill(x + 1, y + 20, x + w - 1, y + 21, SOFT_BORDER);
                 graphics.drawString(this.font, "Ground Vehicle", x + 10, y + 6,
-                                vehicleReady ? 0xFF6EE7A8 : 0xFF8CA1B4, false);
+                                vehicleReady ? OK_GREEN : DIM, false);
                 renderOperateProfileSelector(graphics, state, x + 150, y + 4, mouseX, mouseY);
                 String chip = vehicleReady ? "OTOMOBIL ACTIVE" : "DIAGRAM LOCKED";
                 graphics.drawString(this.font, chip, x + w - this.font.width(chip) - 10, y + 6,
-                                vehicleReady ? 0xFF6EE7A8 : 0xFFFFB454, false);
+                                vehicleReady ? OK_GREEN : WARN, false);
 
                 // The left column is 175 px wide and holds the wheel, throttle and self-drive
                 // panel; a one-pixel divider marks its right edge.
                 int vehicleWheelPanelW = 175;
                 int vehicleWheelPanelR = x + vehicleWheelPanelW;
-                graphics.fill(vehicleWheelPanelR, y + 22, vehicleWheelPanelR + 1, y + h - 2, 0x664A6278);
+                graphics.fill(vehicleWheelPanelR, y + 22, vehicleWheelPanelR + 1, y + h - 2, SOFT_BORDER);
                 int wheelCx = x + 65;
                 int wheelCy = y + 108;
                 float frameDt = helmFrameDt();
@@ -3552,9 +3552,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // The L and R side labels turn grey under the same condition, when no steer
                 // control exists.
                 graphics.drawString(this.font, "L", x + 6, wheelCy - 4,
-                                steer == null ? 0xFF53677A : 0xFF62D5FF, false);
+                                steer == null ? MUTED : CYAN, false);
                 graphics.drawString(this.font, "R", wheelCx + 49, wheelCy - 4,
-                                steer == null ? 0xFF53677A : 0xFFFFB454, false);
+                                steer == null ? MUTED : WARN, false);
                 drawShipThrottle(graphics, x + 122, y + 30, 42, 108, throttle, helmThrottleDisplay, pulse);
                 renderSelfDrivePanel(graphics, snap, telemetry, x + 8, y + 184, vehicleWheelPanelW - 16, 74,
                                 true);
@@ -3577,24 +3577,24 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // is absent, together with vehicleReady, so the button itself decides how it
                 // appears when disabled or missing.
                 drawVehicleModeButton(graphics, vbtnX, mr1y, mw, vbtnH, "4x4", dm4, vehicleReady, mouseX, mouseY,
-                                0xFF6EE7A8);
+                                OK_GREEN);
                 drawVehicleModeButton(graphics, vbtnX + mw + vbtnGap, mr1y, mw, vbtnH, "2x4 FWD", dmF,
-                                vehicleReady, mouseX, mouseY, 0xFF62D5FF);
+                                vehicleReady, mouseX, mouseY, CYAN);
                 drawVehicleModeButton(graphics, vbtnX + (mw + vbtnGap) * 2, mr1y, mw, vbtnH, "2x4 RWD", dmR,
-                                vehicleReady, mouseX, mouseY, 0xFF62D5FF);
+                                vehicleReady, mouseX, mouseY, CYAN);
                 drawVehicleModeButton(graphics, vbtnX + (mw + vbtnGap) * 3, mr1y, mw, vbtnH, "Mid Axle",
-                                midAxle, vehicleReady, mouseX, mouseY, 0xFF6EE7A8);
+                                midAxle, vehicleReady, mouseX, mouseY, OK_GREEN);
                 // The second row starts one button height plus one gap lower, at y + 48.
                 int mr2y = mr1y + vbtnH + vbtnGap;
                 FccGuiControlEntry sFront = findControl(snap, "Steer Mode Front Switch");
                 FccGuiControlEntry sAll = findControl(snap, "Steer Mode All-Wheel Switch");
                 FccGuiControlEntry sCrab = findControl(snap, "Steer Mode Crab Switch");
                 drawVehicleModeButton(graphics, vbtnX, mr2y, mw, vbtnH, "Front", sFront, vehicleReady,
-                                mouseX, mouseY, 0xFFFFB454);
+                                mouseX, mouseY, WARN);
                 drawVehicleModeButton(graphics, vbtnX + mw + vbtnGap, mr2y, mw, vbtnH, "4WS", sAll, vehicleReady,
-                                mouseX, mouseY, 0xFFFFB454);
+                                mouseX, mouseY, WARN);
                 drawVehicleModeButton(graphics, vbtnX + (mw + vbtnGap) * 2, mr2y, mw, vbtnH, "Crab", sCrab,
-                                vehicleReady, mouseX, mouseY, 0xFFFFB454);
+                                vehicleReady, mouseX, mouseY, WARN);
 
                 // Live steering mode, shown beside the three manual steer-mode buttons:
                 // reported by the running vehicle when available, otherwise inferred
@@ -3604,7 +3604,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // a button, green when the mode comes from the running vehicle and amber when it
                 // is inferred.
                 int liveBx = vbtnX + (mw + vbtnGap) * 3;
-                int liveBc = vehicle.runtimeResolved() ? 0xFF6EE7A8 : 0xFFFFB454;
+                int liveBc = vehicle.runtimeResolved() ? OK_GREEN : WARN;
                 graphics.fill(liveBx, liveRb, liveBx + mw, liveRb + vbtnH,
                                 vehicle.runtimeResolved() ? 0xFF0D2218 : 0xFF221510);
                 border(graphics, liveBx, liveRb, mw, vbtnH, liveBc);
@@ -3628,9 +3628,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 FccGuiControlEntry dlRear = findControl(snap, "Diff Lock Rear Switch");
                 FccGuiControlEntry dlFull = findControl(snap, "Diff Lock Full Switch");
                 drawVehicleModeButton(graphics, vbtnX, mr3y, dlw, vbtnH, "Diff Rear Lock", dlRear,
-                                vehicleReady, mouseX, mouseY, 0xFFFFDD55);
+                                vehicleReady, mouseX, mouseY, ACCENT);
                 drawVehicleModeButton(graphics, vbtnX + dlw + vbtnGap, mr3y, dlw, vbtnH, "Diff Full Lock",
-                                dlFull, vehicleReady, mouseX, mouseY, 0xFFFF6B6B);
+                                dlFull, vehicleReady, mouseX, mouseY, BAD);
                 // The wheel grid begins at y + 94; its height is 264 - 94 - 16 = 154 px, so each
                 // card is 154 / 3 = 51 px tall and (337 - 6) / 2 = 165 px wide.
                 int wheelGridY = mr3y + vbtnH + 6;
@@ -3650,7 +3650,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 if (!vehicleReady) {
                         graphics.drawCenteredString(this.font,
                                         "Populate the Ground Layout to enable vehicle controls.",
-                                        x + w / 2, y + h - 10, 0xFFFFB454);
+                                        x + w / 2, y + h - 10, WARN);
                 }
         }
 
@@ -3662,21 +3662,21 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         private void renderHybridOperateView(GuiGraphics graphics, FccGuiSnapshot snap, OperateProfileState state,
                         int x, int y, int w, int h, int mouseX, int mouseY, float pulse) {
                 graphics.fill(x, y, x + w, y + h, 0xFF0A1219);
-                border(graphics, x, y, w, h, 0xFFFFB454);
+                border(graphics, x, y, w, h, WARN);
                 graphics.fill(x + 1, y + 1, x + w - 1, y + 20, 0xFF1E1A12);
-                graphics.fill(x + 1, y + 20, x + w - 1, y + 21, 0x664A6278);
-                graphics.drawString(this.font, "Hybrid Craft", x + 10, y + 6, 0xFFFFB454, false);
+                graphics.fill(x + 1, y + 20, x + w - 1, y + 21, SOFT_BORDER);
+                graphics.drawString(this.font, "Hybrid Craft", x + 10, y + 6, WARN, false);
                 renderOperateProfileSelector(graphics, state, x + 150, y + 4, mouseX, mouseY);
                 String chip = "CHOOSE HELM";
-                graphics.drawString(this.font, chip, x + w - this.font.width(chip) - 10, y + 6, 0xFFFFDD55, false);
+                graphics.drawString(this.font, chip, x + w - this.font.width(chip) - 10, y + 6, ACCENT, false);
                 // The separator bar pulses its alpha between 50 and 135 as pulse runs from 0 to 1.
                 graphics.fill(x + 18, y + 48, x + w - 18, y + 50,
-                                withAlpha(0xFFFFB454, 50 + (int) (pulse * 85.0F)));
+                                withAlpha(WARN, 50 + (int) (pulse * 85.0F)));
                 graphics.drawCenteredString(this.font, "Airship and ground layouts are both populated.",
-                                x + w / 2, y + 62, 0xFFE4EEF8);
+                                x + w / 2, y + 62, TEXT);
                 graphics.drawCenteredString(this.font,
                                 "Pick Zeplin/Balloon or Ground Vehicle above; Auto will stay neutral here.",
-                                x + w / 2, y + 78, 0xFF8CA1B4);
+                                x + w / 2, y + 78, DIM);
                 // Two cards with 18 px outer margins and an 18 px gap: cardW = (522 - 54) / 2 =
                 // 234, so the left card spans x + 18 to x + 252 and the right card spans x + 270
                 // to x + 504.
@@ -3684,14 +3684,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 int cardY = y + 118;
                 renderOperateChoiceCard(graphics, x + 18, cardY, cardW, 92, "Zeplin/Balloon",
                                 state.airshipDevices() + " air devices", "Lift, yaw, thrust, altitude, safety",
-                                0xFF62D5FF, mouseX, mouseY, OperateProfile.AIRSHIP);
+                                CYAN, mouseX, mouseY, OperateProfile.AIRSHIP);
                 renderOperateChoiceCard(graphics, x + 36 + cardW, cardY, cardW, 92, "Ground Vehicle",
                                 state.groundDevices() + " wheel devices", "Steering, drive, diff lock, route",
-                                0xFF6EE7A8, mouseX, mouseY, OperateProfile.GROUND);
+                                OK_GREEN, mouseX, mouseY, OperateProfile.GROUND);
                 // The reason text is cut to the panel width minus 40 px so it cannot run past the
                 // frame.
                 graphics.drawCenteredString(this.font, this.font.plainSubstrByWidth(state.reason(), w - 40),
-                                x + w / 2, y + h - 26, 0xFFFFDD55);
+                                x + w / 2, y + h - 26, ACCENT);
         }
 
         /**
@@ -3702,13 +3702,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                         String detail, String hint, int accent, int mouseX, int mouseY, OperateProfile profile) {
                 boolean hovered = inside(mouseX, mouseY, x, y, w, h);
                 boolean selected = manualOperateProfile == profile;
-                graphics.fill(x, y, x + w, y + h, selected ? 0xF02B4054 : hovered ? 0xF0233342 : 0xF0182430);
-                border(graphics, x, y, w, h, selected ? accent : hovered ? 0xFFFFDD55 : 0x664A6278);
+                graphics.fill(x, y, x + w, y + h, selected ? CARD_ACTIVE : hovered ? CARD_HOVER : CARD_BG);
+                border(graphics, x, y, w, h, selected ? accent : hovered ? ACCENT : SOFT_BORDER);
                 graphics.fill(x, y, x + w, y + 4, accent);
                 graphics.drawString(this.font, title, x + 10, y + 14, accent, false);
-                graphics.drawString(this.font, detail, x + 10, y + 36, 0xFFE4EEF8, false);
+                graphics.drawString(this.font, detail, x + 10, y + 36, TEXT, false);
                 graphics.drawString(this.font, this.font.plainSubstrByWidth(hint, w - 20), x + 10, y + 58,
-                                0xFF8CA1B4, false);
+                                DIM, false);
         }
 
         /**
@@ -3733,17 +3733,17 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 boolean helmReady = throttle != null && steer != null && trim != null && hasGimbal && hasAltitude;
 
                 graphics.fill(x, y, x + w, y + h, 0xFF07121A);
-                border(graphics, x, y, w, h, helmReady ? 0xFF62D5FF : 0xFFFFB454);
+                border(graphics, x, y, w, h, helmReady ? CYAN : WARN);
                 graphics.fill(x + 1, y + 1, x + w - 1, y + 20, 0xFF0D2230);
-                graphics.fill(x + 1, y + 20, x + w - 1, y + 21, 0x664A6278);
+                graphics.fill(x + 1, y + 20, x + w - 1, y + 21, SOFT_BORDER);
                 graphics.drawString(this.font, "Zeplin / Balloon Helm", x + 10, y + 6,
-                                helmReady ? 0xFF62D5FF : 0xFFFFB454, false);
+                                helmReady ? CYAN : WARN, false);
                 renderOperateProfileSelector(graphics, state, x + 150, y + 4, mouseX, mouseY);
                 // Chip priority: missing setup outranks armed, so an armed craft without a full
                 // helm still shows NEEDS SETUP.
                 String chip = !helmReady ? "NEEDS SETUP" : !armed ? "READY" : "AIRBORNE";
                 graphics.drawString(this.font, chip, x + w - this.font.width(chip) - 10, y + 6,
-                                helmReady && armed ? 0xFF6EE7A8 : helmReady ? 0xFF62D5FF : 0xFFFFB454, false);
+                                helmReady && armed ? OK_GREEN : helmReady ? CYAN : WARN, false);
 
                 // Flash the frame for a moment whenever the armed state changes.
                 if (helmArmedInit && armed != helmArmedSeen) {
@@ -3759,7 +3759,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                         // border is no longer drawn.
                         float flash = (System.currentTimeMillis() - helmArmedChangeMs) / 700.0F;
                         if (flash < 1.0F) {
-                                border(graphics, x, y, w, h, withAlpha(armed ? 0xFF6EE7A8 : 0xFFFFB454,
+                                border(graphics, x, y, w, h, withAlpha(armed ? OK_GREEN : WARN,
                                                 Math.round(220.0F * (1.0F - HudAnim.easeOutCubic(flash)))));
                         }
                 }
@@ -3767,7 +3767,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // Any non-empty last warning from the snapshot keeps the warning rim flash running
                 // over the whole panel.
                 if (warning != null && !warning.isEmpty()) {
-                        HudEffects.warningRimFlash(graphics, x, y, w, h, true, 0xFFFFB454);
+                        HudEffects.warningRimFlash(graphics, x, y, w, h, true, WARN);
                 }
 
                 // Wave dashes under the helm; they bob only while armed.
@@ -3780,12 +3780,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                                         ? y + 226 - (int) (Math.sin(System.currentTimeMillis() / 210.0D + i * 0.7D) * 9.0D)
                                         : y + 226;
                         graphics.fill(waveX, waveY, waveX + 18, waveY + 2,
-                                        withAlpha(0xFF62D5FF, armed ? 48 + (int) (pulse * 70.0F) : 28));
+                                        withAlpha(CYAN, armed ? 48 + (int) (pulse * 70.0F) : 28));
                 }
 
                 // The right column starts 12 px past the divider and is 522 - 314 = 208 px wide.
                 int dividerX = x + 302;
-                graphics.fill(dividerX, y + 22, dividerX + 1, y + h - 2, 0x664A6278);
+                graphics.fill(dividerX, y + 22, dividerX + 1, y + h - 2, SOFT_BORDER);
                 float frameDt = helmFrameDt();
                 helmWheelDisplay = HudAnim.spring(helmWheelDisplay, (float) controlSignedFraction(steer),
                                 helmWheelVel, frameDt, 0.060f);
@@ -3803,14 +3803,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 int cardX = dividerX + 12;
                 int cardW = w - 314;
                 renderAirshipStatusCard(graphics, cardX, y + 34, cardW, 44, "Profile",
-                                state.manual() ? "Manual override" : "Auto detected", state.reason(), 0xFF62D5FF);
+                                state.manual() ? "Manual override" : "Auto detected", state.reason(), CYAN);
                 renderHelmFlightData(graphics, snap, telemetry, cardX, y + 86, cardW, 100);
-                graphics.drawString(this.font, "Zone Switches", x + 16, y + 174, 0xFFFFDD55, false);
+                graphics.drawString(this.font, "Zone Switches", x + 16, y + 174, ACCENT, false);
                 // Shows how many diagram zone switches are present out of all DiagramZone values,
                 // green when at least one is present.
                 graphics.drawString(this.font, countDiagramSwitchControls(snap) + "/" + DiagramZone.values().length,
                                 x + w - 46, y + 174,
-                                countDiagramSwitchControls(snap) > 0 ? 0xFF6EE7A8 : 0xFFFFB454, false);
+                                countDiagramSwitchControls(snap) > 0 ? OK_GREEN : WARN, false);
                 renderShipOverheadSwitches(graphics, snap, x, y + 156, w, mouseX, mouseY, pulse);
         }
 
@@ -3821,13 +3821,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         private void renderHelmFlightData(GuiGraphics graphics, FccGuiSnapshot snap,
                         @Nullable FccTelemetryPacket tel, int x, int y, int w, int h) {
                 boolean live = tel != null;
-                graphics.fill(x, y, x + w, y + h, 0xF0182430);
-                border(graphics, x, y, w, h, 0x664A6278);
-                graphics.fill(x, y, x + 4, y + h, live ? 0xFF62D5FF : 0xFFFFB454);
-                graphics.drawString(this.font, "Flight Data", x + 10, y + 4, 0xFF8CA1B4, false);
+                graphics.fill(x, y, x + w, y + h, CARD_BG);
+                border(graphics, x, y, w, h, SOFT_BORDER);
+                graphics.fill(x, y, x + 4, y + h, live ? CYAN : WARN);
+                graphics.drawString(this.font, "Flight Data", x + 10, y + 4, DIM, false);
                 String chip = live ? "LIVE" : "NO SIGNAL";
                 graphics.drawString(this.font, chip, x + w - this.font.width(chip) - 6, y + 4,
-                                live ? 0xFF6EE7A8 : 0xFFFFB454, false);
+                                live ? OK_GREEN : WARN, false);
 
                 FccHud.Theme theme = FccHud.Theme.NAVY;
                 if (live) {
@@ -3837,7 +3837,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                         int compassY = y + 15;
                         graphics.fill(x + 8, compassY, x + w - 8, compassY + 12, 0xFF0E2A4D);
                         graphics.drawCenteredString(this.font, "---", x + w / 2,
-                                        y + 17, 0xFF53677A);
+                                        y + 17, MUTED);
                 }
 
                 // Speed is the magnitude of the full velocity vector, vertical part included; for
@@ -3875,7 +3875,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                                 + "  H " + airshipTelemetrySum(tel, false);
                 // The thrust summary line dims to grey when there is no live telemetry.
                 graphics.drawString(this.font, thrustLine, x + 10, y + h - 11,
-                                live ? 0xFFE4EEF8 : 0xFF53677A, false);
+                                live ? TEXT : MUTED, false);
                 // The tooltip covers the whole card and changes its status line depending on
                 // whether telemetry is present.
                 addTooltipHotspot(x, y, w, h,
@@ -3894,20 +3894,20 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
          */
         private void drawHelmDataRow(GuiGraphics graphics, int x, int y, String k, String v,
                         boolean live) {
-                graphics.drawString(this.font, k, x, y, 0xFF8CA1B4, false);
-                graphics.drawString(this.font, v, x + 30, y, live ? 0xFFE4EEF8 : 0xFF53677A, false);
+                graphics.drawString(this.font, k, x, y, DIM, false);
+                graphics.drawString(this.font, v, x + 30, y, live ? TEXT : MUTED, false);
         }
 
     private void renderAirshipStatusCard(GuiGraphics graphics, int x, int y, int w, int h, String title, String line1,
             String line2, int color) {
         // Fills the background, draws the border, then draws a 4 px colour strip on the left edge.
         // Both lines are cut to w - 20 so text starting 10 px in stays inside the card.
-        graphics.fill(x, y, x + w, y + h, 0xF0182430);
-        border(graphics, x, y, w, h, 0x664A6278);
+        graphics.fill(x, y, x + w, y + h, CARD_BG);
+        border(graphics, x, y, w, h, SOFT_BORDER);
         graphics.fill(x, y, x + 4, y + h, color);
-        graphics.drawString(font, title, x + 10, y + 6, 0xFF8CA1B4, false);
+        graphics.drawString(font, title, x + 10, y + 6, DIM, false);
         graphics.drawString(font, font.plainSubstrByWidth(line1, w - 20), x + 10, y + 18, color, false);
-        graphics.drawString(font, font.plainSubstrByWidth(line2, w - 20), x + 10, y + 30, 0xFFE4EEF8, false);
+        graphics.drawString(font, font.plainSubstrByWidth(line2, w - 20), x + 10, y + 30, TEXT, false);
     }
 
     private void renderOperateProfileSelector(GuiGraphics graphics, OperateProfileState state, int x, int y,
@@ -3916,11 +3916,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // manual and matching, so under Auto only the Auto chip lights, even if the resolved
         // profile is AIRSHIP. The x offsets 0, 38 and 94 with widths 34, 52 and 54 leave 4 px
         // gaps.
-        drawOperateProfileChip(graphics, x, y, 34, "Auto", !state.manual(), 0xFFFFDD55, mouseX, mouseY);
+        drawOperateProfileChip(graphics, x, y, 34, "Auto", !state.manual(), ACCENT, mouseX, mouseY);
         drawOperateProfileChip(graphics, x + 38, y, 52, "Zeplin",
-                state.manual() && state.profile() == OperateProfile.AIRSHIP, 0xFF62D5FF, mouseX, mouseY);
+                state.manual() && state.profile() == OperateProfile.AIRSHIP, CYAN, mouseX, mouseY);
         drawOperateProfileChip(graphics, x + 94, y, 54, "Ground",
-                state.manual() && state.profile() == OperateProfile.GROUND, 0xFF6EE7A8, mouseX, mouseY);
+                state.manual() && state.profile() == OperateProfile.GROUND, OK_GREEN, mouseX, mouseY);
     }
 
     private void drawOperateProfileChip(GuiGraphics graphics, int x, int y, int w, String label, boolean active,
@@ -3928,10 +3928,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         boolean hovered = inside(mouseX, mouseY, x, y, w, 12);
         // Chips are a fixed 12 px tall. The active fill wins over the hover fill, so hovering an
         // active chip changes nothing.
-        graphics.fill(x, y, x + w, y + 12, active ? 0xF02B4054 : (hovered ? 0xF0233342 : 0xCC101A24));
-        border(graphics, x, y, w, 12, active ? color : 0x664A6278);
+        graphics.fill(x, y, x + w, y + 12, active ? CARD_ACTIVE : (hovered ? CARD_HOVER : 0xCC101A24));
+        border(graphics, x, y, w, 12, active ? color : SOFT_BORDER);
         graphics.drawCenteredString(font, font.plainSubstrByWidth(label, w - 4), x + w / 2, y + 2,
-                active ? 0xFFE4EEF8 : 0xFF8CA1B4);
+                active ? TEXT : DIM);
     }
 
     private String airshipSensorLabel(boolean hasGyro, boolean hasAlt, boolean hasVel) {
@@ -3970,24 +3970,24 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             VehicleWheelPreview preview, int mouseX, int mouseY) {
         boolean hovered = inside(mouseX, mouseY, x, y, w, h);
         // Grey when stopped, green for positive rpm, amber for negative rpm.
-        int accent = preview.rpm() == 0 ? 0x664A6278 : (preview.rpm() > 0 ? 0xFF6EE7A8 : 0xFFFFB454);
-        graphics.fill(x, y, x + w, y + h, hovered ? 0xF0233342 : 0xF0182430);
+        int accent = preview.rpm() == 0 ? SOFT_BORDER : (preview.rpm() > 0 ? OK_GREEN : WARN);
+        graphics.fill(x, y, x + w, y + h, hovered ? CARD_HOVER : CARD_BG);
         graphics.fill(x + 1, y + 1, x + w - 1, y + 11, 0xFF172330);
         border(graphics, x, y, w, h, accent);
-        graphics.drawString(font, preview.zone().shortLabel, x + 6, y + 2, 0xFFE4EEF8, false);
+        graphics.drawString(font, preview.zone().shortLabel, x + 6, y + 2, TEXT, false);
 
         // %+d always prints a sign, so 0 becomes "+0" and -40 becomes "-40". The text is
         // right-aligned 6 px from the card edge.
         String rpmText = String.format(Locale.ROOT, "%+d", preview.rpm());
         graphics.drawString(font, rpmText, x + w - font.width(rpmText) - 6, y + 14,
-                preview.rpm() == 0 ? 0xFF8CA1B4 : accent, false);
+                preview.rpm() == 0 ? DIM : accent, false);
 
         String steerText = preview.steerSignal() == 0
                 ? "-"
                 : (preview.steerSignal() < 0 ? "L<" : "R>");
         int steerColor = preview.steerSignal() == 0
-                ? 0xFF8CA1B4
-                : (preview.steerSignal() < 0 ? 0xFF62D5FF : 0xFFFFB454);
+                ? DIM
+                : (preview.steerSignal() < 0 ? CYAN : WARN);
         graphics.drawString(font, "S " + steerText, x + 6, y + 14, steerColor, false);
 
         int barX = x + 28;
@@ -3995,7 +3995,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // The bar is at least 18 px wide, so narrow cards still get a usable track.
         int barW = Math.max(18, w - 34);
         graphics.fill(barX, barY, barX + barW, barY + 2, 0xFF102030);
-        graphics.fill(barX + barW / 2, barY - 1, barX + barW / 2 + 1, barY + 3, 0xFF53677A);
+        graphics.fill(barX + barW / 2, barY - 1, barX + barW / 2 + 1, barY + 3, MUTED);
         // The steering signal is scaled so that ±15 reaches half the bar minus 3 px. For w = 60,
         // barW is 26 and the reach is 10, so a signal of -7 gives round(-4.67) = -5. The clamp on
         // the next line keeps the 2 px dot on the bar even for signals beyond ±15.
@@ -4005,10 +4005,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
         // The "NORM" tag appears only when invert is false.
         if (!preview.invert()) {
-            graphics.drawString(font, "NORM", x + 6, y + 28, 0xFFFFB454, false);
+            graphics.drawString(font, "NORM", x + 6, y + 28, WARN, false);
         }
         graphics.drawString(font, preview.deviceCount() > 0 ? "x" + preview.deviceCount() : "empty",
-                x + w - 24, y + 28, 0xFF8CA1B4, false);
+                x + w - 24, y + 28, DIM, false);
     }
 
     private void drawVehicleModeButton(GuiGraphics graphics, int x, int y, int w, int h, String label,
@@ -4018,9 +4018,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // hovered, but the fill still reacts to hover.
         boolean on = linked && control != null && controlFraction(control) >= 0.5;
         boolean hovered = inside(mouseX, mouseY, x, y, w, h);
-        int border = !linked ? 0x664A6278 : (on ? onColor : (hovered ? 0xFFFFDD55 : 0x664A6278));
-        int text = !linked ? 0xFF53677A : (on ? 0xFFE4EEF8 : 0xFF8CA1B4);
-        graphics.fill(x, y, x + w, y + h, on ? 0xF02B4054 : (hovered ? 0xF0233342 : 0xF0182430));
+        int border = !linked ? SOFT_BORDER : (on ? onColor : (hovered ? ACCENT : SOFT_BORDER));
+        int text = !linked ? MUTED : (on ? TEXT : DIM);
+        graphics.fill(x, y, x + w, y + h, on ? CARD_ACTIVE : (hovered ? CARD_HOVER : CARD_BG));
         border(graphics, x, y, w, h, border);
         graphics.drawCenteredString(font, label, x + w / 2, y + 6, text);
     }
@@ -4055,8 +4055,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Grey when there are no devices, blue when auto is not ready, green when auto and fully
         // ready, and amber when auto is on but setup is incomplete.
         int accent = !hasDevices
-                ? 0x664A6278
-                : (autoReady ? (ready ? 0xFF6EE7A8 : 0xFFFFB454) : 0xFF62D5FF);
+                ? SOFT_BORDER
+                : (autoReady ? (ready ? OK_GREEN : WARN) : CYAN);
 
         graphics.fill(x, y, x + w, y + h, 0xFF0B141C);
         border(graphics, x, y, w, h, accent);
@@ -4086,12 +4086,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // This colour does not look at the flight mode, so a ready setup without a live target is
         // blue whether the text reads READY, AUTO READY or ARMED.
         int readinessColor = !hasDevices
-                ? 0xFF53677A
+                ? MUTED
                 : (!ready
-                        ? 0xFFFFB454
+                        ? WARN
                         : (hasLiveTarget
-                                ? 0xFF6EE7A8
-                                : 0xFF62D5FF));
+                                ? OK_GREEN
+                                : CYAN));
         String progress = selfDriveProgressLabel(snapshot);
         // The progress text is added after two spaces only when it is non-empty.
         String metric = autoTargetDistanceText(telemetry)
@@ -4104,10 +4104,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         if (compact) {
             // Rows sit 15 px apart from y + 20 to y + 65. The return below keeps the chip grid
             // from also being drawn.
-            drawSelfDriveLine(graphics, x + 8, y + 20, w - 16, "MODE", status, autoReady ? 0xFF6EE7A8 : 0xFFE4EEF8);
-            drawSelfDriveLine(graphics, x + 8, y + 35, w - 16, "AUTO", condition, autoReady ? 0xFF6EE7A8 : 0xFF8CA1B4);
-            drawSelfDriveLine(graphics, x + 8, y + 50, w - 16, "TARGET", airshipRole ? airshipAutoTargetLabel(snapshot) : selfDriveTargetLabel(snapshot), targetReady ? 0xFFFFDD55 : 0xFFFFB454);
-            drawSelfDriveLine(graphics, x + 8, y + 65, w - 16, "DIST", metric, 0xFFE4EEF8);
+            drawSelfDriveLine(graphics, x + 8, y + 20, w - 16, "MODE", status, autoReady ? OK_GREEN : TEXT);
+            drawSelfDriveLine(graphics, x + 8, y + 35, w - 16, "AUTO", condition, autoReady ? OK_GREEN : DIM);
+            drawSelfDriveLine(graphics, x + 8, y + 50, w - 16, "TARGET", airshipRole ? airshipAutoTargetLabel(snapshot) : selfDriveTargetLabel(snapshot), targetReady ? ACCENT : WARN);
+            drawSelfDriveLine(graphics, x + 8, y + 65, w - 16, "DIST", metric, TEXT);
             return;
         }
 
@@ -4116,21 +4116,21 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // right. For w = 200, chipW is 87, and the second column runs from x + 101 to x + 188.
         // Rows at y + 22 and y + 50 with 24 px chips leave a 4 px gap.
         int chipW = (w - 26) / 2;
-        drawSelfDriveChip(graphics, x + 8, y + 22, chipW, 24, "Mode", status, autoReady ? 0xFF6EE7A8 : 0xFFE4EEF8);
-        drawSelfDriveChip(graphics, x + 8 + chipW + chipGap, y + 22, chipW, 24, "Auto Mode", condition, autoReady ? 0xFF6EE7A8 : 0xFF8CA1B4);
-        drawSelfDriveChip(graphics, x + 8, y + 50, chipW, 24, "Target", airshipRole ? airshipAutoTargetLabel(snapshot) : selfDriveTargetLabel(snapshot), targetReady ? 0xFFFFDD55 : 0xFFFFB454);
-        drawSelfDriveChip(graphics, x + 8 + chipW + chipGap, y + 50, chipW, 24, "Distance", metric, 0xFFE4EEF8);
+        drawSelfDriveChip(graphics, x + 8, y + 22, chipW, 24, "Mode", status, autoReady ? OK_GREEN : TEXT);
+        drawSelfDriveChip(graphics, x + 8 + chipW + chipGap, y + 22, chipW, 24, "Auto Mode", condition, autoReady ? OK_GREEN : DIM);
+        drawSelfDriveChip(graphics, x + 8, y + 50, chipW, 24, "Target", airshipRole ? airshipAutoTargetLabel(snapshot) : selfDriveTargetLabel(snapshot), targetReady ? ACCENT : WARN);
+        drawSelfDriveChip(graphics, x + 8 + chipW + chipGap, y + 50, chipW, 24, "Distance", metric, TEXT);
     }
 
     private void drawSelfDriveChip(GuiGraphics graphics, int x, int y, int w, int h, String label, String value, int color) {
         graphics.fill(x, y, x + w, y + h, 0xFF101A24);
-        border(graphics, x, y, w, h, 0x664A6278);
-        graphics.drawString(font, label, x + 5, y + 3, 0xFF8CA1B4, false);
+        border(graphics, x, y, w, h, SOFT_BORDER);
+        graphics.drawString(font, label, x + 5, y + 3, DIM, false);
         graphics.drawString(font, font.plainSubstrByWidth(value, w - 10), x + 5, y + 13, color, false);
     }
 
     private void drawSelfDriveLine(GuiGraphics graphics, int x, int y, int w, String label, String value, int color) {
-        graphics.drawString(font, label, x, y, 0xFF8CA1B4, false);
+        graphics.drawString(font, label, x, y, DIM, false);
         // The label column is capped at 54 px, and the value always gets at least 20 px even when
         // the line is very narrow.
         int labelWidth = Math.min(54, font.width(label) + 10);
@@ -4370,10 +4370,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Amber when the usable cap is more than 0.1 below the requested one. With 20 requested,
         // 19.85 usable turns amber, while 19.95 usable does not.
         if (effective + 0.1 < requested) {
-            return 0xFFFFB454;
+            return WARN;
         }
         // Otherwise green when a reachable cap is known, or blue while it is still not finite.
-        return Double.isFinite(snapshot.airshipAutoReachableSpeedCap()) ? 0xFF6EE7A8 : 0xFF62D5FF;
+        return Double.isFinite(snapshot.airshipAutoReachableSpeedCap()) ? OK_GREEN : CYAN;
     }
 
     private boolean autoTargetReady(FccGuiSnapshot snapshot, boolean airshipRole) {
@@ -4439,10 +4439,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private static int airshipPropAuthorityColor(@Nullable FccTelemetryPacket packet) {
         if (packet == null || packet.propBoundCount() <= 0) {
-            return 0xFF8CA1B4;
+            return DIM;
         }
         // Amber when some bound props are still unresolved, green when all are resolved.
-        return packet.propResolvedCount() < packet.propBoundCount() ? 0xFFFFB454 : 0xFF6EE7A8;
+        return packet.propResolvedCount() < packet.propBoundCount() ? WARN : OK_GREEN;
     }
 
     private String pathfinderStatusLabel(FccGuiSnapshot snapshot) {
@@ -4515,7 +4515,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private void drawShipWheel(GuiGraphics graphics, int cx, int cy, int radius, double steer, boolean active, float pulse) {
         // An active wheel pulses toward yellow; an inactive one stays grey.
-        int ring = active ? mixColor(0xFF62D5FF, 0xFFFFDD55, pulse * 0.35F) : 0xFF53677A;
+        int ring = active ? mixColor(CYAN, ACCENT, pulse * 0.35F) : MUTED;
         fillCircle(graphics, cx, cy, radius, 0xFF101923);
         // Three stacked circles leave a 4 pixel dark rim and a 5 pixel colored ring around a dark
         // centre.
@@ -4531,8 +4531,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         double angle = steer * Math.toRadians(110.0) - Math.PI / 2.0;
         int nx = cx + (int) Math.round(Math.cos(angle) * (radius - 18));
         int ny = cy + (int) Math.round(Math.sin(angle) * (radius - 18));
-        fillCircle(graphics, nx, ny, 8, active ? 0xFFFFDD55 : 0xFF53677A);
-        graphics.drawCenteredString(font, "STEERING", cx, cy + radius + 10, active ? 0xFF62D5FF : 0xFF53677A);
+        fillCircle(graphics, nx, ny, 8, active ? ACCENT : MUTED);
+        graphics.drawCenteredString(font, "STEERING", cx, cy + radius + 10, active ? CYAN : MUTED);
     }
 
     private void drawShipThrottle(GuiGraphics graphics, int x, int y, int w, int h, @Nullable FccGuiControlEntry throttle, double displayInput, float pulse) {
@@ -4544,48 +4544,48 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // reverse fills downward.
         int neutral = top + (bottom - top) / 2;
         graphics.fill(x, y, x + w, y + h, 0xFF121D27);
-        border(graphics, x, y, w, h, 0x664A6278);
+        border(graphics, x, y, w, h, SOFT_BORDER);
         graphics.fill(x + 12, top, x + w - 12, bottom, 0xFF071016);
-        graphics.fill(x + 14, neutral - 1, x + w - 14, neutral + 1, 0xFF53677A);
+        graphics.fill(x + 14, neutral - 1, x + w - 14, neutral + 1, MUTED);
 
         if (input > 0.0) {
             // For a track with top 10 and neutral 50, input 0.5 fills 20 pixels above neutral.
             int fill = (int) Math.round(input * (neutral - top));
-            graphics.fill(x + 14, neutral - fill, x + w - 14, neutral, mixColor(0xFF6EE7A8, 0xFFFFDD55, pulse * 0.25F));
+            graphics.fill(x + 14, neutral - fill, x + w - 14, neutral, mixColor(OK_GREEN, ACCENT, pulse * 0.25F));
         } else if (input < 0.0) {
             int fill = (int) Math.round(-input * (bottom - neutral));
-            graphics.fill(x + 14, neutral, x + w - 14, neutral + fill, mixColor(0xFFFF6B6B, 0xFFFFB454, pulse * 0.25F));
+            graphics.fill(x + 14, neutral, x + w - 14, neutral + fill, mixColor(BAD, WARN, pulse * 0.25F));
         }
 
         // With y 0 and h 100, input 1 gives 10 and input -1 gives 86; the clamp below limits these
         // to 12 and 82, keeping the 14 pixel handle inside the panel.
         int handleY = neutral - 7 - (int) Math.round(input * (neutral - top - 7));
         handleY = Math.max(y + 12, Math.min(y + h - 18, handleY));
-        graphics.fill(x + 6, handleY, x + w - 6, handleY + 14, throttle == null ? 0xFF53677A : 0xFFFFDD55);
-        border(graphics, x + 6, handleY, w - 12, 14, 0xFFE4EEF8);
-        graphics.drawString(font, "FWD", x + w + 6, top, throttle == null ? 0xFF53677A : 0xFF6EE7A8, false);
-        graphics.drawString(font, "0", x + w + 6, neutral - 4, 0xFF8CA1B4, false);
-        graphics.drawString(font, "REV", x + w + 6, bottom - 8, throttle == null ? 0xFF53677A : 0xFFFF6B6B, false);
-        graphics.drawCenteredString(font, "THRUST", x + w / 2, y + h + 10, throttle == null ? 0xFF53677A : 0xFF6EE7A8);
+        graphics.fill(x + 6, handleY, x + w - 6, handleY + 14, throttle == null ? MUTED : ACCENT);
+        border(graphics, x + 6, handleY, w - 12, 14, TEXT);
+        graphics.drawString(font, "FWD", x + w + 6, top, throttle == null ? MUTED : OK_GREEN, false);
+        graphics.drawString(font, "0", x + w + 6, neutral - 4, DIM, false);
+        graphics.drawString(font, "REV", x + w + 6, bottom - 8, throttle == null ? MUTED : BAD, false);
+        graphics.drawCenteredString(font, "THRUST", x + w / 2, y + h + 10, throttle == null ? MUTED : OK_GREEN);
         if (throttle != null) {
             // The numeric value appears above the lever only when a throttle control exists.
-            graphics.drawCenteredString(font, formatControlValue(throttle), x + w / 2, y - 14, 0xFFFFDD55);
+            graphics.drawCenteredString(font, formatControlValue(throttle), x + w / 2, y - 14, ACCENT);
         }
     }
 
     private void drawShipTrim(GuiGraphics graphics, int cx, int cy, int radius, @Nullable FccGuiControlEntry trim, float pulse) {
         double signed = controlSignedFraction(trim);
         fillCircle(graphics, cx, cy, radius, 0xFF121D27);
-        fillCircle(graphics, cx, cy, radius - 4, trim == null ? 0xFF53677A : mixColor(0xFF6EE7A8, 0xFF62D5FF, pulse * 0.3F));
+        fillCircle(graphics, cx, cy, radius - 4, trim == null ? MUTED : mixColor(OK_GREEN, CYAN, pulse * 0.3F));
         fillCircle(graphics, cx, cy, radius - 11, 0xFF0D141C);
         // The needle sweeps up to 140 degrees either side of straight up for a signed fraction of
         // -1..1.
         double angle = signed * Math.toRadians(140.0) - Math.PI / 2.0;
-        drawNeedleLine(graphics, cx, cy, cx + (int) Math.round(Math.cos(angle) * (radius - 15)), cy + (int) Math.round(Math.sin(angle) * (radius - 15)), trim == null ? 0xFF53677A : 0xFFFFDD55);
-        fillCircle(graphics, cx, cy, 5, trim == null ? 0xFF53677A : 0xFFFFDD55);
+        drawNeedleLine(graphics, cx, cy, cx + (int) Math.round(Math.cos(angle) * (radius - 15)), cy + (int) Math.round(Math.sin(angle) * (radius - 15)), trim == null ? MUTED : ACCENT);
+        fillCircle(graphics, cx, cy, 5, trim == null ? MUTED : ACCENT);
         // With no trim entry the track shows 0 on a -1..1 range with neutral 0.
         renderValueTrack(graphics, cx - 72, cy + radius + 28, 144, 14, trim == null ? 0.0 : trim.value(), trim == null ? -1.0 : trim.inputMin(), trim == null ? 1.0 : trim.inputMax(), trim == null ? 0.0 : trim.neutralValue());
-        graphics.drawCenteredString(font, "LEVITATION", cx, cy + radius + 10, trim == null ? 0xFF53677A : 0xFF6EE7A8);
+        graphics.drawCenteredString(font, "LEVITATION", cx, cy + radius + 10, trim == null ? MUTED : OK_GREEN);
     }
 
     private void drawAirshipTrimCompact(GuiGraphics graphics, int cx, int cy, int radius, @Nullable FccGuiControlEntry trim, double displayInput, float pulse) {
@@ -4593,23 +4593,23 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // and no value track is drawn.
         double signed = Math.max(-1.0, Math.min(1.0, displayInput));
         fillCircle(graphics, cx, cy, radius, 0xFF121D27);
-        fillCircle(graphics, cx, cy, radius - 4, trim == null ? 0xFF53677A : mixColor(0xFF6EE7A8, 0xFF62D5FF, pulse * 0.3F));
+        fillCircle(graphics, cx, cy, radius - 4, trim == null ? MUTED : mixColor(OK_GREEN, CYAN, pulse * 0.3F));
         fillCircle(graphics, cx, cy, radius - 11, 0xFF0D141C);
         double angle = signed * Math.toRadians(140.0) - Math.PI / 2.0;
         drawNeedleLine(graphics, cx, cy, cx + (int) Math.round(Math.cos(angle) * (radius - 15)),
-                cy + (int) Math.round(Math.sin(angle) * (radius - 15)), trim == null ? 0xFF53677A : 0xFFFFDD55);
-        fillCircle(graphics, cx, cy, 5, trim == null ? 0xFF53677A : 0xFFFFDD55);
-        graphics.drawCenteredString(font, "LEVITATION", cx, cy + radius + 10, trim == null ? 0xFF53677A : 0xFF6EE7A8);
+                cy + (int) Math.round(Math.sin(angle) * (radius - 15)), trim == null ? MUTED : ACCENT);
+        fillCircle(graphics, cx, cy, 5, trim == null ? MUTED : ACCENT);
+        graphics.drawCenteredString(font, "LEVITATION", cx, cy + radius + 10, trim == null ? MUTED : OK_GREEN);
     }
 
     private void drawShipButton(GuiGraphics graphics, int x, int y, int w, int h, String label, int color, int mouseX, int mouseY) {
         // Half-open bounds, so the pixel at x + w is outside.
         boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-        graphics.fill(x, y, x + w, y + h, hovered ? 0xF0233342 : 0xF0182430);
-        border(graphics, x, y, w, h, hovered ? color : 0x664A6278);
+        graphics.fill(x, y, x + w, y + h, hovered ? CARD_HOVER : CARD_BG);
+        border(graphics, x, y, w, h, hovered ? color : SOFT_BORDER);
         graphics.fill(x, y, x + 4, y + h, color);
         // Text is vertically centred but never closer than 5 pixels to the top.
-        graphics.drawCenteredString(font, label, x + w / 2, y + Math.max(5, (h - 8) / 2), hovered ? 0xFFE4EEF8 : 0xFF8CA1B4);
+        graphics.drawCenteredString(font, label, x + w / 2, y + Math.max(5, (h - 8) / 2), hovered ? TEXT : DIM);
     }
 
     private void renderShipOverheadSwitches(GuiGraphics graphics, FccGuiSnapshot snapshot, int x, int y, int w, int mouseX, int mouseY, float pulse) {
@@ -4620,7 +4620,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // flip switch and 14 more; with 2 rows that is 40 + 2 + 32 = 74.
         int swPanelH = shipSwitchRows() * 20 + Math.max(0, shipSwitchRows() - 1) * 2 + 18 + 14;
         graphics.fill(swX - 4, rowY - 4, swX + swPanelW + 4, rowY + swPanelH, 0xFF101923);
-        border(graphics, swX - 4, rowY - 4, swPanelW + 8, swPanelH + 4, 0x664A6278);
+        border(graphics, swX - 4, rowY - 4, swPanelW + 8, swPanelH + 4, SOFT_BORDER);
         // Enum order decides each switch position, and clickShipOverheadSwitch walks the same
         // order, so index i means the same switch in both.
         DiagramZone[] zones = DiagramZone.values();
@@ -4661,34 +4661,34 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         boolean hovered = inside(mouseX, mouseY, x, y, 52, 20);
         // Grey without a control, the zone color when devices are assigned, otherwise only a
         // quarter of the way toward the zone color.
-        int accent = entry == null ? 0xFF53677A : deviceCount > 0 ? zone.color : mixColor(0xFF53677A, zone.color, 0.25F);
-        graphics.fill(x, y, x + 52, y + 20, hovered ? 0xF0233342 : on ? 0xF0202A36 : 0xF0182430);
-        border(graphics, x, y, 52, 20, hovered ? accent : 0x664A6278);
-        graphics.fill(x + 3, y + 3, x + 10, y + 17, on ? mixColor(accent, 0xFFFFDD55, pulse * 0.35F) : 0xFF071016);
+        int accent = entry == null ? MUTED : deviceCount > 0 ? zone.color : mixColor(MUTED, zone.color, 0.25F);
+        graphics.fill(x, y, x + 52, y + 20, hovered ? CARD_HOVER : on ? PANEL_HDR : CARD_BG);
+        border(graphics, x, y, 52, 20, hovered ? accent : SOFT_BORDER);
+        graphics.fill(x + 3, y + 3, x + 10, y + 17, on ? mixColor(accent, ACCENT, pulse * 0.35F) : 0xFF071016);
         // The lever sits in the upper half of the slot when on and the lower half when off.
-        graphics.fill(x + 5, on ? y + 4 : y + 12, x + 8, on ? y + 11 : y + 17, entry == null ? 0xFF53677A : 0xFFFFDD55);
+        graphics.fill(x + 5, on ? y + 4 : y + 12, x + 8, on ? y + 11 : y + 17, entry == null ? MUTED : ACCENT);
         // Clipped to 34 pixels so the label stays clear of the device dot at the right edge.
         String label = font.plainSubstrByWidth(zone.shortLabel.toUpperCase(Locale.ROOT), 34);
-        graphics.drawString(font, label, x + 14, y + 6, entry == null ? 0xFF53677A : 0xFFE4EEF8, false);
+        graphics.drawString(font, label, x + 14, y + 6, entry == null ? MUTED : TEXT, false);
         if (deviceCount > 0) {
             // Green dot in the top-right corner marks a zone that has devices.
-            graphics.fill(x + 52 - 7, y + 3, x + 52 - 3, y + 7, 0xFF6EE7A8);
+            graphics.fill(x + 52 - 7, y + 3, x + 52 - 3, y + 7, OK_GREEN);
         }
     }
 
     private void drawFlipPreventionSwitch(GuiGraphics graphics, int x, int y, int w, @Nullable FccGuiControlEntry entry, int mouseX, int mouseY, float pulse) {
         boolean armed = entry != null && controlFraction(entry) >= 0.5;
         boolean hovered = inside(mouseX, mouseY, x, y, w, 18);
-        int accent = entry == null ? 0xFF53677A : armed ? mixColor(0xFFFF6B6B, 0xFFFFDD55, pulse * 0.35F) : 0xFFFFB454;
-        graphics.fill(x, y, x + w, y + 18, hovered ? 0xF0233342 : armed ? 0xF02B1D24 : 0xF0182430);
-        border(graphics, x, y, w, 18, hovered ? accent : 0x664A6278);
+        int accent = entry == null ? MUTED : armed ? mixColor(BAD, ACCENT, pulse * 0.35F) : WARN;
+        graphics.fill(x, y, x + w, y + 18, hovered ? CARD_HOVER : armed ? 0xF02B1D24 : CARD_BG);
+        border(graphics, x, y, w, 18, hovered ? accent : SOFT_BORDER);
         graphics.fill(x + 3, y + 3, x + 15, y + 15, accent);
         graphics.drawCenteredString(font, "!", x + 9, y + 5, 0xFF071016);
         String label = armed ? "FLIP PREVENTION ARMED" : "FLIP PREVENTION";
-        graphics.drawString(font, label, x + 22, y + 5, entry == null ? 0xFF53677A : 0xFFE4EEF8, false);
+        graphics.drawString(font, label, x + 22, y + 5, entry == null ? MUTED : TEXT, false);
         // Right-aligned state text, 10 pixels in from the panel edge.
         String state = entry == null ? "MISSING" : armed ? "ON" : "OFF";
-        graphics.drawString(font, state, x + w - font.width(state) - 10, y + 5, armed ? 0xFFFF6B6B : 0xFF8CA1B4, false);
+        graphics.drawString(font, state, x + w - font.width(state) - 10, y + 5, armed ? BAD : DIM, false);
     }
 
     private boolean clickShipOverheadSwitch(FccGuiSnapshot snapshot, double mouseX, double mouseY, int x, int y) {
@@ -4769,25 +4769,25 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
         switch (activeView) {
             case TEMPLATE -> {
-                gfx.drawString(font, "Starter", px, py, 0xFFFFDD55, false); py += 12;
-                gfx.drawString(font, "Template builds groups and controls.", px, py, 0xFF8CA1B4, false); py += 20;
+                gfx.drawString(font, "Starter", px, py, ACCENT, false); py += 12;
+                gfx.drawString(font, "Template builds groups and controls.", px, py, DIM, false); py += 20;
                 // The readiness panel draws itself at the current cursor, so the 100-pixel step
                 // below sets the space reserved for it.
                 renderReadinessPanel(gfx, px, py, snap); py += 100;
                 gfx.drawString(font,
                         "Current: " + snap.groupCount() + " groups / " + snap.controlCount() + " controls",
-                        px, py, 0xFFE4EEF8, false);
+                        px, py, TEXT, false);
             }
             case DEVICES -> {
                 // Only label and category are shown when a device is selected. With no device,
                 // only the heading appears.
                 var dev = selectedDevice(snap);
-                gfx.drawString(font, "Selected Device", px, py, 0xFF62D5FF, false); py += 16;
+                gfx.drawString(font, "Selected Device", px, py, CYAN, false); py += 16;
                 if (dev != null) {
-                    gfx.drawString(font, trimLabel(dev.label(), 28), px, py, 0xFFE4EEF8, false); py += 14;
+                    gfx.drawString(font, trimLabel(dev.label(), 28), px, py, TEXT, false); py += 14;
                     gfx.drawString(font, dev.categoryLabel() + " / " +
                             (dev.grouped() ? "grouped" : "ungrouped"),
-                            px, py, dev.grouped() ? 0xFF6EE7A8 : 0xFFFFB454, false);
+                            px, py, dev.grouped() ? OK_GREEN : WARN, false);
                 }
             }
             case DIAGRAM -> {
@@ -4800,35 +4800,35 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // line green or red, and an undefined one grey.
                 var bayGroup = payloadGroup(snap, true);
                 var dropGroup = payloadGroup(snap, false);
-                gfx.drawString(font, "Ship Routing", px, py, 0xFF62D5FF, false); py += 16;
-                gfx.drawString(font, trimLabel(zone.label, 28), px, py, 0xFFE4EEF8, false); py += 14;
+                gfx.drawString(font, "Ship Routing", px, py, CYAN, false); py += 16;
+                gfx.drawString(font, trimLabel(zone.label, 28), px, py, TEXT, false); py += 14;
                 gfx.drawString(font, zoneDeviceCount + " device" + (zoneDeviceCount == 1 ? "" : "s") +
-                        " in zone", px, py, zoneDeviceCount > 0 ? 0xFF6EE7A8 : 0xFFFFB454, false); py += 14;
+                        " in zone", px, py, zoneDeviceCount > 0 ? OK_GREEN : WARN, false); py += 14;
                 gfx.drawString(font, dev == null ? "No device selected" : "Device: " + trimLabel(dev.label(), 18),
-                        px, py, 0xFF8CA1B4, false); py += 24;
-                gfx.drawString(font, "Payload Links", px, py, 0xFFFFB454, false); py += 16;
+                        px, py, DIM, false); py += 24;
+                gfx.drawString(font, "Payload Links", px, py, WARN, false); py += 16;
                 gfx.drawString(font, "Bay: " + payloadGroupState(bayGroup), px, py,
-                        payloadGroupDefined(bayGroup) ? 0xFF6EE7A8 : 0xFF8CA1B4, false); py += 14;
+                        payloadGroupDefined(bayGroup) ? OK_GREEN : DIM, false); py += 14;
                 gfx.drawString(font, "Drop: " + payloadGroupState(dropGroup), px, py,
-                        payloadGroupDefined(dropGroup) ? 0xFFFF6B6B : 0xFF8CA1B4, false); py += 106;
-                gfx.drawString(font, "Cockpit Sync", px, py, 0xFF6EE7A8, false); py += 14;
+                        payloadGroupDefined(dropGroup) ? BAD : DIM, false); py += 106;
+                gfx.drawString(font, "Cockpit Sync", px, py, OK_GREEN, false); py += 14;
                 // Counts ceiling switch controls against the total number of diagram zones, for
                 // example "3/7 ceiling switches".
                 gfx.drawString(font, countDiagramSwitchControls(snap) + "/" + DiagramZone.values().length +
-                        " ceiling switches", px, py, 0xFF8CA1B4, false);
+                        " ceiling switches", px, py, DIM, false);
             }
             case OTOMOBIL -> {
                 var zone = selectedOtomobilZone();
                 var dev = selectedDevice(snap);
                 int zoneDeviceCount = otomobilZoneDeviceCount(snap, zone);
-                gfx.drawString(font, "Otomobil Routing", px, py, 0xFF6EE7A8, false); py += 16;
-                gfx.drawString(font, trimLabel(zone.label, 28), px, py, 0xFFE4EEF8, false); py += 14;
+                gfx.drawString(font, "Otomobil Routing", px, py, OK_GREEN, false); py += 16;
+                gfx.drawString(font, trimLabel(zone.label, 28), px, py, TEXT, false); py += 14;
                 gfx.drawString(font, zoneDeviceCount + " device" + (zoneDeviceCount == 1 ? "" : "s") +
-                        " in zone", px, py, zoneDeviceCount > 0 ? 0xFF6EE7A8 : 0xFFFFB454, false); py += 14;
+                        " in zone", px, py, zoneDeviceCount > 0 ? OK_GREEN : WARN, false); py += 14;
                 gfx.drawString(font, dev == null ? "No device selected" : "Device: " + trimLabel(dev.label(), 18),
-                        px, py, 0xFF8CA1B4, false); py += 174;
+                        px, py, DIM, false); py += 174;
                 if (!canEditOtomobilDiagram(snap)) {
-                    gfx.drawString(font, "Locked while Airship Layout has assigned zones", px, py, 0xFFFFB454, false);
+                    gfx.drawString(font, "Locked while Airship Layout has assigned zones", px, py, WARN, false);
                 }
             }
             case SHIP -> {
@@ -4847,11 +4847,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // arrow-form switch allows break, which ends the SHIP case here and skips both
                 // helm panels.
                 if (op.hybrid() && !op.manual()) {
-                    gfx.drawString(font, "Hybrid Helm", px, py, 0xFFFFB454, false); py += 16;
-                    gfx.drawString(font, "Pick a profile", px, py, 0xFFFFDD55, false); py += 14;
+                    gfx.drawString(font, "Hybrid Helm", px, py, WARN, false); py += 16;
+                    gfx.drawString(font, "Pick a profile", px, py, ACCENT, false); py += 14;
                     gfx.drawString(font, "Air " + op.airshipDevices() + " / Ground " + op.groundDevices(),
-                            px, py, 0xFFE4EEF8, false); py += 14;
-                    gfx.drawString(font, "Auto is paused", px, py, 0xFF8CA1B4, false);
+                            px, py, TEXT, false); py += 14;
+                    gfx.drawString(font, "Auto is paused", px, py, DIM, false);
                     break;
                 }
                 if (op.profile() == OperateProfile.AIRSHIP) {
@@ -4864,17 +4864,17 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                     boolean canManual = throttle != null && steer != null && controls.trim() != null && hasGimbal && hasAlt;
 
                     gfx.drawString(font, canManual ? "Airship Ready" : "Airship Setup",
-                            px, py, canManual ? 0xFF62D5FF : 0xFFFFB454, false); py += 18;
+                            px, py, canManual ? CYAN : WARN, false); py += 18;
                     // py has already moved down 18, so drawing at py - 18 and at px + pw minus the
                     // text width puts the helm mode right-aligned on the title row.
                     gfx.drawString(font, op.manual() ? "Manual helm" : "Auto helm",
                             px + pw - font.width(op.manual() ? "Manual helm" : "Auto helm"),
-                            py - 18, 0xFF53677A, false);
-                    gfx.drawString(font, airshipSensorLabel(hasGimbal, hasAlt, hasVel), px, py, canManual ? 0xFF6EE7A8 : 0xFFFFB454, false); py += 16;
+                            py - 18, MUTED, false);
+                    gfx.drawString(font, airshipSensorLabel(hasGimbal, hasAlt, hasVel), px, py, canManual ? OK_GREEN : WARN, false); py += 16;
                     gfx.drawString(font, airshipControlLabel(throttle, steer, controls.trim()),
-                            px, py, canManual ? 0xFF6EE7A8 : 0xFF8CA1B4, false); py += 16;
-                    gfx.drawString(font, "Devices " + op.airshipDevices(), px, py, 0xFF62D5FF, false); py += 16;
-                    gfx.drawString(font, "Mode " + (armed ? "ARMED" : "Ready"), px, py, armed ? 0xFF6EE7A8 : 0xFF8CA1B4, false); py += 26;
+                            px, py, canManual ? OK_GREEN : DIM, false); py += 16;
+                    gfx.drawString(font, "Devices " + op.airshipDevices(), px, py, CYAN, false); py += 16;
+                    gfx.drawString(font, "Mode " + (armed ? "ARMED" : "Ready"), px, py, armed ? OK_GREEN : DIM, false); py += 26;
                     // The airship panel ends with the bomb action panel and then breaks, so the
                     // ground dashboard below is reached only for a non-airship, non-hybrid-prompt
                     // profile.
@@ -4886,9 +4886,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 String stateText = canModifyShip ? (armed ? "ARMED" : "Ready") : "Disabled";
                 // When vehicle controls are unusable, "Disabled" in amber replaces the armed
                 // state, whatever the mode.
-                int stateColor = canModifyShip ? (armed ? 0xFF6EE7A8 : 0xFF62D5FF) : 0xFFFFB454;
+                int stateColor = canModifyShip ? (armed ? OK_GREEN : CYAN) : WARN;
                 gfx.drawString(font, stateText, px, py, stateColor, false);
-                gfx.drawString(font, "OTOMOBIL", px + pw - font.width("OTOMOBIL"), py, 0xFF53677A, false);
+                gfx.drawString(font, "OTOMOBIL", px + pw - font.width("OTOMOBIL"), py, MUTED, false);
                 py += 14;
 
                 // 1. STEERING MODE (compact single line)
@@ -4900,7 +4900,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 boolean crabMode = controlFraction(steerCrab) >= 0.5d;
                 boolean allWheel = controlFraction(steer4ws) >= 0.5d;
                 String steerMode = crabMode ? "CRAB" : allWheel ? "4WS" : "FRONT";
-                int steerModeColor = crabMode ? 0xFF62D5FF : allWheel ? 0xFFFFB454 : 0xFF6EE7A8;
+                int steerModeColor = crabMode ? CYAN : allWheel ? WARN : OK_GREEN;
                 gfx.fill(px, py, px + pw, py + 12, withAlpha(steerModeColor, 30));
                 border(gfx, px, py, pw, 12, withAlpha(steerModeColor, 160));
                 gfx.drawCenteredString(font, "STEER ▸ " + steerMode, px + pw / 2, py + 3, steerModeColor);
@@ -4918,61 +4918,61 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // switch control exists. Only 4WD gets the green colour.
                 String driveMode = awdOn ? "4WD" : frontOn ? "FWD" : "RWD";
                 String midMode = midOn ? " +MID" : "";
-                int driveModeColor = awdOn ? 0xFF6EE7A8 : 0xFFFFDD55;
+                int driveModeColor = awdOn ? OK_GREEN : ACCENT;
                 gfx.fill(px, py, px + pw, py + 12, withAlpha(driveModeColor, 25));
                 border(gfx, px, py, pw, 12, withAlpha(driveModeColor, 130));
                 gfx.drawCenteredString(font, "DRIVE ▸ " + driveMode + midMode, px + pw / 2, py + 3, driveModeColor);
                 py += 16;
 
                 // 3. THROTTLE (large bidirectional bar)
-                gfx.drawString(font, "THROTTLE", px, py, 0xFF53677A, false); py += 10;
+                gfx.drawString(font, "THROTTLE", px, py, MUTED, false); py += 10;
                 double throttleFrac = controlSignedFraction(throttle);
                 // bw/2 uses integer division. With pw = 120, bw = 118 and the centre cx2 is px +
                 // 60, so each half is 59 pixels.
                 int bw = pw - 2; int cx2 = px + 1 + bw / 2;
                 gfx.fill(px, py, px + pw, py + 11, 0xFF0A1520);
-                border(gfx, px, py, pw, 11, 0x664A6278);
+                border(gfx, px, py, pw, 11, SOFT_BORDER);
                 // Values within ±0.001 draw no fill. Positive values grow right from the centre,
                 // and negative values grow left. For example, 0.5 gives (int)(0.5 × 59) = 29
                 // pixels. At ±1.0 the fill reaches px + 119 or px + 1, which the min/max clamps
                 // keep inside the border.
-                if (throttleFrac > 0.001) gfx.fill(cx2, py+1, Math.min(cx2 + (int)(throttleFrac*(bw/2)), px+pw-1), py+10, 0xFF6EE7A8);
-                else if (throttleFrac < -0.001) gfx.fill(Math.max(px+1, cx2 - (int)(-throttleFrac*(bw/2))), py+1, cx2, py+10, 0xFFFFB454);
+                if (throttleFrac > 0.001) gfx.fill(cx2, py+1, Math.min(cx2 + (int)(throttleFrac*(bw/2)), px+pw-1), py+10, OK_GREEN);
+                else if (throttleFrac < -0.001) gfx.fill(Math.max(px+1, cx2 - (int)(-throttleFrac*(bw/2))), py+1, cx2, py+10, WARN);
                 // The one-pixel centre tick is drawn after the fill so it stays visible over it.
-                gfx.fill(cx2, py+1, cx2+1, py+10, 0xFF53677A);
+                gfx.fill(cx2, py+1, cx2+1, py+10, MUTED);
                 // Locale.ROOT keeps the format independent of the user's locale, and %+.0f always
                 // shows the sign, so 0.5 becomes "+50%". A missing control shows "--" in grey.
                 String thrPct = throttle == null ? "--" : String.format(java.util.Locale.ROOT, "%+.0f%%", throttleFrac*100);
-                gfx.drawCenteredString(font, thrPct, px + pw/2, py+2, throttle == null ? 0xFF53677A : 0xFFE4EEF8);
+                gfx.drawCenteredString(font, thrPct, px + pw/2, py+2, throttle == null ? MUTED : TEXT);
                 py += 15;
 
                 // 4. STEERING (bar)
-                gfx.drawString(font, "STEERING", px, py, 0xFF53677A, false); py += 10;
+                gfx.drawString(font, "STEERING", px, py, MUTED, false); py += 10;
                 double steerFrac = controlSignedFraction(steer);
                 gfx.fill(px, py, px + pw, py + 10, 0xFF0A1520);
-                border(gfx, px, py, pw, 10, 0x664A6278);
+                border(gfx, px, py, pw, 10, SOFT_BORDER);
                 // The steering bar uses the same centre and half-width as the throttle bar, but it
                 // is one pixel shorter and uses cyan and yellow.
-                if (steerFrac > 0.001) gfx.fill(cx2, py+1, Math.min(cx2 + (int)(steerFrac*(bw/2)), px+pw-1), py+9, 0xFF62D5FF);
-                else if (steerFrac < -0.001) gfx.fill(Math.max(px+1, cx2 - (int)(-steerFrac*(bw/2))), py+1, cx2, py+9, 0xFFFFDD55);
-                gfx.fill(cx2, py+1, cx2+1, py+9, 0xFF53677A);
+                if (steerFrac > 0.001) gfx.fill(cx2, py+1, Math.min(cx2 + (int)(steerFrac*(bw/2)), px+pw-1), py+9, CYAN);
+                else if (steerFrac < -0.001) gfx.fill(Math.max(px+1, cx2 - (int)(-steerFrac*(bw/2))), py+1, cx2, py+9, ACCENT);
+                gfx.fill(cx2, py+1, cx2+1, py+9, MUTED);
                 // The needle is two pixels wide, so its left edge is clamped to px + pw - 3 to
                 // stay inside the border. At steerFrac 1.0, cx2 + 59 = px + 119 is clamped to px +
                 // 117.
                 int nAngle = Math.max(px+1, Math.min(px+pw-3, cx2 + (int)(steerFrac*(bw/2))));
-                gfx.fill(nAngle, py+1, nAngle+2, py+9, 0xFFE4EEF8);
+                gfx.fill(nAngle, py+1, nAngle+2, py+9, TEXT);
                 String steerPct = steer == null ? "--" : String.format(java.util.Locale.ROOT, "%+.0f%%", steerFrac*100);
-                gfx.drawCenteredString(font, steerPct, px + pw/2, py+1, steer == null ? 0xFF53677A : 0xFFE4EEF8);
+                gfx.drawCenteredString(font, steerPct, px + pw/2, py+1, steer == null ? MUTED : TEXT);
                 py += 15;
 
                 // Separator
-                gfx.fill(px, py, px + pw, py + 1, 0x664A6278); py += 5;
+                gfx.fill(px, py, px + pw, py + 1, SOFT_BORDER); py += 5;
 
                 // 6. RAW VALUES (two compact lines)
                 String thrStr = throttle == null ? "No throttle control" : "Thrust  " + String.format(java.util.Locale.ROOT, "%+.2f", throttleFrac);
                 String steerStr = steer == null ? "No steering control" : "Steer   " + String.format(java.util.Locale.ROOT, "%+.2f", steerFrac);
-                gfx.drawString(font, thrStr, px, py, throttle == null ? 0xFF53677A : 0xFFFFDD55, false); py += 12;
-                gfx.drawString(font, steerStr, px, py, steer == null ? 0xFF53677A : 0xFF62D5FF, false); py += 12;
+                gfx.drawString(font, thrStr, px, py, throttle == null ? MUTED : ACCENT, false); py += 12;
+                gfx.drawString(font, steerStr, px, py, steer == null ? MUTED : CYAN, false); py += 12;
 
                 // 7. DIFF LOCK + FLIP GUARD (compact dual line)
                 var diffRearLock = findControl(snap, "Diff Lock Rear Switch");
@@ -4983,70 +4983,70 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // Full lock takes priority over rear lock. With neither on, the diff shows as
                 // open.
                 String diffStatus = fullLockOn ? "Diff  FULL LOCK" : rearLockOn ? "Diff  REAR LOCK" : "Diff  open";
-                int diffColor = fullLockOn ? 0xFFFF6B6B : rearLockOn ? 0xFFFFDD55 : 0xFF8CA1B4;
+                int diffColor = fullLockOn ? BAD : rearLockOn ? ACCENT : DIM;
                 gfx.drawString(font, diffStatus, px, py, diffColor, false); py += 12;
                 // A missing flip-prevention control reads the same as a switched-off one.
                 String flipStatus = flipGuardCtrl == null ? "Flip guard  off" : (controlFraction(flipGuardCtrl) >= 0.5d ? "Flip guard  ON" : "Flip guard  off");
-                int flipColor = (flipGuardCtrl != null && controlFraction(flipGuardCtrl) >= 0.5d) ? 0xFFFFB454 : 0xFF8CA1B4;
+                int flipColor = (flipGuardCtrl != null && controlFraction(flipGuardCtrl) >= 0.5d) ? WARN : DIM;
                 gfx.drawString(font, flipStatus, px, py, flipColor, false); py += 14;
 
                 // Separator
-                gfx.fill(px, py, px + pw, py + 1, 0x664A6278); py += 6;
+                gfx.fill(px, py, px + pw, py + 1, SOFT_BORDER); py += 6;
 
                 // 8. AUTO DRIVE STATUS
                 var routeTel = FccClientState.telemetryFor(menu.containerId);
                 boolean autoActive = isAutoDriveEnabled(snap);
-                gfx.drawString(font, autoActive ? "Self drive  ON" : "Self drive  off", px, py, autoActive ? 0xFF6EE7A8 : 0xFF8CA1B4, false); py += 12;
-                gfx.drawString(font, "Target  " + trimLabel(selfDriveTargetLabel(snap), 16), px, py, hasAcceptedPathfinderRoute(snap) ? 0xFFFFDD55 : 0xFF8CA1B4, false); py += 12;
+                gfx.drawString(font, autoActive ? "Self drive  ON" : "Self drive  off", px, py, autoActive ? OK_GREEN : DIM, false); py += 12;
+                gfx.drawString(font, "Target  " + trimLabel(selfDriveTargetLabel(snap), 16), px, py, hasAcceptedPathfinderRoute(snap) ? ACCENT : DIM, false); py += 12;
                 String navProgress = selfDriveProgressLabel(snap);
                 // The progress label is appended with two spaces only when it is non-empty.
-                gfx.drawString(font, "Distance  " + autoTargetDistanceText(routeTel) + (navProgress.isEmpty() ? "" : "  " + navProgress), px, py, 0xFFE4EEF8, false);
+                gfx.drawString(font, "Distance  " + autoTargetDistanceText(routeTel) + (navProgress.isEmpty() ? "" : "  " + navProgress), px, py, TEXT, false);
             }
             case AUTO_MODE -> {
                 boolean autoActive = isAutoDriveEnabled(snap);
                 int pw = 120;
-                gfx.drawString(font, "Auto Mode", px, py, 0xFFFFDD55, false); py += 14;
-                gfx.drawString(font, autoActive ? autoModeLabel(snap) : "MANUAL", px, py, autoActive ? 0xFF6EE7A8 : 0xFF8CA1B4, false); py += 14;
+                gfx.drawString(font, "Auto Mode", px, py, ACCENT, false); py += 14;
+                gfx.drawString(font, autoActive ? autoModeLabel(snap) : "MANUAL", px, py, autoActive ? OK_GREEN : DIM, false); py += 14;
                 // The target label is cut to the 120-pixel panel width by pixel width, not by
                 // character count.
-                gfx.drawString(font, font.plainSubstrByWidth(selfDriveTargetLabel(snap), pw), px, py, hasAcceptedPathfinderRoute(snap) ? 0xFFFFDD55 : 0xFF8CA1B4, false);
+                gfx.drawString(font, font.plainSubstrByWidth(selfDriveTargetLabel(snap), pw), px, py, hasAcceptedPathfinderRoute(snap) ? ACCENT : DIM, false);
             }
             case GROUPS -> {
                 var group = selectedGroup(snap);
                 var dev = selectedDevice(snap);
-                gfx.drawString(font, "Group Builder", px, py, 0xFF6EE7A8, false); py += 16;
+                gfx.drawString(font, "Group Builder", px, py, OK_GREEN, false); py += 16;
                 gfx.drawString(font, group == null ? "No group selected" : trimLabel(group.label(), 28),
-                        px, py, 0xFFE4EEF8, false); py += 14;
+                        px, py, TEXT, false); py += 14;
                 gfx.drawString(font, dev == null ? "No device selected" : "Device: " + trimLabel(dev.label(), 18),
-                        px, py, 0xFF8CA1B4, false);
+                        px, py, DIM, false);
             }
             case CONTROLS -> {
                 var control = selectedControl(snap);
                 var group = selectedGroup(snap);
                 var route = selectedRouteOrNull(snap);
-                gfx.drawString(font, "Cockpit Controls", px, py, 0xFFFFB454, false); py += 16;
+                gfx.drawString(font, "Cockpit Controls", px, py, WARN, false); py += 16;
                 gfx.drawString(font, control == null ? "No control" : trimLabel(control.label(), 28),
-                        px, py, 0xFFE4EEF8, false); py += 14;
+                        px, py, TEXT, false); py += 14;
                 gfx.drawString(font, group == null ? "No target group" : "Target: " + trimLabel(group.label(), 18),
-                        px, py, 0xFF8CA1B4, false); py += 256;
+                        px, py, DIM, false); py += 256;
                 if (route != null) {
                     // The scale shows two decimals with Locale.ROOT, for example "Scale 1.50".
                     gfx.drawString(font, "Scale " + String.format(java.util.Locale.ROOT, "%.2f", route.scale()),
-                            px, py, 0xFFFFDD55, false);
+                            px, py, ACCENT, false);
                 }
             }
             case LINKED_CONTROLLER -> {
-                gfx.drawString(font, "Linked Controller", px, py, 0xFFFFDD55, false); py += 12;
-                gfx.drawString(font, "Remote signal receiver", px, py, 0xFF8CA1B4, false);
+                gfx.drawString(font, "Linked Controller", px, py, ACCENT, false); py += 12;
+                gfx.drawString(font, "Remote signal receiver", px, py, DIM, false);
             }
             case E_MANUEL -> {
                 FccTelemetryPacket tel = FccClientState.telemetryFor(menu.containerId);
                 // A count of zero or less means no row telemetry yet, and the card then shows only
                 // the waiting line.
                 int rows = telemetryBindingCount(tel);
-                gfx.drawString(font, "Overrides", px, py, 0xFF6EE7A8, false); py += 16;
+                gfx.drawString(font, "Overrides", px, py, OK_GREEN, false); py += 16;
                 gfx.drawString(font, rows <= 0 ? "Waiting for live row telemetry" :
-                        rows + " telemetry rows", px, py, rows <= 0 ? 0xFF8CA1B4 : 0xFFE4EEF8, false); py += 14;
+                        rows + " telemetry rows", px, py, rows <= 0 ? DIM : TEXT, false); py += 14;
 
                 if (rows > 0) {
                     // The stored index is bounded against the current row count first, so every
@@ -5055,24 +5055,24 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                     boolean selectedIsGyro = isGyroBinding(tel, selectedRow);
                     // One is added to what intAt returns, so row numbers are shown one-based.
                     int selNum = intAt(tel.bindingRows(), selectedRow, selectedRow) + 1;
-                    gfx.drawString(font, "Selected: row " + selNum, px, py, 0xFF8CA1B4, false); py += 14;
+                    gfx.drawString(font, "Selected: row " + selNum, px, py, DIM, false); py += 14;
                     // A gyro binding is labelled in yellow and any other binding in cyan.
-                    gfx.drawString(font, emanuelRowTypeLabel(snap, selNum, selectedIsGyro), px, py, selectedIsGyro ? 0xFFFFDD55 : 0xFF62D5FF, false); py += 14;
+                    gfx.drawString(font, emanuelRowTypeLabel(snap, selNum, selectedIsGyro), px, py, selectedIsGyro ? ACCENT : CYAN, false); py += 14;
                     // 0.0f is the value passed to floatAt for this row.
                     float tilt = floatAt(tel.tiltAngleDeg(), selectedRow, 0.0f);
-                    gfx.drawString(font, "Tilt " + oneDecimal(tilt) + " deg", px, py, 0xFFE4EEF8, false);
+                    gfx.drawString(font, "Tilt " + oneDecimal(tilt) + " deg", px, py, TEXT, false);
                 }
             }
             case TEST -> {
                 boolean live = snap.mode() != FlightMode.OFF;
                 gfx.drawString(font, live ? "Output armed" : "Output locked", px, py,
-                        live ? 0xFF6EE7A8 : 0xFF8CA1B4, false); py += 102;
+                        live ? OK_GREEN : DIM, false); py += 102;
                 gfx.drawString(font, testStateText(snap), px, py,
-                        snap.calStateOrdinal() == 3 ? 0xFFFFB454 : 0xFF8CA1B4, false); py += 22;
+                        snap.calStateOrdinal() == 3 ? WARN : DIM, false); py += 22;
                 String warning = effectiveWarning(snap);
                 // An empty warning draws nothing. A non-empty one is cut to 120 pixels wide.
                 if (!warning.isEmpty()) {
-                    gfx.drawString(font, font.plainSubstrByWidth(warning, 120), px, py, 0xFFFFB454, false);
+                    gfx.drawString(font, font.plainSubstrByWidth(warning, 120), px, py, WARN, false);
                 }
             }
             // Views without a card here leave the inspector blank.
@@ -5096,11 +5096,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // created on assign.
             FccGuiGroupEntry group = diagramZoneGroup(snapshot, zone);
             FccGuiDeviceEntry device = selectedDevice(snapshot);
-            graphics.drawString(font, "Zone: " + trimLabel(zone.label, 32), x, y, 0xFFE4EEF8, false);
-            graphics.drawString(font, group == null ? "Group will be created on assign" : group.deviceCount() + " devices assigned", x, y + 16, group == null ? 0xFFFFB454 : 0xFF6EE7A8, false);
-            graphics.drawString(font, device == null ? "Select a detected device on the right." : "Selected device: " + trimLabel(device.label(), 30), x, y + 30, 0xFF8CA1B4, false);
-            graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? testStateText(snapshot) : notice, 662), x, y + 62, notice.isEmpty() ? 0xFF8CA1B4 : 0xFF6EE7A8, false);
-            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), 0xFF62D5FF);
+            graphics.drawString(font, "Zone: " + trimLabel(zone.label, 32), x, y, TEXT, false);
+            graphics.drawString(font, group == null ? "Group will be created on assign" : group.deviceCount() + " devices assigned", x, y + 16, group == null ? WARN : OK_GREEN, false);
+            graphics.drawString(font, device == null ? "Select a detected device on the right." : "Selected device: " + trimLabel(device.label(), 30), x, y + 30, DIM, false);
+            graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? testStateText(snapshot) : notice, 662), x, y + 62, notice.isEmpty() ? DIM : OK_GREEN, false);
+            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), CYAN);
             return;
         }
         if (activeView == WorkView.OTOMOBIL) {
@@ -5109,9 +5109,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             FccGuiDeviceEntry device = selectedDevice(snapshot);
             // This view reads telemetry only for the distance text of the self-drive line.
             FccTelemetryPacket telemetry = FccClientState.telemetryFor(menu.containerId);
-            graphics.drawString(font, "Zone: " + trimLabel(zone.label, 32), x, y, 0xFFE4EEF8, false);
-            graphics.drawString(font, group == null ? "Group will be created on assign" : group.deviceCount() + " wheels assigned", x, y + 16, group == null ? 0xFFFFB454 : 0xFF6EE7A8, false);
-            graphics.drawString(font, device == null ? "Select a detected wheel device on the right." : "Selected device: " + trimLabel(device.label(), 30), x, y + 30, 0xFF8CA1B4, false);
+            graphics.drawString(font, "Zone: " + trimLabel(zone.label, 32), x, y, TEXT, false);
+            graphics.drawString(font, group == null ? "Group will be created on assign" : group.deviceCount() + " wheels assigned", x, y + 16, group == null ? WARN : OK_GREEN, false);
+            graphics.drawString(font, device == null ? "Select a detected wheel device on the right." : "Selected device: " + trimLabel(device.label(), 30), x, y + 30, DIM, false);
             String eta = selfDriveProgressLabel(snapshot);
             // The ETA part and its separator are left out when selfDriveProgressLabel returns
             // empty. Example: "Self-drive target: A | Distance 12" instead of a trailing " | ".
@@ -5121,12 +5121,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // When the layout is locked, the pathfinder row at y + 44 is skipped, and the lock
             // message takes the bottom row even if a notice is set.
             if (!canEditOtomobilDiagram(snapshot)) {
-                graphics.drawString(font, "Locked: Airship Layout already has assigned zones", x, y + 62, 0xFFFFB454, false);
+                graphics.drawString(font, "Locked: Airship Layout already has assigned zones", x, y + 62, WARN, false);
             } else {
-                graphics.drawString(font, font.plainSubstrByWidth(pathfinderStatusLabel(snapshot), 662), x, y + 44, snapshot.pathfinderRouteAccepted() ? 0xFF6EE7A8 : 0xFF8CA1B4, false);
-                graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? telemetryLine : notice, 662), x, y + 62, notice.isEmpty() ? 0xFF62D5FF : 0xFF6EE7A8, false);
+                graphics.drawString(font, font.plainSubstrByWidth(pathfinderStatusLabel(snapshot), 662), x, y + 44, snapshot.pathfinderRouteAccepted() ? OK_GREEN : DIM, false);
+                graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? telemetryLine : notice, 662), x, y + 62, notice.isEmpty() ? CYAN : OK_GREEN, false);
             }
-            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), 0xFF6EE7A8);
+            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), OK_GREEN);
             return;
         }
         // Three cases come from resolveOperateProfile: a hybrid craft without a manual override
@@ -5136,13 +5136,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             OperateProfileState state = resolveOperateProfile(snapshot);
             FccTelemetryPacket telemetry = FccClientState.telemetryFor(menu.containerId);
             if (state.hybrid() && !state.manual()) {
-                graphics.drawString(font, "Hybrid craft detected", x, y, 0xFFFFB454, false);
-                graphics.drawString(font, "Airship devices " + state.airshipDevices() + " | Ground devices " + state.groundDevices(), x, y + 16, 0xFFE4EEF8, false);
-                graphics.drawString(font, "Use the Operate profile selector to choose Zeplin/Balloon or Ground Vehicle.", x, y + 30, 0xFFFFDD55, false);
-                graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? state.reason() : notice, 662), x, y + 62, notice.isEmpty() ? 0xFF8CA1B4 : 0xFF6EE7A8, false);
+                graphics.drawString(font, "Hybrid craft detected", x, y, WARN, false);
+                graphics.drawString(font, "Airship devices " + state.airshipDevices() + " | Ground devices " + state.groundDevices(), x, y + 16, TEXT, false);
+                graphics.drawString(font, "Use the Operate profile selector to choose Zeplin/Balloon or Ground Vehicle.", x, y + 30, ACCENT, false);
+                graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? state.reason() : notice, 662), x, y + 62, notice.isEmpty() ? DIM : OK_GREEN, false);
                 // For the hybrid prompt, the bar compares airship plus ground devices against the
                 // snapshot's total device count.
-                renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, state.airshipDevices() + state.groundDevices(), Math.max(1, snapshot.deviceCount()), 0xFFFFB454);
+                renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, state.airshipDevices() + state.groundDevices(), Math.max(1, snapshot.deviceCount()), WARN);
                 return;
             }
             if (state.profile() == OperateProfile.AIRSHIP) {
@@ -5154,14 +5154,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 // altitude sensors are both present. The velocity sensor affects only the sensor
                 // label.
                 boolean controlsReady = controls.thrust() != null && controls.yaw() != null && controls.trim() != null;
-                graphics.drawString(font, "Zeplin/Balloon helm", x, y, controlsReady && hasGimbal && hasAltitude ? 0xFF62D5FF : 0xFFFFB454, false);
-                graphics.drawString(font, state.manual() ? "Manual profile override" : state.reason(), x, y + 16, state.manual() ? 0xFFFFDD55 : 0xFF8CA1B4, false);
-                graphics.drawString(font, "Sensors " + airshipSensorLabel(hasGimbal, hasAltitude, hasVelocity) + " | Controls " + airshipControlLabel(controls.thrust(), controls.yaw(), controls.trim()), x, y + 30, 0xFFE4EEF8, false);
+                graphics.drawString(font, "Zeplin/Balloon helm", x, y, controlsReady && hasGimbal && hasAltitude ? CYAN : WARN, false);
+                graphics.drawString(font, state.manual() ? "Manual profile override" : state.reason(), x, y + 16, state.manual() ? ACCENT : DIM, false);
+                graphics.drawString(font, "Sensors " + airshipSensorLabel(hasGimbal, hasAltitude, hasVelocity) + " | Controls " + airshipControlLabel(controls.thrust(), controls.yaw(), controls.trim()), x, y + 30, TEXT, false);
                 // The second argument of airshipTelemetrySum chooses the figure: true for the
                 // value shown as vertical thrust, false for horizontal.
-                graphics.drawString(font, "Thrust V " + airshipTelemetrySum(telemetry, true) + " | H " + airshipTelemetrySum(telemetry, false) + " | Airship devices " + state.airshipDevices(), x, y + 44, 0xFFFFDD55, false);
-                graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? testStateText(snapshot) : notice, 662), x, y + 62, notice.isEmpty() ? 0xFF8CA1B4 : 0xFF6EE7A8, false);
-                renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, state.airshipDevices(), Math.max(1, snapshot.deviceCount()), 0xFF62D5FF);
+                graphics.drawString(font, "Thrust V " + airshipTelemetrySum(telemetry, true) + " | H " + airshipTelemetrySum(telemetry, false) + " | Airship devices " + state.airshipDevices(), x, y + 44, ACCENT, false);
+                graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? testStateText(snapshot) : notice, 662), x, y + 62, notice.isEmpty() ? DIM : OK_GREEN, false);
+                renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, state.airshipDevices(), Math.max(1, snapshot.deviceCount()), CYAN);
                 return;
             }
             boolean selfDrive = isAutoDriveEnabled(snapshot);
@@ -5171,13 +5171,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             for (OtomobilZone zone : OtomobilZone.values()) {
                 wheelDevices += otomobilZoneDeviceCount(snapshot, zone);
             }
-            graphics.drawString(font, selfDrive ? "Self drive armed" : "Manual vehicle control", x, y, selfDrive ? 0xFF6EE7A8 : 0xFFE4EEF8, false);
-            graphics.drawString(font, "Target: " + trimLabel(selfDriveTargetLabel(snapshot), 42), x, y + 16, hasAcceptedPathfinderRoute(snapshot) ? 0xFFFFDD55 : 0xFF8CA1B4, false);
+            graphics.drawString(font, selfDrive ? "Self drive armed" : "Manual vehicle control", x, y, selfDrive ? OK_GREEN : TEXT, false);
+            graphics.drawString(font, "Target: " + trimLabel(selfDriveTargetLabel(snapshot), 42), x, y + 16, hasAcceptedPathfinderRoute(snapshot) ? ACCENT : DIM, false);
             String eta = selfDriveProgressLabel(snapshot);
-            graphics.drawString(font, "Distance " + autoTargetDistanceText(telemetry) + (eta.isEmpty() ? "" : " | " + eta) + " | Wheels assigned " + wheelDevices, x, y + 30, 0xFF62D5FF, false);
-            graphics.drawString(font, font.plainSubstrByWidth(pathfinderStatusLabel(snapshot), 662), x, y + 44, snapshot.pathfinderRouteAccepted() ? 0xFF6EE7A8 : 0xFF8CA1B4, false);
-            graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? testStateText(snapshot) : notice, 662), x, y + 62, notice.isEmpty() ? 0xFF8CA1B4 : 0xFF6EE7A8, false);
-            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), 0xFF62D5FF);
+            graphics.drawString(font, "Distance " + autoTargetDistanceText(telemetry) + (eta.isEmpty() ? "" : " | " + eta) + " | Wheels assigned " + wheelDevices, x, y + 30, CYAN, false);
+            graphics.drawString(font, font.plainSubstrByWidth(pathfinderStatusLabel(snapshot), 662), x, y + 44, snapshot.pathfinderRouteAccepted() ? OK_GREEN : DIM, false);
+            graphics.drawString(font, font.plainSubstrByWidth(notice.isEmpty() ? testStateText(snapshot) : notice, 662), x, y + 62, notice.isEmpty() ? DIM : OK_GREEN, false);
+            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), CYAN);
             return;
         }
         if (activeView == WorkView.E_MANUEL) {
@@ -5185,24 +5185,24 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // A count of zero or less means no usable stream. The branch then prints a hint and
             // returns without a progress bar.
             int rowCount = telemetryBindingCount(telemetry);
-            graphics.drawString(font, "Override status", x, y, 0xFFE4EEF8, false);
+            graphics.drawString(font, "Override status", x, y, TEXT, false);
             if (rowCount <= 0) {
-                graphics.drawString(font, "No telemetry stream yet. Open while the craft is loaded.", x, y + 16, 0xFF8CA1B4, false);
+                graphics.drawString(font, "No telemetry stream yet. Open while the craft is loaded.", x, y + 16, DIM, false);
                 return;
             }
             int index = clampIndex(selectedEmanuelIndex, rowCount);
             // Row numbers are shown 1-based, so a bound row value of 3 is displayed as R4. Here
             // index is passed as the last argument of intAt, where the RPM and thrust reads pass
             // 0.
-            graphics.drawString(font, "Selected row: R" + (intAt(telemetry.bindingRows(), index, index) + 1), x, y + 16, 0xFF6EE7A8, false);
-            graphics.drawString(font, "RPM " + intAt(telemetry.actualRpm(), index, 0) + " (cmd " + intAt(telemetry.commandedRpm(), index, 0) + ")", x, y + 30, 0xFF62D5FF, false);
-            graphics.drawString(font, "Vertical " + signed1(floatAt(telemetry.thrustVertical(), index, 0.0F)) + " | Horizontal " + signed1(floatAt(telemetry.thrustHorizontal(), index, 0.0F)), x, y + 44, 0xFFFFDD55, false);
+            graphics.drawString(font, "Selected row: R" + (intAt(telemetry.bindingRows(), index, index) + 1), x, y + 16, OK_GREEN, false);
+            graphics.drawString(font, "RPM " + intAt(telemetry.actualRpm(), index, 0) + " (cmd " + intAt(telemetry.commandedRpm(), index, 0) + ")", x, y + 30, CYAN, false);
+            graphics.drawString(font, "Vertical " + signed1(floatAt(telemetry.thrustVertical(), index, 0.0F)) + " | Horizontal " + signed1(floatAt(telemetry.thrustHorizontal(), index, 0.0F)), x, y + 44, ACCENT, false);
             float tiltAngle = floatAt(telemetry.tiltAngleDeg(), index, 0.0F);
             boolean isGyro = isGyroBinding(telemetry, index);
             // The same 1-based row number is passed to emanuelRowTypeLabel, together with whether
             // the row is a gyro binding.
-            graphics.drawString(font, "Tilt " + oneDecimal(tiltAngle) + " deg | " + emanuelRowTypeLabel(snapshot, intAt(telemetry.bindingRows(), index, index) + 1, isGyro), x, y + 58, 0xFF8CA1B4, false);
-            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, rowCount, Math.max(1, snapshot.boundRowCount()), 0xFF6EE7A8);
+            graphics.drawString(font, "Tilt " + oneDecimal(tiltAngle) + " deg | " + emanuelRowTypeLabel(snapshot, intAt(telemetry.bindingRows(), index, index) + 1, isGyro), x, y + 58, DIM, false);
+            renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, rowCount, Math.max(1, snapshot.boundRowCount()), OK_GREEN);
             return;
         }
         // This branch serves every remaining view: Starter, Hardware, Auto Drive, Groups, Routing,
@@ -5210,25 +5210,25 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         FccGuiControlEntry control = selectedControl(snapshot);
         FccGuiRouteEntry route = selectedRouteOrNull(snapshot);
         String primary = control == null ? "No control selected" : trimLabel(control.label(), 28);
-        graphics.drawString(font, primary, x, y, 0xFFE4EEF8, false);
+        graphics.drawString(font, primary, x, y, TEXT, false);
         if (control != null && route != null) {
-            graphics.drawString(font, font.plainSubstrByWidth(routeSentence(control, route), 662), x, y + 16, 0xFFFFDD55, false);
+            graphics.drawString(font, font.plainSubstrByWidth(routeSentence(control, route), 662), x, y + 16, ACCENT, false);
             // Locale.ROOT keeps the decimal separator a dot on every client locale, so a scale of
             // 1.5 always renders as "1.50".
-            graphics.drawString(font, "Output " + shortOutput(route.outputType()) + " | Scale " + String.format(Locale.ROOT, "%.2f", route.scale()) + routeDirectionSuffix(snapshot, route), x, y + 30, 0xFF8CA1B4, false);
+            graphics.drawString(font, "Output " + shortOutput(route.outputType()) + " | Scale " + String.format(Locale.ROOT, "%.2f", route.scale()) + routeDirectionSuffix(snapshot, route), x, y + 30, DIM, false);
         } else {
-            graphics.drawString(font, "Choose a control and route in Controls or Test.", x, y + 16, 0xFF8CA1B4, false);
+            graphics.drawString(font, "Choose a control and route in Controls or Test.", x, y + 16, DIM, false);
         }
         // A non-empty safety warning takes the bottom row in amber. Only without a warning does
         // the notice, or else the test-state text, appear there.
         String safety = effectiveWarning(snapshot);
         String fallback = notice.isEmpty() ? testStateText(snapshot) : notice;
         if (!safety.isEmpty()) {
-            graphics.drawString(font, font.plainSubstrByWidth(safety, 662), x, y + 62, 0xFFFFB454, false);
+            graphics.drawString(font, font.plainSubstrByWidth(safety, 662), x, y + 62, WARN, false);
         } else {
-            graphics.drawString(font, font.plainSubstrByWidth(fallback, 662), x, y + 62, notice.isEmpty() ? 0xFF8CA1B4 : 0xFF6EE7A8, false);
+            graphics.drawString(font, font.plainSubstrByWidth(fallback, 662), x, y + 62, notice.isEmpty() ? DIM : OK_GREEN, false);
         }
-        renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), 0xFF62D5FF);
+        renderTinyProgress(graphics, x + 694 - 178, y + 62, 142, snapshot.resolvedBindingCount(), Math.max(1, snapshot.boundRowCount()), CYAN);
     }
 
     /**
@@ -5245,26 +5245,26 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
         graphics.fill(leftPos + 4, topPos + 4, leftPos + 920 - 4, topPos + 520 - 4, 0x99000000);
         graphics.fill(boxX, boxY, boxX + boxWidth, boxY + boxHeight, 0xF0141D27);
-        border(graphics, boxX, boxY, boxWidth, boxHeight, 0xFFFFDD55);
+        border(graphics, boxX, boxY, boxWidth, boxHeight, ACCENT);
         graphics.fill(boxX + 1, boxY + 1, boxX + boxWidth - 1, boxY + 24, 0xFF1B2A36);
-        graphics.drawString(font, activeView.label + " Guide", boxX + 14, boxY + 9, 0xFFFFDD55, false);
+        graphics.drawString(font, activeView.label + " Guide", boxX + 14, boxY + 9, ACCENT, false);
         int closeX = boxX + boxWidth - 28;
         int closeY = boxY + 8;
-        graphics.fill(closeX, closeY, closeX + 18, closeY + 18, 0xF0182430);
-        border(graphics, closeX, closeY, 18, 18, 0x664A6278);
-        graphics.drawCenteredString(font, "x", closeX + 9, closeY + 5, 0xFFE4EEF8);
+        graphics.fill(closeX, closeY, closeX + 18, closeY + 18, CARD_BG);
+        border(graphics, closeX, closeY, 18, 18, SOFT_BORDER);
+        graphics.drawCenteredString(font, "x", closeX + 9, closeY + 5, TEXT);
 
         // The y coordinate is passed through each helper and reassigned from its return value, so
         // the rows stack without fixed offsets.
         int y = boxY + 42;
-        graphics.drawString(font, "Fast path", boxX + 16, y, 0xFF62D5FF, false);
+        graphics.drawString(font, "Fast path", boxX + 16, y, CYAN, false);
         y += 16;
         for (String line : helpLinesForActiveView()) {
             y = drawHelpLine(graphics, boxX + 16, y, boxWidth - 32, line);
         }
 
         y += 8;
-        graphics.drawString(font, "Wiring check", boxX + 16, y, 0xFF6EE7A8, false);
+        graphics.drawString(font, "Wiring check", boxX + 16, y, OK_GREEN, false);
         y += 16;
         // The checklist is built from the snapshot for every view, not only for the Ship view.
         ShipControls controls = resolveShipControls(snapshot);
@@ -5357,7 +5357,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Empty text draws nothing and returns y + 2.
         while (!remaining.isEmpty()) {
             String line = font.plainSubstrByWidth(remaining, maxWidth);
-            graphics.drawString(font, line, x, y, 0xFFE4EEF8, false);
+            graphics.drawString(font, line, x, y, TEXT, false);
             remaining = remaining.substring(line.length()).stripLeading();
             y += 12;
         }
@@ -5370,9 +5370,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * by 13.
      */
     private int drawHelpStatus(GuiGraphics graphics, int x, int y, int maxWidth, boolean ready, String text) {
-        int color = ready ? 0xFF6EE7A8 : 0xFFFFB454;
+        int color = ready ? OK_GREEN : WARN;
         graphics.fill(x, y + 2, x + 7, y + 9, color);
-        graphics.drawString(font, font.plainSubstrByWidth(text, maxWidth - 16), x + 14, y, ready ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
+        graphics.drawString(font, font.plainSubstrByWidth(text, maxWidth - 16), x + 14, y, ready ? TEXT : DIM, false);
         return y + 13;
     }
 
@@ -5409,7 +5409,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int viewportRows = this.menu.getRackViewportRows();
         int scrollStart = this.menu.getCardScrollStart();
         // Header text sits at rackX + 126, near the right edge of the 174-pixel rack.
-        graphics.drawString(this.font, visibleRows + "/31", rackX + 174 - 48, this.topPos + 56 + 6, 0xFF53677A, false);
+        graphics.drawString(this.font, visibleRows + "/31", rackX + 174 - 48, this.topPos + 56 + 6, MUTED, false);
 
         for (int visibleIndex = 0; visibleIndex < viewportRows; visibleIndex++) {
             int row = scrollStart + visibleIndex;
@@ -5434,12 +5434,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // grey. For example, a linked row that is neither powered nor active is red, while an
             // idle unlinked row is grey.
             int accent = linked
-                    ? (rowPowered ? 0xFFFFDD55 : rowResolved ? 0xFF6EE7A8 : rowActive ? 0xFFFFB454 : 0xFFFF6B6B)
-                    : (duplicated ? 0xFFFF6B6B : rowResolved ? 0xFF6EE7A8 : rowActive ? 0xFFFFB454 : 0xFF53677A);
+                    ? (rowPowered ? ACCENT : rowResolved ? OK_GREEN : rowActive ? WARN : BAD)
+                    : (duplicated ? BAD : rowResolved ? OK_GREEN : rowActive ? WARN : MUTED);
             // The card spans rackX + 10 to rackX + 164, which is the 154 by 29 box the border call
             // repeats.
-            graphics.fill(rackX + 10, cardY - 5, rackX + 174 - 10, cardY + 24, rowActive ? 0xF02B4054 : 0xF0182430);
-            border(graphics, rackX + 10, cardY - 5, 154, 29, rowResolved ? 0xFF6EE7A8 : 0x664A6278);
+            graphics.fill(rackX + 10, cardY - 5, rackX + 174 - 10, cardY + 24, rowActive ? CARD_ACTIVE : CARD_BG);
+            border(graphics, rackX + 10, cardY - 5, 154, 29, rowResolved ? OK_GREEN : SOFT_BORDER);
             // A 5-pixel accent strip on the card's left edge.
             graphics.fill(rackX + 10, cardY - 5, rackX + 15, cardY + 24, accent);
             // Frames start one pixel up and left of leftPos + 32 and leftPos + 62 so the 18-pixel
@@ -5450,9 +5450,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // handleCardRackClick; both must change together or clicks miss the drawn badge.
             int badgeX = rackX + 88;
             int badgeY = cardY + 2;
-            graphics.fill(badgeX, badgeY, badgeX + 42, badgeY + 15, linked ? 0xF02B4054 : 0xF0182430);
-            border(graphics, badgeX, badgeY, 42, 15, linked ? accent : 0x664A6278);
-            graphics.drawCenteredString(this.font, linked ? "LINK" : "CARD", badgeX + 21, badgeY + 4, linked ? 0xFFE4EEF8 : 0xFF8CA1B4);
+            graphics.fill(badgeX, badgeY, badgeX + 42, badgeY + 15, linked ? CARD_ACTIVE : CARD_BG);
+            border(graphics, badgeX, badgeY, 42, 15, linked ? accent : SOFT_BORDER);
+            graphics.drawCenteredString(this.font, linked ? "LINK" : "CARD", badgeX + 21, badgeY + 4, linked ? TEXT : DIM);
             // Row labels are 1-based, so row 0 shows as R1.
             graphics.drawString(this.font, "R" + (row + 1), rackX + 174 - 34, cardY + 5, accent, false);
         }
@@ -5468,7 +5468,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // = barY + round(3/6 * 79) = barY + 40.
             int thumbHeight = Math.max(18, barHeight * viewportRows / visibleRows);
             int thumbY = barY + (int) Math.round(scrollStart / (double) Math.max(1, visibleRows - viewportRows) * (barHeight - thumbHeight));
-            graphics.fill(barX, thumbY, barX + 3, thumbY + thumbHeight, 0xFF62D5FF);
+            graphics.fill(barX, thumbY, barX + 3, thumbY + thumbHeight, CYAN);
         }
     }
 
@@ -5488,7 +5488,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int hotbarY = this.topPos + 486;
         // One-pixel divider just above the hotbar, two pixels wider than the 162-pixel row on each
         // side.
-        graphics.fill(invX - 2, hotbarY - 5, invX + 162 + 2, hotbarY - 4, 0x664A6278);
+        graphics.fill(invX - 2, hotbarY - 5, invX + 162 + 2, hotbarY - 4, SOFT_BORDER);
         for (int col = 0; col < 9; col++) {
             renderSlotBackdrop(graphics, invX + col * 18 - 1, hotbarY - 1);
         }
@@ -5498,8 +5498,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * Shared 18 by 18 frame used for the rack slots and the inventory.
      */
     private void renderSlotBackdrop(GuiGraphics graphics, int x, int y) {
-        graphics.fill(x, y, x + 18, y + 18, 0xAA1D2B38);
-        border(graphics, x, y, 18, 18, 0x664A6278);
+        graphics.fill(x, y, x + 18, y + 18, SLOT_BG);
+        border(graphics, x, y, 18, 18, SOFT_BORDER);
     }
 
     /**
@@ -5521,12 +5521,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedDeviceIndex;
             boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, entry.resolved() ? 0xFF6EE7A8 : 0xFFFFB454);
-            graphics.drawString(this.font, trimLabel(entry.label(), 24), x + 12, rowY + 6, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
+            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, entry.resolved() ? OK_GREEN : WARN);
+            graphics.drawString(this.font, trimLabel(entry.label(), 24), x + 12, rowY + 6, selected ? TEXT : DIM, false);
             // Category and grouped columns sit at fixed offsets 96 and 48 from the right edge, so
             // the label is cut to 24 characters to leave room.
-            graphics.drawString(this.font, entry.categoryLabel(), x + width - 96, rowY + 6, 0xFF62D5FF, false);
-            graphics.drawString(this.font, entry.grouped() ? "grouped" : "ungrouped", x + width - 48, rowY + 6, entry.grouped() ? 0xFF6EE7A8 : 0xFFFFB454, false);
+            graphics.drawString(this.font, entry.categoryLabel(), x + width - 96, rowY + 6, CYAN, false);
+            graphics.drawString(this.font, entry.grouped() ? "grouped" : "ungrouped", x + width - 48, rowY + 6, entry.grouped() ? OK_GREEN : WARN, false);
         }
         // The hint goes directly below the last drawn row and reports rows hidden on either side
         // of the window.
@@ -5550,9 +5550,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedGroupIndex;
             boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, 0xFF6EE7A8);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), width - 64), x + 12, rowY + 6, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
-            graphics.drawString(this.font, entry.deviceCount() + " dev", x + width - 44, rowY + 6, selected ? 0xFF6EE7A8 : 0xFF53677A, false);
+            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, OK_GREEN);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), width - 64), x + 12, rowY + 6, selected ? TEXT : DIM, false);
+            graphics.drawString(this.font, entry.deviceCount() + " dev", x + width - 44, rowY + 6, selected ? OK_GREEN : MUTED, false);
         }
         renderOverflowHint(graphics, entries.size(), start, visible, x, y + visible * 30, width);
     }
@@ -5574,16 +5574,16 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedControlIndex;
             boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, 0xFFFFB454);
+            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, WARN);
             String route = entry.routeCount() + " rt";
             int routeX = x + width - this.font.width(route) - 8;
             // The label width follows the measured count text with a 24-pixel floor. Example:
             // width 200 and a 20-pixel "3 rt" give routeX = x + 172 and labelWidth 172 - 12 - 8 =
             // 152.
             int labelWidth = Math.max(24, routeX - (x + 12) - 8);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), labelWidth), x + 12, rowY + 5, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
-            graphics.drawString(this.font, displayControlType(entry), x + 12, rowY + 15, 0xFF53677A, false);
-            graphics.drawString(this.font, route, routeX, rowY + 8, selected ? 0xFFFFDD55 : 0xFF53677A, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), labelWidth), x + 12, rowY + 5, selected ? TEXT : DIM, false);
+            graphics.drawString(this.font, displayControlType(entry), x + 12, rowY + 15, MUTED, false);
+            graphics.drawString(this.font, route, routeX, rowY + 8, selected ? ACCENT : MUTED, false);
         }
         renderOverflowHint(graphics, entries.size(), start, visible, x, y + visible * 30, width);
     }
@@ -5606,17 +5606,17 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedControlIndex;
             boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, 0xFFFFB454);
+            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, WARN);
             String route = entry.routeCount() + " rt";
             int routeX = x + width - this.font.width(route) - 8;
             int labelWidth = Math.max(24, routeX - (x + 12) - 8);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), labelWidth), x + 12, rowY + 5, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
-            graphics.drawString(this.font, displayControlType(entry), x + 12, rowY + 15, 0xFF53677A, false);
-            graphics.drawString(this.font, route, routeX, rowY + 8, selected ? 0xFFFFDD55 : 0xFF53677A, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), labelWidth), x + 12, rowY + 5, selected ? TEXT : DIM, false);
+            graphics.drawString(this.font, displayControlType(entry), x + 12, rowY + 15, MUTED, false);
+            graphics.drawString(this.font, route, routeX, rowY + 8, selected ? ACCENT : MUTED, false);
         }
         // The bar sits 6 pixels in from the right edge and is visible*30 - 4 tall, so it ends at
         // the bottom of the last row.
-        renderListScrollbar(graphics, x + width - 6, y, 5, visible * 30 - 4, entries.size(), safeStart, visibleRows, 0xFFFFB454);
+        renderListScrollbar(graphics, x + width - 6, y, 5, visible * 30 - 4, entries.size(), safeStart, visibleRows, WARN);
     }
 
     /**
@@ -5636,11 +5636,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedGroupIndex;
             boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, 0xFF6EE7A8);
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), width - 58), x + 12, rowY + 6, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
-            graphics.drawString(this.font, entry.deviceCount() + " dev", x + width - 42, rowY + 6, selected ? 0xFF6EE7A8 : 0xFF53677A, false);
+            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, OK_GREEN);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), width - 58), x + 12, rowY + 6, selected ? TEXT : DIM, false);
+            graphics.drawString(this.font, entry.deviceCount() + " dev", x + width - 42, rowY + 6, selected ? OK_GREEN : MUTED, false);
         }
-        renderListScrollbar(graphics, x + width - 6, y, 5, visible * 30 - 4, entries.size(), safeStart, visibleRows, 0xFF6EE7A8);
+        renderListScrollbar(graphics, x + width - 6, y, 5, visible * 30 - 4, entries.size(), safeStart, visibleRows, OK_GREEN);
     }
 
     /**
@@ -5659,14 +5659,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int rowY = y + index * 26;
             boolean selected = index == selectedRouteIndex;
             boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 22;
-            renderListRowBase(graphics, x, rowY, width, 22, selected, hovered, 0xFFFFDD55);
+            renderListRowBase(graphics, x, rowY, width, 22, selected, hovered, ACCENT);
             String target = trimLabel(entry.targetLabel(), 18);
-            graphics.drawString(this.font, target, x + 10, rowY + 5, selected ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
+            graphics.drawString(this.font, target, x + 10, rowY + 5, selected ? TEXT : DIM, false);
             // Locale.ROOT keeps the decimal point a dot in every client locale; a scale of 0.5
             // prints as "0.50".
             String mode = shortOutput(entry.outputType()) + " " + String.format(Locale.ROOT, "%.2f", entry.scale());
             // Inverted routes are coloured amber instead of yellow.
-            graphics.drawString(this.font, this.font.plainSubstrByWidth(mode, width - 92), x + width - 78, rowY + 5, entry.invert() ? 0xFFFFB454 : 0xFFFFDD55, false);
+            graphics.drawString(this.font, this.font.plainSubstrByWidth(mode, width - 92), x + width - 78, rowY + 5, entry.invert() ? WARN : ACCENT, false);
         }
         // With start fixed at 0, the hint can only report rows below.
         renderOverflowHint(graphics, entries.size(), 0, visible, x, y + visible * 26, width);
@@ -5689,8 +5689,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * selected, while the 4-pixel left strip always shows it.
      */
     private void renderListRowBase(GuiGraphics graphics, int x, int y, int width, int height, boolean selected, boolean hovered, int accent) {
-        graphics.fill(x, y, x + width, y + height, selected ? 0xF02B4054 : hovered ? 0xF0233342 : 0xF0182430);
-        border(graphics, x, y, width, height, selected ? accent : 0x664A6278);
+        graphics.fill(x, y, x + width, y + height, selected ? CARD_ACTIVE : hovered ? CARD_HOVER : CARD_BG);
+        border(graphics, x, y, width, height, selected ? accent : SOFT_BORDER);
         graphics.fill(x, y, x + 4, y + height, accent);
     }
 
@@ -5698,20 +5698,20 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * Fixed 42-pixel placeholder box with its message centred horizontally at y + 17.
      */
     private void renderEmptyState(GuiGraphics graphics, int x, int y, int width, String message) {
-        graphics.fill(x, y, x + width, y + 42, 0xF0182430);
-        border(graphics, x, y, width, 42, 0x664A6278);
-        graphics.drawCenteredString(this.font, message, x + width / 2, y + 17, 0xFF8CA1B4);
+        graphics.fill(x, y, x + width, y + 42, CARD_BG);
+        border(graphics, x, y, width, 42, SOFT_BORDER);
+        graphics.drawCenteredString(this.font, message, x + width / 2, y + 17, DIM);
     }
 
     /**
      * Tile with a 3-pixel accent bar on top, the title at +10 and the value at +28.
      */
     private void renderMetricCard(GuiGraphics graphics, int x, int y, int width, int height, String title, String value, int accent) {
-        graphics.fill(x, y, x + width, y + height, 0xF0182430);
-        border(graphics, x, y, width, height, 0x664A6278);
+        graphics.fill(x, y, x + width, y + height, CARD_BG);
+        border(graphics, x, y, width, height, SOFT_BORDER);
         graphics.fill(x, y, x + width, y + 3, accent);
-        graphics.drawString(this.font, title, x + 8, y + 10, 0xFF8CA1B4, false);
-        graphics.drawString(this.font, value, x + 8, y + 28, 0xFFE4EEF8, false);
+        graphics.drawString(this.font, title, x + 8, y + 10, DIM, false);
+        graphics.drawString(this.font, value, x + 8, y + 28, TEXT, false);
     }
 
     /**
@@ -5732,7 +5732,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private void renderValueTrack(GuiGraphics graphics, int x, int y, int width, int height, double value, double min, double max, double zero) {
         graphics.fill(x, y, x + width, y + height, 0xFF0D141C);
-        border(graphics, x, y, width, height, 0x664A6278);
+        border(graphics, x, y, width, height, SOFT_BORDER);
         double span = Math.max(0.000001D, max - min);
         int zeroX = x + (int) Math.round((zero - min) / span * width);
         int valueX = x + (int) Math.round((value - min) / span * width);
@@ -5740,9 +5740,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // drawing outside it.
         zeroX = Math.max(x, Math.min(x + width, zeroX));
         valueX = Math.max(x, Math.min(x + width, valueX));
-        graphics.fill(zeroX, y - 3, zeroX + 1, y + height + 3, 0xFF53677A);
-        graphics.fill(Math.min(zeroX, valueX), y + 5, Math.max(zeroX, valueX), y + height - 5, valueX >= zeroX ? 0xFF6EE7A8 : 0xFFFFB454);
-        graphics.fill(valueX - 2, y + 2, valueX + 3, y + height - 2, 0xFFFFDD55);
+        graphics.fill(zeroX, y - 3, zeroX + 1, y + height + 3, MUTED);
+        graphics.fill(Math.min(zeroX, valueX), y + 5, Math.max(zeroX, valueX), y + height - 5, valueX >= zeroX ? OK_GREEN : WARN);
+        graphics.fill(valueX - 2, y + 2, valueX + 3, y + height - 2, ACCENT);
     }
 
     /**
@@ -5751,7 +5751,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private void renderTinyProgress(GuiGraphics graphics, int x, int y, int width, int value, int total, int color) {
         graphics.fill(x, y, x + width, y + 8, 0xFF0D141C);
-        border(graphics, x, y, width, 8, 0x664A6278);
+        border(graphics, x, y, width, 8, SOFT_BORDER);
         graphics.fill(x, y, x + (total <= 0 ? 0 : Math.max(0, Math.min(width, width * value / total))), y + 8, color);
     }
 
@@ -5766,7 +5766,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         String label = (hiddenAbove > 0 ? hiddenAbove + " above" : "")
                 + (hiddenAbove > 0 && hiddenBelow > 0 ? " | " : "")
                 + (hiddenBelow > 0 ? hiddenBelow + " below" : "");
-        graphics.drawString(this.font, this.font.plainSubstrByWidth(label, width - 8), x + 6, y + 2, 0xFF53677A, false);
+        graphics.drawString(this.font, this.font.plainSubstrByWidth(label, width - 8), x + 6, y + 2, MUTED, false);
     }
 
     /**
@@ -8099,11 +8099,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int span = Math.max(2, width / 2 - 4);
         int mid = x + width / 2;
         int len = Math.max(1, Math.round(magnitude * span));
-        int color = signed >= 0.0F ? 0xFF6EE7A8 : 0xFFFFB454;
+        int color = signed >= 0.0F ? OK_GREEN : WARN;
         // The bar grows right of centre for positive input and left for negative. It is drawn at
         // alpha 255 when armed and 120 when disarmed.
         graphics.fill(mid, y + 2, signed >= 0.0F ? mid + len : mid - len, y + 4, withAlpha(color, armed ? 255 : 120));
-        graphics.fill(mid, y + 1, mid + 1, y + 5, withAlpha(0xFFE4EEF8, armed ? 255 : 120));
+        graphics.fill(mid, y + 1, mid + 1, y + 5, withAlpha(TEXT, armed ? 255 : 120));
         if (armed) {
             // Glow alpha rises with deflection and ripple. For example, magnitude 1 with ripple 1
             // gives 50 + 110 + 40 = 200; larger sums are capped at 255.
@@ -8117,8 +8117,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int width = 40;
         graphics.fill(left, top, left + width, top + 12, 0xCC0D141C);
         // While armed, border alpha is 140 + ripple × 80, so ripple 0.5 gives 180.
-        border(graphics, left, top, width, 12, armed ? withAlpha(0xFF6EE7A8, 140 + (int) (ripple * 80.0F)) : 0x664A6278);
-        graphics.drawCenteredString(font, armed ? "LIVE" : "SAFE", left + width / 2, top + 2, armed ? 0xFF6EE7A8 : 0xFF8CA1B4);
+        border(graphics, left, top, width, 12, armed ? withAlpha(OK_GREEN, 140 + (int) (ripple * 80.0F)) : SOFT_BORDER);
+        graphics.drawCenteredString(font, armed ? "LIVE" : "SAFE", left + width / 2, top + 2, armed ? OK_GREEN : DIM);
         addTooltipHotspot(left, top, width, 12,
                 Component.literal(armed ? "Armed: zones show live activity" : "Disarmed").withStyle(armed ? ChatFormatting.GREEN : ChatFormatting.GRAY),
                 Component.literal(armed ? "Bars and glow track what the cockpit is commanding." : "Deflected controls show a dim preview bar; arm the FCC to go live.").withStyle(ChatFormatting.DARK_GRAY));
@@ -8655,12 +8655,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private static int routeTone(FccGuiRouteEntry route) {
         return switch (route.outputType()) {
-            case "RPM_DELTA", "RPM_SCALE" -> 0xFF62D5FF;
-            case "ANGLE_TARGET", "ANGLE_OFFSET" -> 0xFF6EE7A8;
-            case "SIGNAL_LEVEL" -> 0xFFFF6B6B;
-            case "TOGGLE_STATE" -> 0xFFFFDD55;
-            case "PULSE_EVENT" -> 0xFFFFB454;
-            default -> 0xFF8CA1B4;
+            case "RPM_DELTA", "RPM_SCALE" -> CYAN;
+            case "ANGLE_TARGET", "ANGLE_OFFSET" -> OK_GREEN;
+            case "SIGNAL_LEVEL" -> BAD;
+            case "TOGGLE_STATE" -> ACCENT;
+            case "PULSE_EVENT" -> WARN;
+            default -> DIM;
         };
     }
 
@@ -8975,15 +8975,15 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // side.
             int trackY = y + h / 2 - 3;
             g.fill(x, y, x + w, y + h, 0xFF101923);
-            border(g, x, y, w, h, hovered ? 0xFF6EE7A8 : 0x664A6278);
+            border(g, x, y, w, h, hovered ? OK_GREEN : SOFT_BORDER);
             g.fill(x + 7, trackY, x + w - 7, trackY + 6, 0xFF071016);
             // Example: w=100 and value 0.2 give fillW = round(86 * 0.2) = 17, so the handle is
             // centred 24 px from the left edge.
             int fillW = (int) Math.round((w - 14) * this.value);
-            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, 0xFF6EE7A8);
+            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, OK_GREEN);
             int handleX = x + 7 + fillW;
-            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, 0xFF6EE7A8);
-            g.drawCenteredString(this.screen.font, this.getMessage().getString(), x + w / 2, y + 6, 0xFFE4EEF8);
+            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, OK_GREEN);
+            g.drawCenteredString(this.screen.font, this.getMessage().getString(), x + w / 2, y + 6, TEXT);
         }
 
         @Override
@@ -9077,13 +9077,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
             int trackY = y + h / 2 - 3;
             g.fill(x, y, x + w, y + h, 0xFF101923);
-            border(g, x, y, w, h, hovered ? 0xFFFFDD55 : 0x664A6278);
+            border(g, x, y, w, h, hovered ? ACCENT : SOFT_BORDER);
             g.fill(x + 7, trackY, x + w - 7, trackY + 6, 0xFF071016);
             int fillW = (int) Math.round((w - 14) * this.value);
-            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, 0xFFFFDD55);
+            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, ACCENT);
             int handleX = x + 7 + fillW;
-            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, 0xFFFFDD55);
-            g.drawCenteredString(this.screen.font, this.getMessage().getString(), x + w / 2, y + 6, 0xFFE4EEF8);
+            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, ACCENT);
+            g.drawCenteredString(this.screen.font, this.getMessage().getString(), x + w / 2, y + 6, TEXT);
         }
 
         @Override
@@ -9174,14 +9174,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
             int trackY = y + h / 2 - 3;
             g.fill(x, y, x + w, y + h, this.active ? 0xFF101923 : 0xFF0A0E13);
-            border(g, x, y, w, h, hovered ? 0xFF62D5FF : 0x664A6278);
+            border(g, x, y, w, h, hovered ? CYAN : SOFT_BORDER);
             g.fill(x + 7, trackY, x + w - 7, trackY + 6, 0xFF071016);
             int fillW = (int) Math.round((w - 14) * this.value);
-            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, this.active ? 0xFF6EE7A8 : 0xFF53677A);
+            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, this.active ? OK_GREEN : MUTED);
             int handleX = x + 7 + fillW;
-            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, this.active ? 0xFFFFDD55 : 0xFF53677A);
+            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, this.active ? ACCENT : MUTED);
             String label = this.getMessage().getString();
-            g.drawCenteredString(this.screen.font, label, x + w / 2, y + 6, this.active ? 0xFFE4EEF8 : 0xFF53677A);
+            g.drawCenteredString(this.screen.font, label, x + w / 2, y + 6, this.active ? TEXT : MUTED);
         }
 
         @Override
@@ -9304,13 +9304,13 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
             int trackY = y + h / 2 - 3;
             g.fill(x, y, x + w, y + h, 0xFF101923);
-            border(g, x, y, w, h, hovered ? 0xFFFFDD55 : 0x664A6278);
+            border(g, x, y, w, h, hovered ? ACCENT : SOFT_BORDER);
             g.fill(x + 7, trackY, x + w - 7, trackY + 6, 0xFF071016);
             int fillW = (int) Math.round((w - 14) * this.value);
-            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, 0xFF62D5FF);
+            g.fill(x + 7, trackY, x + 7 + fillW, trackY + 6, CYAN);
             int handleX = x + 7 + fillW;
-            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, 0xFFFFDD55);
-            g.drawCenteredString(this.screen.font, this.getMessage().getString(), x + w / 2, y + 6, 0xFFE4EEF8);
+            g.fill(handleX - 3, y + 3, handleX + 4, y + h - 3, ACCENT);
+            g.drawCenteredString(this.screen.font, this.getMessage().getString(), x + w / 2, y + 6, TEXT);
         }
 
         @Override
@@ -9412,11 +9412,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int boxH = 18;
         // Solid dark background with a bright amber border and text so it stands out.
         graphics.fill(boxX, boxY, boxX + boxW, boxY + boxH, 0xFF332200);
-        border(graphics, boxX, boxY, boxW, boxH, 0xFFFFB454);
+        border(graphics, boxX, boxY, boxW, boxH, WARN);
         // plainSubstrByWidth cuts the text to 14 px less than the box width, so a long row list is
         // truncated instead of running past the border. The trailing false disables the text
         // shadow.
         graphics.drawString(this.font, this.font.plainSubstrByWidth(sb.toString(), boxW - 14),
-                boxX + 8, boxY + 4, 0xFFFFB454, false);
+                boxX + 8, boxY + 4, WARN, false);
     }
 }
