@@ -1095,11 +1095,11 @@ public final class SpecializedPanelRenderer {
             readout.burnPercent() / 100F,
             0F,
             0.4F,
-            0xFFFFAA33,
+            SAFE_GREEN,
             0.4F,
-            0xFFFF8844,
+            ALERT_AMBER,
             0.85F,
-            0xFFFF4444,
+            DANGER_RED,
             readout.state().color,
             readout.superheated(),
             0L
@@ -1116,8 +1116,8 @@ public final class SpecializedPanelRenderer {
         int cardWidth = (width - pad * 2 - 16) / 3;
         int cardHeight = Math.max(30, height / 8);
         drawMetricCardGui(graphics, font, x + pad, cardY, cardWidth, cardHeight, "SPEED", MetricType.RPM.formatValue(readout.generatedSpeed()), theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, cardHeight, "FUEL", readout.infiniteFuel() ? "INFINITE" : formatCompact(readout.currentBurn()), theme, readout.infiniteFuel() ? 0xFFFFAA33 : theme.text);
-        drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 2, cardY, cardWidth, cardHeight, "HEAT", readout.superheated() ? "SUPER" : "NORMAL", theme, readout.superheated() ? 0xFFFF4444 : 0xFFFFAA33);
+        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, cardHeight, "FUEL", readout.infiniteFuel() ? "INFINITE" : formatCompact(readout.currentBurn()), theme, readout.infiniteFuel() ? SAFE_GREEN : theme.text);
+        drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 2, cardY, cardWidth, cardHeight, "HEAT", readout.superheated() ? "SUPER" : "NORMAL", theme, readout.superheated() ? DANGER_RED : SAFE_GREEN);
 
         int sparkY = cardY + cardHeight + 12;
         // The sparkline takes whatever height is left down to the bottom padding, but the 24-pixel
@@ -1125,7 +1125,7 @@ public final class SpecializedPanelRenderer {
         drawSparklineGui(graphics, x + pad, sparkY, innerWidth, Math.max(24, y + height - sparkY - pad), readout.trendChannel().getStore(), font, theme, theme.accent, "Generated speed");
         // A superheated engine gets an extra red frame inset by one pixel around the whole panel.
         if (readout.superheated()) {
-            borderGui(graphics, x + 1, y + 1, width - 2, height - 2, 0xFFFF4444);
+            borderGui(graphics, x + 1, y + 1, width - 2, height - 2, DANGER_RED);
         }
     }
 
@@ -1168,7 +1168,7 @@ public final class SpecializedPanelRenderer {
         // Four cards with three 6-pixel gaps, so 18 pixels are taken off before dividing by 4.
         int cardWidth = (innerWidth - 18) / 4;
         drawMetricCardTexture(image, pad, cardY, cardWidth, barHeight, "SHAFT", MetricType.RPM.formatValue(readout.generatedSpeed()), theme, theme.accent);
-        drawMetricCardTexture(image, pad + cardWidth + 6, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, 0xFFFFAA33);
+        drawMetricCardTexture(image, pad + cardWidth + 6, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, SAFE_GREEN);
         drawMetricCardTexture(image, pad + (cardWidth + 6) * 2, cardY, cardWidth, barHeight, "RESERVE", readout.reserveCardValue(), theme, readout.fuelColor(theme));
         drawMetricCardTexture(image, pad + (cardWidth + 6) * 3, cardY, cardWidth, barHeight, "BURN", readout.flowLabel(), theme, readout.state().color);
     }
@@ -1200,7 +1200,7 @@ public final class SpecializedPanelRenderer {
 
         int cardWidth = (innerWidth - 24) / 4;
         drawMetricCardGui(graphics, font, x + pad, cardY, cardWidth, barHeight, "SHAFT", MetricType.RPM.formatValue(readout.generatedSpeed()), theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, 0xFFFFAA33);
+        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, SAFE_GREEN);
         drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 2, cardY, cardWidth, barHeight, "RESERVE", readout.reserveCardValue(), theme, readout.fuelColor(theme));
         drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 3, cardY, cardWidth, barHeight, "BURN", readout.flowLabel(), theme, readout.state().color);
     }
@@ -1297,7 +1297,7 @@ public final class SpecializedPanelRenderer {
             TextureGraphRenderer.drawLine(image, busCenterX, busCenterY, busCenterX + (int)Math.round(Math.cos(angle) * radius), busCenterY + (int)Math.round(Math.sin(angle) * radius), theme.accent);
         }
         BitmapFont.drawCentered(image, MetricType.RPM.formatValue(readout.generatedSpeed()), busX, innerY + innerH - 20, busW, theme.text, 1);
-        BitmapFont.drawCentered(image, formatCompact(readout.generatedStress()) + " SU", busX, innerY + innerH - 10, busW, 0xFFFFAA33, 1);
+        BitmapFont.drawCentered(image, formatCompact(readout.generatedStress()) + " SU", busX, innerY + innerH - 10, busW, SAFE_GREEN, 1);
 
         // The fuel-to-manifold connector is active while fuel is flowing or any reserve remains.
         // The manifold-to-bus connector is active while the engine runs or the shaft turns.
@@ -1395,7 +1395,7 @@ public final class SpecializedPanelRenderer {
         // Speed and stress are stacked one font line apart above the bottom border, at 20 and 11
         // pixels up from the bottom edge.
         graphics.drawCenteredString(font, MetricType.RPM.formatValue(readout.generatedSpeed()), busX + busW / 2, innerY + innerH - 9 * 2 - 2, theme.text);
-        graphics.drawCenteredString(font, formatCompact(readout.generatedStress()) + " SU", busX + busW / 2, innerY + innerH - 9 - 2, 0xFFFFAA33);
+        graphics.drawCenteredString(font, formatCompact(readout.generatedStress()) + " SU", busX + busW / 2, innerY + innerH - 9 - 2, SAFE_GREEN);
 
         drawAccumulatorFlowGui(graphics, fuelX + fuelW, manifoldX, innerY + innerH / 2, true, readout.hasFuelFlow() || readout.reserveAmount() > 0F, fuelColor, theme, tick);
         drawAccumulatorFlowGui(graphics, manifoldX + manifoldW, busX, innerY + innerH / 2, true, readout.running() || readout.generatedSpeed() > 0.01F, theme.accent, theme, tick);
@@ -1459,7 +1459,7 @@ public final class SpecializedPanelRenderer {
         // fillPercent is a 0–100 value, and the tracker takes it divided down to a 0–1 fraction.
         // The readout's processing flag and the frame are forwarded so the tracker can animate.
         BrassTrackerRenderer.drawHorizontalTexture(image, valveX, valveY, valveW, valveH, BlockPos.ZERO, trackerSlot(selection, 28),
-            readout.fillPercent() / 100f, 0f, 0.20f, 0xFFFF4444, 0.20f, 0xFFFF8844, 0.80f, 0xFFFFAA33,
+            readout.fillPercent() / 100f, 0f, 0.20f, DANGER_RED, 0.20f, ALERT_AMBER, 0.80f, SAFE_GREEN,
                 readout.state().color, readout.processing(), frame);
         // The volume label sits 11px above the bar, inside the 20px gap left below the subtitle.
         BitmapFont.drawCentered(image, readout.volumeLabel(), valveX, valveY - 11, valveW, theme.text, 1);
@@ -1473,7 +1473,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, valveX, cardY, cardW, cardH, "FILL", String.format("%.1f%%", readout.fillPercent()), theme, readout.fillColor(theme));
         // The PROCESS card is tinted only while the readout reports processing; otherwise it uses
         // the dim theme colour.
-        drawMetricCardTexture(image, valveX + cardW + 6, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? 0xFFFFAA33 : theme.dim);
+        drawMetricCardTexture(image, valveX + cardW + 6, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? SAFE_GREEN : theme.dim);
         drawMetricCardTexture(image, valveX + (cardW + 6) * 2, cardY, cardW, cardH, readout.auxLabel(), readout.auxValue(), theme, theme.accent);
         drawMetricCardTexture(image, valveX + (cardW + 6) * 3, cardY, cardW, cardH, "BLOCKS", formatCompact(readout.blocks()), theme, theme.text);
 
@@ -1515,7 +1515,7 @@ public final class SpecializedPanelRenderer {
         int valveW = width - margin * 2;
         int valveH = Math.max(28, height / 8);
         BrassTrackerRenderer.drawHorizontalGui(g, valveX, valveY, valveW, valveH, BlockPos.ZERO, trackerSlot(selection, 28),
-            readout.fillPercent() / 100f, 0f, 0.20f, 0xFFFF4444, 0.20f, 0xFFFF8844, 0.80f, 0xFFFFAA33,
+            readout.fillPercent() / 100f, 0f, 0.20f, DANGER_RED, 0.20f, ALERT_AMBER, 0.80f, SAFE_GREEN,
                 readout.state().color, readout.processing(), frame);
         g.drawCenteredString(font, readout.volumeLabel(), x + width / 2, valveY - 12, theme.text);
         g.drawCenteredString(font, readout.topLine(), x + width / 2, valveY + valveH + 4, readout.state().color);
@@ -1525,7 +1525,7 @@ public final class SpecializedPanelRenderer {
         int cardW = (width - margin * 2 - 24) / 4;
         int cardH = Math.max(30, height / 8);
         drawMetricCardGui(g, font, x + margin, cardY, cardW, cardH, "FILL", String.format("%.1f%%", readout.fillPercent()), theme, readout.fillColor(theme));
-        drawMetricCardGui(g, font, x + margin + cardW + 8, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? 0xFFFFAA33 : theme.dim);
+        drawMetricCardGui(g, font, x + margin + cardW + 8, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? SAFE_GREEN : theme.dim);
         drawMetricCardGui(g, font, x + margin + (cardW + 8) * 2, cardY, cardW, cardH, readout.auxLabel(), readout.auxValue(), theme, theme.accent);
         drawMetricCardGui(g, font, x + margin + (cardW + 8) * 3, cardY, cardW, cardH, "BLOCKS", formatCompact(readout.blocks()), theme, theme.text);
 
@@ -1627,9 +1627,9 @@ public final class SpecializedPanelRenderer {
                 readout.fillPercent() > 0 ? String.format("%.0f%%", readout.fillPercent()) : "EMPTY",
                 readout.fillColor(theme), theme);
         drawDieselNodeTexture(image, outX, gasY, sideW, sideH, "GASOLINE", readout.processing() ? "VAPOR" : "HOLD",
-                0xFFFF8844, theme);
+                ALERT_AMBER, theme);
         drawDieselNodeTexture(image, outX, dieselY, sideW, sideH, "DIESEL", readout.processing() ? "FLOW" : "HOLD",
-                0xFFFFAA33, theme);
+                SAFE_GREEN, theme);
 
         TextureGraphRenderer.fillRect(image, towerX, towerY, towerW, towerH, darken(theme.graphBg, 0.68f));
         TextureGraphRenderer.drawBorder(image, towerX, towerY, towerW, towerH, 2, readout.state().color);
@@ -1666,7 +1666,7 @@ public final class SpecializedPanelRenderer {
                 // Subtracting the phase from a fixed bottom point makes each bubble climb, then
                 // jump back to the bottom when the phase wraps.
                 int py = towerY + towerH - 8 - phase;
-                TextureGraphRenderer.fillRect(image, px, py, 3, 3, i % 2 == 0 ? 0xFFFF8844 : 0xFFFFAA33);
+                TextureGraphRenderer.fillRect(image, px, py, 3, 3, i % 2 == 0 ? ALERT_AMBER : SAFE_GREEN);
             }
         }
         // The crude feed line is active whenever any crude is present. The two output lines below
@@ -1674,9 +1674,9 @@ public final class SpecializedPanelRenderer {
         drawAccumulatorFlowTexture(image, crudeX + sideW, towerX, crudeY + sideH / 2, true,
                 readout.fillPercent() > 0, readout.fillColor(theme), theme, frame);
         drawAccumulatorFlowTexture(image, towerX + towerW, outX, gasY + sideH / 2, true,
-                readout.processing(), 0xFFFF8844, theme, frame);
+                readout.processing(), ALERT_AMBER, theme, frame);
         drawAccumulatorFlowTexture(image, towerX + towerW, outX, dieselY + sideH / 2, true,
-                readout.processing(), 0xFFFFAA33, theme, frame);
+                readout.processing(), SAFE_GREEN, theme, frame);
         // The status line is centred over the tower widened by 8px on each side, so slightly
         // longer text still centres on it.
         BitmapFont.drawCentered(image, readout.distillationLine(), towerX - 8, towerY + towerH / 2 - 5,
@@ -1709,9 +1709,9 @@ public final class SpecializedPanelRenderer {
                 readout.fillPercent() > 0 ? String.format("%.0f%%", readout.fillPercent()) : "EMPTY",
                 readout.fillColor(theme), theme);
         drawDieselNodeGui(g, font, outX, gasY, sideW, sideH, "GASOLINE", readout.processing() ? "VAPOR" : "HOLD",
-                0xFFFF8844, theme);
+                ALERT_AMBER, theme);
         drawDieselNodeGui(g, font, outX, dieselY, sideW, sideH, "DIESEL", readout.processing() ? "FLOW" : "HOLD",
-                0xFFFFAA33, theme);
+                SAFE_GREEN, theme);
 
         g.fill(towerX, towerY, towerX + towerW, towerY + towerH, darken(theme.graphBg, 0.68f));
         borderGui(g, towerX, towerY, towerW, towerH, readout.state().color);
@@ -1736,15 +1736,15 @@ public final class SpecializedPanelRenderer {
                 int phase = Math.floorMod((int) (frame * 2 + i * span / 8), span);
                 int px = towerX + 8 + Math.floorMod((int) (frame + i * 7L), Math.max(1, towerW - 16));
                 int py = towerY + towerH - 10 - phase;
-                g.fill(px, py, px + 4, py + 4, i % 2 == 0 ? 0xFFFF8844 : 0xFFFFAA33);
+                g.fill(px, py, px + 4, py + 4, i % 2 == 0 ? ALERT_AMBER : SAFE_GREEN);
             }
         }
         drawAccumulatorFlowGui(g, crudeX + sideW, towerX, crudeY + sideH / 2, true,
                 readout.fillPercent() > 0, readout.fillColor(theme), theme, frame);
         drawAccumulatorFlowGui(g, towerX + towerW, outX, gasY + sideH / 2, true,
-                readout.processing(), 0xFFFF8844, theme, frame);
+                readout.processing(), ALERT_AMBER, theme, frame);
         drawAccumulatorFlowGui(g, towerX + towerW, outX, dieselY + sideH / 2, true,
-                readout.processing(), 0xFFFFAA33, theme, frame);
+                readout.processing(), SAFE_GREEN, theme, frame);
         // Vertical centring uses half the font's line height, so the text sits on the tower's
         // midline.
         g.drawCenteredString(font, readout.distillationLine(), towerX + towerW / 2, towerY + towerH / 2 - font.lineHeight / 2, theme.text);
@@ -1776,7 +1776,7 @@ public final class SpecializedPanelRenderer {
         // its state.
         drawMetricCardTexture(image, margin + (cardW + 6) * 2, cardY, cardW, cardH, "PUMP", readout.processing() ? "ACTIVE" : "IDLE", theme, readout.state().color);
         // The FLOW card is tinted only while processing; otherwise it uses the dim theme colour.
-        drawMetricCardTexture(image, margin + (cardW + 6) * 3, cardY, cardW, cardH, "FLOW", readout.flowNodeValue(), theme, readout.processing() ? 0xFFFFAA33 : theme.dim);
+        drawMetricCardTexture(image, margin + (cardW + 6) * 3, cardY, cardW, cardH, "FLOW", readout.flowNodeValue(), theme, readout.processing() ? SAFE_GREEN : theme.dim);
 
         int diagramY = margin + BitmapFont.textHeight(scale) + 22;
         // As in the distillation layout, the minimum height can make the diagram overlap the cards
@@ -1821,7 +1821,7 @@ public final class SpecializedPanelRenderer {
         // The flow value is drawn in the fixed color only while the pump is processing, and falls
         // back to the dim theme color when idle.
         drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 3, summaryY, cardWidth, cardHeight,
-                "FLOW", readout.flowNodeValue(), theme, readout.processing() ? 0xFFFFAA33 : theme.dim);
+                "FLOW", readout.flowNodeValue(), theme, readout.processing() ? SAFE_GREEN : theme.dim);
 
         // The diagram takes whatever lies between the header and the cards, less a 10 px gap, with
         // a minimum of 70; with the numbers above it gets max(70, 160 - 38 - 10) = 112 px.
@@ -1857,7 +1857,7 @@ public final class SpecializedPanelRenderer {
         // 36 - 4 = 20 px, starts 79 px down and ends at row 99, just inside the frame.
         TextureGraphRenderer.fillRect(image, x + 1, groundY + 3 + texturePoolHeight * 2, width - 2,
                 Math.max(1, height - (groundY - y) - texturePoolHeight * 2 - 4),
-                darken(0xFFFF4444, 0.38f));
+                darken(DANGER_RED, 0.38f));
 
         // All the beam, head and crank positions are derived from the left edge and the width, so
         // the figure scales with the diagram.
@@ -1898,7 +1898,7 @@ public final class SpecializedPanelRenderer {
         drawSegmentTexture(image, crankX, crankY, crankEndX, crankEndY,
                 readout.processing() ? theme.accent : theme.dim);
         drawSegmentTexture(image, crankEndX, crankEndY, headX - 10, headY + 3,
-                readout.processing() ? 0xFFFF8844 : theme.dim);
+                readout.processing() ? ALERT_AMBER : theme.dim);
 
         // The well pipe runs from the rod's height down to 4 px above the bottom edge, to the
         // right of the pivot.
@@ -1966,7 +1966,7 @@ public final class SpecializedPanelRenderer {
         graphics.fill(x + 1, groundY + 4 + pumpPoolHeight, x + width - 1,
                 groundY + 4 + pumpPoolHeight * 2, darken(theme.border, 0.58f));
         graphics.fill(x + 1, groundY + 4 + pumpPoolHeight * 2, x + width - 1, y + height - 1,
-                darken(0xFFFF4444, 0.38f));
+                darken(DANGER_RED, 0.38f));
 
         int pivotX = x + width / 2;
         int beamLeft = x + Math.max(28, width / 6);
@@ -1996,7 +1996,7 @@ public final class SpecializedPanelRenderer {
         drawSegmentGui(graphics, crankX, crankY, crankEndX, crankEndY,
                 readout.processing() ? theme.accent : theme.dim);
         drawSegmentGui(graphics, crankEndX, crankEndY, headX - 12, headY + 4,
-                readout.processing() ? 0xFFFF8844 : theme.dim);
+                readout.processing() ? ALERT_AMBER : theme.dim);
 
         int pipeX = pivotX + Math.max(28, width / 8);
         int oilTop = pumpRodY;
@@ -2185,7 +2185,7 @@ public final class SpecializedPanelRenderer {
         // Math.round rounds halves upward, so a signed strength of -7.5 shows as -7 and 7.5 shows
         // as 8.
         drawMetricCardTexture(image, pad + (cardWidth + 6) * 2, cardY, cardWidth, cardHeight, "SIGNAL",
-                Integer.toString(Math.round(readout.signedRedstone())), theme, 0xFF00CC66);
+                Integer.toString(Math.round(readout.signedRedstone())), theme, POWER_ON);
 
         int trendY = cardY + cardHeight + 10;
         // The sparkline takes all the height left below the cards, less the padding and 4 px, but
@@ -2234,7 +2234,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, cardHeight, "HORIZ",
                 formatCompact(readout.horizontalVelocity()), theme, theme.accent);
         drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 2, cardY, cardWidth, cardHeight, "SIGNAL",
-                Integer.toString(Math.round(readout.signedRedstone())), theme, 0xFF00CC66);
+                Integer.toString(Math.round(readout.signedRedstone())), theme, POWER_ON);
 
         // The sparkline extends to the bottom padding, with a minimum height of 24 px.
         int trendY = cardY + cardHeight + 12;
@@ -2494,7 +2494,7 @@ public final class SpecializedPanelRenderer {
         if (readout.airPressure() <= 5F) {
             // Drawn after the cards, so the 2 px frame sits on top of their edges, inset 1 px on
             // every side. The test is inclusive: a pressure of exactly 5 already triggers it.
-            TextureGraphRenderer.drawBorder(image, 1, 1, width - 2, height - 2, 2, 0xFFFF4444);
+            TextureGraphRenderer.drawBorder(image, 1, 1, width - 2, height - 2, 2, DANGER_RED);
         }
     }
 
@@ -2534,7 +2534,7 @@ public final class SpecializedPanelRenderer {
         // Same inclusive threshold of 5 as the texture version; borderGui outlines the panel 1 px
         // inside its edge.
         if (readout.airPressure() <= 5F) {
-            borderGui(graphics, x + 1, y + 1, width - 2, height - 2, 0xFFFF4444);
+            borderGui(graphics, x + 1, y + 1, width - 2, height - 2, DANGER_RED);
         }
     }
 
@@ -2572,9 +2572,9 @@ public final class SpecializedPanelRenderer {
         int cardH = Math.max(18, (height - cardY - 14 - pad - 12) / 2);
         // Active flags are amber for pair and lock and green for power. Inactive LOCK and POWER
         // turn grey, while an inactive PAIR takes themeNeutral().
-        drawMetricCardTexture(image, pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? 0xFFFFAA33 : themeNeutral());
-        drawMetricCardTexture(image, pad + cardW + 6, cardY, cardW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? 0xFF00CC66 : 0xFF555555);
-        drawMetricCardTexture(image, pad + (cardW + 6) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? 0xFFFFAA33 : 0xFF555555);
+        drawMetricCardTexture(image, pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardTexture(image, pad + cardW + 6, cardY, cardW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
+        drawMetricCardTexture(image, pad + (cardW + 6) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? SAFE_GREEN : POWER_OFF);
 
         int row2Y = cardY + cardH + 6;
         // STATE text is cut to cardW / 6 characters, at least 4; with 154 px cards that is 25.
@@ -2584,7 +2584,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, pad + cardW + 6, row2Y, cardW, cardH, "DIST", readout.paired() || readout.powered() ? formatCompact(readout.closestPairDistance()) : "--", theme, theme.accent);
         // LOAD has three colour tiers: amber when loaded, orange when paired but not loaded, and
         // grey otherwise.
-        drawMetricCardTexture(image, pad + (cardW + 6) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? 0xFFFFAA33 : (readout.paired() ? 0xFFFF8844 : 0xFF555555));
+        drawMetricCardTexture(image, pad + (cardW + 6) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? SAFE_GREEN : (readout.paired() ? ALERT_AMBER : POWER_OFF));
 
         // Fixed caption 7 px below the second row, centred across the inner width.
         BitmapFont.drawCentered(image, "Cargo manifest control soon", pad, row2Y + cardH + 6 + 1, width - pad * 2, theme.dim, 1);
@@ -2615,15 +2615,15 @@ public final class SpecializedPanelRenderer {
         // Reserves one font line for the caption and 16 px for gaps before halving, with a 24 px
         // floor.
         int cardH = Math.max(24, (y + height - cardY - font.lineHeight - pad - 16) / 2);
-        drawMetricCardGui(graphics, font, x + pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? 0xFFFFAA33 : themeNeutral());
-        drawMetricCardGui(graphics, font, x + pad + cardW + 8, cardY, cardW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? 0xFF00CC66 : 0xFF555555);
-        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? 0xFFFFAA33 : 0xFF555555);
+        drawMetricCardGui(graphics, font, x + pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardGui(graphics, font, x + pad + cardW + 8, cardY, cardW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
+        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? SAFE_GREEN : POWER_OFF);
 
         int row2Y = cardY + cardH + 8;
         // Unlike the texture version, the STATE text is passed through without truncation.
         drawMetricCardGui(graphics, font, x + pad, row2Y, cardW, cardH, "STATE", readout.stateText(), theme, readout.state().color);
         drawMetricCardGui(graphics, font, x + pad + cardW + 8, row2Y, cardW, cardH, "DIST", readout.paired() || readout.powered() ? formatCompact(readout.closestPairDistance()) : "--", theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? 0xFFFFAA33 : (readout.paired() ? 0xFFFF8844 : 0xFF555555));
+        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? SAFE_GREEN : (readout.paired() ? ALERT_AMBER : POWER_OFF));
 
         graphics.drawCenteredString(font, "Cargo manifest control soon", x + width / 2, row2Y + cardH + 8 + 1, theme.dim);
     }
@@ -2798,7 +2798,7 @@ public final class SpecializedPanelRenderer {
         // images.
         int rowH = Math.max(24, height - rowY - pad);
         drawMetricCardTexture(image, pad, rowY, thirdW, rowH, "STATE", readout.powered() ? "LIVE" : "IDLE", theme, readout.state().color);
-        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? 0xFFFFAA33 : themeNeutral());
+        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
         // RANGE and its colour both follow hitPresent, so a stale distance is never shown without
         // a hit.
         drawMetricCardTexture(image, pad + (thirdW + 6) * 2, rowY, thirdW, rowH, "RANGE", readout.hitPresent() ? formatCompact(readout.closestHitDistance()) : "--", theme, readout.hitPresent() ? theme.accent : theme.dim);
@@ -2832,7 +2832,7 @@ public final class SpecializedPanelRenderer {
         // offset.
         int rowH = Math.max(30, y + h - rowY - pad);
         drawMetricCardGui(graphics, font, x + pad, rowY, thirdW, rowH, "STATE", readout.powered() ? "LIVE" : "IDLE", theme, readout.state().color);
-        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? 0xFFFFAA33 : themeNeutral());
+        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
         drawMetricCardGui(graphics, font, x + pad + (thirdW + 8) * 2, rowY, thirdW, rowH, "RANGE", readout.hitPresent() ? formatCompact(readout.closestHitDistance()) : "--", theme, readout.hitPresent() ? theme.accent : theme.dim);
     }
 
@@ -2863,11 +2863,11 @@ public final class SpecializedPanelRenderer {
         int cardH = Math.max(18, height / 9);
         // MATCH and HIT both follow hitPresent; MATCH shows it as YES or NO, while HIT shows the
         // distance.
-        drawMetricCardTexture(image, pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? 0xFFFFAA33 : themeNeutral());
-        drawMetricCardTexture(image, pad + halfW + 6, contentY, halfW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? 0xFF00CC66 : 0xFF555555);
+        drawMetricCardTexture(image, pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardTexture(image, pad + halfW + 6, contentY, halfW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
 
         int rowY = contentY + cardH + 6;
-        drawMetricCardTexture(image, pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? 0xFFFFAA33 : theme.dim);
+        drawMetricCardTexture(image, pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? SAFE_GREEN : theme.dim);
         // RAY always shows rayDistance, with or without a hit.
         drawMetricCardTexture(image, pad + halfW + 6, rowY, halfW, cardH, "RAY", formatCompact(readout.rayDistance()), theme, theme.accent);
 
@@ -2896,11 +2896,11 @@ public final class SpecializedPanelRenderer {
         int contentY = y + pad + 31;
         int halfW = (w - pad * 2 - 8) / 2;
         int cardH = Math.max(22, h / 9);
-        drawMetricCardGui(graphics, font, x + pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? 0xFFFFAA33 : themeNeutral());
-        drawMetricCardGui(graphics, font, x + pad + halfW + 8, contentY, halfW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? 0xFF00CC66 : 0xFF555555);
+        drawMetricCardGui(graphics, font, x + pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardGui(graphics, font, x + pad + halfW + 8, contentY, halfW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
 
         int rowY = contentY + cardH + 8;
-        drawMetricCardGui(graphics, font, x + pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? 0xFFFFAA33 : theme.dim);
+        drawMetricCardGui(graphics, font, x + pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? SAFE_GREEN : theme.dim);
         drawMetricCardGui(graphics, font, x + pad + halfW + 8, rowY, halfW, cardH, "RAY", formatCompact(readout.rayDistance()), theme, theme.accent);
 
         int blockY = rowY + cardH + 12;
@@ -2947,7 +2947,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, pad, rowY, thirdW, rowH, "DIST", readout.hasTarget() ? formatCompact(readout.distanceToTarget()) : "--", theme, theme.accent);
         // The RATE colour is chosen from the sign of distanceDelta even when no target is set and
         // the value shows "--": zero or negative takes the first colour, positive the second.
-        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? 0xFFFFAA33 : 0xFFFF8844);
+        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? SAFE_GREEN : ALERT_AMBER);
         drawMetricCardTexture(image, pad + (thirdW + 6) * 2, rowY, thirdW, rowH, "LAST", readout.hasTarget() ? formatCompact(readout.lastDistanceToTarget()) : "--", theme, theme.text);
 
         int row2Y = rowY + rowH + 6;
@@ -2991,7 +2991,7 @@ public final class SpecializedPanelRenderer {
         // (300-89-10-8)/3 = 64. That puts row2Y at y+161 and row3Y at y+233.
         int rowH = Math.max(24, (y + h - rowY - pad - 8) / 3);
         drawMetricCardGui(graphics, font, x + pad, rowY, thirdW, rowH, "DIST", readout.hasTarget() ? formatCompact(readout.distanceToTarget()) : "--", theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? 0xFFFFAA33 : 0xFFFF8844);
+        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? SAFE_GREEN : ALERT_AMBER);
         drawMetricCardGui(graphics, font, x + pad + (thirdW + 8) * 2, rowY, thirdW, rowH, "LAST", readout.hasTarget() ? formatCompact(readout.lastDistanceToTarget()) : "--", theme, theme.text);
 
         int row2Y = rowY + rowH + 8;
@@ -3105,14 +3105,14 @@ public final class SpecializedPanelRenderer {
         int cardH = Math.max(22, h / 8);
         // The POWER card turns green only when powered and falls back to the theme's dim colour
         // otherwise.
-        int power = readout.powered() ? 0xFF00CC66 : theme.dim;
+        int power = readout.powered() ? POWER_ON : theme.dim;
         drawMetricCardTexture(image, entryX, cardsY, cardW, cardH, "POWER", readout.powered() ? "ONLINE" : "OFFLINE", theme, power);
         drawMetricCardTexture(image, entryX + cardW + 6, cardsY, cardW, cardH, "CHARS",
-                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? 0xFFFFAA33 : theme.dim);
+                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? SAFE_GREEN : theme.dim);
         // KEYS is highlighted orange only when activeKeys exceeds 0.5; otherwise it takes the
         // state badge colour.
         drawMetricCardTexture(image, entryX + (cardW + 6) * 2, cardsY, cardW, cardH, "KEYS",
-                Integer.toString(Math.round(readout.activeKeys())), theme, readout.activeKeys() > 0.5f ? 0xFFFF8844 : readout.state().color);
+                Integer.toString(Math.round(readout.activeKeys())), theme, readout.activeKeys() > 0.5f ? ALERT_AMBER : readout.state().color);
 
         // The status line is cut to about one character per 6 px of box width, with a floor of 16
         // characters.
@@ -3172,12 +3172,12 @@ public final class SpecializedPanelRenderer {
         // Three cards with two 8 px gaps, hence 16.
         int cardW = (w - pad * 2 - 16) / 3;
         int cardH = Math.max(30, h / 8);
-        int power = readout.powered() ? 0xFF00CC66 : theme.dim;
+        int power = readout.powered() ? POWER_ON : theme.dim;
         drawMetricCardGui(gfx, font, x + pad, cardsY, cardW, cardH, "POWER", readout.powered() ? "ONLINE" : "OFFLINE", theme, power);
         drawMetricCardGui(gfx, font, x + pad + cardW + 8, cardsY, cardW, cardH, "CHARS",
-                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? 0xFFFFAA33 : theme.dim);
+                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? SAFE_GREEN : theme.dim);
         drawMetricCardGui(gfx, font, x + pad + (cardW + 8) * 2, cardsY, cardW, cardH, "KEYS",
-                Integer.toString(Math.round(readout.activeKeys())), theme, readout.activeKeys() > 0.5f ? 0xFFFF8844 : readout.state().color);
+                Integer.toString(Math.round(readout.activeKeys())), theme, readout.activeKeys() > 0.5f ? ALERT_AMBER : readout.state().color);
 
         gfx.drawCenteredString(font, truncateGui(font, readout.statusLine(), entryW), x + w / 2,
                 cardsY + cardH + 8, theme.accent);
@@ -3231,13 +3231,13 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, pad + (gridW + 6) * 2, row2Y, gridW, cardH, "FILL",
                 readout.fillValue(), theme, readout.fillColor(theme));
         drawMetricCardTexture(image, pad + (gridW + 6) * 3, row2Y, gridW, cardH, "LIFT",
-                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? 0xFFFFAA33 : theme.dim);
+                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? SAFE_GREEN : theme.dim);
 
         // Powered but unable to output: outline the whole panel as a warning
         if (readout.powered() && !readout.canOutput()) {
             // A 2 px orange frame inset by 1 px covers the whole image, drawn after the cards so
             // it sits on top.
-            TextureGraphRenderer.drawBorder(image, 1, 1, w - 2, h - 2, 2, 0xFFFF8844);
+            TextureGraphRenderer.drawBorder(image, 1, 1, w - 2, h - 2, 2, ALERT_AMBER);
         }
     }
 
@@ -3279,12 +3279,12 @@ public final class SpecializedPanelRenderer {
         drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row2Y, gridW, cardH, "FILL",
                 readout.fillValue(), theme, readout.fillColor(theme));
         drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row2Y, gridW, cardH, "LIFT",
-                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? 0xFFFFAA33 : theme.dim);
+                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? SAFE_GREEN : theme.dim);
 
         // The same powered-but-not-outputting warning, as a 1 px GUI border just inside the panel
         // bounds.
         if (readout.powered() && !readout.canOutput()) {
-            borderGui(gfx, x + 1, y + 1, w - 2, h - 2, 0xFFFF8844);
+            borderGui(gfx, x + 1, y + 1, w - 2, h - 2, ALERT_AMBER);
         }
     }
 
@@ -3325,16 +3325,16 @@ public final class SpecializedPanelRenderer {
         // The two card rows share what is left after the footer, the pad and a 6 px gap: with h
         // 400, row1Y 200 and pad 18, that gives (400 - 200 - 50 - 18 - 6) / 2 = 63.
         int row1CardH = Math.max(18, (h - row1Y - row1H - pad - 6) / 2);
-        drawMetricCardTexture(image, pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, 0xFFFFAA33);
-        drawMetricCardTexture(image, pad + gridW + 6, row1Y, gridW, row1CardH, "BRAKE", formatForce(readout.reverseForce()), theme, 0xFFFF8844);
-        drawMetricCardTexture(image, pad + (gridW + 6) * 2, row1Y, gridW, row1CardH, "WEIGHT", formatForce(readout.gravity()), theme, 0xFFFF4444);
-        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, 0xFFFFAA33);
+        drawMetricCardTexture(image, pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, SAFE_GREEN);
+        drawMetricCardTexture(image, pad + gridW + 6, row1Y, gridW, row1CardH, "BRAKE", formatForce(readout.reverseForce()), theme, ALERT_AMBER);
+        drawMetricCardTexture(image, pad + (gridW + 6) * 2, row1Y, gridW, row1CardH, "WEIGHT", formatForce(readout.gravity()), theme, DANGER_RED);
+        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, SAFE_GREEN);
 
         int row2Y = row1Y + row1CardH + 6;
         drawMetricCardTexture(image, pad, row2Y, gridW, row1CardH, "LEVIT", formatForce(readout.levitationSupport()), theme, 0xFF00CCFF);
         drawMetricCardTexture(image, pad + gridW + 6, row2Y, gridW, row1CardH, "BALLOON", formatForce(readout.balloonSupport()), theme, theme.accent);
-        drawMetricCardTexture(image, pad + (gridW + 6) * 2, row2Y, gridW, row1CardH, "AERO", formatForce(readout.aeroSupport()), theme, 0xFF00CC66);
-        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, 0xFFFFAA33);
+        drawMetricCardTexture(image, pad + (gridW + 6) * 2, row2Y, gridW, row1CardH, "AERO", formatForce(readout.aeroSupport()), theme, POWER_ON);
+        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, SAFE_GREEN);
 
         int footerY = row2Y + row1CardH + 6;
         // Both margins go through formatSignedForce, so a surplus and a deficit can be told apart
@@ -3376,16 +3376,16 @@ public final class SpecializedPanelRenderer {
         int gridW = (w - pad * 2 - 24) / 4;
         // Measured from y + h because row1Y is already absolute.
         int row1CardH = Math.max(24, (y + h - row1Y - row1H - pad - 8) / 2);
-        drawMetricCardGui(gfx, font, x + pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, 0xFFFFAA33);
-        drawMetricCardGui(gfx, font, x + pad + gridW + 8, row1Y, gridW, row1CardH, "BRAKE", formatForce(readout.reverseForce()), theme, 0xFFFF8844);
-        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row1Y, gridW, row1CardH, "WEIGHT", formatForce(readout.gravity()), theme, 0xFFFF4444);
-        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, 0xFFFFAA33);
+        drawMetricCardGui(gfx, font, x + pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, SAFE_GREEN);
+        drawMetricCardGui(gfx, font, x + pad + gridW + 8, row1Y, gridW, row1CardH, "BRAKE", formatForce(readout.reverseForce()), theme, ALERT_AMBER);
+        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row1Y, gridW, row1CardH, "WEIGHT", formatForce(readout.gravity()), theme, DANGER_RED);
+        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, SAFE_GREEN);
 
         int row2Y = row1Y + row1CardH + 8;
         drawMetricCardGui(gfx, font, x + pad, row2Y, gridW, row1CardH, "LEVIT", formatForce(readout.levitationSupport()), theme, 0xFF00CCFF);
         drawMetricCardGui(gfx, font, x + pad + gridW + 8, row2Y, gridW, row1CardH, "BALLOON", formatForce(readout.balloonSupport()), theme, theme.accent);
-        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row2Y, gridW, row1CardH, "AERO", formatForce(readout.aeroSupport()), theme, 0xFF00CC66);
-        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, 0xFFFFAA33);
+        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row2Y, gridW, row1CardH, "AERO", formatForce(readout.aeroSupport()), theme, POWER_ON);
+        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, SAFE_GREEN);
 
         int footerY = row2Y + row1CardH + 8;
         String footer = "Net Vertical " + formatSignedForce(readout.verticalMargin())
@@ -3749,13 +3749,13 @@ public final class SpecializedPanelRenderer {
         };
         // Opaque grey 0xFF555555 stands in for any category with no usable feed.
         int[] colors = new int[]{
-            readout.engine != null ? readout.engine.state().color : 0xFF555555,
-            readout.velocity != null ? readout.velocity.state().color : 0xFF555555,
-            readout.gimbal != null ? readout.gimbal.state().color : (readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : 0xFF555555),
-            readout.altitude != null ? readout.altitude.state().color : 0xFF555555,
-            readout.navigation != null ? readout.navigation.state().color : 0xFF555555,
-            readout.laser != null && readout.laser.hitPresent() ? readout.laser.state().color : (readout.optical != null && readout.optical.hitPresent() ? readout.optical.state().color : 0xFF555555),
-            readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : (readout.liftEmitter != null ? readout.liftEmitter.state().color : 0xFF555555)
+            readout.engine != null ? readout.engine.state().color : POWER_OFF,
+            readout.velocity != null ? readout.velocity.state().color : POWER_OFF,
+            readout.gimbal != null ? readout.gimbal.state().color : (readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : POWER_OFF),
+            readout.altitude != null ? readout.altitude.state().color : POWER_OFF,
+            readout.navigation != null ? readout.navigation.state().color : POWER_OFF,
+            readout.laser != null && readout.laser.hitPresent() ? readout.laser.state().color : (readout.optical != null && readout.optical.hitPresent() ? readout.optical.state().color : POWER_OFF),
+            readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : (readout.liftEmitter != null ? readout.liftEmitter.state().color : POWER_OFF)
         };
         // Slots divide the width evenly across seven lamps with an 18 px minimum; w = 520 gives 74
         // px per slot.
@@ -3811,13 +3811,13 @@ public final class SpecializedPanelRenderer {
         // Colors follow the same priority as present: gimbal before contraption, laser before
         // optical, and contraption before lift emitter.
         int[] colors = new int[]{
-                readout.engine != null ? readout.engine.state().color : 0xFF555555,
-                readout.velocity != null ? readout.velocity.state().color : 0xFF555555,
-                readout.gimbal != null ? readout.gimbal.state().color : (readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : 0xFF555555),
-                readout.altitude != null ? readout.altitude.state().color : 0xFF555555,
-                readout.navigation != null ? readout.navigation.state().color : 0xFF555555,
-                readout.laser != null && readout.laser.hitPresent() ? readout.laser.state().color : (readout.optical != null && readout.optical.hitPresent() ? readout.optical.state().color : 0xFF555555),
-                readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : (readout.liftEmitter != null ? readout.liftEmitter.state().color : 0xFF555555)
+                readout.engine != null ? readout.engine.state().color : POWER_OFF,
+                readout.velocity != null ? readout.velocity.state().color : POWER_OFF,
+                readout.gimbal != null ? readout.gimbal.state().color : (readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : POWER_OFF),
+                readout.altitude != null ? readout.altitude.state().color : POWER_OFF,
+                readout.navigation != null ? readout.navigation.state().color : POWER_OFF,
+                readout.laser != null && readout.laser.hitPresent() ? readout.laser.state().color : (readout.optical != null && readout.optical.hitPresent() ? readout.optical.state().color : POWER_OFF),
+                readout.contraption != null && readout.contraption.hasLiveForceData() ? readout.contraption.state().color : (readout.liftEmitter != null ? readout.liftEmitter.state().color : POWER_OFF)
         };
         // Each slot is at least 22 px wide, so narrow panels spill past x + w; for example w = 140
         // gives 20, which is raised to 22, for a 154 px row.
@@ -3983,7 +3983,7 @@ public final class SpecializedPanelRenderer {
         // passed instead of a panel position and game tick, and the band values match the GUI twin
         // so both look the same.
         BrassTrackerRenderer.drawHorizontalTexture(image, innerX, barTop, barWidth, barHeight, BlockPos.ZERO, trackerSlot(selection, 0),
-                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, 0xffffaa33, 0.4f, 0xffff8844, 0.85f, 0xffff4444,
+                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, SAFE_GREEN, 0.4f, ALERT_AMBER, 0.85f, DANGER_RED,
                 readout.engine.state().color, readout.engine.superheated(), 0L);
         BitmapFont.drawString(image, readout.engine.state().shortLabel, x + 4, y + 3, readout.engine.state().color, 1);
         BitmapFont.drawRight(image, MetricType.RPM.formatValue(readout.engine.generatedSpeed()), x + w - 4, y + 3, theme.text, 1);
@@ -4006,7 +4006,7 @@ public final class SpecializedPanelRenderer {
         int barWidth = w - 8;
         int barHeight = Math.max(10, h / 3);
         BrassTrackerRenderer.drawHorizontalGui(graphics, innerX, barTop, barWidth, barHeight, BlockPos.ZERO, trackerSlot(selection, 0),
-                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, 0xffffaa33, 0.4f, 0xffff8844, 0.85f, 0xffff4444,
+                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, SAFE_GREEN, 0.4f, ALERT_AMBER, 0.85f, DANGER_RED,
                 readout.engine.state().color, readout.engine.superheated(), 0L);
         // State short label on the left and generated RPM right-aligned at the same y + 3 row,
         // where the texture version draws the same pair.
@@ -4108,7 +4108,7 @@ public final class SpecializedPanelRenderer {
         int slot = trackerSlot(selection, 0);
         // Unlike the aero strip, this bar gets the panel's real position and the live tick.
         BrassTrackerRenderer.drawHorizontalTexture(image, barLeft, barTop, barWidth, barHeight, panel.getBlockPos(), slot,
-                loadPercent / 100f, 0.0f, 0.6f, 0xffffaa33, 0.6f, 0xffff8844, 0.85f, 0xffff4444,
+                loadPercent / 100f, 0.0f, 0.6f, SAFE_GREEN, 0.6f, ALERT_AMBER, 0.85f, DANGER_RED,
                 stateColor, overstressed, tick);
         BitmapFont.drawCentered(image, formatCompact(stressSu) + " / " + formatCompact(capacitySu) + " SU", barLeft, barTop - 11, barWidth, theme.text, 1);
         BitmapFont.drawCentered(image, String.format("%.1f%% LOAD", loadPercent), barLeft, barTop + barHeight + 3, barWidth, theme.accent, 1);
@@ -4119,7 +4119,7 @@ public final class SpecializedPanelRenderer {
         int cardWidth = (width - margin * 2 - 12) / 3;
         int cardHeight = Math.max(22, height / 8);
         drawMetricCardTexture(image, barLeft, cardTop, cardWidth, cardHeight, "RPM", formatCompact(rpm), theme, theme.accent);
-        drawMetricCardTexture(image, barLeft + cardWidth + 6, cardTop, cardWidth, cardHeight, "HEADROOM", formatCompact(headroomSu), theme, 0xffffaa33);
+        drawMetricCardTexture(image, barLeft + cardWidth + 6, cardTop, cardWidth, cardHeight, "HEADROOM", formatCompact(headroomSu), theme, SAFE_GREEN);
         drawMetricCardTexture(image, barLeft + (cardWidth + 6) * 2, cardTop, cardWidth, cardHeight, "STATE", stressState.shortLabel, theme, stressState.color);
 
         int lowerTop = cardTop + cardHeight + 10;
@@ -4245,8 +4245,8 @@ public final class SpecializedPanelRenderer {
         // to the left of the lamp's x so the two never overlap.
         int lampX = w - pad - 10;
         int lampY = pad + BitmapFont.textHeight(textScale) + 23;
-        BrassTrackerRenderer.drawLampTexture(image, lampX, lampY, 5, powered, 0xFF00CC66, tick);
-        BitmapFont.drawRight(image, powered ? "OUTPUT ON" : "OUTPUT OFF", lampX - 10, lampY - 3, powered ? 0xFF00CC66 : theme.dim, 1);
+        BrassTrackerRenderer.drawLampTexture(image, lampX, lampY, 5, powered, POWER_ON, tick);
+        BitmapFont.drawRight(image, powered ? "OUTPUT ON" : "OUTPUT OFF", lampX - 10, lampY - 3, powered ? POWER_ON : theme.dim, 1);
 
         // The tracker starts 28 px below the header row and is at least 18 px tall, otherwise a
         // tenth of the image height.
@@ -4260,8 +4260,8 @@ public final class SpecializedPanelRenderer {
         // colour otherwise.
         BrassTrackerRenderer.drawHorizontalTexture(
             image, trackerX, trackerY, trackerW, trackerHeight, be.getBlockPos(), trackerSlot(selection, 0),
-            fill / 100.0f, readout.lowerPercent() / 100.0f, readout.upperPercent() / 100.0f, darken(0xFF00CC66, 0.8f),
-            readout.lowerPercent() / 100.0f, 0xFF00CCFF, readout.upperPercent() / 100.0f, 0xFFFF8844,
+            fill / 100.0f, readout.lowerPercent() / 100.0f, readout.upperPercent() / 100.0f, darken(POWER_ON, 0.8f),
+            readout.lowerPercent() / 100.0f, 0xFF00CCFF, readout.upperPercent() / 100.0f, ALERT_AMBER,
             powered ? theme.accent : state.color, powered, tick);
         BitmapFont.drawCentered(image, String.format("%.1f%% FILL", fill), trackerX, trackerY - 11, trackerW, theme.text, 1);
         BitmapFont.drawCentered(image, formatMetricValue(readout.amountType(), readout.currentAmount()) + " / "
@@ -4275,7 +4275,7 @@ public final class SpecializedPanelRenderer {
         int cardH = Math.max(22, h / 8);
         drawMetricCardTexture(image, pad, cardY, cardW, cardH, "AMOUNT", formatMetricValue(readout.amountType(), readout.currentAmount()), theme, theme.accent);
         drawMetricCardTexture(image, pad + cardW + cardGap, cardY, cardW, cardH, "LOWER", formatMetricValue(readout.amountType(), readout.lowerAmount()), theme, 0xFF00CCFF);
-        drawMetricCardTexture(image, pad + (cardW + cardGap) * 2, cardY, cardW, cardH, "UPPER", formatMetricValue(readout.amountType(), readout.upperAmount()), theme, 0xFFFF8844);
+        drawMetricCardTexture(image, pad + (cardW + cardGap) * 2, cardY, cardW, cardH, "UPPER", formatMetricValue(readout.amountType(), readout.upperAmount()), theme, ALERT_AMBER);
 
         int graphY = cardY + cardH + 10;
         // The sparkline takes whatever height remains above the bottom padding, never less than 16
@@ -4365,7 +4365,7 @@ public final class SpecializedPanelRenderer {
         // The zone boundaries at 60% and 85% are fixed here, not read from the source; overstress
         // is passed so the tracker can react to it.
         BrassTrackerRenderer.drawHorizontalGui(g, gaugeX, gaugeY, gaugeW, gaugeH, be.getBlockPos(), trackerSlot(selection, 0),
-            stressPct / 100.0f, 0.0f, 0.60f, 0xFFFFAA33, 0.60f, 0xFFFF8844, 0.85f, 0xFFFF4444,
+            stressPct / 100.0f, 0.0f, 0.60f, SAFE_GREEN, 0.60f, ALERT_AMBER, 0.85f, DANGER_RED,
             state.color, overstressed, tick);
 
         g.drawCenteredString(font, formatCompact(stressSu) + " / " + formatCompact(capacity) + " SU", left + w / 2, gaugeY - 12, theme.text);
@@ -4376,7 +4376,7 @@ public final class SpecializedPanelRenderer {
         int cardW = (w - pad * 2 - cardGap * 2) / 3;
         int cardH = Math.max(30, h / 8);
         drawMetricCardGui(g, font, left + pad, cardY, cardW, cardH, "RPM", formatCompact(rpm), theme, theme.accent);
-        drawMetricCardGui(g, font, left + pad + cardW + cardGap, cardY, cardW, cardH, "HEADROOM", formatCompact(remaining), theme, 0xFFFFAA33);
+        drawMetricCardGui(g, font, left + pad + cardW + cardGap, cardY, cardW, cardH, "HEADROOM", formatCompact(remaining), theme, SAFE_GREEN);
         drawMetricCardGui(g, font, left + pad + (cardW + cardGap) * 2, cardY, cardW, cardH, "STATE", state.shortLabel, theme, state.color);
 
         int footerY = cardY + cardH + 12;
@@ -4412,8 +4412,8 @@ public final class SpecializedPanelRenderer {
 
         int lampX = left + w - pad - 18;
         int lampY = top + pad + 24;
-        BrassTrackerRenderer.drawLampGui(g, lampX, lampY, 7, powered, 0xFF00CC66, tick);
-        g.drawString(font, powered ? "OUTPUT ON" : "OUTPUT OFF", left + w - pad - 98, top + pad + 19, powered ? 0xFF00CC66 : theme.dim);
+        BrassTrackerRenderer.drawLampGui(g, lampX, lampY, 7, powered, POWER_ON, tick);
+        g.drawString(font, powered ? "OUTPUT ON" : "OUTPUT OFF", left + w - pad - 98, top + pad + 19, powered ? POWER_ON : theme.dim);
 
         int trackerY = top + pad + 34;
         int trackerH = Math.max(28, h / 8);
@@ -4421,8 +4421,8 @@ public final class SpecializedPanelRenderer {
         int trackerW = w - pad * 2;
         BrassTrackerRenderer.drawHorizontalGui(
             g, trackerX, trackerY, trackerW, trackerH, be.getBlockPos(), trackerSlot(selection, 0),
-            fill / 100.0f, readout.lowerPercent() / 100.0f, readout.upperPercent() / 100.0f, darken(0xFF00CC66, 0.8f),
-            readout.lowerPercent() / 100.0f, 0xFF00CCFF, readout.upperPercent() / 100.0f, 0xFFFF8844,
+            fill / 100.0f, readout.lowerPercent() / 100.0f, readout.upperPercent() / 100.0f, darken(POWER_ON, 0.8f),
+            readout.lowerPercent() / 100.0f, 0xFF00CCFF, readout.upperPercent() / 100.0f, ALERT_AMBER,
             powered ? theme.accent : state.color, powered, tick);
 
         g.drawCenteredString(font, String.format("%.1f%% FILL", fill), left + w / 2, trackerY - 12, theme.text);
@@ -4435,7 +4435,7 @@ public final class SpecializedPanelRenderer {
         int cardH = Math.max(30, h / 8);
         drawMetricCardGui(g, font, left + pad, cardY, cardW, cardH, "AMOUNT", formatMetricValue(readout.amountType(), readout.currentAmount()), theme, theme.accent);
         drawMetricCardGui(g, font, left + pad + cardW + cardGap, cardY, cardW, cardH, "LOWER", formatMetricValue(readout.amountType(), readout.lowerAmount()), theme, 0xFF00CCFF);
-        drawMetricCardGui(g, font, left + pad + (cardW + cardGap) * 2, cardY, cardW, cardH, "UPPER", formatMetricValue(readout.amountType(), readout.upperAmount()), theme, 0xFFFF8844);
+        drawMetricCardGui(g, font, left + pad + (cardW + cardGap) * 2, cardY, cardW, cardH, "UPPER", formatMetricValue(readout.amountType(), readout.upperAmount()), theme, ALERT_AMBER);
         int graphY = cardY + cardH + 12;
         int graphH = Math.max(24, top + h - graphY - pad);
         drawSparklineGui(g, left + pad, graphY, trackerW, graphH, readout.trendChannel().getStore(), font, theme, state.color, "Fill trend");
@@ -6103,9 +6103,9 @@ public final class SpecializedPanelRenderer {
      * fill and the HP text. Only CRITICAL also pulses its bar alpha.
      */
     private enum BattleTacticalV2State {
-        NOMINAL(0xFFFFAA33),
-        WARNING(0xFFFF8844),
-        CRITICAL(0xFFFF4444);
+        NOMINAL(SAFE_GREEN),
+        WARNING(ALERT_AMBER),
+        CRITICAL(DANGER_RED);
 
         final int color;
         BattleTacticalV2State(int color) { this.color = color; }
@@ -6461,9 +6461,9 @@ public final class SpecializedPanelRenderer {
         BitmapFont.drawString(img, "BATTLE TAC", pad + 2, pad + 2, theme.text, 1);
 
         String headerStats = readout.cards.size() + " SNS";
-        int fresh = 0xFFFF4444;
-        if (readout.freshnessTicks <= 40L) fresh = 0xFFFFAA33;
-        else if (readout.freshnessTicks <= 200L) fresh = 0xFFFF8844;
+        int fresh = DANGER_RED;
+        if (readout.freshnessTicks <= 40L) fresh = SAFE_GREEN;
+        else if (readout.freshnessTicks <= 200L) fresh = ALERT_AMBER;
         // The freshness square sits just inside the right padding. The count text is right-aligned
         // 2 pixels to its left.
         int freshX = w - pad - 4;
@@ -6737,9 +6737,9 @@ public final class SpecializedPanelRenderer {
         // Freshness dot in the bottom-right corner
         int cornerX = w - 4;
         int cornerY = h - 4;
-        int fresh = 0xFFFF4444;
-        if (readout.freshnessTicks <= 40L) fresh = 0xFFFFAA33;
-        else if (readout.freshnessTicks <= 200L) fresh = 0xFFFF8844;
+        int fresh = DANGER_RED;
+        if (readout.freshnessTicks <= 40L) fresh = SAFE_GREEN;
+        else if (readout.freshnessTicks <= 200L) fresh = ALERT_AMBER;
         // Draws a 2×2 square at (w - 6, h - 6) using the same freshness thresholds as the strip
         // header.
         TextureGraphRenderer.fillRect(img, cornerX - 2, cornerY - 2, 2, 2, fresh);
@@ -6782,9 +6782,9 @@ public final class SpecializedPanelRenderer {
         int global_dot;
         // Thresholds are inclusive: 40 ticks still gets the first color (the same value as
         // NOMINAL), 41 through 200 the WARNING value, anything older the CRITICAL value.
-        if (readout.freshnessTicks <= 40L) global_dot = 0xFFFFAA33;
-        else if (readout.freshnessTicks <= 200L) global_dot = 0xFFFF8844;
-        else global_dot = 0xFFFF4444;
+        if (readout.freshnessTicks <= 40L) global_dot = SAFE_GREEN;
+        else if (readout.freshnessTicks <= 200L) global_dot = ALERT_AMBER;
+        else global_dot = DANGER_RED;
         int dot_x = header_x + header_w - 6;
         fillRect(image, dot_x, header_y + 5, 4, 4, global_dot);
         // Counts every card, including those the ladder later cannot fit.
@@ -6892,7 +6892,7 @@ public final class SpecializedPanelRenderer {
             // global integrity is; the border sits one pixel outside the margin so it does not
             // overwrite the content frame.
             int alpha = battleTacticalV2PulseAlpha(BattleTacticalV2State.CRITICAL, ticks);
-            int red = withAlpha(0xFFFF4444, alpha);
+            int red = withAlpha(DANGER_RED, alpha);
             drawBorder(image, margin - 1, margin - 1, width - (margin - 1) * 2,
                     height - (margin - 1) * 2, 1, red);
         }
@@ -7122,8 +7122,8 @@ public final class SpecializedPanelRenderer {
         // New takes the remainder so the three segments always fill the bar exactly: 100 - 33 - 33
         // = 34 in the example above.
         int nw = inner_w - sw - mw;
-        if (sw > 0) { fillRect(image, sx, inner_y, sw, inner_h, 0xFFFFAA33); sx += sw; }
-        if (mw > 0) { fillRect(image, sx, inner_y, mw, inner_h, 0xFFFF4444); sx += mw; }
+        if (sw > 0) { fillRect(image, sx, inner_y, sw, inner_h, SAFE_GREEN); sx += sw; }
+        if (mw > 0) { fillRect(image, sx, inner_y, mw, inner_h, DANGER_RED); sx += mw; }
         if (nw > 0) { fillRect(image, sx, inner_y, nw, inner_h, theme.accent); }
         // Scanline within bar
         int scan = (int) ((ticks * 3L) % Math.max(1, inner_w));
@@ -7359,7 +7359,7 @@ public final class SpecializedPanelRenderer {
         int count = 0;
         // Red marks baseline blocks now gone, blue marks blocks not in the baseline, and theme
         // text marks intact blocks.
-        int colorMissing = TextureGraphRenderer.withAlpha(0xFFFF4444, 230);
+        int colorMissing = TextureGraphRenderer.withAlpha(DANGER_RED, 230);
         int colorAdded   = TextureGraphRenderer.withAlpha(0xFF60A8FF, 230);
         int colorIntact  = TextureGraphRenderer.withAlpha(theme.text, 230);
         for (DamageObserverVoxelMap map : maps) {
@@ -7475,7 +7475,7 @@ public final class SpecializedPanelRenderer {
             totalDetected++;
             if (drawn >= maxSlots) continue;
             int sx = slotsX + drawn * (slotW + slotGap);
-            int color = card.weaponDestroyed ? 0xFFFF4444 : (card.weaponReady ? 0xFFFFAA33 : 0xFFFF8844);
+            int color = card.weaponDestroyed ? DANGER_RED : (card.weaponReady ? SAFE_GREEN : ALERT_AMBER);
             TextureGraphRenderer.fillRect(image, sx, slotsY, slotW, slotsH, TextureGraphRenderer.withAlpha(color, 110));
             TextureGraphRenderer.drawBorder(image, sx, slotsY, slotW, slotsH, 1, color);
             BitmapFont.drawCentered(image, "WP", sx, slotsY + (slotsH - 5) / 2, slotW, color, 1);
@@ -7869,10 +7869,10 @@ public final class SpecializedPanelRenderer {
         TextureGraphRenderer.fillRect(img, x + 1, y + headerH - 2, w - 2, 2, darken(readout.flowColor(), 0.82F));
         // The input label turns orange and the output label red only while the matching side is
         // active, otherwise they use the theme's dim colour.
-        BitmapFont.drawString(img, "IN " + formatEnergyRate(readout.inputRate()), x + 5, y + 4, readout.isInputActive() ? 0xFFFFAA33 : theme.dim, 1);
+        BitmapFont.drawString(img, "IN " + formatEnergyRate(readout.inputRate()), x + 5, y + 4, readout.isInputActive() ? SAFE_GREEN : theme.dim, 1);
         BitmapFont.drawCentered(img, readout.state().shortLabel + " " + formatEnergyRate(readout.netRate()), x, y + 4, w, readout.flowColor(), 1);
         String outHeader = "OUT " + formatEnergyRate(readout.outputRate());
-        BitmapFont.drawRight(img, outHeader, x + w - 5, y + 4, readout.isOutputActive() ? 0xFFFF4444 : theme.dim, 1);
+        BitmapFont.drawRight(img, outHeader, x + w - 5, y + 4, readout.isOutputActive() ? DANGER_RED : theme.dim, 1);
 
         int bodyY = y + headerH + 4;
         int bodyH = Math.max(32, h - headerH - 10);
@@ -7890,12 +7890,12 @@ public final class SpecializedPanelRenderer {
         int inFlowY = bodyY + Math.max(12, bodyH / 3);
         int outFlowY = bodyY + Math.max(20, bodyH * 2 / 3);
 
-        drawAccumulatorRailTexture(img, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), 0xFFFFAA33, true, theme, gameTime);
+        drawAccumulatorRailTexture(img, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), SAFE_GREEN, true, theme, gameTime);
         drawAccumulatorCoreBankTexture(img, bankX, bodyY, bankW, bodyH, readout, theme);
-        drawAccumulatorRailTexture(img, rightRailX, bodyY, railW, bodyH, "OUTPUT", formatEnergy(readout.totalOut()), formatEnergyRate(readout.outputRate()), readout.outputRate(), 0xFFFF4444, false, theme, gameTime);
+        drawAccumulatorRailTexture(img, rightRailX, bodyY, railW, bodyH, "OUTPUT", formatEnergy(readout.totalOut()), formatEnergyRate(readout.outputRate()), readout.outputRate(), DANGER_RED, false, theme, gameTime);
 
-        drawAccumulatorFlowTexture(img, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), 0xFFFFAA33, theme, gameTime);
-        drawAccumulatorFlowTexture(img, bankX + bankW, rightRailX, outFlowY, true, readout.isOutputActive(), 0xFFFF4444, theme, gameTime);
+        drawAccumulatorFlowTexture(img, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), SAFE_GREEN, theme, gameTime);
+        drawAccumulatorFlowTexture(img, bankX + bankW, rightRailX, outFlowY, true, readout.isOutputActive(), DANGER_RED, theme, gameTime);
         // The port strip is drawn after the bank, so it overlays the bank's bottom edge, inset 5
         // pixels on each side.
         drawAccumulatorPortStripTexture(img, bankX + 5, bodyY + bodyH - 10, bankW - 10, 7, readout, theme);
@@ -8017,7 +8017,7 @@ public final class SpecializedPanelRenderer {
         // pixels of margin. For example w=148 gives dotW=10 and a start of x+29.
         int startX = x + Math.max(2, (w - dotW * 9) / 2);
         for (int i = 0; i < 10; i++) {
-            int color = i < lit ? 0xFFFFAA33 : darken(theme.grid, 0.80F);
+            int color = i < lit ? SAFE_GREEN : darken(theme.grid, 0.80F);
             TextureGraphRenderer.fillRect(img, startX + i * dotW, y + Math.max(1, h / 2 - 1), 3, 3, color);
         }
     }
@@ -8033,12 +8033,12 @@ public final class SpecializedPanelRenderer {
         g.fill(x + 1, y + 1, x + w - 1, y + headerH, darken(theme.graphBg, 0.78F));
         g.fill(x + 1, y + 1, x + w - 1, y + 4, readout.flowColor());
         g.fill(x + 1, y + headerH - 3, x + w - 1, y + headerH, darken(readout.flowColor(), 0.82F));
-        g.drawString(font, "IN " + formatEnergyRate(readout.inputRate()), x + 6, y + 6, readout.isInputActive() ? 0xFFFFAA33 : theme.dim);
+        g.drawString(font, "IN " + formatEnergyRate(readout.inputRate()), x + 6, y + 6, readout.isInputActive() ? SAFE_GREEN : theme.dim);
         g.drawCenteredString(font, readout.state().shortLabel + " " + formatEnergyRate(readout.netRate()), x + w / 2, y + 6, readout.flowColor());
         String outHeader = "OUT " + formatEnergyRate(readout.outputRate());
         // The output label is right-aligned by measuring it with font.width, 6 pixels in from the
         // border.
-        g.drawString(font, outHeader, x + w - font.width(outHeader) - 6, y + 6, readout.isOutputActive() ? 0xFFFF4444 : theme.dim);
+        g.drawString(font, outHeader, x + w - font.width(outHeader) - 6, y + 6, readout.isOutputActive() ? DANGER_RED : theme.dim);
 
         int bodyY = y + headerH + 6;
         int bodyH = Math.max(48, h - headerH - 12);
@@ -8052,12 +8052,12 @@ public final class SpecializedPanelRenderer {
         int inFlowY = bodyY + Math.max(20, bodyH / 3);
         int outFlowY = bodyY + Math.max(32, bodyH * 2 / 3);
 
-        drawAccumulatorRailGui(g, font, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), 0xFFFFAA33, true, theme, gameTime);
+        drawAccumulatorRailGui(g, font, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), SAFE_GREEN, true, theme, gameTime);
         drawAccumulatorCoreBankGui(g, font, bankX, bodyY, bankW, bodyH, readout, theme);
-        drawAccumulatorRailGui(g, font, rightRailX, bodyY, railW, bodyH, "OUTPUT", formatEnergy(readout.totalOut()), formatEnergyRate(readout.outputRate()), readout.outputRate(), 0xFFFF4444, false, theme, gameTime);
+        drawAccumulatorRailGui(g, font, rightRailX, bodyY, railW, bodyH, "OUTPUT", formatEnergy(readout.totalOut()), formatEnergyRate(readout.outputRate()), readout.outputRate(), DANGER_RED, false, theme, gameTime);
 
-        drawAccumulatorFlowGui(g, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), 0xFFFFAA33, theme, gameTime);
-        drawAccumulatorFlowGui(g, bankX + bankW, rightRailX, outFlowY, true, readout.isOutputActive(), 0xFFFF4444, theme, gameTime);
+        drawAccumulatorFlowGui(g, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), SAFE_GREEN, theme, gameTime);
+        drawAccumulatorFlowGui(g, bankX + bankW, rightRailX, outFlowY, true, readout.isOutputActive(), DANGER_RED, theme, gameTime);
         // The strip is inset 8 pixels on each side and sits 16 pixels above the body bottom, at 10
         // pixels tall.
         drawAccumulatorPortStripGui(g, bankX + 8, bodyY + bodyH - 16, bankW - 16, 10, readout, theme);
@@ -8167,7 +8167,7 @@ public final class SpecializedPanelRenderer {
         int dotW = Math.max(6, w / 14);
         int startX = x + Math.max(2, (w - dotW * 9) / 2);
         for (int i = 0; i < 10; i++) {
-            int color = i < lit ? 0xFFFFAA33 : darken(theme.grid, 0.80F);
+            int color = i < lit ? SAFE_GREEN : darken(theme.grid, 0.80F);
             g.fill(startX + i * dotW, y + Math.max(2, h / 2 - 1), startX + i * dotW + 4, y + Math.max(6, h / 2 + 3), color);
         }
     }
@@ -8617,7 +8617,7 @@ public final class SpecializedPanelRenderer {
         // PEAK uses a fixed color constant; the other cards take their colors from the theme or
         // from deltaColor.
         drawMetricCardTexture(image, innerX, innerY, cardWidth, cardHeight, "PEAK",
-            snapshot.sampleCount() > 0 ? formatCompact(snapshot.peak()) : "--", theme, 0xFFFF8844);
+            snapshot.sampleCount() > 0 ? formatCompact(snapshot.peak()) : "--", theme, ALERT_AMBER);
         drawMetricCardTexture(image, innerX + cardWidth + 4, innerY, innerWidth - cardWidth - 4, cardHeight, "AVG",
             snapshot.sampleCount() > 0 ? formatCompact(snapshot.average()) : "--", theme, theme.accent);
         drawMetricCardTexture(image, innerX, innerY + cardHeight + 4, cardWidth, innerHeight - cardHeight - 4, "RANGE",
@@ -8645,7 +8645,7 @@ public final class SpecializedPanelRenderer {
         int cardHeight = Math.max(18, (innerHeight - 6) / 2);
 
         drawMetricCardGui(graphics, font, innerX, innerY, cardWidth, cardHeight, "PEAK",
-            snapshot.sampleCount() > 0 ? formatCompact(snapshot.peak()) : "--", theme, 0xFFFF8844);
+            snapshot.sampleCount() > 0 ? formatCompact(snapshot.peak()) : "--", theme, ALERT_AMBER);
         drawMetricCardGui(graphics, font, innerX + cardWidth + 6, innerY, innerWidth - cardWidth - 6, cardHeight, "AVG",
             snapshot.sampleCount() > 0 ? formatCompact(snapshot.average()) : "--", theme, theme.accent);
         drawMetricCardGui(graphics, font, innerX, innerY + cardHeight + 6, cardWidth, innerHeight - cardHeight - 6, "RANGE",
@@ -8697,7 +8697,7 @@ public final class SpecializedPanelRenderer {
         }
 
         drawStressHistoryGraphTexture(panelImage, graphX, graphY, graphW, graphH, snapshot.data(),
-            capacity, accent, 0xFFFF8844, theme.grid);
+            capacity, accent, ALERT_AMBER, theme.grid);
     }
 
     private static void drawStressHistoryGui(GuiGraphics graphics, Font font, int x, int y, int width, int height,
@@ -8722,7 +8722,7 @@ public final class SpecializedPanelRenderer {
         }
 
         drawStressHistoryGraphGui(graphics, graphX, graphY, graphW, graphH, snapshot.data(),
-            capacity, accent, 0xFFFF8844, theme.grid);
+            capacity, accent, ALERT_AMBER, theme.grid);
     }
 
     /**
@@ -8930,7 +8930,7 @@ public final class SpecializedPanelRenderer {
         if (score >= 50.0f) {
             return mixColor(0xFFFFAA00, dimension.getBarColor(), (score - 50.0f) / 30.0f);
         }
-        return mixColor(0xFFFF4444, 0xFFFFAA00, score / 50.0f);
+        return mixColor(DANGER_RED, 0xFFFFAA00, score / 50.0f);
     }
 
     /**
@@ -8942,9 +8942,9 @@ public final class SpecializedPanelRenderer {
             return 0xFFFFFFFF;
         }
         if (Math.abs(delta) < 0.001f) {
-            return 0xFFFFAA33;
+            return SAFE_GREEN;
         }
-        return delta > 0.0f ? 0xFFFF8844 : 0xFFFFAA33;
+        return delta > 0.0f ? ALERT_AMBER : SAFE_GREEN;
     }
 
     /**
@@ -9186,7 +9186,7 @@ public final class SpecializedPanelRenderer {
 
         int centerY = horizonTop + horizonHeight / 2;
         int gridColor = mixColor(theme.accent, theme.text, 0.35f);
-        int planColor = mixColor(theme.accent, 0xFFFFAA33, 0.20f);
+        int planColor = mixColor(theme.accent, SAFE_GREEN, 0.20f);
         // cosine and sine give the direction along each ladder line at the current bank; (normalX,
         // normalY) is perpendicular to it and carries the pitch offset.
         float bankRadians = (float) Math.toRadians(animatedFrame.bank());
@@ -9255,7 +9255,7 @@ public final class SpecializedPanelRenderer {
             TextureGraphRenderer.drawBorder(image, itemX, y, itemWidth, 11, 1, theme.border);
             TextureGraphRenderer.fillCircle(image, itemX + 5, y + 5, 2, colors[i]);
             BitmapFont.drawString(image, labels[i], itemX + 11, y + 2,
-                    colors[i] == 0xFF555555 ? theme.dim : theme.text, 1);
+                    colors[i] == POWER_OFF ? theme.dim : theme.text, 1);
             itemX += itemWidth + gap;
         }
     }
@@ -9276,7 +9276,7 @@ public final class SpecializedPanelRenderer {
             borderGui(graphics, itemX, y, itemWidth, 12, theme.border);
             graphics.fill(itemX + 4, y + 4, itemX + 9, y + 9, colors[i]);
             graphics.drawString(font, labels[i], itemX + 12, y + 2,
-                    colors[i] == 0xFF555555 ? theme.dim : theme.text);
+                    colors[i] == POWER_OFF ? theme.dim : theme.text);
             itemX += itemWidth + gap;
         }
     }
@@ -9341,15 +9341,15 @@ public final class SpecializedPanelRenderer {
         // a target; RNG uses the range colour only under a target lock; LIFT prefers live
         // contraption force data, then the lift emitter.
         return new int[] {
-                deckReadout.gimbal != null ? deckReadout.gimbal.state().color : 0xFF555555,
+                deckReadout.gimbal != null ? deckReadout.gimbal.state().color : POWER_OFF,
                 deckReadout.navigation != null && deckReadout.navigation.hasTarget()
-                        ? deckReadout.navigation.state().color : 0xFF555555,
-                deckReadout.docking != null ? deckReadout.docking.state().color : 0xFF555555,
-                deckReadout.steering != null ? deckReadout.steering.state().color : 0xFF555555,
-                aeroHasTargetLock(deckReadout) ? aeroRangeColor(deckReadout, theme) : 0xFF555555,
+                        ? deckReadout.navigation.state().color : POWER_OFF,
+                deckReadout.docking != null ? deckReadout.docking.state().color : POWER_OFF,
+                deckReadout.steering != null ? deckReadout.steering.state().color : POWER_OFF,
+                aeroHasTargetLock(deckReadout) ? aeroRangeColor(deckReadout, theme) : POWER_OFF,
                 deckReadout.contraption != null && deckReadout.contraption.hasLiveForceData()
                         ? deckReadout.contraption.state().color
-                        : (deckReadout.liftEmitter != null ? deckReadout.liftEmitter.state().color : 0xFF555555)
+                        : (deckReadout.liftEmitter != null ? deckReadout.liftEmitter.state().color : POWER_OFF)
         };
     }
 
@@ -9497,7 +9497,7 @@ public final class SpecializedPanelRenderer {
         // guide colours the major rungs as a mix of accent and text at weight 0.35; doc mixes
         // accent with a fixed constant colour at 0.20 for the guide cross.
         int guide = mixColor(theme.accent, theme.text, 0.35F);
-        int doc = mixColor(theme.accent, 0xFFFFAA33, 0.20F);
+        int doc = mixColor(theme.accent, SAFE_GREEN, 0.20F);
         // Bank rotates the ladder: (cosRoll, sinRoll) runs along each rung and (perpX, perpY) =
         // (-sin, cos) steps from rung to rung, which at zero bank points straight down the panel
         // because image y grows downward.
@@ -9583,7 +9583,7 @@ public final class SpecializedPanelRenderer {
         int cx = x + w / 2;
         int cy = y + h / 2;
         int guide = mixColor(theme.accent, theme.text, 0.35F);
-        int doc = mixColor(theme.accent, 0xFFFFAA33, 0.20F);
+        int doc = mixColor(theme.accent, SAFE_GREEN, 0.20F);
         float roll = (float) Math.toRadians(frame.bank());
         float cosRoll = (float) Math.cos(roll);
         float sinRoll = (float) Math.sin(roll);
@@ -10504,18 +10504,18 @@ public final class SpecializedPanelRenderer {
          */
         private int fuelColor(DisplayTheme theme) {
             if (!validFuel) {
-                return 0xFFFF4444;
+                return DANGER_RED;
             }
             if (reserveMismatch) {
-                return 0xFFFF8844;
+                return ALERT_AMBER;
             }
             if (fuelPercent > 0.0F && fuelPercent < 20.0F) {
-                return 0xFFFF8844;
+                return ALERT_AMBER;
             }
             if (!(fuelPercent > 0.0F) && !(reserveAmount > 0.0F)) {
                 return theme.dim;
             }
-            return 0xFFFFAA33;
+            return SAFE_GREEN;
         }
     }
 
@@ -10613,9 +10613,9 @@ public final class SpecializedPanelRenderer {
                 return theme.dim;
             }
             if (heatLevel < 2.0F) {
-                return 0xFFFF8844;
+                return ALERT_AMBER;
             }
-            return 0xFFFFAA33;
+            return SAFE_GREEN;
         }
 
         /**
@@ -10720,15 +10720,15 @@ public final class SpecializedPanelRenderer {
                 if (oilRemaining <= 0.0F) {
                     return theme.dim;
                 }
-                return oilRemaining < 1000.0F ? 0xFFFF8844 : 0xFFFFAA33;
+                return oilRemaining < 1000.0F ? ALERT_AMBER : SAFE_GREEN;
             }
             if (fillPercent <= 0.0F) {
                 return theme.dim;
             }
             if (fillPercent < 20.0F) {
-                return 0xFFFF8844;
+                return ALERT_AMBER;
             }
-            return 0xFFFFAA33;
+            return SAFE_GREEN;
         }
     }
 
@@ -10850,9 +10850,9 @@ public final class SpecializedPanelRenderer {
 
         private int flowColor() {
             if (canOutput) {
-                return 0xFFFFAA33;
+                return SAFE_GREEN;
             }
-            return powered ? 0xFFFF8844 : 0xFF555555;
+            return powered ? ALERT_AMBER : POWER_OFF;
         }
 
         /**
@@ -10873,7 +10873,7 @@ public final class SpecializedPanelRenderer {
             if (!balloonPresent && !(predictedPercent > 0.01F)) {
                 return theme.dim;
             }
-            return 0xFFFFAA33;
+            return SAFE_GREEN;
         }
     }
 
@@ -10971,17 +10971,17 @@ public final class SpecializedPanelRenderer {
         private int forwardAxisColor(DisplayTheme theme) {
             switch (forwardAxisMode) {
                 case "NOSE":
-                    return 0xFFFFAA33;
+                    return SAFE_GREEN;
                 case "BODY":
-                    return 0xFFFFAA33;
+                    return SAFE_GREEN;
                 case "VELO":
                     return theme.accent;
                 case "MOTION":
-                    return 0xFFFF8844;
+                    return ALERT_AMBER;
                 case "CACHED":
                     return theme.accent;
                 case "UNRESOLVED":
-                    return 0xFF555555;
+                    return POWER_OFF;
                 default:
                     return theme.dim;
             }
@@ -11747,7 +11747,7 @@ public final class SpecializedPanelRenderer {
             // then the dim theme color.
             drawMetricCardTexture(image, innerX + (cardW + 4) * 2, innerY, innerW - (cardW + 4) * 2, cardH, "DELTA",
                     battleDeltaText(observer), theme,
-                    observer.missingBlocks() > 0 ? 0xFFFF4444 : (observer.newBlocks() > 0 ? 0xFFFF8844 : theme.dim));
+                    observer.missingBlocks() > 0 ? DANGER_RED : (observer.newBlocks() > 0 ? ALERT_AMBER : theme.dim));
         }
     }
 
@@ -11792,7 +11792,7 @@ public final class SpecializedPanelRenderer {
                     battleHealthColor(observer.healthPercent(), observer.missingBlocks()));
             drawMetricCardGui(graphics, font, innerX + (cardW + 6) * 2, innerY, innerW - (cardW + 6) * 2, cardH, "DELTA",
                     battleDeltaText(observer), theme,
-                    observer.missingBlocks() > 0 ? 0xFFFF4444 : (observer.newBlocks() > 0 ? 0xFFFF8844 : theme.dim));
+                    observer.missingBlocks() > 0 ? DANGER_RED : (observer.newBlocks() > 0 ? ALERT_AMBER : theme.dim));
         }
     }
 
@@ -11897,9 +11897,9 @@ public final class SpecializedPanelRenderer {
                         battleHealthColor(readout.link().getOverallHealthPercent(), readout.link().getTotalMissingBlocks())),
                 new BattleMetricCardSpec("OBS", Integer.toString(readout.link().getObserverCount()), theme.accent),
                 new BattleMetricCardSpec("BREACH", Integer.toString(readout.link().getTotalMissingBlocks()),
-                        readout.link().getTotalMissingBlocks() > 0 ? 0xFFFF4444 : 0xFFFFAA33),
+                        readout.link().getTotalMissingBlocks() > 0 ? DANGER_RED : SAFE_GREEN),
                 new BattleMetricCardSpec("REBUILD", Integer.toString(readout.link().getTotalNewBlocks()),
-                        readout.link().getTotalNewBlocks() > 0 ? 0xFFFF8844 : theme.dim),
+                        readout.link().getTotalNewBlocks() > 0 ? ALERT_AMBER : theme.dim),
                 new BattleMetricCardSpec("CARGO", readout.cargoFillPercent() > 0.0f ? battlePercentShort(readout.cargoFillPercent()) : "--",
                         battleCargoColor(readout.cargoFillPercent())),
                 new BattleMetricCardSpec("WEAPONS", readout.link().getWeaponObserverCount() > 0
@@ -11924,8 +11924,8 @@ public final class SpecializedPanelRenderer {
                 new BattleMetricCardSpec("INTEGRITY", weaponObserver != null ? battlePercentShort(weaponObserver.healthPercent()) : "--",
                         weaponObserver != null ? battleHealthColor(weaponObserver.healthPercent(), weaponObserver.missingBlocks()) : theme.dim),
                 new BattleMetricCardSpec("DELTA", weaponObserver != null ? battleDeltaText(weaponObserver) : "--",
-                        weaponObserver != null && weaponObserver.missingBlocks() > 0 ? 0xFFFF4444
-                                : (weaponObserver != null && weaponObserver.newBlocks() > 0 ? 0xFFFF8844 : theme.dim))
+                        weaponObserver != null && weaponObserver.missingBlocks() > 0 ? DANGER_RED
+                                : (weaponObserver != null && weaponObserver.newBlocks() > 0 ? ALERT_AMBER : theme.dim))
         };
     }
 
@@ -11941,7 +11941,7 @@ public final class SpecializedPanelRenderer {
                         battleWeaponSummaryColor(readout)),
                 new BattleMetricCardSpec("LOADED", readout.link().getWeaponObserverCount() > 0
                         ? (readout.loadedWeaponCount() + "/" + readout.link().getWeaponObserverCount()) : "--",
-                        readout.loadedWeaponCount() > 0 ? 0xFF00CC66 : themeNeutral()),
+                        readout.loadedWeaponCount() > 0 ? POWER_ON : themeNeutral()),
                 new BattleMetricCardSpec("POWER", battleCategoryPercent(findBattleCategory(readout, DamageObserverSettings.ObserverCategory.POWER)),
                         battleCategoryColor(findBattleCategory(readout, DamageObserverSettings.ObserverCategory.POWER), theme)),
                 new BattleMetricCardSpec("CONTROL", battleCategoryPercent(findBattleCategory(readout, DamageObserverSettings.ObserverCategory.CONTROL)),
@@ -11961,14 +11961,14 @@ public final class SpecializedPanelRenderer {
                 new BattleMetricCardSpec("INTEGRITY", battlePercentShort(readout.link().getOverallHealthPercent()),
                         battleHealthColor(readout.link().getOverallHealthPercent(), readout.link().getTotalMissingBlocks())),
                 new BattleMetricCardSpec("BREACH", Integer.toString(readout.link().getTotalMissingBlocks()),
-                        readout.link().getTotalMissingBlocks() > 0 ? 0xFFFF4444 : 0xFFFFAA33),
+                        readout.link().getTotalMissingBlocks() > 0 ? DANGER_RED : SAFE_GREEN),
                 new BattleMetricCardSpec("REBUILD", Integer.toString(readout.link().getTotalNewBlocks()),
-                        readout.link().getTotalNewBlocks() > 0 ? 0xFFFF8844 : theme.dim),
+                        readout.link().getTotalNewBlocks() > 0 ? ALERT_AMBER : theme.dim),
                 new BattleMetricCardSpec("HOTSPOT", focus != null ? focus.category().name() : "--",
                         focus != null ? battleHealthColor(focus.healthPercent(), focus.missingBlocks()) : theme.dim),
                 new BattleMetricCardSpec("ALERT", readout.state().shortLabel, readout.state().color),
                 new BattleMetricCardSpec("FRESH", battleFreshnessShort(readout.freshnessTicks()),
-                        readout.freshnessTicks() <= 40L ? theme.accent : 0xFFFF8844)
+                        readout.freshnessTicks() <= 40L ? theme.accent : ALERT_AMBER)
         };
     }
 
@@ -12442,26 +12442,26 @@ public final class SpecializedPanelRenderer {
                                                  int readyWeapons,
                                                  int loadedWeapons) {
         if (link.getObserverCount() <= 0) {
-            return new StateInfo("NO FEED", "WAIT", 0xFFFF8844);
+            return new StateInfo("NO FEED", "WAIT", ALERT_AMBER);
         }
         if (staleTicks > 80L) {
-            return new StateInfo("STALE LINK", "STALE", 0xFFFF8844);
+            return new StateInfo("STALE LINK", "STALE", ALERT_AMBER);
         }
         if (link.getOverallHealthPercent() <= 40.0D || link.getTotalMissingBlocks() >= 20) {
-            return new StateInfo("CRITICAL", "ALERT", 0xFFFF4444);
+            return new StateInfo("CRITICAL", "ALERT", DANGER_RED);
         }
         // WEAPON OFFLINE needs every linked weapon to be neither ready nor loaded; one loaded gun
         // is enough to avoid it.
         if (link.getWeaponObserverCount() > 0 && readyWeapons <= 0 && loadedWeapons <= 0) {
-            return new StateInfo("WEAPON OFFLINE", "ARM", 0xFFFF4444);
+            return new StateInfo("WEAPON OFFLINE", "ARM", DANGER_RED);
         }
         // The health test is written as a negated less-than, so a NaN health also passes; with no
         // weapon observers, the ready comparison is 0 >= 0 and always holds.
         if (link.getTotalMissingBlocks() <= 0 && link.getTotalNewBlocks() <= 0
                 && !(link.getOverallHealthPercent() < 80.0D) && readyWeapons >= link.getWeaponObserverCount()) {
-            return new StateInfo("STABLE", "LIVE", 0xFFFFAA33);
+            return new StateInfo("STABLE", "LIVE", SAFE_GREEN);
         }
-        return new StateInfo("WATCH", "WARN", 0xFFFF8844);
+        return new StateInfo("WATCH", "WARN", ALERT_AMBER);
     }
 
     private static int battleCategoryColor(BattleCategorySummary summary, DisplayTheme theme) {
@@ -12477,12 +12477,12 @@ public final class SpecializedPanelRenderer {
      */
     private static int battleHealthColor(double healthPercent, int missingBlocks) {
         if (healthPercent <= 40.0D || missingBlocks >= 20) {
-            return 0xFFFF4444;
+            return DANGER_RED;
         }
         if (healthPercent <= 75.0D || missingBlocks > 0) {
-            return 0xFFFF8844;
+            return ALERT_AMBER;
         }
-        return 0xFFFFAA33;
+        return SAFE_GREEN;
     }
 
     /**
@@ -12494,12 +12494,12 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         if (fillPercent < 25.0F) {
-            return 0xFFFF4444;
+            return DANGER_RED;
         }
         if (fillPercent < 60.0F) {
-            return 0xFFFF8844;
+            return ALERT_AMBER;
         }
-        return 0xFFFFAA33;
+        return SAFE_GREEN;
     }
 
     /**
@@ -12511,12 +12511,12 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         if (readout.readyWeaponCount() >= readout.link().getWeaponObserverCount()) {
-            return 0xFFFFAA33;
+            return SAFE_GREEN;
         }
         if (readout.readyWeaponCount() <= 0 && readout.loadedWeaponCount() <= 0) {
-            return 0xFFFF4444;
+            return DANGER_RED;
         }
-        return 0xFFFF8844;
+        return ALERT_AMBER;
     }
 
     // Higher scores mean the weapon needs attention more urgently.
@@ -12557,9 +12557,9 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         return switch (weapon.readiness()) {
-            case "READY" -> 0xFFFFAA33;
-            case "LOADING", "UNKNOWN" -> 0xFFFF8844;
-            case "DAMAGED", "OFFLINE" -> 0xFFFF4444;
+            case "READY" -> SAFE_GREEN;
+            case "LOADING", "UNKNOWN" -> ALERT_AMBER;
+            case "DAMAGED", "OFFLINE" -> DANGER_RED;
             default -> themeNeutral();
         };
     }
@@ -12573,10 +12573,10 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         return switch (weapon.loadedState()) {
-            case "LOADED" -> 0xFF00CC66;
-            case "LOADING" -> 0xFFFF8844;
+            case "LOADED" -> POWER_ON;
+            case "LOADING" -> ALERT_AMBER;
             case "EMPTY", "UNKNOWN" -> themeNeutral();
-            default -> 0xFF555555;
+            default -> POWER_OFF;
         };
     }
 
@@ -12589,13 +12589,13 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         if (weapon.ammoCreative()) {
-            return 0xFFFFAA33;
+            return SAFE_GREEN;
         }
         if (weapon.ammoRounds() > 0 || "LOADED".equals(weapon.loadedState())) {
-            return 0xFF00CC66;
+            return POWER_ON;
         }
         if (weapon.ammoContainers() > 0) {
-            return 0xFFFF8844;
+            return ALERT_AMBER;
         }
         return themeNeutral();
     }
@@ -12655,10 +12655,10 @@ public final class SpecializedPanelRenderer {
      * OVERSTRESSED.
      */
     private static StateInfo describeStressState(float stress, boolean overstressed) {
-        if (overstressed || stress >= 100f) return new StateInfo("OVERSTRESSED", "CRITICAL", 0xFFFF4444);
-        if (stress >= 85f) return new StateInfo("NEAR LIMIT", "LIMIT", 0xFFFF4444);
-        if (stress >= 60f) return new StateInfo("HIGH LOAD", "HIGH", 0xFFFF8844);
-        return new StateInfo("HEALTHY", "STABLE", 0xFFFFAA33);
+        if (overstressed || stress >= 100f) return new StateInfo("OVERSTRESSED", "CRITICAL", DANGER_RED);
+        if (stress >= 85f) return new StateInfo("NEAR LIMIT", "LIMIT", DANGER_RED);
+        if (stress >= 60f) return new StateInfo("HIGH LOAD", "HIGH", ALERT_AMBER);
+        return new StateInfo("HEALTHY", "STABLE", SAFE_GREEN);
     }
 
     /**
@@ -12666,9 +12666,9 @@ public final class SpecializedPanelRenderer {
      * a speed magnitude above 0.01, so a spinning engine at 0 burn still reads BURNING.
      */
     private static StateInfo describePortableEngineState(float burn, boolean infinite, boolean superheated, float speed) {
-        if (superheated) return new StateInfo("SUPERHEATED", "SUPER", 0xFFFF4444);
-        if (infinite) return new StateInfo("INFINITE", "INF", 0xFFFFAA33);
-        if (burn > 0f || Math.abs(speed) > 0.01f) return new StateInfo("BURNING", "LIVE", 0xFFFF8844);
+        if (superheated) return new StateInfo("SUPERHEATED", "SUPER", DANGER_RED);
+        if (infinite) return new StateInfo("INFINITE", "INF", SAFE_GREEN);
+        if (burn > 0f || Math.abs(speed) > 0.01f) return new StateInfo("BURNING", "LIVE", ALERT_AMBER);
         return new StateInfo("IDLE", "IDLE", themeNeutral());
     }
 
@@ -12677,11 +12677,11 @@ public final class SpecializedPanelRenderer {
      * therefore shows NO FUEL, and fuel 15 shows LOW FUEL even while generating.
      */
     private static StateInfo describeDieselEngineState(boolean running, boolean armed, boolean hasFuelSource, boolean redstoneStopped, float fuel, float speed) {
-        if (redstoneStopped) return new StateInfo("REDSTONE STOP", "STOP", 0xFFFF4444);
-        if (!hasFuelSource || fuel <= 0f) return new StateInfo("NO FUEL", "FUEL", 0xFFFF4444);
-        if (fuel < 20f) return new StateInfo("LOW FUEL", "LOW", 0xFFFF8844);
-        if (running || Math.abs(speed) > 0.01f) return new StateInfo("GENERATING", "LIVE", 0xFFFFAA33);
-        if (armed) return new StateInfo("ARMED", "READY", 0xFFFF8844);
+        if (redstoneStopped) return new StateInfo("REDSTONE STOP", "STOP", DANGER_RED);
+        if (!hasFuelSource || fuel <= 0f) return new StateInfo("NO FUEL", "FUEL", DANGER_RED);
+        if (fuel < 20f) return new StateInfo("LOW FUEL", "LOW", ALERT_AMBER);
+        if (running || Math.abs(speed) > 0.01f) return new StateInfo("GENERATING", "LIVE", SAFE_GREEN);
+        if (armed) return new StateInfo("ARMED", "READY", ALERT_AMBER);
         return new StateInfo("IDLE", "IDLE", themeNeutral());
     }
 
@@ -12691,24 +12691,24 @@ public final class SpecializedPanelRenderer {
      */
     private static StateInfo describeDieselProcessState(String processName, boolean busy, float stored, float heat, float pumpRate, float reserve) {
         if ("Oil Pumpjack".equals(processName)) {
-            if (pumpRate > 0f && busy) return new StateInfo("PUMPING", "FLOW", 0xFFFFAA33);
-            if (pumpRate > 0f) return new StateInfo("PRIMED", "OIL", 0xFFFF8844);
+            if (pumpRate > 0f && busy) return new StateInfo("PUMPING", "FLOW", SAFE_GREEN);
+            if (pumpRate > 0f) return new StateInfo("PRIMED", "OIL", ALERT_AMBER);
             return new StateInfo("DRY", "DRY", themeNeutral());
         }
         // For the burner, any heat means BURNING regardless of stored fuel; otherwise either
         // stored or reserve fuel counts as READY.
         if ("Diesel Burner".equals(processName)) {
-            if (heat > 0f) return new StateInfo("BURNING", "HEAT", 0xFFFFAA33);
-            if (stored > 0f || reserve > 0f) return new StateInfo("READY", "FUEL", 0xFFFF8844);
+            if (heat > 0f) return new StateInfo("BURNING", "HEAT", SAFE_GREEN);
+            if (stored > 0f || reserve > 0f) return new StateInfo("READY", "FUEL", ALERT_AMBER);
             return new StateInfo("EMPTY", "EMPTY", themeNeutral());
         }
         // busy is checked before the heat test, so a busy tower never shows NEEDS HEAT. That state
         // applies only to the tower name with stored input and heat at or below 0.
-        if (busy) return new StateInfo("PROCESSING", "FLOW", 0xFFFFAA33);
+        if (busy) return new StateInfo("PROCESSING", "FLOW", SAFE_GREEN);
         if (stored > 0f && heat <= 0f && "Diesel Distillation Tower".equals(processName)) {
-            return new StateInfo("NEEDS HEAT", "HEAT", 0xFFFF8844);
+            return new StateInfo("NEEDS HEAT", "HEAT", ALERT_AMBER);
         }
-        if (stored > 0f) return new StateInfo("STORED", "HOLD", 0xFFFFAA33);
+        if (stored > 0f) return new StateInfo("STORED", "HOLD", SAFE_GREEN);
         return new StateInfo("EMPTY", "EMPTY", themeNeutral());
     }
 
@@ -12726,9 +12726,9 @@ public final class SpecializedPanelRenderer {
         // Axis speed and redstone sign both pick the direction, and forward is tested first. For
         // example, axis 0.03 with horizontal 2 and no redstone matches neither direction and
         // becomes LATERAL.
-        if (axisVelocity > 0.05f || signedRedstone > 0.5f) return new StateInfo("FORWARD", "FWD", 0xFFFFAA33);
-        if (axisVelocity < -0.05f || signedRedstone < -0.5f) return new StateInfo("REVERSE", "REV", 0xFFFF8844);
-        return new StateInfo("LATERAL", "LAT", 0xFFFF8844);
+        if (axisVelocity > 0.05f || signedRedstone > 0.5f) return new StateInfo("FORWARD", "FWD", SAFE_GREEN);
+        if (axisVelocity < -0.05f || signedRedstone < -0.5f) return new StateInfo("REVERSE", "REV", ALERT_AMBER);
+        return new StateInfo("LATERAL", "LAT", ALERT_AMBER);
     }
 
     /**
@@ -12737,9 +12737,9 @@ public final class SpecializedPanelRenderer {
      */
     private static StateInfo describeGimbalState(float pitch, float roll) {
         float maxTilt = Math.max(Math.abs(pitch), Math.abs(roll));
-        if (maxTilt >= 45f) return new StateInfo("HARD BANK", "BANK", 0xFFFF4444);
-        if (maxTilt >= 20f) return new StateInfo("TRACKING", "TRACK", 0xFFFF8844);
-        return new StateInfo("LEVEL", "LEVEL", 0xFFFFAA33);
+        if (maxTilt >= 45f) return new StateInfo("HARD BANK", "BANK", DANGER_RED);
+        if (maxTilt >= 20f) return new StateInfo("TRACKING", "TRACK", ALERT_AMBER);
+        return new StateInfo("LEVEL", "LEVEL", SAFE_GREEN);
     }
 
     /**
@@ -12747,10 +12747,10 @@ public final class SpecializedPanelRenderer {
      * above 70 gives STABLE.
      */
     private static StateInfo describeAltitudeState(float altitude) {
-        if (altitude <= 5f) return new StateInfo("VACUUM", "VAC", 0xFFFF4444);
-        if (altitude <= 35f) return new StateInfo("THIN AIR", "THIN", 0xFFFF8844);
-        if (altitude <= 70f) return new StateInfo("HIGH ALT", "HIGH", 0xFFFF8844);
-        return new StateInfo("STABLE", "OK", 0xFFFFAA33);
+        if (altitude <= 5f) return new StateInfo("VACUUM", "VAC", DANGER_RED);
+        if (altitude <= 35f) return new StateInfo("THIN AIR", "THIN", ALERT_AMBER);
+        if (altitude <= 70f) return new StateInfo("HIGH ALT", "HIGH", ALERT_AMBER);
+        return new StateInfo("STABLE", "OK", SAFE_GREEN);
     }
 
     /**
@@ -12758,17 +12758,17 @@ public final class SpecializedPanelRenderer {
      * only consulted when the text matches none of them.
      */
     private static StateInfo describeDockingState(String stateText, boolean powered, boolean paired, boolean loaded, boolean locked, boolean extended) {
-        if ("Locked".equalsIgnoreCase(stateText)) return new StateInfo("LOCKED", "LOCK", 0xFFFFAA33);
-        if ("Locking".equalsIgnoreCase(stateText)) return new StateInfo("LOCKING", "LOCK", 0xFFFF8844);
+        if ("Locked".equalsIgnoreCase(stateText)) return new StateInfo("LOCKED", "LOCK", SAFE_GREEN);
+        if ("Locking".equalsIgnoreCase(stateText)) return new StateInfo("LOCKING", "LOCK", ALERT_AMBER);
         // Unpowered text counts only while powered is false; otherwise evaluation continues to the
         // flag checks.
-        if ("Unpowered".equalsIgnoreCase(stateText) && !powered) return new StateInfo("UNPOWERED", "OFF", 0xFF555555);
-        if ("Extended".equalsIgnoreCase(stateText)) return new StateInfo("EXTENDED", "SCAN", 0xFFFF8844);
-        if (locked) return new StateInfo("LOCKED", "LOCK", 0xFFFFAA33);
+        if ("Unpowered".equalsIgnoreCase(stateText) && !powered) return new StateInfo("UNPOWERED", "OFF", POWER_OFF);
+        if ("Extended".equalsIgnoreCase(stateText)) return new StateInfo("EXTENDED", "SCAN", ALERT_AMBER);
+        if (locked) return new StateInfo("LOCKED", "LOCK", SAFE_GREEN);
         // Paired with a loaded partner reads DOCKED, while paired alone reads LINKED.
-        if (paired && loaded) return new StateInfo("DOCKED", "PAIR", 0xFFFFAA33);
-        if (paired) return new StateInfo("LINKED", "LINK", 0xFFFF8844);
-        if (extended) return new StateInfo("SEARCHING", "SCAN", 0xFFFF8844);
+        if (paired && loaded) return new StateInfo("DOCKED", "PAIR", SAFE_GREEN);
+        if (paired) return new StateInfo("LINKED", "LINK", ALERT_AMBER);
+        if (extended) return new StateInfo("SEARCHING", "SCAN", ALERT_AMBER);
         return new StateInfo("RETRACTED", "RET", themeNeutral());
     }
 
@@ -12778,14 +12778,14 @@ public final class SpecializedPanelRenderer {
      */
     private static StateInfo describeHotAirBurnerState(boolean gasSupplied, boolean outletOpen, boolean heaterLit, float temperature, float lift, float setpoint, float vertical) {
         if (!gasSupplied && !heaterLit) return new StateInfo("IDLE", "IDLE", themeNeutral());
-        if (gasSupplied && !outletOpen) return new StateInfo("BLOCKED", "HOLD", 0xFFFF8844);
-        if (outletOpen && !heaterLit) return new StateInfo("VENTING", "FLOW", 0xFFFFAA33);
+        if (gasSupplied && !outletOpen) return new StateInfo("BLOCKED", "HOLD", ALERT_AMBER);
+        if (outletOpen && !heaterLit) return new StateInfo("VENTING", "FLOW", SAFE_GREEN);
         // The trim threshold is setpoint minus 2 with a floor of 5. For example, setpoint 20 needs
         // lift 18, and setpoint 4 needs lift 5.
-        if (heaterLit && lift >= Math.max(5f, setpoint - 2f)) return new StateInfo("TRIMMED", "TRIM", 0xFFFFAA33);
-        if (heaterLit && (temperature >= 60f || vertical > 0.01f)) return new StateInfo("LIFTING", "LIFT", 0xFFFFAA33);
-        if (heaterLit) return new StateInfo("BOUND", "BND", 0xFFFF8844);
-        return new StateInfo(gasSupplied ? "HEATING" : "STANDBY", gasSupplied ? "HEAT" : "STBY", gasSupplied ? 0xFFFF8844 : themeNeutral());
+        if (heaterLit && lift >= Math.max(5f, setpoint - 2f)) return new StateInfo("TRIMMED", "TRIM", SAFE_GREEN);
+        if (heaterLit && (temperature >= 60f || vertical > 0.01f)) return new StateInfo("LIFTING", "LIFT", SAFE_GREEN);
+        if (heaterLit) return new StateInfo("BOUND", "BND", ALERT_AMBER);
+        return new StateInfo(gasSupplied ? "HEATING" : "STANDBY", gasSupplied ? "HEAT" : "STBY", gasSupplied ? ALERT_AMBER : themeNeutral());
     }
 
     /**
@@ -12798,7 +12798,7 @@ public final class SpecializedPanelRenderer {
         if (demand <= 0.01f && Math.max(Math.max(lift, gravity), Math.max(Math.max(forwardScale, reverseScale), holdForce)) <= 0.01f) {
             return new StateInfo("NO CONTRAPTION", "WAIT", themeNeutral());
         }
-        if (!resolved) return new StateInfo("UNRESOLVED", "UNRES", 0xFFFF8844);
+        if (!resolved) return new StateInfo("UNRESOLVED", "UNRES", ALERT_AMBER);
 
         // Margins must exceed 12 % of gravity to count, with a floor of 25. For example, gravity
         // 1000 needs 120, and gravity 100 still needs 25.
@@ -12814,10 +12814,10 @@ public final class SpecializedPanelRenderer {
         // MAG LOCK needs quiet margins and a hold force of at least 80 % of thrust scale, with a
         // floor of 50. For example, scale 600 needs 480.
         if (!climbing && !sinking && !thrustUp && !thrustDown && holdForce >= Math.max(50f, thrustScale * 0.8f)) {
-            return new StateInfo("MAG LOCK", "LOCK", 0xFFFFAA33);
+            return new StateInfo("MAG LOCK", "LOCK", SAFE_GREEN);
         }
         if (!climbing && !sinking && !thrustUp && !thrustDown) {
-            return new StateInfo("TRIMMED", "TRIM", 0xFFFFAA33);
+            return new StateInfo("TRIMMED", "TRIM", SAFE_GREEN);
         }
 
         String verticalLabel = climbing ? "ASCEND" : sinking ? "SINK" : "";
@@ -12839,7 +12839,7 @@ public final class SpecializedPanelRenderer {
 
         // Sinking takes colour precedence over climbing, and a thrust-only state gets the
         // remaining colour.
-        int color = sinking ? 0xFFFF4444 : climbing ? 0xFFFFAA33 : 0xFFFF8844;
+        int color = sinking ? DANGER_RED : climbing ? SAFE_GREEN : ALERT_AMBER;
         return new StateInfo(label, shortLabel, color);
     }
 
@@ -12848,30 +12848,30 @@ public final class SpecializedPanelRenderer {
      * rest.
      */
     private static StateInfo describeSteeringState(float angle, float targetAngle, float commandAngle, float generatedSpeed, float logicalSpeed, boolean held, boolean inUse) {
-        if (held) return new StateInfo("HELD", "HAND", 0xFFFF8844);
-        if (inUse) return new StateInfo("RESERVED", "LINK", 0xFFFF8844);
+        if (held) return new StateInfo("HELD", "HAND", ALERT_AMBER);
+        if (inUse) return new StateInfo("RESERVED", "LINK", ALERT_AMBER);
         if (Math.abs(generatedSpeed) > 0.01f || Math.abs(logicalSpeed) > 0.01f) {
-            return new StateInfo("TURNING", "LIVE", 0xFFFF8844);
+            return new StateInfo("TURNING", "LIVE", ALERT_AMBER);
         }
         // A command more than 0.5 away from the target means an order is still pending. An angle
         // more than 1 away from the target means the wheel is still moving toward it.
-        if (Math.abs(commandAngle - targetAngle) > 0.5f) return new StateInfo("QUEUED", "QUEUE", 0xFFFF8844);
-        if (Math.abs(angle - targetAngle) > 1.0f) return new StateInfo("TRACKING", "TRK", 0xFFFF8844);
+        if (Math.abs(commandAngle - targetAngle) > 0.5f) return new StateInfo("QUEUED", "QUEUE", ALERT_AMBER);
+        if (Math.abs(angle - targetAngle) > 1.0f) return new StateInfo("TRACKING", "TRK", ALERT_AMBER);
         // All three angles within 1 of zero reads CENTERED. For example, angle, target and command
         // all at 30 fall through to SET.
         if (Math.abs(angle) <= 1.0f && Math.abs(targetAngle) <= 1.0f && Math.abs(commandAngle) <= 1.0f) {
-            return new StateInfo("CENTERED", "CTR", 0xFFFFAA33);
+            return new StateInfo("CENTERED", "CTR", SAFE_GREEN);
         }
-        return new StateInfo("SET", "SET", 0xFFFFAA33);
+        return new StateInfo("SET", "SET", SAFE_GREEN);
     }
 
     /**
      * A strong hit requires power, a hit, and currentPower of at least 12.
      */
     private static StateInfo describeLaserState(boolean powered, boolean hitPresent, float currentPower) {
-        if (powered && hitPresent && currentPower >= 12f) return new StateInfo("STRONG HIT", "LOCK", 0xFFFFAA33);
-        if (powered && hitPresent) return new StateInfo("TRACKING", "HIT", 0xFFFFAA33);
-        if (powered) return new StateInfo("POWERED", "LIVE", 0xFFFF8844);
+        if (powered && hitPresent && currentPower >= 12f) return new StateInfo("STRONG HIT", "LOCK", SAFE_GREEN);
+        if (powered && hitPresent) return new StateInfo("TRACKING", "HIT", SAFE_GREEN);
+        if (powered) return new StateInfo("POWERED", "LIVE", ALERT_AMBER);
         return new StateInfo("CLEAR", "IDLE", themeNeutral());
     }
 
@@ -12879,9 +12879,9 @@ public final class SpecializedPanelRenderer {
      * A hit without power still reads SEEING, so the hit flag is evaluated independently of power.
      */
     private static StateInfo describeOpticalState(boolean powered, boolean hitPresent) {
-        if (powered && hitPresent) return new StateInfo("MATCHED", "LOCK", 0xFFFFAA33);
-        if (hitPresent) return new StateInfo("SEEING", "VIEW", 0xFFFF8844);
-        if (powered) return new StateInfo("POWERED", "ON", 0xFFFF8844);
+        if (powered && hitPresent) return new StateInfo("MATCHED", "LOCK", SAFE_GREEN);
+        if (hitPresent) return new StateInfo("SEEING", "VIEW", ALERT_AMBER);
+        if (powered) return new StateInfo("POWERED", "ON", ALERT_AMBER);
         return new StateInfo("CLEAR", "CLR", themeNeutral());
     }
 
@@ -12891,21 +12891,21 @@ public final class SpecializedPanelRenderer {
      */
     private static StateInfo describeNavigationState(boolean hasTarget, float distanceDelta, float relativeAngle, float alignment) {
         if (!hasTarget) return new StateInfo("NO TARGET", "NONE", themeNeutral());
-        if (distanceDelta <= -0.25f) return new StateInfo("CLOSING", "IN", 0xFFFFAA33);
-        if (distanceDelta >= 0.25f) return new StateInfo("OPENING", "OUT", 0xFFFF8844);
-        if (Math.abs(relativeAngle) <= 10f && alignment > 0f) return new StateInfo("ALIGNED", "SET", 0xFFFFAA33);
+        if (distanceDelta <= -0.25f) return new StateInfo("CLOSING", "IN", SAFE_GREEN);
+        if (distanceDelta >= 0.25f) return new StateInfo("OPENING", "OUT", ALERT_AMBER);
+        if (Math.abs(relativeAngle) <= 10f && alignment > 0f) return new StateInfo("ALIGNED", "SET", SAFE_GREEN);
         // Tracking takes a warmer colour when the target lies more than 90 degrees off the
         // relative heading.
-        return new StateInfo("TRACKING", "NAV", Math.abs(relativeAngle) > 90f ? 0xFFFF8844 : 0xFFFFAA33);
+        return new StateInfo("TRACKING", "NAV", Math.abs(relativeAngle) > 90f ? ALERT_AMBER : SAFE_GREEN);
     }
 
     /**
      * Both flags give LIVE ENTRY, and either flag alone gives its own state.
      */
     private static StateInfo describeLinkedTypewriterState(boolean armed, boolean buffered) {
-        if (armed && buffered) return new StateInfo("LIVE ENTRY", "LIVE", 0xFFFFAA33);
-        if (armed) return new StateInfo("READY", "ARMED", 0xFFFF8844);
-        if (buffered) return new StateInfo("BUFFERED", "TEXT", 0xFFFFAA33);
+        if (armed && buffered) return new StateInfo("LIVE ENTRY", "LIVE", SAFE_GREEN);
+        if (armed) return new StateInfo("READY", "ARMED", ALERT_AMBER);
+        if (buffered) return new StateInfo("BUFFERED", "TEXT", SAFE_GREEN);
         return new StateInfo("IDLE", "IDLE", themeNeutral());
     }
 
@@ -12930,13 +12930,13 @@ public final class SpecializedPanelRenderer {
         if (sourceCount <= 0)
             return new StateInfo("NO SIGNAL", "WAIT", themeNeutral());
         if (engine != null && engine.superheated())
-            return new StateInfo("OVERHEAT", "HOT", 0xFFFF4444);
+            return new StateInfo("OVERHEAT", "HOT", DANGER_RED);
         // A burnPercent of exactly 0 is excluded, so an empty engine does not raise LOW FUEL here;
         // only values in the open range 0 to 20 do.
         if (engine != null && !engine.infiniteFuel() && engine.burnPercent() > 0f && engine.burnPercent() < 20f)
-            return new StateInfo("LOW FUEL", "FUEL", 0xFFFF8844);
+            return new StateInfo("LOW FUEL", "FUEL", ALERT_AMBER);
         if (docking != null && docking.locked())
-            return new StateInfo("DOCKED", "LOCK", 0xFFFFAA33);
+            return new StateInfo("DOCKED", "LOCK", SAFE_GREEN);
         // Uses the same vertical threshold formula as describeContraptionInfoState, so only a
         // climbing or sinking contraption takes priority at this point. Thrust-only states wait
         // until after motion and altitude.
@@ -12947,7 +12947,7 @@ public final class SpecializedPanelRenderer {
         }
         // Either sensor reporting a hit yields CONTACT, ahead of navigation and helm.
         if (((laser != null && laser.hitPresent()) || (optical != null && optical.hitPresent())))
-            return new StateInfo("CONTACT", "PING", 0xFFFF8844);
+            return new StateInfo("CONTACT", "PING", ALERT_AMBER);
         if (hotAirBurner != null && hotAirBurner.powered() && !hotAirBurner.canOutput())
             return hotAirBurner.state();
         if (navigation != null && navigation.hasTarget())
@@ -12966,7 +12966,7 @@ public final class SpecializedPanelRenderer {
             return contraption.state();
         if (hotAirBurner != null)
             return hotAirBurner.state();
-        return new StateInfo("READY", "AERO", 0xFFFFAA33);
+        return new StateInfo("READY", "AERO", SAFE_GREEN);
     }
 
     /**
@@ -13953,10 +13953,10 @@ public final class SpecializedPanelRenderer {
      */
     private static int aeroLiftColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.contraption != null && readout.contraption.hasLiveForceData()) {
-            return readout.contraption.upwardForce() >= readout.contraption.gravity() ? 0xFFFFAA33 : 0xFFFF8844;
+            return readout.contraption.upwardForce() >= readout.contraption.gravity() ? SAFE_GREEN : ALERT_AMBER;
         }
         if (readout.liftEmitter != null) {
-            return readout.liftEmitter.balloonLift() > 0.01F ? 0xFFFFAA33 : readout.liftEmitter.state().color;
+            return readout.liftEmitter.balloonLift() > 0.01F ? SAFE_GREEN : readout.liftEmitter.state().color;
         }
         return theme.dim;
     }
@@ -14150,14 +14150,14 @@ public final class SpecializedPanelRenderer {
         if (readout.velocity == null) {
             return theme.dim;
         }
-        return readout.velocity.axisVelocity() >= 0.0F ? 0xFFFFAA33 : 0xFFFF8844;
+        return readout.velocity.axisVelocity() >= 0.0F ? SAFE_GREEN : ALERT_AMBER;
     }
 
     private static int aeroHeightRateColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.altitude == null) {
             return theme.dim;
         }
-        return readout.altitude.heightRate() >= 0.0F ? 0xFFFFAA33 : 0xFFFF8844;
+        return readout.altitude.heightRate() >= 0.0F ? SAFE_GREEN : ALERT_AMBER;
     }
 
     /**
@@ -14231,7 +14231,7 @@ public final class SpecializedPanelRenderer {
      */
     private static int aeroVerticalColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.contraption != null && readout.contraption.hasLiveForceData()) {
-            return readout.contraption.verticalMargin() >= 0.0F ? 0xFFFFAA33 : 0xFFFF4444;
+            return readout.contraption.verticalMargin() >= 0.0F ? SAFE_GREEN : DANGER_RED;
         }
         if (readout.liftEmitter != null) {
             return readout.liftEmitter.state().color;
@@ -14267,7 +14267,7 @@ public final class SpecializedPanelRenderer {
 
     private static int aeroForwardColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.contraption != null && readout.contraption.hasLiveForceData()) {
-            return readout.contraption.thrustMargin() >= 0.0F ? 0xFFFFAA33 : 0xFFFF8844;
+            return readout.contraption.thrustMargin() >= 0.0F ? SAFE_GREEN : ALERT_AMBER;
         }
         return theme.dim;
     }
@@ -15504,9 +15504,9 @@ public final class SpecializedPanelRenderer {
          * describeAccumulatorState.
          */
         int flowColor() {
-            if (isDischargingMode()) return 0xFFFF4444;
-            if (isChargingMode()) return 0xFFFFAA33;
-            if (hasEnergyFlow()) return 0xFF00CC66;
+            if (isDischargingMode()) return DANGER_RED;
+            if (isChargingMode()) return SAFE_GREEN;
+            if (hasEnergyFlow()) return POWER_ON;
             return state.color;
         }
     }
@@ -15595,18 +15595,18 @@ public final class SpecializedPanelRenderer {
             // With both flows present, discharge wins ties against charge; input 20, output 20,
             // net 0 falls through to HOLDING FLOW.
             if (outputRate > inputRate + 0.01f || netRate < -0.01f) {
-                return new StateInfo("DISCHARGING", "DISCH", 0xFFFF4444);
+                return new StateInfo("DISCHARGING", "DISCH", DANGER_RED);
             }
             if (inputRate > outputRate + 0.01f || netRate > 0.01f) {
-                return new StateInfo("CHARGING", "CHARGE", 0xFFFFAA33);
+                return new StateInfo("CHARGING", "CHARGE", SAFE_GREEN);
             }
-            return new StateInfo("HOLDING FLOW", "HOLD", 0xFF00CC66);
+            return new StateInfo("HOLDING FLOW", "HOLD", POWER_ON);
         }
         if (hasOutput) {
-            return new StateInfo("DISCHARGING", "DISCH", 0xFFFF4444);
+            return new StateInfo("DISCHARGING", "DISCH", DANGER_RED);
         }
         if (hasInput) {
-            return new StateInfo("CHARGING", "CHARGE", 0xFFFFAA33);
+            return new StateInfo("CHARGING", "CHARGE", SAFE_GREEN);
         }
         // Zero capacity is reached when there is no capacity channel and stored is zero or
         // negative.
@@ -15614,10 +15614,10 @@ public final class SpecializedPanelRenderer {
             return new StateInfo("CAPACITY UNKNOWN", "UNKNOWN", themeNeutral());
         }
         if (fill >= 99.5f) {
-            return new StateInfo("FULL", "FULL", 0xFFFFAA33);
+            return new StateInfo("FULL", "FULL", SAFE_GREEN);
         }
         if (fill <= 10.0f) {
-            return new StateInfo("LOW", "LOW", 0xFFFF4444);
+            return new StateInfo("LOW", "LOW", DANGER_RED);
         }
         return new StateInfo("HOLDING", "HOLD", themeNeutral());
     }
