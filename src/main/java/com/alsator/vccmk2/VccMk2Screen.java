@@ -706,13 +706,13 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         boolean connected = state == 1;
         boolean hover = inRect(mx, my, r[0], r[1], r[2], r[3]);
         // Same colour mapping as the cockpit strip, so the two views agree; change both together.
-        int stateColor = connected ? 0xFF7BD68A : state == 2 ? 0xFFE07070 : 0xFF39414C;
+        int stateColor = connected ? GREEN : state == 2 ? RED : GREY;
 
         // The hover highlight appears only on manually bound cells, the ones the tooltip describes
         // as clickable to clear.
         g.fill(r[0], r[1], r[0] + r[2], r[1] + r[3],
-                hover && manual ? 0xFF161C25 : 0xFF11161D);
-        g.renderOutline(r[0], r[1], r[2], r[3], hover && manual ? stateColor : 0xFF8A6E3C);
+                hover && manual ? CARD : BAR);
+        g.renderOutline(r[0], r[1], r[2], r[3], hover && manual ? stateColor : GOLD_DK);
 
         // Status dot
         g.fill(r[0] + 6, r[1] + 6, r[0] + 12, r[1] + 12, stateColor);
@@ -720,7 +720,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         g.renderOutline(r[0] + 6, r[1] + 6, 6, 6, dim(stateColor, 0.6));
 
         g.drawString(this.font, SENSOR_NAMES[family], r[0] + 18, r[1] + 3,
-                connected ? 0xFFE2E7ED : 0xFF8A95A0, false);
+                connected ? TXT : DIM, false);
 
         String line2;
         int line2Color;
@@ -729,13 +729,13 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             // blocks along +X and 1 up gives "LINK (+3, +1, +0)"; with no effective position, or
             // an offset too large for relText, only the prefix remains.
             line2 = (manual ? "LINK " : "AUTO ") + (eff != null ? relText(be, eff) : "");
-            line2Color = 0xFF7BD68A;
+            line2Color = GREEN;
         } else if (state == 2) {
             line2 = "LOST";
-            line2Color = 0xFFE07070;
+            line2Color = RED;
         } else {
             line2 = "none";
-            line2Color = 0xFF39414C;
+            line2Color = GREY;
         }
         g.drawString(this.font, line2, r[0] + 18, r[1] + 14, line2Color, false);
 
@@ -763,14 +763,14 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             int cx = x0 + i * (cellW + gap);
             int state = be != null ? be.sensorState(i) : 0;
             boolean connected = state == 1;
-            int color = connected ? 0xFF7BD68A : state == 2 ? 0xFFE07070 : 0xFF39414C;
-            g.fill(cx, y0, cx + cellW, y0 + 14, 0xFF11161D);
+            int color = connected ? GREEN : state == 2 ? RED : GREY;
+            g.fill(cx, y0, cx + cellW, y0 + 14, BAR);
             // Connected cells get a dimmed green outline; others keep the bronze frame.
-            g.renderOutline(cx, y0, cellW, 14, connected ? dim(color, 0.7) : 0xFF8A6E3C);
+            g.renderOutline(cx, y0, cellW, 14, connected ? dim(color, 0.7) : GOLD_DK);
             // Small filled square dot
             g.fill(cx + 4, y0 + 5, cx + 9, y0 + 10, color);
             g.drawString(this.font, SENSOR_ABBR[i], cx + 13, y0 + 3,
-                    connected ? 0xFFE2E7ED : 0xFF8A95A0, false);
+                    connected ? TXT : DIM, false);
 
             String headline = SENSOR_NAMES[i] + " sensor";
             String body = connected ? "Connected."
@@ -835,36 +835,36 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         int xRight = x + w;
 
         // Title + engine count
-        g.drawString(this.font, "Bind  ·  Hardware", x, stageY() + 12, 0xFFE2E7ED, false);
+        g.drawString(this.font, "Bind  ·  Hardware", x, stageY() + 12, TXT, false);
         int count = be != null ? be.boundRowCount() : 0;
         // The count uses boundRowCount; the badge turns green once at least one row is bound.
-        badge(g, xRight - 100, stageY() + 10, count + " / 8 ENGINES", count > 0 ? 0xFF7BD68A : 0xFF8A95A0);
+        badge(g, xRight - 100, stageY() + 10, count + " / 8 ENGINES", count > 0 ? GREEN : DIM);
         g.drawString(this.font,
                 "Drag linked cards from your inventory. Switch a row to REDSTONE to drive a burner or jet by frequency.",
-                x, stageY() + 28, 0xFF8A95A0, false);
+                x, stageY() + 28, DIM, false);
 
         // Column headers
         int colHeadY = tableY - 12;
         // The OK column sits 18 px in from the table's right edge; its header is shifted 4 px left
         // to centre over the 8-px indicator.
         int colOk = xRight - 18;
-        g.drawString(this.font, "#", x + 6, colHeadY, 0xFF8A95A0, false);
-        g.drawString(this.font, "PART", bindColPart(), colHeadY, 0xFFF0CD78, false);
-        g.drawString(this.font, "OUTPUT", bindColOut(), colHeadY, 0xFFF0CD78, false);
-        g.drawString(this.font, "TYPE", bindColType(), colHeadY, 0xFFF0CD78, false);
-        g.drawString(this.font, "ROLES", bindColRole(), colHeadY, 0xFFF0CD78, false);
-        g.drawString(this.font, "OK", colOk - 4, colHeadY, 0xFFF0CD78, false);
-        g.fill(x, colHeadY + 11, xRight, colHeadY + 12, 0xFF8A6E3C);
+        g.drawString(this.font, "#", x + 6, colHeadY, DIM, false);
+        g.drawString(this.font, "PART", bindColPart(), colHeadY, GOLD, false);
+        g.drawString(this.font, "OUTPUT", bindColOut(), colHeadY, GOLD, false);
+        g.drawString(this.font, "TYPE", bindColType(), colHeadY, GOLD, false);
+        g.drawString(this.font, "ROLES", bindColRole(), colHeadY, GOLD, false);
+        g.drawString(this.font, "OK", colOk - 4, colHeadY, GOLD, false);
+        g.fill(x, colHeadY + 11, xRight, colHeadY + 12, GOLD_DK);
 
         for (int r = 0; r < 8; r++) {
             int y = tableY + r * rowH;
             // Stripes are rowH - 2 tall, leaving a 2-px gap between rows, and alternate shade by
             // row parity.
-            g.fill(x, y, xRight, y + rowH - 2, r % 2 == 0 ? 0xFF12171F : 0xFF0D1219);
+            g.fill(x, y, xRight, y + rowH - 2, r % 2 == 0 ? BAND_A : BAND_B);
             int iY = bindRowItemY(r);
 
             // Row numbers are shown 1-based.
-            g.drawString(this.font, Integer.toString(r + 1), x + 6, iY + 4, 0xFF8A95A0, false);
+            g.drawString(this.font, Integer.toString(r + 1), x + 6, iY + 4, DIM, false);
             drawBindRow(g, be, r, mx, my, colOk);
         }
 
@@ -872,12 +872,12 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         int fy = bindFooterY();
         int[] counts = inventoryCardCounts();
         g.drawString(this.font, counts[0] + " propeller, " + counts[1] + " governor cards in inventory",
-                x, fy + 3, 0xFF8A95A0, false);
+                x, fy + 3, DIM, false);
         // CLEAR ALL sits at xRight - 112 and BIND ALL 114 px further left, each 108 wide, leaving
         // a 6-px gap; each tip uses the same rectangle as its button, so move both together.
-        button(g, xRight - 226, fy, 108, 14, "BIND ALL", 0xFF7BD68A, mx, my);
+        button(g, xRight - 226, fy, 108, 14, "BIND ALL", GREEN, mx, my);
         tip(mx, my, xRight - 226, fy, 108, 14, "Bind All", "Auto-fill empty kinetic rows from your inventory.");
-        button(g, xRight - 112, fy, 108, 14, "CLEAR ALL", 0xFFE07070, mx, my);
+        button(g, xRight - 112, fy, 108, 14, "CLEAR ALL", RED, mx, my);
         tip(mx, my, xRight - 112, fy, 108, 14, "Clear All", "Return every card and frequency to you.");
 
         // The dock backing is drawn last, after the table and footer.
@@ -899,7 +899,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         int[] ps = partSlotXY(r);
         // Green when linked, amber when slotted but unlinked, bronze when empty; only an empty
         // slot shows the "+" hint.
-        slotBack(g, ps[0], ps[1], linked ? 0xFF7BD68A : slotted ? 0xFFF5C064 : 0xFF8A6E3C, !slotted);
+        slotBack(g, ps[0], ps[1], linked ? GREEN : slotted ? AMBER : GOLD_DK, !slotted);
         // The hint area is the 18x18 backing, 1 px outside the 16x16 item.
         if (!slotted) tip(mx, my, ps[0] - 1, ps[1] - 1, 18, 18, "Part (engine " + (r + 1) + ")",
                 "Drag a propeller card here. Right-click the part in-world first to link its position.");
@@ -912,7 +912,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             for (int s = 0; s < 2; s++) {
                 int[] os = outSlotXY(r, s);
                 boolean filled = !be.engineFreqStack(r, s).isEmpty();
-                slotBack(g, os[0], os[1], filled ? 0xFF78E6CD : 0xFF8A6E3C, !filled);
+                slotBack(g, os[0], os[1], filled ? CYAN : GOLD_DK, !filled);
                 if (!filled) tip(mx, my, os[0] - 1, os[1] - 1, 18, 18, "Frequency " + (s + 1),
                         "Drag any item here to set the redstone frequency the VCC transmits on.");
             }
@@ -925,7 +925,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             // card that is not a valid governor stays amber.
             routed = be != null && be.hasGovernor(r);
             int[] os = outSlotXY(r, 0);
-            slotBack(g, os[0], os[1], routed ? 0xFF7BD68A : govSlotted ? 0xFFF5C064 : 0xFF8A6E3C, !govSlotted);
+            slotBack(g, os[0], os[1], routed ? GREEN : govSlotted ? AMBER : GOLD_DK, !govSlotted);
             if (!govSlotted) tip(mx, my, os[0] - 1, os[1] - 1, 18, 18, "Governor (engine " + (r + 1) + ")",
                     "Drag a governor card here so the VCC can drive this engine's RPM.");
         }
@@ -933,8 +933,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // -- TYPE toggle ------------------------------------------------------------------------
         int[] tr = bindTypeRect(r);
         boolean tHover = inRect(mx, my, tr[0], tr[1], tr[2], tr[3]);
-        int accent = redstone ? 0xFF78E6CD : 0xFFF0CD78;
-        g.fill(tr[0], tr[1], tr[0] + tr[2], tr[1] + tr[3], tHover ? 0xFF161C25 : 0xFF11161D);
+        int accent = redstone ? CYAN : GOLD;
+        g.fill(tr[0], tr[1], tr[0] + tr[2], tr[1] + tr[3], tHover ? CARD : BAR);
         g.renderOutline(tr[0], tr[1], tr[2], tr[3], accent);
         String typeText = redstone ? "REDSTONE" : "KINETIC";
         // Centres the label horizontally in the 70-px toggle.
@@ -948,22 +948,22 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 
         // -- OK: linked AND routed ----------------------------------------------------------------
         g.fill(colOk, iY + 4, colOk + 8, iY + 12,
-                linked && routed ? 0xFF7BD68A : !linked && !routed ? 0xFF39414C : 0xFFF5C064);
+                linked && routed ? GREEN : !linked && !routed ? GREY : AMBER);
     }
 
     /** An item-slot backing outlined in {@code tint}; an empty slot shows a "+" hint. */
     private void slotBack(GuiGraphics g, int x, int y, int tint, boolean empty) {
         // The backing is 18x18, one pixel around the 16x16 item area.
-        g.fill(x - 1, y - 1, x + 17, y + 17, 0xFF05080C);
+        g.fill(x - 1, y - 1, x + 17, y + 17, SLOTBG);
         g.renderOutline(x - 1, y - 1, 18, 18, tint);
-        if (empty) g.drawString(this.font, "+", x + 5, y + 4, 0xFF39414C, false);
+        if (empty) g.drawString(this.font, "+", x + 5, y + 4, GREY, false);
     }
 
     /** A pulsing signal meter beside a redstone frequency slot. */
     private void drawMockSignal(GuiGraphics g, int x, int y, boolean active) {
         int w = 16, h = 6, by = y + 5;
-        g.fill(x, by, x + w, by + h, 0xFF05080C);
-        g.renderOutline(x, by, w, h, 0xFF8A6E3C);
+        g.fill(x, by, x + w, by + h, SLOTBG);
+        g.renderOutline(x, by, w, h, GOLD_DK);
         // Takes wall-clock milliseconds modulo 1,000,000, so t stays in seconds between 0 and 1000
         // and repeats every 1000 s.
         double t = (System.currentTimeMillis() % 1_000_000L) / 1000.0;
@@ -973,22 +973,22 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // Scales the level to the 14-px interior, e.g. level 14 gives 13 px and level 8 gives 7
         // px; an inactive meter fills 0 and draws no bar.
         int filled = (int) ((w - 2) * (fill / 15.0));
-        if (filled > 0) g.fill(x + 1, by + 1, x + 1 + filled, by + h - 1, active ? 0xFF78E6CD : 0xFF39414C);
+        if (filled > 0) g.fill(x + 1, by + 1, x + 1 + filled, by + h - 1, active ? CYAN : GREY);
     }
 
     /** The inventory dock panel: a header and the backing for the 36 player slots. */
     private void drawBindDock(GuiGraphics g, int x, int xRight, int mx, int my) {
         int dy = bindDockTop();
         // A 1-px divider 4 px above the dock header.
-        g.fill(x, dy - 4, xRight, dy - 3, 0xFF8A6E3C);
-        g.drawString(this.font, "YOUR INVENTORY", x, dy, 0xFFF0CD78, false);
+        g.fill(x, dy - 4, xRight, dy - 3, GOLD_DK);
+        g.drawString(this.font, "YOUR INVENTORY", x, dy, GOLD, false);
 
         // 36 slots cover the main inventory and hotbar; positions come from the menu so the
         // backings match the real slots.
         for (int i = 0; i < 36; i++) {
             int[] xy = dockSlotXY(i);
-            g.fill(xy[0] - 1, xy[1] - 1, xy[0] + 17, xy[1] + 17, 0xFF05080C);
-            g.renderOutline(xy[0] - 1, xy[1] - 1, 18, 18, 0xFF8A6E3C);
+            g.fill(xy[0] - 1, xy[1] - 1, xy[0] + 17, xy[1] + 17, SLOTBG);
+            g.renderOutline(xy[0] - 1, xy[1] - 1, 18, 18, GOLD_DK);
         }
     }
 
@@ -997,7 +997,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // Each set bit corresponds to a VccMk2Role bit; an empty mask shows a dash instead.
         int mask = be.rowRoleMask(row);
         if (mask == 0) {
-            g.drawString(this.font, "-", x, y, 0xFF39414C, false);
+            g.drawString(this.font, "-", x, y, GREY, false);
             return;
         }
         int px = x;
@@ -1011,7 +1011,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             }
         }
         // A red "!" follows the dots when the row has roles but hasOutput is false.
-        if (!be.hasOutput(row)) g.drawString(this.font, "!", px + 2, y, 0xFFE07070, false);
+        if (!be.hasOutput(row)) g.drawString(this.font, "!", px + 2, y, RED, false);
     }
 
     private static String relText(VccMk2BlockEntity be, BlockPos p) {
@@ -1203,14 +1203,14 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 	private void drawMixer(GuiGraphics g, int mx, int my) {
 		VccMk2BlockEntity te = menu.blockEntity();
 		int ox = stageX() + 22;
-		g.drawString(font, "Mixer  ·  Roles & Mixing", ox, stageY() + 12, 0xFFE2E7ED, false);
+		g.drawString(font, "Mixer  ·  Roles & Mixing", ox, stageY() + 12, TXT, false);
 		// A null block entity counts as zero engines, which also keeps drawMixNodes, which
 		// dereferences te, from running.
 		int count = te != null ? te.boundPropellerCount() : 0;
 		g.drawString(font, count > 0
 						? "Every engine gets a role. Auto-assign first, then tap any node to fine-tune."
 						: "Bind propeller cards in the Bind station, then come back to assign roles.",
-				ox, stageY() + 26, 0xFF8A95A0, false);
+				ox, stageY() + 26, DIM, false);
 
 		// view selector: six view-direction tabs
 		MixView[] views = MixView.values();
@@ -1222,23 +1222,23 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 			boolean on = views[i] == mixView;
 			boolean hover = inRect(mx, my, vb[0], vb[1], vb[2], vb[3]);
 			g.fill(vb[0], vb[1], vb[0] + vb[2], vb[1] + vb[3],
-					on ? 0xFF24290F : (hover ? 0xFF161C25 : 0xFF11161D));
-			g.renderOutline(vb[0], vb[1], vb[2], vb[3], on ? 0xFFF0CD78 : 0xFF8A6E3C);
+					on ? CARD_SEL : (hover ? CARD : BAR));
+			g.renderOutline(vb[0], vb[1], vb[2], vb[3], on ? GOLD : GOLD_DK);
 			g.drawString(font, labels[i], vb[0] + (vb[2] - font.width(labels[i])) / 2, vb[1] + 5,
-					on ? 0xFFF0CD78 : 0xFF8A95A0, false);
+					on ? GOLD : DIM, false);
 		}
 
 		// schematic panel
 		int[] sc = mixSchematicRect();
 		g.fill(sc[0], sc[1], sc[0] + sc[2], sc[1] + sc[3], 0xFF080C11);
-		g.renderOutline(sc[0], sc[1], sc[2], sc[3], 0xFF8A6E3C);
+		g.renderOutline(sc[0], sc[1], sc[2], sc[3], GOLD_DK);
 		drawMixGrid(g, sc, te);
 
 		if (count == 0) {
 			String a = "No engines bound yet.";
 			String b = "Open Bind and link your propeller cards.";
-			g.drawString(font, a, sc[0] + (sc[2] - font.width(a)) / 2, sc[1] + sc[3] / 2 - 12, 0xFF8A95A0, false);
-			g.drawString(font, b, sc[0] + (sc[2] - font.width(b)) / 2, sc[1] + sc[3] / 2 + 2, 0xFF39414C, false);
+			g.drawString(font, a, sc[0] + (sc[2] - font.width(a)) / 2, sc[1] + sc[3] / 2 - 12, DIM, false);
+			g.drawString(font, b, sc[0] + (sc[2] - font.width(b)) / 2, sc[1] + sc[3] / 2 + 2, GREY, false);
 		} else {
 			drawMixCraftBody(g, sc, te);
 			drawMixNodes(g, sc, te, mx, my);
@@ -1261,7 +1261,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		for (int x = x0; x <= x0 + w; x += 24) g.fill(x, y0, x + 1, y0 + h, grid);
 		for (int y = y0; y <= y0 + h; y += 24) g.fill(x0, y, x0 + w, y + 1, grid);
 		String lab = switch (mixView) { case TOP -> "TOP VIEW"; case BOTTOM -> "BOTTOM VIEW"; case FRONT -> "FRONT VIEW"; case REAR -> "REAR VIEW"; case LEFT -> "LEFT VIEW"; case RIGHT -> "RIGHT VIEW"; };
-		g.drawString(font, lab, x0 + 8, y0 + h - 14, 0xFF39414C, false);
+		g.drawString(font, lab, x0 + 8, y0 + h - 14, GREY, false);
 	}
 
 	/** Sketches the craft as a flat body outline from the node bounding box, with a
@@ -1298,26 +1298,26 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		// The wedge starts on the body's edge and extends outward, so it does not overlap the
 		// translucent body fill.
 		g.fill(fx0, fy0, fx1, fy1, section);
-		g.renderOutline(fx0, fy0, fx1 - fx0, fy1 - fy0, 0xFF8A6E3C);
+		g.renderOutline(fx0, fy0, fx1 - fx0, fy1 - fy0, GOLD_DK);
 		// nose label or orientation hint at the tip
 		if (sx == 0 && sy == 0) {
 			// the nose points along the view axis
 			String hint = mixView == MixView.FRONT ? "nose toward you" : "tail toward you";
-			g.drawString(font, hint, cx - font.width(hint) / 2, fy0 - 12, 0xFFF0CD78, false);
+			g.drawString(font, hint, cx - font.width(hint) / 2, fy0 - 12, GOLD, false);
 		} else {
 			// The label sits 6 px past the wedge tip. For a 100 px wide box with the nose to the
 			// right, ax = cx + 50 + 22 + 6 = cx + 78.
 			int ax = cx + sx * ((fx1 - fx0) / 2 + len + 6);
 			int ay = cy + sy * ((fy1 - fy0) / 2 + len + 6);
-			g.drawString(font, "NOSE", ax - font.width("NOSE") / 2, ay - 4, 0xFFF0CD78, false);
+			g.drawString(font, "NOSE", ax - font.width("NOSE") / 2, ay - 4, GOLD, false);
 		}
 		// center of mass, projected
 		double[] c = mixScaleCenter(sc);
 		// Elements 1 and 2 of mixScaleCenter's result are used as the marker's screen x and y.
 		int ccx = (int) Math.round(c[1]), ccy = (int) Math.round(c[2]);
-		g.fill(ccx - 5, ccy, ccx + 5, ccy + 1, 0xFFF0CD78);
-		g.fill(ccx, ccy - 5, ccx + 1, ccy + 5, 0xFFF0CD78);
-		g.drawString(font, "CoM", ccx + 7, ccy - 11, 0xFF8A6E3C, false);
+		g.fill(ccx - 5, ccy, ccx + 5, ccy + 1, GOLD);
+		g.fill(ccx, ccy - 5, ccx + 1, ccy + 5, GOLD);
+		g.drawString(font, "CoM", ccx + 7, ccy - 11, GOLD_DK, false);
 	}
 
 	/** Tapering flat wedge of half-width {@code spreadHalf} starting at (cx, cy), extending
@@ -1351,11 +1351,11 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 	private void drawMixNose(GuiGraphics g, int[] sc, VccMk2BlockEntity te, int mx, int my) {
 		int[] r = mixNoseBtnRect();
 		boolean hover = inRect(mx, my, r[0], r[1], r[2], r[3]);
-		g.fill(r[0], r[1], r[0] + r[2], r[1] + r[3], hover ? 0xFF161C25 : 0xE60C1117);
-		g.renderOutline(r[0], r[1], r[2], r[3], hover ? 0xFFF0CD78 : 0xFF8A6E3C);
+		g.fill(r[0], r[1], r[0] + r[2], r[1] + r[3], hover ? CARD : 0xE60C1117);
+		g.renderOutline(r[0], r[1], r[2], r[3], hover ? GOLD : GOLD_DK);
 		String dir = te != null ? noseName(te.noseDirection()) : "-";
-		g.drawString(font, "Nose " + dir, r[0] + 8, r[1] + 5, 0xFFF0CD78, false);
-		g.drawString(font, "↻", r[0] + r[2] - 13, r[1] + 5, hover ? 0xFFF0CD78 : 0xFF8A95A0, false);
+		g.drawString(font, "Nose " + dir, r[0] + 8, r[1] + 5, GOLD, false);
+		g.drawString(font, "↻", r[0] + r[2] - 13, r[1] + 5, hover ? GOLD : DIM, false);
 	}
 
 	private static String noseName(Direction d) {
@@ -1382,16 +1382,16 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 				int pad = (int) (5 * pulse);
 				// The ring is drawn before the node square so the square covers its inside; pad
 				// grows it by up to 5 px on each side.
-				g.renderOutline(cx - 12 - pad, cy - 12 - pad, 24 + pad * 2, 24 + pad * 2, 0xFF78E6CD);
+				g.renderOutline(cx - 12 - pad, cy - 12 - pad, 24 + pad * 2, 24 + pad * 2, CYAN);
 				drawMixPush(g, te, i, cx, cy);
 			}
 			g.fill(cx - 9, cy - 9, cx + 9, cy + 9, dim(color, 0.34));
 			g.renderOutline(cx - 9, cy - 9, 18, 18, color);
 			String num = Integer.toString(i + 1);
-			g.drawString(font, num, cx - font.width(num) / 2 + 1, cy - 3, 0xFF0A0E13, false);
+			g.drawString(font, num, cx - font.width(num) / 2 + 1, cy - 3, BG, false);
 			// assigned-role pips
 			if (mask == 0) {
-				g.drawString(font, "-", cx + 11, cy - 3, 0xFF39414C, false);
+				g.drawString(font, "-", cx + 11, cy - 3, GREY, false);
 			} else {
 				// Pips stack downward from the node's top edge, 6 px apart, one for each assigned
 				// role in ASSIGNABLE order.
@@ -1404,15 +1404,15 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 			}
 			// unwired warning
 			if (mask != 0 && !te.hasOutput(i)) {
-				g.drawString(font, "!", cx - 2, cy - 20, 0xFFE07070, false);
-				g.renderOutline(cx - 10, cy - 10, 20, 20, 0xFFE07070);
+				g.drawString(font, "!", cx - 2, cy - 20, RED, false);
+				g.renderOutline(cx - 10, cy - 10, 20, 20, RED);
 			}
 			// selection mark, or hover highlight
 			if (i == mixSelRow) {
-				g.renderOutline(cx - 11, cy - 11, 22, 22, 0xFFF0CD78);
-				g.renderOutline(cx - 12, cy - 12, 24, 24, 0xFFF0CD78);
+				g.renderOutline(cx - 11, cy - 11, 22, 22, GOLD);
+				g.renderOutline(cx - 12, cy - 12, 24, 24, GOLD);
 			} else if (inRect(mx, my, cx - 9, cy - 9, 18, 18)) {
-				g.renderOutline(cx - 11, cy - 11, 22, 22, 0xFFE2E7ED);
+				g.renderOutline(cx - 11, cy - 11, 22, 22, TXT);
 			}
 			tip(mx, my, cx - 9, cy - 9, 18, 18, "Engine " + (i + 1), roleSummary(mask), whyRow(mask));
 		}
@@ -1503,7 +1503,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		// center; for direction (1, 0) that is cx + 11 to cx + 26.
 		int x0 = cx + (int) Math.round(dx * gap), y0 = cy + (int) Math.round(dy * gap);
 		int x1 = cx + (int) Math.round(dx * (gap + len)), y1 = cy + (int) Math.round(dy * (gap + len));
-		int col = 0xFF78E6CD;
+		int col = CYAN;
 		VccMk2CockpitArt.lineT(g, x0, y0, x1, y1, dim(col, 0.85));
 		double a = Math.atan2(dy, dx);
 		for (int s = -1; s <= 1; s += 2) {
@@ -1596,14 +1596,14 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		int px = panel[0], py = panel[1], sw = panel[2];
 		// The panel's height stops 12 px above the axes block that drawMixer draws beneath it.
 		panel(g, px, py, sw, mixAxesRect()[1] - py - 12);
-		g.drawString(font, "ROLES", px + 12, py + 10, 0xFFF0CD78, false);
+		g.drawString(font, "ROLES", px + 12, py + 10, GOLD, false);
 		// Role rows start 30 px below the panel top and are 18 px apart.
 		int ry = py + 30;
 		for (VccMk2Role role : VccMk2Role.ASSIGNABLE) {
 			int n = te != null ? te.roleCount(role) : 0;
 			g.fill(px + 12, ry, px + 24, ry + 12, dim(role.color(), 0.3));
 			g.renderOutline(px + 12, ry, 12, 12, role.color());
-			g.drawString(font, role.label(), px + 32, ry + 2, n > 0 ? 0xFFE2E7ED : 0xFF8A95A0, false);
+			g.drawString(font, role.label(), px + 32, ry + 2, n > 0 ? TXT : DIM, false);
 			if (n > 0) g.drawString(font, "x" + n, px + sw - 30, ry + 2, role.color(), false);
 			ry += 18;
 		}
@@ -1613,8 +1613,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		boolean ground = te != null && te.profile().isGround();
 		g.drawString(font, ground
 						? "Seeds Drive on the wheels and Steer on the front axle." : "Reads each engine's thrust direction to seed Lift / Thrust.",
-				px + 12, bt[1] - 14, 0xFF8A95A0, false);
-		button(g, bt[0], bt[1], bt[2], bt[3], "AUTO-ASSIGN ROLES", 0xFFF0CD78, mx, my);
+				px + 12, bt[1] - 14, DIM, false);
+		button(g, bt[0], bt[1], bt[2], bt[3], "AUTO-ASSIGN ROLES", GOLD, mx, my);
 		tip(mx, my, bt[0], bt[1], bt[2], bt[3], "Auto-assign Roles", "Reads geometry to seed Lift, Thrust, Drive and Steer.");
 	}
 
@@ -1632,28 +1632,28 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		int roles = entity.rowRoleMask(row);
 
 		// Header + back
-		g.drawString(font, "ENGINE " + (row + 1), ix + 12, iy + 10, 0xFFF0CD78, false);
+		g.drawString(font, "ENGINE " + (row + 1), ix + 12, iy + 10, GOLD, false);
 		// The BACK box is hover-tested and drawn with the same 46x14 rectangle, so its highlight
 		// matches the area under the cursor.
 		boolean backHot = inRect(mouseX, mouseY, ix + iw - 58, iy + 8, 46, 14);
-		g.renderOutline(ix + iw - 58, iy + 8, 46, 14, backHot ? 0xFFE2E7ED : 0xFF8A6E3C);
-		g.drawString(font, "BACK", ix + iw - 50, iy + 11, backHot ? 0xFFE2E7ED : 0xFF8A95A0, false);
+		g.renderOutline(ix + iw - 58, iy + 8, 46, 14, backHot ? TXT : GOLD_DK);
+		g.drawString(font, "BACK", ix + iw - 50, iy + 11, backHot ? TXT : DIM, false);
 
 		// Finds the propeller card linked to this row's slot; a null result leaves the position
 		// text empty.
 		BlockPos board = entity.linkedPos(VccMk2BlockEntity.propSlot(row), "FccPropellerCard");
 		String loc = board != null ? relText(entity, board) : "";
-		g.drawString(font, "Position " + loc + " from console", ix + 12, iy + 30, 0xFF8A95A0, false);
+		g.drawString(font, "Position " + loc + " from console", ix + 12, iy + 30, DIM, false);
 		// "Now: <what it does>" plus a plain-language reason for the row.
-		g.drawString(font, "Now: " + roleSummary(roles), ix + 12, iy + 46, roles == 0 ? 0xFF8A95A0 : 0xFFE2E7ED, false);
+		g.drawString(font, "Now: " + roleSummary(roles), ix + 12, iy + 46, roles == 0 ? DIM : TXT, false);
 		// whyRow picks one sentence even when several roles are set.
-		g.drawString(font, whyRow(roles), ix + 12, iy + 62, 0xFF8A95A0, false);
+		g.drawString(font, whyRow(roles), ix + 12, iy + 62, DIM, false);
 		// Warn when a row has roles but nothing to drive.
 		if (roles != 0 && !entity.hasOutput(row))
-			g.drawString(font, "⚠ No output driver. Bind a governor or a frequency.", ix + 12, iy + 76, 0xFFE07070, false);
+			g.drawString(font, "⚠ No output driver. Bind a governor or a frequency.", ix + 12, iy + 76, RED, false);
 
 		// Role toggle checkboxes
-		g.drawString(font, "ROLES  (tap to toggle, combine freely)", ix + 12, iy + 88, 0xFFF0CD78, false);
+		g.drawString(font, "ROLES  (tap to toggle, combine freely)", ix + 12, iy + 88, GOLD, false);
 		// Each assignable role gets a toggle that is lit when its bit is in the mask; lit boxes
 		// fill with the role colour dimmed to 34%.
 		VccMk2Role[] assignable = VccMk2Role.ASSIGNABLE;
@@ -1661,10 +1661,10 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 			int[] b = mixRoleBtnRect(i);
 			boolean on = (roles & assignable[i].bit()) != 0;
 			boolean hot = inRect(mouseX, mouseY, b[0], b[1], b[2], b[3]);
-			g.fill(b[0], b[1], b[0] + b[2], b[1] + b[3], on ? dim(assignable[i].color(), 0.34) : (hot ? 0xFF161C25 : 0xFF11161D));
-			g.renderOutline(b[0], b[1], b[2], b[3], on ? assignable[i].color() : 0xFF8A6E3C);
+			g.fill(b[0], b[1], b[0] + b[2], b[1] + b[3], on ? dim(assignable[i].color(), 0.34) : (hot ? CARD : BAR));
+			g.renderOutline(b[0], b[1], b[2], b[3], on ? assignable[i].color() : GOLD_DK);
 			g.fill(b[0] + 6, b[1] + 7, b[0] + 14, b[1] + 15, assignable[i].color());
-			g.drawString(font, assignable[i].label(), b[0] + 20, b[1] + 7, on ? assignable[i].color() : 0xFFE2E7ED, false);
+			g.drawString(font, assignable[i].label(), b[0] + 20, b[1] + 7, on ? assignable[i].color() : TXT, false);
 			if (on) g.drawString(font, "✓", b[0] + b[2] - 12, b[1] + 7, assignable[i].color(), false);
 			tip(mouseX, mouseY, b[0], b[1], b[2], b[3], assignable[i].label() + " role", roleTip(assignable[i]));
 		}
@@ -1721,14 +1721,14 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 	private void drawMixAxes(GuiGraphics g, int[] m, int mouseX, int mouseY) {
 		int[] ar = mixAxesRect();
 		panel(g, ar[0], ar[1], ar[2], ar[3]);
-		g.drawString(font, "AXIS PREVIEW", ar[0] + 12, ar[1] + 10, 0xFFF0CD78, false);
+		g.drawString(font, "AXIS PREVIEW", ar[0] + 12, ar[1] + 10, GOLD, false);
 		for (int i = 0; i < AXES.length; i++) {
 			int[] b = mixAxisBtnRect(i);
 			boolean sel = mixPreviewAxis == i;
 			boolean hot = inRect(mouseX, mouseY, b[0], b[1], b[2], b[3]);
-			g.fill(b[0], b[1], b[0] + b[2], b[1] + b[3], sel ? 0xFF24290F : (hot ? 0xFF161C25 : 0xFF11161D));
-			g.renderOutline(b[0], b[1], b[2], b[3], sel ? 0xFF78E6CD : 0xFF8A6E3C);
-			int tc = sel ? 0xFF78E6CD : 0xFF8A95A0;
+			g.fill(b[0], b[1], b[0] + b[2], b[1] + b[3], sel ? CARD_SEL : (hot ? CARD : BAR));
+			g.renderOutline(b[0], b[1], b[2], b[3], sel ? CYAN : GOLD_DK);
+			int tc = sel ? CYAN : DIM;
 			// Centres the label by offsetting it by half of the button width minus the text width.
 			g.drawString(font, AXES[i], b[0] + (b[2] - font.width(AXES[i])) / 2, b[1] + 7, tc, false);
 			tip(mouseX, mouseY, b[0], b[1], b[2], b[3], "Test " + AXES[i], "Highlights responding engines and shows push arrows.");
@@ -1736,9 +1736,9 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 
 		if (mixPreviewAxis >= 0) {
 			VccMk2BlockEntity entity = menu.blockEntity();
-			g.drawString(font, "Arrows show each engine's push.", ar[0] + 12, ar[1] + ar[3] - 30, 0xFF8A95A0, false);
-			g.drawString(font, mixBalanceText(entity, mixPreviewAxis), ar[0] + 12, ar[1] + ar[3] - 16, mixBalanceWarn(entity, mixPreviewAxis) ? 0xFFF5C064 : 0xFF7BD68A, false);
-		} else g.drawString(font, "Tap an axis to preview which engines respond.", ar[0] + 12, ar[1] + ar[3] - 16, 0xFF8A95A0, false);
+			g.drawString(font, "Arrows show each engine's push.", ar[0] + 12, ar[1] + ar[3] - 30, DIM, false);
+			g.drawString(font, mixBalanceText(entity, mixPreviewAxis), ar[0] + 12, ar[1] + ar[3] - 16, mixBalanceWarn(entity, mixPreviewAxis) ? AMBER : GREEN, false);
+		} else g.drawString(font, "Tap an axis to preview which engines respond.", ar[0] + 12, ar[1] + ar[3] - 16, DIM, false);
 	}
 
 	/**
@@ -1866,17 +1866,17 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 
 		// ---- header line -------------------------------------------------
 		int pxt = stageX() + 22;
-		g.drawString(font, "Cockpit  ·  " + prof.label() + (car ? " Cockpit" : prof == VccMk2CraftProfile.BOAT ? " Helm" : " Flight Deck"), pxt, stageY() + 12, 0xFFE2E7ED, false);
+		g.drawString(font, "Cockpit  ·  " + prof.label() + (car ? " Cockpit" : prof == VccMk2CraftProfile.BOAT ? " Helm" : " Flight Deck"), pxt, stageY() + 12, TXT, false);
 		String status = !armed ? "Standby. Flip ARM when the pre-flight is green."
 			: autoMode ? (car ? "ARMED. AUTO self-drive engaged." : "ARMED. AUTO cruise: holding speed & heading, you fly levitation.")
 			: (car ? "ARMED. Driving, outputs are live." : "ARMED. Manual flight, outputs are live.");
-		g.drawString(font, status, pxt, stageY() + 26, armed ? (autoMode ? 0xFF7BD68A : 0xFF78E6CD) : 0xFF8A95A0, false);
+		g.drawString(font, status, pxt, stageY() + 26, armed ? (autoMode ? GREEN : CYAN) : DIM, false);
 		drawCockpitSensorStrip(g, ent, mouseX, mouseY);
 
 		// ---- instrument cluster -----------------------------------------
 		int[] ir = cockpitInstrRect();
 		g.fill(ir[0], ir[1], ir[0] + ir[2], ir[1] + ir[3], 0xFF0B1016);
-		g.renderOutline(ir[0], ir[1], ir[2], ir[3], 0xFF8A6E3C);
+		g.renderOutline(ir[0], ir[1], ir[2], ir[3], GOLD_DK);
 		if (car) {
 			drawCarDashboard(g, ir, ent, armed, t, speed, rpm, heading, pitch, roll, mouseX, mouseY);
 		} else {
@@ -1891,8 +1891,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		// The checklist occupies the bottom 88 px of the panel: two check rows, a gap, and a 16 px
 		// status badge, 64 px in total.
 		int cy = p[1] + p[3] - 88;
-		g.fill(p[0] + 8, cy - 8, p[0] + p[2] - 8, cy - 7, 0xFF8A6E3C);
-		g.drawString(font, "PRE-FLIGHT", p[0] + 10, cy, 0xFFF0CD78, false);
+		g.fill(p[0] + 8, cy - 8, p[0] + p[2] - 8, cy - 7, GOLD_DK);
+		g.drawString(font, "PRE-FLIGHT", p[0] + 10, cy, GOLD, false);
 		cy += 14;
 		int cx = p[0] + 10;
 		cockpitCheck(g, cx,       cy, chosen, "Craft");
@@ -1905,7 +1905,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		cy += 18;
 		// Armed overrides readiness, so a live craft always shows LIVE in green.
 		String stateTxt = armed ? "LIVE" : (ready ? "READY TO ARM" : "SETUP INCOMPLETE");
-		int stateCol = armed ? 0xFF7BD68A : (ready ? 0xFF78E6CD : 0xFFF5C064);
+		int stateCol = armed ? GREEN : (ready ? CYAN : AMBER);
 		g.fill(p[0] + 8, cy, p[0] + p[2] - 8, cy + 16, dim(stateCol, 0.18));
 		g.renderOutline(p[0] + 8, cy, p[2] - 16, 16, stateCol);
 		g.drawString(font, stateTxt, p[0] + (p[2] - font.width(stateTxt)) / 2, cy + 4, stateCol, false);
@@ -1942,7 +1942,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		int dr = Math.min(Math.min(w / 9, (y + h - by) / 2 - 14), 40);
 		int dx = x + dr + 16;
 		int dy = by + dr + 14;
-		VccMk2CockpitArt.drawDial(g, font, dx, dy, dr, alt, 256.0, "ALT", "m", armed ? 0xFFF0CD78 : 0xFF8A95A0);
+		VccMk2CockpitArt.drawDial(g, font, dx, dy, dr, alt, 256.0, "ALT", "m", armed ? GOLD : DIM);
 		tip(mouseX, mouseY, dx - dr, dy - dr, dr * 2, dr * 2, "Altitude", "Height above the world floor.");
 		// The heading tape starts 22 px right of the dial and runs to 8 px from the right edge.
 		int hx = dx + dr + 22;
@@ -1952,20 +1952,20 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 		// ---- active axis legend -----------------------------------------
 		boolean[] active = activeAxes(chosen ? prof : null);
 		int ly = y + h - 14;
-		g.drawString(font, "AXIS", x + 6, ly, 0xFFF0CD78, false);
+		g.drawString(font, "AXIS", x + 6, ly, GOLD, false);
 		int lx = x + 6 + font.width("AXIS") + 8;
 		for (int a = 0; a < AXES.length; a++) {
 			if (!active[a]) continue;
 			boolean responds = !respondingEngines(ent, a).isEmpty();
 			String name = AXES[a];
-			g.fill(lx, ly + 1, lx + 5, ly + 6, responds ? 0xFF7BD68A : 0xFFF5C064);
-			g.drawString(font, name, lx + 9, ly, responds ? 0xFF8A95A0 : 0xFFF5C064, false);
+			g.fill(lx, ly + 1, lx + 5, ly + 6, responds ? GREEN : AMBER);
+			g.drawString(font, name, lx + 9, ly, responds ? DIM : AMBER, false);
 			// Advances past the marker, the name and a 14 px gap.
 			lx += 9 + font.width(name) + 14;
 		}
 		// The warning is drawn a fixed 120 px in from the right edge.
 		if (unassigned > 0)
-			g.drawString(font, "⚠ " + unassigned + " no output", x + w - 120, ly, 0xFFE07070, false);
+			g.drawString(font, "⚠ " + unassigned + " no output", x + w - 120, ly, RED, false);
 	}
 
     /** Low-budget art+data: analog speed/RPM gauges, a G-meter, an
@@ -2038,9 +2038,9 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // The speedometer reads m/s with a 40 m/s full scale; color and the last flag switch to a
         // dimmed look when disarmed.
         VccMk2CockpitArt.drawCarGauge(g, font, speedCx, gaugeCy, r, dashSpeedMps, 40.0,
-                0.85, "SPEED", "m/s", armed ? 0xFF78E6CD : 0xFF8A95A0, armed);
+                0.85, "SPEED", "m/s", armed ? CYAN : DIM, armed);
         String kmh = String.format("%.0f km/h", speedKmhSmooth);
-        g.drawString(font, kmh, speedCx - font.width(kmh) / 2, gaugeCy + r - 2, 0xFF8A95A0, false);
+        g.drawString(font, kmh, speedCx - font.width(kmh) / 2, gaugeCy + r - 2, DIM, false);
         tip(mouseX, mouseY, speedCx - r, gaugeCy - r, r * 2, r * 2, "Speedometer",
                 "Live ground speed from the craft's velocity.");
 
@@ -2050,7 +2050,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         int rpmCx = speedCx + r + rpmR + 18;
         int rpmCy = gaugeCy;
         VccMk2CockpitArt.drawCarGauge(g, font, rpmCx, rpmCy, rpmR, dashRpm, 2000.0, 0.8,
-                "RPM", "", armed ? 0xFFF0CD78 : 0xFF8A95A0, armed);
+                "RPM", "", armed ? GOLD : DIM, armed);
         tip(mouseX, mouseY, rpmCx - rpmR, rpmCy - rpmR, rpmR * 2, rpmR * 2, "Tachometer",
                 "Average drive RPM across the governors.");
 
@@ -2100,9 +2100,9 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // Pedal bars are right-aligned: throttle at the edge, brake 4 px to its left.
         int barsX = px + pw - gap - 12;
         int barW = 12;
-        VccMk2CockpitArt.drawPedalBar(g, font, barsX, bottomY, barW, diagramH, dashThrottle, "T", 0xFF7BD68A);
+        VccMk2CockpitArt.drawPedalBar(g, font, barsX, bottomY, barW, diagramH, dashThrottle, "T", GREEN);
         tip(mouseX, mouseY, barsX, bottomY, barW, diagramH, "Throttle", "Current throttle demand.");
-        VccMk2CockpitArt.drawPedalBar(g, font, barsX - barW - 4, bottomY, barW, diagramH, dashBrake, "B", 0xFFE07070);
+        VccMk2CockpitArt.drawPedalBar(g, font, barsX - barW - 4, bottomY, barW, diagramH, dashBrake, "B", RED);
         tip(mouseX, mouseY, barsX - barW - 4, bottomY, barW, diagramH, "Brake", "Brake + handbrake demand.");
 
         int statusX = px + gap + diagramW + 12;
@@ -2143,15 +2143,15 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 "LIGHTS " + (lights ? "ON" : "OFF")
         };
         // The first three chips keep fixed colors; the three on/off chips turn dark grey when off.
-        int[] color = {0xFF78E6CD, 0xFFF0CD78, 0xFFF5C064, inv ? 0xFFF5C064 : 0xFF39414C,
-                brk ? 0xFFE07070 : 0xFF39414C, lights ? 0xFFF5C064 : 0xFF39414C};
+        int[] color = {CYAN, GOLD, AMBER, inv ? AMBER : GREY,
+                brk ? RED : GREY, lights ? AMBER : GREY};
         int cx = x, cy = y;
         for (int i = 0; i < chips.length; i++) {
             int w = font.width(chips[i]) + 12;
             // A chip that would pass maxEdge starts a new row 16 px lower; a chip wider than the
             // whole area still wraps and then overflows.
             if (cx + w > maxEdge) { cx = x; cy += 16; }
-            g.fill(cx, cy, cx + w, cy + 13, 0xFF11161D);
+            g.fill(cx, cy, cx + w, cy + 13, BAR);
             g.renderOutline(cx, cy, w, 13, dim(color[i], 0.7));
             g.drawString(font, chips[i], cx + 6, cy + 3, color[i], false);
             cx += w + 6;
@@ -2164,16 +2164,16 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         String trip = dashTripM < 1000 ? String.format("TRIP  %.0f m", dashTripM) : String.format("TRIP  %.2f km", dashTripM / 1000.0);
         // Top speed is stored in km/h but shown in m/s.
         String top = String.format("TOP  %.1f m/s", dashTopKmh / 3.6);
-        g.drawString(font, trip, x, y, 0xFFE2E7ED, false);
-        g.drawString(font, top, x, y + 11, 0xFFF0CD78, false);
+        g.drawString(font, trip, x, y, TXT, false);
+        g.drawString(font, top, x, y + 11, GOLD, false);
     }
 
     /** Top-down wheel/steer diagram from the rig's own wheel(prop) links + roles. */
     private void drawWheelDiagram(GuiGraphics g, VccMk2BlockEntity be, int x, int y, int w, int h,
                                   boolean armed, int mouseX, int mouseY) {
         g.fill(x, y, x + w, y + h, 0xFF080C11);
-        g.renderOutline(x, y, w, h, 0xFF8A6E3C);
-        g.drawString(font, "WHEELS  \u00b7  top view", x + 4, y + 3, 0xFFF0CD78, false);
+        g.renderOutline(x, y, w, h, GOLD_DK);
+        g.drawString(font, "WHEELS  \u00b7  top view", x + 4, y + 3, GOLD, false);
         // Without a block entity only the frame and title are drawn.
         if (be == null) return;
         BlockPos base = be.getBlockPos();
@@ -2198,9 +2198,9 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         }
         if (wheels.isEmpty()) {
             String none = "No wheels bound";
-            g.drawString(font, none, x + (w - font.width(none)) / 2, y + h / 2 - 4, 0xFF8A95A0, false);
+            g.drawString(font, none, x + (w - font.width(none)) / 2, y + h / 2 - 4, DIM, false);
             g.drawString(font, "Tag DRIVE / STEER in Mixer", x + (w - font.width("Tag DRIVE / STEER in Mixer")) / 2,
-                    y + h / 2 + 8, 0xFF39414C, false);
+                    y + h / 2 + 8, GREY, false);
             return;
         }
         // Fit the layout to the available box so wheels never draw off-panel.
@@ -2221,9 +2221,9 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             minY = Math.min(minY, sy); maxY = Math.max(maxY, sy);
         }
         g.fill(minX - 8, minY - 8, maxX + 8, maxY + 8, 0x1AF0CD78);
-        g.renderOutline(minX - 8, minY - 8, (maxX + 8) - (minX - 8), (maxY + 8) - (minY - 8), 0xFF8A6E3C);
+        g.renderOutline(minX - 8, minY - 8, (maxX + 8) - (minX - 8), (maxY + 8) - (minY - 8), GOLD_DK);
         String front = "front";
-        g.drawString(font, front, cx - font.width(front) / 2, Math.max(y + 12, minY - 18), 0xFF8A95A0, false);
+        g.drawString(font, front, cx - font.width(front) / 2, Math.max(y + 12, minY - 18), DIM, false);
         // Axis 1 is the steering demand that turns steered wheel strokes.
         float steer = be.axisDemand(1);
         for (float[] wl : wheels) {
@@ -2241,13 +2241,13 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             int col;
             // A commanded positive RPM shows green and a negative one amber; idle wheels use role
             // colors.
-            if (drv && armed && cmd != 0) col = cmd > 0 ? 0xFF7BD68A : 0xFFF5C064;
-            else col = drv ? dim(0xFF7BD68A, 0.6) : (str ? 0xFFF0CD78 : 0xFF8A95A0);
+            if (drv && armed && cmd != 0) col = cmd > 0 ? GREEN : AMBER;
+            else col = drv ? dim(GREEN, 0.6) : (str ? GOLD : DIM);
             VccMk2CockpitArt.lineT(g, sx - dx, sy - dy, sx + dx, sy + dy, col);
             g.fill(sx - 2, sy - 2, sx + 3, sy + 3, col);
             // Red outline flags a driven wheel that lags far behind its commanded RPM (slip / stall).
             if (drv && armed && Math.abs(cmd) > 30 && Math.abs(act) < Math.abs(cmd) * 0.4)
-                g.renderOutline(sx - 4, sy - 4, 8, 8, 0xFFE07070);
+                g.renderOutline(sx - 4, sy - 4, 8, 8, RED);
             else if (drv && armed && cmd != 0) g.renderOutline(sx - 4, sy - 4, 8, 8, dim(col, 0.6));
             // The commanded RPM, not the measured one, is printed under each turning driven wheel.
             if (drv && armed && cmd != 0) {
@@ -2255,7 +2255,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 g.drawString(font, rpmTxt, sx - font.width(rpmTxt) / 2, sy + 6, col, false);
             }
         }
-        g.drawString(font, "green drive  gold steer", x + 4, y + h - 10, 0xFF8A95A0, false);
+        g.drawString(font, "green drive  gold steer", x + 4, y + h - 10, DIM, false);
     }
 
     /**
@@ -2285,41 +2285,41 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             boolean hover = inRect(mouseX, mouseY, r[0], r[1], r[2], r[3]);
             switch (ids[i]) {
                 case "arm" -> {
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "MASTER ARM", armed, armAnim, armed ? 0xFF7BD68A : 0xFFF0CD78, "ARMED", "STANDBY", hover, true);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "MASTER ARM", armed, armAnim, armed ? GREEN : GOLD, "ARMED", "STANDBY", hover, true);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Master Arm",
                             armed ? "Outputs are LIVE. Click to disarm." : "Outputs are safe. Click to arm.",
                             ready ? "Pre-flight is green." : "Finish Hangar, Bind and Mixer first.");
                 }
                 case "mode" -> {
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "FLIGHT MODE", auto, modeAnim, 0xFF7BD68A, "AUTO", "MANUAL", hover, armed);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "FLIGHT MODE", auto, modeAnim, GREEN, "AUTO", "MANUAL", hover, armed);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Flight Mode",
                             auto ? "AUTO: autopilot drives." : "MANUAL: you fly by hand.", armed ? "Click to toggle." : "Arm first.");
                 }
                 case "stab" -> {
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "STABILIZATION", stabilized, stabAnim, 0xFF78E6CD, "ASSIST", "DIRECT", hover, true);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "STABILIZATION", stabilized, stabAnim, CYAN, "ASSIST", "DIRECT", hover, true);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Stabilization",
                             stabilized ? "ASSIST: gimbal self-levels." : "DIRECT: raw axes.", "Full assist needs a Gimbal sensor.");
                 }
                 case "lights" -> {
                     boolean on = be != null && be.aux(0);
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "LIGHTS", on, aux0Anim, 0xFFF5C064, "ON", "OFF", hover, true);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "LIGHTS", on, aux0Anim, AMBER, "ON", "OFF", hover, true);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Lights", "Transmits 0/15 on the lights frequency below. Put a matching link on your lamp.");
                     // The two frequency slots are laid out just below this toggle's rectangle.
                     drawLightsLink(g, r, be, mouseX, mouseY);
                 }
                 case "horn" -> {
                     boolean on = be != null && be.aux(1);
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "HORN", on, hornAnim, 0xFFF5C064, "ON", "OFF", hover, true);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "HORN", on, hornAnim, AMBER, "ON", "OFF", hover, true);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Horn", "Aux redstone output you can wire to anything.");
                 }
                 case "handbrake" -> {
                     boolean on = be != null && be.handbrake();
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "HANDBRAKE", on, aux1Anim, 0xFFE07070, "SET", "OFF", hover, true);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "HANDBRAKE", on, aux1Anim, RED, "SET", "OFF", hover, true);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Handbrake", "Forces full brake and holds the car at a stop.");
                 }
                 case "gear" -> {
                     boolean on = be != null && be.aux(1);
-                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "GEAR", on, aux1Anim, 0xFFF5C064, "DOWN", "UP", hover, true);
+                    VccMk2CockpitArt.drawToggle(g, font, r[0], r[1], r[2], r[3], "GEAR", on, aux1Anim, AMBER, "DOWN", "UP", hover, true);
                     tip(mouseX, mouseY, r[0], r[1], r[2], r[3], "Landing gear", "Aux redstone output for retractable gear.");
                 }
             }
@@ -2376,10 +2376,10 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             boolean hover = inRect(mouseX, mouseY, s[0], s[1], s[2], s[3]);
             // Without a block entity both slots show as empty with a plus sign.
             ItemStack freq = be != null ? be.lightsFreqStack(slot) : ItemStack.EMPTY;
-            g.fill(s[0], s[1], s[0] + s[2], s[1] + s[3], 0xFF05080C);
-            g.renderOutline(s[0], s[1], s[2], s[3], hover ? 0xFF78E6CD : 0xFF8A6E3C);
+            g.fill(s[0], s[1], s[0] + s[2], s[1] + s[3], SLOTBG);
+            g.renderOutline(s[0], s[1], s[2], s[3], hover ? CYAN : GOLD_DK);
             if (!freq.isEmpty()) g.renderItem(freq, s[0], s[1]);
-            else g.drawString(font, "+", s[0] + 5, s[1] + 4, 0xFF39414C, false);
+            else g.drawString(font, "+", s[0] + 5, s[1] + 4, GREY, false);
             tip(mouseX, mouseY, s[0], s[1], s[2], s[3], "Lights frequency " + (slot + 1),
                     freq.isEmpty() ? "Click to pull a frequency item from your inventory." : "Click to return it.");
         }
@@ -2522,7 +2522,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             title = "FLIGHT CONTROLS  ·  AUTO cruise, you still fly levitation";
         }
         g.drawString(this.font, title, c[0] + 8, c[1] + 4,
-                armed && auto ? 0xFF7BD68A : 0xFFF0CD78, false);
+                armed && auto ? GREEN : GOLD, false);
 
         if (ground) {
             drawVehicleSelectors(g, c, be, mx, my);
@@ -2539,7 +2539,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             seedHeldControl(ctl, be);
             boolean autoCtl = ctlAuto(profile, ctl.id, armed, auto);
             boolean hot = !autoCtl && inRect(mx, my, ctl.x, ctl.y, ctl.w, ctl.h);
-            int accent = autoCtl ? 0xFF39414C : (ctl.type == CtlType.WHEEL ? 0xFFF0CD78 : 0xFF78E6CD);
+            int accent = autoCtl ? GREY : (ctl.type == CtlType.WHEEL ? GOLD : CYAN);
             // Controls held by the autopilot show a moving demo value instead of the stored one.
             float val = autoCtl ? autoDemo(ctl.id, t) : ease(ctl.id);
             switch (ctl.type) {
@@ -2564,12 +2564,12 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                         detentIndex = Math.round(getVal(ctl.id) * (ctl.detents.length - 1));
                     }
                     VccMk2CockpitArt.drawShifter(g, this.font, ctl.x, ctl.y, ctl.w, ctl.h, ctl.label,
-                            detentIndex, ctl.detents, autoCtl ? 0xFF39414C : 0xFFF5C064, hot);
+                            detentIndex, ctl.detents, autoCtl ? GREY : AMBER, hot);
                 }
             }
             if (autoCtl) {
                 g.drawString(this.font, "AUTO", ctl.x + (ctl.w - this.font.width("AUTO")) / 2,
-                        ctl.y + ctl.h / 2 - 4, 0xFF7BD68A, false);
+                        ctl.y + ctl.h / 2 - 4, GREEN, false);
             }
             tip(mx, my, ctl.x, ctl.y, ctl.w, ctl.h, ctl.label,
                     autoCtl ? "Managed by Autopilot right now." : ctlTipBody(ctl));
@@ -2604,29 +2604,29 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
 
         int[] d = vehicleSelRect(0, c);
         VccMk2CockpitArt.drawRotary(g, this.font, d[0], d[1], d[2], d[3], "DRIVE", Math.min(drive, 2),
-                DRIVE, 0xFF78E6CD, inRect(mx, my, d[0], d[1], d[2], d[3]), true);
+                DRIVE, CYAN, inRect(mx, my, d[0], d[1], d[2], d[3]), true);
         tip(mx, my, d[0], d[1], d[2], d[3], "Drive mode", "Which axles get power: rear, front, or all wheel.");
         int[] m = vehicleSelRect(1, c);
         VccMk2CockpitArt.drawRotary(g, this.font, m[0], m[1], m[2], m[3], "MID AXLE", midDriven != 0 ? 0 : 1,
-                new String[]{"DRIVE", "FREE"}, midDriven != 0 ? 0xFF7BD68A : 0xFF8A95A0, inRect(mx, my, m[0], m[1], m[2], m[3]), true);
+                new String[]{"DRIVE", "FREE"}, midDriven != 0 ? GREEN : DIM, inRect(mx, my, m[0], m[1], m[2], m[3]), true);
         tip(mx, my, m[0], m[1], m[2], m[3], "Mid axle", "Whether the middle axle is powered on a 6+ wheeler.");
         int[] s = vehicleSelRect(2, c);
         // With fewer than two steerable axles the steer rotary shows only FRONT at index 0, in the
         // dim color, with its last flag false.
         VccMk2CockpitArt.drawRotary(g, this.font, s[0], s[1], s[2], s[3], "STEER", steerAxles >= 2 ? Math.min(steer, 2) : 0,
                 steerAxles >= 2 ? STEER : new String[]{"FRONT"},
-                steerAxles >= 2 ? 0xFFF0CD78 : 0xFF39414C, inRect(mx, my, s[0], s[1], s[2], s[3]),
+                steerAxles >= 2 ? GOLD : GREY, inRect(mx, my, s[0], s[1], s[2], s[3]),
                 steerAxles >= 2);
         tip(mx, my, s[0], s[1], s[2], s[3], "Steer mode",
                 steerAxles >= 2 ? "Front only, all-wheel (tighter), or crab (sideways)."
                         : "Tag 2+ axles as Steer to unlock 4WS / Crab.");
         int[] df = vehicleSelRect(3, c);
-        VccMk2CockpitArt.drawRotary(g, this.font, df[0], df[1], df[2], df[3], "DIFF", Math.min(diff, 2), DIFF, 0xFFF5C064,
+        VccMk2CockpitArt.drawRotary(g, this.font, df[0], df[1], df[2], df[3], "DIFF", Math.min(diff, 2), DIFF, AMBER,
                 inRect(mx, my, df[0], df[1], df[2], df[3]), true);
         tip(mx, my, df[0], df[1], df[2], df[3], "Differential", "Open lets the inside wheel slow on turns; lock keeps them equal.");
         int[] iv = vehicleSelRect(4, c);
         VccMk2CockpitArt.drawRotary(g, this.font, iv[0], iv[1], iv[2], iv[3], "INVERT", invert != 0 ? 1 : 0,
-                new String[]{"OFF", "ON"}, invert != 0 ? 0xFFF5C064 : 0xFF8A95A0,
+                new String[]{"OFF", "ON"}, invert != 0 ? AMBER : DIM,
                 inRect(mx, my, iv[0], iv[1], iv[2], iv[3]), true);
         tip(mx, my, iv[0], iv[1], iv[2], iv[3], "Steering invert", "Flip the steering direction.");
     }
@@ -2637,9 +2637,9 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
      */
     private void vehicleSel(GuiGraphics g, int[] b, String label, String value, int color, int mx, int my, String title, String tip) {
         boolean hot = inRect(mx, my, b[0], b[1], b[2], b[3]);
-        g.fill(b[0], b[1], b[0] + b[2], b[1] + b[3], hot ? 0xFF161C25 : 0xFF11161D);
-        g.renderOutline(b[0], b[1], b[2], b[3], hot ? color : 0xFF8A6E3C);
-        g.drawString(this.font, label, b[0] + 4, b[1] + 2, 0xFF8A95A0, false);
+        g.fill(b[0], b[1], b[0] + b[2], b[1] + b[3], hot ? CARD : BAR);
+        g.renderOutline(b[0], b[1], b[2], b[3], hot ? color : GOLD_DK);
+        g.drawString(this.font, label, b[0] + 4, b[1] + 2, DIM, false);
         g.drawString(this.font, value, b[0] + 4, b[1] + 10, color, false);
         tip(mx, my, b[0], b[1], b[2], b[3], title, tip);
     }
@@ -2865,8 +2865,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
      * Draws a 6 px square lit or dim by state, with its label 10 px to the right.
      */
     private void cockpitCheck(GuiGraphics g, int x, int y, boolean on, String label) {
-        g.fill(x, y + 1, x + 6, y + 7, on ? 0xFF7BD68A : 0xFF39414C);
-        g.drawString(this.font, label, x + 10, y, on ? 0xFFE2E7ED : 0xFF8A95A0, false);
+        g.fill(x, y + 1, x + 6, y + 7, on ? GREEN : GREY);
+        g.drawString(this.font, label, x + 10, y, on ? TXT : DIM, false);
     }
 
     /**
@@ -3040,11 +3040,11 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         boolean autoOn = autoSource != 0;
         int mx = stageX() + 22;
 
-        g.drawString(font, "Autopilot  \u00b7  " + profile.label(), mx, stageY() + 12, 0xFFE2E7ED, false);
+        g.drawString(font, "Autopilot  \u00b7  " + profile.label(), mx, stageY() + 12, TXT, false);
         String sub = profile.isGround() ? "Full self-drive. Follows the route, steers and brakes for you."
                 : fly ? "Cruise. Holds thrust + heading. You always keep levitation."
                 : "Cruise. Holds thrust + heading to the target.";
-        g.drawString(font, sub, mx, stageY() + 26, autoOn ? 0xFF7BD68A : 0xFF8A95A0, false);
+        g.drawString(font, sub, mx, stageY() + 26, autoOn ? GREEN : DIM, false);
 
         for (int i = 0; i < 4; i++) {
             int[] c = autoChipRect(i);
@@ -3053,17 +3053,17 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             boolean hov = enabled && inRect(mouseX, mouseY, c[0], c[1], c[2], c[3]);
             // Disabled chips are greyed out, and each source has its own accent colour, which is
             // also used dimmed as the fill of the selected chip.
-            int col = !enabled ? 0xFF39414C : i == 3 ? 0xFF78E6CD : i == 2 ? 0xFFF0CD78 : i == 1 ? 0xFF7BD68A : 0xFF8A95A0;
-            g.fill(c[0], c[1], c[0] + c[2], c[1] + c[3], sel ? dim(col, 0.3) : hov ? 0xFF161C25 : 0xFF11161D);
-            g.renderOutline(c[0], c[1], c[2], c[3], sel ? col : enabled ? 0xFF8A6E3C : 0xFF2A2F36);
+            int col = !enabled ? GREY : i == 3 ? CYAN : i == 2 ? GOLD : i == 1 ? GREEN : DIM;
+            g.fill(c[0], c[1], c[0] + c[2], c[1] + c[3], sel ? dim(col, 0.3) : hov ? CARD : BAR);
+            g.renderOutline(c[0], c[1], c[2], c[3], sel ? col : enabled ? GOLD_DK : 0xFF2A2F36);
             g.drawString(font, AUTO_SRC[i], c[0] + (c[2] - font.width(AUTO_SRC[i])) / 2, c[1] + 6,
-                    !enabled ? 0xFF39414C : sel ? col : 0xFFE2E7ED, false);
+                    !enabled ? GREY : sel ? col : TXT, false);
             tip(mouseX, mouseY, c[0], c[1], c[2], c[3], AUTO_SRC[i], autoSrcTip(i));
         }
 
         int[] lp = autoLeftPanel();
         panel(g, lp[0], lp[1], lp[2], lp[3]);
-        g.drawString(font, "SETTINGS", lp[0] + 10, lp[1] + 10, 0xFFF0CD78, false);
+        g.drawString(font, "SETTINGS", lp[0] + 10, lp[1] + 10, GOLD, false);
         List<String> setDefs = autoSettings(profile);
         for (int i = 0; i < setDefs.size(); i++) {
             int[] row = autoRowRect(i);
@@ -3089,7 +3089,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         int[] rp = autoRightArea();
         int sy = mr[1] + mr[3] + 10;
         panel(g, rp[0], sy, rp[2], rp[1] + rp[3] - sy);
-        g.drawString(font, "STATUS", rp[0] + 10, sy + 8, 0xFFF0CD78, false);
+        g.drawString(font, "STATUS", rp[0] + 10, sy + 8, GOLD, false);
 
         // Status values are animated from the clock for display.
         double dist = autoOn ? 640 - (t * 22) % 640 : 0;
@@ -3103,14 +3103,14 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // 11 s, shown as "0:11".
         String eta = autoOn && spd > 0.2 ? fmtEta(dist / spd) : "--:--";
         int ry = sy + 26;
-        g.drawString(font, "Phase", rp[0] + 10, ry, 0xFF8A95A0, false);
-        g.drawString(font, phase, rp[0] + 64, ry, autoOn ? (phase.equals("CRUISE") ? 0xFF7BD68A : 0xFFF5C064) : 0xFF8A95A0, false);
-        g.drawString(font, "Dist", rp[0] + 10, ry + 14, 0xFF8A95A0, false);
-        g.drawString(font, autoOn ? (int) dist + " m" : "--", rp[0] + 64, ry + 14, 0xFFE2E7ED, false);
-        g.drawString(font, "Speed", rp[0] + 10, ry + 28, 0xFF8A95A0, false);
-        g.drawString(font, autoOn ? String.format("%.1f m/s", spd) : "--", rp[0] + 64, ry + 28, 0xFFE2E7ED, false);
-        g.drawString(font, "ETA", rp[0] + 10, ry + 42, 0xFF8A95A0, false);
-        g.drawString(font, eta, rp[0] + 64, ry + 42, 0xFFE2E7ED, false);
+        g.drawString(font, "Phase", rp[0] + 10, ry, DIM, false);
+        g.drawString(font, phase, rp[0] + 64, ry, autoOn ? (phase.equals("CRUISE") ? GREEN : AMBER) : DIM, false);
+        g.drawString(font, "Dist", rp[0] + 10, ry + 14, DIM, false);
+        g.drawString(font, autoOn ? (int) dist + " m" : "--", rp[0] + 64, ry + 14, TXT, false);
+        g.drawString(font, "Speed", rp[0] + 10, ry + 28, DIM, false);
+        g.drawString(font, autoOn ? String.format("%.1f m/s", spd) : "--", rp[0] + 64, ry + 28, TXT, false);
+        g.drawString(font, "ETA", rp[0] + 10, ry + 42, DIM, false);
+        g.drawString(font, eta, rp[0] + 64, ry + 42, TXT, false);
         // The second status column starts just past the panel's midpoint and holds fixed sample
         // rows that differ between flying and ground profiles.
         int rx2 = rp[0] + rp[2] / 2 + 6;
@@ -3121,14 +3121,14 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 : new String[][] { {"Conf", autoOn ? "92%" : "--"}, {"WP", autoOn ? "3 / 7" : "--"},
                 {"Risk", autoOn ? "Clear" : "--"}, {"Pts", autoOn ? "47" : "--"} };
         for (int i = 0; i < rows.length; i++) {
-            g.drawString(font, rows[i][0], rx2, ry + i * 14, 0xFF8A95A0, false);
-            g.drawString(font, rows[i][1], rx2 + 52, ry + i * 14, autoOn ? 0xFFE2E7ED : 0xFF8A95A0, false);
+            g.drawString(font, rows[i][0], rx2, ry + i * 14, DIM, false);
+            g.drawString(font, rows[i][1], rx2 + 52, ry + i * 14, autoOn ? TXT : DIM, false);
         }
     }
 
     private void drawAutoRow(GuiGraphics g, String key, int[] r, boolean hov) {
-        g.fill(r[0], r[1], r[0] + r[2], r[1] + r[3], hov ? 0xFF161C25 : 0xFF11161D);
-        g.renderOutline(r[0], r[1], r[2], r[3], hov ? 0xFFF0CD78 : 0xFF8A6E3C);
+        g.fill(r[0], r[1], r[0] + r[2], r[1] + r[3], hov ? CARD : BAR);
+        g.renderOutline(r[0], r[1], r[2], r[3], hov ? GOLD : GOLD_DK);
         String label = switch (key) {
             case "cruise" -> "CRUISE";
             case "approach" -> "APPROACH";
@@ -3141,19 +3141,19 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         };
         // Centres 8 px-high text vertically in the row.
         int cy = r[1] + (r[3] - 8) / 2;
-        g.drawString(font, label, r[0] + 8, cy, 0xFFE2E7ED, false);
+        g.drawString(font, label, r[0] + 8, cy, TXT, false);
         // The value area starts 90 px into the row and ends 6 px before its right edge.
         int vx = r[0] + 90, vw = r[0] + r[2] - 6 - vx;
         switch (key) {
             case "cruise" -> {
                 int my = r[1] + r[3] / 2;
-                g.fill(vx, my - 1, vx + vw, my + 1, 0xFF8A6E3C);
+                g.fill(vx, my - 1, vx + vw, my + 1, GOLD_DK);
                 // The 6 px knob travels over vw - 6, so at cruise 1.0 its right edge meets the end
                 // of the track.
                 int kx = vx + (int) (autoCruise * (vw - 6));
-                g.fill(kx, r[1] + 5, kx + 6, r[1] + r[3] - 5, 0xFF78E6CD);
+                g.fill(kx, r[1] + 5, kx + 6, r[1] + r[3] - 5, CYAN);
                 String s = String.format("%.0f", 1 + autoCruise * 31);
-                g.drawString(font, s, vx + vw - font.width(s), cy, 0xFF78E6CD, false);
+                g.drawString(font, s, vx + vw - font.width(s), cy, CYAN, false);
             }
             case "approach" -> valueChip(g, r, AUTO_APPROACH[autoApproach] + " b");
             case "announce" -> valueChip(g, r, AUTO_ANNOUNCE[autoAnnounce] + " b");
@@ -3162,7 +3162,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             case "pf" -> valueChip(g, r, autoPfOpen ? "OPEN" : "CLOSED");
             case "center" -> {
                 String s = "TAP TO CENTER";
-                g.drawString(font, s, r[0] + r[2] - 6 - font.width(s), cy, 0xFFF5C064, false);
+                g.drawString(font, s, r[0] + r[2] - 6 - font.width(s), cy, AMBER, false);
             }
             default -> {
             }
@@ -3174,8 +3174,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // inside the row.
         int w = font.width(text) + 12, x = r[0] + r[2] - 6 - w;
         g.fill(x, r[1] + 4, x + w, r[1] + r[3] - 4, 0xFF161B22);
-        g.renderOutline(x, r[1] + 4, w, r[3] - 8, 0xFF8A6E3C);
-        g.drawString(font, text, x + 6, r[1] + (r[3] - 8) / 2, 0xFF78E6CD, false);
+        g.renderOutline(x, r[1] + 4, w, r[3] - 8, GOLD_DK);
+        g.drawString(font, text, x + 6, r[1] + (r[3] - 8) / 2, CYAN, false);
     }
 
     /**
@@ -3339,14 +3339,14 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         VccMk2CraftProfile profile = entity != null && entity.profileChosen() ? entity.profile() : VccMk2CraftProfile.CUSTOM;
         int mx = stageX() + 22;
 
-        g.drawString(font, "Advanced  \u00b7  Input Channels", mx, stageY() + 12, 0xFFE2E7ED, false);
+        g.drawString(font, "Advanced  \u00b7  Input Channels", mx, stageY() + 12, TXT, false);
         g.drawString(font, "Give each control a Redstone Link frequency (2 items), then pair a transmitter to the same "
-                + "frequency: Linked Controller, Aeronautics keyboard, or a link.", mx, stageY() + 26, 0xFF8A95A0, false);
+                + "frequency: Linked Controller, Aeronautics keyboard, or a link.", mx, stageY() + 26, DIM, false);
 
         int[] m = advMatrix();
         panel(g, m[0], m[1], m[2], m[3]);
-        g.drawString(font, "CHANNELS", m[0] + 10, m[1] + 8, 0xFFF0CD78, false);
-        g.drawString(font, "frequency", m[0] + m[2] - 78, m[1] + 8, 0xFF8A95A0, false);
+        g.drawString(font, "CHANNELS", m[0] + 10, m[1] + 8, GOLD, false);
+        g.drawString(font, "frequency", m[0] + m[2] - 78, m[1] + 8, DIM, false);
 
         int ry = m[1] + 22;
         double t = (System.currentTimeMillis() % 1_000_000) / 1000.0;
@@ -3355,8 +3355,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         for (String[] ch : advChannels(profile)) {
             if ("H".equals(ch[0])) {
                 ry += 4;
-                g.drawString(font, ch[2], m[0] + 10, ry, 0xFFF5C064, false);
-                g.fill(m[0] + 10, ry + 10, m[0] + m[2] - 10, ry + 11, 0xFF8A6E3C);
+                g.drawString(font, ch[2], m[0] + 10, ry, AMBER, false);
+                g.fill(m[0] + 10, ry + 10, m[0] + m[2] - 10, ry + 11, GOLD_DK);
                 ry += 16;
             } else {
                 drawChannelRow(g, entity, ch[1], ch[2], m[0] + 10, ry, m[2] - 20, t, mouseX, mouseY);
@@ -3377,8 +3377,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // with this.
         int h = 18;
         boolean hovered = inRect(mouseX, mouseY, rx, ry, rw, h);
-        g.fill(rx, ry, rx + rw, ry + h, hovered ? 0xFF161C25 : 0xFF11161D);
-        g.drawString(this.font, name, rx + 6, ry + 5, 0xFFE2E7ED, false);
+        g.fill(rx, ry, rx + rw, ry + h, hovered ? CARD : BAR);
+        g.drawString(this.font, name, rx + 6, ry + 5, TXT, false);
         // The tooltip covers only the 124-pixel name area at the left of the row, not the bar or
         // the slots.
         tip(mouseX, mouseY, rx, ry, 124, h, name, "Assign 2 frequency items, then pair a transmitter.");
@@ -3392,12 +3392,12 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // two slots and the dot; on narrow rows of 12 pixels or less it is skipped.
         int barW = (rx + rw - 56) - barX;
         if (barW > 12) {
-            g.fill(barX, ry + 7, barX + barW, ry + 11, 0xFF05080C);
+            g.fill(barX, ry + 7, barX + barW, ry + 11, SLOTBG);
             if (paired) {
                 // The sine term sweeps 0 to 1, so the fill stays between 20% and 80% of the bar;
                 // adding ci shifts the phase so rows do not pulse together.
                 double wob = 0.2 + 0.6 * (0.5 + 0.5 * Math.sin(time * 3.0 + ci));
-                g.fill(barX, ry + 7, barX + (int) (barW * wob), ry + 11, 0xFF7BD68A);
+                g.fill(barX, ry + 7, barX + (int) (barW * wob), ry + 11, GREEN);
             }
         }
 
@@ -3410,12 +3410,12 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             boolean active = (idx == activeFreqTarget);
             boolean hov = inRect(mouseX, mouseY, c[0], c[1], 16, 16);
             ItemStack item = be != null ? be.freqStack(ci, s) : ItemStack.EMPTY;
-            g.fill(c[0], c[1], c[0] + 16, c[1] + 16, active ? 0xFF24290F : 0xFF05080C);
-            g.renderOutline(c[0], c[1], 16, 16, active ? 0xFFF0CD78 : hov ? 0xFF78E6CD : 0xFF8A6E3C);
+            g.fill(c[0], c[1], c[0] + 16, c[1] + 16, active ? CARD_SEL : SLOTBG);
+            g.renderOutline(c[0], c[1], 16, 16, active ? GOLD : hov ? CYAN : GOLD_DK);
             if (!item.isEmpty()) {
                 g.renderItem(item, c[0], c[1]);
             } else {
-                g.drawString(this.font, "+", c[0] + 5, c[1] + 4, 0xFF39414C, false);
+                g.drawString(this.font, "+", c[0] + 5, c[1] + 4, GREY, false);
             }
         }
 
@@ -3423,7 +3423,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         int dx = rx + rw - 6;
         // The dot sits 6 pixels from the row's right edge and turns green when channelPaired
         // reports the channel as paired.
-        g.fill(dx, ry + 6, dx + 4, ry + 12, paired ? 0xFF7BD68A : 0xFF39414C);
+        g.fill(dx, ry + 6, dx + 4, ry + 12, paired ? GREEN : GREY);
     }
 
     private void drawAdvActions(GuiGraphics g, int mouseX, int mouseY) {
@@ -3432,13 +3432,13 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // pixels under it.
         int px = p[0], py = p[1], pw = p[2], ph = 116;
         panel(g, px, py, pw, ph);
-        g.drawString(this.font, "PAYLOAD  ·  manual + guarded", px + 10, py + 8, 0xFFF0CD78, false);
+        g.drawString(this.font, "PAYLOAD  ·  manual + guarded", px + 10, py + 8, GOLD, false);
 
         int x = px + 10, w = pw - 20;
         // arm safety + bomb bay levers
-        advToggleRow(g, "ARM SAFETY", bombSafety ? "ARMED" : "SAFE", bombSafety ? 0xFFE07070 : 0xFF7BD68A,
+        advToggleRow(g, "ARM SAFETY", bombSafety ? "ARMED" : "SAFE", bombSafety ? RED : GREEN,
                 x, py + 26, w, mouseX, mouseY);
-        advToggleRow(g, "BOMB BAY", bayOpen ? "OPEN" : "CLOSED", bayOpen ? 0xFF7BD68A : 0xFF8A95A0,
+        advToggleRow(g, "BOMB BAY", bayOpen ? "OPEN" : "CLOSED", bayOpen ? GREEN : DIM,
                 x, py + 48, w, mouseX, mouseY);
         tip(mouseX, mouseY, x, py + 26, w, 18, "Arm Safety", "Master safety for the payload.");
         tip(mouseX, mouseY, x, py + 48, w, 18, "Bomb Bay", "Open the bay before dropping.");
@@ -3454,15 +3454,15 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         long since = System.currentTimeMillis() - dropFlash;
         boolean flashing = since < 500;
         int fill = ok ? (dropHov ? 0xFF3A1414 : 0xFF241010) : 0xFF161B22;
-        int out = flashing ? (since % 200 < 100 ? 0xFFFFFFFF : 0xFFE07070)
-                : ok ? 0xFFE07070 : 0xFF39414C;
+        int out = flashing ? (since % 200 < 100 ? 0xFFFFFFFF : RED)
+                : ok ? RED : GREY;
         g.fill(x, dy, x + w, dy + dh, fill);
         g.renderOutline(x, dy, w, dh, out);
         String dlbl = flashing ? "BOMB AWAY" : "DROP";
         g.drawString(this.font, dlbl, x + (w - this.font.width(dlbl)) / 2, dy + 7, out, false);
         if (!ok) {
             String hint = !bombSafety ? "safety on" : "bay closed";
-            g.drawString(this.font, hint, x + (w - this.font.width(hint)) / 2, dy + 18, 0xFFF5C064, false);
+            g.drawString(this.font, hint, x + (w - this.font.width(hint)) / 2, dy + 18, AMBER, false);
         }
         tip(mouseX, mouseY, x, dy, w, dh, "Bomb Drop",
                 ok ? "Armed and open, click to drop." : "Arm safety and open the bay first.");
@@ -3474,7 +3474,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         int nh = advInvRect()[1] - 8 - ny;
         if (nh > 36) {
             panel(g, px, ny, pw, nh);
-            g.drawString(this.font, "HOW PAIRING WORKS", px + 10, ny + 8, 0xFFF0CD78, false);
+            g.drawString(this.font, "HOW PAIRING WORKS", px + 10, ny + 8, GOLD, false);
             String[] lines = {
                     "1. Click a freq slot, then click an item",
                     "   below to set that half of the frequency.",
@@ -3485,7 +3485,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             };
             int ty = ny + 24;
             for (String s : lines) {
-                g.drawString(this.font, s, px + 10, ty, 0xFF8A95A0, false);
+                g.drawString(this.font, s, px + 10, ty, DIM, false);
                 ty += 12;
             }
         }
@@ -3494,8 +3494,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
     private void advToggleRow(GuiGraphics g, String name, String value, int color,
                               int rx, int ry, int rw, int mouseX, int mouseY) {
         int h = 18;
-        g.fill(rx, ry, rx + rw, ry + h, inRect(mouseX, mouseY, rx, ry, rw, h) ? 0xFF161C25 : 0xFF11161D);
-        g.drawString(this.font, name, rx + 6, ry + 5, 0xFFE2E7ED, false);
+        g.fill(rx, ry, rx + rw, ry + h, inRect(mouseX, mouseY, rx, ry, rw, h) ? CARD : BAR);
+        g.drawString(this.font, name, rx + 6, ry + 5, TXT, false);
         // The value badge is sized to its text plus 10 and pinned 4 pixels from the row's right
         // edge, so long values grow leftward.
         int bw = this.font.width(value) + 10;
@@ -3513,7 +3513,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // inventory cells highlight.
         boolean picking = activeFreqTarget >= 0;
         g.drawString(this.font, picking ? "PICK A FREQUENCY ITEM  ·  click one" : "YOUR ITEMS  ·  click a freq slot first",
-                b[0] + 10, b[1] + 5, picking ? 0xFFF0CD78 : 0xFF8A95A0, false);
+                b[0] + 10, b[1] + 5, picking ? GOLD : DIM, false);
 
         Player p = Minecraft.getInstance().player;
         if (p == null) {
@@ -3538,8 +3538,8 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             // handleAdvancedClick repeats this same cell math to hit-test it.
             ItemStack st = p.getInventory().items.get(i);
             boolean hov = inRect(mouseX, mouseY, cx, cy, 16, 16);
-            g.fill(cx, cy, cx + 16, cy + 16, hov && picking ? 0xFF24290F : 0xFF05080C);
-            g.renderOutline(cx, cy, 16, 16, hov && picking ? 0xFFF0CD78 : 0xFF8A6E3C);
+            g.fill(cx, cy, cx + 16, cy + 16, hov && picking ? CARD_SEL : SLOTBG);
+            g.renderOutline(cx, cy, 16, 16, hov && picking ? GOLD : GOLD_DK);
             if (!st.isEmpty()) {
                 g.renderItem(st, cx, cy);
                 g.renderItemDecorations(this.font, st, cx, cy);
@@ -3651,9 +3651,9 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // its vertical middle.
         int cx = stageX() + stageW() / 2, cy = stageY() + stageH() / 2;
         String t = this.active.label + ", coming next";
-        g.drawString(this.font, t, cx - this.font.width(t) / 2, cy - 14, 0xFFF0CD78, false);
+        g.drawString(this.font, t, cx - this.font.width(t) / 2, cy - 14, GOLD, false);
         String s = "This station's controls land in the next phase.";
-        g.drawString(this.font, s, cx - this.font.width(s) / 2, cy + 2, 0xFF8A95A0, false);
+        g.drawString(this.font, s, cx - this.font.width(s) / 2, cy + 2, DIM, false);
     }
 
     // --- helpers ---
@@ -3661,7 +3661,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
     private void panel(GuiGraphics g, int x, int y, int w, int h) {
         // Shared panel look: dark fill with a bronze outline.
         g.fill(x, y, x + w, y + h, 0xFF12171F);
-        g.renderOutline(x, y, w, h, 0xFF8A6E3C);
+        g.renderOutline(x, y, w, h, GOLD_DK);
     }
 
     private void button(GuiGraphics g, int x, int y, int w, int h, String label, int color,
