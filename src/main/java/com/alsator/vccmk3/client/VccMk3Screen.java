@@ -1811,7 +1811,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // "3 more, widen the window".
             if (ry + 11 > limit) {
                 g.drawString(font, (kinds.length - i) + " more, widen the window",
-                        x + 10, ry, 0xFF53677A, false);
+                        x + 10, ry, TEXT_FAINT, false);
                 break;
             }
             // The index is clamped to the last element, so a state array shorter than the kind
@@ -1827,12 +1827,12 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 default -> "NONE";
             };
             // Red for GONE, green when present, dim grey for NONE.
-            int tagColor = st == 3 ? 0xFFFF6B6B : present ? 0xFF6EE7A8 : 0xFF53677A;
+            int tagColor = st == 3 ? BAD : present ? GOOD : TEXT_FAINT;
             String label = kinds[i].label().replace(" Sensor", "").replace(" Computer", "");
             // The label is trimmed to w - 34 minus the tag's width, which keeps it clear of the
             // right-aligned tag.
             g.drawString(font, trim(label, w - 34 - font.width(tag)), x + 10, ry,
-                    present ? 0xFF8CA1B4 : 0xFF53677A, false);
+                    present ? TEXT_DIM : TEXT_FAINT, false);
             g.drawString(font, tag, x + w - 10 - font.width(tag), ry, tagColor, false);
             String note = switch (st) {
                 case 1 -> kinds[i].label() + " found automatically. Providing " + kinds[i].provides() + ".";
@@ -1860,9 +1860,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             boolean signalLinked = (p.linkRowMask() & (1 << row)) != 0;
             // A signal link bit overrides the health colour with cyan for the number and both
             // frames.
-            int hc = signalLinked ? 0xFF62D5FF : h.color();
+            int hc = signalLinked ? CYAN : h.color();
             // The bay number is dimmed only when the bay is empty and also not a signal link.
-            g.drawString(font, String.format(Locale.ROOT, "%02d", row + 1), rx, ry + 5, h == LinkHealth.EMPTY && !signalLinked ? 0xFF53677A : hc, false);
+            g.drawString(font, String.format(Locale.ROOT, "%02d", row + 1), rx, ry + 5, h == LinkHealth.EMPTY && !signalLinked ? TEXT_FAINT : hc, false);
             // Two slot frames per bay: left takes the hardware card, right takes its governor.
             slotBackdrop(g, rx + 16, ry, hc, false);
             slotBackdrop(g, rx + 34, ry, hc, false);
@@ -1878,16 +1878,16 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
      */
     private void renderPlayerInventory(GuiGraphics g, int x, int y) {
         for (int r = 0; r < 3; r++) {
-            for (int c = 0; c < 9; c++) slotBackdrop(g, x + 125 + c * 18, y + 288 + r * 18, 0xFF3D4C5C, false);
+            for (int c = 0; c < 9; c++) slotBackdrop(g, x + 125 + c * 18, y + 288 + r * 18, EDGE, false);
         }
-        for (int c = 0; c < 9; c++) slotBackdrop(g, x + 125 + c * 18, y + 346, 0xFF6E8398, false);
+        for (int c = 0; c < 9; c++) slotBackdrop(g, x + 125 + c * 18, y + 346, EDGE_BRIGHT, false);
     }
 
     /**
      * The signal flag selects the lighter fill, but every caller here passes false.
      */
     private void slotBackdrop(GuiGraphics g, int x, int y, int accent, boolean signal) {
-        g.fill(x, y, x + 18, y + 18, signal ? 0xFF1D2530 : 0xFF0E131A);
+        g.fill(x, y, x + 18, y + 18, signal ? PANEL_RAISED : PANEL_SUNK);
         ConsoleDraw.outline(g, x, y, 18, 18, accent);
     }
 
@@ -1903,16 +1903,16 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         boolean hover = mx >= x && mx < x + w && my >= y && my < y + rowH;
         boolean signalLinked = (p.linkRowMask() & (1 << s.row())) != 0;
 
-        g.fill(x, y, x + w, y + rowH, hover ? 0xFF1D2530 : 0xFF0E131A);
+        g.fill(x, y, x + w, y + rowH, hover ? PANEL_RAISED : PANEL_SUNK);
         // A three-pixel strip on the left edge carries the link health colour.
         g.fill(x, y, x + 3, y + rowH, color);
 
         // Top-aligned when two lines fit, vertically centred otherwise.
         int line1 = rowH >= 19 ? y + 2 : y + (rowH - 8) / 2;
 
-        g.drawString(font, String.format(Locale.ROOT, "%02d", s.row() + 1), x + 9, line1, 0xFF53677A, false);
+        g.drawString(font, String.format(Locale.ROOT, "%02d", s.row() + 1), x + 9, line1, TEXT_FAINT, false);
         String codeTag = cat == null ? "-" : cat.shortLabel();
-        g.drawString(font, codeTag, x + 30, line1, cat == null ? 0xFF53677A : cat.color() | 0xFF000000, false);
+        g.drawString(font, codeTag, x + 30, line1, cat == null ? TEXT_FAINT : cat.color() | 0xFF000000, false);
         g.drawString(font, statusWord(h), x + 72, line1, color, false);
 
         int textRight = x + 128;
@@ -1923,13 +1923,13 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         if (h != LinkHealth.OK && h != LinkHealth.EMPTY) {
             String msg = h.problem();
             if (!s.detail().isEmpty()) msg += " (" + s.detail() + ")";
-            g.drawString(font, trim(msg, w - 136), textRight, line2, 0xFFE4EEF8, false);
-            if (twoLine) g.drawString(font, trim(h.fix(), w - 136), textRight, y + 11, 0xFF53677A, false);
+            g.drawString(font, trim(msg, w - 136), textRight, line2, TEXT, false);
+            if (twoLine) g.drawString(font, trim(h.fix(), w - 136), textRight, y + 11, TEXT_FAINT, false);
         } else if (h == LinkHealth.OK && cat != null) {
-            g.drawString(font, cat.label() + " linked and ready", textRight, twoLine ? y + 6 : line2, 0xFF8CA1B4, false);
+            g.drawString(font, cat.label() + " linked and ready", textRight, twoLine ? y + 6 : line2, TEXT_DIM, false);
         } else if (signalLinked) {
             boolean listening = (p.linkRxMask() & (1 << s.row())) != 0;
-            g.drawString(font, listening ? "Signal link, RECEIVING" : "Signal link, transmitting", textRight, twoLine ? y + 6 : line2, listening ? 0xFF62D5FF : 0xFF53677A, false);
+            g.drawString(font, listening ? "Signal link, RECEIVING" : "Signal link, transmitting", textRight, twoLine ? y + 6 : line2, listening ? CYAN : TEXT_FAINT, false);
         }
 
         // Click toggles card row / signal link; shift-click on a link toggles listen / transmit.
@@ -1964,30 +1964,30 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         for (String[] step : steps) {
             // Steps stop once the next one would start within 22 pixels of the panel's bottom.
             if (ty > y + h - 22) break;
-            g.fill(x + 8, ty, x + 20, ty + 12, 0xFF0E131A);
-            ConsoleDraw.outline(g, x + 8, ty, 12, 12, 0xFFD4AF37);
-            g.drawString(font, step[0], x + 12, ty + 3, 0xFFD4AF37, false);
+            g.fill(x + 8, ty, x + 20, ty + 12, PANEL_SUNK);
+            ConsoleDraw.outline(g, x + 8, ty, 12, 12, BRASS);
+            g.drawString(font, step[0], x + 12, ty + 3, BRASS, false);
             // The advance is the line count from drawWrapped times 10, plus 8, with a floor of 18;
             // two lines give 28, one line gives 18.
-            ty += Math.max(18, drawWrapped(g, step[1], x + 26, ty + 2, w - 36, 2, 0xFF8CA1B4) * 10 + 8);
+            ty += Math.max(18, drawWrapped(g, step[1], x + 26, ty + 2, w - 36, 2, TEXT_DIM) * 10 + 8);
         }
         // The divider and the control surface note appear only when at least 24 pixels remain
         // below the last step.
         if (ty < y + h - 24) {
-            g.fill(x + 8, ty, x + w - 8, ty + 1, 0xFF3D4C5C);
-            drawWrapped(g, "A control surface needs a governor too. It is turned by its own cogwheel, so the console drives that cogwheel to hold an angle.", x + 8, ty + 6, w - 16, 3, 0xFF53677A);
+            g.fill(x + 8, ty, x + w - 8, ty + 1, EDGE);
+            drawWrapped(g, "A control surface needs a governor too. It is turned by its own cogwheel, so the console drives that cogwheel to hold an angle.", x + 8, ty + 6, w - 16, 3, TEXT_FAINT);
         }
     }
 
     private void renderSafety(GuiGraphics g, int x, int y, int w, int h, VccMk3SnapshotPacket p) {
         if (h < 46) return;
         int ty = y + 22;
-        g.drawString(font, "FLIP GUARD", x + 8, ty, 0xFF8CA1B4, false);
+        g.drawString(font, "FLIP GUARD", x + 8, ty, TEXT_DIM, false);
         ty += 12;
-        g.fill(x + 8, ty, x + w - 8, ty + 16, 0xFF0E131A);
-        ConsoleDraw.outline(g, x + 8, ty, w - 16, 16, p.flipGuardActive() ? 0xFFFF6B6B : 0xFF3D4C5C);
+        g.fill(x + 8, ty, x + w - 8, ty + 16, PANEL_SUNK);
+        ConsoleDraw.outline(g, x + 8, ty, w - 16, 16, p.flipGuardActive() ? BAD : EDGE);
         String label = flipGuardLabel(p);
-        g.drawString(font, label, x + 14, ty + 4, p.flipGuardActive() ? 0xFFFF6B6B : 0xFF8CA1B4, false);
+        g.drawString(font, label, x + 14, ty + 4, p.flipGuardActive() ? BAD : TEXT_DIM, false);
         hit(x + 8, ty, w - 16, 16, () -> {
             // The value from nextFlipGuard travels in the packet's row argument; the tooltip lists
             // the cycle as off, 45, 62 and 75 degrees.
@@ -2000,7 +2000,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int room = Math.max(0, (y + h - 18 - ty) / 10);
         if (room > 0) drawWrapped(g,
                 "Past this tilt, every output except lift is cut until the craft rights itself. It is what stops a rolled airship becoming a crater.",
-                x + 8, ty, w - 16, Math.min(4, room), 0xFF53677A);
+                x + 8, ty, w - 16, Math.min(4, room), TEXT_FAINT);
 
         // Count the instruments that are neither found nor pinned; warn only when there are some.
         int missing = 0;
@@ -2013,7 +2013,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // The warning and its tooltip appear only in panels taller than 108 pixels.
         if (missing > 0 && h > 108) {
             g.drawString(font, missing + (missing == 1 ? " instrument missing" : " instruments missing"),
-                    x + 8, y + h - 16, 0xFFFFB454, false);
+                    x + 8, y + h - 16, WARN, false);
             hit(x + 8, y + h - 18, w - 16, 12, null,
                     "Readings without a sensor are estimated from physics and badged as such. The flip guard needs a Gimbal Sensor to know which way is up.");
         }
@@ -2030,16 +2030,16 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             if ((p.linkRxMask() & (1 << b)) != 0) listening++; else talking++;
         }
         int ty = y + 22;
-        g.drawString(font, "listening", x + 8, ty, listening > 0 ? 0xFF62D5FF : 0xFF53677A, false);
+        g.drawString(font, "listening", x + 8, ty, listening > 0 ? CYAN : TEXT_FAINT, false);
         String s1 = String.valueOf(listening);
-        g.drawString(font, s1, x + w - 8 - font.width(s1), ty, listening > 0 ? 0xFF62D5FF : 0xFF53677A, false);
+        g.drawString(font, s1, x + w - 8 - font.width(s1), ty, listening > 0 ? CYAN : TEXT_FAINT, false);
         ty += 12;
-        g.drawString(font, "transmitting", x + 8, ty, talking > 0 ? 0xFF8CA1B4 : 0xFF53677A, false);
+        g.drawString(font, "transmitting", x + 8, ty, talking > 0 ? TEXT_DIM : TEXT_FAINT, false);
         String s2 = String.valueOf(talking);
-        g.drawString(font, s2, x + w - 8 - font.width(s2), ty, talking > 0 ? 0xFF8CA1B4 : 0xFF53677A, false);
+        g.drawString(font, s2, x + w - 8 - font.width(s2), ty, talking > 0 ? TEXT_DIM : TEXT_FAINT, false);
         ty += 16;
         // Wrapped to at most five lines, with no check against the panel's remaining height.
-        drawWrapped(g, "Click a ledger row to make it a signal link. Shift-click a link to make it listen, and a Linked Controller can then fly the craft from outside this console.", x + 8, ty, w - 16, 5, 0xFF53677A);
+        drawWrapped(g, "Click a ledger row to make it a signal link. Shift-click a link to make it listen, and a Linked Controller can then fly the craft from outside this console.", x + 8, ty, w - 16, 5, TEXT_FAINT);
     }
 
     /** Rotates a device's X/Z offset into the cockpit's frame according to the controller's facing. */
@@ -2087,12 +2087,12 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int craftW = canvasW - rightW - 24;
         panel(g, x + 8, top + 8, craftW, bodyH - 16, "CRAFT");
         int rx = x + 8 + craftW + 8;
-        panel(g, rx, top + 8, rightW, bodyH - 16, "AXIS MIX", 0xFF62D5FF);
+        panel(g, rx, top + 8, rightW, bodyH - 16, "AXIS MIX", CYAN);
         // Without a snapshot both panel frames still draw, with a waiting message and an amber
         // status line.
         if (p == null) {
-            g.drawString(font, "Waiting for the controller.", x + 8 + 12, top + 40, 0xFF53677A, false);
-            renderStatus(g, x, y, "No signal from the controller.", 0xFFFFB454, "");
+            g.drawString(font, "Waiting for the controller.", x + 8 + 12, top + 40, TEXT_FAINT, false);
+            renderStatus(g, x, y, "No signal from the controller.", WARN, "");
             return;
         }
         int bx = x + 8 + 8;
@@ -2107,7 +2107,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int elevTop = craftTop + planH + 8;
         renderCraftElevation(g, bx, elevTop, craftW - 16, craftBottom - elevTop, p);
         renderAxisMix(g, rx, top + 8, rightW, bodyH - 16, p);
-        renderStatus(g, x, y, "Everything on this page is measured from the craft, not authored. If it disagrees with RIG, the craft has changed since you rigged it.", 0xFF8CA1B4, "hover a device for its offset");
+        renderStatus(g, x, y, "Everything on this page is measured from the craft, not authored. If it disagrees with RIG, the craft has changed since you rigged it.", TEXT_DIM, "hover a device for its offset");
     }
 
     /** Per axis: the current demand and the gain of each rigged slot on it, then the coupling verdict. */
@@ -2125,14 +2125,14 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             float demand = p.demand(ax);
             // A NaN authority marks the axis as unknown and greys its stripe and label.
             boolean unknownAuth = Float.isNaN(authority);
-            g.fill(x + 6, ty, x + w - 6, ty + 15, 0xFF0E131A);
-            g.fill(x + 6, ty, x + 9, ty + 15, unknownAuth ? 0xFF3D4C5C : ax.color());
+            g.fill(x + 6, ty, x + w - 6, ty + 15, PANEL_SUNK);
+            g.fill(x + 6, ty, x + 9, ty + 15, unknownAuth ? EDGE : ax.color());
             g.drawString(font, ax.label().toUpperCase(Locale.ROOT), x + 14, ty + 4,
-                    unknownAuth ? 0xFF53677A : ax.color(), false);
+                    unknownAuth ? TEXT_FAINT : ax.color(), false);
             // Demand is shown as a signed whole percent; e.g. -0.42 prints "asking -42%".
             String demandStr = String.format(Locale.ROOT, "asking %+.0f%%", demand * 100.0f);
             g.drawString(font, demandStr, x + w - 12 - font.width(demandStr), ty + 4,
-                    Math.abs(demand) > 0.001 ? 0xFFE4EEF8 : 0xFF53677A, false);
+                    Math.abs(demand) > 0.001 ? TEXT : TEXT_FAINT, false);
             ty += 18;
             int shown = 0;
             for (SlotSpec s : af.slotList()) {
@@ -2153,13 +2153,13 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                     }
                 }
                 boolean unrigged = sr.state() == 2;
-                g.drawString(font, trim(occupant, w - 150), x + 16, ty, unrigged ? 0xFFFF6B6B : 0xFF8CA1B4, false);
+                g.drawString(font, trim(occupant, w - 150), x + 16, ty, unrigged ? BAD : TEXT_DIM, false);
                 // The slot's gain scaled by the current demand, or the bare gain when nothing is asked.
                 ConsoleDraw.signedBar(g, x + w - 136, ty - 1, 92, 9,
-                        sr.gain() * (Math.abs(demand) > 0.001 ? demand : 1), 0xFF0A0E13, 0xFF3D4C5C,
-                        unrigged ? 0xFFFF6B6B : ax.color());
+                        sr.gain() * (Math.abs(demand) > 0.001 ? demand : 1), 0xFF0A0E13, EDGE,
+                        unrigged ? BAD : ax.color());
                 String gainStr = unrigged ? "none" : String.format(Locale.ROOT, "%+.2f", sr.gain());
-                g.drawString(font, gainStr, x + w - 38, ty, unrigged ? 0xFFFF6B6B : 0xFF53677A, false);
+                g.drawString(font, gainStr, x + w - 38, ty, unrigged ? BAD : TEXT_FAINT, false);
                 // E.g. a gain of -0.75 reads "contributes -75% of full travel ..., in the opposite
                 // sense to its partner."
                 String explain = unrigged ? s.label() + ": " + sr.note()
@@ -2175,7 +2175,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 String why = unknownAuth || !p.axisUsable(ax)
                         ? capitalise(p.axisReport(ax).note())
                         : capitalise(p.axisReport(ax).note()) + ", listed above";
-                g.drawString(font, trim(why, w - 28), x + 16, ty, 0xFF53677A, false);
+                g.drawString(font, trim(why, w - 28), x + 16, ty, TEXT_FAINT, false);
                 ty += 11;
             }
             ty += 6;
@@ -2185,12 +2185,12 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // is clean and amber otherwise.
         if (ty < y + h - 44) {
             VccMk3SnapshotPacket.Coupling cp = p.coupling();
-            int col = cp.clean() ? 0xFF6EE7A8 : 0xFFFFB454;
-            g.fill(x + 6, y + h - 44, x + w - 6, y + h - 43, 0xFF3D4C5C);
+            int col = cp.clean() ? GOOD : WARN;
+            g.fill(x + 6, y + h - 44, x + w - 6, y + h - 43, EDGE);
             g.fill(x + 6, y + h - 36, x + w - 6, y + h - 8, ConsoleDraw.blend(0xFF0A0E13, col, 0.10f));
             ConsoleDraw.outline(g, x + 6, y + h - 36, w - 12, 28, col);
             g.drawString(font, cp.title(), x + 12, y + h - 31, col, false);
-            g.drawString(font, trim(cp.detail(), w - 24), x + 12, y + h - 20, 0xFF8CA1B4, false);
+            g.drawString(font, trim(cp.detail(), w - 24), x + 12, y + h - 20, TEXT_DIM, false);
         }
     }
 
@@ -2209,7 +2209,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                                  VccMk3SnapshotPacket pkt, int mouseX, int mouseY) {
         // The fill and outline come first so the grid, markers and text are drawn on top of them.
         g.fill(px, py, px + pw, py + ph, 0xFF0A0E13);
-        ConsoleDraw.outline(g, px, py, pw, ph, 0xFF3D4C5C);
+        ConsoleDraw.outline(g, px, py, pw, ph, EDGE);
         // Background grid so an empty plan still reads as a drawing and not a hole.
         for (int x = px + 24; x < px + pw - 1; x += 24) {
             g.fill(x, py + 1, x + 1, py + ph - 1, 0xFF121820);
@@ -2221,7 +2221,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         List<VccMk3SnapshotPacket.DeviceEntry> devices = pkt.devices();
         if (devices.isEmpty()) {
             drawWrapped(g, "No hardware linked yet. Link a Propeller Card in BUILD and the "
-                    + "craft will draw itself here.", px + 10, py + ph / 2 - 10, pw - 20, 3, 0xFF53677A);
+                    + "craft will draw itself here.", px + 10, py + ph / 2 - 10, pw - 20, 3, TEXT_FAINT);
             return;
         }
 
@@ -2237,9 +2237,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int cz = py + ph / 2 - (int) Math.round((s.minAft() + s.maxAft()) / 2.0 * s.scale());
 
         // Forward marker at the top edge.
-        ConsoleDraw.thickLine(g, px + pw / 2, py + 6, px + pw / 2, py + 15, 2, 0xFFD4AF37);
-        g.fill(px + pw / 2 - 4, py + 13, px + pw / 2 + 5, py + 15, 0xFFD4AF37);
-        g.drawString(font, "FWD", px + pw / 2 + 9, py + 7, 0xFF53677A, false);
+        ConsoleDraw.thickLine(g, px + pw / 2, py + 6, px + pw / 2, py + 15, 2, BRASS);
+        g.fill(px + pw / 2 - 4, py + 13, px + pw / 2 + 5, py + 15, BRASS);
+        g.drawString(font, "FWD", px + pw / 2 + 9, py + 7, TEXT_FAINT, false);
 
         final boolean armed = pkt.armed();
         int offView = 0;
@@ -2260,15 +2260,15 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         }
 
         // Cockpit mark: a small console block.
-        g.fill(cx - 5, cz - 4, cx + 6, cz + 5, 0xFF1D2530);
+        g.fill(cx - 5, cz - 4, cx + 6, cz + 5, PANEL_RAISED);
         // The cockpit box is drawn after the devices, so it stays visible when a device sits at
         // offset zero.
-        ConsoleDraw.outline(g, cx - 5, cz - 4, 11, 9, 0xFFD4AF37);
+        ConsoleDraw.outline(g, cx - 5, cz - 4, 11, 9, BRASS);
 
         // Scale bar, bottom left: five blocks.
         int five = (int) Math.round(5 * s.scale());
-        g.fill(px + 8, py + ph - 12, px + 8 + five, py + ph - 11, 0xFF53677A);
-        g.drawString(font, "5 m", px + 12 + five, py + ph - 16, 0xFF53677A, false);
+        g.fill(px + 8, py + ph - 12, px + 8 + five, py + ph - 11, TEXT_FAINT);
+        g.drawString(font, "5 m", px + 12 + five, py + ph - 16, TEXT_FAINT, false);
 
         // Count, top right.
         int spinning = 0;
@@ -2277,10 +2277,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         for (VccMk3SnapshotPacket.DeviceEntry d : devices) if (d.actualRpm() != 0) spinning++;
         String count = devices.size() + " device" + (devices.size() == 1 ? "" : "s")
                 + ", " + spinning + " driven";
-        g.drawString(font, count, px + pw - 8 - font.width(count), py + 5, 0xFF53677A, false);
+        g.drawString(font, count, px + pw - 8 - font.width(count), py + 5, TEXT_FAINT, false);
         if (offView > 0) {
             String lost = offView + " off view, craft too large to fit";
-            g.drawString(font, lost, px + 8, py + 5, 0xFFFFB454, false);
+            g.drawString(font, lost, px + 8, py + 5, WARN, false);
         }
     }
 
@@ -2290,7 +2290,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         DeviceCategory cat = categoryOfDevice(d);
         // OR-ing 0xFF000000 makes the category colour fully opaque. A slot's axis colour, when the
         // device has one, replaces it.
-        int colour = slotColourOf(pkt, d.id(), cat == null ? 0xFF3D4C5C : cat.color() | 0xFF000000);
+        int colour = slotColourOf(pkt, d.id(), cat == null ? EDGE : cat.color() | 0xFF000000);
         // A pinned rpm wins over the measured one.
         int live = d.overrideRpm() >= 0 ? d.overrideRpm() : d.actualRpm();
         // 256 rpm counts as full throttle and the value is clamped to ±1. For example, 128 rpm
@@ -2300,9 +2300,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
 
         if (!d.enabled()) {
             // Off: a boxed cross and nothing implied.
-            ConsoleDraw.outline(g, x - 6, y - 6, 12, 12, 0xFFFF6B6B);
-            ConsoleDraw.line(g, x - 4, y - 4, x + 3, y + 3, 0xFFFF6B6B);
-            ConsoleDraw.line(g, x + 3, y - 4, x - 4, y + 3, 0xFFFF6B6B);
+            ConsoleDraw.outline(g, x - 6, y - 6, 12, 12, BAD);
+            ConsoleDraw.line(g, x - 4, y - 4, x + 3, y + 3, BAD);
+            ConsoleDraw.line(g, x + 3, y - 4, x - 4, y + 3, BAD);
             // A switched-off device returns here, before its spin angle is advanced, so its rotor
             // angle holds until it is switched back on.
             hit(x - 7, y - 7, 14, 14, null, d.label() + " is switched off.");
@@ -2347,13 +2347,13 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 ConsoleDraw.disc(g, x, y, 3, colour);
             }
             case CONTROL_SURFACE -> {
-                ConsoleDraw.line(g, x - 7 - 1, y, x + 7 + 1, y, 0xFF6E8398);
+                ConsoleDraw.line(g, x - 7 - 1, y, x + 7 + 1, y, EDGE_BRIGHT);
                 // The surface's deflection is shown as an angle: full throttle swings the pointer
                 // 55 degrees off the grey reference bar.
                 float aim = throttle * 55f;
                 int[] tip = ConsoleDraw.onCircle(x, y, 10, aim);
                 ConsoleDraw.thickLine(g, x, y, tip[0], tip[1], 2, colour);
-                ConsoleDraw.disc(g, x, y, 2, 0xFFD4AF37);
+                ConsoleDraw.disc(g, x, y, 2, BRASS);
             }
             case WHEEL -> {
                 ConsoleDraw.circle(g, x, y, 7, colour);
@@ -2376,7 +2376,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 float pulse = (float) (0.5 * (Math.sin(animClock * 3.0) + 1.0));
                 ConsoleDraw.thickLine(g, x, y + 6, x, y - 7, 2, colour);
                 int r = armed ? 2 + Math.round(pulse * 3f) : 2;
-                ConsoleDraw.circle(g, x, y - 7, r, armed ? colour : 0xFF3D4C5C);
+                ConsoleDraw.circle(g, x, y - 7, r, armed ? colour : EDGE);
             }
             default -> {
             }
@@ -2427,8 +2427,8 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                                       VccMk3SnapshotPacket pkt) {
         if (ph < 24) return;
         g.fill(px, py, px + pw, py + ph, 0xFF0A0E13);
-        ConsoleDraw.outline(g, px, py, pw, ph, 0xFF3D4C5C);
-        g.drawString(font, "ELEVATION", px + 6, py + 4, 0xFF53677A, false);
+        ConsoleDraw.outline(g, px, py, pw, ph, EDGE);
+        g.drawString(font, "ELEVATION", px + 6, py + 4, TEXT_FAINT, false);
 
         List<VccMk3SnapshotPacket.DeviceEntry> devices = pkt.devices();
         if (devices.isEmpty()) return;
@@ -2460,11 +2460,11 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             DeviceCategory cat = categoryOfDevice(d);
             // A switched-off device is drawn red here, whatever its slot or category.
             int colour = d.enabled()
-                    ? slotColourOf(pkt, d.id(), cat == null ? 0xFF3D4C5C : cat.color() | 0xFF000000)
-                    : 0xFFFF6B6B;
+                    ? slotColourOf(pkt, d.id(), cat == null ? EDGE : cat.color() | 0xFF000000)
+                    : BAD;
             ConsoleDraw.disc(g, x, y, 2, colour);
         }
-        g.drawString(font, "deck", px + pw - 8 - font.width("deck"), baseY - 10, 0xFF53677A, false);
+        g.drawString(font, "deck", px + pw - 8 - font.width("deck"), baseY - 10, TEXT_FAINT, false);
     }
 
     private static DeviceCategory categoryOfDevice(VccMk3SnapshotPacket.DeviceEntry d) {
@@ -2499,10 +2499,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int py = bodyTop(), ph = bodyHeight(), pw = canvasW();
         if (pkt == null) {
             panel(g, x + 8, py + 8, pw - 8 * 2, ph - 8 * 2,
-                    "AIRFRAME", 0xFFD4AF37);
+                    "AIRFRAME", BRASS);
             g.drawString(font, "No signal from the controller.", x + 8 * 3, py + 40,
-                    0xFF53677A, false);
-            renderStatus(g, x, y, "No signal from the controller.", 0xFFFFB454, "");
+                    TEXT_FAINT, false);
+            renderStatus(g, x, y, "No signal from the controller.", WARN, "");
             return;
         }
         Airframe frame = Airframe.byOrdinal(pkt.airframeOrdinal());
@@ -2536,11 +2536,11 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     private void renderRigHardware(GuiGraphics g, int px, int py, int pw, int ph,
                                    VccMk3SnapshotPacket pkt, Airframe frame,
                                    int mouseX, int mouseY) {
-        panel(g, px, py, pw, ph, "BOUND HARDWARE", 0xFF62D5FF);
+        panel(g, px, py, pw, ph, "BOUND HARDWARE", CYAN);
 
         List<VccMk3SnapshotPacket.DeviceEntry> devices = pkt.devices();
         String count = String.valueOf(devices.size());
-        g.drawString(font, count, px + pw - 8 - font.width(count), py + 5, 0xFF53677A, false);
+        g.drawString(font, count, px + pw - 8 - font.width(count), py + 5, TEXT_FAINT, false);
 
         // Count fitted devices, and fitted devices that report a fault.
         Map<UUID, String> bound = assignmentMap(pkt);
@@ -2556,12 +2556,12 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
 
         // Headline: fitted count on the left, spare count on the right.
         int by = py + 16;
-        g.fill(px + 4, by + 3, px + pw - 4, by + 19, 0xFF141A22);
+        g.fill(px + 4, by + 3, px + pw - 4, by + 19, PANEL);
         String summary = claimed + " on the craft";
-        g.drawString(font, summary, px + 8 + 1, by + 7, 0xFF6EE7A8, false);
+        g.drawString(font, summary, px + 8 + 1, by + 7, GOOD, false);
         String spareText = spare + " spare";
         g.drawString(font, spareText, px + pw - 8 - 1 - font.width(spareText),
-                by + 7, spare > 0 ? 0xFFFFB454 : 0xFF53677A, false);
+                by + 7, spare > 0 ? WARN : TEXT_FAINT, false);
 
         // Rows passing the current filter.
         List<VccMk3SnapshotPacket.DeviceEntry> rows = new ArrayList<>();
@@ -2595,8 +2595,8 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // between rows.
             boolean hov = mouseX >= px + 4 && mouseX < px + pw - 4 && mouseY >= ry && mouseY < ry + rowH - 3;
             g.fill(px + 4, ry, px + pw - 4, ry + rowH - 3,
-                    sel ? 0xFF1D2530 : hov ? 0xFF121A22 : 0xFF0A0E13);
-            if (sel) ConsoleDraw.outline(g, px + 4, ry, pw - 8, rowH - 3, 0xFF62D5FF);
+                    sel ? PANEL_RAISED : hov ? PANEL_LIVE : 0xFF0A0E13);
+            if (sel) ConsoleDraw.outline(g, px + 4, ry, pw - 8, rowH - 3, CYAN);
 
             // Here an out-of-range category is clamped rather than mapped to null: -1 gives the
             // first category and a too-large index gives the last.
@@ -2608,29 +2608,29 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
 
             // Name on the left, block offset on the right, assignment beneath.
             g.drawString(font, trim(d.label(), 92), px + 8 + 19, ry + 5,
-                    sel ? 0xFFE4EEF8 : 0xFF8CA1B4, false);
+                    sel ? TEXT : TEXT_DIM, false);
             String wiring = d.relX() + ", " + d.relY() + ", " + d.relZ();
-            g.drawString(font, wiring, px + pw - 8 - 2 - font.width(wiring), ry + 5, 0xFF53677A, false);
+            g.drawString(font, wiring, px + pw - 8 - 2 - font.width(wiring), ry + 5, TEXT_FAINT, false);
             String slot = bound.get(d.id());
             if (slot == null) {
                 // An unfitted device shows its note when it has one, otherwise the prompt to
                 // assign it.
                 String prompt = d.note().isEmpty() ? "spare, click a part of the craft" : d.note();
                 g.drawString(font, trim(prompt, pw - 8 * 4 - 4),
-                        px + 8 + 19, ry + 18, 0xFFFFB454, false);
+                        px + 8 + 19, ry + 18, WARN, false);
             } else if (!d.note().isEmpty()) {
                 // Fitted but faulty: the slot it fills cannot act.
                 var spec = frame.slot(slot);
-                g.fill(px + 8 + 19, ry + 19, px + 8 + 25, ry + 25, 0xFFFF6B6B);
+                g.fill(px + 8 + 19, ry + 19, px + 8 + 25, ry + 25, BAD);
                 // The slot's label comes from the airframe when the key is known, otherwise the
                 // raw key is shown.
                 g.drawString(font, trim((spec == null ? slot : spec.label()) + ", cannot act",
-                        pw - 8 * 4 - 20), px + 8 + 30, ry + 18, 0xFFFF6B6B, false);
+                        pw - 8 * 4 - 20), px + 8 + 30, ry + 18, BAD, false);
             } else {
                 var spec = frame.slot(slot);
-                g.fill(px + 8 + 19, ry + 19, px + 8 + 25, ry + 25, 0xFF6EE7A8);
+                g.fill(px + 8 + 19, ry + 19, px + 8 + 25, ry + 25, GOOD);
                 g.drawString(font, trim(spec == null ? slot : spec.label(),
-                        pw - 8 * 4 - 20), px + 8 + 30, ry + 18, 0xFF53677A, false);
+                        pw - 8 * 4 - 20), px + 8 + 30, ry + 18, TEXT_FAINT, false);
             }
             UUID id = d.id();
             String tip = d.note();
@@ -2651,18 +2651,18 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 case FAULT -> "Nothing is faulty.";
             };
             g.drawString(font, none, px + 10, listTop + 6,
-                    hardwareFilter == HardwareFilter.ALL ? 0xFFFFB454 : 0xFF6EE7A8, false);
+                    hardwareFilter == HardwareFilter.ALL ? WARN : GOOD, false);
         }
         // The scrollbar is drawn only when the rows do not all fit.
         if (rows.size() > shown) {
             scrollbar(g, px + pw - 7, listTop, 3, shown * rowH,
-                    rows.size(), rigDeviceScroll, shown, 0xFF6E8398);
+                    rows.size(), rigDeviceScroll, shown, EDGE_BRIGHT);
         }
 
         // Filter tabs along the bottom.
         int tabY = py + ph - 26;
-        g.fill(px + 4, tabY, px + pw - 4, tabY + 22, 0xFF141A22);
-        ConsoleDraw.outline(g, px + 4, tabY, pw - 8, 22, 0xFF3D4C5C);
+        g.fill(px + 4, tabY, px + pw - 4, tabY + 22, PANEL);
+        ConsoleDraw.outline(g, px + 4, tabY, pw - 8, 22, EDGE);
         int tx = px + 8 + 2;
         for (HardwareFilter f : HardwareFilter.values()) {
             boolean on = f == hardwareFilter;
@@ -2676,11 +2676,11 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             int bw = font.width(label) + 12;
             // The FAULT and SPARE tabs turn red and amber when they have entries; otherwise every
             // tab uses the blue accent.
-            int tint = f == HardwareFilter.FAULT && n > 0 ? 0xFFFF6B6B
-                    : f == HardwareFilter.SPARE && n > 0 ? 0xFFFFB454 : 0xFF62D5FF;
-            g.fill(tx, tabY + 4, tx + bw, tabY + 18, on ? 0xFF0E131A : 0xFF1D2530);
-            ConsoleDraw.outline(g, tx, tabY + 4, bw, 14, on ? tint : 0xFF3D4C5C);
-            g.drawString(font, label, tx + 6, tabY + 8, on ? tint : 0xFF53677A, false);
+            int tint = f == HardwareFilter.FAULT && n > 0 ? BAD
+                    : f == HardwareFilter.SPARE && n > 0 ? WARN : CYAN;
+            g.fill(tx, tabY + 4, tx + bw, tabY + 18, on ? PANEL_SUNK : PANEL_RAISED);
+            ConsoleDraw.outline(g, tx, tabY + 4, bw, 14, on ? tint : EDGE);
+            g.drawString(font, label, tx + 6, tabY + 8, on ? tint : TEXT_FAINT, false);
             hit(tx, tabY + 4, bw, 14, () -> {
                 hardwareFilter = f;
                 // Switching filters goes back to the top of the new list, instead of keeping the
@@ -3185,28 +3185,28 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     private void card(GuiGraphics g, int x, int y, int w, String title, List<String[]> rows, int accent) {
         int h = cardHeight(rows);
         g.fill(x, y, x + w, y + h, 0xFF0C1117);
-        ConsoleDraw.outline(g, x, y, w, h, 0xFF3D4C5C);
+        ConsoleDraw.outline(g, x, y, w, h, EDGE);
         g.fill(x + 1, y + 1, x + w - 1, y + 13, 0xFF141B24);
         g.fill(x + 1, y + 13, x + w - 1, y + 14, accent);
-        g.drawString(font, title, x + 6, y + 4, 0xFF8CA1B4, false);
+        g.drawString(font, title, x + 6, y + 4, TEXT_DIM, false);
 
         int ry = y + 19;
         for (String[] r : rows) {
             if ("rule".equals(r[0])) {
-                g.fill(x + 6, ry + 4, x + w - 6, ry + 5, 0xFF3D4C5C);
+                g.fill(x + 6, ry + 4, x + w - 6, ry + 5, EDGE);
                 ry += 11;
             } else if ("bar".equals(r[0])) {
                 float f = 0;
                 // A value that does not parse as a float draws an empty bar rather than failing
                 // the frame.
                 try { f = Float.parseFloat(r[1]); } catch (NumberFormatException ignored) {}
-                ConsoleDraw.bar(g, x + 6, ry, w - 12, 8, f, 0xFF0A0E13, 0xFF3D4C5C, toneColour(r[2], accent));
+                ConsoleDraw.bar(g, x + 6, ry, w - 12, 8, f, 0xFF0A0E13, EDGE, toneColour(r[2], accent));
                 ry += 12;
             } else {
-                g.drawString(font, r[0], x + 6, ry, 0xFF53677A, false);
+                g.drawString(font, r[0], x + 6, ry, TEXT_FAINT, false);
                 // A null value draws nothing but still reserves the row.
                 String v = r[1] == null ? "" : r[1];
-                g.drawString(font, v, x + w - 6 - font.width(v), ry, toneColour(r[2], 0xFF8CA1B4), false);
+                g.drawString(font, v, x + w - 6 - font.width(v), ry, toneColour(r[2], TEXT_DIM), false);
                 ry += 11;
             }
         }
@@ -3218,9 +3218,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
      */
     private static int toneColour(@Nullable String t, int fallback) {
         return switch (t == null ? "" : t) {
-            case "good" -> 0xFF6EE7A8;
-            case "warn" -> 0xFFFFB454;
-            case "bad"  -> 0xFFFF6B6B;
+            case "good" -> GOOD;
+            case "warn" -> WARN;
+            case "bad"  -> BAD;
             default -> fallback;
         };
     }
@@ -3236,7 +3236,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         for (ControlAxis a : ControlAxis.values()) {
             String s = a.label().toLowerCase(java.util.Locale.ROOT);
             g.fill(lx, ly + 1, lx + 8, ly + 7, a.color());
-            g.drawString(font, s, lx + 12, ly, 0xFF53677A, false);
+            g.drawString(font, s, lx + 12, ly, TEXT_FAINT, false);
             lx += font.width(s) + 26;
         }
     }
@@ -3247,16 +3247,16 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // Everything below reads this spec; with no valid selected slot, only the guidance text is
         // drawn.
         SlotSpec spec = air.slot(selectedSlot);
-        int accent = spec == null ? 0xFF3D4C5C : spec.axis().color();
+        int accent = spec == null ? EDGE : spec.axis().color();
         panel(g, px, py, w, h, spec == null ? "SLOT" : "SLOT   " + spec.label().toUpperCase(java.util.Locale.ROOT), accent);
 
         if (spec == null) {
-            g.drawString(font, "Click a part of the craft.", px + 8, py + 26, 0xFF8CA1B4, false);
+            g.drawString(font, "Click a part of the craft.", px + 8, py + 26, TEXT_DIM, false);
             drawWrapped(g, "Or pick a device on the left first, then click where it goes. Either order works.",
-                    px + 8, py + 40, w - 16, 3, 0xFF53677A);
-            g.fill(px + 8, py + 78, px + w - 8, py + 79, 0xFF3D4C5C);
+                    px + 8, py + 40, w - 16, 3, TEXT_FAINT);
+            g.fill(px + 8, py + 78, px + w - 8, py + 79, EDGE);
             drawWrapped(g, "Right-click a part to empty it. Nothing here is destructive: putting a device back is one click.",
-                    px + 8, py + 86, w - 16, 3, 0xFF53677A);
+                    px + 8, py + 86, w - 16, 3, TEXT_FAINT);
             return;
         }
 
@@ -3272,22 +3272,22 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // Device occupying it, or the emptiness itself.
         int y = py + 24;
         if (here.isEmpty()) {
-            g.drawString(font, "empty", px + 8, y, 0xFF53677A, false);
+            g.drawString(font, "empty", px + 8, y, TEXT_FAINT, false);
             String none = "nothing assigned";
-            g.drawString(font, none, px + w - 8 - font.width(none), y, 0xFF53677A, false);
+            g.drawString(font, none, px + w - 8 - font.width(none), y, TEXT_FAINT, false);
         } else {
             // Extra occupants are counted rather than listed: three devices show as the first
             // label followed by " +2".
             String name = here.get(0).label() + (here.size() > 1 ? " +" + (here.size() - 1) : "");
-            g.drawString(font, trim(name, w - 96), px + 8, y, 0xFFE4EEF8, false);
+            g.drawString(font, trim(name, w - 96), px + 8, y, TEXT, false);
             VccMk3SnapshotPacket.DeviceEntry d0 = here.get(0);
             // The position is relative to the controller; it is the same offset that SHOW adds to
             // controllerPos below.
             String loc = d0.relX() + ", " + d0.relY() + ", " + d0.relZ();
-            g.drawString(font, loc, px + w - 8 - font.width(loc), y, 0xFF53677A, false);
+            g.drawString(font, loc, px + w - 8 - font.width(loc), y, TEXT_FAINT, false);
         }
         y += 15;
-        g.fill(px + 8, y, px + w - 8, y + 1, 0xFF3D4C5C);
+        g.fill(px + 8, y, px + w - 8, y + 1, EDGE);
         y += 7;
 
         y = inspectorField(g, px, w, y, "serves", spec.axis().label(), spec.axis().color());
@@ -3296,34 +3296,34 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             case SYMMETRIC     -> "moves with its partner";
             case SINGLE        -> "on its own";
         };
-        y = inspectorField(g, px, w, y, "pairing", sym, 0xFF8CA1B4);
+        y = inspectorField(g, px, w, y, "pairing", sym, TEXT_DIM);
         StringBuilder acc = new StringBuilder();
         for (DeviceCategory cat : DeviceCategory.values())
             if (spec.accepts(cat)) {
                 if (acc.length() > 0) acc.append(", ");
                 acc.append(cat.shortLabel());
             }
-        y = inspectorField(g, px, w, y, "accepts", acc.toString(), 0xFF8CA1B4);
+        y = inspectorField(g, px, w, y, "accepts", acc.toString(), TEXT_DIM);
 
         // Report state 0 is an empty slot, 2 is a slot that cannot act.
         if (report != null && report.state() != 0) {
             // A NaN arm shows as "unknown" in the muted colour instead of printing NaN.
             y = inspectorField(g, px, w, y, "arm from CoM",
                     Float.isNaN(report.arm()) ? "unknown" : String.format(java.util.Locale.ROOT, "%.1f blocks", report.arm()),
-                    Float.isNaN(report.arm()) ? 0xFF53677A : 0xFF8CA1B4);
+                    Float.isNaN(report.arm()) ? TEXT_FAINT : TEXT_DIM);
             // A gain within 1e-6 of zero is drawn in the bad tone, since the slot would have no
             // effect on its axis. For example, 0.000 shows as +0.00 in that colour.
             y = inspectorField(g, px, w, y, "gain on " + spec.axis().shortLabel(),
                     String.format(java.util.Locale.ROOT, "%+.2f", report.gain()),
-                    Math.abs(report.gain()) > 1e-6 ? spec.axis().color() : 0xFFFF6B6B);
+                    Math.abs(report.gain()) > 1e-6 ? spec.axis().color() : BAD);
             // The angle row is skipped for NaN or infinite values rather than showing a
             // placeholder.
             if (Float.isFinite(report.angleDeg()))
                 y = inspectorField(g, px, w, y, "actual angle",
-                        String.format(java.util.Locale.ROOT, "%+.0f deg", report.angleDeg()), 0xFF8CA1B4);
+                        String.format(java.util.Locale.ROOT, "%+.0f deg", report.angleDeg()), TEXT_DIM);
         }
         y += 5;
-        g.fill(px + 8, y, px + w - 8, y + 1, 0xFF3D4C5C);
+        g.fill(px + 8, y, px + w - 8, y + 1, EDGE);
         y += 7;
 
         // The note boxes must stop above this line so they do not overlap the button row, which
@@ -3335,7 +3335,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // The note is wrapped to the box's inner width, but noteBox draws at most four lines,
             // so a longer diagnosis is cut off.
             String[] body = wrap(report.note(), w - 28).toArray(new String[0]);
-            y = noteBox(g, px, w, y, "This cannot act", body, 0xFFFF6B6B);
+            y = noteBox(g, px, w, y, "This cannot act", body, BAD);
         }
 
         // Guidance boxes for lifting parts and drag surfaces.
@@ -3344,10 +3344,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // surface. The return value is dropped because nothing is drawn below it.
             if (spec.wantsLift()) {
                 noteBox(g, px, w, y, "Needs lifting sails",
-                        new String[]{ "Create Sails lift. Simulated's", "Symmetric Sails do not, they only", "drag, so this part needs Create Sails." }, 0xFFFFB454);
+                        new String[]{ "Create Sails lift. Simulated's", "Symmetric Sails do not, they only", "drag, so this part needs Create Sails." }, WARN);
             } else if (spec.isSurface()) {
                 noteBox(g, px, w, y, "Drag surface",
-                        new String[]{ "This works on drag, so Simulated's", "Symmetric Sails suit it well." }, 0xFF8CA1B4);
+                        new String[]{ "This works on drag, so Simulated's", "Symmetric Sails suit it well." }, TEXT_DIM);
             }
         }
 
@@ -3356,12 +3356,12 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int bx = px + 8;
         // Each inspectorButton call returns its width plus a 6-pixel gap, so bx walks the buttons
         // left to right. A disabled CLEAR is drawn but registers no hit.
-        bx += inspectorButton(g, bx, btnY, "CLEAR", !here.isEmpty(), 0xFFFF6B6B, () -> {
+        bx += inspectorButton(g, bx, btnY, "CLEAR", !here.isEmpty(), BAD, () -> {
             send(VccMk3ActionPacket.Action.CLEAR_SLOT, null, 0, spec.key());
             click(0.9f);
         });
         if (selectedDevice != null)
-            bx += inspectorButton(g, bx, btnY, "FIT HERE", true, 0xFF6EE7A8, () -> onSlotClicked(spec.key()));
+            bx += inspectorButton(g, bx, btnY, "FIT HERE", true, GOOD, () -> onSlotClicked(spec.key()));
         if (!here.isEmpty()) {
             // Highlight the part in the world and close the screen so it can be seen.
             VccMk3SnapshotPacket.DeviceEntry d0 = here.get(0);
@@ -3369,7 +3369,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // shown at the top of the inspector.
             BlockPos part = pkt.controllerPos().offset(d0.relX(), d0.relY(), d0.relZ());
             boolean ready = VccMk3Highlight.canShow(part);
-            inspectorButton(g, bx, btnY, "SHOW", ready, 0xFF62D5FF, () -> {
+            inspectorButton(g, bx, btnY, "SHOW", ready, CYAN, () -> {
                 VccMk3Highlight.show(part);
                 click(1.2f);
                 onClose();
@@ -3388,7 +3388,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
      * margins, then returns the y for the next field, 13 pixels lower.
      */
     private int inspectorField(GuiGraphics g, int px, int w, int y, String k, String v, int col) {
-        g.drawString(font, k, px + 8, y, 0xFF53677A, false);
+        g.drawString(font, k, px + 8, y, TEXT_FAINT, false);
         String t = trim(v, w - 24 - font.width(k));
         g.drawString(font, t, px + w - 8 - font.width(t), y, col, false);
         return y + 13;
@@ -3405,7 +3405,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         ConsoleDraw.outline(g, px + 8, y, w - 16, h, col);
         g.drawString(font, title, px + 14, y + 5, col, false);
         for (int i = 0; i < n; i++)
-            g.drawString(font, lines[i], px + 14, y + 18 + i * 11, 0xFF8CA1B4, false);
+            g.drawString(font, lines[i], px + 14, y + 18 + i * 11, TEXT_DIM, false);
         return y + h + 7;
     }
 
@@ -3415,9 +3415,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
      */
     private int inspectorButton(GuiGraphics g, int x, int y, String label, boolean on, int tone, Runnable action) {
         int bw = font.width(label) + 18;
-        g.fill(x, y, x + bw, y + 18, on ? 0xFF1D2530 : 0xFF0E131A);
-        ConsoleDraw.outline(g, x, y, bw, 18, on ? tone : 0xFF3D4C5C);
-        g.drawString(font, label, x + 9, y + 6, on ? tone : 0xFF53677A, false);
+        g.fill(x, y, x + bw, y + 18, on ? PANEL_RAISED : PANEL_SUNK);
+        ConsoleDraw.outline(g, x, y, bw, 18, on ? tone : EDGE);
+        g.drawString(font, label, x + 9, y + 6, on ? tone : TEXT_FAINT, false);
         if (on) hit(x, y, bw, 18, action, null);
         return bw + 6;
     }
@@ -3426,7 +3426,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                                     VccMk3SnapshotPacket pkt, Airframe air) {
         // Draws one meter per control axis, except AUX, and then a cross-coupling box if there is
         // room left below.
-        panel(g, px, py, w, h, "AXIS AUTHORITY", 0xFF62D5FF);
+        panel(g, px, py, w, h, "AXIS AUTHORITY", CYAN);
 
         // Every channel the same width, so bar length means one thing.
         int y = py + 22;
@@ -3439,28 +3439,28 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             boolean none = Float.isNaN(auth);
             VccMk3SnapshotPacket.AxisEntry e = pkt.axisReport(a);
 
-            g.drawString(font, a.shortLabel(), px + 8, y, none ? 0xFF53677A : a.color(), false);
+            g.drawString(font, a.shortLabel(), px + 8, y, none ? TEXT_FAINT : a.color(), false);
             // NaN means no figure ("n/a"), zero or less reads "none", and anything else is rounded
             // to a percentage: 0.456 shows as 46%.
             String pct = none ? "n/a" : auth <= 0 ? "none" : Math.round(auth * 100) + "%";
             g.drawString(font, pct, px + w - 8 - font.width(pct), y,
-                    none ? 0xFF53677A : auth > 0 ? a.color() : 0xFFFF6B6B, false);
+                    none ? TEXT_FAINT : auth > 0 ? a.color() : BAD, false);
             y += 11;
             // An axis with no authority figure gets a dashed track instead of a meter.
             if (none) {
                 g.fill(px + 8, y, px + w - 8, y + 9, 0xFF0A0E13);
-                ConsoleDraw.outline(g, px + 8, y, w - 16, 9, 0xFF3D4C5C);
+                ConsoleDraw.outline(g, px + 8, y, w - 16, 9, EDGE);
                 for (int sx = px + 10; sx < px + w - 10; sx += 6)
                     g.fill(sx, y + 4, sx + 3, y + 5, 0xFF243040);
             } else {
-                ConsoleDraw.bar(g, px + 8, y, w - 16, 9, auth, 0xFF0A0E13, 0xFF3D4C5C, auth > 0 ? a.color() : 0xFFFF6B6B);
+                ConsoleDraw.bar(g, px + 8, y, w - 16, 9, auth, 0xFF0A0E13, EDGE, auth > 0 ? a.color() : BAD);
             }
             y += 12;
             // The note is trimmed to leave room for the right-aligned flag on the same line.
-            g.drawString(font, trim(e.note(), w - 24 - font.width(e.flag())), px + 8, y, 0xFF53677A, false);
+            g.drawString(font, trim(e.note(), w - 24 - font.width(e.flag())), px + 8, y, TEXT_FAINT, false);
             if (!e.flag().isEmpty())
                 g.drawString(font, e.flag(), px + w - 8 - font.width(e.flag()), y,
-                        none ? 0xFF53677A : auth > 0 ? 0xFFFFB454 : 0xFFFF6B6B, false);
+                        none ? TEXT_FAINT : auth > 0 ? WARN : BAD, false);
 
             // The tooltip region starts 23 pixels up, back at the channel's label line, and spans
             // label, meter and note; each channel takes 38 pixels in all.
@@ -3476,13 +3476,13 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // The box sits at a fixed distance from the panel bottom and is skipped whenever the bars
         // have run past that point.
         if (cy > y) {
-            g.drawString(font, "CROSS COUPLING", px + 8, cy - 14, 0xFF53677A, false);
+            g.drawString(font, "CROSS COUPLING", px + 8, cy - 14, TEXT_FAINT, false);
             VccMk3SnapshotPacket.Coupling c = pkt.coupling();
-            int col = c.clean() ? 0xFF6EE7A8 : 0xFFFFB454;
+            int col = c.clean() ? GOOD : WARN;
             g.fill(px + 8, cy, px + w - 8, cy + 34, ConsoleDraw.blend(0xFF0A0E13, col, 0.1f));
             ConsoleDraw.outline(g, px + 8, cy, w - 16, 34, col);
             g.drawString(font, trim(c.title(), w - 24), px + 14, cy + 6, col, false);
-            drawWrapped(g, c.detail(), px + 14, cy + 18, w - 28, 1, 0xFF8CA1B4);
+            drawWrapped(g, c.detail(), px + 14, cy + 18, w - 28, 1, TEXT_DIM);
             hit(px + 8, cy, w - 16, 34, null,
                     c.clean() ? "No axis pushes another. Asking for one thing gets you one thing."
                               : c.title() + ". " + c.detail());
@@ -3500,7 +3500,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         String notice = pkt.notice();
         if (notice != null && !notice.isEmpty()) {
             text = notice;
-            col = 0xFF8CA1B4;
+            col = TEXT_DIM;
         } else {
             int empty = 0, bad = 0;
             String firstBad = null, badNote = "";
@@ -3525,21 +3525,21 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // slot, then spare devices, then empty parts, and only then the all-clear.
             if (selectedDevice != null) {
                 text = "Now click the part of the craft this device is.";
-                col = 0xFF6EE7A8;
+                col = GOOD;
             } else if (bad > 0) {
                 text = firstBad + ": " + badNote;
-                col = 0xFFFF6B6B;
+                col = BAD;
             } else if (unfit > 0) {
                 text = unfit + (unfit == 1 ? " device is spare." : " devices are spare.")
                         + " Click one on the left, then click where it goes on the craft.";
-                col = 0xFFFFB454;
+                col = WARN;
             } else if (empty > 0) {
                 text = empty + (empty == 1 ? " part is empty." : " parts are empty.")
                         + " Amber outlines are waiting for hardware you have not bound yet.";
-                col = 0xFFFFB454;
+                col = WARN;
             } else {
                 text = "Every part is filled and working.";
-                col = 0xFF6EE7A8;
+                col = GOOD;
             }
         }
         renderStatus(g, px, py, text, col, "LMB fit   RMB clear   scroll the list");
@@ -3765,10 +3765,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // Draws the label, the formatted value right-aligned 32 pixels from the edge (or a dimmed
         // "---" when the channel is absent), and the source tag in the last 28 pixels. It
         // registers an 11-pixel tooltip row and returns the next row's y, 13 pixels lower.
-        graphics.drawString(font, label, x, y, 0xFF8CA1B4, false);
+        graphics.drawString(font, label, x, y, TEXT_DIM, false);
         String value = channel.present() ? (channel.format(rawValue) + unit) : "---";
         graphics.drawString(font, value, x + w - font.width(value) - 32, y,
-            channel.present() ? 0xFFE4EEF8 : 0xFF53677A, false);
+            channel.present() ? TEXT : TEXT_FAINT, false);
         // The source's tag, in the source's colour.
         graphics.drawString(font, channel.source().tag(), x + w - 28, y, channel.source().color(), false);
         hit(x, y, w, 11, null, label + ": " + channel.source().description());
@@ -3802,7 +3802,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     private void scrollbar(GuiGraphics graphics, int x, int y, int w, int h,
                            int total, int scroll, int visible, int accent) {
         if (total <= visible || h <= 4) return;
-        graphics.fill(x, y, x + w, y + h, 0xFF0E131A);
+        graphics.fill(x, y, x + w, y + h, PANEL_SUNK);
         // Thumb length follows the visible share, at least 6 pixels: h=60, visible=20 and total=80
         // give 15.
         int thumb = Math.max(6, h * visible / total);
@@ -3814,7 +3814,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
 
     private void smallButton(GuiGraphics graphics, int x, int y, int w, int h,
                              String label, int color, Runnable action, String tooltip) {
-        graphics.fill(x, y, x + w, y + h, 0xFF0E131A);
+        graphics.fill(x, y, x + w, y + h, PANEL_SUNK);
         ConsoleDraw.outline(graphics, x, y, w, h, color);
         // Centres the label, taking 8 pixels as the text height.
         graphics.drawString(font, label, x + (w - font.width(label)) / 2, y + (h - 8) / 2, color, false);
@@ -3830,10 +3830,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     }
 
     private void panel(GuiGraphics graphics, int x, int y, int w, int h, String title) {
-        graphics.fill(x, y, x + w, y + h, 0xFF0E131A);
-        ConsoleDraw.outline(graphics, x, y, w, h, 0xFF3D4C5C);
-        graphics.fill(x + 1, y + 1, x + w - 1, y + 15, 0xFF1D2530);
-        graphics.drawString(font, title, x + 8, y + 4, 0xFF8CA1B4, false);
+        graphics.fill(x, y, x + w, y + h, PANEL_SUNK);
+        ConsoleDraw.outline(graphics, x, y, w, h, EDGE);
+        graphics.fill(x + 1, y + 1, x + w - 1, y + 15, PANEL_RAISED);
+        graphics.drawString(font, title, x + 8, y + 4, TEXT_DIM, false);
     }
 
     /**
@@ -4123,18 +4123,18 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         float p = bootTicks / (float) duration;
         int top = y + (int) (p * canvasH());
         // The cover uses the panel colour at alpha 0xEB, so it is almost opaque.
-        int color = ConsoleDraw.withAlpha(0xFF0E131A, 0xEB);
+        int color = ConsoleDraw.withAlpha(PANEL_SUNK, 0xEB);
         graphics.fill(x + 1, top, x + canvasW() - 1, y + canvasH() - 1, color);
         // The bright scanline riding the sweep plus a fainter line just below it.
-        graphics.fill(x + 1, top, x + canvasW() - 1, top + 1, 0xFF62D5FF);
+        graphics.fill(x + 1, top, x + canvasW() - 1, top + 1, CYAN);
         graphics.fill(x + 1, top + 1, x + canvasW() - 1, top + 2,
-            ConsoleDraw.withAlpha(0xFF62D5FF, 90));
+            ConsoleDraw.withAlpha(CYAN, 90));
         // Label the sweep during its first three quarters.
         if (p < 0.75f) {
             // The text rides 14 pixels below the scanline and stays centred on the canvas.
             String msg = "VCC MK III  SELF TEST";
             graphics.drawString(font, msg, x + (canvasW() - font.width(msg)) / 2, top + 14,
-                ConsoleDraw.withAlpha(0xFF62D5FF, 200), false);
+                ConsoleDraw.withAlpha(CYAN, 200), false);
         }
     }
 }
