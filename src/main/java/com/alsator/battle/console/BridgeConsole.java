@@ -935,7 +935,7 @@ public final class BridgeConsole {
         // The selected tint takes precedence over the hover tint; both cover one pixel past each
         // side and stop a pixel short of the next row.
         if (selected) {
-            c.fill(left - 1, top, right + 1, top + rowHeight - 1, 0x55e7c21c);
+            c.fill(left - 1, top, right + 1, top + rowHeight - 1, HIGHLIGHTER);
         } else if (hovered) {
             c.fill(left - 1, top, right + 1, top + rowHeight - 1, 0x22ffffff);
         }
@@ -957,7 +957,7 @@ public final class BridgeConsole {
         }
         grease(fitG(verb, whatW), textX, baseY, ink, 1);
         c.text(fit(jobWhere(job), needsX - textX - 6),
-                textX, baseY + step, 0xff2a4a78);
+                textX, baseY + step, PRINT);
 
         if (showNeeds) {
             String[] needLines = jobNeeds(job);
@@ -967,12 +967,12 @@ public final class BridgeConsole {
                 grease(fitG(needLines[0], right - needsX), needsX, baseY, ink, 1);
             }
             c.text(fit(needLines[1], right - needsX), needsX,
-                    baseY + (needLines[0].isEmpty() ? 0 : step), 0xff2a4a78);
+                    baseY + (needLines[0].isEmpty() ? 0 : step), PRINT);
         }
 
         if (marked) {
             greaseRing((left + right) / 2, top + rowHeight / 2 - 1,
-                    (right - left) / 2 + 2, rowHeight / 2 + 1, 0xffce2e24, 2);
+                    (right - left) / 2 + 2, rowHeight / 2 + 1, RED, 2);
         }
 
         List<String> tip = new ArrayList<>();
@@ -993,14 +993,14 @@ public final class BridgeConsole {
                          boolean showNeeds, int right, int top, int rowHeight) {
         String number = String.valueOf(done.number());
         int baseY = top + (rowHeight - 8) / 2;
-        grease(number, x + Math.max(0, (14 - gw(number, 1)) / 2), baseY, 0xff242424, 1);
+        grease(number, x + Math.max(0, (14 - gw(number, 1)) / 2), baseY, BLACK, 1);
         String line = fitG(doneText(done).toUpperCase(Locale.ROOT), needsX - textX - 6);
-        grease(line, textX, baseY, 0xff242424, 1);
-        c.fill(textX - 2, baseY + 3, textX + gw(line, 1) + 2, baseY + 5, 0xff242424);
+        grease(line, textX, baseY, BLACK, 1);
+        c.fill(textX - 2, baseY + 3, textX + gw(line, 1) + 2, baseY + 5, BLACK);
         // Age is clock minus the time stored on the done entry.
         String age = tr("jobs.done.ok", clockText(clock - done.at()));
         if (showNeeds) {
-            grease(fitG(age, right - needsX), needsX, baseY, 0xff2c8a3e, 1);
+            grease(fitG(age, right - needsX), needsX, baseY, GREEN, 1);
         }
         // A null action makes this region tooltip-only.
         hit(textX - 2, top, right - textX, rowHeight - 1, null,
@@ -1216,11 +1216,11 @@ public final class BridgeConsole {
         boolean oneLine = host.width(title.toUpperCase(Locale.ROOT)) + noteW + 12
                 <= innerRight - left;
         int titleWidth = innerRight - left - (oneLine ? noteW + 12 : 0);
-        c.text(fit(title.toUpperCase(Locale.ROOT), titleWidth), left, top + 5, 0xff2a4a78);
+        c.text(fit(title.toUpperCase(Locale.ROOT), titleWidth), left, top + 5, PRINT);
         if (oneLine) {
-            c.text(scaleNote, innerRight - noteW, top + 5, 0xff6f86a6);
+            c.text(scaleNote, innerRight - noteW, top + 5, PRINT_SOFT);
         }
-        c.fill(left - 1, top + 15, innerRight + 1, top + 16, 0xff2a4a78);
+        c.fill(left - 1, top + 15, innerRight + 1, top + 16, PRINT);
         int contentTop = top + 19;
 
         // The strip is shown only for a positive banner value that RefitRules.banner accepts;
@@ -1254,9 +1254,9 @@ public final class BridgeConsole {
         int keepW = host.width(keep) + 10;
         int h = 26;
         c.fill(x + 1, top + 1, right + 1, top + h + 1, 0x40000000);
-        c.fill(x, top, right, top + h, 0xffb9a64a);
-        c.fill(x + 1, top + 1, right - 1, top + h - 1, 0xfff1e08a);
-        c.fill(x + (right - x) / 2 - 8, top - 2, x + (right - x) / 2 + 8, top + 3, 0xff48535b);
+        c.fill(x, top, right, top + h, NOTE_EDGE);
+        c.fill(x + 1, top + 1, right - 1, top + h - 1, NOTE);
+        c.fill(x + (right - x) / 2 - 8, top - 2, x + (right - x) / 2 + 8, top + 3, STEEL_DARK);
 
         // The text gets what remains after both buttons and 14 pixels of padding.
         int blurbW = right - x - acceptW - keepW - 14;
@@ -1269,14 +1269,14 @@ public final class BridgeConsole {
             if (i == 1 && blurbLines.size() > 2) {
                 text = fit(blurbLines.get(1) + " ...", blurbW);
             }
-            c.text(text, x + 4, lineY, 0xff242424);
+            c.text(text, x + 4, lineY, BLACK);
             lineY += 9;
         }
 
         // Buttons are placed from the right edge inward: keep 3 pixels from the edge, accept 3
         // pixels left of keep.
         int km = right - 3 - keepW;
-        tag(km, top + 7, keepW, 12, keep, 0xfff4f4ee, () -> send(5, 0, 0),
+        tag(km, top + 7, keepW, 12, keep, TAG, () -> send(5, 0, 0),
                 List.of(tr("banner.keep.hint")));
 
         int am = km - 3 - acceptW;
@@ -1299,16 +1299,16 @@ public final class BridgeConsole {
         if (!r.powered()) {
             head = tr("slate.no_power");
             body = tr("empty.no_power");
-            headColor = 0xffce2e24;
+            headColor = RED;
         } else if (r.surveyPermille() >= 0) {
             head = tr("slate.surveying");
             body = tr("empty.surveying", shipOrBox(),
                     r.surveyPermille() / 10);
-            headColor = 0xff2752b8;
+            headColor = BLUE;
         } else {
             head = tr("slate.surveying");
             body = tr("empty.waiting");
-            headColor = 0xff2752b8;
+            headColor = BLUE;
         }
         int bodyW = right - x - 10;
         List<String> lines = wrap(body, bodyW);
@@ -1317,7 +1317,7 @@ public final class BridgeConsole {
         grease(head, (x + right - gw(head, 1)) / 2, y, headColor, 1);
         y += 14;
         for (String line : lines) {
-            c.text(line, (x + right - host.width(line)) / 2, y, 0xff2a4a78);
+            c.text(line, (x + right - host.width(line)) / 2, y, PRINT);
             y += 11;
         }
 
@@ -1326,10 +1326,10 @@ public final class BridgeConsole {
         if (r.powered() && r.surveyPermille() >= 0) {
             int barW = Math.min(160, right - x - 20);
             int barX = (x + right - barW) / 2;
-            c.fill(barX, y + 2, barX + barW, y + 9, 0xff2a4a78);
-            c.fill(barX + 1, y + 3, barX + barW - 1, y + 8, 0xffdee5e4);
+            c.fill(barX, y + 2, barX + barW, y + 9, PRINT);
+            c.fill(barX + 1, y + 3, barX + barW - 1, y + 8, PAPER);
             int fill = (barW - 2) * r.surveyPermille() / 1000;
-            c.fill(barX + 1, y + 3, barX + 1 + fill, y + 8, 0xff2752b8);
+            c.fill(barX + 1, y + 3, barX + 1 + fill, y + 8, BLUE);
         }
     }
 
@@ -1439,7 +1439,7 @@ public final class BridgeConsole {
         if (both) {
             cursor += 3;
             String head = tr(r.ground() ? "sheet.plan.ground" : "sheet.plan");
-            c.text(head, x, cursor, 0xff2a4a78);
+            c.text(head, x, cursor, PRINT);
             legend(x + host.width(head) + 10, cursor, right);
             marks.add(new int[]{x - 3, cursor - 1, right + 3, cursor + 9});
 
@@ -1476,9 +1476,9 @@ public final class BridgeConsole {
      * (items 0–2 left, 3–4 right).
      */
     private void systemsTable(int x, int top, int right, int bottom) {
-        c.text(tr("sheet.systems"), x, top, 0xff2a4a78);
+        c.text(tr("sheet.systems"), x, top, PRINT);
         int ruleY = top + 10;
-        c.fill(x - 1, ruleY, right + 1, ruleY + 1, 0xff2a4a78);
+        c.fill(x - 1, ruleY, right + 1, ruleY + 1, PRINT);
         int rowH = 10;
         int first = ruleY + 4;
         List<BattleSystem> systems = new ArrayList<>();
@@ -1510,21 +1510,21 @@ public final class BridgeConsole {
             // Because of the filter above, only HULL can reach here with a total of zero or less.
             if (total <= 0) {
                 readout = "?";
-                color = 0xff2752b8;
+                color = BLUE;
             } else if (system.unit() == BattleSystem.Unit.BLOCKS) {
                 // Multiplies in long so a large intact count cannot overflow. Full strength is
                 // green, 900 or more is black, less is red: 45 of 50 gives 900, black.
                 int permille = (int) (intact * 1000L / total);
                 readout = pct(permille);
-                color = permille >= 1000 ? 0xff2c8a3e : permille >= 900 ? 0xff242424 : 0xffce2e24;
+                color = permille >= 1000 ? GREEN : permille >= 900 ? BLACK : RED;
             } else {
                 readout = tr("value.of", intact, total);
-                color = intact >= total ? 0xff2c8a3e : 0xffce2e24;
+                color = intact >= total ? GREEN : RED;
             }
 
             String label = tr("system." + system.key());
             int readoutW = gw(readout, 1);
-            c.text(fit(label, colW - readoutW - 6), cx, cy, 0xff2a4a78);
+            c.text(fit(label, colW - readoutW - 6), cx, cy, PRINT);
             grease(readout, cx + colW - readoutW, cy, color, 1);
 
             List<String> tip = new ArrayList<>();
@@ -2062,7 +2062,7 @@ public final class BridgeConsole {
                 markLine(bx, by, ex, ey);
             }
             // The opaque backing is drawn only when the word sits over damaged cells.
-            if (!unbroken) c.fill(ox0 - 1, oy0 - 1, ox0 + w + 1, oy0 + 9, 0xF0E4EAE9);
+            if (!unbroken) c.fill(ox0 - 1, oy0 - 1, ox0 + w + 1, oy0 + 9, WIPED);
             grease(s, ox0, oy0, ink, 1);
             return;
         }
@@ -2166,11 +2166,11 @@ public final class BridgeConsole {
     /** The hit log; returns the y below the last line drawn. */
     private int hitsLog(int x, int y, int x1, int y1) {
         // Header label and underline take 14 px before the first entry.
-        c.text(tr("hits.label").toUpperCase(Locale.ROOT), x, y, 0xFF2A4A78);
-        c.fill(x - 1, y + 10, x1 + 1, y + 11, 0xFF2A4A78);
+        c.text(tr("hits.label").toUpperCase(Locale.ROOT), x, y, PRINT);
+        c.fill(x - 1, y + 10, x1 + 1, y + 11, PRINT);
         y += 14;
         if (r.hits().isEmpty()) {
-            c.text(fit(tr("hits.none"), x1 - x), x, y, 0xFF6F86A6);
+            c.text(fit(tr("hits.none"), x1 - x), x, y, PRINT_SOFT);
             return y + 10;
         }
         for (BattleReport.HitLine h : r.hits()) {
@@ -2180,7 +2180,7 @@ public final class BridgeConsole {
             // A hit is fresh for ages 0 to 599; a timestamp ahead of clock gives a negative age
             // and is not fresh.
             boolean fresh = age >= 0 && age < 600;
-            int col = fresh ? 0xFFCE2E24 : 0xFF242424;
+            int col = fresh ? RED : BLACK;
             String stamp = clockText(age);
             // Several blocks with no name read as a bare count, several with a name as a count of
             // that name, and a single hit as just the name.
@@ -2193,7 +2193,7 @@ public final class BridgeConsole {
             // between the stamp plus 6 px and the name minus 8 px; at 200 px wide the name is fit
             // to 84 px.
             String what2 = fit(what, (x1 - x) * 42 / 100);
-            c.text(what2, x1 - host.width(what2), y, 0xFF2A4A78);
+            c.text(what2, x1 - host.width(what2), y, PRINT);
             String blk = place(h.place());
             grease(fitG(blk.toUpperCase(Locale.ROOT), x1 - host.width(what2) - 8 - (x + wStamp + 6)),
                 x + wStamp + 6, y, col, 1);
@@ -2210,12 +2210,12 @@ public final class BridgeConsole {
         paper(px, py, px1, py1, true);
         int cx = px + 6, cm = px1 - 6;
         String title = tr("plot.title");
-        c.text(title, cx, py + 5, 0xFF2A4A78);
+        c.text(title, cx, py + 5, PRINT);
         String orient = tr(r.ground() ? "plot.north_up" : "plot.bow_up");
         // The orientation note is drawn only when it fits beside the title with 10 px to spare.
         if (host.width(title) + host.width(orient) + 10 <= cm - cx)
-            c.text(orient, cm - host.width(orient), py + 5, 0xFF6F86A6);
-        c.fill(cx - 1, py + 15, cm + 1, py + 16, 0xFF2A4A78);
+            c.text(orient, cm - host.width(orient), py + 5, PRINT_SOFT);
+        c.fill(cx - 1, py + 15, cm + 1, py + 16, PRINT);
         java.util.List<BattleReport.GunLine> gs = r.guns();
         // The gun strip shows at most six rows; the plot takes what is left.
         int rowH = 14;
@@ -2244,10 +2244,10 @@ public final class BridgeConsole {
      * salvo result or the closing rate, and the pick and clear buttons.
      */
     private void targetBlock(int x, int y0, int x1) {
-        c.fill(x - 1, y0, x1 + 1, y0 + 1, 0xFF2A4A78);
+        c.fill(x - 1, y0, x1 + 1, y0 + 1, PRINT);
         int y = y0 + 4;
         String label = tr("plot.target");
-        c.text(label, x, y, 0xFF2A4A78);
+        c.text(label, x, y, PRINT);
         BattleReport.TargetLine t = r.target();
         // A salvo result is shown for 60 ticks after it arrives.
         boolean salvo = r.salvoAt() >= 0 && clock - r.salvoAt() < 60 && !r.salvo().isEmpty();
@@ -2257,12 +2257,12 @@ public final class BridgeConsole {
         if (!t.present() || t.lostSince() >= 0) {
             if (t.present())
                 grease(fitG(tr("guns.target_lost", targetName(t), age(clock - t.lostSince())).toUpperCase(Locale.ROOT),
-                    x1 - tx), tx, y, 0xFF242424, 1);
+                    x1 - tx), tx, y, BLACK, 1);
             else
-                c.text(fit(tr("plot.no_target"), x1 - tx), tx, y, 0xFF6F86A6);
+                c.text(fit(tr("plot.no_target"), x1 - tx), tx, y, PRINT_SOFT);
         } else {
             grease(fitG(targetName(t).toUpperCase(Locale.ROOT) + "  " + meters(t.range())
-                + "  " + bearingText(t.bearing()), x1 - tx), tx, y, 0xFFCE2E24, 1);
+                + "  " + bearingText(t.bearing()), x1 - tx), tx, y, RED, 1);
         }
         // Both buttons share the wider label's width plus 10 px. The second button is laid out
         // only when a target is present.
@@ -2275,18 +2275,18 @@ public final class BridgeConsole {
             // At most two lines; the full text goes to the tooltip.
             java.util.List<String> lines = wrap(text, blockW);
             for (int i = 0; i < Math.min(2, lines.size()); i++)
-                grease(fitG(lines.get(i), blockW), x, y0 + 16 + i * 10, 0xFF242424, 1);
+                grease(fitG(lines.get(i), blockW), x, y0 + 16 + i * 10, BLACK, 1);
             // The tooltip with the full description appears only when the text was cut to two
             // lines.
             if (lines.size() > 2)
                 hit(x, y0 + 15, blockW, 20, null, java.util.List.of(text));
         } else if (t.present() && t.lostSince() < 0) {
             // The closing rate shows only for a live target when no salvo result is due.
-            c.text(fit(closingText(t.closing()), blockW), x, y0 + 17, 0xFF2A4A78);
+            c.text(fit(closingText(t.closing()), blockW), x, y0 + 17, PRINT);
             if (!t.by().isEmpty())
-                c.text(fit(tr("plot.set_by", t.by(), age(clock - t.at())), x1 - x), x, y0 + 28, 0xFF6F86A6);
+                c.text(fit(tr("plot.set_by", t.by(), age(clock - t.at())), x1 - x), x, y0 + 28, PRINT_SOFT);
         }
-        tag(btnX, tagsAt, btnW, 12, tr("plot.pick"), 0xFFF4F4EE, this::openPickerFromBoard,
+        tag(btnX, tagsAt, btnW, 12, tr("plot.pick"), TAG, this::openPickerFromBoard,
             java.util.List.of(tr("guns.pick.hint")));
         // Clearing a target of kind 2 needs a confirming second click.
         if (t.present()) {
@@ -2301,7 +2301,7 @@ public final class BridgeConsole {
                 confirmTag(btnX + btnW + 3, tagsAt, btnW, clear, "clear", act,
                     java.util.List.of(tr("guns.clear.hint")));
             else
-                tag(btnX + btnW + 3, tagsAt, btnW, 12, clear, 0xFFF4F4EE, act,
+                tag(btnX + btnW + 3, tagsAt, btnW, 12, clear, TAG, act,
                     java.util.List.of(tr("guns.clear.hint")));
         }
     }
@@ -2314,16 +2314,16 @@ public final class BridgeConsole {
 
     /** The gun strip: each gun's name and state, with three mode buttons. */
     private void gunTags(int x, int y0, int x1, int y1, int rowH) {
-        c.fill(x - 1, y0, x1 + 1, y0 + 1, 0xFF2A4A78);
+        c.fill(x - 1, y0, x1 + 1, y0 + 1, PRINT);
         // All three mode columns share the widest label's width.
         int modesW = 8 + Math.max(host.width(tr("mode.1")),
             Math.max(host.width(tr("mode.0")), host.width(tr("mode.2"))));
         // Three equal columns with 2-px gaps, right-aligned to x1.
         int modesX = x1 - (modesW * 3 + 4);
-        c.text(tr("plot.gun"), x, y0 + 4, 0xFF6F86A6);
+        c.text(tr("plot.gun"), x, y0 + 4, PRINT_SOFT);
         for (int m = 0; m < 3; m++) {
             String ms = tr("mode." + m).toUpperCase(Locale.ROOT);
-            c.text(ms, modesX + m * (modesW + 2) + (modesW - host.width(ms)) / 2, y0 + 4, 0xFF6F86A6);
+            c.text(ms, modesX + m * (modesW + 2) + (modesW - host.width(ms)) / 2, y0 + 4, PRINT_SOFT);
         }
         int ty = y0 + 15;
         int shown = 0;
@@ -2335,7 +2335,7 @@ public final class BridgeConsole {
             // The name is capped at 45% of the space before the mode columns; the state word
             // starts 5 px after it.
             int nameW = Math.min(host.width(g.name()), (modesX - x) * 45 / 100);
-            c.text(fit(g.name(), (modesX - x) * 45 / 100), x, ty + 2, 0xFF2A4A78);
+            c.text(fit(g.name(), (modesX - x) * 45 / 100), x, ty + 2, PRINT);
             String sw = tr("gun.state." + g.gunState().key());
             int wx = x + nameW + 5;
             grease(fitG(sw, modesX - wx - 4), wx, ty + 2, lampInk(g.gunState().lamp()), 1);
@@ -2348,7 +2348,7 @@ public final class BridgeConsole {
             int sel = option(200 + g.id(), g.mode());
             String[] labels = {tr("mode.0"), tr("mode.1"), tr("mode.2")};
             slotRow(modesX, ty, modesW, labels, sel,
-                m -> setMode(gunId, m), new int[]{0xFFF4F4EE, 0xFFF4F4EE, 0xFFF4F4EE},
+                m -> setMode(gunId, m), new int[]{TAG, TAG, TAG},
                 java.util.List.of(java.util.List.of(tr("mode.0.hint")),
                                   java.util.List.of(tr("mode.1.hint")),
                                   java.util.List.of(tr("mode.2.hint"))), false);
@@ -2361,13 +2361,13 @@ public final class BridgeConsole {
         // total, green when any are ready.
         if (shown < gs.size() || r.gunCount() > gs.size()) {
             summary = tr("plot.more", r.gunCount() - shown);
-            col = 0xFF6F86A6;
+            col = PRINT_SOFT;
         } else {
             summary = tr("plot.ready", r.gunsReady(), r.gunCount());
-            col = r.gunsReady() > 0 ? 0xFF2C8A3E : 0xFF242424;
+            col = r.gunsReady() > 0 ? GREEN : BLACK;
         }
         // The grey "more" summary is plain text; the ready summary uses grease.
-        if (col == 0xFF6F86A6) c.text(fit(summary, x1 - x), x, y1 - 9, col);
+        if (col == PRINT_SOFT) c.text(fit(summary, x1 - x), x, y1 - 9, col);
         else grease(fitG(summary, x1 - x), x, y1 - 9, col, 1);
     }
 
@@ -2433,16 +2433,16 @@ public final class BridgeConsole {
                 // px left of the centre column.
                 int ty = cy + (int) Math.round(r0 * (step * i) / scan);
                 // The background fill keeps the label readable over the ring line.
-                c.fill(cx - 3 - host.width(t) - 1, ty - 9, cx - 2, ty - 1, 0xFFDEE5E4);
+                c.fill(cx - 3 - host.width(t) - 1, ty - 9, cx - 2, ty - 1, PAPER);
                 c.text(t, cx - 3 - host.width(t), ty - 9, 0xFF5E7F6C);
                 marks.add(new int[]{cx - 3 - host.width(t) - 1, ty - 9, cx - 2, ty - 1});
             }
         }
         // own ship at the centre
-        c.fill(cx, cy - 4, cx + 1, cy - 3, 0xFF2A4A78);
-        c.fill(cx - 1, cy - 3, cx + 2, cy + 3, 0xFF2A4A78);
-        c.fill(cx - 1, cy + 3, cx, cy + 4, 0xFF2A4A78);
-        c.fill(cx + 1, cy + 3, cx + 2, cy + 4, 0xFF2A4A78);
+        c.fill(cx, cy - 4, cx + 1, cy - 3, PRINT);
+        c.fill(cx - 1, cy - 3, cx + 2, cy + 3, PRINT);
+        c.fill(cx - 1, cy + 3, cx, cy + 4, PRINT);
+        c.fill(cx + 1, cy + 3, cx + 2, cy + 4, PRINT);
         marks.add(new int[]{cx - 3, cy - 5, cx + 4, cy + 5});
 
         // gun trains in their lamp colour, numbered when there are few guns
@@ -2482,7 +2482,7 @@ public final class BridgeConsole {
             // Contacts beyond the tolerance of dialPoint get no mark, hit area or name.
             int[] p = dialPoint(cx, cy, r0, scan, co.bearing(), co.range());
             if (p == null) continue;
-            int ink = co.kind() == 2 ? 0xFF2752B8 : 0xFF242424;
+            int ink = co.kind() == 2 ? BLUE : BLACK;
             // A hostile kind-0 contact gets two X strokes, the second shifted one pixel right, to
             // make it bolder.
             if (co.kind() == 0 && co.hostile()) { // hostile: a double-stroked X
@@ -2513,8 +2513,8 @@ public final class BridgeConsole {
             int[][] tries = {{s[0] + 5, s[1] - 4}, {s[0] - 5 - tw, s[1] - 4}, {s[0] - tw / 2, s[1] + 5}, {s[0] - tw / 2, s[1] - 13}};
             for (int[] t : tries) {
                 if (placeMark(t[0], t[1], tw, 9, () -> {
-                    c.fill(t[0] - 1, t[1] - 1, t[0] + tw + 1, t[1] + 9, 0xFFDEE5E4);
-                    grease(text, t[0], t[1], 0xFF242424, 1);
+                    c.fill(t[0] - 1, t[1] - 1, t[0] + tw + 1, t[1] + 9, PAPER);
+                    grease(text, t[0], t[1], BLACK, 1);
                 })) break;
             }
         }
@@ -2536,11 +2536,11 @@ public final class BridgeConsole {
                     for (int k = 6; k < len; k += 2) {
                         int px = p[0] + (int) Math.round(Math.sin(a) * k);
                         int py = p[1] - (int) Math.round(Math.cos(a) * k);
-                        c.fill(px, py, px + 1, py + 1, 0xFFCE2E24);
+                        c.fill(px, py, px + 1, py + 1, RED);
                     }
                 }
-                greaseRing(p[0], p[1], 5, 5, 0xFFCE2E24, 1);
-                c.fill(p[0] - 1, p[1] - 1, p[0] + 2, p[1] + 2, 0xFFCE2E24);
+                greaseRing(p[0], p[1], 5, 5, RED, 1);
+                c.fill(p[0] - 1, p[1] - 1, p[0] + 2, p[1] + 2, RED);
                 // The prediction converts the target to x east and y north, adds the distance f
                 // along the course, and converts back with atan2(fx, fy), which keeps the
                 // clockwise-from-north convention. For example, bearing 90, range 100, course 0,
@@ -2554,8 +2554,8 @@ public final class BridgeConsole {
                     double fy = t.range() * Math.cos(Math.toRadians(t.bearing())) + f * Math.cos(a);
                     int[] q = dialPoint(cx, cy, r0, scan, (float) Math.toDegrees(Math.atan2(fx, fy)), (float) Math.sqrt(fx * fx + fy * fy));
                     if (q != null) {
-                        line(q[0] - 2, q[1] - 2, q[0] + 2, q[1] + 2, 0xFF242424);
-                        line(q[0] - 2, q[1] + 2, q[0] + 2, q[1] - 2, 0xFF242424);
+                        line(q[0] - 2, q[1] - 2, q[0] + 2, q[1] + 2, BLACK);
+                        line(q[0] - 2, q[1] + 2, q[0] + 2, q[1] - 2, BLACK);
                     }
                 }
                 // target name at the first free of four positions
@@ -2566,7 +2566,7 @@ public final class BridgeConsole {
                     // The tries sit 8 px clear of the target mark, right, left, below and above,
                     // and stop at the first accepted.
                     for (int[] d : new int[][]{{p[0] + 8, p[1] - 4}, {p[0] - 8 - tw, p[1] - 4}, {p[0] - tw / 2, p[1] + 8}, {p[0] - tw / 2, p[1] - 16}}) {
-                        if (placeMark(d[0], d[1], tw, 9, () -> grease(nm, d[0], d[1], 0xFFCE2E24, 1))) break;
+                        if (placeMark(d[0], d[1], tw, 9, () -> grease(nm, d[0], d[1], RED, 1))) break;
                     }
                 }
                 List<String> tip = List.of(targetName(t), tr("guns.target_tip", meters(t.range()), bearingText(t.bearing()), closingText(t.closing())));
@@ -2772,7 +2772,7 @@ public final class BridgeConsole {
         BattleReport.TargetLine t = r.target();
         // a fresh salvo report takes the place of the target line for a while
         boolean shotBoard = r.salvoAt() >= 0 && clock - r.salvoAt() < ANSWER_TICKS && !r.salvo().isEmpty();
-        int ink = 0xFF242424;
+        int ink = BLACK;
         boolean empty = false;
         String msg;
         // The salvo takes precedence, then no target, then lost target, then the held target in
@@ -2780,11 +2780,11 @@ public final class BridgeConsole {
         if (shotBoard) msg = SalvoResult.decode(r.salvo()).describe((key, args) -> tr(key, args));
         else if (!t.present()) { msg = tr("guns.no_target"); empty = true; }
         else if (t.lostSince() >= 0) msg = tr("guns.target_lost", targetName(t), age(clock - t.lostSince()));
-        else { msg = tr("guns.target", targetName(t), meters(t.range()), bearingText(t.bearing()), closingText(t.closing())); ink = 0xFFCE2E24; }
+        else { msg = tr("guns.target", targetName(t), meters(t.range()), bearingText(t.bearing()), closingText(t.closing())); ink = RED; }
         // The no-target text is drawn plain in its own colour; others go through grease. Each is
         // shortened by its matching fit method.
         String shown = empty ? fit(msg, x1 - x) : fitG(msg, x1 - x);
-        if (empty) c.text(shown, x, y, 0xFF6F86A6);
+        if (empty) c.text(shown, x, y, PRINT_SOFT);
         else grease(shown, x, y, ink, 1);
         List<String> tip = new ArrayList<>();
         // The full text goes into the tooltip only when it was shortened.
@@ -2799,7 +2799,7 @@ public final class BridgeConsole {
         String pick = tr(pickerOpen ? "guns.pick_close" : "guns.pick");
         int pw = host.width(pick) + 10;
         // Toggling the picker also resets its scroll.
-        tag(x, by, pw, 12, pick, 0xFFF4F4EE, () -> { pickerOpen = !pickerOpen; pickerScroll = 0; }, List.of(tr("guns.pick.hint")));
+        tag(x, by, pw, 12, pick, TAG, () -> { pickerOpen = !pickerOpen; pickerScroll = 0; }, List.of(tr("guns.pick.hint")));
         int bx = x + pw + 4;
         if (t.present()) {
             // clearing a player target takes a confirming second click
@@ -2807,17 +2807,17 @@ public final class BridgeConsole {
             int cw = Math.max(host.width(tr("guns.clear")), t.kind() == 2 ? host.width(tr("confirm")) : 0) + 10;
             Runnable act = () -> send(11, 0, 0);
             if (t.kind() == 2) confirmTag(bx, by, cw, clr, "clear", act, List.of(tr("guns.clear.hint")));
-            else tag(bx, by, cw, 12, clr, 0xFFF4F4EE, act, List.of(tr("guns.clear.hint")));
+            else tag(bx, by, cw, 12, clr, TAG, act, List.of(tr("guns.clear.hint")));
             bx += cw + 4;
         }
         if (!r.guns().isEmpty()) {
             String ready = tr("plot.ready", r.gunsReady(), r.gunCount());
             int rw = gw(ready, 1);
             // The ready count is drawn only if it fits right of the buttons with an 8 px gap.
-            if (x1 - rw > bx + 8) grease(ready, x1 - rw, by + 2, r.gunsReady() > 0 ? 0xFF2C8A3E : 0xFF242424, 1);
+            if (x1 - rw > bx + 8) grease(ready, x1 - rw, by + 2, r.gunsReady() > 0 ? GREEN : BLACK, 1);
         }
         // The rule lies 3 px under the 12 px buttons, and the returned y is just below it.
-        c.fill(x - 1, by + 12 + 3, x1 + 1, by + 12 + 4, 0xFF2A4A78);
+        c.fill(x - 1, by + 12 + 3, x1 + 1, by + 12 + 4, PRINT);
         return by + 12 + 4;
     }
 
@@ -2838,7 +2838,7 @@ public final class BridgeConsole {
         if (cs.isEmpty()) {
             int ty = y + 6;
             for (String ln : wrap(tr("picker.none", (int) scanRadius()), x1 - x - 12)) {
-                c.text(ln, x + 6, ty, 0xFF6F86A6);
+                c.text(ln, x + 6, ty, PRINT_SOFT);
                 ty += 10;
             }
             return;
@@ -2865,8 +2865,8 @@ public final class BridgeConsole {
                 inPlayers = true;
                 // The divider uses a scroll index like a row, so scrolling can hide it.
                 if (baseIdx++ >= pickerScroll && shown < maxRows) {
-                    c.fill(x + 4, yy + row / 2 - 1, x1 - 4, yy + row / 2, 0xFFB4C3C8);
-                    c.text(tr("picker.players"), x + 6, yy, 0xFF6F86A6);
+                    c.fill(x + 4, yy + row / 2 - 1, x1 - 4, yy + row / 2, PRINT_RULE);
+                    c.text(tr("picker.players"), x + 6, yy, PRINT_SOFT);
                     yy += row;
                     shown++;
                 }
@@ -2877,22 +2877,22 @@ public final class BridgeConsole {
             boolean hover = mx >= x && mx < x1 && my >= yy - 1 && my < yy + row - 1;
             if (hover) c.fill(x + 2, yy - 1, x1 - 2, yy + row - 1, 0x33FFFFFF);
             boolean armed = co.kind() == 2 && confirming("player" + co.entityId()); // first click on a player done
-            int symInk = co.kind() == 2 ? 0xFF2752B8 : 0xFF242424;
+            int symInk = co.kind() == 2 ? BLUE : BLACK;
             symbol(x + 7, yy + 4, co.kind(), symInk);
             // An armed player row shows the repeat-click prompt in place of its name.
-            if (armed) grease(fitG(tr("picker.again"), nameW), name, yy, 0xFFCE2E24, 1);
+            if (armed) grease(fitG(tr("picker.again"), nameW), name, yy, RED, 1);
             else {
                 String n = fit(contactName(co), nameW);
                 // The current target's name is drawn in red through grease.
-                if (isTarget(co)) grease(fitG(contactName(co), nameW), name, yy, 0xFFCE2E24, 1);
-                else c.text(n, name, yy, 0xFF2A4A78);
+                if (isTarget(co)) grease(fitG(contactName(co), nameW), name, yy, RED, 1);
+                else c.text(n, name, yy, PRINT);
             }
             String range = meters(co.range());
-            c.text(range, x1 - 6 - xClo - xBear - host.width(range), yy, 0xFF2A4A78);
-            c.text(bearingText(co.bearing()), x1 - 6 - xClo - xBear + 6, yy, 0xFF6F86A6);
+            c.text(range, x1 - 6 - xClo - xBear - host.width(range), yy, PRINT);
+            c.text(bearingText(co.bearing()), x1 - 6 - xClo - xBear + 6, yy, PRINT_SOFT);
             String clo = closingText(co.closing());
             // Contacts closing faster than 0.5 show their closing value in red.
-            c.text(clo, x1 - 6 - host.width(clo), yy, co.closing() > 0.5f ? 0xFFCE2E24 : 0xFF6F86A6);
+            c.text(clo, x1 - 6 - host.width(clo), yy, co.closing() > 0.5f ? RED : PRINT_SOFT);
             // The whole row is the click area and designates its contact.
             hit(x + 2, yy - 1, x1 - x - 4, row, () -> designate(co), contactTip(co));
             yy += row;
@@ -2909,7 +2909,7 @@ public final class BridgeConsole {
         if (guns.isEmpty()) {
             int y = top + 2;
             for (String line : wrap(tr("guns.none"), r2 - l))
-                { c.text(line, l, y, 0xFF6F86A6); y += 10; }
+                { c.text(line, l, y, PRINT_SOFT); y += 10; }
             return;
         }
         // Fixed columns are sized to their widest possible label, and the gun-name column takes
@@ -2934,14 +2934,14 @@ public final class BridgeConsole {
         int aimX = loadX + loadW + (loadW > 0 ? 2 : 0);
         int modeX = r2 - modeW;
         int y = top;
-        c.text(fit(tr("guns.col.gun"), gunW - 8), l + 8, y, 0xFF6F86A6);
-        if (typeW > 0) c.text(fit(tr("guns.col.type"), typeW), typeX, y, 0xFF6F86A6);
-        c.text(fit(tr("guns.col.state"), stateW), stateX, y, 0xFF6F86A6);
-        if (loadW > 0) c.text(fit(tr("guns.col.load"), loadW), loadX, y, 0xFF6F86A6);
-        if (aimW > 0) c.text(fit(tr("guns.col.aim"), aimW), aimX, y, 0xFF6F86A6);
-        c.text(fit(tr("guns.col.mode"), modeW), modeX, y, 0xFF6F86A6);
+        c.text(fit(tr("guns.col.gun"), gunW - 8), l + 8, y, PRINT_SOFT);
+        if (typeW > 0) c.text(fit(tr("guns.col.type"), typeW), typeX, y, PRINT_SOFT);
+        c.text(fit(tr("guns.col.state"), stateW), stateX, y, PRINT_SOFT);
+        if (loadW > 0) c.text(fit(tr("guns.col.load"), loadW), loadX, y, PRINT_SOFT);
+        if (aimW > 0) c.text(fit(tr("guns.col.aim"), aimW), aimX, y, PRINT_SOFT);
+        c.text(fit(tr("guns.col.mode"), modeW), modeX, y, PRINT_SOFT);
         y += 11;
-        c.text(tr("guns.all"), l, y + 2, 0xFF2A4A78);
+        c.text(tr("guns.all"), l, y + 2, PRINT);
         // Three right-aligned "all guns" mode buttons: each is at most modeW + 6 and at most a
         // third of the space right of the name column, but never under 20 px, with 3 px gaps.
         int mw0 = Math.max(20, Math.min(modeW + 6, (r2 - l - gunW - 6) / 3 - 3)), mg = 3;
@@ -2949,13 +2949,13 @@ public final class BridgeConsole {
         for (int i = 0; i < 3; i++) {
             final int id = i;
             // Passing -1 as the gun id makes setMode apply the mode to every listed gun.
-            tag(mx0 + i * (mw0 + mg), y, mw0, 12, fit(tr("mode." + i), mw0 - 4), 0xFFF4F4EE,
+            tag(mx0 + i * (mw0 + mg), y, mw0, 12, fit(tr("mode." + i), mw0 - 4), TAG,
                     () -> setMode(-1, id), List.of(tr("guns.all.hint", tr("mode." + id)),
                             tr("mode." + id + ".hint")));
         }
 
         y += 16;
-        c.fill(l - 1, y - 2, r2 + 1, y - 1, 0xFFB4C3C8);
+        c.fill(l - 1, y - 2, r2 + 1, y - 1, PRINT_RULE);
 
         // A gun counts as a problem if its lamp is red or its state is blocked, out of range, out
         // of arc or off bore.
@@ -3022,7 +3022,7 @@ public final class BridgeConsole {
         }
         // The "more guns" note is drawn only if a visible slot is left after the rows.
         if (r.gunCount() > guns.size() && drawn < visible) {
-            c.text(fit(tr("guns.more", r.gunCount() - guns.size()), r2 - l), l, y, 0xFF6F86A6);
+            c.text(fit(tr("guns.more", r.gunCount() - guns.size()), r2 - l), l, y, PRINT_SOFT);
             y += 11;
         }
         // total minus the note equals rows.size(), so the plan is drawn only when every gun and
@@ -3033,9 +3033,9 @@ public final class BridgeConsole {
             // The panel is anchored to the bottom, above which the rows were limited by
             // subtracting panel.
             int py = bottom - panel + 3;
-            c.fill(l - 1, py - 2, r2 + 1, py - 1, 0xFF2A4A78);
+            c.fill(l - 1, py - 2, r2 + 1, py - 1, PRINT);
             String head = tr(open ? "guns.problems" : "guns.problems_closed", problems.size());
-            grease(fitG(head, r2 - l), l, py, 0xFFCE2E24, 1);
+            grease(fitG(head, r2 - l), l, py, RED, 1);
             // Clicking the header flips problemsOpen; the header key switches between open and
             // closed wording.
             hit(l, py - 1, gw(head, 1), 10, () -> problemsOpen = !problemsOpen,
@@ -3045,7 +3045,7 @@ public final class BridgeConsole {
                 for (String line : wrapped) {
                     // Stops drawing problem lines once one would pass the bottom edge.
                     if (py + 11 - 1 > bottom + 1) return;
-                    c.text(line, l + 4, py, 0xFF2A4A78);
+                    c.text(line, l + 4, py, PRINT);
                     py += 10;
                 }
             }
@@ -3063,7 +3063,7 @@ public final class BridgeConsole {
         boolean job = selectedJob != null
                 && (selectedJob.equals("gun:" + gl.id()) || selectedJob.equals("load:" + gl.id()));
         if (job)
-            c.fill(l - 2, y - 1, r2, y + h - 1, 0x55E7C21C);
+            c.fill(l - 2, y - 1, r2, y + h - 1, HIGHLIGHTER);
         else if (hot) c.fill(l - 2, y - 1, r2, y + h - 1, 0x33FFFFFF);
         int id = gl.id();
         boolean expanded = arcGun == id;
@@ -3075,13 +3075,13 @@ public final class BridgeConsole {
         // While editing, the name cell becomes a bordered input box, with the caret "_" appended
         // on alternate six-tick periods.
         if (editingGun == gl.id()) {
-            c.fill(nameX - 1, y - 2, nameX - 1 + nw, y + h - 2, 0xFF2A4A78);
-            c.fill(nameX, y - 1, nameX - 2 + nw, y + h - 3, 0xFFF4F4EE);
+            c.fill(nameX - 1, y - 2, nameX - 1 + nw, y + h - 2, PRINT);
+            c.fill(nameX, y - 1, nameX - 2 + nw, y + h - 3, TAG);
             String shown = fitTail(editText + (clock / 6 % 2 == 0 ? "_" : ""), nw - 4);
-            c.text(shown, nameX + 1, y, 0xFF1B1B1B);
+            c.text(shown, nameX + 1, y, TAG_INK);
         } else {
             String shown = fit(gl.name(), nw);
-            c.text(shown, nameX, y, 0xFF2A4A78);
+            c.text(shown, nameX, y, PRINT);
             String full = gl.name();
             // The click area on the name is at least 12 px wide so that very short names stay
             // clickable.
@@ -3091,7 +3091,7 @@ public final class BridgeConsole {
         if (typeW > 0) {
             // kind is clamped to 0..2 before building the type label key.
             String type = tr("gun.type." + Math.max(0, Math.min(2, gl.kind())));
-            c.text(fit(type, typeW), typeX, y, 0xFF6F86A6);
+            c.text(fit(type, typeW), typeX, y, PRINT_SOFT);
         }
         GunState state = gl.gunState();
         String stateText = tr("gun.state." + state.key());
@@ -3109,13 +3109,13 @@ public final class BridgeConsole {
             else if (gl.kind() == 1)
                 load = gl.load() >= 9999 ? tr("gun.load.creative") : String.valueOf(gl.load());
             else load = tr(gl.load() > 0 ? "gun.load.yes" : "gun.load.no");
-            c.text(fit(load, loadW), loadX, y, 0xFF2A4A78);
+            c.text(fit(load, loadW), loadX, y, PRINT);
         }
         if (aimW > 0) {
             // Signed and zero-padded, e.g. train -12.6 and elevation 7 give "-013 +07".
             String aim = String.format(Locale.ROOT, "%+04d %+03d",
                     Math.round(gl.train()), Math.round(gl.elev()));
-            c.text(fit(aim, aimW), aimX, y, 0xFF6F86A6);
+            c.text(fit(aim, aimW), aimX, y, PRINT_SOFT);
             hit(aimX, y - 1, aimW, h, () -> toggleArcs(id), rowDetail(gl));
         }
         // The displayed mode comes from option with key 200 + id, and clicking cycles to (mode +
@@ -3123,7 +3123,7 @@ public final class BridgeConsole {
         int mode = option(200 + gl.id(), gl.mode());
         String mt = tr("mode." + mode);
         int nextMode = (mode + 1) % 3;
-        tag(modeX, y - 1, modeW, 10, fit(mt, modeW - 4), 0xFFF4F4EE,
+        tag(modeX, y - 1, modeW, 10, fit(mt, modeW - 4), TAG,
                 () -> setMode(id, nextMode),
                 List.of(tr("mode." + mode + ".hint"), tr("guns.mode.cycle", tr("mode." + nextMode))));
     }
@@ -3146,9 +3146,9 @@ public final class BridgeConsole {
         // px.
         if (cw < 1 || cols * cw < 80) return;
 
-        c.fill(l - 1, top - 3, r2 + 1, top - 2, 0xFFB4C3C8);
+        c.fill(l - 1, top - 3, r2 + 1, top - 2, PRINT_RULE);
         String head = tr(r.ground() ? "sheet.plan.ground" : "sheet.plan");
-        c.text(head, l, top, 0xFF2A4A78);
+        c.text(head, l, top, PRINT);
         marks.add(new int[]{l - 3, top - 1, r2 + 3, top + 9});
         byte[] block = cells(shape.plan(), length, beam, true);
         // Downsamples the cell grid by scale so its size matches the cols and rows computed above.
@@ -3186,7 +3186,7 @@ public final class BridgeConsole {
             double dx = r.ground() ? Math.sin(ang) : Math.cos(ang);
             double dy = r.ground() ? -Math.cos(ang) : Math.sin(ang);
             int px = x + (int) Math.round(dx * len), py = yy + (int) Math.round(dy * len);
-            c.fill(px, py, px + 2, py + 2, 0xFF2C8A3E);
+            c.fill(px, py, px + 2, py + 2, GREEN);
         }
         // Both stops are drawn as dotted red rays from radius 5 out to len.
         for (int edge : new int[]{arc.from(), arc.to()}) {
@@ -3195,7 +3195,7 @@ public final class BridgeConsole {
             double dy = r.ground() ? -Math.cos(ang) : Math.sin(ang);
             for (int rr = 5; rr <= len; rr += 3) {
                 int px = x + (int) Math.round(dx * rr), py = yy + (int) Math.round(dy * rr);
-                c.fill(px, py, px + 1, py + 1, 0xFFCE2E24);
+                c.fill(px, py, px + 1, py + 1, RED);
             }
         }
     }
@@ -3267,17 +3267,17 @@ public final class BridgeConsole {
         // Open draws rows of width 7, 5, 3, 1 stepping down, a downward triangle; closed draws
         // columns of those heights stepping right.
         for (int k = 0; k < 4; k++) {
-            if (open) c.fill(x + k, y + 2 + k, x + 7 - k, y + 3 + k, 0xFF2A4A78);
-            else c.fill(x + 1 + k, y + k, x + 2 + k, y + 7 - k, 0xFF2A4A78);
+            if (open) c.fill(x + k, y + 2 + k, x + 7 - k, y + 3 + k, PRINT);
+            else c.fill(x + 1 + k, y + k, x + 2 + k, y + 7 - k, PRINT);
         }
     }
 
     private void arcRow(BattleReport.GunLine gl, boolean train, int l, int y, int r2) {
-        c.fill(l + 3, y - 1, l + 4, y + 11 - 1, 0xFF6F86A6);
+        c.fill(l + 3, y - 1, l + 4, y + 11 - 1, PRINT_SOFT);
         int x = l + 8;
         // Fixed mounts show only a note, with no checkbox or steppers.
         if (fixedMount(gl.id())) {
-            c.text(fit(tr("guns.arcs.fixed"), r2 - x), x, y, 0xFF6F86A6);
+            c.text(fit(tr("guns.arcs.fixed"), r2 - x), x, y, PRINT_SOFT);
             return;
         }
         GunArc arc = shownArc(gl);
@@ -3293,7 +3293,7 @@ public final class BridgeConsole {
         int text = x + Math.max(host.width(tr("guns.arcs.train")),
                 host.width(tr("guns.arcs.elev"))) + 16;
         if (!limited) {
-            c.text(fit(tr(train ? "guns.arcs.all_round_row" : "guns.arcs.full_row"), r2 - text), text, y, 0xFF6F86A6);
+            c.text(fit(tr(train ? "guns.arcs.all_round_row" : "guns.arcs.full_row"), r2 - text), text, y, PRINT_SOFT);
             return;
         }
         // Box width is the widest possible value text, so the steppers keep their positions as the
@@ -3308,17 +3308,17 @@ public final class BridgeConsole {
         int from = train ? 0 : 2, to = train ? 1 : 3;
         arcStepper(text, y, train ? stopText(a) : elevText(a), box,
                 () -> editArc(gl, from, a - 5), () -> editArc(gl, from, a + 5), hints);
-        c.text(dash, rx, y, 0xFF6F86A6);
+        c.text(dash, rx, y, PRINT_SOFT);
         arcStepper(rx + host.width(dash) + 4, y, train ? stopText(z) : elevText(z), box,
                 () -> editArc(gl, to, z - 5), () -> editArc(gl, to, z + 5), hints);
     }
 
     private void arcStepper(int x, int y, String value, int box, Runnable minus, Runnable plus,
                             List<String> hint) {
-        tag(x, y - 1, 9, 10, "-", 0xFFF4F4EE, minus, hint);
+        tag(x, y - 1, 9, 10, "-", TAG, minus, hint);
         // Centres the value inside the box between the minus and plus buttons.
-        grease(value, x + 12 + (box - gw(value, 1)) / 2, y, 0xFF242424, 1);
-        tag(x + 15 + box, y - 1, 9, 10, "+", 0xFFF4F4EE, plus, hint);
+        grease(value, x + 12 + (box - gw(value, 1)) / 2, y, BLACK, 1);
+        tag(x + 15 + box, y - 1, 9, 10, "+", TAG, plus, hint);
     }
 
     String stopText(int value) {
@@ -3408,7 +3408,7 @@ public final class BridgeConsole {
             final double rad = Math.toRadians(arc.from() + deg);
             final int px = cx + (int) Math.round(Math.sin(rad) * rim);
             final int py = cy - (int) Math.round(Math.cos(rad) * rim);
-            this.c.fill(px, py, px + 2, py + 2, 0xFF2C8A3E);
+            this.c.fill(px, py, px + 2, py + 2, GREEN);
         }
         // Dashed spokes at both stops.
         for (final int stop : new int[]{arc.from(), arc.to()}) {
@@ -3418,7 +3418,7 @@ public final class BridgeConsole {
             for (int step = 5; step <= rim; step += 3) {
                 final int px = cx + (int) Math.round(Math.sin(rad) * step);
                 final int py = cy - (int) Math.round(Math.cos(rad) * step);
-                this.c.fill(px, py, px + 1, py + 1, 0xFFCE2E24);
+                this.c.fill(px, py, px + 1, py + 1, RED);
             }
         }
     }
@@ -3665,7 +3665,7 @@ public final class BridgeConsole {
             // Lines past the narrow budget are fitted to the full column width, since the button
             // no longer sits beside them.
             this.c.text(this.fit(surveyLines.get(li), li < surveyMax ? tw : split - ix), ix, cy,
-                    li < surveyCount ? 0xFF2A4A78 : 0xFF6F86A6);
+                    li < surveyCount ? PRINT : PRINT_SOFT);
             cy += 10;
             li++;
         }
@@ -3675,7 +3675,7 @@ public final class BridgeConsole {
             if (this.r.ground()) {
                 final String box = tr("setup.box");
                 final String boxVal = tr("setup.box_value", this.r.groundSize());
-                this.c.text(box, ix, cy + 2, 0xFF2A4A78);
+                this.c.text(box, ix, cy + 2, PRINT);
                 // The stepper is sized for the widest value, 129, so it does not resize. Each
                 // click moves by 8 and is clamped to 17..129, so 121 goes up to 129 and 17 stays
                 // 17.
@@ -3691,10 +3691,10 @@ public final class BridgeConsole {
                         : this.r.bowSource() == 2 ? "manual" : "placer"));
                 final String turn = tr("setup.turn_bow");
                 final int bw = this.host.width(turn) + 10;
-                this.c.text(this.fit(bow, split - ix - bw - 8), ix, cy + 2, 0xFF2A4A78);
+                this.c.text(this.fit(bow, split - ix - bw - 8), ix, cy + 2, PRINT);
                 // The turn button follows the label but is pulled left so it never passes the
                 // split.
-                this.tag(Math.min(ix + this.host.width(bow) + 6, split - bw), cy, bw, 12, turn, 0xFFF4F4EE,
+                this.tag(Math.min(ix + this.host.width(bow) + 6, split - bw), cy, bw, 12, turn, TAG,
                         () -> this.send(6, 0, 0),
                         List.of(tr("setup.turn_bow.hint")));
                 cy += 17;
@@ -3706,12 +3706,12 @@ public final class BridgeConsole {
             cy += 13;
             for (final String l : this.wrap(tr("sections.explain"), split - ix)) {
                 if (cy + 20 > bottom) break;
-                this.c.text(l, ix, cy, 0xFF6F86A6);
+                this.c.text(l, ix, cy, PRINT_SOFT);
                 cy += 10;
             }
             if (this.r.sections().isEmpty()) {
                 if (cy + 11 <= bottom) {
-                    this.c.text(this.fit(tr("sections.none_setup"), split - ix), ix, cy, 0xFF6F86A6);
+                    this.c.text(this.fit(tr("sections.none_setup"), split - ix), ix, cy, PRINT_SOFT);
                     cy += 11;
                 }
             } else {
@@ -3728,18 +3728,18 @@ public final class BridgeConsole {
                     // Every row but the last leaves room for the "more" line below it.
                     if (cy + 11 > bottom - 2 || (!last && cy + 22 > bottom - 2)) {
                         if (cy + 11 <= bottom - 2)
-                            this.c.text(tr("sections.more", this.r.sections().size() - shown), ix, cy, 0xFF6F86A6);
+                            this.c.text(tr("sections.more", this.r.sections().size() - shown), ix, cy, PRINT_SOFT);
                         break;
                     }
                     final String name = s.name().isEmpty() ? tr("sections.unnamed") : s.name();
-                    this.c.text(this.fit(name, nameCol), ix, cy, 0xFF2A4A78);
+                    this.c.text(this.fit(name, nameCol), ix, cy, PRINT);
                     // A negative permille is drawn blue, 1000 and above green, 900 and above dark,
                     // and anything lower red.
-                    final int col = s.permille() < 0 ? 0xFF2752B8
-                            : s.permille() >= 1000 ? 0xFF2C8A3E : s.permille() >= 900 ? 0xFF242424 : 0xFFCE2E24;
+                    final int col = s.permille() < 0 ? BLUE
+                            : s.permille() >= 1000 ? GREEN : s.permille() >= 900 ? BLACK : RED;
                     this.grease(this.sectionPct(s.permille()), ix + nameCol + 8, cy, col, 1);
                     final int px = ix + nameCol + 8 + pctW + 10;
-                    this.c.text(this.fit(this.place(s.place()), split - px), px, cy, 0xFF6F86A6);
+                    this.c.text(this.fit(this.place(s.place()), split - px), px, cy, PRINT_SOFT);
                     cy += 10; shown++;
                 }
             }
@@ -3769,13 +3769,13 @@ public final class BridgeConsole {
         final int rx = ix + colw;
         final String rwLbl = tr("rsin.label"), crLbl = tr("cmp.label");
         final int labelW = Math.max(this.host.width(rwLbl), this.host.width(crLbl)) + 8;
-        this.c.text(rwLbl, rx, ay + 2, 0xFF2A4A78);
+        this.c.text(rwLbl, rx, ay + 2, PRINT);
         // Option keys 3 and 4 hold the index of the chosen slot directly, so their pending value
         // is the slot number.
         this.optionSlots(rx + labelW, ay, right, new String[]{tr("rsin.0"), tr("rsin.1")},
                 this.option(3, this.r.redstoneIn()), 3,
                 new String[]{tr("rsin.0.hint"), tr("rsin.1.hint")});
-        this.c.text(crLbl, rx, ay + 12 + 6, 0xFF2A4A78);
+        this.c.text(crLbl, rx, ay + 12 + 6, PRINT);
         this.optionSlots(rx + labelW, ay + 12 + 4, right,
                 new String[]{tr("cmp.0"), tr("cmp.1"), tr("cmp.2")},
                 this.option(4, this.r.comparatorMode()), 4,
@@ -3808,7 +3808,7 @@ public final class BridgeConsole {
             final String shown = this.fit(labels[k], sw - 6);
             // The current choice is drawn as a raised tag; clicking any slot, the current one
             // included, sends that slot's index.
-            if (k == current) this.tag(cx, y, sw, h, shown, 0xFFF4F4EE, () -> this.setOption(key, id), spec.get(k));
+            if (k == current) this.tag(cx, y, sw, h, shown, TAG, () -> this.setOption(key, id), spec.get(k));
             else this.slot(cx, y, sw, h, shown, () -> this.setOption(key, id), spec.get(k));
             cx += sw + 2;
         }
@@ -3858,21 +3858,21 @@ public final class BridgeConsole {
             // A gun is only drawn if its heading and all its lines fit; otherwise a line counts
             // the guns not shown and the loop stops.
             if (cy + line * (1 + texts.size()) > bottom) {
-                this.c.text(this.fit(tr("setup.guns_more", mine.size() - shown), right - x), x, cy, 0xFF6F86A6);
+                this.c.text(this.fit(tr("setup.guns_more", mine.size() - shown), right - x), x, cy, PRINT_SOFT);
                 break;
             }
             final String head = g.name() + "  " + tr("setup.mount." + mount);
-            this.c.text(this.fit(head, right - x - rw - 4), x, cy, 0xFF2A4A78);
+            this.c.text(this.fit(head, right - x - rw - 4), x, cy, PRINT);
             final int id = g.id();
             // Relearn sends the gun's id under packet 16 and sits at the right edge of the heading
             // row.
-            if (mount != 2) this.tag(right - rw, cy - 2, rw, 11, relearn, 0xFFF4F4EE, () -> this.send(16, id, 0),
+            if (mount != 2) this.tag(right - rw, cy - 2, rw, 11, relearn, TAG, () -> this.send(16, id, 0),
                     List.of(tr("setup.relearn.hint")));
 
             for (int k = 0; k < texts.size(); k++) {
                 cy += line;
-                if (dims.get(k)) this.grease(texts.get(k), x + 6, cy, 0xFFCE2E24, 1);
-                else this.c.text(texts.get(k), x + 6, cy, 0xFF6F86A6);
+                if (dims.get(k)) this.grease(texts.get(k), x + 6, cy, RED, 1);
+                else this.c.text(texts.get(k), x + 6, cy, PRINT_SOFT);
             }
             // Each gun block is followed by a 2 pixel gap before the next one.
             cy += line + 2;
@@ -3967,10 +3967,10 @@ public final class BridgeConsole {
     private void paper(int x, int y, int x2, int y2, boolean speckle) {
         // The dark border reaches two units past the face on every side, and the shadow strips
         // cover the right and bottom edges before the face is filled over the rest.
-        c.fill(x - 2, y - 2, x2 + 2, y2 + 2, 0xFF2E363C);
-        c.fill(x - 1, y2, x2 + 2, y2 + 2, 0xFF96A3AB);
-        c.fill(x2, y - 1, x2 + 2, y2 + 2, 0xFF96A3AB);
-        c.fill(x, y, x2, y2, 0xFFDEE5E4);
+        c.fill(x - 2, y - 2, x2 + 2, y2 + 2, STEEL_DEEP);
+        c.fill(x - 1, y2, x2 + 2, y2 + 2, STEEL_LIT);
+        c.fill(x2, y - 1, x2 + 2, y2 + 2, STEEL_LIT);
+        c.fill(x, y, x2, y2, PAPER);
         if (!speckle) return;
         // Fibre by hash so it is stable and never alternates per frame.
         int area = (x2 - x) * (y2 - y);
@@ -3984,7 +3984,7 @@ public final class BridgeConsole {
             int sx = x + hash % horizontal;
             int sy = y + (hash >>> 11) % vertical;
             // Bit 27 of the hash makes the speck one or two units wide, cut off at the right edge.
-            c.fill(sx, sy, Math.min(x2, sx + 1 + ((hash >>> 27) & 1)), sy + 1, 0xFFCFD8D8);
+            c.fill(sx, sy, Math.min(x2, sx + 1 + ((hash >>> 27) & 1)), sy + 1, PAPER_FLECK);
         }
     }
 
@@ -4004,7 +4004,7 @@ public final class BridgeConsole {
             int slant = (row - y) * 9 / 10;
             int gs = Math.max(x + 1, gleamTop + slant);
             int ge = Math.min(x2 - 1, gleamTop + slant + 14);
-            if (ge > gs) c.fill(gs, row, ge, Math.min(y2 - 1, row + 3), 0x12FFFFFF);
+            if (ge > gs) c.fill(gs, row, ge, Math.min(y2 - 1, row + 3), GLINT);
         }
     }
 
@@ -4016,15 +4016,15 @@ public final class BridgeConsole {
         boolean over = run != null && mx >= x && my >= y && mx < x + bw && my < y + bh;
         c.fill(x + 1, y + bh, x + bw + 1, y + bh + 1, 0x46000000);
         c.fill(x + bw, y + 1, x + bw + 1, y + bh, 0x46000000);
-        c.fill(x, y, x + bw, y + bh, 0xFF151515);
+        c.fill(x, y, x + bw, y + bh, TAG_EDGE);
         // That one light ink turns white on hover; every other ink is lightened.
-        int face = over ? (ink == 0xFFF4F4EE ? 0xFFFFFFFF : lighten(ink)) : ink;
+        int face = over ? (ink == TAG ? TAG_HOT : lighten(ink)) : ink;
         c.fill(x + 1, y + 1, x + bw - 1, y + bh - 1, face);
         c.fill(x + 1, y + 1, x + bw - 1, y + 2, lighten(face));
         c.fill(x + 1, y + bh - 2, x + bw - 1, y + bh - 1, darken(face));
         // Centred on the assumption that text is 7 units tall; with bh=12 the text top sits at
         // y+2.
-        c.text(text, x + (bw - host.width(text)) / 2, y + (bh - 7) / 2, 0xFF1B1B1B);
+        c.text(text, x + (bw - host.width(text)) / 2, y + (bh - 7) / 2, TAG_INK);
         // Registered even without an action so the tip still has an area.
         hit(x, y, bw, bh, run, tip);
     }
@@ -4046,7 +4046,7 @@ public final class BridgeConsole {
         // clock 100 stores 160: a second press at 160 commits and clears it, while a press at 161
         // only re-arms.
         boolean armed = confirming(key);
-        tag(x, y, bw, 12, label, armed ? 0xFFE8574A : 0xFFF4F4EE,
+        tag(x, y, bw, 12, label, armed ? TAG_ARMED : TAG,
                 () -> {
                     if (confirming(key)) {
                         confirmUntil.remove(key);
@@ -4070,18 +4070,18 @@ public final class BridgeConsole {
         boolean over = run != null && mx >= x && my >= y && mx < x + bw && my < y + bh;
         // Two-unit dashes with one-unit gaps, clamped so the last dash stops at the edge.
         for (int dx = 0; dx < bw; dx += 3) {        // dashed outline
-            c.fill(x + dx, y, Math.min(x + bw, x + dx + 2), y + 1, 0xFF6F86A6);
-            c.fill(x + dx, y + bh - 1, Math.min(x + bw, x + dx + 2), y + bh, 0xFF6F86A6);
+            c.fill(x + dx, y, Math.min(x + bw, x + dx + 2), y + 1, PRINT_SOFT);
+            c.fill(x + dx, y + bh - 1, Math.min(x + bw, x + dx + 2), y + bh, PRINT_SOFT);
         }
         for (int dy = 0; dy < bh; dy += 3) {
-            c.fill(x, y + dy, x + 1, Math.min(y + bh, y + dy + 2), 0xFF6F86A6);
-            c.fill(x + bw - 1, y + dy, x + bw, Math.min(y + bh, y + dy + 2), 0xFF6F86A6);
+            c.fill(x, y + dy, x + 1, Math.min(y + bh, y + dy + 2), PRINT_SOFT);
+            c.fill(x + bw - 1, y + dy, x + bw, Math.min(y + bh, y + dy + 2), PRINT_SOFT);
         }
         if (over) c.fill(x + 1, y + 1, x + bw - 1, y + bh - 1, 0x40FFFFFF);
         // With black off the label appears only on hover.
         if (black || over) {
             c.text(label, x + (bw - host.width(label)) / 2, y + (bh - 7) / 2,
-                    over ? 0xFF2A4A78 : 0xFF9DAFC4);
+                    over ? PRINT : 0xFF9DAFC4);
         }
         hit(x, y, bw, bh, run, tip);
     }
@@ -4119,11 +4119,11 @@ public final class BridgeConsole {
     /** A value centred between a minus and a plus button. */
     private void stepper(int x, int y, String value, int valueW, Runnable minus,
                          Runnable plus, String label) {
-        tag(x, y, 12, 12, "-", 0xFFF4F4EE, minus, List.of(label));
+        tag(x, y, 12, 12, "-", TAG, minus, List.of(label));
         // The value is centred in a valueW-wide gap that starts after the 12-unit minus button and
         // a 4-unit gap, and the plus button follows 4 units after the gap.
-        grease(value, x + 16 + (valueW - gw(value, 1)) / 2, y + 2, 0xFF242424, 1);
-        tag(x + 16 + valueW + 4, y, 12, 12, "+", 0xFFF4F4EE, plus, List.of(label));
+        grease(value, x + 16 + (valueW - gw(value, 1)) / 2, y + 2, BLACK, 1);
+        tag(x + 16 + valueW + 4, y, 12, 12, "+", TAG, plus, List.of(label));
     }
 
     /** A printed checkbox: {@code x, y} is the top-left of a 9-unit box,
@@ -4131,21 +4131,21 @@ public final class BridgeConsole {
     private void checkbox(int x, int y, boolean on, String label, Runnable run,
                           List<String> tip) {
         // The face is inset one unit, leaving a one-unit frame.
-        c.fill(x, y, x + 9, y + 9, 0xFF2A4A78);
-        c.fill(x + 1, y + 1, x + 8, y + 8, 0xFFDEE5E4);
+        c.fill(x, y, x + 9, y + 9, PRINT);
+        c.fill(x + 1, y + 1, x + 8, y + 8, PAPER);
         if (on) {
             // Draws both diagonals a pixel at a time, adding a second pixel to the right for i
             // below 7 to thicken the cross.
             for (int i = 1; i < 8; i++) {
-                c.fill(x + i, y + i, x + i + 1, y + i + 1, 0xFF242424);
-                c.fill(x + i, y + 8 - i, x + i + 1, y + 9 - i, 0xFF242424);
+                c.fill(x + i, y + i, x + i + 1, y + i + 1, BLACK);
+                c.fill(x + i, y + 8 - i, x + i + 1, y + 9 - i, BLACK);
                 if (i < 7) {
-                    c.fill(x + i + 1, y + i, x + i + 2, y + i + 1, 0xFF242424);
-                    c.fill(x + i + 1, y + 8 - i, x + i + 2, y + 9 - i, 0xFF242424);
+                    c.fill(x + i + 1, y + i, x + i + 2, y + i + 1, BLACK);
+                    c.fill(x + i + 1, y + 8 - i, x + i + 2, y + 9 - i, BLACK);
                 }
             }
         }
-        if (!label.isEmpty()) c.text(label, x + 12, y + 1, 0xFF2A4A78);
+        if (!label.isEmpty()) c.text(label, x + 12, y + 1, PRINT);
         // The hit area starts one unit above the box and spans the box, a 3-unit gap and the label
         // width.
         hit(x, y - 1, 12 + host.width(label), 11, run, tip);
@@ -4156,9 +4156,9 @@ public final class BridgeConsole {
     private void heading(String label, int x, int textTop, int rightEdge) {
         // Locale.ROOT keeps the casing the same in every default locale.
         String text = label.toUpperCase(Locale.ROOT);
-        c.text(text, x, textTop, 0xFF2A4A78);
+        c.text(text, x, textTop, PRINT);
         // The rule lies 10 units below the text top and extends one unit past each end.
-        c.fill(x - 1, textTop + 10, rightEdge + 1, textTop + 11, 0xFF2A4A78);
+        c.fill(x - 1, textTop + 10, rightEdge + 1, textTop + 11, PRINT);
     }
 
     // --- grease: the bundled pixel type, sized to the board ----------------
@@ -4314,9 +4314,9 @@ public final class BridgeConsole {
         // compile.
         return switch (status) {
             case RED -> RED;
-            case AMBER -> 0xFF242424;
+            case AMBER -> BLACK;
             case GREEN -> GREEN;
-            case GREY -> 0xFF2752B8;
+            case GREY -> BLUE;
         };
     }
 
