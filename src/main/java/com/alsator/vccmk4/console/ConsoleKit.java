@@ -478,7 +478,7 @@ abstract class ConsoleKit {
         // Each fill overwrites the one before: black, then shade inset one pixel, then light
         // stopping one pixel short on the right and foot, then face inset two, which leaves light
         // on the top and left and shade on the right and foot.
-        c.fill(x, y, x + rw, y + rh, 0xFF000000);
+        c.fill(x, y, x + rw, y + rh, EDGE);
         c.fill(x + 1, y + 1, x + rw - 1, y + rh - 1, shade);
         c.fill(x + 1, y + 1, x + rw - 2, y + rh - 2, light);
         c.fill(x + 2, y + 2, x + rw - 2, y + rh - 2, face);
@@ -502,8 +502,8 @@ abstract class ConsoleKit {
     protected void casing(int x, int y, int cw, int ch) {
         // Two overlapping black fills, one pixel shorter in each direction, leave the four corner
         // pixels unpainted.
-        c.fill(x + 1, y, x + cw - 1, y + ch, 0xFF000000);
-        c.fill(x, y + 1, x + cw, y + ch - 1, 0xFF000000);
+        c.fill(x + 1, y, x + cw - 1, y + ch, EDGE);
+        c.fill(x, y + 1, x + cw, y + ch - 1, EDGE);
         c.fill(x + 1, y + 1, x + cw - 1, y + ch - 1, CASING_SHADE);
         // The light band is two pixels wide on the top and left and the shade band two wide on the
         // right and foot, because the face is inset three pixels on every side.
@@ -515,7 +515,7 @@ abstract class ConsoleKit {
     protected void brassStrip(int x, int y, int sw, int sh) {
         // Layered like raised: black edge, brass shade, highlight stopping short on the right and
         // foot, then a brass face inset two pixels.
-        c.fill(x, y, x + sw, y + sh, 0xFF000000);
+        c.fill(x, y, x + sw, y + sh, EDGE);
         c.fill(x + 1, y + 1, x + sw - 1, y + sh - 1, BRASS_SHADE);
         c.fill(x + 1, y + 1, x + sw - 2, y + sh - 2, BRASS_HI);
         c.fill(x + 2, y + 2, x + sw - 2, y + sh - 2, BRASS);
@@ -810,7 +810,7 @@ abstract class ConsoleKit {
         if (selected) {
             // The selected tab's fill runs one pixel past TAB_H so it covers the line beneath and
             // joins the body.
-            c.fill(x, y, x + tw, y + TAB_H + 1, 0xFF000000);
+            c.fill(x, y, x + tw, y + TAB_H + 1, EDGE);
             c.fill(x + 1, y + 1, x + tw - 1, y + TAB_H + 1, SLATE);
             c.fill(x + 1, y + 1, x + tw - 1, y + 3, BRASS);
             c.fill(x + 1, y + 1, x + tw - 1, y + 2, BRASS_HI);
@@ -917,7 +917,7 @@ abstract class ConsoleKit {
 
     /** A strength bar (0..1) with segment seams. */
     protected void bar(int x, int y, int bw, int bh, double fraction, int color) {
-        well(x, y, bw, bh, 0xFF000000);
+        well(x, y, bw, bh, WELL);
         // The fraction is clamped to 0..1 and a NaN or infinite value counts as 0. Example: bw=52
         // and 0.5 give round(50*0.5) = 25 pixels.
         int fillW = (int) Math.round((bw - 2) * (Double.isFinite(fraction) ? Math.max(0, Math.min(1, fraction)) : 0));
@@ -928,7 +928,7 @@ abstract class ConsoleKit {
 
     /** A centred bar for signed dials (-1..1): fills right of centre for +, left for -. */
     protected void centredBar(int x, int y, int bw, int bh, double fraction, int color) {
-        well(x, y, bw, bh, 0xFF000000);
+        well(x, y, bw, bh, WELL);
         // The centre is at x + bw/2; each side has bw/2 - 1 pixels to fill.
         int mid = x + bw / 2;
         // Clamped to -1..1, with a non-finite value treated as 0.
