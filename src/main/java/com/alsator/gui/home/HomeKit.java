@@ -191,7 +191,7 @@ public final class HomeKit {
                 // Lit wins; an unlit bulb whose ring RGB equals 0xFFAA00 gets the warmer core and
                 // highlight pair, and any other ring gets the grey pair. Alpha is masked off
                 // before the compare, so 0xFFFFAA00 and 0x00FFAA00 both match.
-                int core = lit ? 0xFFDF4F : (ring & 0xFFFFFF) == 0xFFAA00 ? 0xC8872E : 0x8A8A8A;
+                int core = lit ? LAMP_WARM : (ring & 0xFFFFFF) == 0xFFAA00 ? 0xC8872E : 0x8A8A8A;
                 int wisp = lit ? 0xFFFFFF : (ring & 0xFFFFFF) == 0xFFAA00 ? 0xE8B868 : 0xB8B8B8;
                 // Offset by 3 so the center cell of the 7x7 grid lands on (pathX, pathY); '.' is
                 // not a listed key, so those cells stay unpainted.
@@ -622,10 +622,10 @@ public final class HomeKit {
     public static void xpText(GuiGraphics graphics, Font font, String text, int x, int y) {
         // Four black copies offset one pixel in each direction form the outline; the green pass
         // comes last so it sits on top.
-        graphics.drawString(font, text, x + 1, y, 0xFF000000, false);
-        graphics.drawString(font, text, x - 1, y, 0xFF000000, false);
-        graphics.drawString(font, text, x, y + 1, 0xFF000000, false);
-        graphics.drawString(font, text, x, y - 1, 0xFF000000, false);
+        graphics.drawString(font, text, x + 1, y, OUTLINE, false);
+        graphics.drawString(font, text, x - 1, y, OUTLINE, false);
+        graphics.drawString(font, text, x, y + 1, OUTLINE, false);
+        graphics.drawString(font, text, x, y - 1, OUTLINE, false);
         graphics.drawString(font, text, x, y, XP_GREEN, false);
     }
 
