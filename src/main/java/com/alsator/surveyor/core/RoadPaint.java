@@ -131,11 +131,11 @@ public final class RoadPaint {
                 if ((i / 4) % 2 == 1 && near) {
                     continue;
                 }
-                colour = (scene.alpha() << 24) | 0x9a9a9a;
+                colour = (scene.alpha() << 24) | GREY;
             } else if (level == 3) {
-                colour = (scene.alpha() << 24) | 0xe03a2a;
+                colour = (scene.alpha() << 24) | RED;
             } else if (level == 2 && scene.warnings()) {
-                colour = (scene.alpha() << 24) | 0xffaa00;
+                colour = (scene.alpha() << 24) | AMBER;
             }
             // Each edge line is EDGE_W wide, centred on the lateral offsets -half and +half.
             strip(scene, i, j, -scene.half() - EDGE_W / 2, -scene.half() + EDGE_W / 2, 0.0, colour, sink);
@@ -149,7 +149,7 @@ public final class RoadPaint {
                 // Using floor keeps the fraction within 0..1 for negative phases too.
                 if (phase - Math.floor(phase) < 0.5) {
                     strip(scene, i, j, -DASH_W / 2, DASH_W / 2, 0.001,
-                            (Math.min(255, scene.alpha() + 20) << 24) | 0xf2f2ee, sink);
+                            (Math.min(255, scene.alpha() + 20) << 24) | WHITE, sink);
                 }
             }
         }
@@ -198,12 +198,12 @@ public final class RoadPaint {
             }
 
             // The fill is 90 less opaque than the boundaries, never below 0.
-            int fillColour = (Math.max(0, scene.alpha() - 90) << 24) | 0xe03a2a;
+            int fillColour = (Math.max(0, scene.alpha() - 90) << 24) | RED;
             // segment + 1 < n keeps the fill off the closing segment of a closed path.
             for (int segment = i; segment <= runEnd && segment + 1 < n; segment++) {
                 strip(scene, segment, segment + 1, -scene.half(), scene.half(), 0.0005, fillColour, sink);
             }
-            int stripeColour = (Math.min(255, scene.alpha() + 20) << 24) | 0xf2f2ee;
+            int stripeColour = (Math.min(255, scene.alpha() + 20) << 24) | WHITE;
             // Stripes sit on fixed multiples of HATCH_PITCH along the path and are clipped to the
             // run. Example: startS 3.3 gives base 3, a = 3.3 and b = 3.45, a sliver.
             double first = Math.floor(startS / HATCH_PITCH) * HATCH_PITCH;
@@ -230,8 +230,8 @@ public final class RoadPaint {
         }
         // The stop bar and bay lines are drawn slightly more opaque than the boundaries, capped at
         // 255.
-        int plate = (Math.min(255, scene.alpha() + 30) << 24) | 0xf2f2ee;
-        int line = (Math.min(255, scene.alpha() + 20) << 24) | 0xf2c94c;
+        int plate = (Math.min(255, scene.alpha() + 30) << 24) | WHITE;
+        int line = (Math.min(255, scene.alpha() + 20) << 24) | YELLOW;
 
         // A white bar 0.32 long across the full road width at the stop.
         quadAt(scene, stop.s() - 0.16, -scene.half(), stop.s() + 0.16, -scene.half(),
@@ -266,7 +266,7 @@ public final class RoadPaint {
 
     private static void arrows(Scene scene, Sink sink) {
         PathSpline path = scene.sp();
-        int arrow = (Math.min(255, scene.alpha() + 20) << 24) | 0xf2f2ee;
+        int arrow = (Math.min(255, scene.alpha() + 20) << 24) | WHITE;
         // Arrows go at 8, 24, 40 and so on, stopping 2 blocks before the end: a 40-block path gets
         // arrows at 8 and 24.
         for (double s = 8.0; s < path.length() - 2.0; s += ARROW_EVERY) {
@@ -328,7 +328,7 @@ public final class RoadPaint {
         // Whole speeds print without a fraction: 20.0 gives "20" and 12.5 gives "12.5".
         String number = limit.speed() == Math.rint(limit.speed())
                 ? String.valueOf((long) limit.speed()) : String.valueOf(limit.speed());
-        int value = (Math.min(255, scene.alpha() + 20) << 24) | 0xf2f2ee;
+        int value = (Math.min(255, scene.alpha() + 20) << 24) | WHITE;
 
         // Digits centred across the lane, each filled cell its own small quad.
         int width = 0;
