@@ -998,9 +998,9 @@ public class ProductionDetectorScreen extends Screen {
             // lightened as a highlight.
             int face = on ? film : lerp(film, 0xFF000000, 0.8);
             fill(gfx, px, y, px + LAMP_W, y + LAMP_H, face);
-            fill(gfx, px, y, px + LAMP_W, y + 1, lerp(face, 0xFFFFFFFF, on ? 0.25 : 0.1));
+            fill(gfx, px, y, px + LAMP_W, y + 1, lerp(face, WHITE, on ? 0.25 : 0.1));
             // Unlit words stay readable.
-            int word = on ? lerp(film, 0xFF000000, 0.8) : lerp(lerp(film, 0xFFFFFFFF, 0.35), 0xFF000000, 0.22);
+            int word = on ? lerp(film, 0xFF000000, 0.8) : lerp(lerp(film, WHITE, 0.35), 0xFF000000, 0.22);
             String name = switch (l) {
                 case 0 -> Component.translatable("create_stats.inventory_display.lamp.low").getString();
                 case 1 -> Component.translatable("create_stats.inventory_display.lamp.full").getString();
@@ -1854,7 +1854,7 @@ public class ProductionDetectorScreen extends Screen {
         if (filled > 0) {
             fill(gfx, gx + 1, gy + 1, gx + 1 + filled, gy + h - 1, color);
             // A highlight along the top of the fill.
-            fill(gfx, gx + 1, gy + 1, gx + 1 + filled, gy + 2, lerp(color, 0xFFFFFFFF, 0.35));
+            fill(gfx, gx + 1, gy + 1, gx + 1 + filled, gy + 2, lerp(color, WHITE, 0.35));
         }
         // Each mark is a one-pixel amber tick reaching two pixels above and below the bar.
         if (marks != null) for (double m : marks) {
@@ -1869,7 +1869,7 @@ public class ProductionDetectorScreen extends Screen {
         // pixel and a darker bottom row.
         fill(gfx, gx + 1, gy, gx + 4, gy + 5, argb);
         fill(gfx, gx, gy + 1, gx + 5, gy + 4, argb);
-        fill(gfx, gx + 1, gy + 1, gx + 2, gy + 2, lerp(argb, 0xFFFFFFFF, 0.6));
+        fill(gfx, gx + 1, gy + 1, gx + 2, gy + 2, lerp(argb, WHITE, 0.6));
         fill(gfx, gx + 1, gy + 4, gx + 4, gy + 5, lerp(argb, 0xFF000000, 0.35));
     }
 
