@@ -341,7 +341,7 @@ public final class CineOverlay {
         int wid = 9 + font.width(st) + 8 + (spd == null ? 0 : font.width(spd) + 8)
             + font.width(sz) + 8 + font.width(dist) + 8 + font.width(key);
         // The plate extends 4 px past the row on each side and spans y 4 to 20.
-        g.fill(x - 4, y - 4, x + wid + 4, y + 12, 0x90000000);
+        g.fill(x - 4, y - 4, x + wid + 4, y + 12, BACKING);
         // tally lamp: pulsing only while recording
         g.fill(x, y + 1, x + 5, y + 6, state == CineRecorder.State.RECORDING
             ? now / 500 % 2 == 0 ? TALLY_ON : TALLY_OFF
