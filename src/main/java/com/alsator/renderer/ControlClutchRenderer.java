@@ -198,7 +198,7 @@ public class ControlClutchRenderer extends KineticBlockEntityRenderer<ControlClu
                 float broadPulse = shapedPulse(cycle, 0.08f, 0.18f);
                 float lampA = Mth.clamp(0.34f + broadPulse * 0.18f + signal01 * 0.08f + feedback, 0f, 0.82f);
                 float beaconA = Mth.clamp(0.16f + broadPulse * 0.26f + feedback * 0.75f, 0f, 0.72f);
-                return buildStyle(STOP_COLORS, lampA, 0x00F000F0, beaconA, 0x00F000F0);
+                return buildStyle(STOP_COLORS, lampA, FULL_BRIGHT, beaconA, FULL_BRIGHT);
             }
 
             // Requesting run with no signal uses WAIT colours and a 24-tick pulse.
@@ -207,7 +207,7 @@ public class ControlClutchRenderer extends KineticBlockEntityRenderer<ControlClu
                 float pulse = shapedPulse(cycle, 0.12f, 0.2f);
                 float lampA = Mth.clamp(0.24f + pulse * 0.22f + feedback * 0.75f, 0f, 0.78f);
                 float beaconA = Mth.clamp(0.1f + pulse * 0.2f + feedback * 0.55f, 0f, 0.58f);
-                return buildStyle(WAIT_COLORS, lampA, 0x00F000F0, beaconA, 0x00F000F0);
+                return buildStyle(WAIT_COLORS, lampA, FULL_BRIGHT, beaconA, FULL_BRIGHT);
             }
 
             // Reached when requesting run with a positive signal. The cycle is 18 ticks when the
@@ -222,7 +222,7 @@ public class ControlClutchRenderer extends KineticBlockEntityRenderer<ControlClu
                 // Signal scales the lamp from 78% of baseA at zero signal to 100% at full signal.
                 float lampA = Mth.clamp(baseA * (0.78f + 0.22f * signal01) + feedback, 0f, 1f);
                 float beaconA = Mth.clamp(0.22f + pulse * 0.9f + feedback * 0.8f, 0f, 1f);
-                return buildStyle(RUN_COLORS, lampA, 0x00F000F0, beaconA, 0x00F000F0);
+                return buildStyle(RUN_COLORS, lampA, FULL_BRIGHT, beaconA, FULL_BRIGHT);
             }
         }
 
@@ -232,7 +232,7 @@ public class ControlClutchRenderer extends KineticBlockEntityRenderer<ControlClu
         float disconnectedPulse = legacyCycle < 0.48f ? 1f : 0.12f;
         float lampA = Mth.clamp(0.08f + disconnectedPulse * 0.76f, 0f, 0.9f);
         float beaconA = Mth.clamp(0.04f + disconnectedPulse * 0.46f, 0f, 0.62f);
-        return buildStyle(DISCONNECTED_COLORS, lampA, 0x00F000F0, beaconA, 0x00F000F0);
+        return buildStyle(DISCONNECTED_COLORS, lampA, FULL_BRIGHT, beaconA, FULL_BRIGHT);
     }
 
     /**
