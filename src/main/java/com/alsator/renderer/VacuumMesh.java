@@ -271,7 +271,7 @@ public final class VacuumMesh {
                     float nz = (prevNormals[k][2] + normals[k2][2]) * 0.5f;
                     quad(vc, pose, new float[][] { prevRing[k], prevRing[k2], ring[k2], ring[k] },
                             new float[][] { { u0, tile.v(v0) }, { u1, tile.v(v0) }, { u1, tile.v(v1) }, { u0, tile.v(v1) } },
-                            nx, ny, nz, 0xFFFFFFFF, light, overlay);
+                            nx, ny, nz, WHITE, light, overlay);
                 }
                 along += segLen;
             }
