@@ -972,7 +972,7 @@ public final class SpecializedPanelRenderer {
                 readout.burnPercent() / 100.0f,
                 0.0f,
                 0.40f,
-                SAFE_GREEN,
+                SAFE_ORANGE,
                 0.40f,
                 ALERT_AMBER,
                 0.85f,
@@ -1000,9 +1000,9 @@ public final class SpecializedPanelRenderer {
         int cardHeight = Math.max(22, height / 8);
         drawMetricCardTexture(image, barX, cardsY, cardWidth, cardHeight, "SPEED", MetricType.RPM.formatValue(readout.generatedSpeed()), theme, theme.accent);
         // With infinite fuel the fuel card shows a word instead of a number and switches to the
-        // SAFE_GREEN colour.
-        drawMetricCardTexture(image, barX + cardWidth + cardGap, cardsY, cardWidth, cardHeight, "FUEL", readout.infiniteFuel() ? "INFINITE" : formatCompact(readout.currentBurn()), theme, readout.infiniteFuel() ? SAFE_GREEN : theme.text);
-        drawMetricCardTexture(image, barX + (cardWidth + cardGap) * 2, cardsY, cardWidth, cardHeight, "HEAT", readout.superheated() ? "SUPER" : "NORMAL", theme, readout.superheated() ? DANGER_RED : SAFE_GREEN);
+        // SAFE_ORANGE colour.
+        drawMetricCardTexture(image, barX + cardWidth + cardGap, cardsY, cardWidth, cardHeight, "FUEL", readout.infiniteFuel() ? "INFINITE" : formatCompact(readout.currentBurn()), theme, readout.infiniteFuel() ? SAFE_ORANGE : theme.text);
+        drawMetricCardTexture(image, barX + (cardWidth + cardGap) * 2, cardsY, cardWidth, cardHeight, "HEAT", readout.superheated() ? "SUPER" : "NORMAL", theme, readout.superheated() ? DANGER_RED : SAFE_ORANGE);
 
         int sparklineY = cardsY + cardHeight + 10;
         // The sparkline takes whatever height is left above the bottom margin, but never less than
@@ -1019,7 +1019,7 @@ public final class SpecializedPanelRenderer {
      * Fully opaque ARGB colours shared by the panel renderers, used as threshold and state
      * colours.
      */
-    private static final int SAFE_GREEN = 0xFFFFAA33;
+    private static final int SAFE_ORANGE = 0xFFFFAA33;
 
     private static final int ALERT_AMBER = 0xFFFF8844;
 
@@ -1095,7 +1095,7 @@ public final class SpecializedPanelRenderer {
             readout.burnPercent() / 100F,
             0F,
             0.4F,
-            SAFE_GREEN,
+            SAFE_ORANGE,
             0.4F,
             ALERT_AMBER,
             0.85F,
@@ -1116,8 +1116,8 @@ public final class SpecializedPanelRenderer {
         int cardWidth = (width - pad * 2 - 16) / 3;
         int cardHeight = Math.max(30, height / 8);
         drawMetricCardGui(graphics, font, x + pad, cardY, cardWidth, cardHeight, "SPEED", MetricType.RPM.formatValue(readout.generatedSpeed()), theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, cardHeight, "FUEL", readout.infiniteFuel() ? "INFINITE" : formatCompact(readout.currentBurn()), theme, readout.infiniteFuel() ? SAFE_GREEN : theme.text);
-        drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 2, cardY, cardWidth, cardHeight, "HEAT", readout.superheated() ? "SUPER" : "NORMAL", theme, readout.superheated() ? DANGER_RED : SAFE_GREEN);
+        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, cardHeight, "FUEL", readout.infiniteFuel() ? "INFINITE" : formatCompact(readout.currentBurn()), theme, readout.infiniteFuel() ? SAFE_ORANGE : theme.text);
+        drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 2, cardY, cardWidth, cardHeight, "HEAT", readout.superheated() ? "SUPER" : "NORMAL", theme, readout.superheated() ? DANGER_RED : SAFE_ORANGE);
 
         int sparkY = cardY + cardHeight + 12;
         // The sparkline takes whatever height is left down to the bottom padding, but the 24-pixel
@@ -1168,7 +1168,7 @@ public final class SpecializedPanelRenderer {
         // Four cards with three 6-pixel gaps, so 18 pixels are taken off before dividing by 4.
         int cardWidth = (innerWidth - 18) / 4;
         drawMetricCardTexture(image, pad, cardY, cardWidth, barHeight, "SHAFT", MetricType.RPM.formatValue(readout.generatedSpeed()), theme, theme.accent);
-        drawMetricCardTexture(image, pad + cardWidth + 6, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, SAFE_GREEN);
+        drawMetricCardTexture(image, pad + cardWidth + 6, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, SAFE_ORANGE);
         drawMetricCardTexture(image, pad + (cardWidth + 6) * 2, cardY, cardWidth, barHeight, "RESERVE", readout.reserveCardValue(), theme, readout.fuelColor(theme));
         drawMetricCardTexture(image, pad + (cardWidth + 6) * 3, cardY, cardWidth, barHeight, "BURN", readout.flowLabel(), theme, readout.state().color);
     }
@@ -1200,7 +1200,7 @@ public final class SpecializedPanelRenderer {
 
         int cardWidth = (innerWidth - 24) / 4;
         drawMetricCardGui(graphics, font, x + pad, cardY, cardWidth, barHeight, "SHAFT", MetricType.RPM.formatValue(readout.generatedSpeed()), theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, SAFE_GREEN);
+        drawMetricCardGui(graphics, font, x + pad + cardWidth + 8, cardY, cardWidth, barHeight, "OUTPUT", formatCompact(readout.generatedStress()) + " SU", theme, SAFE_ORANGE);
         drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 2, cardY, cardWidth, barHeight, "RESERVE", readout.reserveCardValue(), theme, readout.fuelColor(theme));
         drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 3, cardY, cardWidth, barHeight, "BURN", readout.flowLabel(), theme, readout.state().color);
     }
@@ -1297,7 +1297,7 @@ public final class SpecializedPanelRenderer {
             TextureGraphRenderer.drawLine(image, busCenterX, busCenterY, busCenterX + (int)Math.round(Math.cos(angle) * radius), busCenterY + (int)Math.round(Math.sin(angle) * radius), theme.accent);
         }
         BitmapFont.drawCentered(image, MetricType.RPM.formatValue(readout.generatedSpeed()), busX, innerY + innerH - 20, busW, theme.text, 1);
-        BitmapFont.drawCentered(image, formatCompact(readout.generatedStress()) + " SU", busX, innerY + innerH - 10, busW, SAFE_GREEN, 1);
+        BitmapFont.drawCentered(image, formatCompact(readout.generatedStress()) + " SU", busX, innerY + innerH - 10, busW, SAFE_ORANGE, 1);
 
         // The fuel-to-manifold connector is active while fuel is flowing or any reserve remains.
         // The manifold-to-bus connector is active while the engine runs or the shaft turns.
@@ -1395,7 +1395,7 @@ public final class SpecializedPanelRenderer {
         // Speed and stress are stacked one font line apart above the bottom border, at 20 and 11
         // pixels up from the bottom edge.
         graphics.drawCenteredString(font, MetricType.RPM.formatValue(readout.generatedSpeed()), busX + busW / 2, innerY + innerH - 9 * 2 - 2, theme.text);
-        graphics.drawCenteredString(font, formatCompact(readout.generatedStress()) + " SU", busX + busW / 2, innerY + innerH - 9 - 2, SAFE_GREEN);
+        graphics.drawCenteredString(font, formatCompact(readout.generatedStress()) + " SU", busX + busW / 2, innerY + innerH - 9 - 2, SAFE_ORANGE);
 
         drawAccumulatorFlowGui(graphics, fuelX + fuelW, manifoldX, innerY + innerH / 2, true, readout.hasFuelFlow() || readout.reserveAmount() > 0F, fuelColor, theme, tick);
         drawAccumulatorFlowGui(graphics, manifoldX + manifoldW, busX, innerY + innerH / 2, true, readout.running() || readout.generatedSpeed() > 0.01F, theme.accent, theme, tick);
@@ -1459,7 +1459,7 @@ public final class SpecializedPanelRenderer {
         // fillPercent is a 0–100 value, and the tracker takes it divided down to a 0–1 fraction.
         // The readout's processing flag and the frame are forwarded so the tracker can animate.
         BrassTrackerRenderer.drawHorizontalTexture(image, valveX, valveY, valveW, valveH, BlockPos.ZERO, trackerSlot(selection, 28),
-            readout.fillPercent() / 100f, 0f, 0.20f, DANGER_RED, 0.20f, ALERT_AMBER, 0.80f, SAFE_GREEN,
+            readout.fillPercent() / 100f, 0f, 0.20f, DANGER_RED, 0.20f, ALERT_AMBER, 0.80f, SAFE_ORANGE,
                 readout.state().color, readout.processing(), frame);
         // The volume label sits 11px above the bar, inside the 20px gap left below the subtitle.
         BitmapFont.drawCentered(image, readout.volumeLabel(), valveX, valveY - 11, valveW, theme.text, 1);
@@ -1473,7 +1473,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, valveX, cardY, cardW, cardH, "FILL", String.format("%.1f%%", readout.fillPercent()), theme, readout.fillColor(theme));
         // The PROCESS card is tinted only while the readout reports processing; otherwise it uses
         // the dim theme colour.
-        drawMetricCardTexture(image, valveX + cardW + 6, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? SAFE_GREEN : theme.dim);
+        drawMetricCardTexture(image, valveX + cardW + 6, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? SAFE_ORANGE : theme.dim);
         drawMetricCardTexture(image, valveX + (cardW + 6) * 2, cardY, cardW, cardH, readout.auxLabel(), readout.auxValue(), theme, theme.accent);
         drawMetricCardTexture(image, valveX + (cardW + 6) * 3, cardY, cardW, cardH, "BLOCKS", formatCompact(readout.blocks()), theme, theme.text);
 
@@ -1515,7 +1515,7 @@ public final class SpecializedPanelRenderer {
         int valveW = width - margin * 2;
         int valveH = Math.max(28, height / 8);
         BrassTrackerRenderer.drawHorizontalGui(g, valveX, valveY, valveW, valveH, BlockPos.ZERO, trackerSlot(selection, 28),
-            readout.fillPercent() / 100f, 0f, 0.20f, DANGER_RED, 0.20f, ALERT_AMBER, 0.80f, SAFE_GREEN,
+            readout.fillPercent() / 100f, 0f, 0.20f, DANGER_RED, 0.20f, ALERT_AMBER, 0.80f, SAFE_ORANGE,
                 readout.state().color, readout.processing(), frame);
         g.drawCenteredString(font, readout.volumeLabel(), x + width / 2, valveY - 12, theme.text);
         g.drawCenteredString(font, readout.topLine(), x + width / 2, valveY + valveH + 4, readout.state().color);
@@ -1525,7 +1525,7 @@ public final class SpecializedPanelRenderer {
         int cardW = (width - margin * 2 - 24) / 4;
         int cardH = Math.max(30, height / 8);
         drawMetricCardGui(g, font, x + margin, cardY, cardW, cardH, "FILL", String.format("%.1f%%", readout.fillPercent()), theme, readout.fillColor(theme));
-        drawMetricCardGui(g, font, x + margin + cardW + 8, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? SAFE_GREEN : theme.dim);
+        drawMetricCardGui(g, font, x + margin + cardW + 8, cardY, cardW, cardH, "PROCESS", String.format("%.1f%%", readout.processPercent()), theme, readout.processing() ? SAFE_ORANGE : theme.dim);
         drawMetricCardGui(g, font, x + margin + (cardW + 8) * 2, cardY, cardW, cardH, readout.auxLabel(), readout.auxValue(), theme, theme.accent);
         drawMetricCardGui(g, font, x + margin + (cardW + 8) * 3, cardY, cardW, cardH, "BLOCKS", formatCompact(readout.blocks()), theme, theme.text);
 
@@ -1629,7 +1629,7 @@ public final class SpecializedPanelRenderer {
         drawDieselNodeTexture(image, outX, gasY, sideW, sideH, "GASOLINE", readout.processing() ? "VAPOR" : "HOLD",
                 ALERT_AMBER, theme);
         drawDieselNodeTexture(image, outX, dieselY, sideW, sideH, "DIESEL", readout.processing() ? "FLOW" : "HOLD",
-                SAFE_GREEN, theme);
+                SAFE_ORANGE, theme);
 
         TextureGraphRenderer.fillRect(image, towerX, towerY, towerW, towerH, darken(theme.graphBg, 0.68f));
         TextureGraphRenderer.drawBorder(image, towerX, towerY, towerW, towerH, 2, readout.state().color);
@@ -1666,7 +1666,7 @@ public final class SpecializedPanelRenderer {
                 // Subtracting the phase from a fixed bottom point makes each bubble climb, then
                 // jump back to the bottom when the phase wraps.
                 int py = towerY + towerH - 8 - phase;
-                TextureGraphRenderer.fillRect(image, px, py, 3, 3, i % 2 == 0 ? ALERT_AMBER : SAFE_GREEN);
+                TextureGraphRenderer.fillRect(image, px, py, 3, 3, i % 2 == 0 ? ALERT_AMBER : SAFE_ORANGE);
             }
         }
         // The crude feed line is active whenever any crude is present. The two output lines below
@@ -1676,7 +1676,7 @@ public final class SpecializedPanelRenderer {
         drawAccumulatorFlowTexture(image, towerX + towerW, outX, gasY + sideH / 2, true,
                 readout.processing(), ALERT_AMBER, theme, frame);
         drawAccumulatorFlowTexture(image, towerX + towerW, outX, dieselY + sideH / 2, true,
-                readout.processing(), SAFE_GREEN, theme, frame);
+                readout.processing(), SAFE_ORANGE, theme, frame);
         // The status line is centred over the tower widened by 8px on each side, so slightly
         // longer text still centres on it.
         BitmapFont.drawCentered(image, readout.distillationLine(), towerX - 8, towerY + towerH / 2 - 5,
@@ -1711,7 +1711,7 @@ public final class SpecializedPanelRenderer {
         drawDieselNodeGui(g, font, outX, gasY, sideW, sideH, "GASOLINE", readout.processing() ? "VAPOR" : "HOLD",
                 ALERT_AMBER, theme);
         drawDieselNodeGui(g, font, outX, dieselY, sideW, sideH, "DIESEL", readout.processing() ? "FLOW" : "HOLD",
-                SAFE_GREEN, theme);
+                SAFE_ORANGE, theme);
 
         g.fill(towerX, towerY, towerX + towerW, towerY + towerH, darken(theme.graphBg, 0.68f));
         borderGui(g, towerX, towerY, towerW, towerH, readout.state().color);
@@ -1736,7 +1736,7 @@ public final class SpecializedPanelRenderer {
                 int phase = Math.floorMod((int) (frame * 2 + i * span / 8), span);
                 int px = towerX + 8 + Math.floorMod((int) (frame + i * 7L), Math.max(1, towerW - 16));
                 int py = towerY + towerH - 10 - phase;
-                g.fill(px, py, px + 4, py + 4, i % 2 == 0 ? ALERT_AMBER : SAFE_GREEN);
+                g.fill(px, py, px + 4, py + 4, i % 2 == 0 ? ALERT_AMBER : SAFE_ORANGE);
             }
         }
         drawAccumulatorFlowGui(g, crudeX + sideW, towerX, crudeY + sideH / 2, true,
@@ -1744,7 +1744,7 @@ public final class SpecializedPanelRenderer {
         drawAccumulatorFlowGui(g, towerX + towerW, outX, gasY + sideH / 2, true,
                 readout.processing(), ALERT_AMBER, theme, frame);
         drawAccumulatorFlowGui(g, towerX + towerW, outX, dieselY + sideH / 2, true,
-                readout.processing(), SAFE_GREEN, theme, frame);
+                readout.processing(), SAFE_ORANGE, theme, frame);
         // Vertical centring uses half the font's line height, so the text sits on the tower's
         // midline.
         g.drawCenteredString(font, readout.distillationLine(), towerX + towerW / 2, towerY + towerH / 2 - font.lineHeight / 2, theme.text);
@@ -1776,7 +1776,7 @@ public final class SpecializedPanelRenderer {
         // its state.
         drawMetricCardTexture(image, margin + (cardW + 6) * 2, cardY, cardW, cardH, "PUMP", readout.processing() ? "ACTIVE" : "IDLE", theme, readout.state().color);
         // The FLOW card is tinted only while processing; otherwise it uses the dim theme colour.
-        drawMetricCardTexture(image, margin + (cardW + 6) * 3, cardY, cardW, cardH, "FLOW", readout.flowNodeValue(), theme, readout.processing() ? SAFE_GREEN : theme.dim);
+        drawMetricCardTexture(image, margin + (cardW + 6) * 3, cardY, cardW, cardH, "FLOW", readout.flowNodeValue(), theme, readout.processing() ? SAFE_ORANGE : theme.dim);
 
         int diagramY = margin + BitmapFont.textHeight(scale) + 22;
         // As in the distillation layout, the minimum height can make the diagram overlap the cards
@@ -1821,7 +1821,7 @@ public final class SpecializedPanelRenderer {
         // The flow value is drawn in the fixed color only while the pump is processing, and falls
         // back to the dim theme color when idle.
         drawMetricCardGui(graphics, font, x + pad + (cardWidth + 8) * 3, summaryY, cardWidth, cardHeight,
-                "FLOW", readout.flowNodeValue(), theme, readout.processing() ? SAFE_GREEN : theme.dim);
+                "FLOW", readout.flowNodeValue(), theme, readout.processing() ? SAFE_ORANGE : theme.dim);
 
         // The diagram takes whatever lies between the header and the cards, less a 10 px gap, with
         // a minimum of 70; with the numbers above it gets max(70, 160 - 38 - 10) = 112 px.
@@ -2572,9 +2572,9 @@ public final class SpecializedPanelRenderer {
         int cardH = Math.max(18, (height - cardY - 14 - pad - 12) / 2);
         // Active flags are amber for pair and lock and green for power. Inactive LOCK and POWER
         // turn grey, while an inactive PAIR takes themeNeutral().
-        drawMetricCardTexture(image, pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardTexture(image, pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? SAFE_ORANGE : themeNeutral());
         drawMetricCardTexture(image, pad + cardW + 6, cardY, cardW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
-        drawMetricCardTexture(image, pad + (cardW + 6) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? SAFE_GREEN : POWER_OFF);
+        drawMetricCardTexture(image, pad + (cardW + 6) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? SAFE_ORANGE : POWER_OFF);
 
         int row2Y = cardY + cardH + 6;
         // STATE text is cut to cardW / 6 characters, at least 4; with 154 px cards that is 25.
@@ -2584,7 +2584,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, pad + cardW + 6, row2Y, cardW, cardH, "DIST", readout.paired() || readout.powered() ? formatCompact(readout.closestPairDistance()) : "--", theme, theme.accent);
         // LOAD has three colour tiers: amber when loaded, orange when paired but not loaded, and
         // grey otherwise.
-        drawMetricCardTexture(image, pad + (cardW + 6) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? SAFE_GREEN : (readout.paired() ? ALERT_AMBER : POWER_OFF));
+        drawMetricCardTexture(image, pad + (cardW + 6) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? SAFE_ORANGE : (readout.paired() ? ALERT_AMBER : POWER_OFF));
 
         // Fixed caption 7 px below the second row, centred across the inner width.
         BitmapFont.drawCentered(image, "Cargo manifest control soon", pad, row2Y + cardH + 6 + 1, width - pad * 2, theme.dim, 1);
@@ -2615,15 +2615,15 @@ public final class SpecializedPanelRenderer {
         // Reserves one font line for the caption and 16 px for gaps before halving, with a 24 px
         // floor.
         int cardH = Math.max(24, (y + height - cardY - font.lineHeight - pad - 16) / 2);
-        drawMetricCardGui(graphics, font, x + pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardGui(graphics, font, x + pad, cardY, cardW, cardH, "PAIR", boolText(readout.paired(), "YES", "NO"), theme, readout.paired() ? SAFE_ORANGE : themeNeutral());
         drawMetricCardGui(graphics, font, x + pad + cardW + 8, cardY, cardW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
-        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? SAFE_GREEN : POWER_OFF);
+        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, cardY, cardW, cardH, "LOCK", boolText(readout.locked(), "YES", "NO"), theme, readout.locked() ? SAFE_ORANGE : POWER_OFF);
 
         int row2Y = cardY + cardH + 8;
         // Unlike the texture version, the STATE text is passed through without truncation.
         drawMetricCardGui(graphics, font, x + pad, row2Y, cardW, cardH, "STATE", readout.stateText(), theme, readout.state().color);
         drawMetricCardGui(graphics, font, x + pad + cardW + 8, row2Y, cardW, cardH, "DIST", readout.paired() || readout.powered() ? formatCompact(readout.closestPairDistance()) : "--", theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? SAFE_GREEN : (readout.paired() ? ALERT_AMBER : POWER_OFF));
+        drawMetricCardGui(graphics, font, x + pad + (cardW + 8) * 2, row2Y, cardW, cardH, "LOAD", boolText(readout.loaded(), "LIVE", "--"), theme, readout.loaded() ? SAFE_ORANGE : (readout.paired() ? ALERT_AMBER : POWER_OFF));
 
         graphics.drawCenteredString(font, "Cargo manifest control soon", x + width / 2, row2Y + cardH + 8 + 1, theme.dim);
     }
@@ -2798,7 +2798,7 @@ public final class SpecializedPanelRenderer {
         // images.
         int rowH = Math.max(24, height - rowY - pad);
         drawMetricCardTexture(image, pad, rowY, thirdW, rowH, "STATE", readout.powered() ? "LIVE" : "IDLE", theme, readout.state().color);
-        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_ORANGE : themeNeutral());
         // RANGE and its colour both follow hitPresent, so a stale distance is never shown without
         // a hit.
         drawMetricCardTexture(image, pad + (thirdW + 6) * 2, rowY, thirdW, rowH, "RANGE", readout.hitPresent() ? formatCompact(readout.closestHitDistance()) : "--", theme, readout.hitPresent() ? theme.accent : theme.dim);
@@ -2832,7 +2832,7 @@ public final class SpecializedPanelRenderer {
         // offset.
         int rowH = Math.max(30, y + h - rowY - pad);
         drawMetricCardGui(graphics, font, x + pad, rowY, thirdW, rowH, "STATE", readout.powered() ? "LIVE" : "IDLE", theme, readout.state().color);
-        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "HIT", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_ORANGE : themeNeutral());
         drawMetricCardGui(graphics, font, x + pad + (thirdW + 8) * 2, rowY, thirdW, rowH, "RANGE", readout.hitPresent() ? formatCompact(readout.closestHitDistance()) : "--", theme, readout.hitPresent() ? theme.accent : theme.dim);
     }
 
@@ -2863,11 +2863,11 @@ public final class SpecializedPanelRenderer {
         int cardH = Math.max(18, height / 9);
         // MATCH and HIT both follow hitPresent; MATCH shows it as YES or NO, while HIT shows the
         // distance.
-        drawMetricCardTexture(image, pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardTexture(image, pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_ORANGE : themeNeutral());
         drawMetricCardTexture(image, pad + halfW + 6, contentY, halfW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
 
         int rowY = contentY + cardH + 6;
-        drawMetricCardTexture(image, pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? SAFE_GREEN : theme.dim);
+        drawMetricCardTexture(image, pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? SAFE_ORANGE : theme.dim);
         // RAY always shows rayDistance, with or without a hit.
         drawMetricCardTexture(image, pad + halfW + 6, rowY, halfW, cardH, "RAY", formatCompact(readout.rayDistance()), theme, theme.accent);
 
@@ -2896,11 +2896,11 @@ public final class SpecializedPanelRenderer {
         int contentY = y + pad + 31;
         int halfW = (w - pad * 2 - 8) / 2;
         int cardH = Math.max(22, h / 9);
-        drawMetricCardGui(graphics, font, x + pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_GREEN : themeNeutral());
+        drawMetricCardGui(graphics, font, x + pad, contentY, halfW, cardH, "MATCH", boolText(readout.hitPresent(), "YES", "NO"), theme, readout.hitPresent() ? SAFE_ORANGE : themeNeutral());
         drawMetricCardGui(graphics, font, x + pad + halfW + 8, contentY, halfW, cardH, "POWER", boolText(readout.powered(), "ON", "OFF"), theme, readout.powered() ? POWER_ON : POWER_OFF);
 
         int rowY = contentY + cardH + 8;
-        drawMetricCardGui(graphics, font, x + pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? SAFE_GREEN : theme.dim);
+        drawMetricCardGui(graphics, font, x + pad, rowY, halfW, cardH, "HIT", readout.hitPresent() ? formatCompact(readout.hitDistance()) : "--", theme, readout.hitPresent() ? SAFE_ORANGE : theme.dim);
         drawMetricCardGui(graphics, font, x + pad + halfW + 8, rowY, halfW, cardH, "RAY", formatCompact(readout.rayDistance()), theme, theme.accent);
 
         int blockY = rowY + cardH + 12;
@@ -2947,7 +2947,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, pad, rowY, thirdW, rowH, "DIST", readout.hasTarget() ? formatCompact(readout.distanceToTarget()) : "--", theme, theme.accent);
         // The RATE colour is chosen from the sign of distanceDelta even when no target is set and
         // the value shows "--": zero or negative takes the first colour, positive the second.
-        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? SAFE_GREEN : ALERT_AMBER);
+        drawMetricCardTexture(image, pad + thirdW + 6, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? SAFE_ORANGE : ALERT_AMBER);
         drawMetricCardTexture(image, pad + (thirdW + 6) * 2, rowY, thirdW, rowH, "LAST", readout.hasTarget() ? formatCompact(readout.lastDistanceToTarget()) : "--", theme, theme.text);
 
         int row2Y = rowY + rowH + 6;
@@ -2991,7 +2991,7 @@ public final class SpecializedPanelRenderer {
         // (300-89-10-8)/3 = 64. That puts row2Y at y+161 and row3Y at y+233.
         int rowH = Math.max(24, (y + h - rowY - pad - 8) / 3);
         drawMetricCardGui(graphics, font, x + pad, rowY, thirdW, rowH, "DIST", readout.hasTarget() ? formatCompact(readout.distanceToTarget()) : "--", theme, theme.accent);
-        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? SAFE_GREEN : ALERT_AMBER);
+        drawMetricCardGui(graphics, font, x + pad + thirdW + 8, rowY, thirdW, rowH, "RATE", readout.hasTarget() ? formatSignedBlocksPerSecond(readout.distanceDelta()) : "--", theme, readout.distanceDelta() <= 0.0F ? SAFE_ORANGE : ALERT_AMBER);
         drawMetricCardGui(graphics, font, x + pad + (thirdW + 8) * 2, rowY, thirdW, rowH, "LAST", readout.hasTarget() ? formatCompact(readout.lastDistanceToTarget()) : "--", theme, theme.text);
 
         int row2Y = rowY + rowH + 8;
@@ -3108,7 +3108,7 @@ public final class SpecializedPanelRenderer {
         int power = readout.powered() ? POWER_ON : theme.dim;
         drawMetricCardTexture(image, entryX, cardsY, cardW, cardH, "POWER", readout.powered() ? "ONLINE" : "OFFLINE", theme, power);
         drawMetricCardTexture(image, entryX + cardW + 6, cardsY, cardW, cardH, "CHARS",
-                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? SAFE_GREEN : theme.dim);
+                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? SAFE_ORANGE : theme.dim);
         // KEYS is highlighted orange only when activeKeys exceeds 0.5; otherwise it takes the
         // state badge colour.
         drawMetricCardTexture(image, entryX + (cardW + 6) * 2, cardsY, cardW, cardH, "KEYS",
@@ -3175,7 +3175,7 @@ public final class SpecializedPanelRenderer {
         int power = readout.powered() ? POWER_ON : theme.dim;
         drawMetricCardGui(gfx, font, x + pad, cardsY, cardW, cardH, "POWER", readout.powered() ? "ONLINE" : "OFFLINE", theme, power);
         drawMetricCardGui(gfx, font, x + pad + cardW + 8, cardsY, cardW, cardH, "CHARS",
-                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? SAFE_GREEN : theme.dim);
+                Integer.toString(Math.round(readout.typedLength())), theme, readout.hasText() ? SAFE_ORANGE : theme.dim);
         drawMetricCardGui(gfx, font, x + pad + (cardW + 8) * 2, cardsY, cardW, cardH, "KEYS",
                 Integer.toString(Math.round(readout.activeKeys())), theme, readout.activeKeys() > 0.5f ? ALERT_AMBER : readout.state().color);
 
@@ -3231,7 +3231,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardTexture(image, pad + (gridW + 6) * 2, row2Y, gridW, cardH, "FILL",
                 readout.fillValue(), theme, readout.fillColor(theme));
         drawMetricCardTexture(image, pad + (gridW + 6) * 3, row2Y, gridW, cardH, "LIFT",
-                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? SAFE_GREEN : theme.dim);
+                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? SAFE_ORANGE : theme.dim);
 
         // Powered but unable to output: outline the whole panel as a warning
         if (readout.powered() && !readout.canOutput()) {
@@ -3279,7 +3279,7 @@ public final class SpecializedPanelRenderer {
         drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row2Y, gridW, cardH, "FILL",
                 readout.fillValue(), theme, readout.fillColor(theme));
         drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row2Y, gridW, cardH, "LIFT",
-                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? SAFE_GREEN : theme.dim);
+                formatCompact(readout.balloonLift()), theme, readout.balloonLift() > 0.01f ? SAFE_ORANGE : theme.dim);
 
         // The same powered-but-not-outputting warning, as a 1 px GUI border just inside the panel
         // bounds.
@@ -3325,16 +3325,16 @@ public final class SpecializedPanelRenderer {
         // The two card rows share what is left after the footer, the pad and a 6 px gap: with h
         // 400, row1Y 200 and pad 18, that gives (400 - 200 - 50 - 18 - 6) / 2 = 63.
         int row1CardH = Math.max(18, (h - row1Y - row1H - pad - 6) / 2);
-        drawMetricCardTexture(image, pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, SAFE_GREEN);
+        drawMetricCardTexture(image, pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, SAFE_ORANGE);
         drawMetricCardTexture(image, pad + gridW + 6, row1Y, gridW, row1CardH, "BRAKE", formatForce(readout.reverseForce()), theme, ALERT_AMBER);
         drawMetricCardTexture(image, pad + (gridW + 6) * 2, row1Y, gridW, row1CardH, "WEIGHT", formatForce(readout.gravity()), theme, DANGER_RED);
-        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, SAFE_GREEN);
+        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, SAFE_ORANGE);
 
         int row2Y = row1Y + row1CardH + 6;
         drawMetricCardTexture(image, pad, row2Y, gridW, row1CardH, "LEVIT", formatForce(readout.levitationSupport()), theme, 0xFF00CCFF);
         drawMetricCardTexture(image, pad + gridW + 6, row2Y, gridW, row1CardH, "BALLOON", formatForce(readout.balloonSupport()), theme, theme.accent);
         drawMetricCardTexture(image, pad + (gridW + 6) * 2, row2Y, gridW, row1CardH, "AERO", formatForce(readout.aeroSupport()), theme, POWER_ON);
-        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, SAFE_GREEN);
+        drawMetricCardTexture(image, pad + (gridW + 6) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, SAFE_ORANGE);
 
         int footerY = row2Y + row1CardH + 6;
         // Both margins go through formatSignedForce, so a surplus and a deficit can be told apart
@@ -3376,16 +3376,16 @@ public final class SpecializedPanelRenderer {
         int gridW = (w - pad * 2 - 24) / 4;
         // Measured from y + h because row1Y is already absolute.
         int row1CardH = Math.max(24, (y + h - row1Y - row1H - pad - 8) / 2);
-        drawMetricCardGui(gfx, font, x + pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, SAFE_GREEN);
+        drawMetricCardGui(gfx, font, x + pad, row1Y, gridW, row1CardH, "THRUST", formatForce(readout.thrust()), theme, SAFE_ORANGE);
         drawMetricCardGui(gfx, font, x + pad + gridW + 8, row1Y, gridW, row1CardH, "BRAKE", formatForce(readout.reverseForce()), theme, ALERT_AMBER);
         drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row1Y, gridW, row1CardH, "WEIGHT", formatForce(readout.gravity()), theme, DANGER_RED);
-        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, SAFE_GREEN);
+        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row1Y, gridW, row1CardH, "SUPPORT", formatForce(readout.upwardForce()), theme, SAFE_ORANGE);
 
         int row2Y = row1Y + row1CardH + 8;
         drawMetricCardGui(gfx, font, x + pad, row2Y, gridW, row1CardH, "LEVIT", formatForce(readout.levitationSupport()), theme, 0xFF00CCFF);
         drawMetricCardGui(gfx, font, x + pad + gridW + 8, row2Y, gridW, row1CardH, "BALLOON", formatForce(readout.balloonSupport()), theme, theme.accent);
         drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 2, row2Y, gridW, row1CardH, "AERO", formatForce(readout.aeroSupport()), theme, POWER_ON);
-        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, SAFE_GREEN);
+        drawMetricCardGui(gfx, font, x + pad + (gridW + 8) * 3, row2Y, gridW, row1CardH, "PROP", formatForce(readout.propulsionSupport()), theme, SAFE_ORANGE);
 
         int footerY = row2Y + row1CardH + 8;
         String footer = "Net Vertical " + formatSignedForce(readout.verticalMargin())
@@ -3983,7 +3983,7 @@ public final class SpecializedPanelRenderer {
         // passed instead of a panel position and game tick, and the band values match the GUI twin
         // so both look the same.
         BrassTrackerRenderer.drawHorizontalTexture(image, innerX, barTop, barWidth, barHeight, BlockPos.ZERO, trackerSlot(selection, 0),
-                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, SAFE_GREEN, 0.4f, ALERT_AMBER, 0.85f, DANGER_RED,
+                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, SAFE_ORANGE, 0.4f, ALERT_AMBER, 0.85f, DANGER_RED,
                 readout.engine.state().color, readout.engine.superheated(), 0L);
         BitmapFont.drawString(image, readout.engine.state().shortLabel, x + 4, y + 3, readout.engine.state().color, 1);
         BitmapFont.drawRight(image, MetricType.RPM.formatValue(readout.engine.generatedSpeed()), x + w - 4, y + 3, theme.text, 1);
@@ -4006,7 +4006,7 @@ public final class SpecializedPanelRenderer {
         int barWidth = w - 8;
         int barHeight = Math.max(10, h / 3);
         BrassTrackerRenderer.drawHorizontalGui(graphics, innerX, barTop, barWidth, barHeight, BlockPos.ZERO, trackerSlot(selection, 0),
-                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, SAFE_GREEN, 0.4f, ALERT_AMBER, 0.85f, DANGER_RED,
+                readout.engine.burnPercent() / 100f, 0.0f, 0.4f, SAFE_ORANGE, 0.4f, ALERT_AMBER, 0.85f, DANGER_RED,
                 readout.engine.state().color, readout.engine.superheated(), 0L);
         // State short label on the left and generated RPM right-aligned at the same y + 3 row,
         // where the texture version draws the same pair.
@@ -4108,7 +4108,7 @@ public final class SpecializedPanelRenderer {
         int slot = trackerSlot(selection, 0);
         // Unlike the aero strip, this bar gets the panel's real position and the live tick.
         BrassTrackerRenderer.drawHorizontalTexture(image, barLeft, barTop, barWidth, barHeight, panel.getBlockPos(), slot,
-                loadPercent / 100f, 0.0f, 0.6f, SAFE_GREEN, 0.6f, ALERT_AMBER, 0.85f, DANGER_RED,
+                loadPercent / 100f, 0.0f, 0.6f, SAFE_ORANGE, 0.6f, ALERT_AMBER, 0.85f, DANGER_RED,
                 stateColor, overstressed, tick);
         BitmapFont.drawCentered(image, formatCompact(stressSu) + " / " + formatCompact(capacitySu) + " SU", barLeft, barTop - 11, barWidth, theme.text, 1);
         BitmapFont.drawCentered(image, String.format("%.1f%% LOAD", loadPercent), barLeft, barTop + barHeight + 3, barWidth, theme.accent, 1);
@@ -4119,7 +4119,7 @@ public final class SpecializedPanelRenderer {
         int cardWidth = (width - margin * 2 - 12) / 3;
         int cardHeight = Math.max(22, height / 8);
         drawMetricCardTexture(image, barLeft, cardTop, cardWidth, cardHeight, "RPM", formatCompact(rpm), theme, theme.accent);
-        drawMetricCardTexture(image, barLeft + cardWidth + 6, cardTop, cardWidth, cardHeight, "HEADROOM", formatCompact(headroomSu), theme, SAFE_GREEN);
+        drawMetricCardTexture(image, barLeft + cardWidth + 6, cardTop, cardWidth, cardHeight, "HEADROOM", formatCompact(headroomSu), theme, SAFE_ORANGE);
         drawMetricCardTexture(image, barLeft + (cardWidth + 6) * 2, cardTop, cardWidth, cardHeight, "STATE", stressState.shortLabel, theme, stressState.color);
 
         int lowerTop = cardTop + cardHeight + 10;
@@ -4365,7 +4365,7 @@ public final class SpecializedPanelRenderer {
         // The zone boundaries at 60% and 85% are fixed here, not read from the source; overstress
         // is passed so the tracker can react to it.
         BrassTrackerRenderer.drawHorizontalGui(g, gaugeX, gaugeY, gaugeW, gaugeH, be.getBlockPos(), trackerSlot(selection, 0),
-            stressPct / 100.0f, 0.0f, 0.60f, SAFE_GREEN, 0.60f, ALERT_AMBER, 0.85f, DANGER_RED,
+            stressPct / 100.0f, 0.0f, 0.60f, SAFE_ORANGE, 0.60f, ALERT_AMBER, 0.85f, DANGER_RED,
             state.color, overstressed, tick);
 
         g.drawCenteredString(font, formatCompact(stressSu) + " / " + formatCompact(capacity) + " SU", left + w / 2, gaugeY - 12, theme.text);
@@ -4376,7 +4376,7 @@ public final class SpecializedPanelRenderer {
         int cardW = (w - pad * 2 - cardGap * 2) / 3;
         int cardH = Math.max(30, h / 8);
         drawMetricCardGui(g, font, left + pad, cardY, cardW, cardH, "RPM", formatCompact(rpm), theme, theme.accent);
-        drawMetricCardGui(g, font, left + pad + cardW + cardGap, cardY, cardW, cardH, "HEADROOM", formatCompact(remaining), theme, SAFE_GREEN);
+        drawMetricCardGui(g, font, left + pad + cardW + cardGap, cardY, cardW, cardH, "HEADROOM", formatCompact(remaining), theme, SAFE_ORANGE);
         drawMetricCardGui(g, font, left + pad + (cardW + cardGap) * 2, cardY, cardW, cardH, "STATE", state.shortLabel, theme, state.color);
 
         int footerY = cardY + cardH + 12;
@@ -6103,7 +6103,7 @@ public final class SpecializedPanelRenderer {
      * fill and the HP text. Only CRITICAL also pulses its bar alpha.
      */
     private enum BattleTacticalV2State {
-        NOMINAL(SAFE_GREEN),
+        NOMINAL(SAFE_ORANGE),
         WARNING(ALERT_AMBER),
         CRITICAL(DANGER_RED);
 
@@ -6462,7 +6462,7 @@ public final class SpecializedPanelRenderer {
 
         String headerStats = readout.cards.size() + " SNS";
         int fresh = DANGER_RED;
-        if (readout.freshnessTicks <= 40L) fresh = SAFE_GREEN;
+        if (readout.freshnessTicks <= 40L) fresh = SAFE_ORANGE;
         else if (readout.freshnessTicks <= 200L) fresh = ALERT_AMBER;
         // The freshness square sits just inside the right padding. The count text is right-aligned
         // 2 pixels to its left.
@@ -6738,7 +6738,7 @@ public final class SpecializedPanelRenderer {
         int cornerX = w - 4;
         int cornerY = h - 4;
         int fresh = DANGER_RED;
-        if (readout.freshnessTicks <= 40L) fresh = SAFE_GREEN;
+        if (readout.freshnessTicks <= 40L) fresh = SAFE_ORANGE;
         else if (readout.freshnessTicks <= 200L) fresh = ALERT_AMBER;
         // Draws a 2×2 square at (w - 6, h - 6) using the same freshness thresholds as the strip
         // header.
@@ -6782,7 +6782,7 @@ public final class SpecializedPanelRenderer {
         int global_dot;
         // Thresholds are inclusive: 40 ticks still gets the first color (the same value as
         // NOMINAL), 41 through 200 the WARNING value, anything older the CRITICAL value.
-        if (readout.freshnessTicks <= 40L) global_dot = SAFE_GREEN;
+        if (readout.freshnessTicks <= 40L) global_dot = SAFE_ORANGE;
         else if (readout.freshnessTicks <= 200L) global_dot = ALERT_AMBER;
         else global_dot = DANGER_RED;
         int dot_x = header_x + header_w - 6;
@@ -7122,7 +7122,7 @@ public final class SpecializedPanelRenderer {
         // New takes the remainder so the three segments always fill the bar exactly: 100 - 33 - 33
         // = 34 in the example above.
         int nw = inner_w - sw - mw;
-        if (sw > 0) { fillRect(image, sx, inner_y, sw, inner_h, SAFE_GREEN); sx += sw; }
+        if (sw > 0) { fillRect(image, sx, inner_y, sw, inner_h, SAFE_ORANGE); sx += sw; }
         if (mw > 0) { fillRect(image, sx, inner_y, mw, inner_h, DANGER_RED); sx += mw; }
         if (nw > 0) { fillRect(image, sx, inner_y, nw, inner_h, theme.accent); }
         // Scanline within bar
@@ -7475,7 +7475,7 @@ public final class SpecializedPanelRenderer {
             totalDetected++;
             if (drawn >= maxSlots) continue;
             int sx = slotsX + drawn * (slotW + slotGap);
-            int color = card.weaponDestroyed ? DANGER_RED : (card.weaponReady ? SAFE_GREEN : ALERT_AMBER);
+            int color = card.weaponDestroyed ? DANGER_RED : (card.weaponReady ? SAFE_ORANGE : ALERT_AMBER);
             TextureGraphRenderer.fillRect(image, sx, slotsY, slotW, slotsH, TextureGraphRenderer.withAlpha(color, 110));
             TextureGraphRenderer.drawBorder(image, sx, slotsY, slotW, slotsH, 1, color);
             BitmapFont.drawCentered(image, "WP", sx, slotsY + (slotsH - 5) / 2, slotW, color, 1);
@@ -7869,7 +7869,7 @@ public final class SpecializedPanelRenderer {
         TextureGraphRenderer.fillRect(img, x + 1, y + headerH - 2, w - 2, 2, darken(readout.flowColor(), 0.82F));
         // The input label turns orange and the output label red only while the matching side is
         // active, otherwise they use the theme's dim colour.
-        BitmapFont.drawString(img, "IN " + formatEnergyRate(readout.inputRate()), x + 5, y + 4, readout.isInputActive() ? SAFE_GREEN : theme.dim, 1);
+        BitmapFont.drawString(img, "IN " + formatEnergyRate(readout.inputRate()), x + 5, y + 4, readout.isInputActive() ? SAFE_ORANGE : theme.dim, 1);
         BitmapFont.drawCentered(img, readout.state().shortLabel + " " + formatEnergyRate(readout.netRate()), x, y + 4, w, readout.flowColor(), 1);
         String outHeader = "OUT " + formatEnergyRate(readout.outputRate());
         BitmapFont.drawRight(img, outHeader, x + w - 5, y + 4, readout.isOutputActive() ? DANGER_RED : theme.dim, 1);
@@ -7890,11 +7890,11 @@ public final class SpecializedPanelRenderer {
         int inFlowY = bodyY + Math.max(12, bodyH / 3);
         int outFlowY = bodyY + Math.max(20, bodyH * 2 / 3);
 
-        drawAccumulatorRailTexture(img, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), SAFE_GREEN, true, theme, gameTime);
+        drawAccumulatorRailTexture(img, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), SAFE_ORANGE, true, theme, gameTime);
         drawAccumulatorCoreBankTexture(img, bankX, bodyY, bankW, bodyH, readout, theme);
         drawAccumulatorRailTexture(img, rightRailX, bodyY, railW, bodyH, "OUTPUT", formatEnergy(readout.totalOut()), formatEnergyRate(readout.outputRate()), readout.outputRate(), DANGER_RED, false, theme, gameTime);
 
-        drawAccumulatorFlowTexture(img, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), SAFE_GREEN, theme, gameTime);
+        drawAccumulatorFlowTexture(img, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), SAFE_ORANGE, theme, gameTime);
         drawAccumulatorFlowTexture(img, bankX + bankW, rightRailX, outFlowY, true, readout.isOutputActive(), DANGER_RED, theme, gameTime);
         // The port strip is drawn after the bank, so it overlays the bank's bottom edge, inset 5
         // pixels on each side.
@@ -8017,7 +8017,7 @@ public final class SpecializedPanelRenderer {
         // pixels of margin. For example w=148 gives dotW=10 and a start of x+29.
         int startX = x + Math.max(2, (w - dotW * 9) / 2);
         for (int i = 0; i < 10; i++) {
-            int color = i < lit ? SAFE_GREEN : darken(theme.grid, 0.80F);
+            int color = i < lit ? SAFE_ORANGE : darken(theme.grid, 0.80F);
             TextureGraphRenderer.fillRect(img, startX + i * dotW, y + Math.max(1, h / 2 - 1), 3, 3, color);
         }
     }
@@ -8033,7 +8033,7 @@ public final class SpecializedPanelRenderer {
         g.fill(x + 1, y + 1, x + w - 1, y + headerH, darken(theme.graphBg, 0.78F));
         g.fill(x + 1, y + 1, x + w - 1, y + 4, readout.flowColor());
         g.fill(x + 1, y + headerH - 3, x + w - 1, y + headerH, darken(readout.flowColor(), 0.82F));
-        g.drawString(font, "IN " + formatEnergyRate(readout.inputRate()), x + 6, y + 6, readout.isInputActive() ? SAFE_GREEN : theme.dim);
+        g.drawString(font, "IN " + formatEnergyRate(readout.inputRate()), x + 6, y + 6, readout.isInputActive() ? SAFE_ORANGE : theme.dim);
         g.drawCenteredString(font, readout.state().shortLabel + " " + formatEnergyRate(readout.netRate()), x + w / 2, y + 6, readout.flowColor());
         String outHeader = "OUT " + formatEnergyRate(readout.outputRate());
         // The output label is right-aligned by measuring it with font.width, 6 pixels in from the
@@ -8052,11 +8052,11 @@ public final class SpecializedPanelRenderer {
         int inFlowY = bodyY + Math.max(20, bodyH / 3);
         int outFlowY = bodyY + Math.max(32, bodyH * 2 / 3);
 
-        drawAccumulatorRailGui(g, font, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), SAFE_GREEN, true, theme, gameTime);
+        drawAccumulatorRailGui(g, font, leftRailX, bodyY, railW, bodyH, "INPUT", formatEnergy(readout.totalIn()), formatEnergyRate(readout.inputRate()), readout.inputRate(), SAFE_ORANGE, true, theme, gameTime);
         drawAccumulatorCoreBankGui(g, font, bankX, bodyY, bankW, bodyH, readout, theme);
         drawAccumulatorRailGui(g, font, rightRailX, bodyY, railW, bodyH, "OUTPUT", formatEnergy(readout.totalOut()), formatEnergyRate(readout.outputRate()), readout.outputRate(), DANGER_RED, false, theme, gameTime);
 
-        drawAccumulatorFlowGui(g, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), SAFE_GREEN, theme, gameTime);
+        drawAccumulatorFlowGui(g, leftRailX + railW, bankX, inFlowY, true, readout.isInputActive(), SAFE_ORANGE, theme, gameTime);
         drawAccumulatorFlowGui(g, bankX + bankW, rightRailX, outFlowY, true, readout.isOutputActive(), DANGER_RED, theme, gameTime);
         // The strip is inset 8 pixels on each side and sits 16 pixels above the body bottom, at 10
         // pixels tall.
@@ -8167,7 +8167,7 @@ public final class SpecializedPanelRenderer {
         int dotW = Math.max(6, w / 14);
         int startX = x + Math.max(2, (w - dotW * 9) / 2);
         for (int i = 0; i < 10; i++) {
-            int color = i < lit ? SAFE_GREEN : darken(theme.grid, 0.80F);
+            int color = i < lit ? SAFE_ORANGE : darken(theme.grid, 0.80F);
             g.fill(startX + i * dotW, y + Math.max(2, h / 2 - 1), startX + i * dotW + 4, y + Math.max(6, h / 2 + 3), color);
         }
     }
@@ -8942,9 +8942,9 @@ public final class SpecializedPanelRenderer {
             return 0xFFFFFFFF;
         }
         if (Math.abs(delta) < 0.001f) {
-            return SAFE_GREEN;
+            return SAFE_ORANGE;
         }
-        return delta > 0.0f ? ALERT_AMBER : SAFE_GREEN;
+        return delta > 0.0f ? ALERT_AMBER : SAFE_ORANGE;
     }
 
     /**
@@ -9186,7 +9186,7 @@ public final class SpecializedPanelRenderer {
 
         int centerY = horizonTop + horizonHeight / 2;
         int gridColor = mixColor(theme.accent, theme.text, 0.35f);
-        int planColor = mixColor(theme.accent, SAFE_GREEN, 0.20f);
+        int planColor = mixColor(theme.accent, SAFE_ORANGE, 0.20f);
         // cosine and sine give the direction along each ladder line at the current bank; (normalX,
         // normalY) is perpendicular to it and carries the pitch offset.
         float bankRadians = (float) Math.toRadians(animatedFrame.bank());
@@ -9497,7 +9497,7 @@ public final class SpecializedPanelRenderer {
         // guide colours the major rungs as a mix of accent and text at weight 0.35; doc mixes
         // accent with a fixed constant colour at 0.20 for the guide cross.
         int guide = mixColor(theme.accent, theme.text, 0.35F);
-        int doc = mixColor(theme.accent, SAFE_GREEN, 0.20F);
+        int doc = mixColor(theme.accent, SAFE_ORANGE, 0.20F);
         // Bank rotates the ladder: (cosRoll, sinRoll) runs along each rung and (perpX, perpY) =
         // (-sin, cos) steps from rung to rung, which at zero bank points straight down the panel
         // because image y grows downward.
@@ -9583,7 +9583,7 @@ public final class SpecializedPanelRenderer {
         int cx = x + w / 2;
         int cy = y + h / 2;
         int guide = mixColor(theme.accent, theme.text, 0.35F);
-        int doc = mixColor(theme.accent, SAFE_GREEN, 0.20F);
+        int doc = mixColor(theme.accent, SAFE_ORANGE, 0.20F);
         float roll = (float) Math.toRadians(frame.bank());
         float cosRoll = (float) Math.cos(roll);
         float sinRoll = (float) Math.sin(roll);
@@ -10515,7 +10515,7 @@ public final class SpecializedPanelRenderer {
             if (!(fuelPercent > 0.0F) && !(reserveAmount > 0.0F)) {
                 return theme.dim;
             }
-            return SAFE_GREEN;
+            return SAFE_ORANGE;
         }
     }
 
@@ -10615,7 +10615,7 @@ public final class SpecializedPanelRenderer {
             if (heatLevel < 2.0F) {
                 return ALERT_AMBER;
             }
-            return SAFE_GREEN;
+            return SAFE_ORANGE;
         }
 
         /**
@@ -10720,7 +10720,7 @@ public final class SpecializedPanelRenderer {
                 if (oilRemaining <= 0.0F) {
                     return theme.dim;
                 }
-                return oilRemaining < 1000.0F ? ALERT_AMBER : SAFE_GREEN;
+                return oilRemaining < 1000.0F ? ALERT_AMBER : SAFE_ORANGE;
             }
             if (fillPercent <= 0.0F) {
                 return theme.dim;
@@ -10728,7 +10728,7 @@ public final class SpecializedPanelRenderer {
             if (fillPercent < 20.0F) {
                 return ALERT_AMBER;
             }
-            return SAFE_GREEN;
+            return SAFE_ORANGE;
         }
     }
 
@@ -10850,7 +10850,7 @@ public final class SpecializedPanelRenderer {
 
         private int flowColor() {
             if (canOutput) {
-                return SAFE_GREEN;
+                return SAFE_ORANGE;
             }
             return powered ? ALERT_AMBER : POWER_OFF;
         }
@@ -10873,7 +10873,7 @@ public final class SpecializedPanelRenderer {
             if (!balloonPresent && !(predictedPercent > 0.01F)) {
                 return theme.dim;
             }
-            return SAFE_GREEN;
+            return SAFE_ORANGE;
         }
     }
 
@@ -10971,9 +10971,9 @@ public final class SpecializedPanelRenderer {
         private int forwardAxisColor(DisplayTheme theme) {
             switch (forwardAxisMode) {
                 case "NOSE":
-                    return SAFE_GREEN;
+                    return SAFE_ORANGE;
                 case "BODY":
-                    return SAFE_GREEN;
+                    return SAFE_ORANGE;
                 case "VELO":
                     return theme.accent;
                 case "MOTION":
@@ -11897,7 +11897,7 @@ public final class SpecializedPanelRenderer {
                         battleHealthColor(readout.link().getOverallHealthPercent(), readout.link().getTotalMissingBlocks())),
                 new BattleMetricCardSpec("OBS", Integer.toString(readout.link().getObserverCount()), theme.accent),
                 new BattleMetricCardSpec("BREACH", Integer.toString(readout.link().getTotalMissingBlocks()),
-                        readout.link().getTotalMissingBlocks() > 0 ? DANGER_RED : SAFE_GREEN),
+                        readout.link().getTotalMissingBlocks() > 0 ? DANGER_RED : SAFE_ORANGE),
                 new BattleMetricCardSpec("REBUILD", Integer.toString(readout.link().getTotalNewBlocks()),
                         readout.link().getTotalNewBlocks() > 0 ? ALERT_AMBER : theme.dim),
                 new BattleMetricCardSpec("CARGO", readout.cargoFillPercent() > 0.0f ? battlePercentShort(readout.cargoFillPercent()) : "--",
@@ -11961,7 +11961,7 @@ public final class SpecializedPanelRenderer {
                 new BattleMetricCardSpec("INTEGRITY", battlePercentShort(readout.link().getOverallHealthPercent()),
                         battleHealthColor(readout.link().getOverallHealthPercent(), readout.link().getTotalMissingBlocks())),
                 new BattleMetricCardSpec("BREACH", Integer.toString(readout.link().getTotalMissingBlocks()),
-                        readout.link().getTotalMissingBlocks() > 0 ? DANGER_RED : SAFE_GREEN),
+                        readout.link().getTotalMissingBlocks() > 0 ? DANGER_RED : SAFE_ORANGE),
                 new BattleMetricCardSpec("REBUILD", Integer.toString(readout.link().getTotalNewBlocks()),
                         readout.link().getTotalNewBlocks() > 0 ? ALERT_AMBER : theme.dim),
                 new BattleMetricCardSpec("HOTSPOT", focus != null ? focus.category().name() : "--",
@@ -12459,7 +12459,7 @@ public final class SpecializedPanelRenderer {
         // weapon observers, the ready comparison is 0 >= 0 and always holds.
         if (link.getTotalMissingBlocks() <= 0 && link.getTotalNewBlocks() <= 0
                 && !(link.getOverallHealthPercent() < 80.0D) && readyWeapons >= link.getWeaponObserverCount()) {
-            return new StateInfo("STABLE", "LIVE", SAFE_GREEN);
+            return new StateInfo("STABLE", "LIVE", SAFE_ORANGE);
         }
         return new StateInfo("WATCH", "WARN", ALERT_AMBER);
     }
@@ -12482,7 +12482,7 @@ public final class SpecializedPanelRenderer {
         if (healthPercent <= 75.0D || missingBlocks > 0) {
             return ALERT_AMBER;
         }
-        return SAFE_GREEN;
+        return SAFE_ORANGE;
     }
 
     /**
@@ -12499,7 +12499,7 @@ public final class SpecializedPanelRenderer {
         if (fillPercent < 60.0F) {
             return ALERT_AMBER;
         }
-        return SAFE_GREEN;
+        return SAFE_ORANGE;
     }
 
     /**
@@ -12511,7 +12511,7 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         if (readout.readyWeaponCount() >= readout.link().getWeaponObserverCount()) {
-            return SAFE_GREEN;
+            return SAFE_ORANGE;
         }
         if (readout.readyWeaponCount() <= 0 && readout.loadedWeaponCount() <= 0) {
             return DANGER_RED;
@@ -12557,7 +12557,7 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         return switch (weapon.readiness()) {
-            case "READY" -> SAFE_GREEN;
+            case "READY" -> SAFE_ORANGE;
             case "LOADING", "UNKNOWN" -> ALERT_AMBER;
             case "DAMAGED", "OFFLINE" -> DANGER_RED;
             default -> themeNeutral();
@@ -12589,7 +12589,7 @@ public final class SpecializedPanelRenderer {
             return themeNeutral();
         }
         if (weapon.ammoCreative()) {
-            return SAFE_GREEN;
+            return SAFE_ORANGE;
         }
         if (weapon.ammoRounds() > 0 || "LOADED".equals(weapon.loadedState())) {
             return POWER_ON;
@@ -12658,7 +12658,7 @@ public final class SpecializedPanelRenderer {
         if (overstressed || stress >= 100f) return new StateInfo("OVERSTRESSED", "CRITICAL", DANGER_RED);
         if (stress >= 85f) return new StateInfo("NEAR LIMIT", "LIMIT", DANGER_RED);
         if (stress >= 60f) return new StateInfo("HIGH LOAD", "HIGH", ALERT_AMBER);
-        return new StateInfo("HEALTHY", "STABLE", SAFE_GREEN);
+        return new StateInfo("HEALTHY", "STABLE", SAFE_ORANGE);
     }
 
     /**
@@ -12667,7 +12667,7 @@ public final class SpecializedPanelRenderer {
      */
     private static StateInfo describePortableEngineState(float burn, boolean infinite, boolean superheated, float speed) {
         if (superheated) return new StateInfo("SUPERHEATED", "SUPER", DANGER_RED);
-        if (infinite) return new StateInfo("INFINITE", "INF", SAFE_GREEN);
+        if (infinite) return new StateInfo("INFINITE", "INF", SAFE_ORANGE);
         if (burn > 0f || Math.abs(speed) > 0.01f) return new StateInfo("BURNING", "LIVE", ALERT_AMBER);
         return new StateInfo("IDLE", "IDLE", themeNeutral());
     }
@@ -12680,7 +12680,7 @@ public final class SpecializedPanelRenderer {
         if (redstoneStopped) return new StateInfo("REDSTONE STOP", "STOP", DANGER_RED);
         if (!hasFuelSource || fuel <= 0f) return new StateInfo("NO FUEL", "FUEL", DANGER_RED);
         if (fuel < 20f) return new StateInfo("LOW FUEL", "LOW", ALERT_AMBER);
-        if (running || Math.abs(speed) > 0.01f) return new StateInfo("GENERATING", "LIVE", SAFE_GREEN);
+        if (running || Math.abs(speed) > 0.01f) return new StateInfo("GENERATING", "LIVE", SAFE_ORANGE);
         if (armed) return new StateInfo("ARMED", "READY", ALERT_AMBER);
         return new StateInfo("IDLE", "IDLE", themeNeutral());
     }
@@ -12691,24 +12691,24 @@ public final class SpecializedPanelRenderer {
      */
     private static StateInfo describeDieselProcessState(String processName, boolean busy, float stored, float heat, float pumpRate, float reserve) {
         if ("Oil Pumpjack".equals(processName)) {
-            if (pumpRate > 0f && busy) return new StateInfo("PUMPING", "FLOW", SAFE_GREEN);
+            if (pumpRate > 0f && busy) return new StateInfo("PUMPING", "FLOW", SAFE_ORANGE);
             if (pumpRate > 0f) return new StateInfo("PRIMED", "OIL", ALERT_AMBER);
             return new StateInfo("DRY", "DRY", themeNeutral());
         }
         // For the burner, any heat means BURNING regardless of stored fuel; otherwise either
         // stored or reserve fuel counts as READY.
         if ("Diesel Burner".equals(processName)) {
-            if (heat > 0f) return new StateInfo("BURNING", "HEAT", SAFE_GREEN);
+            if (heat > 0f) return new StateInfo("BURNING", "HEAT", SAFE_ORANGE);
             if (stored > 0f || reserve > 0f) return new StateInfo("READY", "FUEL", ALERT_AMBER);
             return new StateInfo("EMPTY", "EMPTY", themeNeutral());
         }
         // busy is checked before the heat test, so a busy tower never shows NEEDS HEAT. That state
         // applies only to the tower name with stored input and heat at or below 0.
-        if (busy) return new StateInfo("PROCESSING", "FLOW", SAFE_GREEN);
+        if (busy) return new StateInfo("PROCESSING", "FLOW", SAFE_ORANGE);
         if (stored > 0f && heat <= 0f && "Diesel Distillation Tower".equals(processName)) {
             return new StateInfo("NEEDS HEAT", "HEAT", ALERT_AMBER);
         }
-        if (stored > 0f) return new StateInfo("STORED", "HOLD", SAFE_GREEN);
+        if (stored > 0f) return new StateInfo("STORED", "HOLD", SAFE_ORANGE);
         return new StateInfo("EMPTY", "EMPTY", themeNeutral());
     }
 
@@ -12726,7 +12726,7 @@ public final class SpecializedPanelRenderer {
         // Axis speed and redstone sign both pick the direction, and forward is tested first. For
         // example, axis 0.03 with horizontal 2 and no redstone matches neither direction and
         // becomes LATERAL.
-        if (axisVelocity > 0.05f || signedRedstone > 0.5f) return new StateInfo("FORWARD", "FWD", SAFE_GREEN);
+        if (axisVelocity > 0.05f || signedRedstone > 0.5f) return new StateInfo("FORWARD", "FWD", SAFE_ORANGE);
         if (axisVelocity < -0.05f || signedRedstone < -0.5f) return new StateInfo("REVERSE", "REV", ALERT_AMBER);
         return new StateInfo("LATERAL", "LAT", ALERT_AMBER);
     }
@@ -12739,7 +12739,7 @@ public final class SpecializedPanelRenderer {
         float maxTilt = Math.max(Math.abs(pitch), Math.abs(roll));
         if (maxTilt >= 45f) return new StateInfo("HARD BANK", "BANK", DANGER_RED);
         if (maxTilt >= 20f) return new StateInfo("TRACKING", "TRACK", ALERT_AMBER);
-        return new StateInfo("LEVEL", "LEVEL", SAFE_GREEN);
+        return new StateInfo("LEVEL", "LEVEL", SAFE_ORANGE);
     }
 
     /**
@@ -12750,7 +12750,7 @@ public final class SpecializedPanelRenderer {
         if (altitude <= 5f) return new StateInfo("VACUUM", "VAC", DANGER_RED);
         if (altitude <= 35f) return new StateInfo("THIN AIR", "THIN", ALERT_AMBER);
         if (altitude <= 70f) return new StateInfo("HIGH ALT", "HIGH", ALERT_AMBER);
-        return new StateInfo("STABLE", "OK", SAFE_GREEN);
+        return new StateInfo("STABLE", "OK", SAFE_ORANGE);
     }
 
     /**
@@ -12758,15 +12758,15 @@ public final class SpecializedPanelRenderer {
      * only consulted when the text matches none of them.
      */
     private static StateInfo describeDockingState(String stateText, boolean powered, boolean paired, boolean loaded, boolean locked, boolean extended) {
-        if ("Locked".equalsIgnoreCase(stateText)) return new StateInfo("LOCKED", "LOCK", SAFE_GREEN);
+        if ("Locked".equalsIgnoreCase(stateText)) return new StateInfo("LOCKED", "LOCK", SAFE_ORANGE);
         if ("Locking".equalsIgnoreCase(stateText)) return new StateInfo("LOCKING", "LOCK", ALERT_AMBER);
         // Unpowered text counts only while powered is false; otherwise evaluation continues to the
         // flag checks.
         if ("Unpowered".equalsIgnoreCase(stateText) && !powered) return new StateInfo("UNPOWERED", "OFF", POWER_OFF);
         if ("Extended".equalsIgnoreCase(stateText)) return new StateInfo("EXTENDED", "SCAN", ALERT_AMBER);
-        if (locked) return new StateInfo("LOCKED", "LOCK", SAFE_GREEN);
+        if (locked) return new StateInfo("LOCKED", "LOCK", SAFE_ORANGE);
         // Paired with a loaded partner reads DOCKED, while paired alone reads LINKED.
-        if (paired && loaded) return new StateInfo("DOCKED", "PAIR", SAFE_GREEN);
+        if (paired && loaded) return new StateInfo("DOCKED", "PAIR", SAFE_ORANGE);
         if (paired) return new StateInfo("LINKED", "LINK", ALERT_AMBER);
         if (extended) return new StateInfo("SEARCHING", "SCAN", ALERT_AMBER);
         return new StateInfo("RETRACTED", "RET", themeNeutral());
@@ -12779,11 +12779,11 @@ public final class SpecializedPanelRenderer {
     private static StateInfo describeHotAirBurnerState(boolean gasSupplied, boolean outletOpen, boolean heaterLit, float temperature, float lift, float setpoint, float vertical) {
         if (!gasSupplied && !heaterLit) return new StateInfo("IDLE", "IDLE", themeNeutral());
         if (gasSupplied && !outletOpen) return new StateInfo("BLOCKED", "HOLD", ALERT_AMBER);
-        if (outletOpen && !heaterLit) return new StateInfo("VENTING", "FLOW", SAFE_GREEN);
+        if (outletOpen && !heaterLit) return new StateInfo("VENTING", "FLOW", SAFE_ORANGE);
         // The trim threshold is setpoint minus 2 with a floor of 5. For example, setpoint 20 needs
         // lift 18, and setpoint 4 needs lift 5.
-        if (heaterLit && lift >= Math.max(5f, setpoint - 2f)) return new StateInfo("TRIMMED", "TRIM", SAFE_GREEN);
-        if (heaterLit && (temperature >= 60f || vertical > 0.01f)) return new StateInfo("LIFTING", "LIFT", SAFE_GREEN);
+        if (heaterLit && lift >= Math.max(5f, setpoint - 2f)) return new StateInfo("TRIMMED", "TRIM", SAFE_ORANGE);
+        if (heaterLit && (temperature >= 60f || vertical > 0.01f)) return new StateInfo("LIFTING", "LIFT", SAFE_ORANGE);
         if (heaterLit) return new StateInfo("BOUND", "BND", ALERT_AMBER);
         return new StateInfo(gasSupplied ? "HEATING" : "STANDBY", gasSupplied ? "HEAT" : "STBY", gasSupplied ? ALERT_AMBER : themeNeutral());
     }
@@ -12814,10 +12814,10 @@ public final class SpecializedPanelRenderer {
         // MAG LOCK needs quiet margins and a hold force of at least 80 % of thrust scale, with a
         // floor of 50. For example, scale 600 needs 480.
         if (!climbing && !sinking && !thrustUp && !thrustDown && holdForce >= Math.max(50f, thrustScale * 0.8f)) {
-            return new StateInfo("MAG LOCK", "LOCK", SAFE_GREEN);
+            return new StateInfo("MAG LOCK", "LOCK", SAFE_ORANGE);
         }
         if (!climbing && !sinking && !thrustUp && !thrustDown) {
-            return new StateInfo("TRIMMED", "TRIM", SAFE_GREEN);
+            return new StateInfo("TRIMMED", "TRIM", SAFE_ORANGE);
         }
 
         String verticalLabel = climbing ? "ASCEND" : sinking ? "SINK" : "";
@@ -12839,7 +12839,7 @@ public final class SpecializedPanelRenderer {
 
         // Sinking takes colour precedence over climbing, and a thrust-only state gets the
         // remaining colour.
-        int color = sinking ? DANGER_RED : climbing ? SAFE_GREEN : ALERT_AMBER;
+        int color = sinking ? DANGER_RED : climbing ? SAFE_ORANGE : ALERT_AMBER;
         return new StateInfo(label, shortLabel, color);
     }
 
@@ -12860,17 +12860,17 @@ public final class SpecializedPanelRenderer {
         // All three angles within 1 of zero reads CENTERED. For example, angle, target and command
         // all at 30 fall through to SET.
         if (Math.abs(angle) <= 1.0f && Math.abs(targetAngle) <= 1.0f && Math.abs(commandAngle) <= 1.0f) {
-            return new StateInfo("CENTERED", "CTR", SAFE_GREEN);
+            return new StateInfo("CENTERED", "CTR", SAFE_ORANGE);
         }
-        return new StateInfo("SET", "SET", SAFE_GREEN);
+        return new StateInfo("SET", "SET", SAFE_ORANGE);
     }
 
     /**
      * A strong hit requires power, a hit, and currentPower of at least 12.
      */
     private static StateInfo describeLaserState(boolean powered, boolean hitPresent, float currentPower) {
-        if (powered && hitPresent && currentPower >= 12f) return new StateInfo("STRONG HIT", "LOCK", SAFE_GREEN);
-        if (powered && hitPresent) return new StateInfo("TRACKING", "HIT", SAFE_GREEN);
+        if (powered && hitPresent && currentPower >= 12f) return new StateInfo("STRONG HIT", "LOCK", SAFE_ORANGE);
+        if (powered && hitPresent) return new StateInfo("TRACKING", "HIT", SAFE_ORANGE);
         if (powered) return new StateInfo("POWERED", "LIVE", ALERT_AMBER);
         return new StateInfo("CLEAR", "IDLE", themeNeutral());
     }
@@ -12879,7 +12879,7 @@ public final class SpecializedPanelRenderer {
      * A hit without power still reads SEEING, so the hit flag is evaluated independently of power.
      */
     private static StateInfo describeOpticalState(boolean powered, boolean hitPresent) {
-        if (powered && hitPresent) return new StateInfo("MATCHED", "LOCK", SAFE_GREEN);
+        if (powered && hitPresent) return new StateInfo("MATCHED", "LOCK", SAFE_ORANGE);
         if (hitPresent) return new StateInfo("SEEING", "VIEW", ALERT_AMBER);
         if (powered) return new StateInfo("POWERED", "ON", ALERT_AMBER);
         return new StateInfo("CLEAR", "CLR", themeNeutral());
@@ -12891,21 +12891,21 @@ public final class SpecializedPanelRenderer {
      */
     private static StateInfo describeNavigationState(boolean hasTarget, float distanceDelta, float relativeAngle, float alignment) {
         if (!hasTarget) return new StateInfo("NO TARGET", "NONE", themeNeutral());
-        if (distanceDelta <= -0.25f) return new StateInfo("CLOSING", "IN", SAFE_GREEN);
+        if (distanceDelta <= -0.25f) return new StateInfo("CLOSING", "IN", SAFE_ORANGE);
         if (distanceDelta >= 0.25f) return new StateInfo("OPENING", "OUT", ALERT_AMBER);
-        if (Math.abs(relativeAngle) <= 10f && alignment > 0f) return new StateInfo("ALIGNED", "SET", SAFE_GREEN);
+        if (Math.abs(relativeAngle) <= 10f && alignment > 0f) return new StateInfo("ALIGNED", "SET", SAFE_ORANGE);
         // Tracking takes a warmer colour when the target lies more than 90 degrees off the
         // relative heading.
-        return new StateInfo("TRACKING", "NAV", Math.abs(relativeAngle) > 90f ? ALERT_AMBER : SAFE_GREEN);
+        return new StateInfo("TRACKING", "NAV", Math.abs(relativeAngle) > 90f ? ALERT_AMBER : SAFE_ORANGE);
     }
 
     /**
      * Both flags give LIVE ENTRY, and either flag alone gives its own state.
      */
     private static StateInfo describeLinkedTypewriterState(boolean armed, boolean buffered) {
-        if (armed && buffered) return new StateInfo("LIVE ENTRY", "LIVE", SAFE_GREEN);
+        if (armed && buffered) return new StateInfo("LIVE ENTRY", "LIVE", SAFE_ORANGE);
         if (armed) return new StateInfo("READY", "ARMED", ALERT_AMBER);
-        if (buffered) return new StateInfo("BUFFERED", "TEXT", SAFE_GREEN);
+        if (buffered) return new StateInfo("BUFFERED", "TEXT", SAFE_ORANGE);
         return new StateInfo("IDLE", "IDLE", themeNeutral());
     }
 
@@ -12936,7 +12936,7 @@ public final class SpecializedPanelRenderer {
         if (engine != null && !engine.infiniteFuel() && engine.burnPercent() > 0f && engine.burnPercent() < 20f)
             return new StateInfo("LOW FUEL", "FUEL", ALERT_AMBER);
         if (docking != null && docking.locked())
-            return new StateInfo("DOCKED", "LOCK", SAFE_GREEN);
+            return new StateInfo("DOCKED", "LOCK", SAFE_ORANGE);
         // Uses the same vertical threshold formula as describeContraptionInfoState, so only a
         // climbing or sinking contraption takes priority at this point. Thrust-only states wait
         // until after motion and altitude.
@@ -12966,7 +12966,7 @@ public final class SpecializedPanelRenderer {
             return contraption.state();
         if (hotAirBurner != null)
             return hotAirBurner.state();
-        return new StateInfo("READY", "AERO", SAFE_GREEN);
+        return new StateInfo("READY", "AERO", SAFE_ORANGE);
     }
 
     /**
@@ -13953,10 +13953,10 @@ public final class SpecializedPanelRenderer {
      */
     private static int aeroLiftColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.contraption != null && readout.contraption.hasLiveForceData()) {
-            return readout.contraption.upwardForce() >= readout.contraption.gravity() ? SAFE_GREEN : ALERT_AMBER;
+            return readout.contraption.upwardForce() >= readout.contraption.gravity() ? SAFE_ORANGE : ALERT_AMBER;
         }
         if (readout.liftEmitter != null) {
-            return readout.liftEmitter.balloonLift() > 0.01F ? SAFE_GREEN : readout.liftEmitter.state().color;
+            return readout.liftEmitter.balloonLift() > 0.01F ? SAFE_ORANGE : readout.liftEmitter.state().color;
         }
         return theme.dim;
     }
@@ -14150,14 +14150,14 @@ public final class SpecializedPanelRenderer {
         if (readout.velocity == null) {
             return theme.dim;
         }
-        return readout.velocity.axisVelocity() >= 0.0F ? SAFE_GREEN : ALERT_AMBER;
+        return readout.velocity.axisVelocity() >= 0.0F ? SAFE_ORANGE : ALERT_AMBER;
     }
 
     private static int aeroHeightRateColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.altitude == null) {
             return theme.dim;
         }
-        return readout.altitude.heightRate() >= 0.0F ? SAFE_GREEN : ALERT_AMBER;
+        return readout.altitude.heightRate() >= 0.0F ? SAFE_ORANGE : ALERT_AMBER;
     }
 
     /**
@@ -14231,7 +14231,7 @@ public final class SpecializedPanelRenderer {
      */
     private static int aeroVerticalColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.contraption != null && readout.contraption.hasLiveForceData()) {
-            return readout.contraption.verticalMargin() >= 0.0F ? SAFE_GREEN : DANGER_RED;
+            return readout.contraption.verticalMargin() >= 0.0F ? SAFE_ORANGE : DANGER_RED;
         }
         if (readout.liftEmitter != null) {
             return readout.liftEmitter.state().color;
@@ -14267,7 +14267,7 @@ public final class SpecializedPanelRenderer {
 
     private static int aeroForwardColor(AeroFlightDeckReadout readout, DisplayTheme theme) {
         if (readout.contraption != null && readout.contraption.hasLiveForceData()) {
-            return readout.contraption.thrustMargin() >= 0.0F ? SAFE_GREEN : ALERT_AMBER;
+            return readout.contraption.thrustMargin() >= 0.0F ? SAFE_ORANGE : ALERT_AMBER;
         }
         return theme.dim;
     }
@@ -15505,7 +15505,7 @@ public final class SpecializedPanelRenderer {
          */
         int flowColor() {
             if (isDischargingMode()) return DANGER_RED;
-            if (isChargingMode()) return SAFE_GREEN;
+            if (isChargingMode()) return SAFE_ORANGE;
             if (hasEnergyFlow()) return POWER_ON;
             return state.color;
         }
@@ -15598,7 +15598,7 @@ public final class SpecializedPanelRenderer {
                 return new StateInfo("DISCHARGING", "DISCH", DANGER_RED);
             }
             if (inputRate > outputRate + 0.01f || netRate > 0.01f) {
-                return new StateInfo("CHARGING", "CHARGE", SAFE_GREEN);
+                return new StateInfo("CHARGING", "CHARGE", SAFE_ORANGE);
             }
             return new StateInfo("HOLDING FLOW", "HOLD", POWER_ON);
         }
@@ -15606,7 +15606,7 @@ public final class SpecializedPanelRenderer {
             return new StateInfo("DISCHARGING", "DISCH", DANGER_RED);
         }
         if (hasInput) {
-            return new StateInfo("CHARGING", "CHARGE", SAFE_GREEN);
+            return new StateInfo("CHARGING", "CHARGE", SAFE_ORANGE);
         }
         // Zero capacity is reached when there is no capacity channel and stored is zero or
         // negative.
@@ -15614,7 +15614,7 @@ public final class SpecializedPanelRenderer {
             return new StateInfo("CAPACITY UNKNOWN", "UNKNOWN", themeNeutral());
         }
         if (fill >= 99.5f) {
-            return new StateInfo("FULL", "FULL", SAFE_GREEN);
+            return new StateInfo("FULL", "FULL", SAFE_ORANGE);
         }
         if (fill <= 10.0f) {
             return new StateInfo("LOW", "LOW", DANGER_RED);
