@@ -238,11 +238,11 @@ public final class InventoryDisplayGameTest {
             final BlockPos abs = helper.absolutePos(disp);
             // The redstone signal is read at the lower half from the EAST side and must be 0 once
             // the display is dark.
-            final int weazy = helper.getLevel().getSignal(abs, Direction.EAST);
+            final int signal = helper.getLevel().getSignal(abs, Direction.EAST);
             final BlockState block = helper.getLevel().getBlockState(abs);
             final BlockState upper = helper.getLevel().getBlockState(abs.above());
             LOG.info("[INV-GT] END dark at t={} relay={} signal={} comparator={} powered {} / {} trips={}",
-                    darkAt[0], display.lowRelayOn(), weazy, display.comparatorLevel(),
+                    darkAt[0], display.lowRelayOn(), signal, display.comparatorLevel(),
                     block.getValue(ProductionDetectorBlock.POWERED), upper.getValue(ProductionDetectorBlock.POWERED),
                     tripWindows[0]);
 
@@ -260,9 +260,9 @@ public final class InventoryDisplayGameTest {
                 helper.fail("the LOW relay dropped while the display still had power: it should coast on its buffer");
             }
             // Both the relay flag and the world signal must be off.
-            if (display.lowRelayOn() || weazy != 0) {
+            if (display.lowRelayOn() || signal != 0) {
                 helper.fail("dark since t " + darkAt[0] + ", the display still asserts its LOW relay (signal "
-                        + weazy + "): DI-3");
+                        + signal + "): DI-3");
             }
             if (display.comparatorLevel() != 0) {
                 helper.fail("dark, the comparator still reads " + display.comparatorLevel());
