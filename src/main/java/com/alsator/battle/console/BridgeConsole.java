@@ -837,9 +837,9 @@ public final class BridgeConsole {
         int rowH = compact ? 21 : 29;
         // The board page keeps room for a second foot line with the plan hint, but only when not
         // compact.
-        int footH2 = compact ? 12 : (page == Page.BOARD ? 24 : LINE + 3);
+        int todoFootH = compact ? 12 : (page == Page.BOARD ? 24 : LINE + 3);
         int listT = y0 + 31;
-        int listB = y1 - footH2;
+        int listB = y1 - todoFootH;
         // At least one row is always counted, even when the list area is shorter than a row.
         int rowsShown = Math.max(1, (listB - listT) / rowH);
         int total = open.size() + done.size();
