@@ -882,7 +882,7 @@ public final class BridgeConsole {
         }
 
         // the foot line: totals, plus how many rows are scrolled out of view
-        int footL = y1 - footH2 + 3;
+        int footL = y1 - todoFootH + 3;
         c.fill(tx - 1, footL - 2, rx + 1, footL - 1, PRINT);
         // With 10 rows in total, a scroll of 2 and 4 shown, 4 rows are hidden below the view.
         int hidden = Math.max(0, total - todoScroll - rowsShown);
@@ -2192,10 +2192,10 @@ public final class BridgeConsole {
             // The name gets at most 42% of the row and is right-aligned. The room fills the gap
             // between the stamp plus 6 px and the name minus 8 px; at 200 px wide the name is fit
             // to 84 px.
-            String what2 = fit(what, (x1 - x) * 42 / 100);
-            c.text(what2, x1 - host.width(what2), y, PRINT);
+            String whatShown = fit(what, (x1 - x) * 42 / 100);
+            c.text(whatShown, x1 - host.width(whatShown), y, PRINT);
             String blk = place(h.place());
-            grease(fitG(blk.toUpperCase(Locale.ROOT), x1 - host.width(what2) - 8 - (x + wStamp + 6)),
+            grease(fitG(blk.toUpperCase(Locale.ROOT), x1 - host.width(whatShown) - 8 - (x + wStamp + 6)),
                 x + wStamp + 6, y, col, 1);
             hit(x, y - 1, x1 - x, 10, null, java.util.List.of(tr("hit.tip", stamp, blk, what)));
             y += 10;
