@@ -242,13 +242,13 @@ public final class PowerTrackService {
                 if (level == null) {
                     continue;
                 }
-                List<Car> cars2 = new ArrayList<>();
+                List<Car> levelCars = new ArrayList<>();
                 for (Car car : cars) {
                     if (car.level == level) {
-                        cars2.add(car);
+                        levelCars.add(car);
                     }
                 }
-                runLayout(server, level, rail, entry.getValue(), cars2, railBudget, shoeBudget, tick);
+                runLayout(server, level, rail, entry.getValue(), levelCars, railBudget, shoeBudget, tick);
             }
         }
         // Expiry runs after all facts of this tick have been written.
