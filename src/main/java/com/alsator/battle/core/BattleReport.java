@@ -327,9 +327,9 @@ public record BattleReport(
             }
             // Named apart from the gunCount field, which is written on its own after the gun lines
             // and may differ from the number of lines carried.
-            int gunCount2 = Math.min(MAX_GUNS, guns.size());
-            out.writeByte(gunCount2);
-            for (int i = 0; i < gunCount2; i++) {
+            int gunLineCount = Math.min(MAX_GUNS, guns.size());
+            out.writeByte(gunLineCount);
+            for (int i = 0; i < gunLineCount; i++) {
                 GunLine g = guns.get(i);
                 out.writeShort(g.id());
                 out.writeUTF(cut(g.name(), 24));
@@ -450,7 +450,7 @@ public record BattleReport(
             }
             // Bytes after salvo are not checked, so a longer payload that starts with a valid
             // report still decodes.
-            int gunCount2 = in.readShort();
+            int gunCount = in.readShort();
             long salvoAt = in.readLong();
             String salvo = in.readUTF();
             return new BattleReport(key, ground, shipName, powered, master, now, surveyPermille,
@@ -459,7 +459,7 @@ public record BattleReport(
                     List.copyOf(systems), List.copyOf(hits), lastHitAt, firePlace,
                     List.copyOf(sections), List.copyOf(missing), shapeVersion, lostVersion,
                     face, refitBy, refitCount, refitAt, weaponsFree, weaponsByRedstone,
-                    tl, List.copyOf(guns), gunCount2, salvoAt, salvo);
+                    tl, List.copyOf(guns), gunCount, salvoAt, salvo);
         } catch (IOException | RuntimeException malformed) {
             return null;
         }
