@@ -61,11 +61,11 @@ public class TrackFeederRenderer extends SafeBlockEntityRenderer<TrackFeederBE> 
                 .renderInto(ms, vc);
 
         // Lamp state: 0 is dark, positive is green, negative is amber.
-        int light2 = be.lamp();
+        int lampState = be.lamp();
         float glow = be.lampGlow(partialTicks);
         // A dark lamp (0), or a glow at or below 0.04, draws no lamp model at all.
-        if (light2 != 0 && glow > GLOW_VISIBLE) {
-            PartialModel lampModel = light2 > 0 ? PowerTrackPartials.FEEDER_LAMP_GREEN
+        if (lampState != 0 && glow > GLOW_VISIBLE) {
+            PartialModel lampModel = lampState > 0 ? PowerTrackPartials.FEEDER_LAMP_GREEN
                     : PowerTrackPartials.FEEDER_LAMP_AMBER;
             SuperByteBuffer lamp = CachedBuffers.partial(lampModel, blockState);
             face(lamp, facing);
