@@ -110,18 +110,18 @@ public final class CineMenuScreen extends Screen {
     public CineMenuScreen(BlockPos camera) {
         super(Component.translatable("create_stats.cine_camera.menu.title"));
         this.camera = camera;
-        CineCameraBE camera1 = CineView.cameraBE();
-        this.rate = camera1 == null ? 30 : camera1.filmRate();
-        this.resolution = camera1 == null ? FilmFormat.DEFAULT_RESOLUTION : camera1.filmResolution();
-        this.quality = camera1 == null ? FilmFormat.DEFAULT_QUALITY : camera1.filmQuality();
-        this.shape = camera1 == null ? FilmFormat.DEFAULT_SHAPE : camera1.filmShape();
-        this.speed = camera1 == null ? FilmFormat.DEFAULT_SPEED : camera1.filmSpeed();
+        CineCameraBE cameraBe = CineView.cameraBE();
+        this.rate = cameraBe == null ? 30 : cameraBe.filmRate();
+        this.resolution = cameraBe == null ? FilmFormat.DEFAULT_RESOLUTION : cameraBe.filmResolution();
+        this.quality = cameraBe == null ? FilmFormat.DEFAULT_QUALITY : cameraBe.filmQuality();
+        this.shape = cameraBe == null ? FilmFormat.DEFAULT_SHAPE : cameraBe.filmShape();
+        this.speed = cameraBe == null ? FilmFormat.DEFAULT_SPEED : cameraBe.filmSpeed();
         // The OR makes sound default to on when no camera block entity is found, matching the
         // other defaults used in that case.
-        this.sound = camera1 == null || camera1.filmSound();
-        this.autoZoom = camera1 == null ? AutoZoom.DEFAULT : camera1.autoZoom();
-        this.target = camera1 == null ? PhotoPrint.DEFAULT_TARGET : camera1.photoTarget();
-        this.side = camera1 == null ? 1 : camera1.photoSide();
+        this.sound = cameraBe == null || cameraBe.filmSound();
+        this.autoZoom = cameraBe == null ? AutoZoom.DEFAULT : cameraBe.autoZoom();
+        this.target = cameraBe == null ? PhotoPrint.DEFAULT_TARGET : cameraBe.photoTarget();
+        this.side = cameraBe == null ? 1 : cameraBe.photoSide();
     }
 
     @Override
@@ -471,11 +471,11 @@ public final class CineMenuScreen extends Screen {
 
         // The power state - how much runtime the buffer holds at the current consumption, and
         // where the reboot threshold stands.
-        CineCameraBE camera1 = CineView.cameraBE();
+        CineCameraBE cameraBe = CineView.cameraBE();
         // When the camera block entity is missing, the power line is left empty but its line
         // height is still added, so the lines below keep their positions.
-        if (camera1 != null) {
-            FeConsumer power = camera1.feConsumer();
+        if (cameraBe != null) {
+            FeConsumer power = cameraBe.feConsumer();
             String stored = String.format(Locale.ROOT, "%,d", power.getEnergyStored());
             String max = String.format(Locale.ROOT, "%,d", power.getMaxEnergyStored());
             Component text;
@@ -485,7 +485,7 @@ public final class CineMenuScreen extends Screen {
             if (!power.requiresPower()) {
                 text = Component.translatable("create_stats.cine_camera.menu.power.free");
                 color = GREY;
-            } else if (camera1.runs()) {
+            } else if (cameraBe.runs()) {
                 text = Component.translatable("create_stats.cine_camera.menu.power.on", stored, max,
                         CinePower.duration(CinePower.ticksAt(power.getEnergyStored(), power.settings().activeDrain())));
                 color = power.isBrownout() ? GOLD : GREEN;
