@@ -1125,17 +1125,17 @@ public final class CreateBigCannonsReflectionAdapter {
 			// `at` advances one step along facing per cell, and after the loop it points at the
 			// first position not walked.
 			for (int i = 0; i < MAX_BORE; i++) {
-				Object joint2 = presents.get(at);
+				Object cellBe = presents.get(at);
 				// The walk ends here without failing. A cannon cell whose loaded info cannot be
 				// read (below) aborts the whole read with null instead.
-				if (!isA(joint2, BIG_CANNON_BE) || !(blocks.get(at) instanceof StructureTemplate.StructureBlockInfo where))
+				if (!isA(cellBe, BIG_CANNON_BE) || !(blocks.get(at) instanceof StructureTemplate.StructureBlockInfo where))
 					break;
-				if (!(call(call(joint2, "cannonBehavior"), "block") instanceof StructureTemplate.StructureBlockInfo info))
+				if (!(call(call(cellBe, "cannonBehavior"), "block") instanceof StructureTemplate.StructureBlockInfo info))
 					return null;
 
 				// jointOk is the cannon block's blockCanHandle answer for the cell's own structure
 				// info.
-				boolean jointOk = call(joint2, "blockCanHandle", ARGS_INFO, where) instanceof Boolean b && b;
+				boolean jointOk = call(cellBe, "blockCanHandle", ARGS_INFO, where) instanceof Boolean b && b;
 				Block part = info.state().getBlock();
 				// A block that is both a charge and a shell takes the shell branches, since the
 				// charge branch excludes shells.
