@@ -277,17 +277,17 @@ public final class CarriedDeviceSync {
             }
             Integer prev = LAST_TRAIN_STORED.put(train.id, stored);
             // Average change per tick over the summary interval.
-            int ratePerSec = prev == null ? 0 : (int) (((long) stored - prev) / SUMMARY_TICKS);
+            int ratePerTick = prev == null ? 0 : (int) (((long) stored - prev) / SUMMARY_TICKS);
             // Send on a worthy charge change, any rate, or the keepalive tick.
             boolean touch = TRAIN_THROTTLE.chargeWorthSending(train.id, stored, capacity, gameTime)
-                    || ratePerSec != 0 || gameTime % SUMMARY_KEEPALIVE_TICKS == 0;
+                    || ratePerTick != 0 || gameTime % SUMMARY_KEEPALIVE_TICKS == 0;
             if (!touch) {
                 continue;
             }
             // The train's charge baseline is updated only when a summary is actually sent.
             TRAIN_THROTTLE.sent(train.id, stored, gameTime);
             TrainChargeSyncPacket packet = new TrainChargeSyncPacket(new TrainChargeSyncPacket.Summary(
-                    train.id, stored, capacity, ratePerSec, weakestIndex, Math.max(0, Math.min(100, weakestPct))));
+                    train.id, stored, capacity, ratePerTick, weakestIndex, Math.max(0, Math.min(100, weakestPct))));
             for (Carriage carriage : train.carriages) {
                 // Every available carriage entity gets the same packet, so a player tracking
                 // several carriages can receive it more than once.
