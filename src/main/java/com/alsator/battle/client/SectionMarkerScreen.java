@@ -141,7 +141,7 @@ public class SectionMarkerScreen extends Screen {
     }
 
     @Override
-    public void send(int slot, int level, int level2, String detail) {}
+    public void send(int action, int a, int b, String text) {}
 
     @Override
     public void click() {

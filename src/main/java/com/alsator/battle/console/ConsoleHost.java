@@ -16,7 +16,7 @@ public interface ConsoleHost {
     String name(String gunName);
 
     /** Sends a request to the host. */
-    void send(int id, int x, int y, String route);
+    void send(int action, int a, int b, String text);
 
     /** The click sound every control plays on press. */
     void click();
