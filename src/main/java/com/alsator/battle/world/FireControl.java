@@ -110,12 +110,12 @@ final class FireControl {
         }
 
         // The salvo order and its caller are taken and cleared in one step. Each order is
-        // therefore judged over exactly one tick, and jth is non-null only on that tick.
+        // therefore judged over exactly one tick, and salvoBuilder is non-null only on that tick.
         boolean wantSalvo = r.salvoWanted;
         ServerPlayer caller = r.salvoCaller;
         r.salvoWanted = false;
         r.salvoCaller = null;
-        SalvoResult.Builder jth = wantSalvo ? new SalvoResult.Builder() : null;
+        SalvoResult.Builder salvoBuilder = wantSalvo ? new SalvoResult.Builder() : null;
         boolean any = false;
         // One Crowd serves every gun this tick, so the wider player query around the ship bounds
         // runs at most once per tick.
@@ -127,7 +127,7 @@ final class FireControl {
             // The result is OR-ed so that tick reports true while any gun is being commanded.
             try {
                 any |= judge(r, level, g, pilot, subLevel, area == null ? null : area.bounds(),
-                    acting, jth, crowd, now);
+                    acting, salvoBuilder, crowd, now);
             } catch (RuntimeException e) {
                 // warned is static, so only the first failure across all ships is logged. A
                 // failing gun is released, and the remaining guns are still judged.
@@ -146,11 +146,11 @@ final class FireControl {
             r.designationCaller = null;
         }
 
-        if (jth != null) {
+        if (salvoBuilder != null) {
             // The encoded result and its tick are stored on the record. Log kind 18 carries the
             // fired and not-ready counts, plus the caller's name or r.salvoBy when there is no
             // caller.
-            SalvoResult res = jth.build();
+            SalvoResult res = salvoBuilder.build();
             r.salvoAt = now;
             r.salvo = res.encode();
             r.log(now, (byte) 18, res.fired().size(), res.notReady().size(),
@@ -233,7 +233,7 @@ final class FireControl {
      */
     private static boolean judge(ShipRecord r, ServerLevel level, GunRecord g, BlockPos pilot,
                                  @Nullable Object subLevel, @Nullable AABB bounds, boolean acting,
-                                 @Nullable SalvoResult.Builder jth, Crowd crowd, long now) {
+                                 @Nullable SalvoResult.Builder salvoBuilder, Crowd crowd, long now) {
         BlockPos mPos = BlockPos.of(g.mount);
         // The mount is looked up through SableBridge, so a mount on a moving contraption is found
         // as well.
@@ -255,7 +255,7 @@ final class FireControl {
             g.argS = down >= 0 && g.body == null ? r.namer().geometry(down) : "";
             // A gun in mode 0 is left out of the salvo report entirely; any other gun is listed as
             // not ready with no ETA (-1).
-            if (jth != null && g.mode != 0) jth.notReady(g.label(), g.state, -1);
+            if (salvoBuilder != null && g.mode != 0) salvoBuilder.notReady(g.label(), g.state, -1);
             return false;
         }
         g.downAnnounced = false;
@@ -515,16 +515,16 @@ final class FireControl {
             tgt != null && tgt.lostSince < 0, aimCause, onAline, blocked, inhibited, cycling,
             r.weaponsFree, g.signalHeld || now - g.lastShotAt < SALVO_HOLD));
         boolean salvoFired = false;
-        if (jth != null && g.mode != 0) {
+        if (salvoBuilder != null && g.mode != 0) {
             // A ready gun in a salvo is listed as fired, and an autocannon keeps firing for 20
             // ticks. A gun that is not ready is listed with its state; a slewing gun also gets an
             // ETA rounded up from argA, and any other gun gets -1.
             if (initial.salvoReady() && finalShot
                 && (g.kind != 0 || now - g.lastAttemptAt >= BIG_RETRY)) {
                 salvoFired = true;
-                jth.fired(g.label());
+                salvoBuilder.fired(g.label());
                 if (g.kind == 1) g.salvoUntil = now + SALVO_HOLD;
-            } else jth.notReady(g.label(), initial, initial == GunState.SLEWING
+            } else salvoBuilder.notReady(g.label(), initial, initial == GunState.SLEWING
                 ? (int) Math.ceil(g.argA) : -1);
         }
         // free fire never opens on a player target (kind 2); those take a salvo order
