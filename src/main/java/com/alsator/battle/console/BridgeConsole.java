@@ -635,11 +635,11 @@ public final class BridgeConsole {
             grease(integrity, x1 - 6 - integrityW, y0 + 3, BLACK, detailScale);
             // The loss text is right-aligned and capped at half the inner width; fit shortens
             // anything longer.
-            int risoX = x1 - 6 - Math.min(host.width(loss), inner / 2);
-            c.text(fit(loss, inner / 2), risoX, y0 + 21, PRINT);
+            int lossX = x1 - 6 - Math.min(host.width(loss), inner / 2);
+            c.text(fit(loss, inner / 2), lossX, y0 + 21, PRINT);
             // The detail takes whatever space is left between the left padding and the loss text,
             // less one GAP.
-            grease(firstFitting(details, risoX - GAP - (x0 + 6)), x0 + 6, y0 + 21, light, 1);
+            grease(firstFitting(details, lossX - GAP - (x0 + 6)), x0 + 6, y0 + 21, light, 1);
         } else {
             // one line: name, detail, integrity
             int integrityW = gw(integrity, 1);
