@@ -396,7 +396,7 @@ public final class RailMapArt {
         // Two passes so every casing lies beneath every coloured strand; in a single pass a later
         // strand's casing would paint over an earlier line.
         for (int pass = 0; pass < 2; pass++) {
-            int osl = 0;
+            int nextSlot = 0;
             boolean idleSeen = false;
             for (int i = 0; i < n; i++) {
                 int lineId = edge.lines.get(i);
@@ -405,7 +405,7 @@ public final class RailMapArt {
                 if (strand && idleSeen) continue;   // folded behind the first idle strand
                 // Non-idle lines take slots in list order; the idle strand always takes the last
                 // slot, active - 1.
-                int slot = strand ? active - 1 : osl++;
+                int slot = strand ? active - 1 : nextSlot++;
                 idleSeen |= strand;
                 float lineAlpha = edgeAlpha * lineAlpha(view, lineId) * tierAlpha(tier);
                 if (lineAlpha < 0.02f) continue;
