@@ -13,7 +13,7 @@ public interface ConsoleHost {
     String tr(String key, Object... args);
 
     /** Resolves a display name. */
-    String name(String gunName);
+    String name(String raw);
 
     /** Sends a request to the host. */
     void send(int action, int a, int b, String text);
