@@ -752,7 +752,7 @@ public final class BridgeConsole {
         ring(fcx, fcy, rad + 2, 0x9AE6F0F5, 1);
 
         // The clickable square reaches 2 pixels past the radius on each side, 2*rad+5 pixels wide.
-        hit(fcx - rad - 2, fcy - rad - 2, rad * 2 + 5, rad * 2 + 5, () -> send(14, 0, 0), List.of(tr("guns.fire"), tr("guns.fire.hint")));
+        hit(fcx - rad - 2, fcy - rad - 2, rad * 2 + 5, rad * 2 + 5, () -> send(BattleBridgeAction.FIRE_READY, 0, 0), List.of(tr("guns.fire"), tr("guns.fire.hint")));
 
         String firing = tr("foot.fire");
         // The caption ends 8 pixels left of the button.
@@ -1276,11 +1276,11 @@ public final class BridgeConsole {
         // Buttons are placed from the right edge inward: keep 3 pixels from the edge, accept 3
         // pixels left of keep.
         int km = right - 3 - keepW;
-        tag(km, top + 7, keepW, 12, keep, TAG, () -> send(5, 0, 0),
+        tag(km, top + 7, keepW, 12, keep, TAG, () -> send(BattleBridgeAction.ACCEPT_REFIT, 0, 0),
                 List.of(tr("banner.keep.hint")));
 
         int am = km - 3 - acceptW;
-        confirmTag(am, top + 7, acceptW, accept, "banner", () -> send(5, 1, 0),
+        confirmTag(am, top + 7, acceptW, accept, "banner", () -> send(BattleBridgeAction.ACCEPT_REFIT, 1, 0),
                 List.of(tr("banner.accept.hint")));
         hit(x, top, blurbW + 4, h, null, List.of(tr("banner.text", group(r.banner())),
                 tr("banner.why")));
@@ -2296,7 +2296,7 @@ public final class BridgeConsole {
             String clear = armed ? tr("confirm") : tr("plot.clear");
             // One action is shared by both button forms; only the kind 2 form goes through
             // confirmTag.
-            Runnable act = () -> send(11, 0, 0);
+            Runnable act = () -> send(BattleBridgeAction.CLEAR_TARGET, 0, 0);
             if (t.kind() == 2)
                 confirmTag(btnX + btnW + 3, tagsAt, btnW, clear, "clear", act,
                     java.util.List.of(tr("guns.clear.hint")));
@@ -2656,7 +2656,7 @@ public final class BridgeConsole {
         // The second send argument is the contact kind; ships send their ship id, and other
         // contacts send the entity id.
         switch (co.kind()) {
-            case 1 -> host.send(10, 1, 0, co.shipId());
+            case 1 -> host.send(BattleBridgeAction.DESIGNATE, 1, 0, co.shipId());
             case 2 -> {
                 String ck = "player" + co.entityId();
                 // The first click only opens a window of ANSWER_TICKS and returns, so the picker
@@ -2664,9 +2664,9 @@ public final class BridgeConsole {
                 // so arming one player does not arm another.
                 if (!confirming(ck)) { confirmUntil.put(ck, clock + ANSWER_TICKS); return; }
                 confirmUntil.remove(ck);
-                host.send(10, 2, co.entityId(), "");
+                host.send(BattleBridgeAction.DESIGNATE, 2, co.entityId(), "");
             }
-            default -> host.send(10, 0, co.entityId(), "");
+            default -> host.send(BattleBridgeAction.DESIGNATE, 0, co.entityId(), "");
         }
         // Any committed designation closes the picker.
         pickerOpen = false;
@@ -2805,7 +2805,7 @@ public final class BridgeConsole {
             // clearing a player target takes a confirming second click
             String clr = t.kind() == 2 && confirming("clear") ? tr("confirm") : tr("guns.clear");
             int cw = Math.max(host.width(tr("guns.clear")), t.kind() == 2 ? host.width(tr("confirm")) : 0) + 10;
-            Runnable act = () -> send(11, 0, 0);
+            Runnable act = () -> send(BattleBridgeAction.CLEAR_TARGET, 0, 0);
             if (t.kind() == 2) confirmTag(bx, by, cw, clr, "clear", act, List.of(tr("guns.clear.hint")));
             else tag(bx, by, cw, 12, clr, TAG, act, List.of(tr("guns.clear.hint")));
             bx += cw + 4;
@@ -3228,12 +3228,12 @@ public final class BridgeConsole {
             optimistic.put(200 + gl.id(), new long[]{mode, clock + 100});
         else optimistic.put(200 + gunId, new long[]{mode, clock + 100});
         // send receives -1 as the gun id when the mode applies to all guns.
-        send(12, gunId, mode);
+        send(BattleBridgeAction.SET_MODE, gunId, mode);
     }
 
     private void setWeapons(boolean open) {
         optimistic.put(100, new long[]{open ? 1 : 0, clock + 100});
-        send(13, open ? 1 : 0, 0);
+        send(BattleBridgeAction.SET_WEAPONS, open ? 1 : 0, 0);
     }
 
     private void startEdit(int gunId, String name) {
@@ -3394,7 +3394,7 @@ public final class BridgeConsole {
         this.optimistic.put(key + 2, new long[]{after.low(), until});
         this.optimistic.put(key + 3, new long[]{after.high(), until});
         // Only the changed field and its new value travel to the host, packed into a single int.
-        this.send(17, line.id(), GunArc.pack(field, value));
+        this.send(BattleBridgeAction.SET_ARC, line.id(), GunArc.pack(field, value));
     }
 
     private void arcWedge(final int cx, final int cy, final int radius, final GunArc arc) {
@@ -3445,7 +3445,7 @@ public final class BridgeConsole {
             case 257, 335 -> {
                 // The stripped text is sent as the new name for the gun being edited. Rename mode
                 // then ends whether or not the name is empty.
-                this.host.send(15, this.editingGun, 0, this.editText.strip());
+                this.host.send(BattleBridgeAction.RENAME_GUN, this.editingGun, 0, this.editText.strip());
                 this.editingGun = -1;
             }
             // backspace
@@ -3656,7 +3656,7 @@ public final class BridgeConsole {
             // with the full column width given as the wider limit.
             surveyLines.addAll(this.wrapAround(t, tw, Math.max(0, surveyMax - surveyLines.size()), split - ix));
         }
-        this.confirmTag(split - sw, cy - 2, sw, shape, "shape", () -> this.send(3, 0, 0),
+        this.confirmTag(split - sw, cy - 2, sw, shape, "shape", () -> this.send(BattleBridgeAction.ACCEPT_SHAPE, 0, 0),
                 List.of(tr("setup.accept_shape.hint")));
         int li = 0;
         // The first line is always drawn even without room. Later lines stop once they would reach
@@ -3680,8 +3680,8 @@ public final class BridgeConsole {
                 // click moves by 8 and is clamped to 17..129, so 121 goes up to 129 and 17 stays
                 // 17.
                 this.stepper(ix + this.host.width(box) + 4, cy, boxVal, this.gw(tr("setup.box_value", 129), 1),
-                        () -> this.send(7, Math.max(17, this.r.groundSize() - 8), 0),
-                        () -> this.send(7, Math.min(129, this.r.groundSize() + 8), 0),
+                        () -> this.send(BattleBridgeAction.SET_GROUND_SIZE, Math.max(17, this.r.groundSize() - 8), 0),
+                        () -> this.send(BattleBridgeAction.SET_GROUND_SIZE, Math.min(129, this.r.groundSize() + 8), 0),
                         tr("setup.box.hint"));
                 cy += 17;
             } else {
@@ -3695,7 +3695,7 @@ public final class BridgeConsole {
                 // The turn button follows the label but is pulled left so it never passes the
                 // split.
                 this.tag(Math.min(ix + this.host.width(bow) + 6, split - bw), cy, bw, 12, turn, TAG,
-                        () -> this.send(6, 0, 0),
+                        () -> this.send(BattleBridgeAction.TURN_BOW, 0, 0),
                         List.of(tr("setup.turn_bow.hint")));
                 cy += 17;
             }
@@ -3818,7 +3818,7 @@ public final class BridgeConsole {
         // The value is held locally for 100 clock ticks so the control shows it at once, before
         // the report confirms it.
         this.optimistic.put(key, new long[]{value, this.clock + 100});
-        this.send(8, key, value);
+        this.send(BattleBridgeAction.SET_OPTION, key, value);
     }
 
     private void setupGuns(final int x, final int y, final int right, final int bottom) {
@@ -3866,7 +3866,7 @@ public final class BridgeConsole {
             final int id = g.id();
             // Relearn sends the gun's id under packet 16 and sits at the right edge of the heading
             // row.
-            if (mount != 2) this.tag(right - rw, cy - 2, rw, 11, relearn, TAG, () -> this.send(16, id, 0),
+            if (mount != 2) this.tag(right - rw, cy - 2, rw, 11, relearn, TAG, () -> this.send(BattleBridgeAction.RELEARN_AIM, id, 0),
                     List.of(tr("setup.relearn.hint")));
 
             for (int k = 0; k < texts.size(); k++) {
