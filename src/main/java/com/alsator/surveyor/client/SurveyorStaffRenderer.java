@@ -219,8 +219,8 @@ public final class SurveyorStaffRenderer extends BlockEntityWithoutLevelRenderer
         Minecraft mc = Minecraft.getInstance();
         // First-person contexts use the local player; other contexts use StaffHolders.current(),
         // which may be null and then disables motion and use.
-        boolean inHand = ctx.firstPerson();
-        LivingEntity holder = inHand ? mc.player : StaffHolders.current();
+        boolean firstPerson = ctx.firstPerson();
+        LivingEntity holder = firstPerson ? mc.player : StaffHolders.current();
         boolean leftHand = ctx == ItemDisplayContext.FIRST_PERSON_LEFT_HAND
                 || ctx == ItemDisplayContext.THIRD_PERSON_LEFT_HAND;
         // Drawn in the hand that is not the holder's main arm.
@@ -247,7 +247,7 @@ public final class SurveyorStaffRenderer extends BlockEntityWithoutLevelRenderer
                 .distanceTo(eye.add(ball.x(), ball.y(), ball.z())) < IN_WORLD;
         Motion motion = near
                 ? motions.computeIfAbsent(((long) holder.getId() << 2)
-                | (inHand ? 2L : 0L) | (leftHand ? 1L : 0L), key -> new Motion())
+                | (firstPerson ? 2L : 0L) | (leftHand ? 1L : 0L), key -> new Motion())
                 : null;
         // Seconds since this holder's previous frame, 0 on its first frame.
         double gap = motion == null || motion.seenNanos == 0 ? 0 : (now - motion.seenNanos) / 1e9;
@@ -315,7 +315,7 @@ public final class SurveyorStaffRenderer extends BlockEntityWithoutLevelRenderer
         if (inUse && motion != null) {
             // Report the chalk nozzle's position: screen space in first person, world space otherwise.
             Vector4f tip = pose32.transform(new Vector4f(NOZZLE_X, NOZZLE_Y, NOZZLE_Z, 1f));
-            if (inHand) {
+            if (firstPerson) {
                 Vector4f view = new Vector4f(tip).mul(RenderSystem.getModelViewMatrix());
                 Vector4f clip = new Vector4f(view).mul(RenderSystem.getProjectionMatrix());
                 // Perspective divide; points behind the camera are skipped.
