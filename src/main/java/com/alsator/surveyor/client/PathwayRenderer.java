@@ -253,12 +253,12 @@ public final class PathwayRenderer {
         if (n < 2) return;
         // Per-sample height and check level.
         double[] ys = new double[n];
-        // level0 holds each sample's check level as an ordinal. It falls back to 0 when there are
+        // levels holds each sample's check level as an ordinal. It falls back to 0 when there are
         // no checks or the checks are shorter than the spline.
-        int[] level0 = new int[n];
+        int[] levels = new int[n];
         for (int i = 0; i < n; i++) {
             ys[i] = height(spline, checks, i);
-            level0[i] = checks != null && i < checks.levels().length
+            levels[i] = checks != null && i < checks.levels().length
                     ? checks.levels()[i].ordinal() : 0;
         }
         // Bay size from the vehicles bound to this pathway.
@@ -278,7 +278,7 @@ public final class PathwayRenderer {
         // DIM lines are fainter than any worked line, and the selected line is the most opaque:
         // 112, then 168, then 224 for the selected one.
         int alpha = vis == Vis.DIM ? 112 : (selected ? 224 : 168);
-        RoadPaint.paint(new RoadPaint.Scene(spline, ys, level0, entry.flow(), time,
+        RoadPaint.paint(new RoadPaint.Scene(spline, ys, levels, entry.flow(), time,
                         colour(pathway.colour()) & 0xFFFFFF, alpha,
                         bay[2], drawEnds, cam.x, cam.z, RANGE, stops, limits, CHEVRON_PERIOD),
                 (ax, ay, az, bx, by, bz, cx, cy, cz, dx, dy, dz, col) -> {
