@@ -236,8 +236,8 @@ public final class FePathBudget {
             seen[i] = true;
             queue[tail++] = i;
         }
-        for (int head0 = 0; head0 < tail; head0++) {
-            int node = queue[head0];
+        for (int queueHead = 0; queueHead < tail; queueHead++) {
+            int node = queue[queueHead];
             int p = parent[node];
             // Walking to the parent reverses that edge, so its cap is the current node's own
             // edgeRateToParent.
