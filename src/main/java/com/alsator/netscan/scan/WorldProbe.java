@@ -200,11 +200,11 @@ public final class WorldProbe implements KineticWalk.NeighbourSource {
         KineticBlockEntity toBe = kinetic(to);
         if (fromBe == null || toBe == null) return 1.0f;
         // Prefer the speed actually conveyed to the neighbour, relative to this block's speed.
-        float from2 = safe(fromBe::getTheoreticalSpeed);
+        float fromSpeed = safe(fromBe::getTheoreticalSpeed);
         // Skips division when from is nearly still, falling through to the modifier.
-        if (Math.abs(from2) > 1.0E-4f) {
+        if (Math.abs(fromSpeed) > 1.0E-4f) {
             Float conveyed = Propagator.conveyedSpeed(fromBe, toBe);
-            if (conveyed != null && conveyed != 0) return conveyed / from2;
+            if (conveyed != null && conveyed != 0) return conveyed / fromSpeed;
         }
         // Otherwise fall back to the plain rotation speed modifier.
         Float modifier = Propagator.speedModifier(fromBe, toBe);
