@@ -462,8 +462,8 @@ final class FireControl {
                 }
                 // the line of fire is only traced once the gun is on target
                 if (aimCause == 0 && onAline && real) {
-                    double[] vel2 = {world[0] * g.v0, world[1] * g.v0, world[2] * g.v0};
-                    g.blockedBy = lineOfFire(r, g, traj, muzzle, vel2, subLevel, tgt, crowd);
+                    double[] shellVel = {world[0] * g.v0, world[1] * g.v0, world[2] * g.v0};
+                    g.blockedBy = lineOfFire(r, g, traj, muzzle, shellVel, subLevel, tgt, crowd);
                 } else {
                     g.blockedBy = null;
                 }
