@@ -1829,14 +1829,14 @@ public final class RouteRunner {
         double kappa;
         if (rejoining || state == State.JOINING) {
             // Off the line: pursue a point on it further ahead the further off the car is
-            double look2 = Math.max(5.0, Math.min(16.0, 2.0 * Math.abs(lateral) + 3.0 + 0.5 * head));
-            double ahead = s + look + look2;
+            double pursuit = Math.max(5.0, Math.min(16.0, 2.0 * Math.abs(lateral) + 3.0 + 0.5 * head));
+            double ahead = s + look + pursuit;
             if (!sp.closed())
                 ahead = Math.min(ahead, sp.length());
             double tx = sp.x(ahead), tz = sp.z(ahead);
-            if (!sp.closed() && sp.length() - (s + look) < look2) {
+            if (!sp.closed() && sp.length() - (s + look) < pursuit) {
                 double[] tan = sp.tangent(sp.length());
-                double extra = look2 - (sp.length() - (s + look));
+                double extra = pursuit - (sp.length() - (s + look));
                 tx += tan[0] * extra;
                 tz += tan[1] * extra;
             }
@@ -1884,14 +1884,14 @@ public final class RouteRunner {
         double hx = in.hx() * Math.cos(angle) + -in.hz() * Math.sin(angle);
         double hz = in.hz() * Math.cos(angle) + in.hx() * Math.sin(angle);
 
-        double look2 = Math.max(3.0, Math.min(12.0, 2.0 + 0.65 * head));
-        double ahead = s + look + look2;
+        double pursuit = Math.max(3.0, Math.min(12.0, 2.0 + 0.65 * head));
+        double ahead = s + look + pursuit;
         if (!sp.closed())
             ahead = Math.min(ahead, sp.length());
         double tx = sp.x(ahead), tz = sp.z(ahead);
-        if (!sp.closed() && sp.length() - (s + look) < look2) {
+        if (!sp.closed() && sp.length() - (s + look) < pursuit) {
             double[] tan = sp.tangent(sp.length());
-            double extra = look2 - (sp.length() - (s + look));
+            double extra = pursuit - (sp.length() - (s + look));
             tx += tan[0] * extra;
             tz += tan[1] * extra;
         }
