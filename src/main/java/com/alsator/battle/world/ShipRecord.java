@@ -1035,11 +1035,11 @@ public final class ShipRecord extends SavedData {
             CompoundTag e = palette.getCompound(i);
             r.store.paletteOf(e.getString("Id"), BattleSystem.byOrdinal(e.getByte("System")));
         }
-        int[] pos2 = tag.getIntArray("Pos"), pal = tag.getIntArray("Pal");
+        int[] packed = tag.getIntArray("Pos"), pal = tag.getIntArray("Pal");
         long[] lostAt = tag.getLongArray("LostAt");
         byte[] cause = tag.getByteArray("Cause");
-        int n = Math.min(Math.min(pos2.length, pal.length), Math.min(lostAt.length, cause.length));
-        for (int i = 0; i < n; i++) r.store.load(pos2[i], pal[i], lostAt[i], cause[i]);
+        int n = Math.min(Math.min(packed.length, pal.length), Math.min(lostAt.length, cause.length));
+        for (int i = 0; i < n; i++) r.store.load(packed[i], pal[i], lostAt[i], cause[i]);
         r.store.setTaken(tag.contains("Taken") ? tag.getLong("Taken") : -1L);
 
         ListTag placeList = tag.getList("Places", Tag.TAG_COMPOUND);
