@@ -145,7 +145,7 @@ public final class BoreCheck {
 		// incomplete shell and obstructions are ignored, and no chances accrue; an empty or dead
 		// back cell, an unsafe shell, no complete shell or power at or below zero still stop the
 		// shot.
-		boolean tailgate = by.canFail();
+		boolean canFail = by.canFail();
 		float power = 0f;
 		float stress = 0f;
 		int charges = 0;
@@ -186,7 +186,7 @@ public final class BoreCheck {
 							power = Math.max(power - 1f, 0f);
 							continue;
 						}
-						if (tailgate) {
+						if (canFail) {
 							// A gap after an incomplete shell but before any complete one is
 							// reported as BAD_SHELL at the gap.
 							return stop(Reason.BAD_SHELL, bore, fires + burst, squib, stress, i);
@@ -195,7 +195,7 @@ public final class BoreCheck {
 					}
 					// Empty cells in front of the shell may leave it stuck.
 					behind++;
-					if (tailgate && shell.canSquib() && by.squib() > 0f
+					if (canFail && shell.canSquib() && by.squib() > 0f
 							&& mayGetStuck(bore.minVelocityPerBarrel(), power, behind)) {
 						// For example with squib 0.25 and fires 0.4, 0.1 moves to squib and fires
 						// falls to 0.3.
@@ -215,12 +215,12 @@ public final class BoreCheck {
 						// Negative power is clamped to zero, while stress is added as given.
 						power += Math.max(0f, part.power());
 						stress += part.stress();
-					} else if (tailgate) {
+					} else if (canFail) {
 						// An unsafe charge stops the shot as CHARGE_ORDER at its index, before its
 						// stress is counted.
 						return stop(Reason.CHARGE_ORDER, bore, fires + burst, squib, stress, i);
 					}
-					if (tailgate) {
+					if (canFail) {
 						// A charge in a barrel that is not thick may burst it, and stress above the
 						// safe maximum may overload it; either is a burst.
 						double a = part.thick() ? 0d : by.barrelBurst();
@@ -252,7 +252,7 @@ public final class BoreCheck {
 				case SHELL -> {
 					// A shell right after a gap pays the same interruption chance as a charge
 					// would.
-					if (tailgate && begging && by.interrupted() > 0f) {
+					if (canFail && begging && by.interrupted() > 0f) {
 						squib += fires * by.interrupted();
 						fires *= 1f - by.interrupted();
 					}
@@ -260,7 +260,7 @@ public final class BoreCheck {
 					cell = i;
 					if (!part.safe()) {
 						return stop(Reason.BAD_SHELL, bore,
-								tailgate ? fires + burst : burst, squib, stress, i);
+								canFail ? fires + burst : burst, squib, stress, i);
 					}
 					if (part.complete()) {
 						shell = part;
@@ -269,7 +269,7 @@ public final class BoreCheck {
 						// charge was counted, else NO_CHARGE.
 						power += part.addedPower();
 						// Power too weak to carry the shell.
-						if (power <= 0f || tailgate && power < part.minPower()) {
+						if (power <= 0f || canFail && power < part.minPower()) {
 							return stop(charges > 0 ? Reason.UNDERCHARGED : Reason.NO_CHARGE, bore,
 									burst, squib, stress, i);
 						}
@@ -277,7 +277,7 @@ public final class BoreCheck {
 					begging = false;
 				}
 				case OTHER -> {
-					if (tailgate) {
+					if (canFail) {
 						return stop(Reason.OBSTRUCTED, bore, fires + burst, squib, stress, i);
 					}
 				}
@@ -287,7 +287,7 @@ public final class BoreCheck {
 		// all gives NO_SHELL or NOTHING.
 		if (shell == null) {
 			return shells > 0
-					? stop(Reason.BAD_SHELL, bore, tailgate ? fires + burst : burst, squib, stress, cell)
+					? stop(Reason.BAD_SHELL, bore, canFail ? fires + burst : burst, squib, stress, cell)
 					: stop(charges > 0 ? Reason.NO_SHELL : Reason.NOTHING, bore, 0d, 0d, stress, -1);
 		}
 		// For example power 2 with minimumSpread 3 gives 3, and a safe integrated power of 1.5
@@ -301,11 +301,11 @@ public final class BoreCheck {
 			if (at.safe()) {
 				spread += Math.max(0f, at.power());
 				stress += at.stress();
-			} else if (tailgate) {
+			} else if (canFail) {
 				return stop(Reason.CHARGE_ORDER, bore, fires + burst, squib, stress, cell);
 			}
 		}
-		if (bore.muzzleBlocked() && tailgate) {
+		if (bore.muzzleBlocked() && canFail) {
 			// A blocked muzzle is reported at cells.size(), one past the last cell.
 			return stop(Reason.OBSTRUCTED, bore, fires + burst, squib, stress, cells.size());
 		}
