@@ -150,7 +150,7 @@ public final class BoreCheck {
 		float stress = 0f;
 		int charges = 0;
 		// Set by a gap before any shell, cleared by the next charge or shell.
-		boolean begging = false;
+		boolean afterGap = false;
 		int shells = 0;
 		// Index of the last shell seen, complete or not, used for a BAD_SHELL found after the loop
 		// and for an unsafe integrated charge.
@@ -180,7 +180,7 @@ public final class BoreCheck {
 					if (shell == null) {
 						if (shells == 0) {
 							// A gap among the charges costs one power.
-							begging = true;
+							afterGap = true;
 							// For example power 3 drops to 2 across one gap; it never goes below
 							// zero.
 							power = Math.max(power - 1f, 0f);
@@ -241,18 +241,18 @@ public final class BoreCheck {
 						}
 						// The gap penalty is taken from what remains of fires after the burst
 						// share.
-						if (begging && by.interrupted() > 0f) {
+						if (afterGap && by.interrupted() > 0f) {
 							// A charge after a gap may leave the shot interrupted.
 							squib += fires * by.interrupted();
 							fires *= 1f - by.interrupted();
 						}
 					}
-					begging = false;
+					afterGap = false;
 				}
 				case SHELL -> {
 					// A shell right after a gap pays the same interruption chance as a charge
 					// would.
-					if (canFail && begging && by.interrupted() > 0f) {
+					if (canFail && afterGap && by.interrupted() > 0f) {
 						squib += fires * by.interrupted();
 						fires *= 1f - by.interrupted();
 					}
@@ -274,7 +274,7 @@ public final class BoreCheck {
 									burst, squib, stress, i);
 						}
 					}
-					begging = false;
+					afterGap = false;
 				}
 				case OTHER -> {
 					if (canFail) {
