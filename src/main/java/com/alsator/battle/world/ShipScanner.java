@@ -619,11 +619,11 @@ final class ShipScanner {
                 r.bowDecided = true;
                 f = r.frame();
             }
-            final ShipFrame parade = f;
+            final ShipFrame sortFrame = f;
             // Sorted by descending fore offset and then by ascending starboard offset, so number 1
             // is the foremost propeller.
-            props.sort(Comparator.<Integer>comparingInt(packedI -> -parade.fore(PackedPos.dx(packedI), PackedPos.dz(packedI)))
-                    .thenComparingInt(packedI -> parade.stbd(PackedPos.dx(packedI), PackedPos.dz(packedI))));
+            props.sort(Comparator.<Integer>comparingInt(packedI -> -sortFrame.fore(PackedPos.dx(packedI), PackedPos.dz(packedI)))
+                    .thenComparingInt(packedI -> sortFrame.stbd(PackedPos.dx(packedI), PackedPos.dz(packedI))));
             r.props.clear();
             for (int i = 0; i < props.size(); i++)
                 r.props.add(new ShipRecord.Prop(i + 1, props.get(i)));
