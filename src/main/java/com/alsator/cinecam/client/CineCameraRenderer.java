@@ -253,14 +253,14 @@ public class CineCameraRenderer implements BlockEntityRenderer<CineCameraBE> {
     /** A part tinted with a colour scaled by a brightness factor, optionally without diffuse shading. */
     private static void tinted(PoseStack pose, VertexConsumer solid, BlockState state,
                                PartialModel model,
-                               int light, int tone, float scale, boolean truest) {
+                               int light, int tone, float scale, boolean unshaded) {
         // Each channel is taken from the 0xRRGGBB tone and multiplied by scale, truncating. Alpha
         // is always 0xFF.
         final SuperByteBuffer part = CachedBuffers.partial(model, state).light(light)
                 .color((int) (((tone >> 16) & 0xFF) * scale),
                        (int) (((tone >> 8) & 0xFF) * scale),
                        (int) ((tone & 0xFF) * scale), 0xFF);
-        if (truest) part.disableDiffuse();
+        if (unshaded) part.disableDiffuse();
         part.renderInto(pose, solid);
     }
 
