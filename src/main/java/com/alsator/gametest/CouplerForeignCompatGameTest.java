@@ -1061,26 +1061,26 @@ public final class CouplerForeignCompatGameTest {
         // moved is positive when energy went the expected way: their side falls on a pull and
         // rises on a push.
         long moved = pull ? -theirs : theirs;
-        // errand is the conservation error: their change, our store's change and the coupler
+        // imbalance is the conservation error: their change, our store's change and the coupler
         // buffer's change should cancel.
-        long errand = theirs + ours + dstored;
+        long imbalance = theirs + ours + dstored;
         // Tolerance is 0.5% of the moved amount, and never less than 16 FE. Example: 20000 moved
-        // gives 100, so an errand of -150 with a loss of 60 passes, since 150 is within 160, while
+        // gives 100, so an imbalance of -150 with a loss of 60 passes, since 150 is within 160, while
         // +150 fails.
         long rounding = Math.max(16, Math.abs(moved) / 200);
         // Their wire loss may only account for missing energy, never a surplus.
-        boolean eq = Math.abs(errand) <= rounding
-                || (errand < 0 && -errand <= rounding + Math.max(0, loss));
+        boolean eq = Math.abs(imbalance) <= rounding
+                || (imbalance < 0 && -imbalance <= rounding + Math.max(0, loss));
         // At least 1000 FE must move, so an idle rig fails even when its balance is exact.
         boolean ok = moved >= 1000 && eq && over <= overLimit;
         // Every judged case is reported with all its figures, pass or fail, before the framework
         // is told the result.
         CouplerGameTest.report(mod.id(), mod.name(), version(mod), run, ok,
                 String.format("moved=%d theirs=%+d ours=%+d store=%+d error=%d tolerance=%d theirLoss=%d peak=%d rating=%d over=%d fault=%s endpoint=%s",
-                        moved, theirs, ours, dstored, errand, rounding, loss,
+                        moved, theirs, ours, dstored, imbalance, rounding, loss,
                         peak, coupler.ratingFePerTick(), over, coupler.fault(), coupler.foreignEndpoint()));
         if (!ok) {
-            helper.fail(mod.name() + " " + run + ": moved " + moved + ", conservation error " + errand
+            helper.fail(mod.name() + " " + run + ": moved " + moved + ", conservation error " + imbalance
                     + " (tolerance " + rounding + "), ticks over the rating " + over
                     + ", fault " + coupler.fault());
             return;
