@@ -352,7 +352,7 @@ public final class SurveyScene {
      * and any body within 2 blocks of the given position, and ECHO also keeps
      * everything from the newest blow.
      */
-    public SurveyScene faceView(int species, Set<String> hidden, long key, double px, double pz) {
+    public SurveyScene faceView(int mode, Set<String> hidden, long key, double px, double pz) {
         // Takes the last bowl, relying on oldest-first order, and stays Long.MIN_VALUE when there
         // are none so that no body matches it in ECHO mode.
         long newest = bowls.isEmpty() ? Long.MIN_VALUE : bowls.get(bowls.size() - 1).at;
@@ -386,10 +386,10 @@ public final class SurveyScene {
                         && pz2 >= b.minZ - 2 && pz2 <= b.maxZ + 2;
                 // Any one reason is enough to keep a body. BOARD, or any mode other than SCAN and
                 // ECHO, keeps only the nearest-per-kind bodies and the at-hand ones.
-                boolean show = species == FACE_SCAN
+                boolean show = mode == FACE_SCAN
                         || atHand
                         || nearest.get(b.kind) == b
-                        || (species == FACE_ECHO && b.newest == newest);
+                        || (mode == FACE_ECHO && b.newest == newest);
                 if (show) {
                     bodies.add(b);
                 }
