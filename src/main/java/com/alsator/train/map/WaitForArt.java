@@ -92,7 +92,7 @@ public final class WaitForArt {
         if (c[0] < area.x - slack || c[0] > area.right() + slack) return;
         if (c[1] < area.y - slack || c[1] > area.bottom() + slack) return;
 
-        int crimson = stall.circular ? 0xFFFF5A47 : 0xFFFBBF24;
+        int ink = stall.circular ? 0xFFFF5A47 : 0xFFFBBF24;
         // This one size is both the arrowhead length and the clamp inset, and it is 5.4 at scale
         // 1.
         float radius = Math.max(4.6f, 5.4f * scale);
@@ -109,7 +109,7 @@ public final class WaitForArt {
         // The ring is drawn only with more than 5 * scale clearance past the trains, so the 18 in
         // the example above (less than 35) draws no ring.
         if (stall.circular && ringRadius > c[2] + 5f * scale) {
-            drawRing(out, c[0], c[1], ringRadius, scale, phase, crimson);
+            drawRing(out, c[0], c[1], ringRadius, scale, phase, ink);
         }
 
         // Stroke width, with a floor of 1.6 at small scales.
@@ -132,10 +132,10 @@ public final class WaitForArt {
             // This darker stroke is two units wider and drawn first, so it shows as a border
             // around the coloured line.
             Shapes.polyline(out, arrow, n, grit + 2f, Tokens.alpha(0xFF0A0B0E, 0.85f));
-            Shapes.polyline(out, arrow, n, grit, crimson);
+            Shapes.polyline(out, arrow, n, grit, ink);
             // The head is drawn from the clamped points, so it points along the clamped last
             // segment.
-            head(out, arrow, n, radius, crimson);
+            head(out, arrow, n, radius, ink);
         }
 
         // label anchor: above the stall, or just above the train causing it
@@ -154,14 +154,14 @@ public final class WaitForArt {
                     // Clamped like the arrow points so the marker stays inside the area.
                     float bx = clamp(blame[0], insetX, outX);
                     float by = clamp(blame[1], insetY, outY);
-                    Shapes.circle(out, bx, by, 8f * scale, Tokens.alpha(crimson, 0.20f));
+                    Shapes.circle(out, bx, by, 8f * scale, Tokens.alpha(ink, 0.20f));
                     Shapes.arc(out, bx, by, 7f * scale, Math.max(1.4f, 1.8f * scale),
-                            0f, TAU, crimson);
+                            0f, TAU, ink);
                 }
             }
         }
         if (withLabel) {
-            label(out, area, stall, lx, ly, scale, crimson);
+            label(out, area, stall, lx, ly, scale, ink);
         }
     }
 
@@ -173,20 +173,20 @@ public final class WaitForArt {
 
     /** The crawling dashed ring around a circular wait. */
     private static void drawRing(PanelSurface out, float cx, float cy, float r, float scale,
-            float phase, int crimson) {
+            float phase, int ink) {
         Shapes.circle(out, cx, cy, r, Tokens.alpha(0xFF0A0B0E, 0.22f));
-        Shapes.circle(out, cx, cy, r, Tokens.alpha(crimson, 0.05f));
+        Shapes.circle(out, cx, cy, r, Tokens.alpha(ink, 0.05f));
         // crawl the ring by offsetting where the dashes start; dashes are spaced TAU / RING_DASHES apart
         float spin = phase * 0.6f;
         for (int i = 0; i < RING_DASHES; i++) {
             Shapes.arc(out, cx, cy, r, Math.max(1.6f, 2.1f * scale), spin + i * 0.5711987f,
-                    0.3141593f, crimson);
+                    0.3141593f, ink);
         }
     }
 
     /** What is waiting, and for how long. */
     private static void label(PanelSurface out, Rect area, TrainIntel.Stall stall, float x, float y,
-            float scale, int crimson) {
+            float scale, int ink) {
         String word = TrainIntel.duration(stall.longestHold / 20f);
         String text;
         if (stall.circular) {
@@ -219,8 +219,8 @@ public final class WaitForArt {
         // Pads the text by 5 on each side, 3 above and 2 below.
         Rect chip = new Rect(tx - 5f, ty - 3f, w + 10f, h + 5f);
         Shapes.roundedRect(out, chip, 3f, 0xFF1E222B);
-        Shapes.roundedRectOutline(out, chip, 3f, 1f, Tokens.alpha(crimson, 0.5f));
-        out.text(text, tx, ty, Tokens.alpha(crimson, 0.95f), em);
+        Shapes.roundedRectOutline(out, chip, 3f, 1f, Tokens.alpha(ink, 0.5f));
+        out.text(text, tx, ty, Tokens.alpha(ink, 0.95f), em);
     }
 
     // --- pure geometry ---------------------------------------------------------------------------
