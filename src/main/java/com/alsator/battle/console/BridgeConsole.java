@@ -775,7 +775,7 @@ public final class BridgeConsole {
         c.fill(offX + 1, faceT + 5, offX + bdW - 1, faceT + footH - 5, PAPER);
         // The result selects the second slot (FREE) when it equals 1, and the first (SAFE)
         // otherwise.
-        boolean freePending = option(100, r.weaponsFree() ? 1 : 0) == 1;
+        boolean freePending = option(OPT_WEAPONS, r.weaponsFree() ? 1 : 0) == 1;
         int optY = faceT + (footH - TAG_H) / 2;
         List<String> noteSafe = r.weaponsByRedstone()
             ? List.of(tr("weapons.by_redstone")) : List.of(tr("guns.safe"), tr("guns.safe.hint"));
@@ -2345,7 +2345,7 @@ public final class BridgeConsole {
             int gunId = g.id();
             // The mode slot passed to slotRow as selected comes from option, given 200 plus the
             // gun id and the reported mode.
-            int sel = option(200 + g.id(), g.mode());
+            int sel = option(OPT_MODE + g.id(), g.mode());
             String[] labels = {tr("mode.0"), tr("mode.1"), tr("mode.2")};
             slotRow(modesX, ty, modesW, labels, sel,
                 m -> setMode(gunId, m), new int[]{TAG, TAG, TAG},
@@ -3120,7 +3120,7 @@ public final class BridgeConsole {
         }
         // The displayed mode comes from option with key 200 + id, and clicking cycles to (mode +
         // 1) % 3, e.g. 2 goes to 0.
-        int mode = option(200 + gl.id(), gl.mode());
+        int mode = option(OPT_MODE + gl.id(), gl.mode());
         String mt = tr("mode." + mode);
         int nextMode = (mode + 1) % 3;
         tag(modeX, y - 1, modeW, 10, fit(mt, modeW - 4), TAG,
@@ -3225,14 +3225,14 @@ public final class BridgeConsole {
     private void setMode(int gunId, int mode) {
         // mode options are keyed 200 + gun id; a negative id applies to every gun
         if (gunId < 0) for (BattleReport.GunLine gl : r.guns())
-            optimistic.put(200 + gl.id(), new long[]{mode, clock + 100});
-        else optimistic.put(200 + gunId, new long[]{mode, clock + 100});
+            optimistic.put(OPT_MODE + gl.id(), new long[]{mode, clock + 100});
+        else optimistic.put(OPT_MODE + gunId, new long[]{mode, clock + 100});
         // send receives -1 as the gun id when the mode applies to all guns.
         send(BattleBridgeAction.SET_MODE, gunId, mode);
     }
 
     private void setWeapons(boolean open) {
-        optimistic.put(100, new long[]{open ? 1 : 0, clock + 100});
+        optimistic.put(OPT_WEAPONS, new long[]{open ? 1 : 0, clock + 100});
         send(BattleBridgeAction.SET_WEAPONS, open ? 1 : 0, 0);
     }
 
@@ -3372,7 +3372,7 @@ public final class BridgeConsole {
     private GunArc shownArc(final BattleReport.GunLine line) {
         // Each gun owns a block of 8 keys starting at 10000, so gun 3 uses keys 10024 to 10027 for
         // from, to, low and high.
-        final int key = 10000 + 8 * line.id();
+        final int key = OPT_ARC + 8 * line.id();
         final GunArc arc = line.arc();
         return new GunArc(this.option(key, arc.from()), this.option(key + 1, arc.to()),
                 this.option(key + 2, arc.low()), this.option(key + 3, arc.high()));
@@ -3385,7 +3385,7 @@ public final class BridgeConsole {
         final GunArc after = before.with(field, value);
         // An edit that changes nothing sends no packet and leaves any pending entries as they are.
         if (after.equals(before)) return;
-        final int key = 10000 + 8 * line.id();
+        final int key = OPT_ARC + 8 * line.id();
         // All four fields are held for 100 clock ticks, so the whole arc stays consistent even if
         // the change to one field shifted others.
         final long until = this.clock + 100L;
