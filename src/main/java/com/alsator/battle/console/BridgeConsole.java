@@ -3225,14 +3225,14 @@ public final class BridgeConsole {
     private void setMode(int gunId, int mode) {
         // mode options are keyed 200 + gun id; a negative id applies to every gun
         if (gunId < 0) for (BattleReport.GunLine gl : r.guns())
-            optimistic.put(OPT_MODE + gl.id(), new long[]{mode, clock + 100});
-        else optimistic.put(OPT_MODE + gunId, new long[]{mode, clock + 100});
+            optimistic.put(OPT_MODE + gl.id(), new long[]{mode, clock + OPTIMISTIC_TICKS});
+        else optimistic.put(OPT_MODE + gunId, new long[]{mode, clock + OPTIMISTIC_TICKS});
         // send receives -1 as the gun id when the mode applies to all guns.
         send(BattleBridgeAction.SET_MODE, gunId, mode);
     }
 
     private void setWeapons(boolean open) {
-        optimistic.put(OPT_WEAPONS, new long[]{open ? 1 : 0, clock + 100});
+        optimistic.put(OPT_WEAPONS, new long[]{open ? 1 : 0, clock + OPTIMISTIC_TICKS});
         send(BattleBridgeAction.SET_WEAPONS, open ? 1 : 0, 0);
     }
 
@@ -3388,7 +3388,7 @@ public final class BridgeConsole {
         final int key = OPT_ARC + 8 * line.id();
         // All four fields are held for 100 clock ticks, so the whole arc stays consistent even if
         // the change to one field shifted others.
-        final long until = this.clock + 100L;
+        final long until = this.clock + OPTIMISTIC_TICKS;
         this.optimistic.put(key, new long[]{after.from(), until});
         this.optimistic.put(key + 1, new long[]{after.to(), until});
         this.optimistic.put(key + 2, new long[]{after.low(), until});
@@ -3817,7 +3817,7 @@ public final class BridgeConsole {
     private void setOption(final int key, final int value) {
         // The value is held locally for 100 clock ticks so the control shows it at once, before
         // the report confirms it.
-        this.optimistic.put(key, new long[]{value, this.clock + 100});
+        this.optimistic.put(key, new long[]{value, this.clock + OPTIMISTIC_TICKS});
         this.send(BattleBridgeAction.SET_OPTION, key, value);
     }
 
@@ -4052,7 +4052,7 @@ public final class BridgeConsole {
                         confirmUntil.remove(key);
                         action.run();
                     } else {
-                        confirmUntil.put(key, clock + 60);
+                        confirmUntil.put(key, clock + CONFIRM_TICKS);
                     }
                 }, tip);
     }
