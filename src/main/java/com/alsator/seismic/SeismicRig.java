@@ -69,10 +69,10 @@ public final class SeismicRig {
         return switch (lamp) {
             case OFF -> false;
             case RED -> {
-                final long p = Math.floorMod(gameTime, 30L);
+                final long p = Math.floorMod(gameTime, FAULT_PERIOD);
                 // The lamp is lit for ticks 0–3 and 8–11, giving two 4-tick flashes, then stays
                 // dark for 18 ticks.
-                yield p < 4 || (p >= 8 && p < 12);
+                yield p < FAULT_FLASH || (p >= 8 && p < 12);
             }
             // AMBER_BLINK shows 10 ticks on and 10 off. AMBER_SLOW below shows 20 on and 60 off.
             case AMBER_BLINK -> Math.floorMod(gameTime, 20L) < 10;
