@@ -2179,7 +2179,7 @@ public final class BridgeConsole {
             long age = clock - h.at();
             // A hit is fresh for ages 0 to 599; a timestamp ahead of clock gives a negative age
             // and is not fresh.
-            boolean fresh = age >= 0 && age < 600;
+            boolean fresh = age >= 0 && age < FRESH_TICKS;
             int col = fresh ? RED : BLACK;
             String stamp = clockText(age);
             // Several blocks with no name read as a bare count, several with a name as a count of
