@@ -229,7 +229,7 @@ public final class ScheduleRun {
                     status = request == NO_ROUTE
                         ? "cannot get to " + travel.station() + " from here: trying again"
                         : "no station called " + travel.station() + " on this pathway: trying again";
-                    cooldown = 40;
+                    cooldown = INTERVAL;
                     // Pause once while the carriage is not at a station; the next successful pick resumes it.
                     boolean recovered = host.waitingAt() < 0 && !held;
                     held |= recovered;
