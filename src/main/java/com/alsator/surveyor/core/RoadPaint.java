@@ -250,7 +250,7 @@ public final class RoadPaint {
         // closed by a bar across the road at each end.
         double near = scene.half() + 0.06;
         // The bay lines run from half + 0.06 to half + 0.16 out from the centre, on both sides.
-        double far = near + 0.10;
+        double far = near + BAY_W;
         // The 1e-6 keeps rounding from adding a near-empty last piece.
         for (double s = start; s < end - 1e-6; s += 0.5) {
             double e = Math.min(end, s + 0.5);
