@@ -177,7 +177,7 @@ public final class SpeedPlan {
                 if (Double.isFinite(cross) && Math.abs(cross) > 0.6)
                     lower(speeds, causes, sources, i, CREEP, Cause.LEAN, i);
                 else if (Double.isFinite(cross) && Math.abs(cross) > 0.3)
-                    lower(speeds, causes, sources, i, Math.max(CREEP, top * 0.6), Cause.LEAN, i);
+                    lower(speeds, causes, sources, i, Math.max(CREEP, top * LEAN_SHARE), Cause.LEAN, i);
             }
         }
 
