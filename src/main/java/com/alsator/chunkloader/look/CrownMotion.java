@@ -145,7 +145,7 @@ public final class CrownMotion {
             }
             return;
         }
-        if (due > 40) {
+        if (due > CATCH_UP) {
             // Too far behind to replay every tick: snap to the current state instead.
             started = false;
             tick(state);
