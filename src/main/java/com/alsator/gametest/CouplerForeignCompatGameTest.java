@@ -234,7 +234,7 @@ public final class CouplerForeignCompatGameTest {
         // a push, so it has room. prepare then needs an extracting face on a pull or a receiving
         // face on a push: the west face when bolted, any face when wired. The coupler's wire is
         // attached only after that.
-        helper.runAfterDelay(5, () -> {
+        helper.runAfterDelay(SETUP, () -> {
             describe(helper, absStore, mod, run, "placed");
             if (pull) fill(helper, absStore); else drain(helper, absStore);
             prepare(helper, absStore, wired ? null : Direction.WEST, !pull);
@@ -243,7 +243,7 @@ public final class CouplerForeignCompatGameTest {
         });
         // The baseline is taken at +12, seven ticks after setup and wiring, so the judged window
         // covers exactly the 200 ticks from +12 to +212.
-        helper.runAfterDelay(12, () -> {
+        helper.runAfterDelay(SETTLE, () -> {
             readings[0] = stored(helper, absStore);
             readings[1] = stand.getEnergyStored();
             readings[2] = coupler.storedFe();
@@ -252,7 +252,7 @@ public final class CouplerForeignCompatGameTest {
         // coupler's rating adds one to overTicks, and the largest window seen is kept for the
         // report.
         helper.onEachTick(() -> {
-            if (helper.getTick() - placed > 12) {
+            if (helper.getTick() - placed > SETTLE) {
                 int window = coupler.crossingFePerTick();
                 peak[0] = Math.max(peak[0], window);
                 if (window > coupler.ratingFePerTick()) overTicks[0]++;
@@ -444,8 +444,8 @@ public final class CouplerForeignCompatGameTest {
         int[] peak = {0};
         // The rig's own setup runs at +5. The baseline at +12 reads their side through the
         // supplier, or records 0 when there is none.
-        helper.runAfterDelay(5, prepare);
-        helper.runAfterDelay(12, () -> {
+        helper.runAfterDelay(SETUP, prepare);
+        helper.runAfterDelay(SETTLE, () -> {
             readings[0] = theirs == null ? 0 : theirs.getAsLong();
             readings[1] = stand.getEnergyStored();
             readings[2] = coupler.storedFe();
@@ -458,7 +458,7 @@ public final class CouplerForeignCompatGameTest {
         // Same per-tick rating check as in store: a window above the rating adds one to overTicks,
         // and peak keeps the largest.
         helper.onEachTick(() -> {
-            if (helper.getTick() - placed > 12) {
+            if (helper.getTick() - placed > SETTLE) {
                 int window = coupler.crossingFePerTick();
                 peak[0] = Math.max(peak[0], window);
                 if (window > coupler.ratingFePerTick()) overTicks[0]++;
@@ -1016,7 +1016,7 @@ public final class CouplerForeignCompatGameTest {
         final long[] baseline = new long[3];
         int[] overTicks = {0};
         int[] peak = {0};
-        helper.runAfterDelay(12, () -> {
+        helper.runAfterDelay(SETTLE, () -> {
             baseline[0] = exerciser.getEnergyStored();
             baseline[1] = stand.getEnergyStored();
             baseline[2] = coupler.storedFe();
@@ -1029,7 +1029,7 @@ public final class CouplerForeignCompatGameTest {
                     exerciser.getEnergyStored(), stand.getEnergyStored());
         });
         helper.onEachTick(() -> {
-            if (helper.getTick() - placed > 12) {
+            if (helper.getTick() - placed > SETTLE) {
                 int w = coupler.crossingFePerTick();
                 peak[0] = Math.max(peak[0], w);
                 if (w > coupler.ratingFePerTick()) overTicks[0]++;
