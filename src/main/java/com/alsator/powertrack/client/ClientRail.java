@@ -341,7 +341,7 @@ public final class ClientRail {
         final long[] c = CURRENTS.get(contraptionId);
         // Uses the last tick with non-zero current, not the last report, so a contraption now
         // reporting zero stays under load for 40 ticks.
-        return c != null && now - c[3] <= 40;
+        return c != null && now - c[3] <= LOAD_MEMORY;
     }
 
     /**
