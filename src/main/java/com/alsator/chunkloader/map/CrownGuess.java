@@ -58,7 +58,7 @@ public final class CrownGuess {
     public static Kind classify(boolean wet, boolean beach, boolean cold, int surface, int seaLevel) {
         // Wet biomes always win; otherwise land more than 3 below sea level is water, so with sea
         // level 63 a surface of 59 is water and 60 is not. Cold wins over beach.
-        if (wet || surface < seaLevel - 3) return Kind.WATER;
+        if (wet || surface < seaLevel - SUNK) return Kind.WATER;
         if (cold) return Kind.SNOW;
         return beach ? Kind.SAND : Kind.GRASS;
     }
