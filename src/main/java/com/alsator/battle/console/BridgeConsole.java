@@ -438,7 +438,7 @@ public final class BridgeConsole {
     public static int height(int windowH) {
         // A 400-pixel window gives 376, which is not compact; a 330-pixel window gives 306, which
         // is compact.
-        return clampInt(windowH - 24, 256, 490);
+        return clampInt(windowH - 24, MIN_H, MAX_H);
     }
 
     /** One frame.  Coordinates are GUI pixels, already scaled by the caller. */
