@@ -45,7 +45,7 @@ public final class FocusPull {
     }
 
     public static double maxCircle(double sphere) {
-        return 0.012 * sphere;
+        return MAX_SHARE * sphere;
     }
 
     /**
