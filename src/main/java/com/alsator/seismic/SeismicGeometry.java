@@ -46,7 +46,7 @@ public final class SeismicGeometry {
     public static double drumDegrees(final double progress) {
         // At progress 0 the drum sits at RATCHET_REST_DEG and turns negatively from there, so
         // progress 0.5 gives -178.16.
-        return 1.84 - 360.0 * progress;
+        return RATCHET_REST_DEG - 360.0 * progress;
     }
 
     // ─── Ratchet and pawl ──────────────────────────────────────────────────────
