@@ -225,7 +225,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
       this.autoCloseAt = Long.MAX_VALUE;
       // Starting at the poll period makes the first tick eligible to poll, though tick() re-phases
       // it by position before the check.
-      this.sincePolicy = 40;
+      this.sincePolicy = POLICY_TICKS;
       this.cachedSiteAt = -9223372036854775808L;
       this.clientCueStamp = -9223372036854775808L;
       this.lastSyncedEnergy = Integer.MIN_VALUE;
@@ -562,7 +562,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
     * The next tick increments past the period and so polls the panel.
     */
    public void repoll() {
-      this.sincePolicy = 40;
+      this.sincePolicy = POLICY_TICKS;
    }
 
    /**
@@ -572,7 +572,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
    public void offerPanel(BlockPos panel) {
       if (this.panelPos == null && panel != null && !panel.equals(this.offeredPanel)) {
          this.offeredPanel = panel.immutable();
-         this.sincePolicy = 40;
+         this.sincePolicy = POLICY_TICKS;
       }
    }
 
@@ -588,7 +588,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
 
          if (panel.equals(this.panelPos)) {
             this.panelPos = null;
-            this.sincePolicy = 40;
+            this.sincePolicy = POLICY_TICKS;
          }
       }
    }
@@ -674,7 +674,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
             this.staggered = true;
             // Offsets the poll phase by position: floorMod 7 sets 33, so the first poll comes 7
             // ticks later; floorMod 0 sets 40 and polls on this very tick.
-            this.sincePolicy = 40 - Math.floorMod(this.worldPosition.asLong(), 40);
+            this.sincePolicy = POLICY_TICKS - Math.floorMod(this.worldPosition.asLong(), POLICY_TICKS);
          }
 
          // Rebuild the circuit when it is missing or marked dirty; if BoreLinks.prune returns
@@ -710,7 +710,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
             this.setChanged();
          }
 
-         if (++this.sincePolicy >= 40) {
+         if (++this.sincePolicy >= POLICY_TICKS) {
             this.sincePolicy = 0;
             this.remeasure();
             this.refreshPolicy();
@@ -728,7 +728,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
          // the holds those steps set.
          this.settleRows();
          this.photoEye();
-         if (++this.sinceProximity >= 5) {
+         if (++this.sinceProximity >= PROXIMITY_TICKS) {
             this.sinceProximity = 0;
             this.sense();
          }
@@ -741,7 +741,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
    private void pushReadout() {
       // Allows at most one send per 10 ticks; once the counter reaches 10 it stays there until a
       // send happens, so the comparison then runs every tick.
-      if (this.ticksSinceSync < 10) {
+      if (this.ticksSinceSync < SYNC_INTERVAL_TICKS) {
          ++this.ticksSinceSync;
       } else {
          boolean wired = this.network != null;
@@ -1539,9 +1539,9 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
          this.network = null;
       }
 
-      this.sincePolicy = 40;
+      this.sincePolicy = POLICY_TICKS;
       this.lastSyncedEnergy = Integer.MIN_VALUE;
-      this.ticksSinceSync = 10;
+      this.ticksSinceSync = SYNC_INTERVAL_TICKS;
    }
 
    public int ratedDrawFePerTick() {
