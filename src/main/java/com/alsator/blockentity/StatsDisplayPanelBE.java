@@ -1398,7 +1398,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long age = Math.max(0L, nowTick - sc.getLastDataTick());
             // An active source that has sent no data for more than 600 ticks is marked inactive
             // but kept.
-            if (sc.isActive() && age > 600L) {
+            if (sc.isActive() && age > SOURCE_IDLE_TIMEOUT) {
                 sc.setActive(false);
                 changed = true;
             }
@@ -1633,7 +1633,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             boolean sourceStillValid = !loaded || (be != null && !detectSourceTypeFromBE(be).isEmpty());
             // Reads as !active && ((!valid && age > 40) || age > 1200). An active entry is never
             // aged out, only dropped when null or at a removed position.
-            if (!discovered.active && (!sourceStillValid && age > 40L || age > 1200L)) {
+            if (!discovered.active && (!sourceStillValid && age > REMOVED_SOURCE_PRUNE_DELAY || age > SOURCE_PRUNE_TIMEOUT)) {
                 discoveredIt.remove();
                 changed = true;
             }
@@ -1855,7 +1855,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
         ch.lastText = metricType.formatValue(data);
 
         // Responsive aero sources sync on their shorter refresh interval.
-        requestSync(isResponsiveAeroSourceType(linkType) ? getResponsiveAeroSyncTicks() : 10);
+        requestSync(isResponsiveAeroSourceType(linkType) ? getResponsiveAeroSyncTicks() : DEFAULT_SYNC_DEBOUNCE_TICKS);
     }
 
     /**
@@ -1877,7 +1877,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
         ch.getStore().addSample(data, gameTime);
         ch.lastText = metricType.formatValue(data);
 
-        requestSync(10);
+        requestSync(DEFAULT_SYNC_DEBOUNCE_TICKS);
     }
 
     /**
@@ -2112,7 +2112,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             // onReceiveData waits about 10 ticks.
             if (--syncDebounce <= 0) {
                 needsSync = false;
-                syncDebounce = 10;
+                syncDebounce = DEFAULT_SYNC_DEBOUNCE_TICKS;
                 level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
             }
         }
@@ -2144,7 +2144,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             // Poll existing discovered sources for data updates
             if (!scanSettings.getDiscoveredSources().isEmpty()) {
                 if (--dataPollCooldown <= 0) {
-                    dataPollCooldown = 20; // poll data every 1 second
+                    dataPollCooldown = DATA_POLL_INTERVAL; // poll data every 1 second
                     pollDiscoveredSources();
                 }
             }
@@ -2173,7 +2173,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long gameTime = level.getGameTime();
             // Expires only after more than 60 ticks: a mark at tick 1000 is cleared on the first
             // tick at 1061 or later.
-            if (gameTime - statsDisplayLinkHintTick > 60L) {
+            if (gameTime - statsDisplayLinkHintTick > STATS_DISPLAY_LINK_HINT_TIMEOUT) {
                 clearStatsDisplayLinkOptInRequired();
             }
         }
@@ -2182,7 +2182,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
         if (level != null && !level.isClientSide()) {
             if (hasEfficiencyInputs()) {
                 if (--efficiencyRecalcCooldown <= 0) {
-                    efficiencyRecalcCooldown = 40; // recalculate every 2 seconds
+                    efficiencyRecalcCooldown = EFFICIENCY_RECALC_INTERVAL; // recalculate every 2 seconds
                     recalculateEfficiency();
                 }
             } else {
@@ -2198,7 +2198,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long gameTime = level.getGameTime();
             // lastTopologyScanTick spaces scans at least 100 ticks apart even when
             // shouldScanTopology keeps returning true.
-            if (shouldScanTopology(gameTime) && gameTime - lastTopologyScanTick >= 100) {
+            if (shouldScanTopology(gameTime) && gameTime - lastTopologyScanTick >= TOPOLOGY_SCAN_INTERVAL) {
                 lastTopologyScanTick = gameTime;
                 scanTopologyNetwork();
             }
@@ -2209,12 +2209,12 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long gameTime = level.getGameTime();
             // A value of 0 means no successful scan yet, so the timeout is skipped; a last success
             // at 10000 is dropped at 16001.
-            if (lastTrainConnectionTick > 0 && gameTime - lastTrainConnectionTick > 6000L) {
+            if (lastTrainConnectionTick > 0 && gameTime - lastTrainConnectionTick > TRAIN_CONNECTION_TIMEOUT) {
                 if (clearTrainConnection()) {
                     needsSync = true;
                     setChanged();
                 }
-            } else if (shouldScanTrainMap(gameTime) && gameTime - lastTrainScanTick >= 2) {
+            } else if (shouldScanTrainMap(gameTime) && gameTime - lastTrainScanTick >= TRAIN_SCAN_INTERVAL) {
                 lastTrainScanTick = gameTime;
                 try {
                     trainMapData = TrainNetworkScanner.scan(level);
@@ -2259,7 +2259,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
                 // one, so the counter rises at most once per tick and the board is reformed on the
                 // 21st waiting tick.
                 if (!level.hasChunkAt(member)) {
-                    if (++postLoadRetryTicks > 20) {
+                    if (++postLoadRetryTicks > POST_LOAD_RETRY_MAX) {
                         detectAndFormMultiblock();
                         postLoadTopologyValidated = true;
                     }
@@ -2330,7 +2330,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
 
         // Wait until the controller's chunk is loaded before validating.
         if (!level.hasChunkAt(controllerPos)) {
-            if (++postLoadRetryTicks > 20) {
+            if (++postLoadRetryTicks > POST_LOAD_RETRY_MAX) {
                 // Controller still unloaded: re-scan from this member to reform the board.
                 detectAndFormMultiblock();
                 postLoadTopologyValidated = true;
@@ -2932,19 +2932,19 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
         // Train scanning runs while the train map is shown, or within 100 ticks of the last
         // markTrainMapActive.
         return settings.getGraphType() == StatsDisplaySettings.GraphType.TRAIN_MAP
-                || now - lastTrainActivityTick <= 100;
+                || now - lastTrainActivityTick <= TRAIN_ACTIVITY_WINDOW;
     }
 
     private int getTrainMapSyncDebounce(long now) {
         // Under the same condition as the scan check, the debounce is 2 instead of 10.
         return (settings.getGraphType() == StatsDisplaySettings.GraphType.TRAIN_MAP
-                || now - lastTrainActivityTick <= 100) ? 2 : 10;
+                || now - lastTrainActivityTick <= TRAIN_ACTIVITY_WINDOW) ? 2 : 10;
     }
 
     private boolean shouldScanTopology(long now) {
         // Topology scanning uses the same 100-tick activity window as the train map.
         return settings.getGraphType() == StatsDisplaySettings.GraphType.TOPOLOGY
-                || now - lastTopologyActivityTick <= 100;
+                || now - lastTopologyActivityTick <= TOPOLOGY_ACTIVITY_WINDOW;
     }
 
     /**
@@ -3762,7 +3762,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
         // The cooldown is set before the side check, so it is also primed on the client and when
         // the panel has no level.
         if (efficiencyRecalcCooldown <= 0) {
-            efficiencyRecalcCooldown = 40;
+            efficiencyRecalcCooldown = EFFICIENCY_RECALC_INTERVAL;
         }
 
         if (level == null || level.isClientSide()) return;
