@@ -37,7 +37,7 @@ public class CustomScreenLayout {
     * values below 4 with 16. A loaded GridSize of 2 therefore ends as 16, but setGridSize(2) gives
     * 4.
     */
-   private int gridSize = 16;
+   private int gridSize = DEFAULT_GRID_SIZE;
    private CustomScreenLayout.VariantFamily baseVariant = CustomScreenLayout.VariantFamily.BASE;
    /**
     * Insertion order is kept and is the order save writes. After normalize, non-empty ids are
@@ -61,7 +61,7 @@ public class CustomScreenLayout {
    public CustomScreenLayout(CustomScreenLayout other) {
       this.version = other != null ? other.version : 1;
       this.mode = other != null && other.mode != null ? other.mode : CustomScreenLayout.LayoutMode.CUSTOM;
-      this.gridSize = other != null ? other.gridSize : 16;
+      this.gridSize = other != null ? other.gridSize : DEFAULT_GRID_SIZE;
       this.baseVariant = other != null && other.baseVariant != null ? other.baseVariant : CustomScreenLayout.VariantFamily.BASE;
       this.modules = new ArrayList<>();
       if (other != null) {
@@ -265,7 +265,7 @@ public class CustomScreenLayout {
       }
 
       if (this.gridSize < 4) {
-         this.gridSize = 16;
+         this.gridSize = DEFAULT_GRID_SIZE;
          changed = true;
       }
 
