@@ -901,7 +901,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
         // The roster is rebuilt from this tick's loads after serving and reporting.
         rebuildRoster(branchLoads);
         if (--overridePruneCountdown <= 0) {
-            overridePruneCountdown = 200;
+            overridePruneCountdown = OVERRIDE_PRUNE_INTERVAL;
             // The countdown restarts at 200 before pruning.
             pruneOverrides();
         }
