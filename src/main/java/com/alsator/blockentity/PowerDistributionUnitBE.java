@@ -1604,8 +1604,8 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
 		// Example: capacity 10000 and a 20 percent floor give reserve 2000. With energy 5000,
 		// ceiling 4000 and 3500 delivered, the budget is min(3000, 500) = 500.
 		int reserve = Math.round(bufferCapacity() * (reserveFloorPct() / 100f));
-		int tidesport = Math.min(energy - reserve, branchThroughputCeiling() - lastBranch.delivered());
-		if (tidesport <= 0)
+		int budget = Math.min(energy - reserve, branchThroughputCeiling() - lastBranch.delivered());
+		if (budget <= 0)
 			return 0;
 		List<FeGridNode> order = new ArrayList<>(branchStorage);
 		// Lowest reserve rank is charged first.
@@ -1618,7 +1618,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
 		});
 		int accepted = 0;
 		for (FeGridNode node : order) {
-			if (tidesport <= 0)
+			if (budget <= 0)
 				break;
 			int leg = legOf(node);
 			if (!isLegEnergised(leg))
@@ -1626,7 +1626,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
 			IEnergyStorage buffer = node.attachedStorage();
 			if (buffer == null)
 				continue;
-			int ask = Math.min(Math.min(node.transferRate(), legRoom(legOutflow, leg)), tidesport);
+			int ask = Math.min(Math.min(node.transferRate(), legRoom(legOutflow, leg)), budget);
 			// spendCapOf is also called on a zero grant, so cap accounting still sees the amount
 			// that was asked for and refused.
 			int grant = Math.min(ask, capRoomOf(node));
@@ -1639,7 +1639,7 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
 			if (pushed <= 0)
 				continue;
 			accepted += pushed;
-			tidesport -= pushed;
+			budget -= pushed;
 			spendLeg(legOutflow, leg, pushed);
 			storageFlowByNode.merge(node.nodeKey(), pushed, Integer::sum);
 			branchFlowByNode.merge(node.nodeKey(), pushed, Integer::sum);
