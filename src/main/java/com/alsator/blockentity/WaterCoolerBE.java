@@ -327,12 +327,12 @@ public class WaterCoolerBE extends BlockEntity implements FeGridMember, FeManage
         return Refusal.NONE;
     }
 
-    /** Take {@code millibits} mB straight from the tank, or refuse without changing anything if there is not
+    /** Take {@code millibuckets} mB straight from the tank, or refuse without changing anything if there is not
      *  enough. */
-    public Refusal drawOff(int millibits) {
+    public Refusal drawOff(int millibuckets) {
         // Skips every tap, mug, power and busy check. It takes the whole amount or nothing.
-        if (water < millibits) return Refusal.NO_WATER;
-        water -= millibits;
+        if (water < millibuckets) return Refusal.NO_WATER;
+        water -= millibuckets;
         glugTime = level.getGameTime();
         sync();
         return Refusal.NONE;
