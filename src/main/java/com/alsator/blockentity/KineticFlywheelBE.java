@@ -685,9 +685,9 @@ public class KineticFlywheelBE extends GeneratingKineticBlockEntity {
         // The network multiplies capacity by speed, so this divides the full output by the current
         // speed. Example: 32,768 at 32 RPM gives 1,024 per RPM, which is 32,768 again at that
         // speed. The max with 1 avoids dividing by zero at a stopped output.
-        float cap2 = cap / Math.max(cur, 1f);
-        lastCapacityProvided = cap2;
-        return cap2;
+        float capacityPerRpm = cap / Math.max(cur, 1f);
+        lastCapacityProvided = capacityPerRpm;
+        return capacityPerRpm;
     }
 
     /** Charge draw as stress impact; only present while charging. */
