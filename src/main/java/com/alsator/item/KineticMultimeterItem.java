@@ -105,17 +105,17 @@ public class KineticMultimeterItem extends Item {
                 ? (kbe.isSource() ? (byte) 1 : kbe.calculateStressApplied() > 0 ? (byte) 2 : (byte) 0)
                 : (byte) (1 /* assume source-ish for generic machines */);
 
-        byte state2;
+        byte loadState;
         // Load state: used 800 of cap 1000 is 80%, at least 70, so state 2 (gold); used 1200 of
         // 1000 exceeds cap, so state 3 (red, and the item glows); used 300 is state 1.
         if (cap > 0f) {
             float pct = used / cap * 100f;
-            state2 = used > cap ? (byte) 3 : pct >= 70f ? (byte) 2 : (byte) 1;
+            loadState = used > cap ? (byte) 3 : pct >= 70f ? (byte) 2 : (byte) 1;
         } else {
             // trust data when a network exists even if stress fields are absent
             boolean hasNetwork = Math.abs(speed) > 0.01f
                     || (be instanceof KineticBlockEntity kbe && kbe.hasNetwork());
-            state2 = hasNetwork ? (byte) 1 : (byte) 0;
+            loadState = hasNetwork ? (byte) 1 : (byte) 0;
         }
 
         KineticMultimeterData.Reading reading = new KineticMultimeterData.Reading(
@@ -125,7 +125,7 @@ public class KineticMultimeterItem extends Item {
                 cap,
                 role,
                 blockId,
-                state2);
+                loadState);
 
         KineticMultimeterData.write(stack, reading);
 
