@@ -487,9 +487,9 @@ public record SmartHomeSyncPacket(
             int mode = buf.readVarInt();
             // The modes count is checked separately from the members count. Only the first 16
             // modes are kept.
-            int mc2 = readCount(buf);
-            List<Component> modes = new ArrayList<>(Math.min(mc2, MAX_MODES));
-            for (int j = 0; j < mc2; j++) {
+            int modeCount = readCount(buf);
+            List<Component> modes = new ArrayList<>(Math.min(modeCount, MAX_MODES));
+            for (int j = 0; j < modeCount; j++) {
                 Component m = ComponentSerialization.STREAM_CODEC.decode(buf);
                 if (modes.size() < MAX_MODES) modes.add(m);
             }
