@@ -145,11 +145,11 @@ public final class StockFlow {
         Map<String, Long> deltas = new LinkedHashMap<>();
         for (Map.Entry<String, Long> entry : totals.entrySet()) {
             // A null total counts as 0.
-            long now2 = entry.getValue() == null ? 0 : entry.getValue();
+            long total = entry.getValue() == null ? 0 : entry.getValue();
             long previous = last.getOrDefault(entry.getKey(), 0L);
             // A key not seen before counts from 0, so its whole total is inflow; unchanged keys
             // yield no delta.
-            if (now2 != previous) deltas.put(entry.getKey(), now2 - previous);
+            if (total != previous) deltas.put(entry.getKey(), total - previous);
         }
         for (Map.Entry<String, Long> entry : last.entrySet()) {
             // A missing key is taken to have dropped to zero; one that was already 0 yields
