@@ -946,9 +946,9 @@ public class SparkCrownBE extends SmartBlockEntity
         // The boards' discrete state is part of what the screen shows, so a change
         // there counts like a change of the crown.
         String discreteBoard = level == null ? "" : board(level.getGameTime()).discrete();
-        boolean discrete = !discrete(crown).equals(discrete(lastSent))
+        boolean discreteChanged = !discrete(crown).equals(discrete(lastSent))
                 || !discreteBoard.equals(lastBoardSent);
-        if (discrete) {
+        if (discreteChanged) {
             // A changed phase, price or count is sent now.
             syncCooldown = Math.min(syncCooldown, 2);
             numbersCooldown = 0;
@@ -959,7 +959,7 @@ public class SparkCrownBE extends SmartBlockEntity
         // syncCooldown only counts down while something is due, so a plain numbers resend comes
         // cadence + 1 ticks after the last packet.
         boolean timedOut = --numbersCooldown <= 0;
-        if ((timedOut || discrete) && --syncCooldown <= 0) {
+        if ((timedOut || discreteChanged) && --syncCooldown <= 0) {
             syncCooldown = 2;
             numbersCooldown = cadence;
             lastSent = crown;
