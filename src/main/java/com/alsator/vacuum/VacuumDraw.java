@@ -91,12 +91,12 @@ public final class VacuumDraw {
 
     /**
      * The collector's rated draw: the fan curve while active and neither
-     * blocked nor berserk, otherwise 0.
+     * blocked nor forcedOff, otherwise 0.
      */
     public static int collectorRated(boolean active, boolean blocked,
-            boolean berserk, int radius) {
-        // Blocked or berserk forces 0 even while active.
-        return active && !blocked && !berserk ? collectorFan(radius) : 0;
+            boolean forcedOff, int radius) {
+        // Blocked or forcedOff forces 0 even while active.
+        return active && !blocked && !forcedOff ? collectorFan(radius) : 0;
     }
 
     /** Whether the budget, less the cost, still covers the fan charge. */
