@@ -422,16 +422,16 @@ public class SmartHomePanelBE extends BlockEntity implements
         int y = room.floorY();
         // Up to four fill seeds: the centre cell first, then every every-th cell in the set's
         // iteration order, skipping duplicates.
-        List<Long> apollo = new ArrayList<>(4);
-        apollo.add(HouseModel.centreCell(room.cells()));
+        List<Long> seeds = new ArrayList<>(4);
+        seeds.add(HouseModel.centreCell(room.cells()));
         // With 12 cells, every is 4, so the cells at positions 0, 4 and 8 follow the centre if
         // they differ from it; rooms of fewer than 3 cells get every = 1.
         int i = 0, every = Math.max(1, room.cells().size() / 3);
-        for (long c : room.cells()) if (i++ % every == 0 && apollo.size() < 4
-                                        && !apollo.contains(c)) apollo.add(c);
+        for (long c : room.cells()) if (i++ % every == 0 && seeds.size() < 4
+                                        && !seeds.contains(c)) seeds.add(c);
         // Each seed is flooded with the same column classifier used for new rooms; the first seed
         // that yields a room decides the result.
-        for (long k : apollo) {
+        for (long k : seeds) {
             RoomFill.Result r = RoomFill.fill(
                 (x, z) -> HomeSegment.classifyColumn(level, x, y, z),
                 RoomFill.unpackX(k), RoomFill.unpackZ(k));
