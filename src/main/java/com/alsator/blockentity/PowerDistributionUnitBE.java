@@ -6936,9 +6936,9 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
 			ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
 			HistorySub sub = entry.getValue();
 			// Drop subscribers that are gone, in another level, silent for over 100 ticks or beyond 128 blocks.
-			if (player == null || player.level() != level || now - sub.lastSeen > 100L
+			if (player == null || player.level() != level || now - sub.lastSeen > HISTORY_TIMEOUT
 					|| player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5,
-							worldPosition.getZ() + 0.5) > 16384.0) {
+							worldPosition.getZ() + 0.5) > HISTORY_RANGE_SQ) {
 				it.remove();
 				continue;
 			}
