@@ -1409,7 +1409,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             // lastDataTick 1000 and nowTick 1041. Otherwise, including unloaded chunks, removal
             // needs more than 1200 ticks. Any block entity counts here, unlike the typed checks
             // for links below.
-            boolean shouldRemove = (loaded && be == null) ? age > 40L : age > 1200L;
+            boolean shouldRemove = (loaded && be == null) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
 
             if (shouldRemove) {
                 removedIds.add(sid);
@@ -1460,7 +1460,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
                 BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
                 // && binds tighter than ?:, so this reads as (loaded && not a SafetyClutchBE) ?
                 // age > 40 : age > 1200.
-                boolean shouldRemove = loaded && !(be instanceof SafetyClutchBE) ? age > 40L : age > 1200L;
+                boolean shouldRemove = loaded && !(be instanceof SafetyClutchBE) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
                 if (shouldRemove) {
                     safetyClutchLinkIterator.remove();
                     changed = true;
@@ -1480,7 +1480,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
                 long age = Math.max(0L, nowTick - link.getLastDataTick());
                 boolean loaded = this.level.isLoaded(link.getSourcePos());
                 BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
-                boolean shouldRemove = loaded && !(be instanceof KineticFlywheelBE) ? age > 40L : age > 1200L;
+                boolean shouldRemove = loaded && !(be instanceof KineticFlywheelBE) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
                     if (shouldRemove) {
                         kineticFlywheelLinkIterator.remove();
                     changed = true;
@@ -1500,7 +1500,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
                 long age = Math.max(0L, nowTick - link.getLastDataTick());
                 boolean loaded = this.level.isLoaded(link.getSourcePos());
                 BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
-                boolean shouldRemove = loaded && !(be instanceof AutoTransmissionClutchBE) ? age > 40L : age > 1200L;
+                boolean shouldRemove = loaded && !(be instanceof AutoTransmissionClutchBE) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
                 if (shouldRemove) {
                     autoTransmissionClutchLinkIterator.remove();
                     changed = true;
@@ -1520,7 +1520,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long age = Math.max(0L, nowTick - link.getLastDataTick());
             boolean loaded = this.level.isLoaded(link.getSourcePos());
             BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
-            boolean shouldRemove = loaded && !(be instanceof LoadBalancerBE) ? age > 40L : age > 1200L;
+            boolean shouldRemove = loaded && !(be instanceof LoadBalancerBE) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
             if (shouldRemove) {
                 loadBalancerLinkIterator.remove();
                 changed = true;
@@ -1540,7 +1540,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long age = Math.max(0L, nowTick - link.getLastDataTick());
             boolean loaded = this.level.isLoaded(link.getSourcePos());
             BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
-            boolean shouldRemove = loaded && !(be instanceof BattleScreenDisplayBE) ? age > 40L : age > 1200L;
+            boolean shouldRemove = loaded && !(be instanceof BattleScreenDisplayBE) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
             if (shouldRemove) {
                 battleScreenLinkIterator.remove();
                 changed = true;
@@ -1560,7 +1560,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long age = Math.max(0L, nowTick - link.getLastDataTick());
             boolean loaded = this.level.isLoaded(link.getSourcePos());
             BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
-            boolean shouldRemove = loaded && !(be instanceof MiniDisplayBE) ? age > 40L : age > 1200L;
+            boolean shouldRemove = loaded && !(be instanceof MiniDisplayBE) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
             if (shouldRemove) {
                 miniDisplayLinkIterator.remove();
                 changed = true;
@@ -1580,7 +1580,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
             long age = Math.max(0L, nowTick - link.getLastDataTick());
             boolean loaded = this.level.isLoaded(link.getSourcePos());
             BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
-            boolean shouldRemove = loaded && !(be instanceof FreightManifestClipboardBE) ? age > 40L : age > 1200L;
+            boolean shouldRemove = loaded && !(be instanceof FreightManifestClipboardBE) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
             if (shouldRemove) {
                 freightManifestLinkIterator.remove();
                 changed = true;
@@ -1600,7 +1600,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
                 long age = Math.max(0L, nowTick - link.getLastDataTick());
                 boolean loaded = this.level.isLoaded(link.getSourcePos());
                 BlockEntity be = loaded ? this.level.getBlockEntity(link.getSourcePos()) : null;
-                boolean shouldRemove = loaded && !(be instanceof StationBlockEntity) ? age > 40L : age > 1200L;
+                boolean shouldRemove = loaded && !(be instanceof StationBlockEntity) ? age > REMOVED_SOURCE_PRUNE_DELAY : age > SOURCE_PRUNE_TIMEOUT;
                 if (shouldRemove) {
                     trainStationLinkIterator.remove();
                     changed = true;
