@@ -234,20 +234,20 @@ public final class CoilGaze {
                 base = EASE_TARGET;
             } else if (l != null && hovering) {
                 point = wobble(new double[]{0, 1, 0}, 0.3, s.seed, t, 0.2);
-                base = 0.2;
+                base = EASE_GATHER;
             } else if (l != null && s.kind == Kind.SPARED) {
                 point = wobble(unit(l.x(), l.y(), l.z()), 0.24, s.seed, t, 0.045);
                 base = EASE_SPARED;
             } else if (l != null) {
                 point = wobble(unit(l.x(), l.y(), l.z()), 0.4, s.seed, t, 0.08);
-                base = 0.14;
+                base = EASE_IGNORED;
             } else if (!arrivals.isEmpty()) {
                 Look l2 = arrivals.get(poolI++ % arrivals.size());
                 point = wobble(unit(l2.x(), l2.y(), l2.z()), 0.22, s.seed, t, 0.4);
-                base = 0.2;
+                base = EASE_GATHER;
             } else if (hovering) {
                 point = wobble(new double[]{0, 1, 0}, 0.3, s.seed, t, 0.2);
-                base = 0.2;
+                base = EASE_GATHER;
             } else if (best != null) {
                 point = wobble(unit(best.x(), best.y(), best.z()), 0.38, s.seed, t, 0.12);
                 base = 0.2;
