@@ -94,12 +94,12 @@ public final class CoilWatch {
     }
 
     /** Whether a target is protected rather than merely not targeted. */
-    public static boolean spared(CoilRules.Policy couched, CoilTargets.Target t) {
+    public static boolean spared(CoilRules.Policy policy, CoilTargets.Target t) {
         // When the policy has no rule, whether the coil transforms comes from its mode; otherwise
         // it comes from the rule.
-        boolean coilTakes = couched.rule() == null
-                ? couched.mode() == CoilTargets.Mode.TRANSFORM
-                : couched.rule().transform();
+        boolean coilTakes = policy.rule() == null
+                ? policy.mode() == CoilTargets.Mode.TRANSFORM
+                : policy.rule().transform();
         // These are the same refusals CoilTargets.allows makes, plus villagers whenever the coil
         // does not transform.
         return t.kind() == CoilTargets.Kind.PLAYER
@@ -121,12 +121,12 @@ public final class CoilWatch {
     }
 
     /** The verdict for one target under a policy, for the given person. */
-    public static Verdict judge(CoilRules.Policy couched, CoilTargets.Target t,
+    public static Verdict judge(CoilRules.Policy policy, CoilTargets.Target t,
             CoilRules.Person shooter, boolean reachable) {
         // reachable stands in for the burn test. An allowed but unreachable target is IGNORED,
         // never SPARED.
-        if (couched.allows(t, shooter)) return reachable ? Verdict.TARGET : Verdict.IGNORED;
-        return spared(couched, t) ? Verdict.SPARED : Verdict.IGNORED;
+        if (policy.allows(t, shooter)) return reachable ? Verdict.TARGET : Verdict.IGNORED;
+        return spared(policy, t) ? Verdict.SPARED : Verdict.IGNORED;
     }
 
     /** One watched thing out of a sweep: its id, how far, and the target read. */
