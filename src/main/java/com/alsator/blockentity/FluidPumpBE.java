@@ -386,7 +386,7 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
         boolean pull = (side == facing().getOpposite());  // from the suction port = extraction
         BlockFace start = new BlockFace(worldPosition, side);
         Set<BlockFace> targets = new HashSet<>();
-        Map<BlockPos, Pair<Integer, Map<net.minecraft.core.Direction, Boolean>>> dde = new HashMap<>();
+        Map<BlockPos, Pair<Integer, Map<net.minecraft.core.Direction, Boolean>>> pipeGraph = new HashMap<>();
         // Only the pushing side resets the affected fluid networks.
         if (!pull)
             com.simibubi.create.content.fluids.FluidPropagator.resetAffectedFluidNetworks(level, worldPosition, side.getOpposite());
@@ -396,9 +396,9 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
         // The map records, per position, its distance from the pump and the direction flag of each
         // face used; the pump itself is distance 0 and its first neighbour distance 1, with
         // opposite flags on the shared face.
-        dde.computeIfAbsent(worldPosition, $ -> Pair.of(0, new java.util.IdentityHashMap<>()))
+        pipeGraph.computeIfAbsent(worldPosition, $ -> Pair.of(0, new java.util.IdentityHashMap<>()))
                 .getSecond().put(side, pull);
-        dde.computeIfAbsent(start.getConnectedPos(), $ -> Pair.of(1, new java.util.IdentityHashMap<>()))
+        pipeGraph.computeIfAbsent(start.getConnectedPos(), $ -> Pair.of(1, new java.util.IdentityHashMap<>()))
                 .getSecond().put(side.getOpposite(), !pull);
 
         // Entries are removed from the front and appended at the back, so positions are visited in
@@ -424,7 +424,7 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
                 if (!level.isLoaded(connectedPos) || blockFace.isEquivalent(start)) continue;
                 // A face leading to an endpoint is recorded as a target and not walked further.
                 if (hasReachedValidEndpoint(level, blockFace, pull)) {
-                    dde.computeIfAbsent(currentPos, $ -> Pair.of(distance, new java.util.IdentityHashMap<>()))
+                    pipeGraph.computeIfAbsent(currentPos, $ -> Pair.of(distance, new java.util.IdentityHashMap<>()))
                             .getSecond().put(face, pull);
                     targets.add(blockFace);
                     continue;
@@ -438,9 +438,9 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
                 // range of 16 nothing past distance 15 is added.
                 if (distance + 1 >= pumpRange
                         || level.getBlockEntity(connectedPos) instanceof PumpBlockEntity) continue;
-                dde.computeIfAbsent(currentPos, $ -> Pair.of(distance, new java.util.IdentityHashMap<>()))
+                pipeGraph.computeIfAbsent(currentPos, $ -> Pair.of(distance, new java.util.IdentityHashMap<>()))
                         .getSecond().put(face, pull);
-                dde.computeIfAbsent(connectedPos, $ -> Pair.of(distance + 1, new java.util.IdentityHashMap<>()))
+                pipeGraph.computeIfAbsent(connectedPos, $ -> Pair.of(distance + 1, new java.util.IdentityHashMap<>()))
                         .getSecond().put(face.getOpposite(), !pull);
                 frontier.add(Pair.of(distance + 1, connectedPos));
             }
@@ -449,7 +449,7 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
         // The search begins on the pump's own position entered from the side opposite the port, so
         // the port face itself is the first face followed.
         BlockFace start2 = new BlockFace(start.getPos(), start.getOppositeFace());
-        searchForEndpointRecursively(dde, targets, validTargets, start2, pull);
+        searchForEndpointRecursively(pipeGraph, targets, validTargets, start2, pull);
         for (Set<BlockFace> set : validTargets.values()) {
             // Pressure at each distance is split across the faces found there: 3 faces get
             // pressure/2 each, while 1 or 2 faces each get the full amount.
@@ -460,7 +460,7 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
                 // The pump's own connections already carry the asserted pressure, so its position
                 // is skipped here.
                 if (currentPos.equals(worldPosition)) continue;
-                var currentEntry = dde.get(currentPos);
+                var currentEntry = pipeGraph.get(currentPos);
                 if (currentEntry == null) continue;
                 Boolean validFace = currentEntry.getSecond().get(direction);
                 // Only faces recorded during the walk receive pressure, using the direction flag
