@@ -2029,9 +2029,9 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
             outputCriticalDemand[i] = outTag.getInt("Crit");
             outputBoardAsked[i] = Math.max(0, outTag.getInt("BAsk"));
             outputBoardGranted[i] = Math.max(0, outTag.getInt("BGot"));
-            FeBoardDeal.Reason[] bws = FeBoardDeal.Reason.values();
+            FeBoardDeal.Reason[] boardReasons = FeBoardDeal.Reason.values();
             // floorMod keeps any saved ordinal inside the enum.
-            outputBoardReason[i] = bws[Math.floorMod(outTag.getInt("BWhy"), bws.length)];
+            outputBoardReason[i] = boardReasons[Math.floorMod(outTag.getInt("BWhy"), boardReasons.length)];
             portStoreCount[BatteryControllerPorts.outputPort(i)] = Math.max(0, outTag.getInt("Stores"));
             outputStoreFlow[i] = Math.max(0, outTag.getInt("SFlow"));
         }
