@@ -128,10 +128,10 @@ public class MainBreakerBlock extends Block implements EntityBlock {
     }
 
     @Override
-    protected BlockState updateShape(BlockState state, Direction dir, BlockState n, LevelAccessor l, BlockPos pos, BlockPos p2) {
+    protected BlockState updateShape(BlockState state, Direction dir, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
         // Any neighbour change re-checks support, and the breaker becomes air once the block
         // behind it loses its sturdy face.
-        return canSurvive(state, l, pos) ? state : Blocks.AIR.defaultBlockState();
+        return canSurvive(state, level, pos) ? state : Blocks.AIR.defaultBlockState();
     }
 
     //  Right-click: mode selector, padlock, throw ─────────────────────────────
