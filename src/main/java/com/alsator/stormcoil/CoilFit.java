@@ -40,8 +40,8 @@ public final class CoilFit {
     public static Fit fit(int active, IntPredicate fit, boolean heightOk) {
         // Out-of-range ceilings are clamped. With a ceiling of 1 the loop never runs and the
         // result is Fit(1, 0, 0).
-        int active2 = Math.max(1, Math.min(RODS, active));
-        for (int n = 2; n <= active2; n++) {
+        int ceiling = Math.max(1, Math.min(RODS, active));
+        for (int n = 2; n <= ceiling; n++) {
             if (!fit.test(n - 1)) {
                 // Example: ceiling 4 with cell 2 not clear gives Fit(2, 3, 2), because rod 3 needs
                 // cell 2.
@@ -53,6 +53,6 @@ public final class CoilFit {
                 return new Fit(3, 4, 4);
             }
         }
-        return new Fit(active2, 0, 0);
+        return new Fit(ceiling, 0, 0);
     }
 }
