@@ -5243,14 +5243,14 @@ public class PowerDistributionUnitBE extends BlockEntity implements FeStudPanel,
             if (grant <= 0) {
                 continue;
             }
-            FeGridSolver.BranchResult served2 = serveLegLoads(nodes, l, grant, mixLineages, caps);
-            pulled += served2.delivered();
-            served += served2.served();
-            shed += served2.shed();
-            spendLeg(legOutflow, l, served2.delivered());
-            spend = Math.max(0, spend - served2.delivered());
+            FeGridSolver.BranchResult legResult = serveLegLoads(nodes, l, grant, mixLineages, caps);
+            pulled += legResult.delivered();
+            served += legResult.served();
+            shed += legResult.shed();
+            spendLeg(legOutflow, l, legResult.delivered());
+            spend = Math.max(0, spend - legResult.delivered());
             // A leg that uses its whole grant passes zero credit on.
-            credit = Math.max(0, grant - served2.delivered());
+            credit = Math.max(0, grant - legResult.delivered());
         }
         return new FeGridSolver.BranchResult(pulled, served, shed);
     }
