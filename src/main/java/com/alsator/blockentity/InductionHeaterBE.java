@@ -305,11 +305,11 @@ public class InductionHeaterBE extends KineticBlockEntity {
 
     private void wearCoil(float rateScale) {
         if (coil.isEmpty()) return;
-        // lifetimeSec holds the configured lifetime in ticks (seconds times 20, at least 20). With
+        // lifetimeTicks holds the configured lifetime in ticks (seconds times 20, at least 20). With
         // 600 seconds that is 12000 ticks, so SEETHING adds 0.4 wear per tick and reaches 4800
         // after exactly 600 seconds.
-        int lifetimeSec = Math.max(20, ModConfiguration.COMMON.inductionCoilLifetimeSeconds.get() * 20);
-        coilWearAccumulator += rateScale * 4800f / (float) lifetimeSec;
+        int lifetimeTicks = Math.max(20, ModConfiguration.COMMON.inductionCoilLifetimeSeconds.get() * 20);
+        coilWearAccumulator += rateScale * 4800f / (float) lifetimeTicks;
         if (coilWearAccumulator < 1f) return;
         // Only whole units move onto the item and the fraction stays behind, so small per-tick
         // rates still add up exactly.
