@@ -406,7 +406,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
             // Resume from the current position if reversed mid-travel
             this.moveStart = DoorTravel.resumeStart(now, this.moveTicks, elapsed, open);
             // Opening arms auto-close 100 ticks out; closing disarms it.
-            this.autoCloseAt = open ? now + 100L : Long.MAX_VALUE;
+            this.autoCloseAt = open ? now + AUTO_CLOSE_TICKS : Long.MAX_VALUE;
             this.setChanged();
             // Push MoveStart and MoveTicks to clients so their animation and cues restart for this
             // move.
@@ -1074,11 +1074,11 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
                      // A trigger holds the door for 30 ticks. A shut door opens as a paid move; an
                      // open one has its auto-close pushed 100 ticks out.
                      if (wanted) {
-                        this.holdUntil = now + 30L;
+                        this.holdUntil = now + TRIGGER_HOLD;
                         if (!this.open) {
                            this.setOpen(true, true);
                         } else {
-                           this.autoCloseAt = now + 100L;
+                           this.autoCloseAt = now + AUTO_CLOSE_TICKS;
                         }
                      }
                   }
@@ -1134,7 +1134,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
                      double[] off = this.localOf(e.position(), openingCentre, facing);
                      if (GarageDoorApproach.inDoorway(off[0], off[1], off[2], this.width, this.height)) {
                         this.setOpen(true, false);
-                        this.holdUntil = this.level.getGameTime() + 30L;
+                        this.holdUntil = this.level.getGameTime() + TRIGGER_HOLD;
                         return;
                      }
                   }
@@ -1162,7 +1162,7 @@ public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManaged
             }
 
             if (!this.setOpen(false, true)) {
-               this.autoCloseAt = now + 100L;
+               this.autoCloseAt = now + AUTO_CLOSE_TICKS;
             }
          }
       }
