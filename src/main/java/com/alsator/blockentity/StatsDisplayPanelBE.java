@@ -2692,7 +2692,7 @@ public class StatsDisplayPanelBE extends BlockEntity implements IAutoDataReceive
     public void holdClientSettings() {
         // On the client, this holds locally edited settings for one second. clientSettingsHeld
         // compares a nanoTime difference against zero, which stays correct even if nanoTime wraps.
-        if (level != null && level.isClientSide()) settingsHoldUntil = System.nanoTime() + 1_000_000_000L;
+        if (level != null && level.isClientSide()) settingsHoldUntil = System.nanoTime() + SETTINGS_HOLD_NANOS;
     }
 
     private boolean clientSettingsHeld() {
