@@ -743,7 +743,7 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         // The last stroke is capped, so the count never passes n.
         if (whole >= n) return n;
         // A stroke counts once it is 0.78 of its way through.
-        return c - whole >= 0.78f ? whole + 1 : whole;
+        return c - whole >= RISE_END ? whole + 1 : whole;
     }
 
     /**
@@ -760,7 +760,7 @@ public class BreadSlicerBE extends BlockEntity implements FeGridMember, FeManage
         // The step eases from whole to whole + 1 over the first 0.4 of a stroke, then holds: s =
         // 0.2 gives whole + 0.5, and s = 0.6 gives whole + 1.
         float s = c - whole;
-        return whole + (s >= 0.4f ? 1 : ease(s / 0.4f));
+        return whole + (s >= RISE_START ? 1 : ease(s / RISE_START));
     }
 
     /** The carriage's travel: straight through the approach, then stepping with the strokes. */
