@@ -316,10 +316,10 @@ public final class CreateStatsPowerMetrics {
     private static float legState(PowerDistributionUnitBE pdu, int leg) {
         // The checks run in precedence order. Tripped outranks open, and open outranks over
         // capacity, so a tripped leg reads 3 even when it is also open or overloaded.
-        if (pdu.isLegTripped(leg)) return 3f;
-        if (!pdu.isLegClosed(leg)) return 2f;
-        if (pdu.isLegOverCapacity(leg)) return 1f;
-        return 0f;
+        if (pdu.isLegTripped(leg)) return LEG_TRIPPED;
+        if (!pdu.isLegClosed(leg)) return LEG_OPEN;
+        if (pdu.isLegOverCapacity(leg)) return LEG_OVER_CAPACITY;
+        return LEG_OK;
     }
 
     /** BatteryControllerBE — reserve totals plus per-input and per-output facts. */
