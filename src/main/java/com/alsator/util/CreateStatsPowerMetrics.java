@@ -270,7 +270,7 @@ public final class CreateStatsPowerMetrics {
             put(out, "pdu_leg" + leg + "_ceiling", name + " Rating",
                 wired ? pdu.legRating(leg) : 0f, MetricType.ENERGY_FE_PER_TICK);
             put(out, "pdu_leg" + leg + "_state", name + " State",
-                wired ? legState(pdu, leg) : 2f, MetricType.GENERIC);
+                wired ? legState(pdu, leg) : LEG_OPEN, MetricType.GENERIC);
             put(out, "pdu_leg" + leg + "_devices", name + " Devices",
                 wired ? pdu.legDeviceCount(leg) : 0f, MetricType.ITEM_COUNT);
         }
