@@ -51,7 +51,7 @@ public final class StormCoilStuds {
         // Starting at EYE_Y (3.6) means a point more than 3.6 pixels in z from both studs gives
         // -1. At z = 8 both gaps are 3.5, and strict < keeps the inner stud.
         double bestGap = EYE_Y;
-        for (int stud = 0; stud < 2; stud++) {
+        for (int stud = 0; stud < COUNT; stud++) {
             double gap = Math.abs(d[1] - STUD_Z[stud]);
             if (gap < bestGap) {
                 bestGap = gap;
