@@ -190,7 +190,7 @@ public final class TimeSwitchDial {
     double[] o = {ox, oy, oz}, d = {dx, dy, dz}, lo = {u0, y0, v0}, hi = {u1, y1, v1};
     // The entry bound starts at the lowest finite double and the exit bound at the highest; each
     // axis then narrows them.
-    double t0 = -1.7976931348623157E308, t1 = Double.MAX_VALUE;
+    double t0 = -Double.MAX_VALUE, t1 = Double.MAX_VALUE;
     for (int i = 0; i < 3; i++) {
       // A ray parallel to an axis never crosses that axis's slab, so it hits only if the origin
       // already lies between the slab's bounds.
