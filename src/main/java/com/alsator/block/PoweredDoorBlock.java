@@ -822,13 +822,13 @@ public class PoweredDoorBlock extends HorizontalDirectionalBlock implements Enti
         // Only a partner that is not already in the target state has to pay.
         BlockPos partnerLower = partnerLower(level, lower);
         PoweredDoorBE partner = partnerLower == null ? null : beAt(level, partnerLower);
-        // go2 is the partner only when it must move too; an open partner when opening is left out
+        // movingPartner is the partner only when it must move too; an open partner when opening is left out
         // of the payment check.
-        PoweredDoorBE go2 = partner != null && partner.isOpen() != open ? partner : null;
+        PoweredDoorBE movingPartner = partner != null && partner.isOpen() != open ? partner : null;
 
         // Both leaves that must move are checked before anything is spent, so a double door never
         // half-opens with one leaf paid and the other stalled.
-        if (!afford(door, drive, player) || (go2 != null && !afford(go2, drive, player))) {
+        if (!afford(door, drive, player) || (movingPartner != null && !afford(movingPartner, drive, player))) {
             if (player != null) {
                 // The message is chosen from this leaf's mayReleaseByHand, even when it is the
                 // partner that cannot pay.
@@ -844,7 +844,7 @@ public class PoweredDoorBlock extends HorizontalDirectionalBlock implements Enti
         }
         // Only leaves that actually move are charged; a placement drive is charged nothing.
         spend(door, drive);
-        if (go2 != null) spend(go2, drive);
+        if (movingPartner != null) spend(movingPartner, drive);
 
         // move returns early for a leaf already in the target state, so calling it on a partner
         // that needs no move is harmless.
