@@ -448,8 +448,8 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
         Map<Integer, Set<BlockFace>> validTargets = new HashMap<>();
         // The search begins on the pump's own position entered from the side opposite the port, so
         // the port face itself is the first face followed.
-        BlockFace start2 = new BlockFace(start.getPos(), start.getOppositeFace());
-        searchForEndpointRecursively(pipeGraph, targets, validTargets, start2, pull);
+        BlockFace searchStart = new BlockFace(start.getPos(), start.getOppositeFace());
+        searchForEndpointRecursively(pipeGraph, targets, validTargets, searchStart, pull);
         for (Set<BlockFace> set : validTargets.values()) {
             // Pressure at each distance is split across the faces found there: 3 faces get
             // pressure/2 each, while 1 or 2 faces each get the full amount.
@@ -641,7 +641,7 @@ public class FluidPumpBE extends SmartBlockEntity implements FeGridMember, FeMan
             dropped.merge(tierOf(panel), 1, Integer::sum);
             // Stud panels and other terminals each forget this pump, so neither end keeps a
             // dangling link.
-            if (level.getBlockEntity(panel) instanceof FeStudPanel panel2) panel2.forgetLinksTo(worldPosition);
+            if (level.getBlockEntity(panel) instanceof FeStudPanel studPanel) studPanel.forgetLinksTo(worldPosition);
             else if (level.getBlockEntity(panel) instanceof FeWireTerminal terminal && terminal != this)
                 terminal.removeDeadLink(worldPosition);
         }
