@@ -222,10 +222,10 @@ public abstract class DisplayLinkBlockEntityMixin implements DisplayLinkDimensio
             createStats$targetDimension = blockEntity.getLevel().dimension().location();
             createStats$targetAntennaTier = null;
             // Remember the registry id of the target type found at the new position.
-            DisplayTarget target2 = DisplayTarget.get(blockEntity.getLevel(), target);
-            createStats$targetTypeId = target2 == null
+            DisplayTarget targetType = DisplayTarget.get(blockEntity.getLevel(), target);
+            createStats$targetTypeId = targetType == null
                 ? null
-                : CreateBuiltInRegistries.DISPLAY_TARGET.getKey(target2);
+                : CreateBuiltInRegistries.DISPLAY_TARGET.getKey(targetType);
         }
     }
 
