@@ -1862,8 +1862,8 @@ public class BatteryControllerBE extends BlockEntity implements FeStudPanel, FeM
     private int readoutSignature() {
         // Reserve in tenths of a percent; flows are divided by 16 and bank moves by 64 so small
         // jitter leaves the signature unchanged.
-        int reserveCentiPct = reserveCapacity <= 0 ? 0 : (int) (reserveEnergy * 1000L / Math.max(1, reserveCapacity));
-        int sig = reserveCentiPct;
+        int reservePermille = reserveCapacity <= 0 ? 0 : (int) (reserveEnergy * 1000L / Math.max(1, reserveCapacity));
+        int sig = reservePermille;
         sig = sig * 31 + generation / 16;
         sig = sig * 31 + totalDelivered / 16;
         sig = sig * 31 + reserveRate / 16;
