@@ -683,7 +683,7 @@ public class WaterCoolerBE extends BlockEntity implements FeGridMember, FeManage
      */
     @Override public boolean isGone(Level level) { return isRemoved() || getLevel() != level; }
 
-    @Override public void setLastFlow(int feMilli) {}
+    @Override public void setLastFlow(int fe) {}
 
     @Override
     public void adoptNetwork(FeWireNetwork network) {
