@@ -505,7 +505,7 @@ public class KineticFlywheelBE extends GeneratingKineticBlockEntity {
         // The network's current absolute speed and whether a foreign source exists are passed
         // along, so the held speed can account for a shaft already being driven.
         return FlywheelBankPlan.heldSpeed(desired, ratedOutputRpm(), factor,
-            hasForeignSource(), Math.abs(getTheoreticalSpeed()), 1f);
+            hasForeignSource(), Math.abs(getTheoreticalSpeed()), EXTERNAL_EPS);
     }
 
     public float holdRpm() {
@@ -769,7 +769,7 @@ public class KineticFlywheelBE extends GeneratingKineticBlockEntity {
         // last learned speed, load per RPM and backup capacity are kept for the backup start.
         if (foreignPresent) {
             float shaft = getTheoreticalSpeed();
-            if (Math.abs(shaft) > 1f) {
+            if (Math.abs(shaft) > EXTERNAL_EPS) {
                 learnedRpm = Math.abs(shaft);
                 spinSign = shaft >= 0f ? 1 : -1;
                 // Load per RPM lets backupStartFactor estimate the foreign load at whatever speed
