@@ -21,10 +21,10 @@ public record RuleBinding(RuleBinding.Kind kind, @Nullable BlockPos target, Stri
      */
     public static final RuleBinding UNBOUND = new RuleBinding(Kind.UNBOUND, null, "");
 
-    public static RuleBinding panelChannel(BlockPos motherboard, String channelKey) {
+    public static RuleBinding panelChannel(BlockPos panel, String channelKey) {
         // Storing immutable() means a mutable position passed in cannot later move the stored
         // target.
-        return new RuleBinding(Kind.PANEL_CHANNEL, motherboard.immutable(), channelKey);
+        return new RuleBinding(Kind.PANEL_CHANNEL, panel.immutable(), channelKey);
     }
 
     public static RuleBinding grid(GridFact fact) {
