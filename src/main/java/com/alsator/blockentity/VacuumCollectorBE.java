@@ -640,7 +640,7 @@ public class VacuumCollectorBE extends SmartBlockEntity implements FeGridMember,
 	 * No internal buffer is reported to the grid; energy enters through attachedStorage instead.
 	 */
 	@Override public int storedEnergy() { return 0; }
-	@Override public void setStoredEnergy(int joules) { }
+	@Override public void setStoredEnergy(int fe) { }
 	@Override public int bufferCapacity() { return 0; }
 	@Override public int transferRate() { return 256; }
 
@@ -653,7 +653,7 @@ public class VacuumCollectorBE extends SmartBlockEntity implements FeGridMember,
 	 * Gone once removed or moved to a different level than the one asked about.
 	 */
 	@Override public boolean isGone(Level level) { return isRemoved() || getLevel() != level; }
-	@Override public void setLastFlow(int joules) { }
+	@Override public void setLastFlow(int fe) { }
 
 	@Override public void adoptNetwork(FeWireNetwork net) { network = net; }
 	@Override @Nullable public FeWireNetwork network() { return network; }
