@@ -75,8 +75,7 @@ import org.jetbrains.annotations.Nullable;
 public class GarageDoorBE extends BlockEntity implements FeGridMember, FeManagedLoad, SecurityDevice, BoreLinks.Socket, GovernedDevice, IHaveGoggleInformation {
    /**
     * Tick periods: 40 between policy polls, 5 between proximity scans, 30 of hold after a trigger,
-    * and 100 before an open door may close itself; the same numbers appear inline in the logic
-    * below.
+    * and 100 before an open door may close itself.
     */
    private static final int POLICY_TICKS = 40;
    private static final int PROXIMITY_TICKS = 5;
