@@ -303,15 +303,15 @@ public final class PowerTrackScenes {
 
     /** Stations charging as a story says. */
     private static KitInstruction bankFaces(List<RailStory.Frame> frames, List<BlockPos> banks,
-            List<IntUnaryOperator> live, List<IntUnaryOperator> osifer, List<IntUnaryOperator> openness,
+            List<IntUnaryOperator> live, List<IntUnaryOperator> fill, List<IntUnaryOperator> openness,
             int from, int duration) {
-        // Each bank is its own single-block pool, so live, osifer and openness must each hold one
+        // Each bank is its own single-block pool, so live, fill and openness must each hold one
         // entry per bank, in the same order as banks.
         List<FeBanks.Pool> pools = new ArrayList<>();
         for (BlockPos bank : banks) {
             pools.add(new FeBanks.Pool(new BlockPos[]{bank}, 0));
         }
-        return FeBanks.charge(pools, live, osifer, openness, FePonderChapters.Bank.Stock.defaults(), from, duration);
+        return FeBanks.charge(pools, live, fill, openness, FePonderChapters.Bank.Stock.defaults(), from, duration);
     }
 
     /** A live-threshold curve that turns on at a tick. */
