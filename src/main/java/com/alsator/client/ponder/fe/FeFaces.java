@@ -111,10 +111,10 @@ public final class FeFaces {
                 ListTag roster = new ListTag();
                 int served = 0;
                 int shed = 0;
-                // crit counts shown rows per tier, and crshed counts the shown rows per tier that
+                // crit counts shown rows per tier, and unshed counts the shown rows per tier that
                 // are not shed.
                 int[] crit = new int[5];
-                int[] crshed = new int[5];
+                int[] unshed = new int[5];
                 for (int m = 0; m < count; m++) {
                     // Disconnected machines get no row and enter neither tier count.
                     if (!rec.connected[m][t]) continue;
@@ -143,7 +143,7 @@ public final class FeFaces {
                     roster.add(e);
                     // Tier indexes are clamped to 0..4 to fit the five-slot count arrays.
                     crit[Math.max(0, Math.min(4, tier))]++;
-                    if (!isShed) crshed[Math.max(0, Math.min(4, tier))]++;
+                    if (!isShed) unshed[Math.max(0, Math.min(4, tier))]++;
                 }
                 tag.put("Roster", roster);
                 // The counts the board prints — only over the rows shown so far.
@@ -168,10 +168,10 @@ public final class FeFaces {
                 boolean turbo = false;
                 for (int i = 0; i < 5; i++) {
                     raw = raw * 31 + crit[i];
-                    raw = raw * 31 + crshed[i];
+                    raw = raw * 31 + unshed[i];
                     // Turbo is set when some tier has rows but none of them unshed while energy is
                     // above zero.
-                    turbo |= crit[i] > 0 && crshed[i] == 0 && rec.energy[t] > 0;
+                    turbo |= crit[i] > 0 && unshed[i] == 0 && rec.energy[t] > 0;
                 }
                 raw = raw * 31 + servedCount;
                 raw = raw * 31 + shedCount;
@@ -346,7 +346,7 @@ public final class FeFaces {
                 int servedDraw = 0;
                 ListTag roster = new ListTag();
                 int[] crit = new int[5];
-                int[] crshed = new int[5];
+                int[] unshed = new int[5];
                 // Each device is one row; a device that was not admitted shows as shed.
                 for (int i = 0; i < devs.size(); i++) {
                     FePonderDeal.Device d = devs.get(i);
@@ -376,9 +376,9 @@ public final class FeFaces {
                     if (servedHere) {
                         served++;
                         servedDraw += d.load().draw();
-                        // Here crshed counts served devices per tier, indexed by the raw ordinal,
+                        // Here unshed counts served devices per tier, indexed by the raw ordinal,
                         // so tier ordinals must stay below 5.
-                        crshed[d.tier().ordinal()]++;
+                        unshed[d.tier().ordinal()]++;
                     } else {
                         shed++;
                     }
@@ -400,8 +400,8 @@ public final class FeFaces {
                 raw = raw * 31 + dmd;
                 raw = raw * 31 + servedDraw;
                 for (int i = 0; i < 5; i++) {
-                    // crit * 7 + crshed folds both tier counts into one term per tier.
-                    raw = raw * 31 + crit[i] * 7 + crshed[i];
+                    // crit * 7 + unshed folds both tier counts into one term per tier.
+                    raw = raw * 31 + crit[i] * 7 + unshed[i];
                 }
                 if (raw == sig) return;
                 // Same throttle: a change inside two ticks of the last paint waits for a later
