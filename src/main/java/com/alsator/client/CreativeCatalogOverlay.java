@@ -325,7 +325,7 @@ public final class CreativeCatalogOverlay {
             }
             // 8 and 17 equal GRID_LEFT and GRID_TOP, so the plates line up with the area bannerAt
             // tests.
-            drawBanner(g, grid.sections().get(banner), 8, 17 + row * ROW, now);
+            drawBanner(g, grid.sections().get(banner), GRID_LEFT, GRID_TOP + row * ROW, now);
         }
     }
 
