@@ -13735,20 +13735,20 @@ public final class SpecializedPanelRenderer {
      * only the navigation case adds the range trend.
      */
     private static String buildPinnedAerolineRangeBanner(AerolineDirectorReadout readout) {
-        AeroFlightDeckReadout readout1 = readout.deck();
-        if (readout1.navigation() != null && readout1.navigation().hasTarget()) {
-            return "Range " + formatCompact(readout1.navigation().distanceToTarget()) + " \u2022 " + aeroRangeTrendText(readout1);
+        AeroFlightDeckReadout deck = readout.deck();
+        if (deck.navigation() != null && deck.navigation().hasTarget()) {
+            return "Range " + formatCompact(deck.navigation().distanceToTarget()) + " \u2022 " + aeroRangeTrendText(deck);
         }
-        if (readout1.docking() != null && readout1.docking().closestPairDistance() > 0.01F) {
-            return "Dock " + formatCompact(readout1.docking().closestPairDistance());
+        if (deck.docking() != null && deck.docking().closestPairDistance() > 0.01F) {
+            return "Dock " + formatCompact(deck.docking().closestPairDistance());
         }
-        if (readout1.laser() != null && readout1.laser().hitPresent()) {
-            return "Contact " + formatCompact(readout1.laser().closestHitDistance());
+        if (deck.laser() != null && deck.laser().hitPresent()) {
+            return "Contact " + formatCompact(deck.laser().closestHitDistance());
         }
-        if (readout1.optical() != null && readout1.optical().hitPresent()) {
-            return "Contact " + formatCompact(readout1.optical().hitDistance());
+        if (deck.optical() != null && deck.optical().hitPresent()) {
+            return "Contact " + formatCompact(deck.optical().hitDistance());
         }
-        return buildAerolineRangeText(readout1);
+        return buildAerolineRangeText(deck);
     }
 
     private static String buildPinnedAerolineCueLabel(AeroFlightDeckReadout readout) {
