@@ -1709,17 +1709,17 @@ public class ProductionDetectorScreen extends Screen {
         ItemStack icon = ItemStack.EMPTY;
         // The card starts as the books' total and switches to the first watch row's own card when
         // the books have a row for that key.
-        BinCardLedger.Row card2 = null;
+        BinCardLedger.Row cardRow = null;
         String matterKey = "";
         if (book != null) {
-            card2 = book.total;
+            cardRow = book.total;
             if (s != null && !s.rows.isEmpty()) {
                 InventoryBooks.Row mine = book.row(s.rows.get(0).markKey());
-                if (mine != null) { card2 = mine.card(); matterKey = mine.key(); }
+                if (mine != null) { cardRow = mine.card(); matterKey = mine.key(); }
                 icon = s.rows.get(0).icon();
             }
         }
-        if (book != null && card2 != null) {
+        if (book != null && cardRow != null) {
             boolean diesel = s != null && (s.page == InventoryFace.Page.TANK || s.page == InventoryFace.Page.DIESEL);
             // Units follow that row's key when set, else fluid for tank and diesel pages, FE for
             // energy, or plain counts.
@@ -1727,13 +1727,13 @@ public class ProductionDetectorScreen extends Screen {
                     : (s != null && s.page == InventoryFace.Page.ENERGY) ? "fe" : "";
             String[][] days = {
                     {Component.translatable("create_stats.inventory_display.gui.card.today", Integer.toString(book.today)).getString(),
-                            amount(key, card2.todayIn(), s), amount(key, card2.todayOut(), s), amount(key, card2.balance(), s)},
+                            amount(key, cardRow.todayIn(), s), amount(key, cardRow.todayOut(), s), amount(key, cardRow.balance(), s)},
                     {Component.translatable("create_stats.inventory_display.gui.card.yesterday", Integer.toString(book.today - 1)).getString(),
-                            card2.hasYesterday() ? amount(key, card2.yesterdayIn(), s) : "-",
-                            card2.hasYesterday() ? amount(key, card2.yesterdayOut(), s) : "-",
-                            card2.hasYesterday() ? amount(key, card2.yesterdayClose(), s) : "-"},
-                    {Component.translatable("create_stats.inventory_display.gui.card.since", Integer.toString(book.openedDay)).getString(), amount(key, card2.received(), s),
-                            amount(key, card2.issued(), s), amount(key, card2.balance(), s)}};
+                            cardRow.hasYesterday() ? amount(key, cardRow.yesterdayIn(), s) : "-",
+                            cardRow.hasYesterday() ? amount(key, cardRow.yesterdayOut(), s) : "-",
+                            cardRow.hasYesterday() ? amount(key, cardRow.yesterdayClose(), s) : "-"},
+                    {Component.translatable("create_stats.inventory_display.gui.card.since", Integer.toString(book.openedDay)).getString(), amount(key, cardRow.received(), s),
+                            amount(key, cardRow.issued(), s), amount(key, cardRow.balance(), s)}};
             // For 16 ticks after a reset, the since-opened received and issued figures alternate
             // green and normal every 2 ticks.
             int emph = closedFlash > 0 && (closedFlash / 2) % 2 == 0 ? GREEN : CARD_INK;
