@@ -1405,8 +1405,8 @@ public class TrainMapScreen extends Screen {
                 view.setSearchFocused(false);
                 // Enter leaves the search, selects the first matching station and centres on it;
                 // with no match nothing is selected.
-                List<Integer> hits2 = view.searchHits(map);
-                if (!hits2.isEmpty()) { view.selectNode(hits2.get(0)); centreOnNode(hits2.get(0)); }
+                List<Integer> matches = view.searchHits(map);
+                if (!matches.isEmpty()) { view.selectNode(matches.get(0)); centreOnNode(matches.get(0)); }
             }
             return true;
         }
