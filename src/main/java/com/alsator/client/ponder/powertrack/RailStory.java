@@ -184,7 +184,7 @@ public final class RailStory {
 			// Swing each collector in substeps between last tick's and this tick's car
 			// position, then find the rail under its shoe.
 			double[] angleOld = angle.clone();
-			int[] shoeSection = new int[shoeCount]; boolean[] grounded2 = new boolean[shoeCount];
+			int[] shoeSection = new int[shoeCount]; boolean[] touching = new boolean[shoeCount];
 			double[][] shoeXYZ = new double[shoeCount][]; double[] railTopAt = new double[shoeCount];
 			for (int i = 0; i < shoeCount; i++) {
 				int trailSign = PowerTrackStage.trailSign(car.collectors()[i]);
@@ -206,7 +206,7 @@ public final class RailStory {
 				// contact; otherwise it is -1.
 				Vec3 shoe = CollectorGeometry.shoeAt(hang, fwd, rest.angleDeg());
 				RailLayout.Hit hit = layout.nearest(shoe.x, shoe.y, shoe.z, REACH, 1.0, 2.0);
-				grounded2[i] = rest.touching();
+				touching[i] = rest.touching();
 				shoeSection[i] = rest.touching() && hit != null && hit.contact()
 					? hit.section() : -1;
 				railTopAt[i] = hit != null && hit.contact() ? hit.railTopY() : Double.NaN;
@@ -318,12 +318,12 @@ public final class RailStory {
 				boolean sparking = false;
 				// A shoe arcs only on the tick it goes from not touching to touching, while
 				// rolling, on a section whose state is 2 or 3.
-				if (grounded2[i] && !grounded[i] && rolling && shoeSection[i] >= 0) {
+				if (touching[i] && !grounded[i] && rolling && shoeSection[i] >= 0) {
 					int state = sections[shoeSection[i]].state();
 					sparking = state == 2 || state == 3;
 				}
-				grounded[i] = grounded2[i];
-				shoes[i] = new Shoe(angle[i], angleOld[i], grounded2[i], shoeSection[i],
+				grounded[i] = touching[i];
+				shoes[i] = new Shoe(angle[i], angleOld[i], touching[i], shoeSection[i],
 					shoeXYZ[i][0], shoeXYZ[i][1], shoeXYZ[i][2], railTopAt[i], sparking);
 			}
 			FeederFrame[] fframes = new FeederFrame[feederState.length];
