@@ -255,7 +255,7 @@ public final class BookPainter {
         // prefix is the section number, two spaces, then the translated name.
         String prefix = page.section().number() + "  " + section;
         String chapter;
-        String section2;
+        String rightHalf;
         switch (page.kind()) {
             case CONTENTS -> {
                 // The first contents page pairs prefix with the contents title. Later pages show
@@ -263,7 +263,7 @@ public final class BookPainter {
                 chapter = page.index() == 0 ? prefix
                         : ctx.t(page.bandKey() != null ? page.bandKey()
                         : "create_stats.book.kind.contents_continued");
-                section2 = page.index() == 0
+                rightHalf = page.index() == 0
                         ? ctx.t("create_stats.book.kind.contents") : section;
             }
             case DATA -> {
@@ -274,31 +274,31 @@ public final class BookPainter {
                 // The index sheet takes its continuation band texts from IndexPage.
                 if (IndexSearch.isIndex(page.sheet())) {
                     chapter = page.index() == 0 ? prefix : IndexPage.bandTitle(ctx);
-                    section2 = page.index() == 0
+                    rightHalf = page.index() == 0
                             ? ctx.t("create_stats.book.kind.index") : IndexPage.bandCount(ctx);
                 } else if (page.index() == 0) {
                     chapter = prefix;
-                    section2 = blocks ? ctx.t("create_stats.book.kind.data_sheet") : title;
+                    rightHalf = blocks ? ctx.t("create_stats.book.kind.data_sheet") : title;
                 } else {
                     chapter = page.bandKey() != null
                             ? ctx.t(page.bandKey(), page.bandArgsOrNone())
                             : blocks ? ctx.t("create_stats.book.kind.data_sheet_continued")
                             : ctx.t("create_stats.book.continued", title);
-                    section2 = blocks ? title : section;
+                    rightHalf = blocks ? title : section;
                 }
             }
             default -> {
                 chapter = ctx.t("create_stats.book.part.notes");
-                section2 = section;
+                rightHalf = section;
             }
         }
         // Entries longer than one view get two spaces and the "of" text, so a three-page entry on
         // its second page passes 2 and 3. In spread mode a two-page entry gets no count. fit
         // splits on these two spaces.
         if (page.kind() != Page.Kind.NOTES && page.count() > ctx.geo.perView())
-            section2 += "  " + ctx.t("create_stats.book.band.of",
+            rightHalf += "  " + ctx.t("create_stats.book.band.of",
                     page.index() + 1, page.count());
-        return fit(ctx, chapter, section2);
+        return fit(ctx, chapter, rightHalf);
     }
 
     /** Fits the two band halves into the content width less the band gap. */
@@ -313,14 +313,14 @@ public final class BookPainter {
         String body = cut > 0 ? section.substring(0, cut) : section;
         String tail = cut > 0 ? section.substring(cut) : "";
         int comma = body.indexOf(',');
-        String short2 = comma > 0 ? body.substring(0, comma) : body;
+        String shortBody = comma > 0 ? body.substring(0, comma) : body;
         // For "A, B  C", fit first tries "A  C", then "A", then cuts characters off "A". The
         // chapter text is never shortened.
-        for (String candidate : new String[]{short2 + tail, short2}) {
+        for (String candidate : new String[]{shortBody + tail, shortBody}) {
             if (ctx.c.width(chapter, true) + ctx.c.width(candidate, true) <= budget)
                 return new String[]{chapter, candidate};
         }
-        String small = short2;
+        String small = shortBody;
         // Trimming stops at one character even if that still overflows, and strip then drops any
         // trailing space left by the cut.
         while (small.length() > 1 && ctx.c.width(chapter, true)
