@@ -176,11 +176,11 @@ public final class TunerWrenchPanel {
         }
 
         // Step the range one notch in the scroll direction.
-        var range2 = host.tunerRange();
-        int next = range2.step(range, dir);
+        var zone = host.tunerRange();
+        int next = zone.step(range, dir);
         // `step` returning the same value marks the end of the range, so nothing is sent.
         if (next == range) { TunerSounds.stop(); return; }
-        TunerSounds.detent(range2.notchOf(next), range2.notches());
+        TunerSounds.detent(zone.notchOf(next), zone.notches());
         send(target, tuned, next);
     }
 
