@@ -364,10 +364,10 @@ public final class DisplayTextureManager {
         
         int cycleInterval = settings.getCycleInterval();
         if (totalPages > 1 && cycleInterval > 0 && be.getLevel() != null) {
-            long gameTime2 = be.getLevel().getGameTime();
+            long worldTime = be.getLevel().getGameTime();
             // Page comes from world time; for example, cycleInterval 100, 3 pages and time 450
             // give (450/100)%3 = 1.
-            pageIndex = (int)((gameTime2 / cycleInterval) % totalPages);
+            pageIndex = (int)((worldTime / cycleInterval) % totalPages);
         }
         
         StatsDisplayPanelBE.DataChannel channel = renderChannels.isEmpty() ? null : renderChannels.get(pageIndex);
