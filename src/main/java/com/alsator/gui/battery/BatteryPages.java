@@ -736,22 +736,22 @@ public final class BatteryPages
     FeReserveBand.Band b = s.band(view.capacity(), view.bandWant(), view.fullRate(), 1200);
     int soc = view.socPct();
     int floor = b.floorPct();
-    int top2 = b.ceilingPct();
+    int ceiling = b.ceilingPct();
     // Healthy is never drawn below the top; a board hold above the floor replaces the floor as the
     // top of the red zone.
-    int healthy = Math.max(top2, view.healthyPct());
+    int healthy = Math.max(ceiling, view.healthyPct());
     // A board's night hold can raise the held zone above the floor.
     int hold = view.holdPct() > floor ? view.holdPct() : floor;
     // spent is where the amber zone ends; when the hold is above the top, it is the hold and the
     // amber zone is empty.
-    int spent = Math.max(top2, hold);
+    int spent = Math.max(ceiling, hold);
 
     int socX = rulerPx(x0, rw, soc);
 
     // In minutes with no Critical want, only the healthy handle can move.
     boolean minutes = s.unit() == FeBandSettings.Unit.MINUTES && view.bandWant() <= 0;
     // Edges 0 to 2 are floor, top and healthy, in handle-index order.
-    int[] edges = {floor, top2, healthy};
+    int[] edges = {floor, ceiling, healthy};
     // The row hovered in the band panel lights its handle unless the mouse is over a handle
     // itself.
     int overHandle = hot;
@@ -876,23 +876,23 @@ public final class BatteryPages
     if (hold > floor) {
       // Otherwise, when floor and top coincide, one mark names both, or reads "NO FLOOR" at 0 %.
       marks.add(new Mark(5, floor, "", "", CRIT));
-    } else if (floor == top2) {
+    } else if (floor == ceiling) {
       // One edge is both floor and top, and its name says so.
       marks.add(new Mark(0, floor, floor == 0 ? "NO FLOOR" : "FLOOR, TOP " + floor + "%",
           edgeWhy(view, 0, b), CRIT));
     }
     // Separate floor and top marks are added when they differ, or when a hold is present.
-    if (floor != top2 || hold > floor) {
+    if (floor != ceiling || hold > floor) {
       if (hold <= floor) {
         marks.add(new Mark(0, floor, "FLOOR " + floor + "%", edgeWhy(view, 0, b), CRIT));
       }
       // A top inside the hold is named by the hold.
-      boolean holdOwns = hold > floor && top2 <= view.holdPct();
+      boolean holdOwns = hold > floor && ceiling <= view.holdPct();
       // A top at or under the hold is drawn without words as edge 4; otherwise it gets its own TOP
       // label.
       marks.add(holdOwns
-          ? new Mark(4, top2, "", "", WARN)
-          : new Mark(1, top2, "TOP " + top2 + "%", edgeWhy(view, 1, b), WARN));
+          ? new Mark(4, ceiling, "", "", WARN)
+          : new Mark(1, ceiling, "TOP " + ceiling + "%", edgeWhy(view, 1, b), WARN));
     }
     if (hold > floor) {
       // The hold mark (edge 3) is labelled but never armed, since only edges 0 to 2 can be
