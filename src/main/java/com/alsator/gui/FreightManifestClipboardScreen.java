@@ -1004,7 +1004,7 @@ public class FreightManifestClipboardScreen extends Screen {
             leftColor = INK_FAINT;
         }
         // 76 px are reserved on the right for the activity word.
-        String left2 = trim(left, width - 76);
+        String leftTrimmed = trim(left, width - 76);
         String activity = activeSign == 0
                 ? (approaching ? "idle" : "")
                 : activeSign > 0 ? "loading" : "unloading";
@@ -1016,7 +1016,7 @@ public class FreightManifestClipboardScreen extends Screen {
             g.fill(x + 1, y + 1, x + width - 1, y + height - 1, UiFx.withAlpha(charterColor, 20));
             // Chevrons run in the space between the trimmed train text and the activity word, 10
             // px from each, and only if more than 26 px remain.
-            int flowLeft = x + 8 + font.width(left2) + 10;
+            int flowLeft = x + 8 + font.width(leftTrimmed) + 10;
             int flowRight = x + width - 8 - activityWidth - 10;
             if (flowRight - flowLeft > 26) {
                 UiFx.marchingChevrons(g, flowLeft, y + 4, flowRight - flowLeft, height - 8,
@@ -1024,7 +1024,7 @@ public class FreightManifestClipboardScreen extends Screen {
             }
         }
 
-        g.drawString(font, left2, x + 6, y + 4, leftColor, false);
+        g.drawString(font, leftTrimmed, x + 6, y + 4, leftColor, false);
         if (!activity.isEmpty()) {
             g.drawString(font, activity, x + width - 6 - activityWidth, y + 4,
                     activeSign == 0 ? INK_FAINT : activeSign > 0 ? 0xFF1E6E86 : 0xFF5A7A1E,
