@@ -1585,8 +1585,8 @@ public final class PlanPainter
                         for (int side = 0; side < 4; side++)
                         {
                             int ox = gx + PlanGrid.dx(side), oz = gz + PlanGrid.dz(side);
-                            byte kind2 = grid.kind(ox, oz);
-                            if ((kind2 == 1 || kind2 == 2)
+                            byte otherKind = grid.kind(ox, oz);
+                            if ((otherKind == 1 || otherKind == 2)
                                     && grid.has(ox, oz, 16)
                                     && grid.dir(ox, oz) != grid.dir(gx, gz))
                                 edgeLine(gx, gz, side,
@@ -1717,10 +1717,10 @@ public final class PlanPainter
             int edge = edgeColour(frame);
             // With flag 131072 the floor under the window shows between the frame lines.
             boolean seesThrough = grid.has(gx, gz, 131072);
-            int accent2 = grid.accent(gx, gz);
+            int accent = grid.accent(gx, gz);
             // Without that flag the fill is GLASS, tinted 55% toward the accent when one is set.
             int glass = seesThrough ? floorUnder(gx, gz)
-                    : accent2 >= 0 ? mix(GLASS, shade(accent2, 255), 0.55f) : GLASS;
+                    : accent >= 0 ? mix(GLASS, shade(accent, 255), 0.55f) : GLASS;
 
             int x = ox(gx), y = oy(gz);
             // With flag 4, depth is the x offset, so the frame lines run down the left and right
@@ -1733,19 +1733,19 @@ public final class PlanPainter
                 for (int i = 0; i < scale; i++)
                 {
                     int depth = horizontal ? i : j;
-                    int long1 = horizontal ? j : i;
-                    int colour2;
+                    int along = horizontal ? j : i;
+                    int tone;
                     // The outer lines use the edge colour. Inside, a see-through window gets a
                     // dotted IRON bar at the mullion on even positions along it; otherwise a solid
                     // edge line crosses at scale / 2 from 5 pixels up.
-                    if (depth == 0 || depth == scale - 1) colour2 = edge;
+                    if (depth == 0 || depth == scale - 1) tone = edge;
                     else if (seesThrough)
                     {
                         // A dotted bar down the middle.
-                        colour2 = depth != mullion || long1 % 2 != 0 ? glass : IRON;
+                        tone = depth != mullion || along % 2 != 0 ? glass : IRON;
                     }
-                    else colour2 = depth == scale / 2 && scale >= 5 ? edge : glass;
-                    put(x + i, y + j, colour2);
+                    else tone = depth == scale / 2 && scale >= 5 ? edge : glass;
+                    put(x + i, y + j, tone);
                 }
         }
 
@@ -1988,16 +1988,16 @@ public final class PlanPainter
 
                 // The pixel box around the lamp cells is padded by the radius rounded up plus one
                 // and bounds the pixels tested; the loops below clamp it to the canvas.
-                int reach2 = (int) Math.ceil(radius) + 1;
+                int pad = (int) Math.ceil(radius) + 1;
                 int lx0 = Integer.MAX_VALUE, lx1 = Integer.MIN_VALUE,
                         lz0 = Integer.MAX_VALUE, lz1 = Integer.MIN_VALUE;
                 for (int i = 0; i < lamp.cells().length; i++)
                 {
                     int x2 = ox(unpackX(lamp.cells()[i])), y2 = oy(unpackZ(lamp.cells()[i]));
-                    lx0 = Math.min(lx0, x2 - reach2);
-                    lx1 = Math.max(lx1, x2 + scale + reach2);
-                    lz0 = Math.min(lz0, y2 - reach2);
-                    lz1 = Math.max(lz1, y2 + scale + reach2);
+                    lx0 = Math.min(lx0, x2 - pad);
+                    lx1 = Math.max(lx1, x2 + scale + pad);
+                    lz0 = Math.min(lz0, y2 - pad);
+                    lz1 = Math.max(lz1, y2 + scale + pad);
                 }
                 var centers = new float[lamp.cells().length * 2];
                 for (int i = 0; i < lamp.cells().length; i++)
