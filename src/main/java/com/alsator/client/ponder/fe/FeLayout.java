@@ -967,10 +967,10 @@ public final class FeLayout {
                 m.put("merge_caption", List.of(bankTop(), bankFace(), feed));
             }
             case "fe_battery_controller" -> {
-                // node is the spot over the controller, which most of these captions avoid. black2
+                // node is the spot over the controller, which most of these captions avoid. device3
                 // is the spot over device 3.
                 Vec3 node = top(FeStage.BC, 1.2);
-                Vec3 black2 = top(FeStage.BC_DEVICES[3], 1.0);
+                Vec3 device3 = top(FeStage.BC_DEVICES[3], 1.0);
                 m.put("terminals_caption", List.of(node, inputsTag(), outputsTag()));
                 List<Vec3> live = new ArrayList<>();
                 // One point over each wire end, so the wires caption avoids all six ports.
@@ -978,10 +978,10 @@ public final class FeLayout {
                 m.put("wires_caption", live);
                 m.put("power_caption", List.of(top(FeStage.BC_DYNAMO, 1.0), node));
                 m.put("floor_caption", List.of(top(FeStage.BC_DEVICES[5], 0.9), node));
-                m.put("stop_caption", List.of(node, black2));
-                m.put("droop_caption", List.of(black2, node));
-                m.put("critical_caption", List.of(top(FeStage.BC_DEVICES[4], 0.9), black2));
-                m.put("refill_caption", List.of(black2, node, top(FeStage.BC_DYNAMO, 1.0)));
+                m.put("stop_caption", List.of(node, device3));
+                m.put("droop_caption", List.of(device3, node));
+                m.put("critical_caption", List.of(top(FeStage.BC_DEVICES[4], 0.9), device3));
+                m.put("refill_caption", List.of(device3, node, top(FeStage.BC_DYNAMO, 1.0)));
                 m.put("screen_caption", List.of(node, FePaths.faceCentre(FeStage.BC, Direction.NORTH)));
             }
             case "fe_board_and_reserve" -> {
