@@ -95,13 +95,13 @@ public final class PonderFx {
 
     /**
      * Drives a block-state boolean as a supply fill sweeps {@code fromFill} to {@code toFill}.
-     * Below {@link #LOW_POWER_PCT} the property flickers: it drops out more and more often as the
+     * Below {@link #LOW_POWER_FILL} the property flickers: it drops out more and more often as the
      * fill falls. At or above the band it stays steadily on. The flicker is pseudo-random but
      * derived from the tick, so it is reproducible.
      */
     private static final class BrownoutInstruction extends TickingInstruction {
 
-        private static final float LOW_POWER_PCT = 0.2f;
+        private static final float LOW_POWER_FILL = 0.2f;
         private static final int SLOT = 2;
 
         private final BlockPos pos;
@@ -154,12 +154,12 @@ public final class PonderFx {
             if (fill <= 0f) {
                 return 0f;
             }
-            if (fill >= LOW_POWER_PCT) {
+            if (fill >= LOW_POWER_FILL) {
                 return 1f;
             }
             // depth is how far the fill sits up the low band, 0 at empty and 1 at the band edge;
             // for example fill 0.1 gives depth 0.5 and base 0.7.
-            float depth = Mth.clamp(fill / LOW_POWER_PCT, 0f, 1f);
+            float depth = Mth.clamp(fill / LOW_POWER_FILL, 0f, 1f);
             float base = 0.45f + 0.5f * depth;
             // Halving the tick holds each noise sample for two ticks, so a dip lasts at least two
             // ticks rather than one.
