@@ -16077,7 +16077,7 @@ public class StatsDisplayScreen extends Screen {
         int gaugeY = diagramY + diagramH + 8;
         // The stress percentage becomes a fraction clamped to 0..1, so 135% fills the bar fully
         // and negative values leave it empty.
-        float gaugeStressPct = Math.min(1.0F, Math.max(0.0F, stressPct / 100.0F));
+        float gaugeStressFraction = Math.min(1.0F, Math.max(0.0F, stressPct / 100.0F));
         // The lower and upper bounds become bar fractions to place the band marker lines.
         float capMinStress = getLoadBalancerBandFraction(settings.getLowerBound(), settings.getLimitMode(), capSU);
         float capMaxStress = getLoadBalancerBandFraction(settings.getUpperBound(), settings.getLimitMode(), capSU);
@@ -16085,12 +16085,12 @@ public class StatsDisplayScreen extends Screen {
         drawGUIBorder(g, cx, gaugeY, lw, 8, 0xFF334466);
         // The fill width is scaled over the inner width between the 1 px borders. For example, lw
         // 284 at 0.5 gives 141 px.
-        int sw = (int) (gaugeStressPct * (lw - 2));
+        int sw = (int) (gaugeStressFraction * (lw - 2));
         // The gauge fill is DIM when the balancer is disabled. It is WARN when the topology is OK
         // and stress exceeds the upper fraction, and the status color otherwise.
         int sc = !settings.isEnabled()
                 ? DIM
-                : status == LoadBalancerBE.TopologyStatus.OK && stressFractionExceedsUpper(gaugeStressPct, capMaxStress)
+                : status == LoadBalancerBE.TopologyStatus.OK && stressFractionExceedsUpper(gaugeStressFraction, capMaxStress)
                 ? WARN
                 : statusColor;
         // A zero-width fill is skipped rather than drawing an empty rectangle.
