@@ -396,9 +396,9 @@ public final class CoilsView extends DevicesView {
         // Reading the permission only gates hover and clicks; cells are drawn either way.
         boolean can = ctx.mayEditDevices();
         boolean pvp = ctx.pvp();
-        CoilRules.HouseState biv = ctx.houseState();
+        CoilRules.HouseState houseState = ctx.houseState();
         // Column j is drawn for states[j], while the highlight and the active name use
-        // biv.ordinal(); the two agree only while all() lists states in ordinal order.
+        // houseState.ordinal(); the two agree only while all() lists states in ordinal order.
         CoilRules.HouseState[] states = CoilRules.HouseState.all();
 
         // The row labels are sized to their longest translated word.
@@ -426,9 +426,9 @@ public final class CoilsView extends DevicesView {
         // The grid height is the name stripe plus 18 px for each row.
         float gridH = stripe + ROWS.length * 18;
         // Highlight the column of the current house state.
-        s.card(new Rect(body.x + lab + biv.ordinal() * cell + 1, y - 1, cell - 2,
+        s.card(new Rect(body.x + lab + houseState.ordinal() * cell + 1, y - 1, cell - 2,
                         gridH + 1),
-                4, stateWash(biv), stateEdge(biv));
+                4, stateWash(houseState), stateEdge(houseState));
 
         for (int j = 0; j < states.length; j++) {
             float sx = body.x + lab + j * cell + cell * 0.5f;
@@ -439,12 +439,12 @@ public final class CoilsView extends DevicesView {
             // With stacking, even columns use the upper line and odd columns the lower one.
             int stripeLine = stacked ? (j % 2) : 0;
             s.text(names[j], nx, y + 2 + stripeLine * line,
-                    j == biv.ordinal() ? stateInk(states[j]) : 0xFF67766D,
+                    j == houseState.ordinal() ? stateInk(states[j]) : 0xFF67766D,
                     0.6666667f);
             // Names on the upper line get a tick down past the lower line to their column.
             if (stacked && stripeLine == 0)
                 s.rect(sx - 0.5f, y + 2 + line - 1, 1, line + 1,
-                        j == biv.ordinal() ? stateEdge(states[j]) : 0xFFE2EAE5);
+                        j == houseState.ordinal() ? stateEdge(states[j]) : 0xFFE2EAE5);
         }
 
         float ry = y + stripe;
