@@ -1817,11 +1817,11 @@ public final class PlanPainter
             // From 8 pixels the bar is two wide and starts one before the middle, covering pixels
             // 3 and 4 at scale 8.
             var center = scale / 2 - (scale >= 8 ? 1 : 0);
-            var penws = scale >= 8 ? 2 : 1;
+            var barWidth = scale >= 8 ? 2 : 1;
             // Without flag 1 the bar crosses the whole cell. With it only stubs at each end
             // remain, scale / 3 long and at least 2.
             if (!grid.has(gx, gz, 1)) for (int i = 0; i < scale; i++)
-                for (int step = 0; step < penws; step++)
+                for (int step = 0; step < barWidth; step++)
                     if (face)
                         put(x + center + step, y + i, bar);
                     else
@@ -1830,7 +1830,7 @@ public final class PlanPainter
             {
                 int corner = Math.max(2, scale / 3);
                 for (int i = 0; i < corner; i++)
-                    for (int step = 0; step < penws; step++)
+                    for (int step = 0; step < barWidth; step++)
                         if (face)
                         {
                             put(x + center + step, y + i, bar);
