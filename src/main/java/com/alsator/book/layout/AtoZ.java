@@ -89,14 +89,14 @@ final class AtoZ extends Block {
         return new AtoZ(out, 0, out.size());
     }
 
-    private int h(int line) {
+    private int lineHeight(int line) {
         return lines.get(line).heading() ? HEADING_H : ROW_H;
     }
 
     @Override
     public int height(Ctx c, int width) {
         int h = 0;
-        for (int i = from; i < to; i++) h += h(i);
+        for (int i = from; i < to; i++) h += lineHeight(i);
         return h;
     }
 
@@ -104,7 +104,7 @@ final class AtoZ extends Block {
     public Block[] split(Ctx c, int width, int available) {
         int y = 0;
         int end = from;
-        while (end < to && y + h(end) <= available) y += h(end++);
+        while (end < to && y + lineHeight(end) <= available) y += lineHeight(end++);
         // A letter heading never ends a piece; it moves on with its first entry.
         if (end > from && end < to && lines.get(end - 1).heading()) end--;
         // Null when no line fits or when every line does, so the caller never gets an empty piece.
