@@ -541,7 +541,7 @@ public final class PduPlates {
         // for names that occur more than once.
         Map<String, Integer> seen = new LinkedHashMap<>();
         Map<String, Integer> totalByName = new LinkedHashMap<>();
-        for (Device d0 : DEVICES) totalByName.merge(d0.block(), 1, Integer::sum);
+        for (Device device : DEVICES) totalByName.merge(device.block(), 1, Integer::sum);
 
         ListTag roster = new ListTag();
         for (Device device : DEVICES) {
