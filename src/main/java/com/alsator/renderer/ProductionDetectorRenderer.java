@@ -285,18 +285,18 @@ public class ProductionDetectorRenderer implements BlockEntityRenderer<Productio
         // Lamp i stands for bit 1 << i of the face's lamp state: bits 1, 2, 4 and 8 from left to
         // right.
         for (int i = 0; i < 4; i++) {
-            int state0 = 1 << i;
+            int lampBit = 1 << i;
             boolean lit;
             if (dead) {
                 lit = false;
             } else if (testing) {
                 lit = true;        // lamp test or booting: the whole row lights at once
-            } else if (state0 == 8) {
+            } else if (lampBit == 8) {
                 lit = true;        // the last lamp is always lit while powered
             } else {
                 // A flashing lamp shows lit only in the on phase; a lamp not marked lit never
                 // shows, whatever its flash bit.
-                lit = face != null && face.lit(state0) && (!face.flashing(state0) || blinkOn);
+                lit = face != null && face.lit(lampBit) && (!face.flashing(lampBit) || blinkOn);
             }
             var uv = LampPainter.uv(i, lit);
             // Each lamp is 3.05 units wide starting at X 1: lamp 0 covers 1.0 to 4.05 and lamp 3
