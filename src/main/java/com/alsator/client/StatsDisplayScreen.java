@@ -9737,15 +9737,15 @@ public class StatsDisplayScreen extends Screen {
      * Derives items per minute from the change in an item count over the newest samples; fewer
      * than two samples, or a last sample more than 300 ticks before currentGameTime, yields 0.
      */
-    private float computeObserverProductionRate(TimeSeriesStore store, long currentGameTime, int intervalTicks) {
+    private float computeObserverProductionRate(TimeSeriesStore store, long currentGameTime, int intervalSeconds) {
         if (store.getSampleCount() < 2) return 0f;
         // Samples older than 300 ticks are treated as stale
         if (currentGameTime - store.getLastSampleTick() > 300L) return 0f;
 
-        // The sample count works out to intervalTicks + 1, limited to what is stored;
-        // intervalTicks 15 asks for 16 samples.
+        // The sample count works out to intervalSeconds + 1, limited to what is stored;
+        // intervalSeconds 15 asks for 16 samples.
         int requiredSamples = Math.min(store.getSampleCount(), Math.max(2,
-                (int) Math.ceil(intervalTicks * 20.0 / 20.0) + 1));
+                (int) Math.ceil(intervalSeconds * 20.0 / 20.0) + 1));
         float[] data = store.getDataWindow(requiredSamples);
         if (data.length < 2) return 0f;
 
