@@ -8338,7 +8338,7 @@ public class StatsDisplayScreen extends Screen {
             } else if (isObserverProductionSnapshotChannel(ch, sourceType)) {
                 // The 15 matches the "last 15s average delta" window named in the empty-state
                 // hint.
-                rate = computeObserverProductionRate(store, now, 15);
+                rate = computeObserverProductionRate(store, now, PRODUCTION_RATE_WINDOW_SECONDS);
                 trend = computeObserverProductionTrend(store, now);
             } else {
                 continue;
@@ -9617,7 +9617,7 @@ public class StatsDisplayScreen extends Screen {
                 rate = computeProductionRate(store);
                 trend = computeTrend(store);
             } else if (isObserverProductionSnapshotChannel(ch, sourceType)) {
-                rate = computeObserverProductionRate(store, gameTime, 15);
+                rate = computeObserverProductionRate(store, gameTime, PRODUCTION_RATE_WINDOW_SECONDS);
                 trend = computeObserverProductionTrend(store, gameTime);
             } else {
                 continue;
@@ -9668,7 +9668,7 @@ public class StatsDisplayScreen extends Screen {
             if (isProductionRateMetric(store.getMetricType())) {
                 rate = computeProductionRate(store);
             } else if (observerSnapshot) {
-                rate = computeObserverProductionRate(store, gameTime, 15);
+                rate = computeObserverProductionRate(store, gameTime, PRODUCTION_RATE_WINDOW_SECONDS);
             } else {
                 continue;
             }
