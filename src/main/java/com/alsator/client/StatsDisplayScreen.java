@@ -10344,23 +10344,23 @@ public class StatsDisplayScreen extends Screen {
     }
 
     private boolean isHomePage() {
-        return selectedSource == -1;
+        return selectedSource == SOURCE_PAGE_HOME;
     }
 
     private boolean isFlightDeckPage() {
-        return selectedSource == -4 && hasFlightDeckPage();
+        return selectedSource == SOURCE_PAGE_FLIGHT_DECK && hasFlightDeckPage();
     }
 
     private boolean isGuidancePage() {
-        return selectedSource == -5 && hasGuidancePage();
+        return selectedSource == SOURCE_PAGE_GUIDANCE && hasGuidancePage();
     }
 
     private boolean isVehicleSettingsPage() {
-        return selectedSource == -6 && hasVehicleSettingsPage();
+        return selectedSource == SOURCE_PAGE_VEHICLE_SETTINGS && hasVehicleSettingsPage();
     }
 
     private boolean isTrainPage() {
-        return selectedSource == -2 && hasTrainSourcePage();
+        return selectedSource == SOURCE_PAGE_TRAIN && hasTrainSourcePage();
     }
 
     private boolean isNormalSourcePage() {
@@ -10376,12 +10376,12 @@ public class StatsDisplayScreen extends Screen {
     }
 
     private boolean isPowerPage() {
-        return selectedSource == -9 && hasPowerPage();
+        return selectedSource == SOURCE_PAGE_POWER && hasPowerPage();
     }
 
     private void selectPowerPage() {
-        boolean changed = selectedSource != -9;
-        selectedSource = -9;
+        boolean changed = selectedSource != SOURCE_PAGE_POWER;
+        selectedSource = SOURCE_PAGE_POWER;
         // The power page state is normalised against the panel before the view type is validated
         // for the new page.
         powerPage.normalise(panel);
@@ -10436,21 +10436,21 @@ public class StatsDisplayScreen extends Screen {
     private void rememberCurrentPageSelection() {
         // Codes map to fixed keys and a normal source maps to its id. Home and any out-of-range
         // index both store "__home__".
-        if (selectedSource == -4) {
+        if (selectedSource == SOURCE_PAGE_FLIGHT_DECK) {
             lastOpenedPageKey = "__flight_deck__";
-        } else if (selectedSource == -5) {
+        } else if (selectedSource == SOURCE_PAGE_GUIDANCE) {
             lastOpenedPageKey = "__aeroline__";
-        } else if (selectedSource == -6) {
+        } else if (selectedSource == SOURCE_PAGE_VEHICLE_SETTINGS) {
             lastOpenedPageKey = "__vehicle__";
-        } else if (selectedSource == -2) {
+        } else if (selectedSource == SOURCE_PAGE_TRAIN) {
             lastOpenedPageKey = "__train__";
-        } else if (selectedSource == -3) {
+        } else if (selectedSource == SOURCE_PAGE_FACTORY) {
             lastOpenedPageKey = "__factory__";
-        } else if (selectedSource == -7) {
+        } else if (selectedSource == SOURCE_PAGE_INVENTORY_STATUS) {
             lastOpenedPageKey = "__inventory_status__";
-        } else if (selectedSource == -8) {
+        } else if (selectedSource == SOURCE_PAGE_FACTORY_STATUS) {
             lastOpenedPageKey = "__factory_status__";
-        } else if (selectedSource == -9) {
+        } else if (selectedSource == SOURCE_PAGE_POWER) {
             lastOpenedPageKey = "__power__";
         } else if (selectedSource >= 0 && selectedSource < sourceIds.size()) {
             lastOpenedPageKey = sourceIds.get(selectedSource);
@@ -10462,41 +10462,41 @@ public class StatsDisplayScreen extends Screen {
     private void restoreRememberedSourcePage() {
         if (openHomeOnNextOpen) {
             openHomeOnNextOpen = false;
-            selectedSource = -1;
+            selectedSource = SOURCE_PAGE_HOME;
             return;
         }
         // Pages that need particular sources are restored only when still available. The train,
         // factory and status pages are restored unconditionally.
         if ("__flight_deck__".equals(lastOpenedPageKey) && hasFlightDeckPage()) {
-            selectedSource = -4;
+            selectedSource = SOURCE_PAGE_FLIGHT_DECK;
             return;
         }
         if ("__aeroline__".equals(lastOpenedPageKey) && hasGuidancePage()) {
-            selectedSource = -5;
+            selectedSource = SOURCE_PAGE_GUIDANCE;
             return;
         }
         if ("__vehicle__".equals(lastOpenedPageKey) && hasVehicleSettingsPage()) {
-            selectedSource = -6;
+            selectedSource = SOURCE_PAGE_VEHICLE_SETTINGS;
             return;
         }
         if ("__train__".equals(lastOpenedPageKey)) {
-            selectedSource = -2;
+            selectedSource = SOURCE_PAGE_TRAIN;
             return;
         }
         if ("__factory__".equals(lastOpenedPageKey)) {
-            selectedSource = -3;
+            selectedSource = SOURCE_PAGE_FACTORY;
             return;
         }
         if ("__inventory_status__".equals(lastOpenedPageKey)) {
-            selectedSource = -7;
+            selectedSource = SOURCE_PAGE_INVENTORY_STATUS;
             return;
         }
         if ("__factory_status__".equals(lastOpenedPageKey)) {
-            selectedSource = -8;
+            selectedSource = SOURCE_PAGE_FACTORY_STATUS;
             return;
         }
         if ("__power__".equals(lastOpenedPageKey) && hasPowerPage()) {
-            selectedSource = -9;
+            selectedSource = SOURCE_PAGE_POWER;
             return;
         }
         if (!"__home__".equals(lastOpenedPageKey)) {
@@ -10508,7 +10508,7 @@ public class StatsDisplayScreen extends Screen {
                 return;
             }
         }
-        selectedSource = -1;
+        selectedSource = SOURCE_PAGE_HOME;
     }
 
     private boolean shouldShowChartControls() {
@@ -10636,8 +10636,8 @@ public class StatsDisplayScreen extends Screen {
     }
 
     private void selectHomePage() {
-        boolean changedPage = selectedSource != -1;
-        selectedSource = -1;
+        boolean changedPage = selectedSource != SOURCE_PAGE_HOME;
+        selectedSource = SOURCE_PAGE_HOME;
         resetPageScopedSelection();
         // Home and power revalidate the view type; the other select methods here do not.
         ensureGuiViewTypeValid();
@@ -10653,8 +10653,8 @@ public class StatsDisplayScreen extends Screen {
             selectHomePage();
             return;
         }
-        boolean changedPage = selectedSource != -2;
-        selectedSource = -2;
+        boolean changedPage = selectedSource != SOURCE_PAGE_TRAIN;
+        selectedSource = SOURCE_PAGE_TRAIN;
         resetPageScopedSelection();
         rememberCurrentPageSelection();
         if (changedPage) rebuildWidgets();
@@ -10666,8 +10666,8 @@ public class StatsDisplayScreen extends Screen {
             selectHomePage();
             return;
         }
-        boolean changedPage = selectedSource != -4;
-        selectedSource = -4;
+        boolean changedPage = selectedSource != SOURCE_PAGE_FLIGHT_DECK;
+        selectedSource = SOURCE_PAGE_FLIGHT_DECK;
         resetPageScopedSelection();
         rememberCurrentPageSelection();
         if (changedPage) rebuildWidgets();
@@ -10680,8 +10680,8 @@ public class StatsDisplayScreen extends Screen {
             selectHomePage();
             return;
         }
-        boolean changedPage = selectedSource != -6;
-        selectedSource = -6;
+        boolean changedPage = selectedSource != SOURCE_PAGE_VEHICLE_SETTINGS;
+        selectedSource = SOURCE_PAGE_VEHICLE_SETTINGS;
         resetPageScopedSelection();
         rememberCurrentPageSelection();
         if (changedPage) rebuildWidgets();
@@ -10693,8 +10693,8 @@ public class StatsDisplayScreen extends Screen {
             selectHomePage();
             return;
         }
-        boolean changedPage = selectedSource != -5;
-        selectedSource = -5;
+        boolean changedPage = selectedSource != SOURCE_PAGE_GUIDANCE;
+        selectedSource = SOURCE_PAGE_GUIDANCE;
         resetPageScopedSelection();
         rememberCurrentPageSelection();
         if (changedPage) rebuildWidgets();
@@ -10721,8 +10721,8 @@ public class StatsDisplayScreen extends Screen {
             selectHomePage();
             return;
         }
-        boolean changed = selectedSource != -2;
-        selectedSource = -2;
+        boolean changed = selectedSource != SOURCE_PAGE_TRAIN;
+        selectedSource = SOURCE_PAGE_TRAIN;
         resetPageScopedSelection();
         selectedTrainDashboardTrainId = trainId;
         selectedTrainDashboardStationId = stationId;
@@ -10750,28 +10750,28 @@ public class StatsDisplayScreen extends Screen {
      */
     private boolean validateGuiPageSelection() {
         boolean changed = false;
-        if (hasFlightDeckPage() && selectedSource == -4) {
+        if (hasFlightDeckPage() && selectedSource == SOURCE_PAGE_FLIGHT_DECK) {
             return resetPageScopedSelection();
         }
-        if (hasGuidancePage() && selectedSource == -5) {
+        if (hasGuidancePage() && selectedSource == SOURCE_PAGE_GUIDANCE) {
             return resetPageScopedSelection();
         }
-        if (hasVehicleSettingsPage() && selectedSource == -6) {
+        if (hasVehicleSettingsPage() && selectedSource == SOURCE_PAGE_VEHICLE_SETTINGS) {
             return resetPageScopedSelection();
         }
-        if (hasTrainSourcePage() && selectedSource == -2) {
+        if (hasTrainSourcePage() && selectedSource == SOURCE_PAGE_TRAIN) {
             return resetPageScopedSelection();
         }
-        if (selectedSource == -3) {
+        if (selectedSource == SOURCE_PAGE_FACTORY) {
             return resetPageScopedSelection();
         }
-        if (selectedSource == -7) {
+        if (selectedSource == SOURCE_PAGE_INVENTORY_STATUS) {
             return resetPageScopedSelection();
         }
-        if (selectedSource == -8) {
+        if (selectedSource == SOURCE_PAGE_FACTORY_STATUS) {
             return resetPageScopedSelection();
         }
-        if (hasPowerPage() && selectedSource == -9) {
+        if (hasPowerPage() && selectedSource == SOURCE_PAGE_POWER) {
             return resetPageScopedSelection();
         }
         // A valid source index keeps its page; only its channel selection is trimmed to the
@@ -10792,30 +10792,30 @@ public class StatsDisplayScreen extends Screen {
         }
         // Any other value falls back to home. Examples are an index of 5 with only 3 sources, or
         // an unlisted negative such as -10.
-        if (selectedSource != -1 && selectedSource != -6 && selectedSource != -4 && selectedSource != -5 && selectedSource != -2 && selectedSource != -3 && selectedSource != -7 && selectedSource != -8 && selectedSource != -9) {
-            selectedSource = -1;
+        if (selectedSource != SOURCE_PAGE_HOME && selectedSource != SOURCE_PAGE_VEHICLE_SETTINGS && selectedSource != SOURCE_PAGE_FLIGHT_DECK && selectedSource != SOURCE_PAGE_GUIDANCE && selectedSource != SOURCE_PAGE_TRAIN && selectedSource != SOURCE_PAGE_FACTORY && selectedSource != SOURCE_PAGE_INVENTORY_STATUS && selectedSource != SOURCE_PAGE_FACTORY_STATUS && selectedSource != SOURCE_PAGE_POWER) {
+            selectedSource = SOURCE_PAGE_HOME;
             changed = true;
         }
-        if (!hasPowerPage() && selectedSource == -9) {
-            selectedSource = -1;
+        if (!hasPowerPage() && selectedSource == SOURCE_PAGE_POWER) {
+            selectedSource = SOURCE_PAGE_HOME;
             changed = true;
         }
-        if (!hasVehicleSettingsPage() && selectedSource == -6) {
+        if (!hasVehicleSettingsPage() && selectedSource == SOURCE_PAGE_VEHICLE_SETTINGS) {
             // With no sources, the page goes to home (-1); with one tab or fewer it goes to the
             // first source; otherwise it goes to home.
-            selectedSource = sourceIds.isEmpty() ? -1 : (getVisibleSourceTabCount() <= 1 ? 0 : -1);
+            selectedSource = sourceIds.isEmpty() ? SOURCE_PAGE_HOME : (getVisibleSourceTabCount() <= 1 ? 0 : SOURCE_PAGE_HOME);
             changed = true;
         }
-        if (!hasFlightDeckPage() && selectedSource == -4) {
-            selectedSource = sourceIds.isEmpty() ? -1 : (getVisibleSourceTabCount() <= 1 ? 0 : -1);
+        if (!hasFlightDeckPage() && selectedSource == SOURCE_PAGE_FLIGHT_DECK) {
+            selectedSource = sourceIds.isEmpty() ? SOURCE_PAGE_HOME : (getVisibleSourceTabCount() <= 1 ? 0 : SOURCE_PAGE_HOME);
             changed = true;
         }
-        if (!hasGuidancePage() && selectedSource == -5) {
-            selectedSource = sourceIds.isEmpty() ? -1 : (getVisibleSourceTabCount() <= 1 ? 0 : -1);
+        if (!hasGuidancePage() && selectedSource == SOURCE_PAGE_GUIDANCE) {
+            selectedSource = sourceIds.isEmpty() ? SOURCE_PAGE_HOME : (getVisibleSourceTabCount() <= 1 ? 0 : SOURCE_PAGE_HOME);
             changed = true;
         }
-        if (!hasTrainSourcePage() && selectedSource == -2) {
-            selectedSource = sourceIds.isEmpty() ? -1 : (getVisibleSourceTabCount() <= 1 ? 0 : -1);
+        if (!hasTrainSourcePage() && selectedSource == SOURCE_PAGE_TRAIN) {
+            selectedSource = sourceIds.isEmpty() ? SOURCE_PAGE_HOME : (getVisibleSourceTabCount() <= 1 ? 0 : SOURCE_PAGE_HOME);
             changed = true;
         }
         // Checked after all fallbacks, so the channel-versus-reset decision uses the final page.
@@ -14817,15 +14817,15 @@ public class StatsDisplayScreen extends Screen {
      * Each page is identified by a fixed negative value of selectedSource.
      */
     private boolean isFactoryPage() {
-        return selectedSource == -3;
+        return selectedSource == SOURCE_PAGE_FACTORY;
     }
 
     private boolean isInventoryStatusPage() {
-        return selectedSource == -7;
+        return selectedSource == SOURCE_PAGE_INVENTORY_STATUS;
     }
 
     private boolean isFactoryStatusPage() {
-        return selectedSource == -8;
+        return selectedSource == SOURCE_PAGE_FACTORY_STATUS;
     }
 
     /**
@@ -14834,8 +14834,8 @@ public class StatsDisplayScreen extends Screen {
      * again.
      */
     private void selectInventoryStatusPage() {
-        boolean changed = selectedSource != -7;
-        selectedSource = -7;
+        boolean changed = selectedSource != SOURCE_PAGE_INVENTORY_STATUS;
+        selectedSource = SOURCE_PAGE_INVENTORY_STATUS;
         inventoryScrollOffset = 0;
         resetPageScopedSelection();
         ensureGuiViewTypeValid();
@@ -14847,8 +14847,8 @@ public class StatsDisplayScreen extends Screen {
      * Same sequence as the inventory page, resetting the factory status scroll offset instead.
      */
     private void selectFactoryStatusPage() {
-        boolean changed = selectedSource != -8;
-        selectedSource = -8;
+        boolean changed = selectedSource != SOURCE_PAGE_FACTORY_STATUS;
+        selectedSource = SOURCE_PAGE_FACTORY_STATUS;
         factoryStatusScrollOffset = 0;
         resetPageScopedSelection();
         ensureGuiViewTypeValid();
@@ -14861,8 +14861,8 @@ public class StatsDisplayScreen extends Screen {
      * besides the page-scoped selection.
      */
     private void selectFactoryPage() {
-        boolean changed = selectedSource != -3;
-        selectedSource = -3;
+        boolean changed = selectedSource != SOURCE_PAGE_FACTORY;
+        selectedSource = SOURCE_PAGE_FACTORY;
         resetPageScopedSelection();
         ensureGuiViewTypeValid();
         rememberCurrentPageSelection();
