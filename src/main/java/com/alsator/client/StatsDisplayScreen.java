@@ -8345,7 +8345,7 @@ public class StatsDisplayScreen extends Screen {
             }
             // Rates of 0.01 or less are dropped, except for production detector sources, which are
             // kept even at zero.
-            if (rate <= 0.01f && !"production detector".equalsIgnoreCase(sourceType)) continue;
+            if (rate <= MIN_VISIBLE_PRODUCTION_RATE && !"production detector".equalsIgnoreCase(sourceType)) continue;
 
             String displayLabel = resolveProductionEntryLabel(ch.getLabel());
             if (displayLabel.isEmpty()) continue;
