@@ -1486,14 +1486,14 @@ public class FreightManifestClipboardScreen extends Screen {
         for (int r = 0; r < 3; r++) {
             // Example: row 0 lies at hotbarY-60, row 2 at hotbarY-24; any row whose top would fall
             // under the drawer label is skipped.
-            int y = hotbarY - 6 - (3 - r) * 18;
+            int y = hotbarY - 6 - (3 - r) * SLOT;
             if (y < drawerTop + 15) continue; // hidden under the drawer's label
             for (int c = 0; c < 9; c++) {
                 // Main inventory slots 9 to 35 go row by row; pickerSlotAt returns the same
                 // 9+r*9+c mapping for clicks.
                 int slot = 9 + r * 9 + c;
                 ItemStack stack = inventory.getItem(slot);
-                boolean hovered = renderSlot(g, stack, gridX + c * 18, y, mouseX, mouseY);
+                boolean hovered = renderSlot(g, stack, gridX + c * SLOT, y, mouseX, mouseY);
                 if (hovered && !stack.isEmpty()) {
                     tooltip = getTooltipFromItem(minecraft, stack);
                 }
@@ -1504,7 +1504,7 @@ public class FreightManifestClipboardScreen extends Screen {
         if (hotbarY >= drawerTop + 15) {
             for (int c = 0; c < 9; c++) {
                 ItemStack stack = inventory.getItem(c);
-                boolean hovered = renderSlot(g, stack, gridX + c * 18, hotbarY, mouseX, mouseY);
+                boolean hovered = renderSlot(g, stack, gridX + c * SLOT, hotbarY, mouseX, mouseY);
                 if (hovered && !stack.isEmpty()) {
                     tooltip = getTooltipFromItem(minecraft, stack);
                 }
@@ -2476,7 +2476,7 @@ public class FreightManifestClipboardScreen extends Screen {
         int gridX = pickerGridLeft();
         int hotbarY = bodyB - 18 - 4;
 
-        int col = (int) ((mouseX - gridX) / 18);
+        int col = (int) ((mouseX - gridX) / SLOT);
         // mouseX < gridX is tested separately because casting a small negative quotient truncates
         // to 0: 5 px left of the grid gives -0.27, which becomes column 0.
         if (col < 0 || col > 8 || mouseX < gridX) return -1;
@@ -2486,7 +2486,7 @@ public class FreightManifestClipboardScreen extends Screen {
             return col;
         }
         for (int row = 0; row < 3; row++) {
-            int y = hotbarY - 6 - (3 - row) * 18;
+            int y = hotbarY - 6 - (3 - row) * SLOT;
             if (y >= drawerTop + 15 && mouseY >= y && mouseY < y + 16) {
                 return 9 + row * 9 + col;
             }
