@@ -699,7 +699,7 @@ public class SecurityRelayScreen extends Screen implements LocalGuiDensity {
 
         PlateInk.Ink mark = contactInk();
         // With no ink the lens is still drawn, unlit and in green's dim shades.
-        lens(graphics, 13, LAMP_Y, mark == null ? PlateInk.GREEN : mark, mark != null && contactLit());
+        lens(graphics, LENS, LAMP_Y, mark == null ? PlateInk.GREEN : mark, mark != null && contactLit());
         plate.engrave(graphics, tr(K + "lamp.contact"), 31, LAMP_Y);
         // The word key is no_power when unpowered; otherwise it is the contact state's lower-case
         // name.
