@@ -395,14 +395,14 @@ public final class SkyCard {
         // A roll below 1 means the whole-degree value changed recently and is still animating.
         if (roll < 1f) {
             // Digit-roll: the old number slides up and fades out while the new one rolls in below.
-            int offset = Math.round(UiFx.easeOut(roll) * 27f);
+            int offset = Math.round(UiFx.easeOut(roll) * HERO_TALL);
             String prev = ctx.anim().previousWholeTemperature() + "\u00b0";
             // The window hides both numbers outside one line's height; it nests inside the card's
             // clip, and disabling it returns to that clip.
-            g.enableScissor(left, baseY - 1, left + measured + 8, baseY + 27);
+            g.enableScissor(left, baseY - 1, left + measured + 8, baseY + HERO_TALL);
             WeatherTheme.text(g, ctx.font(), prev, left, baseY - offset, 3f,
                     WeatherTheme.alpha(p.ink(), 1f - roll));
-            WeatherTheme.text(g, ctx.font(), number, left, baseY + 27 - offset, 3f,
+            WeatherTheme.text(g, ctx.font(), number, left, baseY + HERO_TALL - offset, 3f,
                     WeatherTheme.alpha(p.ink(), roll));
             g.disableScissor();
         } else {
