@@ -299,7 +299,7 @@ public class BattleScreenDisplayRenderer implements BlockEntityRenderer<BattleSc
         if (w == null) return true;
         // Compares squared distances, which avoids a square root; the limit is 24 blocks.
         return w.distanceToSqr(net.minecraft.client.Minecraft.getInstance()
-                .gameRenderer.getMainCamera().getPosition()) <= 24.0 * 24.0;
+                .gameRenderer.getMainCamera().getPosition()) <= NEAR * NEAR;
     }
 
     private static int lampColour(HeaderStatus.Lamp lamp) {
