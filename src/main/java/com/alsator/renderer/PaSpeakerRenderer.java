@@ -107,7 +107,7 @@ public class PaSpeakerRenderer implements BlockEntityRenderer<PaSpeakerBE> {
         // off, so when both are off only the cables are drawn.
         float status = be.statusLevel(pt);
         float voice = be.voiceLevel(pt);
-        if (status <= 0.02f && voice <= 0.02f) return;
+        if (status <= DARK && voice <= DARK) return;
 
         SpeakerKind kind = be.kind();
         boolean megaphone = kind == SpeakerKind.MEGAPHONE;
@@ -120,11 +120,11 @@ public class PaSpeakerRenderer implements BlockEntityRenderer<PaSpeakerBE> {
         // The lamp and the voice glow share this one buffer, so both use the halo texture and
         // full-bright emissive translucency.
         VertexConsumer vc = buf.getBuffer(RenderType.entityTranslucentEmissive(HALO));
-        if (status > 0.02f) {
+        if (status > DARK) {
             lamp(vc, ps, megaphone ? LENS_MEGAPHONE : LENS_SPEAKER,
                     be.statusIsHealthy() ? LAMP_GREEN : LAMP_AMBER, status);
         }
-        if (voice > 0.02f) {
+        if (voice > DARK) {
             voiceGlow(vc, ps, megaphone ? VOICE_MEGAPHONE : VOICE_SPEAKER, voice, megaphone);
         }
         ps.popPose();
