@@ -205,7 +205,7 @@ final class RotaryDimmerRenderer {
         if (kind == RotaryDimmerBlock.Kind.PUCK) {
             // Example: if LEVELS were 8, each slice is 33.75°, and level 0 aims at -135 + 16.875 =
             // -118.125°.
-            float slice = 270f / LEVELS;
+            float slice = RING_ARC / LEVELS;
             return -135f + slice / 2f + slice * level;
         }
         // Centre z of the level's bargraph segment. The angle below is measured from the dial
@@ -366,7 +366,7 @@ final class RotaryDimmerRenderer {
             PUCK_CAP_H1 - press, PUCK_CAP_H1 - press + 0.05f, angle, T_MARK_DARK, null, T_MARK_DARK, T_MARK_DARK, null, WHITE);
 
         // Ring of segments over a 270° arc, each just wide enough to meet its neighbours.
-        float slice = 270f / LEVELS;
+        float slice = RING_ARC / LEVELS;
         // At the outer radius, half a segment's width is 5.55·tan(slice/2), so neighbours meet
         // there, and 0.04 px more makes them overlap. If LEVELS were 8, this gives 5.55 × 0.3033 +
         // 0.04 ≈ 1.72 px.
