@@ -238,7 +238,7 @@ public class SecurityRelayRenderer implements BlockEntityRenderer<SecurityRelayB
         int card = 4 * cardIndex(be.condition());
         // Sprite 4 is "cards" in SPRITES; cardIndex returns 0 to 9 and CARD_UV holds ten
         // four-float rectangles, so card times 4 always stays inside the array.
-        pen.northFace(7.0F, 3.0F, 13.0F, 8.0F, 3.35F, 4,
+        pen.northFace(7.0F, 3.0F, 13.0F, 8.0F, 3.35F, SPRITE_CARDS,
                 CARD_UV[card], CARD_UV[card + 1], CARD_UV[card + 2], CARD_UV[card + 3]);
 
         // The behaviour comes from the config, not from the block entity's live state.
@@ -251,7 +251,7 @@ public class SecurityRelayRenderer implements BlockEntityRenderer<SecurityRelayB
         else pen.plain().tint(dim);
         // Each ordinal selects a four-float UV rectangle; LETTER_UV holds three of them.
         int letter = 4 * behaviour.ordinal();
-        pen.northFace(6.5F, 8.75F, 9.5F, 12.25F, 3.35F, 4,
+        pen.northFace(6.5F, 8.75F, 9.5F, 12.25F, 3.35F, SPRITE_CARDS,
                 LETTER_UV[letter], LETTER_UV[letter + 1], LETTER_UV[letter + 2],
                 LETTER_UV[letter + 3]);
     }
