@@ -3552,10 +3552,10 @@ public final class SpecializedPanelRenderer {
      */
     private static void renderAeroFlightDeckCompactGui(GuiGraphics g, Font font, int x, int y, int w, int h, SourceSelection selection, DisplayTheme theme) {
         AeroFlightDeckReadout readout = resolveAeroFlightDeckReadout(selection);
-        int pad = 6;
+        int pad = PINNED_HUD_PAD;
         int lineH = font.lineHeight + 2;
         // The badge width is w/3 clamped to 74..90; for example, w = 240 gives 80.
-        int stateW = Math.min(90, Math.max(74, w / 3));
+        int stateW = Math.min(PINNED_HUD_BADGE_W, Math.max(74, w / 3));
         int headerY = y + pad - 1;
         g.drawString(font, "FLIGHT DECK", x + pad, headerY, applyPinnedHudOpacity(theme.text));
         drawBadgeGui(g, font, x + w - pad - stateW, headerY - 1, stateW, 14, readout.state.label, readout.state.color);
@@ -3564,7 +3564,7 @@ public final class SpecializedPanelRenderer {
         // live-to-bound count.
         g.drawString(font, truncateGui(font, readout.boundSources() <= 0 ? "No aero feeds armed" : readout.liveSources() + " of " + readout.boundSources() + " feeds live", w - pad * 2), x + pad, headerY + lineH * 2, applyPinnedHudOpacity(theme.dim));
 
-        int footerH = 30;
+        int footerH = PINNED_HUD_FOOTER_H;
         int footerY = y + h - pad - footerH;
         int bodyY = headerY + lineH * 3 + 5;
         // The body fills the space between the header lines and the footer, less a 6 px gap, and
@@ -7588,7 +7588,7 @@ public final class SpecializedPanelRenderer {
         if (now - battleTacticalV2LastSweep > 200L) {
             battleTacticalV2LastSweep = now;
             BATTLE_TACTICAL_V2_SMOOTHING.entrySet().removeIf(entry ->
-                    now - entry.getValue().lastTouchedTick > 600L);
+                    now - entry.getValue().lastTouchedTick > BATTLE_TACTICAL_V2_SMOOTHING_TTL_TICKS);
         }
         return new BattleTacticalV2Readout(cards, freshness, link.getSourcePos(), globalSmoothed);
     }
@@ -7908,7 +7908,7 @@ public final class SpecializedPanelRenderer {
      */
     private static void drawAccumulatorRailTexture(NativeImage img, int x, int y, int w, int h, String title, String amount, String rate, float value, int accent, boolean downward, DisplayTheme theme, long gameTime) {
         TextureGraphRenderer.fillRect(img, x, y, w, h, darken(theme.graphBg, 0.82F));
-        boolean active = value > 0.01F;
+        boolean active = value > ENERGY_FLOW_EPSILON;
         TextureGraphRenderer.drawBorder(img, x, y, w, h, 1, active ? accent : theme.border);
         if (active) {
             TextureGraphRenderer.fillRect(img, x + 1, y + 1, w - 2, 3, darken(accent, 0.90F));
@@ -8069,7 +8069,7 @@ public final class SpecializedPanelRenderer {
      */
     private static void drawAccumulatorRailGui(GuiGraphics g, Font font, int x, int y, int w, int h, String title, String amount, String rate, float value, int accent, boolean downward, DisplayTheme theme, long gameTime) {
         g.fill(x, y, x + w, y + h, darken(theme.graphBg, 0.82F));
-        boolean active = value > 0.01F;
+        boolean active = value > ENERGY_FLOW_EPSILON;
         borderGui(g, x, y, w, h, active ? accent : theme.border);
         if (active) {
             g.fill(x + 1, y + 1, x + w - 1, y + 5, darken(accent, 0.90F));
@@ -9102,8 +9102,8 @@ public final class SpecializedPanelRenderer {
         animation.capture(deck, gameTime);
         AerolineAnimatedFrame frame = animation.sample(partialTick);
 
-        int outerMargin = 6;
-        int badgeWidth = Math.min(90, Math.max(78, width / 3));
+        int outerMargin = PINNED_HUD_PAD;
+        int badgeWidth = Math.min(PINNED_HUD_BADGE_W, Math.max(78, width / 3));
         int titleY = y + outerMargin - 1;
         graphics.drawString(font, truncateGui(font, sentenceCase(readout.state().label), width - outerMargin * 2 - badgeWidth - 6),
             x + outerMargin, titleY, applyPinnedHudOpacity(readout.state().color));
@@ -9155,9 +9155,9 @@ public final class SpecializedPanelRenderer {
         int strapHeight = Math.max(14, Math.min(20, height / 5));
         int horizonTop = y + strapHeight + 4;
         int horizonHeight = Math.max(30, height - strapHeight - 8);
-        graphics.drawString(font, "Pitch " + aeroPitchValue(deckReadout), x + 4, y + 3, applyPinnedHudOpacity(theme.text));
+        graphics.drawString(font, "Pitch " + aeroPitchValue(deckReadout), x + COMPACT_HORIZON_LABEL_PAD, y + 3, applyPinnedHudOpacity(theme.text));
         String bankValue = "Bank " + aeroBankValue(deckReadout);
-        graphics.drawString(font, bankValue, x + width - 4 - font.width(bankValue), y + 3, applyPinnedHudOpacity(theme.text));
+        graphics.drawString(font, bankValue, x + width - COMPACT_HORIZON_LABEL_PAD - font.width(bankValue), y + 3, applyPinnedHudOpacity(theme.text));
 
         int compassY = y + strapHeight - 2;
         int compassHalfWidth = Math.max(16, width / 2 - 20);
@@ -9233,9 +9233,9 @@ public final class SpecializedPanelRenderer {
         // about half the width so they do not meet.
         int footerY = horizonTop + horizonHeight - font.lineHeight - 4;
         String cueLabel = truncateGui(font, buildPinnedAerolineCueLabel(deckReadout), Math.max(32, width / 2 - 12));
-        graphics.drawString(font, cueLabel, x + 4, footerY, applyPinnedHudOpacity(theme.dim));
+        graphics.drawString(font, cueLabel, x + COMPACT_HORIZON_LABEL_PAD, footerY, applyPinnedHudOpacity(theme.dim));
         String cueValue = truncateGui(font, buildPinnedAerolineCueValue(deckReadout), Math.max(28, width / 2 - 12));
-        graphics.drawString(font, cueValue, x + width - 4 - font.width(cueValue), footerY,
+        graphics.drawString(font, cueValue, x + width - COMPACT_HORIZON_LABEL_PAD - font.width(cueValue), footerY,
                 applyPinnedHudOpacity(aeroPlanColor(deckReadout, theme)));
     }
 
