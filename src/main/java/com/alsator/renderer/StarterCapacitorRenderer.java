@@ -313,7 +313,7 @@ public class StarterCapacitorRenderer implements BlockEntityRenderer<StarterCapa
                                 float cz1, float y0, float y1, int r, int g, int b, int aBody,
                                 int aCore) {
         // Widens each face 0.02 px past the given bounds.
-        float e = 0.02f;
+        float e = PROUD;
         float x0 = (cx0 - e) * PX, x1 = (cx1 + e) * PX, z0 = (cz0 - e) * PX, z1 = (cz1 + e) * PX;
         // Two vertical spans with their own UV rows and alpha: body below, core band on top.
         float[][] spans = {
