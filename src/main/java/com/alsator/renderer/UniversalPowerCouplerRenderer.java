@@ -221,7 +221,7 @@ public class UniversalPowerCouplerRenderer implements BlockEntityRenderer<Univer
         }
         // The driver's angle is offset by -90 degrees from the motion's driver angle before it
         // turns about its pivot.
-        turned(pose, solid, bs, light, ModPartialModels.COUPLER_DRIVER, toKey - 90, DRIVER_Y, DRIVER_Z);
+        turned(pose, solid, bs, light, ModPartialModels.COUPLER_DRIVER, toKey - DRIVER_AUTHORED, DRIVER_Y, DRIVER_Z);
         turned(pose, solid, bs, light, ModPartialModels.COUPLER_LEVER, throw_, LEVER_Y, LEVER_Z);
         // shoes: the lift follows the drum cycle, or stays up while held.
         lifted(pose, solid, bs, light, ModPartialModels.COUPLER_SHOES_NORTH, SHOE_LIFT * (float) theirs);
