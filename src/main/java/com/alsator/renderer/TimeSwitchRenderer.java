@@ -87,7 +87,7 @@ final class TimeSwitchRenderer {
         VertexConsumer cutout = buffers.getBuffer(RenderType.entityCutoutNoCull(PARTS));
 
         // ---- dial: faceted edge band plus the turned face print --------------------------------
-        drum(cutout, pose, light, CU, CV, DIAL_EDGE_R, 1.4f, 1.9f, dial, T_DIAL_EDGE, null);
+        drum(cutout, pose, light, CU, CV, DIAL_EDGE_R, BODY_H, 1.9f, dial, T_DIAL_EDGE, null);
         // Only the face print is turned here; drum applies the dial angle to its own slices.
         pose.pushPose();
         turn(pose, CU, CV, dial);
