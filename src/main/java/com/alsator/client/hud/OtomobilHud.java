@@ -164,7 +164,7 @@ public final class OtomobilHud {
         int totalActualRpm = maxAbs(actualWheels);
 
         // Per-wheel slip factor: either spinning faster than ground speed allows, or stalling against the command.
-        float slipMs = Math.max(0.0f, smoothedSpeedMps);
+        float slipMps = Math.max(0.0f, smoothedSpeedMps);
         // Fixed factor turning ground speed in m/s into an expected wheel RPM. It uses the
         // smoothed speed from the previous frame, because smoothing for this frame happens below.
         float rpmPerMpsBlank = 19.1f;
@@ -173,7 +173,7 @@ public final class OtomobilHud {
             int commanded = i < wheels.length ? wheels[i] : 0;
             float actual = Math.abs(i < actualWheels.length ? actualWheels[i] : 0);
             float cAbs = Math.abs(commanded);
-            float expectedRpm = slipMs * rpmPerMpsBlank;
+            float expectedRpm = slipMps * rpmPerMpsBlank;
             float overSpeed = 0f;
             // Over-speed ramps from 0 to 1 over the 200 RPM above 1.6x expected plus 30. For
             // example, at 5 m/s the threshold is 95.5*1.6+30 = 182.8, so 300 RPM actual gives
@@ -850,8 +850,8 @@ public final class OtomobilHud {
      */
     private static void renderStatsPanel(GuiGraphics g, Font f,
                                          int x, int y, int w, int h,
-                                         float currentSpeedMs, float topSessionMs,
-                                         float topAllTimeMs, float avgMs,
+                                         float currentSpeedMps, float topSessionMps,
+                                         float topAllTimeMps, float avgMps,
                                          double driveSessionSec, double driveTotalSec,
                                          float accelFwdG, float accelStrafeG,
                                          float topBumpAnim, long nowNanos) {
@@ -861,7 +861,7 @@ public final class OtomobilHud {
         g.fill(x + 1, y + 1, x + w - 1, y + 11, COL_PANEL_BG2);
         g.drawString(f, "STATS", x + 6, y + 2, COL_AMBER_DIM, false);
 
-        boolean isMoving = currentSpeedMs > MOVING_EPS_MPS;
+        boolean isMoving = currentSpeedMps > MOVING_EPS_MPS;
         int dotCol = isMoving ? COL_OK : COL_TEXT_DIM;
         int dotX = x + w - 8, dotY = y + 5;
         g.fill(dotX, dotY, dotX + 3, dotY + 3, dotCol);
@@ -869,7 +869,7 @@ public final class OtomobilHud {
         int rowY = y + 14;
 
         g.drawString(f, "TOP", x + 6, rowY, COL_TEXT_DIM, false);
-        String topStr = String.format(Locale.ROOT, "%4.1f", topSessionMs);
+        String topStr = String.format(Locale.ROOT, "%4.1f", topSessionMps);
         // While the record bump runs, the session top value tints toward cyan and grows by up to
         // 12%. Its scaled width then positions the unit label.
         int topCol = topBumpAnim > 0.01f ?
@@ -885,13 +885,13 @@ public final class OtomobilHud {
         int topEffW = (int)(f.width(topStr) * topScale);
         g.drawString(f, "m/s", topValX + topEffW + 2, rowY, COL_TEXT_DIM, false);
 
-        String tagAll = String.format(Locale.ROOT, "\u25B2 %.1f", topAllTimeMs);
+        String tagAll = String.format(Locale.ROOT, "\u25B2 %.1f", topAllTimeMps);
         int tagAllW = f.width(tagAll);
         g.drawString(f, tagAll, x + w - 6 - tagAllW, rowY, COL_CYAN_DIM, false);
         rowY += 12;
 
         g.drawString(f, "AVG", x + 6, rowY, COL_TEXT_DIM, false);
-        String avgStr = String.format(Locale.ROOT, "%.1f m/s", avgMs);
+        String avgStr = String.format(Locale.ROOT, "%.1f m/s", avgMps);
         g.drawString(f, avgStr, x + 6 + 30, rowY, COL_TEXT, false);
         rowY += 12;
 
