@@ -247,12 +247,12 @@ public final class FeWires {
                 byte[] tiers = cp.getByteArray("Tiers");
                 // The Tiers array is resized to the length of To, keeping the two arrays
                 // index-aligned. The new target and its tier go in the final slot.
-                long[] to2 = java.util.Arrays.copyOf(to, to.length + 1);
-                byte[] tiers2 = java.util.Arrays.copyOf(tiers, to.length + 1);
-                to2[to.length] = target.asLong();
-                tiers2[to.length] = (byte) tier.ordinal();
-                cp.putLongArray("To", to2);
-                cp.putByteArray("Tiers", tiers2);
+                long[] grownTo = java.util.Arrays.copyOf(to, to.length + 1);
+                byte[] grownTiers = java.util.Arrays.copyOf(tiers, to.length + 1);
+                grownTo[to.length] = target.asLong();
+                grownTiers[to.length] = (byte) tier.ordinal();
+                cp.putLongArray("To", grownTo);
+                cp.putByteArray("Tiers", grownTiers);
                 ports.set(port, cp);
                 tag.put("Ports", ports);
                 ce.loadWithComponents(tag, world.registryAccess());
