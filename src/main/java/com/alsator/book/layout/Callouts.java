@@ -299,49 +299,49 @@ public final class Callouts {
 	public static SpecimenAnatomy cleanest(String key, int width, int height, SpecimenAnatomy.Kind kind,
 		List<Choice> choices, List<int[]> image, int[][] scales) {
 
-		// score[c] is the index of the place used for choice c; all start at 0, the first place.
-		int[] score = new int[choices.size()];
-		int best = faultsAt(build(key, width, height, kind, choices, score), image, scales);
+		// placement[c] is the index of the place used for choice c; all start at 0, the first place.
+		int[] placement = new int[choices.size()];
+		int best = faultsAt(build(key, width, height, kind, choices, placement), image, scales);
 
 		// First the fewest faults, moving one control at a time.
 		for (int pass = 0; pass < 64 && best > 0; pass++) {
 			int candidate = best;
-			int the = -1, place = -1;
+			int bestChoice = -1, place = -1;
 			for (int c = 0; c < choices.size(); c++)
 				for (int p = 0; p < choices.get(c).places().size(); p++) {
-					if (p == score[c])
+					if (p == placement[c])
 						continue;
-					int kept = score[c];
-					score[c] = p;
-					int faults = faultsAt(build(key, width, height, kind, choices, score), image, scales);
-					// Each trial is undone before comparing, so score always holds the accepted
+					int kept = placement[c];
+					placement[c] = p;
+					int faults = faultsAt(build(key, width, height, kind, choices, placement), image, scales);
+					// Each trial is undone before comparing, so placement always holds the accepted
 					// placement.
-					score[c] = kept;
+					placement[c] = kept;
 					if (faults < candidate) {
 						candidate = faults;
-						the = c;
+						bestChoice = c;
 						place = p;
 					}
 				}
-			if (the >= 0) {
-				score[the] = place;
+			if (bestChoice >= 0) {
+				placement[bestChoice] = place;
 				best = candidate;
 				continue;
 			}
 			// When no single move helps, try moving two at once.
-			int[] pass2 = bestPair(key, width, height, kind, choices, score, image, best, scales);
+			int[] pair = bestPair(key, width, height, kind, choices, placement, image, best, scales);
 			// Pairs are tried only when no single move helps, since that search scores the page
 			// for every pair of places; null means no pair lowers the faults, and the search
 			// stops.
-			if (pass2 == null)
+			if (pair == null)
 				break;
-			score[pass2[0]] = pass2[1];
-			score[pass2[2]] = pass2[3];
-			best = pass2[4];
+			placement[pair[0]] = pair[1];
+			placement[pair[2]] = pair[3];
+			best = pair[4];
 		}
 
 		// Then shorten the leaders without adding faults.
-		double shortest = length(build(key, width, height, kind, choices, score));
+		double shortest = length(build(key, width, height, kind, choices, placement));
 		// Unlike the first phase, a move is kept as soon as it is found. It must keep faults at or
 		// under best and cut total leader length by more than half a pixel, so rounding noise
 		// cannot keep the loop going.
@@ -349,49 +349,49 @@ public final class Callouts {
 			boolean moved = false;
 			for (int c = 0; c < choices.size(); c++)
 				for (int p = 0; p < choices.get(c).places().size(); p++) {
-					if (p == score[c])
+					if (p == placement[c])
 						continue;
-					int kept = score[c];
-					score[c] = p;
-					SpecimenAnatomy candidate = build(key, width, height, kind, choices, score);
+					int kept = placement[c];
+					placement[c] = p;
+					SpecimenAnatomy candidate = build(key, width, height, kind, choices, placement);
 					double now = length(candidate);
 					if (faultsAt(candidate, image, scales) <= best && now < shortest - 0.5) {
 						shortest = now;
 						moved = true;
 					} else
-						score[c] = kept;
+						placement[c] = kept;
 				}
 			if (!moved)
 				break;
 		}
 
-		// The trials kept only indices, so the page is rebuilt from the final score.
-		return build(key, width, height, kind, choices, score);
+		// The trials kept only indices, so the page is rebuilt from the final placement.
+		return build(key, width, height, kind, choices, placement);
 	}
 
 	/** The pair of moves that clears the most: {@code { a, place, b, place, faults }}. */
 	private static int[] bestPair(String key, int width, int height, SpecimenAnatomy.Kind kind,
-		List<Choice> choices, int[] score, List<int[]> image, int best, int[][] scales) {
+		List<Choice> choices, int[] placement, List<int[]> image, int best, int[][] scales) {
 
 		// best starts at the caller's fault count and drops with each find, so the pair returned
 		// beats all earlier ones; ties keep the first found.
 		int[] found = null;
 		for (int a = 0; a < choices.size(); a++)
 			for (int pa = 0; pa < choices.get(a).places().size(); pa++) {
-				if (pa == score[a])
+				if (pa == placement[a])
 					continue;
 				// Only b after a is tried, so each pair of controls is scored once, and both must
 				// leave their current places.
 				for (int b = a + 1; b < choices.size(); b++)
 					for (int pb = 0; pb < choices.get(b).places().size(); pb++) {
-						if (pb == score[b])
+						if (pb == placement[b])
 							continue;
-						int oa = score[a], ob = score[b];
-						score[a] = pa;
-						score[b] = pb;
-						int faults = faultsAt(build(key, width, height, kind, choices, score), image, scales);
-						score[a] = oa;
-						score[b] = ob;
+						int oa = placement[a], ob = placement[b];
+						placement[a] = pa;
+						placement[b] = pb;
+						int faults = faultsAt(build(key, width, height, kind, choices, placement), image, scales);
+						placement[a] = oa;
+						placement[b] = ob;
 						if (faults < best) {
 							best = faults;
 							found = new int[] { a, pa, b, pb, faults };
@@ -402,12 +402,12 @@ public final class Callouts {
 	}
 
 	private static SpecimenAnatomy build(String key, int width, int height, SpecimenAnatomy.Kind kind,
-		List<Choice> choices, int[] score) {
+		List<Choice> choices, int[] placement) {
 
-		// Controls keep the order of choices, the same order the indices in score follow.
+		// Controls keep the order of choices, the same order the indices in placement follow.
 		List<SpecimenAnatomy.Hot> controls = new ArrayList<>(choices.size());
 		for (int c = 0; c < choices.size(); c++)
-			controls.add(choices.get(c).places().get(score[c]));
+			controls.add(choices.get(c).places().get(placement[c]));
 		return new SpecimenAnatomy(key, width, height, controls, kind);
 	}
 
