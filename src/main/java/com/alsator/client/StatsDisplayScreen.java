@@ -17567,13 +17567,13 @@ public class StatsDisplayScreen extends Screen {
      * guards prevent division by zero or by tiny values, and the sign of the inputs carries
      * through to the result.
      */
-    private float estimateLoadBalancerSourceSpeed(float sourceStressSU, float applicableSourceSpeed,
-                                                  float fallbackRequestSU, float fallbackRequestSpeed) {
-        if (Math.abs(sourceStressSU) > 0.0001f && Math.abs(applicableSourceSpeed) > 0.0001f) {
-            return applicableSourceSpeed / sourceStressSU;
+    private float estimateLoadBalancerSourceSpeed(float sourceModifier, float applicableSourceSpeed,
+                                                  float fallbackModifier, float fallbackRequestSpeed) {
+        if (Math.abs(sourceModifier) > 0.0001f && Math.abs(applicableSourceSpeed) > 0.0001f) {
+            return applicableSourceSpeed / sourceModifier;
         }
-        if (Math.abs(fallbackRequestSU) > 0.0001f && Math.abs(fallbackRequestSpeed) > 0.0001f) {
-            return fallbackRequestSpeed / fallbackRequestSU;
+        if (Math.abs(fallbackModifier) > 0.0001f && Math.abs(fallbackRequestSpeed) > 0.0001f) {
+            return fallbackRequestSpeed / fallbackModifier;
         }
         return 0;
     }
