@@ -8398,7 +8398,7 @@ public final class SpecializedPanelRenderer {
      * the recent SU summary and its history stacked on the right.
      */
     private static void renderStressLowerTexture(NativeImage image, int x, int y, int width, int height,
-            DisplayTheme theme, EfficiencyScore score, TimeSeriesStore targetSeries, float graphHeight, int accentColor) {
+            DisplayTheme theme, EfficiencyScore score, TimeSeriesStore targetSeries, float capacity, int accentColor) {
         // The gap grows as width/48 with a floor of 6, and the left column takes half the
         // remaining width but at least 92. For width 300: gap 6, left 147, right 147. If the right
         // column would drop below 84, it is fixed at 84 and the left column gives up the
@@ -8428,11 +8428,11 @@ public final class SpecializedPanelRenderer {
 
         drawStressGradeTexture(image, x, y, leftWidth, height, theme, score);
         drawStressSummaryTexture(image, rightX, y, rightWidth, summaryHeight, theme, snapshot);
-        drawStressHistoryTexture(image, rightX, graphY, rightWidth, graphAreaHeight, theme, accentColor, snapshot, graphHeight);
+        drawStressHistoryTexture(image, rightX, graphY, rightWidth, graphAreaHeight, theme, accentColor, snapshot, capacity);
     }
 
     private static void renderStressLowerGui(GuiGraphics graphics, Font font, int x, int y, int width, int height,
-            DisplayTheme theme, EfficiencyScore score, TimeSeriesStore targetSeries, float graphHeight, int accentColor) {
+            DisplayTheme theme, EfficiencyScore score, TimeSeriesStore targetSeries, float capacity, int accentColor) {
         // This is the same grid as the texture layout, with larger minimums: gap width/42 and at
         // least 8, left column 120, right column 96, summary 50..84, and graph 44.
         int gap = Math.max(8, width / 42);
@@ -8455,7 +8455,7 @@ public final class SpecializedPanelRenderer {
 
         drawStressGradeGui(graphics, font, x, y, leftWidth, height, theme, score);
         drawStressSummaryGui(graphics, font, rightX, y, rightWidth, summaryHeight, theme, snapshot);
-        drawStressHistoryGui(graphics, font, rightX, graphY, rightWidth, graphAreaHeight, theme, accentColor, snapshot, graphHeight);
+        drawStressHistoryGui(graphics, font, rightX, graphY, rightWidth, graphAreaHeight, theme, accentColor, snapshot, capacity);
     }
 
     private static void drawStressGradeTexture(NativeImage image, int x, int y, int width, int height,
