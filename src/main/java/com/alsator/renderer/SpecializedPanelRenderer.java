@@ -5025,7 +5025,7 @@ public final class SpecializedPanelRenderer {
                                           int cookCount) {}
 
     private static void drawFlowConduitTexture(NativeImage texture, int x, int y, int w, int h,
-                                               int pipeColor, int volPct, int direction, boolean anim,
+                                               int pipeColor, int flowRate, int direction, boolean anim,
                                                long worldTime) {
         // Background first, then a 3-pixel inset for the pipe body; with w=20 and h=10 the inner
         // area is 14 by 4. A box of 6 pixels or less in either size gets only the background and
@@ -5041,9 +5041,9 @@ public final class SpecializedPanelRenderer {
         fmFillTex(texture, ix, iy, iw, ih, fmShade(pipeColor, 0.70f));
         if (anim) {
             int flow = BitmapFont.argbToAbgr(fmShade(pipeColor, 1.40f));
-            // Faster flow for fuller pipes, clamped to 1..7: volPct 70 gives 1 + 70/35 = 3 pixels
+            // Faster flow for fuller pipes, clamped to 1..7: flowRate 70 gives 1 + 70/35 = 3 pixels
             // of phase per tick.
-            int speed = Math.max(1, Math.min(7, 1 + volPct / 35));
+            int speed = Math.max(1, Math.min(7, 1 + flowRate / 35));
             int sign = direction >= 0 ? 1 : -1;
             int phase = (int) ((worldTime * speed) % 16L);
             // Stripes repeat every 16 pixels and begin one period outside each side, so the phase
@@ -5068,7 +5068,7 @@ public final class SpecializedPanelRenderer {
     }
 
     private static void drawFlowConduitGui(GuiGraphics graphics, int x, int y, int w, int h,
-                                           int pipeColor, String fluidId, int volPct,
+                                           int pipeColor, String fluidId, int flowRate,
                                            int direction, boolean anim, long worldTime) {
         // GUI counterpart of drawFlowConduitTexture, using the same 3-pixel inset and early
         // return, but tiling a fluid sprite in place of drawn stripes.
@@ -5090,9 +5090,9 @@ public final class SpecializedPanelRenderer {
             graphics.enableScissor(ix, iy, ix + iw, iy + ih);
             graphics.setColor(((pipeColor >> 16) & 0xFF) / 255f, ((pipeColor >> 8) & 0xFF) / 255f,
                 (pipeColor & 0xFF) / 255f, 1f);
-            // A speed of 0 when anim is false gives phase 0, so the tiles stay still; volPct 90
+            // A speed of 0 when anim is false gives phase 0, so the tiles stay still; flowRate 90
             // gives 1 + 90/30 = 4.
-            int speed = anim ? Math.max(1, Math.min(8, 1 + volPct / 30)) : 0;
+            int speed = anim ? Math.max(1, Math.min(8, 1 + flowRate / 30)) : 0;
             int phase = (int) ((worldTime * speed * (direction >= 0 ? 1 : -1)) % 16L);
             // The remainder is negative for reverse direction, so it is moved back into 0..15.
             if (phase < 0) phase += 16;
@@ -9360,7 +9360,7 @@ public final class SpecializedPanelRenderer {
     private static void drawAerolineDirectorWindowTexture(NativeImage image, int x, int y, int width, int height,
                                                           AerolineDirectorReadout readout,
                                                           AerolineAnimatedFrame animatedFrame, DisplayTheme theme,
-                                                          long timeMs) {
+                                                          long gameTime) {
         AeroFlightDeckReadout deckReadout = readout.deck();
         // For width 200 and height 160: cut = 18 (width/10 capped), strapHeight 20, bottomHeight
         // 40, horizonHeight 160-20-40-10 = 90.
@@ -9411,7 +9411,7 @@ public final class SpecializedPanelRenderer {
         // velocity at x+54 to x+150, and altitude at x+150.
         int compactWidth = Math.max(38, (width - 8) / 4);
         int centerWidth = Math.max(42, width - compactWidth * 2 - 8);
-        drawAerolineTargetScopeTexture(image, x + 2, bottomY, compactWidth, bottomHeight, deckReadout, theme, timeMs);
+        drawAerolineTargetScopeTexture(image, x + 2, bottomY, compactWidth, bottomHeight, deckReadout, theme, gameTime);
         drawAerolineVelocityScopeTexture(image, x + 2 + compactWidth + 4, bottomY, centerWidth, bottomHeight, deckReadout, theme);
         drawAerolineAltitudeScopeTexture(image, x + width - compactWidth - 2, bottomY, compactWidth, bottomHeight, deckReadout, theme);
     }
@@ -9423,7 +9423,7 @@ public final class SpecializedPanelRenderer {
     private static void drawAerolineDirectorWindowGui(GuiGraphics graphics, Font font, int x, int y, int width, int height,
                                                       AerolineDirectorReadout readout,
                                                       AerolineAnimatedFrame animatedFrame, DisplayTheme theme,
-                                                      long timeMs) {
+                                                      long gameTime) {
         AeroFlightDeckReadout deckReadout = readout.deck();
         int cut = Math.max(10, Math.min(18, width / 10));
         int strapHeight = Math.max(16, height / 8);
@@ -9470,7 +9470,7 @@ public final class SpecializedPanelRenderer {
         int compactWidth = Math.max(66, (width - 12) / 4);
         int centerWidth = Math.max(88, width - compactWidth * 2 - 12);
         drawAerolineTargetScopeGui(graphics, font, x + 2, bottomY, compactWidth, bottomHeight, deckReadout, theme,
-                timeMs);
+                gameTime);
         drawAerolineVelocityScopeGui(graphics, font, x + 2 + compactWidth + 6, bottomY, centerWidth, bottomHeight,
                 deckReadout, theme);
         drawAerolineAltitudeScopeGui(graphics, font, x + width - compactWidth - 2, bottomY, compactWidth, bottomHeight,
