@@ -117,12 +117,12 @@ public class GraphRenderer {
         if (maxValue <= 0) maxValue = 1;
         // The fraction is capped at 1 so the value arc never passes the background ring; there is
         // no lower cap.
-        float pct = Math.min(value / maxValue, 1f);
+        float fraction = Math.min(value / maxValue, 1f);
 
         // Background ring
         drawArc(graphics, centerX, centerY, radius, 0, 1, 0x44888888);
         // Value arc
-        drawArc(graphics, centerX, centerY, radius, 0, pct, color);
+        drawArc(graphics, centerX, centerY, radius, 0, fraction, color);
 
         // Center text
         String text = String.format("%.0f", value);
@@ -428,13 +428,13 @@ public class GraphRenderer {
      * screen space, and ending at 2.25π, which is lower-right, leaving the gap at the bottom.
      */
     private static void drawArc(GuiGraphics graphics, int cx, int cy, int radius,
-                                float startAngle, float endAngle, int color) {
+                                float startFraction, float endFraction, int color) {
         // Approximate arc with 32 sampled 2x2 points over a 270-degree sweep
         int segments = 32;
         // For example, fraction 0.5 gives 0.75π + 0.75π = 1.5π, whose sine is -1, so it is the top
         // of the gauge.
-        double start = Math.PI * 0.75 + startAngle * Math.PI * 1.5;
-        double end = Math.PI * 0.75 + endAngle * Math.PI * 1.5;
+        double start = Math.PI * 0.75 + startFraction * Math.PI * 1.5;
+        double end = Math.PI * 0.75 + endFraction * Math.PI * 1.5;
 
         // There are always 32 samples whatever the sweep, so short arcs get denser dots. Since i
         // stops at 31, the exact end angle is not sampled.
