@@ -5404,7 +5404,7 @@ public class StatsDisplayScreen extends Screen {
         return out;
     }
 
-    private void renderChannelGraph(GuiGraphics graphics, StatsDisplayPanelBE.DataChannel ch, int mouseX, int mouseY, int partialTick) {
+    private void renderChannelGraph(GuiGraphics graphics, StatsDisplayPanelBE.DataChannel ch, int color, int mouseX, int mouseY) {
         TimeSeriesStore store = ch.getStore();
         MetricType type = store.getMetricType();
 
@@ -5444,7 +5444,7 @@ public class StatsDisplayScreen extends Screen {
 
         switch (viewType) {
             case LINE_CHART:
-                renderLineChart(graphics, data, mouseX, ch, mouseY, partialTick);
+                renderLineChart(graphics, data, color, ch, mouseX, mouseY);
                 // Overlay pinned channels with their own colors
                 List<StatsDisplayPanelBE.DataChannel> filteredChannels = getFilteredChannels();
                 for (int pinIdx : pinnedChannels) {
@@ -5467,7 +5467,7 @@ public class StatsDisplayScreen extends Screen {
                 }
                 break;
             case BAR_CHART:
-                renderBarChart(graphics, data, mouseX, type);
+                renderBarChart(graphics, data, color, type);
                 // Pinned bar overlay
                 List<StatsDisplayPanelBE.DataChannel> barPinnedChannels = getFilteredChannels();
                 for (int pinIdx : pinnedChannels) {
@@ -5483,7 +5483,7 @@ public class StatsDisplayScreen extends Screen {
             case GAUGE:
                 // Gauge and numeric views read the store directly, so they ignore the windowed
                 // data array and any pins.
-                renderGauge(graphics, store, mouseX);
+                renderGauge(graphics, store, color);
                 break;
             case NUMERIC:
                 renderNumeric(graphics, store, type);
@@ -17355,14 +17355,14 @@ public class StatsDisplayScreen extends Screen {
 
     private String getTransmissionStatusLabel(AutoTransmissionClutchSettings settings,
                                               AutoTransmissionClutchBE.AlarmState alarm,
-                                              boolean gearShifting,
+                                              boolean running,
                                               float totalRatio) {
         // The alarms are checked before the gear state. A ratio within 0.01 of 1 is pass-through:
         // 1.05 is boosting, 0.9 is throttling and 1.005 is pass-through.
         if (!settings.isEnabled()) return "Disabled";
         if (alarm == AutoTransmissionClutchBE.AlarmState.VERY_CONCERNING) return "VERY LOW RPM!";
         if (alarm == AutoTransmissionClutchBE.AlarmState.CONCERNING) return "Low RPM Warning";
-        if (!gearShifting) return "Idle";
+        if (!running) return "Idle";
         if (totalRatio > 1.01f) return "Boosting";
         if (totalRatio < 0.99f) return "Throttling";
         return "Pass-through";
@@ -17374,12 +17374,12 @@ public class StatsDisplayScreen extends Screen {
      */
     private int getTransmissionStatusColor(AutoTransmissionClutchSettings settings,
                                            AutoTransmissionClutchBE.AlarmState alarm,
-                                           boolean gearShifting,
+                                           boolean running,
                                            float totalRatio) {
         if (!settings.isEnabled()) return DIM;
         if (alarm == AutoTransmissionClutchBE.AlarmState.VERY_CONCERNING) return WARN;
         if (alarm == AutoTransmissionClutchBE.AlarmState.CONCERNING) return 0xFFFFFF00;
-        if (!gearShifting) return ACCENT;
+        if (!running) return ACCENT;
         if (Math.abs(totalRatio - 1f) > 0.01f) return ACCENT;
         return 0xFF44FF88;
     }
@@ -17390,8 +17390,8 @@ public class StatsDisplayScreen extends Screen {
      */
     private String getLoadBalancerStatusLabel(LoadBalancerSettings settings,
                                               LoadBalancerBE.TopologyStatus status,
-                                              boolean hasDownstream,
-                                              boolean hasStress) {
+                                              boolean running,
+                                              boolean balancing) {
         if (!settings.isEnabled()) return "Disabled";
         return switch (status) {
             case NO_SOURCE -> "Idle";
@@ -17401,8 +17401,8 @@ public class StatsDisplayScreen extends Screen {
             case BRANCH_SOURCE -> "Branch source";
             case TRUNCATED -> "Topology limit";
             case OK -> {
-                if (hasStress) yield "Balancing";
-                if (hasDownstream) yield "Standby";
+                if (balancing) yield "Balancing";
+                if (running) yield "Standby";
                 yield "Idle";
             }
         };
@@ -17415,10 +17415,10 @@ public class StatsDisplayScreen extends Screen {
      * until it is mapped here.
      */
     private int getLoadBalancerStatusColor(LoadBalancerSettings settings, LoadBalancerBE.TopologyStatus status,
-                                           boolean leftInputOnly, boolean rightInputOnly) {
+                                           boolean running, boolean balancing) {
         if (!settings.isEnabled()) return DIM;
         return switch (status) {
-            case OK -> rightInputOnly ? ACCENT : leftInputOnly ? 0xFF44FF88 : ACCENT;
+            case OK -> balancing ? ACCENT : running ? 0xFF44FF88 : ACCENT;
             case NO_SOURCE -> DIM;
             case NO_BRANCHES, TRUNCATED -> 0xFFFFFF00;
             case SIDE_INPUT, MERGED_BRANCHES, BRANCH_SOURCE -> WARN;
