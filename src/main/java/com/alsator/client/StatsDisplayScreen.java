@@ -17431,7 +17431,7 @@ public class StatsDisplayScreen extends Screen {
      */
     private String getLoadBalancerHint(LoadBalancerSettings settings, LoadBalancerBE.TopologyStatus status,
                                        float capacitySU, float coreLoadSU, float leftLoadSU,
-                                       float rightLoadSU, float leftDemandSU, float rightDemandSU) {
+                                       float rightLoadSU, float leftBudgetSU, float rightBudgetSU) {
         if (!settings.isEnabled()) return "Re-enable the balancer to resume branch control.";
         return switch (status) {
             case NO_SOURCE -> "Feed RPM into the rear shaft to wake it up.";
@@ -17441,7 +17441,7 @@ public class StatsDisplayScreen extends Screen {
             case BRANCH_SOURCE -> "Remove motors or controllers from the output branches.";
             case TRUNCATED -> "Topology scan hit its limit; simplify the branch network.";
             case OK -> getLoadBalancerRuntimeHint(settings, capacitySU, coreLoadSU,
-                    leftLoadSU, rightLoadSU, leftDemandSU, rightDemandSU);
+                    leftLoadSU, rightLoadSU, leftBudgetSU, rightBudgetSU);
         };
     }
 
@@ -17453,7 +17453,7 @@ public class StatsDisplayScreen extends Screen {
      */
     private String getLoadBalancerRuntimeHint(LoadBalancerSettings settings, float capacitySU,
                                               float coreLoadSU, float leftLoadSU, float rightLoadSU,
-                                              float leftDemandSU, float rightDemandSU) {
+                                              float leftBudgetSU, float rightBudgetSU) {
         if (settings.getSharingMode() == LoadBalancerSettings.SharingMode.STRICT) {
             return "Strict keeps each branch inside its own share.";
         }
@@ -17465,8 +17465,8 @@ public class StatsDisplayScreen extends Screen {
         // A branch counts as borrowing only when both its demand and its granted load exceed its
         // share by more than 0.5 SU, which stops float noise from flipping the hint. With a left
         // share of 32, demand 40 and load 35, the left branch is borrowing.
-        boolean leftBorrowing = leftDemandSU > leftShareSU + 0.5f && leftLoadSU > leftShareSU + 0.5f;
-        boolean rightBorrowing = rightDemandSU > rightShareSU + 0.5f && rightLoadSU > rightShareSU + 0.5f;
+        boolean leftBorrowing = leftBudgetSU > leftShareSU + 0.5f && leftLoadSU > leftShareSU + 0.5f;
+        boolean rightBorrowing = rightBudgetSU > rightShareSU + 0.5f && rightLoadSU > rightShareSU + 0.5f;
         float totalLoadSU = coreLoadSU + leftLoadSU + rightLoadSU;
         // A side is named only when exactly one branch borrows. When both borrow, the code falls
         // through to the fill and hold checks below.
@@ -17501,7 +17501,7 @@ public class StatsDisplayScreen extends Screen {
      */
     private String getLoadBalancerRuntimeLabel(LoadBalancerSettings settings, LoadBalancerBE.TopologyStatus status,
                                                float capacitySU, float coreLoadSU, float leftLoadSU,
-                                               float rightLoadSU, float leftDemandSU, float rightDemandSU) {
+                                               float rightLoadSU, float leftBudgetSU, float rightBudgetSU) {
         if (!settings.isEnabled()) return "Disabled";
         if (status != LoadBalancerBE.TopologyStatus.OK) {
             return switch (status) {
@@ -17522,8 +17522,8 @@ public class StatsDisplayScreen extends Screen {
         float activeUpperSU = getLoadBalancerBoundSU(settings.getUpperBound(), settings.getLimitMode(), capacitySU);
         float leftShareSU = activeUpperSU * settings.getLeftSharePct() / 100f;
         float rightShareSU = activeUpperSU - leftShareSU;
-        boolean leftBorrowing = leftDemandSU > leftShareSU + 0.5f && leftLoadSU > leftShareSU + 0.5f;
-        boolean rightBorrowing = rightDemandSU > rightShareSU + 0.5f && rightLoadSU > rightShareSU + 0.5f;
+        boolean leftBorrowing = leftBudgetSU > leftShareSU + 0.5f && leftLoadSU > leftShareSU + 0.5f;
+        boolean rightBorrowing = rightBudgetSU > rightShareSU + 0.5f && rightLoadSU > rightShareSU + 0.5f;
         float totalLoadSU = coreLoadSU + leftLoadSU + rightLoadSU;
         if (leftBorrowing && !rightBorrowing) return "Borrowing left";
         if (rightBorrowing && !leftBorrowing) return "Borrowing right";
