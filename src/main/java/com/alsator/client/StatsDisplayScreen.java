@@ -6682,18 +6682,18 @@ public class StatsDisplayScreen extends Screen {
      * main channel's by more than 5×. Spans are floored at 1, so main 10 and pinned 100 give a
      * ratio of 10, and that channel is chosen.
      */
-    private void renderDualYAxis(GuiGraphics g, StatsDisplayPanelBE.DataChannel md,
+    private void renderDualYAxis(GuiGraphics g, StatsDisplayPanelBE.DataChannel mainChannel,
                                  List<StatsDisplayPanelBE.DataChannel> allChannels) {
 
         StatsDisplayPanelBE.DataChannel s = null;
-        float mainRange = Math.max(1.0F, md.getStore().getMax() - md.getStore().getMin());
+        float mainRange = Math.max(1.0F, mainChannel.getStore().getMax() - mainChannel.getStore().getMin());
 
         for (int idx : this.pinnedChannels) {
             if (idx >= 0 && idx < allChannels.size()) {
                 StatsDisplayPanelBE.DataChannel c = allChannels.get(idx);
                 float cRange = Math.max(1.0F, c.getStore().getMax() - c.getStore().getMin());
-                float mx = Math.max(mainRange / cRange, cRange / mainRange);
-                if (mx > 5.0F) {
+                float spanRatio = Math.max(mainRange / cRange, cRange / mainRange);
+                if (spanRatio > 5.0F) {
                     s = c;
                     break;
                 }
@@ -7765,18 +7765,18 @@ public class StatsDisplayScreen extends Screen {
         // on-screen row order.
         Map<String, List<DataChannel>> channelsBySource = new LinkedHashMap<>();
         for (DataChannel ch : channels) {
-            String srcType = StatsDisplaySettings.extractSourceId(ch.getId());
-            channelsBySource.computeIfAbsent(srcType, k -> new ArrayList<>()).add(ch);
+            String sourceId = StatsDisplaySettings.extractSourceId(ch.getId());
+            channelsBySource.computeIfAbsent(sourceId, k -> new ArrayList<>()).add(ch);
         }
 
         List<CapacitySourceInfo> result = new ArrayList<>();
         for (Map.Entry<String, List<DataChannel>> entry : channelsBySource.entrySet()) {
-            String srcType = entry.getKey();
+            String sourceId = entry.getKey();
             // Channels grouped under "legacy" never produce a capacity row.
-            if ("legacy".equals(srcType)) continue;
+            if ("legacy".equals(sourceId)) continue;
 
             // A null result means no pattern matched, and that source is dropped.
-            CapacitySourceInfo info = resolveCapacitySource(srcType, entry.getValue());
+            CapacitySourceInfo info = resolveCapacitySource(sourceId, entry.getValue());
             if (info != null)
                 result.add(info);
         }
@@ -7958,15 +7958,15 @@ public class StatsDisplayScreen extends Screen {
      * Resolves a capacity entry from stress, fluid, stock or item channels, in that order,
      * falling back to the inventory snapshot source.
      */
-    private CapacitySourceInfo resolveCapacitySource(String srcType, List<DataChannel> chs) {
+    private CapacitySourceInfo resolveCapacitySource(String sourceId, List<DataChannel> chs) {
         // Across every stage, stressSU holds the "used" channel and capacitySU the capacity
         // channel, whatever metric they measure; a stage succeeds only when both are found.
         DataChannel stressSU = null, capacitySU = null, pctCh = null;
         MetricType amountType = MetricType.STRESS_SU;
         String usedSuffix = " used";
-        SourceConfig cfg = panel.getSourceRegistry().get(srcType);
+        SourceConfig cfg = panel.getSourceRegistry().get(sourceId);
         // Without a config, the raw source id serves as the label and the type is empty.
-        String displayLabel = cfg != null ? cfg.getObservedDisplayLabel() : srcType;
+        String displayLabel = cfg != null ? cfg.getObservedDisplayLabel() : sourceId;
         String sourceTypeRaw = cfg != null ? cfg.getSourceType() : "";
 
         // Matching uses substring tests on the channel id, and the last matching channel wins.
@@ -8047,7 +8047,7 @@ public class StatsDisplayScreen extends Screen {
 
         // When no stage matched, the inventory snapshot source decides, and it may return null.
         if (stressSU == null || capacitySU == null)
-            return resolveInventorySnapshotSource(srcType, chs);
+            return resolveInventorySnapshotSource(sourceId, chs);
 
         // A channel with no samples reads as 0 used.
         float used = stressSU.getStore().getSampleCount() > 0
@@ -8066,7 +8066,7 @@ public class StatsDisplayScreen extends Screen {
             : (total > 0 ? used / total * 100 : 0);
         // Every entry resolved through these stages reports hasCapacity true.
         return new CapacitySourceInfo(
-            srcType,
+            sourceId,
             displayLabel,
             sourceTypeRaw,
             used,
@@ -10170,7 +10170,7 @@ public class StatsDisplayScreen extends Screen {
         ));
     }
 
-    private void openSourceRename(String sourceId, SourceConfig config, int mouseX, int mouseY) {
+    private void openSourceRename(String sourceId, SourceConfig config, int anchorX, int anchorY) {
         // Removes any earlier box so only one rename field is ever registered.
         if (sourceRenameInput != null) {
             removeWidget(sourceRenameInput);
@@ -10180,12 +10180,12 @@ public class StatsDisplayScreen extends Screen {
         sourceRenameOpen = true;
         String current = config.getUserLabel() != null ? config.getUserLabel() : "";
         // Clamps the box inside the panel. The right limit allows for the 120-pixel width plus an
-        // 8-pixel margin. Example: panelLeft 100, width 300 and mouseX 380 give min(380, 272) =
+        // 8-pixel margin. Example: panelLeft 100, width 300 and anchorX 380 give min(380, 272) =
         // 272.
-        int editX = Math.max(panelLeft + 8, Math.min(mouseX, panelLeft + panelWidth - 128));
+        int editX = Math.max(panelLeft + 8, Math.min(anchorX, panelLeft + panelWidth - 128));
         // Same clamp vertically: the 16-pixel box plus 6 pixels of margin above the panel's bottom
         // edge.
-        int editY = Math.max(panelTop + 28, Math.min(mouseY, panelTop + panelHeight - 22));
+        int editY = Math.max(panelTop + 28, Math.min(anchorY, panelTop + panelHeight - 22));
         sourceRenameInput = new EditBox(font, editX, editY, 120, 16, Component.literal("Rename"));
         sourceRenameInput.setValue(current);
         sourceRenameInput.setMaxLength(64);
