@@ -12689,10 +12689,10 @@ public final class SpecializedPanelRenderer {
      * The process is chosen by exact name match. The two named machines get their own rules, and
      * every other name falls to the generic busy/stored checks.
      */
-    private static StateInfo describeDieselProcessState(String processName, boolean busy, float stored, float heat, float pumpRate, float reserve) {
+    private static StateInfo describeDieselProcessState(String processName, boolean busy, float stored, float heat, float oilRemaining, float reserve) {
         if ("Oil Pumpjack".equals(processName)) {
-            if (pumpRate > 0f && busy) return new StateInfo("PUMPING", "FLOW", SAFE_ORANGE);
-            if (pumpRate > 0f) return new StateInfo("PRIMED", "OIL", ALERT_AMBER);
+            if (oilRemaining > 0f && busy) return new StateInfo("PUMPING", "FLOW", SAFE_ORANGE);
+            if (oilRemaining > 0f) return new StateInfo("PRIMED", "OIL", ALERT_AMBER);
             return new StateInfo("DRY", "DRY", themeNeutral());
         }
         // For the burner, any heat means BURNING regardless of stored fuel; otherwise either
@@ -12746,10 +12746,10 @@ public final class SpecializedPanelRenderer {
      * Bounds are inclusive upper limits. For example, 35 gives THIN AIR, 35.1 gives HIGH ALT, and
      * above 70 gives STABLE.
      */
-    private static StateInfo describeAltitudeState(float altitude) {
-        if (altitude <= 5f) return new StateInfo("VACUUM", "VAC", DANGER_RED);
-        if (altitude <= 35f) return new StateInfo("THIN AIR", "THIN", ALERT_AMBER);
-        if (altitude <= 70f) return new StateInfo("HIGH ALT", "HIGH", ALERT_AMBER);
+    private static StateInfo describeAltitudeState(float pressure) {
+        if (pressure <= 5f) return new StateInfo("VACUUM", "VAC", DANGER_RED);
+        if (pressure <= 35f) return new StateInfo("THIN AIR", "THIN", ALERT_AMBER);
+        if (pressure <= 70f) return new StateInfo("HIGH ALT", "HIGH", ALERT_AMBER);
         return new StateInfo("STABLE", "OK", SAFE_ORANGE);
     }
 
@@ -12776,16 +12776,16 @@ public final class SpecializedPanelRenderer {
      * Gas supply, outlet and heater flags are screened first; the temperature, lift and setpoint
      * checks apply only once the heater is lit.
      */
-    private static StateInfo describeHotAirBurnerState(boolean gasSupplied, boolean outletOpen, boolean heaterLit, float temperature, float lift, float setpoint, float vertical) {
-        if (!gasSupplied && !heaterLit) return new StateInfo("IDLE", "IDLE", themeNeutral());
-        if (gasSupplied && !outletOpen) return new StateInfo("BLOCKED", "HOLD", ALERT_AMBER);
-        if (outletOpen && !heaterLit) return new StateInfo("VENTING", "FLOW", SAFE_ORANGE);
-        // The trim threshold is setpoint minus 2 with a floor of 5. For example, setpoint 20 needs
-        // lift 18, and setpoint 4 needs lift 5.
-        if (heaterLit && lift >= Math.max(5f, setpoint - 2f)) return new StateInfo("TRIMMED", "TRIM", SAFE_ORANGE);
-        if (heaterLit && (temperature >= 60f || vertical > 0.01f)) return new StateInfo("LIFTING", "LIFT", SAFE_ORANGE);
-        if (heaterLit) return new StateInfo("BOUND", "BND", ALERT_AMBER);
-        return new StateInfo(gasSupplied ? "HEATING" : "STANDBY", gasSupplied ? "HEAT" : "STBY", gasSupplied ? ALERT_AMBER : themeNeutral());
+    private static StateInfo describeHotAirBurnerState(boolean powered, boolean canOutput, boolean balloonPresent, float outputPct, float balloonFillPct, float balloonTargetPct, float balloonLift) {
+        if (!powered && !balloonPresent) return new StateInfo("IDLE", "IDLE", themeNeutral());
+        if (powered && !canOutput) return new StateInfo("BLOCKED", "HOLD", ALERT_AMBER);
+        if (canOutput && !balloonPresent) return new StateInfo("VENTING", "FLOW", SAFE_ORANGE);
+        // The trim threshold is balloonTargetPct minus 2 with a floor of 5. For example, balloonTargetPct 20 needs
+        // balloonFillPct 18, and balloonTargetPct 4 needs balloonFillPct 5.
+        if (balloonPresent && balloonFillPct >= Math.max(5f, balloonTargetPct - 2f)) return new StateInfo("TRIMMED", "TRIM", SAFE_ORANGE);
+        if (balloonPresent && (outputPct >= 60f || balloonLift > 0.01f)) return new StateInfo("LIFTING", "LIFT", SAFE_ORANGE);
+        if (balloonPresent) return new StateInfo("BOUND", "BND", ALERT_AMBER);
+        return new StateInfo(powered ? "HEATING" : "STANDBY", powered ? "HEAT" : "STBY", powered ? ALERT_AMBER : themeNeutral());
     }
 
     /**
