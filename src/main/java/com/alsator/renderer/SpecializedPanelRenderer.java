@@ -15649,14 +15649,14 @@ public final class SpecializedPanelRenderer {
      * Returns the first channel's latest sample when above 0.01, otherwise the second channel's
      * rate of change divided by 20 once it has two samples, never below 0.
      */
-    private static float rateFromTotalChannel(StatsDisplayPanelBE.DataChannel totalChannel,
-            StatsDisplayPanelBE.DataChannel rateChannel) {
-        if (totalChannel != null && totalChannel.getStore().getSampleCount() > 0) {
-            float latest = Math.max(0.0f, totalChannel.getStore().getLatestValue());
+    private static float rateFromTotalChannel(StatsDisplayPanelBE.DataChannel rateChannel,
+            StatsDisplayPanelBE.DataChannel totalChannel) {
+        if (rateChannel != null && rateChannel.getStore().getSampleCount() > 0) {
+            float latest = Math.max(0.0f, rateChannel.getStore().getLatestValue());
             if (latest > 0.01f) return latest;
         }
-        if (rateChannel != null && rateChannel.getStore().getSampleCount() >= 2) {
-            return Math.max(0.0f, rateChannel.getStore().getRateOfChange() / 20.0f);
+        if (totalChannel != null && totalChannel.getStore().getSampleCount() >= 2) {
+            return Math.max(0.0f, totalChannel.getStore().getRateOfChange() / 20.0f);
         }
         return 0.0f;
     }
