@@ -111,11 +111,11 @@ public class MobRepellerRenderer implements BlockEntityRenderer<MobRepellerBE> {
 
         // ====== SCOPE: housing + glass face ======
         // Lit while transmitting, or while without a station but with energy.
-        boolean haveStation = be.energyStored() > 0;
+        boolean hasEnergy = be.energyStored() > 0;
         // With no station, the scope still lights when energy is above zero, but the trace then
         // stays flat because amp is forced to 0.
         boolean scanOrTx = st.transmitting()
-                || (st == MobRepellerBE.State.NO_STATION && haveStation);
+                || (st == MobRepellerBE.State.NO_STATION && hasEnergy);
         // brass housing ring + shell
         RepellerMesh.prism(vc, pose, 'z', 8, 7.95, 1.5, 2.95, 3.25, 16,
                 RepellerMesh.Tile.BRASS, RepellerMesh.Tile.BRASS_PLATE,
@@ -146,7 +146,7 @@ public class MobRepellerRenderer implements BlockEntityRenderer<MobRepellerBE> {
         RepellerMesh.box(vc, pose, nx - 0.12, 3.55, 3.03, nx + 0.12, 5.95, 3.09,
                 RepellerMesh.Tile.NEEDLE, light, overlay);
         // ====== STATUS LAMP beside the needle ======
-        RepellerMesh.Tile lamp = lamp(st, haveStation);
+        RepellerMesh.Tile lamp = lamp(st, hasEnergy);
         // Only LAMP_OFF takes world light; every coloured lamp is drawn full bright.
         RepellerMesh.box(vc, pose, 10.75, 1.6, 2.8, 12.25, 3.1, 3.0, lamp,
                 lamp == RepellerMesh.Tile.LAMP_OFF ? light : 15728880, overlay);
