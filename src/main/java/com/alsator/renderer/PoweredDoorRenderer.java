@@ -227,7 +227,7 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
         DoorMaterial material = ((PoweredDoorBlock) state.getBlock()).material();
         DoorEase ease = opening.ease();
         // Passed as the second argument of every ease.curve call.
-        boolean owner = be.isOpen();
+        boolean open = be.isOpen();
 
         // Light is computed once per frame and shared by every leaf and glass part.
         Pen pen = new Pen(
@@ -244,15 +244,15 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
 
         // FOLD_PARK and CONCERTINA share one routine.
         switch (opening) {
-            case SWING -> renderSwing(pen, progress, owner, ease, flip);
-            case SLIDE -> renderSlide(pen, progress, owner, ease, flip);
+            case SWING -> renderSwing(pen, progress, open, ease, flip);
+            case SLIDE -> renderSlide(pen, progress, open, ease, flip);
             // wings ignore the hinge side
-            case WINGS -> renderWings(pen, progress, owner, ease);
-            case FOLD_PARK, CONCERTINA -> renderFoldPark(pen, progress, owner, ease, flip);
-            case FOLD_RETRACT -> renderFoldRetract(pen, progress, owner, ease, flip);
-            case STACK_SLIDE -> renderStackSlide(pen, progress, owner, ease, flip);
-            case PLUG_RETRACT -> renderPlugRetract(pen, progress, owner, ease, flip);
-            case ROLL_UP -> renderRollUp(pen, progress, owner, ease);
+            case WINGS -> renderWings(pen, progress, open, ease);
+            case FOLD_PARK, CONCERTINA -> renderFoldPark(pen, progress, open, ease, flip);
+            case FOLD_RETRACT -> renderFoldRetract(pen, progress, open, ease, flip);
+            case STACK_SLIDE -> renderStackSlide(pen, progress, open, ease, flip);
+            case PLUG_RETRACT -> renderPlugRetract(pen, progress, open, ease, flip);
+            case ROLL_UP -> renderRollUp(pen, progress, open, ease);
         }
 
         ms.popPose();
@@ -303,25 +303,25 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
         return LightTexture.pack(b, s);
     }
 
-    private static void renderSwing(Pen pen, float progress, boolean owner,
+    private static void renderSwing(Pen pen, float progress, boolean open,
         DoorEase ease, boolean flip) {
 
             // Swings up to 90 degrees about the hinge jamb; the sign flips with the hinge so both
             // sides open mirrored.
-            float swing = ease.curve(progress, owner);
+            float swing = ease.curve(progress, open);
             pen.push();
             pivotY(pen.ms, jambX(flip), JAMB_INSET, (flip ? QUARTER : -QUARTER) * swing);
             pen.full();
             pen.pop();
     }
 
-    private static void renderSlide(Pen pen, float progress, boolean owner,
+    private static void renderSlide(Pen pen, float progress, boolean open,
         DoorEase ease, boolean flip) {
             // Step back onto the track first, then slide sideways
-            float engage = ease.curve(phase(progress, 0, TRACK_PHASE), owner);
+            float engage = ease.curve(phase(progress, 0, TRACK_PHASE), open);
             // At progress 0.5 the glide input is (0.5 - 0.2) / 0.8 = 0.375 before easing. The full
             // slide is one block sideways and 5 pixels back.
-            float glide = ease.curve(phase(progress, 0.2f, 1), owner);
+            float glide = ease.curve(phase(progress, 0.2f, 1), open);
 
             pen.push();
             pen.ms.translate(
@@ -330,10 +330,10 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
             pen.pop();
     }
 
-    private static void renderRollUp(Pen pen, float progress, boolean owner, DoorEase ease) {
+    private static void renderRollUp(Pen pen, float progress, boolean open, DoorEase ease) {
         // Shutter: scale the leaf vertically about y = 2 so it
         // gathers at the top; min > 0 keeps the face
-        float y = Mth.lerp(ease.curve(progress, owner), 1, HOOD_DEPTH / LEAF_TOP);
+        float y = Mth.lerp(ease.curve(progress, open), 1, HOOD_DEPTH / LEAF_TOP);
         pen.push();
         // Moving to y = 2 before scaling and back after makes y = 2 the fixed point.
         pen.ms.translate(0, 2, 0);
@@ -344,8 +344,8 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
     }
 
     private static void renderWings(Pen pen, float progress,
-        boolean owner, DoorEase ease) {
-        float swing = ease.curve(progress, owner);
+        boolean open, DoorEase ease) {
+        float swing = ease.curve(progress, open);
 
         // Both halves swing outwards about their own jambs
         pen.push();
@@ -362,8 +362,8 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
     }
 
     private static void renderFoldPark(Pen pen, float progress,
-        boolean owner, DoorEase ease, boolean flip) {
-            float fold = ease.curve(progress, owner);
+        boolean open, DoorEase ease, boolean flip) {
+            float fold = ease.curve(progress, open);
             float outer = (flip ? FOLD_OUTER : -FOLD_OUTER) * fold;
             // When fully folded and unflipped, the outer turn is -84 degrees and the inner +168
             // degrees.
@@ -381,13 +381,13 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
             pen.pop();
     }
 
-    private static void renderFoldRetract(Pen pen, float progress, boolean owner,
+    private static void renderFoldRetract(Pen pen, float progress, boolean open,
         DoorEase ease, boolean flip) {
-            float fold = ease.curve(phase(progress, 0, FOLD_PHASE), owner);
-            float retire = ease.curve(phase(progress, SLIDE_PHASE, 1), owner);
+            float fold = ease.curve(phase(progress, 0, FOLD_PHASE), open);
+            float retire = ease.curve(phase(progress, SLIDE_PHASE, 1), open);
             // At progress 0.5 the inputs before easing are fold 0.909, carriage 1 and retire
             // 0.091.
-            float carriage = ease.curve(phase(progress, 0, SLIDE_PHASE), owner);
+            float carriage = ease.curve(phase(progress, 0, SLIDE_PHASE), open);
             float rearX = flip ? CREASE_X : -CREASE_X;
 
             pen.push();
@@ -404,9 +404,9 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
     }
 
     private static void renderStackSlide(Pen pen, float progress,
-        boolean owner, DoorEase ease, boolean flip) {
-            float engage = ease.curve(phase(progress, 0, TRACK_PHASE), owner);
-            float glide = ease.curve(phase(progress, 0.2f, 1), owner);
+        boolean open, DoorEase ease, boolean flip) {
+            float engage = ease.curve(phase(progress, 0, TRACK_PHASE), open);
+            float glide = ease.curve(phase(progress, 0.2f, 1), open);
             float rearX = flip ? -LEAF_TOP : -16f;
             // A flipped door travels 32 pixels on the deeper track, STACK_TRACK_Z = -5 - 5 = -10
             // pixels; an unflipped one travels 16 pixels at -5. Both go toward -x.
@@ -418,13 +418,13 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBE> {
             pen.pop();
     }
 
-    private static void renderPlugRetract(Pen pen, float progress, boolean owner,
+    private static void renderPlugRetract(Pen pen, float progress, boolean open,
         DoorEase ease, boolean flip) {
             // Plug: pull back from the frame, then slide; the
             // hinge-side door starts later
             float timeline = flip ? phase(progress, PLUG_LAG, 1) : progress;
-            float engage = ease.curve(phase(timeline, 0, PLUG_PHASE), owner);
-            float glide = ease.curve(phase(timeline, 0.28f, 1), owner);
+            float engage = ease.curve(phase(timeline, 0, PLUG_PHASE), open);
+            float glide = ease.curve(phase(timeline, 0.28f, 1), open);
 
             pen.push();
             pen.ms.translate((flip ? 16f : -16f) * glide * PX, 0, TRACK_Z * engage * PX);
