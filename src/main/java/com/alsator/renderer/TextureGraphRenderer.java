@@ -1751,9 +1751,9 @@ public final class TextureGraphRenderer {
                                                long endTick,
                                                int sampleIntervalTicks) {
         long startTick = endTick - (long) Math.max(0, visibleSamples - 1) * sampleIntervalTicks;
-        long window = store.getOldestSampleTick();
-        if (window > 0L) {
-            startTick = Math.max(window, startTick);
+        long oldestTick = store.getOldestSampleTick();
+        if (oldestTick > 0L) {
+            startTick = Math.max(oldestTick, startTick);
         }
         return startTick;
     }
