@@ -439,9 +439,9 @@ public class MainBreakerRenderer implements BlockEntityRenderer<MainBreakerBE> {
 
     @Override
     public AABB getRenderBoundingBox(MainBreakerBE be) {
-        int range = be.wiresOnStuds();
+        int wires = be.wiresOnStuds();
         // With no wires, the bounds are just this block.
-        if (range <= 0) return new AABB(be.getBlockPos());
+        if (wires <= 0) return new AABB(be.getBlockPos());
         PowerConnectorRenderer.WireBounds bounds = new PowerConnectorRenderer.WireBounds(be.getBlockPos());
         // Every linked peer is added so the box spans the full length of each cable.
         for (MainBreakerStuds.Stud stud : MainBreakerStuds.Stud.values())
