@@ -17479,13 +17479,13 @@ public class StatsDisplayScreen extends Screen {
     }
 
     /**
-     * Colors a branch by how much of its request was granted. No demand gives WARN. A request of
-     * zero or less returns before the division, so the ratio never divides by zero.
+     * Colors a branch by how much of its budget its load takes. No branch attached gives WARN. A
+     * budget of zero or less returns before the division, so the ratio never divides by zero.
      */
     private int getBranchLoadColor(boolean attached, float loadSU, float budgetSU) {
         if (!attached) return WARN;
         if (budgetSU <= 0) return 0xFFFFFF00;
-        // Example: granted 90 of a 100 request gives a ratio of 0.9, which falls in the 0.85 to 1
+        // Example: a load of 90 on a 100 budget gives a ratio of 0.9, which falls in the 0.85 to 1
         // band and selects 0xFFFFA500. A ratio of 1 or more gives WARN, and below 0.85 gives
         // ACCENT.
         float ratio = loadSU / budgetSU;

@@ -12773,8 +12773,8 @@ public final class SpecializedPanelRenderer {
     }
 
     /**
-     * Gas supply, outlet and heater flags are screened first; the temperature, lift and setpoint
-     * checks apply only once the heater is lit.
+     * Power, output and balloon flags are screened first; the fill, target and lift checks apply
+     * only once a balloon is present.
      */
     private static StateInfo describeHotAirBurnerState(boolean powered, boolean canOutput, boolean balloonPresent, float outputPct, float balloonFillPct, float balloonTargetPct, float balloonLift) {
         if (!powered && !balloonPresent) return new StateInfo("IDLE", "IDLE", themeNeutral());
