@@ -17385,8 +17385,8 @@ public class StatsDisplayScreen extends Screen {
     }
 
     /**
-     * Disabled wins over every topology status. In the OK case, stress reads as balancing; without
-     * stress, a downstream connection reads as standby and anything else as idle.
+     * Disabled wins over every topology status. In the OK case, balancing reads as balancing; when
+     * not balancing, a running network reads as standby and anything else as idle.
      */
     private String getLoadBalancerStatusLabel(LoadBalancerSettings settings,
                                               LoadBalancerBE.TopologyStatus status,
@@ -17409,8 +17409,8 @@ public class StatsDisplayScreen extends Screen {
     }
 
     /**
-     * A disabled balancer gets DIM whatever its status. For OK, right-only input and the case
-     * where both or neither flag is set give ACCENT, and only left-only input gets the separate
+     * A disabled balancer gets DIM whatever its status. For OK, balancing and the case where
+     * neither flag is set give ACCENT, and only running without balancing gets the separate
      * literal. The switch has no default, so adding a TopologyStatus constant will not compile
      * until it is mapped here.
      */
@@ -17562,7 +17562,7 @@ public class StatsDisplayScreen extends Screen {
     }
 
     /**
-     * Returns speed per SU of stress. The source pair is preferred, the request pair is the
+     * Returns speed per unit of side modifier. The source pair is preferred, the request pair is the
      * fallback, and 0 is returned when both have a near-zero member. The 0.0001 absolute-value
      * guards prevent division by zero or by tiny values, and the sign of the inputs carries
      * through to the result.
