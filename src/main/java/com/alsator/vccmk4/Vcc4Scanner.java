@@ -943,7 +943,7 @@ public final class Vcc4Scanner {
         if (!(first instanceof KineticBlockEntity kbe)) {
             return false;
         }
-        boolean current = false;
+        boolean sourceFound = false;
         Set<BlockPos> seen = new HashSet<>(); // never expand a block twice
         // Marking the governor as seen stops the walk from crossing back through it into the other
         // side.
@@ -954,30 +954,30 @@ public final class Vcc4Scanner {
         // WALK_LIMIT bounds the seen set, not the drive set, so when it is reached, queued blocks
         // are left unvisited.
         while (!queue.isEmpty() && seen.size() < WALK_LIMIT) {
-            KineticBlockEntity current2 = queue.poll();
-            drive.add(current2.getBlockPos());
-            if (current2 instanceof GeneratingKineticBlockEntity) {
-                current = true;
+            KineticBlockEntity current = queue.poll();
+            drive.add(current.getBlockPos());
+            if (current instanceof GeneratingKineticBlockEntity) {
+                sourceFound = true;
             }
             // The walk stops at another governor.
-            if (current2 instanceof RpmGovernorBE) {
+            if (current instanceof RpmGovernorBE) {
                 continue;
             }
-            for (BlockPos neighbour : Vcc4Reflect.potentialNeighbours(current2)) {
+            for (BlockPos neighbour : Vcc4Reflect.potentialNeighbours(current)) {
                 if (!seen.contains(neighbour)) {
                     var other = SableBridge.getBlockEntityOnContraption(level, neighbour);
                     // The connection is tested from both blocks, so a link accepted from either
                     // side counts.
                     if (other instanceof KineticBlockEntity next
-                            && (RotationPropagator.isConnected(current2, next)
-                            || RotationPropagator.isConnected(next, current2))) {
+                            && (RotationPropagator.isConnected(current, next)
+                            || RotationPropagator.isConnected(next, current))) {
                         seen.add(neighbour);
                         queue.add(next);
                     }
                 }
             }
         }
-        return current;
+        return sourceFound;
     }
 
     /** True if the block belongs to the given sub-level, matched by handle or by id. */
