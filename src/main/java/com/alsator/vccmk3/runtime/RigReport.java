@@ -400,14 +400,14 @@ public final class RigReport {
             float rpm = 0f;
             float angle = Float.NaN;
             String fault = "";
-            int livePears = 0;
+            int liveOccupants = 0;
 
             for (VccDevice device : occupants) {
                 double gain = solution.gain(slot.axis(), device.id());
                 if (Math.abs(gain) > Math.abs(strongest)) strongest = (float) gain;
                 // Gains at or below 1e-6 count as inert, and the fault text comes from the first
                 // inert device only.
-                if (Math.abs(gain) > 1e-6) livePears++;
+                if (Math.abs(gain) > 1e-6) liveOccupants++;
                 else if (fault.isEmpty()) fault = solution.faultOf(device.id());
                 // Arm is measured to the first occupant's actuator and only when the frame has a
                 // pivot.
@@ -430,7 +430,7 @@ public final class RigReport {
             }
 
             // State is 1 if any occupant has a live gain, otherwise 2.
-            byte state = (byte) (livePears > 0 ? 1 : 2);
+            byte state = (byte) (liveOccupants > 0 ? 1 : 2);
             // An inert slot with no solver fault still gets a generic message naming its axis.
             if (state == 2 && fault.isEmpty())
                 fault = "Fitted, but it produces no " + slot.axis().label().toLowerCase(java.util.Locale.ROOT) + '.';
