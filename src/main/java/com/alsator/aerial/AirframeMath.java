@@ -809,8 +809,8 @@ public final class AirframeMath {
             // without data.
             boolean holds = !Double.isFinite(radius) || radius <= approach;
             // When the turn does not fit, report the fastest speed that does.
-            double poorman = holds ? Double.NaN : fastestTurning(env, approach);
-            out.add(new AirframeReadout.Corner(i, turn, speed, approach, radius, holds, poorman));
+            double suggestedSpeed = holds ? Double.NaN : fastestTurning(env, approach);
+            out.add(new AirframeReadout.Corner(i, turn, speed, approach, radius, holds, suggestedSpeed));
         }
         return out;
     }
