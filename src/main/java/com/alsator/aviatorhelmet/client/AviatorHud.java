@@ -603,12 +603,12 @@ public final class AviatorHud {
         pen.polyline(true, seal);
 
         // A non-finite roll or pitch is drawn as level instead of leaving the reticle blank.
-        double roll2 = Math.toRadians(Double.isFinite(roll) ? roll : 0);
+        double rollRad = Math.toRadians(Double.isFinite(roll) ? roll : 0);
         // The two wings run from 14 to 26 px out on opposite sides along the roll angle, leaving a
         // gap around the circle.
         for (int side = -1; side <= 1; side += 2) {
-            pen.line(cx + side * 14 * Math.cos(roll2), cy + side * 14 * Math.sin(roll2),
-                    cx + side * 26 * Math.cos(roll2), cy + side * 26 * Math.sin(roll2));
+            pen.line(cx + side * 14 * Math.cos(rollRad), cy + side * 14 * Math.sin(rollRad),
+                    cx + side * 26 * Math.cos(rollRad), cy + side * 26 * Math.sin(rollRad));
         }
         if (!pitchTape) return;
 
