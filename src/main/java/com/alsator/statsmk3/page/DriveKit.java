@@ -133,13 +133,13 @@ public final class DriveKit {
 
  // Tyres go on a new layer so they sit above bodies and ties.
  surface.advanceLayer();
- for (DriveReadout.WheelRead read2 : read.wheels) {
- GroundSnapshot.Wheel wheel = read2.wheel();
+ for (DriveReadout.WheelRead wheelRead : read.wheels) {
+ GroundSnapshot.Wheel wheel = wheelRead.wheel();
  // Unit index 0 is treated as the tractor when train units are filtered out.
  if (!plan.train() && wheel.unit() != 0) {
  continue;
  }
- tyre(surface, view, unitOf(snap, wheel.unit()), read2);
+ tyre(surface, view, unitOf(snap, wheel.unit()), wheelRead);
  }
 
  if (plan.parts()) {
