@@ -163,8 +163,8 @@ final class AerialLinks {
 			AerialSetup.Light light = lightFor(setup, pos, built);
 			// strengthFor runs even when the lamp is unloaded or its job is OFF, so its latch
 			// keeps stepping and strength(pos) still reports the computed level.
-			int level2 = strengthFor(pos, setup, built, signals, entry.getValue());
-			lampStrength.put(pos, level2);
+			int lampLevel = strengthFor(pos, setup, built, signals, entry.getValue());
+			lampStrength.put(pos, lampLevel);
 			// A lamp whose job is off is released rather than driven.
 			VehicleLightBE be = lampAt(level, pos);
 			if (be == null)
@@ -172,7 +172,7 @@ final class AerialLinks {
 			if (light.job() == AirLight.OFF)
 				be.release();
 			else
-				be.drive(level2, now);
+				be.drive(lampLevel, now);
 		}
 	}
 
