@@ -626,29 +626,29 @@ public final class AerialConsole extends ConsoleKit {
 		Telegraph.Notch at = Telegraph.Notch.byOrdinal(nearest(fl.order()).ordinal());
 		boolean atM = Math.abs(fl.order() - at.value) < 0.001, flash = ringFlash > 0 && (ringFlash / 2 % 2 == 0);
 		// the outer bezel ring, lit while a ring flashes
-		for (int q2 = 0; q2 < 24; q2++) { double rel = 180 - q2 * 7.5; wedge(cx, cy, dR + 5, rel, rel - 7.5, -16777216); }
-		for (int q2 = 0; q2 < 24; q2++) { double rel = 180 - q2 * 7.5; wedge(cx, cy, dR + 4, rel, rel - 7.5, flash ? DIAL_LIT : (q2 % 2 == 0 ? -1788061 : mix(-1788061, -5735620, 0.35))); }
+		for (int seg = 0; seg < 24; seg++) { double rel = 180 - seg * 7.5; wedge(cx, cy, dR + 5, rel, rel - 7.5, -16777216); }
+		for (int seg = 0; seg < 24; seg++) { double rel = 180 - seg * 7.5; wedge(cx, cy, dR + 4, rel, rel - 7.5, flash ? DIAL_LIT : (seg % 2 == 0 ? -1788061 : mix(-1788061, -5735620, 0.35))); }
 		// the notch faces: the held notch lit, the hovered one half lit
-		for (int q2 = 0; q2 < k; q2++) {
-			boolean stopTex2 = q2 == Telegraph.Notch.STOP.ordinal();
-			int band = stopTex2 ? DIAL_STOP : q2 < Telegraph.Notch.STOP.ordinal()
-					? (q2 % 2 == 0 ? DIAL_ASTERN : DIAL_ASTERN_ALT)
-					: (q2 % 2 == 0 ? DIAL_AHEAD : DIAL_AHEAD_ALT);
-			int col = atM && q2 == at.ordinal() ? DIAL_LIT : q2 == cap ? mix(band, DIAL_LIT, 0.5) : band;
-			double rel = 180 - q2 * rel0;
+		for (int notch = 0; notch < k; notch++) {
+			boolean isStop = notch == Telegraph.Notch.STOP.ordinal();
+			int band = isStop ? DIAL_STOP : notch < Telegraph.Notch.STOP.ordinal()
+					? (notch % 2 == 0 ? DIAL_ASTERN : DIAL_ASTERN_ALT)
+					: (notch % 2 == 0 ? DIAL_AHEAD : DIAL_AHEAD_ALT);
+			int col = atM && notch == at.ordinal() ? DIAL_LIT : notch == cap ? mix(band, DIAL_LIT, 0.5) : band;
+			double rel = 180 - notch * rel0;
 			for (int q = 0; q < 4; q++) wedge(cx, cy, dR, rel - rel0 * q / 4, rel - rel0 * (q + 1) / 4, col);
 		}
 		// the notch divider spokes
-		for (int q2 = 1; q2 < k; q2++) {
-			double rel = Math.toRadians(180 - q2 * rel0);
+		for (int notch = 1; notch < k; notch++) {
+			double rel = Math.toRadians(180 - notch * rel0);
 			line(cx + (dR - 9) * Math.cos(rel), cy - (dR - 9) * Math.sin(rel),
 					cx + dR * Math.cos(rel), cy - dR * Math.sin(rel), 1, -2010964457);
 		}
 		// a tick at the middle of each notch
-		for (int q2 = 0; q2 < k; q2++) {
-			double rel = Math.toRadians(180 - (q2 + .5) * rel0);
-			int col = q2 < Telegraph.Notch.STOP.ordinal() ? -6145492
-					: q2 == Telegraph.Notch.STOP.ordinal() ? -13885162 : -9544902;
+		for (int notch = 0; notch < k; notch++) {
+			double rel = Math.toRadians(180 - (notch + .5) * rel0);
+			int col = notch < Telegraph.Notch.STOP.ordinal() ? -6145492
+					: notch == Telegraph.Notch.STOP.ordinal() ? -13885162 : -9544902;
 			line(cx + (dR - 5) * Math.cos(rel), cy - (dR - 5) * Math.sin(rel),
 					cx + (dR - 1) * Math.cos(rel), cy - (dR - 1) * Math.sin(rel), 2, col);
 		}
