@@ -1,5 +1,5 @@
 /*
- * Computes the goggles' pose from seconds since the last flick. u turns elapsed time into eased
+ * Computes the goggles' pose from seconds since the last flick. progress turns elapsed time into eased
  * stroke progress, path interpolates the keyed angle and stretch at that progress, and squash adds
  * a decaying wobble to the stretch after landing; pose combines the three. rest gives the settled
  * ends and lensCover the lens coverage. Everything is stateless, so callers can evaluate it every
@@ -68,7 +68,7 @@ public final class GoggleMotion {
     }
 
     /** Elapsed seconds eased into progress, reversed when the goggles are going down. */
-    public static double u(boolean down, double seconds) {
+    public static double progress(boolean down, double seconds) {
         // smootherstep (6t⁵−15t⁴+10t³)
         double t = Math.max(0, Math.min(1, seconds / STROKE_SECONDS));
         // Horner form of smootherstep. A quarter of the stroke (0.105 s) gives t=0.25 and progress
@@ -91,7 +91,7 @@ public final class GoggleMotion {
 
     /** The full pose: the path plus the squash on the stretch. */
     public static double[] pose(boolean down, double seconds) {
-        double[] arc = path(u(down, seconds));
+        double[] arc = path(progress(down, seconds));
         // The squash uses raw seconds in both directions. path returns a fresh array, so this
         // addition touches no shared data.
         arc[1] += squash(seconds);
@@ -106,8 +106,8 @@ public final class GoggleMotion {
 
     /** How far the lens covers the view: 1 when down and settled, 0 when up. */
     public static double lensCover(boolean down, double seconds) {
-        // Because u is already reversed for down, coverage rises from 0 to 1 while the lenses come
+        // Because progress is already reversed for down, coverage rises from 0 to 1 while the lenses come
         // down and falls from 1 to 0 while they go up.
-        return 1.0 - u(down, seconds);
+        return 1.0 - progress(down, seconds);
     }
 }
