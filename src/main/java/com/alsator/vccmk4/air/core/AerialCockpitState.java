@@ -61,8 +61,8 @@ public record AerialCockpitState(int flags, int mode, int leave,
         // back; 0.3 rounds to 0 and becomes 1.
         return new AerialCockpitState(flags, mode == null ? 0 : mode.ordinal(),
                 leave == null ? 0 : leave.ordinal(),
-                q(orderAlong, ORDER, ORDER), q(engine, ORDER, ORDER),
-                q(turn, STICK, STICK), q(climb, STICK, STICK), q(trim, STICK, STICK),
+                quantise(orderAlong, ORDER, ORDER), quantise(engine, ORDER, ORDER),
+                quantise(turn, STICK, STICK), quantise(climb, STICK, STICK), quantise(trim, STICK, STICK),
                 s16(altitude * ALT_STEPS), Double.isFinite(held) ? s16(held * ALT_STEPS) : 0,
                 s8(climbRate * CLIMB_STEPS), s8(airSpeed * AIR_STEPS),
                 compass(heading), Double.isFinite(heldHeading) ? compass(heldHeading) : NONE16,
@@ -73,7 +73,7 @@ public record AerialCockpitState(int flags, int mode, int leave,
     /**
      * With ORDER = 120, an order of 0.5 gives 60, and 1.4 would give 168 but is clamped to 120.
      */
-    private static int q(double v, int scale, int limit) {
+    private static int quantise(double v, int scale, int limit) {
         if (!Double.isFinite(v)) return 0;
         return (int) Math.max(-limit, Math.min(limit, Math.round(v * scale)));
     }
