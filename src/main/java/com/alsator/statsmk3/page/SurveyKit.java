@@ -1391,7 +1391,7 @@ public final class SurveyKit {
         return new float[] {x0 + t0 * dx, y0 + t0 * dy, x0 + t1 * dx, y0 + t1 * dy};
     }
 
-    static String n(long value) {
+    static String groupedThousands(long value) {
         // Groups thousands with the root locale, so the output is the same in every user locale:
         // 1234567 becomes "1,234,567".
         return String.format(Locale.ROOT, "%,d", value);
