@@ -631,39 +631,39 @@ public final class StorageArt {
      * Paint one vessel with its substance. A store without capacity is hatched;
      * a full or starved store gets an outline in its status colour.
      */
-    public static void drawVessel(PanelSurface s, Rect ud, StorageReadings.Vessel v,
+    public static void drawVessel(PanelSurface s, Rect box, StorageReadings.Vessel v,
                            float shownFill01, int statusColor, float detailAlpha) {
-        if (ud.isEmpty()) return;
+        if (box.isEmpty()) return;
         int material = materialColor(v);
         // Agitation feeds the fluid and crate motion, and for energy it only switches the cells'
         // motion on above .02.
         float agitated = agitationOf(v);
         switch (v.kind()) {
-            case FLUID -> PageArt.vessel(s, ud, shownFill01, material, agitated, detailAlpha);
-            case ENERGY -> drawCells(s, ud, shownFill01, material, agitated > .02f, detailAlpha);
-            default -> drawCrate(s, ud, v, shownFill01, material, agitated, detailAlpha);
+            case FLUID -> PageArt.vessel(s, box, shownFill01, material, agitated, detailAlpha);
+            case ENERGY -> drawCells(s, box, shownFill01, material, agitated > .02f, detailAlpha);
+            default -> drawCrate(s, box, v, shownFill01, material, agitated, detailAlpha);
         }
         // A store without capacity is hatched over its art and labelled "no cap".
-        if (!v.hasCapacity()) { hatch(s, ud); s.textCenterV("no cap", ud.centerX(), ud.centerY(), -10524813, .75f); }
+        if (!v.hasCapacity()) { hatch(s, box); s.textCenterV("no cap", box.centerX(), box.centerY(), -10524813, .75f); }
         // The outline is drawn 1.5px outside the vessel, only for capacity stores that are full or
         // starved.
         if (v.hasCapacity() && (v.full() || v.starved())) {
-            Shapes.roundedRectOutline(s, ud.inset(-1.5f), 5f, 1.5f, Tokens.alpha(statusColor, .75f));
+            Shapes.roundedRectOutline(s, box.inset(-1.5f), 5f, 1.5f, Tokens.alpha(statusColor, .75f));
         }
     }
 
     /** Diagonal hatching over a vessel that has no known capacity. */
-    private static void hatch(PanelSurface s, Rect ud) {
+    private static void hatch(PanelSurface s, Rect box) {
         // Lines are spaced by a seventh of the height, never closer than 9px.
-        float step = Math.max(9f, ud.h / 7f);
+        float step = Math.max(9f, box.h / 7f);
         // Offsets start at minus the height so lines entering through the left edge are drawn as
         // well as those entering through the top.
-        for (float cut = -ud.h; cut < ud.w; cut += step) {
-            float x = Math.max(ud.x, ud.x + cut);
-            float y = ud.y + Math.max(0f, -cut);
+        for (float cut = -box.h; cut < box.w; cut += step) {
+            float x = Math.max(box.x, box.x + cut);
+            float y = box.y + Math.max(0f, -cut);
             // Each line runs at 45 degrees until it meets the right or bottom edge. For example,
             // an offset of -20 starts 20px down the left edge, and 10 starts 10px along the top.
-            float length = Math.min(ud.right() - x, ud.bottom() - y);
+            float length = Math.min(box.right() - x, box.bottom() - y);
             // Stubs of 2px or less in the corners are skipped.
             if (length > 2f) Shapes.line(s, x, y, x + length, y + length, 1f, Tokens.alpha(-13486012, .55f));
         }
@@ -682,12 +682,12 @@ public final class StorageArt {
     }
 
     /** A crate: the fill drawn as rows of slots, filled from the bottom. */
-    private static void drawCrate(PanelSurface s, Rect ud, StorageReadings.Vessel v,
+    private static void drawCrate(PanelSurface s, Rect box, StorageReadings.Vessel v,
                            float fill01, int material, float agitated, float detailAlpha) {
-        Shapes.roundedRect(s, ud, 4f, Tokens.alpha(-16119026, .85f));
+        Shapes.roundedRect(s, box, 4f, Tokens.alpha(-16119026, .85f));
         float fill = Math.max(0f, Math.min(1f, fill01));
         if (fill > .001f) {
-            Rect inside = ud.inset(2.5f);
+            Rect inside = box.inset(2.5f);
             // Slot counts follow the size at about 16px per slot: 2..4 columns and 3..9 rows.
             int cols = Math.max(2, Math.min(4, Math.round(inside.w / 16f)));
             int rows = Math.max(3, Math.min(9, Math.round(inside.h / 16f)));
@@ -732,22 +732,22 @@ public final class StorageArt {
             Shapes.rect(s, inside.x, surfaceY, inside.w, 1.2f, Tokens.alpha(material, .95f));
         }
         // Frame and two bands.
-        Shapes.roundedRectOutline(s, ud, 4f, 1f, -13486012);
+        Shapes.roundedRectOutline(s, box, 4f, 1f, -13486012);
         // Two bands at a third and two thirds of the height, drawn whether or not the crate holds
         // anything.
-        Shapes.rect(s, ud.x + 1f, ud.y + ud.h * .34f, ud.w - 2f, 1f, Tokens.alpha(-13486012, .55f));
-        Shapes.rect(s, ud.x + 1f, ud.y + ud.h * .67f, ud.w - 2f, 1f, Tokens.alpha(-13486012, .55f));
+        Shapes.rect(s, box.x + 1f, box.y + box.h * .34f, box.w - 2f, 1f, Tokens.alpha(-13486012, .55f));
+        Shapes.rect(s, box.x + 1f, box.y + box.h * .67f, box.w - 2f, 1f, Tokens.alpha(-13486012, .55f));
     }
 
     /** Energy: a battery case with a terminal on top and charge cells inside. */
-    private static void drawCells(PanelSurface s, Rect ud, float fill01, int material,
+    private static void drawCells(PanelSurface s, Rect box, float fill01, int material,
                            boolean powered, float t) {
         // The terminal is 6% of the height, at most 6px, and the battery body starts below it.
-        float cap = Math.min(6f, ud.h * .06f);
-        Rect body = new Rect(ud.x, ud.y + cap, ud.w, ud.h - cap);
+        float cap = Math.min(6f, box.h * .06f);
+        Rect body = new Rect(box.x, box.y + cap, box.w, box.h - cap);
         // The terminal.
-        Shapes.roundedRect(s, new Rect(ud.centerX() - ud.w * .16f, ud.y,
-            ud.w * .32f, cap + 2f), 1.5f, -13486012);
+        Shapes.roundedRect(s, new Rect(box.centerX() - box.w * .16f, box.y,
+            box.w * .32f, cap + 2f), 1.5f, -13486012);
         Shapes.roundedRect(s, body, 4f, Tokens.alpha(-16119026, .85f));
         Rect inside = body.inset(3f);
         if (!inside.isEmpty()) {
@@ -771,24 +771,24 @@ public final class StorageArt {
         return scale > .45f ? 9f + s.textWidth("off", .75f) : 6f;
     }
 
-    private static void drawThresholds(PanelSurface s, Rect ud, StorageReadings.Vessel v, float scale) {
+    private static void drawThresholds(PanelSurface s, Rect box, StorageReadings.Vessel v, float scale) {
         // Vessels shorter than 40px draw no thresholds.
-        if (!v.hasThresholds() || ud.h < 40f) return;
+        if (!v.hasThresholds() || box.h < 40f) return;
         // Each threshold is placed at its percentage up from the vessel's bottom, clamped so 100%
         // or more sits at the top edge.
-        float oy = ud.bottom() - ud.h * Math.min(1f, v.lowerPct() / 100f);
-        float aboveY = ud.bottom() - ud.h * Math.min(1f, v.upperPct() / 100f);
+        float oy = box.bottom() - box.h * Math.min(1f, v.lowerPct() / 100f);
+        float aboveY = box.bottom() - box.h * Math.min(1f, v.upperPct() / 100f);
         // The band between the two levels is drawn in the lane 2px right of the vessel, only when
         // they are more than 1px apart.
         float top = Math.min(oy, aboveY), bot = Math.max(oy, aboveY);
-        if (bot - top > 1f) Shapes.roundedRect(s, new Rect(ud.right() + 2f, top,
+        if (bot - top > 1f) Shapes.roundedRect(s, new Rect(box.right() + 2f, top,
             2f, bot - top), 1f, Tokens.alpha(-41840, .55f));
         // Both lines run 6px past the vessel into the lane.
-        Shapes.rect(s, ud.x, aboveY - .5f, ud.w + 6f, 1f, Tokens.alpha(-278748, .9f));
-        Shapes.rect(s, ud.x, oy - .5f, ud.w + 6f, 1f, Tokens.alpha(-13315175, .9f));
+        Shapes.rect(s, box.x, aboveY - .5f, box.w + 6f, 1f, Tokens.alpha(-278748, .9f));
+        Shapes.rect(s, box.x, oy - .5f, box.w + 6f, 1f, Tokens.alpha(-13315175, .9f));
         if (scale > .45f) {
-            s.textV("on", ud.right() + 9f, aboveY, -278748, .75f);
-            s.textV("off", ud.right() + 9f, oy, -13315175, .75f);
+            s.textV("on", box.right() + 9f, aboveY, -278748, .75f);
+            s.textV("off", box.right() + 9f, oy, -13315175, .75f);
         }
     }
 
