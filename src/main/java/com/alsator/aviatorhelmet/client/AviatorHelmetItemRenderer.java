@@ -62,8 +62,8 @@ public class AviatorHelmetItemRenderer extends BlockEntityWithoutLevelRenderer {
         AviatorGoggles goggles = AviatorHelmetItem.goggles(stack);
         // Without a level, draw the settled pose.
         double seconds = mc.level == null ? 60 : GoggleView.secondsInto(goggles);
-        // trio holds {angle, stretch}: the strap uses the angle only, and the goggles use both.
-        double[] trio = GoggleMotion.pose(goggles.down(), seconds);
+        // motion holds {angle, stretch}: the strap uses the angle only, and the goggles use both.
+        double[] motion = GoggleMotion.pose(goggles.down(), seconds);
 
         // The helmet block's default state is the state handed to every partial-model render
         // below.
@@ -78,13 +78,13 @@ public class AviatorHelmetItemRenderer extends BlockEntityWithoutLevelRenderer {
         // The push/pop keeps the strap transform from reaching the goggles, which start again from
         // the cap's pose.
         pose.pushPose();
-        GoggleDraw.strapPose(pose, trio[0]);
+        GoggleDraw.strapPose(pose, motion[0]);
         br.renderModel(pose.last(), cutout, air, ModPartialModels.AVIATOR_HELMET_STRAP.get(),
                 1.0f, 1.0f, 1.0f, light, overlay, ModelData.EMPTY, null);
         pose.popPose();
 
         pose.pushPose();
-        GoggleDraw.gogglePose(pose, trio[0], trio[1]);
+        GoggleDraw.gogglePose(pose, motion[0], motion[1]);
         br.renderModel(pose.last(), cutout, air, ModPartialModels.AVIATOR_HELMET_GOGGLES.get(),
                 1.0f, 1.0f, 1.0f, light, overlay, ModelData.EMPTY, null);
 
