@@ -762,8 +762,8 @@ public final class AeroBridgeFace {
         // The master switch is 34% of the row width, capped at 52 and at least 10 tall; the mode
         // text is truncated to end 6 units before it.
         float gear = Math.min(52f, row.w * 0.34f);
-        Rect trio = new Rect(row.right() - gear, row.y, gear, Math.max(10f, row.h - 1f));
-        AeroBridge.master(s, trio, frame);
+        Rect switchBox = new Rect(row.right() - gear, row.y, gear, Math.max(10f, row.h - 1f));
+        AeroBridge.master(s, switchBox, frame);
         s.text(Text.truncate(s, AeroBridgeWords.modeLine(frame.readout()).toUpperCase(Locale.ROOT),
                 row.w - gear - 6f, 1f), row.x, row.y + 1f, skin.ink2(), 1f);
     }
