@@ -661,7 +661,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      * One slot per wheel zone, indexed by vehicleWheelTelemetryIndex; captureVehicleWheelTelemetry
      * writes only when that index is not negative, so indices must stay within 0..5.
      */
-    private final int[] lastVehicleWheelRpm = new int[6];
+    private final int[] lastVehicleWheelRpm = new int[VEHICLE_WHEEL_TELEMETRY_COUNT];
 
     private final int[] lastVehicleWheelSteer = new int[VEHICLE_WHEEL_TELEMETRY_COUNT];
 
@@ -741,7 +741,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      * Prop and governor positions recorded at calibration. The cached values for a row apply only
      * while these equal the row's live pair.
      */
-    private final BlockPos[] rowCalibratedProps = new BlockPos[31];
+    private final BlockPos[] rowCalibratedProps = new BlockPos[ROW_COUNT];
 
     private final BlockPos[] rowCalibratedGovernors = new BlockPos[ROW_COUNT];
 
@@ -6005,16 +6005,16 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         }
 
         // Buttons: 0=W, 1=S, 2=A, 3=D, 4=SPACE, 5=SHIFT
-        boolean yawActive = isLinkedControllerButtonConfigured(2)
-                || isLinkedControllerButtonConfigured(3);
-        boolean thrustActive = isLinkedControllerButtonConfigured(0)
-                || isLinkedControllerButtonConfigured(1);
-        boolean levitationActive = isLinkedControllerButtonConfigured(4)
-                || isLinkedControllerButtonConfigured(5);
+        boolean yawActive = isLinkedControllerButtonConfigured(LINKED_WHEEL_LEFT)
+                || isLinkedControllerButtonConfigured(LINKED_WHEEL_RIGHT);
+        boolean thrustActive = isLinkedControllerButtonConfigured(LINKED_THRUST_UP)
+                || isLinkedControllerButtonConfigured(LINKED_THRUST_DOWN);
+        boolean levitationActive = isLinkedControllerButtonConfigured(LINKED_LEVITATION_UP)
+                || isLinkedControllerButtonConfigured(LINKED_LEVITATION_DOWN);
 
         if (yawActive) {
             // D pushes the yaw positive and A pushes it negative.
-            int yawDirection = inputDirection(3, 2);
+            int yawDirection = inputDirection(LINKED_WHEEL_RIGHT, LINKED_WHEEL_LEFT);
             int nextLevel = stepSpringLevel(this.linkedControllerYawLevel, yawDirection);
             if (nextLevel != this.linkedControllerYawLevel) {
                 this.linkedControllerYawLevel = nextLevel;
@@ -6023,9 +6023,9 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         }
 
         // With a vehicle mode active, SHIFT holds the thrust ramp.
-        boolean lowerLeviInput = vehicleModeActive && isLinkedControllerInputActive(5);
+        boolean lowerLeviInput = vehicleModeActive && isLinkedControllerInputActive(LINKED_LEVITATION_DOWN);
         if (thrustActive && !lowerLeviInput) {
-            int thrustDirection = inputDirection(0, 1);
+            int thrustDirection = inputDirection(LINKED_THRUST_UP, LINKED_THRUST_DOWN);
             int nextLevel = stepSpringLevel(this.linkedControllerThrustLevel, thrustDirection);
             if (nextLevel != this.linkedControllerThrustLevel) {
                 this.linkedControllerThrustLevel = nextLevel;
@@ -6036,7 +6036,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         if (levitationActive) {
             // Levitation uses sticky stepping, so the dial keeps its level when SPACE and SHIFT
             // are both released.
-            int levitationDirection = inputDirection(4, 5);
+            int levitationDirection = inputDirection(LINKED_LEVITATION_UP, LINKED_LEVITATION_DOWN);
             int nextLevel = stepStickyLevel(this.linkedControllerLevitationLevel, levitationDirection);
             if (nextLevel != this.linkedControllerLevitationLevel) {
                 this.linkedControllerLevitationLevel = nextLevel;
@@ -6068,7 +6068,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         boolean changed = false;
 
         // SPACE (button 4) rising edge toggles the mid axle drive while a vehicle mode is active.
-        if (vehicleModeActive && isLinkedControllerButtonConfigured(4)) {
+        if (vehicleModeActive && isLinkedControllerButtonConfigured(LINKED_LEVITATION_UP)) {
             boolean spaceCurrent = (mask & 0x10) != 0;
             boolean spacePrevious = (this.lastLinkedControllerActionMask & 0x10) != 0;
             if (spaceCurrent && !spacePrevious) {
@@ -6077,7 +6077,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         }
 
         // BAY (button 6) rising edge toggles the bay.
-        if (isLinkedControllerButtonConfigured(6)) {
+        if (isLinkedControllerButtonConfigured(LINKED_BAY_OPEN)) {
             boolean bayCurrent = (mask & 0x40) != 0;
             boolean bayPrevious = (this.lastLinkedControllerActionMask & 0x40) != 0;
             if (bayCurrent && !bayPrevious) {
@@ -6086,7 +6086,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         }
 
         // DROP (button 7) is held, gated by the release checks.
-        if (isLinkedControllerButtonConfigured(7)) {
+        if (isLinkedControllerButtonConfigured(LINKED_BOMB_DROP)) {
             // The drop value is recomputed every tick, so releasing DROP or closing a release
             // condition sets it back to 0.0.
             boolean dropActive = (mask & 0x80) != 0;
