@@ -1682,7 +1682,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // highlight line just inside the top edge.
         g.fill(x, y, right, bottom, SCREEN_BG);
         g.fill(x + 2, y + 2, right - 2, bottom - 2, FRAME_BG);
-        border(g, x, y, 920, 520, BORDER);
+        border(g, x, y, W, H, BORDER);
         g.fill(x + 4, y + 2, right - 4, y + 3, 0x33FFFFFF);
         renderHeader(g);
         renderNavBar(g, mouseX, mouseY);
@@ -1690,11 +1690,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // The work panel spans x+198 to x+756 and the inspector spans x+766 to x+906. The
         // bottom-right output panel starts at x+212 and is 694 px wide, so it ends at x+906 as
         // well.
-        renderPanel(g, x + 14, y + 56, 174, 276, "Card Rack");
-        renderPanel(g, x + 198, y + 56, 558, 336, this.activeStation.label + " / " + this.activeView.label);
-        renderPanel(g, x + 766, y + 56, 140, 336, "Inspector");
-        renderPanel(g, x + 14, y + 398, 188, 108, "Player Deck");
-        renderPanel(g, x + 198 + 14, y + 398, 694, 108, "Selected Output");
+        renderPanel(g, x + DOCK_X, y + DOCK_Y, DOCK_W, DOCK_H, "Card Rack");
+        renderPanel(g, x + MAIN_X, y + MAIN_Y, MAIN_W, MAIN_H, this.activeStation.label + " / " + this.activeView.label);
+        renderPanel(g, x + INSPECT_X, y + INSPECT_Y, INSPECT_W, INSPECT_H, "Inspector");
+        renderPanel(g, x + DECK_X, y + DECK_Y, DECK_W, DECK_H, "Player Deck");
+        renderPanel(g, x + STATUS_X, y + STATUS_Y, STATUS_W, STATUS_H, "Selected Output");
         renderSubNavBar(g, mouseX, mouseY);
 
         renderCardRack(g);
@@ -1754,10 +1754,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * Only drawn here: an 18 px square whose colors follow helpOpen.
      */
     private void renderHelpButton(GuiGraphics g) {
-        int x = this.leftPos + 888;
-        int y = this.topPos + 6;
-        g.fill(x, y, x + 18, y + 18, this.helpOpen ? CARD_ACTIVE : CARD_BG);
-        border(g, x, y, 18, 18, this.helpOpen ? ACCENT : SOFT_BORDER);
+        int x = this.leftPos + HELP_X;
+        int y = this.topPos + HELP_Y;
+        g.fill(x, y, x + HELP_SIZE, y + HELP_SIZE, this.helpOpen ? CARD_ACTIVE : CARD_BG);
+        border(g, x, y, HELP_SIZE, HELP_SIZE, this.helpOpen ? ACCENT : SOFT_BORDER);
         g.drawCenteredString(this.font, "?", x + 9, y + 5, this.helpOpen ? ACCENT : TEXT);
     }
 
@@ -1818,8 +1818,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private void renderNavBar(GuiGraphics g, int mouseX, int mouseY) {
         FccGuiSnapshot s = snapshotOrEmpty();
-        int x = this.leftPos + 14;
-        int y = this.topPos + 28;
+        int x = this.leftPos + MARGIN;
+        int y = this.topPos + NAV_Y;
         int gap = 4;
         // (892 - 4 * 4) / 5 = 175 px per button after truncation. The buttons start at x, x+179
         // and onward, and the last one ends at x+891 inside the 892 px span.
@@ -1832,11 +1832,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             WorkStation station = stations[index];
             int bx = x + index * (width + gap);
             boolean active = this.activeStation == station;
-            boolean hovered = mouseX >= bx && mouseX < bx + width && mouseY >= y && mouseY < y + 20;
+            boolean hovered = mouseX >= bx && mouseX < bx + width && mouseY >= y && mouseY < y + NAV_H;
             int bg = active ? CARD_ACTIVE : (hovered ? CARD_HOVER : CARD_BG);
             int edge = active ? ACCENT : SOFT_BORDER;
-            g.fill(bx, y, bx + width, y + 20, bg);
-            border(g, bx, y, width, 20, edge);
+            g.fill(bx, y, bx + width, y + NAV_H, bg);
+            border(g, bx, y, width, NAV_H, edge);
             g.fill(bx + 4, y + 8, bx + 10, y + 13, navColor(station));
 
             String status = stationStatusLabel(s, station);
@@ -3112,8 +3112,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         graphics.drawString(font, "Target Zones", detailsX, groupsHeaderY, -9508952, false);
         graphics.drawString(font, "Connection Schematic", schematicX, topY, -8875, false);
 
-        renderControlRowsFrom(graphics, snapshot.controlEntries(), detailsX, listsY, listsW, 4, controlScrollStart, mouseX, mouseY);
-        renderGroupRowsFrom(graphics, snapshot.groupEntries(), detailsX, groupsY, listsW, 4, controlGroupScrollStart, mouseX, mouseY);
+        renderControlRowsFrom(graphics, snapshot.controlEntries(), detailsX, listsY, listsW, CONTROL_LIST_ROWS, controlScrollStart, mouseX, mouseY);
+        renderGroupRowsFrom(graphics, snapshot.groupEntries(), detailsX, groupsY, listsW, CONTROL_GROUP_ROWS, controlGroupScrollStart, mouseX, mouseY);
         renderControlSchematic(graphics, snapshot, schematicX, listsY, schematicW, 270, mouseX, mouseY);
     }
 
@@ -3258,8 +3258,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
         // Keeps the start between 0 and size - 5. With 8 routes and a stored scroll of 10 it
         // becomes 3, showing routes 3 to 7; with 3 routes it is always 0.
-        int routeStart = Math.max(0, Math.min(controlRouteScrollStart, Math.max(0, routes.size() - 5)));
-        int visibleRows = Math.min(5, routes.size() - routeStart);
+        int routeStart = Math.max(0, Math.min(controlRouteScrollStart, Math.max(0, routes.size() - CONTROL_ROUTE_ROWS)));
+        int visibleRows = Math.min(CONTROL_ROUTE_ROWS, routes.size() - routeStart);
         int routeNodeW = 130;
         int routeNodeH = 32;
         int routeNodeX = x + w - routeNodeW - 14;
@@ -4618,7 +4618,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int swPanelW = w - 28;
         // Height covers every switch row at 20 pixels, 2 pixel gaps between rows, then 18 for the
         // flip switch and 14 more; with 2 rows that is 40 + 2 + 32 = 74.
-        int swPanelH = shipSwitchRows() * 20 + Math.max(0, shipSwitchRows() - 1) * 2 + 18 + 14;
+        int swPanelH = shipSwitchRows() * SHIP_SWITCH_H + Math.max(0, shipSwitchRows() - 1) * SHIP_SWITCH_GAP + SHIP_SAFETY_SWITCH_H + 14;
         graphics.fill(swX - 4, rowY - 4, swX + swPanelW + 4, rowY + swPanelH, 0xFF101923);
         border(graphics, swX - 4, rowY - 4, swPanelW + 8, swPanelH + 4, SOFT_BORDER);
         // Enum order decides each switch position, and clickShipOverheadSwitch walks the same
@@ -4636,12 +4636,12 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
     // Switches are laid out 8 per row, 52 wide with a 2 pixel gap.
     private int shipSwitchX(int startX, int index) {
         // For index 9 this is column 1, so startX + 54.
-        return startX + index % 8 * 54;
+        return startX + index % SHIP_SWITCH_COLUMNS * 54;
     }
 
     private int shipSwitchY(int startY, int index) {
         // Rows are 22 pixels apart (20 tall plus 2 gap); index 9 lands in row 1 at startY + 22.
-        return startY + index / 8 * 22;
+        return startY + index / SHIP_SWITCH_COLUMNS * 22;
     }
 
     // The flip prevention switch sits below the last row of zone switches.
@@ -4652,18 +4652,18 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private int shipSwitchRows() {
         // Ceiling division by 8, at least one row even with no zones; 10 zones give 2 rows.
-        return Math.max(1, (DiagramZone.values().length + 8 - 1) / 8);
+        return Math.max(1, (DiagramZone.values().length + SHIP_SWITCH_COLUMNS - 1) / SHIP_SWITCH_COLUMNS);
     }
 
     private void drawOverheadSwitch(GuiGraphics graphics, int x, int y, DiagramZone zone, @Nullable FccGuiControlEntry entry, int deviceCount, int mouseX, int mouseY, float pulse) {
         // A switch counts as on when its control is at least halfway through its range.
         boolean on = entry != null && controlFraction(entry) >= 0.5;
-        boolean hovered = inside(mouseX, mouseY, x, y, 52, 20);
+        boolean hovered = inside(mouseX, mouseY, x, y, SHIP_SWITCH_W, SHIP_SWITCH_H);
         // Grey without a control, the zone color when devices are assigned, otherwise only a
         // quarter of the way toward the zone color.
         int accent = entry == null ? MUTED : deviceCount > 0 ? zone.color : mixColor(MUTED, zone.color, 0.25F);
-        graphics.fill(x, y, x + 52, y + 20, hovered ? CARD_HOVER : on ? PANEL_HDR : CARD_BG);
-        border(graphics, x, y, 52, 20, hovered ? accent : SOFT_BORDER);
+        graphics.fill(x, y, x + SHIP_SWITCH_W, y + SHIP_SWITCH_H, hovered ? CARD_HOVER : on ? PANEL_HDR : CARD_BG);
+        border(graphics, x, y, SHIP_SWITCH_W, SHIP_SWITCH_H, hovered ? accent : SOFT_BORDER);
         graphics.fill(x + 3, y + 3, x + 10, y + 17, on ? mixColor(accent, ACCENT, pulse * 0.35F) : 0xFF071016);
         // The lever sits in the upper half of the slot when on and the lower half when off.
         graphics.fill(x + 5, on ? y + 4 : y + 12, x + 8, on ? y + 11 : y + 17, entry == null ? MUTED : ACCENT);
@@ -4672,16 +4672,16 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         graphics.drawString(font, label, x + 14, y + 6, entry == null ? MUTED : TEXT, false);
         if (deviceCount > 0) {
             // Green dot in the top-right corner marks a zone that has devices.
-            graphics.fill(x + 52 - 7, y + 3, x + 52 - 3, y + 7, OK_GREEN);
+            graphics.fill(x + SHIP_SWITCH_W - 7, y + 3, x + SHIP_SWITCH_W - 3, y + 7, OK_GREEN);
         }
     }
 
     private void drawFlipPreventionSwitch(GuiGraphics graphics, int x, int y, int w, @Nullable FccGuiControlEntry entry, int mouseX, int mouseY, float pulse) {
         boolean armed = entry != null && controlFraction(entry) >= 0.5;
-        boolean hovered = inside(mouseX, mouseY, x, y, w, 18);
+        boolean hovered = inside(mouseX, mouseY, x, y, w, SHIP_SAFETY_SWITCH_H);
         int accent = entry == null ? MUTED : armed ? mixColor(BAD, ACCENT, pulse * 0.35F) : WARN;
-        graphics.fill(x, y, x + w, y + 18, hovered ? CARD_HOVER : armed ? 0xF02B1D24 : CARD_BG);
-        border(graphics, x, y, w, 18, hovered ? accent : SOFT_BORDER);
+        graphics.fill(x, y, x + w, y + SHIP_SAFETY_SWITCH_H, hovered ? CARD_HOVER : armed ? 0xF02B1D24 : CARD_BG);
+        border(graphics, x, y, w, SHIP_SAFETY_SWITCH_H, hovered ? accent : SOFT_BORDER);
         graphics.fill(x + 3, y + 3, x + 15, y + 15, accent);
         graphics.drawCenteredString(font, "!", x + 9, y + 5, 0xFF071016);
         String label = armed ? "FLIP PREVENTION ARMED" : "FLIP PREVENTION";
@@ -4698,7 +4698,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int rowY = y + 28;
         DiagramZone[] zones = DiagramZone.values();
         for (int i = 0; i < zones.length; i++) {
-            if (inside(mouseX, mouseY, shipSwitchX(swX, i), shipSwitchY(rowY, i), 52, 20)) {
+            if (inside(mouseX, mouseY, shipSwitchX(swX, i), shipSwitchY(rowY, i), SHIP_SWITCH_W, SHIP_SWITCH_H)) {
                 FccGuiControlEntry entry = findDiagramSwitchControl(snapshot, zones[i]);
                 if (entry == null) {
                     // The first switch under the cursor consumes the click even when it has no
@@ -4713,7 +4713,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 return true;
             }
         }
-        if (inside(mouseX, mouseY, swX, shipSafetySwitchY(rowY), 494, 18)) {
+        if (inside(mouseX, mouseY, swX, shipSafetySwitchY(rowY), 494, SHIP_SAFETY_SWITCH_H)) {
             FccGuiControlEntry entry = findFlipPreventionControl(snapshot);
             if (entry == null) {
                 notice = "Refresh Cockpit to build Flip Prevention";
@@ -5811,7 +5811,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * close box at the top right of the 412-pixel panel (leftPos + 638, topPos + 94) closes it.
      */
     private boolean handleHelpClick(double mouseX, double mouseY) {
-        if (inside(mouseX, mouseY, this.leftPos + 888, this.topPos + 6, 18, 18)) {
+        if (inside(mouseX, mouseY, this.leftPos + HELP_X, this.topPos + HELP_Y, HELP_SIZE, HELP_SIZE)) {
             helpOpen = !helpOpen;
             return true;
         }
@@ -5832,15 +5832,15 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      * that is already active changes nothing but still consumes the click.
      */
     private boolean handleNavClick(double mouseX, double mouseY) {
-        int x = this.leftPos + 14;
-        int y = this.topPos + 28;
+        int x = this.leftPos + MARGIN;
+        int y = this.topPos + NAV_Y;
         int gap = 4;
         int totalWidth = 892;
         int cellWidth = (totalWidth - gap * (WorkStation.values().length - 1)) / WorkStation.values().length;
         WorkStation[] stations = WorkStation.values();
         for (int index = 0; index < stations.length; index++) {
             int cellX = x + index * (cellWidth + gap);
-            if (mouseX >= cellX && mouseX < cellX + cellWidth && mouseY >= y && mouseY < y + 20) {
+            if (mouseX >= cellX && mouseX < cellX + cellWidth && mouseY >= y && mouseY < y + NAV_H) {
                 if (activeStation != stations[index]) {
                     activeStation = stations[index];
                     // Switching station resets to its first view, so the active view never belongs
@@ -6122,10 +6122,10 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int schematicLeft = left + listWidth + 14;
         int schematicWidth = 516 - listWidth;
         int listTop = top + 18;
-        if (clickControlListFrom(snapshot, mouseX, mouseY, left, listTop, listWidth, 4, controlScrollStart)) {
+        if (clickControlListFrom(snapshot, mouseX, mouseY, left, listTop, listWidth, CONTROL_LIST_ROWS, controlScrollStart)) {
             return true;
         }
-        if (clickGroupListFrom(snapshot, mouseX, mouseY, left, top + 154 + 18, listWidth, 4, controlGroupScrollStart)) {
+        if (clickGroupListFrom(snapshot, mouseX, mouseY, left, top + 154 + 18, listWidth, CONTROL_GROUP_ROWS, controlGroupScrollStart)) {
             return true;
         }
         return clickRouteSchematic(snapshot, mouseX, mouseY, schematicLeft, listTop, schematicWidth);
@@ -6139,8 +6139,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Up to 5 route nodes are shown, each 130x32 and 40 px apart, lined up 14 px from the
         // right edge of the schematic. idx counts from the scroll start, so it indexes the full
         // route list.
-        int start = clampScrollStart(controlRouteScrollStart, routes.size(), 5);
-        int count = Math.min(5, routes.size() - start);
+        int start = clampScrollStart(controlRouteScrollStart, routes.size(), CONTROL_ROUTE_ROWS);
+        int count = Math.min(CONTROL_ROUTE_ROWS, routes.size() - start);
         int nodeW = 130;
         int nodeH = 32;
         int nodeX = left + width - nodeW - 14;
@@ -6477,17 +6477,17 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // Each branch bounds its scroll value by the size of the list it scrolls, so a shorter
         // list after a snapshot change still gets a fresh bound on the next wheel event.
         if (inside(mouseX, mouseY, sidebarX, controlsListY, leftColumnWidth, controlsListHeight)) {
-            controlScrollStart = scrollStart(controlScrollStart, snapshot.controlEntries().size(), 4, scrollY);
+            controlScrollStart = scrollStart(controlScrollStart, snapshot.controlEntries().size(), CONTROL_LIST_ROWS, scrollY);
             return true;
         }
         if (inside(mouseX, mouseY, sidebarX, groupsListY, leftColumnWidth, groupsListHeight)) {
-            controlGroupScrollStart = scrollStart(controlGroupScrollStart, snapshot.groupEntries().size(), 4, scrollY);
+            controlGroupScrollStart = scrollStart(controlGroupScrollStart, snapshot.groupEntries().size(), CONTROL_GROUP_ROWS, scrollY);
             return true;
         }
         if (inside(mouseX, mouseY, routeX, controlsListY, routeWidth, 270)) {
             // The route list length comes from selectedRoutes, so it depends on which control is
             // currently selected.
-            controlRouteScrollStart = scrollStart(controlRouteScrollStart, selectedRoutes(snapshot).size(), 5, scrollY);
+            controlRouteScrollStart = scrollStart(controlRouteScrollStart, selectedRoutes(snapshot).size(), CONTROL_ROUTE_ROWS, scrollY);
             return true;
         }
 
@@ -7991,7 +7991,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             if (snapshot.controlEntries().get(index).id().equals(control.id())) {
                 selectedControlIndex = index;
                 selectedRouteIndex = 0;
-                controlScrollStart = visibleStartForIndex(index, snapshot.controlEntries().size(), 4);
+                controlScrollStart = visibleStartForIndex(index, snapshot.controlEntries().size(), CONTROL_LIST_ROWS);
                 controlRouteScrollStart = 0;
                 break;
             }
@@ -8008,7 +8008,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 controlGroupScrollStart = visibleStartForIndex(
                         groupIndex,
                         snapshot.groupEntries().size(),
-                        4);
+                        CONTROL_GROUP_ROWS);
                 break;
             }
         }
@@ -8504,9 +8504,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // absent; absent telemetry clamps the index to 0.
         int bindingCount = telemetryBindingCount(FccClientState.telemetryFor(this.menu.containerId));
         this.selectedEmanuelIndex = clampIndex(this.selectedEmanuelIndex, bindingCount);
-        this.controlScrollStart = clampScrollStart(this.controlScrollStart, snapshot.controlEntries().size(), 4);
-        this.controlGroupScrollStart = clampScrollStart(this.controlGroupScrollStart, snapshot.groupEntries().size(), 4);
-        this.controlRouteScrollStart = clampScrollStart(this.controlRouteScrollStart, this.selectedRoutes(snapshot).size(), 5);
+        this.controlScrollStart = clampScrollStart(this.controlScrollStart, snapshot.controlEntries().size(), CONTROL_LIST_ROWS);
+        this.controlGroupScrollStart = clampScrollStart(this.controlGroupScrollStart, snapshot.groupEntries().size(), CONTROL_GROUP_ROWS);
+        this.controlRouteScrollStart = clampScrollStart(this.controlRouteScrollStart, this.selectedRoutes(snapshot).size(), CONTROL_ROUTE_ROWS);
     }
 
     private static int clampIndex(int index, int size) {
