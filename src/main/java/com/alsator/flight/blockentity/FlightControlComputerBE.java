@@ -3156,19 +3156,19 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
                 FccCurveType.LINEAR, "overhead_switch", FccControlRole.SYSTEM, "", true);
         ensureTemplateControl("Evade Radius Dial",
                 new String[] { "Evade Radius", "Auto Evade Radius", "Avoid Radius" },
-                FccWidgetType.DIAL, false, 10.0d, 36.0d, 22.0d,
+                FccWidgetType.DIAL, false, VEHICLE_AUTO_EVADE_RADIUS_MIN, VEHICLE_AUTO_EVADE_RADIUS_MAX, VEHICLE_AUTO_EVADE_RADIUS_DEFAULT,
                 FccCurveType.LINEAR, "tuning_dial", FccControlRole.SYSTEM, "", true);
         ensureTemplateControl("Approach Distance Dial",
                 new String[] { "Approach Distance", "Slowdown Distance", "Arrival Slowdown" },
-                FccWidgetType.DIAL, false, 50.0d, 800.0d, 200.0d,
+                FccWidgetType.DIAL, false, AUTO_APPROACH_DISTANCE_MIN, AUTO_APPROACH_DISTANCE_MAX, AUTO_APPROACH_DISTANCE_DEFAULT,
                 FccCurveType.LINEAR, "tuning_dial", FccControlRole.SYSTEM, "", true);
         ensureTemplateControl("Announcement Interval Dial",
                 new String[] { "Announcement Interval", "Announce Every", "Assistant Interval" },
-                FccWidgetType.DIAL, false, 50.0d, 1000.0d, 250.0d,
+                FccWidgetType.DIAL, false, AUTO_ANNOUNCE_INTERVAL_MIN, AUTO_ANNOUNCE_INTERVAL_MAX, AUTO_ANNOUNCE_INTERVAL_DEFAULT,
                 FccCurveType.LINEAR, "tuning_dial", FccControlRole.SYSTEM, "", true);
         ensureTemplateControl("Reverse Time Dial",
                 new String[] { "Reverse Time", "Reverse Duration", "Unstick Reverse Time" },
-                FccWidgetType.DIAL, false, 2.0d, 10.0d, 4.0d,
+                FccWidgetType.DIAL, false, AUTO_REVERSE_TIME_MIN_SECONDS, AUTO_REVERSE_TIME_MAX_SECONDS, AUTO_REVERSE_TIME_DEFAULT_SECONDS,
                 FccCurveType.LINEAR, "tuning_dial", FccControlRole.SYSTEM, "", true);
     }
 
@@ -3179,15 +3179,15 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     private void ensureAutoAssistTuningControls() {
         ensureTemplateControl("Approach Distance Dial",
                 new String[] { "Approach Distance", "Slowdown Distance", "Arrival Slowdown" },
-                FccWidgetType.DIAL, false, 50.0d, 800.0d, 200.0d,
+                FccWidgetType.DIAL, false, AUTO_APPROACH_DISTANCE_MIN, AUTO_APPROACH_DISTANCE_MAX, AUTO_APPROACH_DISTANCE_DEFAULT,
                 FccCurveType.LINEAR, "tuning_dial", FccControlRole.SYSTEM, "", true);
         ensureTemplateControl("Announcement Interval Dial",
                 new String[] { "Announcement Interval", "Announce Every", "Assistant Interval" },
-                FccWidgetType.DIAL, false, 50.0d, 1000.0d, 250.0d,
+                FccWidgetType.DIAL, false, AUTO_ANNOUNCE_INTERVAL_MIN, AUTO_ANNOUNCE_INTERVAL_MAX, AUTO_ANNOUNCE_INTERVAL_DEFAULT,
                 FccCurveType.LINEAR, "tuning_dial", FccControlRole.SYSTEM, "", true);
         ensureTemplateControl("Reverse Time Dial",
                 new String[] { "Reverse Time", "Reverse Duration", "Unstick Reverse Time" },
-                FccWidgetType.DIAL, false, 2.0d, 10.0d, 4.0d,
+                FccWidgetType.DIAL, false, AUTO_REVERSE_TIME_MIN_SECONDS, AUTO_REVERSE_TIME_MAX_SECONDS, AUTO_REVERSE_TIME_DEFAULT_SECONDS,
                 FccCurveType.LINEAR, "tuning_dial", FccControlRole.SYSTEM, "", true);
     }
 
@@ -8165,7 +8165,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     private double vehicleAutoEvadeRadius() {
         // Clamped to 10 → 36 blocks.
         FccCompositeControl dial = findControlByAnyLabel("Evade Radius Dial", "Evade Radius", "Auto Evade Radius", "Avoid Radius");
-        double raw = dial == null ? 22.0d : controlValues.getOrDefault(dial.id(), dial.neutralValue());
+        double raw = dial == null ? VEHICLE_AUTO_EVADE_RADIUS_DEFAULT : controlValues.getOrDefault(dial.id(), dial.neutralValue());
         double wheelbase = vehicleWheelbaseBlocks();
         // Non-finite size values skip the raise and leave the dial value alone.
         if (Double.isFinite(wheelbase)) {
@@ -8176,7 +8176,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         if (Double.isFinite(track)) {
             raw = Math.max(raw, track * 2.0d + 6.0d);
         }
-        return clampDouble(raw, 10.0d, 36.0d);
+        return clampDouble(raw, VEHICLE_AUTO_EVADE_RADIUS_MIN, VEHICLE_AUTO_EVADE_RADIUS_MAX);
     }
 
     /**
@@ -8185,7 +8185,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     private long vehicleAutoReverseUnstickTicks(double evadeRadius) {
         long explicit = autoAssistReverseTicks();
         if (explicit > 0L) return explicit;
-        double t = (clampDouble(evadeRadius, 10.0d, 36.0d) - 10.0d) / 26.0d;
+        double t = (clampDouble(evadeRadius, VEHICLE_AUTO_EVADE_RADIUS_MIN, VEHICLE_AUTO_EVADE_RADIUS_MAX) - VEHICLE_AUTO_EVADE_RADIUS_MIN) / 26.0d;
         return Math.round(48.0d + t * 48.0d); // 48 → 96 ticks, 2.4s → 4.8s
     }
 
@@ -8194,8 +8194,8 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      */
     private double autoAssistApproachDistance() {
         FccCompositeControl dial = findControlByAnyLabel("Approach Distance Dial", "Approach Distance", "Slowdown Distance", "Arrival Slowdown");
-        double raw = dial == null ? 200.0d : controlValues.getOrDefault(dial.id(), dial.neutralValue());
-        return clampDouble(raw, 50.0d, 800.0d);
+        double raw = dial == null ? AUTO_APPROACH_DISTANCE_DEFAULT : controlValues.getOrDefault(dial.id(), dial.neutralValue());
+        return clampDouble(raw, AUTO_APPROACH_DISTANCE_MIN, AUTO_APPROACH_DISTANCE_MAX);
     }
 
     /**
@@ -8203,8 +8203,8 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      */
     private double autoAssistAnnounceIntervalBlocks() {
         FccCompositeControl dial = findControlByAnyLabel("Announcement Interval Dial", "Announcement Interval", "Announce Every", "Assistant Interval");
-        double raw = dial == null ? 250.0d : controlValues.getOrDefault(dial.id(), dial.neutralValue());
-        return clampDouble(raw, 50.0d, 1000.0d);
+        double raw = dial == null ? AUTO_ANNOUNCE_INTERVAL_DEFAULT : controlValues.getOrDefault(dial.id(), dial.neutralValue());
+        return clampDouble(raw, AUTO_ANNOUNCE_INTERVAL_MIN, AUTO_ANNOUNCE_INTERVAL_MAX);
     }
 
     /**
@@ -8213,8 +8213,8 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      */
     private long autoAssistReverseTicks() {
         FccCompositeControl dial = findControlByAnyLabel("Reverse Time Dial", "Reverse Time", "Reverse Duration", "Unstick Reverse Time");
-        double seconds = dial == null ? 4.0d : controlValues.getOrDefault(dial.id(), dial.neutralValue());
-        seconds = clampDouble(seconds, 2.0d, 10.0d);
+        double seconds = dial == null ? AUTO_REVERSE_TIME_DEFAULT_SECONDS : controlValues.getOrDefault(dial.id(), dial.neutralValue());
+        seconds = clampDouble(seconds, AUTO_REVERSE_TIME_MIN_SECONDS, AUTO_REVERSE_TIME_MAX_SECONDS);
         return Math.max(1L, Math.round(seconds * 20.0d));
     }
 
@@ -8225,7 +8225,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     }
 
     private long vehicleAutoStraightEscapeTicks(double evadeRadius) {
-        double t = (clampDouble(evadeRadius, 10.0d, 36.0d) - 10.0d) / 26.0d;
+        double t = (clampDouble(evadeRadius, VEHICLE_AUTO_EVADE_RADIUS_MIN, VEHICLE_AUTO_EVADE_RADIUS_MAX) - VEHICLE_AUTO_EVADE_RADIUS_MIN) / 26.0d;
         // 24 → 64 ticks, 1.2s → 3.2s forward clear-out.
         return Math.round(24.0d + t * 40.0d);
     }
