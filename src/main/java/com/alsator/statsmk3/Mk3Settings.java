@@ -355,7 +355,7 @@ public final class Mk3Settings {
         }
         if (c.contains("MapFocus")) mapFocus = MapFocus.parse(c.getString("MapFocus"));
         if (c.contains("MapRadius"))
-            mapRadius = Math.max(32, Math.min(4096, c.getInt("MapRadius")));
+            mapRadius = Math.max(MIN_MAP_RADIUS, Math.min(MAX_MAP_RADIUS, c.getInt("MapRadius")));
         if (c.contains("FaceFlags"))
             // Keep only the known bits.
             faceFlags = c.getInt("FaceFlags") & FACE_ALL;
