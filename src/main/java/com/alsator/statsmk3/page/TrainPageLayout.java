@@ -86,9 +86,9 @@ public final class TrainPageLayout {
         float h = a.h;
         // Wide needs both dimensions: a 1300×600 page fails the 640 height and, since it passes
         // 900×480, gets Roomy.
-        if (w >= 1200f && h >= 640f) // Wide
+        if (w >= WIDE_W && h >= WIDE_H) // Wide
             return new Density(1.30f, 50f, 34f, 60f, 272f, 12f, 1.25f, 1.0f);
-        if (w >= 900f && h >= 480f)  // Roomy
+        if (w >= ROOMY_W && h >= ROOMY_H)  // Roomy
             return new Density(1.15f, 44f, 30f, 53f, 240f, 10f, 1.125f, 0.875f);
         return new Density(1.00f, 38f, 26f, 46f, INSPECTOR_W, 8f, 1.0f, 0.75f);
     }
