@@ -4095,7 +4095,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     protected void containerTick() {
         super.containerTick();
         // Counts up the boot animation and stops at its 14-tick length.
-        if (bootTicks < 14) bootTicks++;
+        if (bootTicks < BOOT_TICKS) bootTicks++;
         // Outside FLY, held keys stay recorded but nothing is sent.
         if (page != Page.FLY || heldAxes.isEmpty()) return;
         var s = VccMk3ClientState.snapshot();
@@ -4118,7 +4118,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     private void renderBoot(GuiGraphics graphics, int x, int y) {
         // Over 14 ticks p runs from 0 to 1 and the cover's top edge moves from the canvas top to
         // its bottom, so the covered area shrinks to nothing.
-        int duration = 14;
+        int duration = BOOT_TICKS;
         if (bootTicks >= duration) return;
         float p = bootTicks / (float) duration;
         int top = y + (int) (p * canvasH());
