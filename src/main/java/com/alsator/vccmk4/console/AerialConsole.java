@@ -757,7 +757,7 @@ public final class AerialConsole extends ConsoleKit {
 		// reads astern 46%.
 		if (!(fl.thrustAhead() + fl.thrustAstern() > 0) && Math.abs(fl.order()) > 0.001)
 			return tr("engines.none");
-		if (v.mode() == 2) return tr("engines.anchored");
+		if (v.mode() == MODE_ANCHOR) return tr("engines.anchored");
 		if (fl.braking())
 			return Math.abs(fl.airForward()) > 0.3f ? tr("engines.braking") : tr("engines.holding");
 		if (Float.isFinite(fl.targetSpeed())) return tr("engines.speed", num1(fl.targetSpeed()));
@@ -1020,7 +1020,7 @@ public final class AerialConsole extends ConsoleKit {
         // The flag shows only for a found target with a finite bearing, while in mode 4 or with
         // the GO_TO leave mode.
         if (nav.found() && Float.isFinite(nav.bearing())
-                && (v.mode() == 4
+                && (v.mode() == MODE_GO_TO
                     || v.leave() == LeaveMode.GO_TO.ordinal())) {
             int gx = (int) Math.round(mid + wrap180(nav.bearing() - heading) * per);
             // The flag's triangle extends 6 pixels right of gx, so the right limit is 7 pixels in
@@ -1053,7 +1053,7 @@ public final class AerialConsole extends ConsoleKit {
         tip.add(Float.isFinite(flight.targetHeading())
                 ? tr("holds", heading3(flight.targetHeading())) : tr("holds.none"));
         // Only a mode that actually turns toward the target gets it named.
-        if (nav.found() && (v.mode() == 4
+        if (nav.found() && (v.mode() == MODE_GO_TO
                             || v.leave() == LeaveMode.GO_TO.ordinal())) tip.add(tr("goto.flag",
                 heading3(nav.bearing()), num0(nav.distance())));
         hit(x0, y0, x1 - x0, y1 - y0, () -> {
@@ -1839,7 +1839,7 @@ public final class AerialConsole extends ConsoleKit {
         // names a lodestone and anything else a table. The tooltip lists line, coordinates and an
         // optional table note, or the problem text when nothing was found. No hover area is added
         // for an empty list.
-        if (v.mode() == 4 || v.leave() == LeaveMode.GO_TO.ordinal()) {
+        if (v.mode() == MODE_GO_TO || v.leave() == LeaveMode.GO_TO.ordinal()) {
             AerialView.Nav nav = v.nav();
             List<String> list = new ArrayList<>();
             String s;
