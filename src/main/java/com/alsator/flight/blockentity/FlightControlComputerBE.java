@@ -549,13 +549,13 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      * Adaptive approach window in blocks, nudged a little on each call and clamped to at least 34;
      * the copy below only records the last returned value for display.
      */
-    private double airshipAutoApproachWindowBlocks = 90.0;
+    private double airshipAutoApproachWindowBlocks = AIRSHIP_AUTO_APPROACH_WINDOW_DEFAULT;
 
     /**
      * Radius in blocks inside which the target counts as near, which tightens the thrust limits
      * and the integral cap.
      */
-    private double lastAirshipAutoApproachWindowBlocks = 90.0;
+    private double lastAirshipAutoApproachWindowBlocks = AIRSHIP_AUTO_APPROACH_WINDOW_DEFAULT;
 
     /**
      * Tick at which full thrust with no motion began; Long.MIN_VALUE while moving normally.
@@ -6644,17 +6644,17 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // opposite way, so steer 0.5 gives front 0.425 and rear -0.35. Front mode leaves the rear
         // straight.
         if (steeringMode == VehicleSteeringMode.CRAB) {
-            frontAngle = steer * 0.80;
-            rearAngle = steer * 0.80;
+            frontAngle = steer * VEHICLE_CRAB_SIGNAL_GAIN;
+            rearAngle = steer * VEHICLE_CRAB_SIGNAL_GAIN;
         } else if (steeringMode == VehicleSteeringMode.ALL_WHEEL) {
-            frontAngle = steer * 0.85;
-            rearAngle = -steer * 0.70;
+            frontAngle = steer * VEHICLE_ALL_WHEEL_FRONT_SIGNAL_GAIN;
+            rearAngle = -steer * VEHICLE_ALL_WHEEL_REAR_SIGNAL_GAIN;
         } else {
             frontAngle = steer;
             rearAngle = 0.0;
         }
         // The mid axle is angled only in crab mode and at the same 0.8 scale.
-        double midAngle = steeringMode == VehicleSteeringMode.CRAB ? steer * 0.80 : 0.0;
+        double midAngle = steeringMode == VehicleSteeringMode.CRAB ? steer * VEHICLE_CRAB_SIGNAL_GAIN : 0.0;
 
         int commands = 0;
         commands += applyVehicleWheelZoneCommand("FRONT_LEFT_WHEEL", thrust, frontPower, thrustRpm, frontAngle, true, rpmTargets, redstoneCommands, reverseAllowed);
@@ -6819,7 +6819,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         double distance = Math.sqrt(deltaX * deltaX + deltaZ * deltaZ);
         // Arrival radius is 3.5 blocks. The result is an active hold rather than inactive, so the
         // brake throttle is still applied.
-        if (distance <= 3.5D) {
+        if (distance <= VEHICLE_AUTO_ARRIVAL_RADIUS) {
             double horizontalSpeed = currentHorizontalSpeed();
             double forwardSpeed = currentForwardSpeed(currentHeadingDeg());
             double throttle = autoHoldBrakeThrottle(horizontalSpeed, forwardSpeed);
@@ -6857,7 +6857,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
                 // bearing 170 give an error of 170; the reversed heading of 180 gives -10, so
                 // steering is -10/40 = -0.25.
                 double reverseErrorDeg = wrapDegrees(targetAngle - wrapDegrees(headingDeg + 180.0D));
-                double reverseStering = Math.abs(reverseErrorDeg) <= 3.0D ? 0.0D : clampDouble(reverseErrorDeg / 40.0D, -0.65D, 0.65D);
+                double reverseStering = Math.abs(reverseErrorDeg) <= VEHICLE_AUTO_STEER_DEADZONE_DEG ? 0.0D : clampDouble(reverseErrorDeg / VEHICLE_AUTO_STEER_FULL_ERROR_DEG, -VEHICLE_AUTO_REVERSE_STEER_LIMIT, VEHICLE_AUTO_REVERSE_STEER_LIMIT);
                 // Aims forward speed at -2. At forward 0 this gives -0.24; at forward -1 it gives
                 // -0.12. A NaN forward speed counts as 0, and the result is clamped to
                 // -0.35..0.20.
@@ -6897,7 +6897,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // gives 0.5, and 40° or more saturates at ±1.
         double steering = target.source() == VehicleAutoDriveSource.PATHFINDER
                 ? pathfinderPurePursuitSteering(errorDeg, distance)
-                : Math.abs(errorDeg) <= 3.0D ? 0.0D : clampDouble(errorDeg / 40.0D, -1.0D, 1.0D);
+                : Math.abs(errorDeg) <= VEHICLE_AUTO_STEER_DEADZONE_DEG ? 0.0D : clampDouble(errorDeg / VEHICLE_AUTO_STEER_FULL_ERROR_DEG, -1.0D, 1.0D);
         // Near 180deg the bearing sign can flip on every update. Commit to the sign established
         // by the previous steering input instead.
         if (Math.abs(Math.abs(errorDeg) - 180.0D) < 8.0D && Math.abs(lastVehicleAutoSteeringInput) > 0.05D) {
@@ -6916,7 +6916,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             if (distance > 14.0D) {
                 // Example: a radius of 4 gives sqrt(14.4) ≈ 3.79, which is raised to 4; a radius
                 // of 8 gives about 5.37.
-                targetSpeed = Math.max(targetSpeed, clampDouble(Math.sqrt(3.6D * vehicleMinTurnRadiusBlocks()), 4.0D, 6.5D));
+                targetSpeed = Math.max(targetSpeed, clampDouble(Math.sqrt(VEHICLE_AUTO_TURN_FLOOR_LATERAL_ACCEL * vehicleMinTurnRadiusBlocks()), VEHICLE_AUTO_TURN_FLOOR_SPEED_MIN, VEHICLE_AUTO_TURN_FLOOR_SPEED_MAX));
             }
         } else if (Math.abs(errorDeg) > 55.0D) {
             targetSpeed = Math.min(targetSpeed, 3.0D);
@@ -6928,7 +6928,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // Proportional throttle with gain 0.12, where backward motion counts as zero forward
         // speed. Example: target 6 with forward 2 gives 0.48. A NaN forward speed uses the
         // horizontal speed instead.
-        double throttle = clampDouble((targetSpeed - (Double.isFinite(forwardSpeed) ? Math.max(0.0D, forwardSpeed) : horizontalSpeed)) * 0.12D, -0.25D, 0.82D);
+        double throttle = clampDouble((targetSpeed - (Double.isFinite(forwardSpeed) ? Math.max(0.0D, forwardSpeed) : horizontalSpeed)) * VEHICLE_AUTO_SPEED_GAIN, -0.25D, 0.82D);
         if (Double.isFinite(forwardSpeed) && forwardSpeed < -0.75D) {
             // Rolling backward faster than 0.75 forces positive throttle. Forward -2 gives at
             // least 0.2, and this floor is capped at 0.35.
@@ -7010,7 +7010,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             lastAirshipAutoTargetDistance = Double.NaN;
             // Uses | rather than || so both controls are always released, even when the first call
             // returns true.
-            return setSignedControlValue(thrust, 0.0D, 0.018D) | setSignedControlValue(yaw, 0.0D, 0.035D);
+            return setSignedControlValue(thrust, 0.0D, AIRSHIP_AUTO_THRUST_SLEW) | setSignedControlValue(yaw, 0.0D, AIRSHIP_AUTO_STEER_SLEW);
         }
 
         // One tick snapshot is used for all hold and ramp decisions in this call, so they agree
@@ -7073,8 +7073,8 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         lastAirshipAutoTargetDistance = assist.distanceToTarget();
         // Same third arguments (0.018 thrust, 0.035 yaw) as the no-target release. | keeps both
         // updates running.
-        boolean changed = setSignedControlValue(thrust, assist.thrustInput(), 0.018D)
-                | setSignedControlValue(yaw, assist.steeringInput(), 0.035D);
+        boolean changed = setSignedControlValue(thrust, assist.thrustInput(), AIRSHIP_AUTO_THRUST_SLEW)
+                | setSignedControlValue(yaw, assist.steeringInput(), AIRSHIP_AUTO_STEER_SLEW);
         // Pre-danger commands and the reachable cap are recorded only during normal cruise, so
         // values limited by the ramp are never stored as references.
         if (!inPostFlipRecovery) {
@@ -7128,16 +7128,16 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      */
     private void beginAirshipAutoPostFlipRecovery(long now, double tiltDeg) {
         this.airshipAutoFlipWasActive = false;
-        this.airshipAutoPostFlipHoldUntilTick = now + 40L;
+        this.airshipAutoPostFlipHoldUntilTick = now + AIRSHIP_AUTO_POST_FLIP_HOLD_TICKS;
         this.airshipAutoPostFlipRampStartTick = this.airshipAutoPostFlipHoldUntilTick;
-        this.airshipAutoPostFlipRampUntilTick = this.airshipAutoPostFlipRampStartTick + 110L;
+        this.airshipAutoPostFlipRampUntilTick = this.airshipAutoPostFlipRampStartTick + AIRSHIP_AUTO_POST_FLIP_RAMP_TICKS;
         this.lastAirshipAutoRecoveryTiltDeg = tiltDeg;
         this.clearAirshipAutoBlockedMotionState();
         DebugLogging.fccInfo(
                 "[FCC@{}] airship auto post-flip recovery hold={} ramp={} tilt={} thrustLimit={} yawLimit={}",
                 this.getBlockPos(),
-                40L,
-                110L,
+                AIRSHIP_AUTO_POST_FLIP_HOLD_TICKS,
+                AIRSHIP_AUTO_POST_FLIP_RAMP_TICKS,
                 formatDegrees(tiltDeg),
                 String.format(Locale.ROOT, "%.2f", this.airshipAutoIncidentThrustLimit),
                 String.format(Locale.ROOT, "%.2f", this.airshipAutoIncidentYawLimit)
@@ -7339,7 +7339,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         double approachDistance = this.autoAssistApproachDistance();
         // Arrival resets the motion state and sends only the hold throttle, with zero steering and
         // target speed.
-        if (distance <= 8.0) {
+        if (distance <= AIRSHIP_AUTO_ARRIVAL_RADIUS) {
             this.resetAirshipAutoMotionState();
             double holdCorrection = autoHoldBrakeThrottle(speed, forwardSpeed);
             return new FlightControlComputerBE.AirshipAutoDriveAssist(
@@ -7355,18 +7355,18 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
 
         double steering;
         // A 7° deadband keeps steering centred when the ship is nearly on course.
-        if (Math.abs(headingError) <= 7.0) {
+        if (Math.abs(headingError) <= AIRSHIP_AUTO_STEER_DEADZONE_DEG) {
             steering = 0.0D;
         } else {
             // Damp the heading error by the measured yaw rate to avoid overshooting the turn.
-            double plantDrivenError = headingError / 90.0D;
+            double plantDrivenError = headingError / AIRSHIP_AUTO_STEER_FULL_ERROR_DEG;
             plantDrivenError -= clampDouble(yawRate / 85.0D, -0.75D, 0.75D) * 0.55D;
             // Example with 45° error, 17°/s yaw rate and gain 1: 0.5 − 0.2·0.55 = 0.39.
             steering = plantDrivenError * (gain * this.airshipAutoSteeringPolarity);
         }
         // The cap shrinks with the learned gain but stays within 0.22..0.58, and above speed 6 it
         // is cut to 78%.
-        double strictSteerCap = clampDouble(0.58D * gain, 0.22D, 0.58D);
+        double strictSteerCap = clampDouble(AIRSHIP_AUTO_STEER_MAX * gain, 0.22D, AIRSHIP_AUTO_STEER_MAX);
         double impulseSteerCap = strictSteerCap;
         if (speed > 6.0) {
             impulseSteerCap *= 0.78D;
@@ -7508,9 +7508,9 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     private double airshipAutoCruiseThrust(double speedError, double headingError, boolean nearTarget) {
         boolean aligned = Math.abs(headingError) <= 22.0;
         if (aligned && speedError > -0.75) {
-            double integralCap = nearTarget ? 0.22 : 0.42;
+            double integralCap = nearTarget ? 0.22 : AIRSHIP_AUTO_SPEED_INTEGRAL_MAX;
             this.airshipAutoSpeedIntegral = clampDouble(
-                    this.airshipAutoSpeedIntegral * 0.995 + speedError * 0.006,
+                    this.airshipAutoSpeedIntegral * 0.995 + speedError * AIRSHIP_AUTO_SPEED_INTEGRAL_GAIN,
                     -0.14,
                     integralCap
             );
@@ -7519,7 +7519,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         }
 
         // Misaligned flight uses 72% of the aligned proportional gain.
-        double proportionalGain = aligned ? 0.14 : 0.1008;
+        double proportionalGain = aligned ? AIRSHIP_AUTO_SPEED_GAIN : 0.1008;
         double cap = nearTarget ? 0.50 : 1.0;
         double floor = nearTarget ? -0.24 : -0.30;
         return clampDouble(speedError * proportionalGain + this.airshipAutoSpeedIntegral, floor, cap);
@@ -7552,7 +7552,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // An expired reverse turns straight into a 70-tick reacquire window.
         if (this.airshipAutoReverseUntilTick != Long.MIN_VALUE && now >= this.airshipAutoReverseUntilTick) {
             this.airshipAutoReverseUntilTick = Long.MIN_VALUE;
-            this.airshipAutoReacquireUntilTick = now + 70L;
+            this.airshipAutoReacquireUntilTick = now + AIRSHIP_AUTO_REACQUIRE_TICKS;
         }
 
         if (this.airshipAutoReacquireUntilTick != Long.MIN_VALUE && now < this.airshipAutoReacquireUntilTick) {
@@ -7561,7 +7561,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             // Reacquire aims for a speed between 1.5 and 3. Its thrust is always 0.16..0.42
             // forward: a speed limit of 10 with forward speed 1 gives 3, an error of −2 and a
             // thrust of 0.28.
-            double reacquireSpeed = Math.min(3.0, Math.max(1.5, target.speedLimit()));
+            double reacquireSpeed = Math.min(AIRSHIP_AUTO_REACQUIRE_SPEED, Math.max(1.5, target.speedLimit()));
             double reacquireSpeedError = (Double.isFinite(forwardSpeed) ? Math.max(0.0, forwardSpeed) : currentSpeed) - reacquireSpeed;
             double reacquireThrust = clampDouble(
                     -reacquireSpeedError * 0.14,
@@ -7595,10 +7595,10 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // Stuck means thrust at least 0.28, speed at most 0.35 and still beyond the 8-block
         // arrival radius for 45 ticks. The ship then flips its avoid side and reverses for
         // autoAssistReverseTicks.
-        if (!inReverse && thrust >= 0.28 && currentSpeed <= 0.35 && distance > 8.0) {
+        if (!inReverse && thrust >= AIRSHIP_AUTO_STUCK_THRUST && currentSpeed <= AIRSHIP_AUTO_STUCK_SPEED && distance > AIRSHIP_AUTO_ARRIVAL_RADIUS) {
             if (this.airshipAutoStuckSinceTick == Long.MIN_VALUE) {
                 this.airshipAutoStuckSinceTick = now;
-            } else if (now - this.airshipAutoStuckSinceTick >= 45L) {
+            } else if (now - this.airshipAutoStuckSinceTick >= AIRSHIP_AUTO_STUCK_TICKS) {
                 this.airshipAutoAvoidSide *= -1;
                 this.airshipAutoReverseUntilTick = now + reverseTicks;
                 this.airshipAutoStuckSinceTick = Long.MIN_VALUE;
@@ -7672,7 +7672,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         double progress = clampDouble(distance / Math.max(1.0, approachWindow), 0.0, 1.0);
         // The floor is at least 2.4, or 34% of the cap, but never above the cap; for example, a
         // cap of 8 gives 2.72 and a cap of 1.5 gives 1.5.
-        double minimumApproachSpeed = Math.min(maxSpeed, Math.max(2.4, maxSpeed * 0.34));
+        double minimumApproachSpeed = Math.min(maxSpeed, Math.max(2.4, maxSpeed * AIRSHIP_AUTO_APPROACH_MIN_SPEED_FRACTION));
         double targetSpeed = minimumApproachSpeed + (maxSpeed - minimumApproachSpeed) * Math.sqrt(progress);
         // Within 16 blocks a linear ceiling runs from the minimum approach speed at 16 blocks down
         // to 1.2 at 8 blocks and closer.
@@ -7693,7 +7693,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // The learned cap is clamped to 1.5..32 here, so an out-of-range stored value never limits
         // below 1.5.
         double reachableCap = Double.isFinite(this.airshipAutoReachableSpeedCap)
-                ? clampDouble(this.airshipAutoReachableSpeedCap, 1.5, 32.0)
+                ? clampDouble(this.airshipAutoReachableSpeedCap, AIRSHIP_AUTO_REACHABLE_CAP_MIN, 32.0)
                 : Double.NaN;
         double effectiveCap = requestedSpeedCap;
         if (Double.isFinite(reachableCap) && requestedSpeedCap > reachableCap + 0.05) {
@@ -7723,7 +7723,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         if (!Double.isFinite(incidentSpeed) || incidentSpeed <= 0.5) {
             incidentSpeed = Math.min((double) this.navTableMaxSpeed, 3.0);
         }
-        double learnedCap = clampDouble(incidentSpeed * 0.92, 1.5, 32.0);
+        double learnedCap = clampDouble(incidentSpeed * AIRSHIP_AUTO_REACHABLE_CAP_MARGIN, AIRSHIP_AUTO_REACHABLE_CAP_MIN, 32.0);
         if (Double.isFinite(this.airshipAutoReachableSpeedCap)) {
             this.airshipAutoReachableSpeedCap = Math.min(this.airshipAutoReachableSpeedCap, learnedCap);
         } else {
@@ -7764,8 +7764,8 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
 
         // For example, with a cap of 5 and a request of 8, the ship needs at least 3.6 speed for
         // 240 consecutive calm calls; the cap then becomes 5.5, and it never passes the request.
-        if (this.airshipAutoReachableCalmTicks >= 240L) {
-            this.airshipAutoReachableSpeedCap = Math.min(requested, this.airshipAutoReachableSpeedCap + 0.5);
+        if (this.airshipAutoReachableCalmTicks >= AIRSHIP_AUTO_REACHABLE_PROMOTE_TICKS) {
+            this.airshipAutoReachableSpeedCap = Math.min(requested, this.airshipAutoReachableSpeedCap + AIRSHIP_AUTO_REACHABLE_PROMOTE_STEP);
             this.airshipAutoReachableCalmTicks = 0L;
         }
         // Set on every testing call, even when a non-calm call has just cleared the streak.
@@ -7778,9 +7778,9 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      * while the target is within windowMaxDistance and the speed is known.
      */
     private double airshipAutoApproachWindow(double distance, double currentSpeed, double maxSpeed, double windowMaxDistance) {
-        double maxWindow = clampDouble(Math.min(windowMaxDistance, 260.0), 34.0, 260.0);
+        double maxWindow = clampDouble(Math.min(windowMaxDistance, AIRSHIP_AUTO_APPROACH_WINDOW_MAX), AIRSHIP_AUTO_APPROACH_WINDOW_MIN, AIRSHIP_AUTO_APPROACH_WINDOW_MAX);
         if (!Double.isFinite(this.airshipAutoApproachWindowBlocks) || this.airshipAutoApproachWindowBlocks <= 0.0) {
-            this.airshipAutoApproachWindowBlocks = Math.min(90.0, maxWindow);
+            this.airshipAutoApproachWindowBlocks = Math.min(AIRSHIP_AUTO_APPROACH_WINDOW_DEFAULT, maxWindow);
         }
         // Slowly adapt the window: shrink when arriving too slow, grow when still too fast near the target
         if (distance <= windowMaxDistance && Double.isFinite(currentSpeed)) {
@@ -7798,7 +7798,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
                 this.airshipAutoApproachWindowBlocks -= 0.18;
             }
         }
-        this.airshipAutoApproachWindowBlocks = clampDouble(this.airshipAutoApproachWindowBlocks, 34.0, maxWindow);
+        this.airshipAutoApproachWindowBlocks = clampDouble(this.airshipAutoApproachWindowBlocks, AIRSHIP_AUTO_APPROACH_WINDOW_MIN, maxWindow);
         return this.airshipAutoApproachWindowBlocks;
     }
 
@@ -7919,7 +7919,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
 
         long gameTime = serverLevel.getGameTime();
         // At most one message per 35 game ticks, whatever the target.
-        if (this.lastAutoAssistantMessageTick != Long.MIN_VALUE && gameTime - this.lastAutoAssistantMessageTick < 35L) {
+        if (this.lastAutoAssistantMessageTick != Long.MIN_VALUE && gameTime - this.lastAutoAssistantMessageTick < AUTO_ASSIST_CHAT_MIN_INTERVAL_TICKS) {
             return;
         }
 
@@ -8058,9 +8058,9 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             double speedError = escapeSpeed - (Double.isFinite(forwardSpeed) ? Math.max(0.0d, forwardSpeed) : currentSpeed);
             double escapeThrottle = clampDouble(speedError * 0.12d, 0.22d, 0.46d);
             // Straight escape after reversing: forward throttle with a heading trim.
-            double escapeSteering = Math.abs(headingError) <= 3.0d
+            double escapeSteering = Math.abs(headingError) <= VEHICLE_AUTO_STEER_DEADZONE_DEG
                     ? 0.0d
-                    : clampDouble(headingError / 40.0d, -1.0d, 1.0d);
+                    : clampDouble(headingError / VEHICLE_AUTO_STEER_FULL_ERROR_DEG, -1.0d, 1.0d);
             // "until" is the ticks left in the phase, and the waypoint number is shown 1-based.
             updateVehicleAutoDebug(String.format(Locale.ROOT,
                     "auto=escape-straight source=%s current=%s target=%s dist=%.2f heading=%.1f err=%.1f steer=%.2f throttle=%.2f currentSpeed=%.2f forwardSpeed=%.2f evadeRadius=%.1f until=%d wp=%d/%d route=%s",
@@ -8095,13 +8095,13 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         boolean reverseActive = vehicleAutoReverseUnstickUntilTick != Long.MIN_VALUE && now < vehicleAutoReverseUnstickUntilTick;
         // Stuck means at least 0.28 throttle, speed at most 0.35 and still more than 3.5 blocks
         // from the target.
-        boolean likelyStuck = !reverseActive && throttleInput >= 0.28d && currentSpeed <= 0.35d && distance > 3.5d;
+        boolean likelyStuck = !reverseActive && throttleInput >= VEHICLE_AUTO_STUCK_THROTTLE && currentSpeed <= VEHICLE_AUTO_STUCK_SPEED && distance > VEHICLE_AUTO_ARRIVAL_RADIUS;
         if (!reverseActive && likelyStuck) {
             // The first stuck tick only records the start time; the reverse begins once 40 ticks
             // have passed with the vehicle still stuck.
             if (vehicleAutoStuckSinceTick == Long.MIN_VALUE) {
                 vehicleAutoStuckSinceTick = now;
-            } else if (now - vehicleAutoStuckSinceTick >= 40L) {
+            } else if (now - vehicleAutoStuckSinceTick >= VEHICLE_AUTO_STUCK_TICKS) {
                 vehicleAutoReverseUnstickUntilTick = now + vehicleAutoReverseUnstickTicks(evadeRadius);
                 vehicleAutoStuckSinceTick = Long.MIN_VALUE;
                 reverseActive = true;
@@ -8118,11 +8118,11 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // to 0.65.
         double reverseHeading = wrapDegrees(currentYaw + 180.0d);
         double reverseHeadingError = wrapDegrees(targetYaw - reverseHeading);
-        double steeringInput = Math.abs(reverseHeadingError) <= 3.0d
+        double steeringInput = Math.abs(reverseHeadingError) <= VEHICLE_AUTO_STEER_DEADZONE_DEG
                 ? 0.0d
-                : clampDouble(reverseHeadingError / 40.0d, -0.65d, 0.65d);
+                : clampDouble(reverseHeadingError / VEHICLE_AUTO_STEER_FULL_ERROR_DEG, -VEHICLE_AUTO_REVERSE_STEER_LIMIT, VEHICLE_AUTO_REVERSE_STEER_LIMIT);
         // Fixed reverse throttle; the record reports a target speed of -2 for this phase.
-        double reverseThrottle = -0.34d;
+        double reverseThrottle = VEHICLE_AUTO_REVERSE_UNSTICK_THROTTLE;
         updateVehicleAutoDebug(String.format(Locale.ROOT,
                 "auto=reverse-unstick source=%s current=%s target=%s dist=%.2f heading=%.1f err=%.1f reverseErr=%.1f steer=%.2f throttle=%.2f currentSpeed=%.2f forwardSpeed=%.2f evadeRadius=%.1f until=%d wp=%d/%d route=%s",
                 target.source(),
@@ -8309,9 +8309,9 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      */
     private double autoTargetSpeedForDistance(double distance) {
         // The whole approach band shares one slowdown speed.
-        if (distance <= 14.0d) return 3.0d;
-        if (distance <= autoAssistApproachDistance()) return 7.0d;
-        return 13.0d;
+        if (distance <= VEHICLE_AUTO_CRAWL_RADIUS) return VEHICLE_AUTO_CRAWL_SPEED;
+        if (distance <= autoAssistApproachDistance()) return VEHICLE_AUTO_APPROACH_SPEED;
+        return VEHICLE_AUTO_CRUISE_SPEED;
     }
 
     @Nullable
@@ -8408,15 +8408,15 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // Example at scale 1 with speed 8: base 12. A wheelbase of 10 suggests 9.5, which does not
         // raise it; max becomes max(18, 17.5) = 18, so the result is 12. At speed 20 the base of
         // 21 is clamped to 18.
-        double base = 6.0d * scale + currentHorizontalSpeed() * 0.75d * scale;
+        double base = PATHFINDER_ELASTIC_LOOKAHEAD_MIN * scale + currentHorizontalSpeed() * PATHFINDER_ELASTIC_LOOKAHEAD_SPEED_GAIN * scale;
         if (Double.isFinite(wheelbase)) {
             base = Math.max(base, (wheelbase * 0.75d + 2.0d) * scale);
         }
         if (Double.isFinite(track)) {
             base = Math.max(base, (track + 2.5d) * scale);
         }
-        double min = 6.0d * scale;
-        double max = 18.0d * scale;
+        double min = PATHFINDER_ELASTIC_LOOKAHEAD_MIN * scale;
+        double max = PATHFINDER_ELASTIC_LOOKAHEAD_MAX * scale;
         if (Double.isFinite(wheelbase)) {
             max = Math.max(max, (wheelbase * 1.35d + 4.0d) * scale);
         }
@@ -8443,7 +8443,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             Vec3 nextPoint = pathfinderGuidanceWaypoints.get(i + 1);
             traveled += horizontalDistance(cursor, turnPoint);
             double turnAngle = pathfinderTurnAngleDegrees(previousTurnPoint, turnPoint, nextPoint);
-            if (turnAngle >= 28.0d) {
+            if (turnAngle >= PATHFINDER_TURN_LOOKAHEAD_ANGLE_DEG) {
                 double wheelbase = vehicleWheelbaseBlocks();
                 // Example: a corner 5 blocks ahead at speed 10 gives a floor of 5.2. A wheelbase
                 // of 6 suggests 3.3, so 5.2 is kept and the result is min(requested, 10.2), never
@@ -8452,7 +8452,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
                 double stopShort = Double.isFinite(wheelbase)
                     ? Math.max(speedFloor, wheelbase * 0.55d)
                     : speedFloor;
-                return Math.max(4.0d, Math.min(requestedLookahead, traveled + clampDouble(stopShort, 4.0d, 10.0d)));
+                return Math.max(PATHFINDER_TURN_LOOKAHEAD_MIN, Math.min(requestedLookahead, traveled + clampDouble(stopShort, PATHFINDER_TURN_LOOKAHEAD_MIN, PATHFINDER_TURN_LOOKAHEAD_MAX)));
             }
             // Scanning stops once the corners are farther than the requested look-ahead.
             if (traveled > requestedLookahead) {
@@ -10023,7 +10023,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         boolean rising = Double.isFinite(previousTiltDeg) && tiltDeg > previousTiltDeg + 0.15;
         this.lastFlipPreventionTiltDeg = tiltDeg;
         if (flipPreventionActive) {
-            if (tiltDeg <= 10.0) {
+            if (tiltDeg <= FLIP_PREVENTION_RELEASE_DEG) {
                 DebugLogging.fccInfo("[FCC@{}] flip-prevention release tiltDeg={}", getBlockPos(),
                         String.format(Locale.ROOT, "%.2f", Double.valueOf(tiltDeg)));
                 clearFlipPreventionState();
@@ -10032,7 +10032,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             emitFlipPreventionWarning(level, tiltDeg, false);
             return true;
         }
-        if (tiltDeg > 25.0 && rising) {
+        if (tiltDeg > FLIP_PREVENTION_ENGAGE_DEG && rising) {
             flipPreventionActive = true;
             DebugLogging.fccInfo("[FCC@{}] flip-prevention engage tiltDeg={} previousTiltDeg={}", getBlockPos(),
                     String.format(Locale.ROOT, "%.2f", Double.valueOf(tiltDeg)),
@@ -10085,7 +10085,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // The bell plays when flip prevention engages and then at most once every 20 game ticks
         // while it stays active.
         boolean playSound = engaged || lastFlipPreventionSoundTick == Long.MIN_VALUE
-                || now - lastFlipPreventionSoundTick >= 20L;
+                || now - lastFlipPreventionSoundTick >= FLIP_PREVENTION_SOUND_INTERVAL_TICKS;
         if (playSound) {
             lastFlipPreventionSoundTick = now;
             level.playSound(null, getBlockPos(), SoundEvents.BELL_BLOCK, SoundSource.BLOCKS, 0.85F, 1.55F);
