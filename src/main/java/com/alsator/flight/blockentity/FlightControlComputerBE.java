@@ -1648,7 +1648,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         }
         // Clamps so that "0" becomes 1 and "100" becomes 60; an unchanged result skips saving and
         // broadcasting.
-        parsed = Math.max(1, Math.min(60, parsed));
+        parsed = Math.max(LINKED_CONTROLLER_MIN_INTERVAL_TICKS, Math.min(LINKED_CONTROLLER_MAX_INTERVAL_TICKS, parsed));
         if (linkedControllerRampIntervalTicks == parsed) {
             return;
         }
@@ -5860,7 +5860,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             Set<SensorRequirement> validated = sensors.validatedSet();
             if (!mode.isAvailable(validated)) {
                 sensorLossPersistTicks++;
-                if (sensorLossPersistTicks >= 3) {
+                if (sensorLossPersistTicks >= SENSOR_LOSS_HYSTERESIS_TICKS) {
                     // Sensor loss drops to standby while the gimbal remains, otherwise to off.
                     FlightMode demoted = validated.contains(SensorRequirement.GIMBAL)
                             ? FlightMode.STANDBY : FlightMode.OFF;
@@ -8237,7 +8237,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     private void updateVehicleAutoDebug(String message) {
         lastVehicleAutoDebug = message == null || message.isBlank() ? "auto=unknown" : message;
         if (!pathfinderDebugLoggingEnabled()) return;
-        if (hasServerTickElapsed(lastVehicleAutoDebugLogTick, 5L)) {
+        if (hasServerTickElapsed(lastVehicleAutoDebugLogTick, VEHICLE_AUTO_DEBUG_LOG_TICKS)) {
             lastVehicleAutoDebugLogTick = serverTickCount;
             CreateStats.LOGGER.info("[PFDEBUG/FCC] pos={} {}", getBlockPos(), lastVehicleAutoDebug);
         }
@@ -8675,7 +8675,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         return pathfinderRouteAccepted
                 && level != null
                 && pathfinderRouteLastSeenTick > 0L
-                && level.getGameTime() - pathfinderRouteLastSeenTick > 100L;
+                && level.getGameTime() - pathfinderRouteLastSeenTick > PATHFINDER_GUIDANCE_STALE_TICKS;
     }
 
     private long pathfinderGuidanceAgeTicks() {
@@ -11356,8 +11356,8 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         super.saveAdditional(tag, reg);
 
         // NBT migration plumbing for historical worlds.
-        tag.putInt("FccDataVersion", 13);
-        tag.putInt("DiagramMetadataVersion", 1);
+        tag.putInt("FccDataVersion", CURRENT_NBT_VERSION);
+        tag.putInt("DiagramMetadataVersion", DIAGRAM_METADATA_VERSION);
         tag.putString("DiagramProfile", diagramProfile.name());
         if (fccUuid != null) tag.putUUID("FccUuid", fccUuid);
 
@@ -11503,7 +11503,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         // bindings are lost.
         if (loadedVersion < 13 && tag.contains("Bindings", Tag.TAG_LIST)) {
             DebugLogging.fccInfo("[FCC@{}] migrating from v{} to v{} - legacy bindings dropped, please re-bind via cards",
-                    getBlockPos(), loadedVersion, 13);
+                    getBlockPos(), loadedVersion, CURRENT_NBT_VERSION);
         }
 
         if (tag.contains("Inventory", Tag.TAG_COMPOUND)) {
@@ -11530,8 +11530,8 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             }
         }
         // For example, a saved 0 becomes 1 and a saved 90 becomes 60.
-        linkedControllerRampIntervalTicks = Math.max(1,
-                Math.min(60,
+        linkedControllerRampIntervalTicks = Math.max(LINKED_CONTROLLER_MIN_INTERVAL_TICKS,
+                Math.min(LINKED_CONTROLLER_MAX_INTERVAL_TICKS,
                         tag.contains("LinkedControllerRampInterval") ? tag.getInt("LinkedControllerRampInterval")
                                 : 2));
         pathfinderSystemsEnabled = !tag.contains("PathfinderSystemsEnabled") || tag.getBoolean("PathfinderSystemsEnabled");
@@ -11569,7 +11569,7 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
             boolean changed = migrateLegacyDiagramMetadata();
             if (changed) {
                 DebugLogging.fccInfo("[FCC@{}] migrated legacy diagram metadata to v{}",
-                        getBlockPos(), 1);
+                        getBlockPos(), DIAGRAM_METADATA_VERSION);
             }
             // Reconciliation and setChanged run even when the migration changed nothing, so the
             // entity is resaved with metadata version 1 and the migration does not run again.
