@@ -1711,8 +1711,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
 
     private void renderHeader(GuiGraphics g) {
         FccGuiSnapshot s = snapshotOrEmpty();
-        int x = this.leftPos + 14;
-        int y = this.topPos + 9;
+        int x = this.leftPos + MARGIN;
+        int y = this.topPos + TITLE_Y;
         g.drawString(this.font, "FCC", x, y, ACCENT, false);
         g.drawString(this.font, "Flight Control Computer", x + 28, y, TEXT, false);
 
@@ -2966,7 +2966,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         boolean releaseAllowed = dropLinked && safetyOn && bayOpen;
         // 62 px leaves room for the 24 px bay row above the 24 px safety/drop row; without it 42
         // px is enough.
-        int panelHeight = bayLinked ? 62 : 42;
+        int panelHeight = bayLinked ? BOMB_PANEL_H : 42;
 
         graphics.fill(x, y, x + width, y + panelHeight, 0xF0101218);
         border(graphics, x, y, width, panelHeight, releaseAllowed ? withAlpha(BAD, 190) : SOFT_BORDER);
@@ -3067,7 +3067,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             boolean selected = entryIndex == selectedDeviceIndex;
             // The hover test is written inline with a half-open range; the accent is green for
             // resolved entries and amber otherwise.
-            renderListRowBase(graphics, x, rowY, width, 26, selected, mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26, entry.resolved() ? OK_GREEN : WARN);
+            renderListRowBase(graphics, x, rowY, width, ROW_H, selected, mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + ROW_H, entry.resolved() ? OK_GREEN : WARN);
 
             String number = "#" + entry.displayNumber();
             // The number is green for grouped entries and amber otherwise, the same colours as the
@@ -3555,7 +3555,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                                 steer == null ? MUTED : CYAN, false);
                 graphics.drawString(this.font, "R", wheelCx + 49, wheelCy - 4,
                                 steer == null ? MUTED : WARN, false);
-                drawShipThrottle(graphics, x + 122, y + 30, 42, 108, throttle, helmThrottleDisplay, pulse);
+                drawShipThrottle(graphics, x + 122, y + 30, 42, SHIP_THROTTLE_H, throttle, helmThrottleDisplay, pulse);
                 renderSelfDrivePanel(graphics, snap, telemetry, x + 8, y + 184, vehicleWheelPanelW - 16, 74,
                                 true);
 
@@ -3796,7 +3796,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                 helmTrimDisplay = HudAnim.spring(helmTrimDisplay, (float) controlSignedFraction(trim),
                                 helmTrimVel, frameDt, 0.080f);
                 drawShipWheel(graphics, x + 65, y + 108, 46, helmWheelDisplay, steer != null, pulse);
-                drawShipThrottle(graphics, x + 122, y + 30, 42, 108, throttle, helmThrottleDisplay, pulse);
+                drawShipThrottle(graphics, x + 122, y + 30, 42, SHIP_THROTTLE_H, throttle, helmThrottleDisplay, pulse);
                 // The trim gauge sits to the right of the throttle, still inside the left column.
                 drawAirshipTrimCompact(graphics, x + 234, y + 104, 36, trim, helmTrimDisplay, pulse);
 
@@ -5520,8 +5520,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             FccGuiDeviceEntry entry = entries.get(index);
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedDeviceIndex;
-            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, entry.resolved() ? OK_GREEN : WARN);
+            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + ROW_H;
+            renderListRowBase(graphics, x, rowY, width, ROW_H, selected, hovered, entry.resolved() ? OK_GREEN : WARN);
             graphics.drawString(this.font, trimLabel(entry.label(), 24), x + 12, rowY + 6, selected ? TEXT : DIM, false);
             // Category and grouped columns sit at fixed offsets 96 and 48 from the right edge, so
             // the label is cut to 24 characters to leave room.
@@ -5549,8 +5549,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             FccGuiGroupEntry entry = entries.get(index);
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedGroupIndex;
-            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, OK_GREEN);
+            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + ROW_H;
+            renderListRowBase(graphics, x, rowY, width, ROW_H, selected, hovered, OK_GREEN);
             graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), width - 64), x + 12, rowY + 6, selected ? TEXT : DIM, false);
             graphics.drawString(this.font, entry.deviceCount() + " dev", x + width - 44, rowY + 6, selected ? OK_GREEN : MUTED, false);
         }
@@ -5573,8 +5573,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             FccGuiControlEntry entry = entries.get(index);
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedControlIndex;
-            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, WARN);
+            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + ROW_H;
+            renderListRowBase(graphics, x, rowY, width, ROW_H, selected, hovered, WARN);
             String route = entry.routeCount() + " rt";
             int routeX = x + width - this.font.width(route) - 8;
             // The label width follows the measured count text with a 24-pixel floor. Example:
@@ -5605,8 +5605,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             FccGuiControlEntry entry = entries.get(index);
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedControlIndex;
-            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, WARN);
+            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + ROW_H;
+            renderListRowBase(graphics, x, rowY, width, ROW_H, selected, hovered, WARN);
             String route = entry.routeCount() + " rt";
             int routeX = x + width - this.font.width(route) - 8;
             int labelWidth = Math.max(24, routeX - (x + 12) - 8);
@@ -5635,8 +5635,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             FccGuiGroupEntry entry = entries.get(index);
             int rowY = y + visibleIndex * 30;
             boolean selected = index == selectedGroupIndex;
-            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 26;
-            renderListRowBase(graphics, x, rowY, width, 26, selected, hovered, OK_GREEN);
+            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + ROW_H;
+            renderListRowBase(graphics, x, rowY, width, ROW_H, selected, hovered, OK_GREEN);
             graphics.drawString(this.font, this.font.plainSubstrByWidth(entry.label(), width - 58), x + 12, rowY + 6, selected ? TEXT : DIM, false);
             graphics.drawString(this.font, entry.deviceCount() + " dev", x + width - 42, rowY + 6, selected ? OK_GREEN : MUTED, false);
         }
@@ -5658,8 +5658,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             FccGuiRouteEntry entry = entries.get(index);
             int rowY = y + index * 26;
             boolean selected = index == selectedRouteIndex;
-            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + 22;
-            renderListRowBase(graphics, x, rowY, width, 22, selected, hovered, ACCENT);
+            boolean hovered = mouseX >= x && mouseX < x + width && mouseY >= rowY && mouseY < rowY + SMALL_ROW_H;
+            renderListRowBase(graphics, x, rowY, width, SMALL_ROW_H, selected, hovered, ACCENT);
             String target = trimLabel(entry.targetLabel(), 18);
             graphics.drawString(this.font, target, x + 10, rowY + 5, selected ? TEXT : DIM, false);
             // Locale.ROOT keeps the decimal point a dot in every client locale; a scale of 0.5
@@ -6500,7 +6500,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private boolean clickDeviceList(FccGuiSnapshot snapshot, double mouseX, double mouseY, int x, int y, int width, int maxVisible) {
         List<FccGuiDeviceEntry> devices = snapshot.deviceEntries();
-        int rowHeight = 26;
+        int rowHeight = ROW_H;
         int index = clickedListIndex(mouseX, mouseY, x, y, width, maxVisible, devices.size(), selectedDeviceIndex, rowHeight);
         if (index < 0) {
             return false;
@@ -6520,7 +6520,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private boolean clickGroupList(FccGuiSnapshot snapshot, double mouseX, double mouseY, int x, int y, int width, int maxVisible) {
         List<FccGuiGroupEntry> groups = snapshot.groupEntries();
-        int rowHeight = 26;
+        int rowHeight = ROW_H;
         int index = clickedListIndex(mouseX, mouseY, x, y, width, maxVisible, groups.size(), selectedGroupIndex, rowHeight);
         if (index < 0) {
             return false;
@@ -6538,7 +6538,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private boolean clickControlList(FccGuiSnapshot snapshot, double mouseX, double mouseY, int x, int y, int width, int maxVisible) {
         List<FccGuiControlEntry> controls = snapshot.controlEntries();
-        int rowHeight = 26;
+        int rowHeight = ROW_H;
         int index = clickedListIndex(mouseX, mouseY, x, y, width, maxVisible, controls.size(), selectedControlIndex, rowHeight);
         if (index < 0) {
             return false;
@@ -8867,7 +8867,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             lastNoticeSeen = notice;
             noticeSetAtMs = System.currentTimeMillis();
         }
-        else if (!notice.isEmpty() && System.currentTimeMillis() - noticeSetAtMs > 4_000L)
+        else if (!notice.isEmpty() && System.currentTimeMillis() - noticeSetAtMs > NOTICE_TTL_MS)
         {
             notice = "";
             // lastNoticeSeen is reset along with notice, so the next frame sees "" equal to "" and
