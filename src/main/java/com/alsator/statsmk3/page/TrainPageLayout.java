@@ -90,7 +90,7 @@ public final class TrainPageLayout {
             return new Density(1.30f, 50f, 34f, 60f, 272f, 12f, 1.25f, 1.0f);
         if (w >= ROOMY_W && h >= ROOMY_H)  // Roomy
             return new Density(1.15f, 44f, 30f, 53f, 240f, 10f, 1.125f, 0.875f);
-        return new Density(1.00f, 38f, 26f, 46f, INSPECTOR_W, 8f, 1.0f, 0.75f);
+        return new Density(1.00f, 38f, 26f, KPI_H, INSPECTOR_W, 8f, 1.0f, 0.75f);
     }
 
     // ---- the split --------------------------------------------------------
