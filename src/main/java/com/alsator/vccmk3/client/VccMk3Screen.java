@@ -1643,7 +1643,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         boolean narrow = hardwareNarrow();
         // The left column is a fixed 396 px wide. The ledger starts 8 px past it and is never
         // narrower than 200 px.
-        int bay = 396;
+        int bay = RACK_COL_W;
         int leftX = x + 8;
         // On a narrow window there is no right-hand column; the ledger runs to the edge.
         int rightColW = narrow ? 0 : rightCol();
