@@ -346,7 +346,7 @@ final class DockApproach {
         // Scans a box of 13 by 7 by 13 blocks, 1183 positions in all: 6 each way across and 3 up
         // and down. Unloaded positions are skipped. The connector nearest the stop point by
         // squared distance wins, and on a tie the first one scanned is kept.
-        for (BlockPos scan : BlockPos.betweenClosed(at.offset(-6, -3, -6), at.offset(6, 3, 6))) {
+        for (BlockPos scan : BlockPos.betweenClosed(at.offset(-BAY_REACH, -3, -BAY_REACH), at.offset(BAY_REACH, 3, BAY_REACH))) {
             if (!level.isLoaded(scan) || !DockReflect.is(level.getBlockEntity(scan))) continue;
             double d = scan.distToCenterSqr(stop.x(), stop.y(), stop.z());
             // The scan reuses one mutable position, so the winner is copied before it is kept.
