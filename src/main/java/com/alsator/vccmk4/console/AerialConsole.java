@@ -2860,12 +2860,12 @@ public final class AerialConsole extends ConsoleKit {
 
     private void enginesPage() {
         int x = left + 8;
-        int w2 = left + w - 8;
+        int right = left + w - 8;
         int y = top + 40;
         int bottom = top + h - 8;
-        // The drawing takes 47% of the width. For example, x 10 and w2 410 give mid = 10 + 400 *
+        // The drawing takes 47% of the width. For example, x 10 and right 410 give mid = 10 + 400 *
         // 47 / 100 = 198.
-        int mid = x + (w2 - x) * 47 / 100;
+        int mid = x + (right - x) * 47 / 100;
 
         int count = v.engines().size();
         // pickedEngine is not rewritten with the fallback here, so the first-row fallback is
@@ -2905,15 +2905,15 @@ public final class AerialConsole extends ConsoleKit {
         int rw = host.width(relearn) + 10;
         // Sends command 32 with zeroed arguments and no block position, unlike the per-engine
         // commands.
-        button(w2 - rw, y, rw, relearn, false, () -> send(32, 0, 0, 0L),
+        button(right - rw, y, rw, relearn, false, () -> send(32, 0, 0, 0L),
                 null, List.of(tr("relearn.hint")));
-        textFit(thrust, half, y + 3, w2 - rw - 6 - half, 0xFFAAAAAA);
+        textFit(thrust, half, y + 3, right - rw - 6 - half, 0xFFAAAAAA);
 
         // With no engines, a wrapped message replaces the list and detail card, and the method
         // returns before engineDetail could be given -1.
         if (count == 0) {
             int ey = y + 22;
-            for (String s : wrap(tr("engines.empty"), w2 - half)) {
+            for (String s : wrap(tr("engines.empty"), right - half)) {
                 // Lines are 10 pixels apart, and a line whose 8-pixel text would pass the bottom
                 // ends the message.
                 if (ey + 8 > bottom) {
@@ -2929,21 +2929,21 @@ public final class AerialConsole extends ConsoleKit {
         // gives 144, clamped to 132; a height of 150 gives 72, raised to 92.
         int detailH = clampInt((bottom - y) * 48 / 100, 92, 132);
         // The list starts below the summary line and stops 5 pixels above the detail card.
-        list(half, y + 14 + 5, w2, bottom - detailH - 5, count, "engines",
+        list(half, y + 14 + 5, right, bottom - detailH - 5, count, "engines",
                 (i, rx, ry, rw2) -> engineRow(i, rx, ry, rw2, i == pick));
-        engineDetail(half, bottom - detailH, w2, bottom, pick);
+        engineDetail(half, bottom - detailH, right, bottom, pick);
     }
 
     /**
      * Draws one list row: a colour swatch, the name, a push bar and a short status, with the whole
      * row as a click target.
      */
-    private void engineRow(int i, int x, int y, int w2, boolean select) {
+    private void engineRow(int i, int x, int y, int right, boolean select) {
         var e = v.engines().get(i);
         if (select) {
-            pickedRow(x, y, w2);
-        } else if (hot(x, y, w2 - x, rowH - 1)) {
-            c.fill(x, y, w2, y + rowH - 1, 0xFF4A4A4A);
+            pickedRow(x, y, right);
+        } else if (hot(x, y, right - x, rowH - 1)) {
+            c.fill(x, y, right, y + rowH - 1, 0xFF4A4A4A);
         }
         int ty = y + (rowH - 8) / 2;
         // Priority order: trouble is red, state 4 is grey, thrusters are cyan and the rest are
@@ -2959,14 +2959,14 @@ public final class AerialConsole extends ConsoleKit {
         String now = engineState(e);
         // The status column is capped at a third of the row width so a long status cannot crowd
         // out the name.
-        int nowW = Math.min(host.width(now), (w2 - x) / 3);
+        int nowW = Math.min(host.width(now), (right - x) / 3);
         // The name gets what is left after the swatch indent, the 30-pixel bar, the status column
         // and their gaps.
-        textFit(name, x + 13, ty, w2 - x - 14 - bar - 8 - nowW - 6,
+        textFit(name, x + 13, ty, right - x - 14 - bar - 8 - nowW - 6,
                 e.state() == 4 ? 0xFFAAAAAA : 0xFFF2F2F2);
 
         // The bar sits directly left of the status column.
-        int bx = w2 - 4 - nowW - 6 - bar;
+        int bx = right - 4 - nowW - 6 - bar;
         if (e.thruster()) {
             bar(bx, ty + 1, bar, 7, e.push(), colour);
         } else {
@@ -2974,12 +2974,12 @@ public final class AerialConsole extends ConsoleKit {
             // zero or forward, orange for negative.
             centredBar(bx, ty + 1, bar, 7, e.push(), e.push() >= 0 ? 0xFF55FF55 : 0xFFFFAA00);
         }
-        textFit(now, w2 - 4 - nowW, ty, nowW, engineTrouble(e) ? 0xFFFF5555 : 0xFFAAAAAA);
+        textFit(now, right - 4 - nowW, ty, nowW, engineTrouble(e) ? 0xFFFF5555 : 0xFFAAAAAA);
 
         // The position is copied into a local so the click stores the block position, not the row
         // index.
         long pos = e.pos();
-        hit(x, y, w2 - x, rowH - 1, () -> pickedEngine = pos, null,
+        hit(x, y, right - x, rowH - 1, () -> pickedEngine = pos, null,
                 List.of(tr("engine.hint", name, engineNow(e))));
     }
 
@@ -2987,7 +2987,7 @@ public final class AerialConsole extends ConsoleKit {
      * Builds the detail card for one engine, with controls for job, power limit and reverse, then
      * status and ramp lines when there is room.
      */
-    private void engineDetail(int x, int y, int w2, int bottom, int i) {
+    private void engineDetail(int x, int y, int right, int bottom, int i) {
         if (i < 0) {
             return;
         }
@@ -2995,13 +2995,13 @@ public final class AerialConsole extends ConsoleKit {
         // Which way it points and where it sits.
         String where = tr("engine.where.short", tr("dir." + DIRS[e.dir()]),
                 place(e.lon(), e.lat(), e.up()));
-        int ty = card(x, y, w2 - x, bottom - y, engineName(i));
+        int ty = card(x, y, right - x, bottom - y, engineName(i));
         long pos = e.pos();
         // bw is the value column: just right of the widest label, so every control lines up.
         int bw = x + 6 + detailLabelWidth("detail.job", "detail.reverse", "detail.power", "detail.now", "detail.ramp") + 6;
 
         int row = ty;
-        textFit(where, x + 6, row, w2 - x - 12, 0xFFAAAAAA);
+        textFit(where, x + 6, row, right - x - 12, 0xFFAAAAAA);
         row += 13;
         detailLabel(x + 6, row, "detail.job");
         var names = new ArrayList<String>();
@@ -3018,11 +3018,11 @@ public final class AerialConsole extends ConsoleKit {
         int jobY = row;
         // The segmented control is used only if all jobs fit before the card's right margin.
         // Otherwise a single button, capped at that margin, opens them as a menu.
-        if (bw + segmentedWidth(names) <= w2 - 6) {
+        if (bw + segmentedWidth(names) <= right - 6) {
             segmented(bw, row, names, e.job(), acts, hints);
         } else {
             // Too narrow for every job side by side: a button that opens them as a menu.
-            button(bw, row, Math.min(w2 - 6 - bw, host.width(names.get(e.job())) + 12),
+            button(bw, row, Math.min(right - 6 - bw, host.width(names.get(e.job())) + 12),
                     names.get(e.job()), false,
                     () -> openJobMenu(bw, jobY + 14, pos, e.job()), null, hints.get(e.job()));
         }
@@ -3050,7 +3050,7 @@ public final class AerialConsole extends ConsoleKit {
             // and margin would not fit before the card edge.
             int rx = bw + powerW + 10;
             String reverse = tr("detail.reverse");
-            if (rx + host.width(reverse) + 24 <= w2 - 6) {
+            if (rx + host.width(reverse) + 24 <= right - 6) {
                 c.text(reverse, rx, row + 3, 0xFFAAAAAA);
                 checkbox(rx + host.width(reverse) + 5, row + 2, e.reverse(), "",
                         () -> send(14, 0, 0, pos), List.of(tr("reverse.hint")));
@@ -3063,7 +3063,7 @@ public final class AerialConsole extends ConsoleKit {
         // bottom.
         if (row + 8 <= bottom - 3) {
             detailLabel(x + 6, row - 2, "detail.now");
-            textFit(engineNow(e), bw, row - 2, w2 - 6 - bw,
+            textFit(engineNow(e), bw, row - 2, right - 6 - bw,
                     engineTrouble(e) ? 0xFFFF5555 : 0xFFF2F2F2);
         }
 
@@ -3082,7 +3082,7 @@ public final class AerialConsole extends ConsoleKit {
                     ? tr("ramp.walking", e.rpm(), aimed, perStep)
                     : tr("ramp.steady", e.rpm(), perStep);
             detailLabel(x + 6, row - 2, "detail.ramp");
-            textFit(ramp, bw, row - 2, w2 - 6 - bw, moving ? 0xFFFFFF55 : 0xFFAAAAAA);
+            textFit(ramp, bw, row - 2, right - 6 - bw, moving ? 0xFFFFFF55 : 0xFFAAAAAA);
         }
     }
 
@@ -3101,10 +3101,10 @@ public final class AerialConsole extends ConsoleKit {
     }
 
     /** A selected row: filled and outlined. */
-    private void pickedRow(int x, int y, int w2) {
+    private void pickedRow(int x, int y, int right) {
         // Same fill as a hovered row, plus an amber outline.
-        c.fill(x, y, w2, y + rowH - 1, 0xFF4A4A4A);
-        outline(x, y, w2 - x, rowH - 1, 0xFFE4B763);
+        c.fill(x, y, right, y + rowH - 1, 0xFF4A4A4A);
+        outline(x, y, right - x, rowH - 1, 0xFFE4B763);
     }
 
     /**
@@ -3211,10 +3211,10 @@ public final class AerialConsole extends ConsoleKit {
      */
     private void finsPage() {
         int x = left + 8;
-        int w2 = left + w - 8;
+        int right = left + w - 8;
         int y = top + 40;
         int bottom = top + h - 8;
-        int mid = x + (w2 - x) * 47 / 100;
+        int mid = x + (right - x) * 47 / 100;
 
         int count = v.surfaces().size();
         int pick = pickIndex(pickedFin, count, i -> v.surfaces().get(i).pos());
@@ -3231,7 +3231,7 @@ public final class AerialConsole extends ConsoleKit {
         if (count == 0) {
             // Starts near the top because the empty case returns before any summary line is drawn.
             int ey = y + 2;
-            for (String s : wrap(tr("fins.empty"), w2 - half)) {
+            for (String s : wrap(tr("fins.empty"), right - half)) {
                 if (ey + 8 > bottom) {
                     break;
                 }
@@ -3241,14 +3241,14 @@ public final class AerialConsole extends ConsoleKit {
             return;
         }
 
-        textFit(tr("fins.summary.short"), half, y + 3, w2 - half, 0xFFAAAAAA);
+        textFit(tr("fins.summary.short"), half, y + 3, right - half, 0xFFAAAAAA);
 
         // The card gets 52% of the height, clamped to between 100 and 140. A height of 300 gives
         // 156, clamped to 140.
         int detailH = clampInt((bottom - y) * 52 / 100, 100, 140);
-        list(half, y + 14 + 5, w2, bottom - detailH - 5, count, "fins",
+        list(half, y + 14 + 5, right, bottom - detailH - 5, count, "fins",
                 (i, rx, ry, rw) -> finRow(i, rx, ry, rw, i == pick));
-        finDetail(half, bottom - detailH, w2, bottom, pick);
+        finDetail(half, bottom - detailH, right, bottom, pick);
     }
 
     private String finName(int i) {
@@ -3256,16 +3256,16 @@ public final class AerialConsole extends ConsoleKit {
         return "S" + (i + 1);
     }
 
-    private void finRow(int i, int x, int y, int w2, boolean select) {
+    private void finRow(int i, int x, int y, int right, boolean select) {
         var s = v.surfaces().get(i);
         var role = AerialSetup.SurfaceRole.byOrdinal(s.role());
         // An active fin that is not assembled or not locked cannot move.
         boolean fault = role != AerialSetup.SurfaceRole.OFF
                 && (!s.assembled() || !s.locked());
         if (select) {
-            pickedRow(x, y, w2);
-        } else if (hot(x, y, w2 - x, rowH - 1)) {
-            c.fill(x, y, w2, y + rowH - 1, 0xFF4A4A4A);
+            pickedRow(x, y, right);
+        } else if (hot(x, y, right - x, rowH - 1)) {
+            c.fill(x, y, right, y + rowH - 1, 0xFF4A4A4A);
         }
         int ty = y + (rowH - 8) / 2;
         c.fill(x + 4, ty + 1, x + 9, ty + 6, fault
@@ -3278,28 +3278,28 @@ public final class AerialConsole extends ConsoleKit {
         String value = fault ? s.assembled() ? tr("fin.unlocked") : tr("fin.empty")
                 : role == AerialSetup.SurfaceRole.OFF ? where(s.lon())
                 : tr("deg", signed0(s.angle()));
-        int matesW = Math.min(host.width(value), (w2 - x) / 2);
-        textFit(name, x + 13, ty, w2 - x - 13 - matesW - 10,
+        int matesW = Math.min(host.width(value), (right - x) / 2);
+        textFit(name, x + 13, ty, right - x - 13 - matesW - 10,
                 role == AerialSetup.SurfaceRole.OFF ? 0xFFAAAAAA : 0xFFF2F2F2);
-        textFit(value, w2 - 4 - matesW, ty, matesW, fault ? 0xFFFF5555 : 0xFFAAAAAA);
+        textFit(value, right - 4 - matesW, ty, matesW, fault ? 0xFFFF5555 : 0xFFAAAAAA);
 
         long pos = s.pos();
         // The tooltip repeats the fin's name with its place and hinge from finAt.
-        hit(x, y, w2 - x, rowH - 1, () -> pickedFin = pos, null, List.of(finName(i) + ": " + finAt(s)));
+        hit(x, y, right - x, rowH - 1, () -> pickedFin = pos, null, List.of(finName(i) + ": " + finAt(s)));
     }
 
     /**
      * Builds the fin detail card: role, throw with invert, a key and hold switch for TOOL fins,
      * then the current deflection.
      */
-    private void finDetail(int x, int y, int w2, int bottom, int i) {
+    private void finDetail(int x, int y, int right, int bottom, int i) {
         if (i < 0) {
             return;
         }
         var s = v.surfaces().get(i);
         long pos = s.pos();
         var role = AerialSetup.SurfaceRole.byOrdinal(s.role());
-        int ty = card(x, y, w2 - x, bottom - y, finName(i) + "  " + finAt(s));
+        int ty = card(x, y, right - x, bottom - y, finName(i) + "  " + finAt(s));
         int bw = x + 6 + detailLabelWidth("detail.job", "detail.throw", "detail.key", "detail.now") + 6;
 
         int row = ty;
@@ -3314,7 +3314,7 @@ public final class AerialConsole extends ConsoleKit {
             hints.add(List.of(tr("role." + sr.key + ".hint")));
         }
         int roleY = row;
-        if (bw + segmentedWidth(roles) <= w2 - 6) {
+        if (bw + segmentedWidth(roles) <= right - 6) {
             segmented(bw, row, roles, s.role(), acts, hints);
         } else {
             // The fallback button is sized from the current role's label plus 12.
@@ -3341,7 +3341,7 @@ public final class AerialConsole extends ConsoleKit {
             // the card edge.
             int iv = bw + stepperWidth(host.width(maxLabel)) + 10;
             String invert = tr("detail.invert");
-            if (iv + host.width(invert) + 24 <= w2 - 6) {
+            if (iv + host.width(invert) + 24 <= right - 6) {
                 c.text(invert, iv, row + 3, 0xFFAAAAAA);
                 checkbox(iv + host.width(invert) + 5, row + 2, s.invert(), "",
                         () -> send(19, 0, 0, pos),
@@ -3362,7 +3362,7 @@ public final class AerialConsole extends ConsoleKit {
                         null, List.of(tr("key.hint")));
                 int ll = bw + kw + 10;
                 String latch = tr("detail.hold");
-                if (ll + host.width(latch) + 24 <= w2 - 6) {
+                if (ll + host.width(latch) + 24 <= right - 6) {
                     c.text(latch, ll, row + 3, 0xFFAAAAAA);
                     checkbox(ll + host.width(latch) + 5, row + 2, s.latched(), "",
                             () -> send(21, 0, 0, pos), List.of(tr("latch.hint")));
@@ -3381,16 +3381,16 @@ public final class AerialConsole extends ConsoleKit {
         // assembled and locked, shows its angle.
         if (role == AerialSetup.SurfaceRole.OFF
                 || (s.assembled() && s.locked())) {
-            int bw2 = Math.min(46, w2 - 6 - bw);
+            int bw2 = Math.min(46, right - 6 - bw);
             // The bar fills by angle over throw, and a zero throw gives 0 so there is no division
             // by zero.
             centredBar(bw, row - 1, bw2, 8,
                     s.degrees() > 0 ? s.angle() / s.degrees() : 0, 0xFFE4B763);
             textFit(tr("deg", signed0(s.angle())), bw + bw2 + 5, row - 2,
-                    w2 - 6 - bw - bw2 - 5, 0xFFF2F2F2);
+                    right - 6 - bw - bw2 - 5, 0xFFF2F2F2);
         } else {
             textFit(tr(s.assembled() ? "fin.unlocked.hint" : "fin.empty.hint"),
-                    bw, row - 2, w2 - 6 - bw, 0xFFFF5555);
+                    bw, row - 2, right - 6 - bw, 0xFFFF5555);
         }
     }
 
