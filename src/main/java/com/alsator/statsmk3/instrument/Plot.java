@@ -185,10 +185,10 @@ public final class Plot {
             }
             // Emitting the lower index first keeps x non-decreasing, so the polyline never doubles
             // back inside a column.
-            int first2 = Math.min(iMin, iMax), second = Math.max(iMin, iMax);
-            n = emit(into, channel, plotRect, range, first, shown, first2, n);
+            int earlier = Math.min(iMin, iMax), later = Math.max(iMin, iMax);
+            n = emit(into, channel, plotRect, range, first, shown, earlier, n);
             // A flat column, or one whose min and max are the same sample, adds just one point.
-            if (second != first2) n = emit(into, channel, plotRect, range, first, shown, second, n);
+            if (later != earlier) n = emit(into, channel, plotRect, range, first, shown, later, n);
         }
         into.count = n;
     }
