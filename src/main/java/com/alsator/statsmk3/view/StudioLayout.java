@@ -72,11 +72,11 @@ public final class StudioLayout {
         boolean fullRail = excess >= DOCK_MIN_W || workViewportW < DOCK_MIN_W;
         float railW = fullRail ? RAIL_W : RAIL_W_ICON;
         railLabels = fullRail;
-        float excess2 = body.w - railW - MIN_WORK_W;
-        boolean hasDock = excess2 >= DOCK_MIN_W;
+        float excessBesideRail = body.w - railW - MIN_WORK_W;
+        boolean hasDock = excessBesideRail >= DOCK_MIN_W;
         // The dock takes what is left beyond the minimum work width, capped at 300; at 1280 by 720
         // the body is about 1177 wide, so the dock is 300 and work about 725.
-        float dockW = hasDock ? Math.min(DOCK_W, excess2) : 0f;
+        float dockW = hasDock ? Math.min(DOCK_W, excessBesideRail) : 0f;
 
         rail = body.left(railW);
         work = new Rect(body.x + railW, body.y, body.w - railW - dockW, body.h);
