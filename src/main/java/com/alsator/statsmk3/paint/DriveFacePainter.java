@@ -370,9 +370,9 @@ public final class DriveFacePainter {
         }
         // Footer priority: the alert's detail, then the towed line, then heading, altitude, grade
         // and trip.
-        String foot2 = head != null ? head.detail()
+        String footer = head != null ? head.detail()
             : r.state == DriveReadout.State.TOWED ? towedLine(frame) : footLine(frame);
-        surface.text(Text.truncate(surface, foot2, body.w, type.micro),
+        surface.text(Text.truncate(surface, footer, body.w, type.micro),
             body.x, body.bottom() - FaceType.lh(type.micro), 0xFF5F6773, type.micro);
     }
 
