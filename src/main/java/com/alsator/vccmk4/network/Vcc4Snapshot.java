@@ -799,9 +799,9 @@ public record Vcc4Snapshot(
             boolean runner = buf.readBoolean();
             // Clamped to the range 0 to 8, so a negative or oversized count never sizes the list
             // beyond eight.
-            int nd2 = Math.max(0, Math.min(8, buf.readVarInt()));
-            List<String> drives = new ArrayList<>(nd2);
-            for (int j = 0; j < nd2; j++) drives.add(buf.readUtf(MAX_NAME));
+            int driveCount = Math.max(0, Math.min(8, buf.readVarInt()));
+            List<String> drives = new ArrayList<>(driveCount);
+            for (int j = 0; j < driveCount; j++) drives.add(buf.readUtf(MAX_NAME));
             // List.copyOf makes each machine's drives list immutable.
             machines.add(new Machine(p, la, lo, body, input, rpm, latched, inverted,
                     output, applied, foreign, runner, List.copyOf(drives)));
