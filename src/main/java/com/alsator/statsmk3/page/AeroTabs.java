@@ -1090,9 +1090,9 @@ public final class AeroTabs {
         }
         // Waypoint dots are drawn only inside a 3 px inset, so a dot is never cut by the edge.
         for (AerialSnapshot.Waypoint wp : route) {
-            float[] at2 = to.at(wp.position().x(), wp.position().z());
-            if (AeroBridge.inside(g.inset(3), at2[0], at2[1]))
-                Shapes.circle(s, at2[0], at2[1], 2.2f, AeroInstruments.VIOLET);
+            float[] dot = to.at(wp.position().x(), wp.position().z());
+            if (AeroBridge.inside(g.inset(3), dot[0], dot[1]))
+                Shapes.circle(s, dot[0], dot[1], 2.2f, AeroInstruments.VIOLET);
         }
 
         // Traffic blips use the scope's colours and are drawn only inside a 5 px inset.
