@@ -1143,19 +1143,19 @@ public final class SurveyArt {
             String label = code(target);
             // The head swatch is 5 units, or the column width less 2 when columns are narrower
             // than 7.
-            float sw2 = Math.min(colW - 2, 5);
+            float swatchSize = Math.min(colW - 2, 5);
             if ("create_stats:liquids".equals(target)) {
                 // Liquids get a split swatch in their two colours.
-                Shapes.roundedRect(g, new Rect(x + (colW - sw2) * 0.5F, r.y, sw2 * 0.6F, sw2), 1,
+                Shapes.roundedRect(g, new Rect(x + (colW - swatchSize) * 0.5F, r.y, swatchSize * 0.6F, swatchSize), 1,
                     SurveyKit.colour(target, 0));
-                Shapes.roundedRect(g, new Rect(x + (colW - sw2) * 0.5F + sw2 * 0.5F, r.y, sw2 * 0.5F, sw2),
+                Shapes.roundedRect(g, new Rect(x + (colW - swatchSize) * 0.5F + swatchSize * 0.5F, r.y, swatchSize * 0.5F, swatchSize),
                     1, SurveyKit.colour(target, 1));
             } else {
-                Shapes.roundedRect(g, new Rect(x + (colW - sw2) * 0.5F, r.y, sw2, sw2), 1,
+                Shapes.roundedRect(g, new Rect(x + (colW - swatchSize) * 0.5F, r.y, swatchSize, swatchSize), 1,
                     SurveyKit.colour(target, kind));
             }
             // With two head rows, every second column's code steps down a line.
-            float ly = r.y + sw2 + 2 + (reserve == 1 ? 0 : (i % 2) * line);
+            float ly = r.y + swatchSize + 2 + (reserve == 1 ? 0 : (i % 2) * line);
             // The room a code is allowed: its column, or two columns when staggered.
             float room = reserve == 1 ? colW - 1 : colW * 2 - 2;
             // A code that still does not fit is left out; the swatch alone heads the column.
