@@ -264,11 +264,11 @@ final class BoardView {
                 }
                 // Axle names are drawn at once, not queued, so they claim space before any part
                 // glyph or label; one is dropped when it would leave the well or hit something.
-                String al2 = "A" + (a + 1);
-                int w = host.width(al2);
+                String axleLabel = "A" + (a + 1);
+                int w = host.width(axleLabel);
                 int cx = bx0 - 4 - w;
                 if (cx >= x0 && !collides(cx - 1, y - 5, cx + w + 1, y + 5)) {
-                    c.text(al2, cx, y - 4, INK);
+                    c.text(axleLabel, cx, y - 4, INK);
                     taken.add(new int[]{cx - 1, y - 5, cx + w + 1, y + 5});
                 }
             }
