@@ -538,10 +538,10 @@ public final class StressArt {
             rateCard(s, new Rect(gx, top + cardH + 12f, gw, cardH), d);
             peakCard(s, new Rect(gx + gw + 12f, top + cardH + 12f, gw, cardH), p);
         } else if (region >= 62f) {
-            float cardH2 = Math.min(region, 86f);
-            float top = dialTop + (region - cardH2) * 0.5f;
-            headroomCard(s, new Rect(gx, top, gw, cardH2), d, color);
-            speedCard(s, new Rect(gx + gw + 12f, top, gw, cardH2), d);
+            float rowCardH = Math.min(region, 86f);
+            float top = dialTop + (region - rowCardH) * 0.5f;
+            headroomCard(s, new Rect(gx, top, gw, rowCardH), d, color);
+            speedCard(s, new Rect(gx + gw + 12f, top, gw, rowCardH), d);
         }
 
         // The chart exists only when paintPeer kept calcH at 80 px or more.
