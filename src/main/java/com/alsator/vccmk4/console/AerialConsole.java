@@ -3278,10 +3278,10 @@ public final class AerialConsole extends ConsoleKit {
         String value = fault ? s.assembled() ? tr("fin.unlocked") : tr("fin.empty")
                 : role == AerialSetup.SurfaceRole.OFF ? where(s.lon())
                 : tr("deg", signed0(s.angle()));
-        int matesW = Math.min(host.width(value), (right - x) / 2);
-        textFit(name, x + 13, ty, right - x - 13 - matesW - 10,
+        int valueW = Math.min(host.width(value), (right - x) / 2);
+        textFit(name, x + 13, ty, right - x - 13 - valueW - 10,
                 role == AerialSetup.SurfaceRole.OFF ? 0xFFAAAAAA : 0xFFF2F2F2);
-        textFit(value, right - 4 - matesW, ty, matesW, fault ? 0xFFFF5555 : 0xFFAAAAAA);
+        textFit(value, right - 4 - valueW, ty, valueW, fault ? 0xFFFF5555 : 0xFFAAAAAA);
 
         long pos = s.pos();
         // The tooltip repeats the fin's name with its place and hinge from finAt.
