@@ -2261,7 +2261,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int x = leftPos + 198 + 18;
         int y = topPos + 56 + 42;
         graphics.drawString(font, snapshot.deviceCount() + " detected devices", x, y - 16, CYAN, false);
-        renderDeviceRows(graphics, snapshot.deviceEntries(), x, y, 522, 9, mouseX, mouseY);
+        renderDeviceRows(graphics, snapshot.deviceEntries(), x, y, 522, DEVICE_ROWS, mouseX, mouseY);
     }
 
     private void renderGroupsView(GuiGraphics graphics, int mouseX, int mouseY) {
@@ -2275,7 +2275,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int deviceW = 504 - groupW;
         graphics.drawString(font, "Groups", x, y - 16, OK_GREEN, false);
         graphics.drawString(font, "Devices", deviceX, y - 16, CYAN, false);
-        renderGroupRows(graphics, snapshot.groupEntries(), x, y, groupW, 8, mouseX, mouseY);
+        renderGroupRows(graphics, snapshot.groupEntries(), x, y, groupW, GROUP_ROWS, mouseX, mouseY);
         renderDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, 8, mouseX, mouseY);
     }
 
@@ -2294,7 +2294,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         graphics.drawString(font, "Zone Diagram", x, y - 16, CYAN, false);
         graphics.drawString(font, "Detected", deviceX, y - 16, OK_GREEN, false);
         renderDiagramBoard(graphics, snapshot, x, y, diagramW, diagramH, mouseX, mouseY);
-        renderDiagramDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, 9, mouseX, mouseY);
+        renderDiagramDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, DEVICE_ROWS, mouseX, mouseY);
         // The lock overlay is drawn after the board, so it covers the board whenever the snapshot
         // disallows airship layout edits.
         if (!this.canEditShipDiagram(snapshot)) {
@@ -2318,7 +2318,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         graphics.drawString(font, "Truck Wheel Diagram", x, y - 16, OK_GREEN, false);
         graphics.drawString(font, "Detected Wheels", deviceX, y - 16, CYAN, false);
         renderOtomobilBoard(graphics, snapshot, x, y, diagramW, diagramH, mouseX, mouseY);
-        renderDiagramDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, 9, mouseX, mouseY);
+        renderDiagramDeviceRows(graphics, snapshot.deviceEntries(), deviceX, y, deviceW, DEVICE_ROWS, mouseX, mouseY);
         if (!this.canEditOtomobilDiagram(snapshot)) {
             this.renderDiagramLockOverlay(graphics, x, y, diagramW, diagramH, "Ground Layout disabled while Airship Layout is populated");
         }
@@ -5890,7 +5890,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         FccGuiSnapshot snapshot = snapshotOrEmpty();
         return switch (activeView) {
             case TEMPLATE -> false;
-            case DEVICES -> clickDeviceList(snapshot, mouseX, mouseY, leftPos + 198 + 18, topPos + 56 + 42, 522, 9);
+            case DEVICES -> clickDeviceList(snapshot, mouseX, mouseY, leftPos + 198 + 18, topPos + 56 + 42, 522, DEVICE_ROWS);
             case DIAGRAM -> clickDiagramView(snapshot, mouseX, mouseY);
             case OTOMOBIL -> clickOtomobilView(snapshot, mouseX, mouseY);
             case SHIP -> clickShipView(snapshot, mouseX, mouseY);
@@ -6018,7 +6018,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int left = leftPos + 198 + 18;
         int top = topPos + 56 + 42;
         int groupWidth = 220;
-        return clickGroupList(snapshot, mouseX, mouseY, left, top, groupWidth, 8)
+        return clickGroupList(snapshot, mouseX, mouseY, left, top, groupWidth, GROUP_ROWS)
             || clickDeviceList(snapshot, mouseX, mouseY, left + groupWidth + 18, top, 504 - groupWidth, 8);
     }
 
@@ -6038,7 +6038,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int devicesLeft = left + diagramWidth + 14;
         int devicesWidth = 516 - diagramWidth;
         if (!inside(mouseX, mouseY, left, top, diagramWidth, diagramHeight)) {
-            return clickDeviceList(snapshot, mouseX, mouseY, devicesLeft, top, devicesWidth, 9);
+            return clickDeviceList(snapshot, mouseX, mouseY, devicesLeft, top, devicesWidth, DEVICE_ROWS);
         }
         // Zones are tested in enum order and the first hit wins, so where zones overlap, the one
         // declared earlier gets the click. Clicking a zone that has no linked group leaves
@@ -6075,7 +6075,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int devicesLeft = left + diagramWidth + 14;
         int devicesWidth = 516 - diagramWidth;
         if (!inside(mouseX, mouseY, left, top, diagramWidth, diagramHeight)) {
-            return clickDeviceList(snapshot, mouseX, mouseY, devicesLeft, top, devicesWidth, 9);
+            return clickDeviceList(snapshot, mouseX, mouseY, devicesLeft, top, devicesWidth, DEVICE_ROWS);
         }
         OtomobilZone[] zones = OtomobilZone.values();
         for (int i = 0; i < zones.length; i++) {
