@@ -2575,9 +2575,9 @@ public final class AerialConsole extends ConsoleKit {
         // move as the cap changes.
         int valW = Math.max(host.width(capValue), host.width(tr("cap.value", "000")));
         // The tooltip is given 8, the same step the two stepper buttons send.
-        List<String> capTip = List.of(tr("cap.hint", 8));
+        List<String> capTip = List.of(tr("cap.hint", CAP_STEP));
         stepper(stepLeft, capY, capValue, valW,
-                () -> send(9, -8, 0, 0L), () -> send(9, 8, 0, 0L), capTip);
+                () -> send(9, -CAP_STEP, 0, 0L), () -> send(9, CAP_STEP, 0, 0L), capTip);
         int hereLeft = stepLeft + stepperWidth(valW) + 4;
         int hereW = host.width(tr("cap.here")) + 10;
         int clrW = host.width(tr("cap.clear")) + 10;
