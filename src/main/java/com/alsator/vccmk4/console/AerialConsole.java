@@ -869,8 +869,8 @@ public final class AerialConsole extends ConsoleKit {
         }
 
         // Major ticks every ten and labels, finer ticks every two.
-        int lo = (int) Math.floor(altitude - (mid - iy0) / 4.0);
-        int hi = (int) Math.ceil(altitude + (iy1 - mid) / 4.0);
+        int lo = (int) Math.floor(altitude - (mid - iy0) / TAPE_PPB);
+        int hi = (int) Math.ceil(altitude + (iy1 - mid) / TAPE_PPB);
         // Subtracting floorMod rounds lo down to an even number, negatives included: 53 gives 52
         // and -7 gives -8.
         for (int n = lo - Math.floorMod(lo, 2); n <= hi; n += 2) {
@@ -910,7 +910,7 @@ public final class AerialConsole extends ConsoleKit {
         textCentre(num1(altitude), (ix0 + ix1) / 2, mid - 3, -13885162);
 
         // Hovering reads as the exact altitude the tape is pointing at; a click moves the hold there.
-        double hovered = altitude + (mid - my) / 4.0;
+        double hovered = altitude + (mid - my) / TAPE_PPB;
         List<String> tip = new ArrayList<>();
         tip.add(tr("tape.hint", num0(Math.round(hovered))));
         if (Float.isFinite(flight.ceiling())) tip.add(tr("tape.ceiling", num0(flight.ceiling())));
@@ -919,7 +919,7 @@ public final class AerialConsole extends ConsoleKit {
             // With a hold at 120, a click reading 131.6 gives 12 steps. This is sent as the same
             // command the step buttons use, so the hold moves to the clicked altitude rather than
             // stepping from the ship's altitude.
-            double tapped = altitude + (mid - clickY) / 4.0;
+            double tapped = altitude + (mid - clickY) / TAPE_PPB;
             int steps = (int) Math.round(tapped
                     - (Float.isFinite(flight.targetAltitude()) ? flight.targetAltitude() : altitude));
             send(3, steps, 0, 0L);
@@ -929,7 +929,7 @@ public final class AerialConsole extends ConsoleKit {
     /// On-screen y of a world altitude, rising toward the top of the tape.
     private static int tapeY(double altitude, double centre, int mid) {
         // With mid 50 and centre 100, altitude 110 maps to 50 - 40 = 10, near the top.
-        return (int) Math.round(mid - (altitude - centre) * 4.0);
+        return (int) Math.round(mid - (altitude - centre) * TAPE_PPB);
     }
 
     // compass
@@ -941,10 +941,10 @@ public final class AerialConsole extends ConsoleKit {
         int h = 20;
         // Each turn button is 14 pixels wide, and the strip sits between them with a 2-pixel gap
         // on each side.
-        button(x0, y0 + 3, 14, "<", false, () -> send(4, -15, 0, 0L),
-                null, List.of(tr("turn.hint", tr("turn.left"), 15)));
-        button(x1 - 14, y0 + 3, 14, ">", false, () -> send(4, 15, 0, 0L),
-                null, List.of(tr("turn.hint", tr("turn.right"), 15)));
+        button(x0, y0 + 3, 14, "<", false, () -> send(4, -TURN_STEP, 0, 0L),
+                null, List.of(tr("turn.hint", tr("turn.left"), TURN_STEP)));
+        button(x1 - 14, y0 + 3, 14, ">", false, () -> send(4, TURN_STEP, 0, 0L),
+                null, List.of(tr("turn.hint", tr("turn.right"), TURN_STEP)));
         strip(x0 + 16, y0, x1 - 16, y0 + h, flight, live);
         return y0 + h;
     }
@@ -967,7 +967,7 @@ public final class AerialConsole extends ConsoleKit {
 
         // The strip always spans 150 degrees, so per is pixels per degree: a 150-pixel interior
         // gives 1.
-        double span = 150;
+        double span = COMPASS_SPAN;
         double per = (ix1 - ix0) / span;
         double heading = flight.heading();
 
@@ -1305,7 +1305,7 @@ public final class AerialConsole extends ConsoleKit {
         // The frame is inset 8 pixels across and 16 down, leaving room for the plate rows. Pitch
         // is clamped to plus or minus 30, and a non-finite pitch counts as level.
         ShipFrame frame = frame(view, x0 + 8, y0 + 16, x1 - 8, y1 - 16, false,
-                Double.isFinite(f.pitch()) ? clamp(f.pitch(), -30.0, 30.0) : 0.0);
+                Double.isFinite(f.pitch()) ? clamp(f.pitch(), -PITCH_DRAWN, PITCH_DRAWN) : 0.0);
         double px = frame.pxPerBlock();
         boolean launched = Float.isFinite(f.altitude());
 
