@@ -344,7 +344,7 @@ public final class AerialPonderFlight {
 
         // An empty profile still records one tick, holding settleY.
         Recording recording = new Recording(Math.max(1, T), plant);
-        final double KP = 0.8, KI = 0.03, KD = 3;
+        final double KP = PID_KP, KI = PID_KI, KD = PID_KD;
         double integral = 0;
         for (int t = 0; t < recording.n; t++) {
             double hold = settleY + (t < T ? orderProfile[t] : 0d);
