@@ -129,7 +129,7 @@ public final class PropLearner {
 		double g = Math.abs(thrust) / Math.abs(appliedRpm);
 		// Example: thrust 50.2 at rpm 100 gives a gain of 0.502; a save is flagged only when that
 		// differs from the old gain by more than 5%.
-		if (!known() || Math.abs(g - gain) > 0.05 * g) committed = true;
+		if (!known() || Math.abs(g - gain) > SAVE_SHARE * g) committed = true;
 		gain = g;
 		// A change in flow never sets committed, so it is saved only together with another change.
 		if (Double.isFinite(signedSurfaceFlow) && Math.abs(signedSurfaceFlow) > 1e-6)
