@@ -148,7 +148,7 @@ public final class BtaG1Motion {
     public static int haloAlpha(double dial) {
         dial = clamp(dial, 0, 1);
         // Full brightness gives round(81.6) = 82 and half brightness gives round(20.4) = 20.
-        return (int) Math.round(0.32 * 255 * dial * dial);
+        return (int) Math.round(HALO_ALPHA * 255 * dial * dial);
     }
 
     /** The needle's position (0..1) t ticks into a self-test: rise, hold, fall. */
