@@ -343,8 +343,8 @@ public final class PathwayBoard extends ConsoleKit {
             // so the text falls back to "250 b". If that is 25 px wide, 69 px remain and it stays.
             if (row.vehicles() > 0) rightTxt = row.vehicles() + "× " + rightTxt;
             int nameW = (rx1 - rx0) - 14 - 6 - dot;
-            if (nameW - host.width(rightTxt) < 56) rightTxt = lengthOf(pw) + " b";
-            if (nameW - host.width(rightTxt) < 56) rightTxt = "";
+            if (nameW - host.width(rightTxt) < NAME_ROOM) rightTxt = lengthOf(pw) + " b";
+            if (nameW - host.width(rightTxt) < NAME_ROOM) rightTxt = "";
             int rightW = rightTxt.isEmpty() ? 0 : host.width(rightTxt);
             textFit(pw.name(), rx0 + 14, ry0 + (rowH - 8) / 2,
                     nameW - rightW, sel ? 0xFFF2F2F2 : 0xFFAAAAAA);
