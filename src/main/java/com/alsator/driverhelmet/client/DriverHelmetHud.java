@@ -339,7 +339,7 @@ public final class DriverHelmetHud {
             // Exponential easing with a 0.08 s time constant. For example, a 16 ms frame moves 1 -
             // e^-0.2 ≈ 18% of the way, so going from 20 toward 40 lands on 23.6, which rounds to
             // 24.
-            barYEased += (float) ((target - barYEased) * (1 - Math.exp(-dt / 0.08)));
+            barYEased += (float) ((target - barYEased) * (1 - Math.exp(-dt / EASE_SECONDS)));
         }
         barNanos = now;
         return Math.round(barYEased);
