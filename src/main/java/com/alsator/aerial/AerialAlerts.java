@@ -263,7 +263,7 @@ public final class AerialAlerts {
     static void feed(Collection<Code> active, double age, List<Alert> out) {
         // Fires when the feed is older than 3 s, or older than 2 s when NO_FEED is already in the
         // active set.
-        if (age > (active.contains(Code.NO_FEED) ? 2.0 : 3.0)) {
+        if (age > (active.contains(Code.NO_FEED) ? 2.0 : STALE_SECONDS)) {
             out.add(new Alert(Code.NO_FEED, Level.CAUTION,
                     String.format(Locale.ROOT, "NO FEED  %.0f s since the Aerial reported", age)));
         }
