@@ -30,9 +30,9 @@ public final class GoggleMotion {
      */
     static final double[][] PATH = {
         {0.0, 0.0, 0.0},
-        {0.2, 0.6, 0.85},
-        {0.8, 21.5, 0.85},
-        {1.0, 24.0, 0.04}};
+        {0.2, 0.6, STRETCH},
+        {0.8, 21.5, STRETCH},
+        {1.0, UP_ANGLE, REST_PUSH}};
 
     /** Seconds the stroke takes. */
     public static final double STROKE_SECONDS = 0.42;
