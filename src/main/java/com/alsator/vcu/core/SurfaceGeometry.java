@@ -30,9 +30,9 @@ public final class SurfaceGeometry {
         // 0.3 is compared to the absolute in-plane length, so short arms also use the fallback.
         if (inPlane.length() > 0.3) return hingeAxis.cross(inPlane).normalized();
         // If the hinge lies along forward, up is used as the normal.
-        V3 robust = hingeAxis.cross(frame.forward());
-        if (robust.length() < 0.3) robust = frame.up();
-        return robust.normalized();
+        V3 fallback = hingeAxis.cross(frame.forward());
+        if (fallback.length() < 0.3) fallback = frame.up();
+        return fallback.normalized();
     }
 
     /**
