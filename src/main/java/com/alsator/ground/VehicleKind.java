@@ -38,7 +38,7 @@ public enum VehicleKind {
 	 */
 	public static VehicleKind classify(int axles, int wheels, int propellers,
 											   SteerPreset preset, boolean articulated,
-											   boolean lifting, int trailers, int toolbelts) {
+											   boolean lifting, int trailers, int machines) {
 		// With no wheels only propellers matter, so 2 propellers and 0 wheels give HOVER, and none
 		// of either gives EMPTY.
 		if (wheels <= 0) return propellers > 0 ? HOVER : EMPTY;
@@ -47,7 +47,7 @@ public enum VehicleKind {
 		if (lifting) return HOVER;
 		if (preset == SteerPreset.SKID) return TRACKED;
 		if (preset == SteerPreset.REAR) return FORKLIFT;
-		if (toolbelts > 0) return WORK;
+		if (machines > 0) return WORK;
 		// The last size test makes 6 wheels on 3 axles a CAR, while 8 wheels or 4 axles make a
 		// TRUCK.
 		return (axles >= 4 || wheels >= 8) ? TRUCK : CAR;
