@@ -15,11 +15,11 @@ public final class FlightCharts {
 
     /** Fraction left at a time: exp(-rate * (at - last)). NaN without finite
      *  times or a positive rate. */
-    public static double usableAt(double atSeconds, double lastFueled, double rateHz) {
-        if (!Double.isFinite(atSeconds) || !Double.isFinite(lastFueled) || !(rateHz > 0.0D)) return Double.NaN;
+    public static double usableAt(double altitude, double ceiling, double lapse) {
+        if (!Double.isFinite(altitude) || !Double.isFinite(ceiling) || !(lapse > 0.0D)) return Double.NaN;
         // Example: a rate of 0.01 Hz and 100 s since fuelling give exp(-1) ≈ 0.37; a time before
-        // lastFueled gives a value above 1.
-        return Math.exp(-rateHz * (atSeconds - lastFueled));
+        // ceiling gives a value above 1.
+        return Math.exp(-lapse * (altitude - ceiling));
     }
 
     /** Carried mass less the learned hidden load (converted by gravity);
@@ -35,16 +35,16 @@ public final class FlightCharts {
     }
 
     /** The required hold scaled by the usable fraction at the given time. */
-    public static double holdAt(double atSeconds, double lastFueled, double rateHz,
+    public static double holdAt(double altitude, double ceiling, double lapse,
                                 double mustHoldKg) {
-        double usable = usableAt(atSeconds, lastFueled, rateHz);
+        double usable = usableAt(altitude, ceiling, lapse);
         return Double.isFinite(usable) && Double.isFinite(mustHoldKg) ? mustHoldKg * usable : Double.NaN;
     }
 
     /** Hold at the given time minus the required hold; NaN when unknown. */
-    public static double spareAt(double atSeconds, double lastFueled, double rateHz,
+    public static double spareAt(double altitude, double ceiling, double lapse,
                                  double mustHoldKg) {
-        double hold = holdAt(atSeconds, lastFueled, rateHz, mustHoldKg);
+        double hold = holdAt(altitude, ceiling, lapse, mustHoldKg);
         // Equals mustHoldKg × (usable − 1), so it turns negative once any fraction has decayed.
         return Double.isFinite(hold) ? hold - mustHoldKg : Double.NaN;
     }
