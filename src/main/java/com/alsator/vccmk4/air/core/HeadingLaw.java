@@ -26,8 +26,8 @@ public final class HeadingLaw {
 
     public double damping() { return damping; }
 
-    public void restoreDamping(double experienced) {
-        if (Double.isFinite(experienced) && experienced >= 0) damping = experienced;
+    public void restoreDamping(double learned) {
+        if (Double.isFinite(learned) && learned >= 0) damping = learned;
     }
 
     public void reset() {
