@@ -8552,11 +8552,11 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      * Gives a small steering brake only when moving forward faster than 0.75 and heading error
      * exceeds 0.75 degrees: error 2 gives -0.2, error 10 clamps to -0.28, error -1 gives +0.1.
      */
-    private static double autoHoldBrakeThrottle(double forwardSpeed, double headingErrorDeg) {
-        if (!Double.isFinite(forwardSpeed) || forwardSpeed <= 0.75) return 0.0;
-        if (!Double.isFinite(headingErrorDeg) || Math.abs(headingErrorDeg) <= 0.75) return 0.0;
-        double magnitude = clampDouble(Math.abs(headingErrorDeg) * 0.1, 0.05, 0.28);
-        return -Math.signum(headingErrorDeg) * magnitude;
+    private static double autoHoldBrakeThrottle(double speed, double forwardSpeed) {
+        if (!Double.isFinite(speed) || speed <= 0.75) return 0.0;
+        if (!Double.isFinite(forwardSpeed) || Math.abs(forwardSpeed) <= 0.75) return 0.0;
+        double magnitude = clampDouble(Math.abs(forwardSpeed) * 0.1, 0.05, 0.28);
+        return -Math.signum(forwardSpeed) * magnitude;
     }
 
     /**
