@@ -8553,9 +8553,9 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
      * exceeds 0.75 degrees: error 2 gives -0.2, error 10 clamps to -0.28, error -1 gives +0.1.
      */
     private static double autoHoldBrakeThrottle(double speed, double forwardSpeed) {
-        if (!Double.isFinite(speed) || speed <= 0.75) return 0.0;
-        if (!Double.isFinite(forwardSpeed) || Math.abs(forwardSpeed) <= 0.75) return 0.0;
-        double magnitude = clampDouble(Math.abs(forwardSpeed) * 0.1, 0.05, 0.28);
+        if (!Double.isFinite(speed) || speed <= VEHICLE_AUTO_HOLD_BRAKE_SPEED) return 0.0;
+        if (!Double.isFinite(forwardSpeed) || Math.abs(forwardSpeed) <= VEHICLE_AUTO_HOLD_BRAKE_SPEED) return 0.0;
+        double magnitude = clampDouble(Math.abs(forwardSpeed) * VEHICLE_AUTO_HOLD_BRAKE_GAIN, 0.05, VEHICLE_AUTO_HOLD_BRAKE_MAX);
         return -Math.signum(forwardSpeed) * magnitude;
     }
 
