@@ -1,5 +1,5 @@
 /*
- * Static helpers that turn a readout into load and drag figures. The fuel-hold helpers form a
+ * Static helpers that turn a readout into load and drag figures. The hold helpers form a
  * chain: usableAt gives an exponentially decaying fraction, holdAt scales the required hold from
  * mustHold by that fraction, and spareAt subtracts the requirement again. Each returns NaN as soon
  * as an input is unknown. The drag estimate prefers the measured top speed, falls back to the
@@ -13,12 +13,12 @@ public final class FlightCharts {
 
     private FlightCharts() {}
 
-    /** Fraction left at a time: exp(-rate * (at - last)). NaN without finite
-     *  times or a positive rate. */
+    /** Fraction left at an altitude: exp(-lapse * (altitude - ceiling)). NaN without a finite
+     *  altitude and ceiling or a positive lapse. */
     public static double usableAt(double altitude, double ceiling, double lapse) {
         if (!Double.isFinite(altitude) || !Double.isFinite(ceiling) || !(lapse > 0.0D)) return Double.NaN;
-        // Example: a rate of 0.01 Hz and 100 s since fuelling give exp(-1) ≈ 0.37; a time before
-        // ceiling gives a value above 1.
+        // Example: a lapse of 0.01 and an altitude 100 above the ceiling give exp(-1) ≈ 0.37; an
+        // altitude below the ceiling gives a value above 1.
         return Math.exp(-lapse * (altitude - ceiling));
     }
 
@@ -34,14 +34,14 @@ public final class FlightCharts {
         return Math.max(0.0D, estimate.carried - hiddenMassKg);
     }
 
-    /** The required hold scaled by the usable fraction at the given time. */
+    /** The required hold scaled by the usable fraction at the given altitude. */
     public static double holdAt(double altitude, double ceiling, double lapse,
                                 double mustHoldKg) {
         double usable = usableAt(altitude, ceiling, lapse);
         return Double.isFinite(usable) && Double.isFinite(mustHoldKg) ? mustHoldKg * usable : Double.NaN;
     }
 
-    /** Hold at the given time minus the required hold; NaN when unknown. */
+    /** Hold at the given altitude minus the required hold; NaN when unknown. */
     public static double spareAt(double altitude, double ceiling, double lapse,
                                  double mustHoldKg) {
         double hold = holdAt(altitude, ceiling, lapse, mustHoldKg);

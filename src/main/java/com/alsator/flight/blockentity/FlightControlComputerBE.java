@@ -8549,8 +8549,9 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     }
 
     /**
-     * Gives a small steering brake only when moving forward faster than 0.75 and heading error
-     * exceeds 0.75 degrees: error 2 gives -0.2, error 10 clamps to -0.28, error -1 gives +0.1.
+     * Gives a small brake against the forward speed only when moving faster than 0.75 and the
+     * forward speed exceeds 0.75 either way: forward speed 2 gives -0.2, 10 clamps to -0.28, -1
+     * gives +0.1.
      */
     private static double autoHoldBrakeThrottle(double speed, double forwardSpeed) {
         if (!Double.isFinite(speed) || speed <= VEHICLE_AUTO_HOLD_BRAKE_SPEED) return 0.0;
