@@ -1955,28 +1955,28 @@ public class ProductionDetectorBE extends SmartBlockEntity implements IFeConsume
 		{
 			if (relay.lowLamp().lit())
 			{
-				lit |= 1;
+				lit |= InventoryFace.LAMP_LOW;
 			}
 			if (relay.lowLamp() == SetPointRelay.Lamp.FLASHING)
 			{
-				flashing |= 1;
+				flashing |= InventoryFace.LAMP_LOW;
 			}
 			if (relay.fullLamp().lit())
 			{
-				lit |= 2;
+				lit |= InventoryFace.LAMP_FULL;
 			}
 			if (relay.fullLamp() == SetPointRelay.Lamp.FLASHING)
 			{
-				flashing |= 2;
+				flashing |= InventoryFace.LAMP_FULL;
 			}
 		}
 		if (stallLamp.state().lit())
 		{
-			lit |= 4;
+			lit |= InventoryFace.LAMP_STALL;
 		}
 		if (stallLamp.state() == SetPointRelay.Lamp.FLASHING)
 		{
-			flashing |= 4;
+			flashing |= InventoryFace.LAMP_STALL;
 		}
 		face.lampsLit = (byte) lit;
 		face.lampsFlashing = (byte) flashing;
