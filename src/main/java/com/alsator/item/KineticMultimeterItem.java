@@ -80,7 +80,7 @@ public class KineticMultimeterItem extends Item {
             // Unrecognized blocks still overwrite the previous reading with zeros and state 0,
             // keeping the block id so the tooltip names what was clicked.
             KineticMultimeterData.write(stack, new KineticMultimeterData.Reading(
-                    now, 0f, 0f, 0f, (byte) 0, blockId, (byte) 0));
+                    now, 0f, 0f, 0f, KineticMultimeterData.ROLE_NONE, blockId, KineticMultimeterData.STATE_NONET));
 
             if (player != null) {
                 player.displayClientMessage(
@@ -102,20 +102,20 @@ public class KineticMultimeterItem extends Item {
         // Role codes match the tooltip keys: 1 source, 2 consumer (applies positive stress), 0
         // passive.
         byte role = be instanceof KineticBlockEntity kbe
-                ? (kbe.isSource() ? (byte) 1 : kbe.calculateStressApplied() > 0 ? (byte) 2 : (byte) 0)
-                : (byte) (1 /* assume source-ish for generic machines */);
+                ? (kbe.isSource() ? KineticMultimeterData.ROLE_SOURCE : kbe.calculateStressApplied() > 0 ? KineticMultimeterData.ROLE_CONSUMER : KineticMultimeterData.ROLE_NONE)
+                : (KineticMultimeterData.ROLE_SOURCE /* assume source-ish for generic machines */);
 
         byte loadState;
         // Load state: used 800 of cap 1000 is 80%, at least 70, so state 2 (gold); used 1200 of
         // 1000 exceeds cap, so state 3 (red, and the item glows); used 300 is state 1.
         if (cap > 0f) {
             float pct = used / cap * 100f;
-            loadState = used > cap ? (byte) 3 : pct >= 70f ? (byte) 2 : (byte) 1;
+            loadState = used > cap ? KineticMultimeterData.STATE_OVER : pct >= 70f ? KineticMultimeterData.STATE_WARN : KineticMultimeterData.STATE_OK;
         } else {
             // trust data when a network exists even if stress fields are absent
             boolean hasNetwork = Math.abs(speed) > 0.01f
                     || (be instanceof KineticBlockEntity kbe && kbe.hasNetwork());
-            loadState = hasNetwork ? (byte) 1 : (byte) 0;
+            loadState = hasNetwork ? KineticMultimeterData.STATE_OK : KineticMultimeterData.STATE_NONET;
         }
 
         KineticMultimeterData.Reading reading = new KineticMultimeterData.Reading(
@@ -155,8 +155,8 @@ public class KineticMultimeterItem extends Item {
      */
     private static Component buildReadout(KineticMultimeterData.Reading reading) {
         ChatFormatting tint = switch (reading.state()) {
-            case 2 -> ChatFormatting.GOLD;
-            case 3 -> ChatFormatting.RED;
+            case KineticMultimeterData.STATE_WARN -> ChatFormatting.GOLD;
+            case KineticMultimeterData.STATE_OVER -> ChatFormatting.RED;
             default -> ChatFormatting.GREEN;
         };
 
@@ -184,7 +184,7 @@ public class KineticMultimeterItem extends Item {
     @Override
     public boolean isFoil(ItemStack stack) {
         // Glows only for state 3, the over-capacity case set in useOn.
-        return KineticMultimeterData.read(stack).state() == 3;
+        return KineticMultimeterData.read(stack).state() == KineticMultimeterData.STATE_OVER;
     }
 
     @Override
@@ -208,8 +208,8 @@ public class KineticMultimeterItem extends Item {
         if (reading.hasNetwork()) {
             // Same state-to-colour mapping as buildReadout: 2 gold, 3 red, anything else green.
             ChatFormatting tint = switch (reading.state()) {
-                case 2 -> ChatFormatting.GOLD;
-                case 3 -> ChatFormatting.RED;
+                case KineticMultimeterData.STATE_WARN -> ChatFormatting.GOLD;
+                case KineticMultimeterData.STATE_OVER -> ChatFormatting.RED;
                 default -> ChatFormatting.GREEN;
             };
             tooltip.add(Component.translatable("item.create_stats.kinetic_multimeter.tooltip.load", String.format("%.0f", reading.loadPercent()))
@@ -220,8 +220,8 @@ public class KineticMultimeterItem extends Item {
                     .withStyle(ChatFormatting.DARK_GRAY));
 
             String roleKey = switch (reading.role()) {
-                case 1 -> "item.create_stats.kinetic_multimeter.tooltip.role.source";
-                case 2 -> "item.create_stats.kinetic_multimeter.tooltip.role.consumer";
+                case KineticMultimeterData.ROLE_SOURCE -> "item.create_stats.kinetic_multimeter.tooltip.role.source";
+                case KineticMultimeterData.ROLE_CONSUMER -> "item.create_stats.kinetic_multimeter.tooltip.role.consumer";
                 default -> "item.create_stats.kinetic_multimeter.tooltip.role.passive";
             };
             tooltip.add(Component.translatable(roleKey).withStyle(ChatFormatting.YELLOW));
