@@ -498,7 +498,7 @@ public class WaterCoolerBlock extends HorizontalDirectionalBlock implements Enti
         boolean bucket = stack.is(Items.BUCKET);
         // A bucket draws 1000 and a bottle 250 from the block entity, and any refusal stops the
         // fill before any item changes.
-        WaterCoolerBE.Refusal refusal = be.drawOff(bucket ? 1000 : 250);
+        WaterCoolerBE.Refusal refusal = be.drawOff(bucket ? WaterCoolerBE.BUCKET_MB : WaterCoolerBE.BOTTLE_MB);
         if (refusal != WaterCoolerBE.Refusal.NONE) {
             play(level, pos, SoundEvents.LEVER_CLICK, 0.3f, 0.5f);
             player.displayClientMessage(Component.translatable("message.create_stats.water_cooler." + refusal.key()), true);
@@ -556,11 +556,11 @@ public class WaterCoolerBlock extends HorizontalDirectionalBlock implements Enti
         // The call with false is only used as a check: anything under 1000 refuses the bucket with
         // tank_full, and only then is addWater called with true. So a bucket is only ever emptied
         // in full, never in part.
-        if (be.addWater(1000, false) < 1000) {
+        if (be.addWater(WaterCoolerBE.BUCKET_MB, false) < WaterCoolerBE.BUCKET_MB) {
             player.displayClientMessage(Component.translatable("message.create_stats.water_cooler.tank_full"), true);
             return InteractionResult.CONSUME;
         }
-        be.addWater(1000, true);
+        be.addWater(WaterCoolerBE.BUCKET_MB, true);
         if (!player.getAbilities().instabuild) {
             stack.shrink(1);
             // The emptied bucket goes back into the inventory and is not dropped on the floor.
