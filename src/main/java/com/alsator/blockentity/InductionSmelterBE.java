@@ -1213,25 +1213,25 @@ public class InductionSmelterBE extends BlockEntity implements FeGridMember, FeM
         // output blocked, then 128 or 256 for the two no-recipe cases, never both.
         int flags = 0;
         if (working)
-            flags |= 1;
+            flags |= InductionSmelterMenu.FLAG_WORKING;
         if (isHot())
-            flags |= 2;
+            flags |= InductionSmelterMenu.FLAG_HOT;
         if (starved)
-            flags |= 4;
+            flags |= InductionSmelterMenu.FLAG_STARVED;
         if (isBlasting())
-            flags |= 8;
+            flags |= InductionSmelterMenu.FLAG_BLASTING;
         if (redstoneCut)
-            flags |= 16;
+            flags |= InductionSmelterMenu.FLAG_CUT;
         if (managed.isSuppressed())
-            flags |= 32;
+            flags |= InductionSmelterMenu.FLAG_SHED;
         if (outputBlocked)
-            flags |= 64;
+            flags |= InductionSmelterMenu.FLAG_BLOCKED;
         // The two ways a loaded stack can fail to smelt, told apart: one is fixed by a
         // different input, the other by the damper.
         if (needsBlastingLane())
-            flags |= 128;
+            flags |= InductionSmelterMenu.FLAG_NEEDS_BLAST;
         else if (!items.get(SLOT_IN).isEmpty() && currentRecipe() == null)
-            flags |= 256;
+            flags |= InductionSmelterMenu.FLAG_NO_RECIPE;
         return flags;
     }
 
