@@ -100,11 +100,11 @@ public final class PathwayOps {
 
         // Undo and redo share one routine with the stacks swapped: undo pops from UNDO and files
         // the inverse on REDO, and redo does the reverse.
-        if (packet.op() == 20) {   // undo
+        if (packet.op() == SurveyorEditPacket.UNDO) {   // undo
             undo(player, level, store, UNDO, REDO, "Undone: ", "Nothing to undo.");
             return;
         }
-        if (packet.op() == 33) {   // redo
+        if (packet.op() == SurveyorEditPacket.REDO) {   // redo
             undo(player, level, store, REDO, UNDO, "Redone: ", "Nothing to redo.");
             return;
         }
@@ -112,8 +112,8 @@ public final class PathwayOps {
         // creating branches of edit must not read it.
         Pathway pathway = store.get(packet.pathway());
         // A new line, or a stroke drawn with no line in hand.
-        final boolean creating = packet.op() == 0
-            || packet.op() == 2 && pathway == null;
+        final boolean creating = packet.op() == SurveyorEditPacket.CREATE
+            || packet.op() == SurveyorEditPacket.APPEND_STROKE && pathway == null;
         // The existence, permission and version checks apply only to edits of an existing pathway.
         // A new line needs none of them, and createAllowed inside edit caps it instead.
         if (!creating) {
@@ -131,9 +131,9 @@ public final class PathwayOps {
             }
             // The stepping presses (speed, corner, stop) work from the current
             // state and skip the version check.
-            final boolean stepping = packet.op() == 21
-                || packet.op() == 22
-                || packet.op() == 26;
+            final boolean stepping = packet.op() == SurveyorEditPacket.STEP_SPEED
+                || packet.op() == SurveyorEditPacket.STEP_CORNER
+                || packet.op() == SurveyorEditPacket.STEP_STOP;
             // Example: the client last saw version 7, and another player's edit raised it to 8. A
             // packet carrying 7 is refused, and the current pathway is re-sent so the client can
             // redo the edit on fresh data.
@@ -154,7 +154,7 @@ public final class PathwayOps {
         // PathwayCodec.decodeStop). It is caught here, so a bad packet only refuses the edit.
         try {
             changes = switch (packet.op()) {
-                case 27, 28, 29
+                case SurveyorEditPacket.SPLIT, SurveyorEditPacket.JOIN, SurveyorEditPacket.DUPLICATE
                     -> lineEdit(player, level, store, pathway, packet);
                 default -> {
                     Pathway edited = edit(player, level, store, pathway, packet);
@@ -217,7 +217,7 @@ public final class PathwayOps {
     private static List<Change> lineEdit(ServerPlayer player, ServerLevel level, PathwayStore store, Pathway pathway,
             SurveyorEditPacket packet) {
         switch (packet.op()) {
-            case 27 -> {   // split
+            case SurveyorEditPacket.SPLIT -> {   // split
                 // An unknown node id ends the op silently with null.
                 if (pathway.node(packet.node()) == null) return null;
                 // Cutting an open line creates a second pathway, so the per-player cap applies.
@@ -251,7 +251,7 @@ public final class PathwayOps {
                 }
                 return changes;
             }
-            case 28 -> {   // join
+            case SurveyorEditPacket.JOIN -> {   // join
                 // indexOf gives a negative index for a node not on this line.
                 int index = pathway.indexOf(packet.node());
                 if (index < 0) return null;
@@ -313,12 +313,12 @@ public final class PathwayOps {
                 return List.of(new Change(pathway.id(), pathway, joined),
                     new Change(other.id(), other, null));
             }
-            case 29 -> {   // duplicate
+            case SurveyorEditPacket.DUPLICATE -> {   // duplicate
                 // A copy needs room under the player's cap and at least one node to copy.
                 if (!createAllowed(player, store) || pathway.nodes().isEmpty()) return null;
                 // Three blocks to one side of the first leg, so the copy does
                 // not land on the original.
-                double[] side = new double[] { 3, 0 };
+                double[] side = new double[] { PathEdits.DUPLICATE_OFFSET, 0 };
                 if (pathway.nodes().size() >= 2) {
                     PathNode first = pathway.nodes().get(0);
                     PathNode second = pathway.nodes().get(1);
@@ -327,8 +327,8 @@ public final class PathwayOps {
                     // scaled to 3 blocks. A leg from (0,0) to (10,0) in x,z gives (-0/10·3,
                     // 10/10·3) = (0,3), three blocks along +z. Legs shorter than 1e-6 keep the
                     // default, so the division never uses a near-zero length.
-                    if (len > 1.0E-6) side = new double[] { -(second.z() - first.z()) / len * 3,
-                        (second.x() - first.x()) / len * 3 };
+                    if (len > 1.0E-6) side = new double[] { -(second.z() - first.z()) / len * PathEdits.DUPLICATE_OFFSET,
+                        (second.x() - first.x()) / len * PathEdits.DUPLICATE_OFFSET };
                 }
                 // The copy gets a fresh id, a name unused in the store, this player as owner and
                 // this player's next colour.
@@ -357,7 +357,7 @@ public final class PathwayOps {
     private static Pathway edit(ServerPlayer player, ServerLevel level, PathwayStore store,
             @Nullable Pathway pathway, SurveyorEditPacket packet) throws IOException {
         return switch (packet.op()) {
-            case 0 -> {   // new line
+            case SurveyorEditPacket.CREATE -> {   // new line
                 // The first node of a new line must be within reach, and the player must be under
                 // the pathway cap.
                 if (!withinReach(player, packet.x(), packet.z()) || !createAllowed(player, store)) yield null;
@@ -367,11 +367,11 @@ public final class PathwayOps {
                 PathwaySync.select(player, created.id());   // the fresh line is the one in hand
                 yield created;
             }
-            case 1 -> {   // add node
+            case SurveyorEditPacket.APPEND -> {   // add node
                 if (!withinReach(player, packet.x(), packet.z())) yield null;
                 yield pathway.append(packet.x(), packet.y(), packet.z(), packet.a() == 1);
             }
-            case 2 -> {   // stroke
+            case SurveyorEditPacket.APPEND_STROKE -> {   // stroke
                 // decodePoints drops non-finite points, so a stroke of only such points comes back
                 // empty and yields null.
                 List<double[]> points = decodePoints(packet.data());
@@ -395,7 +395,7 @@ public final class PathwayOps {
                 // a() == 1 extends the line from its first node outward.
                 yield packet.a() == 1 ? pathway.prependOutward(simplified) : pathway.appendAll(simplified);
             }
-            case 3 -> {   // close loop
+            case SurveyorEditPacket.CLOSE_LOOP -> {   // close loop
                 if (pathway.nodes().size() < 3) {
                     refuse(player, "A loop needs at least three nodes.");
                     yield null;
@@ -404,20 +404,20 @@ public final class PathwayOps {
                 // empty undo entry.
                 yield pathway.kind() == PathKind.LOOP ? null : pathway.withKind(PathKind.LOOP);
             }
-            case 4 -> {   // end the line one way
+            case SurveyorEditPacket.END_ONE_WAY -> {   // end the line one way
                 if (!withinReach(player, packet.x(), packet.z())) yield null;
                 Pathway extended = pathway.append(packet.x(), packet.y(), packet.z(), false);
                 // The end node is always appended; the kind changes only if the line is not
                 // already one-way.
                 yield extended.kind() == PathKind.ONE_WAY ? extended : extended.withKind(PathKind.ONE_WAY);
             }
-            case 5 -> {   // move node
+            case SurveyorEditPacket.MOVE_NODE -> {   // move node
                 // finite bounds the coordinates. Unlike placing, moving a node is not held to the
                 // player's reach.
                 if (pathway.node(packet.node()) == null || !finite(packet)) yield null;
                 yield pathway.move(packet.node(), packet.x(), packet.y(), packet.z());
             }
-            case 6 -> {   // insert after
+            case SurveyorEditPacket.INSERT_AFTER -> {   // insert after
                 int index = pathway.indexOf(packet.node());
                 // An unknown node or out-of-bounds coordinates refuse silently.
                 if (index < 0 || !finite(packet)) yield null;
@@ -427,7 +427,7 @@ public final class PathwayOps {
                     ? pathway.append(packet.x(), packet.y(), packet.z(), false)
                     : pathway.insertAfter(index, packet.x(), packet.y(), packet.z());
             }
-            case 7 -> {   // delete node
+            case SurveyorEditPacket.DELETE_NODE -> {   // delete node
                 if (pathway.node(packet.node()) == null) yield null;
                 // Deleting a line's only node deletes the whole pathway. deletePathway records its
                 // own undo entry and updates the store, so this yields null whatever it returns,
@@ -435,7 +435,7 @@ public final class PathwayOps {
                 if (pathway.nodes().size() == 1) yield deletePathway(player, level, store, pathway) ? null : null;
                 yield pathway.delete(packet.node());
             }
-            case 8 -> {   // node speed limit
+            case SurveyorEditPacket.SET_SPEED -> {   // node speed limit
                 // The limit is rounded to the nearest half and held within 0 to 40. For example,
                 // 7.3 gives round(14.6) / 2 = 7.5, 55 gives 40, and -2 or NaN give 0.
                 if (pathway.node(packet.node()) == null) yield null;
@@ -445,31 +445,31 @@ public final class PathwayOps {
                     : 0;
                 yield pathway.update(packet.node(), node -> node.withSpeedLimit(limit));
             }
-            case 9 -> {   // node corner
+            case SurveyorEditPacket.SET_CORNER -> {   // node corner
                 if (pathway.node(packet.node()) == null) yield null;
                 // The raw a() goes to Corner.byOrdinal, which decides how out-of-range values map.
                 yield pathway.update(packet.node(), node -> node.withCorner(Corner.byOrdinal(packet.a())));
             }
-            case 10 -> {   // node name
+            case SurveyorEditPacket.SET_NODE_NAME -> {   // node name
                 if (pathway.node(packet.node()) == null) yield null;
                 // The name is stripped. An empty name is passed on here, unlike a pathway rename,
                 // which refuses it.
                 yield pathway.update(packet.node(), node -> node.withName(packet.text().strip()));
             }
-            case 11 -> {   // node stop
+            case SurveyorEditPacket.SET_STOP -> {   // node stop
                 if (pathway.node(packet.node()) == null) yield null;
                 // Empty data clears the node's stop. Otherwise decodeStop reads it, and its
                 // IOException reaches the catch in apply.
                 Stop stop = packet.data().length == 0 ? null : PathwayCodec.decodeStop(packet.data());
                 yield pathway.update(packet.node(), node -> node.withStop(stop));
             }
-            case 12 -> {   // rename
+            case SurveyorEditPacket.SET_NAME -> {   // rename
                 String name = packet.text().strip();
                 // A blank name is refused silently; leading and trailing spaces are trimmed.
                 yield name.isEmpty() ? null : pathway.withName(name);
             }
-            case 13 -> pathway.withColour(packet.a());
-            case 14 -> {   // kind
+            case SurveyorEditPacket.SET_COLOUR -> pathway.withColour(packet.a());
+            case SurveyorEditPacket.SET_KIND -> {   // kind
                 // Out-of-range ordinals are left to PathKind.byOrdinal. Choosing the kind the line
                 // already has yields null, so no undo entry is made.
                 PathKind kind = PathKind.byOrdinal(packet.a());
@@ -479,10 +479,10 @@ public final class PathwayOps {
                 }
                 yield kind == pathway.kind() ? null : pathway.withKind(kind);
             }
-            case 15 ->
+            case SurveyorEditPacket.SET_CRUISE ->
                 pathway.withCruise(Math.round(packet.x() * 2) / 2.0);
-            case 16 -> pathway.withComfort(Comfort.byOrdinal(packet.a()));
-            case 17 -> {   // sharing
+            case SurveyorEditPacket.SET_COMFORT -> pathway.withComfort(Comfort.byOrdinal(packet.a()));
+            case SurveyorEditPacket.SET_SHARED -> {   // sharing
                 // Sharing is stricter than mayEdit: a shared line can be edited by anyone, but
                 // only its owner or an operator at permission level 2 can change its sharing.
                 if (!pathway.owner().equals(player.getUUID()) && !player.hasPermissions(2)) {
@@ -491,14 +491,14 @@ public final class PathwayOps {
                 }
                 yield pathway.withShared(packet.a() != 0);
             }
-            case 18 -> {   // delete pathway
+            case SurveyorEditPacket.DELETE_PATHWAY -> {   // delete pathway
                 // deletePathway makes its own undo entry, store removal and history update.
                 // Yielding null keeps apply from recording a second entry.
                 deletePathway(player, level, store, pathway);
                 yield null;
             }
-            case 19 -> pathway.reversed();
-            case 21 -> {   // step speed limit
+            case SurveyorEditPacket.REVERSE -> pathway.reversed();
+            case SurveyorEditPacket.STEP_SPEED -> {   // step speed limit
                 PathNode node = pathway.node(packet.node());
                 if (node == null) yield null;
                 // Step from the limit a vehicle meets here: the node's own,
@@ -510,13 +510,13 @@ public final class PathwayOps {
                 double next = stepSpeed(current, packet.a(), pathway.cruise());
                 yield pathway.update(packet.node(), n -> n.withSpeedLimit(next));
             }
-            case 22 -> {   // step corner
+            case SurveyorEditPacket.STEP_CORNER -> {   // step corner
                 if (pathway.node(packet.node()) == null) yield null;
                 // The corner's next(a()) handles the direction and wrapping; the version check is
                 // skipped for this press.
                 yield pathway.update(packet.node(), n -> n.withCorner(n.corner().next(packet.a())));
             }
-            case 26 -> {   // step stop
+            case SurveyorEditPacket.STEP_STOP -> {   // step stop
                 PathNode node = pathway.node(packet.node());
                 if (node == null) yield null;
                 // quickStep returns the QUICK_UNCHANGED sentinel, compared by identity, when the
@@ -539,7 +539,7 @@ public final class PathwayOps {
                     .withStyle(ChatFormatting.GRAY), true);
                 yield pathway.update(packet.node(), n -> n.withStop(stop));
             }
-            case 34 -> {   // junction
+            case SurveyorEditPacket.MAKE_JUNCTION -> {   // junction
                 PathNode node = pathway.node(packet.node());
                 if (node == null) {
                     yield null;
@@ -564,8 +564,8 @@ public final class PathwayOps {
                 // changed and is not part of the undo entry.
                 yield pathway.move(packet.node(), meeting.x(), meeting.y(), meeting.z());
             }
-            case 23 -> fair(player, level, pathway);
-            case 24 -> {   // a survey fix
+            case SurveyorEditPacket.FAIR -> fair(player, level, pathway);
+            case SurveyorEditPacket.FIX -> {   // a survey fix
                 PathSurvey.Fix[] fixes = PathSurvey.Fix.values();
                 // An index outside Fix.values() maps to NONE, which yields null.
                 PathSurvey.Fix fix = packet.a() >= 0 && packet.a() < fixes.length
@@ -579,11 +579,11 @@ public final class PathwayOps {
                     default -> null;
                 };
             }
-            case 25 -> {   // amphibious
+            case SurveyorEditPacket.SET_AMPHIBIOUS -> {   // amphibious
                 boolean on = packet.a() != 0;
                 yield on == pathway.amphibious() ? null : pathway.withAmphibious(on);
             }
-            case 31 -> {   // smooth
+            case SurveyorEditPacket.SMOOTH -> {   // smooth
                 Pathway fine = PathEdits.smooth(pathway, decodePoints(packet.data()),
                     Double.isFinite(packet.x()) && packet.x() > 0 ? Math.min(12, packet.x()) : 5);
                 // This is an identity test: smooth gives back the same object when nothing lies
@@ -596,7 +596,7 @@ public final class PathwayOps {
                 }
                 yield fine;
             }
-            case 32 -> {   // move the line or a stretch of it
+            case SurveyorEditPacket.MOVE_LINE -> {   // move the line or a stretch of it
                 // Each axis of the offset is limited to MAX_MOVE, so a move of 65 blocks on any
                 // one axis is refused.
                 if (!finite(packet)
@@ -620,7 +620,7 @@ public final class PathwayOps {
                 yield PathEdits.translate(pathway, first, last,
                     packet.x(), packet.y(), packet.z());
             }
-            case 30 -> {   // simplify
+            case SurveyorEditPacket.SIMPLIFY -> {   // simplify
                 if (pathway.nodes().size() < 3) {
                     refuse(player, "A line of fewer than three nodes has nothing to simplify.");
                     yield null;
@@ -648,39 +648,39 @@ public final class PathwayOps {
         String place = (pathway != null && packet.node() >= 0 && pathway.node(packet.node()) != null
             ? pathway.label(packet.node()) : "a node") + ", " + line;
         return switch (packet.op()) {
-            case 0 -> "New line";
-            case 1 -> "Node on " + line;
+            case SurveyorEditPacket.CREATE -> "New line";
+            case SurveyorEditPacket.APPEND -> "Node on " + line;
             // A stroke with no line in hand creates one, so it shares op 0's label.
-            case 2 -> pathway == null ? "New line" : "Stroke on " + line;
-            case 3 -> "Close " + line;
-            case 4 -> "End " + line;
-            case 5 -> "Move " + place;
-            case 6 -> "Insert after " + place;
-            case 7 -> "Delete " + place;
-            case 8, 21 -> "Limit at " + place;
-            case 9, 22 -> "Corner at " + place;
-            case 10 -> "Name " + place;
-            case 11, 26 -> "Stop at " + place;
-            case 12 -> "Rename " + line;
-            case 13 -> "Colour of " + line;
-            case 14 -> "Kind of " + line;
-            case 15 -> "Cruise of " + line;
-            case 16 -> "Comfort of " + line;
-            case 17 -> "Sharing of " + line;
-            case 18 -> "Delete " + line;
-            case 19 -> "Reverse " + line;
-            case 23 -> "Fit " + line;
-            case 24 -> "Fix on " + line;
-            case 25 -> "Amphibious " + line;
-            case 27 -> "Split at " + place;
-            case 28 -> "Join at " + place;
-            case 34 -> "Junction at " + place;
-            case 29 -> "Duplicate " + line;
-            case 30 -> "Simplify " + line;
-            case 31 -> "Smooth " + line;
+            case SurveyorEditPacket.APPEND_STROKE -> pathway == null ? "New line" : "Stroke on " + line;
+            case SurveyorEditPacket.CLOSE_LOOP -> "Close " + line;
+            case SurveyorEditPacket.END_ONE_WAY -> "End " + line;
+            case SurveyorEditPacket.MOVE_NODE -> "Move " + place;
+            case SurveyorEditPacket.INSERT_AFTER -> "Insert after " + place;
+            case SurveyorEditPacket.DELETE_NODE -> "Delete " + place;
+            case SurveyorEditPacket.SET_SPEED, SurveyorEditPacket.STEP_SPEED -> "Limit at " + place;
+            case SurveyorEditPacket.SET_CORNER, SurveyorEditPacket.STEP_CORNER -> "Corner at " + place;
+            case SurveyorEditPacket.SET_NODE_NAME -> "Name " + place;
+            case SurveyorEditPacket.SET_STOP, SurveyorEditPacket.STEP_STOP -> "Stop at " + place;
+            case SurveyorEditPacket.SET_NAME -> "Rename " + line;
+            case SurveyorEditPacket.SET_COLOUR -> "Colour of " + line;
+            case SurveyorEditPacket.SET_KIND -> "Kind of " + line;
+            case SurveyorEditPacket.SET_CRUISE -> "Cruise of " + line;
+            case SurveyorEditPacket.SET_COMFORT -> "Comfort of " + line;
+            case SurveyorEditPacket.SET_SHARED -> "Sharing of " + line;
+            case SurveyorEditPacket.DELETE_PATHWAY -> "Delete " + line;
+            case SurveyorEditPacket.REVERSE -> "Reverse " + line;
+            case SurveyorEditPacket.FAIR -> "Fit " + line;
+            case SurveyorEditPacket.FIX -> "Fix on " + line;
+            case SurveyorEditPacket.SET_AMPHIBIOUS -> "Amphibious " + line;
+            case SurveyorEditPacket.SPLIT -> "Split at " + place;
+            case SurveyorEditPacket.JOIN -> "Join at " + place;
+            case SurveyorEditPacket.MAKE_JUNCTION -> "Junction at " + place;
+            case SurveyorEditPacket.DUPLICATE -> "Duplicate " + line;
+            case SurveyorEditPacket.SIMPLIFY -> "Simplify " + line;
+            case SurveyorEditPacket.SMOOTH -> "Smooth " + line;
             // A negative node() moves the whole line, matching how op 32 picks its stretch in
             // edit.
-            case 32 -> packet.node() < 0
+            case SurveyorEditPacket.MOVE_LINE -> packet.node() < 0
                 ? "Move " + line : "Move a stretch of " + line;
             default -> "Edit " + line;
         };
