@@ -3520,13 +3520,13 @@ public final class BridgeConsole {
             // argA is cast to an int reason code. Code 1 and any unlisted code fall through to the
             // default wording.
             case EMPTY -> tr(switch ((int) line.argA()) {
-                case 0 -> "gun.say.empty_auto";
-                case 2 -> "gun.say.dry";
-                case 3 -> "gun.say.empty_no_charge";
-                case 4 -> "gun.say.empty_no_shell";
-                case 5 -> "gun.say.empty_dead_charge";
-                case 6 -> "gun.say.empty_stuck_shell";
-                case 7 -> "gun.say.empty_drop_mortar";
+                case GunState.EMPTY_AUTO -> "gun.say.empty_auto";
+                case GunState.EMPTY_DRY -> "gun.say.dry";
+                case GunState.EMPTY_NO_CHARGE -> "gun.say.empty_no_charge";
+                case GunState.EMPTY_NO_SHELL -> "gun.say.empty_no_shell";
+                case GunState.EMPTY_DEAD_CHARGE -> "gun.say.empty_dead_charge";
+                case GunState.EMPTY_STUCK_SHELL -> "gun.say.empty_stuck_shell";
+                case GunState.EMPTY_DROP_MORTAR -> "gun.say.empty_drop_mortar";
                 default -> "gun.say.empty_big";
             }, name);
             case LOADING -> tr(line.argA() == 1.0F ? "gun.say.loading_breech"
@@ -3543,17 +3543,17 @@ public final class BridgeConsole {
         // argB is rounded once and shared by the cases that quote a number.
         final int value = Math.round(line.argB());
         return switch ((int) line.argA()) {
-            case 0 -> {
+            case GunState.UNSAFE_OVERLOAD -> {
                 // The split happens at the first '/' only, so "a/b/c" gives "a" and "b/c"; with no
                 // slash the second part shows as "?".
                 final String[] parts = line.argS().split("/", 2);
                 yield tr("gun.say.unsafe_overload", name, parts[0], parts.length > 1 ? parts[1] : "?", value);
             }
-            case 1 -> tr("gun.say.unsafe_barrel", name, value);
-            case 2 -> tr("gun.say.unsafe_order", name);
-            case 3 -> tr("gun.say.unsafe_obstructed", name);
-            case 4 -> tr("gun.say.unsafe_shell", name);
-            case 5 -> tr("gun.say.unsafe_undercharged", name);
+            case GunState.UNSAFE_BARREL -> tr("gun.say.unsafe_barrel", name, value);
+            case GunState.UNSAFE_ORDER -> tr("gun.say.unsafe_order", name);
+            case GunState.UNSAFE_OBSTRUCTED -> tr("gun.say.unsafe_obstructed", name);
+            case GunState.UNSAFE_SHELL -> tr("gun.say.unsafe_shell", name);
+            case GunState.UNSAFE_UNDERCHARGED -> tr("gun.say.unsafe_undercharged", name);
             default -> tr("gun.say.unsafe_unreadable", name);
         };
     }
