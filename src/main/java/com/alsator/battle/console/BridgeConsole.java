@@ -1563,20 +1563,20 @@ public final class BridgeConsole {
 
       // A 6 px outer square with a 4 px inner square in the entry's colour leaves a one-pixel
       // frame.
-      c.fill(x, y + 1, x + 6, y + 7, -14005640);
-      c.fill(x + 1, y + 2, x + 5, y + 6, k == 0 ? -2169372 : k == 1 ? -3264988 : -1593588);
+      c.fill(x, y + 1, x + 6, y + 7, PRINT);
+      c.fill(x + 1, y + 2, x + 5, y + 6, k == 0 ? PAPER : k == 1 ? RED : YELLOW);
       // Four one-pixel steps climb from the lower left to the upper right of the inner square.
       if (k == 0) {
         // A diagonal stroke across the swatch of lost cells
-        for (int j = 0; j < 4; j++) c.fill(x + 1 + j, y + 5 - j, x + 2 + j, y + 6 - j, -3264988);
+        for (int j = 0; j < 4; j++) c.fill(x + 1 + j, y + 5 - j, x + 2 + j, y + 6 - j, RED);
       }
-      c.text(text, x + 8, y, -9468250);
+      c.text(text, x + 8, y, PRINT_SOFT);
       x += needed;
     }
   }
 
   private void frameScale(int x, int y, int nx, int pxPerCell, int unitsPerCell) {
-    final int color = -9468250;
+    final int color = PRINT_SOFT;
     // The scale bar, counted from the right end
     c.fill(x, y, x + nx * pxPerCell, y + 1, color);
     // The step starts at 8 units and doubles until the ticks are at least 24 px apart or the step
@@ -1641,11 +1641,11 @@ public final class BridgeConsole {
         // The stroke is skipped when an earlier label box in this pass spans mx and begins above
         // ly.
         for (var b : ownBoxes) crosses |= mx >= b[0] && mx < b[2] && b[1] < ly;
-        if (!crosses) c.fill(mx, y + 1, mx + 1, ly, -9468250);
+        if (!crosses) c.fill(mx, y + 1, mx + 1, ly, PRINT_SOFT);
         // The box goes into ownBoxes for the stroke test within this pass and into marks for the
         // rest of the frame.
         ownBoxes.add(new int[] { x - 1, ly - 1, x + tw + 1, ly + 9 });
-        c.text(text, x, ly, -14005640);
+        c.text(text, x, ly, PRINT);
         marks.add(new int[] { x - 1, ly - 1, x + tw + 1, ly + 9 });
         rightmostPerRow[line] = x + tw;
         // The tip uses the same fallback as the label when the name is empty, but keeps the
@@ -1684,7 +1684,7 @@ public final class BridgeConsole {
       while (x < n) {
         if (!solid(grid[y * n + x], dashedEdge)) { x++; continue; }
         int run = 1; while (x + run < n && solid(grid[y * n + x + run], dashedEdge)) run++;
-        c.fill(ox + x * cellPx - 1, oy + y * cellPx - 1, ox + (x + run) * cellPx + 1, oy + (y + 1) * cellPx + 1, -14005640);
+        c.fill(ox + x * cellPx - 1, oy + y * cellPx - 1, ox + (x + run) * cellPx + 1, oy + (y + 1) * cellPx + 1, PRINT);
         x += run;
       }
     }
@@ -1703,24 +1703,24 @@ public final class BridgeConsole {
           case 1 -> {
             // This break leaves only the switch; x still advances by the run below.
             if (dashedEdge) break;              // left open on the profile
-            c.fill(px, py, px + w, py + cellPx, -3615007);
+            c.fill(px, py, px + w, py + cellPx, TINT_LIFT);
             // Grooves use the absolute column k, so they line up from row to row wherever a run
             // starts.
             if (cellPx >= 3)   // a groove every fourth column
               for (int k = x; k < x + run; k++)
-                if (k % 4 == 0) c.fill(ox + k * cellPx, py, ox + k * cellPx + 1, py + cellPx, -4798765);
+                if (k % 4 == 0) c.fill(ox + k * cellPx, py, ox + k * cellPx + 1, py + cellPx, TINT_SEAM);
           }
-          case 2 -> c.fill(px, py, px + w, py + cellPx, -5653301);
+          case 2 -> c.fill(px, py, px + w, py + cellPx, TINT_STRUCT);
           case 3 -> {
-            c.fill(px, py, px + w, py + cellPx, -2169372);
+            c.fill(px, py, px + w, py + cellPx, PAPER);
             // The hatch is drawn cell by cell so the diagonals repeat in every cell of the run.
             for (int k = 0; k < run; k++) hatch(px + k * cellPx, py, cellPx);
           }
-          case 4 -> c.fill(px, py, px + w, py + cellPx, -3264988);
+          case 4 -> c.fill(px, py, px + w, py + cellPx, RED);
           case 5 -> {
-            c.fill(px, py, px + w, py + cellPx, blink ? -1593588 : -998854);
+            c.fill(px, py, px + w, py + cellPx, blink ? YELLOW : -998854);
             if (cellPx >= 3) for (int k = 0; k < run; k++)   // a spark in each cell
-              c.fill(px + k * cellPx + 1, py + 1, px + k * cellPx + 2, py + 2, -3264988);
+              c.fill(px + k * cellPx + 1, py + 1, px + k * cellPx + 2, py + 2, RED);
           }
           // Code 0 and any code above 5 draw nothing.
           default -> {
@@ -1760,18 +1760,18 @@ public final class BridgeConsole {
   private void dots(int x0, int y0, int x1, int y1) {
     for (int y = y0; y < y1; y++)
       for (int x = x0; x < x1; x++)
-        if (Math.floorMod(x + y, 3) == 0) c.fill(x, y, x + 1, y + 1, -9468250);
+        if (Math.floorMod(x + y, 3) == 0) c.fill(x, y, x + 1, y + 1, PRINT_SOFT);
   }
 
   /** Diagonal hatch inside one cell, doubled when the cell is large enough */
   private void hatch(int x, int y, int s) {
     // A cell of one pixel or less gets a single dot.
-    if (s <= 1) { c.fill(x, y, x + 1, y + 1, -3264988); return; }
+    if (s <= 1) { c.fill(x, y, x + 1, y + 1, RED); return; }
     // One pixel per column, from the lower left to the upper right.
-    for (int k = 0; k < s; k++) c.fill(x + k, y + s - 1 - k, x + k + 1, y + s - k, -3264988);
+    for (int k = 0; k < s; k++) c.fill(x + k, y + s - 1 - k, x + k + 1, y + s - k, RED);
     // From size 4 up, a second diagonal sits 2 px to the right and is 2 px shorter; at s=4 it has
     // 2 pixels.
-    if (s >= 4) for (int k = 0; k + 2 < s; k++) c.fill(x + k + 2, y + s - 1 - k, x + k + 3, y + s - k, -3264988);
+    if (s >= 4) for (int k = 0; k + 2 < s; k++) c.fill(x + k + 2, y + s - 1 - k, x + k + 3, y + s - k, RED);
   }
 
   /** Zigzag above the burning cells on the profile */
@@ -1795,8 +1795,8 @@ public final class BridgeConsole {
     // Each tooth is 3 px wide and rises 5 px; with minX 10 and maxX 19 teeth start at 10, 13 and
     // 16, and 19 stops because 21 exceeds 19.
     for (int sx = minX; sx + 2 <= maxX; sx += 3) {
-      line(sx, base, sx + 1, base - 5, -3264988);
-      line(sx + 1, base - 5, sx + 3, base, -3264988);
+      line(sx, base, sx + 1, base - 5, RED);
+      line(sx + 1, base - 5, sx + 3, base, RED);
     }
   }
 
@@ -1841,7 +1841,7 @@ public final class BridgeConsole {
       // gives 15, a single point gives 6 by 5.
       int ew = clampInt((g[1] - g[0]) / 2 + 5, 6, 22);
       int eh = clampInt((g[3] - g[2]) / 2 + 5, 5, 16);
-      greaseRing(cx, cy, ew, eh, -3264988, 1);
+      greaseRing(cx, cy, ew, eh, RED, 1);
       marks.add(new int[] { cx - ew, cy - eh, cx + ew + 1, cy + eh + 1 });
       if (k > 0) continue;
       var label = clockText(newest);   // age of the newest loss, beside the largest ring
@@ -1849,7 +1849,7 @@ public final class BridgeConsole {
       // Four spots are tried in order (upper right, right, left, below); the first for which
       // placeMark returns true wins, and if none does the age is not shown.
       for (var p : new int[][] { { cx + ew - 2, cy - eh - 10 }, { cx + ew + 3, cy - 4 }, { cx - ew - 3 - gw, cy - 4 }, { cx - gw / 2, cy + eh + 2 } }) {
-        if (placeMark(p[0], p[1], gw, 9, () -> grease(label, p[0], p[1], -3264988, 1))) break;
+        if (placeMark(p[0], p[1], gw, 9, () -> grease(label, p[0], p[1], RED, 1))) break;
       }
     }
   }
@@ -1899,7 +1899,7 @@ public final class BridgeConsole {
         // Leader line from the anchor to the edge of the ring
         double len = Math.max(1, Math.hypot(s[0], s[1]));
         line(cx, cy, bx - (int) Math.round(s[0] / len * (w + 1)), by - (int) Math.round(s[1] / len * (w + 1)), ink);
-        disc(bx, by, w - 1, chosen ? -792664 : -253433111);
+        disc(bx, by, w - 1, chosen ? -792664 : WIPED);
         greaseRing(bx, by, w, w, ink, chosen ? 2 : 1);
         grease(num, bx - gw(num, 1) / 2, by - 3, ink, 1);
         var tip = List.of(tr("jobs.mark", job.number()), jobVerb(job) + ": " + jobWhere(job));
@@ -1931,7 +1931,7 @@ public final class BridgeConsole {
     for (int p = 0; p + 1 < sh.props().length; p += 2) {
       var pc = sh.planCell(sh.props()[p + 1]);
       int x = ox + pc[0] / unitsPerCell * pxPerCell, py = y + pc[1] / unitsPerCell * pxPerCell;
-      c.fill(x - 1, py - 2, x + Math.max(2, pxPerCell) + 1, py + Math.max(2, pxPerCell) + 2, -14005640);
+      c.fill(x - 1, py - 2, x + Math.max(2, pxPerCell) + 1, py + Math.max(2, pxPerCell) + 2, PRINT);
       var label = "P" + sh.props()[p];
       hit(x - 2, py - 2, 6, 6, null, List.of(tr("symbol.propeller", sh.props()[p])));
       int wd = host.width(label);
@@ -1940,7 +1940,7 @@ public final class BridgeConsole {
       // The candidates are right-above, right-below, left-above and left-below; the propeller's
       // own box is added to marks only afterwards.
       if (pxPerCell >= 2)  // label only when the plan is drawn large enough
-        for (var cand : cands) if (placeMark(cand[0], cand[1], wd, 9, () -> c.text(label, cand[0], cand[1], -14005640))) break;
+        for (var cand : cands) if (placeMark(cand[0], cand[1], wd, 9, () -> c.text(label, cand[0], cand[1], PRINT))) break;
       marks.add(new int[] { x - 1, py - 2, x + Math.max(2, pxPerCell) + 1, py + Math.max(2, pxPerCell) + 2 });
     }
     // Bridge: small framed square
@@ -1948,8 +1948,8 @@ public final class BridgeConsole {
       var pc = sh.planCell(b);
       int x = ox + pc[0] / unitsPerCell * pxPerCell, py = y + pc[1] / unitsPerCell * pxPerCell;
       // A 5 px dark square with a 3 px inner square.
-      c.fill(x - 2, py - 2, x + 3, py + 3, -14005640);
-      c.fill(x - 1, py - 1, x + 2, py + 2, -2169372);
+      c.fill(x - 2, py - 2, x + 3, py + 3, PRINT);
+      c.fill(x - 1, py - 1, x + 2, py + 2, PAPER);
       marks.add(new int[] { x - 2, py - 2, x + 3, py + 3 });
       hit(x - 2, py - 2, 5, 5, null, List.of(tr("symbol.bridge")));
     }
@@ -1959,10 +1959,10 @@ public final class BridgeConsole {
       if (abs < 0) continue;
       var pc = sh.planCell(abs);
       int x = ox + pc[0] / unitsPerCell * pxPerCell, py = y + pc[1] / unitsPerCell * pxPerCell;
-      c.fill(x, py - 5, x + 1, py + 2, -14005640);
+      c.fill(x, py - 5, x + 1, py + 2, PRINT);
       // Only values from 0 to 999 get the highlight; negative values and 1000 or more get the
       // plain colour.
-      c.fill(x + 1, py - 5, x + 5, py - 2, sl.permille() < 1000 && sl.permille() >= 0 ? -3264988 : -9468250);
+      c.fill(x + 1, py - 5, x + 5, py - 2, sl.permille() < 1000 && sl.permille() >= 0 ? RED : PRINT_SOFT);
       marks.add(new int[] { x - 1, py - 5, x + 6, py + 3 });
       hit(x - 1, py - 5, 7, 8, null, List.of(tr("symbol.section", sl.name(), sectionPct(sl.permille()))));
     }
@@ -1986,9 +1986,9 @@ public final class BridgeConsole {
       // discs drawn next.
       int len = Math.max(8, pxPerCell * 4);
       int tx = cx + (int) Math.round(dx * len), ty = cy + (int) Math.round(dy * len);
-      line(cx + (int) Math.round(dx * 4), cy + (int) Math.round(dy * 4), tx, ty, -14408668);
-      disc(cx, cy, 3, -14005640);
-      disc(cx, cy, 2, -2169372);
+      line(cx + (int) Math.round(dx * 4), cy + (int) Math.round(dy * 4), tx, ty, BLACK);
+      disc(cx, cy, 3, PRINT);
+      disc(cx, cy, 2, PAPER);
       c.fill(cx - 1, cy - 1, cx + 1, cy + 1, state);
       marks.add(new int[] { cx - 4, cy - 4, cx + 5, cy + 5 });
       markLine(cx, cy, tx, ty);
