@@ -9968,12 +9968,12 @@ public final class SpecializedPanelRenderer {
         // The signed margin is drawn against verticalScale, and its sign picks one of two colors,
         // used again for the value text.
         drawCenteredBarTexture(image, contentX, contentY, barsW, barHeight, readout.verticalMargin(),
-                readout.verticalScale(), theme, readout.verticalMargin() >= 0.0F ? -21965 : -48060);
+                readout.verticalScale(), theme, readout.verticalMargin() >= 0.0F ? SAFE_ORANGE : DANGER_RED);
         // Labels are drawn after the bar so their pixels land on top of it in the image.
         BitmapFont.drawString(image, "VERT MARGIN", contentX + 4, contentY + 2, theme.dim, 1);
         BitmapFont.drawRight(image, formatSignedForce(readout.verticalMargin()),
                 contentX + barsW - 4, contentY + 2,
-                readout.verticalMargin() >= 0.0F ? -21965 : -48060, 1);
+                readout.verticalMargin() >= 0.0F ? SAFE_ORANGE : DANGER_RED, 1);
         // This line sits 9 px above the bar's bottom edge, inside the bar under the label row.
         BitmapFont.drawCentered(image, "SUPPORT " + formatForce(readout.upwardForce()) + " / WEIGHT "
                         + formatForce(readout.gravity()),
@@ -9982,11 +9982,11 @@ public final class SpecializedPanelRenderer {
         // The second bar starts below the first after the same 6 px gap that barHeight reserved.
         int forceY = contentY + barHeight + 6;
         drawCenteredBarTexture(image, contentX, forceY, barsW, barHeight, readout.thrustMargin(),
-                readout.forwardScale(), theme, readout.thrustMargin() >= 0.0F ? -21965 : -30652);
+                readout.forwardScale(), theme, readout.thrustMargin() >= 0.0F ? SAFE_ORANGE : ALERT_AMBER);
         BitmapFont.drawString(image, "FWD MARGIN", contentX + 4, forceY + 2, theme.dim, 1);
         BitmapFont.drawRight(image, formatSignedForce(readout.thrustMargin()),
                 contentX + barsW - 4, forceY + 2,
-                readout.thrustMargin() >= 0.0F ? -21965 : -30652, 1);
+                readout.thrustMargin() >= 0.0F ? SAFE_ORANGE : ALERT_AMBER, 1);
         BitmapFont.drawCentered(image, "THRUST " + formatForce(readout.thrust()) + " / BRAKE "
                         + formatForce(readout.reverseForce()),
                 contentX, forceY + barHeight - 9, barsW, theme.text, 1);
@@ -10019,12 +10019,12 @@ public final class SpecializedPanelRenderer {
         int barHeight = Math.max(16, (contentH - 8) / 2);
 
         drawCenteredBarGui(graphics, contentX, contentY, barsW, barHeight, readout.verticalMargin(),
-                readout.verticalScale(), theme, readout.verticalMargin() >= 0.0F ? -21965 : -48060);
+                readout.verticalScale(), theme, readout.verticalMargin() >= 0.0F ? SAFE_ORANGE : DANGER_RED);
         graphics.drawString(font, "VERT MARGIN", contentX + 4, contentY + 3, theme.dim);
         String verticalMargin = formatSignedForce(readout.verticalMargin());
         // Right alignment: x is the bar's right edge minus 4 px padding minus the text width.
         graphics.drawString(font, verticalMargin, contentX + barsW - 4 - font.width(verticalMargin), contentY + 3,
-                readout.verticalMargin() >= 0.0F ? -21965 : -48060);
+                readout.verticalMargin() >= 0.0F ? SAFE_ORANGE : DANGER_RED);
         // The summary is truncated to the bar width minus 8 px and centered on the bar's midpoint,
         // 10 px above its bottom.
         graphics.drawCenteredString(font, truncateGui(font, "SUPPORT " + formatForce(readout.upwardForce()) + " / WEIGHT "
@@ -10033,11 +10033,11 @@ public final class SpecializedPanelRenderer {
 
         int forceY = contentY + barHeight + 8;
         drawCenteredBarGui(graphics, contentX, forceY, barsW, barHeight, readout.thrustMargin(),
-                readout.forwardScale(), theme, readout.thrustMargin() >= 0.0F ? -21965 : -30652);
+                readout.forwardScale(), theme, readout.thrustMargin() >= 0.0F ? SAFE_ORANGE : ALERT_AMBER);
         graphics.drawString(font, "FWD MARGIN", contentX + 4, forceY + 3, theme.dim);
         String forwardMargin = formatSignedForce(readout.thrustMargin());
         graphics.drawString(font, forwardMargin, contentX + barsW - 4 - font.width(forwardMargin), forceY + 3,
-                readout.thrustMargin() >= 0.0F ? -21965 : -30652);
+                readout.thrustMargin() >= 0.0F ? SAFE_ORANGE : ALERT_AMBER);
         graphics.drawCenteredString(font, truncateGui(font, "THRUST " + formatForce(readout.thrust()) + " / BRAKE "
                         + formatForce(readout.reverseForce()), barsW - 8),
                 contentX + barsW / 2, forceY + barHeight - 9 - 1, theme.text);
@@ -10312,12 +10312,12 @@ public final class SpecializedPanelRenderer {
      */
     private static int pressureColor(float pressure) {
         if (pressure <= 5.0F) {
-            return -48060;
+            return DANGER_RED;
         }
         if (pressure <= 35.0F) {
-            return -30652;
+            return ALERT_AMBER;
         }
-        return -21965;
+        return SAFE_ORANGE;
     }
 
     /**
@@ -10326,12 +10326,12 @@ public final class SpecializedPanelRenderer {
      */
     private static int powerColor(float power) {
         if (power >= 12.0F) {
-            return -16724890;
+            return POWER_ON;
         }
         if (power > 0.0F) {
-            return -30652;
+            return ALERT_AMBER;
         }
-        return -11184811;
+        return POWER_OFF;
     }
 
     private static int themeNeutral() {
@@ -13207,11 +13207,11 @@ public final class SpecializedPanelRenderer {
         }
 
         if (readout.heading() == null || !readout.heading().hasForwardVector()) {
-            return new StateInfo("HEADING OFFLINE", "HDG", -30652);
+            return new StateInfo("HEADING OFFLINE", "HDG", ALERT_AMBER);
         }
 
         if (readout.engine() != null && readout.engine().superheated()) {
-            return new StateInfo("OVERHEAT", "HOT", -48060);
+            return new StateInfo("OVERHEAT", "HOT", DANGER_RED);
         }
 
         if (readout.docking() != null && readout.docking().locked()) {
@@ -13228,14 +13228,14 @@ public final class SpecializedPanelRenderer {
             // raised to the floor of 25.
             float verticalThreshold = Math.max(25.0F, readout.contraption().gravity() * 0.12F);
             if (readout.contraption().verticalMargin() <= -verticalThreshold) {
-                return new StateInfo("LOW SUPPORT", "SINK", -48060);
+                return new StateInfo("LOW SUPPORT", "SINK", DANGER_RED);
             }
 
             // The drag threshold is the larger of 25 and 15% of forwardScale, so forwardScale 100
             // still uses 25.
             float dragThreshold = Math.max(25.0F, readout.contraption().forwardScale() * 0.15F);
             if (readout.contraption().thrustMargin() <= -dragThreshold) {
-                return new StateInfo("DRAGGING", "DRAG", -30652);
+                return new StateInfo("DRAGGING", "DRAG", ALERT_AMBER);
             }
         }
 
@@ -14386,12 +14386,12 @@ public final class SpecializedPanelRenderer {
             return new StateInfo("REFILLING", "LOW", -16724737);
         }
         if (fillPercent > highThreshold) {
-            return new StateInfo("READY", "FULL", -30652);
+            return new StateInfo("READY", "FULL", ALERT_AMBER);
         }
         if (outputOn) {
-            return new StateInfo("OUTPUT ON", "ACTIVE", -16724890);
+            return new StateInfo("OUTPUT ON", "ACTIVE", POWER_ON);
         }
-        return new StateInfo("BUFFER ZONE", "BUFFER", -21965);
+        return new StateInfo("BUFFER ZONE", "BUFFER", SAFE_ORANGE);
     }
 
     /**
