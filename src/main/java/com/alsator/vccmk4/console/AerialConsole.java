@@ -861,9 +861,9 @@ public final class AerialConsole extends ConsoleKit {
             // appears only when visible.
             int gy = tapeY(flight.ground(), altitude, mid);
             if (gy < iy1) {
-                c.fill(ix0, Math.max(gy, iy0), ix1, iy1, -8825542);
+                c.fill(ix0, Math.max(gy, iy0), ix1, iy1, EARTH);
                 if (gy >= iy0) {
-                    c.fill(ix0, gy, ix1, gy + 1, -10576588);
+                    c.fill(ix0, gy, ix1, gy + 1, EARTH_TOP);
                 }
             }
         }
@@ -1136,7 +1136,7 @@ public final class AerialConsole extends ConsoleKit {
         // Clearing tags here starts a fresh overlap set for each picture, so plates from an
         // earlier picture never block this one.
         tags.clear();
-        sunk(x0, y0, x1 - x0, y1 - y0, day ? -8869889 : -10576588, -15461356, -9803158);
+        sunk(x0, y0, x1 - x0, y1 - y0, day ? SKY_HIGH : GRASS, -15461356, -9803158);
         int ix0 = x0 + 1;
         int iy0 = y0 + 1;
         int ix1 = x1 - 1;
@@ -1148,13 +1148,13 @@ public final class AerialConsole extends ConsoleKit {
         }
 
         // Sky gradient.
-        gradient(ix0, iy0, ix1, iy1, -8869889, -3612929, 16);
+        gradient(ix0, iy0, ix1, iy1, SKY_HIGH, SKY_LOW, 16);
 
         // The sun, near the top right of the sky.
         int sx = ix1 - 22;
         int sy = iy0 + 7;
         clipped(sx - 3, sy - 3, sx + 13, sy + 13, 872415184, ix0, iy0, ix1, iy1);
-        clipped(sx, sy, sx + 10, sy + 10, -1872, ix0, iy0, ix1, iy1);
+        clipped(sx, sy, sx + 10, sy + 10, SUN, ix0, iy0, ix1, iy1);
         clipped(sx + 2, sy + 2, sx + 8, sy + 8, -24, ix0, iy0, ix1, iy1);
 
         // Clouds drifting with time, wrapping across the sky.
@@ -1164,9 +1164,9 @@ public final class AerialConsole extends ConsoleKit {
             int x = ix0 - 40 + Math.floorMod(k * 131 + ticks / (3 + k), w);
             // Rows are a seventh of the height apart but never closer than 6 pixels.
             int y = iy0 + 10 + k * Math.max(6, (iy1 - iy0) / 7);
-            clipped(x, y, x + len, y + 5, -570425345, ix0, iy0, ix1, iy1);
-            clipped(x + 6, y - 3, x + len - 10, y, -570425345, ix0, iy0, ix1, iy1);
-            clipped(x + 2, y + 5, x + len - 2, y + 7, -857938192, ix0, iy0, ix1, iy1);
+            clipped(x, y, x + len, y + 5, CLOUD, ix0, iy0, ix1, iy1);
+            clipped(x + 6, y - 3, x + len - 10, y, CLOUD, ix0, iy0, ix1, iy1);
+            clipped(x + 2, y + 5, x + len - 2, y + 7, CLOUD_SHADE, ix0, iy0, ix1, iy1);
         }
     }
 
@@ -1182,7 +1182,7 @@ public final class AerialConsole extends ConsoleKit {
 
     /// Grass with scattered tufts and the odd flower.
     private void grass(int x0, int y0, int x1, int y1) {
-        c.fill(x0, y0, x1, y1, -10576588);
+        c.fill(x0, y0, x1, y1, GRASS);
         for (int gy = y0; gy < y1; gy += 6) {
             for (int gx = x0; gx < x1; gx += 8) {
                 // Hashing offsets from the box corner keeps the pattern fixed to the box wherever
@@ -1193,7 +1193,7 @@ public final class AerialConsole extends ConsoleKit {
                 if ((h & 7) < 4) {
                     clipped(gx + ((h >>> 3) & 5), gy + ((h >>> 6) & 3),
                             gx + ((h >>> 3) & 5) + 2, gy + ((h >>> 6) & 3) + 2,
-                            -11895512, x0, y0, x1, y1);
+                            GRASS_DARK, x0, y0, x1, y1);
                 }
                 // Six hashed bits all being zero gives a flower in about one cell in 64, with its
                 // colour chosen by the low bit.
@@ -1211,14 +1211,14 @@ public final class AerialConsole extends ConsoleKit {
         if (y0 >= y1) {
             return;
         }
-        c.fill(x0, y0, x1, y1, -8825542);
+        c.fill(x0, y0, x1, y1, EARTH);
         // The grass edge is 2 pixels deep. Below it, roughly one 3-pixel column in four gets a
         // 1-pixel blade.
-        c.fill(x0, y0, x1, Math.min(y1, y0 + 2), -10576588);
+        c.fill(x0, y0, x1, Math.min(y1, y0 + 2), EARTH_TOP);
         if (y0 + 2 < y1) {
             for (int gx = x0; gx < x1; gx += 3) {
                 if ((hash(gx, 7) & 3) == 0) {
-                    c.fill(gx, y0 + 2, gx + 1, Math.min(y1, y0 + 3), -11895512);
+                    c.fill(gx, y0 + 2, gx + 1, Math.min(y1, y0 + 3), GRASS_DARK);
                 }
             }
         }
@@ -1229,7 +1229,7 @@ public final class AerialConsole extends ConsoleKit {
                 int h = hash(gx, gy);
                 if ((h & 3) == 0) {
                     c.fill(gx + ((h >>> 2) & 3), gy, Math.min(x1, gx + ((h >>> 2) & 3) + 2),
-                            Math.min(y1, gy + 1), -10600407);
+                            Math.min(y1, gy + 1), EARTH_DARK);
                 }
             }
         }
