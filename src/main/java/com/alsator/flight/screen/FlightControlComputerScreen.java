@@ -3108,9 +3108,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int groupsHeaderY = topY + 154;
         int groupsY = topY + 172;
 
-        graphics.drawString(font, "Cockpit Controls", detailsX, topY, -19372, false);
-        graphics.drawString(font, "Target Zones", detailsX, groupsHeaderY, -9508952, false);
-        graphics.drawString(font, "Connection Schematic", schematicX, topY, -8875, false);
+        graphics.drawString(font, "Cockpit Controls", detailsX, topY, WARN, false);
+        graphics.drawString(font, "Target Zones", detailsX, groupsHeaderY, OK_GREEN, false);
+        graphics.drawString(font, "Connection Schematic", schematicX, topY, ACCENT, false);
 
         renderControlRowsFrom(graphics, snapshot.controlEntries(), detailsX, listsY, listsW, CONTROL_LIST_ROWS, controlScrollStart, mouseX, mouseY);
         renderGroupRowsFrom(graphics, snapshot.groupEntries(), detailsX, groupsY, listsW, CONTROL_GROUP_ROWS, controlGroupScrollStart, mouseX, mouseY);
@@ -3130,11 +3130,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int panelY = topPos + 56 + 38;
         int panelW = 522;
 
-        graphics.drawString(font, vehicleMode ? "Vehicle Linked Controller" : "Create Linked Controller", panelX, panelY, -8875, false);
+        graphics.drawString(font, vehicleMode ? "Vehicle Linked Controller" : "Create Linked Controller", panelX, panelY, ACCENT, false);
         String ramp = "Ramp " + snapshot.linkedControllerRampIntervalTicks() + " tick"
                 + (snapshot.linkedControllerRampIntervalTicks() == 1 ? "" : "s");
         // Right-aligned by subtracting the text width from the panel's right edge.
-        graphics.drawString(font, ramp, panelX + panelW - font.width(ramp), panelY, -10299905, false);
+        graphics.drawString(font, ramp, panelX + panelW - font.width(ramp), panelY, CYAN, false);
 
         int buttonsX = panelX + 8;
         int buttonsY = panelY + 28;
@@ -3148,14 +3148,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             int signal = linkedControllerSignal(snapshot, i);
             // Pressed outranks configured for the accent colour, so a pressed button that was
             // never configured still shows the pressed colour.
-            int accent = pressed ? -8875 : configured ? -9508952 : -11311238;
+            int accent = pressed ? ACCENT : configured ? OK_GREEN : MUTED;
             graphics.fill(buttonsX, y - 4, buttonsX + buttonW, y + 24, inside(mouseX, mouseY, buttonsX, y - 4, buttonW, 28)
-                    ? -266128574 : configured ? -265600940 : -266853328);
-            border(graphics, buttonsX, y - 4, buttonW, 28, pressed ? -8875 : configured ? -9508952 : 1716150904);
+                    ? CARD_HOVER : configured ? CARD_ACTIVE : CARD_BG);
+            border(graphics, buttonsX, y - 4, buttonW, 28, pressed ? ACCENT : configured ? OK_GREEN : SOFT_BORDER);
             graphics.fill(buttonsX, y - 4, buttonsX + 4, y + 24, accent);
             graphics.drawString(font, LINKED_CONTROLLER_KEYS[i], buttonsX + 12, y + 4, accent, false);
             graphics.drawString(font, font.plainSubstrByWidth(linkedControllerActionLabel(vehicleMode, i), 176),
-                    buttonsX + 58, y + 4, -1773832, false);
+                    buttonsX + 58, y + 4, TEXT, false);
             // Slot backdrops sit at fixed offsets from the screen origin, not from the button row,
             // using rowSlotY so that they line up with the menu's slot rows.
             renderSlotBackdrop(graphics, leftPos + 460 - 1, topPos + rowSlotY(i) - 1);
@@ -3170,8 +3170,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // 240 below buttonsY.
         int axisY = buttonsY + 8 * 28 + 16;
         int axisW = 136;
-        renderLinkedAxis(graphics, panelX + 18, axisY, axisW, vehicleMode ? "Steering" : "Wheel", controls.yaw(), -10299905);
-        renderLinkedAxis(graphics, panelX + 18 + axisW + 16, axisY, axisW, "Thrust", controls.thrust(), -8875);
+        renderLinkedAxis(graphics, panelX + 18, axisY, axisW, vehicleMode ? "Steering" : "Wheel", controls.yaw(), CYAN);
+        renderLinkedAxis(graphics, panelX + 18 + axisW + 16, axisY, axisW, "Thrust", controls.thrust(), ACCENT);
         if (vehicleMode) {
             // The third column gets whatever width the panel has left after two axis boxes, minus
             // an 8-pixel margin.
@@ -3180,7 +3180,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                     FccClientState.telemetryFor(menu.containerId), autoX, axisY,
                     panelW - (autoX - panelX) - 8, 74, true);
         } else {
-            renderLinkedAxis(graphics, panelX + 18 + axisW * 2 + 32, axisY, axisW, "Levitation", controls.trim(), -9508952);
+            renderLinkedAxis(graphics, panelX + 18 + axisW * 2 + 32, axisY, axisW, "Levitation", controls.trim(), OK_GREEN);
         }
     }
 
@@ -3190,11 +3190,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private void renderLinkedAxis(GuiGraphics graphics, int x, int y, int w, String label, @Nullable FccGuiControlEntry entry, int accent) {
         graphics.fill(x, y, x + w, y + 46, -15920100);
-        border(graphics, x, y, w, 46, entry == null ? 1716150904 : accent);
-        graphics.drawString(font, label, x + 8, y + 7, entry == null ? -11311238 : accent, false);
+        border(graphics, x, y, w, 46, entry == null ? SOFT_BORDER : accent);
+        graphics.drawString(font, label, x + 8, y + 7, entry == null ? MUTED : accent, false);
         graphics.drawString(font, formatControlValue(entry),
                 x + w - font.width(formatControlValue(entry)) - 8, y + 7,
-                entry == null ? -11311238 : -1773832, false);
+                entry == null ? MUTED : TEXT, false);
         renderValueTrack(graphics, x + 10, y + 27, w - 20, 10, entry == null ? 0.0 : entry.value(),
                 entry == null ? -1.0 : entry.inputMin(), entry == null ? 1.0 : entry.inputMax(),
                 entry == null ? 0.0 : entry.neutralValue());
@@ -3224,20 +3224,20 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         List<FccGuiRouteEntry> routes = selectedRoutes(snapshot);
 
         graphics.fill(x, y, x + w, y + h, -15920100);
-        border(graphics, x, y, w, h, 1716150904);
+        border(graphics, x, y, w, h, SOFT_BORDER);
         graphics.fill(x + 1, y + 1, x + w - 1, y + 22, -15458261);
         // String concatenation binds tighter than the conditional, so the " / N dev" suffix is
         // added only when a group exists.
         String target = group == null ? "No target selected" : trimLabel(group.label(), 24)
                 + " / " + group.deviceCount() + " dev";
         graphics.drawString(font, font.plainSubstrByWidth(target, w - 92), x + 10, y + 8,
-                group == null ? -11311238 : -9508952, false);
+                group == null ? MUTED : OK_GREEN, false);
         String cnt = routes.size() + " line" + (routes.size() == 1 ? "" : "s");
-        graphics.drawString(font, cnt, x + w - font.width(cnt) - 10, y + 8, routes.isEmpty() ? -11311238 : -8875, false);
+        graphics.drawString(font, cnt, x + w - font.width(cnt) - 10, y + 8, routes.isEmpty() ? MUTED : ACCENT, false);
 
         // Returning here still leaves the header with target and line count visible.
         if (control == null) {
-            graphics.drawCenteredString(font, "No cockpit control selected", x + w / 2, y + h / 2 - 6, -7560780);
+            graphics.drawCenteredString(font, "No cockpit control selected", x + w / 2, y + h / 2 - 6, DIM);
             return;
         }
 
@@ -3250,9 +3250,9 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         if (routes.isEmpty()) {
             int emptyX = controlX + controlW + 24;
             int emptyW = Math.max(70, x + w - emptyX - 18);
-            graphics.drawString(font, "No connection lines", emptyX, y + 104, -19372, false);
+            graphics.drawString(font, "No connection lines", emptyX, y + 104, WARN, false);
             graphics.drawString(font, font.plainSubstrByWidth(displayControlType(control) + " is ready for a target zone", emptyW),
-                    emptyX, y + 118, -7560780, false);
+                    emptyX, y + 118, DIM, false);
             return;
         }
 
@@ -3279,7 +3279,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             boolean selected = routeIndex == selectedRouteIndex;
             int routeColor = routeTone(route);
             drawSchematicWire(graphics, nodeRight, nodeMidY, routeNodeX, routeY + routeNodeH / 2,
-                    selected ? -8875 : routeColor, selected);
+                    selected ? ACCENT : routeColor, selected);
             if (showSignal) {
                 drawWireFlow(graphics, nodeRight, nodeMidY, routeNodeX, routeY + routeNodeH / 2, Math.abs(rawSignal));
             }
@@ -3302,7 +3302,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // The scrollbar height matches the visible rows, dropping the trailing gap of the last
         // row.
         renderListScrollbar(graphics, x + w - 7, rowsY, 6, visibleRows * rowGap - 8,
-                routes.size(), routeStart, 5, -8875);
+                routes.size(), routeStart, 5, ACCENT);
     }
 
     // Animates two pulses travelling along the elbowed wire; faster and brighter for stronger signals.
@@ -3347,11 +3347,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
      */
     private void renderControlNode(GuiGraphics graphics, FccGuiControlEntry control,
                                    int x, int y, int w, int h) {
-        graphics.fill(x, y, x + w, y + h, -265600940);
-        border(graphics, x, y, w, h, -19372);
-        graphics.fill(x, y, x + 4, y + h, -19372);
-        graphics.drawString(font, font.plainSubstrByWidth(control.label(), w - 18), x + 10, y + 8, -1773832, false);
-        graphics.drawString(font, displayControlType(control), x + 10, y + 21, -7560780, false);
+        graphics.fill(x, y, x + w, y + h, CARD_ACTIVE);
+        border(graphics, x, y, w, h, WARN);
+        graphics.fill(x, y, x + 4, y + h, WARN);
+        graphics.drawString(font, font.plainSubstrByWidth(control.label(), w - 18), x + 10, y + 8, TEXT, false);
+        graphics.drawString(font, displayControlType(control), x + 10, y + 21, DIM, false);
         renderValueTrack(graphics, x + 10, y + 38, w - 20, 8, control.value(),
                 control.inputMin(), control.inputMax(), control.neutralValue());
     }
@@ -3360,8 +3360,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                                  int x, int y, int w, int h, boolean selected, boolean hovered, int color,
                                  float signedValue) {
         // Selected outranks hovered for both the fill colour and the border colour.
-        graphics.fill(x, y, x + w, y + h, selected ? -265600940 : hovered ? -266128574 : -266853328);
-        border(graphics, x, y, w, h, selected ? -8875 : hovered ? color : 1716150904);
+        graphics.fill(x, y, x + w, y + h, selected ? CARD_ACTIVE : hovered ? CARD_HOVER : CARD_BG);
+        border(graphics, x, y, w, h, selected ? ACCENT : hovered ? color : SOFT_BORDER);
         graphics.fill(x, y, x + 4, y + h, color);
         String label = font.plainSubstrByWidth(route.targetLabel(), w - 18);
         if (!Float.isNaN(signedValue)) {
@@ -3369,17 +3369,17 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             // becomes "-25%"; Locale.ROOT keeps the output the same in every locale.
             String live = String.format(Locale.ROOT, "%+.0f%%", signedValue * 100.0F);
             graphics.drawString(font, live, x + w - font.width(live) - 5, y + 5,
-                    signedValue >= 0.0F ? -9508952 : -19372, false);
+                    signedValue >= 0.0F ? OK_GREEN : WARN, false);
             // The label is cut again so that it does not run into the percentage text.
             label = font.plainSubstrByWidth(route.targetLabel(), w - 24 - font.width(live));
         }
-        graphics.drawString(font, label, x + 10, y + 5, selected ? -1773832 : -7560780, false);
+        graphics.drawString(font, label, x + 10, y + 5, selected ? TEXT : DIM, false);
         int count = routeTargetDeviceCount(snapshot, route);
         // A negative device count is shown as unknown.
         String devices = count < 0 ? "? dev" : count + " dev";
         String detail = routeEffectLabel(snapshot, route) + " / " + devices;
         graphics.drawString(font, font.plainSubstrByWidth(detail, w - 18), x + 10, y + 17,
-                selected ? -8875 : -11311238, false);
+                selected ? ACCENT : MUTED, false);
     }
 
     private void drawSchematicWire(GuiGraphics graphics, int x1, int y1, int x2, int y2,
@@ -3431,18 +3431,18 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         // With 160 for inputs the preview is 336 pixels wide.
         int previewW = 558 - inputs - 62;
         int previewH = 252;
-        graphics.fill(previewX, topY, previewX + previewW, topY + previewH, -266721742);
-        border(graphics, previewX, topY, previewW, previewH, 1716150904);
+        graphics.fill(previewX, topY, previewX + previewW, topY + previewH, PANEL_ALT);
+        border(graphics, previewX, topY, previewW, previewH, SOFT_BORDER);
         if (control == null) {
-            graphics.drawCenteredString(font, "No control selected", previewX + previewW / 2, topY + 112, -7560780);
+            graphics.drawCenteredString(font, "No control selected", previewX + previewW / 2, topY + 112, DIM);
             return;
         }
-        graphics.drawString(font, trimLabel(control.label(), 32), previewX + 18, topY + 18, -1773832, false);
-        graphics.drawString(font, displayControlType(control), previewX + 18, topY + 34, -7560780, false);
+        graphics.drawString(font, trimLabel(control.label(), 32), previewX + 18, topY + 18, TEXT, false);
+        graphics.drawString(font, displayControlType(control), previewX + 18, topY + 34, DIM, false);
 
         // Locale.ROOT keeps a dot as the decimal separator regardless of locale.
         String value = String.format(Locale.ROOT, "%.2f", control.value());
-        graphics.drawString(font, value, previewX + previewW - font.width(value) - 18, topY + 18, -8875, false);
+        graphics.drawString(font, value, previewX + previewW - font.width(value) - 18, topY + 18, ACCENT, false);
         int trackW = previewW - 52;
         renderValueTrack(graphics, previewX + 26, topY + 58, trackW, 22,
                 control.value(), control.inputMin(), control.inputMax(), control.neutralValue());
@@ -3451,8 +3451,8 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
         int infoY = topY + 104;
         int infoW = previewW - 36;
         graphics.fill(infoX, infoY, infoX + infoW, infoY + 74, -15920100);
-        border(graphics, infoX, infoY, infoW, 74, 1716150904);
-        graphics.drawString(font, vehicleMode ? "Wheel Output Preview" : "Command Rail", infoX + 10, infoY + 10, -10299905, false);
+        border(graphics, infoX, infoY, infoW, 74, SOFT_BORDER);
+        graphics.drawString(font, vehicleMode ? "Wheel Output Preview" : "Command Rail", infoX + 10, infoY + 10, CYAN, false);
         if (vehicleMode) {
             int y = infoY + 24;
             for (VehicleWheelPreview wheel : vehicle.wheels()) {
@@ -3462,11 +3462,11 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
                         + (!wheel.invert() ? "  NORM" : "")
                         + (wheel.deviceCount() > 0 ? "  x" + wheel.deviceCount() : "");
                 graphics.drawString(font, font.plainSubstrByWidth(line, infoW - 20), infoX + 10, y,
-                        wheel.rpm() == 0 ? -7560780 : wheel.rpm() > 0 ? -9508952 : -19372, false);
+                        wheel.rpm() == 0 ? DIM : wheel.rpm() > 0 ? OK_GREEN : WARN, false);
                 y += 11;
             }
         } else {
-            graphics.drawString(font, "Output", infoX + 10, infoY + 26, -7560780, false);
+            graphics.drawString(font, "Output", infoX + 10, infoY + 26, DIM, false);
             List<FccGuiRouteEntry> routes = selectedRoutes(snapshot);
             // Route sentences start below the 74-pixel info box, which ends at topY + 178, rather
             // than inside it.
@@ -3476,7 +3476,7 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
             for (int i = 0; i < Math.min(3, routes.size()); i++) {
                 String line = routeSentence(control, routes.get(i));
                 graphics.drawString(font, font.plainSubstrByWidth(line, previewW - 36), previewX + 18, y + i * 20,
-                        i == selectedRouteIndex ? -8875 : -7560780, false);
+                        i == selectedRouteIndex ? ACCENT : DIM, false);
             }
         }
     }
