@@ -883,7 +883,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // or drags.
         if (axes.isEmpty()) {
             g.drawString(this.font, "This airframe has no controls.",
-                    x + 10, y + 28, -7560780, false);
+                    x + 10, y + 28, TEXT_DIM, false);
             return;
         }
 
@@ -893,7 +893,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         if (any) {
             String k = heldAxes.isEmpty() ? "WASD, space, shift" : "flying by keyboard";
             g.drawString(this.font, k, x + w - this.font.width(k) - 8, y + 5,
-                    heldAxes.isEmpty() ? -11311238 : -10299905, false);
+                    heldAxes.isEmpty() ? TEXT_FAINT : CYAN, false);
             // A hover region around the hint carries the key bindings as its text and is
             // registered with a null action.
             hit(x + w - this.font.width(k) - 10, y + 4, this.font.width(k) + 6, 10, null,
@@ -931,14 +931,14 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // Movement is judged on the smoothed values, so a tile stays highlighted while its widget
         // springs back to centre.
         boolean moving = fitted && (Math.abs(value) > 1e-3 || Math.abs(aux) > 1e-3);
-        int accent = fitted ? axis.color() : -12759972;
+        int accent = fitted ? axis.color() : EDGE;
 
-        g.fill(x, y, x + w, y + h, moving ? -15590878 : -15854822);
-        ConsoleDraw.outline(g, x, y, w, h, moving ? accent : -12759972);
+        g.fill(x, y, x + w, y + h, moving ? PANEL_LIVE : PANEL_SUNK);
+        ConsoleDraw.outline(g, x, y, w, h, moving ? accent : EDGE);
 
         String lbl = combinedPitch ? "PITCH / ROLL" : axis.label().toUpperCase(java.util.Locale.ROOT);
         g.drawString(this.font, lbl, x + 7, y + 5,
-                fitted ? -1773832 : -11311238, false);
+                fitted ? TEXT : TEXT_FAINT, false);
 
         // The authority bar is anchored 78 pixels from the tile's right edge.
         int barX = x + w - 78;
@@ -952,8 +952,8 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // The width expression reduces to x + w - 8 - barX, which is 70, so the bar ends 8
             // pixels from the right edge.
             ConsoleDraw.bar(g, barX, y + 5, w - 78 - 8 + (x + w - 8 - barX) - (w - 78 - 8), 7,
-                    auth, -16118253, -12759972,
-                    fitted ? axis.color() : -38037);
+                    auth, -16118253, EDGE,
+                    fitted ? axis.color() : BAD);
         }
 
         if (!fitted) {
@@ -963,13 +963,13 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                     ? snap.axisReport(axis).note()
                     : snap.axisReport(axis).note().isEmpty()
                             ? "nothing fitted to this axis yet" : snap.axisReport(axis).note();
-            drawWrapped(g, capitalise(note) + ".", x + 7, y + 20, w - 14, 2, -11311238);
+            drawWrapped(g, capitalise(note) + ".", x + 7, y + 20, w - 14, 2, TEXT_FAINT);
             String go = Float.isNaN(auth) ? "" : "Fit hardware on RIG";
             // The RIG shortcut is offered only for known-zero authority and only on tiles taller
             // than 52 pixels; its action switches to RIG with the first matching slot selected,
             // which may be null.
             if (!go.isEmpty() && h > 52) {
-                g.drawString(this.font, go, x + 7, y + h - 13, -19372, false);
+                g.drawString(this.font, go, x + 7, y + h - 13, WARN, false);
                 hit(x, y, w, h, () -> {
                     page = Page.RIG;
                     selectedSlot = firstSlotFor(Airframe.byOrdinal(snap.airframeOrdinal()), axis);
@@ -1000,11 +1000,11 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 ? String.format(java.util.Locale.ROOT, "%+.0f%%  %+.0f%%", value * 100, aux * 100)
                 : String.format(java.util.Locale.ROOT, "%+.0f%%", value * 100);
         g.drawString(this.font, out, x + w - this.font.width(out) - 7, y + h - 12,
-                moving ? accent : -11311238, false);
+                moving ? accent : TEXT_FAINT, false);
         boolean genuine = snap.armed();
         // The note is trimmed to the width left of the percentage readout, with a 22-pixel margin.
         g.drawString(this.font, trim(snap.axisReport(axis).note(), w - 22 - this.font.width(out)),
-                x + 7, y + h - 12, -11311238, false);
+                x + 7, y + h - 12, TEXT_FAINT, false);
 
         // Only toggle tiles act on click, sending SET_AXIS with the opposite of the shown state (0
         // when above 0.5, else 1); for other widgets the action does nothing and pendingDrag
@@ -1070,7 +1070,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         if (!pitch.present() || !roll.present()) {
             String note = "NO ATTITUDE";
             g.drawString(this.font, note, cx - this.font.width(note) / 2, cy + radius + 8,
-                    -38037, false);
+                    BAD, false);
             hit(cx - radius, cy - radius, radius * 2, radius * 2, null,
                     "No Gimbal Sensor on this craft, so pitch and roll are unknown. "
                             + "The horizon is showing level because it has nothing else to show, "
@@ -1082,8 +1082,8 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     private void drawTape(GuiGraphics g, int x, int y, int w, int h, String title, AvionicsChannel ch,
                           int decimals, String unit, boolean rightSide) {
         g.fill(x, y, x + w, y + h, -16118253);
-        ConsoleDraw.outline(g, x, y, w, h, -12759972);
-        g.drawString(this.font, title, x + 4, y + 3, -11311238, false);
+        ConsoleDraw.outline(g, x, y, w, h, EDGE);
+        g.drawString(this.font, title, x + 4, y + 3, TEXT_FAINT, false);
         // Ticks are placed relative to mid, where the live value sits under the readout box.
         int mid = y + h / 2;
         if (ch.present()) {
@@ -1100,10 +1100,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 double mark = Math.round(v / step) * step + n * step;
                 int my = mid - (int) Math.round((mark - v) / step * (h / 11.0));
                 if (my >= y + 14 && my <= y + h - 6) {
-                    g.fill(rightSide ? x + w - 6 : x, my, rightSide ? x + w : x + 6, my + 1, -12759972);
+                    g.fill(rightSide ? x + w - 6 : x, my, rightSide ? x + w : x + 6, my + 1, EDGE);
                     String label = String.format(Locale.ROOT, "%.0f", mark);
                     g.drawString(this.font, label, rightSide ? x + w - 9 - this.font.width(label) : x + 9,
-                            my - 3, -11311238, false);
+                            my - 3, TEXT_FAINT, false);
                 }
             }
         }
@@ -1112,17 +1112,17 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // the tick marks.
         int boxW = Math.max(this.font.width(readout) + 10, 40);
         int boxX = rightSide ? x + w - boxW : x;
-        g.fill(boxX, mid - 8, boxX + boxW, mid + 8, -14867152);
-        ConsoleDraw.outline(g, boxX, mid - 8, boxW, 16, ch.present() ? -10299905 : -12759972);
-        g.drawString(this.font, readout, boxX + 5, mid - 4, ch.present() ? -1773832 : -11311238, false);
-        g.drawString(this.font, unit, x + 4, y + h - 11, -11311238, false);
+        g.fill(boxX, mid - 8, boxX + boxW, mid + 8, PANEL_RAISED);
+        ConsoleDraw.outline(g, boxX, mid - 8, boxW, 16, ch.present() ? CYAN : EDGE);
+        g.drawString(this.font, readout, boxX + 5, mid - 4, ch.present() ? TEXT : TEXT_FAINT, false);
+        g.drawString(this.font, unit, x + 4, y + h - 11, TEXT_FAINT, false);
         hit(x, y, w, h, null, title + ": " + ch.source().description());
     }
 
     /** A horizontal heading strip spanning 120 degrees, with the heading boxed below it. */
     private void drawHeadingTape(GuiGraphics g, int x, int y, int w, AvionicsChannel heading) {
         g.fill(x, y, x + w, y + 18, -16118253);
-        ConsoleDraw.outline(g, x, y, w, 18, -12759972);
+        ConsoleDraw.outline(g, x, y, w, 18, EDGE);
         int cx = x + w / 2;
         if (heading.present()) {
             double hdg = heading.value();
@@ -1136,7 +1136,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                 if (tx >= x + 2 && tx <= x + w - 2) {
                     // Ticks at multiples of 90 are longer and lettered.
                     boolean cardinal = deg % 90 == 0;
-                    g.fill(tx, y + 1, tx + 1, y + (cardinal ? 8 : 5), cardinal ? -7560780 : -12759972);
+                    g.fill(tx, y + 1, tx + 1, y + (cardinal ? 8 : 5), cardinal ? TEXT_DIM : EDGE);
                     if (cardinal) {
                         String c = switch (deg) {
                             case 0 -> "N";
@@ -1144,19 +1144,19 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                             case 180 -> "S";
                             default -> "W";
                         };
-                        g.drawString(this.font, c, tx - this.font.width(c) / 2, y + 9, -7560780, false);
+                        g.drawString(this.font, c, tx - this.font.width(c) / 2, y + 9, TEXT_DIM, false);
                     }
                 }
             }
         }
         // A small pointer marks the centre, where the current heading sits.
-        ConsoleDraw.polygon(g, new int[]{cx - 5, cx + 5, cx}, new int[]{y + 18, y + 18, y + 12}, -10299905);
+        ConsoleDraw.polygon(g, new int[]{cx - 5, cx + 5, cx}, new int[]{y + 18, y + 18, y + 12}, CYAN);
         String readout = heading.present()
                 ? String.format(Locale.ROOT, "%03.0f", heading.value()) : "---";
-        g.fill(cx - 16, y + 19, cx + 17, y + 32, -14867152);
-        ConsoleDraw.outline(g, cx - 16, y + 19, 33, 13, heading.present() ? -10299905 : -12759972);
+        g.fill(cx - 16, y + 19, cx + 17, y + 32, PANEL_RAISED);
+        ConsoleDraw.outline(g, cx - 16, y + 19, 33, 13, heading.present() ? CYAN : EDGE);
         g.drawString(this.font, readout, cx - this.font.width(readout) / 2, y + 22,
-                heading.present() ? -1773832 : -11311238, false);
+                heading.present() ? TEXT : TEXT_FAINT, false);
         hit(x, y, w, 32, null, "Heading: " + heading.source().description());
     }
 
@@ -1168,7 +1168,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // needs armed, no guard and no dead axis.
         if (snap.flipGuardActive()) {
             msg = "Flip guard engaged. Lift is at full and everything else is cut until the craft rights itself.";
-            color = -38037;
+            color = BAD;
         } else if (!snap.armed()) {
             boolean any = false;
             // Checks every ControlAxis value, not only the cockpit's, when choosing between the
@@ -1176,7 +1176,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             for (var axis : ControlAxis.values()) if (snap.axisUsable(axis)) { any = true; break; }
             msg = any ? "Ready. Click SAFE in the header to arm, then use the controls on the left."
                     : "Nothing is rigged yet. Open RIG and fit your hardware onto the craft.";
-            color = any ? -9508952 : -19372;
+            color = any ? GOOD : WARN;
         } else {
             // First served axis (other than AUX) with a known but zero authority.
             ControlAxis dead = null;
@@ -1189,10 +1189,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             if (dead != null) {
                 msg = "Armed, but " + dead.label().toLowerCase(Locale.ROOT) + " has no authority. "
                         + capitalise(snap.axisReport(dead).note()) + ".";
-                color = -19372;
+                color = WARN;
             } else {
                 msg = "Armed. Every axis has authority.";
-                color = -9508952;
+                color = GOOD;
             }
         }
         renderStatus(g, x, y, msg, color, "drag a control   or hold WASD, space, shift");
@@ -1291,9 +1291,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             double wind = ground.value() - air.value();
             String kind = Math.abs(wind) < 0.05 ? "still air" : wind > 0.0 ? "tailwind" : "headwind";
             String line = String.format(Locale.ROOT, "%+.2f %s", wind, kind);
-            g.drawString(this.font, line, x + 8, rowY, Math.abs(wind) < 0.05 ? -11311238 : -10299905, false);
+            g.drawString(this.font, line, x + 8, rowY, Math.abs(wind) < 0.05 ? TEXT_FAINT : CYAN, false);
         } else {
-            g.drawString(this.font, "wind unavailable", x + 8, rowY, -11311238, false);
+            g.drawString(this.font, "wind unavailable", x + 8, rowY, TEXT_FAINT, false);
         }
         rowY += 14;
 
@@ -1305,21 +1305,21 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // Bands: above 0.75 dense, above 0.45 thinning, otherwise thin.
             if (pressure.value() > 0.75) {
                 verdict = "dense, full thrust";
-                color = -9508952;
+                color = GOOD;
             } else if (pressure.value() > 0.45) {
                 verdict = "thinning, thrust down";
-                color = -19372;
+                color = WARN;
             } else {
                 verdict = "thin, near ceiling";
-                color = -38037;
+                color = BAD;
             }
             g.drawString(this.font, verdict, x + 8, rowY, color, false);
         } else {
-            g.drawString(this.font, "no altimeter fitted", x + 8, rowY, -11311238, false);
+            g.drawString(this.font, "no altimeter fitted", x + 8, rowY, TEXT_FAINT, false);
         }
         rowY += 14;
 
-        g.fill(x + 8, rowY, x + w - 8, rowY + 1, -12759972);
+        g.fill(x + 8, rowY, x + w - 8, rowY + 1, EDGE);
         AvionicsChannel gust = channel(snap, 9);
         AvionicsChannel windSpeed = channel(snap, 10);
         AvionicsChannel heading = channel(snap, 5);
@@ -1327,9 +1327,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // go 77 pixels down, below it.
         drawWindRose(g, x + w / 2, rowY + 42, 30, windSpeed, heading);
         g.drawString(this.font, "WND " + (windSpeed.present() ? windSpeed.format(0) : "---"), x + 8, rowY + 77,
-                windSpeed.present() ? -10299905 : -11311238, false);
+                windSpeed.present() ? CYAN : TEXT_FAINT, false);
         String gustText = gust.present() ? gust.format(2) : "---";
-        g.drawString(this.font, gustText, x + w - 8 - this.font.width(gustText), rowY + 77, -7560780, false);
+        g.drawString(this.font, gustText, x + w - 8 - this.font.width(gustText), rowY + 77, TEXT_DIM, false);
     }
 
     /**
@@ -1342,8 +1342,8 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
 
         // There are three cases. Disengaged is dim. Engaged with a fix uses the accent colour.
         // Engaged without a fix uses the warning colour.
-        int statusColor = !auto.engaged() ? -11311238
-                : auto.hasFix() ? -10299905 : -19372;
+        int statusColor = !auto.engaged() ? TEXT_FAINT
+                : auto.hasFix() ? CYAN : WARN;
         graphics.drawString(this.font,
                 trim(auto.status(), width - 16), x + 8, y + 20, statusColor, false);
 
@@ -1367,19 +1367,19 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
                     ? String.format(Locale.ROOT, "BRG %+.0f", auto.bearingDeg()) : "BRG ---";
         }
         graphics.drawString(this.font, range, x + 8, y + 32,
-                auto.hasFix() ? -7560780 : -11311238, false);
+                auto.hasFix() ? TEXT_DIM : TEXT_FAINT, false);
         // The second column starts 78 px right of the first, at x+86.
         int col1 = x + 8 + 78;
         graphics.drawString(this.font, bearing, col1, y + 32,
-                auto.hasFix() ? -7560780 : -11311238, false);
+                auto.hasFix() ? TEXT_DIM : TEXT_FAINT, false);
 
         // The waypointCount > 0 guard keeps the division below from dividing by zero. Math.min
         // caps the fill: index 3 of 4 gives 0.75, and index 5 of 4 gives 1.
         if (auto.routeSource() && auto.waypointCount() > 0) {
             ConsoleDraw.bar(graphics, x + 8, y + 44, width - 16, 5,
                     Math.min(1f, (float) auto.waypointIndex() / auto.waypointCount()),
-                    -15459806, -12759972,
-                    auto.engaged() ? -10299905 : -9534568);
+                    PANEL, EDGE,
+                    auto.engaged() ? CYAN : EDGE_BRIGHT);
         }
 
         // What it can actually use, named. A craft with forward but no yaw is the
@@ -1387,7 +1387,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         String hands = autoPilotHands(packet);
         graphics.drawString(this.font, trim(hands, width - 16),
                 x + 8, y + 53,
-                auto.engaged() ? -10299905 : -11311238, false);
+                auto.engaged() ? CYAN : TEXT_FAINT, false);
         // A null callback makes this a tooltip-only region. It spans y+51 to y+61, which covers
         // the controls line drawn at y+53.
         hit(x + 8, y + 51, width - 16, 10, null, auto.engaged()
@@ -1400,10 +1400,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int ctrlY = y + height - 24;
         String source = auto.routeSource() ? "ROUTE" : "NAV";
         int sourceW = 52;
-        graphics.fill(x + 8, ctrlY, x + 8 + sourceW, ctrlY + 16, -15854822);
-        ConsoleDraw.outline(graphics, x + 8, ctrlY, sourceW, 16, -10299905);
+        graphics.fill(x + 8, ctrlY, x + 8 + sourceW, ctrlY + 16, PANEL_SUNK);
+        ConsoleDraw.outline(graphics, x + 8, ctrlY, sourceW, 16, CYAN);
         graphics.drawString(this.font, source,
-                x + 8 + (sourceW - this.font.width(source)) / 2, ctrlY + 4, -10299905, false);
+                x + 8 + (sourceW - this.font.width(source)) / 2, ctrlY + 4, CYAN, false);
         // The label above is read from the packet, so it changes only when a later snapshot
         // reports the new source.
         hit(x + 8, ctrlY, sourceW, 16, () -> {
@@ -1417,12 +1417,12 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
 
         boolean engaged = auto.engaged();
         String label = engaged ? "DISENGAGE" : "ENGAGE";
-        int labelColor = engaged ? -19372 : -9508952;
+        int labelColor = engaged ? WARN : GOOD;
         // The engage button starts 4 px right of the 52-px source button and stretches to 8 px
         // from the panel's right edge. With width 200, bx is x+64 and bw is 200-8-64 = 128.
         int bx = x + 8 + sourceW + 4;
         int bw = width - 8 - (bx - x);
-        graphics.fill(bx, ctrlY, bx + bw, ctrlY + 16, engaged ? -13358574 : -15854822);
+        graphics.fill(bx, ctrlY, bx + bw, ctrlY + 16, engaged ? -13358574 : PANEL_SUNK);
         ConsoleDraw.outline(graphics, bx, ctrlY, bw, 16, labelColor);
         graphics.drawString(this.font, label,
                 bx + (bw - this.font.width(label)) / 2, ctrlY + 4, labelColor, false);
@@ -1456,19 +1456,19 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // The 12-px track is centred in the cell. Its six ticks are spread over h-2 px, and the
         // end ticks (i = 0 and 5) are drawn longer.
         int cx = x + w / 2;
-        graphics.fill(cx - 6, y, cx + 6, y + h, -15459806);
-        ConsoleDraw.outline(graphics, cx - 6, y, 12, h, -12759972);
+        graphics.fill(cx - 6, y, cx + 6, y + h, PANEL);
+        ConsoleDraw.outline(graphics, cx - 6, y, 12, h, EDGE);
         for (int i = 0; i <= 5; i++) {
             // The division by 5.0 is done in floating point before rounding. For h = 52 the ticks
             // land at 1, 11, 21, 31, 41 and 51 px below y.
             int ty = y + (int) Math.round((h - 2) * i / 5.0) + 1;
-            graphics.fill(cx + 7, ty, cx + (i % 5 == 0 ? 14 : 11), ty + 1, -11311238);
+            graphics.fill(cx + 7, ty, cx + (i % 5 == 0 ? 14 : 11), ty + 1, TEXT_FAINT);
         }
         // The value is clamped to 0..1, with 1 at the top. With h = 100 and value 0.25, knobY is y
         // + round(0.75 × 88) = y + 66; the 12-px knob never leaves the track.
         int knobY = y + (int) Math.round((1.0 - clamp01(value)) * (h - 12));
-        graphics.fill(cx - 10, knobY, cx + 10, knobY + 12, -2838729);
-        ConsoleDraw.outline(graphics, cx - 10, knobY, 20, 12, -8889306);
+        graphics.fill(cx - 10, knobY, cx + 10, knobY + 12, BRASS);
+        ConsoleDraw.outline(graphics, cx - 10, knobY, 20, 12, BRASS_DARK);
         graphics.fill(cx - 8, knobY + 3, cx + 8, knobY + 4, -11517926);
         graphics.fill(cx - 8, knobY + 7, cx + 8, knobY + 8, -11517926);
     }
@@ -1480,15 +1480,15 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // nothing drawn.
         int r = Math.min(w, h) / 2 - 3;
         if (r < 6) return;
-        ConsoleDraw.ring(graphics, cx, cy, r, 3, -9534568);
-        ConsoleDraw.circle(graphics, cx, cy, r - 7, -12759972);
+        ConsoleDraw.ring(graphics, cx, cy, r, 3, EDGE_BRIGHT);
+        ConsoleDraw.circle(graphics, cx, cy, r - 7, EDGE);
         // Six spokes turn as one, so the wheel reads as rolled away from home.
         double rotation = clampSigned(value) * 42.0;
         for (int i = 0; i < 6; i++) {
-            ConsoleDraw.tick(graphics, cx, cy, 8, r - 3, i * 60.0 + rotation, -9534568);
+            ConsoleDraw.tick(graphics, cx, cy, 8, r - 3, i * 60.0 + rotation, EDGE_BRIGHT);
         }
-        ConsoleDraw.disc(graphics, cx, cy, 7, -2838729);
-        ConsoleDraw.circle(graphics, cx, cy, 7, -8889306);
+        ConsoleDraw.disc(graphics, cx, cy, 7, BRASS);
+        ConsoleDraw.circle(graphics, cx, cy, 7, BRASS_DARK);
         // The coloured rim dot sits at the same rotation as the spokes, so the turn still reads
         // when the spokes are hard to tell apart.
         int[] mark = ConsoleDraw.onCircle(cx, cy, r, rotation);
@@ -1501,15 +1501,15 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int cy = y + h / 2;
         int r = Math.min(w, h) / 2 - 3;
         if (r < 6) return;
-        ConsoleDraw.disc(graphics, cx, cy, r, -15459806);
-        ConsoleDraw.ring(graphics, cx, cy, r, 2, -9534568);
+        ConsoleDraw.disc(graphics, cx, cy, r, PANEL);
+        ConsoleDraw.ring(graphics, cx, cy, r, 2, EDGE_BRIGHT);
         // Eleven ticks 27 degrees apart cover exactly -135 to +135, the needle's full sweep.
         for (int i = 0; i <= 10; i++) {
-            ConsoleDraw.tick(graphics, cx, cy, r - 7, r - 2, -135.0 + i * 27.0, -11311238);
+            ConsoleDraw.tick(graphics, cx, cy, r - 7, r - 2, -135.0 + i * 27.0, TEXT_FAINT);
         }
         // Value 0 points to -135, 0.5 points straight at 0, and 1 points to +135.
         ConsoleDraw.needle(graphics, cx, cy, r - 5, -135.0 + clamp01(value) * 270.0, 2, color);
-        ConsoleDraw.disc(graphics, cx, cy, 3, -2838729);
+        ConsoleDraw.disc(graphics, cx, cy, 3, BRASS);
     }
 
     private void drawStick(GuiGraphics graphics, int x, int y, int w, int h, double dx, double dy) {
@@ -1518,17 +1518,17 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // The box is square, sized from the shorter side less 4. Below 6 px it is skipped.
         int half = Math.min(w, h) / 2 - 4;
         if (half < 6) return;
-        graphics.fill(cx - half, cy - half, cx + half, cy + half, -15459806);
-        ConsoleDraw.outline(graphics, cx - half, cy - half, half * 2, half * 2, -12759972);
-        graphics.fill(cx - half + 2, cy, cx + half - 2, cy + 1, -12759972);
-        graphics.fill(cx, cy - half + 2, cx + 1, cy + half - 2, -12759972);
+        graphics.fill(cx - half, cy - half, cx + half, cy + half, PANEL);
+        ConsoleDraw.outline(graphics, cx - half, cy - half, half * 2, half * 2, EDGE);
+        graphics.fill(cx - half + 2, cy, cx + half - 2, cy + 1, EDGE);
+        graphics.fill(cx, cy - half + 2, cx + 1, cy + half - 2, EDGE);
         // The marker travels at most half-6 px, so its 5-px knob stays inside the box. With half =
         // 30 and dx = 1, mx is cx+24.
         int mx = cx + (int) Math.round(clampSigned(dx) * (half - 6));
         int my = cy + (int) Math.round(clampSigned(dy) * (half - 6));
-        ConsoleDraw.thickLine(graphics, cx, cy, mx, my, 2, -9534568);
-        ConsoleDraw.disc(graphics, mx, my, 5, -2838729);
-        ConsoleDraw.circle(graphics, mx, my, 5, -8889306);
+        ConsoleDraw.thickLine(graphics, cx, cy, mx, my, 2, EDGE_BRIGHT);
+        ConsoleDraw.disc(graphics, mx, my, 5, BRASS);
+        ConsoleDraw.circle(graphics, mx, my, 5, BRASS_DARK);
     }
 
     /**
@@ -1538,17 +1538,17 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     private void drawGuarded(GuiGraphics graphics, int x, int y, int w, int h, boolean on, boolean alarm) {
         int bx = x + w / 2 - 22;
         int by = y + h / 2 - 15;
-        graphics.fill(bx, by, bx + 44, by + 30, -15459806);
-        ConsoleDraw.outline(graphics, bx, by, 44, 30, -12759972);
+        graphics.fill(bx, by, bx + 44, by + 30, PANEL);
+        ConsoleDraw.outline(graphics, bx, by, 44, 30, EDGE);
         if (alarm) {
             graphics.fill(bx + 3, by + 3, bx + 41, by + 12, on ? -14137808 : -10737624);
             ConsoleDraw.outline(graphics, bx + 3, by + 3, 38, 9,
-                    on ? -9508952 : -38037);
+                    on ? GOOD : BAD);
         }
         // The switch sits 4 px higher when on (by+15) than when off (by+19).
         int sy = on ? by + 15 : by + 19;
-        graphics.fill(bx + 15, sy, bx + 29, sy + 9, on ? -9508952 : -9534568);
-        ConsoleDraw.outline(graphics, bx + 15, sy, 14, 9, -12759972);
+        graphics.fill(bx + 15, sy, bx + 29, sy + 9, on ? GOOD : EDGE_BRIGHT);
+        ConsoleDraw.outline(graphics, bx + 15, sy, 14, 9, EDGE);
     }
 
     private void drawSelector(GuiGraphics graphics, int x, int y, int w, int h, double value, int color) {
@@ -1556,18 +1556,18 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int cy = y + h / 2;
         int r = Math.min(w, h) / 2 - 3;
         if (r < 6) return;
-        ConsoleDraw.disc(graphics, cx, cy, r, -15459806);
-        ConsoleDraw.ring(graphics, cx, cy, r, 2, -9534568);
+        ConsoleDraw.disc(graphics, cx, cy, r, PANEL);
+        ConsoleDraw.ring(graphics, cx, cy, r, 2, EDGE_BRIGHT);
         // Five detents, 45 degrees apart; the needle snaps to the nearest one.
         for (int i = 0; i < 5; i++) {
             // The five detents run from -90 to +90 in 45-degree steps.
-            ConsoleDraw.tick(graphics, cx, cy, r - 8, r - 2, -90.0 + i * 45.0, -11311238);
+            ConsoleDraw.tick(graphics, cx, cy, r - 8, r - 2, -90.0 + i * 45.0, TEXT_FAINT);
         }
         // The clamped value is scaled to 0..4 and rounded, so the needle only rests on a detent.
         // For example, 0.6 gives 2.4, which rounds to 2, pointing at 0 degrees.
         ConsoleDraw.needle(graphics, cx, cy, r - 6,
                 -90.0 + Math.round(clamp01(value) * 4.0) * 45.0, 3, color);
-        ConsoleDraw.disc(graphics, cx, cy, 4, -2838729);
+        ConsoleDraw.disc(graphics, cx, cy, 4, BRASS);
     }
 
     private void drawButton(GuiGraphics graphics, int x, int y, int w, int h, boolean lit, int color) {
@@ -1575,13 +1575,13 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int size = Math.min(w, h) - 12;
         int bx = x + (w - size) / 2;
         int by = y + (h - size) / 2;
-        graphics.fill(bx, by, bx + size, by + size, -15459806);
-        ConsoleDraw.outline(graphics, bx, by, size, size, -12759972);
+        graphics.fill(bx, by, bx + size, by + size, PANEL);
+        ConsoleDraw.outline(graphics, bx, by, size, size, EDGE);
         // A lit face uses the full colour with a wider inset. An unlit one uses a larger face
         // blended 0.55 toward the dark base.
         int inset = lit ? 5 : 3;
         graphics.fill(bx + inset, by + inset, bx + size - inset, by + size - inset,
-                lit ? color : ConsoleDraw.blend(color, -15854822, 0.55f));
+                lit ? color : ConsoleDraw.blend(color, PANEL_SUNK, 0.55f));
     }
 
     // ---- the avionics set, drawn ---------------------------------------
@@ -1594,41 +1594,41 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // When both channels are absent only a plain disc is drawn. When either is present, the
         // other reads as zero.
         if (!pitch.present() && !roll.present()) {
-            ConsoleDraw.disc(graphics, cx, cy, r, -15585734);
+            ConsoleDraw.disc(graphics, cx, cy, r, HORIZON_SKY);
         } else {
             // A missing channel reads as level.
             ConsoleDraw.horizonDisc(graphics, cx, cy, r,
                     pitch.orElse(0.0) * (r / 45.0), Math.tan(Math.toRadians(roll.orElse(0.0))),
-                    -15585734, -12965862, -10299905);
+                    HORIZON_SKY, HORIZON_GROUND, CYAN);
         }
-        ConsoleDraw.ring(graphics, cx, cy, r, 2, -9534568);
+        ConsoleDraw.ring(graphics, cx, cy, r, 2, EDGE_BRIGHT);
 
         // The aircraft symbol. Fixed, which is the whole point.
-        graphics.fill(cx - 20, cy, cx - 7, cy + 2, -2838729);
-        graphics.fill(cx + 8, cy, cx + 21, cy + 2, -2838729);
-        graphics.fill(cx - 2, cy - 2, cx + 3, cy + 3, -2838729);
+        graphics.fill(cx - 20, cy, cx - 7, cy + 2, BRASS);
+        graphics.fill(cx + 8, cy, cx + 21, cy + 2, BRASS);
+        graphics.fill(cx - 2, cy - 2, cx + 3, cy + 3, BRASS);
     }
 
     /** Wind direction as a needle on a compass rose, turned by the second channel. */
     private void drawWindRose(GuiGraphics graphics, int cx, int cy, int r,
                               AvionicsChannel direction, AvionicsChannel heading) {
-        ConsoleDraw.circle(graphics, cx, cy, r, -12759972);
+        ConsoleDraw.circle(graphics, cx, cy, r, EDGE);
         // Eight ticks mark every 45 degrees. The short bar below them marks the top of the rose.
         for (int i = 0; i < 8; i++) {
-            ConsoleDraw.tick(graphics, cx, cy, r - 5, r, i * 45.0, -11311238);
+            ConsoleDraw.tick(graphics, cx, cy, r - 5, r, i * 45.0, TEXT_FAINT);
         }
-        graphics.fill(cx - 1, cy - r + 2, cx + 2, cy - r + 10, -2838729);
+        graphics.fill(cx - 1, cy - r + 2, cx + 2, cy - r + 10, BRASS);
 
         // With no direction, the rose is drawn with "--" and no needle.
         if (!direction.present()) {
-            graphics.drawString(this.font, "--", cx - this.font.width("--") / 2, cy - 4, -11311238, false);
+            graphics.drawString(this.font, "--", cx - this.font.width("--") / 2, cy - 4, TEXT_FAINT, false);
             return;
         }
         // The needle angle is direction less heading, so it reads relative to the craft; a missing
         // heading counts as 0. Direction 90 with heading 30 points the needle at 60.
         int[] tip = ConsoleDraw.onCircle(cx, cy, r - 6, direction.value() - heading.orElse(0.0));
-        ConsoleDraw.thickLine(graphics, cx, cy, tip[0], tip[1], 3, -10299905);
-        ConsoleDraw.disc(graphics, cx, cy, 2, -2838729);
+        ConsoleDraw.thickLine(graphics, cx, cy, tip[0], tip[1], 3, CYAN);
+        ConsoleDraw.disc(graphics, cx, cy, 2, BRASS);
     }
 
     // =======================================================================
@@ -1660,15 +1660,15 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int stackH = (leftStackH - 8) / 2;
 
         // The card rack and the operator's own inventory share one column.
-        panel(graphics, leftX, top + 8, bay, 194, "CARD RACK", -2838729);
+        panel(graphics, leftX, top + 8, bay, 194, "CARD RACK", BRASS);
         panel(graphics, leftX, top + 8 + 202, bay, 116, "YOUR CARDS");
-        panel(graphics, ledgerX, top + 8, ledgerW, bodyH - 16, "LINK LEDGER", -10299905);
+        panel(graphics, ledgerX, top + 8, ledgerW, bodyH - 16, "LINK LEDGER", CYAN);
 
         if (narrow) {
             if (leftStack) {
-                panel(graphics, leftX, leftStackY, bay, stackH, "INSTRUMENTS", -9508952);
+                panel(graphics, leftX, leftStackY, bay, stackH, "INSTRUMENTS", GOOD);
                 panel(graphics, leftX, leftStackY + stackH + 8, bay, leftStackH - stackH - 8,
-                        "SAFETY", -19372);
+                        "SAFETY", WARN);
             }
         } else {
             if (leftStack) panel(graphics, leftX, leftStackY, bay, leftStackH, "HOW A BAY WORKS");
@@ -1677,10 +1677,10 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             rightSafetyH = Math.min(128, (bodyH - 16) / 4);
             rightRemoteY = top + 8 + rightInstrH + rightSafetyH + 16;
             rightRemoteH = top + bodyH - 8 - rightRemoteY;
-            panel(graphics, rightX, top + 8, rightW, rightInstrH, "INSTRUMENTS", -9508952);
-            panel(graphics, rightX, top + 8 + rightInstrH + 8, rightW, rightSafetyH, "SAFETY", -19372);
+            panel(graphics, rightX, top + 8, rightW, rightInstrH, "INSTRUMENTS", GOOD);
+            panel(graphics, rightX, top + 8 + rightInstrH + 8, rightW, rightSafetyH, "SAFETY", WARN);
             if (rightRemoteH >= 60) {
-                panel(graphics, rightX, rightRemoteY, rightW, rightRemoteH, "REMOTE CONTROL", -10299905);
+                panel(graphics, rightX, rightRemoteY, rightW, rightRemoteH, "REMOTE CONTROL", CYAN);
             }
         }
 
@@ -1688,8 +1688,8 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // return comes before counting, the ledger and the bay contents.
         if (packet == null) {
             graphics.drawString(this.font, "Waiting for the controller.",
-                    ledgerX + 12, top + 40, -11311238, false);
-            renderStatus(graphics, x, y, "No signal from the controller.", -19372, "");
+                    ledgerX + 12, top + 40, TEXT_FAINT, false);
+            renderStatus(graphics, x, y, "No signal from the controller.", WARN, "");
             return;
         }
 
@@ -1702,14 +1702,14 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             else if (h.severity() == LinkHealth.Severity.BAD) counts[2]++;
         }
         int fy = top + 8 + 20;
-        graphics.fill(ledgerX + 6, fy, ledgerX + ledgerW - 6, fy + 18, -15459806);
+        graphics.fill(ledgerX + 6, fy, ledgerX + ledgerW - 6, fy + 18, PANEL);
         graphics.drawString(this.font, counts[0] + " ready",
-                ledgerX + 12, fy + 5, -9508952, false);
+                ledgerX + 12, fy + 5, GOOD, false);
         graphics.drawString(this.font, counts[1] + " need setup",
-                ledgerX + 92, fy + 5, counts[1] > 0 ? -19372 : -11311238, false);
+                ledgerX + 92, fy + 5, counts[1] > 0 ? WARN : TEXT_FAINT, false);
         graphics.drawString(this.font, counts[2] + " broken",
-                ledgerX + 196, fy + 5, counts[2] > 0 ? -38037 : -11311238, false);
-        smallButton(graphics, ledgerX + ledgerW - 76, fy + 1, 66, 16, "RESCAN", -10299905, () -> {
+                ledgerX + 196, fy + 5, counts[2] > 0 ? BAD : TEXT_FAINT, false);
+        smallButton(graphics, ledgerX + ledgerW - 76, fy + 1, 66, 16, "RESCAN", CYAN, () -> {
             send(VccMk3ActionPacket.Action.RESCAN, null, 0, "");
             click(1.2f);
         }, "Sweep the craft for hardware and instruments again, without touching "
@@ -1722,7 +1722,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             smallButton(graphics, ledgerX + ledgerW - 150, fy + 1, 68, 16,
                     "GUARD " + (packet.flipGuardDegrees() <= 0 ? "OFF"
                             : String.valueOf(Math.round(packet.flipGuardDegrees()))),
-                    packet.flipGuardActive() ? -38037 : -19372, () -> {
+                    packet.flipGuardActive() ? BAD : WARN, () -> {
                         send(VccMk3ActionPacket.Action.SET_FLIP_GUARD, null, nextFlipGuard(packet), "");
                         click(1.1f);
                     }, "Flip guard. Tilt past this angle and everything except lift is "
@@ -1752,7 +1752,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // visible rows.
         if (entries > capacity) {
             scrollbar(graphics, ledgerX + ledgerW - 7, listY, 3, capacity * rowCap,
-                    entries, ledgerScroll, capacity, -9534568);
+                    entries, ledgerScroll, capacity, EDGE_BRIGHT);
         }
 
         // The bay contents are filled into the panels laid out earlier. Bay help replaces the left
@@ -1779,20 +1779,20 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         if (counts[2] > 0) {
             message = counts[2] + (counts[2] == 1 ? " bay is broken." : " bays are broken.")
                     + " Each row says what to do about it.";
-            colour = -38037;
+            colour = BAD;
         } else if (counts[1] > 0) {
             message = counts[1] + (counts[1] == 1 ? " bay is half-finished." : " bays are half-finished.")
                     + " A bay needs the card that names the hardware and a Governor Card "
                     + "beside it.";
-            colour = -19372;
+            colour = WARN;
         } else if (counts[0] == 0) {
             message = "No hardware yet. Put a Propeller Card in a bay's left slot and a "
                     + "Governor Card beside it.";
-            colour = -19372;
+            colour = WARN;
         } else {
             message = counts[0] + (counts[0] == 1 ? " bay is" : " bays are") + " ready. "
                     + "Fit them onto the craft on RIG.";
-            colour = -9508952;
+            colour = GOOD;
         }
         // Unlike the no-signal status, this one carries a hint about clicking ledger rows.
         renderStatus(graphics, x, y, message, colour, "click a row to switch it to a signal link");
@@ -2704,7 +2704,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
      */
     private void renderRigBoard(GuiGraphics gfx, int x, int y, int w, int h,
                                 VccMk3SnapshotPacket snap, Airframe af, int mx, int my) {
-        panel(gfx, x, y, w, h, "AIRFRAME", -2838729);
+        panel(gfx, x, y, w, h, "AIRFRAME", BRASS);
 
         // -- airframe selector ------------------------------------------------
         // Tabs are laid out right to left. Changing airframe changes the picture
@@ -2720,9 +2720,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             int tw = font.width(lab) + 12;
             tx -= tw + 3;
             boolean on = a == af;
-            gfx.fill(tx, y + 2, tx + tw, y + 14, on ? -15854822 : -14867152);
-            ConsoleDraw.outline(gfx, tx, y + 2, tw, 12, on ? -2838729 : -12759972);
-            gfx.drawString(font, lab, tx + 6, y + 5, on ? -2838729 : -11311238, false);
+            gfx.fill(tx, y + 2, tx + tw, y + 14, on ? PANEL_SUNK : PANEL_RAISED);
+            ConsoleDraw.outline(gfx, tx, y + 2, tw, 12, on ? BRASS : EDGE);
+            gfx.drawString(font, lab, tx + 6, y + 5, on ? BRASS : TEXT_FAINT, false);
             // Copies the loop index into a final local for the lambda; the index is sent as the
             // airframe's position in values().
             final int idx = i;
@@ -2818,7 +2818,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         if (sx < x + 4) return;
         // The lead word reads TESTING in a lit colour while a sweep runs.
         gfx.drawString(font, lead, sx, y + 5,
-                testAxis == null ? -11311238 : -10299905, false);
+                testAxis == null ? TEXT_FAINT : CYAN, false);
         int cx = sx + font.width(lead) + 10;
         for (ControlAxis a : axes) {
             boolean active = a == testAxis;
@@ -2826,11 +2826,11 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // tooltip explains why nothing would move.
             boolean wired = snap.axisUsable(a);
             int tw = font.width(a.shortLabel()) + 12;
-            gfx.fill(cx, y, cx + tw, y + 15, active ? -14867152 : -15854822);
+            gfx.fill(cx, y, cx + tw, y + 15, active ? PANEL_RAISED : PANEL_SUNK);
             ConsoleDraw.outline(gfx, cx, y, tw, 15, active ? a.color()
-                    : wired ? -12759972 : -14011328);
+                    : wired ? EDGE : -14011328);
             gfx.drawString(font, a.shortLabel(), cx + 6, y + 4,
-                    active ? a.color() : wired ? -11311238 : -12957865, false);
+                    active ? a.color() : wired ? TEXT_FAINT : -12957865, false);
             final ControlAxis fa = a;
             hit(cx, y, tw, 15, () -> {
                 // Clicking the running axis stops the sweep; clicking any other axis switches the
@@ -2873,18 +2873,18 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         }
 
         // the mark: a shaded disc with two opposite quarters filled, then a ring
-        ConsoleDraw.disc(gfx, comX, comY, 7, ConsoleDraw.blend(-16118253, -2838729, 0.25f));
+        ConsoleDraw.disc(gfx, comX, comY, 7, ConsoleDraw.blend(-16118253, BRASS, 0.25f));
         for (int d = -7; d <= 7; d++) {
             // Row d of a radius-7 disc reaches floor(sqrt(49 - d*d)) px from the centre; at d = 3
             // that is floor(6.32) = 6. Rows at or below the centre fill the right half and rows
             // above fill the left, so two opposite quarters come out solid.
             int halfChord = (int) Math.floor(Math.sqrt(49 - d * d));
             if (halfChord < 0) continue;
-            if (d >= 0) gfx.fill(comX, comY + d, comX + halfChord + 1, comY + d + 1, -2838729);
-            else gfx.fill(comX - halfChord, comY + d, comX + 1, comY + d + 1, -2838729);
+            if (d >= 0) gfx.fill(comX, comY + d, comX + halfChord + 1, comY + d + 1, BRASS);
+            else gfx.fill(comX - halfChord, comY + d, comX + 1, comY + d + 1, BRASS);
         }
-        ConsoleDraw.circle(gfx, comX, comY, 8, -2838729);
-        gfx.drawString(font, "CoM", comX + 12, comY - 3, -2838729, false);
+        ConsoleDraw.circle(gfx, comX, comY, 8, BRASS);
+        gfx.drawString(font, "CoM", comX + 12, comY - 3, BRASS, false);
 
         // A tooltip-only target with no click action, 18 px square around the mark.
         hit(comX - 9, comY - 9, 18, 18, null, Float.isFinite(k.comForward())
@@ -2903,7 +2903,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // this frame's map.
         if (sel == null || sr == null || sr.state() == 0) return;
         int sx = sel.anchorX(), sy = sel.anchorY();
-        ConsoleDraw.dashedLine(gfx, comX, comY, sx, sy, ConsoleDraw.blend(-2838729, -16118253, 0.45f), 4, 4);
+        ConsoleDraw.dashedLine(gfx, comX, comY, sx, sy, ConsoleDraw.blend(BRASS, -16118253, 0.45f), 4, 4);
         if (Float.isFinite(sr.arm())) {
             // label the arm near the body, pushed off the line so it is legible
             int midX = comX + (sx - comX) / 3, midY = comY + (sy - comY) / 3;
@@ -2920,7 +2920,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             // the offset point.
             int lx = (int) (midX + ox * 22) - (ox < 0 ? font.width(arm) : 0);
             int ly = (int) (midY + oy * 22) - 3;
-            gfx.drawString(font, arm, lx, ly, ConsoleDraw.blend(-2838729, -7560780, 0.4f), false);
+            gfx.drawString(font, arm, lx, ly, ConsoleDraw.blend(BRASS, TEXT_DIM, 0.4f), false);
         }
     }
 
@@ -2940,25 +2940,25 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // Height is a 20 px header, 22 px per function row and 6 px of bottom padding.
         int ph = 20 + rows * rowH + 6;
         gfx.fill(x, y, x + pw, y + ph, -15986409);
-        ConsoleDraw.outline(gfx, x, y, pw, ph, -12759972);
+        ConsoleDraw.outline(gfx, x, y, pw, ph, EDGE);
         gfx.fill(x + 1, y + 1, x + pw - 1, y + 13, -15459548);
-        gfx.fill(x + 1, y + 13, x + pw - 1, y + 14, -10299905);
-        gfx.drawString(font, "FUNCTION", x + 6, y + 4, -7560780, false);
+        gfx.fill(x + 1, y + 13, x + pw - 1, y + 14, CYAN);
+        gfx.drawString(font, "FUNCTION", x + 6, y + 4, TEXT_DIM, false);
         int ry = y + 18;
         for (SlotSpec sl : af.slotList()) {
             boolean sel = sl.key().equals(selectedSlot);
             int holstered = counts.getOrDefault(sl.key(), 0);
             int color = sl.axis().color();
             // Each row box is 19 px tall, leaving a 3 px gap before the next row.
-            gfx.fill(x + 4, ry, x + pw - 4, ry + rowH - 3, sel ? -14867152 : -15854822);
-            ConsoleDraw.outline(gfx, x + 4, ry, pw - 8, rowH - 3, sel ? color : -12759972);
+            gfx.fill(x + 4, ry, x + pw - 4, ry + rowH - 3, sel ? PANEL_RAISED : PANEL_SUNK);
+            ConsoleDraw.outline(gfx, x + 4, ry, pw - 8, rowH - 3, sel ? color : EDGE);
             // axis swatch
             gfx.fill(x + 7, ry + 5, x + 13, ry + 11, color);
-            gfx.drawString(font, sl.label(), x + 18, ry + 5, sel ? -1773832 : -7560780, false);
+            gfx.drawString(font, sl.label(), x + 18, ry + 5, sel ? TEXT : TEXT_DIM, false);
             // assigned count, right-aligned; a dash when none
             String cnt = holstered == 0 ? "-" : String.valueOf(holstered);
             gfx.drawString(font, cnt, x + pw - 10 - font.width(cnt), ry + 5,
-                    holstered == 0 ? -11311238 : color, false);
+                    holstered == 0 ? TEXT_FAINT : color, false);
             final String key = sl.key();
             // Clicking the already picked function clears the pick.
             hit(x + 4, ry, pw - 8, rowH - 3, () -> { selectedSlot = key.equals(selectedSlot) ? null : key; click(1.0f); },
@@ -3113,7 +3113,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
             bal.add(new String[]{"bar", String.valueOf(Math.min(1f, k.thrustToWeight() / 1.6f)),
                     k.thrustToWeight() >= 1f ? "good" : "warn"});
         bal.add(new String[]{"governors", String.valueOf(k.governorCount()), null});
-        card(gfx, leftX + gap, topY + gap, cardW, "KINETICS", bal, -10299905);
+        card(gfx, leftX + gap, topY + gap, cardW, "KINETICS", bal, CYAN);
 
         List<String[]> inertia = new ArrayList<>();
         inertia.add(new String[]{"roll I", fmt(k.rollInertia(), 0, ""), null});
@@ -3126,7 +3126,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         inertia.add(new String[]{"CoM height", Float.isNaN(k.comUp()) ? "---"
                 : String.format(Locale.ROOT, "%.1f %s", Math.abs(k.comUp()), k.comUp() >= 0 ? "high" : "low"),
                 Float.isNaN(k.comUp()) ? null : k.comUp() > 1f ? "warn" : "good"});
-        card(gfx, rightX - gap - cardW, topY + gap, cardW, "MASS & BALANCE", inertia, -2838729);
+        card(gfx, rightX - gap - cardW, topY + gap, cardW, "MASS & BALANCE", inertia, BRASS);
 
         // bottom row, RPM bus and network stress
         List<String[]> rpm = new ArrayList<>();
@@ -3147,7 +3147,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         // The bottom cards are placed from their computed height, so each one ends gap px above
         // the board's bottom whatever its row count.
         int rpmBottom = bottomY - gap - cardHeight(rpm);
-        card(gfx, leftX + gap, rpmBottom, cardW, "RPM BUS", rpm, -2838729);
+        card(gfx, leftX + gap, rpmBottom, cardW, "RPM BUS", rpm, BRASS);
 
         List<String[]> net = new ArrayList<>();
         if (Float.isNaN(k.stressCapacity())) net.add(new String[]{"no network", "", null});
@@ -3163,7 +3163,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         }
         int stressBottom = bottomY - gap - cardHeight(net);
         card(gfx, rightX - gap - cardW, stressBottom, cardW, "KINETIC NETWORK", net,
-                -9508952);
+                GOOD);
     }
 
     /** Height of a card whose rows match {@link #card}'s layout. */
