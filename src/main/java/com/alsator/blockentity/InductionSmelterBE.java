@@ -469,16 +469,16 @@ public class InductionSmelterBE extends BlockEntity implements FeGridMember, FeM
             // Fixed index layout: 0 energy, 1 heat, 2 rounded progress, 3 duration, 4 damper, 5
             // flag bits, 6 measured draw, 7 rated draw, 8 intake, 9 bank size.
             return switch (index) {
-                case 0 -> energy;
-                case 1 -> heat;
-                case 2 -> Math.round(progress);
-                case 3 -> cachedDuration;
-                case 4 -> damper;
-                case 5 -> flags();
-                case 6 -> measuredDraw;
-                case 7 -> ratedDraw;
-                case 8 -> measuredIntake;
-                case 9 -> bankSize();
+                case InductionSmelterMenu.DATA_ENERGY -> energy;
+                case InductionSmelterMenu.DATA_HEAT -> heat;
+                case InductionSmelterMenu.DATA_PROGRESS -> Math.round(progress);
+                case InductionSmelterMenu.DATA_DURATION -> cachedDuration;
+                case InductionSmelterMenu.DATA_DAMPER -> damper;
+                case InductionSmelterMenu.DATA_FLAGS -> flags();
+                case InductionSmelterMenu.DATA_DRAW -> measuredDraw;
+                case InductionSmelterMenu.DATA_RATED -> ratedDraw;
+                case InductionSmelterMenu.DATA_INTAKE -> measuredIntake;
+                case InductionSmelterMenu.DATA_BANK -> bankSize();
                 default -> 0;
             };
         }
@@ -490,7 +490,7 @@ public class InductionSmelterBE extends BlockEntity implements FeGridMember, FeM
 
         @Override
         public int getCount() {
-            return 10;
+            return InductionSmelterMenu.DATA_SIZE;
         }
     };
 
