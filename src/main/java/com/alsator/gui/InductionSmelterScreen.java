@@ -172,7 +172,7 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
             graphics.blit(TEXTURE, left + ENERGY_X + 1, top + ENERGY_Y + 1 + (SPR_ENERGY[3] - lit),
                 SPR_ENERGY[0], SPR_ENERGY[1] + (SPR_ENERGY[3] - lit), SPR_ENERGY[2], lit);
         }
-        if (menu.flag(4)) {
+        if (menu.flag(InductionSmelterMenu.FLAG_STARVED)) {
             // A translucent amber wash (alpha 0x40) over the bar's inside, leaving the 1-pixel
             // border clear.
             graphics.fill(left + ENERGY_X + 1, top + ENERGY_Y + 1,
@@ -207,7 +207,7 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
         if (lit > 1) {
             graphics.fill(left + HEAT_X + lit, top + HEAT_Y + 1,
                 left + HEAT_X + lit + 1, top + HEAT_Y + HEAT_H - 1,
-                menu.flag(4) ? AMBER : HEAT_HI);               // the needle point
+                menu.flag(InductionSmelterMenu.FLAG_STARVED) ? AMBER : HEAT_HI);               // the needle point
         }
     }
 
@@ -223,13 +223,13 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
         int loopBot = loopTop + COIL_H + TUNNEL_H;            //  lower coil rail, past the tunnel
         int doorY = loopTop + COIL_H;                         //  the tunnel between the rails
         int innerW = CHAMBER_W - 2;                           //  inside both walls
-        boolean starved = menu.flag(4);
+        boolean starved = menu.flag(InductionSmelterMenu.FLAG_STARVED);
         // Without a live smelter on the client, fall back to the flags so the chamber still animates.
-        boolean remoteLit = be == null && menu.flag(2);
+        boolean remoteLit = be == null && menu.flag(InductionSmelterMenu.FLAG_HOT);
         float coilGlow = be != null ? be.coilGlow(partialTick)
-            : (menu.flag(1) ? 1f : remoteLit ? 0.45f : 0f);
+            : (menu.flag(InductionSmelterMenu.FLAG_WORKING) ? 1f : remoteLit ? 0.45f : 0f);
         float doorOpen = be != null ? be.shutterOpen(partialTick)
-            : menu.flag(1) ? 1f : 0f;
+            : menu.flag(InductionSmelterMenu.FLAG_WORKING) ? 1f : 0f;
         // Only used with a block entity: renderPiece returns at once when be is null.
         float pieceU = be != null ? be.workTravel(partialTick) : menu.progress();
 
@@ -369,20 +369,20 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
         }
         // FE/t readout: the live rate, or reading 7 while that is zero. Dim when reading 7 is zero,
         // amber while starved, blue otherwise.
-        int rate = menu.reading(6);
+        int rate = menu.reading(InductionSmelterMenu.DATA_DRAW);
         // Reading 7 also sets the readout colour and the power lamp below.
-        int quote = menu.reading(7);
+        int quote = menu.reading(InductionSmelterMenu.DATA_RATED);
         MutableComponent fe = Component.translatable("gui.create_stats.induction_smelter.fe_per_tick",
             rate > 0 ? rate : quote);
         // Zero or negative reading 7 wins over starvation, so a starved smelter with no reading 7
         // shows dim, not amber.
-        int colour = quote <= 0 ? INK_DIM : menu.flag(4) ? AMBER : ARC_BLUE;
+        int colour = quote <= 0 ? INK_DIM : menu.flag(InductionSmelterMenu.FLAG_STARVED) ? AMBER : ARC_BLUE;
         // Centred in the 50-pixel readout box, 4 pixels below the row's top.
         graphics.drawString(font, fe, left + READOUT_X + (READOUT_W - font.width(fe)) / 2, top + READOUT_Y + 4, colour, false);
 
         // Lane caption: blast, smelt or cold.
-        boolean lanes = menu.flag(2);
-        boolean blastLane = menu.flag(8);
+        boolean lanes = menu.flag(InductionSmelterMenu.FLAG_HOT);
+        boolean blastLane = menu.flag(InductionSmelterMenu.FLAG_BLASTING);
         // Flag 2 off shows the cold caption whatever flag 8 says.
         MutableComponent lane = Component.translatable(lanes
             ? (blastLane ? "gui.create_stats.induction_smelter.lane_blast" : "gui.create_stats.induction_smelter.lane_smelt")
@@ -391,7 +391,7 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
             lanes ? (blastLane ? HEAT_HI : 0xFFE0864A) : INK_DIM, false);
 
         // Bank size, shown only when more than one.
-        int gang = menu.reading(9);
+        int gang = menu.reading(InductionSmelterMenu.DATA_BANK);
         // A bank of one, or zero, shows no caption.
         if (gang > 1) {
             MutableComponent g = Component.translatable("gui.create_stats.induction_smelter.bank", gang);
@@ -400,12 +400,12 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
             graphics.drawString(font, g, left + PANEL_W - 26 - font.width(g), top + 6, INK_DIM, false);
         }
         // Status lamps, right end: power state, then lane.
-        int power = menu.reading(7) > 0 ? 1 : 0;
+        int power = menu.reading(InductionSmelterMenu.DATA_RATED) > 0 ? 1 : 0;
         // First match wins: flag 16 red, then flag 4 amber, then green when reading 7 is positive,
         // else dark.
         lamp(graphics, left + PANEL_W - 21, top + 7,
-            menu.flag(16) ? RED
-                : menu.flag(4) ? AMBER
+            menu.flag(InductionSmelterMenu.FLAG_CUT) ? RED
+                : menu.flag(InductionSmelterMenu.FLAG_STARVED) ? AMBER
                     : power != 0 ? GREEN : DARK);
         lamp(graphics, left + PANEL_W - 14, top + 7,
             lanes ? (blastLane ? HEAT_HI : 0xFFE0641E) : DARK);
@@ -494,18 +494,18 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
         // The branches are exclusive, checked energy, heat strip, chamber, then buttons.
         if (hovering(mouseX, mouseY, ENERGY_X, ENERGY_Y, ENERGY_W, ENERGY_H)) {
             tip.add(Component.translatable("gui.create_stats.induction_smelter.buffer",
-                menu.reading(0), 8000));
-            int supply = menu.reading(8);
-            int demand = menu.reading(7);
+                menu.reading(InductionSmelterMenu.DATA_ENERGY), 8000));
+            int supply = menu.reading(InductionSmelterMenu.DATA_INTAKE);
+            int demand = menu.reading(InductionSmelterMenu.DATA_RATED);
             // The supply line turns amber when reading 8 is below reading 7, blue otherwise.
             tip.add(Component.translatable("gui.create_stats.induction_smelter.supply", supply, demand)
                 .withStyle(s -> s.withColor(supply < demand ? 0xF0A42C : 0x9CD8FF)));
-            int gang = menu.reading(9);
+            int gang = menu.reading(InductionSmelterMenu.DATA_BANK);
             if (gang > 1) {
                 tip.add(Component.translatable("gui.create_stats.induction_smelter.bank_note", gang)
                     .withStyle(s -> s.withColor(0x9E9E9E)));
             }
-            if (menu.flag(4)) {
+            if (menu.flag(InductionSmelterMenu.FLAG_STARVED)) {
                 tip.add(Component.translatable("gui.create_stats.induction_smelter.starved")
                     .withStyle(s -> s.withColor(0xF0A42C)));
             }
@@ -514,8 +514,8 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
             // slightly.
             int percent = Math.round(menu.heat() * 100);
             tip.add(Component.translatable("gui.create_stats.induction_smelter.muffle", percent));
-            tip.add(menu.flag(2)
-                ? Component.translatable(menu.flag(8)
+            tip.add(menu.flag(InductionSmelterMenu.FLAG_HOT)
+                ? Component.translatable(menu.flag(InductionSmelterMenu.FLAG_BLASTING)
                     ? "gui.create_stats.induction_smelter.lane_blast_note" : "gui.create_stats.induction_smelter.lane_smelt_note")
                     .withStyle(s -> s.withColor(0xE0A050))
                 : Component.translatable("gui.create_stats.induction_smelter.too_cold")
@@ -555,11 +555,11 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
         String key; int colour;
         // The checks run in order and the first set flag decides; a closed damper is reported only
         // when no flag applies.
-        if (menu.flag(16)) { key = "cut"; colour = 0xE0463A; }
-        else if (menu.flag(32)) { key = "shed"; colour = 0xF0A42C; }
-        else if (menu.flag(64)) { key = "blocked"; colour = 0xF0A42C; }
-        else if (menu.flag(128)) { key = "needs_blast"; colour = 0xE0463A; }
-        else if (menu.flag(256)) { key = "no_recipe"; colour = 0xF0A42C; }
+        if (menu.flag(InductionSmelterMenu.FLAG_CUT)) { key = "cut"; colour = 0xE0463A; }
+        else if (menu.flag(InductionSmelterMenu.FLAG_SHED)) { key = "shed"; colour = 0xF0A42C; }
+        else if (menu.flag(InductionSmelterMenu.FLAG_BLOCKED)) { key = "blocked"; colour = 0xF0A42C; }
+        else if (menu.flag(InductionSmelterMenu.FLAG_NEEDS_BLAST)) { key = "needs_blast"; colour = 0xE0463A; }
+        else if (menu.flag(InductionSmelterMenu.FLAG_NO_RECIPE)) { key = "no_recipe"; colour = 0xF0A42C; }
         else if (menu.damper() == 0) { key = "damper_shut"; colour = 0x9E9E9E; }
         else return;
         tip.add(Component.translatable("gui.create_stats.induction_smelter." + key).withStyle(s -> s.withColor(colour)));
