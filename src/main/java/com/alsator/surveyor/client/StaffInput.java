@@ -409,7 +409,7 @@ public final class StaffInput {
         boolean whole = committed.fromIndex() == 0 && committed.toIndex() == pathway.nodes().size() - 1;
         int node = whole ? -1 : pathway.nodes().get(committed.fromIndex()).id();
         // Op 32 carries the offset in the three coordinate slots, at the line's cached version.
-        send(new SurveyorEditPacket(32, pathway.id(), pathway.version(),
+        send(new SurveyorEditPacket(SurveyorEditPacket.MOVE_LINE, pathway.id(), pathway.version(),
                 node, committed.offset().x, committed.offset().y, committed.offset().z,
                 whole ? 0 : pathway.nodes().get(committed.toIndex()).id(), "", null));
         sound(ModSounds.SURVEYOR_STAFF_STAKE.get(), 0.9f, 0.5f);
@@ -579,7 +579,7 @@ public final class StaffInput {
                 // Clicking the first node of an open line with three or more nodes closes the loop.
                 if (line.indexOf(pick.nodeId()) == 0
                         && line.nodes().size() >= 3 && line.kind() != PathKind.LOOP) {
-                    send(SurveyorEditPacket.of(3, line.id(), line.version()));
+                    send(SurveyorEditPacket.of(SurveyorEditPacket.CLOSE_LOOP, line.id(), line.version()));
                     sound(ModSounds.SURVEYOR_STAFF_LOOP.get(), 1.0f, 0.5f);
                     return true;
                 }
@@ -811,14 +811,14 @@ public final class StaffInput {
             // Op 0 goes to no target at version 0. Op 4 and op 1 go to the selected line at its
             // cached version, and op 4 also clears the selection.
             if (on == null) {
-                send(SurveyorEditPacket.at(0, SurveyorEditPacket.NONE,
+                send(SurveyorEditPacket.at(SurveyorEditPacket.CREATE, SurveyorEditPacket.NONE,
                         0, -1, at[0], at[1], at[2]));
             } else if (gestureSneak) {
-                send(SurveyorEditPacket.at(4, target, version, -1,
+                send(SurveyorEditPacket.at(SurveyorEditPacket.END_ONE_WAY, target, version, -1,
                         at[0], at[1], at[2]));
                 select(null);
             } else {
-                send(SurveyorEditPacket.at(1, target, version, -1,
+                send(SurveyorEditPacket.at(SurveyorEditPacket.APPEND, target, version, -1,
                         at[0], at[1], at[2]));
             }
             sound(ModSounds.SURVEYOR_STAFF_STAKE.get(), 1.0f, 0.5f);
@@ -852,7 +852,7 @@ public final class StaffInput {
         }
         // If simplifying and trimming leave no points, nothing is sent.
         if (points.isEmpty()) return;
-        send(new SurveyorEditPacket(2, target, version, -1,
+        send(new SurveyorEditPacket(SurveyorEditPacket.APPEND_STROKE, target, version, -1,
                 0, 0, 0, endpoint, "", PathwayOps.encodePoints(points)));
         sound(ModSounds.SURVEYOR_STAFF_CHALK.get(), 1.0f, 0.5f);
     }
@@ -872,7 +872,7 @@ public final class StaffInput {
             for (int i = 0; i < points.size(); i += 2) halved.add(points.get(i));
             points = halved;
         }
-        send(new SurveyorEditPacket(31, gPathway, currentVersion(gPathway),
+        send(new SurveyorEditPacket(SurveyorEditPacket.SMOOTH, gPathway, currentVersion(gPathway),
                 -1, 5.0, 0, 0, 0, "", PathwayOps.encodePoints(points)));
         sound(ModSounds.SURVEYOR_STAFF_CHALK.get(), 0.8f, 0.4f);
     }
@@ -989,7 +989,7 @@ public final class StaffInput {
                 if (dragTo != null && gPathway != null) {
                     // A finished drag sends the node id and the drop point: op 5 for a node, op 6
                     // for a handle. Each goes at the freshest cached version.
-                    send(SurveyorEditPacket.at(5, gPathway,
+                    send(SurveyorEditPacket.at(SurveyorEditPacket.MOVE_NODE, gPathway,
                             currentVersion(gPathway), gNode, dragTo.x, dragTo.y, dragTo.z));
                     sound(ModSounds.SURVEYOR_STAFF_STAKE.get(), 1.1f, 0.45f);
                 }
@@ -998,7 +998,7 @@ public final class StaffInput {
             // rightClick.
             case PRESS_HANDLE, DRAG_HANDLE -> {
                 if (dragTo != null && gPathway != null) {
-                    send(SurveyorEditPacket.at(6, gPathway,
+                    send(SurveyorEditPacket.at(SurveyorEditPacket.INSERT_AFTER, gPathway,
                             currentVersion(gPathway), gNode, dragTo.x, dragTo.y, dragTo.z));
                     sound(ModSounds.SURVEYOR_STAFF_STAKE.get(), 1.1f, 0.45f);
                 }
@@ -1041,7 +1041,7 @@ public final class StaffInput {
         // Op 33 is sent to no line at version 0, with a click sound, whatever is under the cursor
         // and even while a move is armed.
         if (player.isShiftKeyDown()) {
-            send(SurveyorEditPacket.of(33, SurveyorEditPacket.NONE, 0));
+            send(SurveyorEditPacket.of(SurveyorEditPacket.REDO, SurveyorEditPacket.NONE, 0));
             minecraft.getSoundManager().play(SimpleSoundInstance.forUI(
                     SoundEvents.UI_BUTTON_CLICK.value(), 1.0f, 0.3f));
             return;
@@ -1095,43 +1095,43 @@ public final class StaffInput {
                 // node's stop, or Stop.DEFAULT, and replaces its rules with one group holding a
                 // single wait; for example, stop:30 waits 30 seconds.
                 if (seconds <= 0) {
-                    send(SurveyorEditPacket.bytes(11,
+                    send(SurveyorEditPacket.bytes(SurveyorEditPacket.SET_STOP,
                             line.id(), version, node, new byte[0]));
                 } else {
                     Stop base = at.stop() == null ? Stop.DEFAULT : at.stop();
                     Stop held = base.withRules(List.of(
                             List.of(new StopCondition.Wait(seconds))));
-                    send(SurveyorEditPacket.bytes(11,
+                    send(SurveyorEditPacket.bytes(SurveyorEditPacket.SET_STOP,
                             line.id(), version, node, PathwayCodec.encodeStop(held)));
                 }
                 sound(ModSounds.SURVEYOR_STAFF_STAKE.get(), 1.25f, 0.4f);
             }
             case "card" -> NodeCardScreen.open(line.id(), node);
-            case "limit" -> send(SurveyorEditPacket.value(8,
+            case "limit" -> send(SurveyorEditPacket.value(SurveyorEditPacket.SET_SPEED,
                     line.id(), version, node, Integer.parseInt(tail)));
             case "corner" -> {
                 // Compares the tail with each Corner's key and sends the match's ordinal; an
                 // unknown key sends nothing.
                 for (Corner c : Corner.values()) {
                     if (c.key.equals(tail)) {
-                        send(SurveyorEditPacket.arg(9,
+                        send(SurveyorEditPacket.arg(SurveyorEditPacket.SET_CORNER,
                                 line.id(), version, node, c.ordinal()));
                     }
                 }
             }
-            case "split" -> send(SurveyorEditPacket.arg(27, line.id(), version, node, 0));
-            case "join" -> send(SurveyorEditPacket.arg(28, line.id(), version, node, 0));
-            case "junction" -> send(SurveyorEditPacket.arg(34, line.id(), version, node, 0));
+            case "split" -> send(SurveyorEditPacket.arg(SurveyorEditPacket.SPLIT, line.id(), version, node, 0));
+            case "join" -> send(SurveyorEditPacket.arg(SurveyorEditPacket.JOIN, line.id(), version, node, 0));
+            case "junction" -> send(SurveyorEditPacket.arg(SurveyorEditPacket.MAKE_JUNCTION, line.id(), version, node, 0));
             case "delete" -> {
-                send(SurveyorEditPacket.arg(7, line.id(), version, node, 0));
+                send(SurveyorEditPacket.arg(SurveyorEditPacket.DELETE_NODE, line.id(), version, node, 0));
                 // Stamps the delete time, so undoOffered turns true for the next 100 ticks.
                 undoOfferedAt = minecraft.level == null ? 0 : minecraft.level.getGameTime();
                 sound(ModSounds.SURVEYOR_STAFF_DELETE.get(), 1.0f, 0.5f);
             }
-            case "reverse" -> send(SurveyorEditPacket.of(19, line.id(), version));
-            case "duplicate" -> send(SurveyorEditPacket.of(29, line.id(), version));
-            case "simplify" -> send(SurveyorEditPacket.of(30, line.id(), version));
-            case "fit" -> send(SurveyorEditPacket.of(23, line.id(), version));
+            case "reverse" -> send(SurveyorEditPacket.of(SurveyorEditPacket.REVERSE, line.id(), version));
+            case "duplicate" -> send(SurveyorEditPacket.of(SurveyorEditPacket.DUPLICATE, line.id(), version));
+            case "simplify" -> send(SurveyorEditPacket.of(SurveyorEditPacket.SIMPLIFY, line.id(), version));
+            case "fit" -> send(SurveyorEditPacket.of(SurveyorEditPacket.FAIR, line.id(), version));
             // Arms the whole line, anchored at the node the menu was opened on.
             case "move_line" -> armMove(minecraft, line, 0, line.nodes().size() - 1, at);
             case "move_from" -> {
@@ -1179,7 +1179,7 @@ public final class StaffInput {
             return;
         }
         if (player.isShiftKeyDown()) {
-            send(SurveyorEditPacket.of(20, SurveyorEditPacket.NONE, 0));
+            send(SurveyorEditPacket.of(SurveyorEditPacket.UNDO, SurveyorEditPacket.NONE, 0));
             minecraft.getSoundManager().play(SimpleSoundInstance.forUI(
                     SoundEvents.UI_BUTTON_CLICK.value(), 0.8f, 0.3f));
             return;
@@ -1190,7 +1190,7 @@ public final class StaffInput {
         if (pick.kind() != StaffPicking.Kind.NODE) return;
         PathwayClientCache.Entry entry = PathwayClientCache.get(pick.pathway());
         if (entry == null) return;
-        send(SurveyorEditPacket.arg(7, entry.pathway.id(), entry.pathway.version(), pick.nodeId(), 0));
+        send(SurveyorEditPacket.arg(SurveyorEditPacket.DELETE_NODE, entry.pathway.id(), entry.pathway.version(), pick.nodeId(), 0));
         undoOfferedAt = minecraft.level == null ? 0 : minecraft.level.getGameTime();
         sound(ModSounds.SURVEYOR_STAFF_DELETE.get(), 1.0f, 0.5f);
     }
@@ -1220,7 +1220,7 @@ public final class StaffInput {
             boolean sneak = minecraft.player.isShiftKeyDown();
             // Sprint picks op 26, otherwise sneak picks op 22, otherwise op 21; sprint wins when
             // both are held. The step rides as the argument, and the sound pitches higher for +1.
-            send(SurveyorEditPacket.arg(minecraft.options.keySprint.isDown() ? 26 : sneak ? 22 : 21,
+            send(SurveyorEditPacket.arg(minecraft.options.keySprint.isDown() ? SurveyorEditPacket.STEP_STOP : sneak ? SurveyorEditPacket.STEP_CORNER : SurveyorEditPacket.STEP_SPEED,
                     entry.pathway.id(), entry.pathway.version(), hover.nodeId(), step));
             minecraft.getSoundManager().play(SimpleSoundInstance.forUI(
                     SoundEvents.NOTE_BLOCK_HAT.value(), step > 0 ? 1.3f : 1.0f, 0.35f));
