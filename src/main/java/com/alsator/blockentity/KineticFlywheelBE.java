@@ -955,9 +955,8 @@ public class KineticFlywheelBE extends GeneratingKineticBlockEntity {
     private void pushStress(boolean force) {
         if (level == null || level.isClientSide || !hasNetwork()) return;
         float impact = calculateStressApplied();
-        // The literal 0.5 matches STRESS_PUSH_EPS. A NaN last value means nothing was pushed yet,
-        // so the first call always pushes.
-        if (force || Float.isNaN(lastPushedStress) || Math.abs(impact - lastPushedStress) > 0.5f) {
+        // A NaN last value means nothing was pushed yet, so the first call always pushes.
+        if (force || Float.isNaN(lastPushedStress) || Math.abs(impact - lastPushedStress) > STRESS_PUSH_EPS) {
             getOrCreateNetwork().updateStressFor(this, impact);
             lastPushedStress = impact;
         }
@@ -1148,9 +1147,8 @@ public class KineticFlywheelBE extends GeneratingKineticBlockEntity {
     private void pushCapacity(boolean force) {
         if (level == null || level.isClientSide || !hasNetwork()) return;
         float newCapacity = calculateAddedStressCapacity();
-        // The literal 0.5 matches STRESS_PUSH_EPS. A NaN last value forces the first push after
-        // load.
-        if (force || Float.isNaN(lastPushedCapacity) || Math.abs(newCapacity - lastPushedCapacity) > 0.5f) {
+        // A NaN last value forces the first push after load.
+        if (force || Float.isNaN(lastPushedCapacity) || Math.abs(newCapacity - lastPushedCapacity) > STRESS_PUSH_EPS) {
             notifyStressCapacityChange(newCapacity);
             lastPushedCapacity = newCapacity;
         }

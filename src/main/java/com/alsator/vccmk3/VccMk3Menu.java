@@ -73,10 +73,10 @@ public class VccMk3Menu extends AbstractContainerMenu {
 
         // ── 24 rack bays, two slots side by side ───────────────────────────
         for (int s = 0; s < ROW_COUNT; s++) {
-            // Uses a literal 4 per row rather than RACK_COLUMNS. Example: bay s = 5 gives col 1
-            // and row 1, so slotX = 96 + 56 + 16 = 168 and slotY = 96 + 22 = 118.
-            int col = s % 4;
-            int row = s / 4;
+            // Example: bay s = 5 gives col 1 and row 1, so slotX = 96 + 56 + 16 = 168 and
+            // slotY = 96 + 22 = 118.
+            int col = s % RACK_COLUMNS;
+            int row = s / RACK_COLUMNS;
             int slotX = RACK_GRID_X + col * RACK_BAY_PITCH + RACK_BAY_LABEL_W;
             int slotY = RACK_GRID_Y + row * RACK_ROW_PITCH;
             // Rack slots are added first, so menu indices 0 to 47 equal inventory indices s * 2

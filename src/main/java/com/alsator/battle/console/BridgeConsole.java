@@ -428,10 +428,9 @@ public final class BridgeConsole {
 
     /** The console width for a window this wide, leaving a margin on each side. */
     public static int width(int windowW) {
-        // The literals equal twice MARGIN and MIN_W and MAX_W; a 500-pixel window gives 476, while
-        // a 300-pixel window still gives 440, so the console overflows the window and left becomes
-        // -70.
-        return clampInt(windowW - 24, 440, 800);
+        // A 500-pixel window gives 476, while a 300-pixel window still gives 440, so the console
+        // overflows the window and left becomes -70.
+        return clampInt(windowW - 24, MIN_W, MAX_W);
     }
 
     /** The console height for a window this high, leaving a margin on each side. */

@@ -89,9 +89,7 @@ public final class DriveArt {
         // The face selector is pinned to the panel's right edge, and the look control is placed to
         // its left from it.
         final Rect face = new Rect(panel.right() - FACE_W, widgetY, FACE_W, BUTTON_H);
-        // The 6 here equals WIDGET_GAP, so moving one without the other would make the look
-        // control drift from the gap used in the oneLine test.
-        final Rect look = new Rect(face.x - 6.0f - LOOK_W, widgetY, LOOK_W, BUTTON_H);
+        final Rect look = new Rect(face.x - WIDGET_GAP - LOOK_W, widgetY, LOOK_W, BUTTON_H);
         // Everything under the tabs starts 10 pixels below them: the command row when there is
         // one, else the content.
         final float belowTabs = headerTop + TABS_H + 10.0f;
