@@ -323,8 +323,7 @@ public final class CreativeCatalogOverlay {
             if (banner < 0) {
                 continue;
             }
-            // 8 and 17 equal GRID_LEFT and GRID_TOP, so the plates line up with the area bannerAt
-            // tests.
+            // The plates line up with the area bannerAt tests.
             drawBanner(g, grid.sections().get(banner), GRID_LEFT, GRID_TOP + row * ROW, now);
         }
     }

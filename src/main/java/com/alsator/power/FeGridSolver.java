@@ -111,9 +111,8 @@ public final class FeGridSolver {
     /** Solve with optional route ledger and optional storage ranking. */
     public static Result solve(List<? extends FeGridNode> members, int offset,
             @Nullable Map<Long, Integer> routeLedger, boolean priorityRouting) {
-        // Integer.MAX_VALUE equals NO_CEILING, so every overload that does not pass a ceiling
-        // solves unbounded.
-        return solve(members, offset, routeLedger, priorityRouting, Integer.MAX_VALUE);
+        // Every overload that does not pass a ceiling solves unbounded.
+        return solve(members, offset, routeLedger, priorityRouting, NO_CEILING);
     }
 
     /** Solve under a throughput ceiling for the whole network tick. */

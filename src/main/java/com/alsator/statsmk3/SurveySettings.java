@@ -136,8 +136,8 @@ public final class SurveySettings {
         sliceHi = oks ? sh : Float.NaN;
         // Over-long strings are dropped rather than truncated.
         String f = c.getString("Focus");
-        // The literal 128 equals MAX_TARGET. Anything longer becomes "", not a shortened string.
-        focus = f.length() > 128 ? "" : f;
+        // Anything longer becomes "", not a shortened string.
+        focus = f.length() > MAX_TARGET ? "" : f;
         String ha = c.getString("Hidden");
         hidden = ha.length() > MAX_HIDDEN ? "" : ha;
         // Long.MIN_VALUE is the no-pin sentinel, and save never writes a Pin key for it.

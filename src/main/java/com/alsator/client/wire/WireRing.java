@@ -176,8 +176,8 @@ public final class WireRing {
 
     public static int[] pipsBox(int[] panel, int pips) {
         // A pitch of 10 with 8-wide pips means the last pip ends 2 short of the pitch, so 3 pips
-        // span 28; the literal 10 must follow PIP_PITCH.
-        return new int[] {panel[0] + 6, panel[1] + PANEL_H - 8, pips * 10 - 2, 4};
+        // span 28.
+        return new int[] {panel[0] + 6, panel[1] + PANEL_H - 8, pips * PIP_PITCH - 2, 4};
     }
 
     /** Dots every four pixels from the hub out towards a panel, skipping the first three. */
