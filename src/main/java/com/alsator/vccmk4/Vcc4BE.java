@@ -2175,7 +2175,7 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
             return;
         }
         // Action 0 closes the screen and always goes through, whatever the range.
-        if (packet.action() == 0) {
+        if (packet.action() == Vcc4ActionPacket.CLOSE) {
             watchers.remove(player.getUUID());
             return;
         }
@@ -2190,10 +2190,10 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
         int axles = this.axles.size();
         long target = packet.target();
         switch (packet.action()) {
-            case 2 -> {
+            case Vcc4ActionPacket.SET_PRESET -> {
                 // -1 returns to the automatic preset; any other value is a preset ordinal applied
                 // to the current axles.
-                if (packet.a() == -1) {
+                if (packet.a() == Vcc4ActionPacket.PRESET_AUTO) {
                     // Back to the automatic preset, proposed at once.
                     gear.presetAuto = true;
                     gear.proposePreset(proposal());
@@ -2201,9 +2201,9 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                     gear.applyPreset(SteerPreset.byOrdinal(packet.a()), axles);
                 }
             }
-            case 3 ->
+            case Vcc4ActionPacket.SET_AXLE_ROLE ->
                     gear.setAxleRole(packet.a(), AxleRole.byOrdinal(packet.b()), axles);
-            case 4 -> {
+            case Vcc4ActionPacket.TOGGLE_AXLE_DRIVE -> {
                 // Out-of-range axles are ignored. Otherwise the driven flag of that axle is
                 // toggled.
                 if (packet.a() < 0 || packet.a() >= axles) {
@@ -2211,7 +2211,7 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 }
                 gear.setAxleDriven(packet.a(), !gear.drivenFor(axles)[packet.a()], axles);
             }
-            case 5 -> {
+            case Vcc4ActionPacket.SET_KEY -> {
                 Control control = Control.byOrdinal(packet.a());
                 // The target picks the key slot, 0 or 1; any other value is ignored.
                 if (control == null || (target != 0 && target != 1)) {
@@ -2220,16 +2220,16 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 // The key id is passed through KeyIds.sane before it is stored.
                 gear.keymap.set(control, (int) target, KeyIds.sane(packet.b()));
             }
-            case 6 -> {
+            case Vcc4ActionPacket.TOGGLE_INVERT -> {
                 Control control = Control.byOrdinal(packet.a());
                 if (control == null) {
                     return;
                 }
                 gear.keymap.setInverted(control, !gear.keymap.inverted(control));
             }
-            case 7 -> gear.keymap.reset();
-            case 8 -> setOption(packet.a(), packet.b());
-            case 9 -> {
+            case Vcc4ActionPacket.RESET_KEYS -> gear.keymap.reset();
+            case Vcc4ActionPacket.SET_OPTION -> setOption(packet.a(), packet.b());
+            case Vcc4ActionPacket.SET_JET_ROLE -> {
                 // Jet actions accept only a scanned prop as target.
                 if (!isProp(target)) {
                     return;
@@ -2242,14 +2242,14 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                     gear.jetRoles.put(target, role);
                 }
             }
-            case 10 -> {
+            case Vcc4ActionPacket.SET_SWIVEL_INPUT -> {
                 if (!isSwivel(target)) {
                     return;
                 }
                 // Swivel actions accept only a scanned swivel as target.
                 gear.swivelInputs.put(target, PartInput.byOrdinal(packet.a()));
             }
-            case 11 -> {
+            case Vcc4ActionPacket.SET_SWIVEL_TRAVEL -> {
                 if (!isSwivel(target)) {
                     return;
                 }
@@ -2257,45 +2257,45 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 // so a first change keeps the proposed values.
                 gear.auxSettings.put(target, currentAuxSetting(target).withTravel(packet.a()));
             }
-            case 12 -> {
+            case Vcc4ActionPacket.TOGGLE_SWIVEL_LATCHED -> {
                 if (!isSwivel(target)) {
                     return;
                 }
                 AuxAxis.Setting s = currentAuxSetting(target);
                 gear.auxSettings.put(target, s.withLatched(!s.latched()));
             }
-            case 13 -> {
+            case Vcc4ActionPacket.TOGGLE_SWIVEL_INVERT -> {
                 if (!isSwivel(target)) {
                     return;
                 }
                 AuxAxis.Setting s = currentAuxSetting(target);
                 gear.auxSettings.put(target, s.withInverted(!s.inverted()));
             }
-            case 14 -> {
+            case Vcc4ActionPacket.TOGGLE_GOVERNOR_FLIP -> {
                 if (!isGovernor(target)) {
                     return;
                 }
                 // Governor actions accept only a used governor as target.
                 gear.governorFlipped.put(target, !gear.governorFlipped(target));
             }
-            case 15 -> {
+            case Vcc4ActionPacket.TOGGLE_GOVERNOR_EXCLUDE -> {
                 if (!isGovernor(target)) {
                     return;
                 }
                 gear.governorExcluded.put(target, !gear.governorExcluded(target));
             }
-            case 16, 20 -> {
+            case Vcc4ActionPacket.FLIP_NOSE, Vcc4ActionPacket.TURN_NOSE -> {
                 // 16 turns the nose around, 20 a quarter turn clockwise.
                 BlockState state = getBlockState();
                 Direction dir = state.getValue(Vcc4Block.FACING);
-                Direction next = packet.action() == 16
+                Direction next = packet.action() == Vcc4ActionPacket.FLIP_NOSE
                         ? dir.getOpposite() : dir.getClockWise();
                 // Flag 3 updates the block and notifies clients. The rescan follows because every
                 // offset depends on the nose.
                 sl.setBlock(worldPosition, state.setValue(Vcc4Block.FACING, next), 3);
                 rescan(sl);
             }
-            case 17 -> {
+            case Vcc4ActionPacket.RESET_AUTO -> {
                 // Resets all settings and learned values. Calibration is re-armed only when a
                 // driver or a route is driving.
                 gear.resetToAuto();
@@ -2307,26 +2307,26 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 calibrationTicks = driver == null && !routeDriving ? 0 : CALIBRATION_TICKS;
                 gear.proposePreset(proposal());
             }
-            case 18 -> {
+            case Vcc4ActionPacket.RESCAN -> {
                 // Clears the dropped-settings notice and rescans.
                 overridesDropped = 0;
                 rescan(sl);
             }
-            case 19 -> {
+            case Vcc4ActionPacket.RELEARN -> {
                 // Forgets the learned gearing only, keeping all settings.
                 wheelRatio.clear();
                 propSign.clear();
                 propGain.clear();
                 calibrationTicks = driver == null && !routeDriving ? 0 : CALIBRATION_TICKS;
             }
-            case 21 -> {
+            case Vcc4ActionPacket.TOGGLE_JET_INVERT -> {
                 if (!isProp(target)) {
                     return;
                 }
                 // Jet inversion flips the sign of that jet's governor demand.
                 gear.jetInverted.put(target, !gear.jetInverted(target));
             }
-            case 22 -> {
+            case Vcc4ActionPacket.SET_MACHINE_INPUT -> {
                 if (machineAt(target) == null) {
                     return;
                 }
@@ -2335,7 +2335,7 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 gear.machineInputs.put(target, PartInput.byOrdinal(packet.a()));
                 resetMachine(target);
             }
-            case 23 -> {
+            case Vcc4ActionPacket.SET_MACHINE_RPM -> {
                 Vcc4Scanner.Machine machine = machineAt(target);
                 if (machine == null) {
                     return;
@@ -2345,7 +2345,7 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 gear.machineSettings.put(target,
                         gear.machineSettingFor(target, machine.runner()).withRpm(packet.a()));
             }
-            case 24 -> {
+            case Vcc4ActionPacket.TOGGLE_MACHINE_LATCHED -> {
                 Vcc4Scanner.Machine machine = machineAt(target);
                 if (machine == null) {
                     return;
@@ -2354,7 +2354,7 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 gear.machineSettings.put(target, s.withLatched(!s.latched()));
                 resetMachine(target);
             }
-            case 25 -> {
+            case Vcc4ActionPacket.TOGGLE_MACHINE_INVERT -> {
                 Vcc4Scanner.Machine machine = machineAt(target);
                 if (machine == null) {
                     return;
@@ -2362,20 +2362,20 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
                 MachineAxis.Setting s = gear.machineSettingFor(target, machine.runner());
                 gear.machineSettings.put(target, s.withInverted(!s.inverted()));
             }
-            case 26 -> {
+            case Vcc4ActionPacket.SET_LINK_SOURCE -> {
                 if (!isLink(target)) {
                     return;
                 }
                 // Link actions accept only a scanned link.
                 gear.setLinkSource(target, LinkSource.byOrdinal(packet.a()));
             }
-            case 27 -> {
+            case Vcc4ActionPacket.TOGGLE_LINK_TOGGLE -> {
                 if (!isLink(target)) {
                     return;
                 }
                 gear.linkToggle.put(target, !gear.linkToggle(target));
             }
-            case 28 -> {
+            case Vcc4ActionPacket.SET_TRAILER_MODE -> {
                 // The body index must still carry the id whose low bits the target names.
                 int index = packet.a();
                 // Only trailer bodies that take a mode are accepted.
@@ -2406,25 +2406,25 @@ public class Vcc4BE extends BlockEntity implements IHaveGoggleInformation, HelmC
         // Each with-call returns a new options value that is assigned back to the setup.
         DriveModel.Options o = gear.options;
         switch (field) {
-            case 0 -> gear.options = o.withBrakeThenReverse(value != 0);
-            case 1 -> gear.options = o.withSpeedSteer(value != 0);
-            case 2 -> gear.options = o.withSteerTicks(value);
-            case 3 -> gear.options = o.withLockDeg(value);
-            case 4 -> gear.options = o.withMaxRpm(value);
-            case 5 -> gear.options = o.withReversePercent(value);
-            case 6 -> gear.jetsSteerWithoutBoost = value != 0;
-            case 7 -> gear.options = o.withThrottleTicks(value);
-            case 8 -> gear.options = o.withHoldWhenStopped(value != 0);
-            case 9 -> gear.options = o.withParkBrake(value != 0);
+            case Vcc4ActionPacket.OPTION_BRAKE_THEN_REVERSE -> gear.options = o.withBrakeThenReverse(value != 0);
+            case Vcc4ActionPacket.OPTION_SPEED_STEER -> gear.options = o.withSpeedSteer(value != 0);
+            case Vcc4ActionPacket.OPTION_STEER_TICKS -> gear.options = o.withSteerTicks(value);
+            case Vcc4ActionPacket.OPTION_LOCK -> gear.options = o.withLockDeg(value);
+            case Vcc4ActionPacket.OPTION_MAX_RPM -> gear.options = o.withMaxRpm(value);
+            case Vcc4ActionPacket.OPTION_REVERSE -> gear.options = o.withReversePercent(value);
+            case Vcc4ActionPacket.OPTION_JETS_STEER_ALONE -> gear.jetsSteerWithoutBoost = value != 0;
+            case Vcc4ActionPacket.OPTION_THROTTLE_TICKS -> gear.options = o.withThrottleTicks(value);
+            case Vcc4ActionPacket.OPTION_HOLD -> gear.options = o.withHoldWhenStopped(value != 0);
+            case Vcc4ActionPacket.OPTION_PARK_BRAKE -> gear.options = o.withParkBrake(value != 0);
             // 2 = automatic, otherwise held when non-zero.
-            case 10 -> {
+            case Vcc4ActionPacket.OPTION_LIFT_HOLD -> {
                 // 2 sets the hold to null, which means automatic. The lever resets so it does not
                 // keep a value shaped under the old mode.
                 gear.liftHold = value == 2 ? null : value != 0;
                 liftLever.reset();
             }
-            case 11 -> gear.options = o.withReleaseTicks(value);
-            case 12 -> gear.greeting = value != 0;
+            case Vcc4ActionPacket.OPTION_RELEASE_TICKS -> gear.options = o.withReleaseTicks(value);
+            case Vcc4ActionPacket.OPTION_GREETING -> gear.greeting = value != 0;
             // Unknown fields change nothing, though handleAction still saves and publishes.
             default -> { }
         }
