@@ -28,6 +28,7 @@ import com.alsator.vccmk4.core.PartInput;
 import com.alsator.vccmk4.core.SteerPreset;
 import com.alsator.vccmk4.core.TrailerMode;
 import com.alsator.vccmk4.network.RouteSnapshot;
+import com.alsator.vccmk4.network.Vcc4ActionPacket;
 import com.alsator.vccmk4.network.Vcc4Snapshot;
 
 import java.util.ArrayList;
@@ -868,7 +869,7 @@ public final class Vcc4Console {
         String preLabel = tr(snap.presetAuto() ? "steering_label_auto" : "steering_label");
         int preW = host.width(preLabel);
         canvas.text(preLabel, x0, y + 3, snap.presetAuto() ? GOOD : DIM);
-        hit(x0, y, preW, BUTTON_H, snap.presetAuto() ? null : () -> send(2, -1, 0, 0L), null,
+        hit(x0, y, preW, BUTTON_H, snap.presetAuto() ? null : () -> send(Vcc4ActionPacket.SET_PRESET, Vcc4ActionPacket.PRESET_AUTO, 0, 0L), null,
                 List.of(tr(snap.presetAuto() ? "steering_label_auto.hint" : "steering_label.hint")));
         int px = x0 + preW + 6;
         SteerPreset current = SteerPreset.byOrdinal(snap.preset());
@@ -880,7 +881,7 @@ public final class Vcc4Console {
                 y += 17;
             }
             int ordinal = preset.ordinal();
-            button(px, y, bw, label, preset == current, () -> send(2, ordinal, 0, 0L),
+            button(px, y, bw, label, preset == current, () -> send(Vcc4ActionPacket.SET_PRESET, ordinal, 0, 0L),
                     null, List.of(tr("preset." + preset.key() + ".hint")));
             px += bw + 3;
         }
@@ -900,39 +901,39 @@ public final class Vcc4Console {
         // The third argument is sample text for the widest expected value, so the + button does
         // not move as the value changes.
         groups.add(stepperGroup(tr("lock"), tr("deg", opts.lockDeg()), tr("deg", 30),
-                () -> option(3, opts.lockDeg() - 2),
-                () -> option(3, opts.lockDeg() + 2), tr("lock.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_LOCK, opts.lockDeg() - 2),
+                () -> option(Vcc4ActionPacket.OPTION_LOCK, opts.lockDeg() + 2), tr("lock.hint")));
         groups.add(stepperGroup(tr("steer_speed"), tr("ticks", opts.steerTicks()), tr("ticks", 30),
-                () -> option(2, opts.steerTicks() - 2),
-                () -> option(2, opts.steerTicks() + 2), tr("steer_speed.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_STEER_TICKS, opts.steerTicks() - 2),
+                () -> option(Vcc4ActionPacket.OPTION_STEER_TICKS, opts.steerTicks() + 2), tr("steer_speed.hint")));
         // A throttle ramp of 0 ticks reads as instant.
         String ramp = opts.throttleTicks() == 0 ? tr("instant") : tr("ticks", opts.throttleTicks());
         groups.add(stepperGroup(tr("throttle_ramp"), ramp, tr("ticks", 60),
-                () -> option(7, opts.throttleTicks() - 2),
-                () -> option(7, opts.throttleTicks() + 2), tr("throttle_ramp.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_THROTTLE_TICKS, opts.throttleTicks() - 2),
+                () -> option(Vcc4ActionPacket.OPTION_THROTTLE_TICKS, opts.throttleTicks() + 2), tr("throttle_ramp.hint")));
         // A release of -1 reads as following the ramp and 0 as instant; its steps come from
         // releaseStep rather than simple addition.
         String release = opts.releaseTicks() == -1 ? tr("as_ramp")
                 : opts.releaseTicks() == 0 ? tr("instant") : tr("ticks", opts.releaseTicks());
         String widest = host.width(tr("as_ramp")) > host.width(tr("ticks", 60)) ? tr("as_ramp") : tr("ticks", 60);
         groups.add(stepperGroup(tr("throttle_release"), release, widest,
-                () -> option(11, opts.releaseStep(-2)),
-                () -> option(11, opts.releaseStep(2)), tr("throttle_release.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_RELEASE_TICKS, opts.releaseStep(-2)),
+                () -> option(Vcc4ActionPacket.OPTION_RELEASE_TICKS, opts.releaseStep(2)), tr("throttle_release.hint")));
         groups.add(stepperGroup(tr("top_speed"), tr("rpm", opts.maxRpm()), tr("rpm", 256),
-                () -> option(4, opts.maxRpm() - 16),
-                () -> option(4, opts.maxRpm() + 16), tr("top_speed.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_MAX_RPM, opts.maxRpm() - 16),
+                () -> option(Vcc4ActionPacket.OPTION_MAX_RPM, opts.maxRpm() + 16), tr("top_speed.hint")));
         groups.add(stepperGroup(tr("reverse"), tr("percent", opts.reversePercent()), tr("percent", 100),
-                () -> option(5, opts.reversePercent() - 10),
-                () -> option(5, opts.reversePercent() + 10), tr("reverse.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_REVERSE, opts.reversePercent() - 10),
+                () -> option(Vcc4ActionPacket.OPTION_REVERSE, opts.reversePercent() + 10), tr("reverse.hint")));
         // Each checkbox sends the opposite of its current value, 0 or 1, for its option index.
         groups.add(checkGroup(tr("brake_then_reverse"), opts.brakeThenReverse(),
-                () -> option(0, opts.brakeThenReverse() ? 0 : 1), tr("brake_then_reverse.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_BRAKE_THEN_REVERSE, opts.brakeThenReverse() ? 0 : 1), tr("brake_then_reverse.hint")));
         groups.add(checkGroup(tr("speed_steer"), opts.speedSteer(),
-                () -> option(1, opts.speedSteer() ? 0 : 1), tr("speed_steer.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_SPEED_STEER, opts.speedSteer() ? 0 : 1), tr("speed_steer.hint")));
         groups.add(checkGroup(tr("hold"), opts.holdWhenStopped(),
-                () -> option(8, opts.holdWhenStopped() ? 0 : 1), tr("hold.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_HOLD, opts.holdWhenStopped() ? 0 : 1), tr("hold.hint")));
         groups.add(checkGroup(tr("park_brake"), opts.parkBrake(),
-                () -> option(9, opts.parkBrake() ? 0 : 1), tr("park_brake.hint")));
+                () -> option(Vcc4ActionPacket.OPTION_PARK_BRAKE, opts.parkBrake() ? 0 : 1), tr("park_brake.hint")));
 
         // flow draws the groups flush with the bottom and returns the top of that block, so the
         // axle table fills the space above it.
@@ -1007,7 +1008,7 @@ public final class Vcc4Console {
             for (AxleRole role : AxleRole.values()) {
                 int axleIndex = axle, roleOrdinal = role.ordinal();
                 button(bx, ry, roleW, tr("role." + role.key()), roleOf == role.ordinal(),
-                        () -> send(3, axleIndex, roleOrdinal, 0L), null,
+                        () -> send(Vcc4ActionPacket.SET_AXLE_ROLE, axleIndex, roleOrdinal, 0L), null,
                         List.of(tr("role." + role.key() + ".hint")));
                 bx += roleW + 2;
             }
@@ -1015,7 +1016,7 @@ public final class Vcc4Console {
             // An axle past the end of the driven array shows as driven; clicking sends order 4
             // with the axle index.
             checkbox(drivenX, ry + 2, axle >= snap.driven().length || snap.driven()[axle], "",
-                    () -> send(4, axle, 0, 0L), List.of(tr("col.driven.hint")));
+                    () -> send(Vcc4ActionPacket.TOGGLE_AXLE_DRIVE, axle, 0, 0L), List.of(tr("col.driven.hint")));
 
             int wheelCount = 0;
             List<String> sibNames = new ArrayList<>();
@@ -1104,7 +1105,7 @@ public final class Vcc4Console {
         // The reset button sits in the bottom-right corner; the star note beside it is shown only
         // when it fits in the rest of the line.
         button(x1 - resetW, bottom - BUTTON_H, resetW, reset, false,
-                () -> send(7, 0, 0, 0L), null, List.of(tr("reset_keys.hint")));
+                () -> send(Vcc4ActionPacket.RESET_KEYS, 0, 0, 0L), null, List.of(tr("reset_keys.hint")));
         String star = tr("keys.star");
         if (host.width(star) < x1 - x0 - resetW - 10) {
             canvas.text(star, x0, bottom - BUTTON_H + 3, DIM);
@@ -1147,7 +1148,7 @@ public final class Vcc4Console {
                 keyCap(cols[2], ry, keyColW, keymap, control, 1, keys);
                 int controlIndex = control.ordinal();
                 button(cols[3], ry, invertW, tr("invert"), keymap.inverted(control),
-                        () -> send(6, controlIndex, 0, 0L), null,
+                        () -> send(Vcc4ActionPacket.TOGGLE_INVERT, controlIndex, 0, 0L), null,
                         List.of(tr("invert.hint")));
             }
             String moves = movesLong(control, keymap);
@@ -1199,7 +1200,7 @@ public final class Vcc4Console {
         // Left click starts a capture on this slot; right click sends order 5 with code 0 and the
         // slot in the id argument, the same order finishCapture sends with a new code.
         button(x, y, w, fit(face, w - 6), pressed || capturing,
-                () -> pick(control, slot), () -> send(5, control.ordinal(), 0, slot), tip);
+                () -> pick(control, slot), () -> send(Vcc4ActionPacket.SET_KEY, control.ordinal(), 0, slot), tip);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1222,7 +1223,7 @@ public final class Vcc4Console {
             y += 2;
         } else if (!snap.jets().isEmpty()) {
             checkbox(x0, y, snap.jetsSteerWithoutBoost(), fit(tr("jets.steer_alone"), x1 - x0 - 14),
-                    () -> option(6, snap.jetsSteerWithoutBoost() ? 0 : 1),
+                    () -> option(Vcc4ActionPacket.OPTION_JETS_STEER_ALONE, snap.jetsSteerWithoutBoost() ? 0 : 1),
                     List.of(tr("jets.steer_alone.hint")));
             y += LINE + 4;
         }
@@ -1233,12 +1234,12 @@ public final class Vcc4Console {
             List<String> tip = List.of(tr("jets.lift_hold.hint"),
                     tr(snap.liftHoldAuto() ? "jets.lift_hold.auto_hint" : "jets.lift_hold.reset_hint"));
             checkbox(x0, y, snap.liftHold(), fit(label, x1 - x0 - 14),
-                    () -> option(10, snap.liftHold() ? 0 : 1), tip);
+                    () -> option(Vcc4ActionPacket.OPTION_LIFT_HOLD, snap.liftHold() ? 0 : 1), tip);
             // A second zone over the checkbox's box carries the right action. mouseClicked tries
             // the newest zone first but skips it on a left click, whose action here is null, so
             // the checkbox's own zone takes left clicks and this one takes right clicks.
             hits.add(new Hit(x0, y - 1, 12 + host.width(fit(label, x1 - x0 - 14)), LINE + 1, null,
-                    () -> option(10, 2), tip, false));
+                    () -> option(Vcc4ActionPacket.OPTION_LIFT_HOLD, 2), tip, false));
             y += LINE + 4;
         }
 
@@ -1334,7 +1335,7 @@ public final class Vcc4Console {
 
             // Order 21 toggles inversion for the jet with this id.
             button(cols[5], ry, invW, tr("jet.inv"), jet.inverted(),
-                    () -> send(21, 0, 0, id), null, List.of(tr("jet.inv.hint")));
+                    () -> send(Vcc4ActionPacket.TOGGLE_JET_INVERT, 0, 0, id), null, List.of(tr("jet.inv.hint")));
 
             if (rr - outX >= 24) {
                 outputBar(outX, ry + 3, rr - outX, jet.command(),
@@ -1425,7 +1426,7 @@ public final class Vcc4Console {
         for (JetRole role : JetRole.values()) {
             labels.add(tr("jetrole." + role.key()));
             final int ordinal = role.ordinal();
-            actions.add(() -> send(9, ordinal, 0, id));
+            actions.add(() -> send(Vcc4ActionPacket.SET_JET_ROLE, ordinal, 0, id));
         }
         openPopup(x, y, labels, actions, current);
     }
@@ -1640,10 +1641,10 @@ public final class Vcc4Console {
         }
         // Travel moves by 5 degrees through order 11 with the swivel id.
         stepper(cols[2], y, tr("deg", swivel.travel()), host.width(tr("deg", 180)),
-                () -> send(11, swivel.travel() - 5, 0, id), () -> send(11, swivel.travel() + 5, 0, id),
+                () -> send(Vcc4ActionPacket.SET_SWIVEL_TRAVEL, swivel.travel() - 5, 0, id), () -> send(Vcc4ActionPacket.SET_SWIVEL_TRAVEL, swivel.travel() + 5, 0, id),
                 tr("travel.hint"));
-        button(cols[3], y, latchW, latch, false, () -> send(12, 0, 0, id), null, List.of(tr("latched.hint")));
-        button(cols[4], y, invertW, tr("invert"), swivel.inverted(), () -> send(13, 0, 0, id), null,
+        button(cols[3], y, latchW, latch, false, () -> send(Vcc4ActionPacket.TOGGLE_SWIVEL_LATCHED, 0, 0, id), null, List.of(tr("latched.hint")));
+        button(cols[4], y, invertW, tr("invert"), swivel.inverted(), () -> send(Vcc4ActionPacket.TOGGLE_SWIVEL_INVERT, 0, 0, id), null,
                 List.of(tr("swivel.invert.hint")));
         canvas.text(tr("deg", String.format(Locale.ROOT, "%+.0f", swivel.angle())), cols[5], y + 3, DIM);
     }
@@ -1699,10 +1700,10 @@ public final class Vcc4Console {
             hit(cols[1], y, cols[2] - 6 - cols[1], rowH - 2, null, null, List.of(keyText));
         }
         // The speed moves by 8 rpm through order 23 with the machine id.
-        stepper(cols[2], y, tr("rpm", machine.rpm()), rpmW, () -> send(23, machine.rpm() - 8, 0, id),
-                () -> send(23, machine.rpm() + 8, 0, id), tr("machine.rpm.hint"));
-        button(cols[3], y, modeW, mode, false, () -> send(24, 0, 0, id), null, List.of(tr("machine.mode.hint")));
-        button(cols[4], y, flipW, tr("flip"), machine.inverted(), () -> send(25, 0, 0, id), null,
+        stepper(cols[2], y, tr("rpm", machine.rpm()), rpmW, () -> send(Vcc4ActionPacket.SET_MACHINE_RPM, machine.rpm() - 8, 0, id),
+                () -> send(Vcc4ActionPacket.SET_MACHINE_RPM, machine.rpm() + 8, 0, id), tr("machine.rpm.hint"));
+        button(cols[3], y, modeW, mode, false, () -> send(Vcc4ActionPacket.TOGGLE_MACHINE_LATCHED, 0, 0, id), null, List.of(tr("machine.mode.hint")));
+        button(cols[4], y, flipW, tr("flip"), machine.inverted(), () -> send(Vcc4ActionPacket.TOGGLE_MACHINE_INVERT, 0, 0, id), null,
                 List.of(tr("machine.flip.hint")));
         // The driven-block names take the flexible column, cut and given a tooltip when too wide.
         int namesW = cols[6] - 6 - cols[5];
@@ -1728,7 +1729,7 @@ public final class Vcc4Console {
         List<String> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
         // The same input menu serves both part kinds; machines send order 22 and swivels order 10.
-        int opcode = machine ? 22 : 10;
+        int opcode = machine ? Vcc4ActionPacket.SET_MACHINE_INPUT : Vcc4ActionPacket.SET_SWIVEL_INPUT;
         for (PartInput input : PartInput.values()) {
             labels.add(tr("input." + input.key()));
             final int ordinal = input.ordinal();
@@ -1763,7 +1764,7 @@ public final class Vcc4Console {
         // The greeting option appears only when at least one link has a lamp above 0.
         if (snap.links().stream().anyMatch(candidate -> candidate.lamp() > 0)) {
             checkbox(x0, y, snap.greeting(), fit(tr("lights.greeting"), x1 - x0 - 14),
-                    () -> option(12, snap.greeting() ? 0 : 1), List.of(tr("lights.greeting.hint")));
+                    () -> option(Vcc4ActionPacket.OPTION_GREETING, snap.greeting() ? 0 : 1), List.of(tr("lights.greeting.hint")));
             y += 14;
         }
 
@@ -1822,7 +1823,7 @@ public final class Vcc4Console {
             // The toggle button is offered only for keyed sources; it sends order 27 with the link
             // id.
             if (source.keyed()) {
-                button(cols[3], ry, toggleW, tr("toggle"), link.toggle(), () -> send(27, 0, 0, id), null,
+                button(cols[3], ry, toggleW, tr("toggle"), link.toggle(), () -> send(Vcc4ActionPacket.TOGGLE_LINK_TOGGLE, 0, 0, id), null,
                         List.of(tr("toggle.hint")));
             }
             String keys = sourceKeys(source, keymap);
@@ -1870,7 +1871,7 @@ public final class Vcc4Console {
         for (LinkSource source : LinkSource.values()) {
             labels.add(tr("source." + source.key()));
             final int ordinal = source.ordinal();
-            actions.add(() -> send(26, ordinal, 0, id));
+            actions.add(() -> send(Vcc4ActionPacket.SET_LINK_SOURCE, ordinal, 0, id));
         }
         openPopup(x, y, labels, actions, current);
     }
@@ -1957,7 +1958,7 @@ public final class Vcc4Console {
             long bodyId = body.idLow();
             // Order 28 carries the body index, the mode ordinal and the body's idLow.
             button(bx, y, pickW, tr("trailermode." + mode.key()), body.mode() == mode.ordinal(),
-                    () -> send(28, bodyIndex, ordinal, bodyId), null,
+                    () -> send(Vcc4ActionPacket.SET_TRAILER_MODE, bodyIndex, ordinal, bodyId), null,
                     List.of(tr("trailermode." + mode.key()) + ": " + tr("trailermode." + mode.key() + ".hint")));
             bx += pickW + 2;
         }
@@ -2101,9 +2102,9 @@ public final class Vcc4Console {
         // Each pair is a translation key and the order number its button sends; the buttons flow
         // along the bottom edge.
         for (Object[] job : new Object[][]{
-                {"rescan", 18}, {"relearn", 19},
-                {"turn_nose", 20}, {"flip_nose", 16},
-                {"reset_auto", 17}}) {
+                {"rescan", Vcc4ActionPacket.RESCAN}, {"relearn", Vcc4ActionPacket.RELEARN},
+                {"turn_nose", Vcc4ActionPacket.TURN_NOSE}, {"flip_nose", Vcc4ActionPacket.FLIP_NOSE},
+                {"reset_auto", Vcc4ActionPacket.RESET_AUTO}}) {
             String key = (String) job[0];
             int opcode = (Integer) job[1];
             groups.add(buttonGroup(tr(key), () -> send(opcode, 0, 0, 0L), tr(key + ".hint")));
@@ -2184,9 +2185,9 @@ public final class Vcc4Console {
 
         final long id = gov.pos();
         // Orders 14 and 15 toggle flip and exclusion for the governor with this id.
-        button(flipX, y, flipW, flip, gov.flipped(), () -> send(14, 0, 0, id), null,
+        button(flipX, y, flipW, flip, gov.flipped(), () -> send(Vcc4ActionPacket.TOGGLE_GOVERNOR_FLIP, 0, 0, id), null,
                 List.of(tr("flip.hint")));
-        button(exclX, y, exclW, excl, gov.excluded(), () -> send(15, 0, 0, id), null,
+        button(exclX, y, exclW, excl, gov.excluded(), () -> send(Vcc4ActionPacket.TOGGLE_GOVERNOR_EXCLUDE, 0, 0, id), null,
                 List.of(tr("exclude.hint")));
         // A foreign governor gets a tooltip on its name cell.
         if (gov.foreign()) hit(x, y, govW, rowH - 2, null, null, List.of(tr("foreign.hint")));
@@ -2450,7 +2451,7 @@ public final class Vcc4Console {
             } else if (key == KEY_BACKSPACE || key == KEY_DELETE) {
                 // Backspace and Delete clear the slot with the same order as a right click on the
                 // key cell.
-                send(5, captureControl.ordinal(), 0, captureSlot);
+                send(Vcc4ActionPacket.SET_KEY, captureControl.ordinal(), 0, captureSlot);
                 captureControl = null;
                 captureNote = null;
             } else {
@@ -2504,7 +2505,7 @@ public final class Vcc4Console {
         if (host.keyLeavesSeat(code)) { captureNote = tr("capture.sneak"); return; }
         // Order 5 carries the control's ordinal, the new key code, and the slot in the id
         // argument.
-        send(5, captureControl.ordinal(), code, captureSlot);
+        send(Vcc4ActionPacket.SET_KEY, captureControl.ordinal(), code, captureSlot);
         captureControl = null;
         captureNote = null;
     }
@@ -2515,7 +2516,7 @@ public final class Vcc4Console {
 
     private void option(int opt, int value) {
         // Every option travels as order 8 with the option index and its new value.
-        send(8, opt, value, 0L);
+        send(Vcc4ActionPacket.SET_OPTION, opt, value, 0L);
     }
 
     // ------------------------------------------------------------------------------------------
