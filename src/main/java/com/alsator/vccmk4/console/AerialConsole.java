@@ -12,6 +12,7 @@ package com.alsator.vccmk4.console;
 import com.alsator.vccmk4.air.core.AerialSetup;
 import com.alsator.vccmk4.air.core.Telegraph;
 import com.alsator.vccmk4.core.Control;
+import com.alsator.vccmk4.network.AerialActionPacket;
 import com.alsator.vccmk4.network.AerialView;
 import java.util.ArrayList;
 import java.util.List;
@@ -735,7 +736,7 @@ public final class AerialConsole extends ConsoleKit {
 	private void ring(int notch) {
 		// Sends control 2 with the notch ordinal; the dial, the arrows and stop all ring by
 		// ordinal.
-		send(2, notch, 0, 0);
+		send(AerialActionPacket.TELEGRAPH, notch, 0, 0);
 	}
 
 	/** The name of an order: the notch name on a notch, otherwise a share ahead or astern. */
@@ -774,9 +775,9 @@ public final class AerialConsole extends ConsoleKit {
         // width of 41 gives half 19 and rest 20.
         int half = (x1 - x0 - 2) / 2;
         int rest = (x1 - x0) - half - 2;
-        button(x0, y0, half, "+1", false, () -> send(3, 1, 0, 0L),
+        button(x0, y0, half, "+1", false, () -> send(AerialActionPacket.ALTITUDE, 1, 0, 0L),
                 null, List.of(tr("alt.up.hint", 1)));
-        button(x0 + half + 2, y0, rest, "+10", false, () -> send(3, 10, 0, 0L),
+        button(x0 + half + 2, y0, rest, "+10", false, () -> send(AerialActionPacket.ALTITUDE, 10, 0, 0L),
                 null, List.of(tr("alt.up.hint", 10)));
 
         // The tape starts below the 14-pixel climb row plus a 3-pixel gap. ty1 is the top of the
@@ -785,9 +786,9 @@ public final class AerialConsole extends ConsoleKit {
         int ty1 = y1 - 21 - 14;
         tape(x0, ty0, x1, ty1 - 3, flight);
 
-        button(x0, ty1, half, "-1", false, () -> send(3, -1, 0, 0L),
+        button(x0, ty1, half, "-1", false, () -> send(AerialActionPacket.ALTITUDE, -1, 0, 0L),
                 null, List.of(tr("alt.down.hint", 1)));
-        button(x0 + half + 2, ty1, rest, "-10", false, () -> send(3, -10, 0, 0L),
+        button(x0 + half + 2, ty1, rest, "-10", false, () -> send(AerialActionPacket.ALTITUDE, -10, 0, 0L),
                 null, List.of(tr("alt.down.hint", 10)));
 
         // Climb readout and hold line at the very bottom.
@@ -922,7 +923,7 @@ public final class AerialConsole extends ConsoleKit {
             double tapped = altitude + (mid - clickY) / TAPE_PPB;
             int steps = (int) Math.round(tapped
                     - (Float.isFinite(flight.targetAltitude()) ? flight.targetAltitude() : altitude));
-            send(3, steps, 0, 0L);
+            send(AerialActionPacket.ALTITUDE, steps, 0, 0L);
         }, null, tip);
     }
 
@@ -941,9 +942,9 @@ public final class AerialConsole extends ConsoleKit {
         int h = 20;
         // Each turn button is 14 pixels wide, and the strip sits between them with a 2-pixel gap
         // on each side.
-        button(x0, y0 + 3, 14, "<", false, () -> send(4, -TURN_STEP, 0, 0L),
+        button(x0, y0 + 3, 14, "<", false, () -> send(AerialActionPacket.HEADING, -TURN_STEP, 0, 0L),
                 null, List.of(tr("turn.hint", tr("turn.left"), TURN_STEP)));
-        button(x1 - 14, y0 + 3, 14, ">", false, () -> send(4, TURN_STEP, 0, 0L),
+        button(x1 - 14, y0 + 3, 14, ">", false, () -> send(AerialActionPacket.HEADING, TURN_STEP, 0, 0L),
                 null, List.of(tr("turn.hint", tr("turn.right"), TURN_STEP)));
         strip(x0 + 16, y0, x1 - 16, y0 + h, flight, live);
         return y0 + h;
@@ -1061,14 +1062,14 @@ public final class AerialConsole extends ConsoleKit {
             // A click within the plate's half-width sends its own command and returns without
             // turning.
             if (Math.abs(clickX - mid) <= plateW / 2.0) {
-                send(4, 0, 1, 0L);
+                send(AerialActionPacket.HEADING, 0, 1, 0L);
                 return;
             }
             // The turn is measured from the held heading and wrapped to take the shorter way. With
             // a hold of 350 and a click at 20, it sends +30.
             double turn = wrap180(bearing
                     - (Float.isFinite(flight.targetHeading()) ? flight.targetHeading() : heading));
-            send(4, (int) Math.round(turn), 0, 0L);
+            send(AerialActionPacket.HEADING, (int) Math.round(turn), 0, 0L);
         }, null, tip);
     }
 
@@ -2366,14 +2367,14 @@ public final class AerialConsole extends ConsoleKit {
         int cellLeft = trimLeft + host.width(trimLabel) + 5;
         // Minus and plus send a step of -1 or +1; the bar sends 0 with a second argument of 1
         // instead.
-        button(cellLeft, y, 12, minus, false, () -> send(5, -1, 0, 0L), null, trimHint);
+        button(cellLeft, y, 12, minus, false, () -> send(AerialActionPacket.TRIM, -1, 0, 0L), null, trimHint);
         cellLeft += 12 + 2;
         // A click on the bar levels the trim.
         centredBar(cellLeft, y + 3, trimBarW, 8, f.trim(),
                 f.trim() >= 0.0F ? 0xFF55FF55 : 0xFFFFAA00);
-        hit(cellLeft, y, trimBarW, 14, () -> send(5, 0, 1, 0L), null, trimHint);
+        hit(cellLeft, y, trimBarW, 14, () -> send(AerialActionPacket.TRIM, 0, 1, 0L), null, trimHint);
         cellLeft += trimBarW + 2;
-        button(cellLeft, y, 12, plus, false, () -> send(5, 1, 0, 0L), null, trimHint);
+        button(cellLeft, y, 12, plus, false, () -> send(AerialActionPacket.TRIM, 1, 0, 0L), null, trimHint);
 
         // The readout is right-aligned within the width of "+100%".
         int trimValLeft = cellLeft + 12 + 4;
@@ -2393,7 +2394,7 @@ public final class AerialConsole extends ConsoleKit {
         for (LeaveMode mode : LeaveMode.values()) {
             labels.add(tr("leave." + mode.name().toLowerCase(Locale.ROOT)));
             final int ord = mode.ordinal();
-            picks.add(() -> send(6, ord, 0, 0L));
+            picks.add(() -> send(AerialActionPacket.LEAVE, ord, 0, 0L));
         }
         // Opens above the anchor: 12 px per entry plus 6; e.g. three modes start the popup 42 px
         // above y.
@@ -2577,17 +2578,17 @@ public final class AerialConsole extends ConsoleKit {
         // The tooltip is given 8, the same step the two stepper buttons send.
         List<String> capTip = List.of(tr("cap.hint", CAP_STEP));
         stepper(stepLeft, capY, capValue, valW,
-                () -> send(9, -CAP_STEP, 0, 0L), () -> send(9, CAP_STEP, 0, 0L), capTip);
+                () -> send(AerialActionPacket.CAP, -CAP_STEP, 0, 0L), () -> send(AerialActionPacket.CAP, CAP_STEP, 0, 0L), capTip);
         int hereLeft = stepLeft + stepperWidth(valW) + 4;
         int hereW = host.width(tr("cap.here")) + 10;
         int clrW = host.width(tr("cap.clear")) + 10;
         // Only when both buttons fit.
         if (hereLeft + hereW + 2 + clrW <= right - 6) {
             button(hereLeft, capY, hereW, tr("cap.here"), false,
-                    () -> send(9, 0, 2, 0L), null, List.of(tr("cap.here.hint")));
+                    () -> send(AerialActionPacket.CAP, 0, 2, 0L), null, List.of(tr("cap.here.hint")));
             // The flag argument is true exactly when no cap is set.
             button(hereLeft + hereW + 2, capY, clrW, tr("cap.clear"),
-                    !Float.isFinite(f.cap()), () -> send(9, 0, 1, 0L), null, List.of(tr("cap.clear.hint")));
+                    !Float.isFinite(f.cap()), () -> send(AerialActionPacket.CAP, 0, 1, 0L), null, List.of(tr("cap.clear.hint")));
         }
 
         // Leaves room left of the axis for three-digit height labels.
@@ -2840,7 +2841,7 @@ public final class AerialConsole extends ConsoleKit {
         // The toggle row sits 13 px above the tile's bottom.
         int checkY = top + tileH - 13;
         checkbox(left + 4, checkY + 1, b.driven(), "",
-                () -> send(16, 0, 0, id), List.of(tr("driven.hint")));
+                () -> send(AerialActionPacket.BALLOON_DRIVEN, 0, 0, id), List.of(tr("driven.hint")));
         // The label starts 24 px in to clear the checkbox and is fitted to the remaining width.
         textFit(drvLabel, left + 24, checkY + 2, tileW - 28, b.driven() ? 0xFFAAAAAA : 0xFFFFAA00);
     }
@@ -2905,7 +2906,7 @@ public final class AerialConsole extends ConsoleKit {
         int rw = host.width(relearn) + 10;
         // Sends command 32 with zeroed arguments and no block position, unlike the per-engine
         // commands.
-        button(right - rw, y, rw, relearn, false, () -> send(32, 0, 0, 0L),
+        button(right - rw, y, rw, relearn, false, () -> send(AerialActionPacket.RELEARN, 0, 0, 0L),
                 null, List.of(tr("relearn.hint")));
         textFit(thrust, half, y + 3, right - rw - 6 - half, 0xFFAAAAAA);
 
@@ -3012,7 +3013,7 @@ public final class AerialConsole extends ConsoleKit {
         for (var j : AerialSetup.EngineJob.values()) {
             names.add(tr("job." + j.key));
             int id = j.ordinal();
-            acts.add(() -> send(13, id, 0, pos));
+            acts.add(() -> send(AerialActionPacket.ENGINE_JOB, id, 0, pos));
             hints.add(List.of(tr("job." + j.key + ".hint")));
         }
         int jobY = row;
@@ -3040,7 +3041,7 @@ public final class AerialConsole extends ConsoleKit {
                 limitCur = k;
             }
             // Command 15 carries the percentage itself, not its index in LIMITS.
-            powerActs.add(() -> send(15, l, 0, pos));
+            powerActs.add(() -> send(AerialActionPacket.ENGINE_LIMIT, l, 0, pos));
         }
         int powerW = segmented(bw, row, power, limitCur, powerActs,
                 List.of(List.of(tr(e.thruster() ? "power.thruster.hint" : "power.hint"))));
@@ -3053,7 +3054,7 @@ public final class AerialConsole extends ConsoleKit {
             if (rx + host.width(reverse) + 24 <= right - 6) {
                 c.text(reverse, rx, row + 3, 0xFFAAAAAA);
                 checkbox(rx + host.width(reverse) + 5, row + 2, e.reverse(), "",
-                        () -> send(14, 0, 0, pos), List.of(tr("reverse.hint")));
+                        () -> send(AerialActionPacket.ENGINE_REVERSE, 0, 0, pos), List.of(tr("reverse.hint")));
             }
         }
 
@@ -3200,7 +3201,7 @@ public final class AerialConsole extends ConsoleKit {
         for (var j : AerialSetup.EngineJob.values()) {
             names.add(tr("job." + j.key));
             int id = j.ordinal();
-            acts.add(() -> send(13, id, 0, pos));
+            acts.add(() -> send(AerialActionPacket.ENGINE_JOB, id, 0, pos));
         }
         openPopup(x, y, names, acts, current);
     }
@@ -3310,7 +3311,7 @@ public final class AerialConsole extends ConsoleKit {
         for (var sr : AerialSetup.SurfaceRole.values()) {
             roles.add(tr("role." + sr.key));
             int id = sr.ordinal();
-            acts.add(() -> send(17, id, 0, pos));
+            acts.add(() -> send(AerialActionPacket.SURFACE_ROLE, id, 0, pos));
             hints.add(List.of(tr("role." + sr.key + ".hint")));
         }
         int roleY = row;
@@ -3333,8 +3334,8 @@ public final class AerialConsole extends ConsoleKit {
             // The new throw is computed here with AerialSetup.stepThrow from the current value,
             // and command 18 sends the result rather than a step direction.
             stepper(bw, row, Integer.toString(max), host.width(maxLabel),
-                    () -> send(18, AerialSetup.stepThrow(role, max, -1), 0, pos),
-                    () -> send(18, AerialSetup.stepThrow(role, max, 1), 0, pos),
+                    () -> send(AerialActionPacket.SURFACE_THROW, AerialSetup.stepThrow(role, max, -1), 0, pos),
+                    () -> send(AerialActionPacket.SURFACE_THROW, AerialSetup.stepThrow(role, max, 1), 0, pos),
                     List.of(tr(role == AerialSetup.SurfaceRole.TOOL
                             ? "throw.tool.hint" : "throw.hint")));
             // The invert switch follows the stepper and is left out when it would not fit before
@@ -3344,7 +3345,7 @@ public final class AerialConsole extends ConsoleKit {
             if (iv + host.width(invert) + 24 <= right - 6) {
                 c.text(invert, iv, row + 3, 0xFFAAAAAA);
                 checkbox(iv + host.width(invert) + 5, row + 2, s.invert(), "",
-                        () -> send(19, 0, 0, pos),
+                        () -> send(AerialActionPacket.SURFACE_INVERT, 0, 0, pos),
                         List.of(tr("fin.invert.hint")));
             }
 
@@ -3365,7 +3366,7 @@ public final class AerialConsole extends ConsoleKit {
                 if (ll + host.width(latch) + 24 <= right - 6) {
                     c.text(latch, ll, row + 3, 0xFFAAAAAA);
                     checkbox(ll + host.width(latch) + 5, row + 2, s.latched(), "",
-                            () -> send(21, 0, 0, pos), List.of(tr("latch.hint")));
+                            () -> send(AerialActionPacket.SURFACE_LATCH, 0, 0, pos), List.of(tr("latch.hint")));
                 }
                 row += 18;
             }
@@ -3410,7 +3411,7 @@ public final class AerialConsole extends ConsoleKit {
         for (var sr : AerialSetup.SurfaceRole.values()) {
             names.add(tr("role." + sr.key));
             int id = sr.ordinal();
-            acts.add(() -> send(17, id, 0, pos));
+            acts.add(() -> send(AerialActionPacket.SURFACE_ROLE, id, 0, pos));
         }
         openPopup(x, y, names, acts, current);
     }
@@ -3567,8 +3568,8 @@ public final class AerialConsole extends ConsoleKit {
             String widest = Integer.toString(256);
             // Each step moves rpm by 8 within 8 to 256: from 12 the minus step sends max(8, 4) =
             // 8, from 252 the plus step sends 256.
-            stepper(valueX, y, Integer.toString(rpm), host.width(widest), () -> send(23, Math.max(8, rpm - 8), 0, pos),
-                    () -> send(23, Math.min(256, rpm + 8), 0, pos), List.of(tr("rpm.hint")));
+            stepper(valueX, y, Integer.toString(rpm), host.width(widest), () -> send(AerialActionPacket.TOOL_RPM, Math.max(8, rpm - 8), 0, pos),
+                    () -> send(AerialActionPacket.TOOL_RPM, Math.min(256, rpm + 8), 0, pos), List.of(tr("rpm.hint")));
             y += 18;
             if (y + 14 > y2 - 4) {
                 return;
@@ -3576,14 +3577,14 @@ public final class AerialConsole extends ConsoleKit {
             String holdLabel = tr("detail.hold");
             String invertLabel = tr("detail.invert");
             c.text(holdLabel, x1 + 6, y + 3, -5592406);
-            checkbox(x1 + 6 + host.width(holdLabel) + 5, y + 2, tool.latched(), "", () -> send(24, 0, 0, pos),
+            checkbox(x1 + 6 + host.width(holdLabel) + 5, y + 2, tool.latched(), "", () -> send(AerialActionPacket.TOOL_LATCH, 0, 0, pos),
                     List.of(tr("tool.latch.hint")));
             // 16 px checkbox plus a 12 px gap after the hold pair; the invert pair is drawn only
             // if it fits before the card's right edge.
             int invertX = x1 + 6 + host.width(holdLabel) + 5 + 16 + 12;
             if (invertX + host.width(invertLabel) + 24 <= x2 - 6) {
                 c.text(invertLabel, invertX, y + 3, -5592406);
-                checkbox(invertX + host.width(invertLabel) + 5, y + 2, tool.invert(), "", () -> send(25, 0, 0, pos),
+                checkbox(invertX + host.width(invertLabel) + 5, y + 2, tool.invert(), "", () -> send(AerialActionPacket.TOOL_INVERT, 0, 0, pos),
                         List.of(tr("tool.invert.hint")));
             }
             y += 18;
@@ -3739,7 +3740,7 @@ public final class AerialConsole extends ConsoleKit {
             String toggleLabel = tr("col.toggle");
             if (toggleX + host.width(toggleLabel) + 24 <= x2 - 6) {
                 c.text(toggleLabel, toggleX, y + 3, -5592406);
-                checkbox(toggleX + host.width(toggleLabel) + 5, y + 2, light.toggle(), "", () -> send(27, 0, 0, pos),
+                checkbox(toggleX + host.width(toggleLabel) + 5, y + 2, light.toggle(), "", () -> send(AerialActionPacket.LIGHT_TOGGLE, 0, 0, pos),
                         List.of(tr("toggle.hint")));
             }
         }
@@ -3821,7 +3822,7 @@ public final class AerialConsole extends ConsoleKit {
             int ordinal = light.ordinal();
             // Each entry's own ordinal is copied into the lambda so clicking it sends that job for
             // this position.
-            actions.add(() -> send(26, ordinal, 0, pos));
+            actions.add(() -> send(AerialActionPacket.LIGHT_JOB, ordinal, 0, pos));
         }
         // The popup is moved up so all rows, 12 px each, fit above the bottom: with top 0, h 200
         // and 5 items y is held at 132 or less, and never above top + 40.
@@ -3862,7 +3863,7 @@ public final class AerialConsole extends ConsoleKit {
         int resetW = Math.max(host.width(resetLabel), host.width(tr("confirm"))) + 12;
         // Pinned to the bottom right, and the width fits either label so it does not change when
         // the button asks for confirmation.
-        confirmButton(col2 - resetW, bottom - 14, resetW, "reset_keys", () -> send(30, 0, 0, 0L));
+        confirmButton(col2 - resetW, bottom - 14, resetW, "reset_keys", () -> send(AerialActionPacket.KEYS_RESET, 0, 0, 0L));
         List<Control> controls = AerialSetup.CONTROLS;
         int nameW = host.width(tr("col.control"));
         for (Control control : controls) {
@@ -3901,7 +3902,7 @@ public final class AerialConsole extends ConsoleKit {
             if (control.isAxis()) {
                 keyCap(cols[2], ry, keyW, keymap, control, 1, keys);
                 int ordinal = control.ordinal();
-                button(cols[3], ry, invertW, tr("invert"), keymap.inverted(control), () -> send(29, ordinal, 0, 0L), null,
+                button(cols[3], ry, invertW, tr("invert"), keymap.inverted(control), () -> send(AerialActionPacket.KEY_INVERT, ordinal, 0, 0L), null,
                         List.of(tr("invert.hint")));
             }
             // Text is brighter while the control is held, matching the highlighted name.
@@ -3973,7 +3974,7 @@ public final class AerialConsole extends ConsoleKit {
                 captureControl = null;
                 captureNote = null;
             } else if (glfw == 259 || glfw == 261) {
-                send(28, captureControl.ordinal(), 0, captureSlot);
+                send(AerialActionPacket.SET_KEY, captureControl.ordinal(), 0, captureSlot);
                 captureControl = null;
                 captureNote = null;
             } else {
@@ -4045,7 +4046,7 @@ public final class AerialConsole extends ConsoleKit {
                 code == 0 ? 0xFFA0A0A0 : 0xFFFFFFFF);
         }
         hit(x, y, w, 14, () -> pick(control, slot),
-            () -> send(28, control.ordinal(), 0, slot), tips);
+            () -> send(AerialActionPacket.SET_KEY, control.ordinal(), 0, slot), tips);
     }
 
     /**
@@ -4110,12 +4111,12 @@ public final class AerialConsole extends ConsoleKit {
         // button returns its width, so each button is placed 2 pixels after the previous one. The
         // auto button is left out when it would overrun r.
         bx += button(bx, btnY, tr("nose.left"), false,
-            () -> send(8, 3, 0, 0), List.of(tr("nose.hint"))) + 2;
+            () -> send(AerialActionPacket.NOSE, 3, 0, 0), List.of(tr("nose.hint"))) + 2;
         bx += button(bx, btnY, tr("nose.right"), false,
-            () -> send(8, 1, 0, 0), List.of(tr("nose.hint"))) + 2;
+            () -> send(AerialActionPacket.NOSE, 1, 0, 0), List.of(tr("nose.hint"))) + 2;
         if (bx + host.width(tr("nose.auto")) + 12 <= r)
             button(bx, btnY, tr("nose.auto"), v.noseAuto(),
-                () -> send(8, 0, 1, 0), List.of(tr("nose.auto.hint")));
+                () -> send(AerialActionPacket.NOSE, 0, 1, 0), List.of(tr("nose.auto.hint")));
     }
 
     /**
@@ -4136,7 +4137,7 @@ public final class AerialConsole extends ConsoleKit {
             labels.add(tr(name));
             int ord = f.ordinal();
             // The ordinal is copied into a local so each lambda sends its own option.
-            actions.add(() -> send(7, ord, 0, 0));
+            actions.add(() -> send(AerialActionPacket.FEEL, ord, 0, 0));
             tips.add(List.of(tr(name + ".hint")));
         }
         segmented(x + 6, cardBottom, labels, v.feel(), actions, tips);
@@ -4152,7 +4153,7 @@ public final class AerialConsole extends ConsoleKit {
         // The checkbox sits 13 pixels below the last text line, whether or not the jets line was
         // drawn.
         checkbox(x + 6, ty + 10 + 3, v.bell(), tr("bell"),
-            () -> send(10, 0, 0, 0), List.of(tr("bell.hint")));
+            () -> send(AerialActionPacket.BELL, 0, 0, 0), List.of(tr("bell.hint")));
         return y + cardH;
     }
 
@@ -4210,11 +4211,11 @@ public final class AerialConsole extends ConsoleKit {
     private void housekeeping(int x, int y, int r) {
         // Each entry pairs a translation key with the action code its button sends.
         String[][] util = {
-            {"rescan", Integer.toString(12)},
-            {"relearn", Integer.toString(32)},
-            {"forget", Integer.toString(11)},
-            {"reset_parts", Integer.toString(31)},
-            {"reset_keys", Integer.toString(30)}};
+            {"rescan", Integer.toString(AerialActionPacket.RESCAN)},
+            {"relearn", Integer.toString(AerialActionPacket.RELEARN)},
+            {"forget", Integer.toString(AerialActionPacket.FORGET)},
+            {"reset_parts", Integer.toString(AerialActionPacket.PARTS_RESET)},
+            {"reset_keys", Integer.toString(AerialActionPacket.KEYS_RESET)}};
         int bx = x;
         for (String[] u : util) {
             String label = tr(u[0]);
@@ -4310,7 +4311,7 @@ public final class AerialConsole extends ConsoleKit {
             if (input.ordinal() == current) selected = labels.size();
             labels.add(inputName(input));
             int ordinal = input.ordinal();
-            actions.add(() -> send(trim ? 22 : 20, ordinal, 0, part));
+            actions.add(() -> send(trim ? AerialActionPacket.TOOL_INPUT : AerialActionPacket.SURFACE_INPUT, ordinal, 0, part));
         }
         openPopup(x, y, labels, actions, selected);
     }
@@ -4339,7 +4340,7 @@ public final class AerialConsole extends ConsoleKit {
             captureNote = tr("capture.sneak");
             return;
         }
-        send(28, captureControl.ordinal(), code, captureSlot);
+        send(AerialActionPacket.SET_KEY, captureControl.ordinal(), code, captureSlot);
         captureControl = null;
         captureNote = null;
     }
