@@ -103,7 +103,7 @@ public class Vcc4Screen extends Screen implements LocalGuiDensity, HelmScreen {
         console.tick();
         // The pre-increment means the first keepalive goes out on tick 40, not on opening.
         if (++ticks % KEEPALIVE_TICKS == 0) {
-            PacketDistributor.sendToServer(Vcc4ActionPacket.of(pos, 1));
+            PacketDistributor.sendToServer(Vcc4ActionPacket.of(pos, Vcc4ActionPacket.KEEPALIVE));
         }
     }
 
@@ -111,7 +111,7 @@ public class Vcc4Screen extends Screen implements LocalGuiDensity, HelmScreen {
     public void onClose() {
         // Action 0 tells the server the console closed; the inventory-key path also ends up here,
         // so every close sends it before the page is remembered.
-        PacketDistributor.sendToServer(Vcc4ActionPacket.of(pos, 0));
+        PacketDistributor.sendToServer(Vcc4ActionPacket.of(pos, Vcc4ActionPacket.CLOSE));
         lastPage = console.page();
         super.onClose();
     }
