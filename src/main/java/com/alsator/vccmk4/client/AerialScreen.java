@@ -89,14 +89,14 @@ public class AerialScreen extends Screen implements LocalGuiDensity, HelmScreen 
         // The counter is incremented before the check, so the first keepalive goes out on the 40th
         // tick after opening and then every 40 ticks after that.
         if (++ticks % KEEPALIVE_TICKS == 0) {
-            PacketDistributor.sendToServer(AerialActionPacket.of(pos, 1), new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(AerialActionPacket.of(pos, AerialActionPacket.KEEPALIVE), new CustomPacketPayload[0]);
         }
     }
 
     /** Releases the helm and remembers the current tab. */
     @Override
     public void onClose() {
-        PacketDistributor.sendToServer(AerialActionPacket.of(pos, 0), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(AerialActionPacket.of(pos, AerialActionPacket.CLOSE), new CustomPacketPayload[0]);
         // The page is stored before the base close so that the next AerialScreen reopens on the
         // same tab.
         lastPage = console.page();
