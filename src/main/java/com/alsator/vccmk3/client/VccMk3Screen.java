@@ -1039,11 +1039,11 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
     private void renderPfd(GuiGraphics g, int x, int y, int w, int h, VccMk3SnapshotPacket snap) {
         // Channel indices here match the flight data table: 3 pitch, 4 roll, 5 heading, 6 speed, 0
         // altitude.
-        var pitch = snap.channel(3);
-        var roll = snap.channel(4);
-        var heading = snap.channel(5);
-        var spd = snap.channel(6);
-        var alt = snap.channel(0);
+        var pitch = snap.channel(VccMk3SnapshotPacket.CH_PITCH);
+        var roll = snap.channel(VccMk3SnapshotPacket.CH_ROLL);
+        var heading = snap.channel(VccMk3SnapshotPacket.CH_HEADING);
+        var spd = snap.channel(VccMk3SnapshotPacket.CH_GROUND_SPEED);
+        var alt = snap.channel(VccMk3SnapshotPacket.CH_ALTITUDE);
 
         boolean wide = w >= 300;
         int cx = x + w / 2;
@@ -1256,7 +1256,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int cols = Math.max(1, Math.min(3, (w - 16) / 200));
         int colW = (w - 16 - (cols - 1) * 10) / cols;
         // {channel, decimals}
-        int[][] rows = {{0, 1}, {8, 2}, {11, 1}, {6, 1}, {7, 1}, {5, 0}, {3, 1}, {4, 1}, {2, 2}};
+        int[][] rows = {{VccMk3SnapshotPacket.CH_ALTITUDE, 1}, {VccMk3SnapshotPacket.CH_CLIMB, 2}, {VccMk3SnapshotPacket.CH_TERRAIN, 1}, {VccMk3SnapshotPacket.CH_GROUND_SPEED, 1}, {VccMk3SnapshotPacket.CH_AIRSPEED, 1}, {VccMk3SnapshotPacket.CH_HEADING, 0}, {VccMk3SnapshotPacket.CH_PITCH, 1}, {VccMk3SnapshotPacket.CH_ROLL, 1}, {VccMk3SnapshotPacket.CH_PRESSURE, 2}};
         // Names and units match rows by index, so the three arrays must keep the same length and
         // order.
         String[] names = {"ALTITUDE", "CLIMB", "TERRAIN", "GROUND SPD", "AIRSPEED", "HEADING", "PITCH", "ROLL", "PRESSURE"};
@@ -1280,8 +1280,8 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         int rowY = y + 22;
         // snap may be null here, so every reading goes through channel(snap, n) rather than the
         // snapshot directly.
-        AvionicsChannel ground = channel(snap, 6);
-        AvionicsChannel air = channel(snap, 7);
+        AvionicsChannel ground = channel(snap, VccMk3SnapshotPacket.CH_GROUND_SPEED);
+        AvionicsChannel air = channel(snap, VccMk3SnapshotPacket.CH_AIRSPEED);
         // instrument returns the next row's y, which the panel chains downwards.
         rowY = instrument(g, x + 8, rowY, w - 16, "GND SPD", ground, 2, " m/s");
         rowY = instrument(g, x + 8, rowY, w - 16, "AIRSPD", air, 2, " m/s");
@@ -1297,7 +1297,7 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         }
         rowY += 14;
 
-        AvionicsChannel pressure = channel(snap, 2);
+        AvionicsChannel pressure = channel(snap, VccMk3SnapshotPacket.CH_PRESSURE);
         rowY = instrument(g, x + 8, rowY, w - 16, "AIR PRESS", pressure, 3, "");
         if (pressure.present()) {
             String verdict;
@@ -1320,9 +1320,9 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         rowY += 14;
 
         g.fill(x + 8, rowY, x + w - 8, rowY + 1, EDGE);
-        AvionicsChannel gust = channel(snap, 9);
-        AvionicsChannel windSpeed = channel(snap, 10);
-        AvionicsChannel heading = channel(snap, 5);
+        AvionicsChannel gust = channel(snap, VccMk3SnapshotPacket.CH_WIND_SPEED);
+        AvionicsChannel windSpeed = channel(snap, VccMk3SnapshotPacket.CH_WIND_FROM);
+        AvionicsChannel heading = channel(snap, VccMk3SnapshotPacket.CH_HEADING);
         // The rose sits 42 pixels below the divider with radius 30, and the wind and gust readouts
         // go 77 pixels down, below it.
         drawWindRose(g, x + w / 2, rowY + 42, 30, windSpeed, heading);
