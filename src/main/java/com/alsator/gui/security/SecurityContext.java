@@ -359,25 +359,25 @@ public final class SecurityContext
     {
         // Device actions pass the panel position, the action id, the target block and one integer
         // argument.
-        send(SecurityActionPacket.device(panel.getBlockPos(), 1, target, level));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_LEVEL, target, level));
     }
 
     public void addPlayer(String name)
     {
         // Panel-wide actions carry an integer and a string; here the name travels in the string,
         // with zero as the integer.
-        send(SecurityActionPacket.panel(panel.getBlockPos(), 4, 0, name));
+        send(SecurityActionPacket.panel(panel.getBlockPos(), SecurityActionPacket.ADD_PLAYER, 0, name));
     }
 
     public void setPersonLevel(UUID player, int level)
     {
-        send(SecurityActionPacket.person(panel.getBlockPos(), 6, player, level));
+        send(SecurityActionPacket.person(panel.getBlockPos(), SecurityActionPacket.SET_PLAYER_LEVEL, player, level));
     }
 
     public void setPersonRole(UUID player, SecurityRole role)
     {
         // Roles travel as their ordinal, so both sides must order SecurityRole the same way.
-        send(SecurityActionPacket.person(panel.getBlockPos(), 7, player, role.ordinal()));
+        send(SecurityActionPacket.person(panel.getBlockPos(), SecurityActionPacket.SET_PLAYER_ROLE, player, role.ordinal()));
     }
 
     // --- The panel's mode ---
@@ -396,56 +396,56 @@ public final class SecurityContext
 
     public void setMode(SecurityMode next)
     {
-        send(SecurityActionPacket.panel(panel.getBlockPos(), 12, next.ordinal(), ""));
+        send(SecurityActionPacket.panel(panel.getBlockPos(), SecurityActionPacket.SET_MODE, next.ordinal(), ""));
     }
 
     public void clearLockdown()
     {
-        send(SecurityActionPacket.panel(panel.getBlockPos(), 13, 0, ""));
+        send(SecurityActionPacket.panel(panel.getBlockPos(), SecurityActionPacket.CLEAR_LOCKDOWN, 0, ""));
     }
 
     // --- Doors and sensors ---
 
     public void setEntrance(BlockPos target)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 14, target, 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_ENTRANCE, target, 0));
     }
 
     public void setSensorArmed(BlockPos target, boolean armed)
     {
         // Booleans go as 1 or 0 in the integer argument, the same encoding every toggle below
         // uses.
-        send(SecurityActionPacket.device(panel.getBlockPos(), 15, target,
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_SENSOR_ARMED, target,
             armed ? 1 : 0));
     }
 
     public void setSensorRange(BlockPos target, int range)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 16, target, range));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_SENSOR_RANGE, target, range));
     }
 
     public void setDoorRange(BlockPos target, int range)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 21, target, range));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_DOOR_RANGE, target, range));
     }
 
     // --- Shutters ---
 
     public void setShutterSealed(BlockPos target, boolean sealed)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 18, target,
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SEAL_SHUTTER, target,
             sealed ? 1 : 0));
     }
 
     public void setShutterDusk(BlockPos target, boolean dusk)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 19, target,
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_SHUTTER_DUSK, target,
             dusk ? 1 : 0));
     }
 
     public void sealAllShutters(boolean sealed)
     {
-        send(SecurityActionPacket.panel(panel.getBlockPos(), 20,
+        send(SecurityActionPacket.panel(panel.getBlockPos(), SecurityActionPacket.SEAL_ALL_SHUTTERS,
             sealed ? 1 : 0, ""));
     }
 
@@ -455,7 +455,7 @@ public final class SecurityContext
     {
         // Built with the constructor rather than the device helper so the string field can carry
         // the code; the integer argument is zero.
-        send(new SecurityActionPacket(panel.getBlockPos(), 17,
+        send(new SecurityActionPacket(panel.getBlockPos(), SecurityActionPacket.SET_LOCKER_CODE,
             target, Optional.empty(), 0, code));
     }
 
@@ -463,69 +463,69 @@ public final class SecurityContext
 
     public void setRepellerOn(BlockPos target, boolean on)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 28, target, on ? 1 : 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_REPELLER_ON, target, on ? 1 : 0));
     }
 
     public void setRepellerLocked(BlockPos target, boolean locked)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 29, target, locked ? 1 : 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_REPELLER_LOCK, target, locked ? 1 : 0));
     }
 
     public void setRepellerRedstone(BlockPos target, boolean on)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 30, target, on ? 1 : 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_REPELLER_REDSTONE, target, on ? 1 : 0));
     }
 
     public void tuneRepeller(BlockPos target, String name, int frequency)
     {
         // Same direct form as the locker code: the frequency goes in the integer argument and the
         // name in the string.
-        send(new SecurityActionPacket(panel.getBlockPos(), 31,
+        send(new SecurityActionPacket(panel.getBlockPos(), SecurityActionPacket.TUNE_REPELLER,
             target, Optional.empty(), frequency, name));
     }
 
     public void switchAllRepellers(boolean on)
     {
-        send(SecurityActionPacket.panel(panel.getBlockPos(), 32, on ? 1 : 0, ""));
+        send(SecurityActionPacket.panel(panel.getBlockPos(), SecurityActionPacket.SWITCH_ALL_REPELLERS, on ? 1 : 0, ""));
     }
 
     // --- Storm Coils ---
 
     public void setCoilOn(BlockPos target, boolean on)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 35, target, on ? 1 : 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_COIL_ON, target, on ? 1 : 0));
     }
 
     public void setCoilLocked(BlockPos target, boolean locked)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 36, target, locked ? 1 : 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_COIL_LOCK, target, locked ? 1 : 0));
     }
 
     public void setCoilRedstone(BlockPos target, boolean on)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 37, target, on ? 1 : 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_COIL_REDSTONE, target, on ? 1 : 0));
     }
 
     public void setCoilRule(BlockPos target, CoilRules.HouseState state, CoilRules.Rule rule)
     {
         // CoilRules.edit packs the house state and the rule into the single integer argument.
-        send(SecurityActionPacket.device(panel.getBlockPos(), 38, target,
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SET_COIL_RULE, target,
             CoilRules.edit(state, rule)));
     }
 
     public void switchAllCoils(boolean on)
     {
-        send(SecurityActionPacket.panel(panel.getBlockPos(), 39, on ? 1 : 0, ""));
+        send(SecurityActionPacket.panel(panel.getBlockPos(), SecurityActionPacket.SWITCH_ALL_COILS, on ? 1 : 0, ""));
     }
 
     public void surveyRepeller(BlockPos target)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 33, target, 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.SURVEY_REPELLER, target, 0));
     }
 
     public void forgetDevice(BlockPos target)
     {
-        send(SecurityActionPacket.device(panel.getBlockPos(), 34, target, 0));
+        send(SecurityActionPacket.device(panel.getBlockPos(), SecurityActionPacket.FORGET_DEVICE, target, 0));
     }
 
     public void configureRelay(BlockPos relay, RelayConfig config, BlockPos consequence, long delay)
