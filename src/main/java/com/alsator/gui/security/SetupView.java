@@ -127,8 +127,8 @@ public class SetupView extends SecurityView {
         SecurityTheme.button(panel, fo, "Fail open", !view.failSecure(), owner && hot(fo, mouseX, mouseY), owner);
         if (owner) {
             // Fail secure sends the value 1 and Fail open sends 0 with the same panel action.
-            hit(fs, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), 9, 1, "")));
-            hit(fo, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), 9, 0, "")));
+            hit(fs, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), SecurityActionPacket.FAIL_SECURE, 1, "")));
+            hit(fo, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), SecurityActionPacket.FAIL_SECURE, 0, "")));
         }
         y += row.h + 8f;
 
@@ -144,8 +144,8 @@ public class SetupView extends SecurityView {
         panel.textCenterV(view.proximity() + "m", (minus.right() + plus.x) * 0.5f, row.centerY(), -15787500, 1f);
         if (owner) {
             // Each press sends the distance one block shorter or longer.
-            hit(minus, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), 10, view.proximity() - 1, "")));
-            hit(plus, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), 10, view.proximity() + 1, "")));
+            hit(minus, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), SecurityActionPacket.PROXIMITY, view.proximity() - 1, "")));
+            hit(plus, () -> ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), SecurityActionPacket.PROXIMITY, view.proximity() + 1, "")));
         }
         y += row.h + 8f;
 
@@ -179,7 +179,7 @@ public class SetupView extends SecurityView {
             panel.card(r, 4f, h ? -267546 : -591113, h ? -997700 : -1905947);
             panel.textV("Make " + person.name() + " the owner", r.x + 8f, r.centerY(), h ? -3123905 : -10785950, 0.6666667f);
             // person is captured per row, so each row's hit sends that row's id.
-            hit(r, () -> ctx.send(SecurityActionPacket.person(ctx.panel.getBlockPos(), 8, person.id(), 0)));
+            hit(r, () -> ctx.send(SecurityActionPacket.person(ctx.panel.getBlockPos(), SecurityActionPacket.TRANSFER, person.id(), 0)));
             y += 20f;
         }
 
@@ -204,7 +204,7 @@ public class SetupView extends SecurityView {
         if (ctx.mayEditPanel()) {
             // Only a viewer who may edit sends the trimmed name, with null sent as empty text; the
             // field closes either way.
-            ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), 11, 0, text == null ? "" : text.trim()));
+            ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), SecurityActionPacket.HOUSE_NAME, 0, text == null ? "" : text.trim()));
         }
         houseName.setVisible(false);
     }
@@ -225,7 +225,7 @@ public class SetupView extends SecurityView {
             return;
         }
         malformed = false;
-        ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), 22, 0, text));
+        ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), SecurityActionPacket.SET_PASSWORD, 0, text));
         password.setVisible(false);
     }
 
@@ -282,7 +282,7 @@ public class SetupView extends SecurityView {
         if (removalArmed(household)) {
             removingHousehold = null;
             removeUntil = 0L;
-            ctx.send(SecurityActionPacket.person(ctx.panel.getBlockPos(), 27, household, 0));
+            ctx.send(SecurityActionPacket.person(ctx.panel.getBlockPos(), SecurityActionPacket.REMOVE_HOUSEHOLD, household, 0));
         } else {
             removingHousehold = household;
             removeUntil = Util.getMillis() + REMOVE_CONFIRM_MS;
