@@ -96,6 +96,6 @@ public final class WizardView extends SetupView {
     }
 
     private void finish() {
-        ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), 26, 0, ""));
+        ctx.send(SecurityActionPacket.panel(ctx.panel.getBlockPos(), SecurityActionPacket.FINISH_SETUP, 0, ""));
     }
 }
