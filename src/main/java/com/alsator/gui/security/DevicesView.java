@@ -524,7 +524,7 @@ public class DevicesView extends SecurityView {
         // the user may edit devices.
         if (row.manual() && ctx.mayEditDevices()) {
             hit(unlink, () -> ctx.send(SecurityActionPacket.device(ctx.panel.getBlockPos(),
-                    3, row.pos(), 0)));
+                    SecurityActionPacket.UNLINK, row.pos(), 0)));
         }
     }
 
