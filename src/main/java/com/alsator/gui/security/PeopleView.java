@@ -367,7 +367,7 @@ public final class PeopleView extends SecurityView {
                     0xFFD0553F, 0.6666667f);
             // Action 5 removes the person from the roster.
             hit(remove, () -> ctx.send(SecurityActionPacket.person(
-                    ctx.panel.getBlockPos(), 5, person.id(), 0)));
+                    ctx.panel.getBlockPos(), SecurityActionPacket.REMOVE_PLAYER, person.id(), 0)));
         }
     }
 
