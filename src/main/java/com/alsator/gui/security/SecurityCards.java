@@ -149,9 +149,9 @@ final class SecurityCards {
         // By level. Nothing is registered when editing is not allowed.
         if (canEdit) {
             view.hit(always, () -> view.ctx.send(SecurityActionPacket.panel(view.ctx.panel.getBlockPos(),
-                    23, 1, "")));
+                    SecurityActionPacket.SET_ALWAYS_ASK, 1, "")));
             view.hit(level, () -> view.ctx.send(SecurityActionPacket.panel(view.ctx.panel.getBlockPos(),
-                    23, 0, "")));
+                    SecurityActionPacket.SET_ALWAYS_ASK, 0, "")));
         }
         return card.bottom() + 8;
     }
@@ -201,7 +201,7 @@ final class SecurityCards {
             }
             if (c.joinable()) {
                 view.hit(offer, () -> view.ctx.send(SecurityActionPacket.person(view.ctx.panel.getBlockPos(),
-                        24, c.id(), 0)));
+                        SecurityActionPacket.JOIN_HOUSEHOLD, c.id(), 0)));
             }
             if (c.removable()) {
                 Rect drop = new Rect(offer.right() + 4, rowY, remove, 20);
