@@ -288,7 +288,7 @@ public class ProductionDetectorScreen extends Screen {
             // init() runs again on every rebuild, so the flag keeps the viewing packet to a single
             // send per opening.
             viewing = true;
-            send(InventoryDisplaySettingsPacket.of(pos, 0));
+            send(InventoryDisplaySettingsPacket.of(pos, InventoryDisplaySettingsPacket.OP_VIEW));
         }
     }
 
@@ -321,7 +321,7 @@ public class ProductionDetectorScreen extends Screen {
                     s.source == 1
                             ? Component.translatable("create_stats.inventory_display.gui.prefer_behind")
                             : Component.translatable("create_stats.inventory_display.gui.prefer_link"),
-                    b -> send(InventoryDisplaySettingsPacket.of(pos, 6, s.source == 1 ? 1L : 0L)))
+                    b -> send(InventoryDisplaySettingsPacket.of(pos, InventoryDisplaySettingsPacket.OP_PREFER_BEHIND, s.source == 1 ? 1L : 0L)))
                     .bounds(X(x), Y(192), 154, 16).build());
             // Moves the diesel button beside the prefer button: 8 + 158 puts it at x 166.
             x += 158;
@@ -332,7 +332,7 @@ public class ProductionDetectorScreen extends Screen {
                     s.dieselMulti
                             ? Component.translatable("create_stats.inventory_display.gui.diesel.multi")
                             : Component.translatable("create_stats.inventory_display.gui.diesel.single"),
-                    b -> send(InventoryDisplaySettingsPacket.of(pos, 7, s.dieselMulti ? 0L : 1L)))
+                    b -> send(InventoryDisplaySettingsPacket.of(pos, InventoryDisplaySettingsPacket.OP_DIESEL, s.dieselMulti ? 0L : 1L)))
                     .bounds(X(x), Y(192), 154, 16).build());
         }
     }
@@ -450,7 +450,7 @@ public class ProductionDetectorScreen extends Screen {
         // With ticks starting at 1, the heartbeat first goes out on tick 100, then every 100
         // ticks.
         if (ticks % HEARTBEAT_TICKS == 0) {
-            send(InventoryDisplaySettingsPacket.of(pos, 0));
+            send(InventoryDisplaySettingsPacket.of(pos, InventoryDisplaySettingsPacket.OP_VIEW));
         }
 
         InventoryFace s = be.clientFace();
@@ -515,7 +515,7 @@ public class ProductionDetectorScreen extends Screen {
         for (WatchFields f : fields) commit(f);
         if (viewing) {
             viewing = false;
-            send(InventoryDisplaySettingsPacket.of(pos, 1));
+            send(InventoryDisplaySettingsPacket.of(pos, InventoryDisplaySettingsPacket.OP_UNVIEW));
         }
         super.removed();
     }
@@ -575,7 +575,7 @@ public class ProductionDetectorScreen extends Screen {
         SetPointRelay.Mode next = SetPointRelay.Mode.byOrdinal(high ? highMode(s) : lowMode(s)).next();
         if (high) localHighMode = next.ordinal(); else localLowMode = next.ordinal();
         localModesUntil = ticks + PENDING_TICKS;
-        send(new InventoryDisplaySettingsPacket(pos, 3, "", high ? 1L : 0L, next.ordinal()));
+        send(new InventoryDisplaySettingsPacket(pos, InventoryDisplaySettingsPacket.OP_RELAY, "", high ? 1L : 0L, next.ordinal()));
         refreshLabels(s);
     }
 
@@ -589,7 +589,7 @@ public class ProductionDetectorScreen extends Screen {
         int idx = Math.floorMod(stallIndex(s) + 1, 4);
         localStall = idx;
         localModesUntil = ticks + PENDING_TICKS;
-        send(InventoryDisplaySettingsPacket.of(pos, 4, idx));
+        send(InventoryDisplaySettingsPacket.of(pos, InventoryDisplaySettingsPacket.OP_STALL, idx));
         refreshLabels(s);
     }
 
@@ -599,7 +599,7 @@ public class ProductionDetectorScreen extends Screen {
     private void setDays(int days) {
         localDays = days;
         localDaysUntil = ticks + PENDING_TICKS;
-        send(InventoryDisplaySettingsPacket.of(pos, 5, days));
+        send(InventoryDisplaySettingsPacket.of(pos, InventoryDisplaySettingsPacket.OP_CHART_DAYS, days));
         refreshLabels(be.clientFace());
     }
 
