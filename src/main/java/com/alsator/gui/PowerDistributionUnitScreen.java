@@ -709,7 +709,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
         demandRing.push(pdu.branchDemandFePerTick());
         // Refresh the history subscription every 40 ticks while it is shown.
         if (historySubscribed && view == View.HISTORY && ++historyKeepalive % 40 == 0)
-            sendHistoryRequest(1);
+            sendHistoryRequest(PduHistoryRequestPacket.ACTION_KEEPALIVE);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
     private void sendAllLighting(int priorityOrdinal) {
         // Subject 2 with an empty target list asks the server to set every lighting device to the
         // tier. The toast confirms the request was sent, not that the server applied it.
-        PacketDistributor.sendToServer(new PduSetPacket(pdu.getBlockPos(), 2, priorityOrdinal, List.of()),
+        PacketDistributor.sendToServer(new PduSetPacket(pdu.getBlockPos(), PduSetPacket.ACTION_ALL_LIGHTING, priorityOrdinal, List.of()),
             new CustomPacketPayload[0]);
         toast("Set all lighting to " + FePriority.byOrdinal(priorityOrdinal).getDisplayName(),
             PduToast.Severity.OK);
@@ -1629,13 +1629,13 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
         // Cleared before the request, so the chart is empty rather than showing the previous range
         // until the server's full packet arrives.
         clientHistory.clear();
-        sendHistoryRequest(0);
+        sendHistoryRequest(PduHistoryRequestPacket.ACTION_SUBSCRIBE);
     }
 
     private void closeHistory() {
         // Sends op 2 only when a stream is open, so repeated calls cost nothing.
         if (historySubscribed) {
-            sendHistoryRequest(2);
+            sendHistoryRequest(PduHistoryRequestPacket.ACTION_CLOSE);
             historySubscribed = false;
         }
     }
@@ -1865,7 +1865,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
                 FePriority next = board.priority().next();
                 // The board's tier is set with subject 0, targeting the board's own position, to
                 // the next priority after its current one.
-                sendSet(List.of(board.pos()), 0, next.ordinal());
+                sendSet(List.of(board.pos()), PduSetPacket.ACTION_PRIORITY, next.ordinal());
                 toast(board.name() + " tier: " + next.getShortName(), PduToast.Severity.INFO);
                 return true;
             }
@@ -1877,7 +1877,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
                     pdu.isLegTripped(leg), pdu.isLegOverCapacity(leg));
                 // Subject 3 with no targets; breakerValue packs the leg and the state it should
                 // move to, which nextClosedState derives from the current state.
-                sendSet(List.of(), 3,
+                sendSet(List.of(), PduSetPacket.ACTION_SET_BREAKER,
                     PduSetPacket.breakerValue(leg, PduLegRow.nextClosedState(state)));
                 toast(PduLegRow.name(leg) + " breaker "
                     + (PduLegRow.nextClosedState(state) ? "closed" : "opened"),
@@ -3136,7 +3136,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
     private void applyTier(PowerDistributionUnitBE.BranchDevice d, FePriority p) {
         // Subject 0 carries the tier ordinal for the listed positions; the table shows the change
         // only when the server's update arrives.
-        sendSet(List.of(d.pos()), 0, p.ordinal());
+        sendSet(List.of(d.pos()), PduSetPacket.ACTION_PRIORITY, p.ordinal());
     }
 
     /**
@@ -3149,7 +3149,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
             long now = Util.getMillis();
             if (d.pos().equals(confirmLockOffPos) && now < confirmLockOffUntil) {
                 confirmLockOffPos = null;
-                sendSet(List.of(d.pos()), 1, l.ordinal());
+                sendSet(List.of(d.pos()), PduSetPacket.ACTION_LOCK, l.ordinal());
             } else {
                 confirmLockOffPos = d.pos();
                 confirmLockOffUntil = now + CONFIRM_MS;
@@ -3160,13 +3160,13 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
         // Any other lock edit disarms a pending Critical lock-off, so a later lock-off click has
         // to arm again.
         confirmLockOffPos = null;
-        sendSet(List.of(d.pos()), 1, l.ordinal());
+        sendSet(List.of(d.pos()), PduSetPacket.ACTION_LOCK, l.ordinal());
     }
 
     private void bulkSetTier(int priorityOrdinal) {
         // Only the selected rows that can be set are sent, matching the "N of M settable" label on
         // the bulk bar.
-        sendSet(positions(table.selectedLoads()), 0, priorityOrdinal);
+        sendSet(positions(table.selectedLoads()), PduSetPacket.ACTION_PRIORITY, priorityOrdinal);
     }
 
     /** A selection holding Critical arms before it fires, same as a single device. */
@@ -3177,13 +3177,13 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
         boolean holdsCritical = false;
         for (var d : ds) if (d.priority() == FePriority.CRITICAL) holdsCritical = true;
         if (!holdsCritical) {
-            sendSet(positions(ds), 1, FeLock.FORCE_OFF.ordinal());
+            sendSet(positions(ds), PduSetPacket.ACTION_LOCK, FeLock.FORCE_OFF.ordinal());
             return;
         }
         long now = Util.getMillis();
         if (confirmBulkLockOff && now < confirmBulkUntil) {
             confirmBulkLockOff = false;
-            sendSet(positions(ds), 1, FeLock.FORCE_OFF.ordinal());
+            sendSet(positions(ds), PduSetPacket.ACTION_LOCK, FeLock.FORCE_OFF.ordinal());
         } else {
             confirmBulkLockOff = true;
             confirmBulkUntil = now + CONFIRM_MS;
@@ -3193,7 +3193,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
 
     private void bulkSetLock(FeLock l) {
         // Used for Auto (FeLock.NONE) and Lock on; neither asks for confirmation.
-        sendSet(positions(table.selectedLoads()), 1, l.ordinal());
+        sendSet(positions(table.selectedLoads()), PduSetPacket.ACTION_LOCK, l.ordinal());
     }
 
     private static List<BlockPos> positions(List<PowerDistributionUnitBE.BranchDevice> ds) {
@@ -3223,7 +3223,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
             confirmAssignUntil = 0L;
             // Action 2 is sent with the panel's own position as the target; the deadline is reset
             // to 0, so a third press arms again instead of firing.
-            send(pdu.getBlockPos(), 2);
+            send(pdu.getBlockPos(), PduActionPacket.ACTION_AUTO);
             toast("Assigned default tiers to every device", PduToast.Severity.OK);
         } else {
             confirmAssignUntil = now + CONFIRM_MS;
@@ -3274,7 +3274,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
 
         // Header controls answer in every view.
         if (button == 0 && modePillBounds.contains(mx, my)) {
-            send(pdu.getBlockPos(), 1);
+            send(pdu.getBlockPos(), PduActionPacket.ACTION_CYCLE_MODE);
             return true;
         }
         if (button == 0 && assignBounds.contains(mx, my)) {
@@ -3473,7 +3473,7 @@ public class PowerDistributionUnitScreen extends Screen implements PduTable.Call
             return true;
         }
         if (keyCode == 77) { // M
-            send(pdu.getBlockPos(), 1);
+            send(pdu.getBlockPos(), PduActionPacket.ACTION_CYCLE_MODE);
             return true;
         }
         // Ctrl+A selects the rows currently visible.
