@@ -258,10 +258,10 @@ public class BatteryControllerScreen extends Screen {
     float f = Mth.clamp((float) (mx - start) / span, 0f, 1f);
     // -13 and -19 both send action 3; -19 scales to 100 and caps at 95, so a full sweep sends 95,
     // while -13, -16 and -17 scale to the hit's own maximum.
-    if (dragAction == -13) send(3, dragIndex, Math.round(f * dragMax));
-    else if (dragAction == -19) send(3, dragIndex, Math.min(95, Math.round(f * 100)));
-    else if (dragAction == -16) send(7, dragIndex, Math.round(f * dragMax));
-    else if (dragAction == -17) send(8, dragIndex, Math.round(f * dragMax));
+    if (dragAction == -13) send(BatteryControllerSetPacket.ACTION_OUTPUT_FLOOR, dragIndex, Math.round(f * dragMax));
+    else if (dragAction == -19) send(BatteryControllerSetPacket.ACTION_OUTPUT_FLOOR, dragIndex, Math.min(95, Math.round(f * 100)));
+    else if (dragAction == -16) send(BatteryControllerSetPacket.ACTION_BAND_EDGE, dragIndex, Math.round(f * dragMax));
+    else if (dragAction == -17) send(BatteryControllerSetPacket.ACTION_BAND_CAP, dragIndex, Math.round(f * dragMax));
     else if (dragAction == -18) {
       int pct = Math.round(f * 100);
       // The band slider sends a percent, or the matching minutes when the band is set in minutes.
@@ -270,14 +270,14 @@ public class BatteryControllerScreen extends Screen {
       // value sent matches the unit the band is set in.
       int value = rb.unit() == FeBandSettings.Unit.PERCENT ? pct
           : FeBandSettings.minutesFor(pct, controller.reserveCapacity(), controller.bandCriticalWant());
-      send(7, dragIndex, value);
+      send(BatteryControllerSetPacket.ACTION_BAND_EDGE, dragIndex, value);
     }
     else {
       // Snap to 1/64 of the track's maximum.
       int step = Math.max(1, dragMax / 64);
       // E.g. dragMax 1000 gives step 15 by integer division, and f = 0.5 gives round(500 / 15) =
       // 33, so 495 is sent; maxima under 128 step by 1.
-      send(2, dragIndex, Math.round(f * dragMax / step) * step);
+      send(BatteryControllerSetPacket.ACTION_OUTPUT_LIMIT, dragIndex, Math.round(f * dragMax / step) * step);
     }
   }
 
@@ -293,7 +293,7 @@ public class BatteryControllerScreen extends Screen {
       // Only the sign of the scroll counts, not its size, and the new limit is clamped to 0..port
       // rate.
       int value = Mth.clamp(controller.outputLimit(selected) + (int) Math.signum(scrollY) * step, 0, port);
-      send(2, selected, value);
+      send(BatteryControllerSetPacket.ACTION_OUTPUT_LIMIT, selected, value);
       return true;
     }
     return super.mouseScrolled(mx, my, scrollX, scrollY);
@@ -331,7 +331,7 @@ public class BatteryControllerScreen extends Screen {
     // Cleared before asking so samples from an old range cannot mix into the new timeline; action
     // 0 opens the watch.
     history.clear();
-    sendHistory(0, range);
+    sendHistory(BatteryControllerHistoryRequestPacket.ACTION_SUBSCRIBE, range);
   }
 
   private void selectRange(int wanted) {
@@ -357,13 +357,13 @@ public class BatteryControllerScreen extends Screen {
     if (!subscribed) return;
     // Pre-incrementing fires on ticks 40, 80 and so on as action 1 with the current range; it
     // stops once onClose clears the flag.
-    if (++keepaliveCounter % 40 == 0) sendHistory(1, range);
+    if (++keepaliveCounter % 40 == 0) sendHistory(BatteryControllerHistoryRequestPacket.ACTION_KEEPALIVE, range);
   }
 
   @Override public void onClose() {
     if (subscribed) {
       // Action 2 ends the watch; clearing the flag stops a second close from sending it again.
-      sendHistory(2, range);
+      sendHistory(BatteryControllerHistoryRequestPacket.ACTION_CLOSE, range);
       subscribed = false;
     }
     super.onClose();
