@@ -10,6 +10,7 @@
 package com.alsator.gui.battery;
 
 import com.alsator.gui.pdu.PduRect;
+import com.alsator.network.BatteryControllerSetPacket;
 import com.alsator.power.BatteryControllerPlan;
 import com.alsator.power.BatteryControllerPorts;
 import com.alsator.power.BatteryOutputMode;
@@ -567,7 +568,7 @@ public final class BatteryPages
     toggle(g, breaker, input.enabled(), state);
     // Action 5 with the input's index. The value is the inverse of the current state (1 when off,
     // 0 when on), the state a click would switch to.
-    state.hits().add(new Hit(breaker, 5, input.index(), input.enabled() ? 0 : 1));
+    state.hits().add(new Hit(breaker, BatteryControllerSetPacket.ACTION_INPUT_ENABLED, input.index(), input.enabled() ? 0 : 1));
     g.text(g.fit(BatteryText.inputWhat(input), breaker.x() - x - 3), x, r.y() + 5,
         input.strayPanel() ? WARN : input.wired() ? TEXT : FAINT);
     // The status line is chosen in order: isolated, flowing in, banks on this port moving or idle,
@@ -1149,9 +1150,9 @@ public final class BatteryPages
     // Both unit buttons use action 6, index 0 and the unit's ordinal as value; the second starts
     // on the first's last pixel.
     cx = segmentButton(g, cx, y - 1, "Minutes of Critical",
-        minutes, state, 6, 0, FeBandSettings.Unit.MINUTES.ordinal());
+        minutes, state, BatteryControllerSetPacket.ACTION_BAND_UNIT, 0, FeBandSettings.Unit.MINUTES.ordinal());
     cx = segmentButton(g, cx, y - 1, "Percent",
-        !minutes, state, 6, 0, FeBandSettings.Unit.PERCENT.ordinal());
+        !minutes, state, BatteryControllerSetPacket.ACTION_BAND_UNIT, 0, FeBandSettings.Unit.PERCENT.ordinal());
 
     // Defaults is only clickable once the band has been changed.
     int bw = g.width("Defaults") + 8;
@@ -1164,7 +1165,7 @@ public final class BatteryPages
     g.outline(defaults.x(), defaults.y(), defaults.w(), defaults.h(),
         view.bandCustom() ? ACCENT : STROKE);
     g.text("Defaults", defaults.x() + 4, y + 1, view.bandCustom() ? TEXT : FAINT);
-    if (view.bandCustom()) state.hits().add(new Hit(defaults, 9, 0, 0));
+    if (view.bandCustom()) state.hits().add(new Hit(defaults, BatteryControllerSetPacket.ACTION_BAND_DEFAULTS, 0, 0));
 
     // Minutes of Critical's peak the stored charge would carry, or -1 without a want.
     int at = view.bandWant() <= 0 ? -1 : (int) (view.stored() / (view.bandWant() * 1200L));
@@ -1295,7 +1296,7 @@ public final class BatteryPages
     toggle(g, breaker, o.enabled(), state);
     // Action 0 with the output's index; the value is the inverse of the current state, as for the
     // input breakers.
-    state.hits().add(new Hit(breaker, 0, o.index(), o.enabled() ? 0 : 1));
+    state.hits().add(new Hit(breaker, BatteryControllerSetPacket.ACTION_OUTPUT_ENABLED, o.index(), o.enabled() ? 0 : 1));
     x += 26;
     g.text(o.enabled() ? "Breaker on" : "Breaker off", x, y + 1, o.enabled() ? DIM : CRIT);
     // The step is always the width of "Breaker off", so the mode buttons do not shift when the
@@ -1309,7 +1310,7 @@ public final class BatteryPages
     for (BatteryOutputMode m : BatteryOutputMode.values()) {
       String name = m == BatteryOutputMode.SURPLUS ? "Surplus" : m.label();
       x = segmentButton(g, x, y - 1, name, o.mode() == m, state,
-          1, o.index(), m.ordinal());
+          BatteryControllerSetPacket.ACTION_OUTPUT_MODE, o.index(), m.ordinal());
     }
 
     // The tiers stay beside the modes when they fit, and otherwise open the second line.
@@ -1374,7 +1375,7 @@ public final class BatteryPages
     x += g.width("Tier") + 4;
     for (FePriority tier : FePriority.values()) {
       x = segmentButton(g, x, y - 1, tier.getShortName(), o.tier() == tier, state,
-          4, o.index(), tier.ordinal());
+          BatteryControllerSetPacket.ACTION_OUTPUT_PRIORITY, o.index(), tier.ordinal());
     }
     return x;
   }
