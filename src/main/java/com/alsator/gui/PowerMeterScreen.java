@@ -214,7 +214,7 @@ public class PowerMeterScreen extends Screen implements ManualSpecimen {
         // Op 1 goes out every 40 ticks while subscribed, which is two seconds at 20 ticks per
         // second.
         if (subscribed && ++keepaliveCounter % 40 == 0) {
-            send(1);
+            send(PowerMeterHistoryRequestPacket.ACTION_KEEPALIVE);
         }
         // Neighbour icons refresh every ten ticks rather than every frame.
         if (ticks % 10 == 0) {
@@ -1240,7 +1240,7 @@ public class PowerMeterScreen extends Screen implements ManualSpecimen {
         // Sends action 0 for this position, then clears the local history at once so the trace
         // starts over. It also starts the eight-tick highlight and unseals the stud.
         PacketDistributor.sendToServer(
-                new PowerMeterActionPacket(meter.getBlockPos(), 0));
+                new PowerMeterActionPacket(meter.getBlockPos(), PowerMeterActionPacket.ACTION_RESET));
         history.clear();
         flash = 8;
         sealed = false;
@@ -1271,7 +1271,7 @@ public class PowerMeterScreen extends Screen implements ManualSpecimen {
     private void subscribe() {
         subscribed = true;
         history.clear();
-        send(0);
+        send(PowerMeterHistoryRequestPacket.ACTION_SUBSCRIBE);
     }
 
     /**
@@ -1291,7 +1291,7 @@ public class PowerMeterScreen extends Screen implements ManualSpecimen {
         // The unsubscribe is sent once; clearing the flag stops a second onClose from sending it
         // again.
         if (subscribed) {
-            send(2);
+            send(PowerMeterHistoryRequestPacket.ACTION_CLOSE);
             subscribed = false;
         }
         super.onClose();
