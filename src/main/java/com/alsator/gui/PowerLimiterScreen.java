@@ -567,7 +567,7 @@ public class PowerLimiterScreen extends Screen {
         if (resetRect.contains(mouseX, mouseY)) {
             // Op codes as used here: 0 sets the notch, 1 sets the mode and 2 resets with value 0.
             // A reset records no pending state.
-            send(2, 0);
+            send(PowerLimiterConfigPacket.ACTION_RESET, 0);
             // Start the local trace afresh along with the reset.
             trace.clear();
             return true;
@@ -643,7 +643,7 @@ public class PowerLimiterScreen extends Screen {
         if (clamped == notch()) return;
         pendingNotch = clamped;
         pendingAge = 0;
-        send(0, clamped);
+        send(PowerLimiterConfigPacket.ACTION_SET_NOTCH, clamped);
     }
 
     private void setMode(LimiterMode newMode) {
@@ -652,7 +652,7 @@ public class PowerLimiterScreen extends Screen {
         pendingModeAge = 0;
         // The segment changes at once rather than waiting for the server's echo.
         modeSeg.setSelected(newMode.ordinal());
-        send(1, newMode.ordinal());
+        send(PowerLimiterConfigPacket.ACTION_SET_MODE, newMode.ordinal());
     }
 
     private void send(int op, int value) {
