@@ -527,13 +527,13 @@ public class ArcFurnaceScreen extends AbstractContainerScreen<ArcFurnaceMenu> {
             int my = (int) mouseY;
             if (hovering(mx, my, BTN_POWER_X, BTN_POWER_Y, BTN_POWER_W, BTN_H)) {
                 // Action 0: set power to the given state.
-                send(0, menu.flag(FLAG_POWER) ? 0 : 1);
+                send(ArcFurnaceActionPacket.ACTION_RUNNING, menu.flag(FLAG_POWER) ? 0 : 1);
                 return true;
             }
             for (int i = 0; i < BTN_TAP_X.length; i++) {
                 if (hovering(mx, my, BTN_TAP_X[i], BTN_TAP_Y, BTN_TAP_W, BTN_H)) {
                     // Action 1: select tap 1..3.
-                    send(1, i + 1);
+                    send(ArcFurnaceActionPacket.ACTION_TAP, i + 1);
                     return true;
                 }
             }
