@@ -472,7 +472,7 @@ public class InductionSmelterScreen extends AbstractContainerScreen<InductionSme
                     // The packet carries the block position, a fixed 0 and the damper index; the
                     // selection shown updates only when menu.damper() changes.
                     PacketDistributor.sendToServer(new InductionSmelterActionPacket(
-                        menu.smelter().getBlockPos(), 0, i));
+                        menu.smelter().getBlockPos(), InductionSmelterActionPacket.ACTION_DAMPER, i));
                     if (minecraft != null) {
                         minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1f));
                     }
