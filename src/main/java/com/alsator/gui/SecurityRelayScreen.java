@@ -292,7 +292,7 @@ public class SecurityRelayScreen extends Screen implements LocalGuiDensity {
         // if a push is lost.
         if (++sincePoll >= POLL_TICKS) {
             sincePoll = 0;
-            send(0); // poll
+            send(SecurityRelayActionPacket.REFRESH); // poll
         }
     }
 
@@ -531,9 +531,9 @@ public class SecurityRelayScreen extends Screen implements LocalGuiDensity {
                 // The cap shows pressed for six ticks from the click, whatever the server answers.
                 // Reset and accept go straight out without the editable() gate that ask() applies.
                 this.resetPressAge = 0;
-                send(2); // reset
+                send(SecurityRelayActionPacket.RESET); // reset
             }
-            case "accept" -> send(3); // accept the house
+            case "accept" -> send(SecurityRelayActionPacket.ACCEPT); // accept the house
             case "cond" -> {
                 // Clicking the condition that is already synced sends nothing.
                 if (hit.cond() != null && !hit.cond().id().equals(v.condition())) {
