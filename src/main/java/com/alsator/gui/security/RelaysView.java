@@ -9,6 +9,7 @@
  */
 package com.alsator.gui.security;
 
+import com.alsator.network.SecurityRelayActionPacket;
 import com.alsator.network.SecuritySyncPacket;
 import com.alsator.network.SecuritySyncPacket.RelayRow;
 import com.alsator.power.SecurityDevice;
@@ -459,7 +460,7 @@ public final class RelaysView extends DevicesView {
                     why == null && hot(reset, mx, my), why == null);
             if (why == null) {
                 // The reset button sends action 2 for this relay position.
-                hit(reset, () -> ctx.relayAction(row.pos(), 2));
+                hit(reset, () -> ctx.relayAction(row.pos(), SecurityRelayActionPacket.RESET));
             }
             y += 22f;
             if (why != null) {
@@ -515,7 +516,7 @@ public final class RelaysView extends DevicesView {
                 fittable && hot(accept, mx, my), fittable);
         if (fittable) {
             // Fitting sends action 3 for this relay position.
-            hit(accept, () -> ctx.relayAction(row.pos(), 3));
+            hit(accept, () -> ctx.relayAction(row.pos(), SecurityRelayActionPacket.ACCEPT));
         }
         y += 22f;
         if (why != null) {
@@ -962,7 +963,7 @@ public final class RelaysView extends DevicesView {
                 // arms, and the second disarms and sends action 4.
                 if (armedFor("retire", row.pos())) {
                     disarm();
-                    ctx.relayAction(row.pos(), 4);
+                    ctx.relayAction(row.pos(), SecurityRelayActionPacket.RETIRE);
                 } else {
                     arm("retire", row.pos());
                 }
