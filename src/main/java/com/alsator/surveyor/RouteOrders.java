@@ -76,8 +76,8 @@ public final class RouteOrders {
         // Op 0 picks, op 8 arms a recording by block, and every other op, known or not, goes
         // through order and its permission check.
         switch (packet.op()) {
-            case 0 -> pick(player, level, packet);
-            case 8 -> {
+            case RouteActionPacket.PICK -> pick(player, level, packet);
+            case RouteActionPacket.ARM_RECORD -> {
                 // Arming a recording goes by the clicked block, not by a console id.
                 armRecord(player, level, BlockPos.of(packet.pos()));
             }
@@ -172,7 +172,7 @@ public final class RouteOrders {
         }
 
         switch (packet.op()) {
-            case 1 -> {
+            case RouteActionPacket.ASSIGN -> {
                 Pathway pathway = PathwayStore.get(level).get(packet.pathway());
                 // A packet naming a pathway that does not exist is dropped without a message.
                 if (pathway == null) return;
@@ -196,25 +196,25 @@ public final class RouteOrders {
                         "create_stats.surveyor.assigned", route.host().vehicleName(), pathway.name())
                         .withStyle(ChatFormatting.GREEN), true);
             }
-            case 2 -> route.unassign(level, "by " + player.getGameProfile().getName());
-            case 3 -> route.start(level);
-            case 4 -> route.pause(level, "paused by " + player.getGameProfile().getName());
-            case 5 -> route.skipStop();
+            case RouteActionPacket.UNASSIGN -> route.unassign(level, "by " + player.getGameProfile().getName());
+            case RouteActionPacket.START -> route.start(level);
+            case RouteActionPacket.PAUSE -> route.pause(level, "paused by " + player.getGameProfile().getName());
+            case RouteActionPacket.SKIP_STOP -> route.skipStop();
             // For op 6, the packet's A value is passed to sendTo unchanged.
-            case 6 -> route.sendTo(packet.a());
-            case 7 -> route.recall();
+            case RouteActionPacket.SEND_TO -> route.sendTo(packet.a());
+            case RouteActionPacket.RECALL -> route.recall();
 
             // --------------------------------------------- recording
-            case 9 -> {
+            case RouteActionPacket.STOP_RECORD -> {
                 // A == 1 is passed on to stopRecord as its flag.
                 route.stopRecord(level, packet.a() == 1);
             }
             // A carries both the option kind and its value, which option decodes.
-            case 10 -> option(route, packet.a());
-            case 11 -> route.cancelRecord(level);
+            case RouteActionPacket.OPTION -> option(route, packet.a());
+            case RouteActionPacket.CANCEL_RECORD -> route.cancelRecord(level);
             // Keep the trace.
-            case 12 -> route.keepTrace(level, level.getGameTime(), "kept", player);
-            case 13 -> route.removeSchedule(level);
+            case RouteActionPacket.KEEP_TRACE -> route.keepTrace(level, level.getGameTime(), "kept", player);
+            case RouteActionPacket.REMOVE_SCHEDULE -> route.removeSchedule(level);
             // Unknown ops do nothing, after the permission check has passed.
             default -> { }
         }
