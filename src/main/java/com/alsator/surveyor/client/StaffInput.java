@@ -661,7 +661,7 @@ public final class StaffInput {
                         && linkVehicle != null) {
                     // Action 1 carries the picked vehicle and the line under the cursor. The
                     // pending pick is cleared right away, without waiting for any reply.
-                    PacketDistributor.sendToServer(new RouteActionPacket(1,
+                    PacketDistributor.sendToServer(new RouteActionPacket(RouteActionPacket.ASSIGN,
                             linkVehicle, 0L, pick.pathway(), 0));
                     sound(ModSounds.SURVEYOR_STAFF_LINK.get(), 1.0f, 0.5f);
                     linkVehicle = null;
@@ -672,7 +672,7 @@ public final class StaffInput {
                     // Sneaking sends action 2 for the vehicle instead of recording the pick
                     // locally from the cache.
                     if (append) {
-                        PacketDistributor.sendToServer(RouteActionPacket.to(2, pick.vehicle()));
+                        PacketDistributor.sendToServer(RouteActionPacket.to(RouteActionPacket.UNASSIGN, pick.vehicle()));
                     } else {
                         pickedLocally(pick.vehicle(), pick.point());
                     }
@@ -681,7 +681,7 @@ public final class StaffInput {
                 // A click on any other block sends the block's packed position with a flag that is
                 // 1 when sneaking; a miss is left unclaimed.
                 if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
-                    PacketDistributor.sendToServer(RouteActionPacket.at(0,
+                    PacketDistributor.sendToServer(RouteActionPacket.at(RouteActionPacket.PICK,
                             hit.getBlockPos().asLong(), append ? 1 : 0));
                     return true;
                 }
