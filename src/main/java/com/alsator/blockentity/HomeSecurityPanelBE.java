@@ -2313,7 +2313,7 @@ public class HomeSecurityPanelBE extends BlockEntity
         switch (action) {
             // Configure passes the client's config and revision to the household and turns its
             // result into a message; nothing happens without a subscription.
-            case 1 -> {
+            case SecurityRelayActionPacket.CONFIGURE -> {
                 if (subscription != null) {
                     verdict = SecurityRelayActionPacket.configVerdict(household.configureRelay(subscription.relayId(),
                             config, revision, player.getUUID(), name, now));
@@ -2321,7 +2321,7 @@ public class HomeSecurityPanelBE extends BlockEntity
             }
             // Reset tells the household whether the relay is currently in LINKED contact; an
             // unloaded relay counts as not linked.
-            case 2 -> {
+            case SecurityRelayActionPacket.RESET -> {
                 if (subscription != null) {
                     verdict = SecurityRelayActionPacket.resetVerdict(household.resetRelay(subscription.relayId(),
                             player.getUUID(), name, relay != null && relay.contact() == RelayContact.LINKED, now));
@@ -2329,7 +2329,7 @@ public class HomeSecurityPanelBE extends BlockEntity
             }
             // Accept needs a loaded relay with an id in CANDIDATE contact, and claimRelay must
             // return a non-null result; otherwise the not-accepted message is shown.
-            case 3 -> {
+            case SecurityRelayActionPacket.ACCEPT -> {
                 boolean accepted = relay != null && relay.relayId() != null
                         && relay.contact() == RelayContact.CANDIDATE
                         && household.claimRelay(relay.relayId(), spot(pos), player.getUUID(), name, now) != null;
@@ -2337,7 +2337,7 @@ public class HomeSecurityPanelBE extends BlockEntity
                         ? "message.create_stats.security_relay.accepted"
                         : "message.create_stats.security_relay.not_accepted");
             }
-            case 4 -> {
+            case SecurityRelayActionPacket.RETIRE -> {
                 if (subscription != null) {
                     verdict = SecurityRelayActionPacket.retireVerdict(household.retireRelay(subscription.relayId(),
                             player.getUUID(), name, now));
