@@ -20,6 +20,7 @@ import com.alsator.blockentity.PowerDistributionUnitBE;
 import com.alsator.blockentity.PoweredDoorBE;
 import com.alsator.blockentity.SecurityRelayBE;
 import com.alsator.blockentity.SecuritySensorBE;
+import com.alsator.network.SecurityRelayActionPacket;
 import com.alsator.network.SecuritySyncPacket;
 import com.alsator.power.FeLock;
 import com.alsator.power.FeWireTerminal;
@@ -979,7 +980,7 @@ public final class SecurityRelayGameTest {
                     panel.rebuild();
                     // The owner accepts; the block joins; and since the lockdown is
                     // standing it is driven at once.
-                    panel.relayAction(owner, helper.absolutePos(relayPos), 3, RelayConfig.DEFAULT, 0);
+                    panel.relayAction(owner, helper.absolutePos(relayPos), SecurityRelayActionPacket.ACCEPT, RelayConfig.DEFAULT, 0);
                 })
                 .thenIdle(60)
                 .thenExecute(() -> {
