@@ -418,8 +418,8 @@ public final class AerialConsole extends ConsoleKit {
 		if (!v.standDown().isEmpty()) {
 			stateWord = tr("status.stood_down");
 			stateCol = -43691;
-		} else if (v.staff() != 0) {
-			stateWord = tr(v.staff() == 2 ? "status.staff_locked" : "status.staff");
+		} else if (v.staff() != AerialView.STAFF_NONE) {
+			stateWord = tr(v.staff() == AerialView.STAFF_LOCKED ? "status.staff_locked" : "status.staff");
 			stateCol = -22016;
 		} else if (v.flight().weighing()) {
 			stateWord = tr("status.weighing");
@@ -514,9 +514,9 @@ public final class AerialConsole extends ConsoleKit {
 
 	/** Engine state codes 1 to 3 count as trouble. */
 	static boolean engineTrouble(AerialView.Engine eng) {
-		return eng.state() == 1
-				|| eng.state() == 2
-				|| eng.state() == 3;
+		return eng.state() == AerialView.ENGINE_STARVED
+				|| eng.state() == AerialView.ENGINE_OVERSTRESSED
+				|| eng.state() == AerialView.ENGINE_FOREIGN;
 	}
 
 	// === FLIGHT ===================================================================
@@ -1832,7 +1832,7 @@ public final class AerialConsole extends ConsoleKit {
         // returns true, so a refused tag leaves no gap.
         int labelY = top + 16;
         // staff 2 selects the locked text; any other non-zero value selects the plain one.
-        if (v.staff() != 0 && tag(tr(v.staff() == 2 ? "side.staff_locked" : "side.staff"), left + 4, labelY, 0xFFFFAA00, left, top, right, bottom)) {
+        if (v.staff() != AerialView.STAFF_NONE && tag(tr(v.staff() == AerialView.STAFF_LOCKED ? "side.staff_locked" : "side.staff"), left + 4, labelY, 0xFFFFAA00, left, top, right, bottom)) {
             labelY += 12;
         }
 
@@ -1845,8 +1845,8 @@ public final class AerialConsole extends ConsoleKit {
             List<String> list = new ArrayList<>();
             String s;
             if (nav.found()) {
-                s = tr("goto.tag", tr(nav.source() == 1 ? "goto.lodestone" : "goto.table"), num0(nav.distance()));
-                list.add(tr("goto.line", tr(nav.source() == 1 ? "goto.lodestone" : "goto.table"), num0(nav.distance()), heading3(nav.bearing())));
+                s = tr("goto.tag", tr(nav.source() == AerialView.NAV_LODESTONE ? "goto.lodestone" : "goto.table"), num0(nav.distance()));
+                list.add(tr("goto.line", tr(nav.source() == AerialView.NAV_LODESTONE ? "goto.lodestone" : "goto.table"), num0(nav.distance()), heading3(nav.bearing())));
                 list.add(tr("goto.at", num0(nav.x()), num0(nav.y()), num0(nav.z())));
                 if (nav.tableElsewhere()) {
                     list.add(tr("goto.table_elsewhere"));
@@ -2004,7 +2004,7 @@ public final class AerialConsole extends ConsoleKit {
         boolean trouble = engineTrouble(e);
         // State code 4 is treated as cooling here, which dims the glyph colour and suppresses the
         // push arrow.
-        boolean cooling = e.state() == 4;
+        boolean cooling = e.state() == AerialView.ENGINE_OFF;
         double power = Math.abs(e.push());
         // A reversed push points the other way; everything below uses the resultant.
         int spray = e.push() < 0 ? e.dir() ^ 1 : e.dir();
@@ -2132,11 +2132,11 @@ public final class AerialConsole extends ConsoleKit {
      */
     private static double[] pushDir(ShipFrame f, int dir) {
         return switch (dir) {
-            case 0 -> f.dir(1, 0);
-            case 1 -> f.dir(-1, 0);
-            case 2 -> f.fromAbove() ? new double[]{0, 0} : f.dir(0, 1);
-            case 3 -> f.fromAbove() ? new double[]{0, 0} : f.dir(0, -1);
-            case 4 -> f.fromAbove() ? f.dir(0, 1) : new double[]{0, 0};
+            case AerialView.DIR_AHEAD -> f.dir(1, 0);
+            case AerialView.DIR_ASTERN -> f.dir(-1, 0);
+            case AerialView.DIR_UP -> f.fromAbove() ? new double[]{0, 0} : f.dir(0, 1);
+            case AerialView.DIR_DOWN -> f.fromAbove() ? new double[]{0, 0} : f.dir(0, -1);
+            case AerialView.DIR_RIGHT -> f.fromAbove() ? f.dir(0, 1) : new double[]{0, 0};
             default -> f.fromAbove() ? f.dir(0, -1) : new double[]{0, 0};
         };
     }
@@ -2951,7 +2951,7 @@ public final class AerialConsole extends ConsoleKit {
         // amber. Thrusters also use this colour for their bar.
         int colour = engineTrouble(e)
                 ? 0xFFFF5555
-                : e.state() == 4
+                : e.state() == AerialView.ENGINE_OFF
                         ? 0xFF808080 : e.thruster() ? 0xFF55FFFF : 0xFFE4B763;
         c.fill(x + 4, ty + 1, x + 9, ty + 6, colour);
 
@@ -2964,7 +2964,7 @@ public final class AerialConsole extends ConsoleKit {
         // The name gets what is left after the swatch indent, the 30-pixel bar, the status column
         // and their gaps.
         textFit(name, x + 13, ty, right - x - 14 - bar - 8 - nowW - 6,
-                e.state() == 4 ? 0xFFAAAAAA : 0xFFF2F2F2);
+                e.state() == AerialView.ENGINE_OFF ? 0xFFAAAAAA : 0xFFF2F2F2);
 
         // The bar sits directly left of the status column.
         int bx = right - 4 - nowW - 6 - bar;
@@ -3071,7 +3071,7 @@ public final class AerialConsole extends ConsoleKit {
         // A thruster walks its throttle toward the aim, one step every few ticks.
         row += 10;
         // Only shown for thrusters, and not for kind 3 or engines in state 4.
-        if (e.thruster() && e.kind() != 3 && e.state() != 4
+        if (e.thruster() && e.kind() != AerialView.KIND_BOOSTER && e.state() != AerialView.ENGINE_OFF
                 && row + 8 <= bottom - 3) {
             int perStep = Feel.byOrdinal(v.feel()).jetTicksPerStep;
             // aim is scaled by 100 to compare with rpm. An aim of 0.5 gives 50: rpm 47 differs by
@@ -3129,8 +3129,8 @@ public final class AerialConsole extends ConsoleKit {
         }
         if (e.thruster()) {
             String kind = switch (e.kind()) {
-                case 2 -> tr("kind.vector");
-                case 3 -> tr("kind.booster");
+                case AerialView.KIND_VECTOR -> tr("kind.vector");
+                case AerialView.KIND_BOOSTER -> tr("kind.booster");
                 default -> tr("kind.thruster");
             };
             return "T" + jet + " " + kind;
@@ -3148,17 +3148,17 @@ public final class AerialConsole extends ConsoleKit {
     private String engineState(AerialView.Engine e) {
         if (e.thruster()) {
             return switch (e.state()) {
-                case 1 -> tr("state.supply." + JetSupply.byOrdinal(e.supply()).key());
-                case 3 -> tr("state.foreign");
-                case 4 -> tr("state.off");
+                case AerialView.ENGINE_STARVED -> tr("state.supply." + JetSupply.byOrdinal(e.supply()).key());
+                case AerialView.ENGINE_FOREIGN -> tr("state.foreign");
+                case AerialView.ENGINE_OFF -> tr("state.off");
                 default -> e.rpm() > 0 ? tr("throttle", e.rpm()) : tr("state.idle");
             };
         }
         return switch (e.state()) {
-            case 1 -> tr("state.starved");
-            case 2 -> tr("state.over");
-            case 3 -> tr("state.foreign");
-            case 4 -> tr("state.off");
+            case AerialView.ENGINE_STARVED -> tr("state.starved");
+            case AerialView.ENGINE_OVERSTRESSED -> tr("state.over");
+            case AerialView.ENGINE_FOREIGN -> tr("state.foreign");
+            case AerialView.ENGINE_OFF -> tr("state.off");
             // An engine in the normal state shows rpm once known, and otherwise a learning
             // message.
             default -> e.known() ? tr("rpm", e.rpm()) : tr("state.learning");
@@ -3168,14 +3168,14 @@ public final class AerialConsole extends ConsoleKit {
     /** What this block is making right now, or what is stopping it. */
     private String engineNow(AerialView.Engine e) {
         // State 4 is checked first, so an engine in that state never reports push or thrust.
-        if (e.state() == 4) {
+        if (e.state() == AerialView.ENGINE_OFF) {
             return tr("state.off");
         }
         if (e.thruster()) {
-            if (e.state() == 1) {
+            if (e.state() == AerialView.ENGINE_STARVED) {
                 return tr("state.supply." + JetSupply.byOrdinal(e.supply()).key());
             }
-            if (e.state() == 3) {
+            if (e.state() == AerialView.ENGINE_FOREIGN) {
                 return tr("state.foreign");
             }
             // Reports throttle, facing and thrust for a thruster that is neither short of supply
