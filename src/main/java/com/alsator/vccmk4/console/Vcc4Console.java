@@ -1934,7 +1934,7 @@ public final class Vcc4Console {
         Vcc4Snapshot.Body body = snap.bodies().get(index);
         String name = "B" + (body.index() + 1);
         // Body flags 1, 2, 16 and 32 turn the name WARN; liveText gives the words for them.
-        boolean bad = body.has(1) || body.has(2) || body.has(16) || body.has(32);
+        boolean bad = body.has(Vcc4Snapshot.FLAG_SWAYING) || body.has(Vcc4Snapshot.FLAG_SNAPPING) || body.has(Vcc4Snapshot.FLAG_OVERRUN) || body.has(Vcc4Snapshot.FLAG_LOST);
         canvas.text(name, x, y + 3, bad ? WARN : body.takesMode() ? INK : LABEL);
 
         String kind = trailerWhat(body);
@@ -1980,7 +1980,7 @@ public final class Vcc4Console {
         }
         if (liveW > 0) {
             String shown = fit(live, liveW);
-            boolean alert = body.has(1) || body.has(2) || body.has(16) || body.has(32);
+            boolean alert = body.has(Vcc4Snapshot.FLAG_SWAYING) || body.has(Vcc4Snapshot.FLAG_SNAPPING) || body.has(Vcc4Snapshot.FLAG_OVERRUN) || body.has(Vcc4Snapshot.FLAG_LOST);
             // A faulted body shows WARN, a known share GOOD, otherwise DIM.
             canvas.text(shown, rr - host.width(shown), y + 2, alert ? WARN
                     : body.share() >= 0f ? GOOD : DIM);
@@ -2019,7 +2019,7 @@ public final class Vcc4Console {
             case SEPARATE -> tr("trailers.separate");
             case LOAD -> tr("trailers.load");
             case PART -> tr(body.locked() ? "trailers.part_held" : "trailers.part");
-            case TRAILER -> tr(body.has(4) ? "trailers.trailer_driven" : "trailers.trailer", body.wheels());
+            case TRAILER -> tr(body.has(Vcc4Snapshot.FLAG_POWERED) ? "trailers.trailer_driven" : "trailers.trailer", body.wheels());
             case TOWED -> tr("trailers.towed", body.wheels());
         };
     }
@@ -2030,8 +2030,8 @@ public final class Vcc4Console {
         String name = tr("link." + kind.key());
         // Flags 32 and 8 override any reading; a reading that is not finite means there is no live
         // value, and only the link name is shown.
-        if (body.has(32)) return tr("link.gone", name);
-        if (body.has(8)) return tr("link.settling", name);
+        if (body.has(Vcc4Snapshot.FLAG_LOST)) return tr("link.gone", name);
+        if (body.has(Vcc4Snapshot.FLAG_DOCKING)) return tr("link.settling", name);
         float reading = body.reading();
         boolean live = Float.isFinite(reading);
         return switch (kind.reading()) {
@@ -2060,10 +2060,10 @@ public final class Vcc4Console {
         // Bodies that take no mode show nothing; otherwise fault flags 1, 2, 16 and 32 come first,
         // in that order.
         if (!body.takesMode()) return "";
-        if (body.has(1)) return tr("trailers.swaying");
-        if (body.has(2)) return tr("trailers.snapping");
-        if (body.has(16)) return tr("trailers.overrun");
-        if (body.has(32)) return tr("trailers.lost");
+        if (body.has(Vcc4Snapshot.FLAG_SWAYING)) return tr("trailers.swaying");
+        if (body.has(Vcc4Snapshot.FLAG_SNAPPING)) return tr("trailers.snapping");
+        if (body.has(Vcc4Snapshot.FLAG_OVERRUN)) return tr("trailers.overrun");
+        if (body.has(Vcc4Snapshot.FLAG_LOST)) return tr("trailers.lost");
         // With an empty seat only the OFF mode is reported.
         if (snap.driver().isEmpty()) {
             return TrailerMode.byOrdinal(body.mode()) == TrailerMode.OFF ? tr("trailers.live_off") : "";
@@ -2075,7 +2075,7 @@ public final class Vcc4Console {
         // carries itself and a share from 0 shows as a percent, such as 0.62 as 62. A negative
         // share adds nothing.
         if (mode == TrailerMode.ASSIST) {
-            if (!body.has(4)) parts.add(tr("trailers.brakes_only"));
+            if (!body.has(Vcc4Snapshot.FLAG_POWERED)) parts.add(tr("trailers.brakes_only"));
             else if (body.share() >= 0.95f) parts.add(tr("trailers.carries_itself"));
             else if (body.share() >= 0f) parts.add(tr("trailers.carries", Math.round(body.share() * 100)));
         }
