@@ -531,8 +531,8 @@ public final class DriveMath {
             }
 
             // linkLost tests the same has(32) flag that linkState maps to GONE.
-            r.linkLost |= u.has(32);
-            r.swaying |= u.has(1);
+            r.linkLost |= u.has(GroundSnapshot.Unit.FLAG_LOST);
+            r.swaying |= u.has(GroundSnapshot.Unit.FLAG_SWAYING);
         }
     }
 
@@ -545,14 +545,14 @@ public final class DriveMath {
         if (u.isTractor()) {
             return DriveReadout.LinkState.RIGID;
         }
-        if (u.has(32)) {
+        if (u.has(GroundSnapshot.Unit.FLAG_LOST)) {
             return DriveReadout.LinkState.GONE;
         }
         return switch (u.link()) {
             case JOINT -> DriveReadout.LinkState.RIGID;
             case HITCH -> DriveReadout.LinkState.HITCHED;
             case DOCK ->
-                u.has(8)
+                u.has(GroundSnapshot.Unit.FLAG_DOCKING)
                         ? DriveReadout.LinkState.DOCKING
                         : DriveReadout.LinkState.DOCKED;
             case ROPE -> {
@@ -567,7 +567,7 @@ public final class DriveMath {
                         : DriveReadout.LinkState.TAUT;
             }
             case SPRING ->
-                u.has(2)
+                u.has(GroundSnapshot.Unit.FLAG_SNAPPING)
                                 || (Float.isFinite(u.snapShare()) && u.snapShare() >= 0.7)
                         ? DriveReadout.LinkState.NEAR_SNAP
                         : DriveReadout.LinkState.STRETCHED;
