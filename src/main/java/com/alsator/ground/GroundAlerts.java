@@ -156,7 +156,7 @@ public final class GroundAlerts {
         for (GroundSnapshot.Unit unit : model.snapshot.units()) {
             // Tractors are skipped. The return means only the first broken trailer is reported,
             // however many there are.
-            if (!unit.isTractor() && unit.has(32)) {
+            if (!unit.isTractor() && unit.has(GroundSnapshot.Unit.FLAG_LOST)) {
                 out.add(new Alert(Code.LINK, Level.CRITICAL, "LINK  " + unit.name()
                         + "'s " + unit.link().noun() + " has gone, its brakes are held"));
                 return;
@@ -203,7 +203,7 @@ public final class GroundAlerts {
                 worst.name(), share * 100);
         if (share >= critical) {
             out.add(new Alert(Code.SNAP, Level.CRITICAL, "SNAP  " + place));
-        } else if (share >= raise || worst.has(2)) {
+        } else if (share >= raise || worst.has(GroundSnapshot.Unit.FLAG_SNAPPING)) {
             out.add(new Alert(Code.STRAIN, Level.CAUTION, "STRAIN  " + place));
         }
     }
@@ -211,7 +211,7 @@ public final class GroundAlerts {
     static void sway(DriveReadout model, List<Alert> out) {
         for (GroundSnapshot.Unit unit : model.snapshot.units()) {
             // Hazard bit 1 on a non-tractor unit; only the first such trailer is reported.
-            if (!unit.isTractor() && unit.has(1)) {
+            if (!unit.isTractor() && unit.has(GroundSnapshot.Unit.FLAG_SWAYING)) {
                 out.add(new Alert(Code.SWAY, Level.CAUTION, "SWAY  " + unit.name() + " is swinging, Assist is braking it"));
                 return;
             }
@@ -367,7 +367,7 @@ public final class GroundAlerts {
     static void overrun(DriveReadout model, List<Alert> out) {
         for (GroundSnapshot.Unit unit : model.snapshot.units()) {
             // Hazard bit 16 on a non-tractor unit; only the first such trailer is reported.
-            if (!unit.isTractor() && unit.has(16)) {
+            if (!unit.isTractor() && unit.has(GroundSnapshot.Unit.FLAG_OVERRUN)) {
                 out.add(new Alert(Code.OVERRUN, Level.ADVISORY, "OVERRUN  " + unit.name() + " pushes while you brake"));
                 return;
             }
