@@ -429,7 +429,7 @@ public final class GroundRecorder {
         // A snapped link logs once per unit; it may log again only after the flag has cleared.
         for (GroundSnapshot.Unit unit : ground.units()) {
             if (unit.isTractor()) continue;
-            if (unit.has(32)) {
+            if (unit.has(GroundSnapshot.Unit.FLAG_LOST)) {
                 // Set.add returns false when the name is already present, which suppresses repeats
                 // until the flag clears and removes it.
                 if (lostUnits.add(unit.name()))
