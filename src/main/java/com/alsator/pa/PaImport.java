@@ -63,19 +63,19 @@ public final class PaImport {
         Map<String, PaSubscription> existing = computer.subscriptions();
         for (PaCatalog.Row row : rows) {
             // A fault needs an alert line (flag 1) and a binding the computer can speak.
-            if (!row.bindable() || !row.has(1)) continue;
+            if (!row.bindable() || !row.has(PaCatalog.FLAG_ARMED)) continue;
             // Rows whose key does not parse back into a binding are dropped rather than proposed.
             PaBinding binding = com.alsator.pa.PaConsoleRequests.bindingFromKey(row.key());
             if (binding == null) continue;
             // Flag 32: the row carries its own alarm rules.
-            boolean fromAlarm = row.has(32);
+            boolean fromAlarm = row.has(PaCatalog.FLAG_INHERITED);
             // Rows with their own alarm rules come in at WARNING and do not follow the source.
             // Display alerts take their severity from flag 2 and follow the display's line. Flag 8
             // sets the direction to above.
             out.add(new Proposal(binding, row.title(),
                     fromAlarm ? "its own rules" : "alert set on the display",
                     fromAlarm ? AlarmSeverity.WARNING : severityFor(row),
-                    row.threshold(), row.has(8), row.type(),
+                    row.threshold(), row.has(PaCatalog.FLAG_ABOVE), row.type(),
                     !fromAlarm, existing.containsKey(row.key())));
         }
         return out;
@@ -135,6 +135,6 @@ public final class PaImport {
 
     /** Flag 2 raises the line to a warning; otherwise a notice. */
     private static AlarmSeverity severityFor(PaCatalog.Row row) {
-        return row.has(2) ? AlarmSeverity.WARNING : AlarmSeverity.NOTICE;
+        return row.has(PaCatalog.FLAG_TRIPPED) ? AlarmSeverity.WARNING : AlarmSeverity.NOTICE;
     }
 }
