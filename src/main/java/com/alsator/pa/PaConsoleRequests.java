@@ -369,7 +369,7 @@ public final class PaConsoleRequests {
         // With no row there is nothing to read, so the preview falls back to a fixed report line.
         if (row == null) return List.of("report", "no_faults");
         // Flag 32: the row carries its own alarm rules.
-        if (row.has(32)) return List.of("caution", "alarm", "high");
+        if (row.has(PaCatalog.FLAG_INHERITED)) return List.of("caution", "alarm", "high");
         // Without a subscription, the preview assumes NORMAL verbosity and NOTICE severity.
         PaSubscription.Verbosity verbosity = sub == null ? PaSubscription.Verbosity.NORMAL
                 : PaSubscription.verbosityByName(sub.verbosity());
