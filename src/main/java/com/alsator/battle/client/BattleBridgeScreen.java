@@ -91,7 +91,7 @@ public class BattleBridgeScreen extends Screen implements LocalGuiDensity {
     protected void init() {
         super.init();
         // 订阅 watch
-        send(0, 1, 0);
+        send(BattleBridgeActionPacket.WATCH, 1, 0);
         watchSentAt = clock();
         // Refreshing at once lets any needed shape or detail request go out before the first tick.
         refresh();
@@ -131,7 +131,7 @@ public class BattleBridgeScreen extends Screen implements LocalGuiDensity {
         // 定期续约 watch 订阅.
         long now = clock();
         if (now - watchSentAt >= WATCH_RENEW) {
-            send(0, 1, 0);
+            send(BattleBridgeActionPacket.WATCH, 1, 0);
             watchSentAt = now;
         }
         refresh();
@@ -149,7 +149,7 @@ public class BattleBridgeScreen extends Screen implements LocalGuiDensity {
             if ((shape == null || shape.version() != r.shapeVersion())
                     && shapeAsked != r.shapeVersion()) {
                 shapeAsked = r.shapeVersion();
-                send(1, shape == null ? -1 : shape.version(), 0);
+                send(BattleBridgeActionPacket.REQUEST_SHAPE, shape == null ? -1 : shape.version(), 0);
             }
             // Detail is re-requested at once for a new lost version, and for the same version
             // again only after more than 40 ticks with no answer.
@@ -159,7 +159,7 @@ public class BattleBridgeScreen extends Screen implements LocalGuiDensity {
                     || now - detailAskedAt > 40)) {
                 detailAsked = r.lostVersion();
                 detailAskedAt = now;
-                send(2, detail == null ? -1 : detail.lostVersion(), 0);
+                send(BattleBridgeActionPacket.REQUEST_DETAIL, detail == null ? -1 : detail.lostVersion(), 0);
             }
         }
         // Runs even when the report has no reference, so the console always gets the current
@@ -171,7 +171,7 @@ public class BattleBridgeScreen extends Screen implements LocalGuiDensity {
     @Override
     public void onClose() {
         // Op 0 with a = 0 ends the watch subscription that init started with a = 1.
-        send(0, 0, 0);
+        send(BattleBridgeActionPacket.WATCH, 0, 0);
         // Kept in a static so the next screen opened in this client session starts on the same
         // page.
         lastPage = console.page();
