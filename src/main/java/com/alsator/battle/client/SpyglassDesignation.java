@@ -115,10 +115,10 @@ public final class SpyglassDesignation {
         // Each loop drains every press queued since the last tick, so two quick presses send two
         // packets. These keys run before the scoping check and so work without the spyglass.
         while (BattleKeys.FIRE.consumeClick()) {
-            send(new BattleKeyPacket(0, -1, "", false));
+            send(new BattleKeyPacket(BattleKeyPacket.FIRE, -1, "", false));
         }
         while (BattleKeys.WEAPONS.consumeClick()) {
-            send(new BattleKeyPacket(1, -1, "", false));
+            send(new BattleKeyPacket(BattleKeyPacket.TOGGLE_WEAPONS, -1, "", false));
         }
         // The designate key picks the same candidate the dwell would, but at once and with the
         // spyglass flag false. When there is no candidate, an action-bar line is shown instead.
@@ -195,7 +195,7 @@ public final class SpyglassDesignation {
         // Only a click with the eye inside the fire cone of the target is taken over.
         if (angle(player.getViewVector(1.0F), at.subtract(eye)) > FIRE_CONE) return;
         // Same key code as the FIRE key, with the last flag set to true.
-        send(new BattleKeyPacket(0, -1, "", true));
+        send(new BattleKeyPacket(BattleKeyPacket.FIRE, -1, "", true));
         // Cancelling with no swing keeps the vanilla attack and arm swing from also happening, so
         // the click only fires.
         e.setCanceled(true);
@@ -414,7 +414,7 @@ public final class SpyglassDesignation {
      * matching the Candidate encoding.
      */
     private static BattleKeyPacket designate(Candidate c, boolean spyglass) {
-        return new BattleKeyPacket(2, c.entityId,
+        return new BattleKeyPacket(BattleKeyPacket.DESIGNATE, c.entityId,
                 c.ship == null ? "" : c.ship.toString(), spyglass);
     }
 
