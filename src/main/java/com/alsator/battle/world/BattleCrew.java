@@ -89,7 +89,7 @@ public final class BattleCrew {
         }
         String name = player.getGameProfile().getName();
         switch (packet.action()) {
-            case 0 -> {
+            case BattleKeyPacket.FIRE -> {
                 // A salvo needs a master in the ship's election; without one the player is told
                 // the ship has no power.
                 if (!ship.election().hasMaster()) {
@@ -98,7 +98,7 @@ public final class BattleCrew {
                 }
                 ship.requestSalvo(player, name);
             }
-            case 1 -> {
+            case BattleKeyPacket.TOGGLE_WEAPONS -> {
                 // When the ship's redstone input reads 1, weapons are held by redstone and the
                 // toggle is refused.
                 if (ship.redstoneIn == 1) {
@@ -111,7 +111,7 @@ public final class BattleCrew {
                     ? BattleText.tr("status.weapons_free") : BattleText.tr("weapons.safe"), true);
             }
             // kind 1 designates a ship by id, kind 0 an entity
-            case 2 -> designate(ship, level, player,
+            case BattleKeyPacket.DESIGNATE -> designate(ship, level, player,
                 (packet.shipId() == null || packet.shipId().isEmpty()) ? 0 : 1,
                 packet.entityId(), packet.shipId(), false, time);
             default -> { }
