@@ -783,7 +783,7 @@ public final class CineView {
                             cam.filmQuality(), cam.filmShape().next(), cam.filmSpeed())));
                     continue;
                 }
-                send(CineControlPacket.of(camera, 3, i, 0));
+                send(CineControlPacket.of(camera, CineControlPacket.MODE, i, 0));
             }
         }
 
@@ -812,7 +812,7 @@ public final class CineView {
         // while nothing is locked.
         if (aimCooldown > 0) aimCooldown--;
         if (aimDirty && aimCooldown == 0 && cam.targetKind() == 0) {
-            send(CineControlPacket.of(camera, 0, (float) handYaw, (float) handPitch));
+            send(CineControlPacket.of(camera, CineControlPacket.AIM, (float) handYaw, (float) handPitch));
             aimDirty = false;
             aimCooldown = 2;
         }
@@ -1215,7 +1215,7 @@ public final class CineView {
             return;
         }
         if (CineRecorder.start(mc, cam)) {
-            send(CineControlPacket.of(camera, 6, 1, 0));
+            send(CineControlPacket.of(camera, CineControlPacket.RECORD, 1, 0));
         }
     }
 
@@ -1257,7 +1257,7 @@ public final class CineView {
             // The stop packet needs a camera and a connection; a failure to send is swallowed so
             // ending still completes.
             if (camera != null && mc.getConnection() != null) {
-                send(CineControlPacket.of(camera, 6, 0, 0));
+                send(CineControlPacket.of(camera, CineControlPacket.RECORD, 0, 0));
             }
         } catch (RuntimeException ignored) {
         }
@@ -1272,7 +1272,7 @@ public final class CineView {
         // Only open stops are remembered, so pick-block can return to the last one after closing
         // the iris.
         if (FocusPull.on(stop)) lastOn = stop;
-        send(CineControlPacket.of(camera, 5, (float) stop, 0));
+        send(CineControlPacket.of(camera, CineControlPacket.IRIS, (float) stop, 0));
     }
 
     @SubscribeEvent(priority = EventPriority.HIGH)
@@ -1286,7 +1286,7 @@ public final class CineView {
         if (event.isUseItem()) {
             /* Use locks onto what the lens points at, or releases a lock. */
             if (cam.targetKind() != 0) {
-                send(CineControlPacket.of(camera, 2, 0, 0));
+                send(CineControlPacket.of(camera, CineControlPacket.RELEASE, 0, 0));
             } else if (!pickAndLock(mc, cam)) {
                 mc.player.displayClientMessage(Component.translatable("create_stats.cine_camera.nothing")
                         .withStyle(ChatFormatting.GRAY), true);
@@ -1312,7 +1312,7 @@ public final class CineView {
             } else if (cam.cineMode() == CineMode.FILM) {
                 toggleFilm(mc, cam);
             } else {
-                send(CineControlPacket.of(camera, 4, 0, 0));
+                send(CineControlPacket.of(camera, CineControlPacket.MARK, 0, 0));
             }
         } else if (event.isPickBlock() && cam.cineMode() == CineMode.FILM) {
             /* Pick toggles the iris between open and its last stop. */
