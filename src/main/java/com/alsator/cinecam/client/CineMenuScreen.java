@@ -210,7 +210,7 @@ public final class CineMenuScreen extends Screen {
                     // Sound is sent as a separate setting packet, index 11, with value 1 or 0,
                     // instead of as part of the packed film block.
                     sound = v;
-                    send(CineControlPacket.setting(camera, 11, v ? 1 : 0));
+                    send(CineControlPacket.setting(camera, CineControlPacket.SOUND, v ? 1 : 0));
                 }));
 
         // Auto-zoom - sent straight to the server as a camera setting, not locked while recording.
@@ -223,7 +223,7 @@ public final class CineMenuScreen extends Screen {
                     autoZoom = v;
                     // The framing is sent by its ordinal, so reordering AutoZoom.Framing constants
                     // changes what the server receives for the same choice.
-                    send(CineControlPacket.setting(camera, 10, v.ordinal()));
+                    send(CineControlPacket.setting(camera, CineControlPacket.ZOOM, v.ordinal()));
                 }));
 
         // Photo - the print target; a map also needs a side length.
