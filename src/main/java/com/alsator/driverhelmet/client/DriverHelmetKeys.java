@@ -83,13 +83,13 @@ public final class DriverHelmetKeys {
 		while (VISOR.consumeClick()) {
 			if (!DriverHelmets.worn(mc.player)
 				.isEmpty())
-				PacketDistributor.sendToServer(new DriverHelmetPacket(0));
+				PacketDistributor.sendToServer(new DriverHelmetPacket(DriverHelmetPacket.FLICK_VISOR));
 		}
 
 		while (THEME.consumeClick()) {
 			if (!DriverHelmets.worn(mc.player)
 				.isEmpty()) {
-				PacketDistributor.sendToServer(new DriverHelmetPacket(2));
+				PacketDistributor.sendToServer(new DriverHelmetPacket(DriverHelmetPacket.THEME));
 				// The HUD is notified on this client in the same step that the packet is sent.
 				DriverHelmetHud.themeChanged();
 			}
@@ -103,7 +103,7 @@ public final class DriverHelmetKeys {
 			// this client.
 			if (VisorModes.nightVisionKeyAccepted(DriverHelmetItem.visor(helmet)
 				.open()))
-				PacketDistributor.sendToServer(new DriverHelmetPacket(1));
+				PacketDistributor.sendToServer(new DriverHelmetPacket(DriverHelmetPacket.NIGHT_VISION));
 			else
 				// refused: tell the player why, naming the visor key
 				mc.player.displayClientMessage(
