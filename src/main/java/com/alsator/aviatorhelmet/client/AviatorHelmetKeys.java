@@ -63,11 +63,11 @@ public final class AviatorHelmetKeys {
         // Each queued press is consumed even when no helmet is worn, so presses never pile up and
         // fire later once one is put on.
         while (GOGGLES.consumeClick()) {
-            if (wearing) PacketDistributor.sendToServer(new AviatorHelmetPacket(0));
+            if (wearing) PacketDistributor.sendToServer(new AviatorHelmetPacket(AviatorHelmetPacket.FLICK_GOGGLES));
         }
         while (TONE.consumeClick()) {
             if (wearing) {
-                PacketDistributor.sendToServer(new AviatorHelmetPacket(1));
+                PacketDistributor.sendToServer(new AviatorHelmetPacket(AviatorHelmetPacket.TONE));
                 // The HUD hears of the new tone straight away, while the server updates the
                 // stack's component.
                 AviatorHud.toneChanged();
