@@ -2336,22 +2336,22 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             if ("lights".equals(ids[i]) && handleLightsLinkClick(mouseX, mouseY, r, be)) return true;
             if (!inRect(mouseX, mouseY, r[0], r[1], r[2], r[3])) continue;
             switch (ids[i]) {
-                case "arm" -> send(1, 0);
+                case "arm" -> send(VccMk2ActionPacket.TOGGLE_ARM, 0);
                 // Mode toggling is ignored unless the block entity reports armed.
-                case "mode" -> { if (be != null && be.armed()) send(2, 0); }
-                case "stab" -> send(9, 0);
+                case "mode" -> { if (be != null && be.armed()) send(VccMk2ActionPacket.TOGGLE_MODE, 0); }
+                case "stab" -> send(VccMk2ActionPacket.TOGGLE_STAB, 0);
                 case "lights" -> {
                     // handleLightsLinkClick was asked before the rectangle test, since its slots
                     // lie below the toggle, so a click here is on the toggle itself.
                     // The argument is the requested new state: 1 to switch on when off or unknown,
                     // 0 to switch off.
-                    send(21, (be == null || !be.aux(0)) ? 1 : 0);
+                    send(VccMk2ActionPacket.SET_AUX, (be == null || !be.aux(0)) ? 1 : 0);
                 }
                 // Bit 2 selects the second aux channel.
-                case "horn", "gear" -> send(21, 2 | ((be == null || !be.aux(1)) ? 1 : 0));
+                case "horn", "gear" -> send(VccMk2ActionPacket.SET_AUX, 2 | ((be == null || !be.aux(1)) ? 1 : 0));
                 // Handbrake follows the same pattern as the aux toggles: 1 requests set, 0
                 // requests release.
-                case "handbrake" -> send(22, (be == null || !be.handbrake()) ? 1 : 0);
+                case "handbrake" -> send(VccMk2ActionPacket.SET_HANDBRAKE, (be == null || !be.handbrake()) ? 1 : 0);
                 default -> { return false; }
             }
             // The click sound plays only after a matching switch sent its command.
@@ -2399,11 +2399,11 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 continue;
             }
             if (be != null && !be.lightsFreqStack(ch).isEmpty()) {
-                send(24, ch);
+                send(VccMk2ActionPacket.LIGHTS_FREQ_RETURN, ch);
             } else {
                 int slot = firstInventoryItemIndex();
                 if (slot >= 0) {
-                    send(23, ch * 64 + slot);
+                    send(VccMk2ActionPacket.LIGHTS_FREQ_ASSIGN, ch * 64 + slot);
                 }
             }
             click();
@@ -2656,13 +2656,13 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         }
         int[] d = vehicleSelRect(0, c);
         if (inRect(mx, my, d[0], d[1], d[2], d[3])) {
-            send(17, (be.driveMode() + 1) % 3);
+            send(VccMk2ActionPacket.SET_DRIVE_MODE, (be.driveMode() + 1) % 3);
             click();
             return true;
         }
         int[] m = vehicleSelRect(1, c);
         if (inRect(mx, my, m[0], m[1], m[2], m[3])) {
-            send(18, be.midAxleDrive() ? 0 : 1);
+            send(VccMk2ActionPacket.SET_MID_AXLE, be.midAxleDrive() ? 0 : 1);
             click();
             return true;
         }
@@ -2670,19 +2670,19 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         if (inRect(mx, my, s[0], s[1], s[2], s[3])) {
             int axles = be.steerableAxleCount();
             int slots = axles >= 2 ? 3 : 1;
-            send(16, (be.steerMode() + 1) % slots);
+            send(VccMk2ActionPacket.SET_STEER_MODE, (be.steerMode() + 1) % slots);
             click();
             return true;
         }
         int[] df = vehicleSelRect(3, c);
         if (inRect(mx, my, df[0], df[1], df[2], df[3])) {
-            send(19, (be.diffMode() + 1) % 3);
+            send(VccMk2ActionPacket.SET_DIFF, (be.diffMode() + 1) % 3);
             click();
             return true;
         }
         int[] iv = vehicleSelRect(4, c);
         if (inRect(mx, my, iv[0], iv[1], iv[2], iv[3])) {
-            send(20, be.steerInvert() ? 0 : 1);
+            send(VccMk2ActionPacket.SET_STEER_INVERT, be.steerInvert() ? 0 : 1);
             click();
             return true;
         }
@@ -2832,7 +2832,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         float signed = Math.max(-1f, Math.min(1f, signedAxisValue(ctl)));
         int v12 = Math.round((signed + 1f) * 1000f);
         // axis index above bit 12, value (0..2000) in the low 12 bits
-        send(14, (axis << 12) | (v12 & 0xFFF));
+        send(VccMk2ActionPacket.SET_AXIS, (axis << 12) | (v12 & 0xFFF));
     }
 
     /**
@@ -2945,12 +2945,12 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             if (cc.type() == CtlType.SHIFTER) {
                 if (cc.id().equals("gear")) {
                     // Gear cycles 0→1→2→3→0, and with no entity the value sent is 0.
-                    send(15, entity != null ? (entity.gear() + 1) % 4 : 0);
+                    send(VccMk2ActionPacket.SET_GEAR, entity != null ? (entity.gear() + 1) % 4 : 0);
                 } else if (cc.id().equals("steer")) {
                     // Three steer modes exist only with at least two steerable axles. Otherwise
                     // max is 1, so (mode + 1) % 1 always sends 0.
                     int max = entity != null && entity.steerableAxleCount() >= 2 ? 3 : 1;
-                    send(16, entity != null ? (entity.steerMode() + 1) % max : 0);
+                    send(VccMk2ActionPacket.SET_STEER_MODE, entity != null ? (entity.steerMode() + 1) % max : 0);
                 } else {
                     // Maps the stored 0..1 value to the nearest detent, advances one and wraps.
                     // With three detents, 0.5 rounds to index 1 and becomes 2, giving 1.0. The
@@ -3572,7 +3572,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                     // A filled slot is cleared on click instead of being targeted; an empty slot
                     // toggles as the waiting target, so a second click on it cancels.
                     if (be != null && !be.freqStack(ci, s).isEmpty()) {
-                        send(11, idx); // filled slot: clear it
+                        send(VccMk2ActionPacket.FREQ_RETURN, idx); // filled slot: clear it
                         activeFreqTarget = -1;
                     } else {
                         activeFreqTarget = activeFreqTarget == idx ? -1 : idx;
@@ -3634,7 +3634,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                         // Packs target and inventory slot into one value as target * 64 + slot;
                         // slot is below 36, so it never reaches the target's multiples, for
                         // example target 7 with slot 12 gives 460.
-                        send(10, activeFreqTarget * 64 + i);
+                        send(VccMk2ActionPacket.FREQ_ASSIGN, activeFreqTarget * 64 + i);
                         activeFreqTarget = -1;
                         click();
                         return true;
@@ -3811,7 +3811,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             // declaration order.
             int[] card = profileCardRect(i);
             if (inRect(mouseX, mouseY, card[0], card[1], card[2], card[3])) {
-                send(0, i);
+                send(VccMk2ActionPacket.SET_PROFILE, i);
                 click();
                 return true;
             }
@@ -3828,12 +3828,12 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // - 12) / 2 = 70 wide with a 12-pixel gap.
         int bw = (sideRight - 12) / 2;
         if (inRect(mouseX, mouseY, sideX, by, bw, 26)) {
-            send(1, 0);
+            send(VccMk2ActionPacket.TOGGLE_ARM, 0);
             click();
             return true;
         }
         if (inRect(mouseX, mouseY, sideX + bw + 12, by, bw, 26)) {
-            send(2, 0);
+            send(VccMk2ActionPacket.TOGGLE_MODE, 0);
             click();
             return true;
         }
@@ -3848,7 +3848,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 // A null sensorManualPos means there is no manually added sensor to clear, so
                 // nothing is sent.
                 if (be != null && be.sensorManualPos(i) != null) {
-                    send(25, i);
+                    send(VccMk2ActionPacket.SENSOR_CLEAR, i);
                     click();
                 }
                 return true;
@@ -3882,7 +3882,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         for (int i = 0; i < 8; i++) {
             int[] t = bindTypeRect(i);
             if (inRect(mouseX, mouseY, t[0], t[1], t[2], t[3])) {
-                send(13, i);
+                send(VccMk2ActionPacket.SET_ENGINE_TYPE, i);
                 click();
                 return true;
             }
@@ -3892,12 +3892,12 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         // the other from right - 112.
         int right = b[0] + b[1], fy = bindFooterY();
         if (inRect(mouseX, mouseY, right - 226, fy, 108, 14)) {
-            send(4, 0);
+            send(VccMk2ActionPacket.BIND_ALL, 0);
             click();
             return true;
         }
         if (inRect(mouseX, mouseY, right - 112, fy, 108, 14)) {
-            send(5, 0);
+            send(VccMk2ActionPacket.CLEAR_ALL, 0);
             click();
             return true;
         }
@@ -3917,7 +3917,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
         }
         int[] nose = mixNoseBtnRect();
         if (inRect(mouseX, mouseY, nose[0], nose[1], nose[2], nose[3])) {
-            send(8, 0);
+            send(VccMk2ActionPacket.NOSE_ROTATE, 0);
             click();
             return true;
         }
@@ -3948,7 +3948,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
                 if (inRect(mouseX, mouseY, rb[0], rb[1], rb[2], rb[3])) {
                     // Row goes in the high bits and role ordinal in the low four, so row 3 with
                     // ordinal 2 gives 50; ordinals must stay below 16 to fit.
-                    send(6, this.mixSelRow << 4 | roles[i].ordinal());
+                    send(VccMk2ActionPacket.SET_ROLE, this.mixSelRow << 4 | roles[i].ordinal());
                     click();
                     return true;
                 }
@@ -3957,7 +3957,7 @@ public class VccMk2Screen extends AbstractContainerScreen<VccMk2Menu> {
             // The auto button is hit-tested only when no linked row is selected.
             int[] ab = mixAutoBtnRect();
             if (inRect(mouseX, mouseY, ab[0], ab[1], ab[2], ab[3])) {
-                send(7, 0);
+                send(VccMk2ActionPacket.AUTO_ASSIGN, 0);
                 click();
                 return true;
             }
