@@ -1320,16 +1320,16 @@ public class VccMk3Screen extends AbstractContainerScreen<VccMk3Menu> {
         rowY += 14;
 
         g.fill(x + 8, rowY, x + w - 8, rowY + 1, EDGE);
-        AvionicsChannel gust = channel(snap, VccMk3SnapshotPacket.CH_WIND_SPEED);
-        AvionicsChannel windSpeed = channel(snap, VccMk3SnapshotPacket.CH_WIND_FROM);
+        AvionicsChannel windSpeed = channel(snap, VccMk3SnapshotPacket.CH_WIND_SPEED);
+        AvionicsChannel windFrom = channel(snap, VccMk3SnapshotPacket.CH_WIND_FROM);
         AvionicsChannel heading = channel(snap, VccMk3SnapshotPacket.CH_HEADING);
-        // The rose sits 42 pixels below the divider with radius 30, and the wind and gust readouts
-        // go 77 pixels down, below it.
-        drawWindRose(g, x + w / 2, rowY + 42, 30, windSpeed, heading);
-        g.drawString(this.font, "WND " + (windSpeed.present() ? windSpeed.format(0) : "---"), x + 8, rowY + 77,
-                windSpeed.present() ? CYAN : TEXT_FAINT, false);
-        String gustText = gust.present() ? gust.format(2) : "---";
-        g.drawString(this.font, gustText, x + w - 8 - this.font.width(gustText), rowY + 77, TEXT_DIM, false);
+        // The rose sits 42 pixels below the divider with radius 30, and the wind direction and speed
+        // readouts go 77 pixels down, below it.
+        drawWindRose(g, x + w / 2, rowY + 42, 30, windFrom, heading);
+        g.drawString(this.font, "WND " + (windFrom.present() ? windFrom.format(0) : "---"), x + 8, rowY + 77,
+                windFrom.present() ? CYAN : TEXT_FAINT, false);
+        String speedText = windSpeed.present() ? windSpeed.format(2) : "---";
+        g.drawString(this.font, speedText, x + w - 8 - this.font.width(speedText), rowY + 77, TEXT_DIM, false);
     }
 
     /**
