@@ -205,27 +205,27 @@ public class BatteryControllerScreen extends Screen {
         if (!h.r().contains(mx, my)) continue;
         switch (h.action()) {
           // Ruler sliders: the track is rebuilt from the ruler geometry; dragging sweeps the handle.
-          case -19, -18 -> {
+          case BatteryPages.A_FLOOR_PIN, BatteryPages.A_BAND_HANDLE -> {
             dragAction = h.action(); dragIndex = h.index();
             // The track is widened by 3 on the left and 7 overall so that applyDrag, which strips
             // the same margins, gets start = rulerX0 and span = rulerSpan exactly.
             dragTrack = new PduRect(BatteryPages.rulerX0(h.value()) - 3, h.r().y(), BatteryPages.rulerSpan(h.value()) + 7, h.r().h());
             // Ruler sliders always scale to 0..100; -19 also selects the row, -18 does not.
-            dragMax = 100; if (h.action() == -19) selected = h.index();
+            dragMax = 100; if (h.action() == BatteryPages.A_FLOOR_PIN) selected = h.index();
           }
           // Plain sliders: send once on click, then let dragging sweep the handle.
-          case -17, -16, -14, -13 -> {
+          case BatteryPages.A_CAP_TRACK, BatteryPages.A_BAND_TRACK, BatteryPages.A_LIMIT_TRACK, BatteryPages.A_FLOOR_TRACK -> {
             // For these the hit's value is the slider maximum; applying at once means a click
             // without a drag still sends a value.
             dragAction = h.action(); dragIndex = h.index(); dragTrack = h.r(); dragMax = h.value();
             applyDrag(mx);
           }
-          case -15 -> selected = -1;
-          case -12 -> selectRange(h.value());
-          case -11 -> selected = (selected == h.index()) ? -1 : h.index();
+          case BatteryPages.A_DESELECT -> selected = -1;
+          case BatteryPages.A_RANGE -> selectRange(h.value());
+          case BatteryPages.A_SELECT -> selected = (selected == h.index()) ? -1 : h.index();
           // The hit value is clamped to a real tab so the array index stays in range; changing
           // page drops the selection.
-          case -10 -> { tab = BatteryPages.Tab.values()[Mth.clamp(h.value(), 0, BatteryPages.Tab.values().length - 1)]; selected = -1; }
+          case BatteryPages.A_TAB -> { tab = BatteryPages.Tab.values()[Mth.clamp(h.value(), 0, BatteryPages.Tab.values().length - 1)]; selected = -1; }
           // Any other action is forwarded unchanged, so the page code decides the action, index
           // and value the server receives.
           default -> send(h.action(), h.index(), h.value());
@@ -258,11 +258,11 @@ public class BatteryControllerScreen extends Screen {
     float f = Mth.clamp((float) (mx - start) / span, 0f, 1f);
     // -13 and -19 both send action 3; -19 scales to 100 and caps at 95, so a full sweep sends 95,
     // while -13, -16 and -17 scale to the hit's own maximum.
-    if (dragAction == -13) send(BatteryControllerSetPacket.ACTION_OUTPUT_FLOOR, dragIndex, Math.round(f * dragMax));
-    else if (dragAction == -19) send(BatteryControllerSetPacket.ACTION_OUTPUT_FLOOR, dragIndex, Math.min(95, Math.round(f * 100)));
-    else if (dragAction == -16) send(BatteryControllerSetPacket.ACTION_BAND_EDGE, dragIndex, Math.round(f * dragMax));
-    else if (dragAction == -17) send(BatteryControllerSetPacket.ACTION_BAND_CAP, dragIndex, Math.round(f * dragMax));
-    else if (dragAction == -18) {
+    if (dragAction == BatteryPages.A_FLOOR_TRACK) send(BatteryControllerSetPacket.ACTION_OUTPUT_FLOOR, dragIndex, Math.round(f * dragMax));
+    else if (dragAction == BatteryPages.A_FLOOR_PIN) send(BatteryControllerSetPacket.ACTION_OUTPUT_FLOOR, dragIndex, Math.min(95, Math.round(f * 100)));
+    else if (dragAction == BatteryPages.A_BAND_TRACK) send(BatteryControllerSetPacket.ACTION_BAND_EDGE, dragIndex, Math.round(f * dragMax));
+    else if (dragAction == BatteryPages.A_CAP_TRACK) send(BatteryControllerSetPacket.ACTION_BAND_CAP, dragIndex, Math.round(f * dragMax));
+    else if (dragAction == BatteryPages.A_BAND_HANDLE) {
       int pct = Math.round(f * 100);
       // The band slider sends a percent, or the matching minutes when the band is set in minutes.
       FeBandSettings rb = controller.bandSettings();
