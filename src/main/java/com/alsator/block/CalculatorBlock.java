@@ -77,6 +77,9 @@ public class CalculatorBlock extends HorizontalDirectionalBlock implements Entit
     private static final VoxelShape SHAPE_EAST = Block.box(13, 0, 0, 16, 16, 16);
     private static final VoxelShape SHAPE_WEST = Block.box(0, 0, 0, 3, 16, 16);
 
+    /** How far, in blocks, a sneak-placed panel looks across a gap for the next panel of its line. */
+    private static final int FILL_REACH = 8;
+
     public CalculatorBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
@@ -239,19 +242,25 @@ public class CalculatorBlock extends HorizontalDirectionalBlock implements Entit
         Direction facing = state.getValue(FACING);
         Direction horizontal = facing.getClockWise();
 
-        // Walk the full face-rectangle this calculator belongs to: every horizontal/vertical
-        // neighbour sharing the same facing.
+        // Walk the panels this calculator lines up with: every horizontal/vertical neighbour
+        // sharing the same facing, including those past a replaceable gap.
         Set<BlockPos> region = new HashSet<>();
         Queue<BlockPos> frontier = new LinkedList<>();
         region.add(pos);
         frontier.add(pos);
-        // Breadth-first flood over the four in-plane neighbours; the region set doubles as the
-        // visited set, so each position is added once.
+        // Breadth-first flood over the four in-plane directions, stepping over replaceable
+        // positions closer than FILL_REACH; the region set doubles as the visited set, so each
+        // position is added once.
         while (!frontier.isEmpty()) {
             BlockPos current = frontier.poll();
             for (Direction direction : new Direction[] {
                     horizontal, horizontal.getOpposite(), Direction.UP, Direction.DOWN }) {
                 BlockPos neighbour = current.relative(direction);
+                while (current.distManhattan(neighbour) < FILL_REACH && !region.contains(neighbour)
+                        && !(level.getBlockEntity(neighbour) instanceof CalculatorBE)
+                        && level.getBlockState(neighbour).canBeReplaced()) {
+                    neighbour = neighbour.relative(direction);
+                }
                 if (region.contains(neighbour)) {
                     continue;
                 }
@@ -274,7 +283,7 @@ public class CalculatorBlock extends HorizontalDirectionalBlock implements Entit
             return;
         }
 
-        // Bounding box of the existing rectangle.
+        // Bounding box of the gathered panels.
         BlockPos anchor = region.iterator().next();
         // Any member works as the anchor because only offsets relative to it are used; offsets
         // along the wall come from dotAlongAxis, so they grow in the clockwise direction.
