@@ -223,11 +223,11 @@ public final class AvionicsSampler {
         return Vec3.atCenterOf(bp);
     }
 
-    /** Unit vector to the right of {@code forward}, from up crossed with forward. */
+    /** Unit vector to the right of {@code forward}, from forward crossed with up. */
     private static Vector3d rightOf(Vector3d forward) {
-        // cross writes its result into the fresh up vector, so the caller's forward vector is left
-        // unchanged.
-        Vector3d r = new Vector3d(0, 1, 0).cross(new Vector3d(forward));
+        // cross writes its result into the fresh copy of forward, so the caller's vector is left
+        // unchanged; a north nose (0,0,-1) gives (1,0,0), east.
+        Vector3d r = new Vector3d(forward).cross(new Vector3d(0, 1, 0));
         // If forward is vertical the cross product vanishes; fall back to X.
         if (r.lengthSquared() < 1e-9) return new Vector3d(1, 0, 0);
         return r.normalize();
