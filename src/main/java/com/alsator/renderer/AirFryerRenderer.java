@@ -1,8 +1,9 @@
 /*
  * Draws the moving and lit parts of an air fryer block entity each frame, plus the cables to its
  * linked blocks. render pushes one pose and turns it to the block's facing about the block centre.
- * It then passes that same stack to the drawer, impeller, rocker, fascia and wire helpers, and
- * each helper pushes and pops its own pose so that its offsets never leak into the next part.
+ * It then passes that same stack to the drawer, impeller, rocker and fascia helpers, and each
+ * helper pushes and pops its own pose so that its offsets never leak into the next part. The wires
+ * are drawn after that pose is popped, in the block's unturned frame.
  * Every part position is a block-local pixel constant multiplied by PX, and every partial model
  * goes through draw into the solid buffer. Slide, fan angle, button and blink state are read from
  * the block entity on every frame; the renderer caches only the item renderer.
@@ -133,7 +134,8 @@ public class AirFryerRenderer implements BlockEntityRenderer<AirFryerBE> {
         // within one frame.
         boolean cooking = be.isCooking();
 
-        // This outer pose holds the facing rotation for every part below, until the final pop.
+        // This outer pose holds the facing rotation for every part below, until the pop before the
+        // wires.
         poseStack.pushPose();
         applyFacing(poseStack, state.getValue(AirFryerBlock.FACING));
 
@@ -158,10 +160,11 @@ public class AirFryerRenderer implements BlockEntityRenderer<AirFryerBE> {
 
         renderFascia(be, poseStack, buffer, state, light, cooking);
 
-        // Drawn while the facing rotation is still on the stack.
-        renderWires(be, poseStack, buffer, light);
-
         poseStack.popPose();
+
+        // Drawn after the facing rotation is popped: the terminal point is already turned to the
+        // facing, and the far ends are world-axis offsets.
+        renderWires(be, poseStack, buffer, light);
     }
 
     /** Slide group: basket shell, glass window, then the food inside. */

@@ -6,29 +6,38 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.power.FeWireTerminal;
+import com.alsator.power.WireTier;
 import com.alsator.registry.ModBlockEntities;
 import com.alsator.registry.ModBlocks;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 /**
@@ -96,5 +105,56 @@ class BlockEntityRenderersTest {
         ItemStack cabinet = new ItemStack(ModBlocks.PDU_CABINET.get());
         IClientItemExtensions.of(cabinet).getCustomRenderer().renderByItem(cabinet, ItemDisplayContext.GUI, new PoseStack(),
                 Minecraft.getInstance().renderBuffers().bufferSource(), 0xF000F0, 0);
+    }
+
+    @Test
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    void anApplianceFacingEastDrawsItsCableFromItsTerminalToTheLinkedBlock() {
+        BlockEntityRendererProvider.Context context = context();
+        Map<Block, BlockEntityRenderer> appliances = new LinkedHashMap<>();
+        appliances.put(ModBlocks.AIR_FRYER.get(), new AirFryerRenderer(context));
+        List<String> wrong = new ArrayList<>();
+        int x = 0;
+        for (Map.Entry<Block, BlockEntityRenderer> appliance : appliances.entrySet()) {
+            BlockPos pos = new BlockPos(x, 90, 300);
+            x += 8;
+            BlockState state = appliance.getKey().defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST);
+            level.setBlockAndUpdate(pos, state);
+            BlockEntity be = level.getBlockEntity(pos);
+            ((FeWireTerminal) be).addLink(pos.east(3), WireTier.COPPER);
+            Sink sink = new Sink();
+            appliance.getValue().render(be, 0.5f, new PoseStack(), sink, 0xF000F0, 0);
+            // Both ends are in this block's unturned frame: the terminal where a connector would
+            // attach to the appliance, and the centre of the empty block three east.
+            Vec3 terminal = PowerConnectorRenderer.attachPoint(state);
+            if (!sink.reaches(terminal) || !sink.reaches(new Vec3(3.5, 0.5, 0.5))) {
+                wrong.add(appliance.getKey().getClass().getSimpleName());
+            }
+        }
+        assertEquals(List.of(), wrong);
+    }
+
+    private static BlockEntityRendererProvider.Context context() {
+        Minecraft mc = Minecraft.getInstance();
+        return new BlockEntityRendererProvider.Context(mc.getBlockEntityRenderDispatcher(), mc.getBlockRenderer(),
+                mc.getItemRenderer(), mc.getEntityModels(), mc.font);
+    }
+
+    /** Keeps the position and uv of every vertex written to any of its buffers. */
+    private static final class Sink implements MultiBufferSource, VertexConsumer {
+        final List<float[]> vertices = new ArrayList<>();
+
+        @Override public VertexConsumer getBuffer(net.minecraft.client.renderer.RenderType type) { return this; }
+        @Override public VertexConsumer addVertex(float x, float y, float z) { vertices.add(new float[] { x, y, z, 0, 0 }); return this; }
+        @Override public VertexConsumer setUv(float u, float v) { vertices.getLast()[3] = u; vertices.getLast()[4] = v; return this; }
+        @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
+        @Override public VertexConsumer setUv1(int u, int v) { return this; }
+        @Override public VertexConsumer setUv2(int u, int v) { return this; }
+        @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
+
+        /** Whether some vertex lies within a tenth of a block of the point. */
+        boolean reaches(Vec3 point) {
+            return vertices.stream().anyMatch(v -> point.distanceTo(new Vec3(v[0], v[1], v[2])) < 0.1);
+        }
     }
 }
