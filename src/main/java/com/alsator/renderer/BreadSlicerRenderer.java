@@ -1,11 +1,11 @@
 /*
  * Poses the moving parts of the Bread Slicer from its block entity's interpolated state every
  * frame and draws each one as a cached partial model. render rotates the whole pose once for the
- * block's facing. It then runs the blade, feed, fascia, hood and wire passes in that order, and
- * each pass pushes and pops its own transform so no offset leaks into the next. Positions are
- * worked out in model pixels and multiplied by PX just before translating. Wires reuse
- * PowerConnectorRenderer's cable drawing, and the culling box and view distance are widened so
- * linked cables stay visible.
+ * block's facing. It then runs the blade, feed, fascia and hood passes in that order, and each
+ * pass pushes and pops its own transform so no offset leaks into the next; the wire pass runs
+ * after the facing is popped. Positions are worked out in model pixels and multiplied by PX just
+ * before translating. Wires reuse PowerConnectorRenderer's cable drawing, and the culling box and
+ * view distance are widened so linked cables stay visible.
  */
 package com.alsator.renderer;
 
@@ -112,17 +112,19 @@ public class BreadSlicerRenderer implements BlockEntityRenderer<BreadSlicerBE> {
         // reading FACING would fail.
         if (!(state.getBlock() instanceof BreadSlicerBlock)) return;
         pose.pushPose();
-        // Applied once, outside every part's own push/pop, so all parts and the wire matrix share
-        // the rotated frame.
+        // Applied once, outside every part's own push/pop, so all parts share the rotated frame; the
+        // wires are drawn after it is popped.
         applyFacing(pose, state.getValue(BreadSlicerBlock.FACING));
 
         renderBlade(be, pt, pose, buffers, state, light);
         renderFeed(be, pt, pose, buffers, state, light);
         renderFascia(be, pt, pose, buffers, state, light);
         renderHood(be, pt, pose, buffers, state, light);
-        renderWires(be, pose, buffers, light);
 
         pose.popPose();
+        // Wires go in the unturned frame: the terminal point is already turned to the facing, and
+        // the far ends are world-axis offsets.
+        renderWires(be, pose, buffers, light);
     }
 
     private void renderBlade(BreadSlicerBE be, float pt, PoseStack pose,
@@ -305,7 +307,7 @@ public class BreadSlicerRenderer implements BlockEntityRenderer<BreadSlicerBE> {
         if (be.links().isEmpty()) return;
         BlockPos origin = be.getBlockPos();
         VertexConsumer wire = PowerConnectorRenderer.wireBuffer(buffers);
-        // The matrix is taken once and already includes the facing rotation; every span reuses it.
+        // The matrix is taken once, without the facing rotation; every span reuses it.
         Matrix4f matrix = pose.last().pose();
         Vec3 termA = terminalAttachPoint(be.getBlockState());
         for (BlockPos linked : be.links()) {

@@ -113,6 +113,7 @@ class BlockEntityRenderersTest {
         BlockEntityRendererProvider.Context context = context();
         Map<Block, BlockEntityRenderer> appliances = new LinkedHashMap<>();
         appliances.put(ModBlocks.AIR_FRYER.get(), new AirFryerRenderer(context));
+        appliances.put(ModBlocks.BREAD_SLICER.get(), new BreadSlicerRenderer(context));
         List<String> wrong = new ArrayList<>();
         int x = 0;
         for (Map.Entry<Block, BlockEntityRenderer> appliance : appliances.entrySet()) {
