@@ -1,12 +1,12 @@
 /*
- * Draws a washer block entity each frame by turning the pose stack to the block's facing once,
- * then placing every piece in that rotated frame: drum and orbiting items, water, panel, power
- * cables, and finally the door. Each piece pushes its own pose, translates to a pixel position
- * scaled by PX and pops, so no transform leaks from one piece to the next. All changing values,
- * such as drum angle, water fraction, button and lamp states, the readout ticks and the link set,
- * are read from the block entity per frame. The renderer keeps no state of its own beyond the item
- * renderer. Lit pieces swap to an "on" model at full-bright light in place of the block's packed
- * light.
+ * Draws a washer block entity each frame by turning the pose stack to the block's facing once, then
+ * placing every piece in that rotated frame: drum and orbiting items, water, panel, and finally the
+ * door; the power cables follow in the unturned frame. Each piece pushes its own pose, translates
+ * to a pixel position scaled by PX and pops, so no transform leaks from one piece to the next. All
+ * changing values, such as drum angle, water fraction, button and lamp states, the readout ticks
+ * and the link set, are read from the block entity per frame. The renderer keeps no state of its
+ * own beyond the item renderer. Lit pieces swap to an "on" model at full-bright light in place of
+ * the block's packed light.
  */
 package com.alsator.renderer;
 
@@ -142,11 +142,13 @@ public class BulkWasherRenderer implements BlockEntityRenderer<BulkWasherBE> {
         renderDrum(be, partialTick, poseStack, buffer, state, packedLight, packedOverlay, running);
         renderWater(be, poseStack, buffer, state, packedLight);
         renderPanel(be, poseStack, buffer, state, packedLight, running);
-        renderWires(be, poseStack, buffer, packedLight);
         // Door last, over the drum.
         renderDoor(be, partialTick, poseStack, buffer, state, packedLight, running);
 
         poseStack.popPose();
+        // Cables in the unturned frame: the terminal point is already turned to the facing, and
+        // the far ends are world-axis offsets.
+        renderWires(be, poseStack, buffer, packedLight);
     }
 
     /** Draws the drum spun about {@link #PIVOT_DRUM}, then the items tumbling inside it. */

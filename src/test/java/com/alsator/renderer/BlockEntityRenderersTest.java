@@ -114,6 +114,7 @@ class BlockEntityRenderersTest {
         Map<Block, BlockEntityRenderer> appliances = new LinkedHashMap<>();
         appliances.put(ModBlocks.AIR_FRYER.get(), new AirFryerRenderer(context));
         appliances.put(ModBlocks.BREAD_SLICER.get(), new BreadSlicerRenderer(context));
+        appliances.put(ModBlocks.BULK_WASHER.get(), new BulkWasherRenderer(context));
         List<String> wrong = new ArrayList<>();
         int x = 0;
         for (Map.Entry<Block, BlockEntityRenderer> appliance : appliances.entrySet()) {
