@@ -3,8 +3,8 @@
  * interpolated values the block entity supplies. render rotates the whole stack to the block's
  * facing, then places each moving part by translating to its pivot and rotating. The mug, its
  * contents and the pour stream are added only in the states that need them. Power cables to linked
- * blocks are drawn last, using PowerConnectorRenderer. Every sub-pose is pushed and popped so that
- * the parts never affect one another.
+ * blocks are drawn last, after the facing is popped, using PowerConnectorRenderer. Every sub-pose
+ * is pushed and popped so that the parts never affect one another.
  */
 package com.alsator.renderer;
 
@@ -206,10 +206,11 @@ public class CoffeeMachineRenderer implements BlockEntityRenderer<CoffeeMachineB
             draw(ms, buffer, state, light, ModPartialModels.COFFEE_STREAM);
         }
 
-        // Called inside the faced pose, so the matrix the cables use includes the facing rotation.
-        renderWires(be, ms, buffer, light);
-
         ms.popPose();
+
+        // Called after the faced pose is popped: the terminal point is already turned to the
+        // facing, and the far ends are world-axis offsets.
+        renderWires(be, ms, buffer, light);
     }
 
     private void renderMug(CoffeeMachineBE be, float partialTick, PoseStack ms, MultiBufferSource buffer,

@@ -115,6 +115,7 @@ class BlockEntityRenderersTest {
         appliances.put(ModBlocks.AIR_FRYER.get(), new AirFryerRenderer(context));
         appliances.put(ModBlocks.BREAD_SLICER.get(), new BreadSlicerRenderer(context));
         appliances.put(ModBlocks.BULK_WASHER.get(), new BulkWasherRenderer(context));
+        appliances.put(ModBlocks.COFFEE_MACHINE.get(), new CoffeeMachineRenderer(context));
         List<String> wrong = new ArrayList<>();
         int x = 0;
         for (Map.Entry<Block, BlockEntityRenderer> appliance : appliances.entrySet()) {
