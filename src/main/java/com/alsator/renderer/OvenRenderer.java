@@ -1,7 +1,7 @@
 /*
  * Draws an oven block entity on the client: after turning the pose to the block's facing, it draws
- * the cavity, the control panel, any power wires and the door. Each part sits inside its own push
- * and pop, so every later part starts from the same faced frame. All live state is read from the
+ * the cavity, the control panel and the door, then any power wires once the facing is popped. Each
+ * part sits inside its own push and pop, so every later part starts from the same faced frame. All live state is read from the
  * block entity and never changed here: heating, lit cavity, loaded tin, bake fraction, door swing,
  * knob position, pressed button, timer, temperature and links. Parts are cached partial models
  * placed by pixel offsets. The readout's digit models are chosen by two pure helpers that turn
@@ -121,10 +121,12 @@ public class OvenRenderer implements BlockEntityRenderer<OvenBE> {
 
         renderCavity(be, ms, buffers, state, light, started, cavity);
         renderPanel(be, ms, buffers, state, light);
-        renderWires(be, ms, buffers, light);
         renderDoor(be, partialTick, ms, buffers, state, light, cavity);
 
         ms.popPose();
+        // Wires go in the unturned frame: the terminal point is already turned to the facing, and
+        // the far ends are world-axis offsets.
+        renderWires(be, ms, buffers, light);
     }
 
     // ───────────────────── cavity: heating elements, tin and batter/cake ──────
@@ -305,8 +307,8 @@ public class OvenRenderer implements BlockEntityRenderer<OvenBE> {
         if (be.links().isEmpty()) return;
         BlockPos src = be.getBlockPos();
         VertexConsumer wire = PowerConnectorRenderer.wireBuffer(buffers);
-        // The current pose, including the facing rotation applied in render, is captured once and
-        // shared by every cable.
+        // The current pose, without the facing rotation that render pops first, is captured once
+        // and shared by every cable.
         Matrix4f pose = ms.last().pose();
 
         Vec3 mine = terminalAttachPoint(be.getBlockState());
