@@ -1,8 +1,8 @@
 /*
  * Draws the toaster's moving parts and its power cables each frame, on top of the block's static
  * model. render turns the pose to the block's facing once, then draws the heating elements,
- * carriages and slices with the lever, the dial, tray and buttons, and the cables, all in that
- * same turned frame. Every part is placed by translating its authored pixel offsets, multiplied by
+ * carriages and slices with the lever, the dial, tray and buttons, all in that same turned frame,
+ * and the cables after it is undone. Every part is placed by translating its authored pixel offsets, multiplied by
  * PX, and reads its animation state from the block entity at the current partial tick. Cable
  * endpoints and culling bounds come from PowerConnectorRenderer.
  */
@@ -128,17 +128,19 @@ public class ToasterRenderer implements BlockEntityRenderer<ToasterBE> {
         // Reading FACING from a state without that property would throw, so a block entity whose
         // block is no longer a toaster draws nothing.
         if (!(state.getBlock() instanceof ToasterBlock)) return;
-        // Every part below is drawn inside this push, so the facing rotation applies to all of
-        // them and is undone before returning.
+        // Every part below but the wires is drawn inside this push, so the facing rotation applies
+        // to all of them and is undone before the wires.
         pose.pushPose();
         applyFacing(pose, state.getValue(ToasterBlock.FACING));
 
         renderElements(be, partialTicks, pose, buffers, state, light);
         renderCarriages(be, partialTicks, pose, buffers, state, light);
         renderFascia(be, partialTicks, pose, buffers, state, light);
-        renderWires(be, pose, buffers, light);
 
         pose.popPose();
+        // Wires go in the unturned frame: the terminal point is already turned to the facing, and
+        // the far ends are world-axis offsets.
+        renderWires(be, pose, buffers, light);
     }
 
     // ── wires ──────────────────────────────────────────────────────────────────────────────────────
