@@ -3,9 +3,9 @@
  * with bubbles while pouring, and three tap paddles with the pouring one pressed and its stream
  * shown. It also draws three status lamps, the rocker switch, the tray mug with its drink, and
  * cables to linked blocks. render checks the block and half, then rotates the pose about the block
- * centre to the facing. It then draws each piece as a cached partial model in the solid layer.
- * Positions are authored in sixteenths of a block and scaled by PX. The per-tap arrays are indexed
- * by tap ordinal or by drink index.
+ * centre to the facing. It then draws each piece as a cached partial model in the solid layer, and
+ * the cables once the rotation is popped. Positions are authored in sixteenths of a block and
+ * scaled by PX. The per-tap arrays are indexed by tap ordinal or by drink index.
  */
 package com.alsator.renderer;
 
@@ -153,7 +153,7 @@ public class WaterCoolerRenderer implements BlockEntityRenderer<WaterCoolerBE> {
         if (state.getValue(WaterCoolerBlock.HALF) != DoubleBlockHalf.LOWER) return;
 
         pose.pushPose();
-        // Everything after this is drawn in the rotated pose, so all authored offsets stay in the
+        // Everything up to the pop is drawn in the rotated pose, so all authored offsets stay in the
         // model's own north-facing frame.
         applyFacing(pose, state.getValue(WaterCoolerBlock.FACING));
 
@@ -166,9 +166,11 @@ public class WaterCoolerRenderer implements BlockEntityRenderer<WaterCoolerBE> {
         pivoted(pose, buffers, state, light, ModPartialModels.COOLER_ROCKER,
                 ROCKER_PIVOT, Axis.XP.rotationDegrees(rockerAngle));
         renderTray(be, partialTick, pose, buffers, state, light);
-        renderWires(be, pose, buffers, light);
 
         pose.popPose();
+        // Wires go in the unturned frame: the terminal point is already turned to the facing, and
+        // the far ends are world-axis offsets.
+        renderWires(be, pose, buffers, light);
     }
 
     private void renderWater(WaterCoolerBE be, float partialTick, PoseStack pose,

@@ -118,6 +118,7 @@ class BlockEntityRenderersTest {
         appliances.put(ModBlocks.COFFEE_MACHINE.get(), new CoffeeMachineRenderer(context));
         appliances.put(ModBlocks.OVEN.get(), new OvenRenderer(context));
         appliances.put(ModBlocks.TOASTER.get(), new ToasterRenderer(context));
+        appliances.put(ModBlocks.WATER_COOLER.get(), new WaterCoolerRenderer(context));
         List<String> wrong = new ArrayList<>();
         int x = 0;
         for (Map.Entry<Block, BlockEntityRenderer> appliance : appliances.entrySet()) {
