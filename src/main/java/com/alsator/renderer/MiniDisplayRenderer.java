@@ -81,29 +81,30 @@ public class MiniDisplayRenderer implements BlockEntityRenderer<MiniDisplayBE> {
         float top = 13.5f / 16f;
         float bottom = 2.5f / 16f;
 
-        // Corners go top-left, bottom-left, bottom-right, top-right, with UV (0,0) at top-left so
-        // the image is upright.
+        // Corners go top-left, bottom-left, bottom-right, top-right in local x. Seen from the
+        // facing side, local left is the viewer's right, so u runs from 1 there to 0 at local
+        // right and the image is not mirrored; v 0 at the top keeps it upright.
         vc.addVertex(pose, left, top, 0f)
                 .setColor(255, 255, 255, 255)
-                .setUv(0f, 0f)
+                .setUv(1f, 0f)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light)
                 .setNormal(0f, 0f, -1f);
         vc.addVertex(pose, left, bottom, 0f)
                 .setColor(255, 255, 255, 255)
-                .setUv(0f, 1f)
+                .setUv(1f, 1f)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light)
                 .setNormal(0f, 0f, -1f);
         vc.addVertex(pose, right, bottom, 0f)
                 .setColor(255, 255, 255, 255)
-                .setUv(1f, 1f)
+                .setUv(0f, 1f)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light)
                 .setNormal(0f, 0f, -1f);
         vc.addVertex(pose, right, top, 0f)
                 .setColor(255, 255, 255, 255)
-                .setUv(1f, 0f)
+                .setUv(0f, 0f)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(light)
                 .setNormal(0f, 0f, -1f);

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import com.alsator.blockentity.MiniDisplayBE;
 import com.alsator.power.FeWireTerminal;
 import com.alsator.power.WireTier;
 import com.alsator.registry.ModBlockEntities;
@@ -138,6 +139,33 @@ class BlockEntityRenderersTest {
             }
         }
         assertEquals(List.of(), wrong);
+    }
+
+    @Test
+    void aMiniDisplaysImageReadsLeftToRightFromTheSideItFaces() {
+        MiniDisplayRenderer renderer = new MiniDisplayRenderer(context());
+        List<String> mirrored = new ArrayList<>();
+        int x = 0;
+        for (Direction facing : Direction.Plane.HORIZONTAL) {
+            BlockPos pos = new BlockPos(x, 90, 320);
+            x += 4;
+            level.setBlockAndUpdate(pos, ModBlocks.MINI_DISPLAY.get().defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, facing));
+            Sink sink = new Sink();
+            renderer.render((MiniDisplayBE) level.getBlockEntity(pos), 0.5f, new PoseStack(), sink, 0xF000F0, 0);
+            assertEquals(4, sink.vertices.size(), facing + " quad");
+            // Someone facing the display looks along facing.getOpposite(), so their left is
+            // facing.getClockWise(); the image's left edge (u 0) must lie further that way.
+            Direction left = facing.getClockWise();
+            double u0 = 0, u1 = 0;
+            for (float[] v : sink.vertices) {
+                double along = v[0] * left.getStepX() + v[2] * left.getStepZ();
+                if (v[3] == 0f) u0 += along; else u1 += along;
+            }
+            if (u0 <= u1) {
+                mirrored.add(facing.getName());
+            }
+        }
+        assertEquals(List.of(), mirrored);
     }
 
     private static BlockEntityRendererProvider.Context context() {
