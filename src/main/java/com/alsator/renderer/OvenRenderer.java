@@ -1,9 +1,9 @@
 /*
  * Draws an oven block entity on the client: after turning the pose to the block's facing, it draws
  * the cavity, the control panel and the door, then any power wires once the facing is popped. Each
- * part sits inside its own push and pop, so every later part starts from the same faced frame. All live state is read from the
- * block entity and never changed here: heating, lit cavity, loaded tin, bake fraction, door swing,
- * knob position, pressed button, timer, temperature and links. Parts are cached partial models
+ * part sits inside its own push and pop, so every later part starts from the same faced frame. All
+ * live state is read from the block entity and never changed here: heating, lit cavity, loaded tin,
+ * bake fraction, door swing, knob position, pressed button, timer, temperature and links. Parts are cached partial models
  * placed by pixel offsets. The readout's digit models are chosen by two pure helpers that turn
  * ticks or degrees into four digit indices.
  */
