@@ -3,6 +3,8 @@ package com.alsator.flight.network;
 import com.alsator.flight.blockentity.FlightControlComputerBE;
 import com.alsator.flight.menu.FlightControlComputerMenu;
 
+import io.netty.handler.codec.DecoderException;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -38,6 +40,11 @@ public record FccOverrideCommandPacket(int containerId,
             buf -> {
                 int containerId = buf.readVarInt();
                 int n = buf.readVarInt();
+                // A negative count, or one above the rows a computer can bind, fails the decode
+                // before any array is allocated.
+                if (n < 0 || n > FlightControlComputerBE.ROW_COUNT) {
+                    throw new DecoderException("FCC override row count out of range: " + n);
+                }
                 int[] idx = new int[n];
                 int[] rpm = new int[n];
                 boolean[] act = new boolean[n];
