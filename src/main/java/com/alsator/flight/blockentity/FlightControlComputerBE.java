@@ -2968,12 +2968,14 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
     }
 
     /**
-     * The three axis controls are ensured first because their ids are handed to every zone's route
-     * sync. All three are bound to the range -1..1 with neutral 0: thrust and yaw use a SOFT
-     * curve, levitation uses LINEAR. The Gas Signal Lever removal runs before the other templates
-     * are ensured.
+     * The three axis controls are the first templates ensured because their ids are handed to
+     * every zone's route sync. All three are bound to the range -1..1 with neutral 0: thrust and
+     * yaw use a SOFT curve, levitation uses LINEAR. The Gas Signal Lever removal runs before any
+     * template is ensured, so removing it cannot shift the list indices those ids are.
      */
     private void syncDiagramCockpitControls() {
+        // The boolean result is not needed here; the removal itself is the point.
+        removeLegacyGasSignalControl();
         int thrustId = ensureTemplateControl("Thrust Lever", new String[] { "Thrust", "Throttle" },
                 FccWidgetType.LEVER, true, -1.0d, 1.0d, 0.0d, FccCurveType.SOFT, "thrust",
                 FccControlRole.THRUST, "", true);
@@ -2983,8 +2985,6 @@ public class FlightControlComputerBE extends BlockEntity implements MenuProvider
         int yawId = ensureTemplateControl("Yaw Wheel", new String[] { "Yaw", "Wheel" },
                 FccWidgetType.WHEEL, true, -1.0d, 1.0d, 0.0d, FccCurveType.SOFT, "yaw",
                 FccControlRole.YAW, "", true);
-        // The boolean result is not needed here; the removal itself is the point.
-        removeLegacyGasSignalControl();
         ensureFlipPreventionControl();
         ensureBayOpenControl();
         ensureBombSafetyControl();
