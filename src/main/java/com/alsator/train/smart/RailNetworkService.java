@@ -117,6 +117,13 @@ public final class RailNetworkService {
             // and any stale subscriber makes the scanner include topology.
             boolean topologyChanged = anyStale();
             RailSnapshot snapshot = RailScanner.scan(serverLevel, topologyChanged);
+            // A light scan still reports the world's current checksum. When it differs from the
+            // previous snapshot's, the layout changed under subscribers that were all current, so
+            // the scan is taken again with topology and the round sends full packets.
+            if (!topologyChanged && snapshot.topologyChecksum != lastLive.topologyChecksum) {
+                topologyChanged = true;
+                snapshot = RailScanner.scan(serverLevel, true);
+            }
             // Without a full scan, the topology is carried over from the
             // previous snapshot.
             if (!topologyChanged) snapshot.adoptTopology(lastLive);
