@@ -56,6 +56,10 @@ public final class SeismicArchive {
      * For each open blow id, the recorded radius at which clearOlder last ran for it.
      */
     private final Map<Integer, Double> cleared = new HashMap<>();
+    /**
+     * For each open blow id, the tick of its latest step, or of its begin before any step.
+     */
+    private final Map<Integer, Long> active = new HashMap<>();
     private final Map<Long, Long> rigRevision = new HashMap<>();
     private int nextId = 1;
     private long revision;
@@ -159,6 +163,7 @@ public final class SeismicArchive {
         blows.add(b);
         open.put(key, b);
         cleared.put(b.id, 0.0);
+        active.put(b.id, tick);
         touch(b);
         // Adding a blow can push the list past MAX_BLOWS, so older done blows may be removed right
         // here.
@@ -171,11 +176,13 @@ public final class SeismicArchive {
      *
      * @param veins newly reported veins; they are merged with the cells the
      *              blow already holds rather than replacing them
+     * @param tick  when the figure arrived; closeStale measures staleness from it
      */
-    public void step(ArchiveBlow b, double meters, boolean full, List<VeinBook.Vein> veins, boolean end) {
+    public void step(ArchiveBlow b, double meters, boolean full, List<VeinBook.Vein> veins, boolean end, long tick) {
         if (b == null || b.done) {
             return;
         }
+        active.put(b.id, tick);
         boolean changed = false;
         if (full && !b.full) {
             b.full = true;
@@ -230,9 +237,10 @@ public final class SeismicArchive {
         // while its values are being iterated.
         List<ArchiveBlow> dead = new ArrayList<>();
         for (ArchiveBlow b : open.values()) {
-            // A tick earlier than the blow's at also counts as stale, so a clock that moves
-            // backwards closes the blow instead of keeping it open.
-            if (tick - b.at > STALE_TICKS || tick < b.at) {
+            // Staleness runs from the blow's latest step, so a blow still receiving steps stays
+            // open however long ago it began. A tick earlier than the blow's at also counts as
+            // stale, so a clock that moves backwards closes the blow instead of keeping it open.
+            if (tick - active.getOrDefault(b.id, b.at) > STALE_TICKS || tick < b.at) {
                 dead.add(b);
             }
         }
@@ -257,6 +265,7 @@ public final class SeismicArchive {
         b.done = true;
         open.remove(b.rigKey());
         cleared.remove(b.id);
+        active.remove(b.id);
     }
 
     private void touch(ArchiveBlow b) {

@@ -185,7 +185,7 @@ public final class SeismicArchiveHook {
         // then never claims more ground than the wave has reached, even when the survey's own
         // radius is larger.
         double radius = Math.min(survey.radius(), SeismicWave.frontAt(survey.tick()));
-        data.archive().step(blow, radius, survey.full(), newFinds, survey.done());
+        data.archive().step(blow, radius, survey.full(), newFinds, survey.done(), level.getGameTime());
         data.touched();
     }
 

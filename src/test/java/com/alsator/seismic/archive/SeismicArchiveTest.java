@@ -17,10 +17,10 @@ class SeismicArchiveTest {
         SeismicArchive archive = new SeismicArchive();
         ArchiveBlow blow = archive.begin(10, 60, -4, "minecraft:iron_ore", 32, 100L, -20, 0L, 0L);
         assertEquals(blow, archive.open(10, 60, -4));
-        archive.step(blow, 10, false, List.of(), false);
-        archive.step(blow, 5, false, List.of(), false);
+        archive.step(blow, 10, false, List.of(), false, 101L);
+        archive.step(blow, 5, false, List.of(), false, 102L);
         assertEquals(10.0, blow.front(), "the front never moves back");
-        archive.step(blow, 40, false, List.of(), true);
+        archive.step(blow, 40, false, List.of(), true, 103L);
         assertEquals(32.0, blow.front(), "nor past the reach");
         assertTrue(blow.done());
         assertFalse(blow.cutShort());
@@ -35,5 +35,18 @@ class SeismicArchiveTest {
 
         saved[saved.length / 2] ^= 0x5A;
         assertThrows(IOException.class, () -> ArchiveCodec.decode(saved), "a damaged archive is refused");
+    }
+
+    @Test
+    void aBlowStillStepping200TicksAfterItBeganStaysOpenUntilItGoesQuiet() {
+        SeismicArchive archive = new SeismicArchive();
+        ArchiveBlow blow = archive.begin(0, 60, 0, "minecraft:iron_ore", 32, 1000L, -20, 0L, 0L);
+        archive.step(blow, 4, false, List.of(), false, 1150L);
+        archive.closeStale(1250L);
+        assertFalse(blow.done(), "stepped 100 ticks ago");
+        archive.step(blow, 8, false, List.of(), false, 1250L);
+        assertEquals(8.0, blow.front(), "its later steps still count");
+        archive.closeStale(1451L);
+        assertTrue(blow.done(), "quiet for more than 200 ticks");
     }
 }
