@@ -3,8 +3,9 @@
  * deciding where commas go. Containers, names and values call separate() first. beginObject,
  * beginArray and name() then mark the writer fresh so the next element gets no leading comma, and
  * finished values and closers clear it so the element after them does. Nothing checks structure,
- * so callers must keep names, values and brackets balanced. The static helpers format colors,
- * numbers and string literals and also work on their own.
+ * so callers must keep names, values and brackets balanced; the writer only remembers which
+ * containers are open, so closeTo can close them after a failed section. The static helpers
+ * format colors, numbers and string literals and also work on their own.
  */
 package com.alsator.web;
 
@@ -27,10 +28,13 @@ public final class WebJson {
      * element needs no comma.
      */
     private boolean fresh = true;
+    /** The closer of each container still open, innermost last. */
+    private final StringBuilder closers = new StringBuilder();
 
     public WebJson beginObject() {
         separate();
         this.sb.append('{');
+        this.closers.append('}');
         this.fresh = true;
         return this;
     }
@@ -41,6 +45,7 @@ public final class WebJson {
      */
     public WebJson endObject() {
         this.sb.append('}');
+        this.closers.setLength(Math.max(0, this.closers.length() - 1));
         this.fresh = false;
         return this;
     }
@@ -48,13 +53,30 @@ public final class WebJson {
     public WebJson beginArray() {
         separate();
         this.sb.append('[');
+        this.closers.append(']');
         this.fresh = true;
         return this;
     }
 
     public WebJson endArray() {
         this.sb.append(']');
+        this.closers.setLength(Math.max(0, this.closers.length() - 1));
         this.fresh = false;
+        return this;
+    }
+
+    /** How many containers are open. */
+    public int depth() {
+        return this.closers.length();
+    }
+
+    /** Closes the innermost open containers until only {@code depth} remain open. */
+    public WebJson closeTo(int depth) {
+        while (this.closers.length() > depth) {
+            this.sb.append(this.closers.charAt(this.closers.length() - 1));
+            this.closers.setLength(this.closers.length() - 1);
+            this.fresh = false;
+        }
         return this;
     }
 

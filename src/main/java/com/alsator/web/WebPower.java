@@ -48,6 +48,7 @@ public final class WebPower {
         // The power object is opened before the try block, so the endObject below still runs and
         // the object is closed even when a section throws.
         web.name("power").beginObject();
+        int depth = web.depth();
         try {
             // A null panel still yields all three keys, each as an empty array, because each
             // writer is handed an empty list instead of being skipped.
@@ -55,8 +56,10 @@ public final class WebPower {
             writeBanks(web, panel == null ? List.of() : PowerReadings.bankUnits(panel));
             writeMeters(web, panel == null ? List.of() : PowerReadings.meterUnits(panel));
         } catch (RuntimeException unexpected) {
-            // Only RuntimeException is caught, so checked failures and Errors still propagate; the
-            // flag lands as a member of the power object.
+            // Only RuntimeException is caught, so checked failures and Errors still propagate. The
+            // arrays and objects the failed section left open are closed first, so the flag lands
+            // as a member of the power object.
+            web.closeTo(depth);
             web.name("error").value(true); // keep delivering what did emit
         }
         web.endObject();
