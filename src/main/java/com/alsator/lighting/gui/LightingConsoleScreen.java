@@ -58,7 +58,7 @@ public class LightingConsoleScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
 
         int startX = (this.width - 320) / 2;
         int startY = (this.height - 220) / 2;
@@ -73,6 +73,13 @@ public class LightingConsoleScreen extends Screen {
 
         super.render(graphics, mouseX, mouseY, partialTick);
     }
+
+    /**
+     * Empty, so super.render draws only the widgets; render draws the background itself, once,
+     * before the console frame.
+     */
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     private void renderFixtureControls(GuiGraphics graphics, int x, int y) {
         int contentX = x + 15;
