@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alsator.flight.blockentity.FlightControlComputerBE;
 import com.alsator.flight.blockentity.RpmGovernorBE;
 import com.alsator.flight.item.FlightCardData;
 import com.alsator.flight.item.GovernorCardItem;
+import com.alsator.flight.menu.FlightControlComputerMenu;
 import com.alsator.registry.ModBlocks;
 import com.alsator.registry.ModItems;
 import com.mojang.authlib.GameProfile;
@@ -20,6 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
@@ -90,5 +93,26 @@ class GovernorAndCardsTest {
 
         FlightCardData.set(card, GovernorCardItem.TAG_KEY, new FlightCardData());
         assertFalse(FlightCardData.get(card, GovernorCardItem.TAG_KEY).isLinked());
+    }
+
+    @Test
+    void shiftClickedItemsReachTheFrequencySlotsOnlyWhileTheControllerPageIsShown() {
+        BlockPos pos = new BlockPos(0, 64, 32);
+        level.setBlock(pos, ModBlocks.FLIGHT_CONTROL_COMPUTER.get().defaultBlockState(), Block.UPDATE_ALL);
+        FlightControlComputerBE fcc = assertInstanceOf(FlightControlComputerBE.class, level.getBlockEntity(pos));
+        ServerPlayer pilot = new ServerPlayer(report.server, level, new GameProfile(UUID.randomUUID(), "Pilot"),
+                ClientInformation.createDefault());
+        pilot.getInventory().setItem(0, new ItemStack(Items.STONE));
+        FlightControlComputerMenu menu = new FlightControlComputerMenu(1, pilot.getInventory(), fcc);
+        int hotbarSlot = FlightControlComputerMenu.PLAYER_SLOT_START + 27;
+
+        // The screen opens on a card page, so a stone stays in the inventory.
+        assertTrue(menu.quickMoveStack(pilot, hotbarSlot).isEmpty());
+        assertTrue(pilot.getInventory().getItem(0).is(Items.STONE));
+
+        assertTrue(menu.clickMenuButton(pilot, FlightControlComputerMenu.BUTTON_LINKED_CONTROLLER_PAGE_SHOWN));
+        menu.quickMoveStack(pilot, hotbarSlot);
+        assertTrue(pilot.getInventory().getItem(0).isEmpty());
+        assertTrue(fcc.getLinkedControllerInventory().getStackInSlot(0).is(Items.STONE));
     }
 }

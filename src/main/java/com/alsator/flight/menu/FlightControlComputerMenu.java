@@ -4,8 +4,8 @@
  * handlers. The rack has more card rows than fit on screen, so every row gets one slot pair per
  * viewport position. The scroll offset decides which single pair per row is active, and the rest
  * refuse placing and pickup. On the client, the redstone-row mask and the linked-controller page
- * flag are pushed in through setters, while the server reads the block entity directly and treats
- * the controller page as always active.
+ * flag are pushed in through setters, while the server reads the block entity directly and learns
+ * the controller page flag from the screen's menu button clicks.
  */
 package com.alsator.flight.menu;
 
@@ -53,6 +53,9 @@ public class FlightControlComputerMenu extends AbstractContainerMenu {
      */
     public static final int SCROLL_BUTTON_BASE = 20000;
     public static final int BUTTON_TOGGLE_PATHFINDER_SYSTEMS = 20100;
+    /** Button ids the screen sends when the controller page is hidden and when it is shown. */
+    public static final int BUTTON_LINKED_CONTROLLER_PAGE_HIDDEN = 20101;
+    public static final int BUTTON_LINKED_CONTROLLER_PAGE_SHOWN = 20102;
 
     public static final int ROW_HEIGHT = 34;
     public static final int ROW_START_Y = 92;
@@ -78,7 +81,8 @@ public class FlightControlComputerMenu extends AbstractContainerMenu {
      * bits 0 to 30 of an int.
      */
     private int clientRedstoneRowMask;
-    private boolean clientLinkedControllerPageActive;
+    /** Whether the controller page is shown: set by the screen on the client, by its button clicks on the server. */
+    private boolean linkedControllerPageActive;
 
     public FlightControlComputerMenu(int containerId, Inventory inv, RegistryFriendlyByteBuf buf) {
         // Client-side constructor: it reads the block position from the open buffer and resolves
@@ -151,16 +155,12 @@ public class FlightControlComputerMenu extends AbstractContainerMenu {
     }
 
     public void setClientLinkedControllerPageActive(boolean active) {
-        clientLinkedControllerPageActive = active;
+        linkedControllerPageActive = active;
     }
 
     public boolean isLinkedControllerPageActive() {
-        // The server keeps no page state, so these slots always count as active there; the client
-        // enables them only while its page flag is set.
-        if (fcc.getLevel() != null && fcc.getLevel().isClientSide()) {
-            return clientLinkedControllerPageActive;
-        }
-        return true;
+        // Both sides enable these slots only while the page flag is set.
+        return linkedControllerPageActive;
     }
 
     public boolean isRedstonePairRow(int row) {
@@ -294,6 +294,10 @@ public class FlightControlComputerMenu extends AbstractContainerMenu {
         if (id == BUTTON_TOGGLE_PATHFINDER_SYSTEMS) {
             // Flips the flag held by the block entity, on whichever side handles the click.
             fcc.setPathfinderSystemsEnabled(!fcc.isPathfinderSystemsEnabled());
+            return true;
+        }
+        if (id == BUTTON_LINKED_CONTROLLER_PAGE_HIDDEN || id == BUTTON_LINKED_CONTROLLER_PAGE_SHOWN) {
+            linkedControllerPageActive = id == BUTTON_LINKED_CONTROLLER_PAGE_SHOWN;
             return true;
         }
         return super.clickMenuButton(player, id);

@@ -1170,8 +1170,14 @@ public class FlightControlComputerScreen extends AbstractContainerScreen<FlightC
     private void syncMenuViewState() {
         activeStation = stationForView(activeView);
         // The menu flag is true only while the Controller page is shown and is refreshed on every
-        // rebuild.
-        menu.setClientLinkedControllerPageActive(activeView == WorkView.LINKED_CONTROLLER);
+        // rebuild; a change is sent to the server's menu as a button click.
+        boolean controllerPage = activeView == WorkView.LINKED_CONTROLLER;
+        if (controllerPage != menu.isLinkedControllerPageActive() && minecraft != null && minecraft.gameMode != null) {
+            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, controllerPage
+                    ? FlightControlComputerMenu.BUTTON_LINKED_CONTROLLER_PAGE_SHOWN
+                    : FlightControlComputerMenu.BUTTON_LINKED_CONTROLLER_PAGE_HIDDEN);
+        }
+        menu.setClientLinkedControllerPageActive(controllerPage);
     }
 
     /**
