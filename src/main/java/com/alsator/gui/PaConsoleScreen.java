@@ -188,11 +188,12 @@ public class PaConsoleScreen extends Screen
     }
 
     /**
-     * Called when a snapshot arrives. Opens the screen if it is not already
-     * open on this block, and refreshes it in place if it is, so the tree keeps
-     * its scroll position across the half-second poll.
+     * Called when a snapshot arrives. Refreshes the screen in place if it is
+     * open on this block, so the tree keeps its scroll position across the
+     * half-second poll; otherwise opens it, but only for a snapshot that answers
+     * a use of the block, so a late echo never reopens a closed console.
      */
-    public static void accept(final PaSnapshot snapshot)
+    public static void accept(final PaSnapshot snapshot, final boolean open)
     {
         final Minecraft mc = Minecraft.getInstance();
         // Pattern match: when the open screen is already a console for the same block position,
@@ -205,9 +206,11 @@ public class PaConsoleScreen extends Screen
             existing.seedExpansion();
             return;
         }
+        if (!open)
+            return;
 
-        // Any other case, including a console open on a different block, gets a fresh screen with
-        // default view state.
+        // Any other opening snapshot, including one while a console is open on a different block,
+        // gets a fresh screen with default view state.
         final PaConsoleScreen screen = new PaConsoleScreen(snapshot);
         screen.seedExpansion();
         mc.setScreen(screen);

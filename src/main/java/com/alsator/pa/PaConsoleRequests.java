@@ -45,13 +45,13 @@ public final class PaConsoleRequests {
     // ------------------------------------------------------------------
 
     public static void open(ServerPlayer player, AnnouncementComputerBE computer) {
-        send(player, computer);
+        PacketDistributor.sendToPlayer(player, new PaSnapshotPacket(snapshot(computer), true));
     }
 
     public static void send(ServerPlayer player, AnnouncementComputerBE computer) {
         // The snapshot is rebuilt on every call and nothing is cached between sends, so each echo
-        // reflects the computer's state at that moment.
-        PacketDistributor.sendToPlayer(player, new PaSnapshotPacket(snapshot(computer)));
+        // reflects the computer's state at that moment. An echo only refreshes an open console.
+        PacketDistributor.sendToPlayer(player, new PaSnapshotPacket(snapshot(computer), false));
     }
 
     public static PaSnapshot snapshot(AnnouncementComputerBE computer) {

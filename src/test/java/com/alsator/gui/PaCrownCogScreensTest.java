@@ -126,6 +126,20 @@ class PaCrownCogScreensTest {
         deliver(sent(PaSnapshotPacket.class, before).getFirst(), player, PacketFlow.CLIENTBOUND);
         assertSame(console, mc.screen, "a snapshot of the same computer refreshes the open console");
 
+        // A refresh still in flight when the player closes the console does not open it again.
+        before = PacketDistributor.sent().size();
+        for (int i = 0; i < 10; i++) {
+            console.tick();
+        }
+        mc.setScreen(null);
+        deliver(sent(PaActionPacket.class, before).getFirst(), serverPlayer, PacketFlow.SERVERBOUND);
+        deliver(sent(PaSnapshotPacket.class, before).getFirst(), player, PacketFlow.CLIENTBOUND);
+        assertNull(mc.screen, "a late reply does not reopen the closed console");
+        before = PacketDistributor.sent().size();
+        use(report.level, pos, serverPlayer);
+        deliver(sent(PaSnapshotPacket.class, before).getFirst(), player, PacketFlow.CLIENTBOUND);
+        console = assertInstanceOf(PaConsoleScreen.class, mc.screen);
+
         BlockPos other = pos.east(3);
         report.level.setBlockAndUpdate(other, ModBlocks.ANNOUNCEMENT_COMPUTER.get().defaultBlockState());
         before = PacketDistributor.sent().size();
