@@ -4040,16 +4040,16 @@ public class StatsDisplayScreen extends Screen {
 
     private int renderNavPill(GuiGraphics g, int mouseX, int mouseY, int x, int y, int h,
                               String label, boolean active, int dotColor) {
-        // The width is the label plus 14 pixels of padding; a non-negative dotColor adds 6 more
-        // and draws a 4×4 dot before the label.
-        int w = font.width(label) + (dotColor >= 0 ? 20 : 14);
+        // The width is the label plus 14 pixels of padding; any dotColor but -1 adds 6 more and
+        // draws a 4×4 dot before the label.
+        int w = font.width(label) + (dotColor != -1 ? 20 : 14);
         boolean hover = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         drawSoftPill(g, x, y, w, h,
                 active ? TAB_SEL : (hover ? TAB_HOVER : darken(TAB_BG, 0.82f)),
                 active ? ACCENT : darken(BORDER, 0.72f));
 
         int labelX = x + 7;
-        if (dotColor >= 0) {
+        if (dotColor != -1) {
             g.fill(x + 7, y + h / 2 - 2, x + 11, y + h / 2 + 2, dotColor);
             labelX += 8;
         }
@@ -4063,7 +4063,7 @@ public class StatsDisplayScreen extends Screen {
                                    String label, boolean active, int dotColor) {
         // Uses the same width formula as renderNavPill so that the pill's right edge lands exactly
         // on rightX.
-        int w = font.width(label) + (dotColor >= 0 ? 20 : 14);
+        int w = font.width(label) + (dotColor != -1 ? 20 : 14);
         int x = rightX - w;
         renderNavPill(g, mouseX, mouseY, x, y, h, label, active, dotColor);
         return x - 5;
