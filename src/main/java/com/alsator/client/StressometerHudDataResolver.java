@@ -866,15 +866,17 @@ public final class StressometerHudDataResolver {
     }
 
     /**
-     * Searches the source type and channel label together. With a Stressometer source, every
-     * channel therefore matches "stress" and is judged by the 85 and 100 thresholds, RPM included:
-     * 92 gives 0xFFFFB84A and 128 gives 0xFFFF4D4D. Redstone, powered or running hints split at
-     * 0.5, and all other cases get 0xFF33E07A.
+     * A stress, fill or heat hint in the channel label alone is judged by the 85 and 100
+     * thresholds: 92 gives 0xFFFFB84A and 128 gives 0xFFFF4D4D. The source type is left out of
+     * that search, as a Stressometer or Induction Heater would otherwise judge its RPM or capacity
+     * the same way. Redstone, powered or running hints in the source type and label together
+     * split at 0.5, and all other cases get 0xFF33E07A.
      */
     private static int colorFor(String sourceType, String channelLabel, float value) {
         String source = (sourceType != null ? sourceType : "") + " " + (channelLabel != null ? channelLabel : "");
         String lower = source.toLowerCase(Locale.ROOT);
-        if ((lower.contains("stress") || lower.contains("fill") || lower.contains("heat")) && value >= 85f) {
+        String label = channelLabel != null ? channelLabel.toLowerCase(Locale.ROOT) : "";
+        if ((label.contains("stress") || label.contains("fill") || label.contains("heat")) && value >= 85f) {
             return value >= 100f ? 0xFFFF4D4D : 0xFFFFB84A;
         }
         if (lower.contains("redstone") || lower.contains("powered") || lower.contains("running")) {

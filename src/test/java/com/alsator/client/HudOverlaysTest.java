@@ -18,6 +18,8 @@ import com.alsator.blockentity.PowerConnectorBE;
 import com.alsator.blockentity.StatsDisplayPanelBE;
 import com.alsator.blockentity.SwitchBE;
 import com.alsator.client.timeswitch.TimeSwitchView;
+import com.alsator.data.MetricType;
+import com.alsator.display.SpecializedHudWidgetCatalog;
 import com.alsator.display.StressometerHudState;
 import com.alsator.network.WireTensionPacket;
 import com.alsator.power.WireTension;
@@ -151,6 +153,22 @@ class HudOverlaysTest {
         panel.registerOrUpdateSource(pos.east(5), "Stressometer");
         assertNotEquals(HudSourceWidgetReadout.Status.NO_SOURCE,
                 StressometerHudDataResolver.resolveSourceWidget(panel, widget, false).status());
+    }
+
+    @Test
+    void aStressometerWidgetWarnsOnLoadNotOnAnOrdinarySpeed() {
+        BlockPos pos = new BlockPos(32, 64, 2);
+        ClientLevel level = worldWith(pos, ModBlocks.STATS_DISPLAY_PANEL.get());
+        StatsDisplayPanelBE panel = (StatsDisplayPanelBE) level.getBlockEntity(pos);
+        panel.onAutoData(pos.east(3), "Stressometer", "rpm", "RPM", 128f, MetricType.RPM);
+        panel.onAutoData(pos.east(3), "Stressometer", "stress_pct", "Stress %", 92f, MetricType.STRESS_PERCENT);
+        var source = panel.getSourceRegistry().values().iterator().next();
+        var rpm = StressometerHudState.PartWidget.createSpecialized(source, StressometerHudState.Part.RPM,
+                SpecializedHudWidgetCatalog.definitionFor("Stressometer", StressometerHudState.Part.RPM), 0);
+        var load = StressometerHudState.PartWidget.createSpecialized(source, StressometerHudState.Part.STRESS_PERCENT,
+                SpecializedHudWidgetCatalog.definitionFor("Stressometer", StressometerHudState.Part.STRESS_PERCENT), 1);
+        assertEquals(0xFF33E07A, StressometerHudDataResolver.resolveSourceWidget(panel, rpm, false).color());
+        assertEquals(0xFFFFB84A, StressometerHudDataResolver.resolveSourceWidget(panel, load, false).color());
     }
 
     @Test
