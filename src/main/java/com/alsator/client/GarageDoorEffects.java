@@ -45,8 +45,8 @@ public final class GarageDoorEffects {
 
         DoorSound.Kit kit = GarageDoorSound.kit();
         if (kit.loop() != null) {
-            // startIfNeeded itself refuses a second loop for the same header, so calling this
-            // every tick is expected.
+            // startIfNeeded itself refuses a second loop for the same header, or one out of the
+            // listener's range, so calling this every tick is expected.
             GarageDoorSoundInstance.startIfNeeded(be, kit.loop(), kit.loopFrom(), kit.loopTo());
         }
 

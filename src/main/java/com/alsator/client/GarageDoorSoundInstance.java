@@ -64,12 +64,15 @@ public class GarageDoorSoundInstance extends AbstractTickableSoundInstance {
         this.pitch = basePitch;
     }
 
-    /** Create the loop for this header, if none runs yet. */
+    /** Create the loop for this header, if none runs yet and the listener is in range. */
     public static void startIfNeeded(GarageDoorBE be, DoorClip clip, float from, float to) {
         // The flag on the block entity guards against two loops while its loop is still active.
         WeakReference<GarageDoorSoundInstance> ref = LIVE.get(be);
         GarageDoorSoundInstance live = ref == null ? null : ref.get();
         if (be.loopRunning() && live != null && Minecraft.getInstance().getSoundManager().isActive(live)) return;
+        // A loop out of the listener's range would stop itself on its first tick, so none starts.
+        Player listener = Minecraft.getInstance().player;
+        if (listener == null || listener.distanceToSqr(be.audiblePos()) > MAX_DISTANCE_SQR) return;
 
         // The flag is set before play, so a second call in the same tick returns early.
         be.setLoopRunning(true);
