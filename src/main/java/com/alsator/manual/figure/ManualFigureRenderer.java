@@ -1,5 +1,10 @@
 package com.alsator.manual.figure;
 
+import static com.alsator.manual.figure.FigurePalette.INK;
+import static com.alsator.manual.figure.FigurePalette.PAPER;
+import static com.alsator.manual.figure.FigurePalette.PAPER_LIGHT;
+import static com.alsator.manual.figure.FigurePalette.SHEET_WASH;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
